@@ -1,0 +1,27 @@
+package com.melnodor.sb.operator;
+
+import com.melnodor.sb.SemanticValidationException;
+
+/**
+ * An exception to note an LAD parameter interpretation error.
+ */
+public class ParameterInterpretationException extends
+		SemanticValidationException {
+
+	/**
+	 * Extends SemanticValidationException directly, not TypecheckException or
+	 * GraphConstructionException.
+	 */
+	public ParameterInterpretationException(String a_message) {
+		super(a_message);
+	}
+
+	public ParameterInterpretationException(String a_message, Throwable a_cause) {
+		super(a_message, a_cause);
+	}
+
+	public ParameterInterpretationException(Throwable a_cause) {
+		super(a_cause);
+	}
+
+}

@@ -1,0 +1,102 @@
+package com.melnodor.sb.util;
+
+import java.util.LinkedList;
+
+public class BlockingQueue<T> {
+    public static final int POP_NO_WAIT = -1;
+	public static final int POP_WAIT_FOREVER = 0;
+	
+	private final LinkedList<T> theQueue = new LinkedList<T>(); 
+	private boolean isClosed = false;
+	private int maxLength = 0;
+
+    public BlockingQueue() {		
+    }
+	
+	public BlockingQueue(int maxlength) {
+		this.maxLength = maxlength;
+	}
+	
+	public void close() {
+		synchronized(theQueue) {
+			isClosed = true;
+			clear();
+		}	
+	}
+	
+	public boolean isClosed() {
+		return isClosed;
+	}
+	
+	public void clear() {
+		synchronized(theQueue) {
+			theQueue.clear();
+			theQueue.notifyAll();
+		}		
+	}
+	
+	public <S extends T> boolean push(S o) throws InterruptedException {
+		synchronized (theQueue) {
+			if (maxLength > 0) { // 0 or less length means never block on push
+				while (!isClosed && theQueue.size() > maxLength) {
+					theQueue.wait(); // never time out
+				}
+			}
+
+			if (isClosed)
+				return false;
+
+			// Add object to end of list
+			theQueue.add(o);
+			// Wake up on object arrival if queue was empty
+			if (theQueue.size() == 1)
+				theQueue.notify();
+			return true;
+		}
+	}	
+	
+    /**
+     * Remove and return the front of the queue. Wait till there's something available.
+     * 
+     * @return the front object
+     * @throws InterruptedException
+     */
+    public T pop() throws InterruptedException {
+    	return pop(POP_WAIT_FOREVER);
+    }
+
+    /**
+     * Remove and return the front of the queue. Wait for the given time.
+     * 
+     * @return the front object or null
+     * @throws InterruptedException
+     */
+    public T pop(int timeoutMS) throws InterruptedException {
+		synchronized (theQueue) {
+			// Any objects available?
+			while (!isClosed && theQueue.isEmpty() && timeoutMS > POP_NO_WAIT) {
+				theQueue.wait(timeoutMS);
+				if (timeoutMS != 0)
+					break;
+			}			
+			
+			if (isClosed || theQueue.isEmpty()) {
+				return null;
+			}
+
+			final T ret = theQueue.removeFirst();
+			
+			//tell the pushers when they can start queueing again. Prevent spurious wakes.
+			if( maxLength > 0 && theQueue.size()+1 >= maxLength) {
+				theQueue.notify();
+			}
+			return ret;
+		}    	
+    }
+	
+	public int size() {
+		synchronized(theQueue) {
+			return theQueue.size();
+		}
+	}
+}

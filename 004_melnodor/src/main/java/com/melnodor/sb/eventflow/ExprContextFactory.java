@@ -1,0 +1,11 @@
+package com.melnodor.sb.eventflow;
+
+import com.melnodor.sb.expr.ExprContext;
+
+/**
+ * Produces expression contexts for code that needs to parse expressions.
+ */
+public interface ExprContextFactory {
+
+    public ExprContext newExprContext();
+}

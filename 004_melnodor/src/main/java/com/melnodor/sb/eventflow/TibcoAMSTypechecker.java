@@ -1,0 +1,68 @@
+package com.melnodor.sb.eventflow;
+
+import com.melnodor.sb.ir.parameters.TibcoAMSParamsIr;
+import com.melnodor.sb.ir.visitor.ValidateRequiredVisitorIr;
+import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.runtime.App;
+import com.melnodor.sb.typecheck.TibcoAMSTypecheckInfo;
+import com.melnodor.sb.typecheck.TypecheckInfo;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+public class TibcoAMSTypechecker extends OpTypechecker {
+
+    public static final String TYPE_NAME = "tibco-ams";
+
+    @Override
+    protected TypecheckInfo doTypecheck(TypecheckingContext ctxt, IProgressMonitor monitor) {
+        requireInputs(1);
+        // One input and two outputs are required.
+        requireOutputs(2);
+        
+        final TibcoAMSParamsIr params = (TibcoAMSParamsIr)ctxt.getOperatorIr().getOpParams();
+        
+        //check required parameters
+        ValidateRequiredVisitorIr.validate(getErrors(), params);
+        
+        // Read after validate so that the required parameters are known to be present. The Boolean
+        // casts unbox, so a null value there throws NullPointerException.
+        final boolean loadAtStartup = (Boolean) params.isLoadAtStartup().getLocated().getValue();
+        final String amsServerHostName = (String) params.getAMSServerHostName().getLocated().getValue();
+        final String amsServerPortNumber = (String) params.getAMSServerPortNumber().getLocated().getValue();
+        final boolean amsServerSecure = (Boolean) params.isAMSServerSecure().getLocated().getValue();
+        final String amsServerUsername = (String) params.getAMSServerUsername().getLocated().getValue();
+        final String amsServerPassword = (String) params.getAMSServerPassword().getLocated().getValue();
+        final String amsProjectName = (String) params.getAMSProjectName().getLocated().getValue();
+        final String amsArtifactPath = (String) params.getAMSArtifactPath().getLocated().getValue();
+        final String amsArtifactVersion = (String) params.getAMSArtifactVersion().getLocated().getValue();
+        final boolean reportDownstreamStatus = (Boolean) params.isReportDownstreamStatus().getLocated().getValue();
+        final Operator.LogLevel logLevel = (Operator.LogLevel) params.logLevel().getLocated().getValue();
+        
+        // Errors found while building the info go into the same collector as the checks above. The
+        // expression context is created without input field references.
+        return TibcoAMSTypecheckInfo.createTibcoAMSTypecheckInfo(ctxt, getErrors())
+            .setLoadAtStartup(loadAtStartup)
+            .setAMSServerHostName(amsServerHostName)
+            .setAMSServerPortNumber(amsServerPortNumber)
+            .setAMSServerSecure(amsServerSecure)
+            .setAMSServerUsername(amsServerUsername)
+            .setAMSServerPassword(amsServerPassword)
+            .setAMSProjectName(amsProjectName)
+            .setAMSArtifactPath(amsArtifactPath)
+            .setAMSArtifactVersion(amsArtifactVersion)
+            .setReportDownstreamStatus(reportDownstreamStatus)
+            .setLogLevel(logLevel)
+            .setExprContext(ctxt.newExprContext())
+            .setMonitor(monitor)
+            .finish();
+    }
+
+    /**
+     * Ignores app and uses the inherited ctxt field.
+     */
+    @Override
+    protected TypecheckInfo doTypecheck(App app, IProgressMonitor monitor) {
+        return doTypecheck(ctxt, monitor);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.melnodor.sb.expr;
+
+/**
+ * Has no members.
+ */
+public class ExprNode {
+
+}

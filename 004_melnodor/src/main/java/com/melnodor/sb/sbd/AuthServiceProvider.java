@@ -1,0 +1,5 @@
+package com.melnodor.sb.sbd;
+
+public interface AuthServiceProvider {
+    AuthService getAuthService();
+}

@@ -1,0 +1,9 @@
+package com.melnodor.sb.adapter;
+
+import com.melnodor.sb.operator.Operator;
+
+/**
+ * The super class of all output adapters.
+ */
+public abstract class OutputAdapter extends Operator implements IOutputAdapter {
+}

@@ -1,0 +1,8 @@
+package com.melnodor.sb.adapter.jms.enqueue;
+
+/**
+ * Uses the base property descriptors unchanged.
+ */
+public class JMSReaderBeanInfo extends JMSReaderBaseBeanInfo
+{
+}

@@ -1,0 +1,48 @@
+package com.melnodor.sb.adapter.jms2;
+
+import com.melnodor.sb.adapter.jms.common.JMSProvider;
+import com.melnodor.sb.operator.Operator;
+
+import java.net.URL;
+
+/**
+ * Request/reply operator for the EMS provider. Behaviour comes from JMSRequestReplyBase; this
+ * class supplies the names, the provider and the icons.
+ */
+public class EMSRequestReply extends JMSRequestReplyBase
+{
+	private static final long serialVersionUID = 2080154624006607611L;
+	protected static final String ADAPTER_SHORT_NAME = "EMS Request/Reply";
+	protected static final String ADAPTER_NAME = "TIBCO StreamBase Request/Reply Operator for TIBCO EMS";
+	
+	public EMSRequestReply()
+	{
+		super(ADAPTER_SHORT_NAME,ADAPTER_NAME);
+	}
+	
+    public String getExpectedJMSProvider()
+    {
+    	return JMSProvider.EMS.packageRoot;
+    }
+
+	public String [] getSupportedProviders()
+	{
+		return new String [] {JMSProvider.EMS.userReadableName};
+	}
+	
+	/**
+	 * An icon kind not listed, or a resource missing from the classpath, yields null.
+	 */
+	public URL getIconResource(Operator.IconKind iconType) {
+	    switch (iconType) {
+	        case CANVAS_OVERLAY_ICON:
+	            return getClass().getResource("/com/melnodor/sb/adapter/jms/common/new-ems_48x48.png");
+	        case PALETTE_ICON_LARGE:
+	            return getClass().getResource("/com/melnodor/sb/adapter/jms/common/new-ems_32x32.png");
+	        case PALETTE_ICON_SMALL:
+	            return getClass().getResource("/com/melnodor/sb/adapter/jms/common/new-ems_16x16.png");
+	        default:
+	            return null;
+	    }
+	}	
+}

@@ -1,0 +1,43 @@
+package com.melnodor.sb.adapter.fix.input;
+
+import com.melnodor.sb.adapter.fix.FIXEngineManager;
+import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.util.license.LicenseHolder;
+
+public class BMFBovespaEntryPointInput extends FIXInputBase {
+	
+	public static String ADAPTER_SHORT_NAME = "B3 Input";
+
+	public static String ADAPTER_NAME = "TIBCO StreamBase Adapter for B3";
+	
+	public BMFBovespaEntryPointInput() {
+		super(ADAPTER_SHORT_NAME, ADAPTER_NAME);
+	}
+	
+	/**
+	 * The license check runs before the base typecheck, so missing the "Bovespa adapter" feature
+	 * fails first.
+	 */
+	@Override
+	public void typecheck() throws TypecheckException {
+		if (!LicenseHolder.allowFeature("Bovespa adapter")) {
+			throw new TypecheckException(this.getLocation(), "A license is required to use the " + ADAPTER_NAME);
+		}
+		super.typecheck();
+	}
+	
+	/**
+	 * QFJ gets an XML file name and FIXAJ a bare dictionary name; any other engine gets null.
+	 */
+	public String getDefaultAppDataDictionary() {
+		String ret = null;
+		FIXEngineManager.FIXEngine fixEngine = this.getFixEngine();
+		if (fixEngine.equals(FIXEngineManager.FIXEngine.QFJ_ENGINE)) {
+			ret = "BMFBovespaEntryPointQFJDictionary.xml";
+		} else if (fixEngine.equals(FIXEngineManager.FIXEngine.FIXAJ_ENGINE)) {
+			ret = "BMFBovespaEntryPoint";
+		}
+		return ret;
+	}
+
+}

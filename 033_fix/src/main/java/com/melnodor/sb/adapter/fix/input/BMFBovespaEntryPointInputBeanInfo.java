@@ -1,0 +1,8 @@
+package com.melnodor.sb.adapter.fix.input;
+
+/**
+ * Adds no properties; the descriptors of FIXInputBaseBeanInfo apply unchanged.
+ */
+public class BMFBovespaEntryPointInputBeanInfo extends FIXInputBaseBeanInfo {
+
+}

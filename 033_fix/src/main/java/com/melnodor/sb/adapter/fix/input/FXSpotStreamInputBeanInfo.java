@@ -1,0 +1,7 @@
+package com.melnodor.sb.adapter.fix.input;
+
+/**
+ * BeanInfo for the FXSpotStream adapter.
+ */
+public class FXSpotStreamInputBeanInfo extends FIXInputBaseBeanInfo {
+}

@@ -1,0 +1,7 @@
+package com.melnodor.sb.adapter.fix.input;
+
+/**
+ * BeanInfo for the FXAll adapter
+ */
+public class FXallInputBeanInfo extends FIXInputBaseBeanInfo {
+}

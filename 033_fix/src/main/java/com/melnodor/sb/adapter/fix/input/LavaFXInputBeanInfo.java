@@ -1,0 +1,8 @@
+package com.melnodor.sb.adapter.fix.input;
+
+/**
+ * Adds no properties, so the editor shows FIXInputBaseBeanInfo's descriptors unchanged.
+ */
+public class LavaFXInputBeanInfo extends FIXInputBaseBeanInfo {
+
+}

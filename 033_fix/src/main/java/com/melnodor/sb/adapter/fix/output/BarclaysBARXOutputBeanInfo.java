@@ -1,0 +1,7 @@
+package com.melnodor.sb.adapter.fix.output;
+
+/**
+ * Settings for the Barclays BARX Output adapter.
+ */
+public class BarclaysBARXOutputBeanInfo extends FIXOutputBaseBeanInfo {
+}

@@ -1,0 +1,8 @@
+package com.melnodor.sb.adapter.fix.output;
+
+/**
+ * Adds no properties; every descriptor comes from FIXOutputBaseBeanInfo.
+ */
+public class EBSOutputBeanInfo extends FIXOutputBaseBeanInfo 
+{
+}

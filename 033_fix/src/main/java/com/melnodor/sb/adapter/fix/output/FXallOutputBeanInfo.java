@@ -1,0 +1,7 @@
+package com.melnodor.sb.adapter.fix.output;
+
+/**
+ * Adds no properties; every descriptor comes from FIXOutputBaseBeanInfo.
+ */
+public class FXallOutputBeanInfo extends FIXOutputBaseBeanInfo {    
+}

@@ -1,0 +1,9 @@
+package com.melnodor.sb.adapter.fix.output;
+
+/**
+ * Adds no properties; every descriptor comes from FIXOutputBaseBeanInfo.
+ */
+public class GainGTXOutputBeanInfo extends FIXOutputBaseBeanInfo
+{
+   
+}

@@ -1,0 +1,12 @@
+package com.melnodor.sb.adapter.fix.output;
+
+/**
+ * Adapter pattern. Note additional PropertyDescriptors 
+ * may be added here.
+ */
+public class 
+TTOutputBeanInfo 
+   extends FIXOutputBaseBeanInfo
+{
+	
+}

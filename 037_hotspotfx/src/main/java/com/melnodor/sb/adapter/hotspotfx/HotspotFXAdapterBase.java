@@ -1,0 +1,15 @@
+package com.melnodor.sb.adapter.hotspotfx;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+
+/**
+ * Implemented by each adapter sharing one HotspotClient. getName labels configuration mismatches.
+ */
+public interface HotspotFXAdapterBase {
+    void sendOutput(int streamIndex, Tuple tuple) throws StreamBaseException;
+    HotspotClient getClient();
+    boolean isDebugging();
+    void warn(String message);
+    String getName();
+}

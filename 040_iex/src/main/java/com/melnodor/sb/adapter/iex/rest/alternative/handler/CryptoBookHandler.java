@@ -1,0 +1,51 @@
+package com.melnodor.sb.adapter.iex.rest.alternative.handler;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleException;
+import com.melnodor.sb.adapter.iex.IIEXOperator;
+import com.melnodor.sb.adapter.iex.schema.CryptoBookSchemaBuilder;
+import com.melnodor.sb.operator.Operator;
+
+import pl.zankowski.iextrading4j.api.alternative.CryptoBook;
+import pl.zankowski.iextrading4j.client.IEXCloudClient;
+import pl.zankowski.iextrading4j.client.rest.request.alternative.CryptoBookRequestBuilder;
+
+/**
+ * Class to handle a get request to fetch crypto book quotes from
+ * IEX Cloud Rest API.
+ */
+@SuppressWarnings("PMD.ClassNamingConventions")
+public class CryptoBookHandler extends AbstractIEXHandler {
+
+    public CryptoBookHandler(final IIEXOperator operator) {
+        super(operator);
+    }
+
+    @Override
+    protected Schema createSchema() {
+        return CryptoBookSchemaBuilder.getSchema();
+    }
+
+    @Override
+    public Tuple request(final String symbol, final String sentimentType) throws TupleException {
+        // A null symbol is reported as a Control error on the status port. No request is made, and
+        // null is returned, so callers must check for null before sending output.
+        if (symbol == null) {
+            operator.getStatusPort().onStatus(Operator.LogLevel.ERROR,
+                    "Request Error",
+                    "Control", COMMAND_CRYPTO_BOOK, "Error", String.format("%s must have a single symbol specified", COMMAND_CRYPTO_BOOK));
+            return null;
+        }
+
+        final IEXCloudClient client = createIEXCloudClient();
+
+        final CryptoBookRequestBuilder requestBuilder = new CryptoBookRequestBuilder()
+                .withSymbol(symbol);
+
+        // The cast relies on the book request yielding a CryptoBook. The tuple is built against
+        // the schema from createSchema, so both must come from the same builder.
+        final CryptoBook book = (CryptoBook) client.executeRequest(requestBuilder.build());
+        return CryptoBookSchemaBuilder.getTuple(getSchema(), book);
+    }
+}

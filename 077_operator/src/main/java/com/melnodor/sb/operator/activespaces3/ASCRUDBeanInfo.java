@@ -1,0 +1,18 @@
+package com.melnodor.sb.operator.activespaces3;
+
+/**
+ * BeanInfo for ASCRUD
+ * 
+ * Defines the parameters to be added to the Operator's
+ * property map.
+ */
+public class ASCRUDBeanInfo extends ASBaseBeanInfo
+{
+    /**
+     * CRUD operators act on a named table, so Table Name is shown.
+     */
+    @Override
+    protected boolean needsTableProperty() {
+        return true;
+    }
+}

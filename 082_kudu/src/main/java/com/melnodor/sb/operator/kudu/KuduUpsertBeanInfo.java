@@ -1,0 +1,13 @@
+package com.melnodor.sb.operator.kudu;
+
+/**
+ * Bean info for StreamBase Kudu plugin.
+ *
+ */
+public class KuduUpsertBeanInfo extends KuduWriteBaseBeanInfo
+{
+
+    /*
+     * We are inheriting from super class KuduWriteBaseBeanInfo
+     */
+}
