@@ -8,6 +8,7 @@ import com.melnodor.sb.util.Util;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 
 /**
  * Tuple implementation that enforces immutability by throwing {@link UnsupportedOperationException}
@@ -242,7 +243,7 @@ public final class ReadOnlyTupleRep extends Tuple
             if (sz < 0)
             {
                 sz = bau.getInt(data, off);
-                if (sz < 0 || sz >= data.length - off - 4)
+                if (sz < 0 || sz > data.length - off - 4)
                     throw new TupleException(Msg.format("Inavlid size ({0}) in field: {1}", sz, f.getName()));
             }
          }
@@ -399,6 +400,31 @@ public final class ReadOnlyTupleRep extends Tuple
     }
 
     @Override
+    public List<?> getListImpl(Field f) throws TupleException
+    {
+        int off = checkTypeAndNonNull(f, DataType.LIST);
+        return TupleValueCodec.readList(f.getElementType(), data, off, bau);
+    }
+
+    @Override
+    public Function getFunctionImpl(Field f) throws TupleException
+    {
+        int off = checkTypeAndNonNull(f, DataType.FUNCTION);
+        return TupleValueCodec.readFunction(f.getCompleteDataType(), data, off, bau);
+    }
+
+    /**
+     * The serialized form of a capture field does not say which schema the captured fields have,
+     * so its value cannot be read back.
+     */
+    @Override
+    public Tuple getCaptureImpl(Field f) throws TupleException
+    {
+        checkTypeAndNonNull(f, DataType.CAPTURE);
+        throw new TupleException(Msg.format("Capture field {0} cannot be read from a serialized tuple", f.getName()));
+    }
+
+    @Override
     public boolean isNullImpl(Schema.Field field)
     {
         int idx = valueOffsets[field.getIndex()];
@@ -482,6 +508,24 @@ public final class ReadOnlyTupleRep extends Tuple
 
     @Override
     public void setTupleImpl(Field f, Tuple t)
+    {
+        throwException();
+    }
+
+    @Override
+    public void setListImpl(Field f, List<?> value)
+    {
+        throwException();
+    }
+
+    @Override
+    public void setFunctionImpl(Field f, Function value)
+    {
+        throwException();
+    }
+
+    @Override
+    public void setCaptureImpl(Field f, Tuple value)
     {
         throwException();
     }

@@ -13,6 +13,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -29,7 +31,7 @@ import org.w3c.dom.Node;
  * information required to define the composition of tuples for that Schema.
  */
 @SuppressWarnings("serial")
-public class Schema implements Serializable {
+public class Schema implements Serializable, Iterable<Schema.Field> {
     private static final String UNNAMED_SCHEMA_NAMESTRING = "";
 
     /**
@@ -65,6 +67,13 @@ public class Schema implements Serializable {
     private final int byteOrder;
     private String description = "";
 
+    /**
+     * The schemas this schema was derived from, and the schema of the fields it defines itself;
+     * empty and null unless made by the parent-schemas constructor.
+     */
+    private final List<Schema> parentSchemas;
+    private final Schema locallyDefinedFields;
+
     private int[] dataTypeSizes;
 
     /**
@@ -81,9 +90,15 @@ public class Schema implements Serializable {
         fieldTypeComparator.register(DataType.TUPLE, new FieldTypeComparator() {
             @Override
             boolean sameFieldTypes(Field f1, Field f2) {
-                return f1.getSchema().sameFieldTypes(f2.getSchema());
+                return f2.getDataType() == DataType.TUPLE && f1.getSchema().sameFieldTypes(f2.getSchema());
             };
 
+        });
+        fieldTypeComparator.register(EnumSet.of(DataType.LIST, DataType.CAPTURE, DataType.FUNCTION), new FieldTypeComparator() {
+            @Override
+            boolean sameFieldTypes(Field f1, Field f2) {
+                return f1.getCompleteDataType().equalTypes(f2.getCompleteDataType());
+            };
         });
         // No further types are registered after this call.
         fieldTypeComparator.finishedRegistering();
@@ -110,6 +125,27 @@ public class Schema implements Serializable {
      */
     public static Field createField(DataType type, String name, int size) {
         return type.createField(name, size);
+    }
+
+    /**
+     * Returns a field holding a nested tuple of the given schema.
+     */
+    public static Field createTupleField(String name, Schema schema) {
+        return new Field(name, CompleteDataType.forTuple(schema));
+    }
+
+    /**
+     * Returns a field holding a list of the given element type.
+     */
+    public static Field createListField(String name, CompleteDataType elementType) {
+        return new Field(name, CompleteDataType.forList(elementType));
+    }
+
+    /**
+     * Returns a field holding a function with the given arguments and return type.
+     */
+    public static Field createFunctionField(String name, Schema argumentSchema, CompleteDataType returnType) {
+        return new Field(name, CompleteDataType.forFunction(argumentSchema, returnType));
     }
 
     /**
@@ -167,8 +203,30 @@ public class Schema implements Serializable {
         this(name, fields, ByteOrder.nativeOrder(), true);
     }
 
-    public Schema(String name, Field[] fields) {
+    public Schema(String name, Field... fields) {
         this(name, fields, ByteOrder.nativeOrder(), true);
+    }
+
+    public Schema(String name, String description, Field... fields) {
+        this(name, fields, ByteOrder.nativeOrder(), true);
+        setDescription(description);
+    }
+
+    /**
+     * A schema derived from parent schemas: it has the fields of actualFields (the parents'
+     * fields merged with those defined here), and remembers the parents and the schema of the
+     * fields defined here, so that it can be written back as parents plus local fields.
+     */
+    public Schema(String name, Schema definedHere, List<Schema> parentSchemas, Schema actualFields) {
+        checkSchemaName(name);
+        this.name = name;
+        this.byteOrder = actualFields.byteOrder;
+        this.fields = actualFields.fields.clone();
+        this.fieldMap = setupFields(true);
+        this.parentSchemas = parentSchemas == null ? Collections.<Schema>emptyList()
+                : Collections.unmodifiableList(new ArrayList<Schema>(parentSchemas));
+        this.locallyDefinedFields = definedHere;
+        setDescription(definedHere.getDescription());
     }
 
     public Schema(String name, Schema baseSchema, boolean hasHeader) {
@@ -189,6 +247,8 @@ public class Schema implements Serializable {
         // schema.
         this.fields = (Field[]) baseSchema.fields.clone();
         this.fieldMap = setupFields(true);
+        this.parentSchemas = baseSchema.parentSchemas;
+        this.locallyDefinedFields = baseSchema.locallyDefinedFields;
     }
 
     public Schema(Schema baseSchema) {
@@ -224,6 +284,8 @@ public class Schema implements Serializable {
         this.byteOrder = SBByteOrder.getOrder(byteOrder);
         this.name = name;
         this.fieldMap = setupFields(copyFields);
+        this.parentSchemas = Collections.emptyList();
+        this.locallyDefinedFields = null;
     }
 
     /**
@@ -544,8 +606,63 @@ public class Schema implements Serializable {
      */
     public byte[] getHash() {
         if (hash == null)
-            hash = SchemaUtil.buildHash(fields);
+            hash = SchemaUtil.buildHash(fields, true);
         return hash;
+    }
+
+    /**
+     * A hash of the field types only: schemas whose fields have the same types in the same order,
+     * whatever their names, have the same field type hash.
+     */
+    public byte[] getFieldTypeHash() {
+        return SchemaUtil.buildHash(fields, false);
+    }
+
+    /**
+     * The schemas this schema was derived from; empty if none.
+     */
+    public List<Schema> getParentSchemas() {
+        return parentSchemas;
+    }
+
+    /**
+     * The schema of the fields defined by this schema itself, leaving out those inherited from
+     * parent schemas; this schema itself if it has no parents.
+     */
+    public Schema getLocallyDefinedFields() {
+        return locallyDefinedFields != null ? locallyDefinedFields : this;
+    }
+
+    /**
+     * Whether this schema has every field of the other schema, with the same name and type.
+     */
+    public boolean isSupersetOf(Schema other) {
+        for (Field f : other.fields) {
+            Field mine = fieldMap.get(f.getName());
+            if (mine == null || !mine.getCompleteDataType().equals(f.getCompleteDataType())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public Iterator<Field> iterator() {
+        return fields().iterator();
+    }
+
+    /**
+     * The fields as a readable list, as a tuple type is written in expressions, for example
+     * "(a int, b list(string), c (x double))".
+     */
+    public String toHumanString() {
+        StringBuilder sb = new StringBuilder("(");
+        for (int i = 0; i < fields.length; i++) {
+            if (i > 0) {
+                sb.append(", ");
+            }
+            sb.append(fields[i].getName()).append(' ').append(fields[i].getCompleteDataType().toHumanString());
+        }
+        return sb.append(')').toString();
     }
 
     public String getHashString() {
@@ -1008,12 +1125,11 @@ public class Schema implements Serializable {
         private final String name;
         private final int size;
         private final DataType dataType;
+        private final CompleteDataType completeDataType;
         private String description = "";
         private Schema containingSchema = null;
         private int index = -1;
         private final List<Field> fieldPath;
-
-        private final Schema nestedSchema; // For field of type DataType.Tuple
 
         public Field(Field field) {
             this(field.name, field);
@@ -1035,16 +1151,39 @@ public class Schema implements Serializable {
             // both when the field is attached to a schema.
             containingSchema = field.containingSchema;
             dataType = field.dataType;
+            completeDataType = field.completeDataType;
             description = field.description;
             this.fieldPath = fieldPath;
             index = field.index;
             this.name = name;
-            nestedSchema = field.nestedSchema;
             size = field.size;
         }
 
         /**
-         * Creates an sb field with given name and type, using the type's size.
+         * Creates a field of the given type. Tuple, list, capture and function fields carry the
+         * rest of their type (schema, element type ...) in the CompleteDataType.
+         *
+         * @param name the name of the field as defined in the schema
+         * @param type the field type
+         */
+        public Field(String name, CompleteDataType type) {
+            this.name = name;
+            this.completeDataType = type;
+            this.dataType = type.getDataType();
+            this.size = dataType.getSize();
+            this.fieldPath = null;
+        }
+
+        /**
+         * Creates a field of the given type with a description.
+         */
+        public Field(String name, String description, CompleteDataType type) {
+            this(name, type);
+            setDescription(description);
+        }
+
+        /**
+         * Creates an sb field with given name and simple type, using the type's size.
          * 
          * @param name the name of the field as defined in the schema
          * @param dataType the field type
@@ -1058,16 +1197,12 @@ public class Schema implements Serializable {
          * them back, and getApproximateSize skips them.
          */
         public Field(String name, DataType dataType, Schema s) {
+            this(name, CompleteDataType.forTuple(s));
             assert (dataType == DataType.TUPLE);
-            this.name = name;
-            this.dataType = dataType;
-            this.size = -1;
-            this.nestedSchema = s;
-            this.fieldPath = null;
         }
 
         /**
-         * Creates an sb field with given name, type, and size. USE WITH
+         * Creates an sb field with given name, simple type, and size. USE WITH
          * CAUTION!
          * 
          * @param name the name of the field
@@ -1076,12 +1211,11 @@ public class Schema implements Serializable {
          */
         public Field(String name, DataType dataType, int size) {
             // BLOB fields must be created with size -1.
-            assert (dataType != DataType.TUPLE);
             assert (dataType != DataType.BLOB || size == -1);
             this.name = name;
+            this.completeDataType = CompleteDataType.forSimpleType(dataType);
             this.dataType = dataType;
             this.size = size;
-            nestedSchema = null;
             fieldPath = null;
         }
 
@@ -1121,8 +1255,8 @@ public class Schema implements Serializable {
             // The remaining attributes are copied from the final field.
             description = finalField.description;
             dataType = finalField.dataType;
+            completeDataType = finalField.completeDataType;
             size = finalField.size;
-            nestedSchema = finalField.nestedSchema;
         }
 
         @Override
@@ -1135,7 +1269,7 @@ public class Schema implements Serializable {
                 // A pathed field equals only itself. Unpathed fields compare name, type and size,
                 // matching hashCode.
                 if (fieldPath == null && other.fieldPath == null) {
-                    if (dataType == other.dataType && name.equals(other.name) && size == other.size) {
+                    if (completeDataType.equals(other.completeDataType) && name.equals(other.name) && size == other.size) {
                         return true;
                     }
                 } else {
@@ -1149,7 +1283,7 @@ public class Schema implements Serializable {
         public int hashCode() {
             int hash = 17;
             hash = 29 * hash + ((name == null) ? 0 : name.hashCode());
-            hash = 31 * hash + ((dataType == null) ? 0 : dataType.hashCode());
+            hash = 31 * hash + completeDataType.hashCode();
             return 37 * hash + size;
         }
 
@@ -1173,6 +1307,21 @@ public class Schema implements Serializable {
          */
         public DataType getDataType() {
             return dataType;
+        }
+
+        /**
+         * Retrieves the full type of the field, including the nested schema, list element type,
+         * capture name or function signature.
+         */
+        public CompleteDataType getCompleteDataType() {
+            return completeDataType;
+        }
+
+        /**
+         * The element type of a list field; null for other fields.
+         */
+        public CompleteDataType getElementType() {
+            return completeDataType.getElementType();
         }
 
         /**
@@ -1228,7 +1377,7 @@ public class Schema implements Serializable {
          * @return the nested schema, null if this field is not of type TUPLE
          */
         public Schema getSchema() {
-            return nestedSchema;
+            return completeDataType.getSchema();
         }
 
         /**
@@ -1251,7 +1400,7 @@ public class Schema implements Serializable {
             fields.add(this);
             // The path starts with this field, so for field "a" and "b.c" the result is named
             // "a.b.c".
-            fields.addAll(nestedSchema.resolveFieldPathName(fieldPathName));
+            fields.addAll(getSchema().resolveFieldPathName(fieldPathName));
             return new Field(fields);
         }
 
@@ -1259,10 +1408,10 @@ public class Schema implements Serializable {
             if (dataType != DataType.TUPLE) {
                 throw new TupleException("Tried to get nested fields for a non-Tuple field: " + name);
             }
-            final Field[] fields = new Field[nestedSchema.getFieldCount()];
+            final Field[] fields = new Field[getSchema().getFieldCount()];
             int i = 0;
 
-            for (Field field : nestedSchema.getFields()) {
+            for (Field field : getSchema().getFields()) {
                 // Nested schema fields carry short names, so each one resolves directly under this
                 // field.
                 fields[i++] = getNestedField(field.getName());
@@ -1314,7 +1463,13 @@ public class Schema implements Serializable {
             fieldToString.register(DataType.TUPLE, new FieldToString() {
                 @Override
                 String toString(Field field) {
-                    return Msg.format("{0} {1}({2})", field.name, field.dataType, field.nestedSchema);
+                    return Msg.format("{0} {1}({2})", field.name, field.dataType, field.getSchema());
+                }
+            });
+            fieldToString.register(EnumSet.of(DataType.LIST, DataType.CAPTURE, DataType.FUNCTION), new FieldToString() {
+                @Override
+                String toString(Field field) {
+                    return Msg.format("{0} {1}", field.name, field.completeDataType);
                 }
             });
             fieldToString.finishedRegistering();
@@ -1328,10 +1483,12 @@ public class Schema implements Serializable {
             fieldToStringWithFields.register(DataType.TUPLE, new FieldToString() {
                 @Override
                 String toString(Field field) {
-                    return Msg.format("{0} {1}({2})", field.name, field.dataType, field.nestedSchema
+                    return Msg.format("{0} {1}({2})", field.name, field.dataType, field.getSchema()
                             .toStringWithFields());
                 }
             });
+            fieldToStringWithFields.register(EnumSet.of(DataType.LIST, DataType.CAPTURE, DataType.FUNCTION),
+                    fieldToString.get(DataType.LIST));
             fieldToStringWithFields.finishedRegistering();
         }
 
@@ -1384,6 +1541,13 @@ public class Schema implements Serializable {
                 @Override
                 void createXML(Element schema, Field field) {
                     field.getSchema().as_xml(schema);
+                }
+            });
+            // The other composite types are written as SchemaUtil writes them.
+            fieldCreateXML.register(EnumSet.of(DataType.LIST, DataType.CAPTURE, DataType.FUNCTION), new FieldCreateXML() {
+                @Override
+                void createXML(Element schema, Field field) {
+                    SchemaUtil.fillInFieldDetails(schema, field);
                 }
             });
             fieldCreateXML.finishedRegistering();

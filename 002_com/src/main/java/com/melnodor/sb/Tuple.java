@@ -1,5 +1,6 @@
 package com.melnodor.sb;
 
+import com.melnodor.sb.util.ByteOrderedDataOutput;
 import com.melnodor.sb.util.CSV;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.TypeRegistries;
@@ -10,9 +11,13 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Represents a tuple, which is much like a database record.  Tuples have a schema and
@@ -108,6 +113,16 @@ public abstract class Tuple implements Cloneable, Serializable {
 	 */
 	public abstract int serialize(byte []dest, int offset);
 		
+	/**
+	 * Appends the serialized tuple, as {@link #serialize(byte[], int)} writes it, to the output.
+	 *
+	 * @param out The output to write to.
+	 */
+	public void serialize(ByteOrderedDataOutput out) {
+		byte[] buf = new byte[getSizeUpperBound()];
+		out.write(buf, 0, serialize(buf, 0));
+	}
+
 	/**
 	 * Given a field path, returns the Tuple at the next-lower level.
 	 * 
@@ -524,6 +539,173 @@ public abstract class Tuple implements Cloneable, Serializable {
 	 */
 	public final Tuple getTuple(int fieldIndex) throws TupleException, NullValueException {
 		return getTuple(schema.getField(fieldIndex));
+	}
+
+	/**
+	 * Gets a nested tuple field's value, first setting it to a new empty tuple of the field's
+	 * schema if it is NULL. Changes to the returned tuple change this tuple's field.
+	 * @return the nested tuple
+	 */
+	public final Tuple getAllocatedTuple(String fieldPath) throws TupleException {
+		return getAllocatedTuple(schema.getField(fieldPath));
+	}
+
+	/**
+	 * Gets a nested tuple field's value, first setting it to a new empty tuple of the field's
+	 * schema if it is NULL.
+	 * @return the nested tuple
+	 */
+	public final Tuple getAllocatedTuple(int fieldIndex) throws TupleException {
+		return getAllocatedTuple(schema.getField(fieldIndex));
+	}
+
+	/**
+	 * Gets a nested tuple field's value, first setting it to a new empty tuple of the field's
+	 * schema if it is NULL.
+	 * @return the nested tuple
+	 */
+	public Tuple getAllocatedTuple(Schema.Field f) throws TupleException {
+		if (isNull(f)) {
+			setTuple(f, f.getSchema().createTuple());
+		}
+		return getTuple(f);
+	}
+
+	/**
+	 * Gets a list field's value. The list cannot be modified.
+	 * @return the value
+	 */
+	public final <T> List<T> getList(String fieldPath) throws TupleException {
+		return getList(schema.getField(fieldPath));
+	}
+
+	/**
+	 * Gets a list field's value. The list cannot be modified.
+	 * @return the value
+	 */
+	public final <T> List<T> getList(int fieldIndex) throws TupleException {
+		return getList(schema.getField(fieldIndex));
+	}
+
+	/**
+	 * Gets a list field's value. The list cannot be modified. Its elements are Booleans, Integers,
+	 * Longs, Doubles, Strings, Timestamps, ByteArrayViews, Tuples, Lists or Functions, as the
+	 * element type says; NULL elements are null.
+	 * @return the value
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> List<T> getList(Schema.Field f) throws TupleException {
+		return (List<T>) resolveField(f, false).getListImpl(f.toPathlessField());
+	}
+
+	/**
+	 * Gets a list field's value.
+	 * @return the value
+	 */
+	protected abstract List<?> getListImpl(Schema.Field f) throws TupleException;
+
+	/**
+	 * Gets a function field's value.
+	 * @return the value
+	 */
+	public final Function getFunction(String fieldPath) throws TupleException {
+		return getFunction(schema.getField(fieldPath));
+	}
+
+	/**
+	 * Gets a function field's value.
+	 * @return the value
+	 */
+	public final Function getFunction(int fieldIndex) throws TupleException {
+		return getFunction(schema.getField(fieldIndex));
+	}
+
+	/**
+	 * Gets a function field's value.
+	 * @return the value
+	 */
+	public Function getFunction(Schema.Field f) throws TupleException {
+		return resolveField(f, false).getFunctionImpl(f.toPathlessField());
+	}
+
+	/**
+	 * Gets a function field's value.
+	 * @return the value
+	 */
+	protected abstract Function getFunctionImpl(Schema.Field f) throws TupleException;
+
+	/**
+	 * Gets a capture field's value: a tuple holding the captured fields.
+	 * @return the value
+	 */
+	public final Tuple getCapture(String fieldPath) throws TupleException {
+		return getCapture(schema.getField(fieldPath));
+	}
+
+	/**
+	 * Gets a capture field's value: a tuple holding the captured fields.
+	 * @return the value
+	 */
+	public final Tuple getCapture(int fieldIndex) throws TupleException {
+		return getCapture(schema.getField(fieldIndex));
+	}
+
+	/**
+	 * Gets a capture field's value: a tuple holding the captured fields.
+	 * @return the value
+	 */
+	public Tuple getCapture(Schema.Field f) throws TupleException {
+		return resolveField(f, false).getCaptureImpl(f.toPathlessField());
+	}
+
+	/**
+	 * Gets a capture field's value.
+	 * @return the value
+	 */
+	protected abstract Tuple getCaptureImpl(Schema.Field f) throws TupleException;
+
+	/**
+	 * Returns a read-only map view of the fields, keyed by field name. Every top-level field is
+	 * a key; NULL fields map to null. Values are as {@link #getField(Schema.Field)} returns them,
+	 * read when the map is accessed.
+	 */
+	public Map<String, Object> toMapView() {
+		return new AbstractMap<String, Object>() {
+			@Override
+			public Set<Map.Entry<String, Object>> entrySet() {
+				return new AbstractSet<Map.Entry<String, Object>>() {
+					@Override
+					public Iterator<Map.Entry<String, Object>> iterator() {
+						final Iterator<Schema.Field> fields = schema.iterator();
+						return new Iterator<Map.Entry<String, Object>>() {
+							public boolean hasNext() {
+								return fields.hasNext();
+							}
+
+							public Map.Entry<String, Object> next() {
+								Schema.Field f = fields.next();
+								return new AbstractMap.SimpleImmutableEntry<String, Object>(f.getName(), getField(f));
+							}
+						};
+					}
+
+					@Override
+					public int size() {
+						return schema.getFieldCount();
+					}
+				};
+			}
+
+			@Override
+			public boolean containsKey(Object key) {
+				return key instanceof String && schema.getFieldIndex((String) key) != Schema.NO_SUCH_FIELD;
+			}
+
+			@Override
+			public Object get(Object key) {
+				return containsKey(key) ? getField(schema.getField(schema.getFieldIndex((String) key))) : null;
+			}
+		};
 	}
 
 	/**
@@ -1261,6 +1443,93 @@ public abstract class Tuple implements Cloneable, Serializable {
 	protected abstract void setTupleImpl(Schema.Field f, Tuple value) throws TupleException;
 	
 	/**
+	 * Sets the value of a list field. The elements are copied, and numbers are converted to the
+	 * element type (for example Integers to Longs for a list(long)). A null list sets the field
+	 * to NULL.
+	 * @throws TupleException If the tuple is read-only, the field is invalid, or an element does
+	 * 		not fit the element type.
+	 */
+	public final void setList(String fieldPath, List<?> value) throws TupleException {
+		setList(schema.getField(fieldPath), value);
+	}
+
+	/**
+	 * Sets the value of a list field.
+	 * @throws TupleException If the tuple is read-only, the field index is out of range, or an
+	 * 		element does not fit the element type.
+	 */
+	public final void setList(int fieldIndex, List<?> value) throws TupleException {
+		setList(schema.getField(fieldIndex), value);
+	}
+
+	/**
+	 * Sets the value of a list field.
+	 * @throws TupleException If the tuple is read-only, the field is invalid, or an element does
+	 * 		not fit the element type.
+	 */
+	public void setList(Schema.Field f, List<?> value) throws TupleException {
+		resolveField(f, true).setListImpl(f.toPathlessField(), value);
+	}
+
+	/**
+	 * Sets the value of a list field.
+	 */
+	protected abstract void setListImpl(Schema.Field f, List<?> value) throws TupleException;
+
+	/**
+	 * Sets the value of a function field. A null value sets the field to NULL.
+	 */
+	public final void setFunction(String fieldPath, Function value) throws TupleException {
+		setFunction(schema.getField(fieldPath), value);
+	}
+
+	/**
+	 * Sets the value of a function field. A null value sets the field to NULL.
+	 */
+	public final void setFunction(int fieldIndex, Function value) throws TupleException {
+		setFunction(schema.getField(fieldIndex), value);
+	}
+
+	/**
+	 * Sets the value of a function field. A null value sets the field to NULL.
+	 */
+	public void setFunction(Schema.Field f, Function value) throws TupleException {
+		resolveField(f, true).setFunctionImpl(f.toPathlessField(), value);
+	}
+
+	/**
+	 * Sets the value of a function field.
+	 */
+	protected abstract void setFunctionImpl(Schema.Field f, Function value) throws TupleException;
+
+	/**
+	 * Sets the value of a capture field to a tuple holding the captured fields. A null value sets
+	 * the field to NULL.
+	 */
+	public final void setCapture(String fieldPath, Tuple value) throws TupleException {
+		setCapture(schema.getField(fieldPath), value);
+	}
+
+	/**
+	 * Sets the value of a capture field. A null value sets the field to NULL.
+	 */
+	public final void setCapture(int fieldIndex, Tuple value) throws TupleException {
+		setCapture(schema.getField(fieldIndex), value);
+	}
+
+	/**
+	 * Sets the value of a capture field. A null value sets the field to NULL.
+	 */
+	public void setCapture(Schema.Field f, Tuple value) throws TupleException {
+		resolveField(f, true).setCaptureImpl(f.toPathlessField(), value);
+	}
+
+	/**
+	 * Sets the value of a capture field.
+	 */
+	protected abstract void setCaptureImpl(Schema.Field f, Tuple value) throws TupleException;
+
+	/**
 	 * Sets the value of a field using the most appropriate data
 	 * type for the field. A null value sets the field to NULL.
 	 * @param fieldPath The field to modify.
@@ -1467,6 +1736,37 @@ public abstract class Tuple implements Cloneable, Serializable {
 			// The bytes are turned back into text with the platform default charset.
 			return out.toString();
 		}
+
+		/**
+		 * Writes the list between '[' and ']', its elements formatted like fields and separated
+		 * and quoted like the fields of a CSV line.
+		 */
+		public CharSequence formatList(List<?> list, CompleteDataType elementType) {
+			if(list == null) return getNullString();
+			StringBuilder sb = new StringBuilder().append(CSV.DEFAULT_LIST_OPEN_CHAR);
+			for (int i = 0; i < list.size(); i++) {
+				if (i > 0) {
+					sb.append(delimChar);
+				}
+				Object e = list.get(i);
+				CharSequence text;
+				if (e == null) {
+					text = getNullString();
+				} else if (e instanceof Tuple) {
+					text = formatTuple((Tuple) e);
+				} else if (e instanceof List) {
+					text = formatList((List<?>) e, elementType.getElementType());
+				} else if (e instanceof ByteArrayView) {
+					text = formatBlob((ByteArrayView) e);
+				} else if (e instanceof Function) {
+					text = formatFunction((Function) e);
+				} else {
+					text = e.toString();
+				}
+				CSV.writeField(sb, delimChar, quoteChar, false, text.toString());
+			}
+			return sb.append(CSV.DEFAULT_LIST_CLOSE_CHAR);
+		}
 		
 	}
 	
@@ -1498,6 +1798,16 @@ public abstract class Tuple implements Cloneable, Serializable {
 		
 		/** Get a string representation of a tuple field. */
 		CharSequence formatTuple(Tuple t);
+
+		/** Get a string representation of a list field; by default as {@link DefaultTupleFormatter} does. */
+		default CharSequence formatList(List<?> list, CompleteDataType elementType) {
+			return new DefaultTupleFormatter().formatList(list, elementType);
+		}
+
+		/** Get a string representation of a function field: its text. */
+		default CharSequence formatFunction(Function f) {
+			return f == null ? NULL_STRING : f.getStringRep() != null ? f.getStringRep() : f.toString();
+		}
 		
 	}
 
@@ -1505,6 +1815,13 @@ public abstract class Tuple implements Cloneable, Serializable {
 	* The default formatter, a plain {@link DefaultTupleFormatter}. 
 	*/	
 	public static TupleFormatter DEFAULT_FORMATTER = new DefaultTupleFormatter();
+
+	/**
+	 * Returns the default formatter.
+	 */
+	public static TupleFormatter getTupleFormatter() {
+		return DEFAULT_FORMATTER;
+	}
 	
 	/** 
 	* A DefaultTupleFormatter that shows a Blob field as a limited amount of hex data. 

@@ -1,11 +1,14 @@
 package com.melnodor.sb;
 
+import com.melnodor.sb.util.CSV;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import java.util.EnumSet;
 
 /**
  * Writer for Tuples in CSV or verbose format.
@@ -94,6 +97,37 @@ public class TupleCSVOutputWriter extends Writer {
     public TupleCSVOutputWriter(OutputStream out) {
         this.out = out;
         init();
+    }
+
+    /**
+     * The settings of a writer: separator, quote and null string from a CSV format, and the
+     * verbose, line separator and charset options.
+     */
+    public static class FormatInfo {
+        private final CSV.FormatInfo csvFormat;
+        private final boolean verbose;
+        private final String lineSeparator;
+        private final boolean appendLineSeparator;
+        private final String charsetName;
+
+        /**
+         * @param lineSeparator null for the platform line separator
+         * @param charsetName null for the default tuple charset
+         */
+        public FormatInfo(CSV.FormatInfo csvFormat, boolean verbose, String lineSeparator,
+                boolean appendLineSeparator, String charsetName) {
+            this.csvFormat = csvFormat;
+            this.verbose = verbose;
+            this.lineSeparator = lineSeparator;
+            this.appendLineSeparator = appendLineSeparator;
+            this.charsetName = charsetName;
+        }
+    }
+
+    public TupleCSVOutputWriter(OutputStream out, FormatInfo format) {
+        this(out, format.csvFormat.getDelimChar(), format.csvFormat.getQuoteChar(), format.verbose,
+                format.csvFormat.getNullString(), format.lineSeparator, format.appendLineSeparator,
+                format.charsetName);
     }
 
     public TupleCSVOutputWriter(
@@ -500,6 +534,10 @@ public class TupleCSVOutputWriter extends Writer {
                 out.outputQuotedValue(tuple.getFieldAsString(field, out.tupleFormatter), false);
             }
             });
+
+        // Lists, captures and functions are written as their formatted text, quoted if needed.
+        typeWriter.register(EnumSet.of(DataType.LIST, DataType.CAPTURE, DataType.FUNCTION),
+                typeWriter.get(DataType.TUPLE));
 
         typeWriter.finishedRegistering();
     }

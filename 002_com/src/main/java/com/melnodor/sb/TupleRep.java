@@ -1,5 +1,6 @@
 package com.melnodor.sb;
 
+import com.melnodor.sb.internal.DataListFactory;
 import com.melnodor.sb.util.BitOps;
 import com.melnodor.sb.util.ByteArrayUtils;
 import com.melnodor.sb.util.Msg;
@@ -8,6 +9,7 @@ import com.melnodor.sb.util.Util;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.List;
 
 public class TupleRep extends Tuple {
 
@@ -22,6 +24,12 @@ public class TupleRep extends Tuple {
      */
     private final ByteArrayView[] varData; // variable-length data items, null when the field is null
     private final TupleRep[] nestedTuples;
+    /**
+     * List and function values, with their packed bytes, which are made when first needed;
+     * null when the field is null.
+     */
+    private final Object[] objectData;
+    private final byte[][] packedObjectData;
 
     public static final byte BOOL_FALSE_VALUE = 0;
     public static final byte BOOL_TRUE_VALUE = 1;
@@ -30,9 +38,9 @@ public class TupleRep extends Tuple {
     private final TupleLayout tupleLayout;
 
     /**
-     * Each field gets exactly one non-negative slot: a nested-tuple index, a fixed-data byte
-     * offset, or a var-data index. The other two stay -1, and setNullImpl uses that to tell the
-     * kinds apart. Fixed offsets are packed in field order with no alignment. For example, if
+     * Each field gets exactly one non-negative slot: a nested-tuple index (tuple and capture
+     * fields), an object index (list and function fields), a fixed-data byte offset, or a
+     * var-data index. The others stay -1, and setNullImpl uses that to tell the kinds apart. Fixed offsets are packed in field order with no alignment. For example, if
      * field sizes are 4, variable and 8, the offsets are 0, -1 and 4, and the fixed buffer is 12
      * bytes.
      */
@@ -41,9 +49,11 @@ public class TupleRep extends Tuple {
         private final int fixedDataBufferLength;
         private final int numVarDataFields;
         private final int numNestedTupleFields;
+        private final int numObjectFields;
         private final int[] fixedDataOffsets;
         private final int[] varDataIndices;
         private final int[] nestedTupleIndices;
+        private final int[] objectIndices;
 
         TupleLayout(Schema schema) {
             Schema.Field[] fields = schema.getFields();
@@ -51,22 +61,28 @@ public class TupleRep extends Tuple {
             fixedDataOffsets = new int[fields.length];
             varDataIndices = new int[fields.length];
             nestedTupleIndices = new int[fields.length];
+            objectIndices = new int[fields.length];
 
             int curVarDataIdx = 0;
             int curNestedTupleIdx = 0;
+            int curObjectIdx = 0;
             int curOffset = 0;
 
             for (int i = 0; i < fields.length; ++i) {
                 fixedDataOffsets[i] = -1;
                 varDataIndices[i] = -1;
                 nestedTupleIndices[i] = -1;
+                objectIndices[i] = -1;
 
                 Schema.Field field = fields[i];
                 int size = field.getDataType().getSize();
 
-                if (field.getDataType() == DataType.TUPLE) {
+                if (field.getDataType() == DataType.TUPLE || field.getDataType() == DataType.CAPTURE) {
                     // it's a nested tuple
                     nestedTupleIndices[i] = curNestedTupleIdx++;
+
+                } else if (field.getDataType() == DataType.LIST || field.getDataType() == DataType.FUNCTION) {
+                    objectIndices[i] = curObjectIdx++;
 
                 } else if (size > 0) {
                     // it's fixed-length
@@ -82,6 +98,15 @@ public class TupleRep extends Tuple {
             fixedDataBufferLength = curOffset;
             numVarDataFields = curVarDataIdx;
             numNestedTupleFields = curNestedTupleIdx;
+            numObjectFields = curObjectIdx;
+        }
+
+        public int getNumObjectFields() {
+            return numObjectFields;
+        }
+
+        public int getObjectIndex(Schema.Field field) {
+            return objectIndices[field.getIndex()];
         }
 
         public int getNumVarDataFields() {
@@ -114,7 +139,14 @@ public class TupleRep extends Tuple {
      * unchecked because the source already satisfies the same schema.
      */
     protected TupleRep(Tuple tuple) {
-        this(tuple.getSchema(), tuple.getByteOrder());
+        this(tuple, ByteArrayUtils.get(tuple.getByteOrder()));
+    }
+
+    /**
+     * Copies the tuple into a new TupleRep of the given byte order.
+     */
+    TupleRep(Tuple tuple, ByteArrayUtils bau) {
+        this(tuple.getSchema(), bau);
 
         // copy in data from the passed tuple
         try {
@@ -146,10 +178,13 @@ public class TupleRep extends Tuple {
         data = new byte[tupleLayout.getFixedDataBufferLength()];
         varData = new ByteArrayView[tupleLayout.getNumVarDataFields()];
         nestedTuples = new TupleRep[tupleLayout.getNumNestedTupleFields()];
+        objectData = new Object[tupleLayout.getNumObjectFields()];
+        packedObjectData = new byte[objectData.length][];
         this.bau = bau;
     }
 
-    private TupleRep(Schema schema, ByteArrayUtils bau, byte[] nullMask, byte[] data, ByteArrayView[] varData, TupleRep[] nestedTuples, TupleLayout tupleLayout) {
+    private TupleRep(Schema schema, ByteArrayUtils bau, byte[] nullMask, byte[] data, ByteArrayView[] varData, TupleRep[] nestedTuples,
+            Object[] objectData, byte[][] packedObjectData, TupleLayout tupleLayout) {
         super(schema);
         this.tupleLayout = tupleLayout;
         this.bau = bau;
@@ -157,6 +192,8 @@ public class TupleRep extends Tuple {
         this.data = data;
         this.varData = varData;
         this.nestedTuples = nestedTuples;
+        this.objectData = objectData;
+        this.packedObjectData = packedObjectData;
     }
 
     @Override
@@ -180,6 +217,8 @@ public class TupleRep extends Tuple {
                 data.clone(),
                 clonedViews,
                 clonedNestedTuples,
+                objectData.clone(),
+                packedObjectData.clone(),
                 tupleLayout);
     }
 
@@ -204,6 +243,13 @@ public class TupleRep extends Tuple {
         idx = tupleLayout.getNestedTupleIndex(field);
         if (idx >= 0) {
             nestedTuples[idx] = null;
+            return;
+        }
+
+        idx = tupleLayout.getObjectIndex(field);
+        if (idx >= 0) {
+            objectData[idx] = null;
+            packedObjectData[idx] = null;
             return;
         }
 
@@ -238,6 +284,8 @@ public class TupleRep extends Tuple {
         Arrays.fill(nullMask, (byte) 0);
         Arrays.fill(varData, null);
         Arrays.fill(nestedTuples, null);
+        Arrays.fill(objectData, null);
+        Arrays.fill(packedObjectData, null);
     }
 
     @Override
@@ -529,10 +577,87 @@ public class TupleRep extends Tuple {
             setNullImpl(field);
         } else {
             checkTypeAndUnsetNull(field, DataType.TUPLE);
-            // The value is copied field by field into a new TupleRep, so later changes to the
-            // passed tuple are not seen here.
-            nestedTuples[tupleLayout.getNestedTupleIndex(field)] = new TupleRep(value);
+            // The value is copied field by field into a new TupleRep of this tuple's byte order,
+            // so later changes to the passed tuple are not seen here.
+            nestedTuples[tupleLayout.getNestedTupleIndex(field)] = new TupleRep(value, bau);
         }
+    }
+
+    @Override
+    public Tuple getCaptureImpl(Schema.Field field) throws TupleException {
+        checkTypeAndNonNull(field, DataType.CAPTURE);
+        return nestedTuples[tupleLayout.getNestedTupleIndex(field)];
+    }
+
+    @Override
+    public void setCaptureImpl(Schema.Field field, Tuple value) throws TupleException {
+        if (value == null) {
+            setNullImpl(field);
+        } else {
+            checkTypeAndUnsetNull(field, DataType.CAPTURE);
+            nestedTuples[tupleLayout.getNestedTupleIndex(field)] = new TupleRep(value, bau);
+        }
+    }
+
+    @Override
+    public List<?> getListImpl(Schema.Field field) throws TupleException {
+        checkTypeAndNonNull(field, DataType.LIST);
+        return (List<?>) objectData[tupleLayout.getObjectIndex(field)];
+    }
+
+    @Override
+    public void setListImpl(Schema.Field field, List<?> value) throws TupleException {
+        if (value == null) {
+            setNullImpl(field);
+            return;
+        }
+        if (field.getDataType() != DataType.LIST) {
+            throw new TupleException(field.getName() + " Expecting type: " + DataType.LIST + " got type: " + field.getDataType());
+        }
+        final List<?> list;
+        try {
+            // the elements are checked against, and numbers converted to, the element type
+            list = DataListFactory.create(field.getElementType(), value);
+        } catch (IllegalArgumentException e) {
+            throw new TupleException(Msg.format("{0}: {1}", field.getName(), e.getMessage()), e);
+        }
+        checkTypeAndUnsetNull(field, DataType.LIST);
+        int idx = tupleLayout.getObjectIndex(field);
+        objectData[idx] = list;
+        packedObjectData[idx] = null;
+    }
+
+    @Override
+    public Function getFunctionImpl(Schema.Field field) throws TupleException {
+        checkTypeAndNonNull(field, DataType.FUNCTION);
+        return (Function) objectData[tupleLayout.getObjectIndex(field)];
+    }
+
+    @Override
+    public void setFunctionImpl(Schema.Field field, Function value) throws TupleException {
+        if (value == null) {
+            setNullImpl(field);
+            return;
+        }
+        checkTypeAndUnsetNull(field, DataType.FUNCTION);
+        int idx = tupleLayout.getObjectIndex(field);
+        objectData[idx] = value;
+        packedObjectData[idx] = null;
+    }
+
+    /**
+     * The packed bytes of a non-null list or function field, made on first use.
+     */
+    private byte[] getPackedObject(Schema.Field field) {
+        int idx = tupleLayout.getObjectIndex(field);
+        byte[] packed = packedObjectData[idx];
+        if (packed == null) {
+            packed = field.getDataType() == DataType.LIST
+                    ? TupleValueCodec.packList(field.getElementType(), (List<?>) objectData[idx], bau)
+                    : TupleValueCodec.packFunction((Function) objectData[idx], bau);
+            packedObjectData[idx] = packed;
+        }
+        return packed;
     }
 
 
@@ -574,7 +699,12 @@ public class TupleRep extends Tuple {
             if (BitOps.getBit(nullMask, i) != 0) {
                 Schema.Field field = fields[i];
                 int size = fieldDataTypeSizes[i];
-                if (field.getDataType() == DataType.TUPLE) {
+                if (tupleLayout.getObjectIndex(field) >= 0) {
+                    // a list or function, already in packed form
+                    byte[] packed = getPackedObject(field);
+                    System.arraycopy(packed, 0, buf, offset, packed.length);
+                    offset += packed.length;
+                } else if (tupleLayout.getNestedTupleIndex(field) >= 0) {
                     // it's a nested tuple
                     final int sizePos = offset;
                     offset += 4; // room for the nested tuple's length
@@ -619,16 +749,12 @@ public class TupleRep extends Tuple {
             if (BitOps.testBit(nullMask, i) == true) {
                 Schema.Field field = fields[i];
                 int size = field.getDataType().getSize();
-                if (field.getDataType() == DataType.TUPLE) {
-                    // it's a nested tuple
-                    try {
-                        // Add 4 for the length prefix that serialize writes ahead of each nested
-                        // tuple.
-                        len += getTuple(field).getTupleLength() + 4;
-                    } catch (TupleException e) {
-                        throw new RuntimeException("Internal error: Unexpected exception while computing length of a nested tuple",
-                                e);
-                    }
+                if (tupleLayout.getObjectIndex(field) >= 0) {
+                    len += getPackedObject(field).length;
+                } else if (tupleLayout.getNestedTupleIndex(field) >= 0) {
+                    // it's a nested tuple; add 4 for the length prefix that serialize writes
+                    // ahead of each nested tuple.
+                    len += nestedTuples[tupleLayout.getNestedTupleIndex(field)].getTupleLength() + 4;
                 } else if (size > 0) {
                     // it's fixed-length
                     len += size;
@@ -662,6 +788,11 @@ public class TupleRep extends Tuple {
             if (nestedTuple != null) {
                 len += 4;
                 len += nestedTuple.getSizeUpperBound();
+            }
+        }
+        for (Schema.Field field : getSchema().getFields()) {
+            if (tupleLayout.getObjectIndex(field) >= 0 && objectData[tupleLayout.getObjectIndex(field)] != null) {
+                len += getPackedObject(field).length;
             }
         }
         return len;

@@ -7,6 +7,7 @@ import com.melnodor.sb.Schema.Field;
 import com.melnodor.sb.util.CSV;
 import com.melnodor.sb.util.CSV.FormatInfo;
 import com.melnodor.sb.util.CSVParseException;
+import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
 
 import java.text.ParseException;
@@ -330,12 +331,14 @@ public final class TupleUtil {
                     Random random)
             throws TupleException {
                 int size;
+                // Unbounded string fields (size -1) get up to blobFieldSize characters.
+                final int maxSize = f.getSize() >= 0 ? f.getSize() : blobFieldSize;
                 if (randomStringSizes) {
                     // The bound of nextInt is exclusive, so the +1 allows the full schema size: a
                     // size-10 field gets 0 to 10 characters.
-                    size = random.nextInt(f.getSize() + 1);
+                    size = random.nextInt(maxSize + 1);
                 } else {
-                    size = f.getSize();
+                    size = maxSize;
                 }
                 tuple.setField(f, Util.randomString(size, random));
             }
@@ -691,7 +694,75 @@ public final class TupleUtil {
                 }
             }
         });
+        fieldSetter.register(DataType.LIST, new FieldSetter() {
+            @Override
+            void setField(Tuple t, Field f, String s, FormatInfo csvFormat)
+            throws TupleException {
+                t.setList(f, parseList(f.getElementType(), s, csvFormat));
+            }
+        });
+        fieldSetter.register(DataType.FUNCTION, new FieldSetter() {
+            @Override
+            void setField(Tuple t, Field f, String s, FormatInfo csvFormat)
+            throws TupleException {
+                // Function values are written as their JSON form.
+                try {
+                    t.setFunction(f, TupleJSONUtil.readFunctionFromJSON(f.getCompleteDataType(), s, true));
+                } catch (TupleException e) {
+                    throw e;
+                } catch (StreamBaseException e) {
+                    throw new TupleException(e);
+                }
+            }
+        });
+        fieldSetter.register(DataType.CAPTURE, new FieldSetter() {
+            @Override
+            void setField(Tuple t, Field f, String s, FormatInfo csvFormat)
+            throws TupleException {
+                throw new TupleException(Msg.format("Capture field {0} cannot be set from text", f.getName()));
+            }
+        });
         fieldSetter.finishedRegistering();
+    }
+
+    /**
+     * Parses the text of a list, as {@link Tuple.DefaultTupleFormatter#formatList} writes it:
+     * the list open character, the elements as a CSV line, the list close character. Elements
+     * equal to the null string are null; tuple and list elements are parsed the same way.
+     */
+    private static List<Object> parseList(CompleteDataType elementType, String s, FormatInfo csvFormat)
+    throws TupleException {
+        String text = s.trim();
+        if (text.length() < 2 || text.charAt(0) != csvFormat.getListOpenChar()
+                || text.charAt(text.length() - 1) != csvFormat.getListCloseChar()) {
+            throw new TupleException(Msg.format("List value must be enclosed in {0} and {1}: {2}",
+                    csvFormat.getListOpenChar(), csvFormat.getListCloseChar(), s));
+        }
+        List<Object> ret = new ArrayList<Object>();
+        String inner = text.substring(1, text.length() - 1);
+        if (inner.trim().length() == 0) {
+            return ret;
+        }
+        String[] elements;
+        try {
+            elements = CSV.readCSVLine(inner, csvFormat.getQuoteChar(), csvFormat.getDelimChar());
+        } catch (CSVParseException e) {
+            throw new TupleException(e);
+        }
+        String nullString = csvFormat.getNullString() != null ? csvFormat.getNullString() : Tuple.NULL_STRING;
+        Schema elementSchema = new Schema(null, new Field("e", elementType));
+        for (String e : elements) {
+            if (e.equals(nullString)) {
+                ret.add(null);
+            } else {
+                // Each element is read as the single field of a one-field tuple of the element
+                // type, so elements convert exactly like fields.
+                Tuple holder = elementSchema.createTuple();
+                setField(holder, elementSchema.getField(0), e, csvFormat);
+                ret.add(holder.getField(0));
+            }
+        }
+        return ret;
     }
     
     /**
@@ -704,17 +775,18 @@ public final class TupleUtil {
      * @param csvFormat The format info containing the null string
      * @throws TupleException if the tuple cannot be updated
      */
-    public static void setField(Tuple tuple, Schema.Field field, String value,
+    public static void setField(Tuple tuple, Schema.Field field, CharSequence value,
             CSV.FormatInfo csvFormat)
     throws TupleException {
         // The null string is checked before any type conversion, so it wins even for STRING
         // fields: with null string "null", the text null becomes a null field, not the word. value
         // must not be null.
-        if (value.equals(csvFormat.getNullString())) {
+        final String text = value.toString();
+        if (text.equals(csvFormat.getNullString())) {
             tuple.setNull(field);
         } else {
             fieldSetter.get(field.getDataType())
-                .setField(tuple, field, value, csvFormat);
+                .setField(tuple, field, text, csvFormat);
         }
     }
 

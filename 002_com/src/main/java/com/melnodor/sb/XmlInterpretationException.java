@@ -1,5 +1,7 @@
 package com.melnodor.sb;
 
+import com.melnodor.sb.util.LocatedItem;
+
 /**
  * Class <code>XmlInterpretationException</code> is a specialization of
  * {@link SemanticValidationException} that indicates XML content could
@@ -48,6 +50,18 @@ public class XmlInterpretationException
     public XmlInterpretationException(Throwable a_cause) {
         // This constructor wraps another exception when no message of its own is needed.
         super(a_cause);
+    }
+
+    /**
+     * Defines a new <code>XmlInterpretationException</code> at the given location, for example
+     * the XML node that could not be interpreted.
+     */
+    public XmlInterpretationException(LocatedItem loc, String a_message) {
+        super(loc, a_message);
+    }
+
+    public XmlInterpretationException(LocatedItem loc, Throwable a_cause) {
+        super(loc, a_cause);
     }
 
 }

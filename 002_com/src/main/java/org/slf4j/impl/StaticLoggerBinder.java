@@ -8,7 +8,7 @@ import ch.qos.logback.classic.net.SocketAppender;
 import ch.qos.logback.classic.selector.ContextJNDISelector;
 import ch.qos.logback.classic.selector.ContextSelector;
 import ch.qos.logback.classic.selector.DefaultContextSelector;
-import ch.qos.logback.classic.spi.LoggingEvent;
+import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.ConsoleAppender;
 import ch.qos.logback.core.util.OptionHelper;
 
@@ -58,6 +58,15 @@ public class StaticLoggerBinder implements LoggerFactoryBinder {
      *
      */
     public static final StaticLoggerBinder SINGLETON = new StaticLoggerBinder();
+
+    /**
+     * The SLF4J API finds the binding through this method.
+     *
+     * @return the unique instance of this class
+     */
+    public static StaticLoggerBinder getSingleton() {
+        return SINGLETON;
+    }
 
     /**
      * Reports the ContextSelector class name, even though getLoggerFactory returns a
@@ -110,8 +119,8 @@ public class StaticLoggerBinder implements LoggerFactoryBinder {
             LoggerContext lc = new LoggerContext();
             lc.setName("default");
 
-            ConsoleAppender<LoggingEvent> ca =
-                new ConsoleAppender<LoggingEvent>();
+            ConsoleAppender<ILoggingEvent> ca =
+                new ConsoleAppender<ILoggingEvent>();
             ca.setContext(lc);
             ca.setName("console");
             ca.setTarget("System.err");
@@ -205,7 +214,7 @@ public class StaticLoggerBinder implements LoggerFactoryBinder {
 
         } catch (Throwable t) {
             // we should never get here
-            Util.reportFailure("Failed to instantiate ["
+            Util.report("Failed to instantiate ["
                     + LoggerContext.class.getName() + "]", t);
         }
     }

@@ -740,6 +740,15 @@ public class SchemaUtil {
     }
 
     /**
+     * Writes the type details of the field (element type, capture name, function signature,
+     * nested schema) into its XML element, as createXmlElement does.
+     */
+    static void fillInFieldDetails(Element elt, Field field) {
+        schemaHelper.get(field).fillInFieldDetails(elt, field.getCompleteDataType(), null,
+                EnumSet.of(CopyOptions.INCLUDE_DESCRIPTION, CopyOptions.INCLUDE_NAME));
+    }
+
+    /**
      * Creates a schema from an XML string.
      *
      * @param xml    The XML string.

@@ -25,6 +25,18 @@ public class ClientProperties {
          */
         public final static int LOG_LEVEL = Util.getIntSystemProperty("streambase.log-level",
                 Util.getIntSystemProperty("log-level", 0));
+        /**
+         * Level at which each Java operator's parameters are logged when it starts: 0 not at all, 1 error,
+         * 2 warn, 3 notice (the default).
+         */
+        public final static int DUMP_OPERATOR_PARAMETERS_LOG_LEVEL =
+                Util.getIntSystemProperty("streambase.dump-operator-parameters-log-level", 3);
+        /**
+         * When set, an adapter logger gets exactly the log level its operator asks for; otherwise the server's log
+         * level can make it more verbose.
+         */
+        public final static boolean DECOUPLE_SYSTEM_LOGGER =
+                Util.getBooleanSystemProperty("streambase.decouple-system-logger", false);
     }
 
     /** Size of the read buffers. Applicable for both producers and consumers. */

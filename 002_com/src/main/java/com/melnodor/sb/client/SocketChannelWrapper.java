@@ -97,6 +97,25 @@ public class SocketChannelWrapper implements TupleIO
     }
 
     /**
+     * Create a new _socket channel wrapper over an open channel, with the given settings.
+     */
+    public SocketChannelWrapper(SocketChannel c, ClientSettings settings) throws IOException
+    {
+        this(c, settings.getOpenTimeoutMS(), 0);
+        haMode = settings.isHaMode();
+        channel.socket().setTcpNoDelay(settings.getTcpNoDelay());
+    }
+
+    /**
+     * Create a new _socket channel wrapper connected to the given host and port, with the given settings.
+     */
+    public SocketChannelWrapper(String hostname, int port, ClientSettings settings) throws IOException
+    {
+        this(hostname, port, settings.getOpenTimeoutMS(), 0, settings.isHaMode());
+        channel.socket().setTcpNoDelay(settings.getTcpNoDelay());
+    }
+
+    /**
      * Check if the channel is open, throwing an EOFException if not.
      * 
      * @throws EOFException
@@ -235,6 +254,62 @@ public class SocketChannelWrapper implements TupleIO
             if (numWritten < 0)
             {
                 throw new EOFException(BAD_EOF_MESSAGE);
+            }
+        }
+    }
+
+    /**
+     * Read until the buffer is full, then flip it for reading.
+     *
+     * @param timeOutMS the most time to take, in milliseconds
+     * @throws SocketTimeoutException if the buffer is not full in time
+     * @throws EOFException on EOF read from the channel
+     */
+    public void readFully(ByteBuffer buf, long timeOutMS) throws IOException
+    {
+        final long deadline = System.currentTimeMillis() + timeOutMS;
+        while (buf.hasRemaining())
+        {
+            checkOpen();
+            if (channel.read(buf) < 0)
+            {
+                throw new EOFException("EOF read on channel");
+            }
+            if (buf.hasRemaining())
+            {
+                final long left = deadline - System.currentTimeMillis();
+                if (left <= 0 || select(readSelector, left) == 0 && System.currentTimeMillis() >= deadline)
+                {
+                    throw new SocketTimeoutException(Msg.format("No complete message within {0} MS", timeOutMS));
+                }
+            }
+        }
+        buf.flip();
+    }
+
+    /**
+     * Write all of the buffer's remaining bytes.
+     *
+     * @param timeOutMS the most time to take, in milliseconds
+     * @throws SocketTimeoutException if the bytes cannot all be written in time
+     */
+    public void writeFully(ByteBuffer buf, long timeOutMS) throws IOException
+    {
+        final long deadline = System.currentTimeMillis() + timeOutMS;
+        while (buf.hasRemaining())
+        {
+            checkOpen();
+            if (channel.write(buf) < 0)
+            {
+                throw new EOFException(BAD_EOF_MESSAGE);
+            }
+            if (buf.hasRemaining())
+            {
+                final long left = deadline - System.currentTimeMillis();
+                if (left <= 0 || select(writeSelector, left) == 0 && System.currentTimeMillis() >= deadline)
+                {
+                    throw new SocketTimeoutException(Msg.format("Could not write within {0} MS", timeOutMS));
+                }
             }
         }
     }

@@ -60,7 +60,7 @@ import java.util.TimerTask;
  * @see Tuple
  *
  */
-public class StreamBaseClient extends BaseClient  {
+public class StreamBaseClient extends BaseClient implements AutoCloseable {
 
     final static public int NO_FLAGS = 0; 
     /**

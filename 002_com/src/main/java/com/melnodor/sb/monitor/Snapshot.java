@@ -57,6 +57,11 @@ public class Snapshot {
 
     private HashMap<String, ModuleInfo> modInfos;
 
+    /**
+     * Keyed by record name (the stream's hash), like opInfos.
+     */
+    private HashMap<String, StreamInfo> strmInfos;
+
     private SystemInfo sysInfo;
 
     // Monitor that created this snapshot.
@@ -270,6 +275,19 @@ public class Snapshot {
                     modInfos.put(name, modInfo);
                 }
                 modInfo.extractInfo(st);
+            } else if (sbMonitor.strmTags.contains(st.what)) {
+                StreamInfo si = strmInfos.get(st.name);
+                if (si == null) {
+                    try {
+                        si = new StreamInfo(st.name, sbMonitor.sbClient.getStreamPropertiesByHash(st.name));
+                        strmInfos.put(st.name, si);
+                    } catch (StreamBaseException e) {
+                        // A stream the server no longer knows is left out of this cycle.
+                        Msg.debug(e);
+                        continue;
+                    }
+                }
+                si.extractInfo(st);
             } else {
                 Msg.warn("Unexpected tag: {0}", st.toString());
             }
@@ -394,6 +412,13 @@ public class Snapshot {
     }
 
     /**
+     * @return StreamInfo's for this snapshot cycle
+     */
+    public Iterator<StreamInfo> streamInfos() {
+        return strmInfos.values().iterator();
+    }
+
+    /**
      * @return module names found for this snapshot cycle.
      */
     public Set<String> moduleNames() {
@@ -426,6 +451,7 @@ public class Snapshot {
         opInfos = new HashMap<String, OperatorInfo>();
         thrInfos = new HashMap<String, ThreadInfo>();
         modInfos = new HashMap<String, ModuleInfo>();
+        strmInfos = new HashMap<String, StreamInfo>();
         sysInfo = new SystemInfo();
         timestamp = null;
         prev_timestamp = null;
@@ -478,10 +504,22 @@ public class Snapshot {
                     modIt.remove();
                 }
             }
+
+            Iterator<StreamInfo> strmIt = streamInfos();
+            while (strmIt.hasNext()) {
+                StreamInfo si = strmIt.next();
+                if (si.isActive) {
+                    si.saveForNextCycle();
+                    si.clear();
+                } else {
+                    strmIt.remove();
+                }
+            }
         } else {
             opInfos.clear();
             thrInfos.clear();
             modInfos.clear();
+            strmInfos.clear();
         }
 
         // The sets are swapped rather than reallocated; the old previous-cycle set is reused and

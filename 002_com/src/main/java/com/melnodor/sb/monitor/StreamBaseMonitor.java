@@ -46,6 +46,8 @@ public class StreamBaseMonitor {
 
     final String[] modTagNames = { "mimq", "micq", "mtsq" };
 
+    final String[] strmTagNames = { "stup" };
+
     /**
      * Snapshot routes each record by these sets; a tag in none of them is logged as unexpected.
      */
@@ -56,6 +58,8 @@ public class StreamBaseMonitor {
     final HashSet<String> thrTags = new HashSet<String>(Arrays.asList(thrTagNames));
 
     final HashSet<String> modTags = new HashSet<String>(Arrays.asList(modTagNames));
+
+    final HashSet<String> strmTags = new HashSet<String>(Arrays.asList(strmTagNames));
 
     /**
      * Set by run() and reset to null by close().

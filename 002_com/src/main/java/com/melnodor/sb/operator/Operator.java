@@ -1,17 +1,26 @@
 package com.melnodor.sb.operator;
 
+import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.Constants;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.operator.internal.OperatorCaretaker;
+import com.melnodor.sb.util.LocatedItem;
+import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Path;
 import com.melnodor.sb.util.SerializableObject;
 import com.melnodor.sb.util.Util;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +31,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.locks.Lock;
+
+import javax.xml.xpath.XPathExpressionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +59,7 @@ import org.slf4j.LoggerFactory;
  * </ul>
  * The state can be checked by calling {@link #isRunning()}, {@link #isShutdown()}, and {@link #isSuspended()}.
  */
-public abstract class Operator implements Serializable {
+public abstract class Operator implements Serializable, LocatedItem, IResourceReader {
 
 	/**
 	 * The default state change timeout in milliseconds to use if {@code setStateChangeTimeout} is not called.
@@ -66,6 +79,135 @@ public abstract class Operator implements Serializable {
 	 */
 	public URL getIconResource(IconKind type) {
 		return null;
+	}
+
+	/**
+	 * Log levels an operator can be given; their order, from {@code OFF} to {@code ALL}, is from least to
+	 * most verbose.
+	 */
+	public enum LogLevel {
+		OFF, ERROR, WARN, INFO, DEBUG, TRACE, ALL
+	}
+
+	/**
+	 * Sets the level of a logger of the logging back end (logback).
+	 *
+	 * @param logger the logger to set
+	 * @param level the level to give it
+	 * @throws StreamBaseException if the logger is not one of the logging back end
+	 */
+	public static void setLogLevel(Logger logger, LogLevel level) throws StreamBaseException {
+		if (!(logger instanceof ch.qos.logback.classic.Logger)) {
+			throw new StreamBaseException(Msg.format("Cannot set the level of logger {0} of type {1}",
+					logger.getName(), logger.getClass().getName()));
+		}
+		((ch.qos.logback.classic.Logger) logger).setLevel(ch.qos.logback.classic.Level.toLevel(level.name()));
+	}
+
+	/**
+	 * An object that operators of one container share, registered with the {@link SharedObjectManager} under a
+	 * key. The container starts, suspends, resumes and shuts it down together with itself.
+	 */
+	public interface SharedObject {
+		/** Life cycle states of a shared object. */
+		public enum State {
+			INITIAL, STARTED, SUSPENDED, SHUTDOWN
+		}
+
+		public void startObject() throws StreamBaseException;
+
+		public void suspendObject() throws StreamBaseException;
+
+		public void resumeObject() throws StreamBaseException;
+
+		public void shutdownObject() throws StreamBaseException;
+	}
+
+	/**
+	 * Registry of the {@link SharedObject}s of a container.
+	 */
+	public interface SharedObjectManager {
+		/**
+		 * Registers value under key; it is started at once if the container is already running.
+		 * @throws AlreadyRegisteredException if an object is registered under key
+		 */
+		public void registerSharedObject(Object key, SharedObject value) throws AlreadyRegisteredException, StreamBaseException;
+
+		/** @return the object that was registered under key, or null */
+		public SharedObject removeSharedObject(Object key);
+
+		/** @return the state of the object registered under key, or null */
+		public SharedObject.State getSharedObjectState(Object key);
+
+		/** @return the object registered under key, or null */
+		public SharedObject getSharedObject(Object key);
+	}
+
+	/**
+	 * The server an operator runs in, as the operator sees it.
+	 */
+	public interface RuntimeEnvironment {
+		/** @return the server instance, for internal use only */
+		public Object xxgetInternalServerInstance();
+
+		/** @return the URI of the server */
+		public StreamBaseURI getURI();
+
+		/** @return whether the server is the leader of its high-availability pair */
+		public Constants.LeadershipStatus getLeadershipStatus();
+
+		public SharedObjectManager getSharedObjectManager();
+
+		/** @return an executor of at most the given number of threads, registered with the server */
+		public ExecutorService createExecutor(int maxNumberOfWorkerThreads);
+
+		/** Registers the current thread, which the operator made itself, under the given name. */
+		public void registerUnmanagedThread(String name);
+
+		public void unregisterUnmanagedThread();
+	}
+
+	/**
+	 * Read access to the configuration of the server that operators use.
+	 */
+	public interface ConfigurationAccessor {
+		/**
+		 * @param xpath XPath of the blocks, relative to the configuration root
+		 * @return the configuration blocks the XPath selects
+		 */
+		public org.w3c.dom.NodeList getConfigurationBlocksAsXML(String xpath) throws XPathExpressionException;
+	}
+
+	/**
+	 * A {@link TypecheckException} about the value of one property (parameter) of an operator. It is located at the
+	 * operator.
+	 */
+	public class PropertyTypecheckException extends TypecheckException {
+		private static final long serialVersionUID = 1L;
+
+		private final String propertyName;
+
+		public PropertyTypecheckException(String propertyName, String message) {
+			this(Operator.this, propertyName, message, null);
+		}
+
+		public PropertyTypecheckException(String propertyName, String message, Throwable cause) {
+			this(Operator.this, propertyName, message, cause);
+		}
+
+		public PropertyTypecheckException(Operator operator, String propertyName, String message) {
+			this(operator, propertyName, message, null);
+		}
+
+		public PropertyTypecheckException(Operator operator, String propertyName, String message, Throwable cause) {
+			super(operator, message, cause);
+			this.propertyName = propertyName;
+		}
+
+		/** @return the name of the property whose value is wrong */
+		public String getPropertyName() {
+			return propertyName;
+		}
 	}
 
 
@@ -136,6 +278,11 @@ public abstract class Operator implements Serializable {
 		};
 
 		private String _displayName;
+		private String _shortDisplayName;
+		private String _displayDescription;
+		private Location _location;
+		private Object _sessionState;
+		private CaptureTransformStrategy _captureStrategy = CaptureTransformStrategy.FLATTEN;
 		/**
 		 * Becomes true once possiblyStartThreads has started the registered threads. A Thread can
 		 * be started only once, so later resumes must not start them again.
@@ -202,7 +349,7 @@ public abstract class Operator implements Serializable {
 		 * Operator posts a state, the thread accepts it by resetting to NONE, and the Operator
 		 * waits for that acceptance.
 		 */
-		private class OperatorThread
+		public class OperatorThread
 		extends Thread {
 
 			private final Runnable _operatorRunnable;
@@ -308,7 +455,7 @@ public abstract class Operator implements Serializable {
 			/*
 			 * @see Operator#shouldRun()
 			 */
-			boolean shouldRun() {
+			public boolean shouldRun() {
 				synchronized(_nextStateMutex) {
 					if ( _nextState == OperatorStates.NOT_YET_STARTED ||
 							_nextState == OperatorStates.NONE) {
@@ -716,17 +863,14 @@ public abstract class Operator implements Serializable {
 
 		/**
 		 * Sets the application's session state for this {@code Operator}.
-		 * The session state stays unchanged until the next call to {@code setSessionState}. 
-		 * Nothing is stored if the operator has no caretaker.
+		 * The session state stays unchanged until the next call to {@code setSessionState}.
 		 *
 		 * @param state the state to set.  State can be any serializable {@code Object} type.
 		 * 
 		 * @see #getSessionState()
 		 */
 		protected final void setSessionState(Object state) {
-			if (_caretaker != null) {
-				_caretaker.setSessionState(state);
-			}
+			_sessionState = state;
 		}
 
 		/**
@@ -740,12 +884,7 @@ public abstract class Operator implements Serializable {
 		 * @see #setSessionState(Object)
 		 */
 		protected final Object getSessionState() {
-			if (_caretaker != null) {
-				return _caretaker.getSessionState();
-			}
-			else {
-				return null;
-			}
+			return _sessionState;
 		}
 
 		/**
@@ -1214,7 +1353,7 @@ public abstract class Operator implements Serializable {
 				_inputPortCount = numPorts;
 			}
 			if ( oldPorts != numPorts ) 
-				throw new PortMismatchException(this.getName(),
+				throw new PortMismatchException(this, this.getName(),
 						PortMismatchException.TYPE_INPUT,oldPorts, numPorts);
 		}
 
@@ -1532,6 +1671,276 @@ public abstract class Operator implements Serializable {
 		{
 			errorDelayXXX();
 			_caretaker.emitError(true, thrown, inputPort, tuple);
+		}
+
+		/**
+		 * Sets a short name of this {@code Operator}, shown where there is little room.
+		 * @param name the short name
+		 */
+		public final void setShortDisplayName(String name) {
+			_shortDisplayName = name;
+		}
+
+		/**
+		 * @return the short name of this {@code Operator}; its display name if none was set
+		 */
+		public final String getShortDisplayName() {
+			return _shortDisplayName != null ? _shortDisplayName : getDisplayName();
+		}
+
+		/**
+		 * Sets a description of what this {@code Operator} does.
+		 * @param description the description
+		 */
+		public final void setDisplayDescription(String description) {
+			_displayDescription = description;
+		}
+
+		/**
+		 * Sets where in the application this operator is defined; typecheck errors refer to it.
+		 */
+		public void setLocation(LocatedItem location) {
+			_location = location == null ? null : location.getLocation();
+		}
+
+		/**
+		 * @return where in the application this operator is defined, or null if not known
+		 */
+		@Override
+		public Location getLocation() {
+			return _location;
+		}
+
+		/**
+		 * @return the state change timeout in milliseconds
+		 * @see #setStateChangeTimeout(int)
+		 */
+		public int getStateChangeTimeout() {
+			return _stateChangeTimeout;
+		}
+
+		/**
+		 * Returns whether this operator passes on the tuples it receives as they are. The server asks after
+		 * {@link #init()}.
+		 */
+		public boolean isPassthruOperator() {
+			return false;
+		}
+
+		/**
+		 * @return how capture fields appear in the schemas and tuples of this operator
+		 */
+		public CaptureTransformStrategy getCaptureStrategy() {
+			return _captureStrategy;
+		}
+
+		/**
+		 * Sets how capture fields appear in the schemas and tuples of this operator; call it in typecheck.
+		 * The default is {@link CaptureTransformStrategy#FLATTEN}.
+		 */
+		public void setCaptureStrategy(CaptureTransformStrategy strategy) {
+			_captureStrategy = strategy;
+		}
+
+		/**
+		 * Returns the schemas this operator proposes for its input ports, for tools that build an application around
+		 * it. By default these are the ones of {@link #getProposedInputSchemas()}.
+		 * @param mainName name to base the schema names on
+		 */
+		public Schema[] getProposedInputSchemas(String mainName) {
+			return getProposedInputSchemas();
+		}
+
+		/**
+		 * @return the schemas this operator proposes for its input ports; none by default
+		 */
+		public Schema[] getProposedInputSchemas() {
+			return new Schema[0];
+		}
+
+		/**
+		 * @param mainName name to base the schema names on
+		 * @return the schemas this operator proposes for its output ports; none by default
+		 */
+		public Schema[] getProposedOutputSchemas(String mainName) {
+			return new Schema[0];
+		}
+
+		/**
+		 * @return the input ports whose tuples this operator takes asynchronously; none by default
+		 */
+		public int[] getAsyncInputPorts() {
+			return new int[0];
+		}
+
+		/**
+		 * @return the number of tuples this operator holds (queued or buffered); 0 for an operator that holds none
+		 */
+		public int size() {
+			return 0;
+		}
+
+		/**
+		 * Called when a remote node becomes active in the cluster.
+		 * @param remoteNodeName name of the node
+		 */
+		public void remoteNodeActive(String remoteNodeName) {
+			Msg.debug("Operator {0}: remote node {1} active", _path, remoteNodeName);
+		}
+
+		/**
+		 * Called when a remote node becomes unavailable.
+		 * @param remoteNodeName name of the node
+		 */
+		public void remoteNodeUnavailable(String remoteNodeName) {
+			Msg.debug("Operator {0}: remote node {1} unavailable", _path, remoteNodeName);
+		}
+
+		/**
+		 * Called when the availability zone loses its quorum.
+		 */
+		public void remoteQuorumLost(String availabilityZoneName, String reason) {
+			Msg.debug("Operator {0}: quorum lost in availability zone {1}: {2}", _path, availabilityZoneName, reason);
+		}
+
+		/**
+		 * Called when a data distribution partition becomes active on this node.
+		 */
+		public void partitionActive(String name) {
+			Msg.debug("Operator {0}: partition {1} active", _path, name);
+		}
+
+		/**
+		 * Called when a data distribution partition stops being active on this node.
+		 */
+		public void partitionNotActive(String name) {
+			Msg.debug("Operator {0}: partition {1} not active", _path, name);
+		}
+
+		/**
+		 * @return whether this operator runs in a server (not in a design tool)
+		 */
+		public boolean isRuntime() {
+			return _caretaker != null && _caretaker.isRuntime();
+		}
+
+		/**
+		 * @return the server this operator runs in, or null outside a server
+		 */
+		public RuntimeEnvironment getRuntimeEnvironment() {
+			return _caretaker != null ? _caretaker.getRuntimeEnvironment() : null;
+		}
+
+		/**
+		 * @return read access to the server configuration, or null outside a server
+		 */
+		public ConfigurationAccessor getOperatorConfigurationAccessor() {
+			return _caretaker != null ? _caretaker.getOperatorConfigurationAccessor() : null;
+		}
+
+		/**
+		 * @return the lock of the module this operator runs in
+		 */
+		public Lock getLock() {
+			return _caretaker != null ? _caretaker.getLock() : null;
+		}
+
+		/**
+		 * Returns the resource file with the given path packaged with the application.
+		 * @exception ResourceNotFoundException if the resource cannot be located
+		 * @exception StreamBaseException if the resource cannot be read
+		 * @see #getResourceContents(String)
+		 */
+		public File getResourceFile(String path)
+		throws ResourceNotFoundException, StreamBaseException
+		{
+			if(_caretaker != null)
+				return _caretaker.getResourceFile(path);
+			throw new ResourceNotFoundException(path);
+		}
+
+		/**
+		 * Returns the directory where this operator reads and keeps its files: a directory named after the
+		 * operator's fully qualified name in the server's working directory, created if missing.
+		 * @throws IOException if the directory cannot be created
+		 */
+		public java.nio.file.Path getDataDirectory() throws IOException {
+			String name = getFullyQualifiedName() != null ? getFullyQualifiedName() : getClass().getName();
+			return Files.createDirectories(Paths.get(name).toAbsolutePath());
+		}
+
+		/**
+		 * Returns the input schema of the port as typechecked; at run time that of {@link #getRuntimeInputSchema(int)}
+		 * may differ (for example in how capture fields appear).
+		 */
+		public final Schema getTypecheckInputSchema(int portNumber) {
+			return _caretaker != null ? _caretaker.getTypecheckInputSchema(portNumber) : null;
+		}
+
+		/**
+		 * @return the output schema of the port as typechecked
+		 */
+		public final Schema getTypecheckOutputSchema(int portNumber) {
+			return _caretaker != null ? _caretaker.getTypecheckOutputSchema(portNumber) : null;
+		}
+
+		/**
+		 * @return the schema of the tuples the port receives at run time
+		 */
+		public final Schema getRuntimeInputSchema(int portNumber) {
+			return _caretaker != null ? _caretaker.getRuntimeInputSchema(portNumber) : null;
+		}
+
+		/**
+		 * @return the schema of the tuples to send on the port at run time; create output tuples with it
+		 */
+		public final Schema getRuntimeOutputSchema(int portNumber) {
+			return _caretaker != null ? _caretaker.getRuntimeOutputSchema(portNumber) : null;
+		}
+
+		/**
+		 * Sends a tuple to the output port and returns at once; errors downstream are not passed back.
+		 * Without a caretaker the tuple is discarded.
+		 */
+		public void sendOutputAsync(int outputPort, Tuple tuple) throws StreamBaseException {
+			if(_caretaker != null){
+				_caretaker.sendOutputAsync(outputPort, tuple);
+			}
+		}
+
+		/**
+		 * List form of {@link #sendOutputAsync(int, Tuple)}.
+		 */
+		public void sendOutputAsync(int outputPort, List<Tuple> tuples) throws StreamBaseException {
+			if(_caretaker != null){
+				_caretaker.sendOutputAsync(outputPort, tuples);
+			}
+		}
+
+		/**
+		 * Reports a non-fatal error on the error port of this operator.
+		 * @param message the error message
+		 */
+		public void sendErrorOutput(String message) {
+			_caretaker.emitError(false, message);
+		}
+
+		/**
+		 * Reports a non-fatal error on the error port of this operator.
+		 * @param thrown the cause
+		 */
+		public void sendErrorOutput(Throwable thrown) {
+			sendErrorOutput(thrown, -1, null);
+		}
+
+		/**
+		 * Reports a non-fatal error on the error port of this operator.
+		 * @param thrown the cause
+		 * @param inputPort the number of the input port in question, or -1
+		 * @param tuple the Tuple in question, or null
+		 */
+		public void sendErrorOutput(Throwable thrown, int inputPort, Tuple tuple) {
+			_caretaker.emitError(false, thrown, inputPort, tuple);
 		}
 
 		/* package */ void setCaretaker(OperatorCaretaker caretaker){

@@ -1,6 +1,7 @@
 package com.melnodor.sb.operator;
 
 import com.melnodor.sb.SemanticValidationException;
+import com.melnodor.sb.util.LocatedItem;
 
 /**
  * This exception indicates that an error has occurred during a {@code Operator.typecheck} method.
@@ -22,6 +23,17 @@ public class TypecheckException extends SemanticValidationException {
 
 	public TypecheckException(Throwable cause) {
 		super(cause);
+	}
+
+	/**
+	 * @param item where the error is, such as the operator or the parameter value
+	 */
+	public TypecheckException(LocatedItem item, String message) {
+		super(item, message);
+	}
+
+	public TypecheckException(LocatedItem item, String message, Throwable cause) {
+		super(item, message, cause);
 	}
 
 }

@@ -15,6 +15,40 @@ public class ByteOrderedDataOutput extends SBByteArrayOutputStream implements Da
 		this.reverseBytes = (order == ByteOrder.LITTLE_ENDIAN);
 		out = new DataOutputStream(this);
 	}
+
+	/**
+	 * @param initialSize the initial size of the buffer, which grows as needed
+	 */
+	public ByteOrderedDataOutput(int initialSize, ByteOrder order) {
+		super(initialSize);
+		this.reverseBytes = (order == ByteOrder.LITTLE_ENDIAN);
+		out = new DataOutputStream(this);
+	}
+
+	/**
+	 * @return the live buffer, which holds the bytes written up to {@link #getPosition()}
+	 */
+	public byte[] getBuffer() {
+		return getInternalBytes();
+	}
+
+	/**
+	 * @return the number of bytes written
+	 */
+	public int getPosition() {
+		return getInternalPosition();
+	}
+
+	public void setPosition(int pos) {
+		setInternalPosition(pos);
+	}
+
+	/**
+	 * @return a copy of the bytes written
+	 */
+	public byte[] getExactBufferCopy() {
+		return toByteArray();
+	}
 	
 	public void writeBoolean(boolean b) {
 		super.write(b ? 1:0);

@@ -5,6 +5,18 @@ import java.io.IOException;
 
 public class SBByteArrayOutputStream extends ByteArrayOutputStream
 {
+    public SBByteArrayOutputStream()
+    {
+    }
+
+    /**
+     * @param size the initial size of the backing array
+     */
+    public SBByteArrayOutputStream(int size)
+    {
+        super(size);
+    }
+
     /**
      * Returns the live backing array, not a copy. It can be longer than the written count, and
      * growth replaces it with a new array.

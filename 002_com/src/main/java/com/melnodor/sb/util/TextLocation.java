@@ -278,4 +278,27 @@ public final class TextLocation extends Location
 
         return new TextLocation(getFile(), nlStart, ncStart, nlEnd, ncEnd);
     }
+
+    /**
+     * Return the location that inner, a line:column location within the text that starts at this location
+     * (both 1-based), has in this location's file.
+     */
+    public TextLocation refineLocation(TextLocation inner)
+    {
+        int nLine = line + inner.getLine() - 1;
+        int nColumn = inner.getLine() == 1 ? column + inner.getColumn() - 1 : inner.getColumn();
+        int nEndLine = -1, nEndColumn = -1;
+        if (inner.hasEnd()) {
+            nEndLine = line + inner.getEndLine() - 1;
+            nEndColumn = inner.getEndLine() == 1 ? column + inner.getEndColumn() - 1 : inner.getEndColumn();
+        }
+        return new TextLocation(file != null ? file : inner.getFile(), nLine, nColumn, nEndLine, nEndColumn);
+    }
+
+    public TextLocation withLocationReference(Location reference)
+    {
+        TextLocation ret = new TextLocation(file, line, column, endLine, endColumn);
+        ret.refersTo = reference;
+        return ret;
+    }
 }

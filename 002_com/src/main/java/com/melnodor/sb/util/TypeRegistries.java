@@ -2,6 +2,7 @@ package com.melnodor.sb.util;
 
 import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.DataType;
+import com.melnodor.sb.Function;
 import com.melnodor.sb.NullValueException;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
@@ -10,6 +11,7 @@ import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * The helper functions that work on data types and field accessors.
@@ -557,6 +559,111 @@ public class TypeRegistries
                     }
                 }
                 throw new TupleException(Msg.format("unable to convert into tuple {0} of type: {1}",value,value.getClass().getName()));
+            }
+        });
+
+        accessorRegistry.register(DataType.LIST,new FieldAccessor(){
+
+            public int setField(Tuple t, Schema.Field field, Object value, boolean unusedTruncateStrings) throws TupleException
+            {
+                if (value instanceof List)
+                {
+                    t.setList(field, (List<?>)value);
+                    return 0;
+                }
+                throw new TupleException("bad value for setting list "+value);
+            }
+
+            public List<?> getField(Tuple t, Schema.Field field) throws TupleException
+            {
+                return t.isNull(field) ? null : t.getList(field);
+            }
+
+            public CharSequence formatField(Tuple t, Schema.Field field, Tuple.TupleFormatter formatter)
+                        throws TupleException
+            {
+                return formatter.formatList(getField(t, field), field.getElementType());
+            }
+
+            public String toString(Tuple t, Schema.Field field, char delimChar, char quoteChar, boolean verbose, boolean showTupleId, String nullString) throws TupleException
+            {
+                // Elements are written like the fields of a tuple, with the same options.
+                return new Tuple.DefaultTupleFormatter(nullString, quoteChar, delimChar)
+                            .formatList(t.getList(field), field.getElementType()).toString();
+            }
+
+            public Object swizzleToType(Schema.Field f, Object value) throws TupleException
+            {
+                if (value instanceof List)
+                    return (List<?>)value;
+                throw new TupleException(Msg.format("unable to convert into list {0} of type: {1}",value,value.getClass().getName()));
+            }
+        });
+
+        accessorRegistry.register(DataType.CAPTURE,new FieldAccessor(){
+
+            public int setField(Tuple t, Schema.Field field, Object value, boolean unusedTruncateStrings) throws TupleException
+            {
+                if (value instanceof Tuple)
+                {
+                    t.setCapture(field, (Tuple)value);
+                    return 0;
+                }
+                throw new TupleException("bad value for setting capture "+value);
+            }
+
+            public Tuple getField(Tuple t, Schema.Field field) throws TupleException
+            {
+                return t.isNull(field) ? null : t.getCapture(field);
+            }
+
+            public CharSequence formatField(Tuple t, Schema.Field field, Tuple.TupleFormatter formatter)
+                        throws TupleException
+            {
+                return formatter.formatTuple(getField(t, field));
+            }
+
+            public String toString(Tuple t, Schema.Field field, char delimChar, char quoteChar, boolean verbose, boolean showTupleId, String nullString) throws TupleException
+            {
+                return t.getCapture(field).toString(delimChar, quoteChar, verbose, showTupleId, nullString);
+            }
+
+            public Object swizzleToType(Schema.Field f, Object value) throws TupleException
+            {
+                if (value instanceof Tuple)
+                    return (Tuple)value;
+                throw new TupleException(Msg.format("unable to convert into capture {0} of type: {1}",value,value.getClass().getName()));
+            }
+        });
+
+        accessorRegistry.register(DataType.FUNCTION,new FieldAccessor(){
+
+            public int setField(Tuple t, Schema.Field field, Object value, boolean unusedTruncateStrings) throws TupleException
+            {
+                if (value instanceof Function)
+                {
+                    t.setFunction(field, (Function)value);
+                    return 0;
+                }
+                throw new TupleException("bad value for setting function "+value);
+            }
+
+            public Function getField(Tuple t, Schema.Field field) throws TupleException
+            {
+                return t.isNull(field) ? null : t.getFunction(field);
+            }
+
+            public CharSequence formatField(Tuple t, Schema.Field field, Tuple.TupleFormatter formatter)
+                        throws TupleException
+            {
+                return formatter.formatFunction(getField(t, field));
+            }
+
+            public Object swizzleToType(Schema.Field f, Object value) throws TupleException
+            {
+                if (value instanceof Function)
+                    return (Function)value;
+                throw new TupleException(Msg.format("unable to convert into function {0} of type: {1}",value,value.getClass().getName()));
             }
         });
 

@@ -71,7 +71,7 @@ public class Xml {
         }
 
         ElementIterator(Element root, String tag) {
-            child = root.getFirstChild();
+            child = root == null ? null : root.getFirstChild();
             this.tag = tag;
             // Positions on the first match at once, so hasNext is correct before any call to next.
             skipNonElements();
@@ -377,6 +377,20 @@ public class Xml {
         }
         // an attribute of "" is equivalent to a Java null attribute.
         return value == null ? "" : value;
+    }
+
+    /**
+     * As {@link #attribute(Element, String, Flag)}, with the location of the element.
+     */
+    public static LocatedString attributeLoc(Element parent, String name, Flag req) throws XmlParsingException {
+        return LocatedString.wrap(attribute(parent, name, req), XmlLocation.forNode(parent));
+    }
+
+    /**
+     * As {@link #attribute(Element, String)}, with the location of the element.
+     */
+    public static LocatedString attributeLoc(Element parent, String name) throws XmlParsingException {
+        return attributeLoc(parent, name, NOT_REQUIRED);
     }
 
     /**
@@ -787,4 +801,11 @@ public class Xml {
         return onlyTag(parent, name, REQUIRED);
     }
 
+
+    /**
+     * @return a new XPath evaluator
+     */
+    public static javax.xml.xpath.XPath getXPath() {
+        return javax.xml.xpath.XPathFactory.newInstance().newXPath();
+    }
 }

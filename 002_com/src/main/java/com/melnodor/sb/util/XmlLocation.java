@@ -1,5 +1,8 @@
 package com.melnodor.sb.util;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 /**
  * A place in an XML file: file, UI element id, containing element, parameter name and text
  * position. Any field may be null, meaning unknown.
@@ -11,6 +14,8 @@ public final class XmlLocation extends Location {
     private final String containingName;
     private final String paramName;
     private final TextLocation textLoc;
+    /** XPath of the node, set by {@link #forNode(Node)}; null otherwise. */
+    private String xmlPath;
 
     public XmlLocation(String file, String uiId, String containingName, String paramName, TextLocation textLoc) {
         this.file = file;
@@ -22,6 +27,52 @@ public final class XmlLocation extends Location {
     
     public XmlLocation(String file, String uiId, String containingName, String paramName) {
         this(file, uiId, containingName, paramName, null);
+    }
+
+    /**
+     * Returns the location of a node of a parsed document: the document's file, the nearest enclosing element
+     * that has a name attribute and, for a &lt;param&gt; element, the parameter's name.
+     */
+    public static XmlLocation forNode(Node node) {
+        String file = node.getOwnerDocument() != null ? node.getOwnerDocument().getDocumentURI() : null;
+        String paramName = null;
+        Node named = node;
+        if (node instanceof Element && "param".equals(node.getNodeName())) {
+            paramName = Xml.attributeOrNull((Element) node, "name");
+            named = node.getParentNode();
+        }
+        while (named != null && !(named instanceof Element && ((Element) named).hasAttribute("name"))) {
+            named = named.getParentNode();
+        }
+        String containingName = named != null ? ((Element) named).getAttribute("name") : null;
+        XmlLocation ret = new XmlLocation(file, null, containingName, paramName);
+        ret.xmlPath = pathOf(node);
+        return ret;
+    }
+
+    /**
+     * @return the absolute XPath of an element, each step with its position among like-named siblings, such as
+     *         /a[1]/b[2]
+     */
+    private static String pathOf(Node node) {
+        StringBuilder path = new StringBuilder();
+        for (Node n = node; n instanceof Element; n = n.getParentNode()) {
+            int pos = 1;
+            for (Node sib = n.getPreviousSibling(); sib != null; sib = sib.getPreviousSibling()) {
+                if (sib instanceof Element && sib.getNodeName().equals(n.getNodeName())) {
+                    ++pos;
+                }
+            }
+            path.insert(0, "/" + n.getNodeName() + "[" + pos + "]");
+        }
+        return path.toString();
+    }
+
+    /**
+     * @return the XPath of the node this location was made for by {@link #forNode(Node)}, or null
+     */
+    public String getXmlPath() {
+        return xmlPath;
     }
 
     @Override
@@ -119,4 +170,19 @@ public final class XmlLocation extends Location {
         return new XmlLocation(getFile(), getUiId(), getContainingName(), getParamName(), newTextLoc);
     }
 
+    /**
+     * The inner location is taken as a place within this location's text.
+     */
+    @Override
+    public XmlLocation refineLocation(TextLocation inner) {
+        return new XmlLocation(getFile(), getUiId(), getContainingName(), getParamName(),
+                               textLoc == null ? inner : textLoc.refineLocation(inner));
+    }
+
+    @Override
+    public XmlLocation withLocationReference(Location reference) {
+        XmlLocation ret = new XmlLocation(getFile(), getUiId(), getContainingName(), getParamName(), textLoc);
+        ret.refersTo = reference;
+        return ret;
+    }
 }

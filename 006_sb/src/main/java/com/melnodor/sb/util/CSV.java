@@ -904,6 +904,37 @@ public final class CSV {
     }
 
     /**
+     * Appends a value to the buffer as one CSV field, quoting it with <tt>quoteChar</tt> where it holds
+     * <tt>delimChar</tt> or <tt>quoteChar</tt> or begins or ends in whitespace, and doubling embedded
+     * <tt>quoteChar</tt> characters.
+     *
+     * @return the supplied <tt>buf</tt> argument after the value has been appended.
+     */
+    public static StringBuilder writeField(StringBuilder buf, char delimChar, char quoteChar, boolean needQuote,
+            String value) {
+        final int length = value.length();
+        if (length > 0 && (Character.isWhitespace(value.charAt(0)) || Character.isWhitespace(value.charAt(length - 1)))) {
+            needQuote = true;
+        }
+        final int beginquotepos = buf.length();
+        for (int i = 0; i < length; ++i) {
+            final char c = value.charAt(i);
+            if (c == delimChar) {
+                needQuote = true;
+            } else if (c == quoteChar) {
+                needQuote = true;
+                buf.append(c);
+            }
+            buf.append(c);
+        }
+        if (needQuote) {
+            buf.insert(beginquotepos, quoteChar);
+            buf.append(quoteChar);
+        }
+        return buf;
+    }
+
+    /**
      * Converts a Tuple to a CSV string, performing all the the type conversions
      * and field escaping that a {@link TupleCSVOutputWriter} would perform.
      *

@@ -30,6 +30,11 @@ public class Protocol
         }
     }
 
+    public static String idToName( int id)
+    {
+        return idToName( String.valueOf(id));
+    }
+
     public static String idToName( String id)
     {
         String name = protocolNameMap.get( id);

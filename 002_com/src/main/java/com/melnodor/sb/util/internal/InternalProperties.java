@@ -68,6 +68,10 @@ public class InternalProperties
 
         public static final boolean IS_WINDOWS = (OS_NAME.indexOf("Windows") >= 0);
 
+        /** When set, the server does not check that it runs on a supported Java version. */
+        public static final boolean DONT_CHECK_JVM_VERSION = Util
+                .getBooleanSystemProperty("streambase.dont-check-jvm-version", false);
+
         private System()
         {
         }

@@ -40,7 +40,7 @@ public abstract class SBSimpleBeanInfo extends SimpleBeanInfo implements SBBeanI
     public SBPropertyDescriptor createCaptureTransformStrategyDescriptor() throws IntrospectionException
     {
         // Only FLATTEN and NEST are offered, and the property is optional.
-        return new JavaEnumPropertyDescriptor<Operator, CaptureTransformStrategy>(CAPTURE_STRATEGY_DESC_NAME,
+        return new JavaEnumPropertyDescriptor<CaptureTransformStrategy>(CAPTURE_STRATEGY_DESC_NAME,
                  Operator.class, CaptureTransformStrategy.class,
                  new CaptureTransformStrategy[]
                  {
