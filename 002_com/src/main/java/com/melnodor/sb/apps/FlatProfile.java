@@ -34,7 +34,7 @@ public class FlatProfile {
 	private static final String VALUE = "value";
 	private static final String STATUS = "status";
 	private static final String TIME = "time";
-	private static final String STATS_STREAM = "system.stat";
+	private static final String STATS_STREAM = "system.statv2";
 	private static final String TOTAL_PROFILE_MS = "btph";
 	private static final String OP_PROFILE_MS = "bprh";
 	private static final String OP_SIZE = "size";

@@ -28,7 +28,8 @@ class StatTuple {
         name = t.isNull("name") ? "" : t.getString("name");
         index = t.isNull("index") ? 0 : t.getInt("index");
         // value is read as an int; SystemInfo stores it in long fields before scaling KB to bytes.
-        value = t.isNull("value") ? 0 : t.getInt("value");
+        // The stat stream carries the value as a long (StreamBaseMonitor.STAT_SCHEMA).
+        value = t.isNull("value") ? 0 : (int) t.getLong("value");
         status = t.isNull("status") ? "" : t.getString("status");
     }
 

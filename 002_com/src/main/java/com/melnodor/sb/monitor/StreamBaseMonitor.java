@@ -1,5 +1,8 @@
 package com.melnodor.sb.monitor;
 
+import com.melnodor.sb.CompleteDataType;
+import com.melnodor.sb.Schema;
+
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.client.StreamBaseURI;
@@ -35,10 +38,22 @@ import java.util.List;
  */
 public class StreamBaseMonitor {
     /**
+     * Schema of the server's statistics stream (system.statv2): one record per tuple, tagged by what.
+     */
+    public static final Schema STAT_SCHEMA = new Schema(null, new Schema.Field[] {
+        new Schema.Field("cycle", CompleteDataType.forInt()),
+        new Schema.Field("what", CompleteDataType.forString()),
+        new Schema.Field("name", CompleteDataType.forString()),
+        new Schema.Field("index", CompleteDataType.forInt()),
+        new Schema.Field("value", CompleteDataType.forLong()),
+        new Schema.Field("status", CompleteDataType.forString()),
+        new Schema.Field("time", CompleteDataType.forTimestamp()) });
+
+    /**
      * 'begn' starts a cycle and 'begc' names a container in Snapshot; tags here that
      * SystemInfo.extractInfo() does not handle are accepted without effect.
      */
-    final String[] sysTagNames = { "begn", "begc", "freq", "mtkb", "mfkb", "mxkb", "mzmb", "ndeq", "nclt" };
+    final String[] sysTagNames = { "begn", "begc", "freq", "mtkb", "mfkb", "mxkb", "mzmb", "ndeq", "nclt", "gctm", "tott" };
 
     final String[] opTagNames = { "bsta", "ienq", "ideq", "oenq", "size", "bprh", "btph" };
 
@@ -88,7 +103,7 @@ public class StreamBaseMonitor {
      * @throws StreamBaseException
      */
     public StreamBaseMonitor(StreamBaseURI uri) throws StreamBaseException {
-        this(uri, "system.stat");
+        this(uri, "system.statv2");
     }
 
     /**

@@ -622,7 +622,7 @@ public class sbfeedsim
 	        }
 		}
 			
-		catch (StreamBaseException e) {
+		catch (StreamBaseException | IOException e) {
 			throw new StreamBaseException("Found legacy Feed Simulation referenced application file, but encountered an error while parsing it", e);
 		}
 		

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's @ByReference annotation; the in-memory platform only records it.
+// Stand-in for the host platform's @ByReference annotation: a field of a managed object that holds a plain heap reference; in this single-process platform every field already does.
 package com.kabira.platform.annotation;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's @Managed annotation; the in-memory platform only records it.
+// Stand-in for the host platform's @Managed annotation: marks a class whose instances live in the node's shared memory (kept per class in memory here).
 package com.kabira.platform.annotation;
 
 import java.lang.annotation.ElementType;
@@ -7,6 +7,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ ElementType.TYPE, ElementType.FIELD })
+@Target({ ElementType.TYPE })
 public @interface Managed {
 }
