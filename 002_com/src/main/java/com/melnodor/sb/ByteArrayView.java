@@ -31,6 +31,13 @@ public final class ByteArrayView implements Serializable, Comparable<ByteArrayVi
     }
 
     /** A view over the whole array, which is shared, not copied. */
+    /**
+     * @return a view of the string's bytes in the tuple charset
+     */
+    public static ByteArrayView makeView(String s) {
+        return makeView(Util.stringToBytes(s));
+    }
+
     public static ByteArrayView makeView(byte[] array) {
         return new ByteArrayView(array, 0, array.length);
     }

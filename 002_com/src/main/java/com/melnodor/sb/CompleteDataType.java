@@ -188,6 +188,11 @@ public class CompleteDataType implements Serializable {
         return null;
     }
 
+    /** The capture name of a capture type; null for other types. */
+    public String getCaptureName() {
+        return null;
+    }
+
     /**
      * Whether this type and the other have the same structure: the same DataType and, for
      * composite types, the same field types in the same order (field names are not compared), the
@@ -468,6 +473,7 @@ public class CompleteDataType implements Serializable {
             this.captureName = captureName;
         }
 
+        @Override
         public String getCaptureName() {
             return captureName;
         }

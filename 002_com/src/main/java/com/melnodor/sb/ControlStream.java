@@ -12,7 +12,9 @@ public class ControlStream {
     /** The subsystems that send control tuples. */
     public enum Subsystems {
         HA,
-        HEARTBEAT
+        HEARTBEAT,
+        /** Changes in the cluster: quorum lost, nodes and partitions coming and going. */
+        CLUSTER
     }
 
     public static final String SUBSYSTEM_FIELD = "subsystem";

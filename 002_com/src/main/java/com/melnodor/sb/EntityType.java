@@ -25,6 +25,8 @@ public final class EntityType
     public static final EntityType STREAM         = new EntityType("stream",        "streams");
     public static final EntityType SCHEMA         = new EntityType("schema",        "schemas");
     public static final EntityType CONTAINER      = new EntityType("container",     "containers");
+    /** Tables with their own storage, not placeholders for tables of other modules. */
+    public static final EntityType TABLE_CONCRETE = new EntityType("tableconcrete");
 
     private String              _name;
 

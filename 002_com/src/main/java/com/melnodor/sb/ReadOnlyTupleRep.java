@@ -31,16 +31,16 @@ public final class ReadOnlyTupleRep extends Tuple
      */
     private int                     length;                       // derived
 
-    private final ByteArrayUtils          bau;
+    private ByteArrayUtils          bau;
     /**
      * Absolute index of each field's value, or -1 when the field is null. Every getter treats a
      * negative entry as null.
      */
-    private final int[]               valueOffsets;
+    private int[]               valueOffsets;
     /**
      * Filled only for non-null TUPLE fields; each entry reads the same data array in place.
      */
-    private final ReadOnlyTupleRep[]  nestedTuples;
+    private ReadOnlyTupleRep[]  nestedTuples;
 
     /**
      * Until setBuffer runs, data is null and every offset is 0, so no getter may be called before
@@ -64,6 +64,37 @@ public final class ReadOnlyTupleRep extends Tuple
     public ReadOnlyTupleRep(Schema schema, ByteOrder endianness)
     {
         this(schema, ByteArrayUtils.get(endianness));
+    }
+
+    /**
+     * A tuple of the given schema read from the bytes at offset.
+     */
+    public ReadOnlyTupleRep(Schema schema, byte[] buf, int offset, ByteArrayUtils byteOrderedUtils)
+    {
+        this(schema, byteOrderedUtils);
+        setBuffer(buf, offset);
+    }
+
+    public ReadOnlyTupleRep(Schema schema, byte[] buf, int offset, ByteOrder endianness)
+    {
+        this(schema, buf, offset, ByteArrayUtils.get(endianness));
+    }
+
+    /**
+     * Makes this tuple read another tuple, of the given schema, from the bytes at offset, so that
+     * one object can serve a series of tuples.
+     * @return the length of data that compose the tuple
+     */
+    public int reset(Schema schema, byte[] buf, int offset, ByteArrayUtils byteOrderedUtils)
+    {
+        if (schema != getSchema())
+        {
+            this.schema = schema;
+            this.valueOffsets = new int[schema.getFieldCount()];
+            this.nestedTuples = new ReadOnlyTupleRep[schema.getFieldCount()];
+        }
+        this.bau = byteOrderedUtils;
+        return setBuffer(buf, offset);
     }
 
     @Override

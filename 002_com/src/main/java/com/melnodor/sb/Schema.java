@@ -2,6 +2,8 @@ package com.melnodor.sb;
 
 import com.melnodor.sb.util.BitOps;
 import com.melnodor.sb.util.CSV;
+import com.melnodor.sb.util.LocatedItem;
+import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.SBByteOrder;
 import com.melnodor.sb.util.Util;
@@ -103,6 +105,24 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         // No further types are registered after this call.
         fieldTypeComparator.finishedRegistering();
     }
+
+    /**
+     * A schema with no fields.
+     */
+    public static final Schema EMPTY_SCHEMA = new Schema(null, new Field[0]);
+
+    /**
+     * Whether a tuple field may have the name of its own schema without a warning.
+     */
+    public static final boolean ALLOW_TUPLE_FIELD_SAME_NAME = Util
+            .getBooleanSystemProperty("streambase.schema.allow-tuple-field-same-name", false);
+
+    /**
+     * The schemas of the system error stream: version 1 keeps the tuple that caused the error as a
+     * blob, version 2 as a string.
+     */
+    private static final Schema V1_ERROR_SCHEMA = errorSchema(DataType.BLOB);
+    private static final Schema V2_ERROR_SCHEMA = errorSchema(DataType.STRING);
 
     /**
      * Returns a field definition of some type
@@ -482,16 +502,16 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
      * @param fieldName the name of a toplevel field
      * @return the field's index, or NO_SUCH_FIELD
      */
-    public int getFieldIndex(String fieldName) {
+    public int getFieldIndex(CharSequence fieldName) {
         // Only top-level names are found, because fieldMap is keyed by top-level names. A dotted
         // name gives NO_SUCH_FIELD, unlike hasField, which resolves paths.
-        Field field = fieldMap.get(fieldName);
+        Field field = fieldMap.get(fieldName.toString());
         return field == null ? NO_SUCH_FIELD : field.getIndex();
     }
 
-    public boolean hasField(String fieldPathName) {
+    public boolean hasField(CharSequence fieldPathName) {
         try {
-            resolveFieldPathName(fieldPathName);
+            resolveFieldPathName(fieldPathName.toString());
             return true;
         } catch (TupleException e) {
             return false;
@@ -636,6 +656,67 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
     /**
      * Whether this schema has every field of the other schema, with the same name and type.
      */
+    /**
+     * @return true if every field of this schema is in the other one, with the same type
+     */
+    public boolean isSubsetOf(Schema other) {
+        return other.isSupersetOf(this);
+    }
+
+    /**
+     * @return true if the schemas have the same fields in the same order, where two capture
+     *         fields match whatever their capture names, also inside tuple fields
+     */
+    public boolean equalsNoCapture(Schema other) {
+        if (this == other) {
+            return true;
+        }
+        if (other == null || getFieldCount() != other.getFieldCount()) {
+            return false;
+        }
+        for (int i = 0; i < fields.length; i++) {
+            Field a = fields[i];
+            Field b = other.fields[i];
+            if (!a.getName().equals(b.getName()) || a.getDataType() != b.getDataType()) {
+                return false;
+            }
+            if (a.getDataType() == DataType.TUPLE) {
+                if (!a.getSchema().equalsNoCapture(b.getSchema())) {
+                    return false;
+                }
+            } else if (a.getDataType() != DataType.CAPTURE && !a.getCompleteDataType().equals(b.getCompleteDataType())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Schema errorSchema(DataType originalTupleType) {
+        return new Schema(null, new Field[] {
+                new Field("description", CompleteDataType.forString()),
+                new Field("originalTuple", originalTupleType == DataType.BLOB ? CompleteDataType.forBlob() : CompleteDataType.forString()),
+                new Field("operatorName", CompleteDataType.forString()),
+                new Field("inputPort", CompleteDataType.forInt()),
+                new Field("nodeName", CompleteDataType.forString()),
+                new Field("type", CompleteDataType.forString()),
+                new Field("action", CompleteDataType.forString()),
+                new Field("time", CompleteDataType.forTimestamp()) });
+    }
+
+    /**
+     * @return the schema of the system error stream, version 1 (the original tuple as a blob)
+     */
+    public static Schema getV1ErrorSchema() {
+        return V1_ERROR_SCHEMA;
+    }
+
+    /**
+     * @return the schema of the system error stream, version 2 (the original tuple as a string)
+     */
+    public static Schema getV2ErrorSchema() {
+        return V2_ERROR_SCHEMA;
+    }
+
     public boolean isSupersetOf(Schema other) {
         for (Field f : other.fields) {
             Field mine = fieldMap.get(f.getName());
@@ -1121,8 +1202,10 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
      * Representation of a field in a tuple, containing the name, type, size.
      * 
      */
-    public static class Field implements Serializable {
+    public static class Field implements Serializable, LocatedItem {
         private final String name;
+        /** Where the field was declared, if known. */
+        private Location location;
         private final int size;
         private final DataType dataType;
         private final CompleteDataType completeDataType;
@@ -1150,6 +1233,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
             // Index and containing schema are copied from the template. setupFields overwrites
             // both when the field is attached to a schema.
             containingSchema = field.containingSchema;
+            location = field.location;
             dataType = field.dataType;
             completeDataType = field.completeDataType;
             description = field.description;
@@ -1172,6 +1256,22 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
             this.dataType = type.getDataType();
             this.size = dataType.getSize();
             this.fieldPath = null;
+        }
+
+        /**
+         * Creates a field of the given type, declared at the given location.
+         */
+        public Field(String name, CompleteDataType type, LocatedItem location) {
+            this(name, type);
+            this.location = location == null ? null : location.getLocation();
+        }
+
+        /**
+         * @return where the field was declared, or null if not known
+         */
+        @Override
+        public Location getLocation() {
+            return location;
         }
 
         /**

@@ -51,6 +51,18 @@ public final class StreamProperties implements Serializable {
     private Schema _schema;
     private final Path _path;
 
+    /**
+     * Whether the stream takes tuples from outside the application, or gives them out; known on
+     * the server only.
+     */
+    private final boolean _isInput;
+    private final boolean _isOutput;
+
+    /**
+     * How capture fields of the stream's schema appear to clients.
+     */
+    private final CaptureTransformStrategy _captureTransformStrategy;
+
     public static final int UUID_LENGTH = 16;
 
     public StreamProperties(Element element) throws StreamBaseException
@@ -60,6 +72,9 @@ public final class StreamProperties implements Serializable {
 
     StreamProperties(Element element, ByteOrder byteOrder) throws StreamBaseException
     {
+        _isInput = false;
+        _isOutput = false;
+        _captureTransformStrategy = CaptureTransformStrategy.FLATTEN;
         if (!"stream".equals(element.getTagName())) throw new StreamBaseException("Expected <stream> tag");
         // The name attribute is optional. An empty path gives empty name and container name and
         // skips identifier validation.
@@ -99,11 +114,48 @@ public final class StreamProperties implements Serializable {
 
     public StreamProperties(Path name, Schema schema) throws StreamBaseException
     {
+        this(name, schema, false, false, CaptureTransformStrategy.FLATTEN);
+    }
+
+    /**
+     * @param isInput whether the stream takes tuples from outside the application
+     * @param isOutput whether the stream gives tuples out of the application
+     * @param cts how capture fields of the schema appear to clients
+     */
+    public StreamProperties(Path name, Schema schema, boolean isInput, boolean isOutput, CaptureTransformStrategy cts)
+            throws StreamBaseException
+    {
         // _path and _schema must be assigned before buildHash, which hashes both.
         _path = name;
         setupName();
         _schema = schema;
         _hash = buildHash();
+        _isInput = isInput;
+        _isOutput = isOutput;
+        _captureTransformStrategy = cts;
+    }
+
+    public boolean isInputStream()
+    {
+        return _isInput;
+    }
+
+    public boolean isOutputStream()
+    {
+        return _isOutput;
+    }
+
+    public CaptureTransformStrategy getCaptureTransformStrategy()
+    {
+        return _captureTransformStrategy;
+    }
+
+    /**
+     * @return the hash in hex, a value equal for equal stream properties
+     */
+    public String getHashObject()
+    {
+        return Util.toHexString(_hash);
     }
 
     private void setupName() throws StreamBaseException

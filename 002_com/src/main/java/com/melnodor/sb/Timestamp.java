@@ -300,6 +300,27 @@ public class Timestamp implements Comparable<Timestamp>, Serializable
     }
 
     /**
+     * Builds a timestamp from the raw internal value that {@link #getValue()} returns.
+     *
+     * @param value raw value of a timestamp
+     * @return Timestamp object
+     */
+    public static Timestamp setValue(long value)
+    {
+        Timestamp ret = new Timestamp(TIMESTAMP, 0);
+        ret._ms = value;
+        return ret;
+    }
+
+    /**
+     * @return true if this is an interval, false if a point in time
+     */
+    public boolean isInterval()
+    {
+        return (_ms & 0x1) == INTERVAL;
+    }
+
+    /**
      * Get ISO representation of the string timestamp; intervals are given in seconds
      *
      * @param includeTimezone - true means that the string will have the timezone included in the ISO format

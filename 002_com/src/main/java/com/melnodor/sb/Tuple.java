@@ -41,6 +41,11 @@ public abstract class Tuple implements Cloneable, Serializable {
 	 */
 	public static final long NULL_TIMESTAMP = Long.MIN_VALUE + 1;
 
+	/**
+	 * A read-only tuple with no fields, of {@link Schema#EMPTY_SCHEMA}.
+	 */
+	public static final Tuple EMPTY_TUPLE = new ReadOnlyTupleByIndexWrapper(Schema.EMPTY_SCHEMA, Schema.EMPTY_SCHEMA.createTuple());
+
 	protected Schema schema;
 
 	protected Tuple(Schema schema) {
@@ -1562,6 +1567,40 @@ public abstract class Tuple implements Cloneable, Serializable {
 	 */
 	public final void setField(Schema.Field f, Object value) throws TupleException {
 		setField(f, value, false);
+	}
+
+	/**
+	 * Sets the value of a field; a value given as text is converted to the field's type as a CSV
+	 * field in the given format is (the format's null string setting the field to NULL).
+	 * @param fieldPath The field to modify.
+	 * @param value The new value for the field.
+	 * @throws TupleException If the tuple is read-only, the field is invalid or the text does not
+	 *         convert.
+	 */
+	public final void setField(String fieldPath, Object value, CSV.FormatInfo format) throws TupleException {
+		Schema.Field f = schema.getField(fieldPath);
+		if (value instanceof CharSequence) {
+			TupleUtil.setField(this, f, (CharSequence) value, format);
+		} else {
+			setField(f, value);
+		}
+	}
+
+	/**
+	 * Copies the value (or NULL) of a field of this tuple to a field of the same type of another
+	 * tuple.
+	 * @throws TupleException If the destination is read-only or the types differ.
+	 */
+	public final void copyField(Schema.Field from, Tuple dest, Schema.Field to) throws TupleException {
+		if (from.getDataType() != to.getDataType()) {
+			throw new TupleException(Msg.format("Cannot copy field {0} of type {1} to field {2} of type {3}",
+					from.getName(), from.getDataType(), to.getName(), to.getDataType()));
+		}
+		if (isNull(from)) {
+			dest.setNull(to);
+		} else {
+			dest.setField(to, getField(from));
+		}
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import com.melnodor.sb.util.CSV;
 import com.melnodor.sb.util.CSV.FormatInfo;
 import com.melnodor.sb.util.CSVParseException;
 import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.TypeRegistries;
 import com.melnodor.sb.util.Util;
 
 import java.text.ParseException;
@@ -807,5 +808,96 @@ public final class TupleUtil {
         // a null string.
         setField(tuple, field, value,
             new FormatInfo('"', ',', nullString, null));
+    }
+
+    /**
+     * Sets a timestamp field from the raw value of a {@link Timestamp} ({@link Timestamp#getValue()});
+     * {@link Tuple#NULL_TIMESTAMP} sets the field to null.
+     */
+    public static void setTimestamp(Tuple tuple, Schema.Field field, long rawValue) throws TupleException {
+        if (rawValue == Tuple.NULL_TIMESTAMP) {
+            tuple.setNull(field);
+        } else {
+            tuple.setTimestamp(field, rawValue);
+        }
+    }
+
+    /**
+     * Formats some field values its own way, for a debugger view.
+     */
+    public interface DebuggerFieldFormatter {
+        /**
+         * @return the text for the value, or null to format it the default way
+         */
+        String formatFieldValue(Schema.Field field, Object fieldValue, FormatInfo format, boolean verbose,
+                boolean showTupleId, String nullString, boolean hexEncodeBlobs, boolean quoteNullStrings);
+    }
+
+    /**
+     * Appends the tuple's fields as one CSV line, or with verbose as "(name=value,...)".
+     *
+     * @param quoteNullStrings whether a string equal to the null string is quoted, to tell it
+     *        from a null field
+     */
+    public static void appendString(Tuple tuple, StringBuilder out, FormatInfo format, boolean verbose,
+            boolean showTupleId, String nullString, boolean quoteNullStrings) throws TupleException {
+        if (verbose) {
+            out.append('(');
+        }
+        if (showTupleId) {
+            out.append("tupleid=").append(tuple.getTupleId());
+        }
+        Schema schema = tuple.getSchema();
+        for (int i = 0; i < schema.getFieldCount(); i++) {
+            if (showTupleId && i == 0) {
+                out.append(format.getDelimChar());
+            }
+            appendStringForField(tuple, schema, i, out, null, format, verbose, showTupleId, nullString, false,
+                    quoteNullStrings);
+        }
+        if (verbose) {
+            out.append(')');
+        }
+    }
+
+    /**
+     * Appends one field of the tuple, preceded by the delimiter unless it is the first field, and
+     * with verbose by its name and '='.
+     *
+     * @param formatter formats the value if it returns text for it; may be null
+     * @param hexEncodeBlobs whether blobs are written as hex digits
+     */
+    public static void appendStringForField(Tuple tuple, Schema schema, int fieldIndex, StringBuilder out,
+            DebuggerFieldFormatter formatter, FormatInfo format, boolean verbose, boolean showTupleId,
+            String nullString, boolean hexEncodeBlobs, boolean quoteNullStrings) throws TupleException {
+        Schema.Field f = schema.getField(fieldIndex);
+        char delim = format.getDelimChar();
+        char quote = format.getQuoteChar();
+        if (fieldIndex > 0) {
+            out.append(delim);
+        }
+        if (verbose) {
+            CSV.writeField(out, delim, quote, false, f.getName());
+            out.append('=');
+        }
+        Object value = tuple.getField(f);
+        String custom = formatter == null ? null
+                : formatter.formatFieldValue(f, value, format, verbose, showTupleId, nullString, hexEncodeBlobs,
+                        quoteNullStrings);
+        if (custom != null) {
+            CSV.writeField(out, delim, quote, false, custom);
+        } else if (value == null) {
+            CSV.writeField(out, delim, quote, false, nullString);
+        } else if (f.getDataType() == DataType.STRING) {
+            String text = (String) value;
+            boolean needQuote = verbose || (quoteNullStrings && text.equals(nullString));
+            CSV.writeField(out, delim, quote, needQuote, text);
+        } else if (hexEncodeBlobs && f.getDataType() == DataType.BLOB) {
+            ByteArrayView b = (ByteArrayView) value;
+            out.append(Util.toHexString(b.array(), b.offset(), b.length()));
+        } else {
+            CSV.writeField(out, delim, quote, false,
+                    TypeRegistries.toString(tuple, f, delim, quote, verbose, showTupleId, nullString));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.melnodor.sb.client;
 
+import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
@@ -93,6 +94,11 @@ interface Admin {
     public StreamProperties getStreamPropertiesByHash(byte[] streamHash) throws StreamBaseException;
     /* returns a list of strings as the result */
     List<String> listEntities(String containerName, int entityType) throws StreamBaseException;
+
+    /**
+     * As {@link #listEntities(String, int)}, for streams seen with the given capture strategy.
+     */
+    List<String> listEntities(String entityType, int flags, CaptureTransformStrategy strategy) throws StreamBaseException;
 
     /**
      * Get a Schema object by the schema's hash.  Should return schemas from tupleSchemaCache only.

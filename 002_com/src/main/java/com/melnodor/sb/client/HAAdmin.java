@@ -1,5 +1,6 @@
 package com.melnodor.sb.client;
 
+import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
@@ -291,6 +292,16 @@ class HAAdmin implements Admin {
             @Override
             List<String> execute(final Admin adm) throws StreamBaseException {
                 return adm.listEntities(entityType, flags);
+            }
+        });
+    }
+
+    public List<String> listEntities(final String entityType, final int flags, final CaptureTransformStrategy strategy)
+            throws StreamBaseException {
+        return runCommand("listEntities", new Command<List<String>>() {
+            @Override
+            List<String> execute(final Admin adm) throws StreamBaseException {
+                return adm.listEntities(entityType, flags, strategy);
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.melnodor.sb.client;
 
+import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.EntityType;
 import com.melnodor.sb.Schema;
@@ -742,6 +743,21 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
         enableBuffering(bufferSize ,250);
     }
 
+    /**
+     * As {@link #enableBuffering(int, int)}, with the flush interval as a long; intervals beyond
+     * the int range are capped.
+     */
+    public void enableBuffering( int bufferSize, long flushIntervalMS ) throws StreamBaseException {
+        enableBuffering(bufferSize, (int) Math.min(flushIntervalMS, Integer.MAX_VALUE));
+    }
+
+    /**
+     * @return the number of tuples a buffer holds, 0 if buffering is not enabled
+     */
+    public int getEnqueueBufferSize() {
+        return bufferMap == null ? 0 : bufferSize;
+    }
+
 
 
 
@@ -1267,6 +1283,18 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
      * @param flags The flag FULLY_QUALIFIED_NAMES will cause returned names to be fully qualified, NO_FLAGS for plain names.
      * @throws StreamBaseException
      */
+    /**
+     * Returns the names of entities of the given type, for streams as seen with the given capture
+     * strategy.
+     */
+    public String[] listEntities( EntityType entity_type, int flags, CaptureTransformStrategy strategy ) throws StreamBaseException {
+        return _admin.listEntities( entity_type.toString(), flags, strategy ).toArray( new String[] {} );
+    }
+
+    public String[] listEntities( EntityType entity_type, CaptureTransformStrategy strategy ) throws StreamBaseException {
+        return listEntities( entity_type, NO_FLAGS, strategy );
+    }
+
     public String[] listEntities( String entity_type, int flags ) throws StreamBaseException{
         return _admin.listEntities( entity_type, flags ).toArray( new String[] {} ) ;
     }

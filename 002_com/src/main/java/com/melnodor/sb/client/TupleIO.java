@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * API for reading and writing tuple data over a connection to a server.
  */
-public interface TupleIO
+public interface TupleIO extends java.io.Closeable
 {
 	/**
 	 * Closes the TupleIO and releases internal resources.

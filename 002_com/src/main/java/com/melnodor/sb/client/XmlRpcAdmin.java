@@ -6,6 +6,7 @@ import com.melnodor.org.apache.xmlrpc.XmlRpcException;
 import com.melnodor.org.apache.xmlrpc.client.TimingOutCallback;
 import com.melnodor.org.apache.xmlrpc.client.XmlRpcClient;
 import com.melnodor.org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.SBUtils;
 import com.melnodor.sb.Schema;
@@ -268,6 +269,11 @@ public class XmlRpcAdmin implements Admin
 	public List<String> listEntities(String entityType, int flags) throws StreamBaseException
 	{
 		return execute(LIST_ENTITIES,  new Object[] { entityType, flags }, Integer.MAX_VALUE);
+	}
+
+	public List<String> listEntities(String entityType, int flags, CaptureTransformStrategy strategy) throws StreamBaseException
+	{
+		return execute(LIST_ENTITIES,  new Object[] { entityType, flags, strategy.name() }, Integer.MAX_VALUE);
 	}
 
 	public Schema getSchemaByHash(byte[] hash) throws StreamBaseException

@@ -50,6 +50,19 @@ public class StreamBaseMonitor {
         new Schema.Field("time", CompleteDataType.forTimestamp()) });
 
     /**
+     * Schema of the version 3 statistics stream (system.statv3): what is the record kind's
+     * number, id numbers the entity, and keys and values hold the named statistics in parallel
+     * (each value a list, one number for a plain statistic, one per port for counts).
+     */
+    public static final Schema STAT_SCHEMA_V3 = new Schema(null, new Schema.Field[] {
+        new Schema.Field("cycle", CompleteDataType.forInt()),
+        new Schema.Field("what", CompleteDataType.forInt()),
+        new Schema.Field("id", CompleteDataType.forLong()),
+        new Schema.Field("time", CompleteDataType.forTimestamp()),
+        new Schema.Field("keys", CompleteDataType.forList(CompleteDataType.forString())),
+        new Schema.Field("values", CompleteDataType.forList(CompleteDataType.forList(CompleteDataType.forLong()))) });
+
+    /**
      * 'begn' starts a cycle and 'begc' names a container in Snapshot; tags here that
      * SystemInfo.extractInfo() does not handle are accepted without effect.
      */

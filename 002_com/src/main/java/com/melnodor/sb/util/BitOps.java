@@ -79,6 +79,31 @@ public final class BitOps {
     }
 
     /**
+     * Tests `i`-th bit of the bit vector that starts at byte `start` of `b`.<br/>
+     * <br/><b>Preconditions:</b>
+     * <li> `i` >= 0 and `start` + (`i` / 8) < `b.length`<br/>
+     */
+    public static boolean testBit(byte[] b, int start, int i) {
+        return (b[start + i / 8] & (1 << (i % 8))) != 0;
+    }
+
+    /**
+     * Returns `true` if every bit of `mask` is set in `value`.
+     */
+    public static boolean isSet(int value, int mask) {
+        return (value & mask) == mask;
+    }
+
+    /**
+     * Rounds `i` up to a multiple of 8, the size of a long.<br/>
+     * <b>Preconditions:</b>
+     * <li> i is a non-negative integer no larger than Integer.MAX_VALUE - 7.
+     */
+    public static int roundToLong(int i) {
+        return (i + 7) & 0xFFFFFFF8;
+    }
+
+    /**
      * Returns `i`-th bit of `b` without conversion<br/>
      * <br/><b>Preconditions:</b>
      * <li> `b` is a byte array.

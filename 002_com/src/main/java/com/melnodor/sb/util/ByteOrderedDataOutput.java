@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 /**
  * DataOutput that writes into an in-memory byte array using the given byte order.
  */
-public class ByteOrderedDataOutput extends SBByteArrayOutputStream implements DataOutput {
+public class ByteOrderedDataOutput extends BufferOutputStream implements DataOutput {
 	final boolean reverseBytes;
 	final DataOutputStream out;
 	public ByteOrderedDataOutput(ByteOrder order) {
@@ -41,6 +41,13 @@ public class ByteOrderedDataOutput extends SBByteArrayOutputStream implements Da
 
 	public void setPosition(int pos) {
 		setInternalPosition(pos);
+	}
+
+	/**
+	 * Moves the position up to the next multiple of 4, where the next field starts.
+	 */
+	public void advanceToWordBoundary() {
+		setPosition(BitOps.roundToWord(getPosition()));
 	}
 
 	/**

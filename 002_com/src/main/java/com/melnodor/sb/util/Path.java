@@ -81,6 +81,15 @@ public final class Path implements Serializable, Comparable<Path> {
     }
 
     /**
+     * @return this path followed by the components of the other path
+     */
+    public Path child(Path other) {
+        List<String> l = new ArrayList<String>(components);
+        l.addAll(other.components);
+        return new Path(l);
+    }
+
+    /**
      * @return this path followed by the given (dotted) relative path
      */
     public Path childPath(String relativePath) {

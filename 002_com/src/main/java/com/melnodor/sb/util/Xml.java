@@ -30,6 +30,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -39,6 +40,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Library of methods to manipulate XML via the default Java DOM API.
@@ -245,11 +247,11 @@ public class Xml {
      * @return a Doc object containing all Xml in the given string.
      * @throws StreamBaseException wrapping SAXException, if parsing produced an error
      */
-    public static Document parseString(String data) throws StreamBaseException {
+    public static Document parseString(CharSequence data) throws StreamBaseException {
         try {
             // Both SAXException and IOException become StreamBaseException, so callers handle one
             // checked type.
-            return _builder.get().parse(new InputSource(new StringReader(data)));
+            return _builder.get().parse(new InputSource(new StringReader(data.toString())));
         } catch (SAXException e) {
             throw new StreamBaseException(e);
         } catch (IOException e) {
@@ -715,6 +717,53 @@ public class Xml {
      */
     public static Iterator<Element> elements(Element root, String tag) {
         return new ElementIterator(root, tag);
+    }
+
+    /**
+     * The child elements of root, for a for-each loop.
+     */
+    public static Iterable<Element> elementsIter(Element root) {
+        return Util.iter(elements(root));
+    }
+
+    /**
+     * The child elements of root with the given tag, for a for-each loop.
+     */
+    public static Iterable<Element> elementsIter(Element root, String tag) {
+        return Util.iter(elements(root, tag));
+    }
+
+    /**
+     * @return a deep copy of the node, owned by a new document and not yet attached to it
+     */
+    public static Node copyNode(Node node) {
+        return newDocument().importNode(node, true);
+    }
+
+    /**
+     * Replaces the element with a comment holding its text, as Studio does with settings that do
+     * not apply to a deployed fragment.
+     */
+    public static void commentedOutbyStudio(Element elt) {
+        String text = serialize(elt, true).replace("--", "- -");
+        Comment comment = elt.getOwnerDocument().createComment(" Commented out by Studio: " + text + " ");
+        elt.getParentNode().replaceChild(comment, elt);
+    }
+
+    /**
+     * @return whether the stream holds well-formed XML; the stream is read to its end or to the
+     *         first error
+     */
+    public static boolean isXml(InputStream stream) {
+        try {
+            DocumentBuilder builder = getDocumentBuilder();
+            // DefaultHandler rethrows fatal errors and reports nothing.
+            builder.setErrorHandler(new DefaultHandler());
+            builder.parse(stream);
+            return true;
+        } catch (SAXException | IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -1083,7 +1083,7 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
             reuse = toTuple.newDataClassTuple();
             try
             {
-                dc = dc.clone();
+                dc = dc.clone_2();
             }
             catch (CloneNotSupportedException e)
             {

@@ -688,6 +688,10 @@ public class Stream extends ItemImpl implements TupleItem {
         targets.add(target);
     }
 
+    public void removeTarget(InputPort target) {
+        targets.remove(target);
+    }
+
     public void addDynvar(DynamicVariable dynamicVariable) {
         dynvars.add(dynamicVariable);
     }

@@ -44,7 +44,7 @@ public class AuthPasswordFile implements AuthService {
     private final String adminPassword;
 
     AuthPasswordFile(ConfFile confFile) throws StreamBaseException {
-        String fileName = confFile.getParameter(null, "authentication", "filepath"); //$NON-NLS-1$ //$NON-NLS-2$
+        String fileName = confFile.getParameter((String) null, "authentication", "filepath"); //$NON-NLS-1$ //$NON-NLS-2$
 
         if (fileName == null) {
             passwordFile = new File(new File(InternalProperties.StreamBase.HOME, "etc"),  //$NON-NLS-1$
@@ -59,8 +59,8 @@ public class AuthPasswordFile implements AuthService {
             throw new AuthenticationException(Msg.format("Unable to read password file \"{0}\"", passwordFile.getAbsolutePath())); //$NON-NLS-1$
         }
 
-        adminUser = confFile.getParameter(null,  "authentication", "adminuser" ); //$NON-NLS-1$ //$NON-NLS-2$
-        adminPassword = confFile.getParameter(null, "authentication", "adminpassword"); //$NON-NLS-1$ //$NON-NLS-2$
+        adminUser = confFile.getParameter((String) null,  "authentication", "adminuser" ); //$NON-NLS-1$ //$NON-NLS-2$
+        adminPassword = confFile.getParameter((String) null, "authentication", "adminpassword"); //$NON-NLS-1$ //$NON-NLS-2$
         if (adminUser != null && adminPassword != null) {    
             //The shutdown command is expected to require the admin role
             assert Role.SBAdmin.hasRole(XmlRpcCommands.SHUTDOWN.getRole());

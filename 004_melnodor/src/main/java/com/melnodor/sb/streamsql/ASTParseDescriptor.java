@@ -14,7 +14,7 @@ public class ASTParseDescriptor extends ParseDescriptor {
     /**
      * The location is taken from the given AST node.
      */
-    ASTParseDescriptor(String what, AST ast) {
+    public ASTParseDescriptor(String what, AST ast) {
         super(what, LocUtil.fromAST(ast));
     }
 }

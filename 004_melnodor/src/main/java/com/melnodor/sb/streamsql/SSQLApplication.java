@@ -416,9 +416,9 @@ public class SSQLApplication extends App {
      * @param element  element whose location is used
      * @return generated name.
      */
-    public LocatedString genName(CharSequence description,
+    public LocatedString genName(String description,
                                  SSQLElement element) {
-        return genName(description.toString(), element.getLocation());
+        return genName(description, element.getLocation());
     }
 
     public Stream createAnonymousStream(String description,

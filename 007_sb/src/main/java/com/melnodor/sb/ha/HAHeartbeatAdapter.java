@@ -435,12 +435,10 @@ public class HAHeartbeatAdapter extends InputAdapter implements Parameterizable,
         }
     }
 
-    @Override
     public String getAdapterPrefix() {
         return getAdapterPrefix(true);
     }
 
-    @Override
     public boolean shouldEnableAdapterPrefix() {
         return false;
     }
@@ -449,7 +447,6 @@ public class HAHeartbeatAdapter extends InputAdapter implements Parameterizable,
      * The prefix is built once and cached. Later calls return the cached text whatever
      * includeColon is, and a later change to the instance name is not picked up.
      */
-    @Override
     public String getAdapterPrefix(boolean includeColon) {
         if (adapterPrefix == null) {
             String instance = getName(); // instance name
@@ -459,32 +456,26 @@ public class HAHeartbeatAdapter extends InputAdapter implements Parameterizable,
         return adapterPrefix;
     }
 
-    @Override
     public void debug(Exception e) {
         Msg.debug(getAdapterPrefix() + e.getMessage());
     }
 
-    @Override
     public void debug(String message) {
         Msg.debug(getAdapterPrefix() + message);
     }
 
-    @Override
     public void debug(String message, Object... args) {
         Msg.debug(getAdapterPrefix() + message, args);
     }
 
-    @Override
     public void debug2(String message, Object... args) {
         Msg.debug2(getAdapterPrefix() + message, args);
     }
 
-    @Override
     public void warn(String message, Object... args) {
         Msg.warn(getAdapterPrefix() + message, args);
     }
 
-    @Override
     public void info(String message) {
         Msg.info(getAdapterPrefix() + message);
     }
@@ -492,14 +483,12 @@ public class HAHeartbeatAdapter extends InputAdapter implements Parameterizable,
     /**
      * Besides logging, this emits the exception on the error output.
      */
-    @Override
     public void error(Exception e, String message, Object... args) {
         Msg.debug(e);
         Msg.error(getAdapterPrefix() + message, args);
         sendErrorOutput(e);
     }
 
-    @Override
     public void error(Throwable e) {
         Msg.debug(e);
         Msg.error(getAdapterPrefix() + e.getMessage());
@@ -687,7 +676,7 @@ public class HAHeartbeatAdapter extends InputAdapter implements Parameterizable,
         }
 
         @Override
-        public void heartbeatSent(HeartbeatListener.ServerInfo server) {
+        public void heartbeatSent(ServerInfo server) {
         }
 
         @Override
@@ -732,7 +721,7 @@ public class HAHeartbeatAdapter extends InputAdapter implements Parameterizable,
          * the adapter's own serverPort at the time of sending, and the timestamp is local receipt
          * time.
          */
-        private void sendEvent(final HeartbeatListener.ServerInfo server, final Events event) {
+        private void sendEvent(final ServerInfo server, final Events event) {
             final Tuple t = schema.createTuple();
             try {
                 t.setString(eventNameField, event.name());

@@ -1,5 +1,7 @@
 package com.melnodor.sb.dataclass.activevoice;
 
+import com.melnodor.sb.internal.CloneableData;
+
 public abstract class DataClassBase implements IDataClassBase {
 
 	private static final long serialVersionUID = 2872498476339829845L;
@@ -20,9 +22,25 @@ public abstract class DataClassBase implements IDataClassBase {
 		return 0 == this.compareTo(other);
 	}
 	
+	/**
+	 * Generated data classes override this to return {@link #clone_2()}; use clone_2() for a
+	 * typed copy.
+	 */
 	@Override
-	public DataClassBase clone() throws CloneNotSupportedException {
+	public Object clone() throws CloneNotSupportedException {
+		return clone_2();
+	}
+
+	/**
+	 * A shallow field-by-field copy of this data class, with its own cached hash.
+	 */
+	public DataClassBase clone_2() throws CloneNotSupportedException {
 		return (DataClassBase) super.clone();
+	}
+
+	@Override
+	public CloneableData clone_3() throws CloneNotSupportedException {
+		return clone_2();
 	}
 
 	@Override

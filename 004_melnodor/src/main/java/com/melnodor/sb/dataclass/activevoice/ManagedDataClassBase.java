@@ -2,6 +2,7 @@ package com.melnodor.sb.dataclass.activevoice;
 
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.annotation.ByReference;
+import com.melnodor.sb.internal.CloneableData;
 import com.melnodor.sb.runtime.dtm.TransactionalMemory;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,7 +38,16 @@ implements IDataClassBase {
 
 	@Override
     public ManagedDataClassBase clone() throws CloneNotSupportedException {
+		return clone_2();
+	}
+
+	public ManagedDataClassBase clone_2() throws CloneNotSupportedException {
 		return (ManagedDataClassBase) super.clone();
+	}
+
+	@Override
+	public CloneableData clone_3() throws CloneNotSupportedException {
+		return clone_2();
 	}
 	
 	@Override

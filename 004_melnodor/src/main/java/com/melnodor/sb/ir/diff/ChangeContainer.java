@@ -4,6 +4,7 @@ import com.melnodor.sb.ir.metadata.GuidSegmentProvider;
 import com.melnodor.sb.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,7 +40,7 @@ public class ChangeContainer<T> extends ChangeElement<T> implements IChangeConta
 
     @Override
     public IChangeElement findElement(String path, IChangeElement.ChangeSide side) {
-        List<String> parts = Util.splitAtDots(path);
+        List<String> parts = new ArrayList<String>(Arrays.asList(Util.splitAtDots(path)));
         if (parts.size() > 0) {
             String topPart = parts.get(0);
             String pathSegment = getPathSegment(side);

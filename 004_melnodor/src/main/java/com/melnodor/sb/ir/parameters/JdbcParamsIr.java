@@ -33,7 +33,7 @@ public class JdbcParamsIr extends BaseOpParamsIr {
 	 * a "table" section selecting nothing and an "input" section selecting all fields.
 	 */
 	private static final JdbcParamsIr DEFAULT_PARAMS;
-	private static final Desc<String> SQL_PARAM = new Desc<>("sql").required();
+	private static final Desc<String> SQL_PARAM = new Desc<String>("sql").required();
 	private static final Desc<Boolean> SEND_NULL_TUPLE = 
 			new Desc<>("send-null-tuple", false);
 	private static final Desc<Boolean> JDBC_USE_CALLABLE = 
@@ -47,7 +47,7 @@ public class JdbcParamsIr extends BaseOpParamsIr {
 	private static final Desc<String> QUERY_TIMEOUT = new Desc<>("query-timeout-ms", "");
 	private static final EnumDesc<ResultSet> RESULT_SET = 
 			EnumDesc.create("result-set", ResultSet.QUERY);
-	private static final Desc<String> SCHEMA = new Desc<>("schema").xmlAttr();
+	private static final Desc<String> SCHEMA = new Desc<String>("schema").xmlAttr();
 
 	static {
 		// This block must stay below the Desc constants. Static fields initialize in textual

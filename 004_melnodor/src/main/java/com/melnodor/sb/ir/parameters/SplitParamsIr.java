@@ -16,7 +16,7 @@ public class SplitParamsIr extends BaseOpParamsIr {
 	 * Required and flagged as an expression, so the count is kept as text rather than a parsed
 	 * integer.
 	 */
-	private static final Desc<String> OUTPUT_COUNT = new Desc<>("output-count", "").required().expr();
+	private static final Desc<String> OUTPUT_COUNT = new Desc<String>("output-count", "").required().expr();
 
 	private final AttrString outputCount;
 

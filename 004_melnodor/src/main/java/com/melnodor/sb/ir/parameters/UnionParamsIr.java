@@ -27,7 +27,7 @@ public class UnionParamsIr extends BaseOpParamsIr implements IStorageMethodParam
 	 * No default value and written as an XML attribute; it is held by a SchemaReferenceIr instead
 	 * of a plain attribute.
 	 */
-	private static final Desc<String> SCHEMA = new Desc<>("schema").xmlAttr();
+	private static final Desc<String> SCHEMA = new Desc<String>("schema").xmlAttr();
 
 	private final AttrBool strict;
 	private final SchemaReferenceIr schemaRef;

@@ -34,7 +34,7 @@ public class WindowsParamsIr extends BaseOpParamsIr implements DataRefIdentified
 	 * Required and has no default; the size is kept as text, so nothing here checks that it is
 	 * numeric.
 	 */
-	private static final Desc<String> WINDOW_SIZE = new Desc<>("window-size").required();
+	private static final Desc<String> WINDOW_SIZE = new Desc<String>("window-size").required();
 	private static final Desc<String> VALUE_EXPR = new Desc<>("value-expression");
 	
 	/**
@@ -45,7 +45,7 @@ public class WindowsParamsIr extends BaseOpParamsIr implements DataRefIdentified
 	/**
 	 * Not shared by default, and written as an XML attribute.
 	 */
-	private static final Desc<Boolean> SHARED = new Desc<>("shared", false).xmlAttr();
+	private static final Desc<Boolean> SHARED = new Desc<Boolean>("shared", false).xmlAttr();
 	
 	private final AttrEnum<MaterializedWindowTypes> type;
 	private final AttrString windowSize;	

@@ -167,7 +167,7 @@ public class IrTypecheck {
         if (!(app instanceof EventFlowApplication))
             return null;
 
-        Document document = Xml.parseString(sbapp);
+        Document document = Xml.parseString(sbapp.toString());
         // The document element must have exactly one child tag holding the box elements, and at
         // least one box is needed for boxes.next().
         Iterator<Element> boxes = Xml.elements(Xml.onlyTag(document.getDocumentElement()), "box");

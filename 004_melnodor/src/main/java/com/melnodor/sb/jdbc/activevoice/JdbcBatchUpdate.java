@@ -171,7 +171,7 @@ public abstract class JdbcBatchUpdate extends JdbcUpdate {
         DataClassBase ret = scratchSpace.poll();
         if(ret == null) {
             try {
-                ret = dcb.clone();
+                ret = dcb.clone_2();
             } catch (CloneNotSupportedException e) {
                 throw new EvalException(e);
             }

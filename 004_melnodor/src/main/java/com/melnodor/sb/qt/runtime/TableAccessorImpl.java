@@ -185,7 +185,7 @@ public class TableAccessorImpl implements TableAccessor
             DataClassTupleBase adapter = table.createTupleAdapter();
             // The clone keeps later table changes out of the returned tuple, and the read-only
             // tuple keeps the caller from writing to it.
-            adapter.setDataClass(row.clone());
+            adapter.setDataClass(row.clone_2());
             return adapter.createReadOnlyTuple();
         }
         catch (CloneNotSupportedException e)

@@ -1,6 +1,7 @@
 package com.melnodor.sb.runtime.filtersub;
 
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.expr.RuntimeExpr;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.SerializableObject;
@@ -14,6 +15,7 @@ import java.io.Serializable;
  */
 public abstract
 class FSPredicateImpl
+    extends RuntimeExpr.RuntimeExprBase
     implements Serializable
 {
 
@@ -86,9 +88,29 @@ class FSPredicateImpl
         satisfied = value;
     }
 
+    @Override
     public RuntimeEnv getEnv()
     {
         return this.manager.getEnv();
+    }
+
+    /**
+     * A predicate's value is always a boolean.
+     */
+    @Override
+    public Class<?> getResultClass()
+    {
+        return Boolean.class;
+    }
+
+    /**
+     * Evaluates the predicate; the generated subclass casts the input to its stream's data class.
+     */
+    @Override
+    public Object apply(DataClassBase input)
+        throws EvalException
+    {
+        return process(input);
     }
 
     private final FSPredicateManager manager;

@@ -244,7 +244,7 @@ public abstract class HTTPServer extends NetServer {
 		/**
 		 * Every connection starts by parsing a header; null means the connection is finished.
 		 */
-		private MessageHandler currentHandler = new HTTPHeaderHandler();
+		private volatile MessageHandler currentHandler = new HTTPHeaderHandler();
 		private SelectorCache.Selector selector = null;
 		
 		/**

@@ -65,6 +65,13 @@ public interface ILogStatusManager
     *
     * @see #sendLogAndStatusOutput(LogLevel, LogLevel, String, String, String, Throwable, Tuple, boolean)
     */
+   void sendLogAndStatusOutput( LogLevel logLevel, String status, String date, String errorDetails, Throwable problem, boolean backgroundOperation );
+
+   /**
+    * Send a new status via logging and the module's status port.
+    *
+    * @see #sendLogAndStatusOutput(LogLevel, LogLevel, String, String, String, Throwable, Tuple, boolean)
+    */
    void sendLogAndStatusOutput( LogLevel logLevel, String status, String date, String errorDetails, Throwable problem, Tuple t );
    
    /**

@@ -589,7 +589,7 @@ public class EPDevCommand {
             
             for (Path isolate: isolates) {
                 System.err.println("Installing isolated Maven support from " + isolate + "...");
-                try (FileSystem zipFS = FileSystems.newFileSystem(isolate, null)) {
+                try (FileSystem zipFS = FileSystems.newFileSystem(isolate, (ClassLoader) null)) {
                     Path repoInZip = zipFS.getPath("/");
                     
                     PathUtil.copyDirectoryTreeEx(repoInZip, localRepositoryPath, copyPredicate, 
@@ -889,7 +889,7 @@ public class EPDevCommand {
                 // Each zip unpacks into its own numbered directory, 0, 1 and so on, so project
                 // trees never collide.
                 Path opWorkRoot = tempo.getDirectory().resolve(Integer.toString(iOpZip));
-                try (FileSystem zipFS = FileSystems.newFileSystem(offlineProjectZip, null)) {
+                try (FileSystem zipFS = FileSystems.newFileSystem(offlineProjectZip, (ClassLoader) null)) {
                     Path repoInZip = zipFS.getPath("/");
                     PathUtil.copyDirectoryTree(repoInZip, opWorkRoot);
                 }

@@ -124,7 +124,7 @@ public class ProductRepositorySync implements AutoCloseable {
 	private boolean prepareRepositoryUpdateFromZip(Path artifactZip, Path newRepository) throws IOException {
 		// The ZIP is opened as a filesystem so its root can be walked and copied like a directory.
 		// It is closed before returning.
-		try (FileSystem zipFS = FileSystems.newFileSystem(artifactZip, null)) {
+		try (FileSystem zipFS = FileSystems.newFileSystem(artifactZip, (ClassLoader) null)) {
 			Path repoInZip = zipFS.getPath("/");
 			return prepareRepositoryUpdate(repoInZip, newRepository);
 		}
@@ -151,7 +151,7 @@ public class ProductRepositorySync implements AutoCloseable {
 	}
 
 	private boolean needsRepositoryUpdateFromZip(Path artifactZip) throws IOException {
-		try (FileSystem zipFS = FileSystems.newFileSystem(artifactZip, null)) {
+		try (FileSystem zipFS = FileSystems.newFileSystem(artifactZip, (ClassLoader) null)) {
 			Path repoInZip = zipFS.getPath("/");
 			return needsRepositoryUpdate(repoInZip);
 		}

@@ -100,6 +100,8 @@ public class Current_SBXMLRPCNetHandler extends Base_XMLRPCNetHandler {
             // Must follow setBody, since the length is taken from the body's remaining bytes.
             response.addHeader("Content-Length",String.valueOf(response.getBody().remaining()));
             response.addHeader("Content-Type", "text/xml");
+            // The connection is closed once the reply is written, as HTTP/1.1 requires saying.
+            response.addHeader("Connection", "close");
             response.setResponseCode(HttpURLConnection.HTTP_OK);
             // Returning null after writing lets the connection close, since each XML-RPC request
             // is complete on its own.

@@ -13,7 +13,7 @@ import com.melnodor.org.apache.commons.cli.ParseException;
 public class OptionParser {
   private final Options options;
 
-  public OptionParser(Option[] opts) {
+  public OptionParser(Option... opts) {
     options = new Options();
     for (final Option o : opts) {
       options.addOption(o);

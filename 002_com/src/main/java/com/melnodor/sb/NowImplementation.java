@@ -1,0 +1,11 @@
+package com.melnodor.sb;
+
+/**
+ * Where the now() function of an application takes its time from.
+ */
+public enum NowImplementation {
+    /** The system clock, read when now() is evaluated. */
+    IMPL_SYSTEM,
+    /** The target time of the container's {@link TimeService}, which may be controlled. */
+    IMPL_TIME_SERVICE
+}

@@ -1,0 +1,70 @@
+package com.melnodor.sb.util;
+
+import java.io.Serializable;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * An immutable pair of values, usable as a map key and as a {@link Map.Entry}.
+ */
+public class Pair<A, B> implements Map.Entry<A, B>, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public final A first;
+    public final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <A, B> Pair<A, B> create(A first, B second) {
+        return new Pair<A, B>(first, second);
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+
+    @Override
+    public A getKey() {
+        return first;
+    }
+
+    @Override
+    public B getValue() {
+        return second;
+    }
+
+    /** Pairs are immutable. */
+    @Override
+    public B setValue(B value) {
+        throw new UnsupportedOperationException("Pair is immutable");
+    }
+
+    /** Equal to any map entry with an equal key and value. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Map.Entry)) {
+            return false;
+        }
+        Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+        return Objects.equals(first, e.getKey()) && Objects.equals(second, e.getValue());
+    }
+
+    /** The hash code that {@link Map.Entry} prescribes. */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(first) ^ Objects.hashCode(second);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
+}

@@ -1,0 +1,3 @@
+package com.melnodor.sb.codegen.activevoice;
+
+public abstract class DataClassTupleBase extends com.melnodor.sb.Tuple { }

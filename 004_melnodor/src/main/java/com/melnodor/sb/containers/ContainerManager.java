@@ -1,0 +1,3 @@
+package com.melnodor.sb.containers;
+
+public class ContainerManager { public interface Task {} public interface ConnectionPredicate {} }

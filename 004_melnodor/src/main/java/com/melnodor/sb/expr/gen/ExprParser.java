@@ -1,0 +1,3 @@
+package com.melnodor.sb.expr.gen;
+
+public class ExprParser {}

@@ -1,0 +1,3 @@
+package com.melnodor.sb.expr.op;
+
+public class CAggregateOpToListOpAdapter {}

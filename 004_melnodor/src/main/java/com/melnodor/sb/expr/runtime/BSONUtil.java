@@ -1,0 +1,3 @@
+package com.melnodor.sb.expr.runtime;
+
+public class BSONUtil {}

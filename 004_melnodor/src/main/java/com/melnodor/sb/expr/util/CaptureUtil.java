@@ -1,0 +1,3 @@
+package com.melnodor.sb.expr.util;
+
+public class CaptureUtil {}

@@ -1,0 +1,3 @@
+package com.melnodor.sb.operators;
+
+public class DelayGenerator {}

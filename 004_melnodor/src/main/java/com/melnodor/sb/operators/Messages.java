@@ -1,0 +1,32 @@
+package com.melnodor.sb.operators;
+
+import com.melnodor.sb.util.Msg;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * The messages of this package, from messages.properties beside this class.
+ */
+public class Messages {
+    private static final String BUNDLE_NAME = "com.melnodor.sb.operators.messages";
+
+    private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+    private Messages() {
+    }
+
+    /** The message for key, or !key! when there is none. */
+    public static String getString(String key) {
+        try {
+            return RESOURCE_BUNDLE.getString(key);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
+
+    /** The message for key with {0}, {1}, ... replaced by args. */
+    public static String getString(String key, Object... args) {
+        return Msg.format(getString(key), args);
+    }
+}

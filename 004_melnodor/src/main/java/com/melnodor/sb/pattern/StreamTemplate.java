@@ -1,0 +1,3 @@
+package com.melnodor.sb.pattern;
+
+public class StreamTemplate {}

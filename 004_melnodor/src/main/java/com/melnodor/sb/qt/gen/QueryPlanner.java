@@ -1,0 +1,3 @@
+package com.melnodor.sb.qt.gen;
+
+public class QueryPlanner { }

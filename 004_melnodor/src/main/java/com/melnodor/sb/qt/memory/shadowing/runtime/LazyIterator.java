@@ -1,0 +1,3 @@
+package com.melnodor.sb.qt.memory.shadowing.runtime;
+
+public abstract class LazyIterator { }

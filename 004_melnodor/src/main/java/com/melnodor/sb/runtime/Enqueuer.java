@@ -1,0 +1,205 @@
+package com.melnodor.sb.runtime;
+
+import com.melnodor.sb.CaptureTransformStrategy;
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.ReadOnlyTupleRep;
+import com.melnodor.sb.client.packet.ClientType;
+import com.melnodor.sb.containers.Container;
+import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
+import com.melnodor.sb.dataclass.activevoice.DataClassTupleFactory;
+import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
+import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.net.ChannelBuffer;
+import com.melnodor.sb.util.ByteString;
+import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Path;
+
+import java.util.List;
+import java.util.concurrent.locks.Lock;
+
+/**
+ * Puts tuples from outside a module (clients, the server, system events) into one of its input
+ * streams. Tuples come in the schema the stream shows outside for a capture strategy; they are
+ * turned into the stream's data class and handed to the generated {@link #enqueueImpl}.
+ * <p>
+ * Except {@link #externalEnqueue} and {@link #scheduleTuple}, the enqueue methods must be called
+ * with the lock of the module's parallel root held.
+ */
+public abstract class Enqueuer {
+    private final Module module;
+    private final String targetStream;
+    private final CaptureTransformStrategy strategy;
+    private Schema externalSchema;
+    private DataClassTupleFactory tupleFactory;
+    private FieldTransformer transformer;
+
+    protected Enqueuer(Module module, String targetStream, CaptureTransformStrategy strategy) {
+        this.module = module;
+        this.targetStream = targetStream;
+        this.strategy = strategy;
+    }
+
+    /**
+     * Processes one tuple in the module.
+     *
+     * @param input the tuple as a data class of the stream's outside schema
+     * @param currentTransformer maps it onto the stream's own schema; null when they are the same
+     * @param temp a data class of the stream's own schema the transformer may fill
+     */
+    public abstract void enqueueImpl(DataClassBase input, FieldTransformer currentTransformer, DataClassBase temp)
+        throws StreamBaseException;
+
+    /**
+     * Looks up the stream's schemas once the module has registered the stream.
+     */
+    public void init() throws StreamBaseException {
+        StreamInfo info = module.getMetaData().getStream(targetStream, strategy);
+        if (info == null) {
+            throw new StreamBaseException(Msg.format("No stream {0} in module {1}", targetStream, module.getPath()));
+        }
+        externalSchema = info.getProps().getSchema();
+        CaptureManager cm = CaptureManager.findCaptureManager(module);
+        tupleFactory = DataClassFactories.getTupleFactory(externalSchema, module.getEnv(), cm);
+        if (strategy != CaptureTransformStrategy.RAW) {
+            Schema internal = module.getStreamConnections(targetStream, CaptureTransformStrategy.RAW).getSchema();
+            FieldTransformer ft = cm.getFullTransformerToInternal(strategy, targetStream, internal);
+            transformer = ft == null || ft.isNoop() ? null : ft;
+        }
+    }
+
+    public Module getModule() {
+        return module;
+    }
+
+    public ParallelModule getParallelRoot() {
+        return module.getParallelRoot();
+    }
+
+    /** The path of the target stream. */
+    public Path getPath() {
+        return module.getPath().child(targetStream);
+    }
+
+    public CaptureTransformStrategy getCaptureTransformStrategy() {
+        return strategy;
+    }
+
+    /** The schema of the tuples this enqueuer takes. */
+    public Schema getSchema() {
+        return externalSchema;
+    }
+
+    private boolean dropping() {
+        return module.getEnqueueStatus() == Container.StreamStatus.DROP_TUPLES;
+    }
+
+    private void enqueueDataClass(DataClassBase dc) throws StreamBaseException {
+        getParallelRoot().incrementTupleId();
+        enqueueImpl(dc, transformer, transformer == null ? null : transformer.newOutputDataClass());
+    }
+
+    public void enqueue(Tuple tuple) throws StreamBaseException {
+        if (dropping()) {
+            return;
+        }
+        enqueueDataClass(tupleFactory.fromTuple(tuple));
+    }
+
+    public void enqueue(List<Tuple> tuples) throws StreamBaseException {
+        for (Tuple t : tuples) {
+            enqueue(t);
+        }
+    }
+
+    /**
+     * Enqueues tuples serialized by a client, read from the buffer's position on.
+     */
+    public void enqueue(ChannelBuffer buffer, int numTuples) throws StreamBaseException {
+        byte[] data;
+        int offset;
+        if (buffer.hasArray()) {
+            data = buffer.array();
+            offset = buffer.arrayOffset() + buffer.position();
+        } else {
+            data = new byte[buffer.remaining()];
+            int start = buffer.position();
+            buffer.get(data);
+            buffer.position(start);
+            offset = 0;
+        }
+        int read = 0;
+        for (int i = 0; i < numTuples; i++) {
+            ReadOnlyTupleRep t = externalSchema.createReadOnlyTuple(buffer.order());
+            read += t.setBuffer(data, offset + read);
+            enqueue(t);
+        }
+        buffer.position(buffer.position() + read);
+    }
+
+    /**
+     * Whether a client may enqueue now. The caller holds the parallel root's lock.
+     *
+     * @return false while the module has not started yet, so the caller retries
+     * @throws StreamBaseException if the container's enqueue is disabled or the module stopped
+     */
+    public boolean externalEnqueueOK(int clientType, ByteString connectionId) throws StreamBaseException {
+        if (module.getEnqueueStatus() == Container.StreamStatus.DISABLED) {
+            throw new StreamBaseException(Msg.format("Enqueue to {0} from {1} {2} is disabled", getPath(),
+                    clientType == ClientType.SERVER ? "server" : "client", connectionId));
+        }
+        ParallelModule root = getParallelRoot();
+        if (root.isStopped()) {
+            throw new StreamBaseException(Msg.format("Cannot enqueue to {0}: its module is stopped", getPath()));
+        }
+        return root.canEnqueue();
+    }
+
+    /**
+     * Enqueues tuples a client sent, from the given index on, taking the module's lock.
+     */
+    public void externalEnqueue(List<Tuple> tuples, int startIndex, ByteString connectionId) throws StreamBaseException {
+        ParallelModule root = getParallelRoot();
+        Lock lock = root.getLock();
+        while (true) {
+            lock.lock();
+            try {
+                if (externalEnqueueOK(ClientType.CLIENT, connectionId)) {
+                    enqueue(tuples.subList(startIndex, tuples.size()));
+                    return;
+                }
+            } finally {
+                lock.unlock();
+            }
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Enqueues a tuple later, on the module's own thread, if the module is then running.
+     */
+    public void scheduleTuple(final Tuple tuple) {
+        getParallelRoot().schedule(new ModuleRunnable() {
+            @Override
+            public void run() throws EvalException {
+                if (!getParallelRoot().canEnqueue()) {
+                    return;
+                }
+                try {
+                    enqueue(tuple);
+                } catch (EvalException e) {
+                    throw e;
+                } catch (StreamBaseException e) {
+                    throw new EvalException(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public String toString() {
+        return "Enqueuer[" + getPath() + ", " + strategy + "]";
+    }
+}

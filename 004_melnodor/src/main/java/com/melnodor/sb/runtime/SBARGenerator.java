@@ -1,0 +1,3 @@
+package com.melnodor.sb.runtime;
+
+public class SBARGenerator { public interface SBAR {} }

@@ -1,0 +1,316 @@
+package com.melnodor.sb.sbd.net;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.runtime.CompilerProperties;
+import com.melnodor.sb.util.ErrorFormatter;
+import com.melnodor.sb.util.Status;
+import com.melnodor.sb.util.Util;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.StandardSocketOptions;
+import java.nio.ByteBuffer;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Accepts TCP connections on one address. A main selector waits for new connections and for
+ * readable ones; a readable connection is taken off the selector and run on the executor until it
+ * needs more data, when it registers itself again.
+ */
+public abstract class NetServer implements Runnable {
+    private static final Logger logger = LoggerFactory.getLogger(new Object() {
+    }.getClass().getEnclosingClass());
+
+    /** Told when the server socket is listening and when the server has closed. */
+    public interface StateChangeListener {
+        void socketIsSetUp(NetServer server);
+
+        void serverIsClosed(NetServer server);
+    }
+
+    /**
+     * One step of a connection's protocol: it reads until it has a whole message, then processes
+     * it and names the handler for the next message.
+     */
+    public interface MessageHandler {
+        String getName();
+
+        /** @return true while the buffered bytes do not yet hold a whole message */
+        boolean needMoreData();
+
+        /** @return the handler for the next message, or null when the connection is finished */
+        MessageHandler process(Connection connection) throws IOException, StreamBaseException;
+
+        int read(ReadableByteChannel channel) throws IOException;
+
+        void shrink();
+
+        int getBufferSize();
+    }
+
+    /** One accepted client connection. */
+    public abstract class Connection implements Callable<Throwable> {
+        private final SocketChannel channel;
+        private final SocketAddress remoteAddress;
+        private volatile boolean done = false;
+        private final Object writeLock = new Object();
+        /** Bytes returned by the last read, -1 at end of stream. */
+        private volatile int lastRead = 0;
+
+        private final ReadableByteChannel readChannel = new ReadableByteChannel() {
+            @Override
+            public int read(ByteBuffer dst) throws IOException {
+                int n = channel.read(dst);
+                lastRead = n;
+                return n;
+            }
+
+            @Override
+            public boolean isOpen() {
+                return channel.isOpen();
+            }
+
+            @Override
+            public void close() throws IOException {
+                channel.close();
+            }
+
+            @Override
+            public String toString() {
+                return String.valueOf(remoteAddress);
+            }
+        };
+
+        /**
+         * Accepts the connection that is pending on the server socket.
+         *
+         * @param acceptorKey the key associated with the accept event that created this connection
+         */
+        protected Connection(SelectionKey acceptorKey) throws IOException {
+            channel = ((ServerSocketChannel) acceptorKey.channel()).accept();
+            if (channel == null) {
+                throw new IOException("No connection pending on " + serverAddress);
+            }
+            channel.configureBlocking(false);
+            channel.setOption(StandardSocketOptions.TCP_NODELAY, true);
+            remoteAddress = channel.getRemoteAddress();
+            connections.add(this);
+        }
+
+        public SocketChannel channel() {
+            return channel;
+        }
+
+        public SocketAddress getRemoteAddress() {
+            return remoteAddress;
+        }
+
+        public ReadableByteChannel getReadableByteChannel() {
+            return readChannel;
+        }
+
+        public ReadableByteChannel getReadableByteChannel(SelectionKey key) {
+            return readChannel;
+        }
+
+        /** @return true if the last read returned bytes, so more may be waiting */
+        public boolean haveData() {
+            return lastRead > 0;
+        }
+
+        public boolean isDone() {
+            return done;
+        }
+
+        protected SelectorCache selectorCache() {
+            return selectorCache;
+        }
+
+        protected SelectorCache.Selector mainSelector() {
+            return mainSelector;
+        }
+
+        /**
+         * Writes all of the buffer. When the socket cannot take more, waits for it on a selector
+         * for at most the write-select timeout per attempt.
+         */
+        public void writeFully(ByteBuffer buffer) throws IOException {
+            synchronized (writeLock) {
+                SelectorCache.Selector writeSelector = null;
+                try {
+                    while (buffer.hasRemaining()) {
+                        if (channel.write(buffer) == 0) {
+                            if (writeSelector == null) {
+                                writeSelector = selectorCache.get();
+                                writeSelector.register(channel, SelectionKey.OP_WRITE);
+                            }
+                            if (writeSelector.select(CompilerProperties.getInstance().HTTP_SERVER.WRITE_SELECT_TIMEOUT) == 0
+                                && !channel.isOpen()) {
+                                throw new IOException("Connection closed: " + remoteAddress);
+                            }
+                            writeSelector.selectedKeys().clear();
+                        }
+                    }
+                } finally {
+                    if (writeSelector != null) {
+                        writeSelector.release();
+                    }
+                }
+            }
+        }
+
+        /** Writes the text as ISO-8859-1 bytes, as HTTP headers are sent. */
+        public void writeFully(String text) throws IOException {
+            writeFully(ByteBuffer.wrap(text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+        }
+
+        /** Closes the socket; later calls do nothing. */
+        public void close(Status status) {
+            if (done) {
+                return;
+            }
+            done = true;
+            connections.remove(this);
+            logger.debug("Closing connection {}: {}", remoteAddress, status);
+            Util.close(channel);
+        }
+    }
+
+    private final InetSocketAddress serverAddress;
+    private final ExecutorService executor;
+    private final StateChangeListener listener;
+    private final SelectorCache selectorCache = new SelectorCache(CompilerProperties.getInstance().HTTP_SERVER.SELECTOR_CACHE_SIZE);
+    private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
+    private SelectorCache.Selector mainSelector;
+    private ServerSocketChannel serverChannel;
+    private volatile boolean closed = false;
+
+    public NetServer(InetSocketAddress serverAddress, ExecutorService executor, StateChangeListener listener) {
+        this.serverAddress = serverAddress;
+        this.executor = executor;
+        this.listener = listener;
+    }
+
+    /** @return the connection for a newly accepted client */
+    protected abstract Connection newConnection(SelectionKey acceptorKey) throws IOException;
+
+    /** Binds the server socket; the listener is told once it listens. */
+    public synchronized void open() throws IOException {
+        if (serverChannel != null) {
+            return;
+        }
+        mainSelector = selectorCache.newSelector();
+        serverChannel = ServerSocketChannel.open();
+        serverChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+        serverChannel.bind(serverAddress, CompilerProperties.getInstance().HTTP_SERVER.SERVER_SOCKET_BACKLOG);
+        serverChannel.configureBlocking(false);
+        mainSelector.register(serverChannel, SelectionKey.OP_ACCEPT);
+        logger.debug("Listening on {}", getAddress());
+        if (listener != null) {
+            listener.socketIsSetUp(this);
+        }
+    }
+
+    /** @return the address the server socket is bound to, or the configured one before open() */
+    public InetSocketAddress getAddress() {
+        ServerSocketChannel sc = serverChannel;
+        try {
+            if (sc != null) {
+                return (InetSocketAddress) sc.getLocalAddress();
+            }
+        } catch (IOException e) {
+            // fall back to the configured address
+        }
+        return serverAddress;
+    }
+
+    /** The accept and dispatch loop; returns once {@link #close()} has been called. */
+    @Override
+    public void run() {
+        try {
+            open();
+            while (!closed) {
+                mainSelector.select(CompilerProperties.getInstance().HTTP_SERVER.MAIN_SELECTOR_TIMEOUT);
+                Set<SelectionKey> keys = mainSelector.selectedKeys();
+                for (SelectionKey key : keys) {
+                    if (!key.isValid()) {
+                        continue;
+                    }
+                    if (key.isAcceptable()) {
+                        accept(key);
+                    } else if (key.isReadable()) {
+                        // off the main selector until the connection registers itself again
+                        key.interestOps(0);
+                        dispatch((Connection) key.attachment());
+                    }
+                }
+                keys.clear();
+            }
+        } catch (IOException e) {
+            if (!closed) {
+                logger.error("Network server on {} failed: {}", serverAddress, ErrorFormatter.format(e));
+            }
+        } finally {
+            shutdown();
+        }
+    }
+
+    private void accept(SelectionKey key) {
+        try {
+            Connection c = newConnection(key);
+            mainSelector.register(c.channel(), SelectionKey.OP_READ, c);
+        } catch (IOException e) {
+            logger.warn("Failed to accept connection on {}: {}", serverAddress, ErrorFormatter.format(e));
+        }
+    }
+
+    private void dispatch(Connection c) {
+        try {
+            executor.submit(c);
+        } catch (RejectedExecutionException e) {
+            c.close(Status.SHUTDOWN);
+        }
+    }
+
+    /** Stops the loop; run() then closes the socket and every connection. */
+    public void close() {
+        closed = true;
+        SelectorCache.Selector s = mainSelector;
+        if (s != null) {
+            s.wakeup();
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    private void shutdown() {
+        closed = true;
+        Util.close(serverChannel);
+        for (Connection c : new ArrayList<Connection>(connections)) {
+            c.close(Status.SHUTDOWN);
+        }
+        if (mainSelector != null) {
+            mainSelector.close();
+        }
+        selectorCache.clear();
+        logger.debug("Network server on {} closed", serverAddress);
+        if (listener != null) {
+            listener.serverIsClosed(this);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.melnodor.sb.typecheck;
+
+public class AppBuilder {
+    public static class MapBuilder {}
+    public static class UpdateInsertBuilder {}
+}

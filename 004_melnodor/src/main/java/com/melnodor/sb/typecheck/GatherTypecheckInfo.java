@@ -1,0 +1,3 @@
+package com.melnodor.sb.typecheck;
+
+public class GatherTypecheckInfo {}

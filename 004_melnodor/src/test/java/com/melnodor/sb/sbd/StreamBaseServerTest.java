@@ -1,0 +1,158 @@
+package com.melnodor.sb.sbd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.DequeueResult;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.runtime.RuntimeEnv;
+import com.melnodor.sb.sbd.net.NetServer;
+import com.melnodor.sb.util.Util;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class StreamBaseServerTest {
+    private static final String APP = "CREATE INPUT STREAM In (symbol string, price double, qty int);\n"
+            + "CREATE OUTPUT STREAM Out;\n"
+            + "SELECT symbol, price * qty AS total FROM In WHERE price > 10 INTO Out;\n";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StreamBaseServer server;
+    private Thread runner;
+    private volatile int port;
+    private volatile int exitCode = -1;
+
+    private String uri() {
+        return "sb://localhost:" + port;
+    }
+
+    private File write(String name, String text) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private void start(SBDConf conf, String appPath) throws Exception {
+        RuntimeEnv env = RuntimeEnv.createEnv(conf, false, tmp.newFolder().getPath());
+        final CountDownLatch up = new CountDownLatch(1);
+        server = new StreamBaseServer(env, appPath, "", 0, false, new NetServer.StateChangeListener() {
+            @Override
+            public void socketIsSetUp(NetServer s) {
+                port = s.getAddress().getPort();
+                up.countDown();
+            }
+
+            @Override
+            public void serverIsClosed(NetServer s) {
+            }
+        }, null, false);
+        runner = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    exitCode = server.runServer();
+                } catch (StreamBaseException e) {
+                    e.printStackTrace();
+                } finally {
+                    up.countDown();
+                }
+            }
+        };
+        runner.start();
+        assertTrue(up.await(120, TimeUnit.SECONDS));
+        assertTrue("server did not start", port > 0);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (runner != null && runner.isAlive()) {
+            server.shutdownServer(null, 0);
+            runner.join(60000);
+        }
+    }
+
+    @Test
+    public void clientEnqueuesAndDequeuesThroughTheServer() throws Exception {
+        start(SBDConf.EMPTY_CONF, write("filter.ssql", APP).getPath());
+        StreamBaseClient client = new StreamBaseClient(uri());
+        client.subscribe("Out");
+        Tuple t = client.getStreamProperties("In").getSchema().createTuple();
+        t.setString("symbol", "IBM");
+        t.setDouble("price", 5);
+        t.setInt("qty", 3);
+        client.enqueue("In", t);
+        t.setDouble("price", 20);
+        client.enqueue("In", t);
+        DequeueResult r = client.dequeue(30000);
+        assertEquals(DequeueResult.GOOD, r.getStatus());
+        assertEquals(1, r.getTupleCount());
+        assertEquals(60.0, r.getTuple(0).getDouble("total"), 0);
+        client.close();
+
+        new StreamBaseAdminClient(uri()).shutdown();
+        runner.join(60000);
+        assertEquals(0, exitCode);
+    }
+
+    @Test
+    public void commandErrorsReachTheClientAsStreamBaseExceptions() throws Exception {
+        start(SBDConf.EMPTY_CONF, write("filter.ssql", APP).getPath());
+        StreamBaseClient client = new StreamBaseClient(uri());
+        try {
+            client.getStreamProperties("NoSuchStream");
+            fail();
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NoSuchStream"));
+        }
+        client.close();
+    }
+
+    @Test
+    public void passwordFileAuthenticationChecksEachCommand() throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest("secret".getBytes());
+        File passwd = write("sbpasswd", "admin:" + Util.toHexString(digest) + ":SBAdmin\n");
+        start(new SBDConf("<streambase-configuration><authentication>"
+                + "<param name=\"enabled\" value=\"true\"/>"
+                + "<param name=\"filepath\" value=\"" + passwd.getPath() + "\"/>"
+                + "</authentication></streambase-configuration>"), "");
+        assertTrue(new StreamBaseAdminClient(uri() + ";user=admin;password=secret").status().length > 0);
+        try {
+            new StreamBaseAdminClient(uri() + ";user=admin;password=wrong");
+            fail();
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("admin"));
+        }
+    }
+
+    @Test
+    public void tupleConnectionWithAnotherProtocolIsForbidden() throws Exception {
+        start(SBDConf.EMPTY_CONF, "");
+        try (Socket s = new Socket("localhost", port)) {
+            OutputStream out = s.getOutputStream();
+            out.write("X-SB /default HTTP/1.0\r\nprotocol: 1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            String status = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+            assertTrue(status, status.contains(" 403 "));
+        }
+    }
+}
