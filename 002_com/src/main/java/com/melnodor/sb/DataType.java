@@ -3,6 +3,7 @@ package com.melnodor.sb;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The kinds of values a tuple field can hold. The full type of a field, including the schema of a
@@ -166,6 +167,13 @@ public enum DataType {
         }
 
         /**
+         * Registers the functor of each entry for its type.
+         */
+        public Registry(Map<DataType, T> functors) {
+            register(functors);
+        }
+
+        /**
          * Registers one functor for several types.
          */
         public Registry(T functor, DataType... types) {
@@ -184,6 +192,12 @@ public enum DataType {
         public void register(Collection<DataType> types, T functor) {
             for (DataType t : types) {
                 register(t, functor);
+            }
+        }
+
+        public void register(Map<DataType, T> functors) {
+            for (Map.Entry<DataType, T> e : functors.entrySet()) {
+                register(e.getKey(), e.getValue());
             }
         }
 

@@ -6,6 +6,8 @@ package com.melnodor.sb;
 public enum NowImplementation {
     /** The system clock, read when now() is evaluated. */
     IMPL_SYSTEM,
+    /** A clock thread that reads the system clock every millisecond: cheaper, at most a millisecond behind. */
+    IMPL_THREAD,
     /** The target time of the container's {@link TimeService}, which may be controlled. */
     IMPL_TIME_SERVICE
 }

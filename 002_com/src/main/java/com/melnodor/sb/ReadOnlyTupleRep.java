@@ -251,7 +251,7 @@ public final class ReadOnlyTupleRep extends Tuple
     }
 
     @Override
-    public void clear() throws TupleException
+    public void clear()
     {
         throwException();
     }

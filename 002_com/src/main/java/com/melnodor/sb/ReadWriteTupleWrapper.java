@@ -233,8 +233,12 @@ public class ReadWriteTupleWrapper extends Tuple {
     }
 
     @Override
-    public void clear() throws TupleException {
-        writable().clear();
+    public void clear() {
+        try {
+            writable().clear();
+        } catch (TupleException e) {
+            throw new UnsupportedOperationException(e.getMessage(), e);
+        }
     }
 
     @Override

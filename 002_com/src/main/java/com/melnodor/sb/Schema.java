@@ -1767,23 +1767,40 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         public abstract String getFieldName(T field);
 
         /**
+         * @return the type of the field, named in error messages; null (the default) when not known
+         */
+        public DataType getFieldType(T field) {
+            return null;
+        }
+
+        /**
+         * @return where the field is defined, the location of its error; null (the default) when not known
+         */
+        public Location getFieldLocation(T field) {
+            return null;
+        }
+
+        /**
          * Checks run in this order: identifier, reserved word, duplicate. The first failing field
-         * throws, with its name attached. Duplicates are matched case-sensitively, and an empty
-         * collection passes.
+         * throws, with its name and location attached. Duplicates are matched case-sensitively, and
+         * an empty collection passes.
          */
         private final void validate() throws SchemaValidationException {
             for (T field : fields) {
                 final String fieldName = getFieldName(field);
+                final DataType type = getFieldType(field);
+                final String what = type == null ? "" : " of type " + type;
                 if (!Util.isValidIdentifier(fieldName)) {
-                    throw new SchemaValidationException(Msg.format("Invalid field name \"{0}\"", fieldName), fieldName);
+                    throw new SchemaValidationException(getFieldLocation(field),
+                            Msg.format("Invalid field name \"{0}\"{1}", fieldName, what), fieldName);
                 }
                 if (!allowReservedWords && RESERVED_WORDS.contains(fieldName)) {
-                    throw new SchemaValidationException(Msg.format("Field name \"{0}\" is a reserved word", fieldName),
-                            fieldName);
+                    throw new SchemaValidationException(getFieldLocation(field),
+                            Msg.format("Field name \"{0}\"{1} is a reserved word", fieldName, what), fieldName);
                 }
                 if (fieldSet.contains(fieldName)) {
-                    throw new SchemaValidationException(Msg.format("Field list has multiple fields named \"{0}\"",
-                            fieldName), fieldName);
+                    throw new SchemaValidationException(getFieldLocation(field),
+                            Msg.format("Field list has multiple fields named \"{0}\"", fieldName), fieldName);
                 }
                 fieldSet.add(fieldName);
             }

@@ -98,9 +98,9 @@ public abstract class Tuple implements Cloneable, Serializable {
 	/**
 	 * Clears the contents of this tuple.
 	 * 
-	 * @throws TupleException If the tuple is not writeable.
+	 * @throws UnsupportedOperationException If the tuple is not writeable.
 	 */
-	public abstract void clear() throws TupleException;
+	public abstract void clear();
 
 	/**
 	 * Verifies the tuple is valid.
@@ -469,6 +469,22 @@ public abstract class Tuple implements Cloneable, Serializable {
 	 * @return the value
 	 */
 	protected abstract Timestamp getTimestampImpl(Schema.Field f) throws TupleException, NullValueException;
+
+	/**
+	 * Gets a timestamp field's value as a long.
+	 * @return the value
+	 */
+	public final long getTimestampAsLong(int fieldIndex) throws TupleException, NullValueException {
+		return getTimestampAsLong(schema.getField(fieldIndex));
+	}
+
+	/**
+	 * Gets a timestamp field's value as a long.
+	 * @return the value
+	 */
+	public final long getTimestampAsLong(String fieldPath) throws TupleException, NullValueException {
+		return getTimestampAsLong(schema.getField(fieldPath));
+	}
 
 	/**
 	 * Gets a timestamp field's value as a long.

@@ -278,7 +278,7 @@ public class TupleRep extends Tuple {
     }
 
     @Override
-    public void clear() throws TupleException {
+    public void clear() {
         // As with setNullImpl, the fixed data buffer keeps its old bytes, and the cleared mask
         // makes them unreachable through the getters.
         Arrays.fill(nullMask, (byte) 0);

@@ -799,6 +799,19 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
     }
 
     /**
+     * Makes sure tuples can be enqueued to the stream: asks the server for the stream, which fails
+     * if it is gone, and opens the tuple connection for it (unless enqueue is connectionless).
+     * @param props the stream, as this client got it from the server
+     * @throws StreamBaseException if the stream is gone, the client is closed or the connection fails
+     */
+    public void ensureIsConnected( StreamProperties props ) throws StreamBaseException {
+        _admin.getStreamPropertiesByHash( props.getHash() );
+        if ( !_connectionlessEnqueue ) {
+            getTupleConnections( props );
+        }
+    }
+
+    /**
      * method to activate connectionless enqueue. When true, tuples are 
      * enqueued as text through the admin connection instead of over the
      * tuple connections.

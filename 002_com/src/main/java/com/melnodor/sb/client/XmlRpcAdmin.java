@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.ByteOrder;
 import java.nio.channels.UnresolvedAddressException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -406,7 +407,22 @@ public class XmlRpcAdmin implements Admin
 	 */
 	public List<String> listConnections() throws StreamBaseException
 	{
-		return execute(LIST_CONNECTIONS, new Object[] {}, Integer.MAX_VALUE);
+		List<String> ret = new ArrayList<String>();
+		for (Object reply : execute(LIST_CONNECTIONS, new Object[] {}, Integer.MAX_VALUE))
+		{
+			ret.addAll(Arrays.asList(processListConnections(reply.toString())));
+		}
+		return ret;
+	}
+
+	/**
+	 * Splits the server's reply to listConnections, one line per connection
+	 * ("connection-id=... remote-address=... protocol=... client-type=N ..."), into those lines.
+	 * @return the lines; none for an empty reply
+	 */
+	public static String[] processListConnections(String reply)
+	{
+		return reply.isEmpty() ? new String[0] : reply.split("\n");
 	}
 
 	/**

@@ -1,19 +1,21 @@
 package com.melnodor.sb.monitor;
 
-import java.util.Collection;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 public class ModuleInfo implements Cloneable {
 
     private String name;
 
     /**
-     * Length figures for one named queue of a module, filled in by ModuleInfo.extractInfo.
+     * Length and timing figures for one named queue of a module, filled in by ModuleInfo.extractInfo.
      */
     public static class QueueInfo implements Cloneable {
         final String queueName;
         int maxQueueLength, currentQueueLength;
+        int batchLatency, batchProcessingTime;
 
         QueueInfo(String s) {
             queueName = s;
@@ -30,7 +32,8 @@ public class ModuleInfo implements Cloneable {
 
         @Override
         public String toString() {
-            return "Queue: " + queueName + ", maxLength: " + maxQueueLength + ", currentLength: " + currentQueueLength;
+            return "Queue: " + queueName + ", maxLength: " + maxQueueLength + ", currentLength: " + currentQueueLength
+                    + ", batchLatency: " + batchLatency + ", batchProcessingTime: " + batchProcessingTime;
         }
 
         public int getMaxQueueLength() {
@@ -39,6 +42,18 @@ public class ModuleInfo implements Cloneable {
         public int getCurrentQueueLength() {
             return currentQueueLength;
         }
+        /**
+         * @return the average time a batch waited in this queue, in microseconds ("mltq")
+         */
+        public int getBatchLatency() {
+            return batchLatency;
+        }
+        /**
+         * @return the average time taken to process a batch from this queue, in microseconds ("mbpt")
+         */
+        public int getBatchProcessingTime() {
+            return batchProcessingTime;
+        }
         public String getName() {
             return queueName;
         }
@@ -46,6 +61,8 @@ public class ModuleInfo implements Cloneable {
         void clear() {
             maxQueueLength = 0;
             currentQueueLength = 0;
+            batchLatency = 0;
+            batchProcessingTime = 0;
         }
 
         public Object clone() {
@@ -60,7 +77,7 @@ public class ModuleInfo implements Cloneable {
     }
 
     private int numTasks;
-    private HashMap queues = new HashMap();
+    private LinkedHashMap<String, QueueInfo> queues = new LinkedHashMap<String, QueueInfo>();
     boolean isActive;
 
     ModuleInfo(String n) {
@@ -70,37 +87,41 @@ public class ModuleInfo implements Cloneable {
     }
 
     /**
-     * "mtsq" sets the task count. "mimq" and "micq" set the max and current length of the queue
-     * named st.name, creating that queue the first time it appears. Every tuple, even one of an
-     * unlisted kind, marks the module active.
+     * "mtsq" sets the task count. "mimq", "micq", "mltq" and "mbpt" set the max length, current
+     * length, batch latency and batch processing time of the queue named st.name, creating that
+     * queue the first time it appears. Every tuple, even one of an unlisted kind, marks the module
+     * active.
      */
     void extractInfo(StatTuple st) {
         if ("mtsq".equals(st.what)) {
             numTasks = st.value;
         } else if ("mimq".equals(st.what)) {
-            QueueInfo q = (QueueInfo)queues.get(st.name);
-            if (q == null) {
-                q = new QueueInfo(st.name);
-                queues.put(st.name, q);
-            }
             // Each value replaces the previous one and is not added to it.
-            q.maxQueueLength = st.value;
+            queue(st.name).maxQueueLength = st.value;
         } else if ("micq".equals(st.what)) {
-            QueueInfo q = (QueueInfo)queues.get(st.name);
-            if (q == null) {
-                q = new QueueInfo(st.name);
-                queues.put(st.name, q);
-            }
-            q.currentQueueLength = st.value;
+            queue(st.name).currentQueueLength = st.value;
+        } else if ("mltq".equals(st.what)) {
+            queue(st.name).batchLatency = st.value;
+        } else if ("mbpt".equals(st.what)) {
+            queue(st.name).batchProcessingTime = st.value;
         }
         isActive = true;
     }
 
+    private QueueInfo queue(String queueName) {
+        QueueInfo q = queues.get(queueName);
+        if (q == null) {
+            q = new QueueInfo(queueName);
+            queues.put(queueName, q);
+        }
+        return q;
+    }
+
     /**
-     * A live view of the map: queues added later by extractInfo show up in it.
+     * The queues seen so far, in the order they first appeared.
      */
-    public Collection queues() {
-        return queues.values();
+    public List<QueueInfo> queues() {
+        return new ArrayList<QueueInfo>(queues.values());
     }
 
     /**
@@ -142,8 +163,8 @@ public class ModuleInfo implements Cloneable {
      */
     void clear() {
         numTasks = 0;
-        for (Iterator i = queues.values().iterator();i.hasNext();) {
-            QueueInfo q = (QueueInfo)i.next();
+        for (Iterator<QueueInfo> i = queues.values().iterator();i.hasNext();) {
+            QueueInfo q = i.next();
             q.clear();
         }
         isActive = false;

@@ -26,11 +26,14 @@ public class OperatorInfo implements Cloneable {
 
     /**
      * Each "ienq", "ideq" and "oenq" tuple adds to its running sum. "bsta", "size", "bprh" and
-     * "btph" replace the stored value. Any tuple marks the operator active.
+     * "btph" replace the stored value. Any tuple marks the operator active. Without detail, the
+     * status and the port counts are not kept.
      */
-    void extractInfo(StatTuple st) {
+    void extractInfo(StatTuple st, boolean detail) {
         if (st.what.equals("bsta")) {
-            status = st.status;
+            if (detail) {
+                status = st.status;
+            }
         }
         else if (st.what.equals("ienq")) {
             sum_ienq += st.value;
@@ -39,10 +42,14 @@ public class OperatorInfo implements Cloneable {
             // Each "ideq" tuple counts as one input port, and each "oenq" tuple counts as one
             // output port. The counts are per cycle only if clear() runs before each cycle's
             // tuples.
-            ++inPortCount;
+            if (detail) {
+                ++inPortCount;
+            }
         } else if (st.what.equals("oenq")) {
             sum_oenq += st.value;
-            ++outPortCount;
+            if (detail) {
+                ++outPortCount;
+            }
         } else if (st.what.equals("size")) {
             opSize = st.value;
         } else if (st.what.equals("bprh")) {
@@ -173,7 +180,10 @@ public class OperatorInfo implements Cloneable {
         return (int)(prevOp == null ? 0 : (profilerHits - prevOp.profilerHits));
     }
 
-    public long getProfilerMS() {
+    /**
+     * @return the profiler milliseconds of this operator since the previous cycle
+     */
+    public long getProfilerMSDelta() {
         return (prevOp == null ? 0 : (profilerHits - prevOp.profilerHits));
     }
 
@@ -190,7 +200,7 @@ public class OperatorInfo implements Cloneable {
      * 200 gives 0.125.
      */
     public double getPercentUsage() {
-        double hits = getProfilerMS();
+        double hits = getProfilerMSDelta();
         double total = getTotalProfilerMS();
         // Without a previous cycle, or when the total did not change, this returns 0.0 and never
         // divides by zero.

@@ -244,7 +244,7 @@ public class Snapshot {
                     oi = new OperatorInfo(st.name);
                     opInfos.put(st.name, oi);
                 }
-                oi.extractInfo(st);
+                oi.extractInfo(st, sbMonitor.operatorDetail);
             } else if (sbMonitor.thrTags.contains(st.what)) {
                 ThreadInfo ti;
                 if (thrInfos.containsKey(st.name)) {

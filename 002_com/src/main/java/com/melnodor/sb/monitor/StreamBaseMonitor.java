@@ -72,7 +72,7 @@ public class StreamBaseMonitor {
 
     final String[] thrTagNames = { "tutm", "tstm" };
 
-    final String[] modTagNames = { "mimq", "micq", "mtsq" };
+    final String[] modTagNames = { "mimq", "micq", "mtsq", "mltq", "mbpt" };
 
     final String[] strmTagNames = { "stup" };
 
@@ -102,6 +102,17 @@ public class StreamBaseMonitor {
      * volatile because terminate() may be called from another thread while run() loops.
      */
     private volatile boolean running = false;
+
+    /**
+     * Set by close(); a closed monitor reports isClosed() and run() does not connect again.
+     */
+    private volatile boolean closed = false;
+
+    /**
+     * Whether Snapshot keeps each operator's status and port counts; the sums, size and profiler values are
+     * kept either way.
+     */
+    volatile boolean operatorDetail = true;
 
     // support more than one receiver of snapshot info.
     private List<MonitorListener> monitorListeners = Collections.synchronizedList(new ArrayList<MonitorListener>());
@@ -168,6 +179,7 @@ public class StreamBaseMonitor {
      * while the original thread for this Monitor is StreamBaseMonitor.run.
      */
     public void close() {
+        closed = true;
         if (sbClient != null) {
             try {
                 sbClient.close();
@@ -176,6 +188,21 @@ public class StreamBaseMonitor {
             }
             sbClient = null;
         }
+    }
+
+    /**
+     * @return whether close() has been called on this Monitor
+     */
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /**
+     * Chooses whether operator details (status and port counts of each operator) are kept; on by default.
+     * With details off, {@link OperatorInfo} still holds the tuple counts, size and profiler values.
+     */
+    public void enableOperatorDetail(boolean enable) {
+        operatorDetail = enable;
     }
 
     /**
@@ -208,6 +235,9 @@ public class StreamBaseMonitor {
      *             if connecting or subscribing fails.
      */
     public void run() throws StreamBaseException {
+        if (closed) {
+            return;
+        }
         sbClient = new StreamBaseClient(this.sbURI);
         sbClient.subscribe(this.sbStreamName);
         Snapshot snap = new Snapshot(this);

@@ -26,6 +26,8 @@ public class SystemInfo {
 
     private int numClients = 0;
 
+    private int totalNumberThreads = 0;
+
     /**
      * Update or extract a value for a stat matching the given tag.
      *
@@ -36,6 +38,7 @@ public class SystemInfo {
      * <li>mxkb: update maxKB
      * <li>ndeq: update numDequeueClients
      * <li>nclt: update numClients
+     * <li>tott: update totalNumberThreads
      * </ul>
      *
      * @param st
@@ -57,6 +60,8 @@ public class SystemInfo {
             numDequeueClients = val;
         } else if (st.what.equals("nclt")) {
             numClients = val;
+        } else if (st.what.equals("tott")) {
+            totalNumberThreads = val;
         }
     }
 
@@ -119,6 +124,13 @@ public class SystemInfo {
     }
 
     /**
+     * @return Number of threads running in this StreamBase Server vm.
+     */
+    public int getTotalNumberThreads() {
+        return totalNumberThreads;
+    }
+
+    /**
      * Prints human-readable system information to stdout.
      */
     void prettyPrint() {
@@ -138,6 +150,7 @@ public class SystemInfo {
         numDequeueClients = 0;
 
         timeRunning = 0;
+        totalNumberThreads = 0;
         maxKB = 0;
         freeKB = 0;
         totalKB = 0;

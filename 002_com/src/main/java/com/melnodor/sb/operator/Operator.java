@@ -5,6 +5,7 @@ import com.melnodor.sb.Constants;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleCaptureTransformer;
 import com.melnodor.sb.client.StreamBaseURI;
 import com.melnodor.sb.operator.internal.OperatorCaretaker;
 import com.melnodor.sb.util.LocatedItem;
@@ -197,6 +198,11 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 
 		public PropertyTypecheckException(Operator operator, String propertyName, String message) {
 			this(operator, propertyName, message, null);
+		}
+
+		/** The message is that of the cause. */
+		public PropertyTypecheckException(Operator operator, String propertyName, Throwable cause) {
+			this(operator, propertyName, cause.getMessage(), cause);
 		}
 
 		public PropertyTypecheckException(Operator operator, String propertyName, String message, Throwable cause) {
@@ -1526,12 +1532,14 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		 * 
 		 * @param portNumber The output port number.
 		 * @param schema The output schema.
+		 * @return the schema the port has now: the one the server keeps for it (use it for output tuples),
+		 *         or the given one outside a server
 		 * @throws TypecheckException when the schema is null or has no fields
 		 *
 		 * @see #getInputSchema(int)
 		 * @see #getOutputSchema(int)
 		 */
-		public final void setOutputSchema(int portNumber, Schema schema) throws TypecheckException {
+		public final Schema setOutputSchema(int portNumber, Schema schema) throws TypecheckException {
 			// The message numbers ports from 1, so port 0 is reported as "Output port 1". Without
 			// a caretaker only the count is widened: setting port 4 when the count is 2 raises it
 			// to 5, and the schema itself is not kept.
@@ -1539,7 +1547,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 				throw new TypecheckException(Msg.format("Output port {0} cannot have a null or empty schema",
 						portNumber+1));
 			else if(_caretaker != null)
-				_caretaker.setOutputSchema(portNumber, schema);
+				return _caretaker.setOutputSchema(portNumber, schema);
 			else{
 				/*
 				 * Without a caretaker, keep the output port
@@ -1547,6 +1555,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 				 */
 				_outputPortCount = (portNumber + 1) > _outputPortCount ? 
 						(portNumber + 1) : _outputPortCount;
+				return schema;
 			}
 		}
 
@@ -1728,6 +1737,15 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		}
 
 		/**
+		 * Returns whether this operator runs in a parallel region (thread) of its own when the
+		 * application does not say otherwise. Operators that do their work best apart from the
+		 * rest of the application override this to return true.
+		 */
+		public boolean isConcurrentByDefault() {
+			return false;
+		}
+
+		/**
 		 * @return how capture fields appear in the schemas and tuples of this operator
 		 */
 		public CaptureTransformStrategy getCaptureStrategy() {
@@ -1896,6 +1914,17 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		 */
 		public final Schema getRuntimeOutputSchema(int portNumber) {
 			return _caretaker != null ? _caretaker.getRuntimeOutputSchema(portNumber) : null;
+		}
+
+		/**
+		 * Returns the transformer between tuples of the schema, which has capture fields, and tuples of its
+		 * expanded schema, in which the captured fields stand in place.
+		 * @throws StreamBaseException outside a server, or if the server cannot make one for the schema
+		 */
+		public TupleCaptureTransformer getTupleCaptureTransformer(Schema schema) throws StreamBaseException {
+			if(_caretaker == null)
+				throw new StreamBaseException(Msg.format("Operator {0}: capture fields can only be transformed in a server", getName()));
+			return _caretaker.getTupleCaptureTransformer(schema);
 		}
 
 		/**

@@ -1,6 +1,7 @@
 package com.melnodor.sb.operator;
 
 import com.melnodor.sb.SemanticValidationException;
+import com.melnodor.sb.util.Location;
 
 /**
  * An exception to note an LAD parameter interpretation error.
@@ -22,6 +23,13 @@ public class ParameterInterpretationException extends
 
 	public ParameterInterpretationException(Throwable a_cause) {
 		super(a_cause);
+	}
+
+	/**
+	 * @param a_location where the parameter is referenced
+	 */
+	public ParameterInterpretationException(String a_message, Location a_location) {
+		super(a_location, a_message);
 	}
 
 }

@@ -36,4 +36,9 @@ public class TypecheckException extends SemanticValidationException {
 		super(item, message, cause);
 	}
 
+	/** The message is that of the cause. */
+	public TypecheckException(LocatedItem item, Throwable cause) {
+		super(item, cause);
+	}
+
 }

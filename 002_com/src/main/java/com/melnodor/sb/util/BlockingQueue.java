@@ -35,7 +35,7 @@ public class BlockingQueue<T> {
 		}		
 	}
 	
-	public <S extends T> boolean push(S o) throws InterruptedException {
+	public boolean push(T o) throws InterruptedException {
 		synchronized (theQueue) {
 			if (maxLength > 0) { // 0 or less length means never block on push
 				while (!isClosed && theQueue.size() > maxLength) {
@@ -47,13 +47,43 @@ public class BlockingQueue<T> {
 				return false;
 
 			// Add object to end of list
-			theQueue.add(o);
+			theQueue.add(pushCallback(o));
 			// Wake up on object arrival if queue was empty
 			if (theQueue.size() == 1)
 				theQueue.notify();
 			return true;
 		}
 	}	
+
+	/**
+	 * Puts the object at the front of the queue, without waiting for room.
+	 *
+	 * @return false if the queue is closed
+	 */
+	public boolean pushFirst(T o) throws InterruptedException {
+		synchronized (theQueue) {
+			if (isClosed)
+				return false;
+			theQueue.addFirst(pushCallback(o));
+			if (theQueue.size() == 1)
+				theQueue.notify();
+			return true;
+		}
+	}
+
+	/**
+	 * Called under the queue's lock with each object pushed; the object returned is queued.
+	 */
+	protected T pushCallback(T value) {
+		return value;
+	}
+
+	/**
+	 * Called under the queue's lock with each object popped; the object returned is handed out.
+	 */
+	protected T popCallback(T value) {
+		return value;
+	}
 	
     /**
      * Remove and return the front of the queue. Wait till there's something available.
@@ -71,7 +101,7 @@ public class BlockingQueue<T> {
      * @return the front object or null
      * @throws InterruptedException
      */
-    public T pop(int timeoutMS) throws InterruptedException {
+    public T pop(long timeoutMS) throws InterruptedException {
 		synchronized (theQueue) {
 			// Any objects available?
 			while (!isClosed && theQueue.isEmpty() && timeoutMS > POP_NO_WAIT) {
@@ -90,7 +120,7 @@ public class BlockingQueue<T> {
 			if( maxLength > 0 && theQueue.size()+1 >= maxLength) {
 				theQueue.notify();
 			}
-			return ret;
+			return popCallback(ret);
 		}    	
     }
 	

@@ -17,9 +17,17 @@ public class Loc<T> implements LocatedItem {
     }
 
     /**
-     * A null loc places the value at {@link Location#NOWHERE}.
+     * A null loc places the value at {@link Location#NOWHERE}. Null in, null out; a String comes back as a
+     * {@link LocatedString}.
      */
+    @SuppressWarnings("unchecked")
     public static <T> Loc<T> wrap(T value, LocatedItem loc) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof String) {
+            return (Loc<T>) (Loc<?>) LocatedString.wrap((String) value, loc);
+        }
         return new Loc<T>(value, loc == null ? Location.NOWHERE : loc);
     }
 

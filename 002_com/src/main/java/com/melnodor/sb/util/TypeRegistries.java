@@ -1,6 +1,7 @@
 package com.melnodor.sb.util;
 
 import com.melnodor.sb.ByteArrayView;
+import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Function;
 import com.melnodor.sb.NullValueException;
@@ -702,6 +703,14 @@ public class TypeRegistries
         }
         FieldAccessor fs = accessorRegistry.get(f.getDataType());
         return fs.swizzleToType(f, value);
+    }
+
+    /**
+     * Converts the value to the type, as {@link #swizzleToType(Schema.Field, Object)} does for a field of that
+     * type named name.
+     */
+    public static Object swizzleToType(String name, CompleteDataType type, Object value) throws TupleException {
+        return swizzleToType(new Schema.Field(name, type), value);
     }
 
     public static String toString(Tuple t, Schema.Field f, char delimiter, char quoteChar, boolean verbose, boolean showTupleId, String nullString) throws TupleException {

@@ -6387,7 +6387,7 @@ public final class CG {
 
         private Type(String name, RvalueCretor creator) {
 
-            components = Util.splitAtDots(name);
+            components = java.util.Arrays.asList(Util.splitAtDots(name));
             this.creator = creator;
 
             // Util.splitAtDots supplies the components. Only the last component is ever rewritten.

@@ -1026,11 +1026,11 @@ public class CompilerProperties {
          * class is not scanned into mappings.
          */
         public static class Params {
-            public final String CHECK_INTERVAL = "REPL_CHECK_INTERVAL";
-            public final String BATCH_SIZE     = "REPL_BATCH_SIZE";
-            public final String IMPORT_FILE    = "REPL_IMPORT_FILE";
-            public final String PRIMARY_KEY_NEW_EXPRESSION = "REPL_PRIMARY_KEY_NEW_EXPRESSION";
-            public final String PRIMARY_KEY_OLD_EXPRESSION = "REPL_PRIMARY_KEY_OLD_EXPRESSION";
+            public final String REPL_CHECK_INTERVAL = "REPL_CHECK_INTERVAL";
+            public final String REPL_BATCH_SIZE     = "REPL_BATCH_SIZE";
+            public final String REPL_IMPORT_FILE    = "REPL_IMPORT_FILE";
+            public final String REPL_PRIMARY_KEY_NEW_EXPRESSION = "REPL_PRIMARY_KEY_NEW_EXPRESSION";
+            public final String REPL_PRIMARY_KEY_OLD_EXPRESSION = "REPL_PRIMARY_KEY_OLD_EXPRESSION";
             private Params() {}
         }
         public final Params PARAMS = new Params();

@@ -605,8 +605,8 @@ public class ModuleReference extends Box {
                 int num = 0;
                 rep.increaseIndent("INSTANCES ".length());
                 for (LocatedString name : concreteSubApps.keySet()) {
-                    rep.printStringLiteral(concreteSubApps.get(name).getModule()).
-                            print(" AS ").printStringLiteral(name);
+                    rep.printStringLiteral(LocatedString.unwrap(concreteSubApps.get(name).getModule())).
+                            print(" AS ").printStringLiteral(LocatedString.unwrap(name));
 
                         rep.printLocatedStringParams(concreteSubApps.get(name).getParams());
                     // Instances are separated by a comma and a newline; none follows the last one.

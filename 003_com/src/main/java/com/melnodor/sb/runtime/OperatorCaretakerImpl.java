@@ -1965,8 +1965,13 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
         PropertyDescriptor[] props = null;
         try
         {
-            beanInfo = SBIntrospector.getBeanInfo(op.getClass());
-            props = beanInfo.getPropertyDescriptorsChecked();
+            java.beans.BeanInfo info = SBIntrospector.getBeanInfo(op.getClass());
+            if (info instanceof SBBeanInfo) {
+                beanInfo = (SBBeanInfo) info;
+                props = beanInfo.getPropertyDescriptorsChecked();
+            } else {
+                props = info.getPropertyDescriptors();
+            }
         }
         catch (IntrospectionException e)
         {
@@ -2122,7 +2127,6 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
         return inProcessTuple == Thread.currentThread();
     }
 
-    @Override
     public ParallelModule getParallelRoot()
     {
         return module.getParallelRoot();

@@ -555,10 +555,11 @@ public class AppGenUtil {
      * Creates the generator on first use and caches it on the item under GEN_KEY. Later calls
      * return the cached object without calling the creator.
      */
-    public static Object getGen(Item item) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getGen(Item item) {
         Object gen = item.getProperty(AppGenerator.GEN_KEY);
         if (gen != null)
-            return gen;
+            return (T) gen;
 
         final IGenCreator genCreator = (IGenCreator) item.getProperty(AppGenerator.GEN_CREATOR_KEY);
         if (genCreator == null) {
@@ -569,7 +570,7 @@ public class AppGenUtil {
         gen = genCreator.create();
         assert gen != null;
         item.setProperty(AppGenerator.GEN_KEY, gen);
-        return gen;
+        return (T) gen;
     }
 
     public static void createIncrementTupleIdCall(CG.Expr object, CG.StmtContainer block) {

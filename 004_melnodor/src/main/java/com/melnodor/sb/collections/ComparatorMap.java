@@ -140,7 +140,7 @@ public class ComparatorMap implements MutableEntryMap, Serializable
      * in ascending order if {@code forward} is {@code true}, otherwise in
      * descending order.
      */
-    public Iterator<?> rangeIterator(final boolean forward,
+    public Iterator rangeIterator(final boolean forward,
                                      final Comparator<?> minComparator,
                                      final Object min,
                                      final Comparator<?> maxComparator,
@@ -153,7 +153,7 @@ public class ComparatorMap implements MutableEntryMap, Serializable
      * Returns an iterator over all the values in reverse.  This is
      * just an alias for {@code reversibleValues().reverseIterator()}
      */
-    public Iterator<?> reverseValuesIterator()
+    public Iterator reverseValuesIterator()
     {
         return reversibleValues().reverseIterator();
     }

@@ -50,7 +50,7 @@ public class ComparatorSet implements Set, Serializable
     }
 
     @Override
-    public Iterator<?> iterator()
+    public Iterator iterator()
     {
         return tree.keySet().iterator();
     }

@@ -6,6 +6,6 @@ public interface RangeMultiSet extends RangeSet {
 
     void removeThis(Object o);
 
-    Iterator<?> getRange(Object uniqueKey);
+    Iterator getRange(Object uniqueKey);
 
 }

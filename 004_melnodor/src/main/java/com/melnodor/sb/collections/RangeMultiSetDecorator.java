@@ -63,12 +63,12 @@ public class RangeMultiSetDecorator extends AbstractCollection implements RangeM
      * @return An iterator over the RangeSet.
      */
     @Override
-    public Iterator<?> iterator() {
+    public Iterator iterator() {
         // Each map value is a bucket, and MultiKeyIterator expands each bucket into its elements.
         return makeIterator(map.values().iterator());
     }
 
-    protected Iterator<?> makeIterator(Iterator<Object> mapIter) {
+    protected Iterator makeIterator(Iterator<Object> mapIter) {
         return new MultiKeyIterator(mapIter);
     }
 
@@ -487,7 +487,7 @@ public class RangeMultiSetDecorator extends AbstractCollection implements RangeM
      * @return an iterator over the elements stored under this key
      */
     @Override
-    public Iterator<?> getRange(Object key) {
+    public Iterator getRange(Object key) {
         // An absent key gives the shared empty iterator.
         return getValueIter(map.get(key));
     }

@@ -22,18 +22,18 @@ public class RangeTreeMultiSet extends RangeMultiSetDecorator implements Seriali
      * The boolean picks forward (true) or reverse (false) order. Each bucket in the range is
      * expanded into its elements.
      */
-    public Iterator<?> iterator(Comparator<?> compareLow, Object low, Comparator<?> compareHigh, Object high) {
+    public Iterator iterator(Comparator<?> compareLow, Object low, Comparator<?> compareHigh, Object high) {
         ComparatorMap cm = (ComparatorMap)this.map;
         return makeIterator((Iterator<Object>)cm.rangeIterator(true, compareLow, low, compareHigh, high));
     }
 
-    public Iterator<?> reverseIterator(Comparator<?> compareLow, Object low, Comparator<?> compareHigh, Object high) {
+    public Iterator reverseIterator(Comparator<?> compareLow, Object low, Comparator<?> compareHigh, Object high) {
         ComparatorMap cm = (ComparatorMap)this.map;
         return makeIterator((Iterator<Object>)cm.rangeIterator(false, compareLow, low, compareHigh, high));
     }
 
     @Override
-    public Iterator<?> reverseIterator() {
+    public Iterator reverseIterator() {
         ComparatorMap cm = (ComparatorMap)this.map;
         return makeIterator((Iterator<Object>)cm.reverseValuesIterator());
     }

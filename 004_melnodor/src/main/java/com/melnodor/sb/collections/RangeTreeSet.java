@@ -22,24 +22,24 @@ public class RangeTreeSet extends ComparatorSet implements RangeUniSet, Serializ
     }
 
     @Override
-    public Iterator<?> iterator() {
+    public Iterator iterator() {
         // Elements come straight from the tree's keys, in comparator order.
         return tree.keySet().iterator();
     }
 
     @Override
-    public Iterator<?> reverseIterator() {
+    public Iterator reverseIterator() {
         return tree.reversibleKeySet().reverseIterator();
     }
 
     /**
      * Same range arguments as RangeTreeMultiSet: true walks forward and false in reverse.
      */
-    public Iterator<?> iterator(Comparator<?> compareLow, Object low, Comparator<?> compareHigh, Object high) {
+    public Iterator iterator(Comparator<?> compareLow, Object low, Comparator<?> compareHigh, Object high) {
         return tree.rangeIterator(true, compareLow, low, compareHigh, high);
     }
 
-    public Iterator<?> reverseIterator(Comparator<?> compareLow, Object low, Comparator<?> compareHigh, Object high) {
+    public Iterator reverseIterator(Comparator<?> compareLow, Object low, Comparator<?> compareHigh, Object high) {
         return tree.rangeIterator(false, compareLow, low, compareHigh, high);
     }
 

@@ -44,7 +44,7 @@ public abstract class DataClassWrapperBase implements IDataClassWrapperBase {
 	public final void populate(ByteArrayView view) throws StreamBaseException {
 		// The copy starts at offset 0, which is why 0 is passed. The static default runtime
 		// environment is used because the wrapper holds none of its own.
-		getDataClass().populateFromBytes(view.copyBytes(), ByteArrayUtils.get(), 0, RuntimeEnv.DEFAULT_STATIC);
+		getDataClass().populateFromBytes(view.copyBytes(), RuntimeEnv.getByteArrayUtils(), 0, RuntimeEnv.DEFAULT_STATIC);
 	}
 	
 	/**

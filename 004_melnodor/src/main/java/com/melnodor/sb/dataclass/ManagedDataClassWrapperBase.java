@@ -33,7 +33,7 @@ public abstract class ManagedDataClassWrapperBase extends TransactionalMemory im
    {
       // The view's bytes are copied before parsing, starting at offset 0, with the default static
       // runtime environment.
-      getDataClass().populateFromBytes(data.copyBytes(), ByteArrayUtils.get(), 0,
+      getDataClass().populateFromBytes(data.copyBytes(), RuntimeEnv.getByteArrayUtils(), 0,
             RuntimeEnv.DEFAULT_STATIC);
    }
 

@@ -43,11 +43,13 @@ public class TargetList implements LocatedItem {
         private final Action action;
         private final AsTarget target;
         private final SBExpr expr;
+        private final SBExpr targeted;
 
-        ExprAction(Action action, AsTarget target, SBExpr expr) {
+        ExprAction(Action action, AsTarget target, SBExpr expr) throws ExprException {
             this.action = action;
             this.target = target;
             this.expr = expr;
+            targeted = expr == null ? null : expr.createTargetedExpr(target);
         }
 
         public Action getAction() {
@@ -55,8 +57,8 @@ public class TargetList implements LocatedItem {
         }
 
         /** The expression named after its target; null for REMOVE. */
-        public SBExpr getExpr() throws ExprException {
-            return expr == null ? null : expr.createTargetedExpr(target);
+        public SBExpr getExpr() {
+            return targeted;
         }
 
         void apply(TargetListBindingQualifierTracker tracker) throws ExprException {

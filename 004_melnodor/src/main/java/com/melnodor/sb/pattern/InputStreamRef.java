@@ -1,6 +1,8 @@
 package com.melnodor.sb.pattern;
 
 import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.runtime.InputPort;
+import com.melnodor.sb.runtime.Item;
 
 /**
  * A reference to an input stream, identified by its tuple handle.
@@ -14,6 +16,20 @@ public class InputStreamRef {
     }
 
     public TupleItem getTupleItem() { return tupleItem; }
+
+    /**
+     * The name of the stream: a stream's name, an input port's default name (input1, ...);
+     * null when the item has none.
+     */
+    public String getName() {
+        if (tupleItem instanceof InputPort) {
+            return ((InputPort) tupleItem).getDefaultName();
+        }
+        if (tupleItem instanceof Item) {
+            return ((Item) tupleItem).getName();
+        }
+        return null;
+    }
     
     /**
      * Equality depends only on the tuple handle of the item. Two references with different items

@@ -2,6 +2,7 @@ package com.melnodor.sb.pattern;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
 import com.melnodor.sb.expr.ExprContext;
@@ -241,6 +242,11 @@ public class TemplatePlanContext {
     public String getActualPollingInterval() {
         // Order field "ts" on a value window gives "ts__ELAPSED__".
         return getPollingTimeField() + "__ELAPSED__";
+    }
+
+    /** The storage method of the pattern's tables. */
+    public StorageMethod getStorageMethod() {
+        return pattern.getStorageType().getNonDeprecated();
     }
 
     /**

@@ -290,6 +290,14 @@ public abstract class App implements LocatedItem, WarningCollector {
     @Override
     public abstract Location getLocation();
 
+    /**
+     * Hands this application to the visitor's {@link AppItemVisitor#visitApp}; visitors that walk
+     * the items do so from there.
+     */
+    public <E extends Exception, O> void visit(AppItemVisitor<E, O> visitor, O context) throws E {
+        visitor.visitApp(this, context);
+    }
+
     public String getFilename() {
         return filename;
     }

@@ -1,6 +1,5 @@
 package com.melnodor.sb.runtime;
 
-import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedString;
 
 /**
@@ -21,9 +20,9 @@ public class ImplementsItem extends ItemImpl {
         return interfaceApp;
     }
 
-    /** The interface's module name. */
-    public String getFileName() {
-        return Loc.unwrap(getLocatedName());
+    /** The interface's module name, where the implementing module gives it. */
+    public LocatedString getFileName() {
+        return getLocatedName();
     }
 
     @Override

@@ -288,7 +288,7 @@ public abstract class MainModule extends ParallelModule implements RuntimeEnv.Er
 
         ContainerProfileStats() {
             ParallelModule[] parallelModules = getAllParallelModules();
-            profileStates = new ParallelModule.ProfileState[parallelModules.length];
+            profileStates = new ProfileState[parallelModules.length];
             for(int i = 0;i < parallelModules.length;i++) {
                 profileStates[i] = parallelModules[i].profileState;
             }

@@ -33,7 +33,7 @@ public class ModuleNotFoundException extends StreamBaseListException
                 // The message comes from a resource key. The raw name is also kept so callers can
                 // read it with getName.
                 super(Msg.format(Messages.getString(_MODULE_NOT_FOUND_TEXT),
-                    name), loc);
+                    name), loc == null ? null : loc.getLocation());
         this.name = name;
         
     }

@@ -1,5 +1,7 @@
 package com.melnodor.sb.sbd;
 
+import com.kabira.platform.component.ComponentException;
+import com.kabira.platform.component.Notifier;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.StreamBaseURI;
@@ -168,6 +170,13 @@ public class StreamBaseServer implements AuthServiceProvider
     {
         boolean jmxRegistered = false;
         try {
+            try {
+                // the platform components (availability zones, artifact distribution) start with
+                // the engine, before any application runs
+                Notifier.initialize();
+            } catch (ComponentException e) {
+                throw new StreamBaseException(Msg.format("Unable to start the platform components: {0}", e.getMessage()), e);
+            }
             if (!embedded) {
                 loadStartupApplications();
             }
@@ -195,6 +204,7 @@ public class StreamBaseServer implements AuthServiceProvider
             if (!shutdown) {
                 shutdownNode();
             }
+            Notifier.terminate();
             executor.shutdown();
             authService.close();
         }

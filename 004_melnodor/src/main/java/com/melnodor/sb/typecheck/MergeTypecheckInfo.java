@@ -219,7 +219,7 @@ public class MergeTypecheckInfo extends TypecheckInfo {
             Stream unionOuts = builder.unionStreams(outs);
 
             // add sequence id
-            Stream postSequence = builder.addSequenceId(Util.asList(unionOuts), "seq",
+            Stream postSequence = builder.addSequenceId(java.util.Collections.singletonList(unionOuts), "seq",
                     getDataStorageMethod()).get(0);
             // insert into queue
             Stream postInsert = makeInsertQuery(postSequence, qt, op, builder);

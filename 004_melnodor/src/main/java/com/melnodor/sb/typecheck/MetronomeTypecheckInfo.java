@@ -1,5 +1,7 @@
 package com.melnodor.sb.typecheck;
 
+import com.melnodor.sb.ApplicationValidationException;
+
 import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Schema.Field;
@@ -107,7 +109,11 @@ public class MetronomeTypecheckInfo extends TypecheckInfo {
     public static Schema makeSchema(LocatedString fieldName)
             throws TypecheckException {
         List<Field> fields = new ArrayList<Field>();
-        fields.add(CType.TIMESTAMP.toField(fieldName));
+        try {
+            fields.add(CType.TIMESTAMP.toField(fieldName));
+        } catch (ApplicationValidationException e) {
+            throw new TypecheckException(fieldName, e);
+        }
         return new Schema(null, fields);
     }
 

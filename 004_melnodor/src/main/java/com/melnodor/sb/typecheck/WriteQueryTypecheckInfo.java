@@ -213,6 +213,11 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
         return StorageMethod.HEAP;
     }
 
+    /** The value expression of a binding (the binding itself if its value is not a simple expression). */
+    private static CExpr valueOf(TargetedSimpleExpr ne) {
+        return ne.getOnlyChild() instanceof CExpr ? (CExpr) ne.getOnlyChild() : ne;
+    }
+
     /** Helper method for preparing a full query gen. */
     private static void printUsing(SQLRep queryStrBuf, Operator pop) {
         queryStrBuf.print("USING ").printStreamName(pop.getInput(0).getStream()).println();
@@ -228,7 +233,7 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
             first = false;
 
             SQLRep.StringProcessor qualifier = new FieldQualifier(pop);
-            queryStrBuf.printTableName(qt).print(".").printIdentifier(ne.getNameString()).print(" == ").print(ne.getOnlyChild(), pop, null, qualifier);
+            queryStrBuf.printTableName(qt).print(".").printIdentifier(ne.getNameString()).print(" == ").print(valueOf(ne), pop, null, qualifier);
             queryStrBuf.println();
         }
     }
@@ -257,7 +262,7 @@ public class WriteQueryTypecheckInfo extends QueryTypecheckInfo {
             if (keyFields.contains(ne.getNameString()) || !qt.getSchema().hasField(ne.getNameString())) {
                 continue;
             }
-            setters.add(new SQLRep().printIdentifier(ne.getNameString()).print(" = ").print(ne.getOnlyChild(), pop, null, compoundProc).toString());
+            setters.add(new SQLRep().printIdentifier(ne.getNameString()).print(" = ").print(valueOf(ne), pop, null, compoundProc).toString());
         }
         queryStrBuf.println(Util.join(", ", setters));
     }

@@ -2,7 +2,7 @@ package com.melnodor.sb.unittest;
 
 import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.StreamBaseException;
-import com.melnodor.sb.functions.Now;
+import com.melnodor.sb.expr.op.CNowOp;
 import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Util;
 
@@ -25,10 +25,10 @@ public class BaseTestEnvironment implements SBTestEnvironment {
     private final String path;
     private final Map<String, String> engineSystemProperties;
     /**
-     * Starts as Now.IMPL_DEFAULT. setNowImpl replaces it with no checks, and getNowImpl returns
+     * Starts as CNowOp.IMPL_DEFAULT. setNowImpl replaces it with no checks, and getNowImpl returns
      * whatever was last set.
      */
-    private NowImplementation nowImpl = Now.IMPL_DEFAULT;
+    private NowImplementation nowImpl = CNowOp.IMPL_DEFAULT;
 
     /**
      * Creates a new environment that will start the engine with the server configuration

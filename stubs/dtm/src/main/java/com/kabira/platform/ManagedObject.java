@@ -82,6 +82,11 @@ public class ManagedObject {
 		return type.cast(SharedMemory.object(reference));
 	}
 
+	/** The dynamic type name of a dynamic object, the class name of any other object. */
+	public static String getTypeName(Object object) {
+		return object instanceof ManagedObject ? ((ManagedObject) object).type : object.getClass().getName();
+	}
+
 	/** The reference of a dynamic object, as NativeRuntime takes it. */
 	public static byte[] getObjectReference(ManagedObject object) {
 		return SharedMemory.referenceBytes(object.id);

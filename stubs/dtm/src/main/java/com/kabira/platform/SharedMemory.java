@@ -30,6 +30,9 @@ public final class SharedMemory {
 	/** System property holding the node name; set from the host name when the launcher left it out. */
 	public static final String NODE_NAME_PROPERTY = "com.kabira.platform.node.name";
 
+	/** System property holding the engine name; set when the launcher left it out. */
+	public static final String ENGINE_NAME_PROPERTY = "com.kabira.platform.engine.name";
+
 	private static final String NODE_NAME;
 
 	private static final Object MONITOR = new Object();
@@ -66,6 +69,10 @@ public final class SharedMemory {
 			System.setProperty(NODE_NAME_PROPERTY, name);
 		}
 		NODE_NAME = name;
+		if (System.getProperty(ENGINE_NAME_PROPERTY) == null) {
+			// the one engine (JVM) of this node also plays the node's administration engine
+			System.setProperty(ENGINE_NAME_PROPERTY, "System::administration");
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread(SharedMemory::shutdown, "platform-shutdown"));
 		ManagedAgent.install();
 	}
@@ -440,7 +447,23 @@ public final class SharedMemory {
 		if (a.equals(b)) {
 			return 0;
 		}
+		Long ida = storeId(a);
+		Long idb = storeId(b);
+		if (ida != null && idb != null) {
+			// two objects of the store (e.g. a managed object as a key field value): by identity
+			return Long.compare(ida, idb);
+		}
 		return a.toString().compareTo(b.toString());
+	}
+
+	/** The store's id of a managed object, or null for other values. */
+	private static Long storeId(Object o) {
+		if (o instanceof ManagedObject) {
+			return ((ManagedObject) o).id;
+		}
+		synchronized (MONITOR) {
+			return IDS_BY_OBJECT.get(o);
+		}
 	}
 
 	static final Comparator<Object[]> KEY_ORDER = (x, y) -> {

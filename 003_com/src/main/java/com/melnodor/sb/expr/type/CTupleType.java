@@ -193,8 +193,9 @@ public class CTupleType extends CParameterizedRepType {
 	protected Expr compareToExprImpl(CValue a, CValue b, GenerationContext genCtxt) {
 		CG.VarDecl result = new CG.VarDecl(int.class, null, CG.literal(0));
 		genCtxt.add(result);
-		CG.StmtContainer curBranch = new CG.Block();
-		genCtxt.add(curBranch);
+		CG.Block firstBranch = new CG.Block();
+		genCtxt.add(firstBranch);
+		CG.StmtContainer curBranch = firstBranch;
 		for (Schema.Field f : getSchema().getFields()) {
 			curBranch = processField(f, a, b, genCtxt, curBranch, result);
 		}

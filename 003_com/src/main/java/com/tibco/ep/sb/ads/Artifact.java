@@ -1,6 +1,10 @@
 package com.tibco.ep.sb.ads;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * An artifact handed to an {@link ArtifactNotifier}: its identity, its data (as text in the given
@@ -54,10 +58,22 @@ public class Artifact
     }
 
     /**
-     * @return the data, or null if it is only in the file of {@link #getFileSystemPath()}
+     * @return the data; for an artifact that came without it, the text (UTF-8) of the file of
+     *         {@link #getFileSystemPath()}, or null when that file cannot be read
      */
     public String getData()
     {
+        if ((m_data == null || m_data.isEmpty()) && m_fileSystemPath != null)
+        {
+            try
+            {
+                return new String(Files.readAllBytes(Paths.get(m_fileSystemPath)), StandardCharsets.UTF_8);
+            }
+            catch (IOException e)
+            {
+                return null;
+            }
+        }
         return m_data;
     }
 

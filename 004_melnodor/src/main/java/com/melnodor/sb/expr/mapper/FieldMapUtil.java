@@ -2,6 +2,7 @@ package com.melnodor.sb.expr.mapper;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
+import com.melnodor.sb.SemanticValidationException;
 import com.melnodor.sb.TupleException;
 import com.melnodor.sb.google.common.collect.Sets;
 import com.melnodor.sb.internal.CapturedSchemas;
@@ -31,6 +32,18 @@ public class FieldMapUtil {
         return "input #" + (index + 1);
     }
     
+    /** The schema the schemas map to with the options. */
+    private static Schema outputSchema(final LocatedItem loc, final Schema[] schemas,
+            final EnumSet<SchemaUtil.CoercionOptions> options) throws TypecheckException {
+        try {
+            return SchemaUtil.computeOutputSchema(loc, schemas, options, null, null);
+        } catch (TypecheckException e) {
+            throw e;
+        } catch (SemanticValidationException e) {
+            throw new TypecheckException(loc, e);
+        }
+    }
+
     /**
      * Creates a union FieldMapBuilder without allowing automatic field name mismatch resolution
      * via UNILATERAL coercions.
@@ -38,7 +51,7 @@ public class FieldMapUtil {
     public static FieldMapBuilder strictUnion(final LocatedItem loc, final String outputName, final Schema... schemas) throws TypecheckException {
         // An empty option set allows no coercions at all.
         final EnumSet<SchemaUtil.CoercionOptions> options = EnumSet.noneOf(SchemaUtil.CoercionOptions.class);
-        final Schema output = SchemaUtil.computeOutputSchema(loc, schemas, options, null, null);
+        final Schema output = outputSchema(loc, schemas, options);
         return new FieldMapBuilder(loc, output, outputName, options, null);
     }
     
@@ -57,14 +70,14 @@ public class FieldMapUtil {
     public static FieldMapBuilder looseUnion(final LocatedItem loc, final Schema... schemas) throws TypecheckException {
         // SUPERSET lets a subset schema map onto its superset.
         final EnumSet<SchemaUtil.CoercionOptions> options = EnumSet.of(SchemaUtil.CoercionOptions.SUPERSET);
-        final Schema output = SchemaUtil.computeOutputSchema(loc, schemas, options, null, null);
+        final Schema output = outputSchema(loc, schemas, options);
         return new FieldMapBuilder(loc, output, getDefaultInputName(0), options, null);
     }
     
     public static FieldMapBuilder strictSuperset(final LocatedItem loc, final Schema target, final Schema source) throws TypecheckException {
         final EnumSet<SchemaUtil.CoercionOptions> options = EnumSet.of(SchemaUtil.CoercionOptions.STRICT_SUPERSET);
         // Target is passed before source.
-        final Schema output = SchemaUtil.computeOutputSchema(loc, new Schema[] {target, source}, options, null, null);
+        final Schema output = outputSchema(loc, new Schema[] {target, source}, options);
         return new FieldMapBuilder(loc, output, getDefaultInputName(0), options, null);
     }
     

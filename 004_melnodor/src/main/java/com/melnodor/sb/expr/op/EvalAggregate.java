@@ -76,7 +76,6 @@ public class EvalAggregate extends AggregateWindow {
         return retType;
     }
 
-    @Override
     public Object calculate() throws EvalException {
         // No tuple has been accumulated, so no evaluable exists and the result is null.
         if (lastArgs == null) {

@@ -6,7 +6,6 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
 import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
 import com.melnodor.sb.dataclass.activevoice.IDataClassBase;
-import com.melnodor.sb.internal.SchemaJSONUtil;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 
 /**
@@ -96,7 +95,7 @@ public class CoercedFunctionBase extends FunctionBase {
 
 		final JSONObject json = new JSONObject();
 		json.put("inner", wrapped.getJSONRep());
-		json.put("innerType", SchemaJSONUtil.toJSON(innerType));
+		json.put("innerType", innerType.toHumanString());
 		json.put("inTransformer", toJSON(this.inFT));
 		json.put("outTransformer", toJSON(this.outFT));
 

@@ -133,6 +133,11 @@ public abstract class FunctionBase
 		return (FunctionBase) super.clone();
 	}
 
+	@Override
+	public CloneableData clone_3() throws CloneNotSupportedException {
+		return clone();
+	}
+
 	public String getName() { return this.name; }
 	
 	/**

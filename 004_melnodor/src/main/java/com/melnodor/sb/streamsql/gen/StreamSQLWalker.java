@@ -7,6 +7,7 @@ import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.eventflow.IterateOpTypechecker;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.ExprException;
@@ -15,6 +16,9 @@ import com.melnodor.sb.expr.SBExpr;
 import com.melnodor.sb.expr.TargetList;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.expr.TupleHandle;
+import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.pattern.AndTemplate;
 import com.melnodor.sb.pattern.NotTemplate;
 import com.melnodor.sb.pattern.OrTemplate;
@@ -28,7 +32,6 @@ import com.melnodor.sb.runtime.Item;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.ModuleDispatchDescriptor;
-import com.melnodor.sb.runtime.Params;
 import com.melnodor.sb.runtime.Stream;
 import com.melnodor.sb.runtime.StreamPredicate;
 import com.melnodor.sb.runtime.TableIndex;
@@ -39,14 +42,17 @@ import com.melnodor.sb.streamsql.ASTParseDescriptor;
 import com.melnodor.sb.streamsql.SSQLAbstractInsertStatement;
 import com.melnodor.sb.streamsql.SSQLAbstractSelect;
 import com.melnodor.sb.streamsql.SSQLApplication;
-import com.melnodor.sb.streamsql.SSQLApplyModuleStmt;
+import com.melnodor.sb.streamsql.SSQLApply;
+import com.melnodor.sb.streamsql.SSQLApplyJDBCStatement;
 import com.melnodor.sb.streamsql.SSQLArrowExpr;
 import com.melnodor.sb.streamsql.SSQLBSortExpression;
 import com.melnodor.sb.streamsql.SSQLCreateErrorStream;
 import com.melnodor.sb.streamsql.SSQLCreateIndex;
 import com.melnodor.sb.streamsql.SSQLCreateInputStream;
 import com.melnodor.sb.streamsql.SSQLCreateLockSet;
+import com.melnodor.sb.streamsql.SSQLCreateMaterializedWindow;
 import com.melnodor.sb.streamsql.SSQLCreateMetronome;
+import com.melnodor.sb.streamsql.SSQLCreateParameters;
 import com.melnodor.sb.streamsql.SSQLCreateStream;
 import com.melnodor.sb.streamsql.SSQLCreateTable;
 import com.melnodor.sb.streamsql.SSQLCreateWindow;
@@ -54,15 +60,20 @@ import com.melnodor.sb.streamsql.SSQLDeclareVariable;
 import com.melnodor.sb.streamsql.SSQLDeleteStatement;
 import com.melnodor.sb.streamsql.SSQLException;
 import com.melnodor.sb.streamsql.SSQLExpression;
+import com.melnodor.sb.streamsql.SSQLGatherExpression;
 import com.melnodor.sb.streamsql.SSQLHeartbeatExpression;
 import com.melnodor.sb.streamsql.SSQLInsertStatement;
 import com.melnodor.sb.streamsql.SSQLIntoStatement;
 import com.melnodor.sb.streamsql.SSQLLockExpression;
+import com.melnodor.sb.streamsql.SSQLMaterializedWindowDefinition;
 import com.melnodor.sb.streamsql.SSQLMergeExpression;
+import com.melnodor.sb.streamsql.SSQLParallelClause;
 import com.melnodor.sb.streamsql.SSQLParameterList;
 import com.melnodor.sb.streamsql.SSQLParameterPair;
+import com.melnodor.sb.streamsql.SSQLPatternExpression;
 import com.melnodor.sb.streamsql.SSQLSelectConsumer;
 import com.melnodor.sb.streamsql.SSQLSelectExpr;
+import com.melnodor.sb.streamsql.SSQLSelectForeach;
 import com.melnodor.sb.streamsql.SSQLSelectWithTable;
 import com.melnodor.sb.streamsql.SSQLSelectWithWindowExpr;
 import com.melnodor.sb.streamsql.SSQLStatement;
@@ -72,15 +83,18 @@ import com.melnodor.sb.streamsql.SSQLStreamSubQuery;
 import com.melnodor.sb.streamsql.SSQLTable;
 import com.melnodor.sb.streamsql.SSQLTableDefinition;
 import com.melnodor.sb.streamsql.SSQLTableModifyStatement;
+import com.melnodor.sb.streamsql.SSQLTjoinExpression;
 import com.melnodor.sb.streamsql.SSQLTruncateStatement;
 import com.melnodor.sb.streamsql.SSQLUnionExpression;
 import com.melnodor.sb.streamsql.SSQLUnlockExpression;
 import com.melnodor.sb.streamsql.SSQLUpdateStatement;
 import com.melnodor.sb.streamsql.SSQLUpdateVariable;
 import com.melnodor.sb.streamsql.SSQLUtil;
+import com.melnodor.sb.streamsql.SSQLVjoinExpression;
 import com.melnodor.sb.streamsql.SSQLWhereAddable;
 import com.melnodor.sb.streamsql.SSQLWinSourceDecl;
 import com.melnodor.sb.expr.AggregateContext;
+import com.melnodor.sb.qt.runtime.Direction;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocUtil;
@@ -92,6 +106,7 @@ import com.melnodor.sb.util.Util;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Walks the tree StreamSQLParser builds for a StreamSQL program and adds each statement to the
@@ -100,8 +115,8 @@ import java.util.List;
  * <p>
  * The parser leaves a program as a chain of statements, each followed by an optional
  * {@code ERROR INTO name} and a semicolon. A statement is rooted at CREATE, DECLARE, IMPORT,
- * IMPLEMENTS, APPLY, INSERT, REPLACE, UPDATE, DELETE or TRUNCATE, or at INTO or ARROW for a
- * stream expression with its destination.
+ * IMPLEMENTS, APPLY, APPLY_JDBC, INSERT, REPLACE, UPDATE, DELETE or TRUNCATE, or at INTO or ARROW
+ * for a stream expression with its destination.
  */
 public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenTypes {
     private SSQLApplication app;
@@ -126,7 +141,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
     /**
      * @return the template of a pattern tree; stream names are resolved through ctxt
      */
-    public Template pattern_template(AST t, TemplateParseContext ctxt) throws StreamBaseException {
+    public Template pattern_template(AST t, TemplateParseContext ctxt) throws SSQLException, TypecheckException {
         switch (t.getType()) {
         case THEN:
             return new ThenTemplate(pattern_template(t.getFirstChild(), ctxt), pattern_template(t.getFirstChild().getNextSibling(), ctxt));
@@ -201,6 +216,8 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             return implementsStatement(node);
         case APPLY:
             return apply(node);
+        case APPLY_JDBC:
+            return applyJdbc(node);
         default:
             throw unexpected(node);
         }
@@ -273,16 +290,43 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             scope = scope(c);
             c = c.getNextSibling();
         }
+        // [INPUT|OUTPUT] [storage] STREAM, TABLE or MATERIALIZED WINDOW
+        AST direction = null;
+        if (c.getType() == INPUT || c.getType() == OUTPUT) {
+            direction = c;
+            c = c.getNextSibling();
+        }
+        AST storage = null;
+        if (c.getType() == IDENTIFIER) {
+            storage = c;
+            c = c.getNextSibling();
+        }
         switch (c.getType()) {
-        case INPUT:
-        case OUTPUT:
         case STREAM:
-            return createStream(c, scope);
+            return createStream(direction == null ? c : direction, scope);
         case TABLE:
         case TABLE_SCHEMA:
-            return createTable(null, c, scope);
-        case IDENTIFIER:
-            return createTable(c, c.getNextSibling(), scope);
+            return createTable(storage, c, scope, direction);
+        case MATERIALIZED:
+            return createMaterializedWindow(storage, c, direction);
+        case WINDOW: {
+            AST name = c.getNextSibling();
+            return window(name, LocUtil.wrap(name), name.getNextSibling());
+        }
+        case PARAMETERS: {
+            // PARAMETERS PARAM_DEF(name [DEFAULT(value)])...
+            List<SSQLParameterPair> pairs = new ArrayList<SSQLParameterPair>();
+            for (AST p = c.getNextSibling(); p != null; p = p.getNextSibling()) {
+                AST name = p.getFirstChild();
+                SSQLParameterPair pair = new SSQLParameterPair(name.getText(), where(name));
+                if (name.getNextSibling() != null) {
+                    AST value = name.getNextSibling().getFirstChild();
+                    pair.setValue(parameterText(value), where(value));
+                }
+                pairs.add(pair);
+            }
+            return new SSQLCreateParameters(new SSQLParameterList(pairs, where(c))).setLocationFrom(c);
+        }
         case SCHEMA: {
             final AST name = c.getNextSibling();
             final Schema schema = schema(name.getNextSibling(), name.getText());
@@ -384,9 +428,10 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
     }
 
     /**
-     * [storage] TABLE name definition, or TABLE SCHEMA name definition (TABLE_SCHEMA).
+     * [storage] TABLE name [definition] [WITH PARAMETERS (...)], or TABLE SCHEMA name definition
+     * (TABLE_SCHEMA). A table without a definition is bound by the module that applies this one.
      */
-    private SSQLStatement createTable(AST storage, AST table, Module.Scope scope) throws StreamBaseException {
+    private SSQLStatement createTable(AST storage, AST table, Module.Scope scope, AST direction) throws StreamBaseException {
         final AST name = table.getNextSibling();
         AST def = name.getNextSibling();
         SSQLParameterList params = null;
@@ -394,8 +439,13 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             if (o.getType() == LPAREN)
                 params = parameters(o);
         }
+        if (def != null && def.getType() == WITH)
+            def = null;
         SSQLTableDefinition tableDef;
-        if (def != null && def.getType() == IDENTIFIER && def.getNextSibling() == null) {
+        if (def == null) {
+            tableDef = new SSQLTableDefinition((TableSchema) null, null, params);
+        } else if (def.getType() == IDENTIFIER && (def.getNextSibling() == null
+                || (def.getNextSibling().getType() != PRIMARY && def.getNextSibling().getType() != SECONDARY))) {
             // a table of a named table schema
             Item item = app.getItem(def.getText());
             if (!(item instanceof TableSchemaItem))
@@ -407,6 +457,8 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         if (storage != null)
             tableDef.setStorageMethod(LocUtil.wrap(storage));
         if (table.getType() == TABLE_SCHEMA) {
+            if (direction != null)
+                throw unexpected(direction);
             final TableSchema ts = tableDef.getTableSchema();
             return new SSQLStatement() {
                 @Override
@@ -417,40 +469,103 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         }
         SSQLCreateTable ret = new SSQLCreateTable(LocUtil.wrap(name), tableDef);
         ret.setScope(scope);
+        if (direction != null && direction.getType() == INPUT)
+            ret.makeInputTable();
+        else if (direction != null)
+            ret.makeOutputTable();
         ret.setLocationFrom(name);
         return ret;
     }
 
     /**
-     * schema PRIMARY KEY fields [USING type] [SECONDARY KEY fields [USING type]]...
+     * [storage] MATERIALIZED WINDOW name AS source [window].
+     */
+    private SSQLStatement createMaterializedWindow(AST storage, AST materialized, AST direction) throws StreamBaseException {
+        AST name = materialized.getNextSibling().getNextSibling();
+        SSQLMaterializedWindowDefinition def = new SSQLMaterializedWindowDefinition(name.getText(),
+                winSourceDecl(name.getNextSibling().getNextSibling()));
+        if (storage != null)
+            def.setStorageType(storage);
+        SSQLCreateMaterializedWindow ret = new SSQLCreateMaterializedWindow(app, def);
+        if (direction != null && direction.getType() == INPUT)
+            throw new SSQLException("A materialized window cannot be an input", direction);
+        if (direction != null)
+            ret.makeOutputTable();
+        ret.setLocationFrom(name);
+        return ret;
+    }
+
+    /**
+     * schema PRIMARY KEY (fields) [USING type] [SECONDARY KEY (fields) [USING type]]..., or
+     * TABLE_DEFINITION(COLUMN(name type [PRIMARY(KEY [USING(type)])])..., constraints...).
      */
     private SSQLTableDefinition tableDefinition(AST def, SSQLParameterList params) throws StreamBaseException {
-        Schema schema = schema(def, null);
+        Schema schema;
+        AST constraints;
+        List<AST[]> columnKeys = new ArrayList<AST[]>();
+        if (def.getType() == TABLE_DEFINITION) {
+            List<Schema.Field> fields = new ArrayList<Schema.Field>();
+            AST c = def.getFirstChild();
+            for (; c != null && c.getType() == COLUMN; c = c.getNextSibling()) {
+                AST fieldName = c.getFirstChild();
+                TypeRead type = fieldType(fieldName.getNextSibling());
+                fields.add(new Schema.Field(fieldName.getText(), type.type));
+                for (AST k = type.next; k != null; k = k.getNextSibling())
+                    columnKeys.add(new AST[] {fieldName, k});
+            }
+            schema = SSQLUtil.newSchema(def, null, fields, null);
+            constraints = c;
+        } else {
+            schema = schema(def, null);
+            constraints = def.getNextSibling();
+        }
+        IndexImpl primary = null;
         List<TableIndex> keys = new ArrayList<TableIndex>();
-        for (AST c = def.getNextSibling(); c != null; c = c.getNextSibling()) {
+        for (AST[] k : columnKeys) {
+            // PRIMARY(KEY [USING(type)]) after a column: the column is the primary key
+            if (primary != null)
+                throw new SSQLException("A table has only one PRIMARY KEY", k[1]);
+            primary = key(schema, 0, Collections.singletonList(k[0]), k[1].getFirstChild().getNextSibling(), k[1]);
+        }
+        for (AST c = constraints; c != null; c = c.getNextSibling()) {
             if (c.getType() != PRIMARY && c.getType() != SECONDARY)
                 continue;
-            boolean primary = c.getType() == PRIMARY;
-            List<Schema.Field> fields = new ArrayList<Schema.Field>();
-            IndexType type = IndexType.BTREE;
+            List<AST> fields = new ArrayList<AST>();
             AST f = c.getNextSibling().getNextSibling();
-            for (; f != null && f.getType() == IDENTIFIER; f = f.getNextSibling()) {
-                Schema.Field field = schema.hasField(f.getText()) ? schema.getField(f.getText()) : null;
-                if (field == null)
-                    throw new SSQLException(Msg.format("Key field {0} is not in the table", f.getText()), f);
-                fields.add(field);
+            for (; f != null && f.getType() == IDENTIFIER; f = f.getNextSibling())
+                fields.add(f);
+            AST using = f != null && f.getType() == USING ? f : null;
+            if (c.getType() == SECONDARY) {
+                keys.add(key(schema, keys.size() + 1, fields, using, c));
+            } else if (primary != null) {
+                throw new SSQLException("A table has only one PRIMARY KEY", c);
+            } else {
+                primary = key(schema, 0, fields, using, c);
             }
-            if (f != null && f.getType() == USING) {
-                type = Util.extractEnum(IndexType.class, f.getFirstChild().getText());
-                if (type == null)
-                    throw new SSQLException(Msg.format("Unknown index type {0}", f.getFirstChild().getText()), f);
-                c = f;
-            }
-            keys.add(new IndexImpl(primary ? 0 : keys.size(), new Schema(null, fields), type, true, where(c)));
         }
-        if (keys.isEmpty() || !keys.get(0).isPrimary())
+        if (primary == null)
             throw new SSQLException("A table needs a PRIMARY KEY", def);
+        keys.add(0, primary);
         return new SSQLTableDefinition(Loc.wrap(schema, where(def)), keys, params);
+    }
+
+    /**
+     * @param using USING(type) or null for a BTREE index
+     */
+    private IndexImpl key(Schema schema, int number, List<AST> fieldNodes, AST using, AST at) throws StreamBaseException {
+        List<Schema.Field> fields = new ArrayList<Schema.Field>();
+        for (AST f : fieldNodes) {
+            if (!schema.hasField(f.getText()))
+                throw new SSQLException(Msg.format("Key field {0} is not in the table", f.getText()), f);
+            fields.add(schema.getField(f.getText()));
+        }
+        IndexType type = IndexType.BTREE;
+        if (using != null) {
+            type = Util.extractEnum(IndexType.class, using.getFirstChild().getText());
+            if (type == null)
+                throw new SSQLException(Msg.format("Unknown index type {0}", using.getFirstChild().getText()), using);
+        }
+        return new IndexImpl(number, new Schema(null, fields), type, true, where(at));
     }
 
     // ---------------------------------------------------------------- other statements
@@ -540,42 +655,155 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
     }
 
     /**
-     * APPLY MODULE name [AS alias] [(params)] [FROM outer = inner, ...] [INTO outer = inner, ...].
+     * APPLY [PARALLEL ...] MODULE name [AS alias] [(params)] [FROM inner = outer [USING dispatch
+     * [ON expr]], ...] [INTO outer = inner, ...], or APPLY [PARALLEL ...] JAVA 'class' [AS alias]
+     * [(params)] [FROM stream, ...] [INTO stream, ...].
      */
     private SSQLStatement apply(AST node) throws StreamBaseException {
         AST c = node.getFirstChild();
-        if (c.getType() != IDENTIFIER || !c.getText().equalsIgnoreCase("module"))
-            throw new SSQLException(Msg.format("APPLY {0} is not supported", c.getText()), c);
-        LocatedString file = moduleName(c.getNextSibling());
-        LocatedString alias = null;
-        Params params = new Params(where(node));
         ModuleDispatchDescriptor mdd = new ModuleDispatchDescriptor(where(node));
-        for (AST o = c.getNextSibling().getNextSibling(); o != null; o = o.getNextSibling()) {
+        LocatedString alias = null;
+        for (; c.getType() == PARALLEL || c.getType() == USING; c = c.getNextSibling()) {
+            SSQLParallelClause parallel = parallel(c);
+            mdd = parallel.getDispatchDescriptor();
+            if (parallel.getName() != null)
+                alias = LocatedString.wrap(parallel.getName(), where(c.getFirstChild()));
+        }
+        boolean module = c.getText().equalsIgnoreCase("module");
+        AST file = c.getNextSibling();
+        SSQLParameterList params = new SSQLParameterList(new ArrayList<SSQLParameterPair>(), where(node));
+        List<LocatedString> from = new ArrayList<LocatedString>();
+        List<LocatedString> into = new ArrayList<LocatedString>();
+        for (AST o = file.getNextSibling(); o != null; o = o.getNextSibling()) {
             switch (o.getType()) {
             case AS:
                 o = o.getNextSibling();
                 alias = LocUtil.wrap(o);
                 break;
             case LPAREN:
-                for (SSQLParameterPair p : parameters(o))
-                    params.addParam(p.getName(), p.getValue());
+                params = parameters(o);
                 break;
             case FROM:
-                // FROM module-input = stream, INTO stream = module-output
-                for (AST b = o.getFirstChild(); b != null; b = b.getNextSibling().getNextSibling().getNextSibling())
-                    SSQLUtil.applyFromPairHelper(app, mdd, LocatedString.wrap("", where(b)),
-                            LocUtil.wrap(b.getNextSibling().getNextSibling()), LocUtil.wrap(b), null, true);
+                for (AST b : groups(o.getFirstChild())) {
+                    if (!module) {
+                        from.add(LocUtil.wrap(b));
+                        continue;
+                    }
+                    // inner [= outer [USING dispatch [ON expr]]]
+                    AST outer = isEnd(b.getNextSibling()) ? b : b.getNextSibling().getNextSibling();
+                    LocatedString dispatch = LocatedString.wrap("", where(b));
+                    SBExpr on = null;
+                    AST d = outer.getNextSibling();
+                    if (!isEnd(d) && d.getType() == USING) {
+                        dispatch = LocUtil.wrap(d.getNextSibling());
+                        d = d.getNextSibling().getNextSibling();
+                    }
+                    if (!isEnd(d) && d.getType() == ON)
+                        on = unbound(d.getNextSibling());
+                    SSQLUtil.applyFromPairHelper(app, mdd, dispatch, LocUtil.wrap(outer), LocUtil.wrap(b), on, true);
+                }
                 break;
             case INTO:
-                for (AST b = o.getFirstChild(); b != null; b = b.getNextSibling().getNextSibling().getNextSibling())
-                    mdd.addPort(new ModuleDispatchDescriptor.BasicOutputStreamDispatch(LocUtil.wrap(b),
-                            LocUtil.wrap(b.getNextSibling().getNextSibling())));
+                for (AST b : groups(o.getFirstChild())) {
+                    if (!module) {
+                        into.add(LocUtil.wrap(b));
+                        continue;
+                    }
+                    // outer [= inner]
+                    AST inner = isEnd(b.getNextSibling()) ? b : b.getNextSibling().getNextSibling();
+                    mdd.addPort(new ModuleDispatchDescriptor.BasicOutputStreamDispatch(LocUtil.wrap(b), LocUtil.wrap(inner)));
+                }
+                break;
+            default:
+                throw new SSQLException(Msg.format("{0} is not supported in APPLY", o.getText()), o);
+            }
+        }
+        return SSQLApply.createStatement(app, node, mdd, c.getText(), module ? moduleName(file) : LocUtil.wrap(file),
+                alias, params, from, into);
+    }
+
+    /**
+     * APPLY_JDBC(APPLY([PARALLEL ...]), data-source 'sql' [schema] [SELECT targets] FROM stream
+     * INTO stream): the PARALLEL clause is both the APPLY node's child and its next sibling.
+     */
+    private SSQLStatement applyJdbc(AST node) throws StreamBaseException {
+        AST apply = node.getFirstChild();
+        ModuleDispatchDescriptor mdd = new ModuleDispatchDescriptor(where(node));
+        for (AST c = apply.getFirstChild(); c != null && (c.getType() == PARALLEL || c.getType() == USING); c = c.getNextSibling())
+            mdd = parallel(c).getDispatchDescriptor();
+        AST dataSource = apply.getNextSibling();
+        while (dataSource.getType() == PARALLEL || dataSource.getType() == USING)
+            dataSource = dataSource.getNextSibling();
+        AST sql = dataSource.getNextSibling();
+        Schema schema = null;
+        TargetList targets = null;
+        SSQLStream from = null;
+        String into = null;
+        for (AST o = sql.getNextSibling(); o != null; o = o.getNextSibling()) {
+            switch (o.getType()) {
+            case IDENTIFIER:
+            case SCHEMA_DEFINITION:
+                schema = schema(o, null);
+                break;
+            case SELECT:
+                o = o.getNextSibling();
+                targets = targetList(o);
+                break;
+            case FROM:
+            case INTO:
+                if (o.getFirstChild().getNextSibling() != null)
+                    throw new SSQLException(Msg.format("APPLY JDBC takes one stream in {0}", o.getText()), o);
+                if (o.getType() == FROM)
+                    from = streamNamed(o.getFirstChild(), null);
+                else
+                    into = o.getFirstChild().getText();
                 break;
             default:
                 throw unexpected(o);
             }
         }
-        return new SSQLApplyModuleStmt(app, node, file, params, mdd, alias);
+        if (from == null || into == null)
+            throw new SSQLException("APPLY JDBC needs FROM and INTO streams", node);
+        return new SSQLApplyJDBCStatement(node, mdd, dataSource.getText(), Util.unquote(sql.getText()), from, into, schema, targets);
+    }
+
+    /**
+     * PARALLEL([LBRACKET(name)] [count [BY expr]]): the instances the applied module or operator
+     * runs in. A USING clause (queue settings) is not supported.
+     */
+    private SSQLParallelClause parallel(AST node) throws StreamBaseException {
+        if (node.getType() != PARALLEL)
+            throw new SSQLException("USING is not supported in APPLY", node);
+        SSQLParallelClause ret = new SSQLParallelClause();
+        ret.setLocation(where(node));
+        for (AST c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (c.getType() == LBRACKET) {
+                ret.setName(c.getFirstChild().getText());
+            } else if (c.getType() == INTEGER) {
+                ret.setDataParallelCount(SSQLUtil.parseInt(c));
+            } else if (c.getType() == BY) {
+                ret.setDataParallelKey(LocatedString.wrap(unbound(c.getNextSibling()).getStringRep(), where(c.getNextSibling())));
+                break;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * @return the first node of each part of a chain separated by COMMA nodes
+     */
+    private static List<AST> groups(AST first) {
+        List<AST> ret = new ArrayList<AST>();
+        ret.add(first);
+        for (AST c = first; c != null; c = c.getNextSibling()) {
+            if (c.getType() == COMMA)
+                ret.add(c.getNextSibling());
+        }
+        return ret;
+    }
+
+    private static boolean isEnd(AST node) {
+        return node == null || node.getType() == COMMA;
     }
 
     // ---------------------------------------------------------------- table modification
@@ -629,14 +857,17 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             ExprContext ctxt = tableContext(table, source);
             CExpr cond = null;
             CExpr limit = null;
+            OrderDefinition order = OrderDefinition.NONE;
             for (AST o = tableName.getNextSibling().getNextSibling().getNextSibling(); o != null; o = o.getNextSibling()) {
                 if (o.getType() == WHERE)
                     cond = parse(ctxt, o.getFirstChild(), "where clause");
+                else if (o.getType() == ORDER)
+                    order = orderBy(o, table);
                 else if (o.getType() == LIMIT)
                     limit = parse(ctxt, o.getFirstChild(), "limit");
             }
             addTableRefs(returning, table, source);
-            SSQLDeleteStatement ret = new SSQLDeleteStatement(table, source, returning, cond, OrderDefinition.NONE, limit);
+            SSQLDeleteStatement ret = new SSQLDeleteStatement(table, source, returning, cond, order, limit);
             ret.setLocationFrom(node);
             return ret;
         }
@@ -650,6 +881,25 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         default:
             throw unexpected(node);
         }
+    }
+
+    /**
+     * ORDER(field([qualified-field] [ASC|DESC])...): a field of the table, or a metadata field.
+     */
+    private static OrderDefinition orderBy(AST order, SSQLTable table) {
+        List<OrderDefinition.OrderElement> elements = new ArrayList<OrderDefinition.OrderElement>();
+        for (AST f = order.getFirstChild(); f != null; f = f.getNextSibling()) {
+            String field = f.getText();
+            Direction direction = Direction.ASCENDING;
+            for (AST c = f.getFirstChild(); c != null; c = c.getNextSibling()) {
+                if (c.getType() == DESC)
+                    direction = Direction.DESCENDING;
+                else if (c.getType() == IDENTIFIER)
+                    field = f.getText().equals(table.getName()) ? c.getText() : f.getText() + "." + c.getText();
+            }
+            elements.add(new OrderDefinition.OrderElement(field, direction));
+        }
+        return new OrderDefinition(elements.toArray(new OrderDefinition.OrderElement[elements.size()]));
     }
 
     private ExprContext tableContext(SSQLTable table, SSQLStream source) {
@@ -688,6 +938,26 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         case SELECT_WITH_TABLE:
             ret = selectWithTable(e);
             break;
+        case SELECT_WITH_TUPLE_JOIN:
+            ret = tupleJoin(e);
+            break;
+        case SELECT_WITH_PATTERN:
+            ret = patternSelect(e);
+            break;
+        case VJOIN:
+            ret = valueJoin(e);
+            break;
+        case GATHER:
+            ret = gather(e);
+            break;
+        case IDENTIFIER: {
+            // a stream by itself: all of its fields
+            SSQLStream stream = streamNamed(e, null);
+            ExprContext ctxt = app.newExprContext();
+            ctxt.addFieldReferences(stream);
+            ret = new SSQLSelectExpr(app, stream, ctxt, starTargets(), null);
+            break;
+        }
         case UNION:
             ret = new SSQLUnionExpression(unionOperand(e.getFirstChild()), unionOperand(e.getFirstChild().getNextSibling()));
             break;
@@ -702,10 +972,23 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         }
         case LOCK:
         case UNLOCK: {
+            // LOCK(lockset, source, key...)
             AST lockset = e.getFirstChild();
             SSQLStream source = streamOrSubquery(lockset.getNextSibling());
-            ret = e.getType() == LOCK ? new SSQLLockExpression(source, app.getLockset(lockset))
-                    : new SSQLUnlockExpression(source, app.getLockset(lockset));
+            ExprContext ctxt = app.newExprContext();
+            ctxt.addFieldReferences(source);
+            List<CExpr> keys = exprs(ctxt, lockset.getNextSibling().getNextSibling(), "lock key");
+            if (e.getType() == LOCK) {
+                SSQLLockExpression lock = new SSQLLockExpression(source, app.getLockset(lockset));
+                for (CExpr k : keys)
+                    lock.addKey(k);
+                ret = lock;
+            } else {
+                SSQLUnlockExpression unlock = new SSQLUnlockExpression(source, app.getLockset(lockset));
+                for (CExpr k : keys)
+                    unlock.addKey(k);
+                ret = unlock;
+            }
             break;
         }
         case BSORT: {
@@ -797,8 +1080,9 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
     }
 
     /**
-     * SELECT over one stream: SOURCE with TARGET_LIST and WHERE, or SOURCE_WITH_WINDOW_DECL with
-     * GROUP BY and HAVING for an aggregate.
+     * SELECT over one stream: SOURCE with TARGET_LIST and WHERE, SOURCE_WITH_WINDOW_DECL with
+     * GROUP BY and HAVING for an aggregate, or SOURCE with FOREACH list AS name for an iteration
+     * over a list.
      */
     private SSQLExpression select(AST e) throws StreamBaseException {
         AST source = null;
@@ -806,12 +1090,11 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         AST whereNode = null;
         AST group = null;
         AST having = null;
+        AST foreach = null;
         for (AST c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
             switch (c.getType()) {
             case SOURCE:
             case SOURCE_WITH_WINDOW_DECL:
-                if (source != null)
-                    throw new SSQLException("Joins of two streams are not supported", c);
                 source = c;
                 break;
             case TARGET_LIST:
@@ -826,34 +1109,39 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             case HAVING:
                 having = c;
                 break;
+            case FOREACH:
+                foreach = c;
+                break;
             default:
                 throw new SSQLException(Msg.format("{0} is not supported in this SELECT", c.getText()), c);
             }
         }
-        if (source.getType() == SOURCE) {
-            if (group != null || having != null)
-                throw new SSQLException("GROUP BY and HAVING need a window", group != null ? group : having);
-            SSQLStream stream = streamOrSubquery(source);
-            ExprContext ctxt = app.newExprContext();
-            ctxt.addFieldReferences(stream);
+        if (source.getType() == SOURCE_WITH_WINDOW_DECL && foreach == null)
+            return windowedSelect(e, source, tl, whereNode, group, having);
+        if (source.getType() == SOURCE_WITH_WINDOW_DECL)
+            throw new SSQLException("FOREACH takes a stream without a window", source);
+        if (group != null || having != null)
+            throw new SSQLException("GROUP BY and HAVING need a window", group != null ? group : having);
+        SSQLStream stream = streamOrSubquery(source);
+        ExprContext ctxt = app.newExprContext();
+        ctxt.addFieldReferences(stream);
+        if (foreach == null) {
             CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
             return new SSQLSelectExpr(app, stream, ctxt, targetList(tl), cond).setLocationFrom(e);
         }
-        return windowedSelect(e, source, tl, whereNode, group, having);
+        // FOREACH(list, AS, name): the where clause and the targets see each element as name
+        AST list = foreach.getFirstChild();
+        CExpr listExpr = parse(ctxt, list, "foreach list");
+        String name = ExprUtil.skipExpr(list).getNextSibling().getText();
+        IterateOpTypechecker.injectEachItemIntoExprContext("iterate", ctxt, listExpr, listExpr.toString(), name);
+        CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
+        return new SSQLSelectForeach(app, stream, ctxt, targetList(tl), listExpr, name, cond).setLocationFrom(e);
     }
 
     private SSQLExpression windowedSelect(AST e, AST source, AST tl, AST whereNode, AST group, AST having)
             throws StreamBaseException {
-        AST c = source.getFirstChild();
-        String alias = null;
-        if (c.getType() != AS) {
-            alias = c.getText();
-            c = c.getNextSibling();
-        }
-        SSQLStream stream = streamNamed(c.getNextSibling(), alias);
-        AST windowName = c.getNextSibling().getNextSibling();
-        List<SSQLCreateWindow> windows = Collections.singletonList(window(windowName, windowName.getNextSibling()));
-        SSQLWinSourceDecl decl = new SSQLWinSourceDecl(stream, windows);
+        SSQLWinSourceDecl decl = winSourceDecl(source);
+        SSQLStream stream = decl.stream;
         ExprContext groupCtxt = app.newExprContext();
         groupCtxt.addFieldReferences(stream);
         List<CExpr> groupBy = group == null ? new ArrayList<CExpr>() : groupExprs(groupCtxt, group);
@@ -873,21 +1161,52 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
     }
 
     /**
-     * SIZE n ADVANCE m (TUPLES | TIME | ON field) [PARTIAL [TRUE|FALSE]] [OFFSET n] [TIMEOUT n]
-     * [VALID ALWAYS | VALID EVERY n].
+     * A SOURCE without windows, or a SOURCE_WITH_WINDOW_DECL: [alias] AS source name window [,
+     * window]..., where the parser named the first window and each window is a declaration or
+     * the name of a CREATE WINDOW.
      */
-    private SSQLCreateWindow window(AST name, AST first) throws StreamBaseException {
+    private SSQLWinSourceDecl winSourceDecl(AST source) throws StreamBaseException {
+        SSQLStream stream = streamOrSubquery(source);
+        if (source.getType() != SOURCE_WITH_WINDOW_DECL)
+            return new SSQLWinSourceDecl(stream, app);
+        AST name = sourceName(source).getNextSibling();
+        List<SSQLCreateWindow> windows = new ArrayList<SSQLCreateWindow>();
+        for (AST first : groups(name.getNextSibling())) {
+            if (first.getType() == IDENTIFIER) {
+                if (!isEnd(first.getNextSibling()))
+                    throw unexpected(first.getNextSibling());
+                windows.add(new SSQLCreateWindow(app, LocUtil.wrap(first)));
+            } else {
+                AST at = windows.isEmpty() ? name : first;
+                windows.add(window(at, windows.isEmpty() ? LocUtil.wrap(name) : app.genName("window", where(first)), first));
+            }
+        }
+        return new SSQLWinSourceDecl(stream, windows);
+    }
+
+    /**
+     * [SIZE n [ADVANCE m]] (TUPLES | TIME | ON field | PREDICATE (OPEN|CLOSE|EMIT) ON expr...)
+     * [PARTIAL [TRUE|FALSE]] [PARTITION BY field, ...] [VALID ALWAYS | VALID EVERY n | VALID ON
+     * expr] [OFFSET n] [TIMEOUT n], up to the next COMMA.
+     *
+     * @param at the node the window is located at
+     */
+    private SSQLCreateWindow window(AST at, LocatedString name, AST first) throws StreamBaseException {
         SBExpr size = null;
         SBExpr advance = null;
         WindowTypes type = null;
         AST typeNode = first;
         LocatedString onField = null;
         Boolean partial = null;
+        List<LocatedString> partition = new ArrayList<LocatedString>();
+        SBExpr open = null;
+        SBExpr close = null;
+        SBExpr emit = null;
         SBExpr offset = null;
         LocatedString timeout = null;
-        Boolean validAlways = null;
+        boolean validAlways = false;
         SBExpr every = null;
-        for (AST c = first; c != null; c = c.getNextSibling()) {
+        for (AST c = first; !isEnd(c); c = c.getNextSibling()) {
             switch (c.getType()) {
             case SIZE:
                 size = unbound(c.getNextSibling());
@@ -911,6 +1230,26 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
                 c = c.getNextSibling();
                 onField = LocUtil.wrap(c);
                 break;
+            case PREDICATE:
+                type = WindowTypes.PREDICATE;
+                typeNode = c;
+                break;
+            case OPEN:
+            case CLOSE:
+            case EMIT: {
+                // keyword ON expr
+                if ((c.getType() == OPEN ? open : c.getType() == CLOSE ? close : emit) != null)
+                    throw new SSQLException(Msg.format("{0} is given twice in a window", c.getText()), c);
+                SBExpr expr = unbound(c.getNextSibling().getNextSibling());
+                if (c.getType() == OPEN)
+                    open = expr;
+                else if (c.getType() == CLOSE)
+                    close = expr;
+                else
+                    emit = expr;
+                c = skipTo(c.getNextSibling().getNextSibling());
+                break;
+            }
             case PARTIAL:
                 partial = true;
                 if (c.getNextSibling() != null && c.getNextSibling().getType() == TOKEN_FALSE) {
@@ -918,6 +1257,27 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
                     c = c.getNextSibling();
                 } else if (c.getNextSibling() != null && c.getNextSibling().getType() == TOKEN_TRUE) {
                     c = c.getNextSibling();
+                }
+                break;
+            case PARTITION:
+                while (c.getNextSibling() != null && c.getNextSibling().getType() == IDENTIFIER) {
+                    c = c.getNextSibling();
+                    partition.add(LocUtil.wrap(c));
+                }
+                break;
+            case VALID:
+                c = c.getNextSibling();
+                if (c.getType() == ALWAYS) {
+                    validAlways = true;
+                } else if (c.getType() == EVERY) {
+                    every = unbound(c.getNextSibling());
+                    c = skipTo(c.getNextSibling());
+                } else {
+                    // VALID ON expr: emit when expr holds
+                    if (emit != null)
+                        throw new SSQLException("VALID ON and EMIT are both given in a window", c);
+                    emit = unbound(c.getNextSibling());
+                    c = skipTo(c.getNextSibling());
                 }
                 break;
             case OFFSET:
@@ -928,33 +1288,32 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
                 timeout = LocatedString.wrap(unbound(c.getNextSibling()).getStringRep(), where(c.getNextSibling()));
                 c = skipTo(c.getNextSibling());
                 break;
-            case VALID:
-                if (c.getNextSibling().getType() == ALWAYS) {
-                    validAlways = true;
-                    c = c.getNextSibling();
-                } else {
-                    every = unbound(c.getNextSibling().getNextSibling());
-                    c = skipTo(c.getNextSibling().getNextSibling());
-                }
-                break;
             default:
                 throw new SSQLException(Msg.format("{0} is not supported in a window", c.getText()), c);
             }
         }
         if (type == null)
             throw new SSQLException("Specify TIME, TUPLES, or ON field in windows", first);
-        SSQLCreateWindow ret = new SSQLCreateWindow(app, LocUtil.wrap(name), Loc.wrap(type, where(typeNode)), size, advance, partial);
+        SSQLCreateWindow ret = new SSQLCreateWindow(app, name, Loc.wrap(type, where(typeNode)), size, advance, partial);
         if (onField != null)
             ret.setByValueField(onField);
+        for (LocatedString p : partition)
+            ret.addPartitionAttribute(p);
+        if (open != null)
+            ret.setOpen(open);
+        if (close != null)
+            ret.setClose(close);
+        if (emit != null)
+            ret.setEmitPredicate(emit);
         if (offset != null)
             ret.setOffset(offset);
         if (timeout != null)
             ret.setTimeout(timeout);
-        if (validAlways != null)
+        if (validAlways)
             ret.setValidAlways(true);
         if (every != null)
             ret.setEmitInterval(every);
-        ret.setLocationFrom(name);
+        ret.setLocationFrom(at);
         return ret;
     }
 
@@ -978,10 +1337,12 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         AST tl = null;
         AST whereNode = null;
         AST group = null;
+        AST order = null;
         AST limit = null;
         for (AST c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
             switch (c.getType()) {
             case SOURCE:
+            case SOURCE_WITH_WINDOW_DECL:
                 sources.add(c);
                 break;
             case OUTER:
@@ -996,6 +1357,9 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             case GROUP:
                 group = c;
                 break;
+            case ORDER:
+                order = c;
+                break;
             case LIMIT:
                 limit = c;
                 break;
@@ -1005,10 +1369,14 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         }
         AST streamSource = sources.get(0);
         AST tableSource = sources.get(1);
-        if (app.getStream(sourceName(streamSource).getText()) == null) {
+        if (!isTableSource(tableSource)) {
             streamSource = sources.get(1);
             tableSource = sources.get(0);
         }
+        if (!isTableSource(tableSource))
+            throw new SSQLException("A join of two streams needs a window on each stream", e);
+        if (streamSource.getType() == SOURCE_WITH_WINDOW_DECL)
+            throw new SSQLException("A join with a table takes no window", streamSource);
         SSQLStream stream = streamOrSubquery(streamSource);
         AST tableName = sourceName(tableSource);
         String tableAlias = tableSource.getFirstChild().getType() == AS ? null : tableSource.getFirstChild().getText();
@@ -1018,7 +1386,121 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         ArrayList<CExpr> groupBy = group == null ? null : new ArrayList<CExpr>(groupExprs(ctxt, group));
         CExpr lim = limit == null ? null : parse(ctxt, limit.getFirstChild(), "limit");
         List<TargetedExpr> targets = targetList(tl).bindExprs(ctxt, null);
-        return new SSQLSelectWithTable(app, stream, table, outer, targets, cond, groupBy, OrderDefinition.NONE, lim);
+        return new SSQLSelectWithTable(app, stream, table, outer, targets, cond, groupBy,
+                order == null ? OrderDefinition.NONE : orderBy(order, table), lim);
+    }
+
+    /**
+     * @return whether source names a table (or a materialized window) rather than a stream
+     */
+    private boolean isTableSource(AST source) {
+        AST name = sourceName(source);
+        return source.getType() == SOURCE && name.getType() == IDENTIFIER && app.getStream(name.getText()) == null;
+    }
+
+    /**
+     * SELECT_WITH_TUPLE_JOIN(left, right, TARGET_LIST, [WHERE]): two streams, each with a window.
+     */
+    private SSQLExpression tupleJoin(AST e) throws StreamBaseException {
+        AST tl = e.getFirstChild().getNextSibling().getNextSibling();
+        SSQLWinSourceDecl left = winSourceDecl(e.getFirstChild());
+        SSQLWinSourceDecl right = winSourceDecl(e.getFirstChild().getNextSibling());
+        ExprContext ctxt = app.newExprContext();
+        ctxt.addFieldReferences(left.stream);
+        ctxt.addFieldReferences(right.stream);
+        AST whereNode = tl.getNextSibling();
+        CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
+        return new SSQLTjoinExpression(app, ctxt, left, right, cond, targetList(tl), Location.superSet(left, right));
+    }
+
+    /**
+     * VJOIN(left, right, field, field1, low, field2, high, TARGET_LIST, [AND expr], [timeout]):
+     * right.field BETWEEN left.field1 - low AND left.field2 + high.
+     */
+    private SSQLExpression valueJoin(AST e) throws StreamBaseException {
+        AST l = e.getFirstChild();
+        AST r = l.getNextSibling();
+        AST rightField = r.getNextSibling();
+        AST leftField1 = rightField.getNextSibling();
+        AST low = leftField1.getNextSibling();
+        AST leftField2 = low.getNextSibling();
+        AST high = leftField2.getNextSibling();
+        AST tl = high.getNextSibling();
+        SSQLStream left = streamOrSubquery(l);
+        SSQLStream right = streamOrSubquery(r);
+        ExprContext ctxt = app.newExprContext();
+        ctxt.addFieldReferences(left);
+        // a stream joined with itself reads its right side through a handle of its own
+        TupleHandle standin = null;
+        if (left.getTupleHandle() == right.getTupleHandle()) {
+            standin = new TupleHandle("vjoin:" + where(e));
+            ctxt.addFieldReferences(standin, right.getSchema(), right.getName());
+        } else {
+            ctxt.addFieldReferences(right);
+        }
+        CExpr predicate = null;
+        AST timeout = tl.getNextSibling();
+        if (timeout != null && timeout.getType() == AND) {
+            predicate = parse(ctxt, timeout.getNextSibling(), "predicate");
+            timeout = ExprUtil.skipExpr(timeout.getNextSibling());
+        }
+        return new SSQLVjoinExpression(ctxt, left, right, rightField, leftField1, leftField2, low, high, predicate,
+                timeout, targetList(tl), standin);
+    }
+
+    /**
+     * GATHER([TIMEOUT(n, ON, field)], FROM(source...), [TARGET_LIST], USING(key), [GROUP]).
+     */
+    private SSQLExpression gather(AST e) throws StreamBaseException {
+        AST timeout = null;
+        AST from = null;
+        AST tl = null;
+        AST using = null;
+        for (AST c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
+            switch (c.getType()) {
+            case TIMEOUT:
+                timeout = c.getFirstChild();
+                break;
+            case FROM:
+                from = c;
+                break;
+            case TARGET_LIST:
+                tl = c;
+                break;
+            case USING:
+                using = c;
+                break;
+            default:
+                throw new SSQLException(Msg.format("{0} is not supported in GATHER", c.getText()), c);
+            }
+        }
+        ArrayList<SSQLStream> streams = new ArrayList<SSQLStream>();
+        ExprContext ctxt = app.newExprContext();
+        for (AST s = from.getFirstChild(); s != null; s = s.getNextSibling()) {
+            SSQLStream stream = streamOrSubquery(s);
+            streams.add(stream);
+            ctxt.addFieldReferences(stream);
+        }
+        return new SSQLGatherExpression(ctxt, tl == null ? starTargets() : targetList(tl), streams, using.getFirstChild(),
+                timeout, timeout == null ? null : timeout.getNextSibling().getNextSibling());
+    }
+
+    /**
+     * SELECT_WITH_PATTERN(PATTERN(template, WITHIN, n, (TIME | ON field)), TARGET_LIST, [WHERE]).
+     */
+    private SSQLExpression patternSelect(AST e) throws StreamBaseException {
+        AST template = e.getFirstChild().getFirstChild();
+        AST size = template.getNextSibling().getNextSibling();
+        AST type = size.getNextSibling();
+        AST tl = e.getFirstChild().getNextSibling();
+        Template t = pattern_template(template, app.getTemplateParseContext());
+        ExprContext ctxt = app.newExprContext();
+        for (Map.Entry<String, TupleItem> alias : t.getAliases().entrySet())
+            ctxt.addFieldReferences(alias.getKey(), alias.getValue());
+        AST whereNode = tl.getNextSibling();
+        CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
+        return new SSQLPatternExpression(ctxt, t, size, type, type.getType() == ON ? type.getNextSibling() : null,
+                targetList(tl), cond);
     }
 
     private static AST sourceName(AST source) {
@@ -1029,13 +1511,13 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
     // ---------------------------------------------------------------- streams, schemas, lists
 
     /**
-     * A SOURCE node (optional alias, AS, then a stream name or a subquery), or a bare stream
-     * name.
+     * A SOURCE or SOURCE_WITH_WINDOW_DECL node (optional alias, AS, then a stream name or a
+     * subquery), or a bare stream name.
      */
     private SSQLStream streamOrSubquery(AST node) throws StreamBaseException {
         if (node.getType() == IDENTIFIER)
             return streamNamed(node, null);
-        if (node.getType() != SOURCE)
+        if (node.getType() != SOURCE && node.getType() != SOURCE_WITH_WINDOW_DECL)
             return new SSQLStreamSubQuery(expression(node), null);
         AST c = node.getFirstChild();
         String alias = null;
@@ -1071,10 +1553,21 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         return new TargetList(ExprUtil.toUnboundList(null, tl.getFirstChild()));
     }
 
+    private static TargetList starTargets() throws StreamBaseException {
+        return new TargetList(Collections.singletonList(ExprUtil.parseUnbound("*")));
+    }
+
     private List<CExpr> groupExprs(ExprContext ctxt, AST group) throws StreamBaseException {
+        return exprs(ctxt, group.getFirstChild(), "group by");
+    }
+
+    /**
+     * @return the expressions that start at first and at the siblings after it
+     */
+    private static List<CExpr> exprs(ExprContext ctxt, AST first, String description) throws StreamBaseException {
         List<CExpr> ret = new ArrayList<CExpr>();
-        for (AST g = group.getFirstChild(); g != null; g = ExprUtil.skipExpr(g))
-            ret.add(parse(ctxt, g, "group by"));
+        for (AST g = first; g != null; g = ExprUtil.skipExpr(g))
+            ret.add(parse(ctxt, g, description));
         return ret;
     }
 
@@ -1182,11 +1675,13 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
                 continue;
             AST name = p.getFirstChild();
             AST value = name.getNextSibling();
-            String text = value.getType() == STRING_LITERAL ? Util.unquote(value.getText()) : value.getText();
-            pairs.add(new SSQLParameterPair(name.getType() == STRING_LITERAL ? Util.unquote(name.getText()) : name.getText(),
-                    where(name), text, where(value)));
+            pairs.add(new SSQLParameterPair(parameterText(name), where(name), parameterText(value), where(value)));
         }
         return new SSQLParameterList(pairs, where(node));
+    }
+
+    private static String parameterText(AST node) {
+        return node.getType() == STRING_LITERAL ? Util.unquote(node.getText()) : node.getText();
     }
 
     private LocatedString moduleName(AST node) {

@@ -3,6 +3,13 @@
 // steps through the static methods.
 package com.kabira.platform.component;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,8 +40,18 @@ public abstract class Notifier {
 		// a component with nothing to clean up leaves this as it is
 	}
 
-	/** Engine start: the configuration is about to load, then has loaded, then the applications. */
+	/**
+	 * Resource listing, one class name a line, the notifiers of the components on the class path;
+	 * the engine creates one of each (no-argument constructor) when it starts.
+	 */
+	public static final String COMPONENTS = "META-INF/com.kabira.platform.component.Notifier";
+
+	/**
+	 * Engine start: the listed component notifiers are created, then told that the configuration is
+	 * about to load, then has loaded, then the applications have.
+	 */
 	public static void initialize() throws ComponentException {
+		loadComponents();
 		for (Notifier n : NOTIFIERS) {
 			n.preConfigurationInitialize();
 		}
@@ -43,6 +60,27 @@ public abstract class Notifier {
 		}
 		for (Notifier n : NOTIFIERS) {
 			n.postApplicationConfigurationInitialize();
+		}
+	}
+
+	private static void loadComponents() throws ComponentException {
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		try {
+			for (URL url : Collections.list(loader.getResources(COMPONENTS))) {
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
+					for (String line = in.readLine(); line != null; line = in.readLine()) {
+						String name = line.trim();
+						if (name.isEmpty() || name.startsWith("#") || NOTIFIERS.stream().anyMatch(n -> n.getClass().getName().equals(name))) {
+							continue;
+						}
+						Constructor<?> c = Class.forName(name, true, loader).getDeclaredConstructor();
+						c.setAccessible(true);
+						c.newInstance();
+					}
+				}
+			}
+		} catch (IOException | ReflectiveOperationException e) {
+			throw new ComponentException("Cannot load the component notifiers: " + e.getMessage(), e);
 		}
 	}
 

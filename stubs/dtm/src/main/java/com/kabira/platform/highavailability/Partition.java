@@ -21,6 +21,7 @@ public final class Partition {
 		private long numberOfThreads = 1;
 		private long objectsLockedPerTransaction = 1000;
 		private boolean forceReplication;
+		private String restoreFromNode;
 		private ForeignAudit foreignAudit = ForeignAudit.VERIFY_NODE_LIST;
 		private RemoteEnableAction remoteEnableAction = RemoteEnableAction.ENABLE_PARTITION;
 		private ReplicaAudit replicaAudit = ReplicaAudit.WAIT_ACTIVE;
@@ -48,8 +49,17 @@ public final class Partition {
 			return forceReplication;
 		}
 
-		public void setForceReplication(boolean forceReplication) {
+		public void forceReplication(boolean forceReplication) {
 			this.forceReplication = forceReplication;
+		}
+
+		/** Node to load the partition's data from when it is restored; null for none. */
+		public String getRestoreFromNode() {
+			return restoreFromNode;
+		}
+
+		public void restoreFromNode(String nodeName) {
+			this.restoreFromNode = nodeName;
 		}
 
 		public ForeignAudit getForeignAudit() {
@@ -107,6 +117,14 @@ public final class Partition {
 	/** Adds a notifier told of this partition's state changes. */
 	public void setNotifier(PartitionNotifier notifier) {
 		PartitionManager.addNotifier(name, notifier);
+	}
+
+	/**
+	 * Brings the partition up on this node: it becomes ACTIVE. With no other node to join, purge
+	 * or restore from, every action only activates it.
+	 */
+	public void enable(PartitionManager.EnableAction action) throws ResourceUnavailableException {
+		PartitionManager.changeState(name, State.ACTIVE);
 	}
 
 	/** Takes the partition off this node: it becomes UNAVAILABLE. */

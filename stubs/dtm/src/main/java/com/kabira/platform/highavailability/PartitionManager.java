@@ -3,6 +3,7 @@
 // ACTIVE on this node.
 package com.kabira.platform.highavailability;
 
+import com.kabira.platform.ManagedObject;
 import com.kabira.platform.SharedMemory;
 
 import java.util.ArrayList;
@@ -16,7 +17,8 @@ public final class PartitionManager {
 
 	private static final Map<String, Partition.State> STATES = new LinkedHashMap<>();
 	private static final Map<String, List<PartitionNotifier>> NOTIFIERS = new LinkedHashMap<>();
-	private static final Map<Class<?>, PartitionMapper> MAPPERS = new LinkedHashMap<>();
+	/** Mappers by class name or dynamic type name. */
+	private static final Map<String, PartitionMapper> MAPPERS = new LinkedHashMap<>();
 
 	private PartitionManager() {
 	}
@@ -37,29 +39,49 @@ public final class PartitionManager {
 		return partitions.toArray(new Partition[0]);
 	}
 
-	/** The partition the installed mapper of the object's class (or a superclass) assigns. */
-	public static Partition getObjectPartition(Object object) {
+	/** The mapper installed for the class or its nearest superclass, or null. */
+	public static synchronized PartitionMapper getMapper(Class<?> type) {
 		PartitionMapper mapper = null;
-		synchronized (PartitionManager.class) {
-			for (Class<?> c = object.getClass(); c != null && mapper == null; c = c.getSuperclass()) {
-				mapper = MAPPERS.get(c);
+		for (Class<?> c = type; c != null && mapper == null; c = c.getSuperclass()) {
+			mapper = MAPPERS.get(c.getName());
+		}
+		return mapper;
+	}
+
+	/**
+	 * The partition the installed mapper of the object's class (or a superclass), or of its
+	 * dynamic type, assigns.
+	 */
+	public static Partition getObjectPartition(Object object) {
+		PartitionMapper mapper;
+		if (object instanceof ManagedObject) {
+			synchronized (PartitionManager.class) {
+				mapper = MAPPERS.get(ManagedObject.getTypeName(object));
 			}
+		} else {
+			mapper = getMapper(object.getClass());
 		}
 		if (mapper == null) {
-			throw new PartitionNotFound("No partition mapper for " + object.getClass().getName());
+			throw new PartitionNotFound("No partition mapper for " + ManagedObject.getTypeName(object));
 		}
 		return getPartition(mapper.getPartition(object));
 	}
 
 	/** Installs a mapper for a class; returns the mapper it replaces, or null. */
-	public static synchronized PartitionMapper setMapper(Class<?> type, PartitionMapper mapper,
+	public static PartitionMapper setMapper(Class<?> type, PartitionMapper mapper,
+			PartitionMapper.Properties properties) {
+		return setMapper(type.getName(), mapper, properties);
+	}
+
+	/** Installs a mapper for a class or dynamic type named {@code typeName}; returns the one it replaces. */
+	public static synchronized PartitionMapper setMapper(String typeName, PartitionMapper mapper,
 			PartitionMapper.Properties properties) {
 		mapper.properties = properties;
-		return MAPPERS.put(type, mapper);
+		return MAPPERS.put(typeName, mapper);
 	}
 
 	public static synchronized void clearMapper(Class<?> type) {
-		MAPPERS.remove(type);
+		MAPPERS.remove(type.getName());
 	}
 
 	static synchronized void addNotifier(String partition, PartitionNotifier notifier) {

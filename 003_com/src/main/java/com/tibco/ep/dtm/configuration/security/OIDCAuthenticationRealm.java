@@ -81,7 +81,7 @@ final class OIDCAuthenticationRealm
             new LinkedHashMap<>();
         this.identityProviders.entrySet().forEach(entry -> {
             OIDCIdentityProviderConfig config =
-                identityProvidersTranslated.put(entry.getKey(), entry.getValue());
+                identityProvidersTranslated.put(entry.getKey(), (OIDCIdentityProviderConfig)entry.getValue());
         });
         return identityProvidersTranslated;
     }

@@ -449,6 +449,15 @@ public class ArtifactService
 		throw new ArtifactException(getMissingArtifactsMessage(TimeUnit.MILLISECONDS.convert(waitDuration, unit)));
 	}
 
+	/*
+	 * Wait for artifacts, replicating them across the nodes or not.
+	 */
+	public void artifactWait(long waitDuration, TimeUnit unit, boolean replicationEnabled) throws ArtifactException
+	{
+		useReplication(replicationEnabled);
+		artifactWait(waitDuration, unit);
+	}
+
 	/**
 	 * Mark engine state as started.
 	 */

@@ -649,7 +649,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
             ManagedObject.delete(m_commandRequest);
             m_commandRequest = null;
 
-            commandFailed(MessageFormat.format("Artifact {0} could not be activated: {1}",
+            commandFailed(MessageFormat.format("Artifact {0} could not be deactivated: {1}",
                     getArtifactId(type, name, version),
                     e.getMessage()));
         }

@@ -193,7 +193,7 @@ class HAQueue
                     _LOGGER.debug("extracted tuple {}", hexDump(tupleData));
                     DataClassBase dc = m_target.newDataClass();
                     try {
-                        dc.populateFromBytes(tupleData, ByteArrayUtils.get(), 0,
+                        dc.populateFromBytes(tupleData, RuntimeEnv.getByteArrayUtils(), 0,
                                              RuntimeEnv.DEFAULT_STATIC);
                         m_target.transactionalEnqueue(dc);
                     } catch (StreamBaseException e) {

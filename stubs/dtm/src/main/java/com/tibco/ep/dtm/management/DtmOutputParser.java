@@ -48,13 +48,16 @@ public class DtmOutputParser {
 		}
 	}
 
-	public void readErrorOutput(InputStream in) throws IOException {
+	/** Reports each error output line as an error; a failure to read is reported the same way. */
+	public void readErrorOutput(InputStream in) {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				String[] parts = split(line);
 				progress.error(parts[0], parts[1]);
 			}
+		} catch (IOException e) {
+			progress.error("", "cannot read the error output: " + e.getMessage());
 		}
 	}
 

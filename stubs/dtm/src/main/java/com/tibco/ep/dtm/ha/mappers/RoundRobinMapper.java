@@ -1,5 +1,5 @@
-// Stand-in for the host platform's round robin mapper: assigns each new object of its classes to
-// the next partition in turn.
+// Stand-in for the host platform's round robin mapper: assigns each new object of its classes (or
+// dynamic types) to the next partition in turn.
 package com.tibco.ep.dtm.ha.mappers;
 
 import com.kabira.platform.highavailability.PartitionManager;
@@ -19,19 +19,20 @@ public final class RoundRobinMapper extends PartitionMapper {
 		this.partitions = partitions.clone();
 	}
 
-	/** Checks that the class exists. */
+	/** Checks that the class or dynamic type exists. */
 	public static void auditMapper(String className) throws ConfigurationException {
-		HashMapper.load(className);
+		HashMapper.checkType(className);
 	}
 
 	public static void installMapper(String[] classNames, String[] partitions) {
 		RoundRobinMapper mapper = new RoundRobinMapper(partitions);
 		for (String className : classNames) {
 			try {
-				PartitionManager.setMapper(HashMapper.load(className), mapper, new PartitionMapper.Properties());
+				HashMapper.checkType(className);
 			} catch (ConfigurationException e) {
 				throw new IllegalArgumentException(e.getMessage(), e);
 			}
+			PartitionManager.setMapper(className, mapper, new PartitionMapper.Properties());
 		}
 	}
 

@@ -27,7 +27,7 @@ public class ClusterNodeNotifier extends NodeNotifier {
 	}
 
 	/** This node and the remote nodes known to be active. */
-	static String[] activeNodes() {
+	public static String[] activeNodes() {
 		List<String> nodes = new ArrayList<>();
 		nodes.add(SharedMemory.nodeName());
 		nodes.addAll(REMOTE_ACTIVE);

@@ -35,6 +35,10 @@ public abstract class Configuration implements Config {
 	}
 
 	private Version version;
+	/** Name, type and version of the configuration this object was loaded in (null outside one). */
+	protected String groupId;
+	protected String groupKind;
+	protected String versionId;
 
 	/** The configuration version this object was loaded in. */
 	public Version getVersion() {
@@ -71,7 +75,7 @@ public abstract class Configuration implements Config {
 
 	private static List<Field> fields(Class<?> type) {
 		List<Field> fields = new ArrayList<>();
-		for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+		for (Class<?> c = type; c != null && c != Configuration.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
 				if (!Modifier.isStatic(m) && !f.isSynthetic()) {
@@ -97,6 +101,9 @@ public abstract class Configuration implements Config {
 			Configuration bean = (Configuration) newInstance(type, path);
 			bean.version = version;
 			if (version != null) {
+				bean.groupId = version.groupId;
+				bean.groupKind = version.groupKindId;
+				bean.versionId = version.versionId;
 				version.add(bean);
 			}
 			List<Field> fields = fields(type);

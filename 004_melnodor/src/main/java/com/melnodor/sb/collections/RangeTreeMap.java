@@ -1,0 +1,299 @@
+package com.melnodor.sb.collections;
+
+import java.io.Serializable;
+import java.util.AbstractCollection;
+import java.util.AbstractSet;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.NavigableMap;
+import java.util.TreeMap;
+
+/**
+ * A map ordered by a comparator, with range iteration in both directions and entries whose key
+ * can be replaced in place by an equivalent key ({@link MutableEntryMap.Entry#setKey}). Keys and
+ * values are held in one node per mapping; the tree orders the nodes by their keys.
+ */
+@SuppressWarnings({"rawtypes", "unchecked"})
+public class RangeTreeMap implements Serializable {
+
+    private static final long serialVersionUID = -5012719313981155520L;
+
+    /** One mapping; also the tree key of the mapping. */
+    private static class Node implements MutableEntryMap.Entry, Serializable {
+        private static final long serialVersionUID = 1L;
+        Object key;
+        Object value;
+
+        Node(Object key, Object value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        @Override
+        public Object getKey() {
+            return key;
+        }
+
+        @Override
+        public Object getValue() {
+            return value;
+        }
+
+        @Override
+        public Object setValue(Object v) {
+            Object old = value;
+            value = v;
+            return old;
+        }
+
+        @Override
+        public void setKey(Object key) {
+            this.key = key;
+        }
+
+        @Override
+        public String toString() {
+            return key + "=" + value;
+        }
+    }
+
+    /**
+     * A bound of a range: it sorts before (lower bound) or after (upper bound) every key its
+     * comparator finds equal to the bound value.
+     */
+    private static final class Probe extends Node {
+        private static final long serialVersionUID = 1L;
+        final Comparator comparator;
+        final int tie;
+
+        Probe(Comparator comparator, Object bound, int tie) {
+            super(bound, null);
+            this.comparator = comparator;
+            this.tie = tie;
+        }
+
+        int compareTo(Object otherKey) {
+            int c = comparator.compare(key, otherKey);
+            return c == 0 ? tie : c;
+        }
+    }
+
+    private final Comparator comparator;
+    private final TreeMap<Node, Node> tree;
+
+    public RangeTreeMap(final Comparator<?> comparator) {
+        this.comparator = comparator;
+        this.tree = new TreeMap<>(new NodeComparator(comparator));
+    }
+
+    private static final class NodeComparator implements Comparator<Node>, Serializable {
+        private static final long serialVersionUID = 1L;
+        private final Comparator comparator;
+
+        NodeComparator(Comparator comparator) {
+            this.comparator = comparator;
+        }
+
+        @Override
+        public int compare(Node a, Node b) {
+            if (a instanceof Probe) {
+                return ((Probe) a).compareTo(b.key);
+            }
+            if (b instanceof Probe) {
+                return -((Probe) b).compareTo(a.key);
+            }
+            return comparator.compare(a.key, b.key);
+        }
+    }
+
+    public Comparator<?> comparator() {
+        return comparator;
+    }
+
+    public int size() {
+        return tree.size();
+    }
+
+    public boolean isEmpty() {
+        return tree.isEmpty();
+    }
+
+    public Object get(Object key) {
+        Node n = tree.get(new Node(key, null));
+        return n == null ? null : n.value;
+    }
+
+    /** The mapping of a key, or null. */
+    public MutableEntryMap.Entry getEntry(Object key) {
+        return tree.get(new Node(key, null));
+    }
+
+    /** Maps a key; an existing mapping keeps its key and gets the new value. */
+    public Object put(Object key, Object value) {
+        Node probe = new Node(key, value);
+        Node n = tree.get(probe);
+        if (n != null) {
+            return n.setValue(value);
+        }
+        tree.put(probe, probe);
+        return null;
+    }
+
+    public Object remove(Object key) {
+        Node n = tree.remove(new Node(key, null));
+        return n == null ? null : n.value;
+    }
+
+    public void clear() {
+        tree.clear();
+    }
+
+    public ReversibleSet reversibleKeySet() {
+        return new KeySet();
+    }
+
+    public java.util.Set keySet() {
+        return new KeySet();
+    }
+
+    public ReversibleCollection reversibleValues() {
+        return new Values(tree);
+    }
+
+    public java.util.Collection values() {
+        return new Values(tree);
+    }
+
+    public java.util.Set entrySet() {
+        return new AbstractSet() {
+            @Override
+            public Iterator iterator() {
+                return tree.keySet().iterator();
+            }
+
+            @Override
+            public int size() {
+                return tree.size();
+            }
+        };
+    }
+
+    /**
+     * Iterates the values whose keys lie between {@code min} and {@code max}, both included, as
+     * the bound comparators see it (a comparator of a key prefix bounds by that prefix). A null
+     * comparator leaves that end open.
+     *
+     * @param forward ascending if true, else descending
+     */
+    public Iterator rangeIterator(boolean forward, Comparator<?> minComparator, Object min,
+                                     Comparator<?> maxComparator, Object max) {
+        NavigableMap<Node, Node> range = tree;
+        try {
+            if (minComparator != null && maxComparator != null) {
+                range = tree.subMap(new Probe(minComparator, min, -1), true, new Probe(maxComparator, max, 1), true);
+            } else if (minComparator != null) {
+                range = tree.tailMap(new Probe(minComparator, min, -1), true);
+            } else if (maxComparator != null) {
+                range = tree.headMap(new Probe(maxComparator, max, 1), true);
+            }
+        } catch (IllegalArgumentException e) {
+            // the lower bound lies above the upper bound
+            return Collections.emptyIterator();
+        }
+        return valueIterator((forward ? range : range.descendingMap()).keySet().iterator());
+    }
+
+    private static Iterator valueIterator(final Iterator<Node> nodes) {
+        return new Iterator() {
+            @Override
+            public boolean hasNext() {
+                return nodes.hasNext();
+            }
+
+            @Override
+            public Object next() {
+                return nodes.next().value;
+            }
+
+            @Override
+            public void remove() {
+                nodes.remove();
+            }
+        };
+    }
+
+    private static Iterator keyIterator(final Iterator<Node> nodes) {
+        return new Iterator() {
+            @Override
+            public boolean hasNext() {
+                return nodes.hasNext();
+            }
+
+            @Override
+            public Object next() {
+                return nodes.next().key;
+            }
+
+            @Override
+            public void remove() {
+                nodes.remove();
+            }
+        };
+    }
+
+    private final class KeySet extends AbstractSet implements ReversibleSet {
+        @Override
+        public Iterator iterator() {
+            return keyIterator(tree.keySet().iterator());
+        }
+
+        @Override
+        public Iterator reverseIterator() {
+            return keyIterator(tree.descendingKeySet().iterator());
+        }
+
+        @Override
+        public int size() {
+            return tree.size();
+        }
+
+        @Override
+        public boolean contains(Object o) {
+            return tree.containsKey(new Node(o, null));
+        }
+
+        @Override
+        public boolean remove(Object o) {
+            return tree.remove(new Node(o, null)) != null;
+        }
+    }
+
+    private static final class Values extends AbstractCollection implements ReversibleCollection {
+        private final TreeMap<Node, Node> tree;
+
+        Values(TreeMap<Node, Node> tree) {
+            this.tree = tree;
+        }
+
+        @Override
+        public Iterator iterator() {
+            return valueIterator(tree.keySet().iterator());
+        }
+
+        @Override
+        public Iterator reverseIterator() {
+            return valueIterator(tree.descendingKeySet().iterator());
+        }
+
+        @Override
+        public int size() {
+            return tree.size();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "RangeTreeMap" + tree.keySet();
+    }
+}

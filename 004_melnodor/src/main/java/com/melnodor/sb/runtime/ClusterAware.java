@@ -1,0 +1,72 @@
+package com.melnodor.sb.runtime;
+
+import com.melnodor.sb.ir.ClusterAwareIr;
+import com.melnodor.sb.util.Msg;
+
+import java.util.Arrays;
+
+/**
+ * The cluster-aware settings of one operator that is to run only on some nodes, zones or
+ * partitions of a cluster, or that wants quorum-lost notices. Created by the operator's caretaker
+ * after the operator is initialized and released with {@link #cleanup()} when the application
+ * stops. A server outside a cluster is its own single active node, so every setting is satisfied
+ * by it.
+ */
+public class ClusterAware {
+
+    private final String operatorName;
+    private final Module module;
+    private final ClusterAwareIr.ClusterAwareType type;
+    private final long activeNodes;
+    private final String availabilityZone;
+    private final String[] partitions;
+    private final boolean quorumLostNotices;
+    private volatile boolean cleanedUp;
+
+    public ClusterAware(String operatorName, Module module, ClusterAwareIr.ClusterAwareType type, long activeNodes,
+                        String availabilityZone, String[] partitions, boolean quorumLostNotices) {
+        this.operatorName = operatorName;
+        this.module = module;
+        this.type = type;
+        this.activeNodes = activeNodes;
+        this.availabilityZone = availabilityZone;
+        this.partitions = partitions == null ? new String[0] : partitions.clone();
+        this.quorumLostNotices = quorumLostNotices;
+        Msg.debug("Cluster aware operator {0} in {1}: {2}", operatorName, module.getPath(), this);
+    }
+
+    public ClusterAwareIr.ClusterAwareType getType() {
+        return type;
+    }
+
+    public boolean wantsQuorumLostNotices() {
+        return quorumLostNotices;
+    }
+
+    /** Whether the operator is to run on this node now. */
+    public boolean isActiveHere() {
+        return !cleanedUp;
+    }
+
+    /** Releases what the settings registered; the object is not used afterwards. */
+    public void cleanup() {
+        cleanedUp = true;
+        Msg.debug("Cluster aware operator {0} in {1} released", operatorName, module.getPath());
+    }
+
+    @Override
+    public String toString() {
+        switch (type) {
+        case ACTIVE_MULTIPLE_NODES:
+            return "active on " + activeNodes + " nodes";
+        case ACTIVE_PARTITIONS:
+            return "active on partitions " + Arrays.toString(partitions);
+        case ACTIVE_ZONE:
+            return "active in zone " + availabilityZone;
+        case ACTIVE_SINGLE_NODE:
+            return "active on a single node";
+        default:
+            return String.valueOf(type) + (quorumLostNotices ? ", quorum-lost notices" : "");
+        }
+    }
+}
