@@ -31,6 +31,8 @@ public class GenTuple_F42DCFDCDD251B64DD9CCE63C7F97E34 extends DataClassTupleBas
     public void setIntImpl(Schema.Field field, int v) throws TupleException, NullValueException {
         throwOnReadOnly();
         try {
+            // Keeps the EvalException catch below legal when no case throws it (CGUtil.pretendToThrow).
+            if (false) throw new EvalException("");
             SharedDataClass_BFD183B8EDD3107D678547ED4AC4990B dc = m_dataClass;
             switch (field.getIndex()) {
             case 0: 
@@ -53,6 +55,8 @@ public class GenTuple_F42DCFDCDD251B64DD9CCE63C7F97E34 extends DataClassTupleBas
     public void setLongImpl(Schema.Field field, long v) throws TupleException, NullValueException {
         throwOnReadOnly();
         try {
+            // Keeps the EvalException catch below legal when no case throws it (CGUtil.pretendToThrow).
+            if (false) throw new EvalException("");
             SharedDataClass_BFD183B8EDD3107D678547ED4AC4990B dc = m_dataClass;
             switch (field.getIndex()) {
             case 4: 
@@ -79,6 +83,8 @@ public class GenTuple_F42DCFDCDD251B64DD9CCE63C7F97E34 extends DataClassTupleBas
         }
         throwOnReadOnly();
         try {
+            // Keeps the EvalException catch below legal when no case throws it (CGUtil.pretendToThrow).
+            if (false) throw new EvalException("");
             SharedDataClass_BFD183B8EDD3107D678547ED4AC4990B dc = m_dataClass;
             switch (field.getIndex()) {
             case 1: 
@@ -110,6 +116,8 @@ public class GenTuple_F42DCFDCDD251B64DD9CCE63C7F97E34 extends DataClassTupleBas
         }
         throwOnReadOnly();
         try {
+            // Keeps the EvalException catch below legal when no case throws it (CGUtil.pretendToThrow).
+            if (false) throw new EvalException("");
             SharedDataClass_BFD183B8EDD3107D678547ED4AC4990B dc = m_dataClass;
             switch (field.getIndex()) {
             case 6: 
@@ -127,6 +135,8 @@ public class GenTuple_F42DCFDCDD251B64DD9CCE63C7F97E34 extends DataClassTupleBas
     public void setTimestampImpl(Schema.Field field, long v) throws TupleException, NullValueException {
         throwOnReadOnly();
         try {
+            // Keeps the EvalException catch below legal when no case throws it (CGUtil.pretendToThrow).
+            if (false) throw new EvalException("");
             SharedDataClass_BFD183B8EDD3107D678547ED4AC4990B dc = m_dataClass;
             switch (field.getIndex()) {
             case 6: 

@@ -29,4 +29,8 @@ public class ApplicationValidationException extends StreamBaseException {
     public ApplicationValidationException(LocatedItem loc, String message, Throwable cause) {
         super(loc, message, cause);
     }
+
+    public ApplicationValidationException(LocatedItem loc, Throwable cause) {
+        super(loc, cause);
+    }
 }

@@ -6,7 +6,7 @@ import com.melnodor.sb.util.LocatedItem;
  * Indicates that an application, schema or other artifact is well formed but not valid: its
  * parts do not fit together. The location, when known, tells where in the source the problem is.
  */
-public class SemanticValidationException extends StreamBaseException {
+public class SemanticValidationException extends ApplicationValidationException {
 
     private static final long serialVersionUID = 1L;
 

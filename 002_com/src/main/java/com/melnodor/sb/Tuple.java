@@ -307,6 +307,22 @@ public abstract class Tuple implements Cloneable, Serializable {
 	protected abstract boolean getBooleanImpl(Schema.Field f) throws TupleException, NullValueException;
 
 	/**
+	 * Gets the value of a boolean field as a byte (as generated code stores booleans).
+	 * @return the value
+	 */
+	public final byte getBooleanAsByte(int fieldIndex) throws TupleException, NullValueException {
+		return getBooleanAsByte(schema.getField(fieldIndex));
+	}
+
+	/**
+	 * Gets the value of a boolean field as a byte (as generated code stores booleans).
+	 * @return the value
+	 */
+	public final byte getBooleanAsByte(String fieldPath) throws TupleException, NullValueException {
+		return getBooleanAsByte(schema.getField(fieldPath));
+	}
+
+	/**
 	 * Gets the value of a boolean field as a byte.
 	 * @return the value
 	 */

@@ -22,6 +22,9 @@ public class TupleCSVCharWriter extends Writer {
 
     private boolean quotePrimitives = false;
 
+    /** Formats the non-string field values. */
+    Tuple.TupleFormatter tupleFormatter = Tuple.DEFAULT_FORMATTER;
+
     private int bufSize = 1024;
     private char[] bufferC;
     private int charCount;
@@ -226,6 +229,14 @@ public class TupleCSVCharWriter extends Writer {
     }
 
     public void write(Tuple tuple, TupleCSVOutputWriter.StringQuoteStyle stringQuoteStyle) throws IOException {
+        write(tuple, stringQuoteStyle, true);
+    }
+
+    /**
+     * @param lineEnd whether the line separator follows the tuple
+     */
+    public void write(Tuple tuple, TupleCSVOutputWriter.StringQuoteStyle stringQuoteStyle, boolean lineEnd)
+            throws IOException {
 
         try {
 
@@ -257,7 +268,7 @@ public class TupleCSVCharWriter extends Writer {
                 if (tuple.isNull(field)) {
                     write(nullString);
                 } else {
-                    String s = tuple.getFieldAsString(field, Tuple.DEFAULT_FORMATTER);
+                    String s = tuple.getFieldAsString(field, tupleFormatter);
                     if (DataType.STRING.equals(field.getDataType())) {
                         switch (stringQuoteStyle) {
                             case QUOTE_IF_NECESSARY:
@@ -286,7 +297,9 @@ public class TupleCSVCharWriter extends Writer {
                 write(closeParen);
             }
 
-            write(lineSeparator);
+            if (lineEnd) {
+                write(lineSeparator);
+            }
 
         } catch (Exception e) {
             throw new RuntimeException("tuple CSV conversion error", e);

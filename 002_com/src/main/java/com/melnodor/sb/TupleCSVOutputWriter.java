@@ -8,6 +8,8 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.EnumSet;
 
 /**
@@ -48,6 +50,19 @@ public class TupleCSVOutputWriter extends Writer {
         DO_NOT_QUOTE
     }
 
+    /**
+     * Where {@link #write(Tuple, StringQuoteStyle, TimestampStyle)} adds the time of writing as
+     * an extra field.
+     */
+    public enum TimestampStyle {
+        /** As the first field. */
+        PREPEND,
+        /** As the last field. */
+        APPEND,
+        /** Not at all. */
+        NONE
+    }
+
     private char openParen = '(';
     private byte openParenB[];
     private char closeParen = ')';
@@ -79,6 +94,10 @@ public class TupleCSVOutputWriter extends Writer {
     private boolean ascii = false;
     private boolean asciiCompatible = false;
     private boolean quotePrimitives = false;
+    /**
+     * When set, absolute timestamps (fields and the time of writing) are written in this format.
+     */
+    private DateFormat dateFormat;
     /**
      * In char mode, pending text is drained to writer once it exceeds 15*1024 chars, which bounds
      * memory.
@@ -140,7 +159,27 @@ public class TupleCSVOutputWriter extends Writer {
         final boolean      appendLineSeparator,
         final String       charsetName)
     {
+        this(out, fieldSeparator, fieldQuote, verbose, nullString, lineSeparator, appendLineSeparator,
+                charsetName, null);
+    }
+
+    /**
+     * @param dateFormat the format of absolute timestamps, or null to write them as
+     *            {@link Timestamp#toString()} does
+     */
+    public TupleCSVOutputWriter(
+        final OutputStream out,
+        final char         fieldSeparator,
+        final char         fieldQuote,
+        final boolean      verbose,
+        final String       nullString,
+        final String       lineSeparator,
+        final boolean      appendLineSeparator,
+        final String       charsetName,
+        final DateFormat   dateFormat)
+    {
         this.out = out;
+        this.dateFormat = dateFormat;
 
         this.fieldSeparator = fieldSeparator;
         this.fieldQuote = fieldQuote;
@@ -220,8 +259,19 @@ public class TupleCSVOutputWriter extends Writer {
 
         // Primitive and nested-tuple text comes from this formatter, which uses the same null
         // string, quote and separator.
-        tupleFormatter =
-            new Tuple.DefaultTupleFormatter(nullString, fieldQuote, fieldSeparator);
+        if (dateFormat == null) {
+            tupleFormatter =
+                new Tuple.DefaultTupleFormatter(nullString, fieldQuote, fieldSeparator);
+        }
+        else {
+            tupleFormatter = new Tuple.DefaultTupleFormatter(nullString, fieldQuote, fieldSeparator) {
+                @Override
+                public CharSequence formatTimestamp(Timestamp ts) {
+                    return ts == null || ts.isInterval() ? super.formatTimestamp(ts) : dateFormat.format(ts.toDate());
+                }
+            };
+            this.charWriter.tupleFormatter = tupleFormatter;
+        }
     }
 
 
@@ -258,6 +308,9 @@ public class TupleCSVOutputWriter extends Writer {
         strb.append(Double.POSITIVE_INFINITY);
         Timestamp ts = Timestamp.now();
         strb.append(ts.toString(true));
+        if (dateFormat != null) {
+            strb.append(dateFormat.format(ts.toDate()));
+        }
         final String testString = strb.toString();
 
         // primitive values must always be quoted
@@ -605,6 +658,56 @@ public class TupleCSVOutputWriter extends Writer {
             // Other charsets format the tuple as chars and let writer encode them.
             this.switchToChars();
             this.charWriter.write(tuple, stringQuoteStyle);
+        }
+    }
+
+
+    /**
+     * Output a tuple in CSV format with the time of writing as an
+     * extra first or last field (formatted with the date format if
+     * there is one).
+     * @param tuple The Tuple to output
+     * @param stringQuoteStyle Whether string fields are force-quoted or not
+     * @param timestampStyle Where the time goes; NONE writes the tuple alone
+     */
+    public void write(
+        final Tuple              tuple,
+        final StringQuoteStyle   stringQuoteStyle,
+        final TimestampStyle     timestampStyle)
+        throws IOException
+    {
+        if (timestampStyle == TimestampStyle.NONE) {
+            this.write(tuple, stringQuoteStyle);
+            return;
+        }
+        final String now = this.dateFormat == null ? Timestamp.now().toString() : this.dateFormat.format(new Date());
+        if (timestampStyle == TimestampStyle.PREPEND) {
+            this.writeQuotedValue(now, false);
+            this.write(this.fieldSeparator);
+            this.write(tuple, stringQuoteStyle);
+            return;
+        }
+        // APPEND: the tuple without its line end, then the time and the line end. The char path
+        // always ends its tuples with the line separator.
+        boolean lineEnd = this.appendLineSeparator;
+        if (this.asciiCompatible) {
+            this.appendLineSeparator = false;
+            try {
+                this.write(tuple, stringQuoteStyle);
+            }
+            finally {
+                this.appendLineSeparator = lineEnd;
+            }
+        }
+        else {
+            this.switchToChars();
+            this.charWriter.write(tuple, stringQuoteStyle, false);
+            lineEnd = true;
+        }
+        this.write(this.fieldSeparator);
+        this.writeQuotedValue(now, false);
+        if (lineEnd) {
+            this.write(this.lineSeparator);
         }
     }
 

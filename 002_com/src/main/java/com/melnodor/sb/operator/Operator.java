@@ -299,6 +299,10 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		private OperatorCaretaker _caretaker;
 		private int _inputPortCount;
 		private int _outputPortCount;
+		/**
+		 * The output schemas set without a caretaker (outside a server), by port.
+		 */
+		private final Map<Integer, Schema> _localOutputSchemas = new HashMap<Integer, Schema>();
 
 		/**
 		 * Set by the first reported error. Only that first error pays the log-flush sleep.
@@ -1311,6 +1315,22 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		}
 
 		/**
+		 * As {@link #registerRunnable(Runnable, boolean)}, the thread named threadName.
+		 * @throws StreamBaseException If the operator is not in the NOT_YET_STARTED state.
+		 */
+		public final void registerRunnable(String threadName, Runnable operatorRunnable, boolean shouldInterrupt)
+		throws StreamBaseException
+		{
+			if ( hasNotYetStarted() ) {
+				OperatorThread thread = new OperatorThread(operatorRunnable, shouldInterrupt);
+				thread.setName(threadName);
+				_runnables.add(thread);
+			}
+			else
+				throw new StreamBaseException("Too late to register a new thread.");
+		}
+
+		/**
 		 * <p> Adds a {@code Runnable} for the {@code Operator} to start, stop, and run 
 		 * in a thread.  The Runnable object provides the thread's implementation of what work will be 
 		 * done by the user-supplied {@code Operator}.</p> 
@@ -1524,7 +1544,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 			if(_caretaker != null)
 				return _caretaker.getOutputSchema(portNumber);
 			else
-				return null;
+				return _localOutputSchemas.get(portNumber);
 		}
 
 		/** This method sets the output schema for the output port denoted 
@@ -1541,8 +1561,8 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		 */
 		public final Schema setOutputSchema(int portNumber, Schema schema) throws TypecheckException {
 			// The message numbers ports from 1, so port 0 is reported as "Output port 1". Without
-			// a caretaker only the count is widened: setting port 4 when the count is 2 raises it
-			// to 5, and the schema itself is not kept.
+			// a caretaker the count is widened (setting port 4 when the count is 2 raises it to 5)
+			// and the schema is kept for the output schema getters.
 			if(schema == null || schema.getFieldCount() == 0)
 				throw new TypecheckException(Msg.format("Output port {0} cannot have a null or empty schema",
 						portNumber+1));
@@ -1555,6 +1575,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 				 */
 				_outputPortCount = (portNumber + 1) > _outputPortCount ? 
 						(portNumber + 1) : _outputPortCount;
+				_localOutputSchemas.put(portNumber, schema);
 				return schema;
 			}
 		}
@@ -1899,7 +1920,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		 * @return the output schema of the port as typechecked
 		 */
 		public final Schema getTypecheckOutputSchema(int portNumber) {
-			return _caretaker != null ? _caretaker.getTypecheckOutputSchema(portNumber) : null;
+			return _caretaker != null ? _caretaker.getTypecheckOutputSchema(portNumber) : _localOutputSchemas.get(portNumber);
 		}
 
 		/**
@@ -1913,7 +1934,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		 * @return the schema of the tuples to send on the port at run time; create output tuples with it
 		 */
 		public final Schema getRuntimeOutputSchema(int portNumber) {
-			return _caretaker != null ? _caretaker.getRuntimeOutputSchema(portNumber) : null;
+			return _caretaker != null ? _caretaker.getRuntimeOutputSchema(portNumber) : _localOutputSchemas.get(portNumber);
 		}
 
 		/**

@@ -44,6 +44,23 @@ public class CaptureManager {
     private final Map<Pair<Schema, CaptureTransformStrategy>, Schema> schemaExternalSchemaMappings = new HashMap<Pair<Schema, CaptureTransformStrategy>, Schema>();
 
     /**
+     * The cached field mappers (transformers) of this manager, one line per schema and capture
+     * strategy, in each direction.
+     */
+    public synchronized String getMappersCacheStringRep() {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<Pair<Schema, CaptureTransformStrategy>, FieldTransformer> e : toExternal.entrySet()) {
+            b.append("to external ").append(e.getKey().second).append(' ')
+                .append(e.getKey().first.getHashString()).append(": ").append(e.getValue()).append('\n');
+        }
+        for (Map.Entry<Pair<Schema, CaptureTransformStrategy>, FieldTransformer> e : toInternal.entrySet()) {
+            b.append("to internal ").append(e.getKey().second).append(' ')
+                .append(e.getKey().first.getHashString()).append(": ").append(e.getValue()).append('\n');
+        }
+        return b.toString();
+    }
+
+    /**
      * Walks from the given module up through its parents and returns the first capture manager
      * found, or null if no module in the chain has one.
      */

@@ -327,15 +327,12 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
             // The first constructor parameter type is the host module's runtime class, and the
             // host module is passed as its value. That value also serves as the enclosing instance
             // for processors declared as inner classes of that module.
+            // The arguments are matched by assignability, so a processor declared as an inner
+            // class of the host module (whose hidden first parameter is the module's own class)
+            // and the base processor (whose first parameter is Module) are both found; a null
+            // queue fits either.
             OutputStreamProcessor osp = (OutputStreamProcessor)Util.newInstanceForClass(
                     outputStreamProcessorClass,
-                    new Class<?>[] { 
-                            hostModule.getClass(),
-                            CaptureTransformStrategy.class,
-                            StreamTarget.class,
-                            StreamConnections.class,
-                            OutputQueue.class,
-                            OutputStreamProcessor[].class},
                             hostModule,
                             cts,
                             newBaseTarget(false),

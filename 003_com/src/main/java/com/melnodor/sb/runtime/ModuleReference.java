@@ -321,11 +321,7 @@ public class ModuleReference extends Box {
                 // module stream holds.
                 assert(outSchema != null) : Msg.format("Stream {0} has no schema", streamInModule.getName());
 
-                outSchema = SchemaUtil.computeOutputSchema(getLocation(),
-                                                           new Schema[] { outSchema },
-                                                           EnumSet.of(SchemaUtil.CoercionOptions.CAPTURE_RAW_TO_FLAT),
-                                                           moduleContext.getCapturedSchemaBindings(),
-                                                           "Output stream " + streamInModule.getName());
+                outSchema = outputSchema(outSchema, "Output stream " + streamInModule.getName());
                 streamInThisApp.setSchema(getLocation(),
                                           outSchema,
                                           streamInModule.getHumanReadableName());
@@ -474,6 +470,23 @@ public class ModuleReference extends Box {
         return String.format("<module-reference name=\"%s\"%s/>", name, refersToAttr);
     }
 
+    /**
+     * The schema a module's output stream has outside the module: captured fields flattened.
+     */
+    private Schema outputSchema(Schema inModule, String description) throws TypecheckException {
+        try {
+            return SchemaUtil.computeOutputSchema(getLocation(),
+                                                  new Schema[] { inModule },
+                                                  EnumSet.of(SchemaUtil.CoercionOptions.CAPTURE_RAW_TO_FLAT),
+                                                  moduleContext.getCapturedSchemaBindings(),
+                                                  description);
+        } catch (TypecheckException e) {
+            throw e;
+        } catch (com.melnodor.sb.SemanticValidationException e) {
+            throw new TypecheckException(this, e);
+        }
+    }
+
     /*
      * Recomputes the schema of each bound output stream in this application
      * from the corresponding output stream of the sub-application.
@@ -485,11 +498,7 @@ public class ModuleReference extends Box {
                 LocatedString streamNameInThisApp = port.getOuterName();
                 Stream streamInModule = subApp.getStream(port.getInnerName());
                 Stream streamInThisApp = getOwnerApp().getStream(streamNameInThisApp);
-                Schema outSchema = SchemaUtil.computeOutputSchema(
-                        getLocation(),
-                        new Schema[] { streamInModule.getSchema() },
-                        EnumSet.of(SchemaUtil.CoercionOptions.CAPTURE_RAW_TO_FLAT),
-                        moduleContext.getCapturedSchemaBindings(),
+                Schema outSchema = outputSchema(streamInModule.getSchema(),
                         "output stream " + streamInModule.getName());
                 streamInThisApp.setSchema(outSchema);
             } break;

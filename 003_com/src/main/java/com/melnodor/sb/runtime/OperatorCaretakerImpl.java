@@ -1320,7 +1320,13 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
             AdapterException ae = new AdapterException(throwable);
             // The failing tuple is attached as a JSON map string, or as an empty string when no
             // tuple is known.
-            ae.setTupleString(tuple == null ? "" : TupleJSONUtil.toJSONMapString(tuple));
+            String tupleString;
+            try {
+                tupleString = tuple == null ? "" : TupleJSONUtil.toJSONMapString(tuple);
+            } catch (StreamBaseException e) {
+                tupleString = String.valueOf(tuple);
+            }
+            ae.setTupleString(tupleString);
             ae.setInputPort(port);
             ae.setOperatorPath(operator.getPath());
             emitError(fatal, ae);

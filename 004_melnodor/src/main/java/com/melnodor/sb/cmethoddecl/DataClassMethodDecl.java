@@ -1,5 +1,7 @@
 package com.melnodor.sb.cmethoddecl;
 
+import java.util.Arrays;
+
 import com.melnodor.sb.appgen.AppGenUtil;
 import com.melnodor.sb.codegen.CG;
 import com.melnodor.sb.codegen.CG.ClassDecl;
@@ -52,7 +54,8 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
 
 		@Override
 		public Expr[] getSimpleExprs() {
-			return simpleDecls;
+			// An Expr[] (not the VarDecl[] itself), so callers can add other expressions to it.
+			return exprs(simpleDecls);
 		}
 
 		@Override
@@ -128,7 +131,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
 		private final Type returnType;
 	
 		public PassThroughCallSite(Expr[] simpleArgs, Expr dataClassArg, Type returnType) {
-			this.simpleExprs = simpleArgs;
+			this.simpleExprs = exprs(simpleArgs);
 			this.dataClassArg = dataClassArg;
 			this.returnType = returnType;
 		}
@@ -136,7 +139,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
 		@Override
 		public MethodCall call(GenerationContext ctxt, Expr obj) {
 			// The caller's instance is passed as-is as the first argument, with no copying.
-			return new CG.MethodCall(obj, getName(), getReturnType(), Util.concat(dataClassArg, simpleExprs));
+			return new CG.MethodCall(obj, getName(), getReturnType(), Util.concat(dataClassArg, exprs(simpleExprs)));
 		}
 
 		@Override
@@ -156,7 +159,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
 	 */
 	private class AssignAllCallSite implements CMethodCallSite {
 		private CG.Expr[] simpleExprs;
-		private CValue[] cvals;
+		private CValue[] cvals = new CValue[0];
 		private CG.FieldDecl callingArgDecl;
 		private int cvalsModificationCount;
 		private Type returnType;
@@ -197,7 +200,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
 			return new CG.MethodCall(obj, getName(), getReturnType(),
 					Util.concat(
 							this.callingArgDecl.ref(new This(ctxt.getEnclosingClass().type)),
-						    simpleExprs));
+						    exprs(simpleExprs)));
 		}
 
 		private boolean reuseCallingArgDecl(AssignAllCallSite cachedCallSite) {
@@ -225,13 +228,13 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
 
 		public void assignSimpleExprs(CG.Expr... exprs) {
 			// Appends to the current array, so repeated calls accumulate arguments.
-			this.simpleExprs = Util.concat(this.simpleExprs, exprs);
+			this.simpleExprs = Util.concat(exprs(this.simpleExprs), exprs(exprs));
 		}
 		public void assignReturnType(CG.Type returnType) {
 			this.returnType = returnType;
 		}
 		public void assignCValues(CValue... args) {
-			this.cvals = Util.concat(this.cvals, args);
+			this.cvals = args == null ? this.cvals : Util.concat(this.cvals, args);
 			
 			// Recomputed over all values after each append. For example, counts 1, 0 and 4 give 5.
 			cvalsModificationCount = 0;
@@ -383,7 +386,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
             							  CMethodArguments args,
 										  CG.Expr... simpleArgs) {
 		// The input's simple expressions go first, unless that input ignores simple fields.
-		simpleArgs = args.ignoreSimpleFields() ? simpleArgs : Util.concat(args.getSimpleExprs(), simpleArgs);
+		simpleArgs = args.ignoreSimpleFields() ? exprs(simpleArgs) : Util.concat(exprs(args.getSimpleExprs()), exprs(simpleArgs));
 		if (CompilerProperties.getInstance().CODEGEN.DATA_CLASS_METHOD_ALLOW_PASSTHROUGH
 			&& args instanceof DataClassMethodArguments) {
 			final DataClassMethodArguments inputArgs = (DataClassMethodArguments) args;
@@ -446,5 +449,10 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
 		} else {
 			return null;
 		}
+	}
+
+	/** The expressions as an Expr[] (empty for null), which other expressions can be added to. */
+	private static Expr[] exprs(Expr[] exprs) {
+		return exprs == null ? new Expr[0] : Arrays.copyOf(exprs, exprs.length, Expr[].class);
 	}
 }

@@ -432,13 +432,36 @@ public class Container {
         return sb.toString();
     }
 
-    /** Drops the cached expression evaluators of every module; true if any was dropped. */
-    public boolean clearCacheContent() throws ContainerNotStartedException {
-        boolean any = false;
+    /**
+     * Drops the cached expression evaluators of every module.
+     *
+     * @return which modules had evaluators cached, one path a line
+     */
+    public String clearCacheContent() throws ContainerNotStartedException {
+        StringBuilder sb = new StringBuilder();
         for (com.melnodor.sb.runtime.Module m : getModule().getAllModules()) {
-            any |= m.clearCachedExprEvaluators();
+            if (m.clearCachedExprEvaluators()) {
+                sb.append("Cleared ").append(m.getPath()).append('\n');
+            }
         }
-        return any;
+        return sb.toString();
+    }
+
+    /** The field mappers cached by the capture managers of the container's modules. */
+    public String getMappersCache() throws ContainerNotStartedException {
+        StringBuilder sb = new StringBuilder();
+        java.util.Set<com.melnodor.sb.runtime.CaptureManager> seen =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<com.melnodor.sb.runtime.CaptureManager, Boolean>());
+        for (com.melnodor.sb.runtime.Module m : getModule().getAllModules()) {
+            com.melnodor.sb.runtime.CaptureManager cm = m.getCaptureManager();
+            if (cm != null && seen.add(cm)) {
+                String rep = cm.getMappersCacheStringRep();
+                if (!rep.isEmpty()) {
+                    sb.append(m.getPath()).append(":\n").append(rep);
+                }
+            }
+        }
+        return sb.toString();
     }
 
     private interface ModuleTask {

@@ -277,12 +277,7 @@ public class ContainerManager implements ContainerResolver {
                                   Container.StreamStatus dequeue, EnumSet<Container.ContainerType> types,
                                   String datadir, TraceOptions trace, OperatorResourceResolver opResolver)
         throws ContainerException {
-        CompilationInfo info;
-        try {
-            info = classes.getCompilationInfo();
-        } catch (StreamBaseException e) {
-            throw new ContainerException(e.getMessage(), e);
-        }
+        CompilationInfo info = classes.getCompilationInfo();
         final JarClassLoader loader = classes.newClassLoader(containerParentLoader());
         return newContainer(name, loader, info.getMainClass(), info, conns, enqueue, dequeue, types, datadir,
                             trace, opResolver, () -> loader.closeAll(false));

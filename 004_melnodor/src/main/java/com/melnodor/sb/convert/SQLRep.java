@@ -374,6 +374,23 @@ public class SQLRep implements CharSequence {
     }
 
     /**
+     * A statement's parameters as WITH PARAMETERS (name = 'value', ...); nothing for no parameters.
+     */
+    public SQLRep printWithParameters(Map<String, String> params) {
+        if (params == null || params.isEmpty())
+            return this;
+        print(" WITH PARAMETERS (");
+        boolean first = true;
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (!first)
+                print(", ");
+            first = false;
+            printIdentifier(e.getKey()).print(" = ").printStringLiteral(e.getValue());
+        }
+        return print(")");
+    }
+
+    /**
      * Records a warning about the current statement and writes it as a comment line.
      */
     public SQLRep addLineWarning(String message) {

@@ -11,6 +11,7 @@ import com.melnodor.sb.expr.op.CStandardOps;
 import com.melnodor.sb.runtime.NamedSchemaItem;
 import com.melnodor.sb.runtime.WarningCollector;
 import com.melnodor.sb.streamsql.ASTParseDescriptor;
+import com.melnodor.sb.streamsql.SSQLException;
 import com.melnodor.sb.streamsql.SSQLAliasedTupleItem;
 import com.melnodor.sb.util.LocatedItem;
 import com.melnodor.sb.util.LocatedString;
@@ -192,9 +193,19 @@ public class ExprContext implements SchemaUtil.SchemaProvider {
     /**
      * Binds an expression subtree of the StreamSQL parser.
      */
-    public CExpr parse(AST expr, ASTParseDescriptor descriptor) throws ExprException {
+    /**
+     * @throws SSQLException if the tree is not an expression the language has
+     * @throws ExprException if the expression does not bind (unknown names, types)
+     */
+    public CExpr parse(AST expr, ASTParseDescriptor descriptor) throws ExprException, SSQLException {
+        SBExpr unbound;
         try {
-            return bindSimple(ExprUtil.toUnbound(expr));
+            unbound = ExprUtil.toUnbound(expr);
+        } catch (ExprException e) {
+            throw new SSQLException(e.getMessage(), expr);
+        }
+        try {
+            return bindSimple(unbound);
         } catch (ExprException e) {
             throw describe(e, descriptor, descriptor);
         }
@@ -265,11 +276,11 @@ public class ExprContext implements SchemaUtil.SchemaProvider {
      * Adds one variable per field of schema, usable by field name or as prefix.field, and
      * prefix itself as the tuple of them.
      */
-    public void addVariables(String prefix, Schema schema, CExpr[] exprs) throws ExprException {
+    public void addVariables(String prefix, Schema schema, CExpr[] exprs) {
         addVariables(prefix, schema, Arrays.asList(exprs));
     }
 
-    public void addVariables(String prefix, Schema schema, List<? extends CExpr> exprs) throws ExprException {
+    public void addVariables(String prefix, Schema schema, List<? extends CExpr> exprs) {
         assert schema.getFieldCount() == exprs.size();
         Var tuple = new Var(null, prefix, new CTupleExpr(Location.NOWHERE, schema, exprs), null);
         Map<String, Var> group = new LinkedHashMap<String, Var>();

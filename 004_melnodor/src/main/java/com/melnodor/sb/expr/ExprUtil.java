@@ -1,5 +1,19 @@
 package com.melnodor.sb.expr;
 
+import antlr.TokenStream;
+
+import antlr.Token;
+
+import com.melnodor.sb.ir.ReturnTypeIr;
+
+import com.melnodor.sb.ir.ParentSchemaIr;
+
+import com.melnodor.sb.ir.SchemaFieldIr;
+
+import com.melnodor.sb.ir.SchemaFieldTypeIr;
+
+import com.melnodor.sb.ir.SchemaIr;
+
 import antlr.ASTFactory;
 import antlr.LLkParser;
 import antlr.RecognitionException;
@@ -136,9 +150,31 @@ public class ExprUtil implements ExprTokenTypes {
     private static StreamSQLParser makeParser(String text) {
         StreamSQLLexer lexer = new StreamSQLLexer(new StringReader(text));
         lexer.setTabSize(1);
-        StreamSQLParser parser = new StreamSQLParser(lexer);
+        StreamSQLParser parser = new StreamSQLParser(new ExpressionTokens(lexer));
         useLineAST(parser);
         return parser;
+    }
+
+    /**
+     * The tokens of the expression language from those of the StreamSQL lexer: the words StreamSQL
+     * reserves beyond those of the expression language ("offset", "size", "advance", ...) are
+     * names in an expression.
+     */
+    private static final class ExpressionTokens implements TokenStream {
+        private final TokenStream in;
+
+        ExpressionTokens(TokenStream in) {
+            this.in = in;
+        }
+
+        @Override
+        public Token nextToken() throws TokenStreamException {
+            Token t = in.nextToken();
+            if (t.getType() > EXPONENT && t.getText() != null && Util.isValidIdentifier(t.getText())) {
+                t.setType(IDENTIFIER);
+            }
+            return t;
+        }
     }
 
     private static ExprException syntaxError(Location loc, LocatedString text, int line, int column,
@@ -376,12 +412,91 @@ public class ExprUtil implements ExprTokenTypes {
             }
             case AS:
                 return as(n, loc);
+            case FUNCTION:
+                return function(n, loc);
             case DOLLARCURLY:
                 throw new ExprException(loc, Msg.format("Parameter reference ${{0}} was not replaced by a value",
                         n.getNextSibling() == null ? "" : n.getNextSibling().getText()));
             default:
                 throw new ExprException(loc, Msg.format("Unexpected \"{0}\" in expression", text));
             }
+        }
+
+        /**
+         * FUNCTION([AT CACHEABLE] [name] (schema | schemaName) [THEN type] LCURLY [body] RCURLY): a
+         * function literal. The body is a sequence of expressions and @define(name = expr, ...)
+         * definitions, separated by ";".
+         */
+        private SBExpr function(AST n, Location loc) throws ExprException {
+            AST c = n.getFirstChild();
+            boolean cacheable = false;
+            if (c.getType() == AT) {
+                cacheable = true;
+                c = c.getNextSibling().getNextSibling();
+            }
+            LocatedString fname = null;
+            if (c.getType() == IDENTIFIER && c.getNextSibling() != null
+                    && (c.getNextSibling().getType() == SCHEMA_DEFINITION || c.getNextSibling().getType() == IDENTIFIER)) {
+                fname = name(c);
+                c = c.getNextSibling();
+            }
+            IrTypeReader types = new IrTypeReader(this, c);
+            SchemaIr args = types.argumentSchema();
+            SchemaFieldTypeIr ret = null;
+            c = types.node;
+            if (c != null && c.getType() == THEN) {
+                types.node = c.getNextSibling();
+                ret = types.type();
+                c = types.node;
+            }
+            if (c == null || c.getType() != LCURLY) {
+                throw new ExprException(loc, "Missing \"{\" in function literal");
+            }
+            List<SBExpr> body = new ArrayList<SBExpr>();
+            TreeReader r = new TreeReader(parent, c.getNextSibling());
+            while (r.node != null && r.node.getType() != RCURLY) {
+                if (r.node.getType() == SEMICOLON) {
+                    r.node = r.node.getNextSibling();
+                } else if (r.node.getType() == AT) {
+                    body.add(r.definitions());
+                } else {
+                    body.add(r.next());
+                }
+            }
+            if (r.node == null) {
+                throw new ExprException(loc, "Missing \"}\" in function literal");
+            }
+            SBExpr bodyExpr = body.isEmpty() ? null : new UnboundFunctionBody(loc, body);
+            return new UnboundFunctionLiteral(loc, fname, args, ret, bodyExpr, cacheable);
+        }
+
+        /** AT DEFINE LPAREN as_expr (COMMA as_expr)* RPAREN: local definitions of a function body. */
+        private SBExpr definitions() throws ExprException {
+            AST at = node;
+            Location loc = loc(at);
+            node = at.getNextSibling();
+            if (node == null || node.getType() != DEFINE) {
+                throw new ExprException(loc, "Expected @define in function body");
+            }
+            node = node.getNextSibling();
+            if (node == null || node.getType() != LPAREN) {
+                throw new ExprException(loc, "Missing \"(\" after @define");
+            }
+            node = node.getNextSibling();
+            List<SBExpr> defs = new ArrayList<SBExpr>();
+            while (node != null && node.getType() != RPAREN) {
+                if (node.getType() == COMMA) {
+                    node = node.getNextSibling();
+                    continue;
+                }
+                defs.add(next());
+            }
+            if (node == null) {
+                throw new ExprException(loc, "Missing \")\" after @define");
+            }
+            loc = Location.superSet(loc, loc(node));
+            node = node.getNextSibling();
+            return new UnboundDefExpr(loc, defs);
         }
 
         private SBExpr binary(AST n, Location loc, double precedence) throws ExprException {
@@ -463,6 +578,141 @@ public class ExprUtil implements ExprTokenTypes {
             default:
                 throw new ExprException(loc(first), Msg.format("Unexpected \"{0}\" after AS", first.getText()));
             }
+        }
+    }
+
+    /**
+     * Reads the trees of the field_type rule as IR (named schemas are looked up when the function
+     * literal is bound).
+     */
+    private static class IrTypeReader {
+        private final TreeReader reader;
+        AST node;
+
+        IrTypeReader(TreeReader reader, AST node) {
+            this.reader = reader;
+            this.node = node;
+        }
+
+        private Location loc(AST n) {
+            return reader.loc(n);
+        }
+
+        /** The argument schema of a function: a schema definition or a schema's name. */
+        SchemaIr argumentSchema() throws ExprException {
+            AST n = node;
+            if (n == null) {
+                throw new ExprException(reader.parent, "Missing argument schema of function");
+            }
+            node = n.getNextSibling();
+            if (n.getType() == SCHEMA_DEFINITION) {
+                return schema(n);
+            }
+            if (n.getType() == IDENTIFIER) {
+                return lookup(n);
+            }
+            throw new ExprException(loc(n), Msg.format("Unexpected \"{0}\" in function arguments", n.getText()));
+        }
+
+        private SchemaIr lookup(AST n) {
+            SchemaIr ret = new SchemaIr(reader.name(n));
+            ret.lookup().set(Boolean.TRUE);
+            return ret;
+        }
+
+        SchemaFieldTypeIr type() throws ExprException {
+            AST n = node;
+            if (n == null) {
+                throw new ExprException(reader.parent, "Missing type");
+            }
+            node = n.getNextSibling();
+            Location loc = loc(n);
+            SchemaFieldTypeIr ret;
+            SchemaIr tupleSchema = null;
+            switch (n.getType()) {
+            case AT:
+                ret = new SchemaFieldTypeIr(loc, DataType.CAPTURE);
+                ret.captureName().set(node.getText());
+                node = node.getNextSibling();
+                return ret;
+            case SCHEMA_DEFINITION:
+                tupleSchema = schema(n);
+                ret = SchemaFieldTypeIr.forTuple(tupleSchema);
+                break;
+            case IDENTIFIER:
+                ret = named(n);
+                if (ret.getDataType() == DataType.TUPLE) {
+                    tupleSchema = lookup(n);
+                }
+                break;
+            default:
+                throw new ExprException(loc, Msg.format("Unexpected \"{0}\" in type", n.getText()));
+            }
+            if (node != null && node.getType() == THEN) {
+                node = node.getNextSibling();
+                if (tupleSchema == null) {
+                    throw new ExprException(loc, "The arguments of a function type must be a schema");
+                }
+                SchemaFieldTypeIr returns = type();
+                ret = SchemaFieldTypeIr.forFunction(tupleSchema, new ReturnTypeIr(returns, returns));
+            }
+            return ret;
+        }
+
+        private SchemaFieldTypeIr named(AST n) throws ExprException {
+            String name = n.getText();
+            Location loc = loc(n);
+            AST arg = null;
+            if (node != null && node.getType() == LPAREN) {
+                arg = node.getNextSibling();
+                node = arg;
+            }
+            DataType dt = DataType.forName(name);
+            SchemaFieldTypeIr ret;
+            if (dt == DataType.LIST) {
+                if (arg == null) {
+                    throw new ExprException(loc, "A list type needs its element type, as in list(int)");
+                }
+                ret = SchemaFieldTypeIr.forList(type());
+            } else if (dt != null && dt != DataType.TUPLE && dt != DataType.FUNCTION && dt != DataType.CAPTURE) {
+                ret = new SchemaFieldTypeIr(loc, dt);
+                if (arg != null) {
+                    node = arg.getNextSibling();
+                }
+            } else {
+                ret = SchemaFieldTypeIr.forTuple(name, loc);
+            }
+            if (arg != null) {
+                if (node == null || node.getType() != RPAREN) {
+                    throw new ExprException(loc, Msg.format("Missing \")\" in type {0}", name));
+                }
+                node = node.getNextSibling();
+            }
+            return ret;
+        }
+
+        /** SCHEMA(["extends" parent ...] "(" name type ... ")") */
+        private SchemaIr schema(AST n) throws ExprException {
+            SchemaIr ret = new SchemaIr(loc(n));
+            IrTypeReader r = new IrTypeReader(reader, n.getFirstChild());
+            if (r.node.getType() == EXTENDS) {
+                for (r.node = r.node.getNextSibling(); r.node.getType() != LPAREN; r.node = r.node.getNextSibling()) {
+                    ret.parentSchemas().add(r.node.getType() == SCHEMA_DEFINITION
+                            ? new ParentSchemaIr(loc(r.node), schema(r.node))
+                            : new ParentSchemaIr(loc(r.node), reader.name(r.node)));
+                }
+            }
+            r.node = r.node.getNextSibling();
+            while (r.node != null && r.node.getType() != RPAREN) {
+                if (r.node.getType() == COMMA) {
+                    r.node = r.node.getNextSibling();
+                    continue;
+                }
+                String name = r.node.getText();
+                r.node = r.node.getNextSibling();
+                ret.fields().add(new SchemaFieldIr(name, r.type()));
+            }
+            return ret;
         }
     }
 

@@ -237,7 +237,7 @@ public class TargetList implements LocatedItem {
      * q (with "AS prefix*suffix" when renamed), and "expr AS name" for each included, replaced or
      * set field. Removals have no select-list form and are left out.
      */
-    public String getStringRep() {
+    public String getStringRep() throws ExprException {
         List<String> items = new ArrayList<String>();
         for (Section s : sections) {
             if (s.selection == Selection.ALL) {

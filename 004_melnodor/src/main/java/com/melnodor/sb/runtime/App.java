@@ -1,5 +1,7 @@
 package com.melnodor.sb.runtime;
 
+import com.melnodor.sb.typecheck.TypecheckInfo;
+
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
@@ -55,7 +57,7 @@ import org.w3c.dom.Document;
  * expands the items that stand for several (parallel operators, materialized windows), post
  * processes and validates them, and throws the first error found.
  */
-public abstract class App implements LocatedItem, WarningCollector {
+public abstract class App implements LocatedItem, WarningCollector, com.melnodor.sb.SchemaUtil.SchemaProvider {
 
     /** Annotations an application can carry. */
     public enum AppAnnotation {
@@ -681,6 +683,17 @@ public abstract class App implements LocatedItem, WarningCollector {
         return ret;
     }
 
+    /** The streams that carry tuples out of this module. */
+    public List<Stream> getOutputStreams() {
+        List<Stream> ret = new ArrayList<Stream>();
+        for (Stream s : streams()) {
+            if (s.isOutputStream()) {
+                ret.add(s);
+            }
+        }
+        return ret;
+    }
+
     public void addStream(Stream stream) throws TypecheckException {
         try {
             addItem(stream);
@@ -799,8 +812,28 @@ public abstract class App implements LocatedItem, WarningCollector {
     // ---- operators and module references ----
 
     /** Adds an operator and connects its ports to their streams. */
+    /**
+     * Adds an operator and connects it to its streams. An output stream that has no schema yet
+     * (e.g. an anonymous stream of a StreamSQL expression) gets the schema the operator's
+     * typecheck gives that port.
+     */
     public void addOperator(Operator op) throws StreamBaseException {
         addItem(op);
+        TypecheckInfo ti = op.getTypecheckInfo();
+        if (ti == null) {
+            return;
+        }
+        List<OutputPort> outputs = op.getOutputs();
+        for (int i = 0; i < outputs.size(); i++) {
+            OutputPort out = outputs.get(i);
+            if (out == null || out.getStream() == null || out.getStream().getSchema() != null) {
+                continue;
+            }
+            Schema schema = ti.getOutputSchema(i);
+            if (schema != null) {
+                out.getStream().setSchema(op, schema);
+            }
+        }
     }
 
     private static void connect(Operator op) {
@@ -854,6 +887,10 @@ public abstract class App implements LocatedItem, WarningCollector {
         return it instanceof Data ? (Data) it : null;
     }
 
+    public Data getData(LocatedString name) {
+        return getData(Loc.unwrap(name));
+    }
+
     public List<Data> datas() {
         return items(Data.class);
     }
@@ -861,6 +898,10 @@ public abstract class App implements LocatedItem, WarningCollector {
     public Relation getRelation(String name) {
         Item it = getItem(name);
         return it instanceof Relation ? (Relation) it : null;
+    }
+
+    public Relation getRelation(LocatedString name) {
+        return getRelation(Loc.unwrap(name));
     }
 
     /**
@@ -982,6 +1023,28 @@ public abstract class App implements LocatedItem, WarningCollector {
         return it instanceof NamedSchemaItem ? ((NamedSchemaItem) it).getSchema() : null;
     }
 
+    /**
+     * A schema of this module (declared, named or not, or of a stream) with the given hash; null if
+     * there is none.
+     */
+    @Override
+    public Schema getSchemaByHash(byte[] hash) {
+        for (Item it : items.values()) {
+            Schema s = null;
+            if (it instanceof NamedSchemaItem) {
+                s = ((NamedSchemaItem) it).getSchema();
+            } else if (it instanceof SchemaItem) {
+                s = ((SchemaItem) it).getSchema();
+            } else if (it instanceof Stream) {
+                s = ((Stream) it).getSchema();
+            }
+            if (s != null && java.util.Arrays.equals(s.getHash(), hash)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     /** A schema declared in this module by that name, named or not. */
     public Schema getSchema(String name) {
         Item it = getItem(name);
@@ -1020,7 +1083,7 @@ public abstract class App implements LocatedItem, WarningCollector {
      * Gives a constant a new value, as a referencing module asks. The constant keeps its tuple
      * handle, so references to it read the new value.
      */
-    public void overrideConstant(LocatedString name, CExpr expr, TupleHandle handle) throws StreamBaseException {
+    public void overrideConstant(LocatedString name, CExpr expr, TupleHandle handle) throws TypecheckException {
         Item it = items.get(Loc.unwrap(name));
         if (!(it instanceof ConstantItem)) {
             throw new TypecheckException(name, Msg.format(Messages.getString("App.UndefinedConstantException"), name));

@@ -35,8 +35,9 @@ public abstract class Enqueuer {
     private Schema externalSchema;
     private DataClassTupleFactory tupleFactory;
     private FieldTransformer transformer;
+    private volatile boolean transformerResolved;
 
-    protected Enqueuer(Module module, String targetStream, CaptureTransformStrategy strategy) {
+    public Enqueuer(Module module, String targetStream, CaptureTransformStrategy strategy) {
         this.module = module;
         this.targetStream = targetStream;
         this.strategy = strategy;
@@ -63,11 +64,24 @@ public abstract class Enqueuer {
         externalSchema = info.getProps().getSchema();
         CaptureManager cm = CaptureManager.findCaptureManager(module);
         tupleFactory = DataClassFactories.getTupleFactory(externalSchema, module.getEnv(), cm);
-        if (strategy != CaptureTransformStrategy.RAW) {
-            Schema internal = module.getStreamConnections(targetStream, CaptureTransformStrategy.RAW).getSchema();
-            FieldTransformer ft = cm.getFullTransformerToInternal(strategy, targetStream, internal);
-            transformer = ft == null || ft.isNoop() ? null : ft;
+        transformerResolved = strategy == CaptureTransformStrategy.RAW;
+    }
+
+    /**
+     * The transformer from the stream's outside schema to its own. The stream's own (RAW) form is
+     * registered after the other forms, so this is looked up on first use.
+     */
+    private FieldTransformer transformer() throws StreamBaseException {
+        if (!transformerResolved) {
+            Module.StreamConnections raw = module.getStreamConnections(targetStream, CaptureTransformStrategy.RAW);
+            if (raw != null) {
+                FieldTransformer ft = CaptureManager.findCaptureManager(module)
+                    .getFullTransformerToInternal(strategy, targetStream, raw.getSchema());
+                transformer = ft == null || ft.isNoop() ? null : ft;
+            }
+            transformerResolved = true;
         }
+        return transformer;
     }
 
     public Module getModule() {
@@ -98,7 +112,8 @@ public abstract class Enqueuer {
 
     private void enqueueDataClass(DataClassBase dc) throws StreamBaseException {
         getParallelRoot().incrementTupleId();
-        enqueueImpl(dc, transformer, transformer == null ? null : transformer.newOutputDataClass());
+        FieldTransformer t = transformer();
+        enqueueImpl(dc, t, t == null ? null : t.newOutputDataClass());
     }
 
     public void enqueue(Tuple tuple) throws StreamBaseException {
@@ -155,6 +170,28 @@ public abstract class Enqueuer {
             throw new StreamBaseException(Msg.format("Cannot enqueue to {0}: its module is stopped", getPath()));
         }
         return root.canEnqueue();
+    }
+
+    /**
+     * Enqueues one tuple a client sent, taking the module's lock.
+     *
+     * @param clientType {@link ClientType} of the sender, for messages
+     */
+    public void externalEnqueue(Tuple tuple, int clientType, ByteString connectionId) throws StreamBaseException {
+        ParallelModule root = getParallelRoot();
+        Lock lock = root.getLock();
+        while (true) {
+            lock.lock();
+            try {
+                if (externalEnqueueOK(clientType, connectionId)) {
+                    enqueue(tuple);
+                    return;
+                }
+            } finally {
+                lock.unlock();
+            }
+            Thread.yield();
+        }
     }
 
     /**

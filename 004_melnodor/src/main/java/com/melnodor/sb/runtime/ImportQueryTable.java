@@ -243,13 +243,20 @@ public class ImportQueryTable extends QueryTableImpl implements AppQueryTable {
      * Indexes without captures are returned unchanged.
      */
     public static TableIndex transformIndex( String tableName, CapturedSchemas bindings,
-            TableIndex ind, EnumSet<SchemaUtil.CoercionOptions> options, Location loc) throws SemanticValidationException {
+            TableIndex ind, EnumSet<SchemaUtil.CoercionOptions> options, Location loc) throws TypecheckException {
         // Only key schemas that contain captures are rebuilt. Otherwise the same instance is
         // returned, so comparisons against the original still hold.
         if (SchemaUtil.hasCapture(ind.getKeySchema())) {
-            Schema indexVisibleSchema = SchemaUtil.computeOutputSchema(
+            Schema indexVisibleSchema;
+            try {
+                indexVisibleSchema = SchemaUtil.computeOutputSchema(
                     loc, new Schema[] { ind.getKeySchema() },
-                    options, bindings, "Output table " + tableName + " index " + ind.getNumber()); 
+                    options, bindings, "Output table " + tableName + " index " + ind.getNumber());
+            } catch (TypecheckException e) {
+                throw e;
+            } catch (SemanticValidationException e) {
+                throw new TypecheckException(loc, e);
+            }
             // use original index number - it may not be 0 if it is
             // a meta data index
             TableIndex newIndex = new IndexImpl(ind.getNumber(), indexVisibleSchema, ind.getType(), ind.isVisible(), loc);

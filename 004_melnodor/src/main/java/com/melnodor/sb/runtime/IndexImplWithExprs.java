@@ -135,10 +135,6 @@ public class IndexImplWithExprs extends IndexImplBase implements TableIndex {
                         // We only get to this point if the simple-field and hidden field tests were false
                         indexFields.add(expr.getType().toField(mangledName));
                     }
-                } catch (ExprException e) {
-                    // Remove the doubly-reported exception
-                    Throwable rethrow = e.getCause() != null ? e.getCause() : e;
-                    errors.error(f, rethrow.getMessage(), rethrow.getCause());
                 } catch (ApplicationValidationException e) {
                     errors.error(e);
                 }

@@ -481,7 +481,10 @@ public abstract class MainModule extends ParallelModule implements RuntimeEnv.Er
          * To help us catch any silly mistakes that may set us up for trouble further down,
          * let's verify that the version number matches.
          */
-        if (Version.VERSION.equals(module.getVersion())) {
+        // A server built without version information (no version bundle) cannot tell versions
+        // apart and accepts the module.
+        if (Version.VERSION.equals(module.getVersion())
+                || Version.NO_VERSION_DEFINED_VERSION.equals(Version.VERSION)) {
             // A module is returned only if its getVersion() equals Version.VERSION exactly.
             // Otherwise the new instance is dropped and the exception names both versions.
             return module;

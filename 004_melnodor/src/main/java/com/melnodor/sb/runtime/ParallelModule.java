@@ -772,23 +772,28 @@ public abstract class ParallelModule extends Module implements
 					ErrorFormatter.format(e));
 		}
 
-		switch (format) {
-		case CSV:
-		case LEGACY_ERROR:
-			StringBuilder buf = getTupleStringBuilder();
-			TupleUtil.appendString(tuple, buf, CSV.DEFAULT_FORMAT,
-					format == TupleStringGen.Format.LEGACY_ERROR, false, "null",
-					format == TupleStringGen.Format.CSV);
-			return buf.toString();
-		case JSON:
-			return TupleJSONUtil
-					.toJSONString(
-							tuple,
-							EnumSet.of(TupleJSONUtil.Options.INCLUDE_NULL_FIELDS,
-									TupleJSONUtil.Options.PREFER_MAP));
-		default:
-			throw new RuntimeException(Msg.format(
-					"Unknown Tuple String Format {0}", format));
+		try {
+			switch (format) {
+			case CSV:
+			case LEGACY_ERROR:
+				StringBuilder buf = getTupleStringBuilder();
+				TupleUtil.appendString(tuple, buf, CSV.DEFAULT_FORMAT,
+						format == TupleStringGen.Format.LEGACY_ERROR, false, "null",
+						format == TupleStringGen.Format.CSV);
+				return buf.toString();
+			case JSON:
+				return TupleJSONUtil
+						.toJSONString(
+								tuple,
+								EnumSet.of(TupleJSONUtil.Options.INCLUDE_NULL_FIELDS,
+										TupleJSONUtil.Options.PREFER_MAP));
+			default:
+				throw new RuntimeException(Msg.format(
+						"Unknown Tuple String Format {0}", format));
+			}
+		} catch (StreamBaseException e) {
+			Msg.debug(e);
+			return Msg.format("Unable to format tuple: {0}", ErrorFormatter.format(e));
 		}
 	}
 

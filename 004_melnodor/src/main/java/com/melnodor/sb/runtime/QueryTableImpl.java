@@ -55,6 +55,8 @@ public abstract class QueryTableImpl extends RelationImpl implements AppQueryTab
             // Errors are collected rather than thrown, so construction continues and later
             // problems are reported too.
             errors.error(e);
+        } catch (ApplicationValidationException e) {
+            errors.error(new TypecheckException(getLocation(), e));
         }
 
         Set<TableIndex> existingMetaIndices = new HashSet<>();

@@ -92,7 +92,11 @@ public class AppBuilder {
     }
 
     private LocatedString genName(String description) {
-        String base = prefix + description;
+        return uniqueName(prefix + description);
+    }
+
+    /** base, or base_n when base is taken. */
+    private LocatedString uniqueName(String base) {
         String name = base;
         for (int n = 1; names.contains(name) || app.getItem(name) != null; n++) {
             name = base + "_" + n;
@@ -132,8 +136,8 @@ public class AppBuilder {
         return add(s);
     }
 
-    private Stream makeGenStream(String description, Schema schema) throws TypecheckException {
-        Stream s = new Stream(app, genName(description), schema, null);
+    private Stream makeGenStream(String name, Schema schema) throws TypecheckException {
+        Stream s = new Stream(app, uniqueName(name), schema, null);
         s.setInternallyGenerated(true);
         return add(s);
     }

@@ -143,7 +143,6 @@ public abstract class ConstantCacheGen<T> implements java.util.Comparator<T> {
         Java.PackageMemberClassDeclaration top = new Java.PackageMemberClassDeclaration(loc, null,
             JaninoUtil.convertModifiersAndAnotations(Modifier.PUBLIC | Modifier.FINAL), className, null, null,
             new Java.Type[0]);
-        Java.Type storage = JaninoUtil.convertType(CG.Type.forClass(getStorageClass()), null);
         for (int i = 0; i < nested.size(); i++) {
             Java.MemberClassDeclaration holder = new Java.MemberClassDeclaration(loc, null,
                 JaninoUtil.convertModifiersAndAnotations(Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL),
@@ -151,7 +150,9 @@ public abstract class ConstantCacheGen<T> implements java.util.Comparator<T> {
             for (Field<T> f : nested.get(i)) {
                 holder.addFieldDeclaration(new Java.FieldDeclaration(f.location, doc(f.item),
                     JaninoUtil.convertModifiersAndAnotations(Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL),
-                    storage, new Java.VariableDeclarator[] {
+                    // Janino AST nodes belong to one enclosing scope each, so every field gets its
+                    // own type node.
+                    JaninoUtil.convertType(CG.Type.forClass(getStorageClass()), null), new Java.VariableDeclarator[] {
                         new Java.VariableDeclarator(f.location, f.name, 0, f.value) }));
             }
             top.addMemberTypeDeclaration(holder);

@@ -79,16 +79,36 @@ public class UtilClasses {
     private Object newUtilClass(IDataClassBase dcb, String baseName)
             throws StreamBaseException {
         try {
-            // Uses the data class's own class loader so the helper is found beside it. Passing
-            // true runs the helper's static initializers on load.
-            Class<?> clazz = Class.forName(classNameFor(dcb, baseName), true,
-                    dcb.getClass().getClassLoader());
+            String name = classNameFor(dcb, baseName);
+            Class<?> clazz;
+            try {
+                // Uses the data class's own class loader so the helper is found beside it.
+                // Passing true runs the helper's static initializers on load.
+                clazz = Class.forName(name, true, dcb.getClass().getClassLoader());
+            } catch (ClassNotFoundException e) {
+                clazz = generatedUtilClass(dcb, name);
+            }
             return clazz.newInstance();
         } catch (ClassNotFoundException | InstantiationException
                 | IllegalAccessException e) {
             // Only lookup and instantiation failures are wrapped. A wrong helper type shows up
             // later as a ClassCastException at the caller's cast.
             throw new StreamBaseException("unable to create new instance", e);
+        }
+    }
+
+    /**
+     * A helper not shipped with its data class (e.g. a data class precompiled into the server) is
+     * generated with the shared data class of the same schema, into the code generation cache.
+     */
+    private static Class<?> generatedUtilClass(IDataClassBase dcb, String name) throws ClassNotFoundException {
+        ClassLoader cache = com.melnodor.sb.appgen.BinDirManager.getManager().getClassLoader();
+        try {
+            return Class.forName(name, true, cache);
+        } catch (ClassNotFoundException e) {
+            com.melnodor.sb.dataclass.DataClassCache.createSharedDataClass(dcb.getSanitizedSchema())
+                .getType().getRuntimeClass(null);
+            return Class.forName(name, true, cache);
         }
     }
 

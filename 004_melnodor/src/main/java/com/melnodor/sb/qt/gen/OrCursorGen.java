@@ -97,7 +97,8 @@ public class OrCursorGen implements TableCursorGen {
 	}
 
 	@Override
-	public void callSetupMethod(final GenerationContext genCtxt, final CG.Expr thisCursor) {
+	public void callSetupMethod(final GenerationContext setupCtxt, final CG.Expr thisCursor) {
+		GenerationContext genCtxt = setupCtxt;
 		// Each child is reached through getCursor(index), so the runtime cursor must be a
 		// UnionRuntimeCursor.
 		final CG.VarDecl castCursor = new CG.VarDecl(UnionRuntimeCursor.class, null, thisCursor.cast(UnionRuntimeCursor.class));

@@ -57,7 +57,7 @@ public class MaterializableCursor extends ChainingCursor {
 				try {
 					DataClassBase n;
 					while ((n = super.next()) != null) {
-						materializedList.add(n.clone());
+						materializedList.add(n.clone_2());
 					}
 				}
 				catch (EvalException e) {

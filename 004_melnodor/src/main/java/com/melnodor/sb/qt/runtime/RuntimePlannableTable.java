@@ -2,7 +2,6 @@ package com.melnodor.sb.qt.runtime;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseIllegalArgumentException;
-import com.melnodor.sb.ApplicationValidationException;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.TupleItem;
 import com.melnodor.sb.expr.TupleItemFactory;
@@ -106,7 +105,7 @@ public class RuntimePlannableTable extends RelationImpl implements PlannableTabl
     public TupleItem getOldTupleItem() {
         try {
             return TupleItemFactory.create(table.getOldTupleHandle(), table.getVisibleSchema());
-        } catch (StreamBaseIllegalArgumentException | ApplicationValidationException e) {
+        } catch (StreamBaseIllegalArgumentException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -107,7 +107,7 @@ public class SortCursor extends ChainingCursor
                 DataClassBase v = super.next();
                 for (; v != null; v = super.next())
                 {
-                    results.add(transRes ? v.clone() : v);
+                    results.add(transRes ? v.clone_2() : v);
                 }
             }
             catch (EvalException ee)
@@ -145,7 +145,7 @@ public class SortCursor extends ChainingCursor
                 DataClassBase v = iter.next();
                 // Transient rows were already cloned in fetchAll, so only rows that are not
                 // transient are copied here.
-                materializedResults.add(!transRes ? v.clone() : v);
+                materializedResults.add(!transRes ? v.clone_2() : v);
             }
             // From here on next() and deleteCurrent work on the copied list, not the sorted set.
             iter = materializedResults.iterator();

@@ -152,9 +152,10 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         case NOT:
             return new NotTemplate(pattern_template(t.getFirstChild(), ctxt));
         case AS:
-            return new StreamTemplate(ctxt.getStream(t.getFirstChild().getText()), t.getFirstChild().getNextSibling().getText(), where(t));
+            return new StreamTemplate(ctxt.getStream(t.getFirstChild().getText()), t.getFirstChild().getText(),
+                    t.getFirstChild().getNextSibling().getText(), where(t));
         case IDENTIFIER:
-            return new StreamTemplate(ctxt.getStream(t.getText()), null, where(t));
+            return new StreamTemplate(ctxt.getStream(t.getText()), t.getText(), null, where(t));
         case LPAREN:
             return pattern_template(t.getFirstChild(), ctxt);
         default:

@@ -467,7 +467,8 @@ public class BinaryReader extends BinaryReaderCommon implements Parameterizable 
             BinaryReader adapter = new BinaryReader();
             adapter.debugging = true;
             adapter.setLogLevel(LogLevel.DEBUG);
-            adapter.setFileName("H:/work/brookline/streambase/sample/adapter/embedded/binaryrw/myfile.bin.gz");
+            // the file to read: the first argument (a file the Binary File Writer made with this schema)
+            adapter.setFileName(args.length > 0 ? args[0] : "H:/work/brookline/streambase/sample/adapter/embedded/binaryrw/myfile.bin.gz");
             adapter.setSchema(new Schema(null, new Schema.Field[]{
                     new Schema.Field("MyInt", CompleteDataType.forInt()),
                     new Schema.Field("MyLong", CompleteDataType.forLong()),

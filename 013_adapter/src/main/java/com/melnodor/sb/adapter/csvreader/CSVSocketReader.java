@@ -207,6 +207,8 @@ public class CSVSocketReader extends CSVReaderCommon implements Parameterizable
                     logError(e);
                 }
             }
+            // free the port for the next start
+            Util.close(ssChannel);
         }
 
         /**

@@ -894,7 +894,8 @@ public final class AdapterUtil {
 	 * @see #getLogger(String, LogLevel)
 	 */
 	public static Logger getLogger(Operator caller, Operator.LogLevel atLevel) {
-		String loggerName = caller.getName();
+		// outside a server (an adapter's main()) the operator has no name yet
+		String loggerName = caller.getName() != null ? caller.getName() : caller.getClass().getName();
 		return getLogger(loggerName, atLevel);
 	}
 

@@ -192,10 +192,16 @@ class ClientHandler {
 					tuple = this.readSocketDataTransformer.toTuple(this.readBuffer, this.socketHandler.getUserOutputSchema());
 					if (tuple == null) {
 
-						// ran out of bytes
-						this.readBuffer.position(startingPosition);
-
-						break;
+						// ran out of bytes: the transformer left the position at the start of the
+						// incomplete message
+						if (this.readBuffer.position() == startingPosition) {
+							break;
+						}
+						// the transformer dropped the bytes it moved past (a bad or empty message);
+						// go on with what follows
+						this.readBuffer.compact();
+						this.readBuffer.flip();
+						startingPosition = this.readBuffer.position();
 					}
 					else {
 						// Compact then flip moves the unread bytes to index 0 and makes them

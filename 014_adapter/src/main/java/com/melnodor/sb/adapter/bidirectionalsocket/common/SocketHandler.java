@@ -353,6 +353,8 @@ public class SocketHandler {
 	
 	public void shutdown() {
 	
+		// A stopped handler is no link target for adapters started later.
+		managerObjects.remove(this);
 		// A second call does nothing. Clearing running also stops sendDataOutput from emitting.
 		if (!running)
 			return;

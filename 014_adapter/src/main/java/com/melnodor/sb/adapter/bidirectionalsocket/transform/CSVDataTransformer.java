@@ -448,8 +448,8 @@ public class CSVDataTransformer extends BaseDataTransformer
 				cachedTuple.clear();
 			}			
 
-			// Reads from the start of the backing array, not from the buffer's position or limit.
-			final BufferedReader reader = new BufferedReader(getInputStreamReader(new ByteArrayInputStream(readBuffer.array())));
+			// Reads the bytes between the buffer's position and limit.
+			final BufferedReader reader = new BufferedReader(getInputStreamReader(new ByteArrayInputStream(readBuffer.array(), readBuffer.position(), readBuffer.remaining())));
 			
 			if (getStringQuoteCharacter().length() > 0){
 				csvTupleReader = new CSVTupleReader(reader, getFieldDelimiter().charAt(0), getStringQuoteCharacter().charAt(0));
@@ -458,7 +458,8 @@ public class CSVDataTransformer extends BaseDataTransformer
 				csvTupleReader = new CSVTupleReader(reader, getFieldDelimiter().charAt(0));
 			}
 			
-			final String[] strs = csvTupleReader.readRecord();
+			// Tail mode: a record not yet ended by a line break gives null.
+			final String[] strs = csvTupleReader.readRecord(true);
 			
 			// Returns without moving the buffer position, so the same bytes are offered again on
 			// the next call.

@@ -596,14 +596,14 @@ public class LengthBasedDataTransformer extends BaseDataTransformer {
             // Shorter data is padded up to fixedLength, so 5 bytes with a FixedLength of 8 gets 3
             // pad bytes. Longer data is cut to exactly fixedLength.
             if (blob.length() < fixedLength) {
-                writeBuffer.put(blob.array(), 0, blob.length());
+                writeBuffer.put(blob.array(), blob.offset(), blob.length());
                 int diff = fixedLength - blob.length();
                 while (diff > 0) {
                     writeBuffer.put(padByte);
                     diff--;
                 }
             } else {
-                writeBuffer.put(blob.array(), 0, fixedLength);
+                writeBuffer.put(blob.array(), blob.offset(), fixedLength);
             }
         } else if (tuple.getSchema().getField(getDataFieldName()).getCompleteDataType().equals(CompleteDataType.forString())) {
             String data = tuple.getString(getDataFieldName());
@@ -632,7 +632,7 @@ public class LengthBasedDataTransformer extends BaseDataTransformer {
         if (tuple.getSchema().getField(getDataFieldName()).getCompleteDataType().equals(CompleteDataType.forBlob())) {
             ByteArrayView blob = tuple.getBlobBuffer(getDataFieldName());
             writeSize(writeBuffer, blob.length());
-            writeBuffer.put(blob.array(), 0, blob.length());
+            writeBuffer.put(blob.array(), blob.offset(), blob.length());
         } else if (tuple.getSchema().getField(getDataFieldName()).getCompleteDataType().equals(CompleteDataType.forString())) {
             String data = tuple.getString(getDataFieldName());
             // The length prefix counts the encoded bytes, and non-ASCII characters can take more

@@ -31,9 +31,14 @@ public class SerializedTupleDataTransformer extends BaseDataTransformer {
          if (readBuffer.limit() - readBuffer.position() < 4) {
             return null;
          }
-         int size = readBuffer.getInt();
-         // A zero or negative length, or a payload not yet fully in the buffer, yields null.
-         if (size <= 0 || readBuffer.limit() - readBuffer.position() < size) {
+         // A payload not yet fully in the buffer yields null with the position left at the
+         // prefix; a zero or negative length yields null with the prefix dropped.
+         int size = readBuffer.getInt(readBuffer.position());
+         if (size > 0 && readBuffer.limit() - readBuffer.position() - 4 < size) {
+            return null;
+         }
+         readBuffer.position(readBuffer.position() + 4);
+         if (size <= 0) {
             return null;
          }
          // The slice starts at the payload but runs to the buffer's limit, not just `size` bytes.
