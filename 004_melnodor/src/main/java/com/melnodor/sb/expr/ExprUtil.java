@@ -1,4 +1,5 @@
 package com.melnodor.sb.expr;
+import com.melnodor.sb.operator.TypecheckException;
 
 import antlr.TokenStream;
 
@@ -979,12 +980,12 @@ public class ExprUtil implements ExprTokenTypes {
      * @param ignoreNullTypes leave out expressions of null type instead of failing
      */
     public static Schema schemaFor(List<? extends AggregateExpr> exprs, boolean ignoreNullTypes)
-            throws ApplicationValidationException {
+            throws TypecheckException {
         List<Schema.Field> fields = new ArrayList<Schema.Field>();
         for (AggregateExpr expr : exprs) {
             LocatedString name = expr.getName();
             if (name == null) {
-                throw new ApplicationValidationException(expr, Msg.format(
+                throw new TypecheckException(expr, Msg.format(
                         "Expression \"{0}\" needs a name; name it with AS", expr.getStringRep()));
             }
             if (ignoreNullTypes && expr.getType().createCompleteDataType() == null) {
@@ -999,7 +1000,7 @@ public class ExprUtil implements ExprTokenTypes {
      * A schema with a field f0, f1, ... for each type.
      * @param ignoreNullTypes leave out types that a field cannot have instead of failing
      */
-    public static Schema schemaFor(CType[] types, boolean ignoreNullTypes) throws ApplicationValidationException {
+    public static Schema schemaFor(CType[] types, boolean ignoreNullTypes) throws TypecheckException {
         List<Schema.Field> fields = new ArrayList<Schema.Field>();
         for (int i = 0; i < types.length; i++) {
             if (ignoreNullTypes && types[i].createCompleteDataType() == null) {
@@ -1011,7 +1012,7 @@ public class ExprUtil implements ExprTokenTypes {
     }
 
     /** The schema of a list of named expressions, such as partition expressions. */
-    public static Schema findSchema(List<? extends AggregateExpr> exprs) throws ApplicationValidationException {
+    public static Schema findSchema(List<? extends AggregateExpr> exprs) throws TypecheckException {
         return schemaFor(exprs, false);
     }
 

@@ -1,7 +1,5 @@
 package com.melnodor.sb.typecheck;
 
-import com.melnodor.sb.ApplicationValidationException;
-
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.appgen.OpGenerator;
 import com.melnodor.sb.client.internal.StorageMethod;
@@ -195,11 +193,7 @@ public class AggregateTypecheckInfo extends TypecheckInfo {
     public void setupAggregate(List<TargetedExpr> aggTargets, List<? extends CExpr> groupByExprs) throws TypecheckException {
         this.aggTargets = aggTargets;
         for(TargetedExpr entry : aggTargets) {
-            try {
-                outputSchemaFields.add(entry.getType().toField(entry.getNameString()));
-            } catch (ApplicationValidationException e) {
-                throw new TypecheckException(entry, e);
-            }
+            outputSchemaFields.add(entry.getType().toField(entry.getNameString()));
         }
 
         this.groupByExprs = Util.isEmpty(groupByExprs) ? null : new CExprList(groupByExprs);

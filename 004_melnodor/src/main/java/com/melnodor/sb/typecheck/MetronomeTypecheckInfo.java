@@ -1,7 +1,5 @@
 package com.melnodor.sb.typecheck;
 
-import com.melnodor.sb.ApplicationValidationException;
-
 import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Schema.Field;
@@ -109,11 +107,7 @@ public class MetronomeTypecheckInfo extends TypecheckInfo {
     public static Schema makeSchema(LocatedString fieldName)
             throws TypecheckException {
         List<Field> fields = new ArrayList<Field>();
-        try {
-            fields.add(CType.TIMESTAMP.toField(fieldName));
-        } catch (ApplicationValidationException e) {
-            throw new TypecheckException(fieldName, e);
-        }
+        fields.add(CType.TIMESTAMP.toField(fieldName));
         return new Schema(null, fields);
     }
 

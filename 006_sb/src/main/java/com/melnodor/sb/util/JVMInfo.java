@@ -26,10 +26,10 @@ public class JVMInfo {
     public static final boolean IS_IBM_JVM = System.getProperty("java.vendor").startsWith(IBM_VENDOR_STRING);
 
     /**
-     * Version prefixes matched by startsWith. For example, "1.8.0_292" and "11.0.12" match, while
-     * "17.0.1" does not.
+     * Version prefixes matched by startsWith. For example, "1.8.0_292", "11.0.12" and "17.0.1"
+     * match, while "21.0.2" does not.
      */
-    private final static String[] supportedVersions = { "1.8", "11.0" };
+    private final static String[] supportedVersions = { "1.8", "11.0", "17.0" };
 
     /**
      * Detect unsupported JVM versions.

@@ -38,6 +38,7 @@ import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.runtime.RuntimeEnv;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.BitOps;
+import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.LocatedString;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
@@ -605,17 +606,17 @@ public abstract class CType {
         }
     }
 
-    public final Field toField(String name) throws ApplicationValidationException
+    public final Field toField(String name) throws TypecheckException
     {
         return toField(LocatedString.wrap(name));
     }
 
-    public final Field toField(LocatedString name) throws ApplicationValidationException
+    public final Field toField(LocatedString name) throws TypecheckException
     {
         // The name is checked before the type, so an invalid name is reported even for types that
         // could not become fields.
         if (!Util.isValidIdentifier(name)) {
-            throw new ApplicationValidationException(name.getLocation(),
+            throw new TypecheckException(name,
                     Msg.format("Invalid field name {0}", name));
         }
 
@@ -625,7 +626,7 @@ public abstract class CType {
         // and cannot be used as a field.
 
         if(f==null) {
-            throw new ApplicationValidationException(name.getLocation(),
+            throw new TypecheckException(name,
                     Msg.format("Expression is of type \"{0}\" and must be cast to be used as a field", this));
         } else {
             return f;

@@ -180,7 +180,7 @@ public class JMSRequestReplyHelper extends JMSHelperBase {
 		// Subscribe command.
 		if (sub == null)
 		{
-			if (owner.getDestinationType() == DestinationType.Dynamic)
+			if (owner.getDestinationType() == JMSOperatorBase.DestinationType.Dynamic)
 				throw new StreamBaseException("Destination for requests not started");
 			
 			subscribeToDestination(null);		//For static destinations, subscribe to it

@@ -312,12 +312,13 @@ public class JMSUtil {
      * @param fld
      * @return
      */
-    public static Object getFieldValueOrNull (Tuple t, Schema.Field fld) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getFieldValueOrNull (Tuple t, Schema.Field fld) {
         // A null field yields null, but t itself must not be null.
         if (fld == null || t.isNull(fld))
             return null;
         else
-            return t.getField(fld);
+            return (T) t.getField(fld);
     }
     
     /**
