@@ -1938,6 +1938,17 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		}
 
 		/**
+		 * Evaluates the expression over the fields of the tuple, in the server's expression language.
+		 * @return the value as a string, or null for a null value
+		 * @throws StreamBaseException outside a server, or if the expression does not typecheck or fails
+		 */
+		public String evaluate(String expression, Tuple tuple) throws StreamBaseException {
+			if(_caretaker == null)
+				throw new StreamBaseException(Msg.format("Operator {0}: expressions can only be evaluated in a server", getName()));
+			return _caretaker.eval(expression, tuple);
+		}
+
+		/**
 		 * Returns the transformer between tuples of the schema, which has capture fields, and tuples of its
 		 * expanded schema, in which the captured fields stand in place.
 		 * @throws StreamBaseException outside a server, or if the server cannot make one for the schema

@@ -5,9 +5,10 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * An immutable pair of values, usable as a map key and as a {@link Map.Entry}.
+ * An immutable pair of values, usable as a map key and as a {@link Map.Entry}. Pairs of
+ * {@link Comparable} values are ordered by first, then second.
  */
-public class Pair<A, B> implements Map.Entry<A, B>, Serializable {
+public class Pair<A, B> implements Map.Entry<A, B>, Comparable<Pair<A, B>>, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -61,6 +62,28 @@ public class Pair<A, B> implements Map.Entry<A, B>, Serializable {
     @Override
     public int hashCode() {
         return Objects.hashCode(first) ^ Objects.hashCode(second);
+    }
+
+    /**
+     * Compares by first, then by second, null before any value.
+     *
+     * @throws ClassCastException if a value compared is not Comparable
+     */
+    @Override
+    public int compareTo(Pair<A, B> o) {
+        int c = compare(first, o.first);
+        return c != 0 ? c : compare(second, o.second);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int compare(Object a, Object b) {
+        if (a == b) {
+            return 0;
+        }
+        if (a == null || b == null) {
+            return a == null ? -1 : 1;
+        }
+        return ((Comparable<Object>) a).compareTo(b);
     }
 
     @Override

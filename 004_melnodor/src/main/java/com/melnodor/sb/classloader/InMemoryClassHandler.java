@@ -55,8 +55,10 @@ class InMemoryClassHandler {
 
             @Override
             public void connect() throws IOException {
-                // Only aux paths pass this check.
-                if (!auxData.containsKey(url.getPath())) {
+                // getInputStream does the lookup; connecting to something not held here fails.
+                String path = url.getPath();
+                if (!auxData.containsKey(path) && !(path.endsWith(".class") && classBytes.containsKey(
+                        path.substring(0, path.length() - ".class".length()).replace('/', '.')))) {
                     throw new IOException("Unable to find resource with URL: " + url);
                 }
             }
@@ -122,11 +124,14 @@ class InMemoryClassHandler {
     protected URL findResource(String name) {
         // The classBytes lock guards all three maps, including in clear().
         synchronized (classBytes) {
-            AuxData aux = auxData.get(name);
-            if (aux == null) {
-                try {
-                    return new URL(MEM_PROTOCOL, "", -1, name, new InMemStreamHandler());
-                } catch (MalformedURLException e) {
+            // Only content held here gets a URL: an aux entry or the bytes of a class. Anything
+            // else is left to other loaders (e.g. META-INF/services lookups).
+            if (!auxData.containsKey(name)) {
+                if (!name.endsWith(".class")) {
+                    return null;
+                }
+                String clzName = name.substring(0, name.length() - ".class".length()).replace('/', '.');
+                if (!classBytes.containsKey(clzName)) {
                     return null;
                 }
             }

@@ -303,13 +303,17 @@ public class ContainerConnection implements LocatedItem {
         }
         StreamTarget downstream = dstConns.newStreamTarget(true);
         Schema from = src.getProps().getSchema();
-        Schema to = downstream.newDataClass().getSanitizedSchema();
-        FieldTransformer ft;
-        try {
-            ft = DataClassFactories.getFieldTransformer(from, to, Container.SUPER_OPTION, null);
-        } catch (RuntimeException e) {
-            throw new ContainerConnectionException(Msg.format(
-                "Schema of {0} cannot be converted to the schema of {1}: {2}", source, dest, e.getMessage()), e);
+        Schema to = dst.getProps().getSchema();
+        FieldTransformer ft = null;
+        // Equal schemas share their generated data class, which the destination then takes as it
+        // is; otherwise fields are mapped by name (the destination may have fewer).
+        if (DataClassFactories.getDataClass(from).getClass() != downstream.newDataClass().getClass()) {
+            try {
+                ft = DataClassFactories.getFieldTransformer(from, to, Container.SUPER_OPTION, null);
+            } catch (RuntimeException e) {
+                throw new ContainerConnectionException(Msg.format(
+                    "Schema of {0} cannot be converted to the schema of {1}: {2}", source, dest, e.getMessage()), e);
+            }
         }
         Predicate predicate = predicate(srcModule, src);
         RuntimeContainerConnection target = synchronicity == Synchronicity.ASYNCHRONOUS

@@ -297,7 +297,7 @@ public class SQLRep implements CharSequence {
 
     /**
      * The type as a StreamSQL field type: a type name, list(element), a schema name or field
-     * list for a tuple, @name for a capture, (arguments) => result for a function.
+     * list for a tuple, @name for a capture, (arguments) -> result for a function.
      */
     public SQLRep printFieldType(CompleteDataType type) {
         switch (type.getDataType()) {
@@ -314,7 +314,7 @@ public class SQLRep implements CharSequence {
             return print("@").printIdentifier(((CompleteDataType.CaptureType) type).getCaptureName());
         case FUNCTION:
             printSchema(type.getArgumentSchema() != null ? type.getArgumentSchema() : new Schema(null, new Schema.Field[0]));
-            print(" => ");
+            print(" -> ");
             return printFieldType(type.getReturnType());
         default:
             return print(type.getDataType().getName());

@@ -5,6 +5,7 @@ import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.classloader.JarClassLoader;
 import com.melnodor.sb.expr.op.CStandardAggregates;
 import com.melnodor.sb.expr.op.CStandardFunctions;
 import com.melnodor.sb.expr.op.CNowOp;
@@ -236,13 +237,35 @@ public class TypecheckEnv implements JDBCConnectionProvider, JavaOperatorClassPr
         return targetTime;
     }
 
-    /** Reads the configuration document with XPath, for operators and adapters. */
+    /**
+     * Reads the configuration with XPath, for operators and adapters: the xpath (e.g.
+     * "adapter-configuration[@name='jms']") is evaluated from each adapter-configurations element.
+     */
     public Operator.ConfigurationAccessor getOperatorConfigurationAccessor() {
         return new Operator.ConfigurationAccessor() {
             @Override
             public NodeList getConfigurationBlocksAsXML(String xpath) throws XPathExpressionException {
-                return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, conf.getOwnerDocument(),
-                        XPathConstants.NODESET);
+                javax.xml.xpath.XPathExpression expr = XPathFactory.newInstance().newXPath().compile(xpath);
+                final List<Node> found = new ArrayList<Node>();
+                for (Element blocks : children(conf.getTag())) {
+                    if (SBDConf.AdapterConfigurations.TAG.equals(blocks.getTagName())) {
+                        NodeList nodes = (NodeList) expr.evaluate(blocks, XPathConstants.NODESET);
+                        for (int i = 0; i < nodes.getLength(); ++i) {
+                            found.add(nodes.item(i));
+                        }
+                    }
+                }
+                return new NodeList() {
+                    @Override
+                    public Node item(int index) {
+                        return index < 0 || index >= found.size() ? null : found.get(index);
+                    }
+
+                    @Override
+                    public int getLength() {
+                        return found.size();
+                    }
+                };
             }
         };
     }
@@ -323,6 +346,16 @@ public class TypecheckEnv implements JDBCConnectionProvider, JavaOperatorClassPr
     public void addGlobalAdapters(List<File> adapterJars) {
         for (File f : adapterJars) {
             addJar(f);
+        }
+    }
+
+    /** Adds jars (or class directories) to what {@link #getClassLoader()} loads from; temporary ones go at exit. */
+    public void addFilesToClassPath(List<File> files, JarClassLoader.IsTemp temp) {
+        for (File f : files) {
+            addJar(f);
+            if (temp == JarClassLoader.IsTemp.TEMPORARY) {
+                f.deleteOnExit();
+            }
         }
     }
 

@@ -4,7 +4,6 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
-import com.melnodor.sb.util.Xml;
 import com.tibco.ep.security.crypto.MasterSecretManager;
 
 import java.io.File;

@@ -5,7 +5,6 @@ import com.kabira.platform.component.Notifier;
 import com.melnodor.sb.Constants;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.client.StreamBaseURI;
-import com.melnodor.sb.client.URIException;
 import com.melnodor.sb.client.internal.XmlRpcCommands;
 import com.melnodor.sb.containers.Container;
 import com.melnodor.sb.containers.ContainerConnection;
@@ -129,6 +128,13 @@ public class StreamBaseServer implements AuthServiceProvider
         this.suspendAppsOnStartup = suspendAppsOnStartup;
         this.embedded = embedded;
         env.setStreamBaseServer(this);
+        String leadership = env.getConfFile().getParameter((String) null, SBDConf.HA.TAG, SBDConf.HA.PARAM_LEADERSHIP_STATUS);
+        if (leadership != null) {
+            env.setLeadershipStatus(Constants.LeadershipStatus.decode(leadership));
+        } else if (!embedded) {
+            // a server that is not part of a high-availability pair leads
+            env.setLeadershipStatus(Constants.LeadershipStatus.LEADER);
+        }
         this.authService = createAuthService(env.getConfFile());
         this.node = new StreamBaseNode(env, systemSBAR != null ? systemSBAR : ContainerManager.createSystemSBAR(env), this);
         this.executor = env.createExecutor("StreamBaseServer", -1);

@@ -161,11 +161,11 @@ public class JavaTypecheckInfo extends TypecheckInfo {
                     ret.params.put(p.getKey().getString(), new PropertyValue(p.getValue().getString()));
                 }
             }
-            caretaker.setParameters(loc, stringParams, ctxt);
             for (TupleItem input : inputs) {
                 caretaker.addInputSchema(input.getSchema());
             }
-            caretaker.typecheck();
+            // setParameters typechecks the operator, so the input schemas go in first
+            caretaker.setParameters(loc, stringParams, ctxt);
             Schema[] outputs = new Schema[caretaker.getOutputPortCount()];
             for (int i = 0; i < outputs.length; i++) {
                 outputs[i] = caretaker.getOutputSchema(i);

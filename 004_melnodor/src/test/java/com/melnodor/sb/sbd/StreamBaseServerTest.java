@@ -24,48 +24,63 @@ import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * One server, with password-file authentication, runs a StreamSQL application for all the tests;
+ * the last step shuts it down through the admin client.
+ */
 public class StreamBaseServerTest {
     private static final String APP = "CREATE INPUT STREAM In (symbol string, price double, qty int);\n"
             + "CREATE OUTPUT STREAM Out;\n"
             + "SELECT symbol, price * qty AS total FROM In WHERE price > 10 INTO Out;\n";
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private StreamBaseServer server;
-    private Thread runner;
-    private volatile int port;
-    private volatile int exitCode = -1;
+    private static Thread runner;
+    private static volatile int port;
+    private static volatile int exitCode = -1;
 
-    private String uri() {
-        return "sb://localhost:" + port;
+    private static String uri(String user, String password) {
+        return "sb://localhost:" + port + ";user=" + user + ";password=" + password;
     }
 
-    private File write(String name, String text) throws Exception {
+    private static String md5(String password) throws Exception {
+        return Util.toHexString(MessageDigest.getInstance("MD5").digest(password.getBytes()));
+    }
+
+    private static File write(String name, String text) throws Exception {
         File f = new File(tmp.getRoot(), name);
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return f;
     }
 
-    private void start(SBDConf conf, String appPath) throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File passwd = write("sbpasswd", "admin:" + md5("secret") + ":SBAdmin\nuser:" + md5("pw") + ":SBUser\n");
+        SBDConf conf = new SBDConf("<streambase-configuration><authentication>"
+                + "<param name=\"enabled\" value=\"true\"/>"
+                + "<param name=\"filepath\" value=\"" + passwd.getPath() + "\"/>"
+                + "</authentication></streambase-configuration>");
         RuntimeEnv env = RuntimeEnv.createEnv(conf, false, tmp.newFolder().getPath());
         final CountDownLatch up = new CountDownLatch(1);
-        server = new StreamBaseServer(env, appPath, "", 0, false, new NetServer.StateChangeListener() {
-            @Override
-            public void socketIsSetUp(NetServer s) {
-                port = s.getAddress().getPort();
-                up.countDown();
-            }
+        final StreamBaseServer server = new StreamBaseServer(env, write("filter.ssql", APP).getPath(), "", 0, false,
+            new NetServer.StateChangeListener() {
+                @Override
+                public void socketIsSetUp(NetServer s) {
+                    port = s.getAddress().getPort();
+                    up.countDown();
+                }
 
-            @Override
-            public void serverIsClosed(NetServer s) {
-            }
-        }, null, false);
+                @Override
+                public void serverIsClosed(NetServer s) {
+                }
+            }, null, false);
         runner = new Thread() {
             @Override
             public void run() {
@@ -83,18 +98,16 @@ public class StreamBaseServerTest {
         assertTrue("server did not start", port > 0);
     }
 
-    @After
-    public void stop() throws Exception {
-        if (runner != null && runner.isAlive()) {
-            server.shutdownServer(null, 0);
-            runner.join(60000);
-        }
+    @AfterClass
+    public static void shutdownServer() throws Exception {
+        new StreamBaseAdminClient(uri("admin", "secret")).shutdown();
+        runner.join(60000);
+        assertEquals(0, exitCode);
     }
 
     @Test
     public void clientEnqueuesAndDequeuesThroughTheServer() throws Exception {
-        start(SBDConf.EMPTY_CONF, write("filter.ssql", APP).getPath());
-        StreamBaseClient client = new StreamBaseClient(uri());
+        StreamBaseClient client = new StreamBaseClient(uri("user", "pw"));
         client.subscribe("Out");
         Tuple t = client.getStreamProperties("In").getSchema().createTuple();
         t.setString("symbol", "IBM");
@@ -108,16 +121,11 @@ public class StreamBaseServerTest {
         assertEquals(1, r.getTupleCount());
         assertEquals(60.0, r.getTuple(0).getDouble("total"), 0);
         client.close();
-
-        new StreamBaseAdminClient(uri()).shutdown();
-        runner.join(60000);
-        assertEquals(0, exitCode);
     }
 
     @Test
     public void commandErrorsReachTheClientAsStreamBaseExceptions() throws Exception {
-        start(SBDConf.EMPTY_CONF, write("filter.ssql", APP).getPath());
-        StreamBaseClient client = new StreamBaseClient(uri());
+        StreamBaseClient client = new StreamBaseClient(uri("user", "pw"));
         try {
             client.getStreamProperties("NoSuchStream");
             fail();
@@ -128,25 +136,25 @@ public class StreamBaseServerTest {
     }
 
     @Test
-    public void passwordFileAuthenticationChecksEachCommand() throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest("secret".getBytes());
-        File passwd = write("sbpasswd", "admin:" + Util.toHexString(digest) + ":SBAdmin\n");
-        start(new SBDConf("<streambase-configuration><authentication>"
-                + "<param name=\"enabled\" value=\"true\"/>"
-                + "<param name=\"filepath\" value=\"" + passwd.getPath() + "\"/>"
-                + "</authentication></streambase-configuration>"), "");
-        assertTrue(new StreamBaseAdminClient(uri() + ";user=admin;password=secret").status().length > 0);
+    public void eachCommandNeedsAPasswordAndARoleThatPermitsIt() throws Exception {
         try {
-            new StreamBaseAdminClient(uri() + ";user=admin;password=wrong");
+            new StreamBaseAdminClient(uri("admin", "wrong"));
             fail();
         } catch (StreamBaseException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("admin"));
         }
+        StreamBaseAdminClient user = new StreamBaseAdminClient(uri("user", "pw"));
+        try {
+            user.listConnections();
+            fail();
+        } catch (StreamBaseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("listConnections"));
+        }
+        assertTrue(new StreamBaseAdminClient(uri("admin", "secret")).listConnections() != null);
     }
 
     @Test
     public void tupleConnectionWithAnotherProtocolIsForbidden() throws Exception {
-        start(SBDConf.EMPTY_CONF, "");
         try (Socket s = new Socket("localhost", port)) {
             OutputStream out = s.getOutputStream();
             out.write("X-SB /default HTTP/1.0\r\nprotocol: 1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));

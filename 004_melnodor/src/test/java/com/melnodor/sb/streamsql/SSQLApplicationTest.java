@@ -199,6 +199,13 @@ public class SSQLApplicationTest {
     }
 
     @Test
+    public void functionTypesTakeThinArrowsAndConsumersFatOnes() throws Exception {
+        App app = parse("CREATE INPUT STREAM In (x int, f (y int) -> int);\nCREATE OUTPUT STREAM Out;\n"
+                + "SELECT f(x) AS z FROM In => SELECT z + 1 AS w INTO Out;\n");
+        assertEquals(Arrays.asList("w"), fields(app, "Out"));
+    }
+
+    @Test
     public void aStreamByItselfIsCopiedWhole() throws Exception {
         App app = parse("CREATE INPUT STREAM In (a int, b string);\nCREATE OUTPUT STREAM Out;\nIn INTO Out;\n");
         assertEquals(Arrays.asList("map"), types(app));

@@ -86,7 +86,7 @@ public class EmbeddedServerTest {
     @Test
     public void tableAccessorReadsTheRowsTheApplicationWrote() throws Exception {
         in.enqueue(CSVTupleMaker.MAKER, "IBM,5,3", "ORCL,20,3", "ORCL,30,1");
-        out.expect(CSVTupleMaker.MAKER, "ORCL,60,", "ORCL,30,");
+        out.expect(JSONTupleMaker.MAKER, "{\"symbol\":\"ORCL\",\"total\":60}", "{\"symbol\":\"ORCL\",\"total\":30}");
 
         TableAccessor totals = server.getTableAccessor("default.Totals");
         assertEquals(1, totals.size(true));

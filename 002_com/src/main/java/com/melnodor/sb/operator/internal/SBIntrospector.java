@@ -5,6 +5,7 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.operator.parameter.SBBeanInfo;
 import com.melnodor.sb.operator.parameter.SBPropertyDescriptor;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
@@ -54,7 +55,9 @@ public class SBIntrospector {
 			Msg.debug2("SBIntrospector inspecting BeanInfo class " +		 //$NON-NLS-1$
 													bi.getClass());
 
-			PropertyDescriptor[] descriptors = bi.getPropertyDescriptors();
+			// An SBBeanInfo gives its descriptors only through getPropertyDescriptorsChecked.
+			PropertyDescriptor[] descriptors = bi instanceof SBBeanInfo
+					? ((SBBeanInfo) bi).getPropertyDescriptorsChecked() : bi.getPropertyDescriptors();
 			if (descriptors != null) {
 				for (int i = 0; i < descriptors.length; i++) {
 					PropertyDescriptor pd = descriptors[i];

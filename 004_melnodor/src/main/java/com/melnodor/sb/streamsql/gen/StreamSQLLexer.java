@@ -30,8 +30,8 @@ import java.util.Hashtable;
  * <li>String literals are quoted with ' or " and may span lines. Java escapes (\b \t \n \f \r
  * \" \' \\ and &#92;uXXXX) are decoded; the text is the decoded contents inside the quote
  * character that opened the literal.</li>
- * <li>&&, || and ! are AND, OR and NOT; => is THEN. Whitespace and comments (//, -- and
- * /* ... *&#47;) are skipped.</li>
+ * <li>&&, || and ! are AND, OR and NOT; -> is THEN (function types, patterns); => is ARROW (stream
+ * consumers). Whitespace and comments (//, -- and /* ... *&#47;) are skipped.</li>
  * </ul>
  */
 public class StreamSQLLexer extends CharScanner implements StreamSQLLexerTokenTypes, TokenStream {
@@ -170,9 +170,8 @@ public class StreamSQLLexer extends CharScanner implements StreamSQLLexerTokenTy
                 return EQ;
             }
             if (LA(1) == '>') {
-                // THEN_ARROW
                 consume();
-                return THEN;
+                return ARROW;
             }
             return EQ1;
         case '<':
@@ -218,8 +217,9 @@ public class StreamSQLLexer extends CharScanner implements StreamSQLLexerTokenTy
             }
             consume();
             if (LA(1) == '>') {
+                // THEN_ARROW
                 consume();
-                return ARROW;
+                return THEN;
             }
             return MINUS;
         case '/':

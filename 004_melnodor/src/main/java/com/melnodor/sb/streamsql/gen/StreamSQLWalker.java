@@ -257,7 +257,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
     }
 
     /**
-     * The consumer part of "-> CREATE [scope] [OUTPUT] STREAM name [PREDICATE expr] [WITH
+     * The consumer part of "=> CREATE [scope] [OUTPUT] STREAM name [PREDICATE expr] [WITH
      * PARAMETERS (...)]".
      */
     private SSQLStatement createStreamStatement(SSQLExpression expr, AST first) throws StreamBaseException {
@@ -1059,7 +1059,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
     }
 
     /**
-     * source -> SELECT targets [WHERE expr]: the select reads the source's output.
+     * source => SELECT targets [WHERE expr]: the select reads the source's output.
      */
     private SSQLExpression arrow(AST e) throws StreamBaseException {
         SSQLExpression source = expression(e.getFirstChild());
@@ -1077,6 +1077,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
                 cond = parse(ctxt, o.getFirstChild(), "where clause");
         }
         SSQLSelectConsumer consumer = new SSQLSelectConsumer(ctxt, targetList(tl), cond);
+        consumer.setLocation(select);
         return new SSQLArrowExpr(source, inter, consumer);
     }
 

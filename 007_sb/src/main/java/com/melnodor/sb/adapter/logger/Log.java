@@ -391,21 +391,6 @@ public class Log extends Operator implements Parameterizable {
         return LoggerFactory.getLogger(name == null ? DEFAULT_LOGGER_NAME : name);
     }
 
-    /**
-     * The value of an expression property for a tuple: the input field it names, else its text (without the
-     * quotes of a quoted string).
-     */
-    private static String evaluate(String expression, Tuple tuple) throws StreamBaseException {
-        String e = expression.trim();
-        if (tuple.getSchema().hasField(e)) {
-            return tuple.isNull(e) ? null : String.valueOf(tuple.getField(e));
-        }
-        if (e.length() >= 2 && e.startsWith("\"") && e.endsWith("\"")) {
-            return e.substring(1, e.length() - 1);
-        }
-        return e;
-    }
-
     private static LogLevel toLevel(String name) {
         for (LogLevel l : LogLevel.values()) {
             if (l.name().equalsIgnoreCase(name == null ? "" : name.trim())) {

@@ -329,9 +329,9 @@ public class FileReader extends InputAdapter implements Parameterizable, Runnabl
 
     protected void typecheckFileName() throws TypecheckException
     {
-        // A blank name skips the check, because the name may come from the control port at run
-        // time.
-        String trimmedFile = defaultFileName.trim();
+        // A blank or unset name skips the check, because the name may come from the control port
+        // at run time.
+        String trimmedFile = defaultFileName == null ? "" : defaultFileName.trim();
         if (isEmpty(trimmedFile))
         {
             return;

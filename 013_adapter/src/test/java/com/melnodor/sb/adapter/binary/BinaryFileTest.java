@@ -145,7 +145,8 @@ public class BinaryFileTest {
         File existing = TestApps.write(dir.getRoot(), "existing.bin", "");
         String goodWriter = "<param name=\"FileName\" value=\"" + root + "/w.bin\"/>";
         String goodReader = "<param name=\"FileName\" value=\"" + existing.getPath() + "\"/>";
-        assertTrue(TestApps.loadFails(server, "BinaryFileOne.sbapp", dir.getRoot(), "nofile", "WRITER", "",
+        assertTrue(TestApps.loadFails(server, "BinaryFileOne.sbapp", dir.getRoot(), "nofile", "WRITER",
+                "<param name=\"FileName\" value=\"\"/>",
                 "READER", goodReader).contains("No File Name specified"));
         assertTrue(TestApps.loadFails(server, "BinaryFileOne.sbapp", dir.getRoot(), "size", "WRITER",
                 goodWriter + "<param name=\"MaxFileSize\" value=\"1000\"/>", "READER", goodReader)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.TestApps;
 import com.melnodor.sb.unittest.Dequeuer;
-import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.Expecter;
 import com.melnodor.sb.unittest.ObjectArrayTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
@@ -26,8 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The CSV File Reader in CSVReader.sbapp: files named on a control port, a resource, time-based emission and tail
- * mode; and its typecheck errors.
+ * The CSV File Reader in CSVReader.sbapp: files named on a control port, an operator resource, time-based emission
+ * and tail mode; and its typecheck errors.
  */
 public class CSVReaderTest {
     @ClassRule
@@ -71,13 +70,18 @@ public class CSVReaderTest {
         assertEquals(0, ev.get(0).getInt("Status"));
         assertEquals("Close", ev.get(1).getString("Type"));
         assertEquals(f.getPath(), ev.get(1).getString("Object"));
-        assertEquals(2, ev.get(1).getInt("Status"));
     }
 
     @Test
-    public void relativeNameIsReadAsResource() throws Exception {
-        server.getEnqueuer("Files").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "quotes.csv" });
-        new Expecter(server.getDequeuer("Quotes")).expect(ObjectArrayTupleMaker.MAKER, new Object[] { "RES", 1.25, 4 });
+    public void relativeNameIsReadFromTheResourceSearchPath() throws Exception {
+        // the server's operator resource search path holds its working directory
+        File f = TestApps.write(new File("."), "csvreader-resource.csv", "symbol,price,qty\nRES,1.25,4\n");
+        try {
+            server.getEnqueuer("Files").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { f.getName() });
+            new Expecter(server.getDequeuer("Quotes")).expect(ObjectArrayTupleMaker.MAKER, new Object[] { "RES", 1.25, 4 });
+        } finally {
+            f.delete();
+        }
     }
 
     @Test

@@ -122,7 +122,7 @@ public class RegexReaderTest {
                 name + "<param name=\"Format\" value=\"(\"/>",
                 "SOCKET", socket).contains("Invalid Format syntax"));
         assertTrue(TestApps.loadFails(server, "RegexReaderOne.sbapp", dir.getRoot(), "host", "FILE", file,
-                "SOCKET", fmt).contains("Hostname property must be specified"));
+                "SOCKET", "<param name=\"Hostname\" value=\"\"/>" + fmt).contains("Hostname property must be specified"));
         assertTrue(TestApps.loadFails(server, "RegexReaderOne.sbapp", dir.getRoot(), "port", "FILE", file,
                 "SOCKET", "<param name=\"Hostname\" value=\"127.0.0.1\"/><param name=\"Port\" value=\"70000\"/>" + fmt)
                 .contains("Invalid port number: 70000"));

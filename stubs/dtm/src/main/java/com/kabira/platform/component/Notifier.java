@@ -3,6 +3,8 @@
 // steps through the static methods.
 package com.kabira.platform.component;
 
+import com.kabira.platform.SharedMemory;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -14,6 +16,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class Notifier {
+	static {
+		// the node comes up before the listed components read its facts in their static initializers
+		SharedMemory.nodeName();
+	}
+
 	private static final List<Notifier> NOTIFIERS = new CopyOnWriteArrayList<>();
 
 	protected Notifier() {

@@ -7,6 +7,7 @@ import com.kabira.platform.ManagedObject;
 import com.kabira.platform.SharedMemory;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,8 @@ public final class PartitionManager {
 	private static final Map<String, List<PartitionNotifier>> NOTIFIERS = new LinkedHashMap<>();
 	/** Mappers by class name or dynamic type name. */
 	private static final Map<String, PartitionMapper> MAPPERS = new LinkedHashMap<>();
+	/** Partitions of objects placed by a mapper since cleared: an object keeps its partition. */
+	private static final Map<Object, String> PLACED = new IdentityHashMap<>();
 
 	private PartitionManager() {
 	}
@@ -50,21 +53,22 @@ public final class PartitionManager {
 
 	/**
 	 * The partition the installed mapper of the object's class (or a superclass), or of its
-	 * dynamic type, assigns.
+	 * dynamic type, assigns; without one, the partition a mapper since cleared placed it in.
 	 */
 	public static Partition getObjectPartition(Object object) {
 		PartitionMapper mapper;
-		if (object instanceof ManagedObject) {
-			synchronized (PartitionManager.class) {
-				mapper = MAPPERS.get(ManagedObject.getTypeName(object));
-			}
-		} else {
-			mapper = getMapper(object.getClass());
+		String placed;
+		synchronized (PartitionManager.class) {
+			mapper = object instanceof ManagedObject ? MAPPERS.get(ManagedObject.getTypeName(object)) : getMapper(object.getClass());
+			placed = PLACED.get(object);
 		}
-		if (mapper == null) {
+		if (mapper != null) {
+			return getPartition(mapper.getPartition(object));
+		}
+		if (placed == null) {
 			throw new PartitionNotFound("No partition mapper for " + ManagedObject.getTypeName(object));
 		}
-		return getPartition(mapper.getPartition(object));
+		return getPartition(placed);
 	}
 
 	/** Installs a mapper for a class; returns the mapper it replaces, or null. */
@@ -80,8 +84,25 @@ public final class PartitionManager {
 		return MAPPERS.put(typeName, mapper);
 	}
 
-	public static synchronized void clearMapper(Class<?> type) {
-		MAPPERS.remove(type.getName());
+	/** Removes the mapper of a class; the live objects it placed keep their partitions. */
+	public static void clearMapper(Class<?> type) {
+		PartitionMapper mapper;
+		synchronized (PartitionManager.class) {
+			mapper = MAPPERS.remove(type.getName());
+		}
+		if (mapper == null) {
+			return;
+		}
+		for (Object o : ManagedObject.extent(type)) {
+			try {
+				String partition = mapper.getPartition(o);
+				synchronized (PartitionManager.class) {
+					PLACED.put(o, partition);
+				}
+			} catch (IllegalStateException e) {
+				// the mapper had no partition for it: never placed
+			}
+		}
 	}
 
 	static synchronized void addNotifier(String partition, PartitionNotifier notifier) {

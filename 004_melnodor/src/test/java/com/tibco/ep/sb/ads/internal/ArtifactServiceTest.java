@@ -34,9 +34,8 @@ import org.junit.rules.TemporaryFolder;
 public class ArtifactServiceTest {
 
     static {
-        if (System.getProperty("com.kabira.platform.engine.name") == null) {
-            System.setProperty("com.kabira.platform.engine.name", "test-engine");
-        }
+        // the node comes up and names this engine (the same name for every test class of the JVM)
+        com.kabira.platform.SharedMemory.nodeName();
     }
 
     @ClassRule
