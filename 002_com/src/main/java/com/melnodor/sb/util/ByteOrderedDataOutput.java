@@ -1,5 +1,7 @@
 package com.melnodor.sb.util;
 
+import com.melnodor.sb.ByteArrayView;
+
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -57,6 +59,13 @@ public class ByteOrderedDataOutput extends BufferOutputStream implements DataOut
 		return toByteArray();
 	}
 	
+	/**
+	 * Writes the bytes the view covers.
+	 */
+	public void write(ByteArrayView bytes) {
+		write(bytes.array(), bytes.offset(), bytes.length());
+	}
+
 	public void writeBoolean(boolean b) {
 		super.write(b ? 1:0);
 	}

@@ -14,11 +14,13 @@ import com.melnodor.sb.expr.TupleItem;
 import com.melnodor.sb.ir.ClusterAwareIr;
 import com.melnodor.sb.ir.parameters.JavaParamsIr;
 import com.melnodor.sb.operator.Operator;
+import com.melnodor.sb.operator.ResourceNotFoundException;
 import com.melnodor.sb.operator.internal.SBIntrospector;
 import com.melnodor.sb.operator.parameter.SBPropertyDescriptor;
 import com.melnodor.sb.operators.JavaGenerator;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.OperatorCaretakerImpl;
+import com.melnodor.sb.runtime.OperatorResourceResolver;
 import com.melnodor.sb.runtime.exceptions.AdapterException;
 import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedString;
@@ -26,6 +28,8 @@ import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Path;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -140,7 +144,8 @@ public class JavaTypecheckInfo extends TypecheckInfo {
             OperatorCaretakerImpl caretaker = new TypecheckCaretaker(name, ret.clazz,
                     startWithApp == null || Boolean.TRUE.equals(startWithApp.getValue()), clusterAwareType,
                     clusterAwareQuorumLost, clusterAwareActiveAvailabilityZone, clusterAwareActiveNodes,
-                    clusterAwareActivePartitions, dataStorageMethod, queueStorageMethod);
+                    clusterAwareActivePartitions, dataStorageMethod, queueStorageMethod,
+                    ctxt.getTypecheckEnv().getOperatorResourceResolver());
             SBIntrospector introspector = new SBIntrospector(caretaker.getOperator());
             Map<String, String> stringParams = new LinkedHashMap<String, String>();
             for (Map.Entry<LocatedString, LocatedString> p : params.entrySet()) {
@@ -193,15 +198,29 @@ public class JavaTypecheckInfo extends TypecheckInfo {
         private static final String NOT_RUN = "An operator instance made for typechecking is not run";
         private final StorageMethod dataStorageMethod;
         private final StorageMethod queueStorageMethod;
+        private final OperatorResourceResolver resources;
 
         TypecheckCaretaker(LocatedString name, Class<? extends Operator> clazz, boolean startWithApp,
                 ClusterAwareIr.ClusterAwareType clusterAwareType, boolean quorumLost, String zone, long nodes,
-                String[] partitions, StorageMethod dataStorageMethod, StorageMethod queueStorageMethod)
+                String[] partitions, StorageMethod dataStorageMethod, StorageMethod queueStorageMethod,
+                OperatorResourceResolver resources)
                 throws StreamBaseException {
             super(null, new Path(name.getString()), new String[0], clazz, startWithApp, clusterAwareType, quorumLost,
                     zone, nodes, partitions, null);
             this.dataStorageMethod = dataStorageMethod;
             this.queueStorageMethod = queueStorageMethod;
+            this.resources = resources;
+        }
+
+        /** Resources an operator reads in typecheck come from the typecheck environment's resolver. */
+        @Override
+        public InputStream getResourceContents(String resourceName) throws ResourceNotFoundException, StreamBaseException {
+            return resources.getResourceContents(resourceName);
+        }
+
+        @Override
+        public File getResourceFile(String resourceName) throws ResourceNotFoundException {
+            return resources.getResourceFile(resourceName);
         }
 
         @Override
