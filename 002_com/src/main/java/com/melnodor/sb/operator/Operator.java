@@ -385,6 +385,11 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 			private final boolean _shouldInterrupt;
 
 			/**
+			 * Whether the thread registers with the server under its name while it runs.
+			 */
+			private boolean _registerWithServer;
+
+			/**
 			 * Per-thread timer that drives state-change timeouts. It is a daemon, so it never
 			 * keeps the JVM alive.
 			 */
@@ -425,6 +430,9 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 			}
 
 			public void run() {
+				RuntimeEnvironment env = _registerWithServer ? getRuntimeEnvironment() : null;
+				if (env != null)
+					env.registerUnmanagedThread(getName());
 				try { // Catch any RuntimeExceptions and errors from the runnable
 					_operatorRunnable.run();
 				}
@@ -449,6 +457,8 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 							// running.
 						}
 					}
+					if (env != null)
+						env.unregisterUnmanagedThread();
 					// The thread whose exit leaves no registered thread alive moves the whole
 					// operator to SHUTDOWN.
 					if (areAllRunnableThreadsShutdown()) {
@@ -1315,15 +1325,31 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		}
 
 		/**
-		 * As {@link #registerRunnable(Runnable, boolean)}, the thread named threadName.
+		 * As {@link #registerRunnable(Runnable, boolean)}, the thread named threadName (null keeps the
+		 * default name); in a server it is registered under that name while it runs, so its time shows in
+		 * the server's thread statistics.
 		 * @throws StreamBaseException If the operator is not in the NOT_YET_STARTED state.
 		 */
 		public final void registerRunnable(String threadName, Runnable operatorRunnable, boolean shouldInterrupt)
 		throws StreamBaseException
 		{
+			registerRunnable(threadName, operatorRunnable, shouldInterrupt, true);
+		}
+
+		/**
+		 * As {@link #registerRunnable(String, Runnable, boolean)}; registerWithServer false leaves the
+		 * thread out of the server's thread statistics.
+		 * @throws StreamBaseException If the operator is not in the NOT_YET_STARTED state.
+		 */
+		public final void registerRunnable(String threadName, Runnable operatorRunnable, boolean shouldInterrupt,
+				boolean registerWithServer)
+		throws StreamBaseException
+		{
 			if ( hasNotYetStarted() ) {
 				OperatorThread thread = new OperatorThread(operatorRunnable, shouldInterrupt);
-				thread.setName(threadName);
+				if (threadName != null)
+					thread.setName(threadName);
+				thread._registerWithServer = registerWithServer;
 				_runnables.add(thread);
 			}
 			else

@@ -9,8 +9,6 @@ import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.DequeueResult;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
-import com.melnodor.sb.runtime.RuntimeEnv;
-import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.util.Util;
 
 import java.io.BufferedReader;
@@ -21,8 +19,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,9 +38,8 @@ public class StreamBaseServerTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Thread runner;
-    private static volatile int port;
-    private static volatile int exitCode = -1;
+    private static ServerRunner server;
+    private static int port;
 
     private static String uri(String user, String password) {
         return "sb://localhost:" + port + ";user=" + user + ";password=" + password;
@@ -67,42 +62,13 @@ public class StreamBaseServerTest {
                 + "<param name=\"enabled\" value=\"true\"/>"
                 + "<param name=\"filepath\" value=\"" + passwd.getPath() + "\"/>"
                 + "</authentication></streambase-configuration>");
-        RuntimeEnv env = RuntimeEnv.createEnv(conf, false, tmp.newFolder().getPath());
-        final CountDownLatch up = new CountDownLatch(1);
-        final StreamBaseServer server = new StreamBaseServer(env, write("filter.ssql", APP).getPath(), "", 0, false,
-            new NetServer.StateChangeListener() {
-                @Override
-                public void socketIsSetUp(NetServer s) {
-                    port = s.getAddress().getPort();
-                    up.countDown();
-                }
-
-                @Override
-                public void serverIsClosed(NetServer s) {
-                }
-            }, null, false);
-        runner = new Thread() {
-            @Override
-            public void run() {
-                try {
-                    exitCode = server.runServer();
-                } catch (StreamBaseException e) {
-                    e.printStackTrace();
-                } finally {
-                    up.countDown();
-                }
-            }
-        };
-        runner.start();
-        assertTrue(up.await(120, TimeUnit.SECONDS));
-        assertTrue("server did not start", port > 0);
+        server = new ServerRunner(conf, write("filter.ssql", APP).getPath(), tmp.newFolder().getPath());
+        port = server.startAndWait();
     }
 
     @AfterClass
     public static void shutdownServer() throws Exception {
-        new StreamBaseAdminClient(uri("admin", "secret")).shutdown();
-        runner.join(60000);
-        assertEquals(0, exitCode);
+        server.shutdown(uri("admin", "secret"));
     }
 
     @Test

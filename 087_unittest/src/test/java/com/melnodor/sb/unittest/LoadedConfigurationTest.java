@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.kabira.platform.switchconfig.Version;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.unittest.internal.embedded.EmbeddedServerManager;
 import com.tibco.ep.testing.framework.Configuration;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,16 +26,19 @@ import org.junit.rules.TemporaryFolder;
  * With node configurations loaded, the embedded server runs what they configure.
  */
 public class LoadedConfigurationTest {
-    private static final String ENGINE_NAME_PROPERTY = "com.kabira.platform.engine.name";
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<Version> loaded = new ArrayList<>();
 
-    @Before
-    public void setEngineName() {
-        System.setProperty(ENGINE_NAME_PROPERTY, "unittest-engine");
+    /**
+     * The embedded server decides once per JVM, when its class loads, whether it runs in the transactional
+     * runtime: whether an engine name is set, as the platform sets it once it is first used (the transactions
+     * of the server factory use it). These tests run it outside, as the other tests do.
+     */
+    @BeforeClass
+    public static void loadServerOutsideTheTransactionalRuntime() throws Exception {
+        Class.forName(EmbeddedServerManager.class.getName());
     }
 
     @After
@@ -42,7 +46,6 @@ public class LoadedConfigurationTest {
         for (Version v : loaded) {
             Configuration.remove(v);
         }
-        System.clearProperty(ENGINE_NAME_PROPERTY);
     }
 
     private void load(String type, String configuration) throws Exception {

@@ -182,7 +182,8 @@ abstract class KeyIndex {
 
 		/**
 		 * Calls the constructor whose parameters are all @KeyField-annotated, giving each the
-		 * value named for it (absent names get null or zero).
+		 * value named for it (absent names get null or zero). A class without one is made by its
+		 * constructor of fewest parameters, all null or zero, and then has the named fields set.
 		 */
 		@Override
 		Object create(List<String> names, List<Object> values) {
@@ -196,19 +197,27 @@ abstract class KeyIndex {
 					chosen = c;
 				}
 			}
-			if (chosen == null) {
-				throw new IllegalStateException(type.getName() + " has no constructor with @KeyField parameters");
+			boolean keyed = chosen != null;
+			if (!keyed) {
+				for (Constructor<?> c : type.getDeclaredConstructors()) {
+					if (chosen == null || c.getParameterCount() < chosen.getParameterCount()) {
+						chosen = c;
+					}
+				}
 			}
 			Parameter[] params = chosen.getParameters();
 			Object[] args = new Object[params.length];
 			for (int i = 0; i < params.length; i++) {
-				String field = params[i].getAnnotation(KeyField.class).fieldName();
-				int at = names.lastIndexOf(field);
+				int at = keyed ? names.lastIndexOf(params[i].getAnnotation(KeyField.class).fieldName()) : -1;
 				args[i] = convert(at < 0 ? null : values.get(at), params[i].getType());
 			}
 			try {
 				chosen.setAccessible(true);
 				Object o = chosen.newInstance(args);
+				for (int i = 0; !keyed && i < names.size(); i++) {
+					Field f = field(type, names.get(i));
+					f.set(o, convert(values.get(i), f.getType()));
+				}
 				SharedMemory.register(o);
 				return o;
 			} catch (InvocationTargetException e) {

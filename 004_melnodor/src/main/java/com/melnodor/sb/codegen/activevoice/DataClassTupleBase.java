@@ -128,9 +128,12 @@ public abstract class DataClassTupleBase extends CompiledTuple {
         return this;
     }
 
-    /** Writes the data class in the serialized tuple format. */
-    public int serialize(ByteOrderedDataOutput out, int id) throws EvalException {
-        return getDataClass().serializeToBytes(out, id);
+    /**
+     * Writes the tuple in the serialized tuple format; generated tuples that show only some fields
+     * of their data class override this.
+     */
+    public void serialize(ByteOrderedDataOutput out, int id) throws EvalException {
+        getDataClass().serializeToBytes(out, id);
     }
 
     @Override

@@ -42,9 +42,12 @@ public abstract class RuntimePreparedQuery implements PreparedQuery {
         return table.getCaptureManager();
     }
 
-    /** A tuple of the argument schema; generated. */
+    /**
+     * A tuple of the argument schema; generated, returning a generated tuple class (declared with
+     * the interface's return type so that the generated override is the only candidate).
+     */
     @Override
-    public abstract DataClassTupleBase createArgumentTuple();
+    public abstract CompiledTuple createArgumentTuple();
 
     /** The tuple rows are shown through: the table's row tuple, or the aggregate result tuple. */
     public DataClassTupleBase createResultTuple() {
@@ -81,7 +84,7 @@ public abstract class RuntimePreparedQuery implements PreparedQuery {
         if (arguments instanceof DataClassTupleBase) {
             return ((DataClassTupleBase) arguments).getDataClass();
         }
-        DataClassTupleBase t = createArgumentTuple();
+        DataClassTupleBase t = (DataClassTupleBase) createArgumentTuple();
         if (arguments != null) {
             try {
                 t.assign(arguments);

@@ -32,7 +32,8 @@ public class TypecheckTest {
 
     @Test
     public void legacyWriterNeedsAConfigurationFile() throws Exception {
-        assertRefused("com.melnodor.sb.adapter.jms.dequeue.JMSWriter", "", "Configuration File property must be specified");
+        assertRefused("com.melnodor.sb.adapter.jms.dequeue.JMSWriter", "<param name=\"ConfigFile\" value=\"\"/>",
+                "Configuration File property must be specified");
     }
 
     @Test

@@ -276,18 +276,18 @@ public class FTPTransferOperator extends Operator implements Parameterizable {
      * leave a file on disk even when the transfer later fails. Commands with no local file always
      * pass.
      */
-    private void checkInputFileName() throws TypecheckException {
+    private void checkInputFileName(FTPTransfer.Command command) throws TypecheckException {
         String typeCheckMessage = null;
         boolean haveAccess = false;
         String accessType = null;
         try {
-            if (FTPTransfer.Command.isLocalRead(this.command)) {
+            if (FTPTransfer.Command.isLocalRead(command)) {
                 // new File(null) throws NullPointerException, which is caught below and reported
                 // as a missing file name.
                 File local = new File(this.localFile);
                 haveAccess = local.canRead();
                 accessType = "READ";
-            } else if (FTPTransfer.Command.isLocalWrite(this.command)) {
+            } else if (FTPTransfer.Command.isLocalWrite(command)) {
                 File local = new File(this.localFile);
                 try {
                     // createNewFile returns false when the file already exists; either way
@@ -349,7 +349,7 @@ public class FTPTransferOperator extends Operator implements Parameterizable {
         // before any FTP work starts.
         try {
             validateCommand(resolvedCommand, tuple);
-            validateProperties();
+            validateProperties(resolvedCommand);
             // Copied into a tuple of the runtime input schema, so the worker task holds its own
             // tuple rather than the one passed in.
             causeTuple = fillResultTuple(tuple);
@@ -435,7 +435,7 @@ public class FTPTransferOperator extends Operator implements Parameterizable {
         }
     }
 
-    private void validateProperties() throws StreamBaseException {
+    private void validateProperties(FTPTransfer.Command command) throws StreamBaseException {
         if (Util.isEmpty(this.hostname)) {
             throw new StreamBaseException("The server's hostname (or ip address) must be " + "specified");
         }
@@ -446,11 +446,11 @@ public class FTPTransferOperator extends Operator implements Parameterizable {
         }
 
         // For write commands this may create the local file; see checkInputFileName.
-        checkInputFileName();
+        checkInputFileName(command);
 
-        if (Util.isEmpty(this.remoteFile) && this.command.needsRemoteFile()) {
+        if (Util.isEmpty(this.remoteFile) && command.needsRemoteFile()) {
             throw new StreamBaseException(String.format("The command %s needs a remote " + "file to be specified.",
-                    this.command.toString()));
+                    command.toString()));
         }
 
     }

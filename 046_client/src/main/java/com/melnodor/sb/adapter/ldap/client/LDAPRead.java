@@ -568,7 +568,7 @@ public class LDAPRead extends LDAPConnectedBase {
 			// a request of [cn] with schema fields cn and mail asks for {cn, mail}, in no fixed
 			// order. A missing, null or empty list sends only the schema names. With no attribute
 			// schema that array is empty, which in LDAP requests all user attributes.
-			Set<String> searchNames = new HashSet<>((List<String>) tuple.getList(FIELD_ATTRIBUTES));
+			Set<String> searchNames = new HashSet<>(tuple.<String>getList(FIELD_ATTRIBUTES));
 			searchNames.addAll(searchAttributes);
 			return searchNames.toArray(new String[searchNames.size()]);
 		}
