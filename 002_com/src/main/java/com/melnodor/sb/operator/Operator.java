@@ -430,7 +430,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 			}
 
 			public void run() {
-				RuntimeEnvironment env = _registerWithServer ? getRuntimeEnvironment() : null;
+				RuntimeEnvironment env = _registerWithServer && isRuntime() ? getRuntimeEnvironment() : null;
 				if (env != null)
 					env.registerUnmanagedThread(getName());
 				try { // Catch any RuntimeExceptions and errors from the runnable

@@ -68,6 +68,15 @@ public final class BitOps {
     }
 
     /**
+     * Sets `i`-th bit of the bit vector that starts at byte `start` of `b`.<br/>
+     * <br/><b>Preconditions:</b>
+     * <li> `i` >= 0 and `start` + (`i` / 8) < `b.length`<br/>
+     */
+    public static void setBit(byte[] b, int start, int i) {
+        b[start + i / 8] |= (1 << (i % 8));
+    }
+
+    /**
      * Tests `i`-th bit of `b` and returns `true` if it is set.<br/>
      * <br/><b>Preconditions:</b>
      * <li> `b` is a byte array.
@@ -126,6 +135,15 @@ public final class BitOps {
      */
     public static void unsetBit(byte[] b, int i) {
         b[i / 8] &= ~(1 << (i % 8));
+    }
+
+    /**
+     * Unsets `i`-th bit of the bit vector that starts at byte `start` of `b`.<br/>
+     * <br/><b>Preconditions:</b>
+     * <li> `i` >= 0 and `start` + (`i` / 8) < `b.length`<br/>
+     */
+    public static void unsetBit(byte[] b, int start, int i) {
+        b[start + i / 8] &= ~(1 << (i % 8));
     }
 
     /**

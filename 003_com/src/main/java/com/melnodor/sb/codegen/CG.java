@@ -7500,8 +7500,9 @@ public final class CG {
 	public static class ArrayCopy extends StaticMethodCall {
 
 		public ArrayCopy(Expr src, Expr srcPos, Expr dest, Expr destPos, Expr length) {
-			// Calls Util.arraycopy, not System.arraycopy.
-			super(Util.class, "arraycopy", src, srcPos, dest, destPos, length);
+			// src and dest are the component arrays of lists (int[], String[], ...), so the plain
+			// System.arraycopy does it (com.melnodor.sb.util.Util has no arraycopy).
+			super(System.class, "arraycopy", src, srcPos, dest, destPos, length);
 		}
 	}
 

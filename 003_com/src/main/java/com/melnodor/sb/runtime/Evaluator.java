@@ -348,7 +348,7 @@ public class Evaluator {
      * @throws CompilationException
      * @see Evaluator#compileHolders(Holder[], ClassLoader)
      */
-    public static void compileHolders(Holder[] holders)
+    public static void compileHolders(Holder... holders)
             throws CompilationException {
         compileHolders(holders, null);
     }

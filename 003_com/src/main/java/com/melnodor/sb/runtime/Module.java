@@ -1755,8 +1755,11 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
         Msg.debug("Can''t find operator {0} in module {1} in javaops {2}",
                 operatorName, getPath(), javaOperators.keySet());
 
-        // Reached only when no caretaker is registered. The name must be present in the operator
-        // metadata, as isJava and isAdapter require.
+        // Reached only when no caretaker is registered. A name the operator metadata lacks is no
+        // operator of this module at all (isJava and isAdapter require a known name).
+        if (!metaData.containsOperator(operatorName)) {
+            throw new NoSuchComponentException(NoSuchComponentException.OPERATOR, getPath().child(operatorName));
+        }
         boolean isJavaOrAdapter = metaData.isJava(operatorName) || metaData.isAdapter(operatorName);
         // Only operators that are neither Java nor adapters are skipped quietly. A missing Java
         // operator or adapter is always an error.

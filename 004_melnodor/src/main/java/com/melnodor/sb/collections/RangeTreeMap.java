@@ -6,7 +6,6 @@ import java.util.AbstractSet;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.NavigableMap;
 import java.util.TreeMap;
 
 /**
@@ -187,21 +186,55 @@ public class RangeTreeMap implements Serializable {
      * @param forward ascending if true, else descending
      */
     public Iterator rangeIterator(boolean forward, Comparator<?> minComparator, Object min,
-                                     Comparator<?> maxComparator, Object max) {
-        NavigableMap<Node, Node> range = tree;
-        try {
-            if (minComparator != null && maxComparator != null) {
-                range = tree.subMap(new Probe(minComparator, min, -1), true, new Probe(maxComparator, max, 1), true);
-            } else if (minComparator != null) {
-                range = tree.tailMap(new Probe(minComparator, min, -1), true);
-            } else if (maxComparator != null) {
-                range = tree.headMap(new Probe(maxComparator, max, 1), true);
-            }
-        } catch (IllegalArgumentException e) {
-            // the lower bound lies above the upper bound
-            return Collections.emptyIterator();
+                                  Comparator<?> maxComparator, Object max) {
+        final Comparator lowCmp = minComparator;
+        final Comparator highCmp = maxComparator;
+        Iterator<Node> nodes;
+        if (forward) {
+            nodes = (lowCmp == null ? tree : tree.tailMap(new Probe(lowCmp, min, -1), true)).keySet().iterator();
+        } else {
+            nodes = (highCmp == null ? tree : tree.headMap(new Probe(highCmp, max, 1), true)).descendingKeySet().iterator();
         }
-        return valueIterator((forward ? range : range.descendingMap()).keySet().iterator());
+        // The far end is checked row by row: a bound's key may have fields unset (null), so two
+        // bounds are never compared with each other.
+        final Comparator stopCmp = forward ? highCmp : lowCmp;
+        final Object stop = forward ? max : min;
+        final int sign = forward ? 1 : -1;
+        final Iterator<Node> source = nodes;
+        Iterator<Node> bounded = stopCmp == null ? source : new Iterator<Node>() {
+            private Node next;
+            private boolean done;
+
+            @Override
+            public boolean hasNext() {
+                if (next == null && !done && source.hasNext()) {
+                    Node n = source.next();
+                    if (sign * stopCmp.compare(n.key, stop) <= 0) {
+                        next = n;
+                    } else {
+                        // keys are in order: every later one is past the bound too
+                        done = true;
+                    }
+                }
+                return next != null;
+            }
+
+            @Override
+            public Node next() {
+                if (!hasNext()) {
+                    throw new java.util.NoSuchElementException();
+                }
+                Node n = next;
+                next = null;
+                return n;
+            }
+
+            @Override
+            public void remove() {
+                source.remove();
+            }
+        };
+        return valueIterator(bounded);
     }
 
     private static Iterator valueIterator(final Iterator<Node> nodes) {

@@ -234,9 +234,14 @@ public class Container {
     }
 
     /**
-     * Runs the module's init phases (connecting queues and operators) unless already done.
+     * Runs the module's init phases (connecting queues and operators) unless already done. A
+     * stopped container is reset (given a fresh module) first, as {@link #start()} does, so that
+     * subscribers attached between init and start act on the module that will run.
      */
-    public void init() throws StreamBaseException {
+    public synchronized void init() throws StreamBaseException {
+        if (getModule().isStopped()) {
+            reset();
+        }
         final MainModule m = getModule();
         withContextLoader(() -> m.initMain());
     }

@@ -177,11 +177,9 @@ public class ContainerManager implements ContainerResolver {
         if (stream.getNumComponents() < 2) {
             stream = stream.prependParent(DEFAULT_CONTAINER);
         }
-        StreamInfo info = getContainer(stream.getFirstComponent()).getModule().getMetaData().getStream(stream, strategy);
-        if (info == null) {
-            throw new NoSuchComponentException(NoSuchComponentException.STREAM, stream);
-        }
-        return info;
+        // null for a stream the container lacks (or cannot give with this strategy): callers
+        // (StreamBaseNode, the embedded server) turn it into their own error
+        return getContainer(stream.getFirstComponent()).getModule().getMetaData().getStream(stream, strategy);
     }
 
     public StreamInfo getStreamInfoForHash(byte[] hash) throws NoSuchComponentException {

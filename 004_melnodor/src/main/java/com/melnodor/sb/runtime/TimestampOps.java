@@ -2,6 +2,7 @@ package com.melnodor.sb.runtime;
 
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Timestamp;
+import com.melnodor.sb.Tuple;
 import com.melnodor.sb.codegen.CG;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.runtime.exceptions.EvalException;
@@ -24,8 +25,12 @@ public final class TimestampOps {
     public static final CType[] FROMTIME_ARGS = {
         CType.INT, CType.INT, CType.INT, CType.INT, CType.INT, CType.DOUBLE };
 
-    /** What a timestamp variable holds while its value is null. */
-    public static final CG.Expr NULL_TIMESTAMP_EXPR = CG.literal(0L);
+    /**
+     * What a timestamp variable holds while its value is null: {@link Tuple#NULL_TIMESTAMP}
+     * (Long.MIN_VALUE + 1), the value Tuple.getTimestampAsLong gives for a null field and the
+     * generated data classes start with (0 is the epoch, a real value).
+     */
+    public static final CG.Expr NULL_TIMESTAMP_EXPR = CG.literal(Tuple.NULL_TIMESTAMP);
 
     private static final long ABSOLUTE = Timestamp.TIMESTAMP;
     private static final long INTERVAL = Timestamp.INTERVAL;

@@ -11,6 +11,7 @@ import com.melnodor.sb.eventflow.TypecheckErrors;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.expr.TypecheckEnv;
 import com.melnodor.sb.ir.ClusterAwareIr;
 import com.melnodor.sb.ir.parameters.JavaParamsIr;
 import com.melnodor.sb.operator.Operator;
@@ -20,7 +21,6 @@ import com.melnodor.sb.operator.parameter.SBPropertyDescriptor;
 import com.melnodor.sb.operators.JavaGenerator;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.OperatorCaretakerImpl;
-import com.melnodor.sb.runtime.OperatorResourceResolver;
 import com.melnodor.sb.runtime.exceptions.AdapterException;
 import com.melnodor.sb.util.Loc;
 import com.melnodor.sb.util.LocatedString;
@@ -144,8 +144,7 @@ public class JavaTypecheckInfo extends TypecheckInfo {
             OperatorCaretakerImpl caretaker = new TypecheckCaretaker(name, ret.clazz,
                     startWithApp == null || Boolean.TRUE.equals(startWithApp.getValue()), clusterAwareType,
                     clusterAwareQuorumLost, clusterAwareActiveAvailabilityZone, clusterAwareActiveNodes,
-                    clusterAwareActivePartitions, dataStorageMethod, queueStorageMethod,
-                    ctxt.getTypecheckEnv().getOperatorResourceResolver());
+                    clusterAwareActivePartitions, dataStorageMethod, queueStorageMethod, ctxt.getTypecheckEnv());
             SBIntrospector introspector = new SBIntrospector(caretaker.getOperator());
             Map<String, String> stringParams = new LinkedHashMap<String, String>();
             for (Map.Entry<LocatedString, LocatedString> p : params.entrySet()) {
@@ -198,29 +197,35 @@ public class JavaTypecheckInfo extends TypecheckInfo {
         private static final String NOT_RUN = "An operator instance made for typechecking is not run";
         private final StorageMethod dataStorageMethod;
         private final StorageMethod queueStorageMethod;
-        private final OperatorResourceResolver resources;
+        private final TypecheckEnv env;
 
         TypecheckCaretaker(LocatedString name, Class<? extends Operator> clazz, boolean startWithApp,
                 ClusterAwareIr.ClusterAwareType clusterAwareType, boolean quorumLost, String zone, long nodes,
                 String[] partitions, StorageMethod dataStorageMethod, StorageMethod queueStorageMethod,
-                OperatorResourceResolver resources)
+                TypecheckEnv env)
                 throws StreamBaseException {
             super(null, new Path(name.getString()), new String[0], clazz, startWithApp, clusterAwareType, quorumLost,
                     zone, nodes, partitions, null);
             this.dataStorageMethod = dataStorageMethod;
             this.queueStorageMethod = queueStorageMethod;
-            this.resources = resources;
+            this.env = env;
         }
 
         /** Resources an operator reads in typecheck come from the typecheck environment's resolver. */
         @Override
         public InputStream getResourceContents(String resourceName) throws ResourceNotFoundException, StreamBaseException {
-            return resources.getResourceContents(resourceName);
+            return env.getOperatorResourceResolver().getResourceContents(resourceName);
         }
 
         @Override
         public File getResourceFile(String resourceName) throws ResourceNotFoundException {
-            return resources.getResourceFile(resourceName);
+            return env.getOperatorResourceResolver().getResourceFile(resourceName);
+        }
+
+        /** The server configuration, as the typecheck environment has it (there is no module yet). */
+        @Override
+        public Operator.ConfigurationAccessor getOperatorConfigurationAccessor() {
+            return env.getOperatorConfigurationAccessor();
         }
 
         @Override

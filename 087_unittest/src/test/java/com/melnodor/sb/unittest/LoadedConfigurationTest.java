@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.kabira.platform.switchconfig.Version;
 import com.melnodor.sb.StreamBaseException;
-import com.melnodor.sb.unittest.internal.embedded.EmbeddedServerManager;
 import com.tibco.ep.testing.framework.Configuration;
 
 import java.io.File;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,16 +28,6 @@ public class LoadedConfigurationTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<Version> loaded = new ArrayList<>();
-
-    /**
-     * The embedded server decides once per JVM, when its class loads, whether it runs in the transactional
-     * runtime: whether an engine name is set, as the platform sets it once it is first used (the transactions
-     * of the server factory use it). These tests run it outside, as the other tests do.
-     */
-    @BeforeClass
-    public static void loadServerOutsideTheTransactionalRuntime() throws Exception {
-        Class.forName(EmbeddedServerManager.class.getName());
-    }
 
     @After
     public void removeConfigurations() {

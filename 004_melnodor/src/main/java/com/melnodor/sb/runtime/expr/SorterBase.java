@@ -11,11 +11,14 @@ public abstract class SorterBase {
 
     private static final int BLOCK = 20;
 
-    private final boolean reverse;
+    private final boolean ascending;
 
-    /** @param reverse sort descending instead of ascending */
-    protected SorterBase(boolean reverse) {
-        this.reverse = reverse;
+    /**
+     * @param ascending sort ascending if true, descending if false (the generated sorter passes
+     *                  the sort function's ascending argument straight through)
+     */
+    protected SorterBase(boolean ascending) {
+        this.ascending = ascending;
     }
 
     /** Compares elements l and r of the list: negative, zero or positive. */
@@ -26,7 +29,7 @@ public abstract class SorterBase {
 
     private boolean less(int a, int b) throws EvalException {
         int c = compareImpl(a, b);
-        return reverse ? c > 0 : c < 0;
+        return ascending ? c < 0 : c > 0;
     }
 
     /** Sorts elements {@code from} (inclusive) to {@code to} (exclusive). */

@@ -8,6 +8,7 @@ import com.melnodor.sb.Tuple;
 import com.melnodor.sb.unittest.JSONTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +38,10 @@ public class LegacyJMSTest {
         broker = new Broker();
         connection = broker.connect();
         session = broker.session(connection);
-        server = TestServer.start(null, broker.text(LegacyJMSTest.class, "Legacy.sbapp"));
+        // the configuration files are operator resources, found in the directory beside this class
+        String resources = new File(LegacyJMSTest.class.getResource("legacy-reader.xml").toURI()).getParent();
+        server = TestServer.start("<streambase-configuration><global><operator-resource-search directory=\"" + resources
+                + "\"/></global></streambase-configuration>", broker.text(LegacyJMSTest.class, "Legacy.sbapp"));
         assertEquals(Arrays.asList("Connecting", "Connected"), TestServer.next(server, "ReaderStatus", "status", 2));
         assertEquals(Arrays.asList("Connecting", "Connected"), TestServer.next(server, "WriterStatus", "status", 2));
     }

@@ -104,7 +104,8 @@ public class FieldGatherTest {
         assertContains("Row 1 error with expression", TestApp.typecheckError(app(
                 "{\"outputType\":\"ANY_SELECTED_FIELD\",\"rows\":[{\"fieldName\":\"t\",\"expression\":\"nosuchfield + 1\"}]}")));
         assertContains("The missing data field name must have a value and must match a valid input field name",
-                TestApp.typecheckError(app("{\"outputType\":\"ANY_SELECTED_FIELD\",\"missingData\":[{\"fieldName\":\"hum\"}]}")));
+                TestApp.typecheckError(app("{\"outputType\":\"ANY_SELECTED_FIELD\","
+                        + "\"rows\":[{\"fieldName\":\"t\",\"expression\":\"temp\"}],\"missingData\":[{\"fieldName\":\"hum\"}]}")));
     }
 
     static void assertContains(String part, String message) {

@@ -31,12 +31,16 @@ import org.junit.Test;
 
 /**
  * Protobuf Input (decode) and Output (encode) operators in an application, with a descriptor file
- * the test writes (person.desc, a FileDescriptorSet as protoc --descriptor_set_out makes) and with
+ * the test writes (person.desc, a FileDescriptorSet as protoc --descriptor_set_out makes, in a
+ * temporary folder: the server looks for operator resources in the temporary folder) and with
  * descriptors made from the schemas.
  */
 public class ProtobufOperatorsTest {
     private static SBServerManager server;
     private static Descriptor person;
+    private static File descDir;
+    /** The descriptor file, as the operators name it: relative to the temporary folder, a resource folder of the server. */
+    private static String descFile;
 
     /** message Person { name, age, repeated tags, Address address { city, zip }, id, active, at } */
     static FileDescriptorProto personProto() {
@@ -63,10 +67,10 @@ public class ProtobufOperatorsTest {
     public static void start() throws Exception {
         FileDescriptorProto proto = personProto();
         person = FileDescriptor.buildFrom(proto, new FileDescriptor[0]).findMessageTypeByName("Person");
-        // the operators find the file as a resource: the test classes folder is on the class path
-        File desc = new File(new File(ProtobufOperatorsTest.class.getResource("/").toURI()), "person.desc");
-        Files.write(desc.toPath(), FileDescriptorSet.newBuilder().addFile(proto).build().toByteArray());
-        server = TestApp.start(ProtobufOperatorsTest.class, "Protobuf.sbapp");
+        descDir = Files.createTempDirectory("protobuf").toFile();
+        Files.write(new File(descDir, "person.desc").toPath(), FileDescriptorSet.newBuilder().addFile(proto).build().toByteArray());
+        descFile = descDir.getName() + "/person.desc";
+        server = TestApp.start(ProtobufOperatorsTest.class, "Protobuf.sbapp", descFile);
     }
 
     @AfterClass
@@ -74,6 +78,8 @@ public class ProtobufOperatorsTest {
         if (server != null) {
             server.shutdownServer();
         }
+        new File(descDir, "person.desc").delete();
+        descDir.delete();
     }
 
     @Test
@@ -156,6 +162,7 @@ public class ProtobufOperatorsTest {
     }
 
     static final String DECODE = "<param name=\"javaclass\" value=\"com.melnodor.sb.adapter.protobuf.Protobuf2Tuple\"/>";
+    static final String NO_SCHEMA = "<param name=\"outputSchema\" value=\"&lt;schema/&gt;\"/>";
     static final String ENCODE = "<param name=\"javaclass\" value=\"com.melnodor.sb.adapter.protobuf.Tuple2Protobuf\"/>";
     static final String INT_SCHEMA = "<param name=\"outputSchema\" value=\"&lt;schema&gt;&lt;field name=&quot;n&quot; "
             + "type=&quot;int&quot;/&gt;&lt;/schema&gt;\"/>";
@@ -163,8 +170,8 @@ public class ProtobufOperatorsTest {
     @Test
     public void badPropertiesFailTypecheck() throws Exception {
         assertContains("A schema or descriptor file is required",
-                TestApp.typecheckError(app(DECODE + "<param name=\"ProtoFieldName\" value=\"raw\"/>")));
-        assertContains("Failed to load descriptor file missing.desc", TestApp.typecheckError(app(DECODE
+                TestApp.typecheckError(app(DECODE + NO_SCHEMA + "<param name=\"ProtoFieldName\" value=\"raw\"/>")));
+        assertContains("Failed to load descriptor file missing.desc", TestApp.typecheckError(app(DECODE + NO_SCHEMA
                 + "<param name=\"ProtoFieldName\" value=\"raw\"/><param name=\"descFileName\" value=\"missing.desc\"/>")));
         assertContains("must exist in the input schema as type", TestApp.typecheckError(app(DECODE
                 + "<param name=\"ProtoFieldName\" value=\"key\"/>" + INT_SCHEMA)));
@@ -172,7 +179,7 @@ public class ProtobufOperatorsTest {
                 TestApp.typecheckError(app(ENCODE + "<param name=\"ProtoFieldName\" value=\"key\"/>")));
         // the input's fields must all be in the descriptor file's message
         assertContains("Mismatch found in input schema and uploaded descriptor file", TestApp.typecheckError(app(ENCODE
-                + "<param name=\"ProtoFieldName\" value=\"bytes\"/><param name=\"descFileName\" value=\"person.desc\"/>")));
+                + "<param name=\"ProtoFieldName\" value=\"bytes\"/><param name=\"descFileName\" value=\"" + descFile + "\"/>")));
     }
 
     static void assertContains(String part, String message) {

@@ -189,8 +189,6 @@ public class SMSCSimulator extends Operator implements Parameterizable {
 	 */
 	protected String getCommandFromTuple(Tuple tuple) throws NullValueException,
 			TupleException {
-		String command = tuple.getString(FIELD_CMD);
-		System.out.println(command);
 		return tuple.isNull(FIELD_CMD) ? COMMAND_START : tuple.getString(FIELD_CMD);
 	}
 
