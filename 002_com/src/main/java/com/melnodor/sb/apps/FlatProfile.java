@@ -68,7 +68,7 @@ public class FlatProfile {
 						continue;
 					String what = t.getString(WHAT);
 					String name = t.getString(NAME);
-					int val = t.getInt(VALUE);
+					long val = t.getLong(VALUE);
 					// Only these three kinds of stat are kept. A later value for the same operator
 					// replaces the earlier one rather than adding to it.
 					if (TOTAL_PROFILE_MS.equals(what))

@@ -152,14 +152,14 @@ public class SampleClient {
             if (i < 0) {
                 // We didn't find it, so i is meaningful and equals
                 // -(insertion point + 1)
-                itemsInputStream2ByItemNameModel.insertRow(-(i+1), row);
+                model.insertRow(-(i+1), row);
             }
             else {
                 // This row replaces an existing one with the same key field
-                itemsInputStream2ByItemNameModel.removeRow(i);
+                model.removeRow(i);
                 // The replacement has an equal key, so putting it back at the same index keeps the
                 // key order intact.
-                itemsInputStream2ByItemNameModel.insertRow(i, row);
+                model.insertRow(i, row);
             }
         }
 
@@ -192,6 +192,8 @@ public class SampleClient {
                     if (dr.getStreamName().equals("ItemsInputStream1")) {
                         for (Tuple tuple : dr) {
                             itemsInputStream1Model.addRow(new Object[]   {
+                                                             checkNull(tuple.getField("ITEM_NAME")),
+                                                             checkNull(tuple.getField("SKU"))
                                                              });
                         }
                     }
@@ -200,6 +202,8 @@ public class SampleClient {
                             insertIntoPinnedTable(itemsInputStream2ByItemNameModel,
                                                   tuple.getSchema().getFieldIndex("ITEM_NAME"),
                                                   new Object[]   {
+                                                  checkNull(tuple.getField("ITEM_NAME")),
+                                                  checkNull(tuple.getField("SKU"))
                                                   });
                         }
                     }
@@ -222,6 +226,8 @@ public class SampleClient {
         private final JTable itemsInputStream1Table;
         private final DefaultTableModel itemsInputStream1Model;
         private static final String[] ITEMS_INPUT_STREAM1_TABLE_FIELDS = new String[]  {
+            "ITEM_NAME",
+            "SKU"
         };
         private final JTable itemsInputStream2ByItemNameTable;
         private final DefaultTableModel itemsInputStream2ByItemNameModel;

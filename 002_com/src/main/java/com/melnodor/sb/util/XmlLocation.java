@@ -95,9 +95,13 @@ public final class XmlLocation extends Location {
         }
         TextLocation newTextLoc = null;
         // The text span is merged only when the parameter survives; otherwise the result has no
-        // text position.
+        // text position. A location made without a text position (forNode) takes the other's.
         if (newParamName != null) {
-            newTextLoc = textLoc.expandToInclude(o.textLoc);
+            if (textLoc == null || o.textLoc == null) {
+                newTextLoc = textLoc == null ? o.textLoc : textLoc;
+            } else {
+                newTextLoc = textLoc.expandToInclude(o.textLoc);
+            }
         }
 
         return new XmlLocation(newFile, newUiId, newContainingName, newParamName, newTextLoc);

@@ -272,9 +272,9 @@ public abstract class OpGenerator implements LocatedItem {
    }
 
    protected final String getOperatorScopedName(String suffix) {
-      // No separator or mangling is applied, so the suffix should carry its own; for example,
-      // operator "f" with suffix "State" gives "op_fState".
-      return "op_" + operator.getName() + suffix;
+      // The name is mangled (StreamSQL operator names hold ':'); no separator is added, so the
+      // suffix should carry its own; for example, operator "f" with suffix "State" gives "op_fState".
+      return "op_" + AppGenUtil.mangle(operator.getName()) + suffix;
    }
 
    /**

@@ -97,7 +97,7 @@ public class ExprUtil implements ExprTokenTypes {
         } catch (TokenStreamException e) {
             throw syntaxError(loc, expr, -1, -1, e.getMessage(), e);
         }
-        return toUnbound(loc == Location.NOWHERE ? null : loc, parser.getAST());
+        return toUnbound(loc, parser.getAST());
     }
 
     /** Parses a comma-separated list of expressions, each possibly with an AS alias. */
@@ -117,7 +117,7 @@ public class ExprUtil implements ExprTokenTypes {
         } catch (SSQLException e) {
             throw new ExprException(loc, e);
         }
-        return toUnboundList(loc == Location.NOWHERE ? null : loc, parser.getAST());
+        return toUnboundList(loc, parser.getAST());
     }
 
     /**
@@ -145,7 +145,7 @@ public class ExprUtil implements ExprTokenTypes {
         for (AST n = parser.getAST(); n != null; n = n.getNextSibling()) {
             nodes.add(n);
         }
-        return new TreeReader(loc == Location.NOWHERE ? null : loc, null).target(nodes);
+        return new TreeReader(loc, null).target(nodes);
     }
 
     private static StreamSQLParser makeParser(String text) {
@@ -232,7 +232,8 @@ public class ExprUtil implements ExprTokenTypes {
     }
 
     /**
-     * @param parent the location of the text the tree was parsed from, or null
+     * @param parent the location of the text the tree was parsed from (NOWHERE: the parts have no
+     * location either), or null for a tree whose nodes carry their file
      */
     public static SBExpr toUnbound(Location parent, AST ast) throws ExprException {
         return new TreeReader(parent, ast).next();
@@ -274,7 +275,8 @@ public class ExprUtil implements ExprTokenTypes {
         }
 
         private Location loc(AST n) {
-            return LocUtil.fromAST(parent, n);
+            // parts of a text that has no location get none, not positions in no file
+            return parent == Location.NOWHERE ? Location.NOWHERE : LocUtil.fromAST(parent, n);
         }
 
         private LocatedString name(AST n) {

@@ -2,8 +2,10 @@ package com.melnodor.sb.streamsql;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.Coercer;
+import com.melnodor.sb.expr.TupleFieldRef;
 import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.expr.type.CUtil;
 import com.melnodor.sb.runtime.Stream;
@@ -50,6 +52,8 @@ public class SSQLDeclareVariable extends SSQLStatement {
     @Override
     public void modifyApp(SSQLApplication app) throws StreamBaseException {
         super.modifyApp(app);
+        app.addModuleDynamicVariable(new TupleFieldRef(getLocation(), app.getModuleDynamicVariableHandle(), dynVarField),
+                Coercer.coerce(initialValueExpression, CUtil.toCType(dynVarField)), StorageMethod.HEAP);
         // The nested update statement builds its part of the app together with the declaration.
         if (updateStatement != null) {
             updateStatement.modifyApp(app);

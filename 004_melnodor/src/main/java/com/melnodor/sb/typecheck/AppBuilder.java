@@ -672,6 +672,8 @@ public class AppBuilder {
                 if (key != null) {
                     keyList.add(bind(f, key));
                     insertList.add(bind(f, key));
+                    // the updated row is written whole: it keeps its key
+                    updateList.add(bind(f, key));
                     continue;
                 }
                 if (inserts.containsKey(name)) {

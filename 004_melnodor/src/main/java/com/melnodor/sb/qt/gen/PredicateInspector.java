@@ -262,9 +262,10 @@ public class PredicateInspector {
     }
 
     private static String fieldOf(AggregateExpr e, TupleHandle th) {
-        AggregateExpr u = unwrap(e);
-        if (u instanceof TupleFieldRef && th.equals(((TupleFieldRef) u).getTupleHandle())) {
-            return ((TupleFieldRef) u).getFieldName();
+        // a field reference itself, or one written as a member of the tuple (table.field)
+        TupleFieldRef r = unwrap(e).getInnerFieldReference();
+        if (r != null && th.equals(r.getTupleHandle())) {
+            return r.getFieldName();
         }
         return null;
     }

@@ -363,10 +363,9 @@ public abstract class JMSOperatorBase extends Operator implements Parameterizabl
 
 	public boolean isMaxMsgsInFlightSet() { return maxMsgsInFlight != null; }
 	/**
-	 * Unboxes the Integer, so call it only when isMaxMsgsInFlightSet() is true; otherwise it
-	 * throws NullPointerException.
+	 * Returns UNLIMITED_MSGS while the property is unset.
 	 */
-	public int getMaxMsgsInFlight() { return maxMsgsInFlight; }
+	public int getMaxMsgsInFlight() { return maxMsgsInFlight != null ? maxMsgsInFlight : UNLIMITED_MSGS; }
 	public void setMaxMsgsInFlight(int val) { maxMsgsInFlight = val; }
 
 	public boolean getSynchronousOperation() { return false; }

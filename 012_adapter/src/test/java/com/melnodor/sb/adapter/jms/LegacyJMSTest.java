@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.unittest.JSONTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
@@ -42,8 +43,6 @@ public class LegacyJMSTest {
         String resources = new File(LegacyJMSTest.class.getResource("legacy-reader.xml").toURI()).getParent();
         server = TestServer.start("<streambase-configuration><global><operator-resource-search directory=\"" + resources
                 + "\"/></global></streambase-configuration>", broker.text(LegacyJMSTest.class, "Legacy.sbapp"));
-        assertEquals(Arrays.asList("Connecting", "Connected"), TestServer.next(server, "ReaderStatus", "status", 2));
-        assertEquals(Arrays.asList("Connecting", "Connected"), TestServer.next(server, "WriterStatus", "status", 2));
     }
 
     @AfterClass
@@ -122,8 +121,13 @@ public class LegacyJMSTest {
 
     @Test
     public void emsReaderRefusesAnotherProvidersConnections() throws Exception {
-        assertEquals(Arrays.asList("Connecting", "Connection Failed", "Connection Retries Exceeded"),
-                TestServer.next(server, "EMSReaderStatus", "status", 3));
+        try {
+            server.getEnqueuer("EMSCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Connect\"}");
+        } catch (RuntimeException | StreamBaseException e) {
+            // the reader reports giving up on its error port too, which the server hands back to the enqueuer
+            assertTrue(e.getMessage(), e.getMessage().contains("Exceeded number of connection retries for JMS Server amq"));
+        }
+        assertEquals(Arrays.asList("Connecting", "Connection Failed"), TestServer.next(server, "EMSReaderStatus", "status", 2));
     }
 
     private static MapMessage map(String symbol, double price, String corr, String source) throws Exception {

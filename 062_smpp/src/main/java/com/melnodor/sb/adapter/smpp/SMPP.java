@@ -1398,8 +1398,7 @@ public class SMPP extends Operator implements Parameterizable {
 			throws NullValueException, TupleException {
 
 		return dataScheduledDeliveryTimeField == null
-				|| tuple.isNull(dataScheduledDeliveryTimeField)
-				|| Util.isEmpty(tuple.getString(dataScheduledDeliveryTimeField))? null
+				|| tuple.isNull(dataScheduledDeliveryTimeField) ? null
 				: tuple.getTimestamp(dataScheduledDeliveryTimeField);
 	}
 

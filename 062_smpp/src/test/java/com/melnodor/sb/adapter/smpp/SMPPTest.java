@@ -153,24 +153,26 @@ public class SMPPTest {
         throw new AssertionError("no " + status + " on " + stream);
     }
 
-    private static void control(String command, String instanceId, int port, String password) throws Exception {
-        Schema paramSchema = server.getEnqueuer("Control").getSchema().getField("param").getSchema();
-        Tuple param = port == 0 ? null : paramSchema.createTuple();
-        if (param != null) {
-            param.setString("host", "127.0.0.1");
-            param.setInt("port", port);
-            param.setString("systemId", "sb");
-            param.setString("password", password);
-            param.setInt("connectionTimeoutMS", 5000);
-            param.setInt("keepAliveIntervalMS", 30000);
-            param.setInt("retryIntervalMS", 200);
-            param.setInt("maxNumberOfRetries", 2);
-        }
+    /** @param timeoutMS a negative timeout makes the settings incomplete */
+    private static Tuple param(int port, int timeoutMS) throws Exception {
+        Tuple param = server.getEnqueuer("Control").getSchema().getField("param").getSchema().createTuple();
+        param.setString("host", "127.0.0.1");
+        param.setInt("port", port);
+        param.setString("systemId", "sb");
+        param.setString("password", "secret");
+        param.setInt("connectionTimeoutMS", timeoutMS);
+        param.setInt("keepAliveIntervalMS", 30000);
+        param.setInt("retryIntervalMS", 200);
+        param.setInt("maxNumberOfRetries", 2);
+        return param;
+    }
+
+    private static void control(String command, String instanceId, Tuple param) throws Exception {
         server.getEnqueuer("Control").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { command, instanceId, param });
     }
 
     private static void connect(String instanceId, int port) throws Exception {
-        control("connect", instanceId, port, "secret");
+        control("connect", instanceId, param(port, 5000));
         assertEquals(instanceId, await("ControlStatus", "Connected").getString("InstanceId"));
     }
 
@@ -194,14 +196,9 @@ public class SMPPTest {
         server.getEnqueuer("SimControl").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { (String) null });
         assertEquals("SMSC server started", await("SimStatus", "SERVER START").getString("Message"));
         try {
-            control("connect", "sim", simPort, "wrong");
-            Tuple refused = await("ControlStatus", "Error");
-            assertTrue(refused.getString("Message"), refused.getString("Message").startsWith("Connection failed exception"));
-            assertEquals(2, await("ControlStatus", "Warn").getInt("MaxRetryTimes"));
-
-            connect("sim2", simPort);
+            connect("sim", simPort);
             await("SimStatus", "Session created");
-            send("sim2", "hello", "100", null, "200");
+            send("sim", "hello", "100", null, "200");
             Tuple sent = await("DataStatus", "Message Submitted");
             assertEquals("200", sent.getString("DestinationAddress"));
             assertEquals("hello", sent.getTuple("InputTuple").getString("shortMessage"));
@@ -247,27 +244,42 @@ public class SMPPTest {
     public void connectionsAreListedClosedAndReopened() throws Exception {
         connect("a", smscPort);
         connect("b", smscPort);
-        control("connect", "a", smscPort, "secret");
+        control("connect", "a", param(smscPort, 5000));
         assertEquals("Instance ID already existed", await("ControlStatus", "Input Error").getString("Message"));
-        control("list", null, 0, null);
+        control("list", null, null);
         Tuple list = await("ControlStatus", "Instance Info");
         assertEquals(2, list.getInt("InstanceNumber"));
-        assertEquals(Arrays.asList("a", "b"), Arrays.asList(list.getString("Instances").split(",")).stream().sorted()
-                .collect(java.util.stream.Collectors.toList()));
+        List<String> ids = Arrays.asList(list.getString("Instances").split(","));
+        assertTrue(ids.toString(), ids.size() == 2 && ids.contains("a") && ids.contains("b"));
 
-        control("disconnect", "a", 0, null);
+        control("disconnect", "a", null);
         assertEquals("a", await("ControlStatus", "Disconnected").getString("InstanceId"));
         send("a", "lost", "100", null, "200");
         assertEquals("Need valid Instance Id", await("DataStatus", "Message Not Sent").getString("Message"));
 
-        // no params: the stored settings of the instance
-        connect("a", 0);
-        control(null, "c", 0, null);
+        // incomplete settings (a negative timeout): the stored settings of the instance
+        control(null, "a", param(0, -1));
+        assertEquals("a", await("ControlStatus", "Connected").getString("InstanceId"));
+        control("connect", "c", param(0, -1));
         assertEquals("Need all Param info for SMPP Instance to connect and bind",
                 await("ControlStatus", "Input Error").getString("Message"));
-        control("bind", "a", 0, null);
+        control("bind", "a", null);
         assertEquals("Please enter valid commands like connect, disconnect or list",
                 await("ControlStatus", "Input Error").getString("Message"));
+    }
+
+    @Test
+    public void refusedConnectionsAreRetriedUpToTheMaximum() throws Exception {
+        control("connect", "r", param(TestApps.freePort(), 5000));
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            assertEquals(attempt, await("ControlStatus", "Connecting").getInt("Attempt"));
+            Tuple failed = await("ControlStatus", "Error");
+            assertTrue(failed.getString("Message"), failed.getString("Message").startsWith("Connection failed exception"));
+        }
+        Tuple last = await("ControlStatus", "Warn");
+        assertEquals("Reconnection times reached maximum retry times", last.getString("Message"));
+        assertEquals(3, last.getInt("Attempt"));
+        assertEquals(2, last.getInt("MaxRetryTimes"));
     }
 
     @Test
