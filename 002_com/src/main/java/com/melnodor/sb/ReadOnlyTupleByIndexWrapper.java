@@ -20,6 +20,12 @@ public class ReadOnlyTupleByIndexWrapper extends ReadWriteTupleWrapper {
         }
     }
 
+    /** A read-only view of the visible schema over a clone of the base. */
+    @Override
+    public Tuple clone() throws CloneNotSupportedException {
+        return new ReadOnlyTupleByIndexWrapper(getSchema(), getBaseTuple().clone());
+    }
+
     @Override
     protected Tuple writable() {
         throw new UnsupportedOperationException("attempting to modify a read-only tuple");

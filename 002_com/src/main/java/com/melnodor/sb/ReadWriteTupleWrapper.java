@@ -35,6 +35,17 @@ public class ReadWriteTupleWrapper extends Tuple {
         this.base = base;
     }
 
+    /**
+     * An independent copy: this tuple's schema over a clone of the base, which a later
+     * setBaseTuple or change of the base does not reach.
+     *
+     * @throws CloneNotSupportedException if the base tuple cannot be cloned
+     */
+    @Override
+    public Tuple clone() throws CloneNotSupportedException {
+        return new ReadWriteTupleWrapper(getSchema(), base.clone());
+    }
+
     /** The base tuple to write to, copied first if it is read-only. */
     protected Tuple writable() throws TupleException {
         if (base.isReadOnly()) {

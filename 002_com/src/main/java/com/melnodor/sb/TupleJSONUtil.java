@@ -92,6 +92,20 @@ public class TupleJSONUtil {
     }
 
     /**
+     * The value at a JsonPath path in JSON text (the jsonpath() function): a string as it is, any
+     * other value (number, boolean, object, array) as its JSON text, null for null.
+     *
+     * @throws Exception if the text is not JSON, the path is invalid or nothing is at it
+     */
+    public static String jsonPath(String json, String path) throws Exception {
+        Object value = com.melnodor.com.jayway.jsonpath.JsonPath.read(json, path);
+        if (value == null || value instanceof String) {
+            return (String) value;
+        }
+        return com.melnodor.com.jayway.jsonpath.Configuration.defaultConfiguration().jsonProvider().toJson(value);
+    }
+
+    /**
      * The tuple as a JSON object, with NULL fields left out.
      */
     public static String toJSONMapString(Tuple tuple) throws StreamBaseException {

@@ -24,6 +24,20 @@ public class TupleJSONUtilTest {
             new Schema.Field("missing", CompleteDataType.forString()));
 
     @Test
+    public void jsonPathGivesStringsAsTheyAreAndOtherValuesAsJson() throws Exception {
+        String json = "{\"a\":{\"b\":7,\"s\":\"x\",\"n\":null,\"l\":[1,2]}}";
+        assertEquals("7", TupleJSONUtil.jsonPath(json, "$.a.b"));
+        assertEquals("x", TupleJSONUtil.jsonPath(json, "$.a.s"));
+        assertEquals(null, TupleJSONUtil.jsonPath(json, "$.a.n"));
+        assertEquals("[1,2]", TupleJSONUtil.jsonPath(json, "$.a.l"));
+        try {
+            TupleJSONUtil.jsonPath(json, "$.a.none");
+            fail();
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
     public void tuplesRoundTripAsObjectsAndArrays() throws StreamBaseException {
         Tuple t = SCHEMA.createTuple();
         t.setInt("i", 3);

@@ -36,6 +36,18 @@ public class TupleWrapperTest {
     }
 
     @Test
+    public void aCloneOfAWrapperKeepsItsValuesWhenTheWrapperMovesOn() throws Exception {
+        ReadWriteTupleWrapper w = new ReadWriteTupleWrapper(tuple(1, "x"));
+        Tuple copy = w.clone();
+        w.setBaseTuple(tuple(2, "y"));
+        w.setString("b", "z");
+        assertEquals(1, copy.getInt("a"));
+        assertEquals("x", copy.getString("b"));
+        copy.setInt("a", 3);
+        assertEquals(2, w.getInt("a"));
+    }
+
+    @Test
     public void readOnlyWrapperShowsTheBaseUnderItsOwnNames() throws Exception {
         Schema visible = new Schema(null, new Schema.Field("count", CompleteDataType.forInt()),
                 new Schema.Field("label", CompleteDataType.forString()));

@@ -550,10 +550,10 @@ public final class StreamBaseURI {
     /**
      * Get the base URI, not including any parameters. Useful for generating a StreamBaseClient connection for prompting for a user name and password.
      * 
-     * @return the same host, container and port as <CODE>this</CODE> but with no parameters
+     * @return the same scheme, host, container and port as <CODE>this</CODE> but with no parameters
      */
     public StreamBaseURI getBaseURI() {
-        return new StreamBaseURI(_host, _container, _port);
+        return new StreamBaseURI(_host, _container, _port, _isSSL, null);
     }
 
     /**

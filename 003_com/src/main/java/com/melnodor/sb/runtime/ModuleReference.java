@@ -459,6 +459,7 @@ public class ModuleReference extends Box {
 
     private static void makeInnerErrorStream(App sub) throws TypecheckException {
         Stream streamInModule = sub.createAnonymousStream("errorOutputStream", null);
+        streamInModule.setErrorStream(true);
         streamInModule.setExplicitOutputStream(true);
         sub.setErrorOutputStream(streamInModule);
     }

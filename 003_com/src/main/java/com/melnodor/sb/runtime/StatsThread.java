@@ -307,7 +307,10 @@ public class StatsThread extends Thread {
                             tuples.add(containerBeginTuple);
                             try {
                                 MainModule m = c.getModule();
-                                getStatsForContainer(m, stm, cycle, now, tuples);
+                                // a module not initialized yet has no operators set up to ask
+                                if (m.getState() != ParallelModule.RunState.NONE) {
+                                    getStatsForContainer(m, stm, cycle, now, tuples);
+                                }
                             } catch (ContainerNotStartedException e) {
                                 // skip stats for containers that are not initialized or running
                             }

@@ -262,6 +262,7 @@ public class Container {
         } else if (mod.isSuspended()) {
             withContextLoader(() -> mod.resumeMain());
         }
+        getContainerManager().updateProfileInfo();
         Msg.debug("Container {0} started", name);
     }
 
@@ -280,6 +281,7 @@ public class Container {
             Thread.currentThread().interrupt();
             throw new ContainerException(Msg.format("Interrupted while stopping container {0}", name), e);
         }
+        getContainerManager().updateProfileInfo();
         Msg.debug("Container {0} stopped", name);
     }
 

@@ -19,6 +19,7 @@ import com.melnodor.sb.runtime.ModuleResolver;
 import com.melnodor.sb.runtime.NoSuchComponentException;
 import com.melnodor.sb.runtime.OperatorResourceResolver;
 import com.melnodor.sb.runtime.ParallelModule;
+import com.melnodor.sb.runtime.ProfileThread;
 import com.melnodor.sb.runtime.ResourcePathResolver;
 import com.melnodor.sb.runtime.RunnableText;
 import com.melnodor.sb.runtime.RuntimeEnv;
@@ -85,6 +86,8 @@ public class ContainerManager implements ContainerResolver {
     private final transient Set<ContainerConnection> connections = new LinkedHashSet<>();
     private volatile transient TimeServiceInternal timeService = TimeServiceType.getDefaultTimeService();
     private volatile boolean shutdown;
+    /** Samples what the modules of the started containers run, for their profile statistics. */
+    private final transient ProfileThread profiler;
     private transient File jarParentDirectory;
 
     /**
@@ -92,6 +95,9 @@ public class ContainerManager implements ContainerResolver {
      */
     public ContainerManager(RuntimeEnv env, SBARGenerator.SBAR systemSBAR) throws StreamBaseException {
         this.env = env;
+        profiler = new ProfileThread(env);
+        profiler.setDaemon(true);
+        profiler.start();
         if (systemSBAR != null) {
             SBARContainerDescriptor d = new SBARContainerDescriptor(Container.SYSTEM_CONTAINER_NAME, systemSBAR,
                                                                     Location.NOWHERE, "system");
@@ -439,6 +445,7 @@ public class ContainerManager implements ContainerResolver {
         } catch (StreamBaseException e) {
             Msg.warn("Error stopping containers: {0}", e.getMessage());
         }
+        profiler.done();
         synchronized (connections) {
             for (ContainerConnection conn : connections) {
                 conn.unwire();
@@ -455,6 +462,22 @@ public class ContainerManager implements ContainerResolver {
 
     public boolean isShutdown() {
         return shutdown;
+    }
+
+    /** Gives the profiler the modules of the containers that are started (and not stopped). */
+    void updateProfileInfo() {
+        List<MainModule.ContainerProfileStats> infos = new ArrayList<>();
+        for (Container c : containers()) {
+            try {
+                MainModule m = c.getModule();
+                if (!m.neverStarted() && !m.isStopped() && m.getProfileInfo() != null) {
+                    infos.add(m.getProfileInfo());
+                }
+            } catch (ContainerNotStartedException e) {
+                // no module: nothing to sample
+            }
+        }
+        profiler.setProfileInfo(infos.toArray(new MainModule.ContainerProfileStats[infos.size()]));
     }
 
     /**

@@ -554,14 +554,26 @@ public abstract class MainModule extends ParallelModule implements RuntimeEnv.Er
 
         // Init, shared-object start and module start run as one transaction. Shared objects are
         // started before start(), so they are already STARTED when the modules begin running.
-        new AbstractTransaction( "start main: " + getPathString(),
-                                 getTransactionIsolationLevel()) {
-            public void executeTaskImpl() throws StreamBaseException {
-                initMain();
-                operatorSharedObjectManager.startObject();
-                start();
+        // The modules' locks are taken first, in the order their threads take them (lock, then a
+        // transaction per task), since operators starting may emit (e.g. errors) under the lock.
+        ParallelModule[] modules = getAllParallelModules();
+        for (ParallelModule m : modules) {
+            m.getLock().lock();
+        }
+        try {
+            new AbstractTransaction( "start main: " + getPathString(),
+                                     getTransactionIsolationLevel()) {
+                public void executeTaskImpl() throws StreamBaseException {
+                    initMain();
+                    operatorSharedObjectManager.startObject();
+                    start();
+                }
+            }.executeTask();
+        } finally {
+            for (ParallelModule m : modules) {
+                m.getLock().unlock();
             }
-        }.executeTask();
+        }
     }
 
     /**

@@ -74,12 +74,12 @@ public class SBClientTest {
         final SBClient sb = new SBClient("jsbc");
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        Dequeue(String stream, String... args) throws Exception {
+        Dequeue(String... args) throws Exception {
             sb.outStream = new PrintStream(out, true);
             assertTrue(sb.init(args));
             start();
             // the command subscribes first; tuples enqueued after that reach it
-            for (int i = 0; i < 300 && (sb._client == null || !sb._client.getSubscribedStreamNames().contains(stream)); i++) {
+            for (int i = 0; i < 300 && (sb._client == null || sb._client.getSubscribedStreamNames().isEmpty()); i++) {
                 Thread.sleep(100);
             }
         }
@@ -107,8 +107,8 @@ public class SBClientTest {
 
     @Test
     public void csvLinesFromStandardInputComeOutOfDequeueAsCsvAndJson() throws Exception {
-        Dequeue big = new Dequeue("Big", "-u" + uri, "dequeue", "Out", "-wtotal > 50", "-aBig");
-        Dequeue json = new Dequeue("Out", "-u" + uri, "dequeue", "--json", "Out");
+        Dequeue big = new Dequeue("-u" + uri, "dequeue", "Out", "-wtotal > 50", "-aBig");
+        Dequeue json = new Dequeue("-u" + uri, "dequeue", "--json", "Out");
         sbcWithInput("IBM,5,3\nIBM,20,3\n\nMSFT,12.5,2\n", "-u" + uri, "enqueue", "In");
         // without a stream argument each line names its stream first
         sbcWithInput("In,ORCL,30,4\n", "-u" + uri, "enqueue");
@@ -160,8 +160,13 @@ public class SBClientTest {
     }
 
     private static void expect(String message, String... args) {
+        expect(new SBClient("jsbc"), message, args);
+    }
+
+    /** Runs the command line and checks that it fails with a message holding the given text. */
+    static void expect(SBClient sb, String message, String... args) {
         try {
-            run(new SBClient("jsbc"), args);
+            run(sb, args);
             fail("no error for " + String.join(" ", args));
         } catch (StreamBaseException e) {
             assertTrue(e.toString(), com.melnodor.sb.util.ErrorFormatter.format(e).contains(message));

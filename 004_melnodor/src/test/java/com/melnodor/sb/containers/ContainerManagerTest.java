@@ -263,14 +263,18 @@ public class ContainerManagerTest {
     @Test
     public void statisticsAreEnqueuedToTheSystemStatStream() throws Exception {
         List<String> stats = tap(cm.getSystemContainer(), "statv2");
-        Container c = add("default", "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\nSELECT a FROM In INTO Out;\n");
+        // a container with a Java operator, added but not initialized during a statistics cycle
+        Container c = add("default", "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\nAPPLY JAVA '"
+            + TupleRecorderOperator.class.getName() + "' FROM In INTO Out;\n");
+        Thread.sleep(env.getSnapshotInterval() + 500);
         c.start();
         enqueue("default.In", new Object[] { 1 });
         long deadline = System.currentTimeMillis() + 10000;
-        while (stats.isEmpty() && System.currentTimeMillis() < deadline) {
+        while (!String.join("\n", stats).contains(",bsta,default.sql:L3_C1_java,") && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
-        assertFalse("no statistics tuple within 10 s", stats.isEmpty());
+        assertTrue("no statistics of the Java operator within 10 s: " + stats,
+                   String.join("\n", stats).contains(",bsta,default.sql:L3_C1_java,"));
     }
 
     @Test

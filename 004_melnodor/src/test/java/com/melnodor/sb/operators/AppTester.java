@@ -107,6 +107,15 @@ public abstract class AppTester {
         app.drain();
     }
 
+    /** Waits up to 10 s until the list holds at least n entries; returns it. */
+    protected static List<String> await(List<String> got, int n) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (got.size() < n && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        return got;
+    }
+
     protected static Object[] row(Object... values) {
         return values;
     }

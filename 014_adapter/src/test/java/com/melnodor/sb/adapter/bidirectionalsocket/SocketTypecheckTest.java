@@ -18,6 +18,9 @@ public class SocketTypecheckTest {
     private static final String P = "com.melnodor.sb.adapter.bidirectionalsocket.";
     private static final String SCHEMA = "&lt;schema&gt;&lt;field name=&quot;sym&quot; type=&quot;string&quot;/&gt;"
             + "&lt;field name=&quot;n&quot; type=&quot;int&quot;/&gt;&lt;/schema&gt;";
+    /** required by the CSV reader and writer */
+    private static final String DELIMITER = "<param name='Delimiter' value=','/>";
+    private static final String NULL_VALUE = "<param name='NullValueRepresentation' value='null'/>";
     private static SBServerManager server;
 
     @BeforeClass
@@ -41,15 +44,17 @@ public class SocketTypecheckTest {
                         + "type=&quot;string&quot;/&gt;&lt;/schema&gt;'/>"));
         assertRefused("The Data Transformer Class must be a valid java class",
                 reader("<param name='DataTransformer' value='java.lang.String'/><param name='outputSchema' value='" + SCHEMA + "'/>")
-                        .replace("input.BiDirectionalCSVSocketReader", "input.BiDirectionalSocketReader"));
+                        .replace("input.BiDirectionalCSVSocketReader", "input.BiDirectionalSocketReader")
+                        .replace(DELIMITER, ""));
     }
 
     @Test
     public void writerProperties() throws Exception {
         assertRefused("The name of the reader adapter whose connections are shared must have a value",
-                writer("BiDirectionalCSVSocketWriter", "<param name='sharedConnections' value='true'/>"));
+                writer("BiDirectionalCSVSocketWriter", "<param name='sharedConnections' value='true'/>" + DELIMITER
+                        + NULL_VALUE));
         assertRefused("The setting FieldDelimiter must be a single character",
-                writer("BiDirectionalCSVSocketWriter", "<param name='Delimiter' value=';;'/>"));
+                writer("BiDirectionalCSVSocketWriter", "<param name='Delimiter' value=';;'/>" + NULL_VALUE));
         assertRefused("does not contain the required field 'sym' of type BLOB",
                 writer("BiDirectionalBLOBSocketWriter", "<param name='BlobFieldName' value='sym'/>"));
     }
@@ -58,7 +63,7 @@ public class SocketTypecheckTest {
         return "<modify version='1'><add><output-stream name='Out'/>"
                 + "<box name='R' type='java'><output port='1' stream='Out'/>"
                 + "<param name='javaclass' value='" + P + "input.BiDirectionalCSVSocketReader'/>"
-                + "<param name='Port' value='" + 1024 + "'/>" + params + "</box></add></modify>";
+                + "<param name='Port' value='" + 1024 + "'/>" + DELIMITER + params + "</box></add></modify>";
     }
 
     private static String writer(String className, String params) {

@@ -97,9 +97,11 @@ public class CSVSocketWriterTest {
 
     @Test
     public void badPropertiesAreRefused() throws Exception {
-        assertRefused("Invalid port number: 0", "<param name='Port' value='0'/>");
-        assertRefused("Invalid string quote option: 'sometimes'",
-                "<param name='Port' value='1024'/><param name='StringQuoteOption' value='sometimes'/>");
+        assertRefused("Invalid port number: 0", "<param name='Port' value='0'/><param name='FlushInterval' value='1'/>");
+        // the descriptor's choices refuse it before the writer's own typecheck
+        assertRefused("Invalid enumeration value for property StringQuoteOption; got 'sometimes'",
+                "<param name='Port' value='1024'/><param name='FlushInterval' value='1'/>"
+                        + "<param name='StringQuoteOption' value='sometimes'/>");
         assertRefused("Flush interval cannot be negative",
                 "<param name='Port' value='1024'/><param name='FlushInterval' value='-1'/>");
     }
@@ -126,6 +128,9 @@ public class CSVSocketWriterTest {
         String app = "<modify version='1'><add><stream name='In'><schema><field name='sym' type='string'/></schema></stream>"
                 + "<box name='W' type='java'><input port='1' stream='In'/>"
                 + "<param name='javaclass' value='com.melnodor.sb.adapter.csvsocketwriter.CSVSocketWriter'/>"
+                + "<param name='ServerMode' value='false'/><param name='Period' value='1'/>"
+                + "<param name='FieldDelimiter' value=','/><param name='StringQuoteCharacter' value='&quot;'/>"
+                + "<param name='NullValueRepresentation' value='null'/><param name='ThrottleErrorMessages' value='false'/>"
                 + params + "</box></add></modify>";
         try {
             server.loadAppString(app, "refused");

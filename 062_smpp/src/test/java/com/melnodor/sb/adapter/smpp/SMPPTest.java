@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * SMPP.sbapp: the SMSC Simulator operator answering the SMPP operator; the SMPP operator against an SMSC of this
+ * SMPP.sbapp: the SMPP operator, answered by the SMSC Simulator operator of SMSC.sbapp; the SMPP operator against an SMSC of this
  * test on loopback that records each submit_sm and sends a delivery receipt for it; connection management
  * (connect, list, disconnect, reconnect from the stored settings, refused binds and their retries) and messages
  * that cannot be sent.
@@ -117,7 +117,8 @@ public class SMPPTest {
         simPort = TestApps.freePort();
         server = ServerManagerFactory.getEmbeddedServer();
         server.startServer();
-        TestApps.load(server, "SMPP.sbapp", dir.getRoot(), "default", "SIMPORT", simPort);
+        TestApps.load(server, "SMPP.sbapp", dir.getRoot(), "default");
+        TestApps.load(server, "SMSC.sbapp", dir.getRoot(), "smsc", "SIMPORT", simPort);
     }
 
     @AfterClass
@@ -193,22 +194,27 @@ public class SMPPTest {
 
     @Test
     public void simulatorAnswersBindsAndSubmits() throws Exception {
-        server.getEnqueuer("SimControl").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { (String) null });
-        assertEquals("SMSC server started", await("SimStatus", "SERVER START").getString("Message"));
+        server.getEnqueuer("smsc.SimControl").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { (String) null });
+        assertEquals("SMSC server started", await("smsc.SimStatus", "SERVER START").getString("Message"));
         try {
             connect("sim", simPort);
-            await("SimStatus", "Session created");
+            await("smsc.SimStatus", "Session created");
             send("sim", "hello", "100", null, "200");
             Tuple sent = await("DataStatus", "Message Submitted");
             assertEquals("200", sent.getString("DestinationAddress"));
             assertEquals("hello", sent.getTuple("InputTuple").getString("shortMessage"));
 
-            server.getEnqueuer("SimControl").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "restart" });
+            server.getEnqueuer("smsc.SimControl").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "restart" });
             assertEquals("Invalid command: restart, valid commands are 'start' and 'stop'",
-                    await("SimStatus", "INVALID COMMAND").getString("Message"));
+                    await("smsc.SimStatus", "INVALID COMMAND").getString("Message"));
+            // closed before the stop: the simulator reports a session's end from the server's thread, which a stop
+            // waits for
+            control("disconnect", "sim", null);
+            await("smsc.SimStatus", "Session destroyed");
+            assertTrue(await("smsc.SimStatus", "final session rx-submitSM").getString("Message").startsWith("[request=1 "));
         } finally {
-            server.getEnqueuer("SimControl").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "STOP" });
-            await("SimStatus", "SERVER STOP");
+            server.getEnqueuer("smsc.SimControl").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "STOP" });
+            await("smsc.SimStatus", "SERVER STOP");
         }
     }
 

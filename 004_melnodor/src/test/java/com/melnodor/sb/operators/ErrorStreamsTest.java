@@ -1,0 +1,51 @@
+package com.melnodor.sb.operators;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Where the errors of operators go: a statement's error stream, the error stream a module
+ * reference names (divide.ssql), and a module's own error input stream (catch.ssql).
+ */
+public class ErrorStreamsTest extends AppTester {
+
+    @Test
+    public void evaluationErrorsGoToTheErrorStream() throws Exception {
+        load("CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM Err;\n"
+            + "SELECT 10 / a AS r FROM In INTO Out ERROR INTO Err;\n");
+        List<String> out = tap("Out");
+        List<String> err = tap("Err");
+        app.start();
+        enqueue("In", row(4), row(0), row(5));
+        assertEquals(Arrays.asList("2.5", "2.0"), out);
+        assertEquals(1, err.size());
+        String[] e = err.get(0).split(",");
+        assertEquals("Division by zero", e[0]);
+        assertEquals("eval-error", e[e.length - 3]);
+        assertEquals("continue", e[e.length - 2]);
+    }
+
+    @Test
+    public void moduleErrorsGoToTheReferencesErrorStreamOrTheModulesErrorInput() throws Exception {
+        load("CREATE INPUT STREAM Src (a int);\nCREATE OUTPUT STREAM R;\nCREATE OUTPUT STREAM Err;\n"
+            + "CREATE OUTPUT STREAM R2;\nCREATE OUTPUT STREAM C;\n"
+            + "APPLY MODULE 'com/melnodor/sb/operators/divide.ssql' FROM In = Src INTO R = Out ERROR INTO Err;\n"
+            + "APPLY MODULE 'com/melnodor/sb/operators/catch.ssql' FROM In = Src INTO R2 = Out, C = Caught;\n");
+        List<String> r = tap("R");
+        List<String> err = tap("Err");
+        List<String> c = tap("C");
+        app.start();
+        enqueue("Src", row(2), row(0));
+        assertEquals(Collections.singletonList("5.0"), r);
+        assertEquals(1, err.size());
+        assertEquals("Division by zero", err.get(0).split(",")[0]);
+        // the operator of the module that failed
+        assertEquals(1, c.size());
+        assertEquals(true, c.get(0).endsWith("_map"));
+    }
+}

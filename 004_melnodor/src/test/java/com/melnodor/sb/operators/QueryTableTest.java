@@ -1,0 +1,65 @@
+package com.melnodor.sb.operators;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Query tables, in memory and transactional: insert, replace, update, delete and truncate
+ * through the query planner's plans (primary key, secondary index, range, all rows, sorted and
+ * limited), and the materialized window read as a table.
+ */
+public class QueryTableTest extends AppTester {
+
+    private void readsAndWrites(String storage) throws Exception {
+        load("CREATE INPUT STREAM In (k int, v string, w int);\nCREATE INPUT STREAM U (k int, v string);\n"
+            + "CREATE INPUT STREAM Q (k int);\nCREATE INPUT STREAM D (k int);\nCREATE INPUT STREAM T (k int);\n"
+            + "CREATE " + storage + " TABLE t (k int PRIMARY KEY USING hash, v string, w int, SECONDARY KEY (v) USING btree);\n"
+            + "REPLACE INTO t SELECT k, v, w FROM In;\n"
+            + "UPDATE t USING U SET v = U.v WHERE t.k = U.k;\n"
+            + "DELETE FROM t USING D WHERE t.k = D.k;\n"
+            + "TRUNCATE t USING T;\n"
+            + "CREATE OUTPUT STREAM ByKey;\nSELECT t.v AS v, t.w AS w FROM Q, t WHERE t.k = Q.k INTO ByKey;\n"
+            + "CREATE OUTPUT STREAM Top;\nSELECT t.k AS k, t.v AS v FROM Q, t WHERE t.v >= 'b' ORDER BY v DESC LIMIT 2 INTO Top;\n");
+        List<String> key = tap("ByKey");
+        List<String> top = tap("Top");
+        app.start();
+        enqueue("In", row(1, "a", 10), row(2, "b", 20), row(3, "c", 30), row(4, "d", 40), row(1, "e", 11));
+        enqueue("Q", row(1));
+        enqueue("U", row(2, "z"));
+        enqueue("D", row(4));
+        enqueue("Q", row(2));
+        enqueue("T", row(0));
+        enqueue("Q", row(3));
+        // replace kept the last row of key 1; update changed v only; delete dropped key 4
+        assertEquals(Arrays.asList("e,11", "z,20"), key);
+        assertEquals(Arrays.asList("1,e", "4,d", "2,z", "1,e"), top);
+        assertEquals(0, app.getModule().getTableSize("t"));
+        cm.removeContainer("default", null);
+    }
+
+    @Test
+    public void memoryTables() throws Exception {
+        readsAndWrites("MEMORY");
+    }
+
+    @Test
+    public void transactionalMemoryTables() throws Exception {
+        readsAndWrites("TRANSACTIONAL_MEMORY");
+    }
+
+    @Test
+    public void materializedWindowsAreQueriedLikeTables() throws Exception {
+        load("CREATE INPUT STREAM In (k int, v string);\nCREATE INPUT STREAM Q (k int);\n"
+            + "CREATE MATERIALIZED WINDOW mw AS In [SIZE 2 ADVANCE 1 TUPLES];\n"
+            + "CREATE OUTPUT STREAM Out;\nSELECT mw.v AS v FROM Q, mw WHERE mw.k > Q.k INTO Out;\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("In", row(1, "a"), row(2, "b"), row(3, "c"));
+        enqueue("Q", row(0));
+        assertEquals(Arrays.asList("b", "c"), out);
+    }
+}

@@ -1,0 +1,66 @@
+package com.melnodor.sb.operators;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnodor.sb.StreamBaseException;
+
+import org.junit.Test;
+
+/**
+ * Applications the typecheckers refuse, with the message the user sees: an expression of the
+ * wrong type, a field that does not exist, an ungrouped field of an aggregate, and the
+ * parameters and ports of the composite operators (decision table, TIBCO AMS).
+ */
+public class TypecheckErrorsTest extends AppTester {
+
+    private static String eventFlow(String box) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application version=\"1\">\n"
+            + "<stream name=\"In\"><schema><field name=\"a\" type=\"int\"/></schema></stream>\n" + box
+            + "<output-stream name=\"Out\"/>\n</application>\n";
+    }
+
+    private static String streamSql(String statement) {
+        return "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\n" + statement + "\n";
+    }
+
+    private void refused(String app, String message) throws Exception {
+        try {
+            load(app);
+            fail("loaded: " + app);
+        } catch (StreamBaseException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains(message));
+        }
+    }
+
+    @Test
+    public void aPredicateMustBeBoolean() throws Exception {
+        refused(eventFlow("<box name=\"F\" type=\"filter\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
+            + "<param name=\"expression.0\" value=\"a + 1\"/></box>\n"), "The predicate of output 1 must be of type bool, not int");
+        refused(streamSql("SELECT a FROM In WHERE a + 1 INTO Out;"), "must be of type bool");
+    }
+
+    @Test
+    public void fieldsMustExist() throws Exception {
+        refused(eventFlow("<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
+            + "<target-list><expressions><include field=\"x\">nosuch * 2</include></expressions></target-list></box>\n"),
+            "Unable to find variable \"nosuch\"");
+        refused(streamSql("SELECT nosuch FROM In INTO Out;"), "Unable to find variable \"nosuch\"");
+    }
+
+    @Test
+    public void aggregateOutputsMustBeAggregatesOrGroupedBy() throws Exception {
+        refused(streamSql("SELECT a, count() AS c FROM In [SIZE 2 ADVANCE 2 TUPLES] INTO Out;"),
+            "Output field a (a) is not an aggregate expression: fields outside aggregate functions must be grouped by");
+    }
+
+    @Test
+    public void compositeOperatorsCheckTheirParametersAndPorts() throws Exception {
+        refused(eventFlow("<box name=\"DT\" type=\"decision-table\"><input port=\"1\" stream=\"In\"/>"
+            + "<output port=\"1\" stream=\"Out\"/></box>\n"), "Action Schema cannot be empty.");
+        refused(eventFlow("<box name=\"AMS\" type=\"tibco-ams\"><input port=\"1\" stream=\"In\"/>"
+            + "<output port=\"1\" stream=\"Out\"/></box>\n"), "AMS: wrong number of output ports, was 1 now 2");
+        refused(eventFlow("<box name=\"X\" type=\"nosuchtype\"><input port=\"1\" stream=\"In\"/>"
+            + "<output port=\"1\" stream=\"Out\"/></box>\n"), "Unrecognized operator type \"nosuchtype\"");
+    }
+}
