@@ -593,6 +593,19 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
     }
 
     /**
+     * As {@link #close()}, logging why the client is closed.
+     *
+     * @param reason why the client is closed
+     * @throws StreamBaseException
+     */
+    public void close(String reason) throws StreamBaseException {
+        if (!isClientClosed) {
+            Msg.info("Closing client: {0}", reason);
+        }
+        close();
+    }
+
+    /**
      * The flag is set before flushing. A failed enqueue during the flush calls closeInternal
      * again, and that call returns at once instead of recursing. The connections are closed and
      * both caches emptied even if the flush throws.

@@ -2817,7 +2817,8 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
 		String key = expr + t.getSchema().getHashString();
 		SimpleExprsCalculator ret = exprEvaluators.get(key);
 		if (ret == null) {
-			exprEvaluators.put(key, ret = SECFactory.createCacheCalculator(expr, t.getSchema(), t.getSchema().getFieldCount(), pop, true, null));
+			// the text is one expression: the calculator's projection names its one result
+			exprEvaluators.put(key, ret = SECFactory.createCacheCalculator("(" + expr + ") AS value", t.getSchema(), t.getSchema().getFieldCount(), pop, true, null));
 		}
 		return ret;
 	}

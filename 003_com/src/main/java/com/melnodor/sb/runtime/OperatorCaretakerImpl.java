@@ -929,19 +929,30 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
             // Captured before the new transaction starts, so only a send that is not nested in an
             // already active transaction checks for a pending deadlock afterwards.
             final boolean active = AbstractTransaction.isTransactionActive();
-            new AbstractTransaction ("sendOutput - " + getName(), getTransactionIsolationLevel())
+            // The module lock the output takes is taken before the transaction, in the order the
+            // module's own thread takes them (lock, then a transaction per task).
+            Lock l = getParallelRoot().getLock();
+            l.lock();
+            try
             {
-                @Override
-                public void executeTaskImpl() throws StreamBaseException
+                new AbstractTransaction ("sendOutput - " + getName(), getTransactionIsolationLevel())
                 {
-                    sendOutputImplOther(async, portNum, tuple);
-                    if (!active)
+                    @Override
+                    public void executeTaskImpl() throws StreamBaseException
                     {
-                        getParallelRoot().checkPendingDeadlock();
+                        sendOutputImplOther(async, portNum, tuple);
+                        if (!active)
+                        {
+                            getParallelRoot().checkPendingDeadlock();
+                        }
                     }
-                }
 
-            }.executeTask();
+                }.executeTask();
+            }
+            finally
+            {
+                l.unlock();
+            }
         }
     }
 

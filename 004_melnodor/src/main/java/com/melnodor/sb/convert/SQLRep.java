@@ -6,6 +6,7 @@ import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.ExprUtil;
 import com.melnodor.sb.expr.Interval;
+import com.melnodor.sb.expr.IntervalExpr;
 import com.melnodor.sb.expr.TargetList;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.runtime.AppQueryTable;
@@ -291,7 +292,12 @@ public class SQLRep implements CharSequence {
         }
     }
 
+    /**
+     * An interval expression as written (its text), an interval as its value.
+     */
     public SQLRep printIntervalExpr(Object interval) {
+        if (interval instanceof IntervalExpr)
+            return print(((IntervalExpr) interval).getExprString().getString());
         return print(interval instanceof Interval ? ((Interval) interval).toSQLRep() : String.valueOf(interval));
     }
 

@@ -3,6 +3,7 @@ package com.melnodor.sb.operators;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -11,7 +12,8 @@ import org.junit.Test;
 /**
  * Applications using other code: modules (scale.ssql) applied with and without parameters, a
  * hygienic EventFlow module with a capture field (capture.sbapp), and Java from the class path:
- * an operator, a user aggregate and a function through calljava.
+ * an operator (reporting errors, sending from its own thread), a user aggregate and a function
+ * through calljava.
  */
 public class ModulesAndJavaTest extends AppTester {
 
@@ -45,14 +47,19 @@ public class ModulesAndJavaTest extends AppTester {
             + "CREATE OUTPUT STREAM Err;\n"
             + "SELECT lastval(k) AS k, calljava('" + SumSquares.class.getName() + "', v) AS q,"
             + " calljava('" + SumSquares.class.getName() + "', 'twice', lastval(k)) AS kk FROM In [SIZE 2 ADVANCE 2 TUPLES] INTO Out;\n"
-            + "APPLY JAVA '" + ErrorInResume.class.getName() + "' FROM In INTO J ERROR INTO Err;\n");
+            + "APPLY JAVA '" + BusyOperator.class.getName() + "' FROM In INTO J ERROR INTO Err;\n");
         List<String> out = tap("Out");
         List<String> j = tap("J");
         List<String> err = tap("Err");
         app.start();
         enqueue("In", row("a", 1), row("b", 2), row("c", 3));
         assertEquals(Arrays.asList("b,5,bb"), out);
-        assertEquals(Arrays.asList("a,1", "b,2", "c,3"), j);
+        // the operator's own thread sends while the module passes the input through it
+        await(j, 3 + BusyOperator.SENT);
+        List<String> passed = new ArrayList<>(j);
+        passed.removeIf(t -> t.startsWith("thread,"));
+        assertEquals(Arrays.asList("a,1", "b,2", "c,3"), passed);
+        assertEquals(3 + BusyOperator.SENT, j.size());
         // the operator's error while the container started went to its error stream
         assertEquals(1, err.size());
         assertTrue(err.get(0), err.get(0).startsWith("Adapter Exception: resumed with a problem,"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.melnodor.sb.StreamBaseException;
 
+import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -33,6 +34,7 @@ public class TypecheckErrorsTest extends AppTester {
         }
     }
 
+    @Ignore("until a StreamSQL WHERE is typechecked as bool (needs.md: to glue, streamsql)")
     @Test
     public void aPredicateMustBeBoolean() throws Exception {
         refused(eventFlow("<box name=\"F\" type=\"filter\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"

@@ -14,13 +14,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs a server with one application in a thread of the test's JVM, on a free port.
  */
-class ServerRunner extends Thread {
+public class ServerRunner extends Thread {
     private final StreamBaseServer server;
     private final CountDownLatch up = new CountDownLatch(1);
     private volatile int port;
     private volatile int exitCode = -1;
 
-    ServerRunner(SBDConf conf, String appPath, String dataDir) throws StreamBaseException {
+    public ServerRunner(SBDConf conf, String appPath, String dataDir) throws StreamBaseException {
         server = new StreamBaseServer(RuntimeEnv.createEnv(conf, false, dataDir), appPath, "", 0, false,
             new NetServer.StateChangeListener() {
                 @Override
@@ -47,7 +47,7 @@ class ServerRunner extends Thread {
     }
 
     /** Starts the server and returns its port once it listens. */
-    int startAndWait() throws InterruptedException {
+    public int startAndWait() throws InterruptedException {
         start();
         assertTrue(up.await(120, TimeUnit.SECONDS));
         assertTrue("server did not start", port > 0);
@@ -55,7 +55,7 @@ class ServerRunner extends Thread {
     }
 
     /** Shuts the server down through the admin client at uri, and checks that it exits cleanly. */
-    void shutdown(String uri) throws Exception {
+    public void shutdown(String uri) throws Exception {
         new StreamBaseAdminClient(uri).shutdown();
         join(60000);
         assertEquals(0, exitCode);

@@ -18,6 +18,7 @@ import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
 import com.melnodor.sb.expr.TupleHandle;
 import com.melnodor.sb.expr.TupleItem;
+import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.pattern.AndTemplate;
 import com.melnodor.sb.pattern.NotTemplate;
@@ -240,7 +241,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
                 throw new SSQLException("Only a SELECT can have more than one WHERE ... INTO", w);
             SSQLWhereAddable addable = (SSQLWhereAddable) expr;
             AST whereNode = w.getFirstChild();
-            CExpr cond = parse(addable.getWhereContext(), whereNode.getFirstChild(), "where clause");
+            CExpr cond = predicate(addable.getWhereContext(), whereNode.getFirstChild());
             addable.addWhereInto(where(w), cond, declaredStream(whereNode.getNextSibling()));
         }
         return stmt;
@@ -849,7 +850,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             AST whereNode = set.getNextSibling();
             addTableRefs(returning, table, source);
             SSQLUpdateStatement ret = new SSQLUpdateStatement(table, source, returning, setList(ctxt, set.getFirstChild()),
-                    parse(ctxt, whereNode.getFirstChild(), "where clause"));
+                    predicate(ctxt, whereNode.getFirstChild()));
             ret.setLocationFrom(node);
             return ret;
         }
@@ -861,7 +862,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             OrderDefinition order = OrderDefinition.NONE;
             for (AST o = tableName.getNextSibling().getNextSibling().getNextSibling(); o != null; o = o.getNextSibling()) {
                 if (o.getType() == WHERE)
-                    cond = parse(ctxt, o.getFirstChild(), "where clause");
+                    cond = predicate(ctxt, o.getFirstChild());
                 else if (o.getType() == ORDER)
                     order = orderBy(o, table);
                 else if (o.getType() == LIMIT)
@@ -1074,7 +1075,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         CExpr cond = null;
         for (AST o = tl.getNextSibling(); o != null; o = o.getNextSibling()) {
             if (o.getType() == WHERE)
-                cond = parse(ctxt, o.getFirstChild(), "where clause");
+                cond = predicate(ctxt, o.getFirstChild());
         }
         SSQLSelectConsumer consumer = new SSQLSelectConsumer(ctxt, targetList(tl), cond);
         consumer.setLocation(select);
@@ -1128,7 +1129,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         ExprContext ctxt = app.newExprContext();
         ctxt.addFieldReferences(stream);
         if (foreach == null) {
-            CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
+            CExpr cond = whereNode == null ? null : predicate(ctxt, whereNode.getFirstChild());
             return new SSQLSelectExpr(app, stream, ctxt, targetList(tl), cond).setLocationFrom(e);
         }
         // FOREACH(list, AS, name): the where clause and the targets see each element as name
@@ -1136,7 +1137,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         CExpr listExpr = parse(ctxt, list, "foreach list");
         String name = ExprUtil.skipExpr(list).getNextSibling().getText();
         IterateOpTypechecker.injectEachItemIntoExprContext("iterate", ctxt, listExpr, listExpr.toString(), name);
-        CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
+        CExpr cond = whereNode == null ? null : predicate(ctxt, whereNode.getFirstChild());
         return new SSQLSelectForeach(app, stream, ctxt, targetList(tl), listExpr, name, cond).setLocationFrom(e);
     }
 
@@ -1384,7 +1385,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         String tableAlias = tableSource.getFirstChild().getType() == AS ? null : tableSource.getFirstChild().getText();
         SSQLTable table = new SSQLTable(app.getTable(tableName), tableAlias, where(tableName));
         ExprContext ctxt = tableContext(table, stream);
-        CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
+        CExpr cond = whereNode == null ? null : predicate(ctxt, whereNode.getFirstChild());
         ArrayList<CExpr> groupBy = group == null ? null : new ArrayList<CExpr>(groupExprs(ctxt, group));
         CExpr lim = limit == null ? null : parse(ctxt, limit.getFirstChild(), "limit");
         List<TargetedExpr> targets = targetList(tl).bindExprs(ctxt, null);
@@ -1411,7 +1412,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         ctxt.addFieldReferences(left.stream);
         ctxt.addFieldReferences(right.stream);
         AST whereNode = tl.getNextSibling();
-        CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
+        CExpr cond = whereNode == null ? null : predicate(ctxt, whereNode.getFirstChild());
         return new SSQLTjoinExpression(app, ctxt, left, right, cond, targetList(tl), Location.superSet(left, right));
     }
 
@@ -1500,7 +1501,7 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
         for (Map.Entry<String, TupleItem> alias : t.getAliases().entrySet())
             ctxt.addFieldReferences(alias.getKey(), alias.getValue());
         AST whereNode = tl.getNextSibling();
-        CExpr cond = whereNode == null ? null : parse(ctxt, whereNode.getFirstChild(), "where clause");
+        CExpr cond = whereNode == null ? null : predicate(ctxt, whereNode.getFirstChild());
         return new SSQLPatternExpression(ctxt, t, size, type, type.getType() == ON ? type.getNextSibling() : null,
                 targetList(tl), cond);
     }
@@ -1698,6 +1699,16 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
 
     private static CExpr parse(ExprContext ctxt, AST expr, String description) throws StreamBaseException {
         return ctxt.parse(expr, new ASTParseDescriptor(description, expr));
+    }
+
+    /**
+     * @return the expression of a WHERE clause, which must be boolean
+     */
+    private static CExpr predicate(ExprContext ctxt, AST expr) throws StreamBaseException {
+        CExpr ret = parse(ctxt, expr, "where clause");
+        if (!ret.getType().equals(CType.BOOL))
+            throw new SSQLException(Msg.format("WHERE clause must be boolean, not {0}", ret.getType()), ret.getLocation());
+        return ret;
     }
 
     private static SBExpr unbound(AST ast) throws StreamBaseException {

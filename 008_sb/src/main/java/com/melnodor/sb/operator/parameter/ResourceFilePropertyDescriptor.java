@@ -35,7 +35,7 @@ public class ResourceFilePropertyDescriptor extends SBPropertyDescriptor
 		super(pd, beanClass);
 	}
 
-	public ResourceFilePropertyDescriptor restrictFileHints(String[] restrictions)
+	public ResourceFilePropertyDescriptor restrictFileHints(String... restrictions)
 	{
 		// An empty array keeps earlier restrictions, or none; a non-empty one replaces them.
 		if (restrictions.length > 0)

@@ -103,7 +103,7 @@ public class CSVWriterTest {
     }
 
     @Test
-    public void fileRollsBeforeItPassesMaxFileSize() throws Exception {
+    public void fileRollsAtMaxFileSize() throws Exception {
         char[] text = new char[1000];
         Arrays.fill(text, 'x');
         Enqueuer big = server.getEnqueuer("Big");
@@ -113,8 +113,11 @@ public class CSVWriterTest {
         server.drain();
         File[] rolled = dir.getRoot().listFiles((d, name) -> name.startsWith("roll.csv."));
         assertEquals(1, rolled.length);
-        assertTrue(rolled[0].length() < 65536);
+        // the next record is estimated from the schema, where a string counts as empty: the rolled file passes
+        // the maximum by less than one record
+        assertTrue(rolled[0].length() >= 65536 && rolled[0].length() < 65536 + 1001);
         assertTrue(read("roll.csv").startsWith("s" + NL + "xxx"));
+        assertEquals(70 + 2, (read(rolled[0].getName()) + read("roll.csv")).split(NL).length);
     }
 
     @Test

@@ -45,6 +45,7 @@ public class CSVSocketEchoTest {
         assertEquals("Started", status.dequeue(1).get(0).getString("action"));
 
         try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = socket.getOutputStream();
             // an empty line and a record with a bad number are dropped; a record split across writes is joined

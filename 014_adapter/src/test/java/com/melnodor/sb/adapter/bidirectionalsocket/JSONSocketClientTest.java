@@ -45,6 +45,7 @@ public class JSONSocketClientTest {
         Dequeuer received = server.getDequeuer("Received");
         Enqueuer reply = server.getEnqueuer("Reply");
         try (Socket socket = listener.accept()) {
+            socket.setSoTimeout(10000);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = socket.getOutputStream();
             // a value that is no JSON is dropped and the next one is read

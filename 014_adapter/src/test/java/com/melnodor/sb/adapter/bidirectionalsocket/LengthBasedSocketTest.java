@@ -39,6 +39,7 @@ public class LengthBasedSocketTest {
     public void tuplesAreWrittenWithALengthPrefixToEveryConnection() throws Exception {
         assertEquals("Started", server.getDequeuer("WriterStatus").dequeue(1).get(0).getString("action"));
         try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
             // the test's connection and the reader's
             List<String> actions = new ArrayList<String>();
             for (Tuple t : server.getDequeuer("WriterStatus").dequeue(2)) {

@@ -52,6 +52,7 @@ public class SocketControlPortTest {
         // no port in the command: the adapter's Port property
         control.enqueue(command(control, "CONNECT", 0));
         try (Socket socket = listener.accept()) {
+            socket.setSoTimeout(10000);
             Tuple connected = status.dequeue(1).get(0);
             assertEquals("Connected", connected.getString("action"));
             assertEquals("127.0.0.1:" + listener.getLocalPort(), connected.getString("object"));

@@ -11,6 +11,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,8 +30,14 @@ public class UDPTest {
     public static void start() throws Exception {
         port = TestApp.freeUdpPort();
         server = TestApp.start(UDPTest.class, "UDP.sbapp", port);
-        assertEquals("Connected", server.getDequeuer("SenderStatus").dequeue(1).get(0).getString("action"));
-        assertEquals("Connected", server.getDequeuer("ReceiverStatus").dequeue(1).get(0).getString("action"));
+        // resumed() reports the start, the adapter's own thread the connection: in either order
+        for (String stream : new String[] { "SenderStatus", "ReceiverStatus" }) {
+            Set<String> actions = new HashSet<String>();
+            for (Tuple t : server.getDequeuer(stream).dequeue(2)) {
+                actions.add(t.getString("action"));
+            }
+            assertEquals(stream, new HashSet<String>(Arrays.asList("Resuming", "Connected")), actions);
+        }
     }
 
     @AfterClass

@@ -159,6 +159,7 @@ public class CSVSocketWriterTest {
     }
 
     private static BufferedReader reader(Socket socket) throws Exception {
+        socket.setSoTimeout(10000);
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
     }
 }

@@ -55,9 +55,25 @@ public class TaskSchedulerTest {
         return got;
     }
 
+    /**
+     * Waits ms and checks that nothing fired from now on. Firings are sent asynchronously, so those
+     * from before (e.g. before a pause or delete took effect) may still arrive meanwhile.
+     */
     static void assertQuiet(long ms) throws Exception {
-        fired.drain();
-        assertTrue(fired.dequeue(-1, ms, TimeUnit.MILLISECONDS).isEmpty());
+        long since = System.currentTimeMillis();
+        for (Tuple t : fired.dequeue(-1, ms, TimeUnit.MILLISECONDS)) {
+            assertTrue(t.toString(), t.getTimestamp("fireTime").toMsecs() < since);
+        }
+    }
+
+    /** The first firing of id at or after since (ms), passing over earlier ones still arriving. */
+    static Tuple firedSince(String id, long since) throws Exception {
+        while (true) {
+            Tuple t = firings(id, 1).get(0);
+            if (t.getTimestamp("fireTime").toMsecs() >= since) {
+                return t;
+            }
+        }
     }
 
     @Test
@@ -80,13 +96,14 @@ public class TaskSchedulerTest {
 
     @Test
     public void cronScheduleStopsAfterItsFireTimes() throws Exception {
-        assertEquals("Added", control("{'command':'ADD','id':'cron','cronSchedule':{'cron':'* * * * * ?','fireTimes':2}}",
+        // every 2 s: the end time Quartz computes for fireTimes lies 1 s after the last firing
+        assertEquals("Added", control("{'command':'ADD','id':'cron','cronSchedule':{'cron':'0/2 * * * * ?','fireTimes':2}}",
                 "c").getString("action"));
         List<Tuple> got = firings("cron", 2);
-        assertEquals(1000, got.get(1).getTimestamp("scheduledFireTime").toMsecs()
+        assertEquals(2000, got.get(1).getTimestamp("scheduledFireTime").toMsecs()
                 - got.get(0).getTimestamp("scheduledFireTime").toMsecs());
         assertTrue(got.get(1).isNull("nextFireTime"));
-        assertQuiet(1500);
+        assertQuiet(2500);
     }
 
     @Test
@@ -97,13 +114,13 @@ public class TaskSchedulerTest {
 
         // an add for a known id replaces its schedule and its input tuple
         assertEquals("Updated", control(add, "v2").getString("action"));
-        fired.drain();
-        assertEquals("v2", firings("job", 1).get(0).getTuple("inputTuple").getString("note"));
+        long updated = System.currentTimeMillis();
+        assertEquals("v2", firedSince("job", updated).getTuple("inputTuple").getString("note"));
 
         assertEquals("Paused", control("{'command':'pause','id':'job'}", "").getString("action"));
         assertQuiet(400);
         assertEquals("Resumed", control("{'command':'resume','id':'job'}", "").getString("action"));
-        firings("job", 1);
+        firedSince("job", System.currentTimeMillis());
 
         assertEquals("Deleted", control("{'command':'delete','id':'job'}", "").getString("action"));
         assertQuiet(400);

@@ -8,13 +8,15 @@ import com.melnodor.sb.operator.TypecheckException;
 
 /**
  * A Java operator for the tests: reports an error when it resumes (the container starts), then
- * passes its tuples on.
+ * sends {@link #SENT} tuples (k "thread") from a thread of its own while it passes its input on.
  */
-public class ErrorInResume extends Operator implements Parameterizable {
+public class BusyOperator extends Operator implements Parameterizable {
 
     private static final long serialVersionUID = 1L;
 
-    public ErrorInResume() {
+    static final int SENT = 500;
+
+    public BusyOperator() {
         setPortHints(1, 1);
     }
 
@@ -27,6 +29,21 @@ public class ErrorInResume extends Operator implements Parameterizable {
     @Override
     public void resume() throws Exception {
         sendErrorOutput("resumed with a problem");
+    }
+
+    @Override
+    public void resumed() throws Exception {
+        new Thread(() -> {
+            try {
+                for (int i = 0; i < SENT; i++) {
+                    Tuple t = getOutputSchema(0).createTuple();
+                    t.setString(0, "thread");
+                    sendOutput(0, t);
+                }
+            } catch (StreamBaseException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
     }
 
     @Override

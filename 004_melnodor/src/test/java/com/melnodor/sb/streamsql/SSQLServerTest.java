@@ -1,0 +1,67 @@
+package com.melnodor.sb.streamsql;
+
+import static org.junit.Assert.assertEquals;
+
+import com.melnodor.sb.Schema;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.DequeueResult;
+import com.melnodor.sb.client.StreamBaseClient;
+import com.melnodor.sb.sbd.SBDConf;
+import com.melnodor.sb.sbd.ServerRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A server runs a StreamSQL application: a select with a where clause, and an aggregate over a
+ * partitioned tuple window; a client enqueues to its input stream and dequeues from its outputs.
+ */
+public class SSQLServerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void selectWithWhereAndWindowedAggregateRunInTheServer() throws Exception {
+        File app = tmp.newFile("app.ssql");
+        Files.write(app.toPath(), ("CREATE INPUT STREAM In (symbol string, price double, qty int);\n"
+            + "CREATE OUTPUT STREAM Big;\nCREATE OUTPUT STREAM Volume;\n"
+            + "SELECT symbol, price * qty AS total FROM In WHERE price > 10 INTO Big;\n"
+            + "SELECT symbol, sum(qty) AS qty, max(price) AS top FROM In [SIZE 2 ADVANCE 2 TUPLES PARTITION BY symbol]"
+            + " GROUP BY symbol INTO Volume;\n").getBytes(StandardCharsets.UTF_8));
+        ServerRunner server = new ServerRunner(SBDConf.EMPTY_CONF, app.getPath(), tmp.newFolder().getPath());
+        String uri = "sb://localhost:" + server.startAndWait();
+        List<String> got = new ArrayList<String>();
+        try (StreamBaseClient client = new StreamBaseClient(uri)) {
+            client.subscribe("Big");
+            client.subscribe("Volume");
+            Schema in = client.getStreamProperties("In").getSchema();
+            for (Object[] row : new Object[][] { { "IBM", 5.0, 3 }, { "MSFT", 20.0, 1 }, { "IBM", 20.0, 3 }, { "MSFT", 1.0, 4 } }) {
+                Tuple t = in.createTuple();
+                for (int i = 0; i < row.length; i++) {
+                    t.setField(i, row[i]);
+                }
+                client.enqueue("In", t);
+            }
+            while (got.size() < 4) {
+                DequeueResult r = client.dequeue(30000);
+                assertEquals(DequeueResult.GOOD, r.getStatus());
+                for (Tuple t : r) {
+                    got.add(r.getStreamName() + ":" + t);
+                }
+            }
+        }
+        server.shutdown(uri);
+        // IBM,5 is filtered out of Big; each symbol's window closes on its second tuple
+        Collections.sort(got);
+        assertEquals(Arrays.asList("Big:IBM,60.0", "Big:MSFT,20.0", "Volume:IBM,6,20.0", "Volume:MSFT,5,20.0"), got);
+    }
+}
