@@ -17,8 +17,8 @@ import org.junit.Test;
 /**
  * StreamSQL statements run in a container manager, for the statement kinds whose walker paths the
  * operator tests (com.melnodor.sb.operators) do not take: table inserts with duplicate keys and
- * RETURNING, indexes and table schemas; FOREACH, several WHERE ... INTO and stream chains;
- * parallel modules; and the pattern template of an EventFlow pattern operator.
+ * RETURNING, indexes and table schemas; FOREACH, several WHERE ... INTO and stream chains; UPDATE
+ * of a variable; parallel modules; and the pattern template of an EventFlow pattern operator.
  */
 public class SSQLRunTest extends AppTester {
 
@@ -57,6 +57,18 @@ public class SSQLRunTest extends AppTester {
         assertEquals(Arrays.asList("1"), pos);
         assertEquals(Arrays.asList("-2"), neg);
         assertEquals(Arrays.asList("3", "-3"), chain);
+    }
+
+    @Test
+    public void aVariableIsUpdatedByAStatementOfItsOwn() throws Exception {
+        load("CREATE INPUT STREAM In (v int);\nCREATE INPUT STREAM U (a int);\nDECLARE dv int DEFAULT 1;\n"
+            + "UPDATE dv FROM (SELECT a * 2 AS a FROM U);\nCREATE OUTPUT STREAM Out;\nSELECT v + dv AS x FROM In INTO Out;\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("In", row(1));
+        enqueue("U", row(10));
+        enqueue("In", row(1));
+        assertEquals(Arrays.asList("2", "21"), out);
     }
 
     @Test

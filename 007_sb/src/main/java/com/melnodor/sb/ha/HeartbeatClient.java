@@ -344,8 +344,7 @@ public class HeartbeatClient extends HeartbeatObservable implements Runnable {
 	 * @param args hostname, port, interval, timeout, reconnect tries, reconnect sleep
 	 */	
 	public static void main(String[] args) {
-		// Exactly six arguments are needed. The client runs on a daemon thread, so this demo may
-		// exit once main returns.
+		// Exactly six arguments are needed.
 		if(args.length != 6) {
 			Msg.notice("Usage: {0} host port interval timeout reconnectTries reconnectSleep", HeartbeatClient.class.getName());
 			System.exit(1);
@@ -397,7 +396,9 @@ public class HeartbeatClient extends HeartbeatObservable implements Runnable {
 				}
 			});
 			hbc.start();
-		} catch (IOException ioe) {
+			// the heartbeat thread is a daemon: run until it gives up
+			hbc.thread.join();
+		} catch (IOException | InterruptedException ioe) {
 			Msg.error(ioe);
 		}
 	}

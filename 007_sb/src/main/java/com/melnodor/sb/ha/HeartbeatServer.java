@@ -529,7 +529,9 @@ public class HeartbeatServer extends HeartbeatObservable {
             });
 
             hbs.start();
-        } catch (final IOException e) {
+            // the accepting thread is a daemon: serve until it stops
+            hbs.server.join();
+        } catch (final IOException | InterruptedException e) {
             Msg.error(e);
         }
 

@@ -86,7 +86,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 			"streambase.fs2.shutdown-timeout-ms", 6000);
 	public static final String IGNORE_FEILDS = Util
 			.getSystemProperty("streambase.fs2.ignore-fields");
-	public static final Boolean DO_LIVEVIEW = Util
+	public static final boolean DO_LIVEVIEW = Util
 			.getBooleanSystemProperty("streambase.fs2.liveview");
 	/** * used to replace a null string. */
 	public static final String DATA_FILE_EMPTY_STRING = "";
@@ -1181,13 +1181,13 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 					// The ignore-fields property is a comma-separated list of names, taken as
 					// written. The LiveView property also drops three CQS fields. Ignored fields
 					// are left out of the simulation schema and so are not generated.
-					if (IGNORE_FEILDS == null && DO_LIVEVIEW == null) {
+					if (IGNORE_FEILDS == null && !DO_LIVEVIEW) {
 						simSchema = FeedSimUtil
 								.createSimSchemaWithDefaultDistribution(props
 										.getSchema());
 					} else {
 						Set<String> ignoreFields = new HashSet<String>();
-						if (DO_LIVEVIEW != null) {
+						if (DO_LIVEVIEW) {
 							ignoreFields.add("CQSDataUpdatePredicate");
 							ignoreFields.add("CQSDelete");
 							ignoreFields.add("CQSReferredCount");

@@ -202,8 +202,7 @@ public class SbfeedsimTest {
 
             mbs.invoke(name, "PauseSimulation", null, null);
             assertEquals(Boolean.TRUE, mbs.getAttribute(name, "IsPaused"));
-            quotes.dequeue(-1, 500, TimeUnit.MILLISECONDS);
-            assertEquals(0, quotes.dequeue(-1, 1500, TimeUnit.MILLISECONDS).size());
+            assertQuiet();
 
             mbs.invoke(name, "ResumeSimulation", null, null);
             assertEquals(Boolean.TRUE, mbs.getAttribute(name, "IsRunning"));
@@ -212,8 +211,16 @@ public class SbfeedsimTest {
             mbs.invoke(name, "StopSimulation", null, null);
         }
         assertEquals(Boolean.TRUE, mbs.getAttribute(name, "IsStopped"));
-        quotes.dequeue(-1, 500, TimeUnit.MILLISECONDS);
-        assertEquals(0, quotes.dequeue(-1, 1500, TimeUnit.MILLISECONDS).size());
+        assertQuiet();
+    }
+
+    /**
+     * No quotes arrive once those in flight are through: a stream's task sends a second's worth
+     * (one generation) before it looks at its state again.
+     */
+    static void assertQuiet() throws Exception {
+        quotes.dequeue(-1, 1500, TimeUnit.MILLISECONDS);
+        assertEquals(0, quotes.dequeue(-1, 1000, TimeUnit.MILLISECONDS).size());
     }
 
     static final class Run {

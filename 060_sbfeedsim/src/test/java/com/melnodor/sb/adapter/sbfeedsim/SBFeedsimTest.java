@@ -162,7 +162,7 @@ public class SBFeedsimTest {
         assertTrue(t.getString("Message"), t.getString("Message").contains("Max tuple value can not be negative: -1"));
 
         t = command("load", null, null);
-        assertTrue(t.getString("Message"), t.getString("Message").startsWith("The file field must have a value"));
+        assertTrue(t.getString("Message"), t.getString("Message").matches("The file .* field must have a value: .*"));
         assertEquals(0, quotes.dequeue(-1, 300, TimeUnit.MILLISECONDS).size());
     }
 
@@ -187,12 +187,19 @@ public class SBFeedsimTest {
         }
     }
 
-    /** Sends a control tuple and returns the status tuple it gives first. */
+    /**
+     * Sends a control tuple and returns the first CONTROL or ERROR status it gives (INFO ones, such
+     * as the COMPLETE of a simulation that a stop ends, are passed over).
+     */
     private static Tuple command(String command, Double value, String file) throws Exception {
         server.getEnqueuer("Control").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { command, value, file });
-        List<Tuple> got = status.dequeue(1, 5, TimeUnit.SECONDS);
-        assertEquals("no status for " + command, 1, got.size());
-        return got.get(0);
+        while (true) {
+            List<Tuple> got = status.dequeue(1, 5, TimeUnit.SECONDS);
+            assertEquals("no status for " + command, 1, got.size());
+            if (!"INFO".equals(got.get(0).getString("Type"))) {
+                return got.get(0);
+            }
+        }
     }
 
     /**

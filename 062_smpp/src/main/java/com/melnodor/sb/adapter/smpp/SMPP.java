@@ -726,7 +726,8 @@ public class SMPP extends Operator implements Parameterizable {
 	 * without the id.
 	 */
 	private void closeInstance(String instanceId) {
-		SMPPSession instance = instanceMap.get(instanceId);
+		// the concurrent map takes no null key
+		SMPPSession instance = instanceId == null ? null : instanceMap.get(instanceId);
 		if (instance != null) {
 			try {
 				instance.unbindAndClose();

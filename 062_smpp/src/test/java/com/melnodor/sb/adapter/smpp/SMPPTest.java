@@ -138,6 +138,11 @@ public class SMPPTest {
 
     @After
     public void stopContainers() throws Exception {
+        // A disconnect command first (with no instance: an error status): sessions the stop closes then stay quiet.
+        // Otherwise a session's reader thread may report its close on the status port while the stop holds the
+        // container, and the stop waits for that thread (deadlock).
+        control("disconnect", null, null);
+        assertEquals("Instance ID needed", await("ControlStatus", "Error").getString("Message"));
         server.stopContainers();
     }
 
