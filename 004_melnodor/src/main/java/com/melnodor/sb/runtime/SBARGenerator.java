@@ -13,8 +13,11 @@ import com.melnodor.sb.containers.Container;
 import com.melnodor.sb.containers.ContainerDescriptor;
 import com.melnodor.sb.containers.ContainerException;
 import com.melnodor.sb.containers.ContainerManager;
+import com.melnodor.sb.sbd.ConfFile;
 import com.melnodor.sb.sbd.ConfTag;
 import com.melnodor.sb.sbd.RuntimeConf;
+import com.melnodor.sb.sbd.SBBundle;
+import com.melnodor.sb.sbd.SBDConf;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Pair;
 import com.melnodor.sb.util.ProgressMonitorWithWarnings;
@@ -25,23 +28,27 @@ import com.melnodor.sb.util.Xml;
 import org.eclipse.core.runtime.IPath;
 import org.w3c.dom.Element;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.rmi.server.UID;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 /**
  * Turns applications into StreamBase application archives (SBARs): generates the Java code of a
@@ -92,7 +99,9 @@ public class SBARGenerator {
     /** Where a deployment file is kept inside an archive. */
     public static final String DEPLOY_DIR = "deploy";
     private static final String MODULE_DIR = "modules";
-    private static final String RESOURCE_DIR = "resources";
+    private static final String JAVA_RESOURCE_DIR = "java-resources";
+    /** Where a bundle keeps its server configuration. */
+    private static final String BUNDLE_CONF = "bundle.sbconf";
 
     private final RuntimeEnv env;
     private final AppParseContext parseContext;
@@ -226,7 +235,8 @@ public class SBARGenerator {
      * Writes an archive file. With generated classes, they are compiled into the archive (a jar
      * whose manifest names the main class); without, a bundle is written: the deployment
      * configuration and, by {@code createOptions} ({@link #INCLUDE_MODULES},
-     * {@link #INCLUDE_RESOURCES}), the modules it names and the required resources.
+     * {@link #INCLUDE_RESOURCES}, {@link #INCLUDE_CONFIGURATION}), the modules it names and those
+     * they reference, the required resources, and the server configuration with its java-vm jars.
      */
     public SBAR create(String name, AppGenResults results, RuntimeConf conf, int createOptions, File out,
                        ProgressMonitorWithWarnings monitor) throws StreamBaseException {
@@ -280,6 +290,7 @@ public class SBARGenerator {
         main.putValue(CompilationInfo.JAR_UUID, new UID().toString());
         main.putValue(CompilationInfo.GENERATION_DATE, new Date().toString());
         main.putValue(CompilationInfo.DEPLOYMENT_PATH, deployPath);
+        main.putValue(SBBundle.BUNDLE_VERSION, SBBundle.THIS_BUNDLER_VERSION);
         Set<String> written = new LinkedHashSet<>();
         try (OutputStream fo = new FileOutputStream(out); JarOutputStream jar = new JarOutputStream(fo, manifest)) {
             put(jar, deployPath, conf.getTranslatedDeployText().getBytes(StandardCharsets.UTF_8), written);
@@ -291,10 +302,35 @@ public class SBARGenerator {
                 }
             }
             if ((opts & INCLUDE_RESOURCES) != 0) {
+                // each goes to the folder its path names, below the bundle root; a folder brings
+                // the files immediately inside it
                 for (Pair<File, IPath> r : requiredResources) {
-                    String path = RESOURCE_DIR + "/" + r.second.toPortableString();
-                    if (!ignored(path) && r.first.isFile()) {
-                        put(jar, path, Files.readAllBytes(r.first.toPath()), written);
+                    File[] files = r.first.isDirectory() ? r.first.listFiles(File::isFile) : new File[] { r.first };
+                    for (File f : files) {
+                        String path = r.second.makeRelative().addTrailingSeparator().toPortableString() + f.getName();
+                        if (!ignored(path)) {
+                            put(jar, path, Files.readAllBytes(f.toPath()), written);
+                        }
+                    }
+                }
+            }
+            ConfFile serverConf = conf instanceof SBDConf ? conf : conf.getParentConf();
+            if ((opts & INCLUDE_CONFIGURATION) != 0 && serverConf instanceof SBDConf) {
+                // the server configuration, its java-vm jars and class folders moved to java-resources
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                List<String> javaResources = SBBundle.writeTranslatedConf((SBDConf) serverConf, b);
+                put(jar, BUNDLE_CONF, b.toByteArray(), written);
+                for (String p : javaResources) {
+                    File f = new File(ConfFile.expandEnvironmentVariables(p, serverConf.getEnvironmentVariableSubstitutions()));
+                    if (f.isDirectory()) {
+                        try (Stream<Path> files = Files.walk(f.toPath())) {
+                            for (Path c : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                                put(jar, JAVA_RESOURCE_DIR + "/" + f.toPath().relativize(c).toString().replace(File.separatorChar, '/'),
+                                    Files.readAllBytes(c), written);
+                            }
+                        }
+                    } else {
+                        put(jar, JAVA_RESOURCE_DIR + "/" + f.getName(), Files.readAllBytes(f.toPath()), written);
                     }
                 }
             }
@@ -317,9 +353,16 @@ public class SBARGenerator {
         }
         RunnableText text = resolver.findModule(module);
         put(jar, path, text.getText().toString().getBytes(StandardCharsets.UTF_8), written);
+        // parsing resolves the modules the application references: they go along
+        App parsed = parse(text, monitor);
+        for (Map.Entry<String, RunnableText> m : parseContext.getModuleMap().entrySet()) {
+            String p = MODULE_DIR + "/" + m.getKey();
+            if (!ignored(p)) {
+                put(jar, p, m.getValue().getText().toString().getBytes(StandardCharsets.UTF_8), written);
+            }
+        }
         if ((opts & INCLUDE_COMPILED) != 0) {
             String container = Xml.attribute(app, "container", ContainerManager.DEFAULT_CONTAINER);
-            App parsed = parse(text, monitor);
             AppGenResults results = generate(parsed, createClassName(container, parsed), 0);
             File tmp = Util.createTempFile("bundle", ".sbar");
             try {

@@ -11,7 +11,6 @@ import com.melnodor.sb.StreamBaseException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -57,7 +56,6 @@ public class FunctionLibraryTest extends AppTester {
                 "format_time(timestamp('2020-01-02 03:04:05.000+0000'), 'yyyy')", "format('{0}-{1}', i, s)"));
     }
 
-    @Ignore("until TupleJSONUtil.jsonPath exists (needs.md: to util, api2)")
     @Test
     public void bsonAndJsonFunctionsReadAndWriteDocuments() throws Exception {
         assertEquals("hello,3,\"{\"\"a\"\":3,\"\"c\"\":5}\",3,7",

@@ -11,7 +11,6 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -29,7 +28,6 @@ public class JdbcTest extends AppTester {
             + "</streambase-configuration>");
     }
 
-    @Ignore("until H2 is a test dependency of 004_melnodor (needs.md: to lead)")
     @Test
     public void rowsAreWrittenAndQueried() throws Exception {
         try (Connection c = DriverManager.getConnection(URI); Statement st = c.createStatement()) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import com.melnodor.sb.StreamBaseException;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -34,12 +33,11 @@ public class TypecheckErrorsTest extends AppTester {
         }
     }
 
-    @Ignore("until a StreamSQL WHERE is typechecked as bool (needs.md: to glue, streamsql)")
     @Test
     public void aPredicateMustBeBoolean() throws Exception {
         refused(eventFlow("<box name=\"F\" type=\"filter\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
             + "<param name=\"expression.0\" value=\"a + 1\"/></box>\n"), "The predicate of output 1 must be of type bool, not int");
-        refused(streamSql("SELECT a FROM In WHERE a + 1 INTO Out;"), "must be of type bool");
+        refused(streamSql("SELECT a FROM In WHERE a + 1 INTO Out;"), "WHERE clause must be boolean, not int");
     }
 
     @Test

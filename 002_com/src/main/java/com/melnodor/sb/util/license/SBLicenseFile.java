@@ -393,7 +393,7 @@ public class SBLicenseFile extends SBLicense {
 
     public static void main(final String[] args)
     {
-        SBLicense k = null;
+        SBLicenseFile k = null;
         if (args.length < 1) {
             System.err
                     .println("Need args");
@@ -422,7 +422,9 @@ public class SBLicenseFile extends SBLicense {
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        System.out.println("  >" + (k.isValid() ? "valid" : "not valid"));
+        System.out.println("  >" + (k.isValid() ? "valid" : "not valid: " + k.getErrorMessage()));
+        System.out.println("Expires: " + k.expires + (k.daysRemaining < 0 ? "" : " (" + k.daysRemaining + " days remaining)"));
+        System.out.println("Features: " + k.features);
         System.out.println("Has feature 'disk query tables'? " + k.allowFeature(DQT_FEATURE));
 
     }

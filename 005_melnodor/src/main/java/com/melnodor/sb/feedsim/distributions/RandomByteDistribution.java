@@ -26,14 +26,14 @@ public class RandomByteDistribution extends Distribution {
     public void initializeContext(FeedSimCmdLineGenerationContext ctxt) {
         FieldDistribution distribution = getDistribution();
 
-        // True only when the processing options explicitly carry the old field-length attribute.
-        // Any failure during the check counts as not set.
+        // True only when the field explicitly carries the old field-length attribute. Any failure
+        // during the check counts as not set.
         boolean legacy_length_used = false;
 
         // in order to support older feedsim files that use the old format for length, we still check if the field has the 'old style' fieldLength attribute.
         if (ctxt != null) {
             try {
-                legacy_length_used = ctxt.fStream.getProcessingOptions().eIsSet(
+                legacy_length_used = getField().eIsSet(
                         FeedSimFactory.eINSTANCE.getFeedSimPackage().getSimSchemaField_FieldLength());
             }
             catch (Throwable t) {

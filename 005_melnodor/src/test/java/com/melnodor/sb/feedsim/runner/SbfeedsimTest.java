@@ -89,13 +89,21 @@ public class SbfeedsimTest {
         }
     }
 
-    /** --max-tuples ends the run at that count; without -q each tuple sent is printed. */
+    /**
+     * The default generation of a stream (random values for each field of the stream's schema);
+     * --max-tuples ends the run at that count; without -q each tuple sent is printed.
+     */
     @Test
-    public void maxTuplesEndsTheRunAndEachTupleIsPrinted() throws Exception {
-        Run run = sbfeedsim("-a", "--max-tuples", "30", file("quotes.sbfs").getPath());
+    public void defaultGenerationUntilMaxTuplesPrintingEachTuple() throws Exception {
+        Run run = sbfeedsim("-a", "--max-tuples", "30", file("plain.sbfs").getPath());
         assertEquals(run.output, 0, run.exitCode);
         assertEquals(run.output, 30, printed(run, "Quotes"));
-        assertEquals(30, quotes.dequeue(30, 5, TimeUnit.SECONDS).size());
+        List<Tuple> got = quotes.dequeue(30, 5, TimeUnit.SECONDS);
+        assertEquals(30, got.size());
+        for (Tuple t : got) {
+            assertTrue(t.toString(), t.getString("symbol").matches("[A-Z]{4}"));
+            assertTrue(t.toString(), t.getDouble("price") >= 0 && t.getDouble("price") <= 100);
+        }
         assertEquals(0, quotes.dequeue(-1, 300, TimeUnit.MILLISECONDS).size());
     }
 

@@ -156,11 +156,6 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
         } catch (IOException e) {
             throw new StreamBaseException("Cannot create the file watch service: " + e.getMessage(), e);
         }
-        if (!Util.isEmpty(watchPath)) {
-            monitor(new FileMonitorItem(null, Paths.get(watchPath).toAbsolutePath().normalize(), watchCreate,
-                    watchDelete, watchModified, watchSubDirectories, ignoreDuplicateUpdates,
-                    ignoreDuplicateUpdatesMilliseconds, outputFileNamesOnMonitor));
-        }
         registerRunnable(this, true);
     }
 
@@ -256,9 +251,18 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
         }
     }
 
+    /**
+     * Watches the path of the properties, if any (emitting starts with the adapter, not at init), then reports
+     * the events of the watched paths until shutdown.
+     */
     @Override
     public void run() {
         try {
+            if (!Util.isEmpty(watchPath)) {
+                monitor(new FileMonitorItem(null, Paths.get(watchPath).toAbsolutePath().normalize(), watchCreate,
+                        watchDelete, watchModified, watchSubDirectories, ignoreDuplicateUpdates,
+                        ignoreDuplicateUpdatesMilliseconds, outputFileNamesOnMonitor));
+            }
             while (shouldRun()) {
                 WatchKey key = watchService.poll(POLL_MS, TimeUnit.MILLISECONDS);
                 if (key == null) {

@@ -161,7 +161,7 @@ public class Log extends Operator implements Parameterizable {
         if (compressFrequentMessages) {
             registerRunnable(new Runnable() {
                 public void run() {
-                    while (running) {
+                    while (running && shouldRun()) {
                         try {
                             Thread.sleep(COMPRESS_CHECK_INTERVAL_MS);
                         } catch (InterruptedException e) {
@@ -185,7 +185,7 @@ public class Log extends Operator implements Parameterizable {
         }
         if (isEnabled(loggerFor(tuple), tupleLevel)) {
             String expressionMessage = loggerFormatType == LoggerFormatType.CSV
-                    && customFormatType == CustomFormatTypeCSV.Expression ? evaluate(customFormatExpression, tuple) : null;
+                    && customFormatType == CustomFormatTypeCSV.Expression ? customFormatExpression : null;
             try {
                 LogItem item = new LogItem(this, asyncEnabled || compressFrequentMessages ? tuple.clone() : tuple,
                         expressionMessage, tupleLevel);
@@ -381,14 +381,15 @@ public class Log extends Operator implements Parameterizable {
     }
 
     /**
-     * The logger for a tuple: the one named by the logger name expression, or else the operator's.
+     * The logger for a tuple: the one named by the logger name expression (the server sets its value for each
+     * tuple), or else the operator's.
      */
     private Logger loggerFor(Tuple tuple) throws StreamBaseException {
-        if (messageIdentifierType != MessageIdentifierType.Expression || Util.isEmpty(messageIdentifierExpression)) {
+        if (messageIdentifierType != MessageIdentifierType.Expression) {
             return logger;
         }
-        String name = evaluate(messageIdentifierExpression, tuple);
-        return LoggerFactory.getLogger(name == null ? DEFAULT_LOGGER_NAME : name);
+        return LoggerFactory.getLogger(Util.isEmpty(messageIdentifierExpression) ? DEFAULT_LOGGER_NAME
+                : messageIdentifierExpression);
     }
 
     private static LogLevel toLevel(String name) {

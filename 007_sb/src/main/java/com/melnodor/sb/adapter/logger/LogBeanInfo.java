@@ -143,7 +143,8 @@ public class LogBeanInfo extends SBSimpleBeanInfo {
 	                new SBPropertyDescriptor(COMPRESS_IGNORE_TIMESTAMP_FIELDS_PROPERTY_NAME, Log.class)
 	                        .displayName("    Ignore Timestamp Fields")
 	                        .description("Ignore timestamp fields when looking for similar messages.")
-	                        .deprecated(),
+	                        .deprecated()
+	                        .optional(),
 	                new SBPropertyDescriptor(MESSAGE_PREFIX_PROPERTY_NAME, Log.class)
 	                        .displayName("Message Prefix")
 	                        .description("Prefix on each logged message")

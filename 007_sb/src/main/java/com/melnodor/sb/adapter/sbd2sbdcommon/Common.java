@@ -291,8 +291,9 @@ public class Common {
             for (StreamInfo stream : adapter.getStreams()) {
                 stream.connect(c);
             }
-            client = c;
+            // published once set up: the input adapter's reader dequeues as soon as it sees a client
             adapter.connected(c);
+            client = c;
         } catch (StreamBaseException e) {
             client = null;
             for (StreamInfo stream : adapter.getStreams()) {

@@ -126,7 +126,8 @@ public class SBD2SBDInput extends InputAdapter implements Parameterizable, Runna
             }
             try {
                 DequeueResult result = client.dequeue(DEQUEUE_TIMEOUT_MS);
-                if (result.getStatus() == DequeueResult.CLOSED) {
+                // null: the client closed
+                if (result == null || result.getStatus() == DequeueResult.CLOSED) {
                     if (common.connected() == client) {
                         common.disconnect();
                     }

@@ -85,6 +85,7 @@ public class JMSSubscription implements JMSServer.IConnectionListener
     private Schema.Field replyToField = null;
     private Schema.Field destIDField = null;
     private Schema.Field msgIDField = null;
+    private Schema.Field sessionIDField = null;
 
     // the queue of message ids that need to be acked
     private ConcurrentLinkedQueue<String> messagesToAck = new ConcurrentLinkedQueue<String>();
@@ -234,6 +235,8 @@ public class JMSSubscription implements JMSServer.IConnectionListener
 	                        + " to be of type " + DataType.STRING);
 	            }
 	        }
+	        sessionIDField = AdapterUtil.ensureFieldExists(jmsSchema,
+	                DataType.STRING, JMSUtil.ReservedFields.BODY_SESSIONID.toString(), false);
 	        // speed:
 	        destIDField = AdapterUtil.ensureFieldExists(jmsSchema,
 	                DataType.STRING, JMSUtil.ReservedFields.BODY_DESTID.toString(),
@@ -577,6 +580,10 @@ public class JMSSubscription implements JMSServer.IConnectionListener
                                             .getAllocatedTuple(headerField)
                                             .setString(replyToField, destID);
                                 }
+                            }
+                            // the session a downstream Commit operator completes
+                            if (sessionIDField != null) {
+                                t.setString(sessionIDField, JMSManager.getSessionID(jmsSession));
                             }
                             // if we need to ack this message later
                             if (shouldAck) { // add to list of things to be

@@ -45,6 +45,24 @@ public final class TestServer {
     }
 
     /**
+     * Dequeues tuples of stream until one has the value in field (waiting up to 10 seconds); fails if none has.
+     */
+    public static void await(SBServerManager server, String stream, String field, Object value) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        List<Object> seen = new ArrayList<>();
+        while (System.currentTimeMillis() < deadline) {
+            for (Tuple t : server.getDequeuer(stream).dequeue(1, deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
+                Object v = t.isNull(field) ? null : t.getField(field);
+                if (value.equals(v)) {
+                    return;
+                }
+                seen.add(v);
+            }
+        }
+        throw new AssertionError(stream + ": no " + field + " " + value + " among " + seen);
+    }
+
+    /**
      * The values of field of the next count tuples of stream (waiting up to 10 seconds).
      */
     public static List<Object> next(SBServerManager server, String stream, String field, int count) throws Exception {

@@ -54,7 +54,7 @@ public class JMS2Test {
             }
         });
         server = TestServer.start(broker.text(JMS2Test.class, "jms2.sbconf"), broker.text(JMS2Test.class, "JMS2.sbapp"));
-        assertEquals(Arrays.asList("Connected"), TestServer.next(server, "ReceiveStatus", "status", 1));
+        TestServer.await(server, "ReceiveStatus", "status", "Connected");
     }
 
     @AfterClass
@@ -134,13 +134,13 @@ public class JMS2Test {
     @Test
     public void connectOperatorDisconnectsAndReconnectsTheServer() throws Exception {
         server.getEnqueuer("ConnectCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Disconnect\"}");
-        assertEquals(Arrays.asList("Disconnected"), TestServer.next(server, "ConnectStatus", "status", 1));
-        assertEquals(Arrays.asList("Disconnected"), TestServer.next(server, "ReceiveStatus", "status", 1));
+        TestServer.await(server, "ConnectStatus", "status", "Disconnected");
+        TestServer.await(server, "ReceiveStatus", "status", "Disconnected");
         session.createProducer(session.createQueue("jms2.in")).send(map("SAP", null));
         assertTrue(server.getDequeuer("Received").dequeue(1, 1, TimeUnit.SECONDS).isEmpty());
 
         server.getEnqueuer("ConnectCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Connect\"}");
-        assertEquals(Arrays.asList("Connected"), TestServer.next(server, "ConnectStatus", "status", 1));
+        TestServer.await(server, "ConnectStatus", "status", "Connected");
         assertEquals(Arrays.asList("SAP"), TestServer.next(server, "Received", "symbol", 1));
     }
 

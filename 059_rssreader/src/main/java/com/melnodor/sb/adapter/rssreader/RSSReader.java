@@ -1109,13 +1109,11 @@ public class RSSReader extends InputAdapter implements Parameterizable, Runnable
         _numRetries = n;
     }
 
-    @Override
     public LogLevel getLogLevel()
     {
        return _logLevel;
     }
 
-    @Override
     public void setLogLevel(LogLevel level)
     {
         _logLevel = level;

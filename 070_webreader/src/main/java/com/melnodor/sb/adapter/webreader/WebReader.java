@@ -503,7 +503,7 @@ public class WebReader extends InputAdapter implements Parameterizable, Runnable
 
         if (tuple != null && controlInputPortHTTPHeadersField != null && !tuple.isNull(controlInputPortHTTPHeadersField)) {
             try {
-                List<Tuple> headerList = (List<Tuple>) tuple.getList(controlInputPortHTTPHeadersField);
+                List<Tuple> headerList = tuple.getList(controlInputPortHTTPHeadersField);
 
                 for (Object keyValue : headerList) {
                     Tuple pair = (Tuple) keyValue;
@@ -535,7 +535,7 @@ public class WebReader extends InputAdapter implements Parameterizable, Runnable
             HashMap<String, String> params = new HashMap<String, String>(defaultURLParams);
 
             if (controlInputPortURLParamsField != null && tuple != null && !tuple.isNull(controlInputPortURLParamsField)) {
-                List<Tuple> paramList = (List<Tuple>) tuple.getList(controlInputPortURLParamsField);
+                List<Tuple> paramList = tuple.getList(controlInputPortURLParamsField);
 
                 for (Object keyValue : paramList) {
                     Tuple pair = (Tuple) keyValue;
@@ -1202,7 +1202,8 @@ public class WebReader extends InputAdapter implements Parameterizable, Runnable
             adapter.debugging = true;
             adapter.setHTTPRequestTypeOption(HTTPRequestType.HTTP_REQUEST_TYPE_GET);
             adapter.setCharset("utf-8");
-            adapter.setUrl("http://devhost.example:8080/ws/api/API_ID_PLACEHOLDER/artifact/PROJECT0/Applicant_Simple0.sbdt/-1 HTTP/1.1");
+            // the URL to read: the first argument, else the built-in one
+            adapter.setUrl(args.length > 0 ? args[0] : "http://devhost.example:8080/ws/api/API_ID_PLACEHOLDER/artifact/PROJECT0/Applicant_Simple0.sbdt/-1 HTTP/1.1");
             adapter.typecheck();
             adapter.init();
             

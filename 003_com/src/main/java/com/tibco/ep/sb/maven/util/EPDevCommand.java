@@ -296,10 +296,10 @@ public class EPDevCommand {
                 return new Action() { int perform() throws Exception { return commandInstallMaven(); } };
             } else if (verb.equals("clean")) {
                 expectNoParameters("clean maven", commandArgs);
-                return new Action() { int perform() throws Exception { return commandCleanMaven("com/tibco/ep"); } };
+                return new Action() { int perform() throws Exception { return commandCleanMaven("com/melnodor/sb"); } };
             } else if (verb.equals("clean-tibco")) {
                 expectNoParameters("clean-tibco maven", commandArgs);
-                return new Action() { int perform() throws Exception { return commandCleanMaven("com/tibco"); } };
+                return new Action() { int perform() throws Exception { return commandCleanMaven("com/melnodor"); } };
             } else if (verb.equals("clean-all")) {
                 expectNoParameters("clean-all maven", commandArgs);
                 // An empty path resolves to the local repository root itself, so the whole

@@ -171,7 +171,7 @@ public class LDAPConnection extends LDAPBase {
 
     private boolean connectAtStartup = true;
     private boolean connectedAtSuspend = false;
-    private ConnectionType connectionType;
+    private ConnectionType connectionType = ConnectionType.ROUND_ROBIN;
     private SecurityType securityType = SecurityType.NONE;
     private String secureCommunicationConfig = "";
     private boolean ignoreInvalidCertificates = false;
