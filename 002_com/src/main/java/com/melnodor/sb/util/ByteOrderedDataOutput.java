@@ -5,6 +5,7 @@ import com.melnodor.sb.ByteArrayView;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
@@ -59,6 +60,13 @@ public class ByteOrderedDataOutput extends BufferOutputStream implements DataOut
 		return toByteArray();
 	}
 	
+	/**
+	 * @return the bytes written, in a buffer of their exact length and this output's byte order
+	 */
+	public ByteBuffer toByteBuffer() {
+		return ByteBuffer.wrap(toByteArray()).order(reverseBytes ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+	}
+
 	/**
 	 * Writes the bytes the view covers.
 	 */

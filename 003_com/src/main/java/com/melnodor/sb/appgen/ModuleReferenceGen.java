@@ -934,13 +934,11 @@ class ModuleReferenceGen implements IStreamConsumer {
 
         CMethodCallSite outargs;
         // Arguments are remapped from the outer schema to the inner one when needsFieldMapper says
-        // so. Hygienic references also turn flat captures into raw ones on the way in.
+        // so, turning flat captures into raw ones on the way in (as ModuleReference typechecks
+        // and binds every input port, and as outputs are mapped back raw to flat).
         if (swizzle) {
             try {
-                Set<SchemaUtil.CoercionOptions> mapperOptions = EnumSet.noneOf(SchemaUtil.CoercionOptions.class);
-                if (moduleReference.isHygienic()) {
-                    mapperOptions.add(SchemaUtil.CoercionOptions.CAPTURE_FLAT_TO_RAW);
-                }
+                Set<SchemaUtil.CoercionOptions> mapperOptions = EnumSet.of(SchemaUtil.CoercionOptions.CAPTURE_FLAT_TO_RAW);
                 FieldMapStrategy mapper =
                     FieldMapUtil.map(Location.NOWHERE, port.getSchema(), "outer schema", genInModule.getSchema(),
                                      "inner schema", mapperOptions, moduleReference.getSchemaBindings());

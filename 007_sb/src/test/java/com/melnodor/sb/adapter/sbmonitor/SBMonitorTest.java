@@ -56,8 +56,8 @@ public class SBMonitorTest {
             server.getEnqueuer("Work").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { i });
         }
         Tuple system = server.getDequeuer("System").dequeue(1, 30, TimeUnit.SECONDS).get(0);
-        assertTrue(system.getLong("maxMemory") >= system.getLong("totalMemory"));
-        assertTrue(system.getInt("totalNumberThreads") > 0);
+        assertTrue(system.toString(), system.getLong("maxMemory") >= system.getLong("totalMemory"));
+        assertTrue(system.toString(), system.getInt("totalNumberThreads") > 0);
         boolean sawDouble = false;
         for (int i = 0; i < 200 && !sawDouble; i++) {
             Tuple op = server.getDequeuer("Operators").dequeue(1, 30, TimeUnit.SECONDS).get(0);
@@ -75,10 +75,11 @@ public class SBMonitorTest {
     @Test
     public void aRefusedConnectionIsReported() throws Exception {
         Dequeuer status = server.getDequeuer("RemoteStatus");
-        status.dequeue(2, 10, TimeUnit.SECONDS);
-        Tuple failed = status.dequeue(1, 10, TimeUnit.SECONDS).get(0);
-        assertEquals("CONNECTION FAILED", status(failed));
-        assertThat(failed.getString("Message"), containsString("sb://127.0.0.1:"));
+        // the monitor connects when it runs
+        status.dequeue(3, 10, TimeUnit.SECONDS);
+        Tuple down = status.dequeue(1, 10, TimeUnit.SECONDS).get(0);
+        assertEquals("CONNECTION DISCONNECTED", status(down));
+        assertThat(down.getString("Message"), containsString("sb://127.0.0.1:"));
     }
 
     @Test

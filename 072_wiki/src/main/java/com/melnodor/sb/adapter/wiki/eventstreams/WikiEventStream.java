@@ -27,8 +27,10 @@ public class WikiEventStream  {
 	private String eventStreamName;
 	/**
 	 * The stream name is appended directly to this base, so the base must keep its trailing slash.
+	 * The system property com.melnodor.sb.adapter.wiki.url replaces it (another EventStreams server).
 	 */
-	public static final String eventStream = "https://stream.wikimedia.org/v2/stream/";
+	public static final String eventStream = System.getProperty("com.melnodor.sb.adapter.wiki.url",
+			"https://stream.wikimedia.org/v2/stream/");
 	public WikiEventStream(String eventStreamName,
 			WikimediaEventStreamsAdapter adapter,
 			int tupleOutputPort, Schema outputSchema) throws StreamBaseException {
