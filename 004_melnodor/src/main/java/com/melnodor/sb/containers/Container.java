@@ -1,7 +1,10 @@
 package com.melnodor.sb.containers;
 
+import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
+import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
 import com.melnodor.sb.runtime.CompilationInfo;
 import com.melnodor.sb.runtime.MainModule;
 import com.melnodor.sb.runtime.ModuleRunnable;
@@ -18,7 +21,9 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 
@@ -106,6 +111,9 @@ public class Container {
     private volatile StreamStatus dequeueStatus;
     private volatile TraceOptions traceOptions;
     private volatile MainModule module;
+    /** eval() transformers between argument schemas, see {@link #getCachedFieldTransformer}. */
+    private final ConcurrentHashMap<String, Optional<FieldTransformer>> fieldTransformers =
+        new ConcurrentHashMap<String, Optional<FieldTransformer>>();
 
     /**
      * Instantiates the module of the given main class. The class must have been loaded by
@@ -452,6 +460,18 @@ public class Container {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * The transformer that copies an eval() argument data class of schema {@code from} into one of
+     * schema {@code to}, the input schema an evaluator was compiled for (only the evaluator's
+     * required fields are needed); null when none is needed. Made once per pair of schemas and
+     * required fields.
+     */
+    public FieldTransformer getCachedFieldTransformer(Set<String> requiredFields, Schema from, Schema to) {
+        String key = from.getHashString() + '_' + to.getHashString() + '_' + requiredFields;
+        return fieldTransformers.computeIfAbsent(key,
+            k -> Optional.ofNullable(DataClassFactories.getFieldTransformer(from, to, requiredFields))).orElse(null);
     }
 
     /** The field mappers cached by the capture managers of the container's modules. */

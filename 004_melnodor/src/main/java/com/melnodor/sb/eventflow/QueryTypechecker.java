@@ -18,6 +18,7 @@ import com.melnodor.sb.ir.visitor.ValidateRequiredVisitorIr;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.qt.gen.QueryPlan;
 import com.melnodor.sb.qt.gen.QueryPlanner;
+import com.melnodor.sb.qt.runtime.Direction;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppQueryTable;
@@ -103,7 +104,7 @@ public class QueryTypechecker extends OpTypechecker {
         CExpr where = whereClause(params, table, exprCtxt);
         QueryPlan plan;
         try {
-            plan = QueryPlanner.plan(table, where, OrderDefinition.NONE, QueryPlanner.Flag.NONE, Loc.unwrap(params.getQueryScope()));
+            plan = QueryPlanner.plan(table, where, orderBy(params), QueryPlanner.Flag.NONE, Loc.unwrap(params.getQueryScope()));
         } catch (QueryPlanner.NoQueryPlanException e) {
             getErrors().error(new TypecheckException(params, e.getMessage(), e));
             plan = null;
@@ -114,7 +115,27 @@ public class QueryTypechecker extends OpTypechecker {
                 out == null ? null : new CExprList(out), schema);
         if (delete)
             ret.setDelete();
+        // a read that finds no row sends one tuple, its row fields null or the no-match values
+        else if (params.getFallbackMode().getValue() == QueryTypecheckInfo.NoMatchMode.NULL)
+            ret.addNoMatch(new NamedSimpleExprBindings(QueryTypecheckInfo.createNoMatchNulls(table)));
+        else if (params.getFallbackMode().getValue() == QueryTypecheckInfo.NoMatchMode.EXPLICIT)
+            ret.addNoMatch(bindings(table, params.getFallbackTargetList(), exprCtxt));
         return ret;
+    }
+
+    /**
+     * The order the rows are read in: the order-by fields, all in the order-by direction.
+     */
+    private static OrderDefinition orderBy(QueryOperatorParamsIr params) {
+        String[] fields = params.getOrderByFields();
+        QueryTypecheckInfo.OrderByDirection dir = Loc.unwrap(params.getOrderByDirection());
+        if (fields.length == 0 || dir == QueryTypecheckInfo.OrderByDirection.NONE)
+            return OrderDefinition.NONE;
+        OrderDefinition.OrderElement[] elements = new OrderDefinition.OrderElement[fields.length];
+        for (int i = 0; i < fields.length; i++)
+            elements[i] = new OrderDefinition.OrderElement(fields[i],
+                    dir == QueryTypecheckInfo.OrderByDirection.ASCENDING ? Direction.ASCENDING : Direction.DESCENDING);
+        return new OrderDefinition(elements);
     }
 
     /**

@@ -29,9 +29,10 @@ public class ThreadStatsTest {
     private static Thread busy(ThreadStats stats, String name, CountDownLatch spun, CountDownLatch release, boolean unregister) {
         Thread t = new Thread(() -> {
             stats.registerThread(name);
-            long end = System.nanoTime() + 200000000L;
-            while (System.nanoTime() < end) {
-                // spin to use CPU time
+            java.lang.management.ThreadMXBean mx = java.lang.management.ManagementFactory.getThreadMXBean();
+            long end = mx.getCurrentThreadCpuTime() + 200000000L;
+            while (mx.getCurrentThreadCpuTime() < end) {
+                // spin until this thread has used 200 ms of CPU time, however busy the machine is
             }
             spun.countDown();
             try {

@@ -56,8 +56,8 @@ public class SBMonitorTest {
             server.getEnqueuer("Work").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { i });
         }
         Tuple system = server.getDequeuer("System").dequeue(1, 30, TimeUnit.SECONDS).get(0);
-        assertTrue(system.toString(), system.getLong("maxMemory") >= system.getLong("totalMemory"));
-        assertTrue(system.toString(), system.getInt("totalNumberThreads") > 0);
+        assertTrue(system.getLong("maxMemory") >= system.getLong("totalMemory"));
+        assertTrue(system.getLong("usedMemory") > 0);
         boolean sawDouble = false;
         for (int i = 0; i < 200 && !sawDouble; i++) {
             Tuple op = server.getDequeuer("Operators").dequeue(1, 30, TimeUnit.SECONDS).get(0);

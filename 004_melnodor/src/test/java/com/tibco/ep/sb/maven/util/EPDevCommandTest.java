@@ -92,8 +92,8 @@ public class EPDevCommandTest {
 
     @Test
     public void productArtifactsAreInstalledAndDeployedThroughMaven() throws Exception {
-        // Maven runs offline on the plugins of the user's local repository, only the merge goes to the
-        // temporary one (.ci/run fetches the wagon and archetype plugins)
+        // Maven runs offline on the plugins of the user's local repository (skipped when the wagon and
+        // archetype plugins are not there); only the merge goes to the temporary one
         Path userRepo = Paths.get(System.getProperty("user.home"), ".m2", "repository");
         Path mvn = Stream.of(System.getenv("PATH").split(File.pathSeparator)).map(d -> Paths.get(d, "mvn"))
             .filter(Files::isExecutable).findFirst().orElse(null);
