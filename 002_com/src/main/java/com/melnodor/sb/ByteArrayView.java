@@ -3,6 +3,7 @@ package com.melnodor.sb;
 import com.melnodor.sb.util.Util;
 
 import java.io.Serializable;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -76,6 +77,11 @@ public final class ByteArrayView implements Serializable, Comparable<ByteArrayVi
             throw new IndexOutOfBoundsException("index " + i + ", length " + length);
         }
         return array[offset + i];
+    }
+
+    /** A read-only buffer over the view's bytes (position 0, limit the length), sharing the array. */
+    public ByteBuffer view() {
+        return ByteBuffer.wrap(array, offset, length).slice().asReadOnlyBuffer();
     }
 
     /** A view of part of this view, sharing the array; off is relative to this view. */

@@ -130,9 +130,13 @@ public class AppBuilder {
 
     // ---- streams and operators ----
 
-    /** A stream of the given name (used as is) and schema. */
+    /**
+     * A stream of the given name (used as is) and schema, in the module at once, so that a module
+     * reference made next can be connected to it.
+     */
     public Stream makeStream(String name, Schema schema) throws StreamBaseException {
         Stream s = new Stream(app, LocatedString.wrap(name, app), schema, null);
+        app.addStream(s);
         return add(s);
     }
 

@@ -168,8 +168,9 @@ public class JavaTypecheckInfo extends TypecheckInfo {
             for (TupleItem input : inputs) {
                 caretaker.addInputSchema(input.getSchema());
             }
-            // setParameters typechecks the operator, so the input schemas go in first
-            caretaker.setParameters(loc, stringParams, ctxt);
+            // setParameters typechecks the operator, so the input schemas go in first; schema
+            // parameters may name the schemas the application declares
+            caretaker.setParameters(loc, stringParams, app);
             Schema[] outputs = new Schema[caretaker.getOutputPortCount()];
             for (int i = 0; i < outputs.length; i++) {
                 outputs[i] = caretaker.getOutputSchema(i);

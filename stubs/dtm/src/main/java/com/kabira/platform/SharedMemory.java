@@ -33,6 +33,9 @@ public final class SharedMemory {
 	/** System property holding the engine name; set when the launcher left it out. */
 	public static final String ENGINE_NAME_PROPERTY = "com.kabira.platform.engine.name";
 
+	/** System property holding the engine's data area folder; set when the launcher left it out. */
+	public static final String ENGINE_DATA_AREA_PROPERTY = "com.tibco.ep.dtm.engine.data.area";
+
 	private static final String NODE_NAME;
 
 	private static final Object MONITOR = new Object();
@@ -72,6 +75,10 @@ public final class SharedMemory {
 		if (System.getProperty(ENGINE_NAME_PROPERTY) == null) {
 			// the one engine (JVM) of this node also plays the node's administration engine
 			System.setProperty(ENGINE_NAME_PROPERTY, "System::administration");
+		}
+		if (System.getProperty(ENGINE_DATA_AREA_PROPERTY) == null) {
+			System.setProperty(ENGINE_DATA_AREA_PROPERTY,
+					new java.io.File(System.getProperty("java.io.tmpdir"), "dtm-" + name).getPath());
 		}
 		Runtime.getRuntime().addShutdownHook(new Thread(SharedMemory::shutdown, "platform-shutdown"));
 		ManagedAgent.install();

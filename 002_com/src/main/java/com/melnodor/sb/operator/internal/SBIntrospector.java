@@ -8,6 +8,7 @@ import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.operator.parameter.SBBeanInfo;
 import com.melnodor.sb.operator.parameter.SBPropertyDescriptor;
 import com.melnodor.sb.util.Msg;
+import com.melnodor.sb.util.Pair;
 import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.Xml;
 
@@ -331,6 +332,8 @@ public class SBIntrospector {
     public void setParameters(Map<String, String> parameters, SchemaUtil.SchemaProvider schemaProvider) throws TypecheckException {
 
 		Map<String, List<Object>> params = new HashMap<String, List<Object>>();
+		// The cells of the rows of table properties, by property name and row, e.g. "rows.2".
+		Map<String, String[]> rows = new LinkedHashMap<String, String[]>();
 		try {
 			for (Iterator<Map.Entry<String, String>> i = parameters.entrySet()
 					.iterator(); i.hasNext();) {
@@ -341,6 +344,19 @@ public class SBIntrospector {
 				Object value = param.getValue();
 				Msg.debug("SBIntrospector.setParameters: param " + name + " = " + value); //$NON-NLS-1$ //$NON-NLS-2$
                 String[] parts = Util.splitAtDots(name);
+                // A name such as "rows.2.1" is cell 1 of row 2 of a table (String[][] or Map)
+                // property: cell 0 holds the key, cell 1 the value. Each row becomes one
+                // key/value pair at its index, below.
+                if ( parts.length == 3 )
+                {
+                    String[] row = rows.get(parts[0] + "." + parts[1]);
+                    if ( row == null ) {
+                        row = new String[2];
+                        rows.put(parts[0] + "." + parts[1], row);
+                    }
+                    row[Integer.parseInt(parts[2])] = (String) value;
+                    continue;
+                }
                 // A name such as "rows.2" becomes name "rows" with an index/value pair; a
                 // non-numeric suffix makes the Integer constructor throw, and that is reported as
                 // a TypecheckException.
@@ -356,6 +372,11 @@ public class SBIntrospector {
 					params.put(name, values);
 				}
 				values.add(value);
+			}
+			for (Map.Entry<String, String[]> row : rows.entrySet()) {
+				String[] parts = Util.splitAtDots(row.getKey());
+				params.computeIfAbsent(parts[0], k -> new ArrayList<Object>()).add(
+						new Object[]{new Integer(parts[1]), Pair.create(row.getValue()[0], row.getValue()[1])});
 			}
             // Must run before setParameterValues so descriptors receive indexed values in index
             // order rather than in map iteration order.

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -1745,8 +1746,11 @@ public class HTTPClient extends InputAdapter implements Parameterizable,
       WebTarget target = client.target(url);
       target = setQueryParametersFromTuple(tuple, target);
 
+      // A plain request on the executor: Jersey cannot read a ChunkedInput from the response of an
+      // asynchronous (rx) request, whose request scope lacks the request.
+      final WebTarget chunkedTarget = target;
       CompletionStage<Response> response =
-        target.request().rx().get();
+        CompletableFuture.supplyAsync(() -> chunkedTarget.request().get(), executorService);
       final ChunkedResponseContainer chunkedResponseContainer =
         new ChunkedResponseContainer(response);
       chunkedResponses.put(url, chunkedResponseContainer);

@@ -1,7 +1,7 @@
-// Stand-in for the host platform's fallback-using realm: a Shiro realm that accepts users already
-// authenticated by a trusted host's filter and hands everything else (password authentication,
-// roles, permissions) to a fallback realm named in its configuration and found in the
-// ShiroRealmRegistry when the realm initializes.
+// Stand-in for the host platform's fallback-using realm: a Shiro realm that accepts users its own
+// filter has already authenticated (unless the trusted hosts refuse their host) and hands everything
+// else (password authentication, roles, permissions) to a fallback realm named in its configuration
+// and found in the ShiroRealmRegistry when the realm initializes.
 package com.tibco.ep.security.realm;
 
 import com.tibco.ep.security.SecurityMessageBundle;
@@ -12,6 +12,7 @@ import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authc.SimpleAuthenticationInfo;
 import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.authc.credential.AllowAllCredentialsMatcher;
 import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.authz.Permission;
 import org.apache.shiro.authz.SimpleAuthorizationInfo;
@@ -26,6 +27,9 @@ public abstract class FallbackUsingRealm extends AuthorizingRealm {
 
 	protected FallbackUsingRealm() {
 		setAuthenticationTokenClass(UsernamePasswordToken.class);
+		// credentials were checked by the filter that made a pre-authenticated token, or by the
+		// fallback realm
+		setCredentialsMatcher(new AllowAllCredentialsMatcher());
 	}
 
 	public void setTrustedHostsManager(TrustedHostsManager trustedHostsManager) {
@@ -67,7 +71,7 @@ public abstract class FallbackUsingRealm extends AuthorizingRealm {
 	}
 
 	/**
-	 * A pre-authenticated token from a trusted host is accepted as it is; any other token is
+	 * A pre-authenticated token is accepted as it is, unless its host is refused; any other token is
 	 * authenticated by the fallback realm.
 	 */
 	@Override
@@ -78,7 +82,7 @@ public abstract class FallbackUsingRealm extends AuthorizingRealm {
 		if (status == TrustedHostsManager.TrustStatus.REJECTED) {
 			throw new AuthenticationException(SecurityMessageBundle.REALM_INVALID_CREDENTIALS);
 		}
-		if (token instanceof PreauthenticatedToken && status == TrustedHostsManager.TrustStatus.TRUSTED) {
+		if (token instanceof PreauthenticatedToken) {
 			return new SimpleAuthenticationInfo(upToken.getUsername(), upToken.getCredentials(), getName());
 		}
 		if (fallbackRealm == null) {

@@ -11,18 +11,24 @@ import org.apache.shiro.authz.Permission;
 import org.apache.shiro.authz.permission.WildcardPermission;
 
 public class RoleManager {
+	/** The privilege to run any administration command. */
+	public static final String ADMIN_PRIVILEGE = "AdminRunCommand";
+
 	private final Map<String, Set<Permission>> roles = new ConcurrentHashMap<>();
 
 	public RoleManager() {
 	}
 
-	/** Grants {@code role} the privileges, each "privilege" or "privilege:resource". */
+	/**
+	 * Grants {@code role} the privileges, each "privilege" or "privilege:resource"; the
+	 * administration privilege (ADMIN_PRIVILEGE) grants every action.
+	 */
 	public void addPrivileges(String role, Iterable<PrivilegeConfig> privileges) {
 		Set<Permission> perms = roles.computeIfAbsent(role, r -> ConcurrentHashMap.newKeySet());
 		for (PrivilegeConfig p : privileges) {
 			String resource = p.getResource();
-			perms.add(new WildcardPermission(resource == null || resource.isEmpty() ? p.getPrivilege()
-					: p.getPrivilege() + ":" + resource));
+			perms.add(new WildcardPermission(ADMIN_PRIVILEGE.equals(p.getPrivilege()) ? "*"
+					: resource == null || resource.isEmpty() ? p.getPrivilege() : p.getPrivilege() + ":" + resource));
 		}
 	}
 

@@ -1,9 +1,13 @@
 // Stand-in for the host platform's testing-framework configuration API: the node configurations a test has
 // loaded. A configuration file is HOCON with name, version, type and a configuration object whose members are
 // configuration objects, each named by the simple class name of its type in the package the type names. Single
-// node: a loaded configuration is active at once (its Java engine settings apply) until it is removed.
+// node: a loaded configuration is validated and activated at once (its Java engine settings apply, and
+// the configuration notifiers of its type put it into effect) until it is removed.
 package com.tibco.ep.testing.framework;
 
+import com.kabira.platform.SharedMemory;
+import com.kabira.platform.switchconfig.ConfigurationException;
+import com.kabira.platform.switchconfig.ConfigurationNotifier;
 import com.kabira.platform.switchconfig.Version;
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
 import com.tibco.ep.dtm.configuration.javaengine.JavaEngine;
@@ -22,6 +26,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class Configuration {
 	private static final List<Version> LOADED = new CopyOnWriteArrayList<>();
 
+	static {
+		// the node comes up (names this engine, gives it a data area) before a configuration loads
+		SharedMemory.nodeName();
+	}
+
 	private Configuration() {
 	}
 
@@ -30,7 +39,7 @@ public final class Configuration {
 		return Collections.unmodifiableList(LOADED);
 	}
 
-	/** Loads and activates the configuration in the HOCON file. */
+	/** Loads, validates and activates the configuration in the HOCON file. */
 	public static Version load(String fileName) throws ValidationException {
 		Version version;
 		try {
@@ -50,6 +59,11 @@ public final class Configuration {
 		} catch (ClassNotFoundException e) {
 			throw new ValidationException(fileName + ": unknown configuration type " + e.getMessage(), e);
 		}
+		try {
+			ConfigurationNotifier.activate(version);
+		} catch (ConfigurationException e) {
+			throw new ValidationException(fileName + ": " + e.getMessage(), e);
+		}
 		for (com.kabira.platform.switchconfig.Config c : version.getConfigs()) {
 			if (c instanceof JavaEngine) {
 				((JavaEngine) c).activate();
@@ -62,6 +76,7 @@ public final class Configuration {
 	/** Deactivates and removes a loaded configuration. */
 	public static void remove(Version version) {
 		LOADED.remove(version);
+		ConfigurationNotifier.deactivate(version);
 		for (com.kabira.platform.switchconfig.Config c : version.getConfigs()) {
 			if (c instanceof JavaEngine) {
 				((JavaEngine) c).deactivate();

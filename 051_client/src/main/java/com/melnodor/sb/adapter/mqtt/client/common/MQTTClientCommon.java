@@ -411,7 +411,7 @@ public class MQTTClientCommon {
 		// stored as "A;B". An empty list, or one with a null element, stores nothing.
 		if (sslSettingName.equals(ADVANCED_FIELD_SSL_ENABLED_CIPHER_SUITES)) {
 			try {
-				if (!t.isNull(sslSettingName) && !t.getList(sslSettingName).isEmpty() && !t.getList(sslSettingName).contains(null)) {
+				if (t.getSchema().hasField(sslSettingName) && !t.isNull(sslSettingName) && !t.getList(sslSettingName).isEmpty() && !t.getList(sslSettingName).contains(null)) {
 					sslSetting = String.join(";", t.getList(sslSettingName).toArray(new String[t.getList(sslSettingName).size()]));
 				}
 			} catch (TupleException te) {

@@ -545,7 +545,7 @@ public class MQTTClientPublish extends OutputAdapter implements Parameterizable,
 			String command = tuple.isNull(commandField) ? "" : tuple.getString(commandField);
 			// The advanced tuple is passed on only when the field exists and at least one of its
 			// fields is set; otherwise connect gets null.
-			Tuple advanceTuple = (this.controlPortSchema.hasField(advanceField) && (!MQTTClientSubscribe.allFieldsNull(tuple.getTuple(advanceField)))) ? tuple.getTuple(advanceField) : null;
+			Tuple advanceTuple = (this.controlPortSchema.hasField(advanceField) && !tuple.isNull(advanceField) && (!MQTTClientSubscribe.allFieldsNull(tuple.getTuple(advanceField)))) ? tuple.getTuple(advanceField) : null;
 
 			// Commands are matched case-insensitively, so "connect" and "CONNECT" both work. A
 			// null command field was already turned into "", so it lands in the invalid-command

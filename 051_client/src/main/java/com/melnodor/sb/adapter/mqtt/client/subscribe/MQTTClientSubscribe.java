@@ -510,7 +510,7 @@ public class MQTTClientSubscribe extends InputAdapter
                                 ? tuple.getInt(this.getQosField()) : 0;
             // The advanced tuple is passed to connect only when at least one of its fields holds a
             // value. Otherwise the connection uses its configured options.
-            Tuple advanceTuple = (this.controlPortSchema.hasField(this.getAdvanceField()) && !allFieldsNull(tuple.getTuple(this.getAdvanceField()))) 
+            Tuple advanceTuple = (this.controlPortSchema.hasField(this.getAdvanceField()) && !tuple.isNull(this.getAdvanceField()) && !allFieldsNull(tuple.getTuple(this.getAdvanceField()))) 
                                 ? tuple.getTuple(this.getAdvanceField()) : null;
             
             // Subscribe and Unsubscribe with an empty topic fall through to the invalid-command
