@@ -1032,9 +1032,10 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
     public boolean shouldDropOutputTuple()
     {
         // && binds tighter than ||, so this reads: (suspended and dropping) or shut down or not
-        // yet started.
+        // yet started, or the module stopped (an operator sending while it is shut down, after
+        // the module's streams are gone).
         return operator.isSuspended() && operator.isDroppingTuples() || operator.isShutdown() ||
-                operator.hasNotYetStarted ();
+                operator.hasNotYetStarted () || module.getParallelRoot().isStopped();
     }
 
     /**
@@ -1340,7 +1341,7 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
             ae.setTupleString(tupleString);
             ae.setInputPort(port);
             ae.setOperatorPath(operator.getPath());
-            emitError(fatal, ae);
+            emitErrorAndGoOn(fatal, ae);
         }
         finally
         {
@@ -1365,11 +1366,31 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
             AdapterException ae = new AdapterException(message);
             ae.setTupleString("");
             ae.setOperatorPath(operator.getPath());
-            emitError(fatal, ae);
+            emitErrorAndGoOn(fatal, ae);
         }
         finally
         {
             l.unlock();
+        }
+    }
+
+    /**
+     * A non-fatal error, once reported (error port, or the error listeners and system.error when
+     * the operator has none), lets the operator go on: the exception the report raises to roll a
+     * transaction back does not reach the operator (or its sender) for it.
+     */
+    private void emitErrorAndGoOn(boolean fatal, AdapterException ae)
+    {
+        try
+        {
+            emitError(fatal, ae);
+        }
+        catch (Transaction.InvocationRunException e)
+        {
+            if (fatal)
+            {
+                throw e;
+            }
         }
     }
 

@@ -187,8 +187,8 @@ public class ConcreteQueryTable extends QueryTableImpl implements AppQueryTable 
                 InputStream stream = null;
                 try {
                     // This class's loader is tried first, and the thread context class loader is
-                    // only a fallback.
-                    stream = this.getClass().getResourceAsStream(resourceName);
+                    // only a fallback. An empty name names no file (not the class path's root).
+                    stream = resourceName.length() > 1 ? this.getClass().getResourceAsStream(resourceName) : null;
                     if (stream == null)
                         stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
 

@@ -16,7 +16,8 @@ import java.util.Set;
 
 /**
  * Finds modules as files under a list of search directories, tried in order. A module name may
- * carry subdirectories ("sub/Inner.sbapp"); an absolute name is used as it is.
+ * carry subdirectories ("sub/Inner.sbapp"); an absolute name is used as it is, or else, with a
+ * leading "/", taken from the search directories.
  */
 public class FileModuleLocator implements ModuleLocator {
 
@@ -57,10 +58,13 @@ public class FileModuleLocator implements ModuleLocator {
                 modulesFound.add(name);
                 return f;
             }
-            throw new ModuleNotFoundException(name, Location.NOWHERE);
+            // a name from the root of the module path ("/x.ssql", as legacy names are looked up)
+            if (!name.startsWith("/")) {
+                throw new ModuleNotFoundException(name, Location.NOWHERE);
+            }
         }
         for (File dir : searchDirectories) {
-            File candidate = new File(dir, name);
+            File candidate = new File(dir, name.startsWith("/") ? name.substring(1) : name);
             if (candidate.isFile()) {
                 Msg.debug2("found module {0} as {1}", name, candidate);
                 modulesFound.add(name);

@@ -14,6 +14,9 @@ import com.melnodor.sb.util.ErrorFormatter;
 import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.license.SBLicenseFile;
+import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
+import com.tibco.ep.streambase.configuration.sbengine.SBDConfigGenerator;
+import com.tibco.ep.testing.framework.Configuration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,8 +24,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.Manifest;
 
 import org.slf4j.Logger;
@@ -35,6 +40,8 @@ public class SBD {
      */
     private static final Logger logger = LoggerFactory.getLogger(new Object() { }.getClass().getEnclosingClass());
     static final String SKELETON_CONF_FILE_JARPATH = "com/melnodor/sb/sbd/sbd.sbconf";
+    /** Name ending of a HOCON node configuration file given with -f. */
+    static final String NODE_CONF_SUFFIX = ".conf";
 
     /**
      * Main entry point of the program.  For the actual implementation,
@@ -76,7 +83,8 @@ public class SBD {
                 CLI.newArgOption("e", "eval", "Evaluate an expression.").argName("expression"), 
                 CLI.newArgOption("d", "debug", "Enable remote debugging of the server.").optionalArg(true),
                 new Option(null, "intermediate-stream-dequeue", false, "Enable intermediate stream dequeue."),
-                CLI.newArgOption("f", "conf", "Configuration file for server."), 
+                CLI.newArgOption("f", "conf", "Configuration file for server; a HOCON node configuration (.conf), "
+                        + "which may be given more than once, is applied to this engine."), 
                 CLI.newJVMJOption("Pass <jvm-option> directly to the JVM", "jvm-option"),
                 new Option("s", "skeleton", false, "Print skeleton config file and exit."),
                 CLI.newArgOption("D", "datadir",
@@ -99,6 +107,8 @@ public class SBD {
         List<String> expressions = new ArrayList<String>();
         String dataDir = "";
         int port = 10000;
+        boolean portGiven = false;
+        List<File> nodeConfFiles = new ArrayList<File>();
         boolean intermediateStreamDequeue = false;
         File confFile = null;
         String studioTime = "";
@@ -149,19 +159,25 @@ public class SBD {
                     case OPT_EVAL:
                         CLI.addOptionValues(expressions, option);
                         break;
-                    case OPT_CONF:
-                        confFile = new File(option.getValue());
+                    case OPT_CONF: {
+                        File file = new File(option.getValue());
                         // Checked while parsing, so a missing file exits with status 1 before any
                         // runtime is created.
-                        if (!confFile.exists()) {
-                            System.err.println(Msg.format("Configuration file: {0} does not exist", confFile));
+                        if (!file.exists()) {
+                            System.err.println(Msg.format("Configuration file: {0} does not exist", file));
                             System.exit(1);
                         }
-                        break;
+                        if (file.getName().endsWith(NODE_CONF_SUFFIX)) {
+                            nodeConfFiles.add(file);
+                        } else {
+                            confFile = file;
+                        }
+                        break; }
                     case OPT_PORT: {
                         String portAsString = option.getValue();
                         try {
                             port = Integer.parseInt(portAsString);
+                            portGiven = true;
                         } catch (NumberFormatException e) {
                             System.err.println("Unable to parse port#: " + portAsString);
                             System.exit(1);
@@ -188,6 +204,16 @@ public class SBD {
         
         int exitCode = 0;
         try {
+            if (!nodeConfFiles.isEmpty()) {
+                // the server runs with the configuration and deploy files made from the engine
+                // configuration
+                SBDConfigGenerator.GenerateResult generated = applyNodeConfigurations(nodeConfFiles, appPath);
+                if (generated == null) {
+                    System.exit(1);
+                }
+                confFile = generated.getSBConfFile().toFile();
+                appPath = generated.getSBDeployFile().toString();
+            }
             SBDConf finalConfFile;
             if (confFile != null) {
                 finalConfFile = new SBDConf(confFile);
@@ -200,6 +226,9 @@ public class SBD {
                 // Without -f the runtime gets an empty configuration rather than null.
                 finalConfFile = SBDConf.EMPTY_CONF;
             }    
+            if (!portGiven) {
+                port = finalConfFile.getIntParameter(port, SBDConf.Server.TAG, SBDConf.Server.Params.ParamNames.TCP_PORT);
+            }
 
             RuntimeEnv env = RuntimeEnv.createEnv(finalConfFile, intermediateStreamDequeue, dataDir);
             // If any -e is given, the expressions are printed and the server is never started;
@@ -258,6 +287,42 @@ public class SBD {
         // Called on success too, so threads still running after runServer() cannot keep the JVM
         // alive.
         System.exit(exitCode);
+    }
+
+    /**
+     * Loads the HOCON node configurations, which are validated and put into effect, and generates
+     * from them the files this engine runs with, in a folder removed when the server exits; the
+     * engine's system properties are set.
+     *
+     * @param appPath application to deploy in the default container besides the configured ones,
+     *        or empty
+     * @return the generated files, or null if a configuration was refused (the reason is printed)
+     */
+    private static SBDConfigGenerator.GenerateResult applyNodeConfigurations(List<File> files, String appPath)
+            throws IOException {
+        try {
+            for (File file : files) {
+                Configuration.load(file.getPath());
+            }
+            File engineFolder = Files.createTempDirectory("sbd-engine").toFile();
+            Shutdown.addRemoveDirectoryShutdownHook(engineFolder);
+            SBDConfigGenerator.ConfigOptions options = new SBDConfigGenerator.ConfigOptions();
+            options.setEngineName(System.getProperty("com.kabira.platform.engine.name"));
+            options.setEngineInstanceFolder(engineFolder.toPath());
+            if (!Util.isEmpty(appPath)) {
+                options.setDeployModuleName(appPath);
+                options.setDeployContainerName(StreamBaseServer.DEFAULT_CONTAINER);
+            }
+            SBDConfigGenerator.GenerateResult result = new SBDConfigGenerator(options).generate();
+            for (Map.Entry<String, String> property : result.getEngineSystemProperties().entrySet()) {
+                System.setProperty(property.getKey(), property.getValue());
+            }
+            return result;
+        } catch (ValidationException e) {
+            logger.debug(e.getMessage(), e);
+            System.err.println(Msg.format("Configuration refused: {0}", e.getMessage()));
+            return null;
+        }
     }
 
     /**

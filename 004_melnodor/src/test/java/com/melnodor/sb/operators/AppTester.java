@@ -72,8 +72,12 @@ public abstract class AppTester {
 
     /** Records each tuple the stream of the loaded application carries, as text. */
     protected List<String> tap(String stream) throws Exception {
+        return tap(app.getModule(), stream);
+    }
+
+    /** Records each tuple the stream of the module (e.g. the system container's) carries, as text. */
+    protected List<String> tap(final MainModule m, String stream) throws Exception {
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());
-        final MainModule m = app.getModule();
         m.getStreamConnections(stream, CaptureTransformStrategy.FLATTEN).addStreamTarget(new StreamTargetImpl(new Path("tap"))
         {
             @Override

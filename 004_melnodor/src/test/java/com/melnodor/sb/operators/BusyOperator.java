@@ -8,7 +8,9 @@ import com.melnodor.sb.operator.TypecheckException;
 
 /**
  * A Java operator for the tests: reports an error when it resumes (the container starts), then
- * sends {@link #SENT} tuples (k "thread") from a thread of its own while it passes its input on.
+ * sends {@link #SENT} tuples (k "thread") from a thread of its own while it passes its input on
+ * (reporting an error for k "bad");
+ * it still sends a tuple when it is shut down (dropped: its container has stopped).
  */
 public class BusyOperator extends Operator implements Parameterizable {
 
@@ -47,7 +49,20 @@ public class BusyOperator extends Operator implements Parameterizable {
     }
 
     @Override
+    public void shutdown() {
+        try {
+            sendOutputAsync(0, getOutputSchema(0).createTuple());
+            sendOutput(0, getOutputSchema(0).createTuple());
+        } catch (StreamBaseException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
     public void processTuple(int port, Tuple t) throws StreamBaseException {
+        if ("bad".equals(t.getString(0))) {
+            sendErrorOutput("bad input");
+        }
         sendOutput(0, t);
     }
 }

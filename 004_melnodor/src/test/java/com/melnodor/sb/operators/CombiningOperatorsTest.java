@@ -62,17 +62,33 @@ public class CombiningOperatorsTest extends AppTester {
     }
 
     @Test
-    public void bsortReordersAndLocksPassTuplesOn() throws Exception {
-        load("CREATE INPUT STREAM In (x int);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM L;\n"
-            + "BSORT In ON x SIZE 3 TUPLES INTO Out;\n"
-            + "CREATE LOCKSET ls (k int);\nCREATE STREAM Locked;\n"
-            + "LOCK ls ON x FROM In INTO Locked;\nUNLOCK ls ON x FROM Locked INTO L;\n");
+    public void bsortReordersTuples() throws Exception {
+        load("CREATE INPUT STREAM In (x int);\nCREATE OUTPUT STREAM Out;\n"
+            + "BSORT In ON x SIZE 3 TUPLES INTO Out;\n");
         List<String> out = tap("Out");
-        List<String> l = tap("L");
         app.start();
         enqueue("In", row(5), row(3), row(4), row(1), row(9));
         // each tuple beyond the 3 buffered lets the smallest out
         assertEquals(Arrays.asList("1", "3"), out);
-        assertEquals(Arrays.asList("5", "3", "4", "1", "9"), l);
+    }
+
+    @Test
+    public void aLockHoldsTuplesOfItsKeyUntilUnlocked() throws Exception {
+        load("CREATE INPUT STREAM In (k int, v string);\nCREATE INPUT STREAM Done (k int);\n"
+            + "CREATE OUTPUT STREAM L;\nCREATE OUTPUT STREAM U;\nCREATE LOCKSET ls (k int);\n"
+            + "LOCK ls ON k FROM In INTO L;\nUNLOCK ls ON k FROM Done INTO U;\n");
+        List<String> l = tap("L");
+        List<String> u = tap("U");
+        app.start();
+        enqueue("In", row(1, "a"), row(1, "b"), row(2, "c"));
+        // b waits for key 1, which a holds
+        assertEquals(Arrays.asList("1,a", "2,c"), l);
+        enqueue("Done", row(1));
+        // the unlock hands key 1 to b
+        assertEquals(Arrays.asList("1,a", "2,c", "1,b"), l);
+        enqueue("Done", row(1));
+        enqueue("In", row(1, "d"));
+        assertEquals(Arrays.asList("1,a", "2,c", "1,b", "1,d"), l);
+        assertEquals(Arrays.asList("1", "1"), u);
     }
 }

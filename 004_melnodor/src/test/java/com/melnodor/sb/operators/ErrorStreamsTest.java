@@ -1,6 +1,7 @@
 package com.melnodor.sb.operators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -10,7 +11,8 @@ import org.junit.Test;
 
 /**
  * Where the errors of operators go: a statement's error stream, the error stream a module
- * reference names (divide.ssql), and a module's own error input stream (catch.ssql).
+ * reference names (divide.ssql), a module's own error input stream (catch.ssql), and the
+ * system's error stream for a Java operator with no error port.
  */
 public class ErrorStreamsTest extends AppTester {
 
@@ -28,6 +30,22 @@ public class ErrorStreamsTest extends AppTester {
         assertEquals("Division by zero", e[0]);
         assertEquals("eval-error", e[e.length - 3]);
         assertEquals("continue", e[e.length - 2]);
+    }
+
+    @Test
+    public void anOperatorsReportedErrorsGoToSystemErrorAndItGoesOn() throws Exception {
+        load("CREATE INPUT STREAM In (k string, v int);\nCREATE OUTPUT STREAM J;\n"
+            + "APPLY JAVA '" + BusyOperator.class.getName() + "' FROM In INTO J;\n");
+        List<String> j = tap("J");
+        List<String> err = tap(cm.getSystemContainer().getModule(), "error");
+        app.start();
+        enqueue("In", row("bad", 1), row("bad", 2));
+        await(j, 2 + BusyOperator.SENT);
+        j.removeIf(t -> t.startsWith("thread,"));
+        assertEquals(Arrays.asList("bad,1", "bad,2"), j);
+        // the operator has no error port: its error when resumed, then one per bad tuple, once each
+        assertEquals(3, err.size());
+        assertTrue(err.get(2), err.get(2).startsWith("Adapter Exception: bad input,"));
     }
 
     @Test

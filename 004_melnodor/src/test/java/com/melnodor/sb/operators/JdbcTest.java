@@ -14,8 +14,9 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * JDBC queries (APPLY JDBC) against a data source of the server configuration: an embedded H2
- * database in memory. Statements take their values from the input tuple's fields.
+ * JDBC queries (APPLY JDBC, and EventFlow jdbc boxes in jdbc.sbapp) against a data source of the
+ * server configuration: an embedded H2 database in memory. Statements take their values from the
+ * input tuple's fields.
  */
 public class JdbcTest extends AppTester {
 
@@ -49,5 +50,19 @@ public class JdbcTest extends AppTester {
             rs.next();
             assertEquals(3, rs.getInt(1));
         }
+    }
+
+    @Test
+    public void eventFlowJdbcBoxesWriteAndQuery() throws Exception {
+        try (Connection c = DriverManager.getConnection(URI); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS things");
+            st.execute("CREATE TABLE things (id INT PRIMARY KEY, name VARCHAR(20))");
+        }
+        load(resource("jdbc.sbapp"));
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("Ins", row(1, "a"), row(2, "b"), row(3, "c"));
+        enqueue("Q", row(2));
+        assertEquals(Arrays.asList("b", "c"), out);
     }
 }

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * Applications using other code: modules (scale.ssql) applied with and without parameters, a
- * hygienic EventFlow module with a capture field (capture.sbapp), and Java from the class path:
+ * hygienic EventFlow module and a StreamSQL module with a capture field (capture.sbapp,
+ * capture.ssql), and Java from the class path:
  * an operator (reporting errors, sending from its own thread), a user aggregate and a function
  * through calljava.
  */
@@ -32,13 +33,17 @@ public class ModulesAndJavaTest extends AppTester {
 
     @Test
     public void captureFieldsCarryTheFieldsAModuleDoesNotName() throws Exception {
-        load("CREATE INPUT STREAM Src (x string, a int, y double);\nCREATE OUTPUT STREAM R;\n"
-            + "APPLY MODULE 'com/melnodor/sb/operators/capture.sbapp' FROM In = Src INTO R = Out;\n");
+        load("CREATE INPUT STREAM Src (x string, a int, y double);\nCREATE OUTPUT STREAM R;\nCREATE OUTPUT STREAM S;\n"
+            + "APPLY MODULE 'com/melnodor/sb/operators/capture.sbapp' FROM In = Src INTO R = Out;\n"
+            + "APPLY MODULE 'com/melnodor/sb/operators/capture.ssql' FROM In = Src INTO S = Out;\n");
         List<String> r = tap("R");
+        List<String> s = tap("S");
         app.start();
         enqueue("Src", row("p", 1, 0.5), row("q", 2, null));
-        // the module doubles a; x and y pass through it in its capture field
+        // each module doubles a; x and y pass through it in its capture field (the EventFlow
+        // module's input takes the outer schema, the StreamSQL one captures them)
         assertEquals(Arrays.asList("p,2,0.5", "q,4,null"), r);
+        assertEquals(Arrays.asList("2,p,0.5", "4,q,null"), s);
     }
 
     @Test
@@ -63,5 +68,8 @@ public class ModulesAndJavaTest extends AppTester {
         // the operator's error while the container started went to its error stream
         assertEquals(1, err.size());
         assertTrue(err.get(0), err.get(0).startsWith("Adapter Exception: resumed with a problem,"));
+        // the operator sends from its shutdown(), after the container's streams are gone
+        cm.removeContainer("default", null);
+        assertEquals(3 + BusyOperator.SENT, j.size());
     }
 }

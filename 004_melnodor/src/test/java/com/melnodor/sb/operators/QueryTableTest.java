@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Query tables, in memory and transactional: insert, replace, update, delete and truncate
  * through the query planner's plans (primary key, secondary index, range, all rows, sorted and
- * limited), and the materialized window read as a table.
+ * limited), EventFlow query boxes, and the materialized window read as a table.
  */
 public class QueryTableTest extends AppTester {
 
@@ -49,6 +49,21 @@ public class QueryTableTest extends AppTester {
     @Test
     public void transactionalMemoryTables() throws Exception {
         readsAndWrites("TRANSACTIONAL_MEMORY");
+    }
+
+    @Test
+    public void eventFlowQueryBoxesWriteReadAndDelete() throws Exception {
+        load(resource("query.sbapp"));
+        List<String> got = tap("Got");
+        List<String> deleted = tap("Deleted");
+        app.start();
+        enqueue("Put", row(1, "a"), row(2, "b"), row(1, "c"));
+        enqueue("Get", row(1));
+        enqueue("Del", row(2));
+        enqueue("Get", row(2));
+        // the second write of key 1 updated its row; a read finding no row sends nulls
+        assertEquals(Arrays.asList("1,c", "2,null"), got);
+        assertEquals(Arrays.asList("2,b"), deleted);
     }
 
     @Test

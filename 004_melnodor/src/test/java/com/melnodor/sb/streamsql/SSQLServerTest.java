@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * A server runs a StreamSQL application: a select with a where clause, and an aggregate over a
  * partitioned tuple window; a client enqueues to its input stream and dequeues from its outputs.
+ * A module in a file beside the application is found by its plain name.
  */
 public class SSQLServerTest {
     @Rule
@@ -63,5 +64,26 @@ public class SSQLServerTest {
         // IBM,5 is filtered out of Big; each symbol's window closes on its second tuple
         Collections.sort(got);
         assertEquals(Arrays.asList("Big:IBM,60.0", "Big:MSFT,20.0", "Volume:IBM,6,20.0", "Volume:MSFT,5,20.0"), got);
+    }
+
+    @Test
+    public void aModuleBesideTheApplicationIsApplied() throws Exception {
+        File app = tmp.newFile("main.ssql");
+        Files.write(new File(app.getParentFile(), "scale.ssql").toPath(), ("CREATE INPUT STREAM In (a int);\n"
+            + "CREATE OUTPUT STREAM Out;\nSELECT a * 2 AS a FROM In INTO Out;\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(app.toPath(), ("CREATE INPUT STREAM Src (a int);\nCREATE OUTPUT STREAM R;\n"
+            + "APPLY MODULE 'scale.ssql' FROM In = Src INTO R = Out;\n").getBytes(StandardCharsets.UTF_8));
+        ServerRunner server = new ServerRunner(SBDConf.EMPTY_CONF, app.getPath(), tmp.newFolder().getPath());
+        String uri = "sb://localhost:" + server.startAndWait();
+        try (StreamBaseClient client = new StreamBaseClient(uri)) {
+            client.subscribe("R");
+            Tuple t = client.getStreamProperties("Src").getSchema().createTuple();
+            t.setInt(0, 21);
+            client.enqueue("Src", t);
+            DequeueResult r = client.dequeue(30000);
+            assertEquals(DequeueResult.GOOD, r.getStatus());
+            assertEquals(42, r.getTuple(0).getInt(0));
+        }
+        server.shutdown(uri);
     }
 }

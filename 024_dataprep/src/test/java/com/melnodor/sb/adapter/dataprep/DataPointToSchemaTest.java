@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Data Point To Schema: name/value pairs set the fields of the output schema.
+ * Data Point To Schema: name/value pairs set the fields of the output schema, names renamed by the name map.
  */
 public class DataPointToSchemaTest {
     private static SBServerManager server;
@@ -55,6 +55,16 @@ public class DataPointToSchemaTest {
                 "PointsOut", 1).get(0);
         assertEquals(5, out.getInt("temp"));
         assertEquals(60, out.getInt("hum"));
+    }
+
+    @Test
+    public void theNameMappingPropertyRenamesNamesToFields() throws Exception {
+        Tuple out = send("Point", "{'name':'h','value':'70'}", "PointOut", 1).get(0);
+        assertEquals("70", out.getString("hum"));
+        assertTrue(out.isNull("temp"));
+        assertContains("The name mapping field 'rain' does not exist in the output schema", TestApp.typecheckError(app(
+                "<field name=\"name\" type=\"string\"/><field name=\"value\" type=\"int\"/>",
+                "<param name=\"nameMapping.0.0\" value=\"r\"/><param name=\"nameMapping.0.1\" value=\"rain\"/>")));
     }
 
     @Test

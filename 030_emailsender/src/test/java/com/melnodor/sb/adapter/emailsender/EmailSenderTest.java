@@ -38,7 +38,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The E-mail Sender of Email.sbapp against GreenMail's SMTP server on loopback: headers, body, content type and blob
- * attachments from fields; literal headers with a file attachment; SMTP authentication; send failures on the event
+ * attachments from fields; literal headers, an X-Header from a field, with a file attachment; SMTP authentication; send failures on the event
  * port; typecheck errors.
  */
 public class EmailSenderTest {
@@ -140,12 +140,13 @@ public class EmailSenderTest {
     }
 
     @Test
-    public void literalsGiveHeadersAndTheFileIsAttached() throws Exception {
+    public void literalsGiveHeadersXHeadersAndTheFileIsAttached() throws Exception {
         server.getEnqueuer("Notes").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "sda1 is full" });
         MimeMessage mail = received(2)[0];
         assertEquals("[alerts@example.com]", addresses(mail.getFrom()));
         assertEquals("[ops@example.com, dev@example.com]", addresses(mail.getRecipients(Message.RecipientType.TO)));
         assertEquals("Disk alert", mail.getSubject());
+        assertEquals("sda1 is full", mail.getHeader("X-Alert-Text", null));
         MimeMultipart parts = (MimeMultipart) mail.getContent();
         assertEquals("sda1 is full", parts.getBodyPart(0).getContent());
         assertTrue(parts.getBodyPart(1).getFileName().endsWith("report.txt"));
@@ -202,6 +203,9 @@ public class EmailSenderTest {
                 .contains("Attachment /no/such/file cannot be located"));
         assertTrue(loadFails("listtype", server + from + to + "<param name=\"AttachmentsField\" value=\"Files\"/>")
                 .contains("Field 'Files' must be of type list<string>"));
+        assertTrue(loadFails("xheader", server + from + to + "<param name=\"XHeaders.0.0\" value=\"X-Note\"/>"
+                + "<param name=\"XHeaders.0.1\" value=\"note\"/>")
+                .contains("No X-Headers field named 'note' is present in input stream"));
     }
 
     private static String loadFails(String container, String params) throws Exception {

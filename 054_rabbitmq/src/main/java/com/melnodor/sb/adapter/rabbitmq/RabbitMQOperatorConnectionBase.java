@@ -385,6 +385,8 @@ public abstract class RabbitMQOperatorConnectionBase extends RabbitMQOperatorBas
         getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "disconnected", (connection == null ? "" : connection.toString()), "The connection has been closed", null, null);
         
         this.connection = null;
+        // The channels closed with their connection; those of the next connection reuse their numbers.
+        channels.clear();
     }
 
     /**
@@ -933,7 +935,8 @@ public abstract class RabbitMQOperatorConnectionBase extends RabbitMQOperatorBas
     }
     
     public int getChannelQos() {
-        return channelQos;
+        // Unset reads as 0, the broker's default of no prefetch limit.
+        return channelQos == null ? 0 : channelQos;
     }
     
     public void setChannelQos(int channelQos) {

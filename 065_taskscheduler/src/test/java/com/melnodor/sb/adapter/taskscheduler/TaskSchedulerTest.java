@@ -18,7 +18,7 @@ import org.junit.Test;
 
 /**
  * Task Scheduler: schedules added by control tuples fire tuples; replace, pause, resume and delete;
- * control tuples it refuses.
+ * a second scheduler named by its scheduler properties; control tuples it refuses.
  */
 public class TaskSchedulerTest {
     private static SBServerManager server;
@@ -127,6 +127,22 @@ public class TaskSchedulerTest {
         Tuple s = control("{'command':'delete','id':'job'}", "");
         assertEquals("Error", s.getString("type"));
         assertEquals("Job job could not be found.", s.getString("message"));
+    }
+
+    @Test
+    public void aSchedulerNamedByItsPropertiesKeepsItsOwnJobs() throws Exception {
+        Dequeuer secondFired = server.getDequeuer("SecondFired");
+        Dequeuer secondStatus = server.getDequeuer("SecondStatus");
+        String add = "{'command':'add','id':'twin','simpleSchedule':{'intervalMilliSeconds':100,'repeatCount':0}}";
+        assertEquals("Added", control(add, "first").getString("action"));
+        server.getEnqueuer("SecondControl").enqueue(JSONSingleQuotesTupleMaker.MAKER,
+                "{'schedulerControl':" + add + ",'note':'second'}");
+        // with the default instance name both boxes would share one scheduler: the add would update "twin"
+        assertEquals("Added", secondStatus.dequeue(1).get(0).getString("action"));
+        assertEquals("first", firings("twin", 1).get(0).getTuple("inputTuple").getString("note"));
+        List<Tuple> second = secondFired.dequeue(1, 5, TimeUnit.SECONDS);
+        assertEquals(1, second.size());
+        assertEquals("second", second.get(0).getTuple("inputTuple").getString("note"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.tibco.ep.streambase.configuration.jdbcdatasource;
 import com.kabira.platform.switchconfig.Version;
 import com.tibco.ep.dtm.configuration.hocon.parser.ConfigurationObjectReferences;
 
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The active JDBC data sources by name, each with the configuration it came from. */
@@ -22,6 +24,11 @@ public final class JDBCDataSourceRegistry {
 	/** @return the active data source of that name, or null */
 	public ConfigurationObjectReferences getReferenceable(String name) {
 		return dataSources.get(name);
+	}
+
+	/** @return the names of the active data sources, sorted */
+	public Set<String> getNames() {
+		return new TreeSet<>(dataSources.keySet());
 	}
 
 	void createReferenceable(String name, JDBCDataSource dataSource) {

@@ -5,6 +5,11 @@ import com.kabira.platform.switchconfig.Version;
 import com.tibco.ep.dtm.configuration.hocon.util.DOMUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
 import com.tibco.ep.dtm.configuration.javaengine.JavaEngine;
+import com.tibco.ep.streambase.configuration.jdbcdatasource.JDBCDataSource;
+import com.tibco.ep.streambase.configuration.jdbcdatasource.JDBCDataSourceConfigXMLGenerator;
+import com.tibco.ep.streambase.configuration.jdbcdatasource.JDBCDataSourceRegistry;
+import com.tibco.ep.streambase.configuration.sbclientapilistener.APIListenerAddress;
+import com.tibco.ep.streambase.configuration.sbclientapilistener.ClientAPIListener;
 import com.tibco.ep.testing.framework.Configuration;
 
 import java.io.FileOutputStream;
@@ -109,12 +114,15 @@ public class SBDConfigGenerator {
     public GenerateResult generate() throws ValidationException, IOException {
         final List<EventFlowDeployment> deployments = new ArrayList<>();
         final List<StreamBaseSpecific> specifics = new ArrayList<>();
+        ClientAPIListener listener = null;
         for (Version version : Configuration.getLoadedConfigurations()) {
             for (Config c : version.getConfigs()) {
                 if (c instanceof EventFlowDeployment) {
                     deployments.add((EventFlowDeployment) c);
                 } else if (c instanceof StreamBaseSpecific) {
                     specifics.add((StreamBaseSpecific) c);
+                } else if (c instanceof ClientAPIListener) {
+                    listener = (ClientAPIListener) c;
                 }
             }
         }
@@ -143,7 +151,7 @@ public class SBDConfigGenerator {
 
         Path confFile = options.engineInstanceFolder.resolve(SBCONF_FILE_NAME);
         try (FileOutputStream fos = new FileOutputStream(confFile.toFile())) {
-            DOMUtils.writeDOM(createServerConfiguration(specifics), fos);
+            DOMUtils.writeDOM(createServerConfiguration(specifics, listener), fos);
         }
 
         // Later configurations override the properties of earlier ones
@@ -162,9 +170,10 @@ public class SBDConfigGenerator {
 
     /**
      * The streambase-configuration element: the global settings and operator parameters of the
-     * StreamBase settings, later ones overriding earlier ones.
+     * StreamBase settings, later ones overriding earlier ones, the active JDBC data sources, and
+     * the client API listener's settings (the last one loaded).
      */
-    private Element createServerConfiguration(List<StreamBaseSpecific> specifics) {
+    private Element createServerConfiguration(List<StreamBaseSpecific> specifics, ClientAPIListener listener) {
         Document d = DOMUtils.newDocument();
         Element root = d.createElement("streambase-configuration"); //$NON-NLS-1$
         d.appendChild(root);
@@ -178,10 +187,30 @@ public class SBDConfigGenerator {
                 }
             }
         }
-        if (ignoreUnboundCaptures != null) {
+        JDBCDataSourceRegistry dataSources = JDBCDataSourceRegistry.getInstance();
+        if (ignoreUnboundCaptures != null || !dataSources.getNames().isEmpty()) {
             Element global = d.createElement("global"); //$NON-NLS-1$
-            global.appendChild(DOMUtils.createParam(d, "ignore-unbound-captures", ignoreUnboundCaptures.toString())); //$NON-NLS-1$
+            if (ignoreUnboundCaptures != null) {
+                global.appendChild(DOMUtils.createParam(d, "ignore-unbound-captures", ignoreUnboundCaptures.toString())); //$NON-NLS-1$
+            }
+            if (!dataSources.getNames().isEmpty()) {
+                Element dataSourcesElt = d.createElement("data-sources"); //$NON-NLS-1$
+                for (String name : dataSources.getNames()) {
+                    new JDBCDataSourceConfigXMLGenerator(name, (JDBCDataSource) dataSources.getReferenceable(name).objectContents)
+                            .generate(d, dataSourcesElt);
+                }
+                global.appendChild(dataSourcesElt);
+            }
             root.appendChild(global);
+        }
+        if (listener != null) {
+            root.appendChild(createServer(d, listener));
+            if (listener.pagePool != null) {
+                Element pagePool = d.createElement("page-pool"); //$NON-NLS-1$
+                pagePool.appendChild(DOMUtils.createParam(d, "page-size", Long.toString(listener.pagePool.pageSize))); //$NON-NLS-1$
+                pagePool.appendChild(DOMUtils.createParam(d, "max-client-pages", Long.toString(listener.pagePool.maxClientPages))); //$NON-NLS-1$
+                root.appendChild(pagePool);
+            }
         }
         if (!operatorParameters.isEmpty()) {
             Element params = d.createElement("operator-parameters"); //$NON-NLS-1$
@@ -194,5 +223,27 @@ public class SBDConfigGenerator {
             root.appendChild(params);
         }
         return root;
+    }
+
+    /**
+     * The server element: where the listener listens, how it treats its clients, and the realm and
+     * profile that secure it.
+     */
+    private Element createServer(Document d, ClientAPIListener listener) {
+        Element server = d.createElement("server"); //$NON-NLS-1$
+        int port = listener.apiListenerAddress == null ? APIListenerAddress.DEFAULT_LISTEN_PORT : listener.apiListenerAddress.portNumber;
+        server.appendChild(DOMUtils.createParam(d, "tcp-port", Integer.toString(port))); //$NON-NLS-1$
+        server.appendChild(DOMUtils.createParam(d, "max-persistent-connections", Integer.toString(listener.maxPersistentConnections))); //$NON-NLS-1$
+        server.appendChild(DOMUtils.createParam(d, "client-heartbeat-interval", Integer.toString(listener.clientHeartbeatIntervalMilliseconds))); //$NON-NLS-1$
+        server.appendChild(DOMUtils.createParam(d, "idle-client-check-interval-ms", Integer.toString(listener.idleClientCheckIntervalMilliseconds))); //$NON-NLS-1$
+        server.appendChild(DOMUtils.createParam(d, "idle-enqueue-client-timeout-ms", Integer.toString(listener.idleEnqueueClientTimeoutMilliseconds))); //$NON-NLS-1$
+        server.appendChild(DOMUtils.createParam(d, "idle-dequeue-client-timeout-ms", Integer.toString(listener.idleDequeueClientTimeoutMilliseconds))); //$NON-NLS-1$
+        if (listener.authenticationRealmName != null) {
+            server.appendChild(DOMUtils.createParam(d, "authentication-realm-name", listener.authenticationRealmName)); //$NON-NLS-1$
+        }
+        if (listener.secureCommunicationProfileName != null) {
+            server.appendChild(DOMUtils.createParam(d, "secure-communication-profile-name", listener.secureCommunicationProfileName)); //$NON-NLS-1$
+        }
+        return server;
     }
 }

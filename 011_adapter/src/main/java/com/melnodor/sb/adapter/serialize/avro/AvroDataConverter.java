@@ -50,7 +50,7 @@ public class AvroDataConverter {
 					} else if (avroFieldSchema.getType().equals(Schema.Type.FIXED)) {
 						view = ByteArrayView.makeCopiedView(((GenericFixed) avroObject).bytes());
 					} else if (avroFieldSchema.getType().equals(Schema.Type.STRING)) {
-						view = ByteArrayView.makeCopiedView(((String) avroObject).getBytes());
+						view = ByteArrayView.makeCopiedView(avroObject.toString().getBytes());
 					} else if (avroFieldSchema.getType().equals(
 							Schema.Type.UNION)) {
 						Schema unionSchema = AvroUtil.getUnionDataType(avroFieldSchema);
@@ -314,14 +314,15 @@ public class AvroDataConverter {
 						} else {
 							throw new StreamBaseException("The avro map type requires the streambase schema to contains a list of tuples with fields key(string) and value(DataType)");
 						}
-						Map<String, Object> list = (Map<String, Object>) avroObject;
+						// The reader gives Utf8 keys, so the keys are taken as objects.
+						Map<Object, Object> list = (Map<Object, Object>) avroObject;
 						// Each map entry becomes one key/value tuple. The list order follows the
 						// map's own iteration order, not any order in the encoded data.
-						for (String key : list.keySet()) {
+						for (Object key : list.keySet()) {
 							Tuple tuple = streamBaseListElementSchema
 									.createTuple();
 							// The key is set from the map key as a String.
-							tuple.setField("key", key);
+							tuple.setField("key", key.toString());
 							CompleteDataType streamBaseFieldDataType = streamBaseListElementSchema
 									.getField("value")
 									.getCompleteDataType();
@@ -530,7 +531,7 @@ public class AvroDataConverter {
 				Object object = null;
 				if ((avroObject != null) && (avroFieldSchema != null)) {
 					if (avroFieldSchema.getType().equals(Schema.Type.STRING)) {
-						object = Timestamp.fromString((String) avroObject);
+						object = Timestamp.fromString(avroObject.toString());
 					} else if (avroFieldSchema.getType()
 							.equals(Schema.Type.LONG)) {
 						// LONG and DOUBLE schemas carry the timestamp as milliseconds. This pairs

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.unittest.Dequeuer;
 import com.melnodor.sb.unittest.ObjectArrayTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
 import com.melnodor.sb.unittest.ServerManagerFactory;
@@ -35,7 +36,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * LDAP.sbapp against UnboundID's in-memory directory server on loopback: pooled connections opened and closed on
  * command, search, get entry, compare, add, modify, modify DN and delete through the shared connection, and the
- * errors each reports; typecheck errors.
+ * errors each reports; a connection to the host its hostsAndPorts table names, read into the fields of a named
+ * schema; typecheck errors.
  */
 public class LDAPTest {
     @ClassRule
@@ -54,7 +56,7 @@ public class LDAPTest {
         ldap.startListening();
         server = ServerManagerFactory.getEmbeddedServer();
         server.startServer();
-        TestApps.load(server, "LDAP.sbapp", dir.getRoot(), "default");
+        TestApps.load(server, "LDAP.sbapp", dir.getRoot(), "default", "PORT", ldap.getListenPort());
     }
 
     @AfterClass
@@ -265,13 +267,37 @@ public class LDAPTest {
     }
 
     @Test
+    public void entriesOfTheConfiguredHostFillTheFieldsOfTheNamedSchema() throws Exception {
+        Dequeuer typed = server.getDequeuer("TypedEntries");
+        server.getEnqueuer("TypedGetEntry").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "uid=ann," + PEOPLE });
+        List<Tuple> entries = typed.dequeue(1, 10, TimeUnit.SECONDS);
+        assertEquals(1, entries.size());
+        Tuple ann = entries.get(0).getTuple("SearchResult");
+        assertEquals("Ann Lee", ann.getTuple("Attributes").getString("cn"));
+        assertEquals(Arrays.asList("ann@example.com"), ann.getTuple("Attributes").getList("mail"));
+        // with typed fields there is no name/value list unless asked for
+        assertFalse(ann.getSchema().hasField("AttributeNameValues"));
+    }
+
+    @Test
     public void badPropertiesAndSchemasFailTypecheck() throws Exception {
         String search = "<field name=\"BaseDN\" type=\"string\"/><field name=\"Filter\" type=\"string\"/>";
-        assertTrue(TestApps.loadFails(server, "LDAPOne.sbapp", dir.getRoot(), "timeout", "FIELDS", search, "PARAMS",
-                "<param name=\"connectTimeoutMS\" value=\"-1\"/>")
+        assertTrue(loadOneFails("timeout", search, "<param name=\"connectTimeoutMS\" value=\"-1\"/>", "", "")
                 .contains("The Connect Timeout MS must be greater than or equal to 0"));
-        String noFilter = TestApps.loadFails(server, "LDAPOne.sbapp", dir.getRoot(), "nofilter", "FIELDS",
-                "<field name=\"BaseDN\" type=\"string\"/>", "PARAMS", "");
+        String noFilter = loadOneFails("nofilter", "<field name=\"BaseDN\" type=\"string\"/>", "", "", "");
         assertTrue(noFilter, noFilter.contains("Filter"));
+        assertTrue(loadOneFails("port", search, "<param name=\"hostsAndPorts.0.0\" value=\"127.0.0.1\"/>"
+                + "<param name=\"hostsAndPorts.0.1\" value=\"ldap\"/>", "", "")
+                .contains("Port must have a valid numeric value"));
+        String nested = loadOneFails("nested", search, "", "<named-schemas><schema name=\"P\"><field name=\"t\" "
+                + "type=\"tuple\"><schema><field name=\"x\" type=\"int\"/></schema></field></schema></named-schemas>",
+                "<param name=\"attributeSchema\" value=\"P\"/>");
+        assertTrue(nested, nested.contains("Field t must have a valid datatype"));
+    }
+
+    private static String loadOneFails(String container, String fields, String params, String schemas,
+            String readParams) throws Exception {
+        return TestApps.loadFails(server, "LDAPOne.sbapp", dir.getRoot(), container, "FIELDS", fields, "PARAMS",
+                params, "SCHEMAS", schemas, "READPARAMS", readParams);
     }
 }

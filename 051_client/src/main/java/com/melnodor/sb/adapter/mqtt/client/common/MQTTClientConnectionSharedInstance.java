@@ -7,8 +7,8 @@ import com.melnodor.sb.util.Util;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -52,9 +52,9 @@ public class MQTTClientConnectionSharedInstance implements Operator.SharedObject
     private Map<String, List<Operator>> mqttAsyncClientOperators = new ConcurrentHashMap<>();
 
     /**
-     * One flag covers every connection element, not one per element.
+     * The connection elements whose connect is under way.
      */
-    private AtomicBoolean connecting = new AtomicBoolean(false);
+    private Set<String> connecting = ConcurrentHashMap.newKeySet();
 
     /**
      * Listeners get onDisconnect only if the client was connected. The entries are removed either
@@ -111,7 +111,7 @@ public class MQTTClientConnectionSharedInstance implements Operator.SharedObject
             IMqttAsyncClient mqttAsyncClient = this.mqttAsyncClients.get(mqttConnectionElement);
             // A stored client that is neither connected nor connecting is stale and gets replaced
             // below.
-            if (mqttAsyncClient.isConnected() || this.connecting.get()) {
+            if (mqttAsyncClient.isConnected() || this.connecting.contains(mqttConnectionElement)) {
                 return;
             } else {
                 // It should be disconnected so remove it so we can create another
@@ -169,11 +169,11 @@ public class MQTTClientConnectionSharedInstance implements Operator.SharedObject
         // connect calls already see this element.
         this.mqttAsyncClientConnectOptions.put(mqttConnectionElement, mqttConnectOptions);
 
-        // The flag is set before connect and cleared in both listener branches.
+        // The element is marked before connect and unmarked in both listener branches.
         try {
             // flag that we are connecting so we do not allow another connection
             // window.
-            this.connecting.set(true);
+            this.connecting.add(mqttConnectionElement);
             // start connecting; the listener notifies all registered operators
             // of the outcome.
             client.setCallback(new MQTTClientConnectionCallback(this, mqttConnectionElement));
@@ -183,13 +183,13 @@ public class MQTTClientConnectionSharedInstance implements Operator.SharedObject
 
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
-                    MQTTClientConnectionSharedInstance.this.connecting.set(false);
+                    MQTTClientConnectionSharedInstance.this.connecting.remove(mqttConnectionElement);
                     sendOnConnectToAll(client, (String) asyncActionToken.getUserContext());
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    MQTTClientConnectionSharedInstance.this.connecting.set(false);
+                    MQTTClientConnectionSharedInstance.this.connecting.remove(mqttConnectionElement);
                     sendOnConnectFailedToAll(exception, (String) asyncActionToken.getUserContext());
                 }
             });

@@ -14,7 +14,7 @@ public class OIDCMessageBundle extends MessageBundle {
 	public static String OIDC_MISSING_INFO_FROM_IDENTITY_PROVIDER_FORWARD = "Identity provider {0} did not return {1} for {2}";
 	public static String OIDC_PENDING_AUTHENTICATION_STATE_ERROR = "No pending authentication for state {0}";
 	public static String OIDC_UNSUPPORTED_SIGNATURE_ALGORITHM = "Signature algorithm {0} is not supported";
-	public static String OIDC_WARNING_INVALID_DEFAULT_REDIRECT_URL = "Default redirect URL {0} is not valid";
+	public static String OIDC_WARNING_INVALID_DEFAULT_REDIRECT_URL = "Default redirect URL {} is not valid";
 
 	static {
 		MessageBundle.initializeMessages(OIDCMessageBundle.class);
