@@ -1,9 +1,12 @@
 package com.melnodor.sb.runtime;
 
+import com.kabira.platform.ManagedObject;
 import com.melnodor.sb.ir.ClusterAwareIr;
 import com.melnodor.sb.util.Msg;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The cluster-aware settings of one operator that is to run only on some nodes, zones or
@@ -22,6 +25,8 @@ public class ClusterAware {
     private final String[] partitions;
     private final boolean quorumLostNotices;
     private volatile boolean cleanedUp;
+    /** The notifiers registered for the operator, deleted by {@link #cleanup()}. */
+    private final List<Object> notifiers = new ArrayList<Object>();
 
     public ClusterAware(String operatorName, Module module, ClusterAwareIr.ClusterAwareType type, long activeNodes,
                         String availabilityZone, String[] partitions, boolean quorumLostNotices) {
@@ -33,6 +38,31 @@ public class ClusterAware {
         this.partitions = partitions == null ? new String[0] : partitions.clone();
         this.quorumLostNotices = quorumLostNotices;
         Msg.debug("Cluster aware operator {0} in {1}: {2}", operatorName, module.getPath(), this);
+        // The notifier of the type starts the operator (restarts it in the module) while this
+        // node is active for it, and shuts it down when it is not.
+        switch (type) {
+        case ACTIVE_SINGLE_NODE:
+            notifiers.add(ClusterAwareClusterNotifier.getOrCreate(module, operatorName, 1));
+            break;
+        case ACTIVE_MULTIPLE_NODES:
+            notifiers.add(ClusterAwareClusterNotifier.getOrCreate(module, operatorName, activeNodes));
+            break;
+        case ACTIVE_ZONE:
+            notifiers.add(ClusterAwareAvailabilityZoneNotifier.getOrCreate(module, operatorName, availabilityZone));
+            break;
+        case ACTIVE_PARTITIONS:
+            for (String partition : this.partitions) {
+                ClusterAwarePartitionNotifier notifier = ClusterAwarePartitionNotifier.getOrCreate(module, operatorName);
+                notifier.initialize(partition);
+                notifiers.add(notifier);
+            }
+            break;
+        default:
+            break;
+        }
+        if (quorumLostNotices) {
+            notifiers.add(ClusterAwareQuorumNotifier.getOrCreate(module, operatorName, availabilityZone));
+        }
     }
 
     public ClusterAwareIr.ClusterAwareType getType() {
@@ -51,6 +81,10 @@ public class ClusterAware {
     /** Releases what the settings registered; the object is not used afterwards. */
     public void cleanup() {
         cleanedUp = true;
+        for (Object notifier : notifiers) {
+            ManagedObject.delete(notifier);
+        }
+        notifiers.clear();
         Msg.debug("Cluster aware operator {0} in {1} released", operatorName, module.getPath());
     }
 

@@ -379,9 +379,15 @@ public class HDFSFileSystem extends OutputAdapter implements Parameterizable
 
 	private FileSystem createFileSystem(Tuple tuple) throws NullValueException, TupleException, IOException, InterruptedException, StreamBaseException
 	{
-		// The file system is selected from the Path value's scheme and authority. A missing or
-		// null Path gives an empty URI.
-		return createFileSystem( tuple, controlSchema.hasField( FIELD_PATH ) ? ( tuple.isNull( FIELD_PATH ) ? "" : tuple.getString( FIELD_PATH ) ) : "" );
+		// The file system is selected from the Path value's scheme and authority, the first path
+		// of a list. A missing or null Path gives an empty URI.
+		String path = "";
+		if ( controlSchema.hasField( FIELD_PATH ) && !tuple.isNull( FIELD_PATH ) )
+		{
+			Object value = tuple.getField( FIELD_PATH );
+			path = value instanceof List ? ( ( (List<?>) value ).isEmpty() ? "" : String.valueOf( ( (List<?>) value ).get( 0 ) ) ) : (String) value;
+		}
+		return createFileSystem( tuple, path );
 	}
 	
 	private FileSystem createFileSystem(Tuple tuple, String path) throws NullValueException, TupleException, IOException, InterruptedException, StreamBaseException

@@ -13,6 +13,7 @@ import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.Parameterizable;
 import com.melnodor.sb.operator.TypecheckException;
 
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
@@ -148,6 +149,18 @@ public class KinesisProducerAdapter extends Operator implements Parameterizable 
         		// the library keeps its own setting.
         		if (threadingModel == KinesisProducerAdapter.THREAD_MODEL.THREAD_MODEL_POOLED && threadPoolSize != 0) {
         			config.setThreadPoolSize(threadPoolSize);
+        		}
+        		// The endpoint setting the AWS SDK clients read (-Daws.endpointUrl or AWS_ENDPOINT_URL) points the
+        		// library's Kinesis, CloudWatch and STS calls there too. The library always speaks TLS, so an
+        		// http:// endpoint (one on this machine) is not certificate-checked.
+        		String endpointUrl = System.getProperty("aws.endpointUrl", System.getenv("AWS_ENDPOINT_URL"));
+        		if (endpointUrl != null && !endpointUrl.trim().isEmpty()) {
+        			URI endpoint = URI.create(endpointUrl.trim());
+        			int port = endpoint.getPort() != -1 ? endpoint.getPort() : 443;
+        			config.setKinesisEndpoint(endpoint.getHost()).setKinesisPort(port)
+        					.setCloudwatchEndpoint(endpoint.getHost()).setCloudwatchPort(port)
+        					.setStsEndpoint(endpoint.getHost()).setStsPort(port)
+        					.setVerifyCertificate(!"http".equals(endpoint.getScheme()));
         		}
         		kinesisProducer = new KinesisProducer(config);
         	}

@@ -25,7 +25,6 @@ public abstract class WebBase extends Operator implements Parameterizable {
   /**
    * Opts the operator out of concurrent execution.
    */
-  @Override
   public boolean allowsConcurrency() {
     return false;
   }

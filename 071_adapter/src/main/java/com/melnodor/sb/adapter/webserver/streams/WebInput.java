@@ -6,7 +6,6 @@ import com.melnodor.sb.Schema.Field;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleCopier;
-import com.melnodor.sb.TupleException;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Util;
@@ -43,7 +42,6 @@ public class WebInput extends WebBase {
     setDisplayDescription("The Web Input creates a web server REST endpoint based on the input schema.");
   }
 
-  @Override
   public String[] getSearchKeywords() {
     return new String[] { "web", "http", "rest","json","onput","stream"};
   }
@@ -144,10 +142,10 @@ public class WebInput extends WebBase {
       outputSchema = new Schema("", fields);
       try {
         // The copier is created only when fields are added. processTuple uses a non-null copier as
-        // its signal to widen the tuple, so the two must stay paired. A TupleException surfaces as
-        // a typecheck failure.
+        // its signal to widen the tuple, so the two must stay paired. A field the copier cannot
+        // copy surfaces as a typecheck failure.
         tupleCopier = new TupleCopier(getInputSchema(), outputSchema,false);
-      } catch (TupleException e) {
+      } catch (IllegalArgumentException e) {
         throw new TypecheckException(e);
       } 
       

@@ -47,7 +47,6 @@ public class WebOutput extends WebBase implements Runnable {
         setShortDisplayName("Web Output");
         setDisplayDescription("The Web Output creates a web socket endpoint based on the input schema.");
     }
-    @Override
     public String[] getSearchKeywords(){
         return new String[]{"web","json","output","websocket","socket"};
     }

@@ -3,6 +3,7 @@ package com.melnodor.sb.adapter.webserver.streams;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
+import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleJSONUtil;
 
@@ -34,7 +35,7 @@ public class WebOutputWebSocket {
 		this.webServer = webServer;
 		this.contextPath = contextPath;
 	}
-	public void sendTuple(Tuple tuple, String timestampFormat) {
+	public void sendTuple(Tuple tuple, String timestampFormat) throws StreamBaseException {
 		if (session != null && session.isOpen()) {
 			EnumSet<TupleJSONUtil.Options> options = EnumSet.of(TupleJSONUtil.Options.PREFER_MAP);
 			String json = TupleJSONUtil.toJSONString(tuple, options, timestampFormat);

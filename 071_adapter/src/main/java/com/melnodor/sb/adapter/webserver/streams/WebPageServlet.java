@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.TupleJSONUtil;
 
@@ -77,13 +78,17 @@ public class WebPageServlet extends HttpServlet {
 	        }
     	}
     }
-    private String createRESTExample(Schema schema){
+    private String createRESTExample(Schema schema) throws ServletException {
         if (schema == null) {
         	return "";
         }
 		EnumSet<TupleJSONUtil.Options> options=EnumSet.of(TupleJSONUtil.Options.INCLUDE_NULL_FIELDS);
 		options.add(TupleJSONUtil.Options.PREFER_MAP);
-		return TupleJSONUtil.toJSONString(schema.createTuple(), options, "yyyy-MM-dd HH:mm:ss.SSSZ");
+		try {
+			return TupleJSONUtil.toJSONString(schema.createTuple(), options, "yyyy-MM-dd HH:mm:ss.SSSZ");
+		} catch (StreamBaseException e) {
+			throw new ServletException(e);
+		}
     }
     private void addFieldName(StringBuilder output, String path, String fieldName){
     	if (output.length() > 0) {

@@ -130,7 +130,7 @@ public class WikimediaEventStreamsAdapter extends Operator implements Parameteri
 	/*
 	 * Constant Variable
 	 */
-	private static final String DEFAULT_WIKI_TIME_STAMPT = "yyyy-MM-dd'T'hh:mm:ssZ";
+	private static final String DEFAULT_WIKI_TIME_STAMPT = "yyyy-MM-dd'T'HH:mm:ssZ";
 	private static final int DEFAULT_READ_TIMEOUT = 30;
 
 	/*
