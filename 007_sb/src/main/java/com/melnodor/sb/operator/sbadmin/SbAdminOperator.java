@@ -23,8 +23,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -34,10 +36,10 @@ import org.slf4j.Logger;
 /**
  * Runs one sbadmin command through {@link StreamBaseAdminClient} for each tuple on its input port, against the
  * server it runs in or, when remote, against the server whose URI the Server URI property gives. The command's
- * arguments are properties; each is the name of an input field (whose value is used) or a literal. Commands that
- * change the state of a server run on worker threads, so that one aimed at the operator's own container does not
- * wait for itself; the others run in the caller's thread. Each command emits one tuple with its results on port 0;
- * failures go to the optional status port and the log.
+ * arguments are expression properties, which the server evaluates on each input tuple before it reaches the
+ * operator. Commands that change the state of a server run on worker threads, so that one aimed at the operator's
+ * own container does not wait for itself; the others run in the caller's thread. Each command emits one tuple with
+ * its results on port 0; failures (a missing argument among them) go to the optional status port and the log.
  */
 public class SbAdminOperator extends Operator implements Parameterizable {
 
@@ -107,7 +109,7 @@ public class SbAdminOperator extends Operator implements Parameterizable {
             for (String name : names) {
                 result.add(new SBExpressionPropertyDescriptor(name, SbAdminOperator.class, 0).optional()
                         .displayName(name)
-                        .description("Argument '" + name + "' of the commands that take it: an input field name or a value"));
+                        .description("Argument '" + name + "' of the commands that take it, as an expression"));
             }
             return result;
         }
@@ -155,16 +157,6 @@ public class SbAdminOperator extends Operator implements Parameterizable {
             throw new PropertyTypecheckException(SbAdminOperatorBeanInfo.COMMAND_PROPERTY_NAME,
                     String.format("Unknown command '%s'; expected one of %s", command, Arrays.toString(Command.getNames())));
         }
-        if (remote && Util.isEmpty(serverURI)) {
-            throw new PropertyTypecheckException(SbAdminOperatorBeanInfo.SERVER_URI_PROPERTY_NAME,
-                    "A server URI is needed to operate on a remote server");
-        }
-        for (String argument : c.arguments) {
-            if (Util.isEmpty(getArgument(argument))) {
-                throw new PropertyTypecheckException(argument,
-                        String.format("Command %s needs a value for '%s'", c, argument));
-            }
-        }
         inputSchema = getInputSchema(0);
         outputSchema = new Schema(null, new Schema.Field[] {
                 new Schema.Field("command", CompleteDataType.forString()),
@@ -188,6 +180,10 @@ public class SbAdminOperator extends Operator implements Parameterizable {
         executor = getRuntimeEnvironment().createExecutor(numWorkerThreads);
     }
 
+    /**
+     * Takes the values the server set on the expression properties for this tuple (a worker thread runs after
+     * later tuples have set others) and runs the command.
+     */
     @Override
     public void processTuple(int inputPort, final Tuple tuple) throws StreamBaseException {
         final Command c = getCommandValue();
@@ -197,22 +193,34 @@ public class SbAdminOperator extends Operator implements Parameterizable {
         } catch (CloneNotSupportedException e) {
             throw new StreamBaseException(e);
         }
+        final Map<String, String> args = new HashMap<String, String>();
+        for (String argument : c.arguments) {
+            args.put(argument, getArgument(argument));
+        }
+        final String uri = serverURI;
+        final String user = username;
+        final String pass = password;
         if (c.async) {
             executor.submit(new Runnable() {
                 public void run() {
-                    execute(c, input);
+                    execute(c, input, args, uri, user, pass);
                 }
             });
         } else {
-            execute(c, input);
+            execute(c, input, args, uri, user, pass);
         }
     }
 
-    private void execute(Command c, Tuple input) {
+    private void execute(Command c, Tuple input, Map<String, String> args, String uri, String user, String pass) {
         StreamBaseAdminClient admin = null;
         try {
-            admin = new StreamBaseAdminClient(getServer(input));
-            List<String> result = run(admin, c, input);
+            for (String argument : c.arguments) {
+                if (Util.isEmpty(args.get(argument))) {
+                    throw new StreamBaseException(String.format("Command %s needs a value for '%s'", c, argument));
+                }
+            }
+            admin = new StreamBaseAdminClient(getServer(uri, user, pass));
+            List<String> result = run(admin, c, args);
             Tuple out = outputSchema.createTuple();
             out.setString(0, c.name());
             out.setList(1, result);
@@ -231,60 +239,60 @@ public class SbAdminOperator extends Operator implements Parameterizable {
         }
     }
 
-    private List<String> run(StreamBaseAdminClient admin, Command c, Tuple t) throws Exception {
+    private List<String> run(StreamBaseAdminClient admin, Command c, Map<String, String> args) throws Exception {
         switch (c) {
         case addContainer:
-            byte[] application = Files.readAllBytes(new File(arg(APPLICATION_FILE, t)).toPath());
-            admin.addContainer(arg(CONTAINER_NAME, t), application, Collections.<String> emptyList());
+            byte[] application = Files.readAllBytes(new File(args.get(APPLICATION_FILE)).toPath());
+            admin.addContainer(args.get(CONTAINER_NAME), application, Collections.<String> emptyList());
             return Collections.emptyList();
         case removeContainer:
-            admin.removeContainer(arg(CONTAINER_NAME, t));
+            admin.removeContainer(args.get(CONTAINER_NAME));
             return Collections.emptyList();
         case suspend:
-            admin.suspend(arg(CONTAINER_NAME, t));
+            admin.suspend(args.get(CONTAINER_NAME));
             return Collections.emptyList();
         case resume:
-            admin.resume(arg(CONTAINER_NAME, t));
+            admin.resume(args.get(CONTAINER_NAME));
             return Collections.emptyList();
         case drain:
-            admin.drain(arg(CONTAINER_NAME, t));
+            admin.drain(args.get(CONTAINER_NAME));
             return Collections.emptyList();
         case shutdown:
-            return Collections.singletonList(admin.shutdown(arg(CONTAINER_NAME, t)));
+            return Collections.singletonList(admin.shutdown(args.get(CONTAINER_NAME)));
         case suspendOperators:
-            admin.suspendOperators(names(arg(OPERATOR_NAMES, t)));
+            admin.suspendOperators(names(args.get(OPERATOR_NAMES)));
             return Collections.emptyList();
         case resumeOperators:
-            admin.resumeOperators(names(arg(OPERATOR_NAMES, t)));
+            admin.resumeOperators(names(args.get(OPERATOR_NAMES)));
             return Collections.emptyList();
         case restartOperators:
-            admin.restartOperators(names(arg(OPERATOR_NAMES, t)));
+            admin.restartOperators(names(args.get(OPERATOR_NAMES)));
             return Collections.emptyList();
         case shutdownOperators:
-            admin.shutdownOperators(names(arg(OPERATOR_NAMES, t)));
+            admin.shutdownOperators(names(args.get(OPERATOR_NAMES)));
             return Collections.emptyList();
         case getOperatorProperty: {
             List<String> values = new ArrayList<String>();
-            for (String operator : names(arg(OPERATOR_NAMES, t))) {
-                values.add(admin.getOperatorProperty(operator, arg(PROPERTY_NAME, t)));
+            for (String operator : names(args.get(OPERATOR_NAMES))) {
+                values.add(admin.getOperatorProperty(operator, args.get(PROPERTY_NAME)));
             }
             return values;
         }
         case setOperatorProperty:
-            for (String operator : names(arg(OPERATOR_NAMES, t))) {
-                admin.setOperatorProperty(operator, arg(PROPERTY_NAME, t), arg(PROPERTY_VALUE, t));
+            for (String operator : names(args.get(OPERATOR_NAMES))) {
+                admin.setOperatorProperty(operator, args.get(PROPERTY_NAME), args.get(PROPERTY_VALUE));
             }
             return Collections.emptyList();
         case listConnections:
             return Arrays.asList(admin.listConnections());
         case killConnection:
-            return Arrays.asList(admin.killConnection(Util.fromHexString(arg(CONNECTION_ID, t))));
+            return Arrays.asList(admin.killConnection(Util.fromHexString(args.get(CONNECTION_ID))));
         case killAllConnections:
             return Arrays.asList(admin.killAllConnections());
         case getLeadershipStatus:
             return Collections.singletonList(admin.getLeadershipStatus().toString());
         case setLeadershipStatus:
-            admin.setLeadershipStatus(Constants.LeadershipStatus.valueOf(arg(LEADERSHIP_STATUS, t).trim().toUpperCase()));
+            admin.setLeadershipStatus(Constants.LeadershipStatus.valueOf(args.get(LEADERSHIP_STATUS).trim().toUpperCase()));
             return Collections.emptyList();
         }
         throw new StreamBaseException("Unknown command " + c);
@@ -294,39 +302,18 @@ public class SbAdminOperator extends Operator implements Parameterizable {
      * The URI of the server to operate on: the remote one, or the one this operator runs in, with the username
      * and password when given.
      */
-    private StreamBaseURI getServer(Tuple t) throws StreamBaseException {
+    private StreamBaseURI getServer(String uri, String user, String pass) throws StreamBaseException {
         if (remote) {
-            return new StreamBaseURI(valueOf(serverURI, t));
+            if (Util.isEmpty(uri)) {
+                throw new StreamBaseException("A server URI is needed to operate on a remote server");
+            }
+            return new StreamBaseURI(uri);
         }
         StreamBaseURI local = getRuntimeEnvironment().getURI();
-        String user = valueOf(username, t);
         if (Util.isEmpty(user)) {
             return local;
         }
-        return new StreamBaseURI(local.getHost(), local.getContainer(), local.getPort(), user, valueOf(password, t));
-    }
-
-    private String arg(String argument, Tuple t) throws StreamBaseException {
-        return valueOf(getArgument(argument), t);
-    }
-
-    /**
-     * The value of an argument property for a tuple: the input field it names, else the property text itself
-     * (without the quotes of a quoted string).
-     */
-    private String valueOf(String expression, Tuple t) throws StreamBaseException {
-        if (expression == null) {
-            return null;
-        }
-        String e = expression.trim();
-        if (t.getSchema().hasField(e)) {
-            Object v = t.getField(e);
-            return v == null ? null : v.toString();
-        }
-        if (e.length() >= 2 && e.startsWith("\"") && e.endsWith("\"")) {
-            return e.substring(1, e.length() - 1);
-        }
-        return e;
+        return new StreamBaseURI(local.getHost(), local.getContainer(), local.getPort(), user, pass);
     }
 
     private static List<String> names(String list) {

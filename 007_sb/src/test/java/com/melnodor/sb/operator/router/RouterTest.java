@@ -1,14 +1,14 @@
 package com.melnodor.sb.operator.router;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
 
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.TestApps;
 import com.melnodor.sb.unittest.ObjectArrayTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
 import com.melnodor.sb.unittest.ServerManagerFactory;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,17 +17,22 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Router in Router.sbapp on the single node of the node-platform stand-in.
+ * The Router in Router.sbapp on the single node of the node-platform stand-in: broadcast (with the node's name
+ * and completion), round robin and hash over the default availability zone, to a named node and to a node that is
+ * not there, queue commands; typecheck errors.
  */
 public class RouterTest {
     @ClassRule
     public static TemporaryFolder dir = new TemporaryFolder();
     private static SBServerManager server;
+    /** the name of this node, which the server sets */
+    private static String node;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = ServerManagerFactory.getEmbeddedServer();
         server.startServer();
+        node = System.getProperty("com.kabira.platform.node.name");
         TestApps.load(server, "Router.sbapp", dir.getRoot(), "default");
         server.startContainers();
     }
@@ -38,12 +43,43 @@ public class RouterTest {
     }
 
     @Test
-    public void explore() throws Exception {
-        server.getEnqueuer("Orders").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "IBM", "x" });
-        for (String s : new String[] { "Broadcast", "Completed", "RoundRobin", "Hashed", "ToNode", "Errors" }) {
-            System.out.println("T11 " + s + " " + server.getDequeuer(s).dequeue(1, 3, TimeUnit.SECONDS));
-        }
-        System.out.println("T11 node " + System.getProperty("com.kabira.platform.node.name") + " engine "
-                + System.getProperty("com.kabira.platform.engine.name"));
+    public void tuplesAreRoutedToThisNode() throws Exception {
+        server.getEnqueuer("Orders").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "IBM", node });
+        Tuple broadcast = server.getDequeuer("Broadcast").dequeue(1).get(0);
+        assertEquals("IBM " + node, broadcast.getString("symbol") + " " + broadcast.getString("node"));
+        assertEquals("IBM", server.getDequeuer("Completed").dequeue(1).get(0).getTuple("Tuple").getString("symbol"));
+        assertEquals("IBM", server.getDequeuer("RoundRobin").dequeue(1).get(0).getString("symbol"));
+        assertEquals("IBM", server.getDequeuer("Hashed").dequeue(1).get(0).getString("symbol"));
+        assertEquals("IBM", server.getDequeuer("ToNode").dequeue(1).get(0).getString("symbol"));
+    }
+
+    @Test
+    public void anInactiveNodeAndABadQueueCommandAreErrors() throws Exception {
+        server.getEnqueuer("Orders").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "X", "nowhere" });
+        assertThat(server.getDequeuer("Errors").dequeue(1).get(0).toString(), containsString("Node nowhere is not active"));
+        server.getEnqueuer("Control").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "QUEUE_FLUSH", "" },
+                new Object[] { "JUMP", "" });
+        assertThat(server.getDequeuer("Errors").dequeue(1).get(0).toString(),
+                containsString("Illegal queue command JUMP"));
+    }
+
+    @Test
+    public void badPropertiesFailTypecheck() throws Exception {
+        String control = "<field name=\"Command\" type=\"string\"/>";
+        assertThat(TestApps.loadFails(server, "RouterOne.sbapp", dir.getRoot(), "nofields", "CONTROL", control,
+                "INPUT2", "", "PARAMS", "<param name=\"routerPolicy\" value=\"Hash\"/>"),
+                containsString("at least one input field name must be specified"));
+        assertThat(TestApps.loadFails(server, "RouterOne.sbapp", dir.getRoot(), "field", "CONTROL", control,
+                "INPUT2", "", "PARAMS", "<param name=\"routerPolicy\" value=\"Custom Node\"/>"
+                        + "<param name=\"inputFieldNames.0\" value=\"host\"/>"),
+                containsString("field \"host\" is not in the input schema"));
+        assertThat(TestApps.loadFails(server, "RouterOne.sbapp", dir.getRoot(), "host", "CONTROL", control,
+                "INPUT2", "", "PARAMS", "<param name=\"routerPolicy\" value=\"Broadcast\"/>"
+                        + "<param name=\"outputHostField\" value=\"node\"/>"),
+                containsString("Output host field \"node\" can not be present in input schema"));
+        assertThat(TestApps.loadFails(server, "RouterOne.sbapp", dir.getRoot(), "control", "CONTROL", control,
+                "INPUT2", "<input port=\"2\" stream=\"Control\"/>", "PARAMS",
+                "<param name=\"routerPolicy\" value=\"Broadcast\"/><param name=\"enableQueueControlPort\" value=\"true\"/>"),
+                containsString("Missing \"Target\" field in input schema"));
     }
 }

@@ -21,11 +21,16 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /**
  * The XML converters in XMLTuple.sbapp: tuples to XML (attributes, lists, element values) and back, an XSLT on
  * the XML with the input fields passed, XML parsed with its input fields and a failure on the status port;
- * typecheck errors.
+ * typecheck errors; and Tuple2XML's self-test program.
  */
 public class XMLTupleTest {
     @ClassRule
@@ -91,6 +96,25 @@ public class XMLTupleTest {
         Tuple failed = server.getDequeuer("ParseStatus").dequeue(1).get(0);
         assertThat(failed.getString("message"), containsString("Error converting XML to tuple"));
         assertEquals(2, failed.getTuple("inputTuple").getInt("n"));
+    }
+
+    @Test
+    public void theSelfTestProgramConverts() throws Exception {
+        Logger logger = (Logger) LoggerFactory.getLogger(Tuple2XML.class);
+        ListAppender<ILoggingEvent> events = new ListAppender<ILoggingEvent>();
+        events.setContext(logger.getLoggerContext());
+        events.start();
+        logger.addAppender(events);
+        Tuple2XML.main(new String[0]);
+        logger.detachAppender(events);
+        String sent = null;
+        for (ILoggingEvent e : events.list) {
+            if (e.getFormattedMessage().startsWith("Sending tuple on port 1 downstream")) {
+                sent = e.getFormattedMessage();
+            }
+        }
+        assertThat(sent, containsString("<MyInt>123</MyInt><MyString>&lt;abc&gt;</MyString>"));
+        assertThat(sent, containsString("<MyIntList>1</MyIntList><MyIntList>2</MyIntList>"));
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.melnodor.sb.operator.parameter.SBPropertyDescriptor;
 import com.melnodor.sb.util.Util;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Collection;
@@ -845,6 +847,21 @@ public final class AdapterUtil {
 		if ((portNum < MIN_IP_PORT) || (portNum > MAX_IP_PORT)) {
 			throw operator.new PropertyTypecheckException(
 					propertyName, String.format(INVALID_IP_PORT_MSG_FORMAT, portNum));
+		}
+	}
+
+	/**
+	 * Returns a TCP port that is free on this machine at the time of the call; the system picks it.
+	 * 
+	 * @return the port number
+	 * @throws StreamBaseException
+	 *             if no port can be had
+	 */
+	public static int getRandomPort() throws StreamBaseException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new StreamBaseException("Unable to find a free port: " + e.getMessage(), e);
 		}
 	}
 

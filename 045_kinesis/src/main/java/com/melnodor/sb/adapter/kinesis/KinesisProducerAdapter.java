@@ -15,7 +15,6 @@ import com.melnodor.sb.operator.TypecheckException;
 
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -122,6 +121,9 @@ public class KinesisProducerAdapter extends Operator implements Parameterizable 
     	{
     		// the schema for the output.
     		final Schema dataSchema = getInputSchema(DATA_INPUT_PORT);
+    		hasPatitionKeyFieldInInTupleSchema = dataSchema.hasField(FIELD_PARTITION_KEY);
+    		hasExplicitHashFieldIInTupleSchema = dataSchema.hasField(FIELD_EXPLICIT_HASH_KEY);
+    		hasSequenceNumberFieldInTupleSchema = dataSchema.hasField(FIELD_SEQUENCE_NUMBER_FOR_ORDERING);
     		// The status schema embeds the full input schema, so any change to the input schema
     		// changes the output schema too.
     		setOutputSchema(STATUS_OUTPUT_PORT, SchemaHelper.createProducerStatusSchema(dataSchema));
@@ -186,7 +188,7 @@ public class KinesisProducerAdapter extends Operator implements Parameterizable 
     	try {
         	extractExplicitHashKey(tuple).ifPresent(hk -> record.setExplicitHashKey(hk));
         	extractPartitionKey(tuple).ifPresent(pk -> record.setPartitionKey(pk));
-			record.setData(StandardCharsets.UTF_8.encode(tuple.getString(FIELD_DATA)));
+			record.setData(tuple.getBlobBuffer(FIELD_DATA).view());
         	record.setStreamName(this.streamName);
         	// The call returns without waiting for the network write, and the send result is not
         	// checked here. In this mode only a failure while building the record produces a

@@ -131,7 +131,6 @@ public class PythonAdapter extends Operator implements Parameterizable, Artifact
         }
     }
 
-    @Override
     public boolean allowsConcurrency() {
         return false;
     }

@@ -1,6 +1,7 @@
 package com.melnodor.sb.adapter.slack;
 
 import com.github.seratch.jslack.Slack;
+import com.github.seratch.jslack.SlackConfig;
 import com.github.seratch.jslack.api.methods.MethodsClient;
 import com.github.seratch.jslack.api.methods.SlackApiException;
 import com.github.seratch.jslack.api.methods.response.chat.ChatDeleteResponse;
@@ -221,7 +222,7 @@ public class SlackClient extends Operator implements Parameterizable {
 	@Override
 	public void resumed() throws StreamBaseException {
 		// A fresh client is taken on every resume because suspend() closes the previous one.
-		slackInstance = Slack.getInstance();	
+		slackInstance = Slack.getInstance(slackConfig());	
 		
 		// getAndSet runs first so the startup flag is cleared on the first resume even when
 		// listing is turned off. Swapping the operands would let the && short-circuit leave it
@@ -230,6 +231,20 @@ public class SlackClient extends Operator implements Parameterizable {
 			// Get channel list on operator startup			
 			createChannelMap(getToken());
 		}
+	}
+
+	/**
+	 * jSlack's configuration: its defaults, with the Web API base URL taken from the system property
+	 * slack.methodsEndpointUrlPrefix when that is set (e.g. "http://127.0.0.1:8080/api/").
+	 */
+	static SlackConfig slackConfig() {
+		String prefix = System.getProperty("slack.methodsEndpointUrlPrefix");
+		if (Util.isEmpty(prefix)) {
+			return SlackConfig.DEFAULT;
+		}
+		SlackConfig config = new SlackConfig();
+		config.setMethodsEndpointUrlPrefix(prefix);
+		return config;
 	}
 
 	/**

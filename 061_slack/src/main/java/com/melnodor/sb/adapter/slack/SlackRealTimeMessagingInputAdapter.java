@@ -531,7 +531,7 @@ public class SlackRealTimeMessagingInputAdapter extends Operator implements  Par
   public void connect(Tuple tuple, String token) {
     try {
       // Each connect builds a new client.
-      this.realTimeMessagingClient = new Slack().rtm(token);
+      this.realTimeMessagingClient = Slack.getInstance(SlackClient.slackConfig()).rtm(token);
       // Handlers are attached before connecting, so frames that arrive right after the connection
       // opens are still handled.
       addMessageHandlers();

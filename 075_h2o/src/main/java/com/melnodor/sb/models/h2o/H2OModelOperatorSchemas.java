@@ -207,38 +207,38 @@ public class H2OModelOperatorSchemas {
      */
     public static void typecheckScoreSchema(H2OModelOperator operator, Schema scoreSchema) throws Operator.PropertyTypecheckException, TypecheckException {
         if(scoreSchema == null) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Missing schema for model scores");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Missing schema for model scores");
         }
 
         Schema.Field prediction = getField(scoreSchema, FIELD_PREDICTION);
 
         if(prediction != null && prediction.getDataType() != DataType.DOUBLE) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_PREDICTION + "' has to be double");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_PREDICTION + "' has to be double");
         }
 
         Schema.Field className = getField(scoreSchema, FIELD_CLASS);
 
         if(className != null && className.getDataType() != DataType.STRING) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_CLASS + "' has to be string");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_CLASS + "' has to be string");
         }
 
         Schema.Field score = getField(scoreSchema, FIELD_SCORE);
 
         if(score != null && score.getDataType() != DataType.DOUBLE) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_SCORE + "' has to be double");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_SCORE + "' has to be double");
         }
 
         Schema.Field probability = getField(scoreSchema, FIELD_PROBABILITY);
 
         if(probability != null && probability.getDataType() != DataType.DOUBLE) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_PROBABILITY + "' has to be double");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_PROBABILITY + "' has to be double");
         }
 
         Schema.Field probabilities = getField(scoreSchema, FIELD_PROBABILITIES);
 
         if(probabilities != null) {
             if(probabilities.getDataType() != DataType.LIST || probabilities.getElementType().getDataType() != DataType.TUPLE) {
-                throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_PROBABILITIES + "' has to be list(tuple)");
+                throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_PROBABILITIES + "' has to be list(tuple)");
             }
             typecheckProbabilitiesSchema(operator, probabilities.getElementType().getSchema());
         }
@@ -246,7 +246,7 @@ public class H2OModelOperatorSchemas {
         // This check runs after all type checks, so a wrongly typed field is reported before a
         // missing 'class'.
         if(probability != null && className == null) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_PROBABILITY + "' must be used together with field '" + FIELD_CLASS + "'");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_PROBABILITY + "' must be used together with field '" + FIELD_CLASS + "'");
         }
     }
 
@@ -259,18 +259,18 @@ public class H2OModelOperatorSchemas {
         Schema.Field className = getField(probabilitiesSchema, FIELD_CLASS);
 
         if(className != null && className.getDataType() != DataType.STRING) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_CLASS + "' has to be string");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_CLASS + "' has to be string");
         }
 
         Schema.Field probability = getField(probabilitiesSchema, FIELD_PROBABILITY);
 
         if(probability != null && probability.getDataType() != DataType.DOUBLE) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_PROBABILITY + "' has to be double");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_PROBABILITY + "' has to be double");
         }
 
         // Other fields in the element are allowed and not checked.
         if(className == null || probability == null) {
-            throw new Operator.PropertyTypecheckException(operator, "ScoreSchema", "Field '" + FIELD_PROBABILITIES + "[]' must have '" + FIELD_CLASS + "' and '" + FIELD_PROBABILITY + "' fields");
+            throw operator.new PropertyTypecheckException("ScoreSchema", "Field '" + FIELD_PROBABILITIES + "[]' must have '" + FIELD_CLASS + "' and '" + FIELD_PROBABILITY + "' fields");
         }
     }
 

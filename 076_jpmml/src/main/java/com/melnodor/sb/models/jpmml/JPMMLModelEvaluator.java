@@ -366,7 +366,7 @@ public class JPMMLModelEvaluator implements Serializable {
 			}
 		}
 		else if (v instanceof ProbabilityDistribution) {
-			ProbabilityDistribution s = (ProbabilityDistribution)v;
+			ProbabilityDistribution<?> s = (ProbabilityDistribution<?>)v;
 			if (field.getDataType() == DataType.TUPLE) {
 				Schema scoreSchema = field.getCompleteDataType().getSchema();
 				Tuple scoreTuple = scoreSchema.createTuple();

@@ -20,5 +20,9 @@ public class IPFIXFieldTypeFillTupleException extends Exception {
 		// ipfixFieldType must not be null, or building the message fails.
 		return Msg.format("Fill Tuple Exception on field {0} with data type {1}", fieldName, ipfixFieldType.getName());
 	}
+
+	public String getMessage() {
+		return toString();
+	}
 	
 }
