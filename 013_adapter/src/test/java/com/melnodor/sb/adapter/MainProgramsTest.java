@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 
 import com.melnodor.sb.Timestamp;
+import com.melnodor.sb.adapter.binary.BinaryReader;
+import com.melnodor.sb.adapter.csvreader.CSVReader;
+import com.melnodor.sb.adapter.csvwriter.CSVWriter;
 import com.melnodor.sb.unittest.ObjectArrayTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
 import com.melnodor.sb.unittest.ServerManagerFactory;
@@ -12,6 +15,7 @@ import com.melnodor.sb.unittest.ServerManagerFactory;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,8 +26,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The main() runs of BinaryReader, CSVReader and CSVWriter, each in a JVM of its own whose working directory is a
- * temporary folder (CSVReader reads, CSVWriter writes, the foo.csv there), on files the test writes: a binary
- * file the Binary File Writer made in an embedded server, and a CSV file.
+ * temporary folder, where CSVReader reads foo.csv and CSVWriter writes (its data directory below it); BinaryReader
+ * reads the file its argument names. The files are the test's: a binary file the Binary File Writer made in an
+ * embedded server, and a CSV file.
  */
 public class MainProgramsTest {
     @ClassRule
@@ -31,7 +36,7 @@ public class MainProgramsTest {
 
     /** Starts the main of the class in dir with the test's classpath; its output goes to name.out. */
     private static Process start(Class<?> main, String name, String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<String>(Arrays.asList(
+        List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), main.getName()));
         command.addAll(Arrays.asList(args));
@@ -71,17 +76,19 @@ public class MainProgramsTest {
         }
         TestApps.write(dir.getRoot(), "foo.csv", "d,s,i\n1.5,one,1\n2.5,two,2\n");
 
-        Process writer = start(com.melnodor.sb.adapter.csvwriter.CSVWriter.class, "writer");
-        Process reader = start(com.melnodor.sb.adapter.csvreader.CSVReader.class, "reader");
-        Process binary = start(com.melnodor.sb.adapter.binary.BinaryReader.class, "binary",
+        Process writer = start(CSVWriter.class, "writer");
+        Process reader = start(CSVReader.class, "reader");
+        Process binary = start(BinaryReader.class, "binary",
                 new File(dir.getRoot(), "rows.bin.gz").getPath());
 
-        assertThat(awaitOutput(reader, "reader", "2.5,\"two\",2"), containsString("1.5,\"one\",1"));
-        assertThat(awaitOutput(binary, "binary", "seven"), containsString("7,8,1.5,\"seven\""));
-        // the writer switches to foo1.csv (its control tuple) and writes 60 tuples, one each 200 ms
+        assertThat(awaitOutput(reader, "reader", "d=2.5,s=\"two\",i=2"), containsString("d=1.5,s=\"one\",i=1"));
+        assertThat(awaitOutput(binary, "binary", "seven"), containsString("MyInt=7,MyLong=8,MyDouble=1.5,MyString=\"seven\""));
+        // the writer switches to foo1.csv (its control tuple) and writes 60 tuples, one each 200 ms; without a
+        // server its data directory is the folder named after the class
         assertEquals(0, writer.waitFor(60, TimeUnit.SECONDS) ? writer.exitValue() : -1);
-        String[] lines = read("foo1.csv").split("\r?\n");
-        assertEquals(60, lines.length);
-        assertThat(lines[0], containsString(",1234,1.23,This is a string,true"));
+        String[] lines = read(CSVWriter.class.getName() + "/foo1.csv").split("\r?\n");
+        assertEquals(61, lines.length);
+        assertEquals("myTimestamp,myInt,myDouble,myString,myBool", lines[0]);
+        assertThat(lines[60], containsString(",1234,1.23,This is a string,true"));
     }
 }

@@ -100,7 +100,8 @@ local({
 
   terr$.terr.message <- function(e) {
     call <- conditionCall(e)
-    paste0("Error", if (!is.null(call)) paste0(" in ", deparse(call)[1]), ": ", conditionMessage(e))
+    top <- is.null(call) || identical(call, quote(eval(e, .GlobalEnv)))
+    paste0("Error", if (!top) paste0(" in ", deparse(call)[1]), ": ", conditionMessage(e))
   }
 
   # runs code in the global environment; the console output goes to Java, then the status

@@ -214,7 +214,7 @@ public class PythonProxyBuilder {
         // The child learns which port to connect to from _SERVER_PORT in its environment.
         builder.environment().put("_SERVER_PORT", Integer.toString(serverSocket.getLocalPort()));
         Process process = builder.start();
-        if (!this.captureOutput) {
+        if (this.captureOutput) {
           new Stream2LogThread(process.getInputStream(),
               LoggerFactory.getLogger(this.logger.getName() + ".stdout"),
               this.name + ".stdout").start();

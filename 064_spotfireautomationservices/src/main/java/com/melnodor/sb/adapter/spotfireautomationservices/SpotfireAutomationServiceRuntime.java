@@ -73,10 +73,10 @@ public abstract class SpotfireAutomationServiceRuntime {
 						try {
 							resourceContents = GetInputStream.getCompressedOrNot(operator, operator.getJobFileName());
 						} catch (ResourceNotFoundException ex) {
-							throw new Operator.PropertyTypecheckException(operator, "JobFileName",
+							throw operator.new PropertyTypecheckException(operator, "JobFileName",
 									String.format("Resource '%s' cannot be found", operator.getJobFileName()), ex);
 						} catch (StreamBaseException ex) {
-							throw new Operator.PropertyTypecheckException(operator, "JobFileName",
+							throw operator.new PropertyTypecheckException(operator, "JobFileName",
 									String.format("Resource '%s' could not be opened", operator.getJobFileName()), ex);
 						} finally {
 							Util.close(resourceContents);

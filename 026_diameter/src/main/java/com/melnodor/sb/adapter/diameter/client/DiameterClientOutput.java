@@ -40,10 +40,14 @@ public class DiameterClientOutput extends DiameterOutputBase {
 
     @Override
     protected void setupValuesFromConfigSection(AdapterConfigurationMgr.Section configuredSection) throws TypecheckException {
-        // Of the client settings only connectAtStartup is read here, and it keeps its current
+        // The same client settings as the controller and input adapters read: the configuration
+        // registered last for the element is the one its connector uses. Each keeps its current
         // value when the key is missing.
         super.setupValuesFromConfigSection(configuredSection);
         ((DiameterClientConfiguration)diameterConfiguration).setConnectAtStartup(configuredSection.getValAsBool("connectAtStartup", ((DiameterClientConfiguration)diameterConfiguration).getConnectAtStartup()));
+        ((DiameterClientConfiguration)diameterConfiguration).setEnableAutomaticReconnect(configuredSection.getValAsBool("enableAutomaticReconnect", ((DiameterClientConfiguration)diameterConfiguration).isEnableAutomaticReconnect()));
+        ((DiameterClientConfiguration)diameterConfiguration).setReconnectTimeoutMS(configuredSection.getValAsInt("reconnectTimeoutMS", ((DiameterClientConfiguration)diameterConfiguration).getReconnectTimeoutMS()));
+        ((DiameterClientConfiguration)diameterConfiguration).setMaxReconnectAttempts(configuredSection.getValAsInt("maxReconnectAttempts", ((DiameterClientConfiguration)diameterConfiguration).getMaxReconnectAttempts()));
     }
 
     @Override

@@ -5,6 +5,7 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.EventLoopGroup;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reconnects a client connector after its connection closes or a connect attempt fails, once the
@@ -17,6 +18,8 @@ public class DiameterClientReconnectOnCloseListener implements ChannelFutureList
 	private final int reconnectTimeoutMS;
 	private final EventLoopGroup eventLoopGroup;
 	private volatile boolean disconnectRequested = false;
+	/** A failed connect both fails its future and closes its channel: one reconnect is scheduled for both. */
+	private final AtomicBoolean reconnectPending = new AtomicBoolean(false);
 
 	public DiameterClientReconnectOnCloseListener(DiameterClientConnector diameterClientConnector, int reconnectTimeoutMS,
 			EventLoopGroup eventLoopGroup) {
@@ -43,10 +46,11 @@ public class DiameterClientReconnectOnCloseListener implements ChannelFutureList
 	 * Runs the connector's next connect attempt after the reconnect timeout.
 	 */
 	public void scheduleReconnect() {
-		if (disconnectRequested || eventLoopGroup.isShuttingDown()) {
+		if (disconnectRequested || eventLoopGroup.isShuttingDown() || !reconnectPending.compareAndSet(false, true)) {
 			return;
 		}
 		eventLoopGroup.schedule(() -> {
+			reconnectPending.set(false);
 			if (!disconnectRequested) {
 				diameterClientConnector.connectAsync();
 			}

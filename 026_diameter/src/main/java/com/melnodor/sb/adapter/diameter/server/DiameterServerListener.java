@@ -251,6 +251,12 @@ public abstract class DiameterServerListener {
 			channelFuture = serverBootstrap.bind().addListener(new GenericFutureListener<Future<? super Void>>() {
 				@Override
 				public void operationComplete(Future<? super Void> future) throws Exception {
+					// A bind that fails (an address in use, a transport this machine lacks) is a setup failure too.
+					if (!future.isSuccess()) {
+						diameterSharedInstance.getStatusPort(configElement).onStatus(Operator.LogLevel.ERROR, true, new Exception(future.cause()), "Listen Error", new String[] { "Error", "Failed to setup listener: " + future.cause().getMessage(), "Host", diameterConfiguration.getHost(), "Port", "" + diameterConfiguration.getPort() });
+						diameterSharedInstance.getStatusPort(configElement).onStatus(Operator.LogLevel.INFO, true, null, "Listen Stopped", new String[] { "Host", diameterConfiguration.getHost(), "Port", "" + diameterConfiguration.getPort() });
+						return;
+					}
 					diameterSharedInstance.getStatusPort(configElement).onStatus(Operator.LogLevel.INFO, true, null, "Listening",
 							new String[] { "Host", diameterConfiguration.getHost(), "Port", "" + diameterConfiguration.getPort() });
 				}

@@ -1,6 +1,7 @@
 package com.melnodor.sb.operator.terr.webdebug;
 
 import com.alibaba.fastjson.JSONObject;
+import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleJSONUtil;
 
@@ -45,7 +46,7 @@ public class TERRDebugWebSocket {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void sendTuple(Tuple tuple) {		
+	public void sendTuple(Tuple tuple) throws StreamBaseException {		
 		
 		EnumSet<TupleJSONUtil.Options>options = EnumSet.of(TupleJSONUtil.Options.PREFER_MAP);
 		final String json = TupleJSONUtil.toJSONString(tuple,options,"yyyy-MM-dd HH:mm:ss.SSSZ");
