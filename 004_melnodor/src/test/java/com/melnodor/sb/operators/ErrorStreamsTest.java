@@ -44,7 +44,7 @@ public class ErrorStreamsTest extends AppTester {
         j.removeIf(t -> t.startsWith("thread,"));
         assertEquals(Arrays.asList("bad,1", "bad,2"), j);
         // the operator has no error port: its error when resumed, then one per bad tuple, once each
-        assertEquals(3, err.size());
+        assertEquals(3, await(err, 3).size());
         assertTrue(err.get(2), err.get(2).startsWith("Adapter Exception: bad input,"));
     }
 

@@ -63,7 +63,7 @@ public class XMLNormalizerTest {
         Tuple error = server.getDequeuer("Products").dequeue(1).get(0);
         assertTrue(error.getString("error").length() > 0);
         assertEquals(8, error.getInt("batch"));
-        assertTrue(server.getDequeuer("Errors").dequeue(1).size() == 1);
+        assertEquals(1, server.getDequeuer("Errors").dequeue(1).size());
     }
 
     @Test

@@ -66,7 +66,8 @@ public class MainProgramsTest {
         SBServerManager server = ServerManagerFactory.getEmbeddedServer();
         server.startServer();
         try {
-            TestApps.load(server, "MainPrograms.sbapp", dir.getRoot(), "default", "DIR", dir.getRoot().getAbsolutePath());
+            TestApps.load(server, "MainPrograms.sbapp", dir.getRoot(), "default", "DIR",
+                    dir.getRoot().getAbsolutePath());
             server.startContainers();
             server.getEnqueuer("Rows").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 7, 8L, 1.5, "seven",
                     Timestamp.now(), Arrays.asList(1, 2) });
@@ -82,7 +83,8 @@ public class MainProgramsTest {
                 new File(dir.getRoot(), "rows.bin.gz").getPath());
 
         assertThat(awaitOutput(reader, "reader", "d=2.5,s=\"two\",i=2"), containsString("d=1.5,s=\"one\",i=1"));
-        assertThat(awaitOutput(binary, "binary", "seven"), containsString("MyInt=7,MyLong=8,MyDouble=1.5,MyString=\"seven\""));
+        assertThat(awaitOutput(binary, "binary", "seven"),
+                containsString("MyInt=7,MyLong=8,MyDouble=1.5,MyString=\"seven\""));
         // the writer switches to foo1.csv (its control tuple) and writes 60 tuples, one each 200 ms; without a
         // server its data directory is the folder named after the class
         assertEquals(0, writer.waitFor(60, TimeUnit.SECONDS) ? writer.exitValue() : -1);

@@ -5,7 +5,6 @@ import com.melnodor.sb.Constants;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
-import com.melnodor.sb.TupleException;
 import com.melnodor.sb.adapter.common.StatusPort;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseURI;

@@ -108,7 +108,8 @@ public class FileMonitorTest {
                 ""),
                 containsString("A field name is needed when the control port is enabled"));
         assertThat(TestApps.loadFails(server, "FileMonitorOne.sbapp", dir.getRoot(), "type", "PARAMS",
-                "<param name=\"pathFieldName\" value=\"path\"/><param name=\"notifyOnCreateFieldName\" value=\"create\"/>"),
+                "<param name=\"pathFieldName\" value=\"path\"/>"
+                        + "<param name=\"notifyOnCreateFieldName\" value=\"create\"/>"),
                 containsString("The control port schema has no bool field 'create'"));
         assertThat(TestApps.loadFails(server, "FileMonitorOne.sbapp", dir.getRoot(), "span", "PARAMS",
                 "<param name=\"pathFieldName\" value=\"path\"/><param name=\"ignoreDuplicateUpdates\" value=\"true\"/>"

@@ -130,10 +130,14 @@ public class LogTest {
     @Test
     public void badPropertiesFailTypecheck() throws Exception {
         assertThat(TestApps.loadFails(server, "LogOne.sbapp", dir.getRoot(), "override", "PARAMS",
-                "<param name=\"logLevelOverrideFieldName\" value=\"level\"/>"), containsString("The input schema has no string field 'level'"));
+                "<param name=\"logLevelOverrideFieldName\" value=\"level\"/>"),
+                containsString("The input schema has no string field 'level'"));
         assertThat(TestApps.loadFails(server, "LogOne.sbapp", dir.getRoot(), "format", "PARAMS",
-                "<param name=\"customFormatType\" value=\"Basic\"/><param name=\"customFormat\" value=\"{x\"/>"), containsString("Invalid message format '{x'"));
+                "<param name=\"customFormatType\" value=\"Basic\"/><param name=\"customFormat\" value=\"{x\"/>"),
+                containsString("Invalid message format '{x'"));
         assertThat(TestApps.loadFails(server, "LogOne.sbapp", dir.getRoot(), "window", "PARAMS",
-                "<param name=\"compressFrequentMessages\" value=\"true\"/><param name=\"compressMaxWindowSize\" value=\"0\"/>"), containsString("The window size must be at least one second"));
+                "<param name=\"compressFrequentMessages\" value=\"true\"/>"
+                        + "<param name=\"compressMaxWindowSize\" value=\"0\"/>"),
+                containsString("The window size must be at least one second"));
     }
 }

@@ -106,7 +106,8 @@ public class SBD2SBDTest {
         server.getEnqueuer("Commands").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "connect", null });
         assertEquals("Connection Up Connected", event(nextEvent("ControlEvents")));
         up.getEnqueuer("In").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 0, "zero" });
-        assertEquals("zero", server.getDequeuer("ControlledOut").dequeue(1, 10, TimeUnit.SECONDS).get(0).getString("s"));
+        assertEquals("zero",
+                server.getDequeuer("ControlledOut").dequeue(1, 10, TimeUnit.SECONDS).get(0).getString("s"));
         server.getEnqueuer("Commands").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "disconnect", null },
                 new Object[] { "jump", null });
         assertEquals("Connection Down Disconnected", event(nextEvent("ControlEvents")));
@@ -129,8 +130,8 @@ public class SBD2SBDTest {
 
     @Test
     public void badPropertiesFailTypecheck() throws Exception {
-        String schema = "<param name=\"Schema\" value=\"&lt;schema&gt;&lt;field name=&quot;a&quot; type=&quot;int&quot;/&gt;"
-                + "&lt;/schema&gt;\"/>";
+        String schema = "<param name=\"Schema\" value=\"&lt;schema&gt;&lt;field name=&quot;a&quot; "
+                + "type=&quot;int&quot;/&gt;&lt;/schema&gt;\"/>";
         String in = "sbd2sbdinput.SBD2SBDInput";
         assertThat(TestApps.loadFails(server, "SBD2SBDOne.sbapp", dir.getRoot(), "order", "CLASS", in, "PARAMS",
                 "<param name=\"UpStreamStream\" value=\"Out\"/>" + schema

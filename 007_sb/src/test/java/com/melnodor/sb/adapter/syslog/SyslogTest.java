@@ -17,7 +17,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -133,7 +132,8 @@ public class SyslogTest {
                 "<field name=\"command\" type=\"string\"/>" + list, "PARAMS", "<param name=\"udpPort\" value=\"0\"/>"),
                 containsString("Port number must be in the inclusive range 1-65535"));
         assertThat(TestApps.loadFails(server, "SyslogOne.sbapp", dir.getRoot(), "nocommand", "FIELD", list,
-                "PARAMS", port), containsString("Expected a field in the input schema to contains a field named 'command'"));
+                "PARAMS", port),
+                containsString("Expected a field in the input schema to contains a field named 'command'"));
         assertThat(TestApps.loadFails(server, "SyslogOne.sbapp", dir.getRoot(), "commandtype", "FIELD",
                 "<field name=\"Command\" type=\"int\"/>" + list, "PARAMS", port),
                 containsString("Expected the 'Command' field of the input schema to be of type STRING"));

@@ -104,7 +104,8 @@ public class XMLOverHTTPTest {
         assertThat(TestApps.loadFails(server, "XMLOverHTTPOne.sbapp", dir.getRoot(), "url", "FIELDS", s, "PARAMS",
                 "<param name=\"URL\" value=\"nowhere\"/>"), containsString("Malformed URL"));
         assertThat(TestApps.loadFails(server, "XMLOverHTTPOne.sbapp", dir.getRoot(), "port", "FIELDS", s, "PARAMS",
-                "<param name=\"URL\" value=\"http://127.0.0.1:70000\"/>"), containsString("Invalid port number: 70000"));
+                "<param name=\"URL\" value=\"http://127.0.0.1:70000\"/>"),
+                containsString("Invalid port number: 70000"));
         assertThat(TestApps.loadFails(server, "XMLOverHTTPOne.sbapp", dir.getRoot(), "list", "FIELDS",
                 "<field name=\"l\" type=\"list\"><element-type type=\"int\"/></field>", "PARAMS", url),
                 containsString("list"));

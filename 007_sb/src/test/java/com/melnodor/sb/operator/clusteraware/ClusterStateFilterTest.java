@@ -9,10 +9,10 @@ import com.melnodor.sb.unittest.ServerManagerFactory;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Ignore;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -21,33 +21,37 @@ import org.junit.rules.TemporaryFolder;
  * pass through an operator started with its module, and through one active on a single node of the cluster.
  */
 public class ClusterStateFilterTest {
-    @ClassRule
-    public static TemporaryFolder dir = new TemporaryFolder();
-    private static SBServerManager server;
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private SBServerManager server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = ServerManagerFactory.getEmbeddedServer();
         server.startServer();
-        TestApps.load(server, "ClusterStateFilter.sbapp", dir.getRoot(), "default");
-        server.startContainers();
     }
 
-    @AfterClass
-    public static void stopServer() throws Exception {
+    @After
+    public void stopServer() throws Exception {
         server.shutdownServer();
+    }
+
+    private void passes(String clusterAware) throws Exception {
+        TestApps.load(server, "ClusterStateFilter.sbapp", dir.getRoot(), "default", "CLUSTERAWARE", clusterAware);
+        server.startContainers();
+        server.getEnqueuer("In").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 1 }, new Object[] { 2 });
+        assertEquals(2, server.getDequeuer("Out").dequeue(2, 10, TimeUnit.SECONDS).get(1).getInt("a"));
     }
 
     @Test
     public void tuplesPassWhenStartedWithTheModule() throws Exception {
-        server.getEnqueuer("In").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 1 }, new Object[] { 2 });
-        assertEquals(2, server.getDequeuer("Out").dequeue(2).get(1).getInt("a"));
+        passes("");
     }
 
-    @Ignore("waits for needs.md 'to runtime (ops): (from t11) cluster-aware Java operators never start'")
+    @Ignore("waits for needs.md 'to runtime (ops2): (from t11) the notifier can start the operator before the "
+            + "container's start reaches it'")
     @Test
     public void tuplesPassOnTheActiveNode() throws Exception {
-        server.getEnqueuer("In").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 3 });
-        assertEquals(3, server.getDequeuer("SingleOut").dequeue(1, 10, TimeUnit.SECONDS).get(0).getInt("a"));
+        passes("<clusteraware type=\"ACTIVE_SINGLE_NODE\"/>");
     }
 }

@@ -66,7 +66,8 @@ public class FieldSerializerTest {
 
     @Test
     public void badPropertiesFailTypecheck() throws Exception {
-        String ser = "<param name=\"OutputType\" value=\"SERIALIZE\"/><param name=\"SerializedFieldName\" value=\"p\"/>";
+        String ser = "<param name=\"OutputType\" value=\"SERIALIZE\"/>"
+                + "<param name=\"SerializedFieldName\" value=\"p\"/>";
         assertThat(TestApps.loadFails(server, "FieldSerializerOne.sbapp", dir.getRoot(), "missing", "PARAMS",
                 ser + schema("<field name=\"b\" type=\"int\"/>")),
                 containsString("field b is not contained in the input schema"));

@@ -49,7 +49,8 @@ public class JSONTupleTest {
         Schema sub = rows.getSchema().getField("sub").getSchema();
         Tuple t = rows.getSchema().createTuple();
         t.setString("symbol", "IBM");
-        Timestamp at = Timestamp.msecs(Timestamp.TIMESTAMP, new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01").getTime());
+        Timestamp at = Timestamp.msecs(Timestamp.TIMESTAMP,
+                new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01").getTime());
         t.setTimestamp("at", at);
         Tuple s = sub.createTuple();
         s.setInt("x", 7);

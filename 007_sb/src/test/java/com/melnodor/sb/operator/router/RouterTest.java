@@ -56,7 +56,8 @@ public class RouterTest {
     @Test
     public void anInactiveNodeAndABadQueueCommandAreErrors() throws Exception {
         server.getEnqueuer("Orders").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "X", "nowhere" });
-        assertThat(server.getDequeuer("Errors").dequeue(1).get(0).toString(), containsString("Node nowhere is not active"));
+        assertThat(server.getDequeuer("Errors").dequeue(1).get(0).toString(),
+                containsString("Node nowhere is not active"));
         server.getEnqueuer("Control").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "QUEUE_FLUSH", "" },
                 new Object[] { "JUMP", "" });
         assertThat(server.getDequeuer("Errors").dequeue(1).get(0).toString(),
@@ -79,7 +80,8 @@ public class RouterTest {
                 containsString("Output host field \"node\" can not be present in input schema"));
         assertThat(TestApps.loadFails(server, "RouterOne.sbapp", dir.getRoot(), "control", "CONTROL", control,
                 "INPUT2", "<input port=\"2\" stream=\"Control\"/>", "PARAMS",
-                "<param name=\"routerPolicy\" value=\"Broadcast\"/><param name=\"enableQueueControlPort\" value=\"true\"/>"),
+                "<param name=\"routerPolicy\" value=\"Broadcast\"/>"
+                        + "<param name=\"enableQueueControlPort\" value=\"true\"/>"),
                 containsString("Missing \"Target\" field in input schema"));
     }
 }

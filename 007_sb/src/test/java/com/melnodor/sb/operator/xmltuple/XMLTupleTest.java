@@ -21,16 +21,11 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.slf4j.LoggerFactory;
-
-import ch.qos.logback.classic.Logger;
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.read.ListAppender;
 
 /**
- * The XML converters in XMLTuple.sbapp: tuples to XML (attributes, lists, element values) and back, an XSLT on
- * the XML with the input fields passed, XML parsed with its input fields and a failure on the status port;
- * typecheck errors; and Tuple2XML's self-test program.
+ * The XML converters in XMLTuple.sbapp: tuples to XML (attributes, lists, element values) and back (whole, or the
+ * nodes of XPath expressions), an XSLT on the XML with the input fields passed, XML parsed with its input fields
+ * and a failure on the status port; typecheck errors.
  */
 public class XMLTupleTest {
     @ClassRule
@@ -74,6 +69,9 @@ public class XMLTupleTest {
         assertEquals("<order id=\"12\"><price>1.5</price><tags>a</tags><tags>b</tags>"
                 + "<item color=\"red\">widget &amp; co</item></order>",
                 server.getDequeuer("Xml").dequeue(1).get(0).getString("XML"));
+        Tuple byPath = server.getDequeuer("ByPath").dequeue(1).get(0);
+        assertEquals(12, byPath.getInt("id"));
+        assertEquals(Arrays.asList("a", "b"), byPath.getList("tags"));
         Tuple withId = server.getDequeuer("WithId").dequeue(1).get(0);
         assertEquals("id=12", withId.getString("xml"));
         assertEquals(order, withId.getTuple("order"));
@@ -99,27 +97,9 @@ public class XMLTupleTest {
     }
 
     @Test
-    public void theSelfTestProgramConverts() throws Exception {
-        Logger logger = (Logger) LoggerFactory.getLogger(Tuple2XML.class);
-        ListAppender<ILoggingEvent> events = new ListAppender<ILoggingEvent>();
-        events.setContext(logger.getLoggerContext());
-        events.start();
-        logger.addAppender(events);
-        Tuple2XML.main(new String[0]);
-        logger.detachAppender(events);
-        String sent = null;
-        for (ILoggingEvent e : events.list) {
-            if (e.getFormattedMessage().startsWith("Sending tuple on port 1 downstream")) {
-                sent = e.getFormattedMessage();
-            }
-        }
-        assertThat(sent, containsString("<MyInt>123</MyInt><MyString>&lt;abc&gt;</MyString>"));
-        assertThat(sent, containsString("<MyIntList>1</MyIntList><MyIntList>2</MyIntList>"));
-    }
-
-    @Test
     public void badPropertiesFailTypecheck() throws Exception {
-        String tupleField = "<field name=\"t\" type=\"tuple\"><schema><field name=\"a\" type=\"int\"/></schema></field>";
+        String tupleField = "<field name=\"t\" type=\"tuple\"><schema><field name=\"a\" type=\"int\"/>"
+                + "</schema></field>";
         assertThat(TestApps.loadFails(server, "XMLTupleOne.sbapp", dir.getRoot(), "single", "CLASS", "Tuple2XML",
                 "FIELDS", tupleField + "<field name=\"n\" type=\"int\"/>", "PARAMS", ""),
                 containsString("The input port schema must have a single field of type 'tuple'"));

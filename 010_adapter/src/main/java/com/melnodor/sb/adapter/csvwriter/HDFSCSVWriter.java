@@ -39,15 +39,27 @@ public class HDFSCSVWriter extends CSVWriter implements IHDFSWriter, IResourceRe
     }
 
     /**
-     * Checks the HDFS write options and requires the second field of the control port schema, if present, to be a
-     * string holding the user name.
+     * Checks the HDFS write options, with or without a control port.
+     *
+     * @throws TypecheckException
+     */
+    @Override
+    public void typecheck() throws TypecheckException {
+        super.typecheck();
+        HDFSCommon.typecheckWriteOptions(this, this.hdfsBufferSize, this.hdfsReplication, this.hdfsBlockSize);
+        // Resets to defaultUser so that file operations before the first control tuple (all of
+        // them without a control port) run as the default user.
+        this.currentUser = this.defaultUser;
+    }
+
+    /**
+     * Requires the second field of the control port schema, if present, to be a string holding the user name.
      *
      * @throws TypecheckException
      */
     @Override
     protected void typecheckControlPort() throws TypecheckException {
         super.typecheckControlPort();
-        HDFSCommon.typecheckWriteOptions(this, this.hdfsBufferSize, this.hdfsReplication, this.hdfsBlockSize);
         // Index 1 must be a string because processControlPortTuple reads the user by position, not
         // by name. In debugging mode the check uses the schema this adapter builds itself instead
         // of input port 1. A schema with only one field carries no user.
@@ -62,9 +74,6 @@ public class HDFSCSVWriter extends CSVWriter implements IHDFSWriter, IResourceRe
                                         + "' is expected to be of type string");
                     }
                 }
-                // Resets to defaultUser so that file operations before the first control tuple run
-                // as the default user.
-                this.currentUser = this.defaultUser;
     }
 
     @Override

@@ -255,7 +255,9 @@ IResourceReader
 	    }
 
 	}
-	catch (   IOException | InterruptedException  | StreamBaseException  e) {
+	// A file system without append (file://, a checksummed local file system) throws
+	// UnsupportedOperationException for Append.
+	catch (   IOException | InterruptedException  | StreamBaseException | UnsupportedOperationException  e) {
 	    logWriterError(
 		    writeData == null ? null : writeData.tuple,
 			    String.format("Error: Opening file '%s': %s", fileInstance.getFileName(),

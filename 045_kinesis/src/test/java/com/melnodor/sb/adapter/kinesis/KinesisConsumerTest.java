@@ -71,6 +71,10 @@ public class KinesisConsumerTest {
         }
         // the library's leases are in the lease table named for the consumer, its metrics went to CloudWatch
         assertEquals(2, aws.dynamoDb.items("sbtest").size());
+        long end = System.currentTimeMillis() + 60000;
+        while (aws.metrics.metricNames().stream().noneMatch(n -> n.startsWith("sbtest/")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
         assertTrue(aws.metrics.metricNames().stream().anyMatch(n -> n.startsWith("sbtest/")));
     }
 }

@@ -81,8 +81,7 @@ public class TupleReadSupport extends ReadSupport<Tuple> {
 
     private static Converter converterFor(Type type, CompleteDataType sbType, ValueSink sink) {
         if (sbType == null) {
-            return type.isPrimitive() ? new PrimitiveConverter() {
-            } : new SkipConverter(type.asGroupType());
+            return type.isPrimitive() ? new SkipValueConverter() : new SkipConverter(type.asGroupType());
         }
         if (type.isPrimitive()) {
             return new ValueConverter(type.asPrimitiveType(), sbType, sink);
@@ -256,6 +255,33 @@ public class TupleReadSupport extends ReadSupport<Tuple> {
 
         @Override
         public void end() {
+        }
+    }
+
+    /** Reads over a value the schema has no field for */
+    private static class SkipValueConverter extends PrimitiveConverter {
+        @Override
+        public void addBinary(Binary value) {
+        }
+
+        @Override
+        public void addBoolean(boolean value) {
+        }
+
+        @Override
+        public void addDouble(double value) {
+        }
+
+        @Override
+        public void addFloat(float value) {
+        }
+
+        @Override
+        public void addInt(int value) {
+        }
+
+        @Override
+        public void addLong(long value) {
         }
     }
 

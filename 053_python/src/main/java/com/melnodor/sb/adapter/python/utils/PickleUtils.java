@@ -19,7 +19,8 @@ public class PickleUtils {
 
 	/**
 	 * Performs cast as needed.  Throws exception if cast is not feasible.
-	 * Besides plain casts, converts String to byte[] (ISO-8859-1), Long to Integer and Integer to Long.
+	 * Besides plain casts, converts String to byte[] (ISO-8859-1), Long to Integer, Integer to Long and
+	 * Boolean to Integer.
 	 * 
 	 * @param obj the object to cast
 	 * @param target the target type
@@ -54,6 +55,10 @@ public class PickleUtils {
 		}
 		if (target == Long.class && obj instanceof Integer) {
 			return target.cast(((Integer) obj).longValue());
+		}
+		// Python's bool is an int: Python 3's numpy pickles a dtype's align and copy flags as bools.
+		if (target == Integer.class && obj instanceof Boolean) {
+			return target.cast(((Boolean) obj) ? 1 : 0);
 		}
 		throw new PickleException("Unexpected object type. Expected: " + target.getName() + "; Got: " + obj.getClass().getName());
 	}

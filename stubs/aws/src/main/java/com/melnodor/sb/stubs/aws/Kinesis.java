@@ -312,7 +312,8 @@ public final class Kinesis {
                 event.put("ContinuationSequenceNumber", continuation).put("MillisBehindLatest", 0).putArray("ChildShards");
                 ctx.writeAndFlush(new DefaultHttpContent(Unpooled.wrappedBuffer(
                         event("SubscribeToShardEvent", contentType, mapper.writeValueAsBytes(event)))));
-            } catch (IOException e) {
+            } catch (Exception e) {
+                System.err.println("AWS stand-in: SubscribeToShard of " + shard.id + " ends: " + e);
                 task[0].cancel(false);
                 ctx.close();
             }
