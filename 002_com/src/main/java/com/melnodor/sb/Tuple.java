@@ -24,7 +24,7 @@ import java.util.Set;
  * contain fields according to that schema.
  * 
  */
-public abstract class Tuple implements Cloneable, Serializable {
+public abstract class Tuple implements Cloneable, Serializable, TupleConstants {
 
 	/**
 	 * A string containing what is printed for tuple fields that are NULL.
@@ -40,11 +40,6 @@ public abstract class Tuple implements Cloneable, Serializable {
 	 * The special value that represents a NULL timestamp value.
 	 */
 	public static final long NULL_TIMESTAMP = Long.MIN_VALUE + 1;
-
-	/**
-	 * A read-only tuple with no fields, of {@link Schema#EMPTY_SCHEMA}.
-	 */
-	public static final Tuple EMPTY_TUPLE = new ReadOnlyTupleByIndexWrapper(Schema.EMPTY_SCHEMA, Schema.EMPTY_SCHEMA.createTuple());
 
 	protected Schema schema;
 

@@ -9,13 +9,13 @@ import java.util.List;
  * Copies the fields of tuples of one schema into tuples of another, matching fields by name.
  * Destination fields with no source field are left as they are. Values are converted where the
  * types differ but the destination type can be assigned from the source type, and nested tuples
- * of different schemas are copied field by field in the same way.
+ * (and the tuples of lists of tuples) of different schemas are copied field by field in the same way.
  */
 public class TupleCopier {
 
     private final Schema.Field[] from;
     private final Schema.Field[] to;
-    /** For nested tuple fields whose schemas differ, the copier of the nested fields. */
+    /** For nested tuple fields (or lists of tuples) whose schemas differ, the copier of the nested fields. */
     private final TupleCopier[] nested;
 
     /**
@@ -44,8 +44,13 @@ public class TupleCopier {
             }
             f.add(src);
             t.add(dest);
-            n.add(dest.getDataType() == DataType.TUPLE && !dest.getSchema().equals(src.getSchema())
-                    ? new TupleCopier(src.getSchema(), dest.getSchema(), false) : null);
+            CompleteDataType s = src.getCompleteDataType(), d = dest.getCompleteDataType();
+            if (d.getDataType() == DataType.LIST && s.getDataType() == DataType.LIST) {
+                s = s.getElementType();
+                d = d.getElementType();
+            }
+            n.add(d.getDataType() == DataType.TUPLE && !d.getSchema().equals(s.getSchema())
+                    ? new TupleCopier(s.getSchema(), d.getSchema(), false) : null);
         }
         this.from = f.toArray(new Schema.Field[0]);
         this.to = t.toArray(new Schema.Field[0]);
@@ -59,6 +64,16 @@ public class TupleCopier {
         for (int i = 0; i < from.length; i++) {
             if (source.isNull(from[i])) {
                 dest.setNull(to[i]);
+            } else if (nested[i] != null && to[i].getDataType() == DataType.LIST) {
+                List<Tuple> copies = new ArrayList<Tuple>();
+                for (Object element : source.getList(from[i])) {
+                    Tuple d = element == null ? null : to[i].getElementType().getSchema().createTuple();
+                    if (d != null) {
+                        nested[i].copyTuple((Tuple) element, d);
+                    }
+                    copies.add(d);
+                }
+                dest.setList(to[i], copies);
             } else if (nested[i] != null) {
                 Tuple d = to[i].getSchema().createTuple();
                 nested[i].copyTuple(source.getTuple(from[i]), d);

@@ -22,20 +22,17 @@ public final class HDFSTests {
     public static MiniDFSCluster startHdfs(File dir) throws Exception {
         Configuration conf = new Configuration();
         conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, new File(dir, "hdfs").getAbsolutePath());
-        // the HDFS inotify stream the HDFS File System monitor reads
-        conf.setBoolean("dfs.namenode.inotify.enabled", true);
         MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf).numDataNodes(1).build();
         cluster.waitActive();
         return cluster;
     }
 
     /**
-     * @return a Hadoop configuration file naming the HDFS as the default file system, one copy of a file's blocks
+     * @return a Hadoop configuration file naming the HDFS as the default file system
      */
     public static File coreSite(File dir, MiniDFSCluster cluster) throws Exception {
         return write(dir, "core-site.xml", "<?xml version=\"1.0\"?><configuration>"
-                + "<property><name>fs.defaultFS</name><value>" + cluster.getURI() + "</value></property>"
-                + "<property><name>dfs.replication</name><value>1</value></property></configuration>");
+                + "<property><name>fs.defaultFS</name><value>" + cluster.getURI() + "</value></property></configuration>");
     }
 
     /**

@@ -146,8 +146,11 @@ public class EFTLTest {
         assertEquals(t.toString(), status(server.getDequeuer("PubStatus"), "Published").getTuple("inputTuple").toString());
 
         // the message as another client receives it: eFTL's types
-        Message m = received.poll(10, TimeUnit.SECONDS);
-        assertNotNull(m);
+        Message m;
+        do {
+            m = received.poll(10, TimeUnit.SECONDS);
+            assertNotNull(m);
+        } while (!"IBM".equals(m.getString("sym")));
         assertEquals(Message.FieldType.LONG, m.getFieldType("qty"));
         assertEquals(Long.valueOf(1), m.getLong("ok"));
         assertEquals(Message.FieldType.DATE, m.getFieldType("at"));
@@ -173,7 +176,6 @@ public class EFTLTest {
         publish("trade", "sym", "T2");
         publish("quote", "sym", "Q1");
         assertEquals("Q1", one(data).getString("sym"));
-        received.clear();
 
         ctl.enqueue(tuple(ctl, "command", "unsubscribe", "subscriptionId", "nope"));
         assertEquals("Subscription Id \"nope\" not found", status(status, "Unsubscribe").getString("message"));

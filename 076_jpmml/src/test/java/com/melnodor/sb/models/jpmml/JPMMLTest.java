@@ -72,6 +72,9 @@ public class JPMMLTest {
     @Test
     public void modelsLoadAndScoreFromFilesTheControlPortAndArtifacts() throws Exception {
         // the model of the property, loaded at start
+        Tuple status = server.getDequeuer("ModelStatus").dequeue(1, 20, TimeUnit.SECONDS).get(0);
+        assertEquals("All models loaded", status.getString("message"));
+        assertEquals("linear", ((Tuple) status.getList("models").get(0)).getString("modelName"));
         Tuple out = score(1, 2, 1);
         assertEquals(7, out.getInt("id"));
         List<?> scores = out.getList("scores");
@@ -82,34 +85,38 @@ public class JPMMLTest {
         assertTrue(linear.getLong("time1") >= 0);
 
         // a model sent as data replaces the models
-        Tuple status = control("tree", null, pmml("tree.pmml"));
+        status = control("classes", null, pmml("species.pmml"));
         assertEquals("success", status.getString("status"));
-        Tuple treeOut = score(0, 0, 1.2); System.err.println("DEBUG " + treeOut);
-        Tuple tree = ((Tuple) treeOut.getList("scores").get(0)).getTuple("score").getTuple("species");
-        assertEquals("setosa", tree.getString("result"));
-        assertEquals(Arrays.asList("setosa", "versicolor"), field(tree.getList("probabilities"), "category"));
-        assertEquals(Arrays.asList(0.875, 0.125), field(tree.getList("probabilities"), "probability"));
+        Tuple species = ((Tuple) score(0, 0, 1).getList("scores").get(0)).getTuple("score").getTuple("species");
+        assertEquals("setosa", species.getString("result"));
+        assertEquals(Arrays.asList("setosa", "versicolor"), field(species.getList("probabilities"), "category"));
+        List<Object> p = field(species.getList("probabilities"), "probability");
+        assertEquals(Math.E / (Math.E + 1), (Double) p.get(0), 1e-12);
+        assertEquals(1 / (Math.E + 1), (Double) p.get(1), 1e-12);
 
-        // a model that cannot be read leaves the models as they were
-        status = control("bad", "file:/nonexistent/model.pmml", null);
-        assertEquals("failure", status.getString("status"));
-        assertEquals("Some models failed loading", status.getString("message"));
-        assertEquals("failure", ((Tuple) status.getList("models").get(0)).getString("status"));
+        // a model that cannot be read leaves the models as they were; the failure is only logged
+        Tuple in = server.getEnqueuer("Control").getSchema().createTuple();
+        Tuple bad = in.getSchema().getField("models").getElementType().getSchema().createTuple();
+        bad.setString("modelName", "bad");
+        bad.setString("modelUrl", "file:/nonexistent/model.pmml");
+        in.setList("models", Collections.singletonList(bad));
+        server.getEnqueuer("Control").enqueue(in);
         assertEquals("versicolor", ((Tuple) score(0, 0, 4).getList("scores").get(0)).getTuple("score")
                 .getTuple("species").getString("result"));
+        assertEquals(0, server.getDequeuer("ModelStatus").dequeue(1, 500, TimeUnit.MILLISECONDS).size());
 
         // the artifact of the amsArtifacts property, under the name the property gives it
-        String result = Artifacts.deliver("PREDICTIVE_MODEL", "proj/tree.pmml", "1",
+        String result = Artifacts.deliver("PREDICTIVE_MODEL", "proj/species.pmml", "1",
                 Base64.getEncoder().encodeToString(pmml("linear.pmml")));
         assertTrue(result, result.contains("default.Scorer\tPASS"));
         assertEquals("success", server.getDequeuer("ModelStatus").dequeue(1, 20, TimeUnit.SECONDS).get(0)
                 .getString("status"));
         Tuple delivered = (Tuple) score(2, 0, 0).getList("scores").get(0);
-        assertEquals("tree", delivered.getString("modelName"));
+        assertEquals("species", delivered.getString("modelName"));
         assertEquals(5.0, delivered.getTuple("score").getDouble("y"), 1e-9);
 
         // a delivered artifact that is no model is refused
-        result = Artifacts.deliver("PREDICTIVE_MODEL", "proj/tree.pmml", "2",
+        result = Artifacts.deliver("PREDICTIVE_MODEL", "proj/species.pmml", "2",
                 Base64.getEncoder().encodeToString("not a model".getBytes("UTF-8")));
         assertTrue(result, result.contains("Failed validating"));
     }

@@ -1071,7 +1071,7 @@ public class LogMinerRuntime
 	}
 
 	private void setRecordData(CaseChangingCharStream streamCase, PlSqlLexer lexer, CommonTokenStream tokenStream, PlSqlParser parser, SQLListener listener, ParseTreeWalker walker,
-			LogMinerParser logMinerParser, SchemaTable schemaTable, CachedCompactTuple cachedCompactTuple, Tuple metaTuple, int operatorCode) throws TupleException, NullValueException {
+			LogMinerParser logMinerParser, SchemaTable schemaTable, CachedCompactTuple cachedCompactTuple, Tuple metaTuple, int operatorCode) throws StreamBaseException {
 		// A DELETE is parsed from SQL_UNDO, the statement that re-creates the row, so the deleted
 		// row's values are read. Every other operation uses SQL_REDO.
 		streamCase.reset(CharStreams.fromString(metaTuple.getString(operatorCode == OperationType.DELETE.code ? FieldColumn.FIELD_SQL_UNDO.getFieldName() : FieldColumn.FIELD_SQL_REDO.getFieldName())), true);

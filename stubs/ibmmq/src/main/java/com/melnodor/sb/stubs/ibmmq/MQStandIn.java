@@ -37,7 +37,7 @@ public final class MQStandIn implements Closeable {
 	public static final int LOCAL = 1, ALIAS = 3;
 
 	// segment types (TSH opcodes)
-	private static final int INITIAL_DATA = 0x01, USERID_DATA = 0x08, HEARTBEAT = 0x09, CONAUTH_INFO = 0x0A,
+	private static final int INITIAL_DATA = 0x01, STATUS = 0x05, USERID_DATA = 0x08, HEARTBEAT = 0x09, CONAUTH_INFO = 0x0A,
 			MQCONN = 0x81, MQDISC = 0x82, MQOPEN = 0x83, MQCLOSE = 0x84, MQGET = 0x85, MQPUT = 0x86, MQINQ = 0x89,
 			MQCMIT = 0x8A, MQBACK = 0x8B, SPI = 0x8C, MQSUB = 0x8E, REPLY = 0x10;
 	private static final int TCF_ERROR = 0x02, TCF_FIRST = 0x10, TCF_LAST = 0x20;
@@ -46,7 +46,7 @@ public final class MQStandIn implements Closeable {
 	private static final int OO_INPUT_SHARED = 2, OO_INPUT_EXCLUSIVE = 4, OO_BROWSE = 8, OO_OUTPUT = 16;
 	private static final int GMO_WAIT = 1, GMO_SYNCPOINT = 2, GMO_BROWSE_FIRST = 0x10, GMO_BROWSE_NEXT = 0x20,
 			GMO_ACCEPT_TRUNCATED = 0x40, GMO_MSG_UNDER_CURSOR = 0x100;
-	private static final int MO_MSG_ID = 1, MO_CORREL_ID = 2;
+	private static final int MO_MSG_ID = 1, MO_CORREL_ID = 2, MO_GROUP_ID = 4, MO_MSG_SEQ_NUMBER = 8;
 	private static final int PMO_SYNCPOINT = 2, PMO_NEW_MSG_ID = 64, PMO_NEW_CORREL_ID = 128,
 			PMO_SET_IDENTITY_CONTEXT = 1024, PMO_SET_ALL_CONTEXT = 2048;
 	private static final int RC_HOBJ_ERROR = 2019, RC_NO_MSG_AVAILABLE = 2033, RC_NOT_AUTHORIZED = 2035,
@@ -340,6 +340,10 @@ public final class MQStandIn implements Closeable {
 			return Arrays.copyOfRange(md.array(), 72, 96);
 		}
 
+		public byte[] getGroupId() {
+			return Arrays.copyOfRange(md.array(), 324, 348);
+		}
+
 		public Message setCorrelationId(byte[] id) {
 			System.arraycopy(Arrays.copyOf(id, 24), 0, md.array(), 72, 24);
 			return this;
@@ -451,10 +455,13 @@ public final class MQStandIn implements Closeable {
 						continue;
 					ByteBuffer b = ByteBuffer.wrap(body.toByteArray());
 					if (trace)
-						{ System.err.printf("MQStandIn <- %02x %d bytes%n", type, b.capacity()); dump(b); }
+						{
+						System.err.printf("MQStandIn <- %02x %d bytes%n", type, b.capacity());
+						dump(b);
+					}
 					byte[] reply = handle(type, b);
 					if (reply != null)
-						send(out, type == INITIAL_DATA || type == HEARTBEAT ? type : type | REPLY, reply);
+						send(out, type == CONAUTH_INFO ? STATUS : type < 0x80 ? type : type | REPLY, reply);
 					negotiationError = false;
 				}
 			} catch (IOException e) {
@@ -494,6 +501,8 @@ public final class MQStandIn implements Closeable {
 				return null;
 			case CONAUTH_INFO:
 				return conauth(b);
+			case STATUS:
+				return null;
 			case HEARTBEAT:
 				return Arrays.copyOf(b.array(), b.capacity());
 			case MQCONN:
@@ -534,6 +543,12 @@ public final class MQStandIn implements Closeable {
 			ByteBuffer r = ByteBuffer.wrap(id);
 			maxTransmission = Math.min(r.getInt(12), MAX_TRANSMISSION);
 			putString(r, 48, queueManagerName, 48);
+			// protocol level 12 at most: the client then sends a password as it is, without password protection
+			if (id[4] > 12) {
+				id[4] = 12;
+				id[7] |= 0x08;
+				negotiationError = true;
+			}
 			// no service provider calls (SPI): refusing the flag, the client negotiates again and makes the plain calls
 			if ((id[44] & 0x40) != 0) {
 				id[44] &= ~0x40;
@@ -546,14 +561,14 @@ public final class MQStandIn implements Closeable {
 			return id;
 		}
 
-		/** Connection authentication: a user ID and password when the client gives them. */
+		/** Connection authentication (CAUT): the user ID and password the client gives, taken with a status; MQCONN tells the outcome. */
 		private byte[] conauth(ByteBuffer b) {
 			int userLength = b.getInt(16), passwordLength = b.getInt(20);
 			connectedUser = new String(b.array(), 24, userLength, StandardCharsets.ISO_8859_1).trim();
 			String pw = new String(b.array(), 24 + userLength, passwordLength, StandardCharsets.ISO_8859_1).trim();
 			if (user != null && !(user.equals(connectedUser) && password.equals(pw)))
 				connectedUser = "\u0000refused";
-			return null;
+			return new byte[0];
 		}
 
 		private byte[] connect(ByteBuffer b) {
@@ -753,6 +768,8 @@ public final class MQStandIn implements Closeable {
 			int bufferLength = b.getInt(gmo + gmoLength);
 			byte[] msgId = Arrays.copyOfRange(b.array(), md + 48, md + 72);
 			byte[] correlId = Arrays.copyOfRange(b.array(), md + 72, md + 96);
+			byte[] groupId = mdVersion >= 2 ? Arrays.copyOfRange(b.array(), md + 324, md + 348) : new byte[24];
+			int sequenceNumber = mdVersion >= 2 ? b.getInt(md + 348) : 1;
 			byte[] head = Arrays.copyOfRange(b.array(), md, gmo + gmoLength);
 			if (h == null || h.queue == null)
 				return getReply(b, 2, RC_HOBJ_ERROR, head, mdLength, null, 0);
@@ -777,6 +794,10 @@ public final class MQStandIn implements Closeable {
 						if ((match & MO_MSG_ID) != 0 && !isZero(msgId) && !Arrays.equals(msgId, m.getMessageId()))
 							continue;
 						if ((match & MO_CORREL_ID) != 0 && !isZero(correlId) && !Arrays.equals(correlId, m.getCorrelationId()))
+							continue;
+						if ((match & MO_GROUP_ID) != 0 && !isZero(groupId) && !Arrays.equals(groupId, m.getGroupId()))
+							continue;
+						if ((match & MO_MSG_SEQ_NUMBER) != 0 && sequenceNumber != m.md.getInt(348))
 							continue;
 						found = m;
 						break;
@@ -842,10 +863,29 @@ public final class MQStandIn implements Closeable {
 			return apiReply(b, 0, 0, b.getInt(12), r.array());
 		}
 
+		/**
+		 * MQSUB: the handle of the queue the publications go to (a managed queue when the client names none), then the
+		 * subscription descriptor (MQSD) with its topic string; the reply carries both handles.
+		 */
 		private byte[] subscribe(ByteBuffer b) {
-			if (trace)
-				dump(b);
-			return apiReply(b, 2, 2298, 0, Arrays.copyOfRange(b.array(), 16, b.capacity()));
+			int sd = 24;
+			int options = b.getInt(sd + 8);
+			String topic = topicString(getString(b, sd + 12, 48), charv(b, sd, sd + 116));
+			byte[] body = Arrays.copyOfRange(b.array(), 16, b.capacity());
+			Queue q;
+			synchronized (MQStandIn.this) {
+				q = new Queue("SYSTEM.MANAGED.NDURABLE." + counter.incrementAndGet(), LOCAL, null);
+				queues.put(q.name, q);
+				subscriptions.computeIfAbsent(topic, k -> new CopyOnWriteArrayList<>()).add(q);
+			}
+			Handle queueHandle = new Handle(OT_Q, OO_INPUT_SHARED | OO_BROWSE, q.name, q, topic);
+			queueHandle.subscription = true;
+			int hobj = nextHandle++;
+			handles.put(hobj, queueHandle);
+			int hsub = nextHandle++;
+			handles.put(hsub, new Handle(OT_TOPIC, options, topic, null, topic));
+			ByteBuffer.wrap(body).putInt(0, hsub);
+			return apiReply(b, 0, 0, hobj, body);
 		}
 
 		private void commit() {
