@@ -87,7 +87,13 @@ local({
     Encoding(s) <- "UTF-8"
     s
   }
-  # a raw vector loads as the bytes of an RData file
+  # a raw vector unserializes as the bytes of an .rds file (compressed or not), and loads as those of an RData file
+  terr$unserialize <- function(connection, refhook = NULL) {
+    if (!is.raw(connection)) return(base::unserialize(connection, refhook))
+    con <- gzcon(rawConnection(connection))
+    on.exit(close(con))
+    readRDS(con, refhook = refhook)
+  }
   terr$load <- function(file, envir = parent.frame(), ...) {
     if (is.raw(file)) {
       con <- rawConnection(file)

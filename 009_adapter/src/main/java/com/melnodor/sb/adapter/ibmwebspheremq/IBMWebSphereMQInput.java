@@ -1492,8 +1492,9 @@ public class IBMWebSphereMQInput extends InputAdapter implements Parameterizable
             // given false.
             adapter.debugging = true;
             
-            adapter.setHostName(useSBIBMMQ ? "mq-host.example" : "localhost");
-            adapter.setPortNumberString("1414");
+            // -Dibmmq.host and -Dibmmq.port point the run at another queue manager, e.g. one on this machine
+            adapter.setHostName(System.getProperty("ibmmq.host", useSBIBMMQ ? "mq-host.example" : "localhost"));
+            adapter.setPortNumberString(System.getProperty("ibmmq.port", "1414"));
             adapter.setQueueManagerName("QM_sb_ibm_mq");
             adapter.setChannel("S_sb_ibm_mq");        
             

@@ -916,8 +916,9 @@ public class IBMWebSphereMQOutput extends OutputAdapter implements Parameterizab
             adapter.debugging = true;
 
             adapter.setReconnectInterval(10);
-            adapter.setHostName(useSBIBMMQ ? "mq-host.example" : "localhost");
-            adapter.setPortNumberString("1414");
+            // -Dibmmq.host and -Dibmmq.port point the run at another queue manager, e.g. one on this machine
+            adapter.setHostName(System.getProperty("ibmmq.host", useSBIBMMQ ? "mq-host.example" : "localhost"));
+            adapter.setPortNumberString(System.getProperty("ibmmq.port", "1414"));
             adapter.setQueueManagerName("QM_sb_ibm_mq");
             adapter.setQueueName(useAliasQueue ? "MyAliasQueue" : "default");
             adapter.setReplyToQueueManagerName("QM_sb_ibm_mq");

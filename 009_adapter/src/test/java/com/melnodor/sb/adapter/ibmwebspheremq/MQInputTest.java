@@ -28,6 +28,9 @@ public class MQInputTest {
         mq.defineQueue("ORDERS");
         mq.defineQueue("ACKED");
         server = TestApp.start(TestApp.text("Input.sbapp", mq.getPort()));
+        assertTrue(TestApp.status(server.getDequeuer("QueueStatus"), "Up").getString("message").contains("queue manager: 'QM1'"));
+        TestApp.status(server.getDequeuer("AckStatus"), "Up");
+        TestApp.status(server.getDequeuer("TopicStatus"), "Up");
     }
 
     @AfterClass
@@ -49,7 +52,6 @@ public class MQInputTest {
     public void queueMessagesBecomeTuples() throws Exception {
         Dequeuer status = server.getDequeuer("QueueStatus");
         Dequeuer messages = server.getDequeuer("QueueMessages");
-        assertTrue(TestApp.status(status, "Up").getString("message").contains("queue manager: 'QM1'"));
 
         String xml = "<Order><sym>IBM</sym><qty>5</qty></Order>";
         mq.put("ORDERS", new MQStandIn.Message(xml).setReplyTo("REPLIES", "QM2").setCorrelationId("C-1".getBytes()));
@@ -80,7 +82,6 @@ public class MQInputTest {
         Dequeuer status = server.getDequeuer("AckStatus");
         Dequeuer messages = server.getDequeuer("AckMessages");
         Enqueuer ack = server.getEnqueuer("AckIn");
-        TestApp.status(status, "Up");
 
         mq.put("ACKED", new MQStandIn.Message("first"));
         Tuple t = TestApp.next(messages);
@@ -125,7 +126,6 @@ public class MQInputTest {
         Dequeuer status = server.getDequeuer("TopicStatus");
         Dequeuer messages = server.getDequeuer("TopicMessages");
         Enqueuer subscribe = server.getEnqueuer("Subscribe");
-        TestApp.status(status, "Up");
         waitFor(() -> mq.subscriptionCount("news/default") == 1);
         mq.publish("news/default", new MQStandIn.Message("headline"));
         Tuple t = TestApp.next(messages);

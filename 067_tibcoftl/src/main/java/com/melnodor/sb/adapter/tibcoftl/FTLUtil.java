@@ -310,7 +310,7 @@ public class FTLUtil {
                         case TUPLE: {
                             // Formats are looked up by dotted path, for example "order.customer".
                             // A path not in the map gives a null format.
-                            String format = nestedMessageFormats.get(fullyQualifiedFieldName);
+                            String format = nestedMessageFormats == null ? null : nestedMessageFormats.get(fullyQualifiedFieldName);
                             Message nestedMessage = realm.createMessage(format);
                             Tuple nestedTuple = tuple.getTuple(sbField);
                             convertTupleToFTLMessage(fullyQualifiedFieldName + ".", nestedTuple, nestedMessage, realm, logger, uniquePerFieldWarnings, threadLocalMessageCache, nestedMessageFormats);

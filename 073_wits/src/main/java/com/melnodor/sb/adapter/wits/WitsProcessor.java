@@ -552,7 +552,8 @@ public class WitsProcessor implements Runnable, IWitsProcessor {
 		config.setDoubleNullValue("-999.99");
 		config.setStringNullValue("ABDCEFG");
 		
-		File dictionaryFile = new File("../../sample/adapter/embedded/wits/WITSDictionary.json");
+		// -Dwits.dictionary=FILE points it at another dictionary
+		File dictionaryFile = new File(System.getProperty("wits.dictionary", "../../sample/adapter/embedded/wits/WITSDictionary.json"));
 		config.setDictionaryFile(dictionaryFile.getAbsolutePath());
 		System.out.println("Loading File: " + dictionaryFile.getAbsolutePath());
 		IDictionary dictionary = new DictionaryJSON();

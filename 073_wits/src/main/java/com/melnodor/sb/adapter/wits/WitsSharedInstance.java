@@ -1,7 +1,9 @@
 package com.melnodor.sb.adapter.wits;
 
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.adapter.common.AdapterUtil;
 import com.melnodor.sb.adapter.common.ILogStatusManager;
+import com.melnodor.sb.adapter.common.LogStatusManager;
 import com.melnodor.sb.operator.Operator;
 
 import java.util.Map;
@@ -23,6 +25,8 @@ public class WitsSharedInstance
     protected final ConcurrentHashMap<String, ConcurrentHashMap<String, IWits>> witsAdapters = new ConcurrentHashMap<>();
 
     protected final ConcurrentHashMap<String, WitsProcessor> witsProcessors = new ConcurrentHashMap<>();
+
+    protected final ConcurrentHashMap<String, ILogStatusManager> logOnlyManagers = new ConcurrentHashMap<>();
 
     public WitsSharedInstance() {}
 
@@ -46,7 +50,9 @@ public class WitsSharedInstance
         if (controllerAdapters.containsKey(configElement)) {
             return controllerAdapters.get(configElement).getControllerLogStatusManager();
         }
-        return null;
+        // With no controller for the config element, its messages go to the log only
+        return logOnlyManagers.computeIfAbsent(configElement, c -> new LogStatusManager(
+                AdapterUtil.getLogger(WitsSharedInstance.class.getName() + "." + c, Operator.LogLevel.INFO), null, false));
     }
 
     /**

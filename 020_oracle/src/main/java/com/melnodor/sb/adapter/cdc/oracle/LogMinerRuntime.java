@@ -56,7 +56,7 @@ public class LogMinerRuntime
 	private static final String NLS_TIMESTAMP_FORMAT = "ALTER SESSION SET NLS_TIMESTAMP_FORMAT = 'YYYY-MM-DD HH24:MI:SS.FF3'";
 	private static final String NLS_TIMESTAMP_WITH_TIME_ZONE_FORMAT = "ALTER SESSION SET NLS_TIMESTAMP_TZ_FORMAT = 'YYYY-MM-DD HH24:MI:SS.FF3TZHTZM'";
 
-	private static final String LOG_MINER_START_DATE_FORMAT = "YYYY-MM-dd kk:mm:ss";
+	private static final String LOG_MINER_START_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public static final String FIELD_META_DATA = "MetaData";
     public static final String FIELD_RECORD = "Record";

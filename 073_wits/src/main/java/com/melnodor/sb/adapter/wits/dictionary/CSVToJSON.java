@@ -88,6 +88,7 @@ public class CSVToJSON {
 
         // writeStringToFile without a charset uses the platform default encoding. The file name
         // follows rec, so rec "25" produces Record25Dictionary.json.
-        FileUtils.writeStringToFile(new File("C:/src/SB-42044-WITS0-772/streambase/sample/adapter/embedded/wits/Record" + rec + "Dictionary.json"), totalOut);
+        // -Dwits.dictionary.dir=DIR points it at another folder.
+        FileUtils.writeStringToFile(new File(System.getProperty("wits.dictionary.dir", "C:/src/SB-42044-WITS0-772/streambase/sample/adapter/embedded/wits"), "Record" + rec + "Dictionary.json"), totalOut);
     }
 }

@@ -261,7 +261,8 @@ public class DictionaryJSON implements IDictionary
 	
 	public static void main(String[] args)
 	{
-		File file = new File("../../test/ipa/wits/WITSDictionary.json");
+		// -Dwits.dictionary=FILE points it at another dictionary
+		File file = new File(System.getProperty("wits.dictionary", "../../test/ipa/wits/WITSDictionary.json"));
 		System.out.println("Loading File: " + file.getAbsolutePath());
 		IDictionary dictionary = new DictionaryJSON();
 		try 

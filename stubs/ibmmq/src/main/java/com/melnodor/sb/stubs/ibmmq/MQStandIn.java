@@ -43,7 +43,8 @@ public final class MQStandIn implements Closeable {
 	private static final int TCF_ERROR = 0x02, TCF_FIRST = 0x10, TCF_LAST = 0x20;
 	// object types, options and reason codes of the MQ interface
 	private static final int OT_Q = 1, OT_Q_MGR = 5, OT_TOPIC = 8;
-	private static final int OO_INPUT_SHARED = 2, OO_INPUT_EXCLUSIVE = 4, OO_BROWSE = 8, OO_OUTPUT = 16;
+	private static final int OO_INPUT_SHARED = 2, OO_INPUT_EXCLUSIVE = 4, OO_BROWSE = 8, OO_OUTPUT = 16,
+			OO_SET_IDENTITY_CONTEXT = 0x400, OO_SET_ALL_CONTEXT = 0x800;
 	private static final int GMO_WAIT = 1, GMO_SYNCPOINT = 2, GMO_BROWSE_FIRST = 0x10, GMO_BROWSE_NEXT = 0x20,
 			GMO_ACCEPT_TRUNCATED = 0x40, GMO_MSG_UNDER_CURSOR = 0x100;
 	private static final int MO_MSG_ID = 1, MO_CORREL_ID = 2, MO_GROUP_ID = 4, MO_MSG_SEQ_NUMBER = 8;
@@ -52,7 +53,7 @@ public final class MQStandIn implements Closeable {
 	private static final int RC_HOBJ_ERROR = 2019, RC_NO_MSG_AVAILABLE = 2033, RC_NOT_AUTHORIZED = 2035,
 			RC_NOT_OPEN_FOR_BROWSE = 2036, RC_NOT_OPEN_FOR_INPUT = 2037, RC_NOT_OPEN_FOR_OUTPUT = 2039,
 			RC_Q_MGR_NAME_ERROR = 2058, RC_TRUNCATED_MSG_FAILED = 2080, RC_UNKNOWN_OBJECT_NAME = 2085,
-			RC_TRUNCATED_MSG_ACCEPTED = 2079, RC_OBJECT_IN_USE = 2042;
+			RC_TRUNCATED_MSG_ACCEPTED = 2079, RC_NOT_OPEN_FOR_SET_ALL = 2095, RC_NOT_OPEN_FOR_SET_IDENT = 2096;
 	// inquiry selectors
 	private static final int IA_CCSID = 2, IA_CURRENT_Q_DEPTH = 3, IA_MAX_MSG_LENGTH = 13, IA_MAX_PRIORITY = 14,
 			IA_Q_TYPE = 20, IA_COMMAND_LEVEL = 31, IA_PLATFORM = 32, IA_ADVANCED_CAPABILITY = 273,
@@ -232,11 +233,10 @@ public final class MQStandIn implements Closeable {
 			md.position(48);
 			md.put(id);
 		}
-		if (!keepIdentity) {
+		if (!keepIdentity)
 			putString(md, 196, System.getProperty("user.name", "mquser"), 12);
-			putString(md, 276, applName, 28);
-			md.putInt(272, 28);
-		}
+		putString(md, 276, applName, 28);
+		md.putInt(272, 28);
 		Date now = new Date();
 		SimpleDateFormat d = new SimpleDateFormat("yyyyMMdd"), t = new SimpleDateFormat("HHmmssSS");
 		d.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -740,6 +740,10 @@ public final class MQStandIn implements Closeable {
 				return apiReply(b, 2, RC_HOBJ_ERROR, 0, body);
 			if ((h.options & OO_OUTPUT) == 0)
 				return apiReply(b, 2, RC_NOT_OPEN_FOR_OUTPUT, 0, body);
+			if ((options & PMO_SET_ALL_CONTEXT) != 0 && (h.options & OO_SET_ALL_CONTEXT) == 0)
+				return apiReply(b, 2, RC_NOT_OPEN_FOR_SET_ALL, 0, body);
+			if ((options & PMO_SET_IDENTITY_CONTEXT) != 0 && (h.options & (OO_SET_IDENTITY_CONTEXT | OO_SET_ALL_CONTEXT)) == 0)
+				return apiReply(b, 2, RC_NOT_OPEN_FOR_SET_IDENT, 0, body);
 			if ((options & PMO_NEW_CORREL_ID) != 0)
 				m.setCorrelationId(Arrays.copyOf(("AMQ " + counter.incrementAndGet()).getBytes(StandardCharsets.ISO_8859_1), 24));
 			boolean identity = (options & (PMO_SET_IDENTITY_CONTEXT | PMO_SET_ALL_CONTEXT)) != 0;
