@@ -198,7 +198,10 @@ public class RabbitMQConsumer extends RabbitMQOperatorConnectionBase {
 			String queueName = setupQueue(channel, exchangeData, queueData);
 			// When auto-acknowledge is off, each delivery stays unacknowledged until the Ack
 			// adapter acknowledges it on this channel.
-			channel.basicConsume(queueName, this.isEnableAutoAcknowledged(), new RabbitMQDefaultConsumer(this, exchangeData, queueData, channel));
+			RabbitMQDefaultConsumer consumer = new RabbitMQDefaultConsumer(this, exchangeData, queueData, channel);
+			channel.addReturnListener(consumer);
+			channel.addConfirmListener(consumer);
+			channel.basicConsume(queueName, this.isEnableAutoAcknowledged(), consumer);
 			addChannel(channel);
 			getLogStatusManager().sendLogAndStatusOutput(Operator.LogLevel.INFO, "channel", channel.getChannelNumber() + "", "Channel created successfully", null, null);
 		} catch (Exception e) {
