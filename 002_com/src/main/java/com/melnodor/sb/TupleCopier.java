@@ -58,9 +58,13 @@ public class TupleCopier {
     }
 
     /**
-     * Copies the matching fields of the source tuple into the destination tuple.
+     * Copies the matching fields of the source tuple into the destination tuple. A null source (no
+     * tuple to copy from, e.g. a status that no input caused) leaves the destination as it is.
      */
     public void copyTuple(Tuple source, Tuple dest) throws TupleException {
+        if (source == null) {
+            return;
+        }
         for (int i = 0; i < from.length; i++) {
             if (source.isNull(from[i])) {
                 dest.setNull(to[i]);

@@ -1301,6 +1301,20 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		}
 
 		/**
+		 * Returns a connection from the server's JDBC data source of the given name, as the
+		 * server's configuration defines it.
+		 * @param dataSourceName the name of the data source
+		 * @return a connection to the data source's database
+		 * @exception StreamBaseException if there is no such data source or it cannot connect
+		 */
+		public java.sql.Connection getDataSourceConnection(String dataSourceName) throws StreamBaseException
+		{
+			if(_caretaker != null)
+				return _caretaker.getDataSourceConnection(dataSourceName);
+			throw new StreamBaseException("There are no JDBC data sources outside a running server");
+		}
+
+		/**
 		 * <p> Adds a {@code Runnable} for the {@code Operator} to start, stop, and run 
 		 * in a thread.  The Runnable object provides the thread's implementation of what work will be 
 		 * done by the user-supplied {@code Operator}.</p> 
@@ -1789,6 +1803,14 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 		 * rest of the application override this to return true.
 		 */
 		public boolean isConcurrentByDefault() {
+			return false;
+		}
+
+		/**
+		 * Returns whether this operator takes an adapter configuration file of its own. False unless
+		 * the operator overrides it.
+		 */
+		public boolean shouldEnableConfigFile() {
 			return false;
 		}
 

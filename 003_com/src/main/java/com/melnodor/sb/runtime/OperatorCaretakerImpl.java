@@ -591,6 +591,21 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
         }
     }
 
+    @Override
+    public java.sql.Connection getDataSourceConnection(String name) throws StreamBaseException
+    {
+        if (module == null) throw new StreamBaseException("Cannot get a JDBC data source in an environment without a module");
+        com.melnodor.sb.expr.TypecheckEnv env = module.getEnv().getTypecheckEnv();
+        com.melnodor.sb.jdbc.DataSourceInfo ds = env.getDataSource(name);
+        if (ds == null)
+        {
+            List<String> known = new ArrayList<String>();
+            for (com.melnodor.sb.jdbc.DataSourceInfo d : env.getAllDataSources()) known.add(d.getDataSourceName());
+            throw new StreamBaseException(MessageFormat.format("There is no JDBC data source named \"{0}\"; known: {1}", name, known));
+        }
+        return ds.getConnection();
+    }
+
     // module can be null.
     @Override
     public Schema getDynvarsSchema()

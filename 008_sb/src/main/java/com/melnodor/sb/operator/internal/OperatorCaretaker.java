@@ -18,6 +18,7 @@ import com.melnodor.sb.util.ThreadRegister;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.sql.Connection;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 
@@ -51,6 +52,15 @@ public interface OperatorCaretaker extends ThreadRegister {
      * Looks up a schema by name; this declaration alone does not say what a missing name returns.
      */
     public Schema getNamedSchema(String name);
+
+    /**
+     * A connection from the server's JDBC data source of that name (its configuration's data sources).
+     *
+     * @throws StreamBaseException if there is no such data source or it cannot connect
+     */
+    default Connection getDataSourceConnection(String name) throws StreamBaseException {
+        throw new StreamBaseException("There are no JDBC data sources outside a running server");
+    }
 
     public Schema getDynvarsSchema();
 

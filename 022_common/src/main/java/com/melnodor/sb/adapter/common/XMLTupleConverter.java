@@ -123,7 +123,9 @@ public class XMLTupleConverter
 
 	/**
 	 * @param attributeFieldNames names of scalar fields written as attributes of their parent element instead of
-	 *            child elements; may be null
+	 *            child elements; may be null: then, when attribute values are supported and the attribute values
+	 *            field name is empty, an attribute read is set on the scalar field of its name that no child
+	 *            element fills
 	 * @param namespaceVariable prefix of the written element names, may be empty
 	 * @param namespaceURI namespace of the written elements; empty for none
 	 */
@@ -392,8 +394,12 @@ public class XMLTupleConverter
 					attributes.add(attribute);
 				}
 				tuple.setField(field, attributes);
-			} else if (attributeValuesSupported && attributeFieldNames != null && attributeFieldNames.contains(name)
+			} else if (attributeValuesSupported && (attributeFieldNames != null ? attributeFieldNames.contains(name)
+					: Util.isEmpty(attributeValuesFieldName) && field.getDataType() != DataType.TUPLE
+							&& field.getDataType() != DataType.LIST && !children.containsKey(name))
 					&& element.hasAttribute(name)) {
+				// with neither attribute field names nor an attribute values field, an attribute fills the
+				// scalar field of its name
 				tuple.setField(field, parse(element.getAttribute(name), field.getDataType(), name));
 			} else if (children.containsKey(name)) {
 				setField(tuple, field, children.remove(name));

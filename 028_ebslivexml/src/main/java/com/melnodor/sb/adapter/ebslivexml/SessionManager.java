@@ -69,9 +69,15 @@ public class SessionManager {
     }
     
     public void stop() {
-        // The reader sees the cleared flag only after its current readLine returns. join waits for
-        // that before the socket is closed.
+        // The reader sees the cleared flag only after its current readLine returns; closing the
+        // socket first ends a readLine that waits on a silent server, so join does not hang.
         bShouldProcessMessages = false;
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {
+            // nothing to do
+        }
         if (enqueuerThread != null) {
             try {
                 enqueuerThread.join();

@@ -12,4 +12,8 @@ public interface HotspotFXAdapterBase {
     boolean isDebugging();
     void warn(String message);
     String getName();
+    /** The instance name followed by ": ", put before log messages. */
+    String getAdapterPrefix();
+    /** The adapter name, with the instance name in parentheses when there is one. */
+    String getAdapterInstanceName();
 }

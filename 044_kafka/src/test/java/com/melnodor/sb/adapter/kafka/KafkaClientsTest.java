@@ -88,6 +88,20 @@ public class KafkaClientsTest {
         };
     }
 
+    /** Dequeues the consumer's records until it has count of the topic (others are passed over), by message. */
+    private static Map<String, Tuple> records(String topic, int count) throws Exception {
+        Map<String, Tuple> records = new HashMap<>();
+        long end = System.currentTimeMillis() + 60000;
+        while (records.size() < count && System.currentTimeMillis() < end) {
+            for (Tuple t : server.getDequeuer("Records").dequeue(1, 1, TimeUnit.SECONDS)) {
+                if (t.getString("topic").equals(topic)) {
+                    records.put(t.getString("message"), t);
+                }
+            }
+        }
+        return records;
+    }
+
     private static void consumer(String command, Object... fieldsAndValues) throws Exception {
         Enqueuer in = server.getEnqueuer("ConsumerCommand");
         Tuple t = tuple(in, fieldsAndValues);
@@ -113,10 +127,7 @@ public class KafkaClientsTest {
         assertEquals(1, published.get("m2").getInt("partition"));
         assertEquals("events", published.get("m3").getString("topic"));
 
-        Map<String, Tuple> records = new HashMap<>();
-        for (Tuple t : server.getDequeuer("Records").dequeue(3, 60, TimeUnit.SECONDS)) {
-            records.put(t.getString("message"), t);
-        }
+        Map<String, Tuple> records = records("events", 3);
         assertEquals(records.keySet().toString(), 3, records.size());
         Tuple m2 = records.get("m2");
         assertEquals("k2", m2.getString("myKey"));
@@ -172,6 +183,9 @@ public class KafkaClientsTest {
         group.setString("value", "ledger-readers");
         consumer("subscribe", "topic", "ledger", "partition", 0, "offset", 0L, "advancedConfig", Arrays.asList(group));
         status("ConsumerStatus", message("Info", "Subscription to topic-partition 'ledger-0' with offset 0 initiated."));
+        // the commit waits for the consumer's subscription, which the consumer holds while it sends into the module
+        // (that holds the commit): commit once the consumer has sent the records
+        records("ledger", 3);
 
         Enqueuer commit = server.getEnqueuer("Commit");
         commit.enqueue(tuple(commit, "topic", "ledger", "partition", 0, "offset", 2L));
@@ -222,12 +236,16 @@ public class KafkaClientsTest {
     @Test
     public void propertiesAreTypechecked() throws Exception {
         String app = TestApp.text(KafkaClientsTest.class, "Clients.sbapp", kafka.brokers);
-        assertTrue(TestApp.typecheckError(app.replace("value=\"" + kafka.brokers + "\"", "value=\"nohost\""))
-                .contains("must be address:port"));
-        assertTrue(TestApp.typecheckError(app.replace("<param name=\"acks\" value=\"all\"/>",
-                "<param name=\"acks\" value=\"some\"/>")).contains("The acks value must be an integer"));
-        assertTrue(TestApp.typecheckError(app.replace("\"synchronousSend\" value=\"true\"/>",
-                "\"synchronousSend\" value=\"true\"/><param name=\"AdvancedConfig.0.0\" value=\"speed\"/><param name=\"AdvancedConfig.0.1\" value=\"1\"/>"))
-                .contains("The key 'speed' in the advanced config is not a valid Kafka producer configuration"));
+        refused(app.replace("value=\"" + kafka.brokers + "\"", "value=\"nohost\""), "must be address:port");
+        refused(app.replace("<param name=\"acks\" value=\"all\"/>", "<param name=\"acks\" value=\"some\"/>"),
+                "The acks value must be an integer");
+        refused(app.replace("\"synchronousSend\" value=\"true\"/>",
+                "\"synchronousSend\" value=\"true\"/><param name=\"AdvancedConfig.0.0\" value=\"speed\"/><param name=\"AdvancedConfig.0.1\" value=\"1\"/>"),
+                "The key 'speed' in the advanced config is not a valid Kafka producer configuration");
+    }
+
+    private static void refused(String app, String expected) throws Exception {
+        String message = TestApp.typecheckError(app);
+        assertTrue(message, message.contains(expected));
     }
 }

@@ -418,7 +418,7 @@ public class MDP3Helper implements IMDP3Helper, ChannelListener
         	subscriptions.put(id, desc);
         	channel.subscribe(id, desc);
             logger.info(String.format("Subscribed to %d, %s", id, desc));
-		    owner.sendStatus("Success", String.format("Subscribed", String.valueOf(id), desc));
+		    owner.sendStatus("Success", "Subscribed", String.valueOf(id), desc);
 
         } else if (cmd.equalsIgnoreCase("Unsubscribe")) {
         	if (t.isNull("SecurityID")) {
@@ -431,7 +431,7 @@ public class MDP3Helper implements IMDP3Helper, ChannelListener
         	subscriptions.remove(id);
         	channel.discontinueSecurity(id);
             logger.info(String.format("Unsubscribed from %d", id));
-		    owner.sendStatus("Success", String.format("Unsubscribed", String.valueOf(id)));
+		    owner.sendStatus("Success", "Unsubscribed", String.valueOf(id));
 		    
         } else if (cmd.equalsIgnoreCase("UnsubscribeAll")) {
         	// All IDs are discontinued first and the map is cleared afterwards, so the map is not

@@ -18,7 +18,7 @@ import java.nio.file.Files;
  * tests, with @NAME@ replaced by the values the test chose.
  */
 final class TestServer {
-    /** Debian's Python 3 (with python3-numpy and python3-tz, as .ci/run installs them) */
+    /** Debian's Python 3 (with python3-numpy, as .ci/run installs them) */
     static final String PYTHON = "/usr/bin/python3";
 
     private TestServer() {

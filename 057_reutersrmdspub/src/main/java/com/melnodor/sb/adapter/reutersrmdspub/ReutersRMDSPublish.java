@@ -87,7 +87,7 @@ public class ReutersRMDSPublish extends OutputAdapter
 	private String enumDictionaryFilename;
 	private boolean displayMessagesSent;
 	private boolean displayMessagesReceived;
-	private String messageDisplayFilter;
+	private String messageDisplayFilter = "";
 	private LogLevel logLevel = LogLevel.INFO;
 	private boolean outputInfoQueryAsList = false;
 

@@ -191,8 +191,8 @@ public class LoginClient implements Client {
 			logLoginEvent(msg, isStreamOpen, isDataStateOK);
 			if (logger.isDebugEnabled())
 				logger.debug(className + ", login succeeded");
-			// Only a positive status calls onLogin(true); a positive refresh is just logged.
-			if (isStatus) {
+			// The positive (solicited) login refresh logs in.
+			if (isRefresh) {
 			adapter.onLogin(true);
 			}
 		}

@@ -117,7 +117,7 @@ public class ReutersRMDSSubscribe extends InputAdapter
     private boolean             displayFieldDictionary;
     private boolean             displayEnumDictionary;
     private boolean             displayAlreadySubscribedMesagesAtDebugLevel = false;
-    private String              messageDisplayFilter;
+    private String              messageDisplayFilter = "";
     private boolean             ReportMissingOutputSchemaFields = true;
     private boolean             includeAttribInfoInAllUpdates = false;
     // VCE Compatibility

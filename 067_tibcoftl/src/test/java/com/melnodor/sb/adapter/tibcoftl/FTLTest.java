@@ -309,17 +309,18 @@ public class FTLTest {
     public void typecheckRejectsBadProperties() throws Exception {
         String url = "<param name=\"RealmServerURL\" value=\"http://localhost:8080\"/>";
         String input = "<output port=\"2\" stream=\"Out\"/>";
+        String out = "<output-stream name=\"Out\"/>";
         assertThat(TestApp.typecheckError(TestApp.text(FTLTest.class, "Typecheck.sbapp", "TibcoFTLOutput",
             url + "<input port=\"2\" stream=\"Data\"/><param name=\"BufferSize\" value=\"0\"/>"
-                + "<param name=\"FlushIntervalMS\" value=\"100\"/>")),
+                + "<param name=\"FlushIntervalMS\" value=\"100\"/>", "")),
             containsString("If buffer size is 0, flush interval must be 0"));
         assertThat(TestApp.typecheckError(TestApp.text(FTLTest.class, "Typecheck.sbapp", "TibcoFTLInput", input
             + "<param name=\"RealmServerURL\" value=\"localhost:8080\"/><param name=\"Schema\" value=\"&lt;schema&gt;"
-            + "&lt;field name=&quot;sym&quot; type=&quot;string&quot;/&gt;&lt;/schema&gt;\"/>")),
+            + "&lt;field name=&quot;sym&quot; type=&quot;string&quot;/&gt;&lt;/schema&gt;\"/>", out)),
             containsString("Invalid Realm Server URL: Error parsing URL 'localhost:8080'"));
         assertThat(TestApp.typecheckError(TestApp.text(FTLTest.class, "Typecheck.sbapp", "TibcoFTLInput", input + url
             + "<param name=\"Schema\" value=\"&lt;schema&gt;&lt;field name=&quot;n&quot; type=&quot;int&quot;/&gt;"
-            + "&lt;/schema&gt;\"/>")),
+            + "&lt;/schema&gt;\"/>", out)),
             containsString("Field 'n' uses an invalid data type: 'int'"));
     }
 }

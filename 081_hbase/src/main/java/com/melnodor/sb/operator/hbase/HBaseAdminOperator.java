@@ -122,7 +122,6 @@ public class HBaseAdminOperator extends HBaseCommonOperator {
 	/**
 	 * create the output schema for the Admin operator
 	 */
-	@Override
 	protected Schema createOutputSchema() {
 		List<Schema.Field> fields = new ArrayList<Schema.Field>();
 		fields.add(new Schema.Field(OUTPUT_SCHEMA_FIELD_RESULT, CompleteDataType.forBoolean()));

@@ -87,12 +87,9 @@ public class KuduScannerRuntimeImpl extends KuduScannerRuntime
         outputSchema = adapter.getOutputSchema();
         statusSchema = adapter.getStatusSchema();
         
-        try {
-            // Copies the input fields that also exist in the output schema. Predicates, bounds and
-            // snapshotTimestamp are not in the output schema, so they are dropped.
-            outputCopier = new TupleCopier(inputSchema, outputSchema, false);
-        }
-        catch (StreamBaseException e) { throw new RuntimeException(e); }
+        // Copies the input fields that also exist in the output schema. Predicates, bounds and
+        // snapshotTimestamp are not in the output schema, so they are dropped.
+        outputCopier = new TupleCopier(inputSchema, outputSchema, false);
 
         try {
             // The target is the nested "input" tuple of the status schema, not the status schema

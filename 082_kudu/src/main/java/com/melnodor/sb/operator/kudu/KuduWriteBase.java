@@ -407,7 +407,6 @@ public abstract class KuduWriteBase extends Operator implements Parameterizable 
 		this.logLevel = logLevel;
 	}
 
-	@Override
 	public int getNumOutputPorts() {
 		// The fixed count of two matches the output count returned by getPortCounts.
 		return 2;

@@ -52,11 +52,7 @@ public class KuduWriteRuntimeImpl extends KuduWriteRuntime {
 		super(adapter);
 		inputSchema = adapter.getInputSchema();
 		outputSchema = adapter.getOutputSchema();
-		try {
-			outputCopier = new TupleCopier(inputSchema, outputSchema, false);
-		} catch (StreamBaseException e1) {
-			throw new RuntimeException(e1);
-		}
+		outputCopier = new TupleCopier(inputSchema, outputSchema, false);
 		try {
 			statusSchema = adapter.getStatusSchema();
 			// Status tuples copy the input into the nested "input" field, so that field's schema

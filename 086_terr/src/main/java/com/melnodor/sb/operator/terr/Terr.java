@@ -1297,7 +1297,7 @@ public class Terr extends Operator implements Parameterizable {
     }
     // A model file that cannot be resolved as a resource fails typecheck. A directory of models is
     // not checked here.
-    if (loadModel == true) {
+    if (loadModel == true && dataIsDir == false) {
       try {
         getResourceFile(scriptModel);
       } catch (StreamBaseException e) {

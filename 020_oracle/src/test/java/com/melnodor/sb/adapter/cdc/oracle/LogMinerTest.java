@@ -49,6 +49,9 @@ public class LogMinerTest {
         redo(105, 105, 106, 2, "DELETE", "EMP", 0, "2024-12-31 12:00:00", "delete from \"HR\".\"EMP\" where \"ID\" = '1' and ROWID = 'AAAB'",
                 "insert into \"HR\".\"EMP\"(\"ID\",\"NAME\",\"SAL\",\"HIRED\",\"BORN\") values ('1','Joe','11',NULL,NULL)");
         redo(107, 107, 108, 255, "UNSUPPORTED", "EMP", 0, "2025-01-02 00:00:00", "Unsupported", "Unsupported");
+        // an upsert: the row locked by SELECT ... FOR UPDATE, its values from the WHERE
+        redo(109, 109, 109, 25, "SELECT_FOR_UPDATE", "EMP", 0, "2025-01-02 01:00:00",
+                "select * from \"HR\".\"EMP\" where \"ID\" = '1' and \"NAME\" = 'Joe' and ROWID = 'AAAB' for update", "");
         // one transaction on DEPT: an insert whose SQL comes in two rows, then an update one SCN before the commit
         redo(110, 110, 114, 1, "INSERT", "DEPT", 1, "2025-01-03 00:00:00", "insert into \"HR\".\"DEPT\"(\"ID\",\"NAME\") values ('7',", "");
         redo(110, 110, 114, 1, "INSERT", "DEPT", 0, "2025-01-03 00:00:00", "'Sales')", "delete from \"HR\".\"DEPT\" where ROWID = 'AAAC'");
@@ -132,8 +135,8 @@ public class LogMinerTest {
         assertEquals("\"HR\".\"DEPT\"", info(status("DeptStatus", "Monitoring Table"), "Table"));
         status("ConnStatus", "Ready");
 
-        List<Tuple> emp = server.getDequeuer("EmpData").dequeue(4);
-        assertEquals(4, emp.size());
+        List<Tuple> emp = server.getDequeuer("EmpData").dequeue(5);
+        assertEquals(5, emp.size());
         Tuple insert = emp.get(0).getTuple("Record");
         assertEquals(1, insert.getInt("ID"));
         assertEquals("Joe", insert.getString("NAME"));
@@ -157,6 +160,10 @@ public class LogMinerTest {
         assertEquals(11, delete.getDouble("SAL"), 0);
         assertEquals("UNSUPPORTED", emp.get(3).getTuple("MetaData").getString("OPERATION"));
         assertTrue(emp.get(3).getTuple("Record").isNull("ID"));
+        Tuple upsert = emp.get(4).getTuple("Record");
+        assertEquals(emp.get(4).toString(), "SELECT_FOR_UPDATE", emp.get(4).getTuple("MetaData").getString("OPERATION"));
+        assertEquals(1, upsert.getInt("ID"));
+        assertEquals("Joe", upsert.getString("NAME"));
 
         // compact updates: the rows of one transaction come as one tuple when its commit is reached
         List<Tuple> dept = server.getDequeuer("DeptData").dequeue(1);

@@ -302,8 +302,8 @@ public abstract class MessageBase implements AdapterConstants {
 		// Call main() of the message classes
         
 		CancelOrderMessage.main(args);
-		CancelOrderMessage.main(args);
 		ClientHeartbeat.main(args);
+		EndOfSession.main(args);
 		ErrorNotification.main(args);
 		InstrumentDirectory.main(args);
 		InstrumentDirectoryRequest.main(args);

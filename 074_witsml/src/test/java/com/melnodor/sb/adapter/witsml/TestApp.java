@@ -1,0 +1,66 @@
+package com.melnodor.sb.adapter.witsml;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.unittest.Dequeuer;
+import com.melnodor.sb.unittest.SBServerManager;
+import com.melnodor.sb.unittest.ServerManagerFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs a test application in the embedded server: the application is a resource beside the test
+ * class, with @PARAM0@, @PARAM1@ ... replaced by values the test chose (the stand-in store's URI).
+ */
+final class TestApp {
+    private TestApp() {
+    }
+
+    static String text(String resource, Object... params) throws IOException {
+        String app;
+        try (InputStream in = TestApp.class.getResourceAsStream(resource)) {
+            app = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (int i = 0; i < params.length; ++i) {
+            app = app.replace("@PARAM" + i + "@", String.valueOf(params[i]));
+        }
+        return app;
+    }
+
+    /** Starts an embedded server with the application text in its default container. */
+    static SBServerManager start(String app) throws Exception {
+        SBServerManager server = ServerManagerFactory.getEmbeddedServer();
+        server.startServer();
+        try {
+            server.loadAppString(app, "default");
+            server.startContainers();
+        } catch (StreamBaseException e) {
+            server.shutdownServer();
+            throw e;
+        }
+        return server;
+    }
+
+    /** Loads the application and returns the message of the typecheck failure it must give. */
+    static String typecheckError(String app) throws Exception {
+        try {
+            start(app).shutdownServer();
+        } catch (StreamBaseException e) {
+            return String.valueOf(e.getMessage());
+        }
+        throw new AssertionError("the application loaded: " + app);
+    }
+
+    /** The next tuple of a stream, waiting up to 20 seconds (connections come up in the background). */
+    static Tuple next(Dequeuer d) throws StreamBaseException {
+        List<Tuple> l = d.dequeue(1, 20, TimeUnit.SECONDS);
+        if (l.isEmpty()) {
+            throw new AssertionError("no tuple");
+        }
+        return l.get(0);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the kinds of table events.
+package com.tibco.datagrid;
+
+public enum EventType {
+    PUT, DELETE, EXPIRED, ERROR
+}

@@ -1,0 +1,6 @@
+// Stand-in for the FXall TCPI API's CInfoRequestType: what an info request asks about
+package com.fxall.constants;
+
+public enum CInfoRequestType {
+    STATUS, UNKNOWN
+}
