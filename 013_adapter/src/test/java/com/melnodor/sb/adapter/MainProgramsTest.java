@@ -3,14 +3,13 @@ package com.melnodor.sb.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.melnodor.sb.CompleteDataType;
-import com.melnodor.sb.Schema;
 import com.melnodor.sb.Timestamp;
-import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.binary.BinaryReader;
-import com.melnodor.sb.adapter.binary.BinaryWriter;
 import com.melnodor.sb.adapter.csvreader.CSVReader;
 import com.melnodor.sb.adapter.csvwriter.CSVWriter;
+import com.melnodor.sb.unittest.ObjectArrayTupleMaker;
+import com.melnodor.sb.unittest.SBServerManager;
+import com.melnodor.sb.unittest.ServerManagerFactory;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The main() runs of CSVWriter, CSVReader and BinaryReader, each in its own JVM in a folder of this machine.
+ * The main() runs of CSVWriter, CSVReader and BinaryReader, each in its own JVM in a folder of this machine (the
+ * binary file is written by the Binary File Writer in an application).
  */
 public class MainProgramsTest {
     @Rule
@@ -37,7 +37,7 @@ public class MainProgramsTest {
         File out = new File(dir.getRoot(), main.getSimpleName() + ".out");
         Process p = new ProcessBuilder(command).directory(dir.getRoot()).redirectErrorStream(true).redirectOutput(out).start();
         // CSVReader's main tails its file and never ends by itself
-        if (!p.waitFor(30, TimeUnit.SECONDS)) {
+        if (!p.waitFor(20, TimeUnit.SECONDS)) {
             p.destroyForcibly().waitFor();
         }
         return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
@@ -60,27 +60,19 @@ public class MainProgramsTest {
 
     @Test
     public void theBinaryReaderMainReplaysTheFileItIsGiven() throws Exception {
-        Schema schema = new Schema(null, new Schema.Field[] { new Schema.Field("MyInt", CompleteDataType.forInt()),
-                new Schema.Field("MyLong", CompleteDataType.forLong()), new Schema.Field("MyDouble", CompleteDataType.forDouble()),
-                new Schema.Field("MyString", CompleteDataType.forString()), new Schema.Field("MyTimestamp", CompleteDataType.forTimestamp()),
-                new Schema.Field("MyIntList", CompleteDataType.forList(CompleteDataType.forInt())) });
-        File file = new File(dir.getRoot(), "in.bin.gz");
-        BinaryWriter writer = new BinaryWriter();
-        writer.setFileName(file.getPath());
-        writer.setCompressData(true);
-        writer.init();
-        for (int i = 1; i <= 2; i++) {
-            Tuple t = schema.createTuple();
-            t.setInt("MyInt", i);
-            t.setLong("MyLong", 10L * i);
-            t.setDouble("MyDouble", i / 2.0);
-            t.setString("MyString", "s" + i);
-            t.setTimestamp("MyTimestamp", Timestamp.msecs(Timestamp.TIMESTAMP, 1000 * i));
-            t.setList("MyIntList", Arrays.asList(i, i + 1));
-            writer.processTuple(0, t);
+        SBServerManager server = ServerManagerFactory.getEmbeddedServer();
+        server.startServer();
+        try {
+            TestApps.load(server, "BinaryMain.sbapp", dir.getRoot(), "default", "DIR", dir.getRoot().getAbsolutePath());
+            server.startContainers();
+            for (int i = 1; i <= 2; i++) {
+                server.getEnqueuer("In").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { i, 10L * i, i / 2.0, "s" + i,
+                        Timestamp.msecs(Timestamp.TIMESTAMP, 1000 * i), Arrays.asList(i, i + 1) });
+            }
+        } finally {
+            server.shutdownServer();
         }
-        writer.shutdown();
-        String out = run(BinaryReader.class, file.getPath());
+        String out = run(BinaryReader.class, new File(dir.getRoot(), "main.bin").getPath());
         assertTrue(out, out.contains("MyInt=1,MyLong=10,MyDouble=0.5,MyString=\"s1\""));
         assertTrue(out, out.contains("MyInt=2,MyLong=20,MyDouble=1.0,MyString=\"s2\""));
     }

@@ -15,7 +15,8 @@ public class Table implements AutoCloseable {
     }
 
     public void put(Row row) throws DataGridException {
-        session.write(() -> def.put(row.copy()));
+        Row copy = row.copy();
+        session.write(() -> def.put(copy));
     }
 
     /** The row with the primary key of the given one, or null. */
@@ -25,7 +26,8 @@ public class Table implements AutoCloseable {
     }
 
     public void delete(Row key) throws DataGridException {
-        session.write(() -> def.delete(key.copy()));
+        Row copy = key.copy();
+        session.write(() -> def.delete(copy));
     }
 
     public TableListener createTableListener(String filter, TableEventHandler handler) throws DataGridException {

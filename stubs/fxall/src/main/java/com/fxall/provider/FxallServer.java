@@ -2,7 +2,7 @@
 // URL. It plays the takers' side: it sends quote requests (and their withdrawal), deal requests on quoted orders,
 // chat, info and post-trade requests and latency reports to the connected makers, and takes what the makers send
 // back: quotes (acknowledged), withdrawals and aborts, deal acceptances (terms acknowledged, deal completed) and
-// rejections, pickups, chat, info responses, customer quote controls and shareable streams; each is noted in order.
+// rejections (final: no completion follows), pickups, chat, info responses, customer quote controls and shareable streams; each is noted in order.
 package com.fxall.provider;
 
 import com.fxall.comm.CUserInfo;
@@ -206,7 +206,6 @@ public class FxallServer implements AutoCloseable {
         }
         ((COrder) order).State(COrderState.REJECTED);
         makerActions.add("REJECT " + order.FXallId() + " " + FxallMsg.name(code));
-        c.call(h -> h.OnDealCompletion(order, Boolean.FALSE));
         return true;
     }
 

@@ -8,8 +8,9 @@ import com.tibco.ep.security.crypto.MasterSecretManager;
  * through the node's master secret: a plain value comes back as given, a value the node cannot
  * decipher is refused.
  */
-public class SBDecipherImpl {
+public class SBDecipherImpl implements SBDecipher {
 
+    @Override
     public String getClearText(String text) throws DecipherException {
         try {
             return MasterSecretManager.getInstance().decryptIfNeeded(text);

@@ -1,7 +1,6 @@
 package com.melnodor.sb.adapter.fxallmaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fxall.constants.CFXOrderType;
@@ -171,7 +170,7 @@ public class FXallMakerTest {
         event("DealRequest");
         command("RejectDeal", "FXallId", "2001", "StandardMsgCode", "CREDIT_LIMIT_EXCEEDED");
         assertEquals("REJECT 2001 CREDIT_LIMIT_EXCEEDED", venue.nextMakerAction());
-        assertFalse(event("DealCompleted").getBoolean("Completed"));
+        assertEquals(com.fxall.constants.COrderState.REJECTED, venue.order("2001").State());
 
         venue.requestQuote(request("2002"), null);
         event("QuoteRequest");

@@ -62,7 +62,8 @@ public class DataGridTest {
             for (Tuple t : server.getDequeuer(stream).dequeue(1, deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
                 List<String> info = new ArrayList<>();
                 for (Object o : t.isNull("Info") ? List.of() : t.getList("Info")) {
-                    info.add(((Tuple) o).getString("Name") + "=" + ((Tuple) o).getString("Value"));
+                    Tuple nv = (Tuple) o;
+                    info.add(nv.getString("Name") + "=" + (nv.isNull("Value") ? null : nv.getString("Value")));
                 }
                 if (status.equals(t.getString("Status"))) {
                     return info;
@@ -126,7 +127,8 @@ public class DataGridTest {
         enqueue("Delete", "id", 1L);
         next("Delete");
         enqueue("Get", "id", 1L);
-        assertEquals(List.of("1:ann", "-"), rowsOut("Get", 2));
+        // each operation ends with a tuple holding only its input; a get gives the row it found before it
+        assertEquals(List.of("1:ann", "-", "-"), rowsOut("Get", 3));
     }
 
     @Test
@@ -192,6 +194,6 @@ public class DataGridTest {
         enqueue("Tx", "command", "rollback");
         assertTrue(awaitStatus("TxOut", "Success").contains("Command=rollback"));
         enqueue("Get", "id", 21L);
-        assertEquals(List.of("-", "20:kept", "-"), rowsOut("Get", 3));
+        assertEquals(List.of("-", "20:kept", "-", "-"), rowsOut("Get", 4));
     }
 }
