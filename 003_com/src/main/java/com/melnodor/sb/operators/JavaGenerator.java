@@ -422,9 +422,10 @@ public class JavaGenerator extends OpGenerator {
         ifNotNullBlock.add(startStatusDecl);
         CG.If ifStartWithApp = new CG.If();
         ifNotNullBlock.add(ifStartWithApp);
-        // The operator resumes only when the status check and startWithApp are both true.
+        // The operator resumes only when the status check and startWithApp are both true; one that a
+        // cluster notifier has already started (startWithApp set by Module.restartOperator) is left alone.
         CG.StmtContainer ifStartWithAppBlock = ifStartWithApp.addCondition(new CG.Op.And(startStatusDecl, startWithAppDecl));
-        ifStartWithAppBlock.add(careTakerDecl.ref(new CG.This(getClassDecl().type)).call("resume", CG.literal(true)));
+        ifStartWithAppBlock.add(careTakerDecl.ref(new CG.This(getClassDecl().type)).call("resume", CG.literal(false)));
     }
 
     private void generateStartBlock() {

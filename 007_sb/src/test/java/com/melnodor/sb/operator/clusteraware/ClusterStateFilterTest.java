@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,8 +47,6 @@ public class ClusterStateFilterTest {
         passes("");
     }
 
-    @Ignore("waits for needs.md 'to runtime (ops2): (from t11) the notifier can start the operator before the "
-            + "container's start reaches it'")
     @Test
     public void tuplesPassOnTheActiveNode() throws Exception {
         passes("<clusteraware type=\"ACTIVE_SINGLE_NODE\"/>");

@@ -120,6 +120,11 @@ public abstract class FIXAdapterBase extends Operator implements Parameterizable
 		}
 	}
 
+	/** Whether the adapter is shutting down (or has). */
+	protected boolean isStopping() {
+		return stopped;
+	}
+
 	/** Work the adapter's thread does every 100 ms while running. */
 	protected void runOnce() {
 	}

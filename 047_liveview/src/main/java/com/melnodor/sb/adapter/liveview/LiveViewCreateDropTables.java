@@ -296,7 +296,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements
   }
 
   private Schema getSchema(Tuple tuple) throws NullValueException,
-      TupleException, SSQLException {
+      TupleException, SSQLException, StreamBaseException {
     tuple.getList(INDICES_NAME);
     String schemaString = tuple.getString(SCHEMA_NAME);
     if (!schemaString.startsWith("(")) {

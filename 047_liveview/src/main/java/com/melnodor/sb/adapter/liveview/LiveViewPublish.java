@@ -10,6 +10,7 @@ import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.TupleException;
 import com.melnodor.sb.TupleJSONUtil;
 import com.melnodor.sb.adapter.OutputAdapter;
 import com.melnodor.sb.operator.Operator;
@@ -105,7 +106,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
         } else if (Util.isEmpty(lvTableName)) {
             throw new PropertyTypecheckException(this, LiveViewPublishBeanInfo.LVTABLE_NAME, "Must specify the target table name");
         }
-        if (adHoc && (!in.hasField(JSON_FIELD) || in.getField(JSON_FIELD).getDataType() != DataType.STRING)) {
+        if (adHoc && (!in.hasField(JSON_FIELD) || type(in, JSON_FIELD) != DataType.STRING)) {
             throw new TypecheckException(Msg.format("Ad-hoc mode needs a string input field {0} holding the row", JSON_FIELD));
         }
         checkField(in, deleteField, DataType.BOOL, LiveViewPublishBeanInfo.DELETE_FIELD_NAME);
@@ -131,8 +132,16 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
         if (Util.isEmpty(name)) {
             return;
         }
-        if (!in.hasField(name) || in.getField(name).getDataType() != type) {
+        if (!in.hasField(name) || type(in, name) != type) {
             throw new PropertyTypecheckException(this, property, Msg.format("The input needs a {0} field {1}", type, name));
+        }
+    }
+
+    private static DataType type(Schema in, String field) throws TypecheckException {
+        try {
+            return in.getField(field).getDataType();
+        } catch (TupleException e) {
+            throw new TypecheckException(e);
         }
     }
 

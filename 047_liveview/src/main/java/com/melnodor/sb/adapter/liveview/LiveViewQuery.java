@@ -110,7 +110,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         }
         Schema in = hasQueryPort ? getInputSchema(0) : null;
         if (in != null && (!in.hasField(QUERYID_FIELD) || !in.hasField(QUERY_FIELD)
-                || in.getField(QUERYID_FIELD).getDataType() != DataType.STRING || in.getField(QUERY_FIELD).getDataType() != DataType.STRING)) {
+                || type(in, QUERYID_FIELD) != DataType.STRING || type(in, QUERY_FIELD) != DataType.STRING)) {
             throw new TypecheckException(Msg.format("The query port needs string fields {0} and {1}", QUERYID_FIELD, QUERY_FIELD));
         }
         if (encapulatingLV) {
@@ -135,6 +135,14 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         setOutputSchema(DATA_PORT, new Schema(null, fields));
         common.setStatusSchema(null);
         setOutputSchema(STATUS_PORT, common.statusSchema);
+    }
+
+    private static DataType type(Schema in, String field) throws TypecheckException {
+        try {
+            return in.getField(field).getDataType();
+        } catch (com.melnodor.sb.TupleException e) {
+            throw new TypecheckException(e);
+        }
     }
 
     private static boolean isSelect(String query) {

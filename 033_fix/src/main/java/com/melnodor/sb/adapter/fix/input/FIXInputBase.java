@@ -114,7 +114,7 @@ public abstract class FIXInputBase extends FIXAdapterBase implements FIXEngineMa
 	}
 
 	public void messageReceived(boolean isAdmin, FIXEngineManager.ReceivedMessage message) {
-		if (isAdmin && !useAdminPort) {
+		if (isAdmin && !useAdminPort || isStopping()) {
 			return;
 		}
 		int port = isAdmin ? 1 : 0;
