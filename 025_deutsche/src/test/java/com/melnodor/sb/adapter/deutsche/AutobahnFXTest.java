@@ -172,6 +172,30 @@ public class AutobahnFXTest {
     }
 
     @Test
+    public void ndfAndSwapQuotes() throws Exception {
+        autobahn.setSpot("USDBRL", 4.95, 4.97);
+        autobahn.setForwardPoints("USDBRL", "1M", 150, 160);
+        autobahn.setForwardPoints("USDBRL", "3M", 450, 470);
+        send("Subs", "Command", "subscribe", "CcyPair", "USDBRL", "Variant", "NDF", "ClientSubscriptionId", "ndf1", "Side", "B",
+            "TradingCcy", "USD", "NearTenor", "1M", "NearAmount", 1000000.0);
+        Tuple rung = (Tuple) quotes("ndf1").getList("ForwardQuotes").get(0);
+        assertEquals(4.97 + 160 * 0.0001, rung.getDouble("NearRate"), 1e-9);
+
+        send("Subs", "Command", "subscribe", "CcyPair", "USDBRL", "Variant", "Swap", "ClientSubscriptionId", "swap1", "Side", "B",
+            "TradingCcy", "USD", "NearTenor", "1M", "FarTenor", "3M", "NearAmount", 1000000.0, "FarAmount", 1000000.0);
+        Tuple swap = (Tuple) quotes("swap1").getList("SwapQuotes").get(0);
+        // buy near at the ask, sell far at the bid
+        assertEquals(4.97 + 160 * 0.0001, swap.getDouble("NearRate"), 1e-9);
+        assertEquals(4.95 + 450 * 0.0001, swap.getDouble("FarRate"), 1e-9);
+        assertEquals(290, swap.getDouble("SwapPoints"), 1e-9);
+        send("TradeReq", "QuoteId", swap.getString("QuoteId"), "ClientReference", "s1");
+        Tuple r = server.getDequeuer("TradeResults").dequeue(1, 5, TimeUnit.SECONDS).get(0);
+        assertEquals("Accepted", r.getString("StatusText"));
+        assertEquals("Swap", r.getString("TradeType"));
+        assertEquals(4.95 + 450 * 0.0001, r.getDouble("FarRate"), 1e-9);
+    }
+
+    @Test
     public void refusedAndEndedSubscriptions() throws Exception {
         send("Subs", "Command", "subscribe", "CcyPair", "eurusd", "Variant", "Spot", "ClientSubscriptionId", "bad1");
         assertEquals("Invalid CcyPair: 'eurusd' (contains one or more lowercase letters)",

@@ -1018,13 +1018,15 @@ public class FXallTCPIInput extends InputAdapter
 		try { 
 			LogManager.getLogManager().getLogger("").setLevel(Level.OFF);
 
-			String url = "ssl://203.0.113.10:443";
+			// the venue and certificate directory can be given as system properties fxall.url and
+			// fxall.certificateDirectory
+			String url = System.getProperty("fxall.url", "ssl://203.0.113.10:443");
 			String username = "demo-user@example-bank";
 			String password = "<password>";
 			String makerId = "MyMakerId";
 			String makerName = "MyMakerName";
 			String makerGroupName = "MyMakerGroupName";
-			String certificateDirectory = "config";
+			String certificateDirectory = System.getProperty("fxall.certificateDirectory", "config");
         	
 			FXallTCPIInput inputAdapter = new FXallTCPIInput();
 			inputAdapter.setDebugging(true);

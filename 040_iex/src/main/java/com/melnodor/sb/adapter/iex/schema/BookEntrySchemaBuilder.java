@@ -8,7 +8,6 @@ import com.melnodor.sb.TupleException;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.zankowski.iextrading4j.api.alternative.CryptoBookEntry;
 import pl.zankowski.iextrading4j.api.marketdata.BookEntry;
 
 /**
@@ -42,12 +41,4 @@ public class BookEntrySchemaBuilder {
 
 	/**
 	 * Same mapping as the BookEntry overload, so crypto entries produce tuples identical in shape.
-	 */
-	public static Tuple getTuple(Schema schema, CryptoBookEntry bookEntry) throws TupleException {
-        Tuple tuple = schema.createTuple();
-        Util.setDouble(tuple, FIELD_PRICE, bookEntry.getPrice());
-        Util.setDouble(tuple, FIELD_SIZE, bookEntry.getSize());
-        Util.setTimestampFromLong(tuple, FIELD_TIMESTAMP, bookEntry.getTimestamp());
-        return tuple;
-    }
-}
+	 */}

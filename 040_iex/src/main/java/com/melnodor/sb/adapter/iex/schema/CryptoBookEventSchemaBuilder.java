@@ -8,7 +8,7 @@ import com.melnodor.sb.TupleException;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.zankowski.iextrading4j.api.alternative.CryptoBookEntry;
+import pl.zankowski.iextrading4j.api.marketdata.BookEntry;
 import pl.zankowski.iextrading4j.api.alternative.CryptoBookEvent;
 
 /**
@@ -41,7 +41,7 @@ public class CryptoBookEventSchemaBuilder {
 		// A null side leaves its list field unset. An empty side stores an empty list.
 		if (data.getAsk() != null) {
 			List<Tuple> asks = new ArrayList<Tuple>();
-			for (CryptoBookEntry ask : data.getAsk()) {
+			for (BookEntry ask : data.getAsk()) {
 				// The literal "Ask" must match FIELD_ASK, and "Bid" below must match FIELD_BID.
 				// Renaming a constant alone breaks this lookup.
 				Tuple askTuple = BookEntrySchemaBuilder.getTuple(getSchema().getField("Ask").getElementType().getSchema(), ask);
@@ -51,7 +51,7 @@ public class CryptoBookEventSchemaBuilder {
 		}
 		if (data.getBid() != null) {
 			List<Tuple> bids = new ArrayList<Tuple>();
-			for (CryptoBookEntry bid : data.getBid()) {
+			for (BookEntry bid : data.getBid()) {
 				Tuple bidTuple = BookEntrySchemaBuilder.getTuple(getSchema().getField("Bid").getElementType().getSchema(), bid);
 				bids.add(bidTuple);
 			}

@@ -8,8 +8,8 @@ import com.melnodor.sb.TupleException;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.zankowski.iextrading4j.api.alternative.CryptoBook;
-import pl.zankowski.iextrading4j.api.alternative.CryptoBookEntry;
+import pl.zankowski.iextrading4j.api.marketdata.Book;
+import pl.zankowski.iextrading4j.api.marketdata.BookEntry;
 
 /**
  * Crypto book without a symbol: only bid and ask lists of shared book entries.
@@ -29,13 +29,13 @@ public class CryptoBookSchemaBuilder {
      * Entry tuples take their element schema from getSchema(), so the passed schema's list fields
      * must use the BookEntrySchemaBuilder layout.
      */
-    public static Tuple getTuple(Schema schema, CryptoBook data) throws TupleException {
+    public static Tuple getTuple(Schema schema, Book data) throws TupleException {
         Tuple tuple = schema.createTuple();
         // A null side leaves its field unset. An empty side stores an empty list. Asks are filled
         // before bids, but the order has no effect because fields are set by name.
         if (data.getAsks() != null) {
 			List<Tuple> asks = new ArrayList<Tuple>();
-			for (CryptoBookEntry ask : data.getAsks()) {
+			for (BookEntry ask : data.getAsks()) {
 				Tuple askTuple = BookEntrySchemaBuilder.getTuple(getSchema().getField(FIELD_ASKS).getElementType().getSchema(), ask);
 				asks.add(askTuple);
 			}
@@ -43,7 +43,7 @@ public class CryptoBookSchemaBuilder {
 		}
 		if (data.getBids() != null) {
 			List<Tuple> bids = new ArrayList<Tuple>();
-			for (CryptoBookEntry bid : data.getBids()) {
+			for (BookEntry bid : data.getBids()) {
 				Tuple bidTuple = BookEntrySchemaBuilder.getTuple(getSchema().getField(FIELD_BIDS).getElementType().getSchema(), bid);
 				bids.add(bidTuple);
 			}

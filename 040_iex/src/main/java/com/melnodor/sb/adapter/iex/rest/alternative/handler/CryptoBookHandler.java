@@ -7,7 +7,7 @@ import com.melnodor.sb.adapter.iex.IIEXOperator;
 import com.melnodor.sb.adapter.iex.schema.CryptoBookSchemaBuilder;
 import com.melnodor.sb.operator.Operator;
 
-import pl.zankowski.iextrading4j.api.alternative.CryptoBook;
+import pl.zankowski.iextrading4j.api.marketdata.Book;
 import pl.zankowski.iextrading4j.client.IEXCloudClient;
 import pl.zankowski.iextrading4j.client.rest.request.alternative.CryptoBookRequestBuilder;
 
@@ -43,9 +43,9 @@ public class CryptoBookHandler extends AbstractIEXHandler {
         final CryptoBookRequestBuilder requestBuilder = new CryptoBookRequestBuilder()
                 .withSymbol(symbol);
 
-        // The cast relies on the book request yielding a CryptoBook. The tuple is built against
-        // the schema from createSchema, so both must come from the same builder.
-        final CryptoBook book = (CryptoBook) client.executeRequest(requestBuilder.build());
+        // The tuple is built against the schema from createSchema, so both must come from the
+        // same builder.
+        final Book book = client.executeRequest(requestBuilder.build());
         return CryptoBookSchemaBuilder.getTuple(getSchema(), book);
     }
 }
