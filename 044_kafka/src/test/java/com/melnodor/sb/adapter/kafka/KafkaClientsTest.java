@@ -148,7 +148,7 @@ public class KafkaClientsTest {
     }
 
     @Test
-    public void tupleMessagesAndKeysRoundTrip() throws Exception {
+    public void avroMessagesAndTupleKeysRoundTrip() throws Exception {
         Enqueuer in = server.getEnqueuer("TupleConsumerCommand");
         in.enqueue(tuple(in, "command", "subscribe", "topic", "shapes", "time", -2L));
         Enqueuer send = server.getEnqueuer("SendTuple");
@@ -167,6 +167,7 @@ public class KafkaClientsTest {
         Tuple record = server.getDequeuer("TupleRecords").dequeue(1, 60, TimeUnit.SECONDS).get(0);
         assertEquals("box", record.getTuple("message").getString("name"));
         assertEquals(3, record.getTuple("message").getInt("qty"));
+        assertEquals("fragile", record.getTuple("message").getString("note"));
         assertEquals("b-1", record.getTuple("myKey").getString("id"));
     }
 
