@@ -490,7 +490,7 @@ public class ReutersRMDSContrib extends OutputAdapter implements Parameterizable
             java.util.logging.Logger.getLogger("com.reuters.rfa").setLevel(Level.WARNING);
 
             // Use a logger named after this operator
-            logger = LoggerFactory.getLogger(getName());
+            logger = getName() == null ? logger : LoggerFactory.getLogger(getName());
 
             try {
                 // A failure here only warns; init continues at the current level.

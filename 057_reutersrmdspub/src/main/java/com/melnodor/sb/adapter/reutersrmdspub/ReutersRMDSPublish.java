@@ -1534,8 +1534,9 @@ public class ReutersRMDSPublish extends OutputAdapter
 			super.init();
 			if (debug()) debug("current directory: '" + System.getProperty("user.dir") + "'");
 
-			// fetch the market data and summary fields of the runtime publish schema
-			publishInputSchema = getRuntimeInputSchema(PUBLISH_INPUT_PORT);
+			// fetch the market data and summary fields of the runtime publish schema (while debugging, outside a
+			// server, the built-in one typecheck chose)
+			publishInputSchema = debugging ? publishInputSchema : getRuntimeInputSchema(PUBLISH_INPUT_PORT);
 			// For Market Price, summaryFields stays null. The validation and enum-table builders
 			// skip null arrays for this reason.
 			marketDataFields = publishInputSchema.getField(PUBLISH_INPUT_MARKET_DATA_FIELD_NAME).getNestedFields();

@@ -52,6 +52,15 @@ public class SubscribeTest {
         throw new AssertionError("no " + type + " event on " + stream);
     }
 
+    /** Dequeues the provider's event tuples until an Item event for this item comes. */
+    static Tuple itemEvent(String item) throws Exception {
+        Tuple t;
+        do {
+            t = event("PubEvents", "Item");
+        } while (!item.equals(t.getString("Object")));
+        return t;
+    }
+
     private static void subscribe(String box, String item, boolean subscribe, boolean snapshot) throws Exception {
         Enqueuer in = server.getEnqueuer(box + "Subscribe");
         Tuple t = in.getSchema().createTuple();
@@ -87,7 +96,7 @@ public class SubscribeTest {
     @Test
     public void subscribedItemsArriveAsTuples() throws Exception {
         subscribe("Sub", "IBM.N", true, false);
-        assertEquals("IBM.N", event("PubEvents", "Item").getString("Object"));
+        itemEvent("IBM.N");
         publish("REFRESH", "IBM.N", "INTL BUS MACHINE", 101.5, "NYS");
         Tuple refresh = data("Sub");
         assertEquals("REFRESH", refresh.getString("MessageType"));
@@ -110,7 +119,7 @@ public class SubscribeTest {
         assertThat(info.getList("Info").toString(), containsString("IBM.N"));
 
         subscribe("Sub", "IBM.N", false, false);
-        assertEquals("IBM.N", event("PubEvents", "Item").getString("Object"));
+        itemEvent("IBM.N");
         publish("UPDATE", "IBM.N", "INTL BUS MACHINE", 103.0, "NYS");
         assertTrue(server.getDequeuer("SubData").dequeue(1, 500, TimeUnit.MILLISECONDS).isEmpty());
     }
@@ -118,13 +127,37 @@ public class SubscribeTest {
     @Test
     public void aSnapshotIsAnsweredOnce() throws Exception {
         subscribe("Local", "MSFT.O", false, true);
-        assertEquals("MSFT.O", event("PubEvents", "Item").getString("Object"));
+        itemEvent("MSFT.O");
         publish("REFRESH", "MSFT.O", "MICROSOFT", 410.0, "ASE");
         Tuple snapshot = data("Local");
         assertEquals("MICROSOFT", snapshot.getString("DSPLY_NAME"));
         assertEquals("ASE", snapshot.getString("RDN_EXCHID"));
         publish("UPDATE", "MSFT.O", "MICROSOFT", 411.0, "ASE");
         assertTrue(server.getDequeuer("LocalData").dequeue(1, 500, TimeUnit.MILLISECONDS).isEmpty());
+    }
+
+    @Test
+    public void aClosedItemIsReported() throws Exception {
+        subscribe("Sub", "VOD.L", true, false);
+        itemEvent("VOD.L");
+        Enqueuer in = server.getEnqueuer("Publish");
+        Tuple t = in.getSchema().createTuple();
+        Tuple meta = t.getSchema().getField("MetaData").getSchema().createTuple();
+        meta.setString("MessageType", "STATUS");
+        meta.setString("Item", "VOD.L");
+        meta.setString("StreamState", "CLOSED");
+        meta.setString("DataState", "SUSPECT");
+        meta.setString("StatusCode", "NOT_FOUND");
+        meta.setString("StatusText", "no such item");
+        t.setTuple("MetaData", meta);
+        in.enqueue(t);
+        Tuple closed = event("SubEvents", "Item");
+        assertEquals("CLOSED", closed.getString("StreamState"));
+        assertEquals("no such item", closed.getString("StatusText"));
+        Tuple status = data("Sub");
+        assertEquals("STATUS", status.getString("MessageType"));
+        assertEquals("VOD.L", status.getString("Item"));
+        assertEquals("NOT_FOUND", status.getString("StatusCode"));
     }
 
     @Test
