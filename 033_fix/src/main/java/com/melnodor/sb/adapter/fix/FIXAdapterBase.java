@@ -105,13 +105,12 @@ public abstract class FIXAdapterBase extends Operator implements Parameterizable
 	}
 
 	/**
-	 * Waits until the adapter shuts down; the engine's own threads carry the sessions.
+	 * Runs until the adapter shuts down; the engine's own threads carry the sessions.
 	 */
 	public void run() {
 		while (!stopped && (_debugging || shouldRun())) {
-			runOnce();
 			try {
-				Thread.sleep(100);
+				runOnce();
 			} catch (InterruptedException e) {
 				if (!_debugging && !shouldRun()) {
 					return;
@@ -125,8 +124,9 @@ public abstract class FIXAdapterBase extends Operator implements Parameterizable
 		return stopped;
 	}
 
-	/** Work the adapter's thread does every 100 ms while running. */
-	protected void runOnce() {
+	/** Work the adapter's thread does while running, taking about 100 ms. */
+	protected void runOnce() throws InterruptedException {
+		Thread.sleep(100);
 	}
 
 	/**

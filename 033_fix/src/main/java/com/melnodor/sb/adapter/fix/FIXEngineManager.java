@@ -123,14 +123,12 @@ public class FIXEngineManager {
 	}
 
 	/**
-	 * The engine of the adapter named {@code linkedAdapter}: by that name, or by that name in the container of
-	 * {@code from}; null while that adapter has none (yet).
+	 * The engine of the adapter named {@code linkedAdapter}: that name in the container of {@code from}, else that
+	 * (fully qualified) name; null while that adapter has none (yet).
 	 */
 	public static Engine findEngine(String linkedAdapter, FIXAdapterBase from) {
-		Engine engine = engines.get(linkedAdapter);
-		if (engine == null && from.getContainerName() != null) {
-			engine = engines.get(from.getContainerName() + "." + linkedAdapter);
-		}
-		return engine;
+		Engine engine = from.getContainerName() != null ? engines.get(from.getContainerName() + "." + linkedAdapter)
+				: null;
+		return engine != null ? engine : engines.get(linkedAdapter);
 	}
 }

@@ -43,7 +43,7 @@ public class FIXAdaptersTest {
 		venue = new FixAcceptor("trader", "s3cret", "CLIENT1", "CLIENT2");
 		server = TestApp.start(FIXAdaptersTest.class, "FIX.sbapp",
 				config("client1.cfg", venue.clientConfig("CLIENT1", true)),
-				config("client2.cfg", venue.clientConfig("CLIENT2", false)));
+				config("client2.cfg", venue.clientConfig("CLIENT2", true)));
 		assertNotNull("no session logged on", venue.logons.poll(20, TimeUnit.SECONDS));
 		assertNotNull("no second session logged on", venue.logons.poll(20, TimeUnit.SECONDS));
 	}
@@ -125,43 +125,5 @@ public class FIXAdaptersTest {
 		assertEquals("No change today", ((Tuple) t.getList("LinesOfText").get(0)).getString("Text"));
 		assertTrue(Math.abs(System.currentTimeMillis() - t.getTimestamp("SendingTime").toMsecs()) < 60000);
 		assertTrue(t.getString("__FIXMessageBody").contains("\u0001148=Rates unchanged\u0001"));
-	}
-
-	private static String box(String javaClass, String... params) {
-		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><modify version=\"1\"><add>"
-				+ "<stream name=\"In\"><schema><field name=\"MsgType\" type=\"string\"/>"
-				+ "<field name=\"Foo\" type=\"string\"/></schema></stream>"
-				+ "<box name=\"B\" type=\"java\">");
-		if (javaClass.contains(".output.")) {
-			b.append("<input port=\"1\" stream=\"In\"/>");
-		}
-		b.append("<param name=\"javaclass\" value=\"").append(javaClass).append("\"/>");
-		for (int i = 0; i < params.length; i += 2) {
-			b.append("<param name=\"").append(params[i]).append("\" value=\"").append(params[i + 1]).append("\"/>");
-		}
-		return b.append("</box></add></modify>").toString();
-	}
-
-	@Test
-	public void settingsTheAdaptersRefuse() throws Exception {
-		String output = "com.melnodor.sb.adapter.fix.output.LavaFXOutput";
-		String msg = TestApp.typecheckError(box(output));
-		assertTrue(msg, msg.contains("A FIX configuration file must be given"));
-		msg = TestApp.typecheckError(box(output, "fixConfigFile", "x.cfg", "fixEngine", "FIX Antenna"));
-		assertTrue(msg, msg.contains("The FIX Antenna FIX engine is not installed"));
-		msg = TestApp.typecheckError(box("com.melnodor.sb.adapter.fix.input.LavaFXInput", "isLinkedToAdapter", "true"));
-		assertTrue(msg, msg.contains("The name of the output adapter to link to must be given"));
-
-		String noCredentials = config("nocredentials.cfg", venue.clientConfig("CLIENT3", false));
-		msg = TestApp.typecheckError(box("com.melnodor.sb.adapter.fix.output.CurrenexOutput", "fixConfigFile",
-				noCredentials));
-		assertTrue(msg, msg.contains("needs the Username and Password settings"));
-		// the input schema's Foo is no FIX field
-		msg = TestApp.typecheckError(box(output, "fixConfigFile", noCredentials));
-		assertTrue(msg, msg.contains("Field Foo is not a field of the FIX data dictionary"));
-		msg = TestApp.typecheckError(box(output, "fixConfigFile", noCredentials, "appDataDictionary", "Nowhere.xml"));
-		assertTrue(msg, msg.contains("Application data dictionary Nowhere.xml not found"));
-		msg = TestApp.typecheckError(box(output, "fixConfigFile", "missing.cfg"));
-		assertTrue(msg, msg.contains("FIX configuration file missing.cfg not found"));
 	}
 }

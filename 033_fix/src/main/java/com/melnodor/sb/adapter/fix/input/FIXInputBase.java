@@ -9,7 +9,12 @@ import com.melnodor.sb.adapter.fix.FIXEngineManager;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Util;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Emits the FIX messages received on a venue's sessions as tuples: application messages on port 1 and, when the
@@ -27,6 +32,8 @@ public abstract class FIXInputBase extends FIXAdapterBase implements FIXEngineMa
 	private Schema appMessageSchema0 = null;
 
 	private transient FIXEngineManager.Engine linkedEngine;
+	private final transient BlockingQueue<Map.Entry<Integer, Tuple>> pending =
+			new LinkedBlockingQueue<Map.Entry<Integer, Tuple>>();
 
 	protected FIXInputBase(String shortName, String name) {
 		super(shortName, name);
@@ -81,10 +88,11 @@ public abstract class FIXInputBase extends FIXAdapterBase implements FIXEngineMa
 	}
 
 	/**
-	 * A linked adapter attaches to its output adapter's sessions once that adapter has created them.
+	 * Emits the received messages on the adapter's own thread (so that a session's thread never waits for the
+	 * server); a linked adapter first attaches to its output adapter's sessions once that adapter has them.
 	 */
 	@Override
-	protected void runOnce() {
+	protected void runOnce() throws InterruptedException {
 		if (isLinkedToAdapter && linkedEngine == null) {
 			linkedEngine = FIXEngineManager.findEngine(linkedAdapter, this);
 			if (linkedEngine != null) {
@@ -94,6 +102,17 @@ public abstract class FIXInputBase extends FIXAdapterBase implements FIXEngineMa
 					getLogger().error(e.getMessage());
 				}
 				linkedEngine.addListener(this);
+			}
+		}
+		Map.Entry<Integer, Tuple> received = pending.poll(100, TimeUnit.MILLISECONDS);
+		if (received != null) {
+			if (_debugging) {
+				getLogger().info("{} message on port {}: {}", getName(), received.getKey() + 1, received.getValue());
+			}
+			try {
+				sendOutput(received.getKey(), received.getValue());
+			} catch (StreamBaseException e) {
+				getLogger().error("Cannot emit a FIX message: {}", e.getMessage());
 			}
 		}
 	}
@@ -119,11 +138,7 @@ public abstract class FIXInputBase extends FIXAdapterBase implements FIXEngineMa
 		}
 		int port = isAdmin ? 1 : 0;
 		try {
-			Tuple tuple = message.toTuple(getOutputSchema(port));
-			if (_debugging) {
-				getLogger().info("{} message on port {}: {}", getName(), port + 1, tuple);
-			}
-			sendOutput(port, tuple);
+			pending.add(new AbstractMap.SimpleEntry<Integer, Tuple>(port, message.toTuple(getOutputSchema(port))));
 		} catch (StreamBaseException e) {
 			getLogger().error("Cannot emit a FIX message of type {}: {}", message.getMsgType(), e.getMessage());
 		}

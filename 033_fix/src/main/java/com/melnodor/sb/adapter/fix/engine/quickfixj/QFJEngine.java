@@ -221,10 +221,6 @@ public class QFJEngine implements FIXEngineManager.Engine, Application {
 		}
 	}
 
-	/**
-	 * Messages stop reaching the listeners first: the session thread must not wait for a server module that is
-	 * waiting for this engine to stop.
-	 */
 	public void stop() {
 		listeners.clear();
 		if (connector != null) {
