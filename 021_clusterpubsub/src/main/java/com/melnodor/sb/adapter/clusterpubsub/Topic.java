@@ -316,10 +316,6 @@ public final class Topic {
 	public void publish(Tuple tuple) throws StreamBaseException {
 		// single tuple publish
 
-		// Serialize the tuple to a byte array
-
-		byte[] tupleData = History.serializeTuple(tuple);
-
 		long tupleOrdinal = ordinal++;
 		try {
 			tuple.setLong(0, tupleOrdinal);
@@ -327,6 +323,10 @@ public final class Topic {
 			throw new StreamBaseException("Failed to set tuple ordinal "
 					+ tupleOrdinal, e);
 		}
+
+		// Serialize the tuple to a byte array, its ordinal set
+
+		byte[] tupleData = History.serializeTuple(tuple);
 
 		if (historySize > 0) {
 			new History(topicName, tupleData, tupleOrdinal);

@@ -155,12 +155,12 @@ public class ClusterPubSubTest {
         assertTrue(info(awaitStatus("PubStatus", "Command Error"), "Error").startsWith("Unknown command: Jump"));
         command("SubCmd", "Jump", null, null);
         assertTrue(info(awaitStatus("SubStatus", "Command Error"), "Error").startsWith("Unknown command: Jump"));
+        command("OtherCmd", "Disconnect", null, null);
+        assertEquals("Not connected", info(awaitStatus("OtherStatus", "Disconnect Error"), "Error"));
         // topic T carries (ordinal, replay, n, s), not (ordinal, replay, x)
         command("OtherCmd", "Connect", null, null);
         Tuple refused = awaitStatus("OtherStatus", "Connect Error");
         assertTrue(info(refused, "Error"), info(refused, "Error").contains("does not match the topic schema"));
-        command("OtherCmd", "Disconnect", null, null);
-        assertEquals("Not connected", info(awaitStatus("OtherStatus", "Disconnect Error"), "Error"));
     }
 
     @Test
