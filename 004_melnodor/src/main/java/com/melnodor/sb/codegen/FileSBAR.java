@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -131,6 +132,15 @@ public class FileSBAR implements SBARGenerator.SBAR {
 			}
 		};
 	}
+
+    @Override
+    public byte[] getArchive() throws StreamBaseException {
+        try {
+            return Files.readAllBytes(appJar.toPath());
+        } catch (IOException e) {
+            throw new StreamBaseException(e);
+        }
+    }
 
     @Override
     public void addToCompilationUnit(CompilationUnit compUnit) {

@@ -17,9 +17,11 @@ import com.melnodor.sb.sbd.DeployConf;
 import com.melnodor.sb.sbd.RuntimeConf;
 import com.melnodor.sb.util.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.jar.JarOutputStream;
 
 /**
  * Classes and auxiliary content live only in classDefs. A jar file is written only when this SBAR
@@ -80,6 +82,18 @@ public class InMemorySBAR implements SBARGenerator.SBAR {
 			}
 		};
 	}
+
+    /** The classes and auxiliary content are written as a jar in memory. */
+    @Override
+    public byte[] getArchive() throws StreamBaseException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (JarOutputStream jar = new JarOutputStream(out)) {
+            classDefs.writeToJar(jar);
+        } catch (IOException e) {
+            throw new StreamBaseException(e);
+        }
+        return out.toByteArray();
+    }
 
     @Override
     public void addToCompilationUnit(CompilationUnit compUnit) {

@@ -52,7 +52,9 @@ public abstract class BaseContainerDescriptor extends ContainerDescriptor {
             sbar = results.compile().createSBAR(getContainerName());
         }
         Msg.debug("Creating container {0} from {1}", getContainerName(), sbar.getName());
-        return sbar.createContainer(cm, this, opResolver);
+        Container c = sbar.createContainer(cm, this, opResolver);
+        c.setSBAR(sbar);
+        return c;
     }
 
     /**

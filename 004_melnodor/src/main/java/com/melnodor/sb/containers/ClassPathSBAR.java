@@ -9,6 +9,7 @@ import com.melnodor.sb.runtime.OperatorResourceResolver;
 import com.melnodor.sb.runtime.SBARGenerator;
 import com.melnodor.sb.runtime.TempFileResourceResolver;
 import com.melnodor.sb.sbd.RuntimeConf;
+import com.melnodor.sb.util.Msg;
 import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.Version;
 
@@ -78,6 +79,12 @@ final class ClassPathSBAR implements SBARGenerator.SBAR {
                 return in;
             }
         };
+    }
+
+    /** The classes are part of the server, so there is no archive to hand out. */
+    @Override
+    public byte[] getArchive() throws StreamBaseException {
+        throw new StreamBaseException(Msg.format("{0} is compiled into the server and has no archive", getName()));
     }
 
     /** The classes are part of the server, so nothing is added. */

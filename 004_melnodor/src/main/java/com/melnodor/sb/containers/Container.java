@@ -10,6 +10,7 @@ import com.melnodor.sb.runtime.MainModule;
 import com.melnodor.sb.runtime.ModuleRunnable;
 import com.melnodor.sb.runtime.OperatorResourceResolver;
 import com.melnodor.sb.runtime.ParallelModule;
+import com.melnodor.sb.runtime.SBARGenerator;
 import com.melnodor.sb.runtime.TimeServiceInternal;
 import com.melnodor.sb.runtime.exceptions.EvalException;
 import com.melnodor.sb.util.Msg;
@@ -111,6 +112,8 @@ public class Container {
     private volatile StreamStatus dequeueStatus;
     private volatile TraceOptions traceOptions;
     private volatile MainModule module;
+    /** The archive the container was made from, see {@link #getArchive()}. */
+    private volatile SBARGenerator.SBAR sbar;
     /** eval() transformers between argument schemas, see {@link #getCachedFieldTransformer}. */
     private final ConcurrentHashMap<String, Optional<FieldTransformer>> fieldTransformers =
         new ConcurrentHashMap<String, Optional<FieldTransformer>>();
@@ -226,6 +229,15 @@ public class Container {
 
     public ClassLoader getClassLoader() {
         return classLoader;
+    }
+
+    void setSBAR(SBARGenerator.SBAR sbar) {
+        this.sbar = sbar;
+    }
+
+    /** The application archive the container was made from, as sbadmin saveContainer writes it. */
+    public byte[] getArchive() throws StreamBaseException {
+        return sbar.getArchive();
     }
 
     /**

@@ -102,6 +102,7 @@ public class ContainerManager implements ContainerResolver {
             SBARContainerDescriptor d = new SBARContainerDescriptor(Container.SYSTEM_CONTAINER_NAME, systemSBAR,
                                                                     Location.NOWHERE, "system");
             Container c = systemSBAR.createContainer(this, d, env.getOperatorResourceResolver());
+            c.setSBAR(systemSBAR);
             containers.addContainerToMap(c);
         }
     }

@@ -34,7 +34,9 @@ public class SBARContainerDescriptor extends ContainerDescriptor {
             throws ContainerException, TypecheckException, AppGenerationException, StreamBaseException {
 
         // The module resolver and monitor are unused; the container is built from the SBAR alone.
-        return sbar.createContainer(cm, this, opResolver);
+        Container c = sbar.createContainer(cm, this, opResolver);
+        c.setSBAR(sbar);
+        return c;
     }
 
     @Override

@@ -82,6 +82,9 @@ public class SBARGenerator {
 
         /** Finds the modules and resources packed with the application. */
         ModuleAndOperatorResourceResolver getResolver();
+
+        /** The application archive (.sbar) as bytes, as sbadmin saveContainer writes it. */
+        byte[] getArchive() throws StreamBaseException;
     }
 
     /** Constructor option: bundles include compiled applications. */

@@ -26,6 +26,7 @@ import com.melnodor.sb.sbd.net.NetServer;
 import com.melnodor.sb.sbd.net.StreamBaseJmxAgent;
 import com.melnodor.sb.sbd.net.StreamBaseRPCServer;
 import com.melnodor.sb.security.SecurityAuthService;
+import com.melnodor.sb.security.SecurityProperties;
 import com.melnodor.sb.util.ByteString;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Msg;
@@ -35,16 +36,25 @@ import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.Version;
 import com.melnodor.sb.util.Xml;
 import com.melnodor.sb.util.XmlLocation;
+import com.tibco.ep.security.comm.SecureCommunicationConfigRegistry;
+import com.tibco.ep.security.comm.SecureCommunicationServerConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import javax.management.ObjectName;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -142,6 +152,62 @@ public class StreamBaseServer implements AuthServiceProvider
                                                                          SBDConf.Server.PARAM_MAX_PERSISTENT_CONNECTIONS);
         this.netServer = new StreamBaseRPCServer(this, new InetSocketAddress(port), executor, listener,
                                                  maxPersistentConnections, embedded);
+        setUpSSL(env.getConfFile());
+    }
+
+    /**
+     * Makes the client port a TLS listener (clients use sbs:// URIs) when the configuration asks
+     * for it: by the secure communication profile of the client API listener, or by the security
+     * section's ssl-authentication settings.
+     */
+    private void setUpSSL(SBDConf conf) throws StreamBaseException
+    {
+        SecurityProperties security = new SecurityProperties(conf);
+        if (security.getSecureCommunicationProfileName() != null) {
+            SecureCommunicationServerConfig profile = SecureCommunicationConfigRegistry.getInstance()
+                .getServerConfig(security.getSecureCommunicationProfileName());
+            netServer.setSSLContext(createSSLContext(profile.getKeyStore(), profile.getKeyStorePassword(),
+                                                     profile.getKeyPassword(), profile.getTrustStore(),
+                                                     profile.getTrustStorePassword()),
+                                    profile.isRequireClientAuthentication(), Arrays.asList(profile.getIncludedCipherSuites()));
+        } else if (security.useSSL()) {
+            netServer.setSSLContext(createSSLContext(security.getKeystoreFilename(), security.getKeystorePassword(),
+                                                     security.getKeyPassword(), security.getTruststoreFilename(),
+                                                     security.getTruststorePassword()),
+                                    security.requireTwoWaySSL(), security.getCipherSuites());
+        }
+    }
+
+    /**
+     * The server's TLS context: its key from the key store, and the certificates of clients it
+     * trusts from the trust store, or from the JVM's default one when none is given.
+     */
+    private static SSLContext createSSLContext(String keyStore, String keyStorePassword, String keyPassword,
+                                               String trustStore, String trustStorePassword)
+        throws StreamBaseException
+    {
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(new File(keyStore), chars(keyStorePassword)),
+                      chars(keyPassword == null ? keyStorePassword : keyPassword));
+            TrustManager[] trust = null;
+            if (trustStore != null) {
+                TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trusted.init(KeyStore.getInstance(new File(trustStore), chars(trustStorePassword)));
+                trust = trusted.getTrustManagers();
+            }
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust, null);
+            return context;
+        } catch (IOException | GeneralSecurityException e) {
+            throw new StreamBaseException(Msg.format("Cannot set up TLS on the client port with key store {0}: {1}",
+                                                     keyStore, e.getMessage()), e);
+        }
+    }
+
+    private static char[] chars(String password)
+    {
+        return password == null ? null : password.toCharArray();
     }
 
     private static AuthService createAuthService(SBDConf conf) throws StreamBaseException

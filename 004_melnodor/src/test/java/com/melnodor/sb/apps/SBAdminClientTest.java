@@ -84,6 +84,19 @@ public class SBAdminClientTest {
     }
 
     @Test
+    public void savedContainerArchiveIsAddedAgainAndRuns() throws Exception {
+        String sbar = tmp.getRoot() + "/ops3.sbar";
+        sbadmin("addContainer", "ops3", app);
+        sbadmin("saveContainer", "ops3", sbar);
+        sbadmin("removeContainer", "ops3");
+        sbadmin("addContainer", "ops4", sbar);
+        SBClientTest.Dequeue out = new SBClientTest.Dequeue("-u" + uri, "dequeue", "ops4.Out");
+        sbcWithInput("A,1\nB,2\n", "-u" + uri, "enqueue", "ops4.In");
+        assertEquals("x-A,1.0\nx-B,2.0\n", out.await(2));
+        sbadmin("removeContainer", "ops4");
+    }
+
+    @Test
     public void connectionsAreListedAndKilledAndLeadershipIsSet() throws Exception {
         SBClientTest.Dequeue out = new SBClientTest.Dequeue("-u" + uri, "dequeue", "Out");
         Matcher m = Pattern.compile("connection-id=(\\w+) .*subscriptions=default.Out").matcher(sbadmin("listConnections"));
@@ -105,8 +118,7 @@ public class SBAdminClientTest {
         expect(new SBAdminClient("jsbadmin"), "Container nosuch does not exist", "-u" + uri, "removeContainer", "nosuch");
         expect(new SBAdminClient("jsbadmin"), "Container default already exists", "-u" + uri, "addContainer", "default", app);
         expect(new SBAdminClient("jsbadmin"), "should be a java operator", "-u" + uri, "getOperatorProperty", "Filter");
-        // this server keeps no application archive of a container to send back
-        expect(new SBAdminClient("jsbadmin"), "Unknown XML-RPC method: saveContainer", "-u" + uri, "saveContainer",
-            "default", tmp.getRoot() + "/default.sbar");
+        expect(new SBAdminClient("jsbadmin"), "is compiled into the server and has no archive", "-u" + uri,
+            "saveContainer", "system", tmp.getRoot() + "/system.sbar");
     }
 }

@@ -43,6 +43,7 @@ public enum XmlRpcCommands {
     RESTART_OPERATORS(com.melnodor.sb.client.XmlRpcCommands.RESTART_OPERATORS, Role.SBAdmin),
     RESUME(com.melnodor.sb.client.XmlRpcCommands.RESUME, Role.SBAdmin),
     RESUME_OPERATORS(com.melnodor.sb.client.XmlRpcCommands.RESUME_OPERATORS, Role.SBAdmin),
+    SAVE_CONTAINER(com.melnodor.sb.client.XmlRpcCommands.SAVE_CONTAINER, Role.SBAdmin),
     SET_DYNAMIC_VARIABLE("setDynamicVariable", Role.SBAdmin),
     SET_LEADERSHIP_STATUS(com.melnodor.sb.client.XmlRpcCommands.SET_LEADERSHIP_STATUS, Role.SBAdmin),
     SET_OPERATOR_PROPERTY(com.melnodor.sb.client.XmlRpcCommands.SET_OPERATOR_PROPERTY, Role.SBAdmin),

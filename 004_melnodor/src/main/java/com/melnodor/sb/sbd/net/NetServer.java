@@ -16,11 +16,17 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +34,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Accepts TCP connections on one address. A main selector waits for new connections and for
  * readable ones; a readable connection is taken off the selector and run on the executor until it
- * needs more data, when it registers itself again.
+ * needs more data, when it registers itself again. Given an SSL context, every connection talks
+ * TLS (the sbs:// URIs of clients): reads hand on decrypted bytes and writes are encrypted.
  */
 public abstract class NetServer implements Runnable {
     private static final Logger logger = LoggerFactory.getLogger(new Object() {
@@ -69,10 +76,17 @@ public abstract class NetServer implements Runnable {
         private final Object writeLock = new Object();
         /** Bytes returned by the last read, -1 at end of stream. */
         private volatile int lastRead = 0;
+        /** The TLS side of the connection, or null for a plain one. */
+        private final SSLEngine engine;
+        /** TLS records read and not yet decrypted, decrypted bytes not yet handed on, records to send. */
+        private ByteBuffer netIn, appIn, netOut;
 
         private final ReadableByteChannel readChannel = new ReadableByteChannel() {
             @Override
             public int read(ByteBuffer dst) throws IOException {
+                if (engine != null) {
+                    return readSecure(dst);
+                }
                 int n = channel.read(dst);
                 lastRead = n;
                 return n;
@@ -107,7 +121,109 @@ public abstract class NetServer implements Runnable {
             channel.configureBlocking(false);
             channel.setOption(StandardSocketOptions.TCP_NODELAY, true);
             remoteAddress = channel.getRemoteAddress();
+            SSLContext context = sslContext;
+            if (context != null) {
+                engine = context.createSSLEngine();
+                engine.setUseClientMode(false);
+                engine.setNeedClientAuth(needClientAuth);
+                if (!cipherSuites.isEmpty()) {
+                    engine.setEnabledCipherSuites(cipherSuites.toArray(new String[0]));
+                }
+                netIn = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
+                netOut = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
+                appIn = ByteBuffer.allocate(engine.getSession().getApplicationBufferSize());
+            } else {
+                engine = null;
+            }
             connections.add(this);
+        }
+
+        /**
+         * Reads what the socket holds, decrypts the whole TLS records among it and answers the
+         * handshake on the way. Returns 0 while no application bytes are decrypted yet.
+         */
+        private int readSecure(ByteBuffer dst) throws IOException {
+            if (appIn.position() == 0) {
+                int n = channel.read(netIn);
+                lastRead = n;
+                netIn.flip();
+                try {
+                    for (;;) {
+                        SSLEngineResult r = engine.unwrap(netIn, appIn);
+                        runHandshake();
+                        if (r.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
+                            appIn = grow(appIn, engine.getSession().getApplicationBufferSize());
+                        } else if (r.getStatus() != SSLEngineResult.Status.OK || r.bytesConsumed() == 0
+                                   || !netIn.hasRemaining()) {
+                            break;
+                        }
+                    }
+                } finally {
+                    netIn.compact();
+                }
+                if (!netIn.hasRemaining()) {
+                    // a record larger than the buffer
+                    netIn = grow(netIn, engine.getSession().getPacketBufferSize());
+                }
+                if ((n < 0 || engine.isInboundDone()) && appIn.position() == 0) {
+                    return -1;
+                }
+            }
+            appIn.flip();
+            int count = Math.min(dst.remaining(), appIn.remaining());
+            ByteBuffer part = appIn.duplicate();
+            part.limit(part.position() + count);
+            dst.put(part);
+            appIn.position(appIn.position() + count);
+            appIn.compact();
+            return count;
+        }
+
+        /** Runs the engine's handshake tasks and sends the handshake messages it makes. */
+        private void runHandshake() throws IOException {
+            for (;;) {
+                switch (engine.getHandshakeStatus()) {
+                    case NEED_TASK:
+                        for (Runnable task = engine.getDelegatedTask(); task != null; task = engine.getDelegatedTask()) {
+                            task.run();
+                        }
+                        break;
+                    case NEED_WRAP:
+                        writeSecure(ByteBuffer.allocate(0));
+                        break;
+                    default:
+                        return;
+                }
+            }
+        }
+
+        /** Encrypts all of the buffer and sends it; an empty buffer sends what the handshake needs. */
+        private void writeSecure(ByteBuffer buffer) throws IOException {
+            synchronized (writeLock) {
+                for (;;) {
+                    netOut.clear();
+                    SSLEngineResult r = engine.wrap(buffer, netOut);
+                    if (r.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
+                        netOut = ByteBuffer.allocate(netOut.capacity() + engine.getSession().getPacketBufferSize());
+                        continue;
+                    }
+                    if (r.bytesProduced() == 0 && (buffer.hasRemaining() || r.getStatus() == SSLEngineResult.Status.CLOSED)) {
+                        throw new SSLException("Connection cannot send: " + remoteAddress + ": " + r);
+                    }
+                    netOut.flip();
+                    writePlain(netOut);
+                    if (!buffer.hasRemaining()) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        private ByteBuffer grow(ByteBuffer b, int more) {
+            ByteBuffer bigger = ByteBuffer.allocate(b.capacity() + more);
+            b.flip();
+            bigger.put(b);
+            return bigger;
         }
 
         public SocketChannel channel() {
@@ -128,7 +244,7 @@ public abstract class NetServer implements Runnable {
 
         /** @return true if the last read returned bytes, so more may be waiting */
         public boolean haveData() {
-            return lastRead > 0;
+            return lastRead > 0 || appIn != null && appIn.position() > 0;
         }
 
         public boolean isDone() {
@@ -148,6 +264,14 @@ public abstract class NetServer implements Runnable {
          * for at most the write-select timeout per attempt.
          */
         public void writeFully(ByteBuffer buffer) throws IOException {
+            if (engine != null) {
+                writeSecure(buffer);
+            } else {
+                writePlain(buffer);
+            }
+        }
+
+        private void writePlain(ByteBuffer buffer) throws IOException {
             synchronized (writeLock) {
                 SelectorCache.Selector writeSelector = null;
                 try {
@@ -197,11 +321,25 @@ public abstract class NetServer implements Runnable {
     private SelectorCache.Selector mainSelector;
     private ServerSocketChannel serverChannel;
     private volatile boolean closed = false;
+    private volatile SSLContext sslContext;
+    private volatile boolean needClientAuth;
+    private volatile List<String> cipherSuites;
 
     public NetServer(InetSocketAddress serverAddress, ExecutorService executor, StateChangeListener listener) {
         this.serverAddress = serverAddress;
         this.executor = executor;
         this.listener = listener;
+    }
+
+    /**
+     * Makes the connections accepted from now on talk TLS.
+     *
+     * @param cipherSuites the suites to enable, or empty for the engine's default ones
+     */
+    public void setSSLContext(SSLContext context, boolean needClientAuth, List<String> cipherSuites) {
+        this.needClientAuth = needClientAuth;
+        this.cipherSuites = cipherSuites;
+        this.sslContext = context;
     }
 
     /** @return the connection for a newly accepted client */

@@ -253,6 +253,7 @@ public class StreamBaseHTTPServer extends HTTPServer {
             new MODIFY_CONTAINERHandler(server), new OPERATOR_STATUSHandler(server), new READ_TABLEHandler(server),
             new REMOVE_CONTAINERHandler(server), new RESTART_CONTAINERHandler(server),
             new RESTART_OPERATORSHandler(server), new RESUMEHandler(server), new RESUME_OPERATORSHandler(server),
+            new SAVE_CONTAINERHandler(server),
             new SET_DYNAMIC_VARIABLEHandler(server), new SET_LEADERSHIP_STATUSHandler(server),
             new SET_OPERATOR_PROPERTYHandler(server), new SET_RUNTIME_PARAMHandler(server),
             new SHUTDOWNHandler(server, XmlRpcCommands.SHUTDOWN), new SHUTDOWN_OPERATORSHandler(server),
