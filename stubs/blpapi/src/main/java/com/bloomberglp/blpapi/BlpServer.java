@@ -256,6 +256,7 @@ public class BlpServer implements AutoCloseable {
         } else {
             String spec = request.hasElement("searchSpec") ? request.getElementAsString("searchSpec").toLowerCase() : "";
             Element include = request.getElement("include");
+            // this server keeps one classification of a field, its category: the search's field type selects by it
             String category = include.hasElement("fieldType") ? include.getElementAsString("fieldType") : null;
             for (String[] f : fields.values()) {
                 if ((f[1].toLowerCase().contains(spec) || f[3].toLowerCase().contains(spec))

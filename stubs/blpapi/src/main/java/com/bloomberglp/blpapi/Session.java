@@ -55,8 +55,18 @@ public class Session extends AbstractSession {
         return options;
     }
 
+    /** Answers travel like over a network: they arrive a little after the call that asked for them returned. */
+    private static final java.util.concurrent.ScheduledExecutorService NETWORK = java.util.concurrent.Executors
+            .newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "BLPAPI stand-in network");
+                t.setDaemon(true);
+                return t;
+            });
+    private static final long LATENCY_MS = 20;
+
     void deliver(Event.EventType type, Message... messages) {
-        events.add(new Event(type, Arrays.asList(messages)));
+        Event e = new Event(type, Arrays.asList(messages));
+        NETWORK.schedule(() -> events.add(e), LATENCY_MS, TimeUnit.MILLISECONDS);
     }
 
     static Element element(String name, Map<String, ?> content) {

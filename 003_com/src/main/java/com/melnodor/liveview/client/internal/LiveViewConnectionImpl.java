@@ -69,6 +69,12 @@ public class LiveViewConnectionImpl implements LiveViewConnection
     private final Map<Long, CompletableFuture<JSONObject>> pending = new ConcurrentHashMap<Long, CompletableFuture<JSONObject>>();
     private final Map<Long, QueryImpl> queries = new ConcurrentHashMap<Long, QueryImpl>();
     private volatile boolean connected;
+    /** Query events go to the listeners on this thread, so a listener never holds up the answers. */
+    private final java.util.concurrent.ExecutorService events = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "LiveView events");
+        t.setDaemon(true);
+        return t;
+    });
 
     public LiveViewConnectionImpl(ConnectionConfig config) throws LiveViewException
     {
@@ -120,7 +126,7 @@ public class LiveViewConnectionImpl implements LiveViewConnection
                 {
                     QueryImpl q = queries.get(((Number) m.get("qid")).longValue());
                     if (q != null)
-                        q.event(m);
+                        events.execute(() -> q.event(m));
                 }
             }
         }
@@ -144,9 +150,10 @@ public class LiveViewConnectionImpl implements LiveViewConnection
             for (QueryImpl q : new ArrayList<QueryImpl>(queries.values()))
             {
                 queries.remove(q.id);
-                new QueryExceptionEvent(q, e).dispatch(q.listener);
+                events.execute(() -> new QueryExceptionEvent(q, e).dispatch(q.listener));
             }
         }
+        events.shutdown();
     }
 
     private synchronized void send(JSONObject message) throws IOException

@@ -74,7 +74,7 @@ public class HDFSFileWriterReaderTest {
     }
 
     private static Tuple status(String stream, String action) throws Exception {
-        Tuple t = server.getDequeuer(stream).dequeue(1).get(0);
+        Tuple t = server.getDequeuer(stream).dequeue(1, 30, TimeUnit.SECONDS).get(0);
         assertEquals(t.toString(), action, t.getString("Action"));
         return t;
     }

@@ -642,7 +642,8 @@ public class ExegyInputManager implements Runnable {
             adapter.registerRunnable(CLEAR_CONTAINER_SLOT_THREAD_NAME, clearContainerSlotThread, true);
             adapter.registerRunnable(SUBSCRIBE_THREAD_NAME, subscribeThread, true);
             adapter.registerRunnable(BASKET_LIST_REFRESH_THREAD_NAME, basketListRefreshThread, true);
-            adapter.registerRunnable(SET_HALTED_PRICE_THREAD_NAME, setHaltedPriceThread, true);
+            if (setHaltedPriceThread != null) // made only with baskets
+                adapter.registerRunnable(SET_HALTED_PRICE_THREAD_NAME, setHaltedPriceThread, true);
         }
     }
 

@@ -44,6 +44,8 @@ class Common {
     /** True for the sharing adapter that opens the shared connection. */
     boolean leader;
     Schema statusSchema;
+    /** The port of the status tuples. */
+    int statusPort = 0;
     final AtomicReference<LiveViewConnection> lvServerRef = new AtomicReference<LiveViewConnection>();
     private volatile long lastFailure;
     private String lastError;
@@ -72,7 +74,7 @@ class Common {
     }
 
     /**
-     * Sends a status tuple on port 0; a failure to send is logged.
+     * Sends a status tuple on the status port; a failure to send is logged.
      */
     void sendStatusTuple(String type, String action, String object) {
         try {
@@ -80,7 +82,8 @@ class Common {
             t.setString("Type", type);
             t.setString("Action", action);
             t.setString("Object", object);
-            operator.sendOutput(0, t);
+            // asynchronously: listeners report from the connection's thread while the adapter may be waiting for them
+            operator.sendOutputAsync(statusPort, t);
         } catch (StreamBaseException e) {
             logger.debug(Msg.format("Cannot send status {0} {1} {2}: {3}", type, action, object, e.getMessage()), e);
         }
@@ -190,6 +193,9 @@ class Common {
      * Whether there is a connection; when checked, one whose server no longer answers is dropped.
      */
     boolean isConnected(boolean check) {
+        if (isSharedConnection && lvServerRef.get() == null) {
+            checkSharedConnection();
+        }
         LiveViewConnection c = lvServerRef.get();
         if (c == null) {
             return false;

@@ -87,6 +87,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         setShortDisplayName("LiveView Query");
         common = new Common(this);
         common.logger = getLogger();
+        common.statusPort = STATUS_PORT;
         setShareConnection(true);
         setUri("lv://localhost");
         setLogLevel(LogLevel.INFO);

@@ -1,0 +1,5 @@
+// Stand-in for XCAPI's XCEventBasketConstituentRefresh.
+package com.exegy.xcapi;
+
+public class XCEventBasketConstituentRefresh extends XCEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for XCAPI's XCEventBasketDefnStatus.
+package com.exegy.xcapi;
+
+public class XCEventBasketDefnStatus extends XCEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for XCAPI's XCEventBasketListRefresh.
+package com.exegy.xcapi;
+
+public class XCEventBasketListRefresh extends XCEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for XCAPI's XCEventKeylistDefnStatus.
+package com.exegy.xcapi;
+
+public class XCEventKeylistDefnStatus extends XCEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for XCAPI's XCEventPriceBookRefreshBid.
+package com.exegy.xcapi;
+
+public class XCEventPriceBookRefreshBid extends XCEvent {
+}

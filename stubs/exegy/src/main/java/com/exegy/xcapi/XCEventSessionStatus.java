@@ -1,0 +1,5 @@
+// Stand-in for XCAPI's XCEventSessionStatus.
+package com.exegy.xcapi;
+
+public class XCEventSessionStatus extends XCEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for XCAPI's XCEventTickerPlantFeedUpdate.
+package com.exegy.xcapi;
+
+public class XCEventTickerPlantFeedUpdate extends XCEvent {
+}

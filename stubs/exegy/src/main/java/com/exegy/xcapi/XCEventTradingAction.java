@@ -1,0 +1,5 @@
+// Stand-in for XCAPI's XCEventTradingAction.
+package com.exegy.xcapi;
+
+public class XCEventTradingAction extends XCEvent {
+}
