@@ -16,6 +16,7 @@ import com.melnodor.sb.runtime.MainModule;
 import com.melnodor.sb.runtime.Module;
 import com.melnodor.sb.runtime.ModuleParseContext;
 import com.melnodor.sb.runtime.ModuleResolver;
+import com.melnodor.sb.runtime.MultipleModuleResolver;
 import com.melnodor.sb.runtime.NoSuchComponentException;
 import com.melnodor.sb.runtime.OperatorResourceResolver;
 import com.melnodor.sb.runtime.ParallelModule;
@@ -539,7 +540,8 @@ public class ContainerManager implements ContainerResolver {
      */
     public App typecheck(String appText, String filename, int options, ProgressMonitorWithWarnings monitor)
         throws StreamBaseException {
-        AppParseContext ctxt = new AppParseContext(new ResourcePathResolver(), env.getTypecheckEnv(), env.getConfFile());
+        AppParseContext ctxt = new AppParseContext(new MultipleModuleResolver(env.getModuleResolver(), new ResourcePathResolver()),
+                                                   env.getTypecheckEnv(), env.getConfFile());
         ctxt.setIntermediateStreamDequeueEnabled(env.intermediateStreamDequeueEnabled());
         App app = App.create(new RunnableText(appText, filename), ctxt,
                              new ModuleParseContext(com.melnodor.sb.runtime.Flags.TOP_LEVEL),

@@ -3,6 +3,7 @@ package com.melnodor.sb.streamsql;
 import static org.junit.Assert.assertEquals;
 
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamProperties;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.DequeueResult;
 import com.melnodor.sb.client.StreamBaseClient;
@@ -83,6 +84,26 @@ public class SSQLServerTest {
             DequeueResult r = client.dequeue(30000);
             assertEquals(DequeueResult.GOOD, r.getStatus());
             assertEquals(42, r.getTuple(0).getInt(0));
+        }
+        server.shutdown(uri);
+    }
+
+    @Test
+    public void typecheckThroughTheServerFindsModulesOnItsSearchPath() throws Exception {
+        File modules = tmp.newFolder();
+        Files.write(new File(modules, "scale.ssql").toPath(), ("CREATE INPUT STREAM In (a int);\n"
+            + "CREATE OUTPUT STREAM Out;\nSELECT a * 2 AS a FROM In INTO Out;\n").getBytes(StandardCharsets.UTF_8));
+        SBDConf conf = new SBDConf("<streambase-configuration><global><module-search directory=\""
+            + modules.getPath() + "\"/></global></streambase-configuration>");
+        ServerRunner server = new ServerRunner(conf, "", tmp.newFolder().getPath());
+        String uri = "sb://localhost:" + server.startAndWait();
+        try (StreamBaseClient client = new StreamBaseClient(uri)) {
+            List<String> streams = new ArrayList<String>();
+            for (StreamProperties p : client.typecheck("CREATE INPUT STREAM Src (a int);\nCREATE OUTPUT STREAM R;\n"
+                + "APPLY MODULE 'scale.ssql' FROM In = Src INTO R = Out;\n")) {
+                streams.add(p.getName());
+            }
+            assertEquals(Arrays.asList("Src", "R"), streams);
         }
         server.shutdown(uri);
     }
