@@ -1106,6 +1106,8 @@ class ModuleReferenceGen implements IStreamConsumer {
         // stream connections go into the STREAMS init block.
         GenerationContext moduleInitBlock = new GenerationContext(itemGenCtxt.getInitBlock(InitLevels.Blocks.MODULES),
                                                                   itemGenCtxt.getContainingModule());
+        // a concrete instance count may name the module's constants
+        itemGenCtxt.getAppgen().defineConstants(moduleInitBlock);
         GenerationContext streamInitBlock = new GenerationContext(itemGenCtxt.getInitBlock(InitLevels.Blocks.STREAMS),
                                                                   itemGenCtxt.getContainingModule());
         App subApp = moduleReference.getSubApp();

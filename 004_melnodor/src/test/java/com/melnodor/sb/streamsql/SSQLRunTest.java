@@ -18,7 +18,8 @@ import org.junit.Test;
  * StreamSQL statements run in a container manager, for the statement kinds whose walker paths the
  * operator tests (com.melnodor.sb.operators) do not take: table inserts with duplicate keys and
  * RETURNING, indexes and table schemas; FOREACH, several WHERE ... INTO and stream chains; UPDATE
- * of a variable; parallel modules; and the pattern template of an EventFlow pattern operator.
+ * of a variable; parallel modules (an EventFlow module reference's instance count a constant); and the
+ * pattern template of an EventFlow pattern operator.
  */
 public class SSQLRunTest extends AppTester {
 
@@ -86,6 +87,22 @@ public class SSQLRunTest extends AppTester {
         List<String> sorted = new ArrayList<String>(d);
         Collections.sort(sorted);
         assertEquals(Arrays.asList("2", "4", "6"), sorted);
+    }
+
+    @Test
+    public void aConstantGivesTheNumberOfInstances() throws Exception {
+        load("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application version=\"1\">\n"
+            + "<constant name=\"NI\" expr=\"3\"/>\n"
+            + "<stream name=\"Src\"><schema><field name=\"a\" type=\"int\"/></schema></stream>\n"
+            + "<module-reference name=\"M\"><input name=\"In\" port=\"1\" stream=\"Src\"/><output name=\"Out\" port=\"1\" stream=\"R\"/>"
+            + "<param name=\"file\" value=\"com/melnodor/sb/operators/scale.ssql\"/>"
+            + "<multiplicity number=\"NI\" type=\"concrete\"/></module-reference>\n"
+            + "<output-stream name=\"R\"/>\n</application>\n");
+        List<String> r = tap("R");
+        app.start();
+        enqueue("Src", row(1));
+        // each of the three instances takes the tuple
+        assertEquals(Arrays.asList("2", "2", "2"), await(r, 3));
     }
 
     private static String patternApp(String template) {
