@@ -9,8 +9,8 @@ import org.junit.Test;
 
 /**
  * Applications the typecheckers refuse, with the message the user sees: an expression of the
- * wrong type, a field that does not exist, an ungrouped field of an aggregate, and the
- * parameters and ports of the composite operators (decision table, TIBCO AMS).
+ * wrong type, a field that does not exist (also as an UPDATE's SET column), an ungrouped field of
+ * an aggregate, and the parameters and ports of the composite operators (decision table, TIBCO AMS).
  */
 public class TypecheckErrorsTest extends AppTester {
 
@@ -46,6 +46,12 @@ public class TypecheckErrorsTest extends AppTester {
             + "<target-list><expressions><include field=\"x\">nosuch * 2</include></expressions></target-list></box>\n"),
             "Unable to find variable \"nosuch\"");
         refused(streamSql("SELECT nosuch FROM In INTO Out;"), "Unable to find variable \"nosuch\"");
+    }
+
+    @Test
+    public void anUpdateSetsOnlyColumnsOfItsTable() throws Exception {
+        refused("CREATE INPUT STREAM In (a int);\nCREATE MEMORY TABLE t (k int PRIMARY KEY USING hash, v int);\n"
+            + "UPDATE t USING In SET vv = In.a WHERE t.k = In.a;\n", "Field vv does not exist in table t");
     }
 
     @Test

@@ -88,6 +88,7 @@ import com.melnodor.sb.streamsql.SSQLTjoinExpression;
 import com.melnodor.sb.streamsql.SSQLTruncateStatement;
 import com.melnodor.sb.streamsql.SSQLUnionExpression;
 import com.melnodor.sb.streamsql.SSQLUnlockExpression;
+import com.melnodor.sb.streamsql.SSQLUpdateSetList;
 import com.melnodor.sb.streamsql.SSQLUpdateStatement;
 import com.melnodor.sb.streamsql.SSQLUpdateVariable;
 import com.melnodor.sb.streamsql.SSQLUtil;
@@ -849,7 +850,9 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             AST set = tableName.getNextSibling().getNextSibling().getNextSibling();
             AST whereNode = set.getNextSibling();
             addTableRefs(returning, table, source);
-            SSQLUpdateStatement ret = new SSQLUpdateStatement(table, source, returning, setList(ctxt, set.getFirstChild()),
+            List<TargetedSimpleExpr> sets = setList(ctxt, set.getFirstChild());
+            SSQLUpdateSetList.checkSetList(table, sets);
+            SSQLUpdateStatement ret = new SSQLUpdateStatement(table, source, returning, sets,
                     predicate(ctxt, whereNode.getFirstChild()));
             ret.setLocationFrom(node);
             return ret;
