@@ -108,11 +108,11 @@ public class FlatProfile {
 			    }
 			    
 			    if (TOTAL_PROFILE_MS.equals(what))
-			        getOpStat(name).setTotalTime(Integer.parseInt(sval));
+			        getOpStat(name).setTotalTime(Long.parseLong(sval));
 			    else if (OP_PROFILE_MS.equals(what))
-			        getOpStat(name).setOpTime(Integer.parseInt(sval));
+			        getOpStat(name).setOpTime(Long.parseLong(sval));
 			    else if (OP_SIZE.equals(what)) 
-			        getOpStat(name).setSize(Integer.parseInt(sval));
+			        getOpStat(name).setSize(Long.parseLong(sval));
 			}
 			
 		} catch (IOException e) {

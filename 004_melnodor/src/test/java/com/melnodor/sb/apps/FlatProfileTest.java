@@ -92,6 +92,16 @@ public class FlatProfileTest {
     }
 
     @Test
+    public void aStatisticsFileWithValuesPast2To31IsRead() throws Exception {
+        File f = tmp.newFile();
+        Files.write(f.toPath(), Arrays.asList("9,btph,default.Map,null,4294967296,null,2024-01-01 00:00:00.000+0000",
+            "9,bprh,default.Map,null,2938643616,null,2024-01-01 00:00:00.000+0000",
+            "9,size,default.Map,null,3000000000,null,2024-01-01 00:00:00.000+0000"));
+        assertEquals("[0, default.Map, 68.42, 2,938,643,616, 3,000,000,000\n]",
+            Arrays.toString(flatProfile(60, "-s", f.getPath())));
+    }
+
+    @Test
     public void aLiveServerIsReadFromItsStatisticsStreamUntilTheProgramStops() throws Exception {
         String[] r = flatProfile(4, "-u", uri, "-F", "html");
         assertTrue(r[1], r[1].contains("<table") && r[1].contains("</html>") && !r[1].contains("Expecting type"));
