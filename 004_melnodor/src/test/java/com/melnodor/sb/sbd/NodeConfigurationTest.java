@@ -94,11 +94,13 @@ public class NodeConfigurationTest {
             // H2 gives the column name in upper case
             assertEquals(42, r.getTuple(0).getInt("Y"));
             client.close();
-            try {
-                new StreamBaseAdminClient(uri.replace("secret", "wrong")).shutdown();
-                fail();
-            } catch (StreamBaseException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("User admin is not permitted to run"));
+            for (String refused : new String[] { uri.replace("secret", "wrong"), "sb://localhost:" + port }) {
+                try {
+                    new StreamBaseAdminClient(refused).shutdown();
+                    fail(refused);
+                } catch (StreamBaseException e) {
+                    assertTrue(e.getMessage(), e.getMessage().matches("(?s).*User (admin|null) is not permitted to run.*"));
+                }
             }
             new StreamBaseAdminClient(uri).shutdown();
             assertTrue(sbd.waitFor(60, TimeUnit.SECONDS));

@@ -67,7 +67,8 @@ public class LocalRealm extends AuthorizingRealm implements ConfigManagedRealm {
 	/** The user's account, or null for a user this realm does not know. */
 	@Override
 	protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken token) {
-		PrincipalConfig p = principals.get(((UsernamePasswordToken) token).getUsername());
+		String user = ((UsernamePasswordToken) token).getUsername();
+		PrincipalConfig p = user == null ? null : principals.get(user);
 		return p == null ? null : new SimpleAuthenticationInfo(p.getUserName(),
 				MasterSecretManager.getInstance().decryptIfNeeded(p.getPassword()), getName());
 	}
