@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class XCEvent {
     /** The callback status of a good event. */
-    public static final int STATUS_GOOD = 1107;
+    public static final int STATUS_GOOD = 0;
 
     String key;
     int slot = -1;

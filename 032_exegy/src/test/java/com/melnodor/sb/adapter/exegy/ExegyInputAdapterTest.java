@@ -108,6 +108,9 @@ public class ExegyInputAdapterTest {
         Thread.sleep(500);
         plant.publish(XCEventEquityQuote.class, "IBM", v);
         assertTrue(server.getDequeuer("Equities").dequeue(1, 1, java.util.concurrent.TimeUnit.SECONDS).isEmpty());
+        for (Tuple s : server.getDequeuer("Status").dequeue(-1, 1, java.util.concurrent.TimeUnit.SECONDS)) {
+            assertTrue(s.toString(), !s.getString("Action").matches("SubscribeFailed|EventError"));
+        }
     }
 
     @Test
