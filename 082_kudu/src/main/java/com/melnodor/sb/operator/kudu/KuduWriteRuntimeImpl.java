@@ -409,7 +409,7 @@ public class KuduWriteRuntimeImpl extends KuduWriteRuntime {
 			Tuple response = KuduSessionSchemas.RESPONSE_SCHEMA.createTuple();
 			response.setLong("elapsedMillis", res.getElapsedMillis());
 			response.setTimestamp("writeTimestamp",
-				Timestamp.msecs(0, HybridTimeUtil.HTTimestampToPhysicalAndLogical(res.getWriteTimestampRaw())[0]));
+				Timestamp.msecs(0, HybridTimeUtil.HTTimestampToPhysicalAndLogical(res.getWriteTimestampRaw())[0] / 1000));
 			response.setString("tsUUID", res.getTsUUID());
 			// A row-level error still yields an output tuple; the error status goes in the message
 			// field.

@@ -140,6 +140,8 @@ public class KuduOperatorsTest {
         for (int id = 1; id <= 4; ++id) {
             Tuple out = write("Insert", "id", id, "name", "n" + id, "score", id * 1.5);
             assertTrue(out.getTuple("response").isNull("message"));
+            long ms = out.getTuple("response").getTimestamp("writeTimestamp").toMsecs();
+            assertTrue(String.valueOf(ms), Math.abs(System.currentTimeMillis() - ms) < 60000);
         }
         write("Update", "id", 2, "name", "two", "score", 20.0);
         write("Upsert", "id", 3, "name", "three", "score", 30.0);
