@@ -263,7 +263,8 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
                 if (r.input != null && outSchema.hasField("Input")) {
                     t.setTuple("Input", r.input);
                 }
-                sendOutput(DATA_PORT, t);
+                // asynchronously: the connection's event thread must not wait for the module, which may be waiting for it
+                sendOutputAsync(DATA_PORT, t);
             } catch (StreamBaseException e) {
                 common.warn(Msg.format("Query {0}: cannot emit {1}: {2}", r.id, action, e.getMessage()));
             }

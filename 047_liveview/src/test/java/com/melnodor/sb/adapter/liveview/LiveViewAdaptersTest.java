@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.melnodor.liveview.server.LiveViewServer;
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.StreamProperties;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.unittest.Dequeuer;
 import com.melnodor.sb.unittest.SBServerManager;
+import com.melnodor.sb.unittest.internal.embedded.EmbeddedServerManager;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.AfterClass;
@@ -35,6 +39,7 @@ public class LiveViewAdaptersTest {
         server = TestApp.start(LiveViewAdaptersTest.class, "LiveView.sbapp", "lv://127.0.0.1:" + lv.port());
         // the shared connection of the adapters, and the own ones of AdHocPub and Ready
         await(x -> lv.rows("LVSessions").size() == 3);
+        status("QueryStatus", "big", "QUERY", "SNAPSHOT_END"); // the query adapter has taken up the connection
     }
 
     @AfterClass
@@ -62,11 +67,16 @@ public class LiveViewAdaptersTest {
         throw new AssertionError("no status " + type + " " + action + " on " + stream);
     }
 
-    private static Tuple send(String stream, Object... nameValues) throws Exception {
+    private static Tuple tuple(String stream, Object... nameValues) throws Exception {
         Tuple t = server.getEnqueuer(stream).getSchema().createTuple();
         for (int i = 0; i < nameValues.length; i += 2) {
             t.setField((String) nameValues[i], nameValues[i + 1]);
         }
+        return t;
+    }
+
+    private static Tuple send(String stream, Object... nameValues) throws Exception {
+        Tuple t = tuple(stream, nameValues);
         server.getEnqueuer(stream).enqueue(t);
         return t;
     }
@@ -145,6 +155,29 @@ public class LiveViewAdaptersTest {
         assertEquals(null, order(2));
         send("Deletes", "TableName", "Nowhere", "Predicate", "Sym == 'X'", "QueryID", "d2");
         assertTrue(status("DeleteStatus", null, "QUERY", "ERROR").getString("Object").contains("No table Nowhere"));
+    }
+
+    @Test
+    public void queryRequestAndSynchronousCreateInOneBatch() throws Exception {
+        send("Orders", "Id", 30, "Sym", "HPQ", "Qty", 5);
+        await(x -> order(30) != null);
+        // one client batch, under the module's lock: the query's snapshot row comes while the create waits for its table
+        Tuple query = tuple("Queries", "QueryID", "hpq", "Query", "Sym == 'HPQ'"), create = tuple("TableCtl", "Command",
+                "create", "TableName", "Quotes", "Schema", "Id int", "Indices", Arrays.asList(Arrays.asList("Id")), "Synchronous", true);
+        try (StreamBaseClient c = new StreamBaseClient("sb://127.0.0.1:" + ((EmbeddedServerManager) server).getPort())) {
+            StreamProperties queries = c.getStreamProperties("Queries"), tables = c.getStreamProperties("TableCtl");
+            c.ensureIsConnected(queries);
+            c.ensureIsConnected(tables);
+            c.enqueue(queries, query);
+            c.enqueue(tables, create);
+        }
+        send("Orders", "Id", 31, "Sym", "HPQ", "Qty", 6);
+        List<Tuple> rows = server.getDequeuer("Rows").dequeue(2, 60, TimeUnit.SECONDS);
+        assertEquals(2, rows.size());
+        assertEquals("hpq", rows.get(1).getString("QueryID"));
+        assertEquals(61, rows.get(0).getTuple("Row").getInt("Id") + rows.get(1).getTuple("Row").getInt("Id"));
+        status("TableStatus", null, "TABLE_CREATE", "COMPLETED");
+        assertEquals("Quotes", server.getDequeuer("TableThrough").dequeue(1).get(0).getString("TableName"));
     }
 
     @Test
