@@ -374,7 +374,17 @@ public class KinesisConsumerAdapter extends Operator implements Parameterizable,
         }
     }
 
+    /**
+     * Only idles until the operator stops: the scheduler's threads send the tuples, and an operator
+     * whose registered threads have all returned is shut down and drops what they send.
+     */
     public void run() {
+        while (shouldRun()) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     public void setStreamName(String streamName) {
