@@ -22,6 +22,7 @@ import com.melnodor.sb.qt.runtime.Direction;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.runtime.App;
 import com.melnodor.sb.runtime.AppQueryTable;
+import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.streamsql.SSQLUtil;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.typecheck.ReadDeleteQueryTypecheckInfo;
@@ -59,7 +60,8 @@ public class QueryTypechecker extends OpTypechecker {
 
         AppQueryTable table;
         try {
-            table = (AppQueryTable) ctxt.getRequiredData(QueryDataParamsIr.TYPE);
+            // a materialized window is read through its table, as App.getTable does
+            table = ((Relation) ctxt.getRequiredData(QueryDataParamsIr.TYPE)).getDelegateAppQueryTable();
         } catch (TypecheckException e) {
             getErrors().error(e);
             return new TruncateQueryTypecheckInfo(new Schema[0], null, null);

@@ -77,4 +77,24 @@ public class QueryTableTest extends AppTester {
         enqueue("Q", row(0));
         assertEquals(Arrays.asList("b", "c"), out);
     }
+
+    @Test
+    public void eventFlowQueryBoxReadsAMaterializedWindow() throws Exception {
+        load("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application version=\"1\">\n"
+            + "<stream name=\"In\"><schema><field name=\"k\" type=\"int\"/></schema></stream>\n"
+            + "<stream name=\"Q\"><schema><field name=\"x\" type=\"int\"/></schema></stream>\n"
+            + "<window name=\"W\" type=\"materializedwindow\"><input port=\"1\" stream=\"In\"/>"
+            + "<param name=\"type\" value=\"tuples\"/><param name=\"window-size\" value=\"3\"/></window>\n"
+            + "<box name=\"R\" type=\"query\"><input port=\"1\" stream=\"Q\"/><output port=\"1\" stream=\"Out\"/>"
+            + "<dataref id=\"querytable\" name=\"W\"/><param name=\"operation\" value=\"read\"/>"
+            + "<param name=\"where\" value=\"all-rows\"/><target-list><item name=\"input\" selection=\"none\"/>"
+            + "<item name=\"current\" selection=\"none\"><include field=\"k\">current.k</include></item></target-list></box>\n"
+            + "<output-stream name=\"Out\"/>\n</application>\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("In", row(1), row(2), row(3), row(4), row(5));
+        enqueue("Q", row(0));
+        // the window keeps the last 3 tuples
+        assertEquals(Arrays.asList("3", "4", "5"), out);
+    }
 }
