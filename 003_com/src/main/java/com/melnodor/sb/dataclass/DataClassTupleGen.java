@@ -453,7 +453,10 @@ public class DataClassTupleGen {
         // Emitted ahead of the field switch, so a read-only tuple throws before any value changes.
         setNull.add(new This().call("throwOnReadOnly"));
         generateInstanceVar(setNull);
-        populateFields(m_tupleClass, null, nullSetter, setNull_field, setNull, null, true);
+        if (!populateFields(m_tupleClass, null, nullSetter, setNull_field, setNull, null, true)) {
+            // no fields: the method is abstract in DataClassTupleBase (as is isNullImpl below)
+            m_tupleClass.add(setNull);
+        }
 
         FieldAssigner resetter = new FieldAssigner() {
             @Override
@@ -489,7 +492,10 @@ public class DataClassTupleGen {
         setNull_field = new VarDecl(Field.class, "field");
         MethodDecl isNull = new MethodDecl("isNullImpl", Modifier.PROTECTED, Boolean.TYPE, false, setNull_field);
         generateInstanceVar(isNull);
-        populateFields(m_tupleClass, null, nullChecker, setNull_field, isNull, null, true);
+        if (!populateFields(m_tupleClass, null, nullChecker, setNull_field, isNull, null, true)) {
+            // no fields: added with the throw alone
+            m_tupleClass.add(isNull);
+        }
         isNull.add(new Throw(RuntimeException.class,
                 new MsgFormat("isNull: invalid field: {0}", setNull_field.call("getName"))));
     }

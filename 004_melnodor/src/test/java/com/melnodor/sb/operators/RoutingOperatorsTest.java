@@ -32,4 +32,17 @@ public class RoutingOperatorsTest extends AppTester {
         assertEquals(Collections.singletonList("7,null"), await(delayed, 1));
         assertTrue(System.currentTimeMillis() - start >= 300);
     }
+
+    @Test
+    public void tuplesWithNoFieldsFlow() throws Exception {
+        load("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application version=\"1\">\n"
+            + "<stream name=\"In\"><schema><field name=\"a\" type=\"int\"/></schema></stream>\n"
+            + "<box name=\"M\" type=\"map\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
+            + "<target-list><item name=\"input\" selection=\"none\"/></target-list></box>\n"
+            + "<output-stream name=\"Out\"/>\n</application>\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("In", row(1), row(2));
+        assertEquals(Arrays.asList("", ""), out);
+    }
 }
