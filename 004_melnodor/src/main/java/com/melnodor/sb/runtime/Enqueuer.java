@@ -1,10 +1,12 @@
 package com.melnodor.sb.runtime;
 
+import com.kabira.platform.Transaction;
 import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.ReadOnlyTupleRep;
+import com.melnodor.sb.client.internal.AbstractTransaction;
 import com.melnodor.sb.client.packet.ClientType;
 import com.melnodor.sb.containers.Container;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
@@ -120,7 +122,15 @@ public abstract class Enqueuer {
         if (dropping()) {
             return;
         }
-        enqueueDataClass(tupleFactory.fromTuple(tuple));
+        try {
+            enqueueDataClass(tupleFactory.fromTuple(tuple));
+        } catch (Transaction.InvocationRunException e) {
+            // the tuple's error is reported (error stream, system.error): with no transaction to
+            // roll back, the tuples after it go on
+            if (!(e.getCause() instanceof EvalException) || AbstractTransaction.isTransactionActive()) {
+                throw e;
+            }
+        }
     }
 
     public void enqueue(List<Tuple> tuples) throws StreamBaseException {

@@ -1,6 +1,7 @@
 package com.melnodor.sb.streamsql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
@@ -64,6 +65,36 @@ public class SSQLServerTest {
         // IBM,5 is filtered out of Big; each symbol's window closes on its second tuple
         Collections.sort(got);
         assertEquals(Arrays.asList("Big:IBM,60.0", "Big:MSFT,20.0", "Volume:IBM,6,20.0", "Volume:MSFT,5,20.0"), got);
+    }
+
+    @Test
+    public void aBadTupleInAClientsBatchGoesToTheErrorStreamAndTheRestComeOut() throws Exception {
+        String app = getClass().getResource("/com/melnodor/sb/operators/divide.ssql").getPath();
+        ServerRunner server = new ServerRunner(SBDConf.EMPTY_CONF, app, tmp.newFolder().getPath());
+        String uri = "sb://localhost:" + server.startAndWait();
+        List<String> got = new ArrayList<String>();
+        try (StreamBaseClient client = new StreamBaseClient(uri)) {
+            client.subscribe("Out");
+            client.subscribe("system.error");
+            List<Tuple> batch = new ArrayList<Tuple>();
+            for (int a : new int[] { 4, 0, 5, 2 }) {
+                Tuple t = client.getStreamProperties("In").getSchema().createTuple();
+                t.setField(0, a);
+                batch.add(t);
+            }
+            client.enqueue("In", batch);
+            while (got.size() < 4) {
+                DequeueResult r = client.dequeue(30000);
+                assertEquals(DequeueResult.GOOD, r.getStatus());
+                for (Tuple t : r) {
+                    got.add(r.getStreamName() + ":" + t);
+                }
+            }
+        }
+        server.shutdown(uri);
+        Collections.sort(got);
+        assertEquals(Arrays.asList("Out:2.0", "Out:2.5", "Out:5.0"), got.subList(0, 3));
+        assertTrue(got.get(3), got.get(3).startsWith("error:Division by zero,"));
     }
 
     @Test
