@@ -176,8 +176,11 @@ public class JoinTypecheckInfo extends TypecheckInfo {
 			setupOrderOn(ctxt);
 		}
 
-		joinBufferInfo[0] = createJoinBufferInfo(LEFT, windowDescriptors);
-		joinBufferInfo[1] = createJoinBufferInfo(RIGHT, windowDescriptors);
+		// a missing join-by is already reported as required
+		if (joinBy != null) {
+			joinBufferInfo[0] = createJoinBufferInfo(LEFT, windowDescriptors);
+			joinBufferInfo[1] = createJoinBufferInfo(RIGHT, windowDescriptors);
+		}
 	}
 
 	//**** Accessor methods

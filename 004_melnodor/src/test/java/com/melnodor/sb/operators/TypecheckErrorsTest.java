@@ -55,6 +55,14 @@ public class TypecheckErrorsTest extends AppTester {
     }
 
     @Test
+    public void aJoinWithoutJoinByIsRefusedWithTheRequiredMessage() throws Exception {
+        refused(eventFlow("<box name=\"J\" type=\"join\"><input port=\"1\" stream=\"In\"/><input port=\"2\" stream=\"In\"/>"
+            + "<output port=\"1\" stream=\"Out\"/><param name=\"left-window-size\" value=\"10\"/>"
+            + "<param name=\"right-window-size\" value=\"10\"/><param name=\"predicate\" value=\"true\"/></box>\n"),
+            "The attribute join-by is required");
+    }
+
+    @Test
     public void compositeOperatorsCheckTheirParametersAndPorts() throws Exception {
         refused(eventFlow("<box name=\"DT\" type=\"decision-table\"><input port=\"1\" stream=\"In\"/>"
             + "<output port=\"1\" stream=\"Out\"/></box>\n"), "Action Schema cannot be empty.");

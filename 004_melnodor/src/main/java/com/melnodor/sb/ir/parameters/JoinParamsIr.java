@@ -39,7 +39,7 @@ public class JoinParamsIr extends BaseOpParamsIr implements IStorageMethodParamO
 
 	/** The mode of the join */
 	private final static EnumDesc<JoinTypecheckInfo.JoinByType> JOIN_BY = 
-			EnumDesc.create("join-by", JoinTypecheckInfo.JoinByType.VALUES).required();
+			EnumDesc.create("join-by", JoinTypecheckInfo.JoinByType.class).required();
 	
 	/** Input stream prefixes of the join */
 	private static final ListDesc<LocatedString> DELTA_INPUT_PREFIX = 
