@@ -1052,13 +1052,22 @@ class StreamBaseNode implements StatsThread.NetworkStatsProvider, AuthServicePro
     }
     
     /**
-     * The name must not be empty. The work runs through the task queue, and the Optional holds an
-     * operator's status; it is empty for a container.
+     * A null or empty name suspends every application container. The work runs through the task
+     * queue, and the Optional holds an operator's status; it is empty for a container.
      */
     public Optional<String> suspend(String name, boolean skipInvalidOperator) throws StreamBaseException
     {
-        assert (!Util.isEmpty(name)) : "Suspend: Must supply a container name or operator";
- 
+        if (Util.isEmpty(name))
+        {
+            for (Container c : _context._cm.containers())
+            {
+                if (!c.isSystemContainer())
+                {
+                    suspend(c.getName(), skipInvalidOperator);
+                }
+            }
+            return Optional.empty();
+        }
         logger.debug("Creating a SuspendTask for \"" + name + "\"");
         SuspendTask st = new SuspendTask(name, skipInvalidOperator);
         st.doTask();
@@ -1093,9 +1102,20 @@ class StreamBaseNode implements StatsThread.NetworkStatsProvider, AuthServicePro
         return status;
     }
 
+    /** A null or empty name resumes every application container, as in suspend. */
     public Optional<String> resume(String name, boolean skipInvalidOperator) throws StreamBaseException
     {
-        assert (!Util.isEmpty(name)) : "Resume: Must supply a container name or operator";
+        if (Util.isEmpty(name))
+        {
+            for (Container c : _context._cm.containers())
+            {
+                if (!c.isSystemContainer())
+                {
+                    resume(c.getName(), skipInvalidOperator);
+                }
+            }
+            return Optional.empty();
+        }
         logger.debug("Creating a ResumeTask for \"" + name + "\"");
         ResumeTask rt = new ResumeTask(name, skipInvalidOperator);
         rt.doTask();

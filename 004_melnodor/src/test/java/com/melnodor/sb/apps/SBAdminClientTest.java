@@ -76,6 +76,11 @@ public class SBAdminClientTest {
         assertEquals("ops2.P=SUSPENDED\n", sbadmin("status", "--operators", "ops2"));
         sbadmin("resume", "ops2");
         assertEquals("ops2.P=STARTED\n", sbadmin("status", "--operators", "ops2"));
+        // no name: every container
+        sbadmin("suspend");
+        assertEquals("ops2.P=SUSPENDED\n", sbadmin("status", "--operators", "ops2"));
+        sbadmin("resume");
+        assertEquals("ops2.P=STARTED\n", sbadmin("status", "--operators", "ops2"));
         sbadmin("shutdown", "ops2.P", "ops2.P");
         assertEquals("ops2.P=SHUTDOWN\n", sbadmin("status", "--operators", "ops2"));
         sbadmin("restart", "ops2.P");
