@@ -46,13 +46,7 @@ public abstract class H2OModelFactory {
     case COMPILED:
       return new H2OModelFactoryCompiled();
     case NATIVE:
-      // The Native loader reads binary models through an in-process H2O node (h2o-core, which no
-      // registry serves to this build), so it is looked up on the class path when it is used.
-      try {
-        return (H2OModelFactory) Class.forName(H2OModelFactory.class.getName() + "Native").getDeclaredConstructor().newInstance();
-      } catch (ReflectiveOperationException | LinkageError e) {
-        throw new StreamBaseException("The Native model type needs H2O (h2o-core) on the class path", e);
-      }
+      return new H2OModelFactoryNative();
     // Reached only if a constant is added to ModelTypeEnum without a matching case.
     default:
       throw new StreamBaseException("Unsupported model type: " + type);

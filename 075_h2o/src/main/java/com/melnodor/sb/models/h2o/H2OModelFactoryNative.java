@@ -29,7 +29,7 @@ public class H2OModelFactoryNative extends H2OModelFactory {
         Persist persist = H2O.getPM().getPersistForURI(targetUri);
         InputStream is = persist.open(targetUri.toString());
 
-        Model model = Keyed.readAll(new AutoBuffer(is));
+        Model model = (Model) Keyed.readAll(new AutoBuffer(is));
         try {
             return H2OModelUtils.compileRuntimeModel(model.toJava(false, false));
         } catch (RuntimeException e) {
@@ -48,7 +48,7 @@ public class H2OModelFactoryNative extends H2OModelFactory {
     	// THREAD SAFETY: per Java 2 SE API documentation, closing a ByteArrayInputStream is a no-op
     	InputStream is = new ByteArrayInputStream(modelData.array());
 
-        Model model = Keyed.readAll(new AutoBuffer(is));
+        Model model = (Model) Keyed.readAll(new AutoBuffer(is));
         try {
             return H2OModelUtils.compileRuntimeModel(model.toJava(false, false));
         } catch (RuntimeException e) {

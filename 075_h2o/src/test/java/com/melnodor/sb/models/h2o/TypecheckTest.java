@@ -36,8 +36,5 @@ public class TypecheckTest {
         // not a MOJO archive
         assertRefused(FRAME, "<param name=\"modelType\" value=\"MOJO\"/><param name=\"modelUrls.0.0\" value=\"m\"/>"
                 + "<param name=\"modelUrls.0.1\" value=\"file:/dev/null\"/>", "Initial models loading failed");
-        // the Native type needs H2O's core, which this build does not have
-        assertRefused(FRAME, "<param name=\"modelType\" value=\"Native\"/><param name=\"modelUrls.0.0\" value=\"m\"/>"
-                + "<param name=\"modelUrls.0.1\" value=\"file:/dev/null\"/>", "Initial models loading failed");
     }
 }
