@@ -63,12 +63,16 @@ public class H2OModelFactoryNative extends H2OModelFactory {
     
     @Override
     public void init(Operator operator) throws StreamBaseException {
-        // Kept for resolving relative file URLs; H2O is then started under a random UUID name, so
-        // each init gets a distinct instance name.
+        // Kept for resolving relative file URLs. H2O is started once per JVM, under a random UUID
+        // name: H2O.main run a second time ends the JVM ("Extensions already registered").
         this.operator = operator;
         
         // Ensure we have an H2O instance running
-        H2O.main(new String[] { "-name", UUID. randomUUID().toString(), "-log_level", "ERRR" });
+        synchronized (H2OModelFactoryNative.class) {
+            if (H2O.START_TIME_MILLIS.get() == 0) {
+                H2O.main(new String[] { "-name", UUID. randomUUID().toString(), "-log_level", "ERRR" });
+            }
+        }
     }
 
     
