@@ -1,6 +1,7 @@
 package com.melnodor.sb.runtime;
 
 import com.kabira.platform.ManagedObject;
+import com.kabira.platform.Transaction;
 import com.melnodor.sb.ir.ClusterAwareIr;
 import com.melnodor.sb.util.Msg;
 
@@ -38,6 +39,17 @@ public class ClusterAware {
         this.partitions = partitions == null ? new String[0] : partitions.clone();
         this.quorumLostNotices = quorumLostNotices;
         Msg.debug("Cluster aware operator {0} in {1}: {2}", operatorName, module.getPath(), this);
+        // The notifiers are made in a transaction (the caller's, or their own when the caller has none, as in a
+        // container's init): the platform notifies them after it commits, once they know their module.
+        new Transaction("cluster aware " + operatorName) {
+            @Override
+            protected void run() {
+                addNotifiers();
+            }
+        }.execute();
+    }
+
+    private void addNotifiers() {
         // The notifier of the type starts the operator (restarts it in the module) while this
         // node is active for it, and shuts it down when it is not.
         switch (type) {

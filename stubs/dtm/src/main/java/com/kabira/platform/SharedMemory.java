@@ -365,6 +365,22 @@ public final class SharedMemory {
 		Transaction.afterCommit(() -> ASYNC.execute(() -> runInTransaction(work)));
 	}
 
+	/**
+	 * Runs a notifier's {@code work} on the platform's thread once the current transaction commits,
+	 * or at once (on that thread) when there is none, outside any transaction: as on the platform, a
+	 * notifier that waits (e.g. for a module holding its lock to start) holds up no transaction.
+	 * Dropped on rollback.
+	 */
+	public static void notifyAfterCommit(Runnable work) {
+		Transaction.afterCommit(() -> ASYNC.execute(() -> {
+			try {
+				work.run();
+			} catch (RuntimeException | Error e) {
+				LOG.log(System.Logger.Level.WARNING, "notification failed", e);
+			}
+		}));
+	}
+
 	private static void runInTransaction(Runnable work) {
 		try {
 			new Transaction("platform asynchronous work") {

@@ -2,16 +2,18 @@ package com.melnodor.sb.operator.clusteraware;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.TestApps;
 import com.melnodor.sb.unittest.ObjectArrayTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
 import com.melnodor.sb.unittest.ServerManagerFactory;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,8 +41,15 @@ public class ClusterStateFilterTest {
     private void passes(String clusterAware) throws Exception {
         TestApps.load(server, "ClusterStateFilter.sbapp", dir.getRoot(), "default", "CLUSTERAWARE", clusterAware);
         server.startContainers();
-        server.getEnqueuer("In").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 1 }, new Object[] { 2 });
-        assertEquals(2, server.getDequeuer("Out").dequeue(2, 10, TimeUnit.SECONDS).get(1).getInt("a"));
+        // an operator active on this node is started by its cluster notifier once the container has started, and
+        // drops the tuples sent before: the tuple is sent again until it passes
+        List<Tuple> out = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 60000; out.isEmpty() && System.currentTimeMillis() < end;) {
+            server.getEnqueuer("In").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 1 });
+            out = server.getDequeuer("Out").dequeue(1, 1, TimeUnit.SECONDS);
+        }
+        assertEquals(1, out.size());
+        assertEquals(1, out.get(0).getInt("a"));
     }
 
     @Test
@@ -48,8 +57,6 @@ public class ClusterStateFilterTest {
         passes("");
     }
 
-    @Ignore("intermittent: on the node stand-in the cluster notifier of an ACTIVE_SINGLE_NODE operator is sometimes "
-            + "never enabled, so the operator is not started (seen in a clean-clone build; passes in most runs)")
     @Test
     public void tuplesPassOnTheActiveNode() throws Exception {
         passes("<clusteraware type=\"ACTIVE_SINGLE_NODE\"/>");

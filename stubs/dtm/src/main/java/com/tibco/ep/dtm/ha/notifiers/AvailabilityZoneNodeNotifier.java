@@ -61,7 +61,7 @@ public class AvailabilityZoneNodeNotifier {
 	private void tell(boolean joined) {
 		for (AvailabilityZoneNotifier n : ManagedObject.extent(AvailabilityZoneNotifier.class)) {
 			if (n.availabilityZoneName.equals(zoneName)) {
-				SharedMemory.afterCommit(() -> {
+				SharedMemory.notifyAfterCommit(() -> {
 					if (!ManagedObject.isEmpty(n)) {
 						if (joined) {
 							n.join();

@@ -19,7 +19,7 @@ public abstract class AvailabilityZoneNotifier {
 	protected AvailabilityZoneNotifier(String availabilityZoneName) {
 		this.availabilityZoneName = availabilityZoneName;
 		SharedMemory.register(this);
-		SharedMemory.afterCommit(() -> {
+		SharedMemory.notifyAfterCommit(() -> {
 			if (!ManagedObject.isEmpty(this) && AvailabilityZoneNodeNotifier.localNodeJoined(availabilityZoneName)) {
 				join();
 			}

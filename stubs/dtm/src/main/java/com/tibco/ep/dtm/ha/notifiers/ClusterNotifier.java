@@ -19,7 +19,7 @@ public abstract class ClusterNotifier {
 	protected ClusterNotifier(long clusterStartActiveNodes) {
 		processingNodeCount = clusterStartActiveNodes;
 		SharedMemory.register(this);
-		SharedMemory.afterCommit(() -> {
+		SharedMemory.notifyAfterCommit(() -> {
 			if (!ManagedObject.isEmpty(this) && getActiveNodes().length >= processingNodeCount) {
 				enable();
 			}

@@ -19,7 +19,7 @@ public abstract class QuorumNotifier {
 	protected QuorumNotifier(String availabilityZone) {
 		this.availabilityZone = availabilityZone;
 		SharedMemory.register(this);
-		SharedMemory.afterCommit(() -> {
+		SharedMemory.notifyAfterCommit(() -> {
 			if (!ManagedObject.isEmpty(this)) {
 				activate();
 			}
