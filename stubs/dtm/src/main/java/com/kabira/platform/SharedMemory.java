@@ -381,6 +381,16 @@ public final class SharedMemory {
 		}));
 	}
 
+	/**
+	 * Runs {@code work} (a directed call that runs on its target engine) in the current transaction
+	 * but without the lock all transactions here share: as on the platform, whose transactions lock
+	 * only the objects they touch, a target that waits (e.g. an operator for its module's lock while
+	 * the module's thread starts a transaction) holds up no other transaction.
+	 */
+	public static <T> T outsideTransactionLock(java.util.function.Supplier<T> work) {
+		return Transaction.unlocked(work);
+	}
+
 	private static void runInTransaction(Runnable work) {
 		try {
 			new Transaction("platform asynchronous work") {

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's transaction API: a single-node, in-memory platform where a
-// transaction runs its body under one process-wide lock. Creations, deletions and the state of
+// transaction runs its body under one process-wide lock (left while a directed call runs on its target
+// engine, see SharedMemory.outsideTransactionLock). Creations, deletions and the state of
 // objects locked for writing are logged, so a rollback undoes them; TransactionNotifiers hear the
 // outcome, and work queued for after the commit runs only if it commits.
 package com.kabira.platform;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 
 public abstract class Transaction {
 	public enum IsolationLevel { SERIALIZABLE, READ_COMMITTED_SNAPSHOT }
@@ -232,6 +234,21 @@ public abstract class Transaction {
 	static boolean firstLock(Object o) {
 		Context context = CURRENT.get();
 		return context != null && context.locked.put(o, Boolean.TRUE) == null;
+	}
+
+	/** Runs {@code work} without the process-wide lock, which the current thread takes again afterwards. */
+	static <T> T unlocked(Supplier<T> work) {
+		boolean held = LOCK.isHeldByCurrentThread();
+		if (held) {
+			LOCK.unlock();
+		}
+		try {
+			return work.get();
+		} finally {
+			if (held) {
+				LOCK.lock();
+			}
+		}
 	}
 
 	/** Queues work for after the current transaction commits; runs it now when there is none. */

@@ -1,9 +1,11 @@
 // Stand-in for the host platform's Dispatcher: calls the target of a name on an engine. Every
-// engine runs in this node, so the target is looked up among the live targets here.
+// engine runs in this node, so the target is looked up among the live targets here; it runs in the
+// caller's transaction but, as on another engine, without the lock this node's transactions share.
 package com.kabira.platform.invoke;
 
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.ResourceUnavailableException;
+import com.kabira.platform.SharedMemory;
 import com.kabira.platform.Transaction;
 
 import java.util.Objects;
@@ -28,7 +30,7 @@ public final class Dispatcher {
 		new Transaction("dispatch " + targetName) {
 			@Override
 			protected void run() {
-				result[0] = found.dispatch(parameter);
+				result[0] = SharedMemory.outsideTransactionLock(() -> found.dispatch(parameter));
 			}
 		}.execute();
 		return result[0];
