@@ -42,7 +42,7 @@ public class SSQLServerTest {
             + " GROUP BY symbol INTO Volume;\n").getBytes(StandardCharsets.UTF_8));
         ServerRunner server = new ServerRunner(SBDConf.EMPTY_CONF, app.getPath(), tmp.newFolder().getPath());
         String uri = "sb://localhost:" + server.startAndWait();
-        List<String> got = new ArrayList<String>();
+        List<String> got;
         try (StreamBaseClient client = new StreamBaseClient(uri)) {
             client.subscribe("Big");
             client.subscribe("Volume");
@@ -54,13 +54,7 @@ public class SSQLServerTest {
                 }
                 client.enqueue("In", t);
             }
-            while (got.size() < 4) {
-                DequeueResult r = client.dequeue(30000);
-                assertEquals(DequeueResult.GOOD, r.getStatus());
-                for (Tuple t : r) {
-                    got.add(r.getStreamName() + ":" + t);
-                }
-            }
+            got = dequeue(client, 4);
         }
         server.shutdown(uri);
         // IBM,5 is filtered out of Big; each symbol's window closes on its second tuple
@@ -73,7 +67,7 @@ public class SSQLServerTest {
         String app = getClass().getResource("/com/melnodor/sb/operators/divide.ssql").getPath();
         ServerRunner server = new ServerRunner(SBDConf.EMPTY_CONF, app, tmp.newFolder().getPath());
         String uri = "sb://localhost:" + server.startAndWait();
-        List<String> got = new ArrayList<String>();
+        List<String> got;
         try (StreamBaseClient client = new StreamBaseClient(uri)) {
             client.subscribe("Out");
             client.subscribe("system.error");
@@ -84,13 +78,7 @@ public class SSQLServerTest {
                 batch.add(t);
             }
             client.enqueue("In", batch);
-            while (got.size() < 4) {
-                DequeueResult r = client.dequeue(30000);
-                assertEquals(DequeueResult.GOOD, r.getStatus());
-                for (Tuple t : r) {
-                    got.add(r.getStreamName() + ":" + t);
-                }
-            }
+            got = dequeue(client, 4);
         }
         server.shutdown(uri);
         Collections.sort(got);
@@ -137,5 +125,18 @@ public class SSQLServerTest {
             assertEquals(Arrays.asList("Src", "R"), streams);
         }
         server.shutdown(uri);
+    }
+
+    /** The next n tuples the client receives, each as "stream:tuple". */
+    private static List<String> dequeue(StreamBaseClient client, int n) throws Exception {
+        List<String> got = new ArrayList<String>();
+        while (got.size() < n) {
+            DequeueResult r = client.dequeue(30000);
+            assertEquals(DequeueResult.GOOD, r.getStatus());
+            for (Tuple t : r) {
+                got.add(r.getStreamName() + ":" + t);
+            }
+        }
+        return got;
     }
 }
