@@ -9,8 +9,9 @@ import org.junit.Test;
 
 /**
  * Applications the typecheckers refuse, with the message the user sees: an expression of the
- * wrong type, a field that does not exist (also as an UPDATE's SET column), an ungrouped field of
- * an aggregate, and the parameters and ports of the composite operators (decision table, TIBCO AMS).
+ * wrong type, a field that does not exist (also as a SET column of an UPDATE or an ON DUPLICATE
+ * KEY UPDATE), an ungrouped field of an aggregate, and the parameters and ports of the composite
+ * operators (decision table, TIBCO AMS).
  */
 public class TypecheckErrorsTest extends AppTester {
 
@@ -52,6 +53,12 @@ public class TypecheckErrorsTest extends AppTester {
     public void anUpdateSetsOnlyColumnsOfItsTable() throws Exception {
         refused("CREATE INPUT STREAM In (a int);\nCREATE MEMORY TABLE t (k int PRIMARY KEY USING hash, v int);\n"
             + "UPDATE t USING In SET vv = In.a WHERE t.k = In.a;\n", "Field vv does not exist in table t");
+    }
+
+    @Test
+    public void anInsertOnDuplicateKeyUpdateSetsOnlyColumnsOfItsTable() throws Exception {
+        refused("CREATE INPUT STREAM In (k int, v int);\nCREATE MEMORY TABLE t (k int PRIMARY KEY USING hash, v int);\n"
+            + "INSERT INTO t SELECT * FROM In ON DUPLICATE KEY UPDATE vv = In.v;\n", "Field vv does not exist in table t");
     }
 
     @Test

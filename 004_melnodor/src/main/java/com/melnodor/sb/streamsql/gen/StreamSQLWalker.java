@@ -840,8 +840,11 @@ public class StreamSQLWalker extends TreeParser implements StreamSQLWalkerTokenT
             SSQLAbstractInsertStatement ret = SSQLUtil.replaceOrInsert(node.getType() == REPLACE, table, columns,
                     (SSQLAbstractSelect) input, returning, updateCtxt, node);
             AST dup = c.getNextSibling();
-            if (dup != null && ret instanceof SSQLInsertStatement)
-                ((SSQLInsertStatement) ret).onDuplicateUpdate(setList(updateCtxt, dup.getFirstChild()));
+            if (dup != null && ret instanceof SSQLInsertStatement) {
+                List<TargetedSimpleExpr> sets = setList(updateCtxt, dup.getFirstChild());
+                SSQLUpdateSetList.checkSetList(table, sets);
+                ((SSQLInsertStatement) ret).onDuplicateUpdate(sets);
+            }
             return ret;
         }
         case UPDATE: {
