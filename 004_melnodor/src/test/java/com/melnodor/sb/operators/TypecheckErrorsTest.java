@@ -11,7 +11,7 @@ import org.junit.Test;
  * Applications the typecheckers refuse, with the message the user sees: an expression of the
  * wrong type, a field that does not exist (also as a SET column of an UPDATE or an ON DUPLICATE
  * KEY UPDATE), an ungrouped field of an aggregate, and the parameters and ports of the composite
- * operators (decision table, TIBCO AMS).
+ * operators (decision table, AMS).
  */
 public class TypecheckErrorsTest extends AppTester {
 
