@@ -256,7 +256,7 @@ public class StreamBaseServer implements AuthServiceProvider
             try {
                 netServer.open();
             } catch (IOException e) {
-                throw new StreamBaseException(Msg.format("Unable to listen on port {0}: {1}", port, e.getMessage()), e);
+                throw new StreamBaseException(Msg.format("Unable to listen on port {0,number,#}: {1}", port, e.getMessage()), e);
             }
             int boundPort = netServer.getAddress().getPort();
             try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,9 +17,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The sbd command line without an application (SBD.main in a JVM of its own): -e evaluates
+ * The sbd command line (SBD.main in a JVM of its own): without an application -e evaluates
  * expressions, -s prints the configuration skeleton, --license prints the licence file, and an
- * option sbd does not have (-h, --version) prints the usage.
+ * option sbd does not have (-h, --version) prints the usage; with one, a port another program
+ * listens on is refused.
  */
 public class SBDTest {
     @Rule
@@ -71,6 +73,15 @@ public class SBDTest {
         for (String option : new String[] { "-h", "--version" }) {
             assertEquals(1, sbd(null, option));
             assertTrue(err, err.startsWith("sbd: Unrecognized option: " + option) && err.contains("-e,--eval <expression>"));
+        }
+    }
+
+    @Test
+    public void aBusyPortIsRefusedNamingThePortAndTheCause() throws Exception {
+        try (ServerSocket busy = new ServerSocket(0)) {
+            String app = SBDTest.class.getResource("filter-map.sbapp").getPath();
+            assertEquals(1, sbd(null, "-p", String.valueOf(busy.getLocalPort()), app));
+            assertTrue(err, err.contains("Unable to listen on port " + busy.getLocalPort() + ": Address already in use"));
         }
     }
 }

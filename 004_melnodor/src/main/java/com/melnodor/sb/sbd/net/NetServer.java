@@ -362,12 +362,13 @@ public abstract class NetServer implements Runnable {
         }
     }
 
-    /** @return the address the server socket is bound to, or the configured one before open() */
+    /** @return the address the server socket is bound to, or the configured one until it is bound */
     public InetSocketAddress getAddress() {
         ServerSocketChannel sc = serverChannel;
         try {
-            if (sc != null) {
-                return (InetSocketAddress) sc.getLocalAddress();
+            InetSocketAddress bound = sc == null ? null : (InetSocketAddress) sc.getLocalAddress();
+            if (bound != null) {
+                return bound;
             }
         } catch (IOException e) {
             // fall back to the configured address
