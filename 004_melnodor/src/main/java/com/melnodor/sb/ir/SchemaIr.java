@@ -224,7 +224,7 @@ public class SchemaIr extends NamedIrObj implements Iterable<SchemaFieldIr> {
 			// validation failure is recorded and building continues.
 			new Schema.ValidateFieldList<SchemaFieldIr>(fields(), true) {
 				private boolean isFieldSameName(String schemaName, CompleteDataType dtType) {
-					return dtType != null && dtType.getSchema() != null && schemaName.equals(dtType.getSchema().getName());
+					return dtType != null && dtType.getSchema() != null && Util.equals(schemaName, dtType.getSchema().getName());
 				}
 
 				@Override

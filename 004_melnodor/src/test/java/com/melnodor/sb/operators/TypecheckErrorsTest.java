@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * Applications the typecheckers refuse, with the message the user sees: an expression of the
  * wrong type, a field that does not exist (also as an UPDATE's SET column), an ungrouped field of
- * an aggregate, and the parameters and ports of the composite operators (decision table, TIBCO AMS).
+ * an aggregate, a schema field without a name, and the parameters and ports of the composite operators
+ * (decision table, TIBCO AMS).
  */
 public class TypecheckErrorsTest extends AppTester {
 
@@ -66,6 +67,16 @@ public class TypecheckErrorsTest extends AppTester {
             + "<output port=\"1\" stream=\"Out\"/><param name=\"left-window-size\" value=\"10\"/>"
             + "<param name=\"right-window-size\" value=\"10\"/><param name=\"predicate\" value=\"true\"/></box>\n"),
             "The attribute join-by is required");
+    }
+
+    @Test
+    public void aSchemaFieldWithoutANameIsRefusedWithTheRequiredMessage() throws Exception {
+        String noName = eventFlow("").replace("<field name=\"a\" type=\"int\"/>", "<field type=\"int\"/>");
+        refused(noName, "A name is required: the attribute name is missing");
+        // a tuple field of a named schema
+        refused(noName.replace("<field type=\"int\"/>", "<field type=\"tuple\" value=\"P\"/>").replace("<stream ",
+            "<named-schemas><schema name=\"P\"><field name=\"a\" type=\"int\"/></schema></named-schemas>\n<stream "),
+            "A name is required: the attribute name is missing");
     }
 
     @Test
