@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -133,9 +132,13 @@ public class FileWriterTest {
     @Test
     public void wholeTuplesGoToTheDefaultFile() throws Exception {
         server.getEnqueuer("Rows").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "a b", 7 });
-        server.drain();
-        assertEquals("a b,7" + NL, new String(Files.readAllBytes(new File(dir.getRoot(), "whole.txt").toPath()),
-                StandardCharsets.UTF_8));
+        // the writer writes on its own thread
+        File whole = new File(dir.getRoot(), "whole.txt");
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !(whole.exists() && read(whole).equals("a b,7" + NL));) {
+            Thread.sleep(50);
+        }
+        assertEquals("a b,7" + NL, read(whole));
     }
 
     @Test
