@@ -65,6 +65,20 @@ public class HBaseOperatorsTest {
         throw new AssertionError(stream + ": no \"" + message + "\" among " + seen);
     }
 
+    /**
+     * Lists the tables until a result comes, i.e. until the connection made at start is there. Its "Connected"
+     * reaches only the status ports of the operators already started when it is made, and Admin may start later.
+     */
+    private void awaitConnection() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
+            command("listTableNames", null);
+            if (!server.getDequeuer("AdminResult").dequeue(1, 1, TimeUnit.SECONDS).isEmpty()) {
+                return;
+            }
+        }
+        throw new AssertionError("no connection");
+    }
+
     private Tuple admin(String command, String table) throws Exception {
         command(command, table);
         return server.getDequeuer("AdminResult").dequeue(1, 10, TimeUnit.SECONDS).get(0);
@@ -156,7 +170,7 @@ public class HBaseOperatorsTest {
     @Test
     public void errorsAreReportedOnTheStatusPorts() throws Exception {
         start("local");
-        status("AdminStatus", "Connected");
+        awaitConnection();
         Enqueuer get = server.getEnqueuer("Get");
         Tuple key = get.getSchema().createTuple();
         key.setString("rowId", "r9");
