@@ -99,6 +99,10 @@ public class WebSocketClientTest {
 
         server.getEnqueuer("WsCtl").enqueue(JSONSingleQuotesTupleMaker.MAKER, "{'command':'disconnect'}");
         TestServer.await(server, "WsStatus", "Action", "web socket closed");
+        // the echo server learns of the close on its own thread
+        for (long end = System.currentTimeMillis() + 10000; !OPEN.isEmpty() && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
         assertTrue(OPEN.isEmpty());
         server.getEnqueuer("WsCtl").enqueue(JSONSingleQuotesTupleMaker.MAKER, "{'command':'connect'}");
         String again = TestServer.await(server, "Received", "data", "welcome").getString("sessionID");
