@@ -406,7 +406,9 @@ public final class SharedMemory {
 
 	/**
 	 * Entry advice of an @Asynchronous method: true when the call was queued to run after commit
-	 * (the body is skipped now), false when this is that queued run.
+	 * (the body is skipped now), false when this is that queued run. The queued run has its own
+	 * transaction but not the lock all transactions here share: as on the platform, a method that
+	 * waits (e.g. for a module holding its lock to start) holds up no other transaction.
 	 */
 	public static boolean deferAsynchronous(Object self, java.lang.reflect.Method method, Object[] args) {
 		Object[] call = ASYNC_CALL.get();
@@ -415,7 +417,7 @@ public final class SharedMemory {
 			return false;
 		}
 		Object[] copy = args.clone();
-		afterCommit(() -> {
+		afterCommit(() -> Transaction.unlocked(() -> {
 			ASYNC_CALL.set(new Object[] { self, method });
 			try {
 				method.setAccessible(true);
@@ -427,7 +429,8 @@ public final class SharedMemory {
 			} finally {
 				ASYNC_CALL.remove();
 			}
-		});
+			return null;
+		}));
 		return true;
 	}
 

@@ -1,8 +1,8 @@
 // Stand-in for the host platform's transaction API: a single-node, in-memory platform where a
 // transaction runs its body under one process-wide lock (left while a directed call runs on its target
-// engine, see SharedMemory.outsideTransactionLock). Creations, deletions and the state of
-// objects locked for writing are logged, so a rollback undoes them; TransactionNotifiers hear the
-// outcome, and work queued for after the commit runs only if it commits.
+// engine, see SharedMemory.outsideTransactionLock, and while an @Asynchronous method runs). Creations,
+// deletions and the state of objects locked for writing are logged, so a rollback undoes them;
+// TransactionNotifiers hear the outcome, and work queued for after the commit runs only if it commits.
 package com.kabira.platform;
 
 import com.kabira.platform.swbuiltin.TransactionNotifier;
