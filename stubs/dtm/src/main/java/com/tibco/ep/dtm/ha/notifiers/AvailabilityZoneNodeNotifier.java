@@ -28,9 +28,13 @@ public class AvailabilityZoneNodeNotifier {
 		this.zoneName = zoneName;
 	}
 
-	/** Starts node tracking for this engine. */
+	/**
+	 * Starts node tracking for this engine. As on the platform, this node is a member of the default
+	 * cluster-wide zone (AvailabilityZone.DEFAULT_AVAILABILITY_ZONE), whose notifiers are told so.
+	 */
 	public static void initialize() {
 		initialized = true;
+		get("default-cluster-wide-availability-zone").join(SharedMemory.nodeName());
 	}
 
 	/** The zone's notifier, or null before initialize. */

@@ -1,6 +1,7 @@
-// Stand-in for the host platform's cluster notifier: enabled once the cluster has the given number
-// of active nodes, disabled when it drops below. On a single node it is enabled, after the
-// transaction creating it commits, when that number is at most one.
+// Stand-in for the host platform's cluster notifier: enabled while this node is active in the
+// cluster, also with fewer active nodes than the given number (the notifier compares the two), and
+// disabled when it is not. A single node is active: the notifier is enabled after the transaction
+// creating it commits.
 package com.tibco.ep.dtm.ha.notifiers;
 
 import com.kabira.platform.ManagedObject;
@@ -20,7 +21,7 @@ public abstract class ClusterNotifier {
 		processingNodeCount = clusterStartActiveNodes;
 		SharedMemory.register(this);
 		SharedMemory.notifyAfterCommit(() -> {
-			if (!ManagedObject.isEmpty(this) && getActiveNodes().length >= processingNodeCount) {
+			if (!ManagedObject.isEmpty(this)) {
 				enable();
 			}
 		});
