@@ -38,7 +38,7 @@ public class ClusterAwareIr extends BaseIr implements GuidSegmentProvider {
 	 * Stored in an XML attribute named "value", defaulting to false.
 	 */
 	private static final Desc<Boolean> CLUSTERAWARE_QUORUM_LOST = new Desc<Boolean>("value", false).xmlAttr();
-	private static final Desc<String> CLUSTERAWARE_ACTIVE_AVAILABILITY_ZONE =  new Desc<String>("name", "default-cluster-wide-availability-zone ").xmlAttr();
+	private static final Desc<String> CLUSTERAWARE_ACTIVE_AVAILABILITY_ZONE =  new Desc<String>("name", "default-cluster-wide-availability-zone").xmlAttr();
 	/**
 	 * One active node unless a number is given.
 	 */

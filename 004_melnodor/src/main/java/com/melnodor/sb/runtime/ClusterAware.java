@@ -25,7 +25,6 @@ public class ClusterAware {
     private final String availabilityZone;
     private final String[] partitions;
     private final boolean quorumLostNotices;
-    private volatile boolean cleanedUp;
     /** The notifiers registered for the operator, deleted by {@link #cleanup()}. */
     private final List<Object> notifiers = new ArrayList<Object>();
 
@@ -81,18 +80,8 @@ public class ClusterAware {
         return type;
     }
 
-    public boolean wantsQuorumLostNotices() {
-        return quorumLostNotices;
-    }
-
-    /** Whether the operator is to run on this node now. */
-    public boolean isActiveHere() {
-        return !cleanedUp;
-    }
-
     /** Releases what the settings registered; the object is not used afterwards. */
     public void cleanup() {
-        cleanedUp = true;
         for (Object notifier : notifiers) {
             ManagedObject.delete(notifier);
         }
