@@ -20,7 +20,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Cluster State Filter in ClusterStateFilter.sbapp, on the single node of the node-platform stand-in: tuples
- * pass through an operator started with its module, and through one active on a single node of the cluster.
+ * pass through an operator started with its module, and through one active on a single node of the cluster, on
+ * two nodes (this one alone is active), in the default zone, or on the partition active here at every start.
  */
 public class ClusterStateFilterTest {
     @Rule
@@ -60,5 +61,27 @@ public class ClusterStateFilterTest {
     @Test
     public void tuplesPassOnTheActiveNode() throws Exception {
         passes("<clusteraware type=\"ACTIVE_SINGLE_NODE\"/>");
+    }
+
+    @Test
+    public void tuplesPassOnTheActivePartitionAtEveryStart() throws Exception {
+        for (int start = 0; start < 10; start++) {
+            if (start > 0) {
+                stopServer();
+                startServer();
+            }
+            passes("<clusteraware type=\"ACTIVE_PARTITIONS\"><active-partitions>"
+                    + "<partition name=\"default-cluster-wide-availability-zone_0\"/></active-partitions></clusteraware>");
+        }
+    }
+
+    @Test
+    public void tuplesPassInTheDefaultZone() throws Exception {
+        passes("<clusteraware type=\"ACTIVE_ZONE\"/>");
+    }
+
+    @Test
+    public void tuplesPassWhenTwoActiveNodesAreExpected() throws Exception {
+        passes("<clusteraware type=\"ACTIVE_MULTIPLE_NODES\"><active-nodes number=\"2\"/></clusteraware>");
     }
 }
