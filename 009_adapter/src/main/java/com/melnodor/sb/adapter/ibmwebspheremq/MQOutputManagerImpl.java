@@ -144,8 +144,10 @@ public class MQOutputManagerImpl implements MQOutputManager, Runnable {
                         queueManagerCopy = queueManager;
                         // Without queueing, a missing connection does not wait here.
                         // getDestination returns null and the tuple is rejected as "connection is
-                        // down" further on.
-                        if ((adapter.isQueueWhenConnectionDown() && queueManagerCopy == null)
+                        // down" further on. As in run(), queue mode is connected only once the
+                        // queue is open too: run() sets the manager before it opens the queue.
+                        if ((adapter.isQueueWhenConnectionDown()
+                                && (queueManagerCopy == null || (!useTopics && queue == null)))
                                 || tuplesToSend.isEmpty()) {
                             try {
                                 // The one-second timeout lets the loop see stop() even when no
