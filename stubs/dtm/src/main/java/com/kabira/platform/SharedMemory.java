@@ -417,7 +417,7 @@ public final class SharedMemory {
 			return false;
 		}
 		Object[] copy = args.clone();
-		afterCommit(() -> Transaction.unlocked(() -> {
+		afterCommit(() -> outsideTransactionLock(() -> {
 			ASYNC_CALL.set(new Object[] { self, method });
 			try {
 				method.setAccessible(true);
