@@ -89,7 +89,7 @@ public enum DataType {
 
     /**
      * Returns the type whose values Java methods take or return as the given class, or null if
-     * the class has no StreamBase type.
+     * the class has no data type.
      */
     public static DataType forType(Class<?> c) {
         if (c == null) {
@@ -119,7 +119,7 @@ public enum DataType {
     }
 
     /**
-     * The type name for a Java class, or the class name if the class has no StreamBase type.
+     * The type name for a Java class, or the class name if the class has no data type.
      */
     public static String typeNameFor(Class<?> c) {
         DataType t = forType(c);

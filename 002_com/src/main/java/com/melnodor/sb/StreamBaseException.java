@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Base class of the checked exceptions of the StreamBase API. Besides a message and cause it
+ * Base class of the checked exceptions of the client and operator API. Besides a message and cause it
  * carries an optional error code (see {@link ExceptionCodes}), an error type, a source location
  * and named parameters (for example the URI of the server that failed).
  */

@@ -124,7 +124,7 @@ public class SystemInfo {
     }
 
     /**
-     * @return Number of threads running in this StreamBase Server vm.
+     * @return Number of threads running in this server's VM.
      */
     public int getTotalNumberThreads() {
         return totalNumberThreads;

@@ -51,7 +51,7 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 /**
- * Turns applications into StreamBase application archives (SBARs): generates the Java code of a
+ * Turns applications into application archives (SBARs): generates the Java code of a
  * parsed {@link App}, compiles it, and packs it, in memory or as a jar file, with the deployment
  * configuration it runs under. Also writes bundles: a deployment file with the modules and
  * resources it names.

@@ -109,7 +109,7 @@ public final class BSONUtil {
     }
 
     /**
-     * A StreamBase value as a value of the BSON library: tuples become documents (fields by
+     * A value of the expression language as a value of the BSON library: tuples become documents (fields by
      * name), lists arrays, blobs binary data, timestamps BSON timestamps.
      */
     public static Object makeBSONCompatible(Object value) throws EvalException {
@@ -149,7 +149,7 @@ public final class BSONUtil {
     }
 
     /**
-     * A value of the BSON library as a StreamBase value of the type; a missing field of a tuple is
+     * A value of the BSON library as a value of the type; a missing field of a tuple is
      * null.
      */
     public static Object makeSBCompatible(Object bson, CompleteDataType type) throws EvalException {

@@ -85,7 +85,7 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
     public FileMonitor() {
         setPortHints(0, 1);
         setShortDisplayName("File Monitor");
-        setDisplayName("TIBCO StreamBase File Monitor Adapter");
+        setDisplayName("File Monitor Adapter");
         setDisplayDescription("Emits a tuple for each file created, deleted or modified in the monitored paths.");
     }
 

@@ -94,7 +94,7 @@ public class Log extends Operator implements Parameterizable {
     public Log() {
         setPortHints(1, 0);
         setShortDisplayName("Log");
-        setDisplayName("TIBCO StreamBase Log Adapter");
+        setDisplayName("Log Adapter");
         setDisplayDescription("Logs each input tuple through the logging system, as CSV or JSON.");
     }
 

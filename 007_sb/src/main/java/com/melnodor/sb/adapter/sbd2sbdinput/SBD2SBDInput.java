@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 
 /**
- * Subscribes to up to ten streams of an upstream StreamBase application through {@link StreamBaseClient} (each
+ * Subscribes to up to ten streams of an upstream application through {@link StreamBaseClient} (each
  * optionally filtered by a predicate) and emits the tuples of the stream configured as number N on output port N,
  * copied into the schema configured for it. The optional event port comes after the data ports; the optional
  * control port is the only input port.
@@ -55,8 +55,8 @@ public class SBD2SBDInput extends InputAdapter implements Parameterizable, Runna
     private Logger logger = getLogger();
 
     public SBD2SBDInput() {
-        setShortDisplayName("StreamBase to StreamBase Input");
-        setDisplayName("TIBCO StreamBase SBD-to-SBD Input (Downstream) Adapter");
+        setShortDisplayName("SBD to SBD Input");
+        setDisplayName("SBD-to-SBD Input (Downstream) Adapter");
         setDisplayDescription(
                 "The SBD-to-SBD Input (Downstream) Adapter runs within a downstream application, receiving tuples from an upstream application.");
         common = new Common(this, true);

@@ -139,8 +139,8 @@ public class SbAdminOperator extends Operator implements Parameterizable {
     public SbAdminOperator() {
         setPortHints(1, 2);
         setShortDisplayName("SB Admin");
-        setDisplayName("TIBCO StreamBase SB Admin Operator");
-        setDisplayDescription("Runs sbadmin commands against this or a remote StreamBase server for each input tuple.");
+        setDisplayName("SB Admin Operator");
+        setDisplayDescription("Runs sbadmin commands against this or a remote server for each input tuple.");
     }
 
     @Override

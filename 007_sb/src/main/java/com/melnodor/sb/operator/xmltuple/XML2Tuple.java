@@ -101,7 +101,7 @@ public class XML2Tuple extends Operator implements Parameterizable {
         setPortHints(1, 2);
         setShortDisplayName(OPERATOR_SHORT_NAME);
         setDisplayName(OPERATOR_NAME);
-        setDisplayDescription("The XML to Tuple Java operator converts XML-encoded messages to StreamBase tuples. "
+        setDisplayDescription("The XML to Tuple Java operator converts XML-encoded messages to tuples. "
                 + "Each element or attribute of the message populates the field of the same name in the output schema.");
     }
 

@@ -157,7 +157,7 @@ public class LiveViewPublish extends OutputAdapter implements Parameterizable, R
         try {
             Operator.setLogLevel(common.logger, getLogLevel());
         } catch (StreamBaseException e) {
-            common.logger.warn(Msg.format("{0}: Failed to set the log level to {1}, most likely because a logging backend other than the default is being used. Current StreamBase log level will be used instead.",
+            common.logger.warn(Msg.format("{0}: Failed to set the log level to {1}, most likely because a logging backend other than the default is being used. The current log level will be used instead.",
                     getName(), getLogLevel()));
         }
         common.init(getShareConnection());

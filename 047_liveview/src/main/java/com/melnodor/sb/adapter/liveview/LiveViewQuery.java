@@ -163,7 +163,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         try {
             Operator.setLogLevel(common.logger, getLogLevel());
         } catch (StreamBaseException e) {
-            common.logger.warn(Msg.format("{0}: Failed to set the log level to {1}, most likely because a logging backend other than the default is being used. Current StreamBase log level will be used instead.",
+            common.logger.warn(Msg.format("{0}: Failed to set the log level to {1}, most likely because a logging backend other than the default is being used. The current log level will be used instead.",
                     getName(), getLogLevel()));
         }
         for (String[] q : queries) {

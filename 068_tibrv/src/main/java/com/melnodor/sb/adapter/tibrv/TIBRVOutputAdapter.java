@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.slf4j.Logger;
 
 /**
- * Output (Publish) Adapter for TIBCO Rendezvous
+ * Output (Publish) Adapter for Rendezvous
  * <p>
  * Publishes each tuple arriving on its data input port (port 0) as a Rendezvous message, converted by
  * {@link RVUtil#convertTupleToTibrvMsg}. The send subject comes from the subject field of the tuple, or from the
@@ -48,8 +48,8 @@ import org.slf4j.Logger;
  */
 public class TIBRVOutputAdapter extends OutputAdapter implements Parameterizable, Runnable, AdapterLogger {
 
-    private String ADAPTER_NAME = "TIBCO StreamBase Output (Publish) Adapter for TIBCO Rendezvous";
-    private String ADAPTER_SHORT_NAME = "TIBCO Rendezvous Publish";
+    private String ADAPTER_NAME = "Output (Publish) Adapter for Rendezvous";
+    private String ADAPTER_SHORT_NAME = "Rendezvous Publish";
 
     private String service = "";
     private String network = "";
@@ -102,7 +102,7 @@ public class TIBRVOutputAdapter extends OutputAdapter implements Parameterizable
         setPortHints(1, 1);
         setShortDisplayName(ADAPTER_SHORT_NAME);
         setDisplayName(ADAPTER_NAME);
-        setDisplayDescription("The Output Adapter for TIBCO Rendezvous allows a StreamBase application to publish "
+        setDisplayDescription("The Output Adapter for Rendezvous allows an application to publish "
             + "tuples as messages to Rendezvous subjects.");
     }
 

@@ -170,7 +170,7 @@ public class SBDConfigGenerator {
 
     /**
      * The streambase-configuration element: the global settings and operator parameters of the
-     * StreamBase settings, later ones overriding earlier ones, the active JDBC data sources, and
+     * server settings, later ones overriding earlier ones, the active JDBC data sources, and
      * the client API listener's settings (the last one loaded).
      */
     private Element createServerConfiguration(List<StreamBaseSpecific> specifics, ClientAPIListener listener) {

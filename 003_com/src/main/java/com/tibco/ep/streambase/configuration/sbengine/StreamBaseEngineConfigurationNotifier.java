@@ -8,7 +8,7 @@ import com.kabira.platform.switchconfig.Version;
 import java.nio.file.Path;
 
 /**
- * Validates and activates the engine configurations (the StreamBase settings, and the containers
+ * Validates and activates the engine configurations (the server settings, and the containers
  * and modules of the EventFlow deployments), and publishes the engine settings of the active
  * configuration to the rest of the engine: the engine data area and how long the artifact service
  * waits for artifacts.

@@ -17,9 +17,9 @@ import org.apache.parquet.schema.Type.Repetition;
 import org.apache.parquet.schema.Types;
 
 /**
- * Converts between StreamBase schemas and Parquet message types.
+ * Converts between tuple schemas and Parquet message types.
  * <p>
- * Every StreamBase field becomes an optional Parquet field, so null values can be written: bool, int, long and double
+ * Every schema field becomes an optional Parquet field, so null values can be written: bool, int, long and double
  * as boolean, int32, int64 and double; string and function (as JSON) as UTF-8 binary; blob as binary; timestamp as
  * int64 milliseconds (TIMESTAMP(MILLIS)); a tuple as a group; a list as a LIST group (three-level form, element field
  * "element"). Capture fields, and tuples without convertible fields, have no Parquet form and are left out.
@@ -32,11 +32,11 @@ public class ParquetUtil {
     /** Name of the element field of a LIST group */
     public static final String LIST_ELEMENT_NAME = "element";
 
-    /** Message name used for an unnamed StreamBase schema */
+    /** Message name used for an unnamed schema */
     public static final String DEFAULT_MESSAGE_NAME = "record";
 
     /**
-     * Create a Parquet message type from a StreamBase schema.
+     * Create a Parquet message type from a tuple schema.
      *
      * @param schema StreamBase schema to convert
      * @param name message name, an empty name gives "record"
@@ -96,11 +96,11 @@ public class ParquetUtil {
     }
 
     /**
-     * Create a StreamBase schema from a Parquet message type (the schema of a Parquet file). Fields whose type has no
-     * StreamBase form (INT96, intervals) are left out.
+     * Create a tuple schema from a Parquet message type (the schema of a Parquet file). Fields whose type has no
+     * tuple form (INT96, intervals) are left out.
      *
      * @param messageType Parquet schema
-     * @return StreamBase schema
+     * @return tuple schema
      */
     public static Schema createSBSchema(MessageType messageType) {
         return new Schema("", createSBFields(messageType));
@@ -118,7 +118,7 @@ public class ParquetUtil {
     }
 
     /**
-     * The StreamBase type of a field, a repeated field being a list of its values.
+     * The data type of a field, a repeated field being a list of its values.
      */
     static CompleteDataType getCompleteDataType(Type field) {
         CompleteDataType type = getValueDataType(field);
@@ -126,7 +126,7 @@ public class ParquetUtil {
     }
 
     /**
-     * The StreamBase type of one value of a field.
+     * The data type of one value of a field.
      */
     private static CompleteDataType getValueDataType(Type field) {
         LogicalTypeAnnotation annotation = field.getLogicalTypeAnnotation();

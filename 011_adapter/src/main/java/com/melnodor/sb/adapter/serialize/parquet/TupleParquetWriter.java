@@ -27,7 +27,7 @@ import org.apache.parquet.schema.Type;
 /**
  * Builds Parquet writers of tuples: each tuple is written as one record of the Parquet schema given to the builder,
  * its fields matched to the schema's fields by name (null fields and fields the Parquet schema lacks are not
- * written). See {@link ParquetUtil} for the Parquet schema made from a StreamBase schema.
+ * written). See {@link ParquetUtil} for the Parquet schema made from a tuple schema.
  */
 public class TupleParquetWriter {
 

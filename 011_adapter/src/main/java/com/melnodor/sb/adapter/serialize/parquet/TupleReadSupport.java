@@ -29,7 +29,7 @@ import org.apache.parquet.schema.PrimitiveType;
 import org.apache.parquet.schema.Type;
 
 /**
- * Reads the records of a Parquet file as tuples of a StreamBase schema. Columns are matched to fields by name:
+ * Reads the records of a Parquet file as tuples of a schema. Columns are matched to fields by name:
  * only the file's columns named in the schema are read, schema fields the file lacks stay null, and values are
  * converted to the field's type (see {@link ParquetUtil} for the types written).
  */

@@ -37,7 +37,7 @@ public class BiDirectionalSocketWriter extends OutputAdapter implements
 	public static final long serialVersionUID = 1381324201843L;
 
 	/** Adapter Display Name */
-	protected static String displayName = "TIBCO StreamBase Bi-Directional Socket Writer";
+	protected static String displayName = "Bi-Directional Socket Writer";
 
 	protected static String shortDisplayName = "BiDirectional Socket Writer";
 

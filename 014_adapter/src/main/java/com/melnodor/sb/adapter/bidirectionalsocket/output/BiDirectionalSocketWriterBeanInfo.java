@@ -11,7 +11,7 @@ import com.melnodor.sb.operator.parameter.UIHints;
 import java.beans.IntrospectionException;
 
 /**
- * Describes the writer's configurable properties for the StreamBase UI. The ExtendedBase bean info
+ * Describes the writer's configurable properties for the design UI. The ExtendedBase bean info
  * subclasses start from this array, then remove or append entries.
  */
 public class BiDirectionalSocketWriterBeanInfo extends SBSimpleBeanInfo {
