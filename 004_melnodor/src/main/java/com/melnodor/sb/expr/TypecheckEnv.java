@@ -5,6 +5,7 @@ import com.melnodor.sb.NowImplementation;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.SchemaUtil;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.appgen.BinDirManager;
 import com.melnodor.sb.classloader.JarClassLoader;
 import com.melnodor.sb.expr.op.CStandardAggregates;
 import com.melnodor.sb.expr.op.CStandardFunctions;
@@ -366,10 +367,7 @@ public class TypecheckEnv implements JDBCConnectionProvider, JavaOperatorClassPr
 
     public synchronized ClassLoader getClassLoader() {
         if (classLoader == null) {
-            ClassLoader parent = Thread.currentThread().getContextClassLoader();
-            if (parent == null) {
-                parent = TypecheckEnv.class.getClassLoader();
-            }
+            ClassLoader parent = BinDirManager.getManager().getClassLoader();
             List<URL> urls = new ArrayList<URL>();
             for (File f : jars) {
                 try {

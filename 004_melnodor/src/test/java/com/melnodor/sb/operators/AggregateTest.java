@@ -38,6 +38,21 @@ public class AggregateTest extends AppTester {
     }
 
     @Test
+    public void windowSizeMayBeAnExpressionOverASystemProperty() throws Exception {
+        System.setProperty("aggregateTest.win", "3");
+        try {
+            load("CREATE INPUT STREAM In (v int);\nCREATE OUTPUT STREAM Out;\n"
+                + "SELECT count() AS c FROM In [SIZE int(systemproperty(\"aggregateTest.win\")) ADVANCE 1 TUPLES] INTO Out;\n");
+            List<String> out = tap("Out");
+            app.start();
+            enqueue("In", row(1), row(2), row(3), row(4), row(5));
+            assertEquals(Arrays.asList("3", "3", "3"), out);
+        } finally {
+            System.clearProperty("aggregateTest.win");
+        }
+    }
+
+    @Test
     public void timeWindowsCloseOnTheFirstTupleAfterTheirEnd() throws Exception {
         load("CREATE INPUT STREAM In (v int);\nCREATE OUTPUT STREAM Out;\n"
             + "SELECT sum(v) AS s, count() AS c FROM In [SIZE 0.3 ADVANCE 0.3 TIME] INTO Out;\n");
