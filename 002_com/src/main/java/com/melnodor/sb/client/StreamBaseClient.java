@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This is the main class used to connect to StreamBase servers.
@@ -435,6 +436,9 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
 
     private StreamBaseException exceptionFromFlushThread = null;
 
+    /** The streams the server said take enqueues, when this client first enqueued to them. */
+    private final Set<StreamProperties> enqueueAccepted = ConcurrentHashMap.newKeySet();
+
     private boolean _connectionlessEnqueue = ClientProperties.CONNECTIONLESS_ENQUEUE;
 
     private TupleConnections _connections;
@@ -798,6 +802,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
      * @throws StreamBaseException 
      */    
     public void enqueue( StreamProperties props, Tuple tuple ) throws StreamBaseException { 
+        checkEnqueueAccepted( props );
         if ( bufferMap == null ) { // not buffered!
             directEnqueue( props, tuple );
         } else {
@@ -865,6 +870,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
      */
     public void enqueue(StreamProperties props, Collection<Tuple> col) throws StreamBaseException {
         if ( col.size() > 0 ) {
+            checkEnqueueAccepted( props );
             if ( bufferMap == null ) { // not buffered!
                 directEnqueue( props, col );
             } else {
@@ -876,6 +882,19 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
         }
     }
 
+
+    /**
+     * Tuples sent over the tuple connection get no answer, and a failed connectionless enqueue
+     * reports no connection: so before its first tuples to a stream the client asks the server
+     * whether the stream takes enqueues, and the server's refusal (the container's enqueue is
+     * DISABLED) is thrown here.
+     */
+    private void checkEnqueueAccepted( StreamProperties props ) throws StreamBaseException {
+        if ( !enqueueAccepted.contains( props ) ) {
+            _admin.enqueue( props, Collections.<String>emptyList() );
+            enqueueAccepted.add( props );
+        }
+    }
 
     /**
      * A throwaway buffer sized to exactly the tuples given, so add never reports a full buffer

@@ -446,16 +446,13 @@ public class XmlRpcAdmin implements Admin
 	public void enqueue(StreamProperties props,
 			Collection<String> tupleStrings) throws StreamBaseException
 	{
-		// An empty collection makes no server call.
-		if (tupleStrings.size() > 0)
-		{
-			List<String> params = new ArrayList<String>();
-			// The qualified stream name must be the first parameter, and the tuple strings follow
-			// in collection order.
-			params.add(props.getQualifiedName());
-			params.addAll(tupleStrings);
-			execute(ENQUEUE, params, 0);
-		}
+		// With an empty collection the server only checks that the stream takes enqueues now.
+		List<String> params = new ArrayList<String>();
+		// The qualified stream name must be the first parameter, and the tuple strings follow
+		// in collection order.
+		params.add(props.getQualifiedName());
+		params.addAll(tupleStrings);
+		execute(ENQUEUE, params, 0);
 	}
 
 	public void setRuntimeParam(String key, String value, String operatorName) throws StreamBaseException

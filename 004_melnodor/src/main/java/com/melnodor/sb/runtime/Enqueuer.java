@@ -14,6 +14,7 @@ import com.melnodor.sb.dataclass.activevoice.DataClassFactories;
 import com.melnodor.sb.dataclass.activevoice.DataClassTupleFactory;
 import com.melnodor.sb.dataclass.activevoice.FieldTransformer;
 import com.melnodor.sb.runtime.exceptions.EvalException;
+import com.melnodor.sb.sbd.EnqueueDisabledException;
 import com.melnodor.sb.sbd.net.ChannelBuffer;
 import com.melnodor.sb.util.ByteString;
 import com.melnodor.sb.util.Msg;
@@ -172,8 +173,7 @@ public abstract class Enqueuer {
      */
     public boolean externalEnqueueOK(int clientType, ByteString connectionId) throws StreamBaseException {
         if (module.getEnqueueStatus() == Container.StreamStatus.DISABLED) {
-            throw new StreamBaseException(Msg.format("Enqueue to {0} from {1} {2} is disabled", getPath(),
-                    clientType == ClientType.SERVER ? "server" : "client", connectionId));
+            throw new EnqueueDisabledException(getPath(), connectionId);
         }
         ParallelModule root = getParallelRoot();
         if (root.isStopped()) {

@@ -5,6 +5,10 @@ import static com.melnodor.sb.apps.SBClientTest.run;
 import static com.melnodor.sb.apps.SBClientTest.sbcWithInput;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.util.ErrorFormatter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,6 +68,25 @@ public class SBAdminClientTest {
         assertEquals("x-A,1.0\nx-C,3.0\n", out.await(2));
         sbadmin("removeContainer", "ops");
         assertEquals("container\tdefault\ncontainer\tsystem\n", sbadmin("list", "container"));
+    }
+
+    @Test
+    public void enqueueIntoAContainerWithEnqueueDisabledIsRefused() throws Exception {
+        sbadmin("addContainer", "off", app, "--enqueue=DISABLED");
+        try {
+            // over the tuple connection, then connectionless
+            String[][] enqueues = { { "-u" + uri, "enqueue", "off.In" }, { "-u" + uri, "enqueue", "-c", "off.In" } };
+            for (String[] enqueue : enqueues) {
+                try {
+                    sbcWithInput("A,1\n", enqueue);
+                    fail(String.join(" ", enqueue) + " not refused");
+                } catch (StreamBaseException e) {
+                    assertTrue(e.toString(), ErrorFormatter.format(e).contains("Enqueue disabled on stream: off.In"));
+                }
+            }
+        } finally {
+            sbadmin("removeContainer", "off");
+        }
     }
 
     @Test

@@ -36,9 +36,10 @@ public class ENQUEUEHandler extends BaseXmlRpcHandler
             XmlRpcRequestProcessor.XmlRpcRequest request, String[] basicAuth)
             throws StreamBaseException
     {
-        // Parameter 0 is the stream path, and each later parameter is one tuple as a CSV line, so
-        // at least one tuple is required.
-        expectParameters(request, 2, Integer.MAX_VALUE);
+        // Parameter 0 is the stream path, and each later parameter is one tuple as a CSV line. With
+        // no tuple the call only checks that the stream takes enqueues now (a client asks so before
+        // it sends tuples over its tuple connection, which carries no answer).
+        expectParameters(request, 1, Integer.MAX_VALUE);
 
         String rawPath = (String) request.getParameter(0);
         // A capture transform strategy may follow the path after "+". For example, "in+X" splits
