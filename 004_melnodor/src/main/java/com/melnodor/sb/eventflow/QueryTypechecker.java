@@ -4,6 +4,7 @@ import com.melnodor.sb.ApplicationValidationException;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.expr.CExpr;
 import com.melnodor.sb.expr.CExprList;
+import com.melnodor.sb.expr.Coercer;
 import com.melnodor.sb.expr.ExprContext;
 import com.melnodor.sb.expr.ExprException;
 import com.melnodor.sb.expr.ExprUtil;
@@ -11,13 +12,16 @@ import com.melnodor.sb.expr.NamedSimpleExprBindings;
 import com.melnodor.sb.expr.TargetList;
 import com.melnodor.sb.expr.TargetedExpr;
 import com.melnodor.sb.expr.TargetedSimpleExpr;
+import com.melnodor.sb.expr.type.CType;
 import com.melnodor.sb.ir.parameters.QueryDataParamsIr;
 import com.melnodor.sb.ir.parameters.QueryOperatorParamsIr;
 import com.melnodor.sb.ir.targetlist.TargetListIr;
 import com.melnodor.sb.ir.visitor.ValidateRequiredVisitorIr;
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.qt.gen.PredicateInspector;
 import com.melnodor.sb.qt.gen.QueryPlan;
 import com.melnodor.sb.qt.gen.QueryPlanner;
+import com.melnodor.sb.qt.gen.RangeBoundOp;
 import com.melnodor.sb.qt.runtime.Direction;
 import com.melnodor.sb.qt.runtime.OrderDefinition;
 import com.melnodor.sb.runtime.App;
@@ -42,7 +46,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 /**
  * Typechecker for query operators, which read, write, delete or truncate rows of the query
  * table they refer to, once for each input tuple. The rows are those whose key fields equal the
- * key values, or those the where expression selects, or all rows.
+ * key values and lie within their range bounds, or those the where expression selects, or all rows.
  */
 @TypeChecker("query")
 public class QueryTypechecker extends OpTypechecker {
@@ -203,12 +207,17 @@ public class QueryTypechecker extends OpTypechecker {
 
     /**
      * The rows the query touches: all rows (null), the rows whose key fields equal the key
-     * values, or those the where expression selects.
+     * values and lie within their range bounds, or those the where expression selects.
      */
     private CExpr whereClause(QueryOperatorParamsIr params, AppQueryTable table, ExprContext ctxt) throws ExprException {
         QueryTypecheckInfo.WhereMode mode = Loc.unwrap(params.getWhere());
-        if (mode == QueryTypecheckInfo.WhereMode.EXPRESSION)
-            return ctxt.parse(params.getWhereExpression());
+        if (mode == QueryTypecheckInfo.WhereMode.EXPRESSION) {
+            CExpr where = ctxt.parse(params.getWhereExpression());
+            // as a filter's predicate, it need only be coercible to bool
+            if (!Coercer.canCoerce(where.getType(), CType.BOOL))
+                getErrors().error(where, Messages.getString("ExpressionMustBeBoolean", params.getWhereExpression()));
+            return where;
+        }
         if (mode == QueryTypecheckInfo.WhereMode.PRIMARY_KEY || mode == QueryTypecheckInfo.WhereMode.SECONDARY_KEY) {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<LocatedString, LocatedString> e : params.getFieldMap(false).entrySet()) {
@@ -216,8 +225,30 @@ public class QueryTypechecker extends OpTypechecker {
                     sb.append(" && ");
                 sb.append(SSQLUtil.maybeQuoteIdentifier(table.getName())).append('.').append(SSQLUtil.maybeQuoteIdentifier(e.getKey().getString())).append(" == (").append(e.getValue()).append(')');
             }
-            return sb.length() == 0 ? null : ctxt.parse(LocatedString.wrap(sb.toString(), params));
+            List<CExpr> where = new ArrayList<CExpr>();
+            if (sb.length() > 0)
+                where.add(ctxt.parse(LocatedString.wrap(sb.toString(), params)));
+            for (QueryOperatorParamsIr.Field f : params.getFieldSpec()) {
+                where.add(bound(table, f, f.getRange().getLowerBound(), f.getRange().getLowerOperation(), ctxt));
+                where.add(bound(table, f, f.getRange().getUpperBound(), f.getRange().getUpperOperation(), ctxt));
+            }
+            return PredicateInspector.andTogether(where);
         }
         return null;
+    }
+
+    /**
+     * The condition a range bound puts on its key field, or null for none: begin, end and a bound
+     * without a value bound nothing; none (also an empty operation) compares for equality.
+     */
+    private static CExpr bound(AppQueryTable table, QueryOperatorParamsIr.Field f, LocatedString value, LocatedString operation,
+            ExprContext ctxt) throws ExprException {
+        RangeBoundOp op = RangeBoundOp.fromParamValue(operation);
+        if (op == null)
+            throw new ExprException(operation, "Unknown comparison operation " + Util.quote(operation));
+        if (Util.isEmpty(value) || op.isBeginEnd())
+            return null;
+        CExpr field = ctxt.parse(LocatedString.wrap(SSQLUtil.maybeQuoteIdentifier(table.getName()) + '.' + SSQLUtil.maybeQuoteIdentifier(f.getFieldName().getString()), f));
+        return op.createComparison(field.getInnerFieldReference(), ctxt.parse(value));
     }
 }

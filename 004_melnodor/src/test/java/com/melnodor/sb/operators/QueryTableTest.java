@@ -67,6 +67,19 @@ public class QueryTableTest extends AppTester {
     }
 
     @Test
+    public void eventFlowQueryBoxesReadAKeyRange() throws Exception {
+        load(resource("queryrange.sbapp"));
+        List<String> atLeast = tap("AtLeast");
+        List<String> above = tap("Above");
+        app.start();
+        enqueue("Put", row(1, 10), row(2, 20), row(3, 30));
+        enqueue("Rng", row(20));
+        // n >= 20, and 20 < n <= 30
+        assertEquals(Arrays.asList("20", "30"), atLeast);
+        assertEquals(Arrays.asList("30"), above);
+    }
+
+    @Test
     public void materializedWindowsAreQueriedLikeTables() throws Exception {
         load("CREATE INPUT STREAM In (k int, v string);\nCREATE INPUT STREAM Q (k int);\n"
             + "CREATE MATERIALIZED WINDOW mw AS In [SIZE 2 ADVANCE 1 TUPLES];\n"

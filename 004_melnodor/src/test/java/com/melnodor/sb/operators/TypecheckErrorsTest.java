@@ -86,6 +86,20 @@ public class TypecheckErrorsTest extends AppTester {
     }
 
     @Test
+    public void aQueryBoxRefusesAnUnknownBoundOperationAndANonBooleanWhereExpression() throws Exception {
+        String read = "<data name=\"T\" type=\"querytable\"><table-schema><schema><field name=\"n\" type=\"int\"/></schema>"
+            + "<primary-index type=\"btree\"><field name=\"n\"/></primary-index></table-schema></data>\n"
+            + "<box name=\"R\" type=\"query\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Out\"/>"
+            + "<dataref id=\"querytable\" name=\"T\"/><param name=\"operation\" value=\"read\"/>";
+        refused(eventFlow(read + "<param name=\"where\" value=\"primary-key\"/><param name=\"key-field.0\" value=\"n\"/>"
+            + "<param name=\"key-lowerbound-value.0\" value=\"input.a\"/><param name=\"key-lowerbound-operation.0\" value=\"bogus\"/>"
+            + "</box>\n"), "Unknown comparison operation \"bogus\"");
+        refused(eventFlow(read + "<param name=\"where\" value=\"expression\"/>"
+            + "<param name=\"where-expression\" value=\"current.n + input.a\"/></box>\n"),
+            "The expression current.n + input.a must be of type bool");
+    }
+
+    @Test
     public void compositeOperatorsCheckTheirParametersAndPorts() throws Exception {
         refused(eventFlow("<box name=\"DT\" type=\"decision-table\"><input port=\"1\" stream=\"In\"/>"
             + "<output port=\"1\" stream=\"Out\"/></box>\n"), "Action Schema cannot be empty.");
