@@ -3,14 +3,24 @@ package com.melnodor.sb.sbd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.DequeueResult;
+import com.melnodor.sb.client.StreamBaseAdminClient;
+import com.melnodor.sb.client.StreamBaseClient;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
  * The sbd command line (SBD.main in a JVM of its own): without an application -e evaluates
  * expressions, -s prints the configuration skeleton, --license prints the licence file, and an
  * option sbd does not have (-h, --version) prints the usage; with one, a port another program
- * listens on is refused.
+ * listens on is refused, and connections killed while clients are active leave it serving.
  */
 public class SBDTest {
     @Rule
@@ -82,6 +92,92 @@ public class SBDTest {
             String app = SBDTest.class.getResource("filter-map.sbapp").getPath();
             assertEquals(1, sbd(null, "-p", String.valueOf(busy.getLocalPort()), app));
             assertTrue(err, err.contains("Unable to listen on port " + busy.getLocalPort() + ": Address already in use"));
+        }
+    }
+
+    @Test
+    public void connectionsKilledWhileClientsEnqueueAndDequeueLeaveItServing() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String uri = "sb://localhost:" + port;
+        // a 1 ms read timeout sends each connection back to the main selector after every message,
+        // so the main loop keeps handling the connections being killed
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dstreambase.sbd.threaded-selector-read-timeout=1", "-cp", System.getProperty("java.class.path"),
+            SBD.class.getName(), "-p", String.valueOf(port), SBDTest.class.getResource("filter-map.sbapp").getPath())
+            .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
+        try {
+            for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(100)) {
+                assertTrue("sbd did not start", p.isAlive() && System.currentTimeMillis() < end);
+                try (Socket s = new Socket("localhost", port)) {
+                    break;
+                } catch (IOException e) {
+                    // not listening yet
+                }
+            }
+            AtomicBoolean killing = new AtomicBoolean(true);
+            AtomicInteger dequeued = new AtomicInteger();
+            List<Thread> clients = new ArrayList<Thread>();
+            for (int i = 0; i < 8; i++) {
+                clients.add(new Thread(() -> {
+                    while (killing.get()) {
+                        try {
+                            enqueueAndDequeue(uri, killing, dequeued);
+                        } catch (StreamBaseException e) {
+                            // killed
+                        }
+                    }
+                }));
+                clients.get(i).start();
+            }
+            // a key cancelled under the main loop used to stop sbd after about 25 of these kills
+            StreamBaseAdminClient admin = new StreamBaseAdminClient(uri);
+            for (int i = 0; i < 100; i++) {
+                for (int seen = dequeued.get(), waited = 0; dequeued.get() == seen; waited++) {
+                    assertTrue("no tuple went through since the last kill", waited < 60000 && p.isAlive());
+                    Thread.sleep(1);
+                }
+                admin.killAllConnections();
+            }
+            killing.set(false);
+            for (Thread t : clients) {
+                t.join(60000);
+            }
+            AtomicInteger last = new AtomicInteger();
+            enqueueAndDequeue(uri, killing, last);
+            assertEquals(1, last.get());
+            admin.shutdown();
+            assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+            assertEquals(0, p.exitValue());
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    /**
+     * Enqueues a tuple that passes the filter and dequeues it, again while more is set, counting
+     * the tuples dequeued.
+     */
+    private static void enqueueAndDequeue(String uri, AtomicBoolean more, AtomicInteger dequeued) throws StreamBaseException {
+        StreamBaseClient client = new StreamBaseClient(uri);
+        try {
+            client.subscribe("Out");
+            Tuple t = client.getStreamProperties("In").getSchema().createTuple();
+            t.setString("symbol", "IBM");
+            t.setDouble("price", 20);
+            t.setInt("qty", 3);
+            do {
+                client.enqueue("In", t);
+                DequeueResult r = client.dequeue(30000);
+                if (r == null || r.getStatus() != DequeueResult.GOOD) {
+                    return;
+                }
+                dequeued.addAndGet(r.getTupleCount());
+            } while (more.get());
+        } finally {
+            client.close();
         }
     }
 }

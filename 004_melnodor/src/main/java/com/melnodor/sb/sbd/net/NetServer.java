@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
@@ -388,12 +389,16 @@ public abstract class NetServer implements Runnable {
                     if (!key.isValid()) {
                         continue;
                     }
-                    if (key.isAcceptable()) {
-                        accept(key);
-                    } else if (key.isReadable()) {
-                        // off the main selector until the connection registers itself again
-                        key.interestOps(0);
-                        dispatch((Connection) key.attachment());
+                    try {
+                        if (key.isAcceptable()) {
+                            accept(key);
+                        } else if (key.isReadable()) {
+                            // off the main selector until the connection registers itself again
+                            key.interestOps(0);
+                            dispatch((Connection) key.attachment());
+                        }
+                    } catch (CancelledKeyException e) {
+                        // closed by another thread (a kill, a worker) since isValid(): skipped like an invalid key
                     }
                 }
                 keys.clear();
