@@ -166,7 +166,8 @@ public abstract class Enqueuer {
     }
 
     /**
-     * Whether a client may enqueue now. The caller holds the parallel root's lock.
+     * Whether a client may enqueue now. A caller that enqueues next holds the parallel root's
+     * lock; the client's check before its first tuples (ENQUEUEHandler, no tuples) asks without it.
      *
      * @return false while the module has not started yet, so the caller retries
      * @throws StreamBaseException if the container's enqueue is disabled or the module stopped

@@ -89,6 +89,19 @@ public class SBAdminClientTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void enqueueIntoASuspendedContainerReturnsAndTheTupleComesOutAfterResume() throws Exception {
+        sbadmin("addContainer", "sus", app, "--suspend");
+        try {
+            SBClientTest.Dequeue out = new SBClientTest.Dequeue("-u" + uri, "dequeue", "sus.Out");
+            sbcWithInput("A,1\n", "-u" + uri, "enqueue", "sus.In");
+            sbadmin("resume", "sus");
+            assertEquals("x-A,1.0\n", out.await(1));
+        } finally {
+            sbadmin("removeContainer", "sus");
+        }
+    }
+
     @Test
     public void javaOperatorPropertiesAndStatesAreManaged() throws Exception {
         sbadmin("addContainer", "ops2", app);

@@ -95,7 +95,7 @@ public class SBClientTest {
 
         /** Waits until the output has the given lines, then stops the command and returns its output. */
         String await(int lines) throws Exception {
-            for (int i = 0; i < 300 && out.toString().split("\n").length < lines; i++) {
+            for (int i = 0; i < 300 && out.toString().chars().filter(c -> c == '\n').count() < lines; i++) {
                 Thread.sleep(100);
             }
             sb._client.close();

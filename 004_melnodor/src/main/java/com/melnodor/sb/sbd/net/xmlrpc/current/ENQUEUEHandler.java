@@ -4,6 +4,7 @@ import com.melnodor.sb.CaptureTransformStrategy;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.internal.XmlRpcCommands;
+import com.melnodor.sb.client.packet.ClientType;
 import com.melnodor.sb.runtime.StreamInfo;
 import com.melnodor.sb.sbd.StreamBaseServer;
 import com.melnodor.sb.sbd.net.xmlrpc.BaseXmlRpcHandler;
@@ -58,6 +59,11 @@ public class ENQUEUEHandler extends BaseXmlRpcHandler
         disallowRaw(strategy);
         StreamInfo streamInfo = server.getNode().getStreamInfo(streamPath,
                 strategy);
+        if (request.getParameterCount() == 1) {
+            // The check alone neither takes the module's lock nor waits for the module to run
+            streamInfo.getEnqueuer().externalEnqueueOK(ClientType.CLIENT, new ByteString(connectionId));
+            return new XmlRpcManager.XmlRpcResponseImpl();
+        }
 
         List<Tuple> tuples =
             new ArrayList<Tuple>(request.getParameterCount());
