@@ -1658,7 +1658,8 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
          * content.
          */
         private Element createXML(Node parent) {
-            Element schema = parent.getOwnerDocument().createElement("field");
+            Document doc = (parent.getNodeType() == Node.DOCUMENT_NODE) ? (Document) parent : parent.getOwnerDocument();
+            Element schema = doc.createElement("field");
             schema.setAttribute("name", name);
             schema.setAttribute("type", dataType.getName());
             fieldCreateXML.get(dataType).createXML(schema, this);
