@@ -93,6 +93,9 @@ public final class StreamProperties implements Serializable {
         // DOM getAttribute returns "" for a missing attribute, so an absent uuid falls through to
         // buildHash, which needs _path and _schema already set.
         String uuid = element.getAttribute("uuid");
+        if (uuid.length() == 0 && s == null) {
+            throw new StreamBaseException("Expected exactly one <schema> tag within <stream>");
+        }
         _hash = ((uuid.length() > 0)? Util.fromHexString(uuid) : buildHash());
     }
 
