@@ -166,7 +166,10 @@ class TimestampExpr
                 // Reached only when the date alternative did not match, so this group holds "" or
                 // a sign and is never null.
                 boolean isNegative = mTimestamp.group(INTERVAL_SIGN).equals("-");
-                long intervalSeconds = Long.parseLong(mTimestamp.group(INTERVAL_SECOND));
+                String intervalSecondsString = mTimestamp.group(INTERVAL_SECOND);
+                String fractionDigits = mTimestamp.group(INTERVAL_SECOND_FRACTION);
+                long intervalSeconds = intervalSecondsString.isEmpty() && fractionDigits != null && !fractionDigits.isEmpty()
+                        ? 0L : Long.parseLong(intervalSecondsString);
                 String secondFractionString = mTimestamp.group(INTERVAL_SECOND_FRACTION);
                 if (secondFractionString == null) {
                     secondFractionString = ""; //no fraction at all
