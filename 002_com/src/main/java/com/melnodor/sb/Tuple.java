@@ -794,7 +794,7 @@ public abstract class Tuple implements Cloneable, Serializable, TupleConstants {
 		// A null nested tuple found during resolution is rethrown as a RuntimeException, unlike
 		// getField, which returns null.
 		try {
-			return TypeRegistries.formatTupleField(resolveField(f.toPathlessField(), false), f, formatter).toString();
+			return TypeRegistries.formatTupleField(resolveField(f, false), f.toPathlessField(), formatter).toString();
 		} catch(NullValueException e) {
 			throw new RuntimeException(e);
 		}
