@@ -337,8 +337,8 @@ public class TupleCSVCharWriter extends Writer {
             write(s, prev, lth - prev);
             write(fieldQuote);
         } else {
-            // Only the whole lineSeparator is searched for here, not each of its characters.
-            if (force || (s.indexOf(fieldSeparator) != -1) || s.indexOf(lineSeparator) != -1) {
+            // Each character of lineSeparator is searched for here, not only the whole sequence.
+            if (force || (s.indexOf(fieldSeparator) != -1) || containsLineSeparatorChar(s)) {
                 write(fieldQuote);
                 write(s);
                 write(fieldQuote);
@@ -346,6 +346,15 @@ public class TupleCSVCharWriter extends Writer {
                 write(s);
             }
         }
+    }
+
+    private boolean containsLineSeparatorChar(String s) {
+        for (int i = 0; i < lineSeparator.length(); i++) {
+            if (s.indexOf(lineSeparator.charAt(i)) != -1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void writeDelimitedValue(String s, boolean force) throws IOException {
