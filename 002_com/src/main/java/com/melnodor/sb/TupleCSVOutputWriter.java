@@ -277,6 +277,7 @@ public class TupleCSVOutputWriter extends Writer {
 
     public void setTupleFormatter(Tuple.TupleFormatter tupleFormatter) {
         this.tupleFormatter = tupleFormatter;
+        this.charWriter.tupleFormatter = tupleFormatter;
     }
 
 
@@ -584,7 +585,8 @@ public class TupleCSVOutputWriter extends Writer {
             {
                 // Nested tuple text always goes through the quoting check, since its formatted
                 // text may contain the separator.
-                out.outputQuotedValue(tuple.getFieldAsString(field, out.tupleFormatter), false);
+                final byte[] text = tuple.getFieldAsString(field, out.tupleFormatter).getBytes(out.charsetName);
+                out.outputQuotedValue(text, 0, text.length, false);
             }
             });
 
