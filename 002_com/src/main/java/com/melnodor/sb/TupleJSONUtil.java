@@ -455,6 +455,14 @@ public class TupleJSONUtil {
                 break;
             }
             case FUNCTION:
+                if (ctx.loose && json instanceof String) {
+                    // A string that is not JSON text is the function's own text.
+                    try {
+                        parse((String) json);
+                    } catch (StreamBaseException notJSON) {
+                        return new BasicFunction((CompleteDataType.FunctionType) type, null, (String) json, null, null);
+                    }
+                }
                 return readFunctionFromJSON(type, json, ctx.loose);
             default:
                 break;
