@@ -436,7 +436,7 @@ public class TupleRep extends Tuple {
     public int setStringBytesImpl(Schema.Field field, byte[] value, boolean truncate)
   		throws TupleException
     {
-        return setStringBytes(field, value, 0, value.length, truncate);
+        return setStringBytes(field, value, 0, value == null ? 0 : value.length, truncate);
     }
 
     @Override
