@@ -98,6 +98,9 @@ public class FlatProfile {
 			    // Expects the stat kind in field 1, the operator name in field 2 and the value in
 			    // field 4.
 			    String[] fields = line.split(",");
+			    if (fields.length < 5) {
+			        continue;
+			    }
 			    String what = fields[1];
 			    String name = fields[2];
 			    String sval = fields[4];
@@ -152,8 +155,10 @@ public class FlatProfile {
 			}
 			output.printFooter();
 		} finally {
-			// Closes the output even if printing fails. Standard output is never closed.
-			output.close();
+			// Closes the output after the final print, even if printing fails. Standard output is
+			// never closed.
+			if (operatorStats == stats)
+				output.close();
 		}
 	}
 
@@ -188,7 +193,7 @@ public class FlatProfile {
 	static class OpStat implements Cloneable {
 		long opTime;
 		long totalTime;
-		long size;
+		long size = -1;
 		String name;
 
 		OpStat(String name) {
