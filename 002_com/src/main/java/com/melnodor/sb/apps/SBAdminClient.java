@@ -24,14 +24,17 @@ import java.util.List;
 
     @Override
     public void close() throws StreamBaseException {
-        // super.close() runs first; if it throws, the admin client is not closed here, and the
+        // super.close() runs first; the admin client is closed even if it throws, and the
         // error is wrapped.
         try {
-            super.close();
-            if (_adminClient != null) {
-                _adminClient.close();
-                // Nulling the field means a second close() skips the admin client.
-                _adminClient = null;
+            try {
+                super.close();
+            } finally {
+                if (_adminClient != null) {
+                    _adminClient.close();
+                    // Nulling the field means a second close() skips the admin client.
+                    _adminClient = null;
+                }
             }
         } catch (StreamBaseException ex) {
             throw new StreamBaseException("Unable to close ", ex);
