@@ -33,7 +33,7 @@ public class Record {
 	/** CSV file for each input stream */
 	private Map<String, CSVFile> csvFileList = new HashMap<String, CSVFile>();
 	/** streambase client interface */
-	private StreamBaseClient client = null;
+	private volatile StreamBaseClient client = null;
 	/** name of the recording */
 	private String recordingName;
 	/** output directory */
@@ -44,7 +44,7 @@ public class Record {
 	private String sbfsPath = null;
 
 	/** is recording active? */
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	/**
 	 * Constructor to set up files to record data to, and subscribe the client
@@ -129,6 +129,7 @@ public class Record {
 		} catch (StreamBaseException e1) {
 			Msg.error("Failed to list entities."); //$NON-NLS-1$
 			e1.printStackTrace();
+			closeFiles();
 			throw e1;
 		}
 
@@ -173,15 +174,31 @@ public class Record {
 			sbfsFile.close();
 		} catch (IOException e) {
 			Msg.error("Failed to write data to sbfs."); //$NON-NLS-1$
+			closeFiles();
 			throw e;
 		} catch (StreamBaseException e) {
 			Msg.error("Failed to get stream properties."); //$NON-NLS-1$
+			closeFiles();
 			throw e;
 		} catch (Exception e) {
 			Msg.error("Other exception."); //$NON-NLS-1$
+			closeFiles();
 			throw new StreamBaseException("Other error: " + e.toString()); //$NON-NLS-1$
 		}
 
+	}
+
+	private void closeFiles() {
+		try {
+			sbfsFile.close();
+		} catch (Exception ignore) {
+		}
+		for (CSVFile f : csvFileList.values()) {
+			try {
+				f.close();
+			} catch (Exception ignore) {
+			}
+		}
 	}
 
 	/**
@@ -209,11 +226,12 @@ public class Record {
 	public void run() throws IOException {
 		double baseTupleTime = 0;
 		running = true;
+		final StreamBaseClient dequeueClient = client;
 		DequeueResult tuples = null;
 		try {
 			while (running) {
 				try {
-					tuples = client.dequeue();
+					tuples = dequeueClient.dequeue();
 					if (tuples == null) {
 						Msg.debug("recording ending - null DequeueResult"); //$NON-NLS-1$
 						break;
