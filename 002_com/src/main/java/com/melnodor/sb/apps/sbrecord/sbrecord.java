@@ -121,9 +121,11 @@ public class sbrecord {
 			} catch (NumberFormatException e) {
 				Msg.debug(e);
 				Msg.error("Unable to parse port#: {0}", e); //$NON-NLS-1$
+				System.exit(1);
 			} catch (URIException e) {
 				Msg.debug(e);
 				Msg.error("Unable to parse URI: {0}", e); //$NON-NLS-1$
+				System.exit(1);
 			}
 		}
 
