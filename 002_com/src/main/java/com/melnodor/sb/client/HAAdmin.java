@@ -53,6 +53,9 @@ class HAAdmin implements Admin {
             // available to the caller.
             throw new StreamBaseException("Unable to connect to primary & secondary", streamBaseException);
         }
+        if (_admins[HAAdmin.PRIMARY] == null) {
+            _admins = new Admin[] { _admins[HAAdmin.SECONDARY] };
+        }
         
     }
 
@@ -154,7 +157,7 @@ class HAAdmin implements Admin {
             } else {
                 throw firstException;
             }
-        } else if ("SB-HA-0001".equals(streamBaseException.getCode()) ||  "SB-CT-0000".equals(firstException.getCode())) {
+        } else if ("SB-HA-0001".equals(streamBaseException.getCode()) ||  "SB-CT-0000".equals(streamBaseException.getCode())) {
             throw firstException;
         } else {
             throw streamBaseException;
