@@ -68,10 +68,18 @@ public class SSLSocketWrapper implements TupleIO
         }
 
         // start the handshake, and then "join", i.e. "wait" to make sure it finished
-        sock.startHandshake();
-        while (!handshakeDone)
+        try
         {
-            synchronized (this)
+            sock.startHandshake();
+        }
+        catch (IOException ex)
+        {
+            sock.close();
+            throw ex;
+        }
+        synchronized (this)
+        {
+            while (!handshakeDone)
             {
                 try
                 {
