@@ -94,7 +94,7 @@ public class SSLUtils
                 ks = KeyStore.getInstance("JKS");
                 TrustManagerFactory tmFactory = TrustManagerFactory.getInstance("SunPKIX");
                 ks.load(null);
-                tmFactory.init(ks);
+                tmFactory.init((KeyStore) null);
                 context.init(null, tmFactory.getTrustManagers(), null);
             }
             return context;
@@ -130,7 +130,10 @@ public class SSLUtils
             KeyStore ks = KeyStore.getInstance("JKS");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 
-            ks.load(new FileInputStream(keystore), keyPass.toCharArray());
+            try (FileInputStream in = new FileInputStream(keystore))
+            {
+                ks.load(in, keyPass.toCharArray());
+            }
             if (printCerts)
             {
                 Enumeration<String> aliases = ks.aliases();
