@@ -620,6 +620,9 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
         try {          
             flushAllBuffers();
         } finally {
+            if ( timer != null ) {
+                timer.cancel();
+            }
             synchronized( lock ) {
                 _connections.close();
                 schemaCache.clear();
