@@ -291,7 +291,8 @@ public class TupleConnection {
             long timeout = 0 ;
             if (_client_heartbeat_interval != 0)
                 timeout = _client_heartbeat_limit;
-            _ioHandler.read(readBuffer, timeout);
+            if (_ioHandler.read(readBuffer, timeout) < 0)
+                throw new EOFException("Unexpected EOF on read");
         }
         return (char)readBuffer.get();
     }
