@@ -494,11 +494,14 @@ public class XmlRpcAdmin implements Admin
             _xmlRpcClient = newXmlRpcClient(_uri);
         }
 
-        // Briefly yield so a pending interrupt can surface; it is swallowed here.
+        // Briefly yield so a pending interrupt can surface; it is restored and reported here.
         try {
             Thread.sleep(0L);
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw newExceptionWithURI(e);
+        }
         // The timeout is in milliseconds, as the timeout message below reports. It is read fresh
         // on every call, so setTimeout affects calls made after it.
         final TimingOutCallback callback = new TimingOutCallback(_timeout);
