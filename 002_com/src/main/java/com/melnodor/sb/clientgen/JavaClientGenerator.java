@@ -333,7 +333,12 @@ public class JavaClientGenerator {
 			// yields the same first MAX_OUTPUT_STREAMS choices.
 			if (args.length == 0) {
 				StreamBaseClient client = new StreamBaseClient(uri);
-				String[] outputStreams = client.listEntities(EntityType.OUTPUT_STREAMS);
+				String[] outputStreams;
+				try {
+					outputStreams = client.listEntities(EntityType.OUTPUT_STREAMS);
+				} finally {
+					client.close();
+				}
 				Arrays.sort(outputStreams, String.CASE_INSENSITIVE_ORDER);
 				ArrayList<String> streams = new ArrayList<String>();
 
@@ -385,7 +390,13 @@ public class JavaClientGenerator {
 				}
 			}
 
-			String out = new JavaClientGenerator(uri, pkg, clazz, items).generate();
+			JavaClientGenerator generator = new JavaClientGenerator(uri, pkg, clazz, items);
+			String out;
+			try {
+				out = generator.generate();
+			} finally {
+				generator.client.close();
+			}
 
 			String filename = clazz + ".java";
 			File outputFile;
@@ -418,6 +429,7 @@ public class JavaClientGenerator {
 			System.exit(1);
 		} catch (Exception e) {
 			Msg.error(e);
+			System.exit(1);
 		}
 	}
 
@@ -483,7 +495,7 @@ public class JavaClientGenerator {
 		args.add(pkg == null ? clazz : pkg + "." + clazz);
 		System.out.println("Running java: " + args);
 		// Child output is collected only once the child closes its streams, then reported.
-		process = Runtime.getRuntime().exec(args.toArray(new String[0]));
+		process = new ProcessBuilder(args).redirectErrorStream(true).start();
 		results = drainReader(new InputStreamReader(process.getErrorStream()))
 				+ drainReader(new InputStreamReader(process.getInputStream()));
 		Msg.error(results);
