@@ -23,7 +23,7 @@ public class ModuleInfo implements Cloneable {
 
         @Override
         public boolean equals(Object o) {
-            return queueName.equals(o);
+            return o instanceof QueueInfo && queueName.equals(((QueueInfo) o).queueName);
         }
         @Override
         public int hashCode() {
