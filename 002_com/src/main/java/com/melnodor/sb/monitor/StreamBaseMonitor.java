@@ -247,6 +247,7 @@ public class StreamBaseMonitor {
         boolean complete = snap.readNextMonitorSnap(sbClient);
 
         if (!complete) {
+            this.running = false;
             return; // out of here if we didn't start on a new snapshot & no more to read.
         }
 
@@ -295,8 +296,8 @@ public class StreamBaseMonitor {
                     return;
                 }
             }
+            monitorListeners.add(listener);
         }
-        monitorListeners.add(listener);
     }
 
     /**
