@@ -146,8 +146,9 @@ public class SystemInfo {
      * Invoke at end of snapshot cycle to clear intermediate values.
      */
     void clear() {
-        // numClients is not reset and keeps its last value until another 'nclt' record arrives.
+        // numClients is reset along with the other values until another 'nclt' record arrives.
         numDequeueClients = 0;
+        numClients = 0;
 
         timeRunning = 0;
         totalNumberThreads = 0;
