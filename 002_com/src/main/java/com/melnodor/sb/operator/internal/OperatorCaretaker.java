@@ -18,6 +18,7 @@ import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -335,7 +336,7 @@ public abstract class OperatorCaretaker implements Serializable {
     public byte[] getBytes(ByteBuffer buf) throws StreamBaseException {
         try {
             if (buf.hasArray()) {
-                return buf.array();
+                return Arrays.copyOfRange(buf.array(), buf.arrayOffset() + buf.position(), buf.arrayOffset() + buf.limit());
             }
             else {
                 // Only position to limit is copied. buf.get advances the position, so a second
