@@ -339,7 +339,7 @@ public class SBPropertyDescriptor extends PropertyDescriptor {
             Schema res;
 
             // A leading '<' marks an inline XML schema; anything else is a schema name
-            if (val.charAt(0) == '<') {
+            if (val.startsWith("<")) {
                 try {
                     // An inline schema is built with the platform's native byte order.
                     res = SchemaUtil.createSchema(val, ByteOrder.nativeOrder(), schemaProvider);
