@@ -38,7 +38,7 @@ public class BlockingQueue<T> {
 	public boolean push(T o) throws InterruptedException {
 		synchronized (theQueue) {
 			if (maxLength > 0) { // 0 or less length means never block on push
-				while (!isClosed && theQueue.size() > maxLength) {
+				while (!isClosed && theQueue.size() >= maxLength) {
 					theQueue.wait(); // never time out
 				}
 			}
@@ -48,9 +48,8 @@ public class BlockingQueue<T> {
 
 			// Add object to end of list
 			theQueue.add(pushCallback(o));
-			// Wake up on object arrival if queue was empty
-			if (theQueue.size() == 1)
-				theQueue.notify();
+			// Wake up all waiters on object arrival
+			theQueue.notifyAll();
 			return true;
 		}
 	}	
@@ -65,8 +64,7 @@ public class BlockingQueue<T> {
 			if (isClosed)
 				return false;
 			theQueue.addFirst(pushCallback(o));
-			if (theQueue.size() == 1)
-				theQueue.notify();
+			theQueue.notifyAll();
 			return true;
 		}
 	}
