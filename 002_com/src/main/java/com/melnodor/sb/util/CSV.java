@@ -182,6 +182,10 @@ public final class CSV {
 
             @Override
             public void addNextValue(String value) throws CSVParseException {
+                if (fieldIndex >= fields.length) {
+                    throw new CSVParseException("Too many fields for schema " + tuple.getSchema().getName()
+                            + ": expected at most " + fields.length);
+                }
                 try {
                     TupleUtil.setField(tuple, fields[fieldIndex++], value, csvFormat);
                 } catch (TupleException e) {
