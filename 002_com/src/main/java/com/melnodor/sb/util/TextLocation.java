@@ -58,14 +58,14 @@ public final class TextLocation extends Location
         int endLine = 0;
         int endLinePos = 0;
 
-        // Counts the line starts lying strictly before each offset, and remembers the last such
-        // start to derive the column. For "ab\ncd" with offsets 4 and 5, starts are 0 and 3,
+        // Counts the line starts at or before the start offset and strictly before the end offset,
+        // and remembers the last such start to derive the column. For "ab\ncd" with offsets 4 and 5, starts are 0 and 3,
         // giving 2:2:2:3.
         while (caret.find()) {
             // caret.end() == the position after the caret
             int currentLinePos = caret.end();
 
-            if (currentLinePos < startIndex) {
+            if (currentLinePos <= startIndex) {
                 startLine++;
                 startLinePos = currentLinePos;
             }
