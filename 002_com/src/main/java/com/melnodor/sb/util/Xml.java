@@ -239,8 +239,9 @@ public class Xml {
      * No DTD is used or specified.
      */
     public static Document parseFile(File f) throws IOException, StreamBaseException {
-        InputStream is = new BufferedInputStream(new FileInputStream(f));
-        return parse(is);
+        try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
+            return parse(is);
+        }
     }
 
     /**
@@ -696,10 +697,10 @@ public class Xml {
         return null == in? null :
             in
             .replaceAll("&quot;","\"")
-            .replaceAll("&amp;","&")
             .replaceAll("&lt;","<")
             .replaceAll("&gt;",">")
-            .replaceAll("&apos;","'");
+            .replaceAll("&apos;","'")
+            .replaceAll("&amp;","&");
     }
 
     /**
@@ -745,7 +746,7 @@ public class Xml {
      * not apply to a deployed fragment.
      */
     public static void commentedOutbyStudio(Element elt) {
-        String text = serialize(elt, true).replace("--", "- -");
+        String text = serialize(elt, true).replace("--", "- -").replace("--", "- -");
         Comment comment = elt.getOwnerDocument().createComment(" Commented out by Studio: " + text + " ");
         elt.getParentNode().replaceChild(comment, elt);
     }
