@@ -59,7 +59,7 @@ public class Util
         asName = sb.toString();
 
         // if the first char is valid, do not prepend anything
-        final char firstChar = asName.charAt(0);
+        final char firstChar = asName.isEmpty() ? '0' : asName.charAt(0);
         if (!(firstChar == '_' || Character.isAlphabetic(firstChar)))
             asName = "_" + asName; //$NON-NLS-1$
 
@@ -517,7 +517,10 @@ public class Util
             cc.setPassword(null);
             return cc.getUri();
         } catch (LiveViewException e) {
-            return String.format("{URI: Invalid LV URI was attempted to be declassified: '%s', exception: %s}", uri, e.toString());
+            // The exception text holds the raw URI too, so it is masked there as well.
+            String safe = getSanitizedURI(uri);
+            return String.format("{URI: Invalid LV URI was attempted to be declassified: '%s', exception: %s}", safe,
+                    uri.trim().isEmpty() ? e.toString() : e.toString().replace(uri.trim(), safe));
         }
     }
 
