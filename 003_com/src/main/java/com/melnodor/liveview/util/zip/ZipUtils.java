@@ -55,6 +55,8 @@ public class ZipUtils
             files = rootDir.listFiles();
         else
             files = rootDir.listFiles(optionalFileFilter);
+        if(files == null)
+            throw new IOException(MessageFormat.format("Cannot list directory: {0}", rootDir.getAbsolutePath()));
         for(File file : files)
         {
             String newPathInJar;
