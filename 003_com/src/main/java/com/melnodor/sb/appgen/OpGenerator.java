@@ -803,7 +803,7 @@ public abstract class OpGenerator implements LocatedItem {
 
          VarDecl t = new VarDecl(Throwable.class, "t");
          tryBlock.addCatch(t).add(
-               new New(TupleException.class, new Expr[] { literal("error retrieving size"), t }));
+               new Throw(TupleException.class, new Expr[] { literal("error retrieving size"), t }));
          // From here on the snapshot reports the value stored by the inner transaction, not the
          // raw size expression.
          sizeExpr = intArr.arrayElement(literal(0));
