@@ -172,14 +172,18 @@ public class JarClassLoader extends ClassLoader {
 
 		@Override
 		public URL findResource(String name) {
-			JarEntry je = jarFile.getJarEntry(name);
+			String entryName = name;
+			if (!Util.isEmpty(internalPath)) {
+				entryName = Util.unixPath(new File(internalPath, name));
+			}
+			JarEntry je = jarFile.getJarEntry(entryName);
 			if (je == null)
 				return null;
 			try {
 				URI fileURI = file.toURI();
 				// For /tmp/a.jar and "x/y.txt" this gives jar:file:/tmp/a.jar!/x/y.txt. The
 				// multi-argument URI constructor quotes characters that are illegal in a URI.
-				URI uri = new URI(fileURI.getScheme(), fileURI.getSchemeSpecificPart() + "!/" + name, null);
+				URI uri = new URI(fileURI.getScheme(), fileURI.getSchemeSpecificPart() + "!/" + entryName, null);
 				return new URL("jar", "", -1, uri.toURL().toString(), new JarStreamHandler() );
 			} catch (MalformedURLException e) {
 				throw new IllegalArgumentException(e);  // should never happen
@@ -379,11 +383,14 @@ public class JarClassLoader extends ClassLoader {
 				File tmp = RuntimeUtil.createTempFile("nestedjar", ".jar");
 
 				OutputStream out = new FileOutputStream(tmp);
-				InputStream in = jar.getInputStream(entry);
 				try {
-					RuntimeUtil.ioStreamCopy(in, out);
+					InputStream in = jar.getInputStream(entry);
+					try {
+						RuntimeUtil.ioStreamCopy(in, out);
+					} finally {
+						in.close();
+					}
 				} finally {
-					in.close();
 					out.close();
 				}
 				// The key stays the internal path, not the temp file, so getClassPath reports the
@@ -475,10 +482,12 @@ public class JarClassLoader extends ClassLoader {
 	 */
 	@Override
 	protected URL findResource(String name) {
-		for (ClassPathItem item : items.values()) {
-			URL url = item.findResource(name);
-			if (url != null) {
-				return url;
+		synchronized (items) {
+			for (ClassPathItem item : items.values()) {
+				URL url = item.findResource(name);
+				if (url != null) {
+					return url;
+				}
 			}
 		}
 		return null; // Not found
@@ -493,10 +502,12 @@ public class JarClassLoader extends ClassLoader {
 	protected Enumeration<URL> findResources(String name) throws IOException {
 		// Each item contributes at most one URL, in classpath order.
 		List<URL> resultUrls = new ArrayList<URL>();
-		for (ClassPathItem item : items.values()) {
-			URL url = item.findResource(name);
-			if (url != null) {
-				resultUrls.add(url);
+		synchronized (items) {
+			for (ClassPathItem item : items.values()) {
+				URL url = item.findResource(name);
+				if (url != null) {
+					resultUrls.add(url);
+				}
 			}
 		}
 		return Collections.enumeration(resultUrls);
