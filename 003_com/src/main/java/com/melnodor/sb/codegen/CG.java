@@ -632,12 +632,12 @@ public final class CG {
 	// placeholders; the first one may be replaced by ctxt.getPackedVars()
 	parentStatements.add(CG.EMPTY_STATEMENT);
 	parentStatements.add(CG.EMPTY_STATEMENT);
-	// we (potentially) have the super statement, that we can ignore
+	// we (potentially) have the super statement, that stays in the parent method
 	if (statementList.get(0) instanceof SuperMethodCall) {
 	  assert(((SuperMethodCall) statementList.get(0)).getName().equals(topName)) : topName;
-	  // The super call is dropped from the list, and stmtCount shrinks with it so the loop bounds
-	  // stay in step.
-	  statementList.remove(0);
+	  // The super call is moved from the list into the parent statements, and stmtCount shrinks
+	  // with it so the loop bounds stay in step.
+	  parentStatements.add(statementList.remove(0));
 	  --stmtCount;
 	}
       }
@@ -1793,7 +1793,7 @@ public final class CG {
 			if (expr == null && reference != null) {
 				// bind an unqualified field to the given reference
 				expr = reference;
-			} else {
+			} else if (expr != null) {
 				expr.refactorStatement(context, type, reference, isStatic);
 			}
 		}
