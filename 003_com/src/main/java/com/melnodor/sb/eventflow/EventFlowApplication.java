@@ -979,7 +979,7 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
                 }
             }
 
-            if (app.hasAnnotation(App.AppAnnotation.PUBLIC_STATE)) {
+            if (subApp != null && app.hasAnnotation(App.AppAnnotation.PUBLIC_STATE)) {
                 subApp.addAnnotation(App.AppAnnotation.PUBLIC_STATE);
             }
 
