@@ -91,7 +91,7 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
 
 
     /**
-     * null means not yet computed. The getters fill these once and never reset them.
+     * null means not yet computed. The getters fill these once; setChild resets them.
      */
     private Boolean canUnderflow = null;
     private Boolean canOverflow = null;
@@ -338,6 +338,16 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
         children[i] = child;
         // Clears the explicit string rep so that it is regenerated from the new child.
         setStringRep(null);
+        // Values memoized from the old children are cleared so they are computed again.
+        simplified = null;
+        substitutedVersion = null;
+        staticValue = NOT_CALCULATED;
+        computed = false;
+        isSimpleExpr = null;
+        allowedConstantFolding = null;
+        canUnderflow = null;
+        canOverflow = null;
+        cacheSize = null;
     }
 
     /**
@@ -1448,7 +1458,7 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
                         return diff != 0 ? diff : o1.getKey().compareTo(o2.getKey());
                     }
                 });
-        sorted.addAll(cacheCount.entrySet());
+        synchronized (AggregateExpr.class) { sorted.addAll(cacheCount.entrySet()); }
         for (Map.Entry<String, Integer> entry : sorted)
         {
             bd.append('[').append(entry.getValue()).append(']')
@@ -1479,19 +1489,22 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
         // that case, as set up in the static block.
         if (CompilerProperties.getInstance().APPGEN.REPORT_EVALUATOR_CACHE_HIT)
         {
-            totalCount++;
+            synchronized (AggregateExpr.class) { totalCount++; }
         }
         String key = getEvaluatorKey();
         if (getEvaluators().containsKey(key))
         {
             if (CompilerProperties.getInstance().APPGEN.REPORT_EVALUATOR_CACHE_HIT)
             {
-                hitCount++;
-                Integer oldCount = cacheCount.get(key);
-                if (oldCount == null)
-                    oldCount = 0;
-                oldCount++;
-                cacheCount.put(key, oldCount);
+                synchronized (AggregateExpr.class)
+                {
+                    hitCount++;
+                    Integer oldCount = cacheCount.get(key);
+                    if (oldCount == null)
+                        oldCount = 0;
+                    oldCount++;
+                    cacheCount.put(key, oldCount);
+                }
             }
             return getEvaluators().get(key).createEvaluable(env);
         }
