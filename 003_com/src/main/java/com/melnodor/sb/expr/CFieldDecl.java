@@ -302,7 +302,7 @@ public class CFieldDecl extends TypedExpr implements LocatedItem {
         public CG.Expr[] collectExternalExpressions(CG.Expr targetedObj) {
             // Only the identical target object counts; for any other object null is returned.
             if (targetedObj == obj) {
-                return fieldDecl.decls;
+                return fieldDecl.getFieldDecls();
             } else {
                 return null;
             }
