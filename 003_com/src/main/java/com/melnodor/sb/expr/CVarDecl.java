@@ -192,7 +192,7 @@ public class CVarDecl extends CLValue {
         int hash = Objects.hashCode(end - start);
 
         for (int i = start; i < end; i++)
-            hash = Objects.hashCode(i,decls[i]);
+            hash = Objects.hashCode(hash, i - start, decls[i]);
 
         computed = true;
         hashVal = hash;
