@@ -825,6 +825,7 @@ public class DataSourceInfoImpl implements DataSourceInfo {
                 }
                 else {
                     // The list is emptied so the connection opened next becomes element 0.
+                    Util.close(connections.get(0));
                     connections.clear();
                 }
             }
@@ -1113,7 +1114,9 @@ public class DataSourceInfoImpl implements DataSourceInfo {
             c.setAutoCommit(true); // sb never commits!
             // Every opened connection is tracked here, including ones never handed to the pool, so
             // cleanupPool can close it.
-            connections.add(c);
+            synchronized( connections ) {
+                connections.add(c);
+            }
             Msg.debug(Msg.format("Established JDBC Connection to {0}: {1} count={2}", uri, c,
                                  connections.size()));
             return c;
