@@ -1209,7 +1209,7 @@ public class GenerationContext
 	public void refactorStatement(
 			com.melnodor.sb.codegen.RefactorContext context,
 			CG.Type fnCastType, CG.Expr fnInstance, boolean hasFilterResult) {
-		// The refactor context is not passed on; the block always receives null.
-		block.refactorStatement(null, fnCastType, fnInstance, hasFilterResult);
+		// The refactor context is passed on to the block.
+		block.refactorStatement(context, fnCastType, fnInstance, hasFilterResult);
 	}
 }
