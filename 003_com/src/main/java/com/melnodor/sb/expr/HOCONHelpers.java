@@ -261,6 +261,9 @@ class HOCONHelpers {
 				Element fieldElt = d.createElement("field");
 				fieldElt.setAttribute("name", fieldName);
 				String fieldTypeType = HOCONHelpers.getString(fieldType, ArgumentType.class, TYPE_KEY);
+				if (fieldTypeType == null) {
+					throw new StreamBaseException(Msg.format("configuration error: schema field \"{0}\" has no type", fieldName));
+				}
 				fieldElt.setAttribute("type", fieldTypeType);
 				if (fieldTypeType.equals(ArgumentType.StreamBaseType.TUPLE.getValue())) {
 					Config typeSchema = getConfig(fieldType, ArgumentType.class, SCHEMA_KEY);

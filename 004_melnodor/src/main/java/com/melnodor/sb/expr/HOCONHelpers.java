@@ -170,7 +170,7 @@ class HOCONHelpers {
 
     static String asString(ConfigValue configValue, String path) throws StreamBaseException {
 		if (configValue.valueType() != ConfigValueType.STRING) {
-			throw new StreamBaseException(Msg.format("internal error retrieving configuration path, value not string", path));
+			throw new StreamBaseException(Msg.format("internal error retrieving configuration path {0}, value not string", path));
 		}
 	
 		return (String) configValue.unwrapped();
