@@ -760,10 +760,13 @@ public class RuntimeExpr
 		{
 			// The fast-path entry is cleared as well, so a cleared expression can't still be
 			// served from localCache. The hit and miss counters restart at zero.
-			lru.clear();
-			hitCounter = missCounter = 0;
-			lastExpr = null;
-			localCache = null;
+			synchronized (LRU_LOCK)
+			{
+				lru.clear();
+				hitCounter = missCounter = 0;
+				lastExpr = null;
+				localCache = null;
+			}
 		}
 
 		public int getSize()
@@ -794,9 +797,9 @@ public class RuntimeExpr
 					localCache = ret;
 					return ret;
 				}
+				// A miss returns null and leaves the fast-path entry unchanged.
+				missCounter++;
 			}
-			// A miss returns null and leaves the fast-path entry unchanged.
-			missCounter++;
 			return null;
 		}
 
