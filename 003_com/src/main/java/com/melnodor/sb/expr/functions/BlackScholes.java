@@ -90,7 +90,7 @@ public class BlackScholes {
 		long ms = exerciseDateStart - dealDateStart;
 		// account for DST
 		long days = (ms + 2 * 3600 * 1000L) / (24*3600*1000L);
-		if(days < 0) {
+		if(ms < 0) {
 			throw new EvalException("exercise date earlier than current date");
 		}
 		// Uses a 365-day year with no calendar adjustment, so 73 days gives 0.2 years.
