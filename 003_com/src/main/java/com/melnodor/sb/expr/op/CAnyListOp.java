@@ -277,11 +277,15 @@ public abstract class CAnyListOp extends COp {
 
         /**
          * Puts the list first so that scoring and generation in ScanFunc always see the list at
-         * index 0. Requires at least two arguments and a dest at least as long as args.
+         * index 0. With fewer than two arguments they are copied unflipped. Requires a dest at
+         * least as long as args.
          */
         @Override
         protected <T> T[] maybeFlip(T[] args, T[] dest) {
             System.arraycopy(args, 0, dest, 0, args.length);
+            if (args.length < 2) {
+                return dest;
+            }
             dest[0] = args[1];
             dest[1] = args[0];
             return dest;
@@ -1047,6 +1051,9 @@ public abstract class CAnyListOp extends COp {
                         endExpr = CType.INT.value(end);
                         genCheckNegative(boundChecks, endExpr, "end", "sublist");
                         genCheckLength(boundChecks, endExpr, len, "end", "sublist");
+                        Block endBeforeStart = boundChecks.addCondition(CG.Op.LT(endExpr, startExpr));
+                        endBeforeStart.add(new CG.Throw(EvalException.class,
+                                CG.literal("In function sublist: end cannot be less than start")));
                     } else {
                         // Without an end argument, the range runs to the end of the list.
                         endExpr = len;
@@ -1669,9 +1676,12 @@ public abstract class CAnyListOp extends COp {
             return "lower";
         }
 
-        // Accepts extra arguments as long as each one coerces to string.
+        // Accepts only a single list whose elements are strings.
         @Override
         protected long scoreRemainder(TypedExpr[] args, boolean canCoerceAll) {
+            if (args.length != 1 || ((CListType) args[0].getType()).getElementType() != CType.STRING) {
+                return Long.MAX_VALUE;
+            }
             for (int i = 1; i < args.length; i++) {
                 if (Coercer.rateCoercion(args[i].getType(), CType.STRING) == Long.MAX_VALUE) {
                     return Long.MAX_VALUE;
@@ -1687,15 +1697,17 @@ public abstract class CAnyListOp extends COp {
             // the slot it was read from.
             VarDecl index = new VarDecl(int.class, null, CG.literal(0));
             nonNullCtxt.add(index);
+            CVarDecl lowered = new CVarDecl(listType.getDeclType(), CG.unique("lowered"), nonNullCtxt, CValue.NULL);
+            listType.generateNewArrays(lowered, listType.getLength(list), nonNullCtxt);
             nonNullCtxt = nonNullCtxt.startForEach(list.toExternalExpression(nonNullCtxt),
                     listType.getElementType().getExternalExpressionType());
             Expr forEachElement = nonNullCtxt.getForEachElement();
             CVarDecl var = new CVarDecl(CType.STRING, null, nonNullCtxt,
                     StrGen.toCV(CG.staticCall(StrUtil.class, "toLowerCase", forEachElement)));
-            listType.getElementLValue(list, index).assignFrom(nonNullCtxt, var);
+            listType.getElementLValue(lowered, index).assignFrom(nonNullCtxt, var);
             nonNullCtxt.add(CG.Op.PREINCR(index));
             nonNullCtxt = nonNullCtxt.endForEach();
-            res.assignFrom(nonNullCtxt, list);
+            res.assignFrom(nonNullCtxt, lowered);
         }
     };
 
