@@ -132,7 +132,7 @@ public abstract class COpTable <K>
 
 
     protected static final CType[][] BINARY_ANY_TYPES            = new CType[][]
-        { { null }, { null } };
+        { { null, null } };
 
 
     /**
