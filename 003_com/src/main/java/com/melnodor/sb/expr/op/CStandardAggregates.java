@@ -1080,8 +1080,9 @@ public class CStandardAggregates extends CStandardFunctions {
 
 		@Override
 		protected String getMergeExprImpl() {
-			// Merging keeps the left pair unchanged.
-			return "_state1";
+			// The right pair wins when it has a previous value. When it only has a latest value,
+			// the left latest becomes the previous one. An empty right pair keeps the left pair.
+			return "if isnull(_state2.f0) then (if isnull(_state2.f1) then _state1 else tuple(_state1.f1 as f0, _state2.f1 as f1)) else _state2";
 		}
 		@Override
 		public AggregateExpr createSubTupleExpr(Schema.Field field)
