@@ -862,7 +862,7 @@ public class CStandardFunctions extends COpTable<String> implements ExprTokenTyp
 			res.assignFrom(block, getType().zero());
 			block = block.addElse();
 			// Only a non-null value reaches the coercion, in the else branch.
-			res.assignFrom(block, getType().coerceFrom(getOnlyChild().calculate(block)));
+			res.assignFrom(block, getType().coerceFrom(child));
 			block = block.endIf();
 			return res;
 		}
@@ -987,7 +987,7 @@ public class CStandardFunctions extends COpTable<String> implements ExprTokenTyp
 
 		@Override
 		public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
-			return new StringFuncBase(getFunctionName(), getLocation(), children.get(0), stringExpr);
+			return new StringFuncBase(getFunctionName(), getLocation(), children.get(0), COpTable.coerceToString(children.get(0)));
 		}
 	}
 
@@ -1359,7 +1359,7 @@ public class CStandardFunctions extends COpTable<String> implements ExprTokenTyp
 
 		@Override
 		public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
-			return this;
+			return new GetTableSize(getLocation(), children.get(0));
 		}
 	}
 
@@ -1752,7 +1752,7 @@ public class CStandardFunctions extends COpTable<String> implements ExprTokenTyp
 			}
 			if (getChildCount() == 0)
 				return CType.STRING.fromExternalExpression(block, pathFieldExpr);
-			CValue entity = getOnlyChild().calculate(block);
+			CValue entity = getChild(0).calculate(block);
 			CG.Expr entityExpr = entity.toExternalExpression(block);
 			// With a child name, the result is the path, a dot and the name. For example, a path
 			// "a.b" with child "x" gives "a.b.x".
@@ -1865,7 +1865,7 @@ public class CStandardFunctions extends COpTable<String> implements ExprTokenTyp
 			catch(Exception e)
 			{
 				Msg.debug(e);
-				return Boolean.FALSE;
+				return "<UNKNOWN>";
 			}
 		}
 
