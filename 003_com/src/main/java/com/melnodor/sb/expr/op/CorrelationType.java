@@ -508,7 +508,20 @@ public enum CorrelationType {
                 stats.put(num, oldVal + 1);
             }
         }
-        return RankAgg.calculateRank(stats);
+        // Ranks come back in ascending value order; map each element to its rank by the number of
+        // smaller values, so the result keeps the order of the input series.
+        List<Double> sortedRanks = RankAgg.calculateRank(stats);
+        TreeMap<Double,Integer> offsets = new TreeMap<>();
+        int offset = 0;
+        for(Double key : stats.keySet()) {
+            offsets.put(key, offset);
+            offset += stats.get(key);
+        }
+        List<Double> ret = new ArrayList<>(series.size());
+        for(Double num : series) {
+            ret.add(sortedRanks.get(offsets.get(num)));
+        }
+        return ret;
     }
     public static CompleteDataType getRankResolver(CompleteDataType type) {
         final CompleteDataType doubleList = CompleteDataType.forDoubleList();
