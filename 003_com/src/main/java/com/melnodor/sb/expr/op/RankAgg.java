@@ -35,14 +35,14 @@ public class RankAgg extends AggregateWindow {
             public AggregateExpr instantiate(Location loc, ExprContext ctxt,
                                              AggregateExpr[] args)
                 throws ExprException {
-                // score() admits exactly one string argument, so args[0] exists here. The call is
+                // score() admits exactly one double argument, so args[0] exists here. The call is
                 // forwarded to the Java aggregate mechanism with this class's name put in front.
                 return CallJavaAggregateOp.INSTANCE.instantiate
                     (loc, ctxt, new AggregateExpr[] { NAME_EXPR, args[0] });
             }
             @Override
             public long score(TypedExpr[] args, boolean fullCoercion) {
-                if (args.length == 1 && CType.STRING.equals(args[0].getType()))
+                if (args.length == 1 && CType.DOUBLE.equals(args[0].getType()))
                     return 0;
                 return Long.MAX_VALUE;
             }
