@@ -35,6 +35,7 @@ import com.melnodor.sb.util.Util;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -1269,7 +1270,8 @@ public class StringFunctions {
          * and shared by every SBPattern. The same text with different flags is compiled and cached
          * separately.
          */
-        private static Map<Pair<String, Integer>, Pattern> cache = new HashMap<Pair<String, Integer>, Pattern>();
+        private static Map<Pair<String, Integer>, Pattern> cache =
+            Collections.synchronizedMap(new HashMap<Pair<String, Integer>, Pattern>());
 
         /**
          * Generated cached-state code calls this only for regexes that CompileTimeRegex has
@@ -1335,9 +1337,8 @@ public class StringFunctions {
             } else if (limit == 0) {
                 return value;
             } else {
-                // Capacity starts at the input length plus limit copies of the target, and the
-                // buffer grows if more is needed.
-                StringBuffer sb = new StringBuffer(value.length() + (target.length() * limit));
+                // Capacity starts at the input length, and the buffer grows if more is needed.
+                StringBuffer sb = new StringBuffer(value.length());
 
                 while ((limit > 0) && m.find()) {
                     m.appendReplacement(sb, target);
