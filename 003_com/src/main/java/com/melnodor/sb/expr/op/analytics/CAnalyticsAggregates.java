@@ -137,9 +137,9 @@ public class CAnalyticsAggregates {
 			return Msg.format(
 							// number of elements
 							"tuple( (if ("+CHECK_NULL+") then {0}.count "+
-								//if the count is 1 and FIELD_VAL is not null, then trying to
+								//if the count is 0 and FIELD_VAL is not null, then trying to
 								//decrement below 0, so throw an error
-								"else if ({0}.count==1) then _throwunderflow("+UNDERFLOW_MSG+", {0}.count) "+
+								"else if ({0}.count==0) then _throwunderflow("+UNDERFLOW_MSG+", {0}.count) "+
 								// throw an exception if the percentile is invalid
 								"else if ("+PERCENT_VAL+"<0 OR "+PERCENT_VAL+">100) "+
 								 "then throw("+INVALID_ARG_MSG+") "+
@@ -155,8 +155,8 @@ public class CAnalyticsAggregates {
 								// retracting more state than s/he added
 								"else if isnull({0}.elementsList) then _throwunderflow("+
 									UNDERFLOW_MSG+", {0}.elementsList) "+
-								// if the list has only one element, throw an underflow error
-								"else if length({0}.elementsList)==1 "+
+								// if the list is empty, throw an underflow error
+								"else if length({0}.elementsList)==0 "+
 									"then _throwunderflow("+UNDERFLOW_MSG+", {0}.elementsList) "+
 								// otherwise remove the last occurrence of the field value
 								"else removeelement({0}.elementsList, lastindexof({0}.elementsList, "+
@@ -612,7 +612,7 @@ public class CAnalyticsAggregates {
 
 		@Override
 		protected String getMergeExprImpl() {
-			return Msg.format("if isnull({0}) then {1} else if isnull({1}) then null else {0} + {1}", "_state1", "_state2");
+			return Msg.format("if isnull({0}) then {1} else if isnull({1}) then {0} else {0} + {1}", "_state1", "_state2");
 		}
 
 		@Override
@@ -660,7 +660,7 @@ public class CAnalyticsAggregates {
 
 		@Override
 		protected String getMergeExprImpl() {
-			return Msg.format("if isnull({0}) then {1} else if isnull({1}) then null else {0} + {1}", "_state1", "_state2");
+			return Msg.format("if isnull({0}) then {1} else if isnull({1}) then {0} else {0} + {1}", "_state1", "_state2");
 		}
 
 		@Override
@@ -895,7 +895,7 @@ public class CAnalyticsAggregates {
 						// squared deviations from the mean
 						"double_notnull((sum_of_squares({1}) - "+
 							"sqr( avg({1}) )* count({1}) )) AS {0}.m2 )",
-					"_state", seconds(isOverTs));
+					"_state", to_seconds(isOverTs));
 		}
 
 		@Override
