@@ -990,7 +990,7 @@ public class CListType extends CParameterizedRepType {
         }
 
         if (ps[0] instanceof ParameterizedType) {
-            return toExternalExpression(value, genCtxt, promoteExceptionsTo, (ParameterizedType) ps[0]);
+            return doToExternalExpression(value, genCtxt, promoteExceptionsTo, null);
         } else if (ps[0] instanceof WildcardType || ps[0] instanceof TypeVariable) {
             return doToExternalExpression(value, genCtxt, promoteExceptionsTo, null);
         } else {
