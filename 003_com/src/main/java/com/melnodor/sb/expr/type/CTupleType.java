@@ -113,7 +113,7 @@ public class CTupleType extends CParameterizedRepType {
 	}
 
 	public static CTupleType forSchema(Schema s, boolean sanitizeFieldNames) {
-		if (tupleTypeCache == null) {
+		if (tupleTypeCache == null || sanitizeFieldNames) {
 			return new CTupleType(s, Arrays.asList(CUtil.toCTypes(s.getFields(), sanitizeFieldNames)), sanitizeFieldNames);
 		}
 
@@ -206,10 +206,12 @@ public class CTupleType extends CParameterizedRepType {
 	private CG.StmtContainer processField(Schema.Field field, CValue a, CValue b, GenerationContext context,
 			CG.StmtContainer curBranch, CG.VarDecl result) {
 		// When nested tuple methods are being generated, a tuple field's comparison moves into its
-		// own generated method, and the current branch is handed on unchanged.
+		// own generated method, and later fields are compared only when that result is zero.
 		if (field.getDataType() == DataType.TUPLE && context.isGeneratingNestedTupleMethods()) {
-			createSubTupleMethod(field, a, b, context, result);
-			return curBranch;
+			createSubTupleMethod(field, a, b, context.push(curBranch), result);
+			CG.If subIf = new CG.If();
+			curBranch.add(subIf);
+			return subIf.addCondition(CG.Op.EQ_0(result.ref()));
 		} else {
 			CValue l = createSubValue(a, field);
 	
