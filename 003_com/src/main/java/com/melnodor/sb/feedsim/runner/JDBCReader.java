@@ -131,6 +131,10 @@ public class JDBCReader extends Thread {
 		}
 
 
+		Statement st = null;
+		ResultSet rs = null;
+		try {
+
 		try {
 			// Skipped when the driver workaround flag is set. A failure here only warns and
 			// reading continues.
@@ -140,10 +144,8 @@ public class JDBCReader extends Thread {
 			Msg.warn("Unable to set TRANSACTION_READ_COMMITTED isolation level",e );
 		}
 
-		ResultSet rs = null;
 		double deliveryTS = 0;
 		try {
-			Statement st;
 			st = jdbcConn.createStatement();
 
 			st.setFetchDirection(ResultSet.FETCH_FORWARD);		
@@ -297,6 +299,25 @@ public class JDBCReader extends Thread {
 		fGenCtxt.setLastErrorMessage(Msg.format(
 				"Error reading from result set for query {0}", fGenCtxt.getJDBCsql()));
 		fGenCtxt.setSimTaskState(4);
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (SQLException e) {
+				Msg.warn("Unable to close JDBC result set", e);
+			}
+			try {
+				if (st != null)
+					st.close();
+			} catch (SQLException e) {
+				Msg.warn("Unable to close JDBC statement", e);
+			}
+			try {
+				jdbcConn.close();
+			} catch (SQLException e) {
+				Msg.warn("Unable to close JDBC connection", e);
+			}
+		}
 	}
 
 	/**
