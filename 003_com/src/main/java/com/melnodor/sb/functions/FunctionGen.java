@@ -333,10 +333,18 @@ public class FunctionGen {
         // The field name is fixed, so only the type affects the hash.
         md.update(SchemaUtil.buildHash(new Schema(null, new Schema.Field("dummy", out.createCompleteDataType())), false));
         md.update(environment.getHash());
+        md.update((byte)(isCacheable ? 1 : 0));
+        md.update((byte)(name == null ? 0 : 1));
+        if (name != null) {
+            md.update(Integer.toString(name.length()).getBytes());
+            md.update((byte)':');
+            md.update(name.getBytes());
+        }
         if (expr != null) {
             md.update(expr.getUnwrappedVersion().getStringRep().getBytes());
         }
-        // The hash covers the argument, output and environment schemas and the body text.
+        // The hash covers the argument, output and environment schemas, the cacheable flag, the
+        // name and the body text.
         // Functions that match on all of these get the same class name, for example
         // "com.melnodor.cache.function_" followed by the hex form of the 16-byte digest.
         this.hash = "function_" + Util.toHexString(md.digest());
@@ -346,7 +354,7 @@ public class FunctionGen {
 
     /**
      * Returns the hash of this compiled function. Each compiled function is identified by a hash generated from its
-     * argument, result and environment schemas and its body
+     * argument, result and environment schemas, its cacheable flag, its name and its body
      * 
      * @return the hash of the compiled function
      */
