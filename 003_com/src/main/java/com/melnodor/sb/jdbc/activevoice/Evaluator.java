@@ -421,7 +421,7 @@ public class Evaluator
 		  // A doubled quote ('') toggles twice, so quoting state is unchanged across it.
 		  if (ch == '\'') inQuote = !inQuote;
 
-		  if (!inQuote && ch=='\r' && p+2<length && sqlIn.charAt(p+1)=='\n')
+		  if (!inQuote && ch=='\r' && p+1<length && sqlIn.charAt(p+1)=='\n')
 		  {
 		    ch=sqlIn.charAt(++p);
 		  }
@@ -465,7 +465,7 @@ public class Evaluator
 			this.sql = em.replaceAll("}");
 		}
 		else
-			this.sql = sqlString;
+			this.sql = unescapeRightCurly.matcher(unescapeLeftCurly.matcher(sqlString).replaceAll("{")).replaceAll("}");
 		Msg.debug("sql text: {0}", this.sql);
 	}
 
