@@ -393,7 +393,7 @@ public abstract class JdbcBase {
        
         // A closed connection, or a reconnect error reported by the data source, means we reconnect.
         boolean reconnect = 
-        	conn.isClosed() || (getDataSourceInfo().canReconnect() && dataSourceInfo.isReconnectError(ex.getMessage()));		
+        	conn == null || conn.isClosed() || (getDataSourceInfo().canReconnect() && dataSourceInfo.isReconnectError(ex.getMessage()));		
 		
         //This is the scenario where we can reconnect.
         if(reconnect) {
@@ -550,7 +550,7 @@ public abstract class JdbcBase {
     private class ExecuteRunnable implements Runnable
     {
         private Exception ex;
-        private boolean timeout = false;
+        private volatile boolean timeout = false;
         private final CountDownLatch finished;
         
         public ExecuteRunnable( CountDownLatch finished )
