@@ -559,7 +559,7 @@ public class JoinGenerator extends OpGenerator
 					new CG.VarDecl(inputHolder.getNonManagedCounterPart(), "nonManaged", inputHolder //$NON-NLS-1$
 							.getNonManagedCounterPart().New());
 			runCtxt.add(nonManaged);
-			final CExprList c = new CExprList(getInputArgs(input).getCValues());
+			final CExprList c = new CExprList(inputHolder.getValues(dcCast));
 			inputHolder.callSetFields(runCtxt, nonManaged, c);
 			runCtxt.add(target.callCopyArgs(runCtxt, mod, inputHolder.getValues(nonManaged)));
 		}
