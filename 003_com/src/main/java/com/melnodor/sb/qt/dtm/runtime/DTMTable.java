@@ -34,6 +34,7 @@ import com.tibco.ep.dtm.store.file.querytable.QueryTableConfigHelper;
 import com.tibco.ep.streambase.configuration.sbengine.StreamBaseEngineConfigurationNotifier;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -836,7 +837,7 @@ public abstract class DTMTable extends RuntimeTableImpl<DTMIndex> {
                 slotIndices[i++] = dtmField.getDtmSlotNumber();
             }
         }
-        return slotIndices;
+        return (i == slotIndices.length) ? slotIndices : Arrays.copyOf(slotIndices, i);
     }
 
     /**
