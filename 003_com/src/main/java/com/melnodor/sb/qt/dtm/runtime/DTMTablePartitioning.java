@@ -80,8 +80,10 @@ public class DTMTablePartitioning
 
             // m_dataMapperType has to be assigned before doTypecheck runs, because the
             // hash-specific checks there read it.
-            m_dataDistributionPolicyName = tablePartitioningIr.dataDistributionPolicyName().get();
-            m_dataMapperType = (DataMapperType) tablePartitioningIr.dataMapperType().get();
+            m_dataDistributionPolicyName = tablePartitioningIr.dataDistributionPolicyName().isEmpty()
+                ? null : tablePartitioningIr.dataDistributionPolicyName().get();
+            m_dataMapperType = tablePartitioningIr.dataMapperType().isEmpty()
+                ? null : (DataMapperType) tablePartitioningIr.dataMapperType().get();
             doTypecheck(tablePartitioningIr);
 
             // Typecheck has already guaranteed exactly one partitioning key or field at this
