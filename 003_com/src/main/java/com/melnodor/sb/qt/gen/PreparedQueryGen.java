@@ -63,7 +63,7 @@ public class PreparedQueryGen {
     private final QueryTypecheckInfo.QueryScope queryScope;
   
     private TupleItem argsItem;
-    private int limit;
+    private int limit = NO_LIMIT;
     private boolean delete;
     private QueryPlanner.Flag qpFlag;
     private AggregateExpr[] aggExprs;
