@@ -38,8 +38,8 @@ public class CompilerProperties {
 
     /**
      * Resolves a property name to its current value by reflection. The group field is looked up by
-     * the key in mappings, which is the nested class's simple name in upper case. So the instance
-     * field holding a group must be named exactly that, e.g. Appgen to APPGEN. An unmapped name
+     * the key in mappings, which is the name of the instance field whose type is the nested class,
+     * e.g. HTTPServer to HTTP_SERVER. An unmapped name
      * returns a fixed text, not null. Any reflection failure returns the exception's message, and
      * a null field value returns "null".
      */
@@ -1215,8 +1215,8 @@ public class CompilerProperties {
     public final Operator OPERATOR = new Operator();
 
     /**
-     * One mappings entry: group is the upper-cased nested class name and field is the annotated
-     * field's name.
+     * One mappings entry: group is the name of the instance field holding the nested class and
+     * field is the annotated field's name.
      */
     private static class Prop {
         final String group;
@@ -1225,6 +1225,15 @@ public class CompilerProperties {
             group = g;
             field = f;
         }
+    }
+
+    private static String groupFieldName(Class<?> clz) {
+        for (Field g : CompilerProperties.class.getFields()) {
+            if (g.getType() == clz) {
+                return g.getName();
+            }
+        }
+        return clz.getSimpleName().toUpperCase();
     }
 
     /**
@@ -1246,10 +1255,10 @@ public class CompilerProperties {
                     numNotAnnotated++;
                     continue;
                 }
-                // The key must match the value of the group field's name, and getPropertyValue
-                // depends on that. If a property name is annotated on more than one field, the
+                // The group is the name of the instance field of this class's type, and
+                // getPropertyValue depends on that. If a property name is annotated on more than one field, the
                 // last put wins. The order of getFields is not specified.
-                mappings.put(prop.value(), new Prop(clz.getSimpleName().toUpperCase(), f.getName()));
+                mappings.put(prop.value(), new Prop(groupFieldName(clz), f.getName()));
             }
             if ( numNotAnnotated > 0 ) {
                 Msg.debug2("Found {0} fields not annotated; see trace log for field names.",numNotAnnotated);
