@@ -459,9 +459,13 @@ public class Evaluator {
         for (int i = 0; i < exprs.length; i++) {
             holders[i] = prepareSimple(exprs[i], ctxt);
         }
-        compileHolders(holders);
-        Result[] ret = evaluate(holders);
-        ctxt.getTypecheckEnv().setNowImpl( currentNowImpl );
+        Result[] ret;
+        try {
+            compileHolders(holders);
+            ret = evaluate(holders);
+        } finally {
+            ctxt.getTypecheckEnv().setNowImpl( currentNowImpl );
+        }
         return ret;
     }
 
@@ -510,14 +514,17 @@ public class Evaluator {
 
         }
         ctxt.setWarningCollector(null);
-        compileHolders(holders);
-        Result[] evaluated = evaluate(holders);
-        for (int i = 0; i < exprs.length; i++) {
-            if(ret[i] == null) {
-                ret[i]= evaluated[i];
+        try {
+            compileHolders(holders);
+            Result[] evaluated = evaluate(holders);
+            for (int i = 0; i < exprs.length; i++) {
+                if(ret[i] == null) {
+                    ret[i]= evaluated[i];
+                }
             }
+        } finally {
+            ctxt.getTypecheckEnv().setNowImpl( currentNowImpl );
         }
-        ctxt.getTypecheckEnv().setNowImpl( currentNowImpl );
         return ret;
     }
 
@@ -1311,10 +1318,10 @@ public class Evaluator {
                                                        new CG.Length(external),
                                                        external)));
             CVarDecl[] internal = new CVarDecl[cargs.length ];
-            for (int i = 1; i < internal.length; i++) {
+            for (int i = 0; i < internal.length; i++) {
                 CType type = cargs[i].getType();
                 internal[i] = new CVarDecl(type, genCtxt);
-                CG.Expr obj = new CG.Op.ArrayRef(external, CG.literal(i));
+                CG.Expr obj = new CG.Op.ArrayRef(external, CG.literal(i + 1));
                 CG.If nullCheck = new CG.If().addTo(genCtxt);
                 internal[i].setNull(nullCheck.addCondition(CG.Op.EQ(obj, CG.Null)));
                 GenerationContext elseCtxt = genCtxt.push(nullCheck.elseBlock);
