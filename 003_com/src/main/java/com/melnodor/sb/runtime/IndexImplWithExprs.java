@@ -130,6 +130,7 @@ public class IndexImplWithExprs extends IndexImplBase implements TableIndex {
         this.tupleItem = that.tupleItem;
         this.keySchema = that.getKeySchema();
         this.exprCtxt = that.exprCtxt;
+        this.fields = that.fields;
     }
     
     @Override
