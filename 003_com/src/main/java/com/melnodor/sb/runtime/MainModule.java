@@ -474,9 +474,10 @@ public abstract class MainModule extends ParallelModule implements RuntimeEnv.Er
 			throw new StreamBaseException (e);
 		}
 
-		// The check runs after construction, so constructor side effects such as error-listener
-		// registration have already happened when a mismatch throws.
+		// The check runs after construction, so a mismatch first undoes the constructor's
+		// error-listener registration.
 		if (!Version.VERSION.equals(module.getVersion())) {
+			env.removeErrorListener(module);
 			throw new StreamBaseException (
 				Msg.format (
 					"Application was generated with an incompatible version.  Got: {0}, expected {1}",
