@@ -384,7 +384,7 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
 
         @Override
         public boolean equals(Object obj) {
-            return path.equals(obj);
+            return obj instanceof OperatorInfo && path.equals(((OperatorInfo) obj).path);
         }
 
         @Override
@@ -1794,7 +1794,8 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
     }
 
     public String getOperatorProperty(String operatorName, String propertyName, boolean skipInvalidOperator) throws StreamBaseException {
-        Object value =  getCaretaker(operatorName, skipInvalidOperator).get().getParameter(propertyName);
+        Optional<OperatorCaretakerImpl> caretaker = getCaretaker(operatorName, skipInvalidOperator);
+        Object value =  caretaker.isPresent() ? caretaker.get().getParameter(propertyName) : null;
         // A null value gives an empty string. An array is written as CSV fields separated by
         // commas.
         if (value == null) {
