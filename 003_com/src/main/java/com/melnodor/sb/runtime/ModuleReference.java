@@ -71,7 +71,7 @@ public class ModuleReference extends Box {
         // The description carries a refers-to attribute only when refersTo is given.
         super(ownerApp, name, makeModuleDescription(name, refersTo), parallel);
         this.subApp = subApp;
-        this.fileName = Loc.unwrap(name);
+        this.fileName = refersTo != null ? refersTo : Loc.unwrap(name);
         // Bound instances are resolved with a fresh parse context built from empty parameters and
         // the sub-app's constant overrides, using a monitor that reports nothing. This constructor
         // requires subApp to be non-null.
@@ -386,7 +386,9 @@ public class ModuleReference extends Box {
             setErrorStream(streamInThisApp);
             // Each sub-application gets its own anonymous error stream marked as an explicit
             // output. This covers the declared one and every bound instance.
-            makeInnerErrorStream(subApp);
+            if (subApp != null) {
+                makeInnerErrorStream(subApp);
+            }
 
             if (!Util.isEmpty(concreteSubApps)) {
                 for (App a : concreteSubApps.values()) {
