@@ -1175,7 +1175,7 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
             }
             else
             {
-                isErrorReported = false;
+                emitError(false, new StreamBaseException(cause), inputPort, tuple);
             }
         }
         finally
