@@ -802,7 +802,7 @@ public abstract class DynAggregateAccumulator
         assert key != null : this;
 
         Long value = m_idByKey.put(key, new Long(identifier));
-        if (value != null) {
+        if (value == null) {
             m_newGroups.add(key);
         }
     }
@@ -1405,12 +1405,12 @@ public abstract class DynAggregateAccumulator
         for (Map.Entry<DataClassBase, DataClassWrapperBase> entry :
                  getEntries()) {
             //a key can have no items while it is still being tracked
-            final int groupSize = getSize(entry.getKey());
+            final int groupSize = hasGroupBy() ? getSize(entry.getKey()) : m_totalNumberOfValues;
             tuples.add
                 (toSerialisedBlobTuple
                      (BLOB_SERIALISATION_SCHEMA, entry.getKey(), groupSize == 0 ? getInitialValue(entry.getKey()) : entry.getValue(),
-                      groupSize, getKeyIdentifier(entry.getKey()),
-                      isNewGroup(entry.getKey()), getApproximateKeySize(),
+                      groupSize, hasGroupBy() ? getKeyIdentifier(entry.getKey()) : getKeyIdentifier(),
+                      hasGroupBy() && isNewGroup(entry.getKey()), getApproximateKeySize(),
                       getApproximateValueSize()));
         }
         return tuples;
