@@ -259,11 +259,13 @@ public class DynAggregateAccumulatorGen {
    private DynAggregateAccumulatorGen(String pred, Schema schema, Schema physicalSchema, List<String> caseSenFields,
                                       String query, String[] gBy) {
       this.query = buildQuery(pred, query, null, gBy, null, schema, caseSenFields);
-      // The class name is the package, the prefix and the MD5 of the query text. The same query,
-      // predicate, schema and case-insensitive field list therefore map to one generated class.
+      // The class name is the package, the prefix and the MD5 of the query text and of any distinct
+      // physical schema. The same query, predicate, schema, physical schema and case-insensitive
+      // field list therefore map to one generated class.
       // getHash returns this name, and create loads the class by it.
       queryRepMD5Hash = _DEFAULT_PACKAGE_NAME + '.' + _DEFAULT_CLASS_NAME_PREFIX
-         + CGUtil.getMD5(this.query);
+         + CGUtil.getMD5(physicalSchema == null || physicalSchema.equals(schema) ? this.query
+            : this.query + " physical schema: " + physicalSchema.toHumanString());
       hasOuter = false;
       clazz = new MainClassDecl(Type.forName(queryRepMD5Hash), Modifier.PUBLIC,
                                 DynAggregateAccumulator.class);
@@ -290,7 +292,8 @@ public class DynAggregateAccumulatorGen {
                                       List<SBExpr> projExprs, List<SBExpr> parsedGB) {
       query = buildQuery(pred, null, projExprs, null, parsedGB, schema, caseSenFields);
       queryRepMD5Hash = _DEFAULT_PACKAGE_NAME + '.' + _DEFAULT_CLASS_NAME_PREFIX
-         + CGUtil.getMD5(query);
+         + CGUtil.getMD5(physicalSchema == null || physicalSchema.equals(schema) ? query
+            : query + " physical schema: " + physicalSchema.toHumanString());
       hasOuter = false;
       clazz = new MainClassDecl(Type.forName(queryRepMD5Hash), Modifier.PUBLIC,
                                 DynAggregateAccumulator.class);
@@ -397,6 +400,7 @@ public class DynAggregateAccumulatorGen {
       }
 
       AggregateExpr[] regGB = null;
+      AggregateExpr[] physRegGB = null;
       final boolean needsParsing = projExprs == null;
       if (needsParsing) {
          groupBy =
@@ -406,6 +410,8 @@ public class DynAggregateAccumulatorGen {
             // Without parsed group-by expressions the array is empty, so hasGroupBy is false.
             regGB = parsedGroupByExprs != null ? ExprUtil.bindExprs(parsedGroupByExprs, ctxt, false) : new CExpr[0];
             groupBy = new CExpr[regGB.length];
+            physRegGB = hasPhysical && parsedGroupByExprs != null
+               ? ExprUtil.bindExprs(parsedGroupByExprs, physicallyBoundCtxt, false) : null;
          } catch (ExprException e) {
             throw new StreamBaseRuntimeException("error creating groupBy expr", e);
          }
@@ -451,7 +457,8 @@ public class DynAggregateAccumulatorGen {
                ExprUtil.markConstant((CExpr) groupBy[i], ctxt);
             }
             if (hasPhysical) {
-               physicalGroupBy[i] = physicallyBoundCtxt.parse(groupByExprs[i]);
+               physicalGroupBy[i] = needsParsing ? physicallyBoundCtxt.parse(groupByExprs[i])
+                  : (CExpr) physRegGB[i];
                final TupleFieldRef physicalReference = physicalGroupBy[i].getInnerFieldReference();
                if (physicalReference != null) {
                   physicallyBoundCtxt.markVariableConstant(physicalReference);
