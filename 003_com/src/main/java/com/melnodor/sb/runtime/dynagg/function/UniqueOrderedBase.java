@@ -202,11 +202,7 @@ abstract class UniqueOrderedBase
                //
                "if isnull({0}) then {2} " +
                "else if isnull({2}." + STATE_VALUES_FIELD + ") then " +
-               "tuple([{0}] AS " + STATE_VALUES_FIELD + ", [1] AS " + STATE_COUNTS_FIELD + ", [[{3}]] AS " + STATE_ORDERING_FIELD + ") " +
-               "else if length({2}." + STATE_VALUES_FIELD + ") >= " + getCacheSize() + " " +
-               "then tuple(sublist({2}." + STATE_VALUES_FIELD + ", 0, " + getCacheSize() + ") AS " + STATE_VALUES_FIELD + ", " +
-                          "sublist({2}." + STATE_COUNTS_FIELD + ", 0, " + totalCacheSize + ") AS " + STATE_COUNTS_FIELD + ", " +
-                          "sublist({2}." + STATE_ORDERING_FIELD + ", 0, " + totalCacheSize + ") AS " + STATE_ORDERING_FIELD + ") " +
+               "tuple([{0}] AS " + STATE_VALUES_FIELD + ", [1] AS " + STATE_COUNTS_FIELD + ", [if isnull({3}) then emptylist(long()) else [{3}]] AS " + STATE_ORDERING_FIELD + ") " +
                "else if contains({2}." + STATE_VALUES_FIELD + ", {0}) " +
                "then  if isnull({3}) " +
                      "then tuple({2}." + STATE_VALUES_FIELD + " AS " + STATE_VALUES_FIELD + ", " + getIncrDecrCountsExpr(_INCR) +
@@ -223,6 +219,10 @@ abstract class UniqueOrderedBase
                                      "replaceelement({2}." + STATE_ORDERING_FIELD + ", indexof({2}." + STATE_VALUES_FIELD + ", {0}), " +
                                                     "sublist({2}." + STATE_ORDERING_FIELD + "[indexof({2}." + STATE_VALUES_FIELD + ", {0})], 0, {4}))" +
                                      "  AS " + STATE_ORDERING_FIELD + ") " +
+               "else if length({2}." + STATE_VALUES_FIELD + ") >= " + getCacheSize() + " " +
+               "then tuple(sublist({2}." + STATE_VALUES_FIELD + ", 0, " + getCacheSize() + ") AS " + STATE_VALUES_FIELD + ", " +
+                          "sublist({2}." + STATE_COUNTS_FIELD + ", 0, " + totalCacheSize + ") AS " + STATE_COUNTS_FIELD + ", " +
+                          "sublist({2}." + STATE_ORDERING_FIELD + ", 0, " + totalCacheSize + ") AS " + STATE_ORDERING_FIELD + ") " +
                "else if isnull({3}) then " +
                "tuple(append({2}." + STATE_VALUES_FIELD + ", {0}) AS " +
                STATE_VALUES_FIELD + ", " +
@@ -339,7 +339,7 @@ abstract class UniqueOrderedBase
         // Values with no recorded ids sort after all values that have ids. The rest are compared
         // by their first, smallest id.
         String func = "function (left " + tupleSchema + ", right " + tupleSchema + ") { " +
-                      "if length(left." + id + ") == 0 then 1 else " +
+                      "if length(left." + id + ") == 0 then (if length(right." + id + ") == 0 then 0 else 1) else " +
                       "if length(right." + id + ") == 0 then -1 else " +
                       "if left." + id + "[0] < right." + id + "[0] then - 1 else " +
                       "if left." + id + "[0] > right." + id + "[0] then 1 else 0" +
