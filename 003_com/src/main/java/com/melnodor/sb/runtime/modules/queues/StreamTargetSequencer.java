@@ -124,7 +124,7 @@ public class StreamTargetSequencer
                         // nextSequence is one past the last element enqueued.
                         h[0].setSequence(nextSequence[0] - 1);
                     } catch (Throwable ex) {
-                        h[0].setSequence(++nextSequence[0]);
+                        h[0].setSequence(nextSequence[0]++);
                         throw Throwables.propagate(ex);
                     } finally {
                         // This runs after every batch, including failed ones, so producers blocked
@@ -146,7 +146,7 @@ public class StreamTargetSequencer
                 } catch (AlertException ex) {
                     h[0].clearConsumerAlert();
                 } catch (Throwable ex) {
-                    h[0].setSequence(nextSequence[0]);
+                    h[0].setSequence(nextSequence[0] - 1);
                     _LOGGER.warn("Unexpected exception", ex);
                 }
             }
@@ -459,11 +459,11 @@ public class StreamTargetSequencer
         final int oldSize = old.getBufferSize();
         // Sizes double, for example 1024 to 2048. Once a buffer is at the maximum, new buffers
         // keep that size, but they are still chained, so total capacity keeps rising.
-        if (oldSize == MAX_RING_BUFFER_SIZE) {
+        if (oldSize >= MAX_RING_BUFFER_SIZE) {
             _LOGGER.warn("The queue for the parallel region {} has reached its maximum size (approximately {} bytes)", scheduler.getPath(), approximateRingSpace(old));
             return new RingBufferHolder(WAIT_STRATEGY, this, oldSize);
         } else {
-            return new RingBufferHolder(WAIT_STRATEGY, this, 2 * oldSize);
+            return new RingBufferHolder(WAIT_STRATEGY, this, Math.min(2 * oldSize, MAX_RING_BUFFER_SIZE));
         }
     }
 
