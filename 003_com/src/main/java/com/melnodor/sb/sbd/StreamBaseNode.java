@@ -491,7 +491,16 @@ class StreamBaseNode implements StatsThread.NetworkStatsProvider, AuthServicePro
             logger.warn("max-client-pages has been configured to 0. Slow (or hung) dequeue clients can drive the StreamBase server into memory exhaustion.");
         }
         logger.debug("MaxClientPages: {}", _maxClientPages);
-        loadNativeLibraries();
+        try
+        {
+            loadNativeLibraries();
+        }
+        catch (Throwable t)
+        {
+            // let the task runner end if construction does not complete
+            _tasks.close();
+            throw t;
+        }
     }
 
     private void loadNativeLibraries() throws StreamBaseException
