@@ -153,6 +153,9 @@ class UpdatingJavaEngineConfigCreator extends JavaEngineConfigCreator {
                 // reader may briefly see no file or a partial one.
                 Files.move(tempKDSFile, existingKDSFilePath, StandardCopyOption.REPLACE_EXISTING);
             }
+        } catch (ValidationException e) {
+            Files.delete(tempKDSFile);
+            throw e;
         } catch (IOException e) {
             // Removes the temporary file so a failed update leaves only the original KDS file,
             // then rethrows the original error.
