@@ -205,7 +205,7 @@ public class PartitionBalancer {
 
     public static String[] getPartitions(String availabilityZone) {
         ConsistentHashBalancer balancer = ConsistentHashBalancer.get(availabilityZone);
-        return balancer.getPartitions();
+        return (balancer == null) ? null : balancer.getPartitions();
     }
 
     /**
@@ -253,6 +253,7 @@ public class PartitionBalancer {
         try {
             balancer.rebalanceAdmin(availabilityZone, partitionProperties, enableAction);
         } catch (HighAvailabilityException e) {
+            m_logger.warn("Availability zone '{}' re-balancing failed", availabilityZoneName, e);
             
         }
         // Queued even when rebalanceAdmin fails; this method never sets m_rebalancing to true
@@ -321,6 +322,9 @@ public class PartitionBalancer {
                 ConsistentHashBalancer.getPartition(availabilityZoneName, keyData, keyLen);
         // Uses the same hash lookup as getPartitionByKey, but returns the platform Partition for
         // that name.
+        if(vpartition == null) {
+            return null;
+        }
         return PartitionManager.getPartition(vpartition.m_name);
     }
 
@@ -364,6 +368,8 @@ public class PartitionBalancer {
         try {
             policy = (DynamicDataDistributionPolicy)availabilityZone.getDataDistributionPolicy();
         } catch (HighAvailabilityException e1) {
+            m_logger.warn("Cannot re-balance, data distribution policy not set");
+            asyncRebalanceDone();
             return;
         }
         PartitionProperties partitionProperties = policy.getpartitionProperties();
@@ -381,6 +387,7 @@ public class PartitionBalancer {
             try {
                 balancer.rebalanceAdd(availabilityZone, properties, partitionProperties.getEnableAction());
             } catch (HighAvailabilityException e) {
+                m_logger.warn("Availability zone '{}' re-balancing failed", availabilityZoneName, e);
                 
             }
         }
@@ -395,11 +402,12 @@ public class PartitionBalancer {
             try {
                 balancer.rebalanceRemove(availabilityZone, properties, partitionProperties.getEnableAction());
             } catch (HighAvailabilityException e) {
+                m_logger.warn("Availability zone '{}' re-balancing failed", availabilityZoneName, e);
                 
             }
         }
-        // Queued even when the rebalance call fails; the early returns above skip it, which leaves
-        // m_rebalancing set.
+        // Queued even when the rebalance call fails; the early return on engine stop above skips it,
+        // which leaves m_rebalancing set.
         asyncRebalanceDone();
     }
 
