@@ -61,8 +61,10 @@ public class DtmCommand {
         validateExecuteParameters(parameters, progress);
         final Map<String,String> actual =
             updateParameters(parameters == null ? new LinkedHashMap<String,String>() : new LinkedHashMap<>(parameters));
-        setExecutor(new DtmExecuteCommand(this, getGlobalParameters(true, actual), actual, progress));
-        start();
+        synchronized (this) {
+            setExecutor(new DtmExecuteCommand(this, getGlobalParameters(true, actual), actual, progress));
+            start();
+        }
     }
 
     /**
@@ -221,6 +223,9 @@ public class DtmCommand {
 
     final synchronized void setExecutor( final DtmExecute executor ) {
         assert executor instanceof IDtmExecute : executor;
+        if ( m_state != State.IDLE ) {
+            throw new IllegalStateException("Command is not idle: " + this);
+        }
         m_executor = executor;
     }
 
