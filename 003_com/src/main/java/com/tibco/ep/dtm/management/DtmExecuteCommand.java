@@ -1,6 +1,9 @@
 package com.tibco.ep.dtm.management;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,19 +67,28 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
 			m_finished = true;
 			return;
 		}
+        final ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+        Thread errorReader = null;
         try {
             getProgress().start();
             traceCommand();
-            // The single-string form of exec splits on whitespace, so one argument containing
-            // spaces does not stay one argument. The array form passes each element unchanged.
+            // The executable is passed as one element, so a path with spaces stays whole. The
+            // command string is split on whitespace into its arguments.
             if ( !m_commandString.isEmpty()) {
-				final StringBuilder command = new StringBuilder();
-				command.append(getCommand().getDestination().getContext().getExecutable().toString());
-				command.append(" ");
-				command.append(m_commandString);
-				m_process = Runtime.getRuntime().exec(command.toString(),buildEnvironment());
+				final List<String> command = new ArrayList<>();
+				command.add(getCommand().getDestination().getContext().getExecutable().toString());
+				final java.util.StringTokenizer st = new java.util.StringTokenizer(m_commandString);
+				while (st.hasMoreTokens()) command.add(st.nextToken());
+				m_process = Runtime.getRuntime().exec(command.toArray(new String[0]),buildEnvironment());
             } else
                m_process = Runtime.getRuntime().exec(buildCommand(false),buildEnvironment());
+            // A cancel that ran before the process existed is applied here.
+            if ( m_canceled == true ) m_process.destroy();
+            // Standard error is drained while standard output is read so neither pipe fills.
+            final InputStream errorStream = m_process.getErrorStream();
+            errorReader = new Thread(() -> drainStream(errorStream, errorOutput));
+            errorReader.setDaemon(true);
+            errorReader.start();
             m_outputParser.readOutput(m_process.getInputStream());
         } catch(final IOException ex) {
             reportFailure(-1,ex);
@@ -98,8 +110,9 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
             }
             m_outputParser.deliverResults();
             if ( rc != 0 ) {
-                // Standard error is read only on a nonzero exit, before the failure is reported.
-                m_outputParser.readErrorOutput(m_process.getErrorStream());
+                // Standard error is passed to the parser only on a nonzero exit, before the failure is reported.
+                errorReader.join();
+                m_outputParser.readErrorOutput(new ByteArrayInputStream(errorOutput.toByteArray()));
                 reportFailure(rc);
             } else {
                 getProgress().complete();
@@ -210,6 +223,16 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
         return command.toArray(a);
     }
 
+	private static void drainStream(final InputStream in, final ByteArrayOutputStream out) {
+		final byte[] buffer = new byte[4096];
+		try {
+			int n;
+			while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+		} catch (final IOException ex) {
+			// Stream closed with the process; what was read is kept.
+		}
+	}
+
 	private void traceCommand() {
 		// Trace goes out as a status message with the "TRACE: " prefix, only when tracing is
 		// enabled.
@@ -251,8 +274,8 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
     private final Map<String,String> m_parameters = new HashMap<>();
     private final Map<String,String> m_globals;
     private final String m_commandString;
-    private Process m_process = null;
-    private boolean m_canceled = false;
-    private boolean m_finished = false;
+    private volatile Process m_process = null;
+    private volatile boolean m_canceled = false;
+    private volatile boolean m_finished = false;
     private final DtmOutputParser m_outputParser;
 }
