@@ -450,7 +450,7 @@ public class ArtifactFile
                 {
                     // reading through the digest stream updates the digest
                     byte[] buffer = new byte[CHECKSUM_BUFFER_SIZE + 1];
-                    while (digestInputStream.read(buffer, 0, CHECKSUM_BUFFER_SIZE) == CHECKSUM_BUFFER_SIZE)
+                    while (digestInputStream.read(buffer, 0, CHECKSUM_BUFFER_SIZE) != -1)
                     {
                     }
 
