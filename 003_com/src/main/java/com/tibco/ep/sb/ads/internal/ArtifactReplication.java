@@ -328,6 +328,8 @@ public class ArtifactReplication {
                 ManagedObject.delete(m_partitionNotifier);
                 m_partitionNotifier = null;
             }
+            EngineReference.cleanup(engineName);
+            m_initializedCount--;
             throw new ArtifactException("Unable to set up Artifact Distribution Service artifacts "
                     + "for replication.", e);
         }
