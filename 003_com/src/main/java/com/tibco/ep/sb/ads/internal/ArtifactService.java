@@ -262,7 +262,7 @@ public class ArtifactService
 	void unregisterForArtifactType(String operatorName, String artifactType)
 	{
 		for (ArtifactRegistration reg : ArtifactRegistration.getForOperatorAndType(operatorName, artifactType, LockMode.WRITELOCK)) {
-			ManagedObject.delete(reg);
+			cancelRegistration(reg);
 		}
 	}
 
@@ -1338,11 +1338,11 @@ public class ArtifactService
 			}
 		}
 		for (ArtifactRegistration reg : ArtifactRegistration.getForEngine(engineName, LockMode.WRITELOCK)) {
+			if (containerName.length() != 0
+					&& !containerMatch(containerName, reg.getOperatorName())) {
+				continue;
+			}
 			if (attachedDeployment() || reg.getCreator() != ArtifactRegistration.Creator.ADMINISTRATOR) {
-				if (containerName.length() != 0
-						&& !containerMatch(containerName, reg.getOperatorName())) {
-					continue;
-				}
 				cancelRegistration(reg);
 			} else {
 				// Reset the state of administrator-created registrations
