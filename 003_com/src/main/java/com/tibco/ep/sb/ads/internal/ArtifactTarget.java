@@ -1562,6 +1562,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
                         request.setType(type);
                         request.setName(name);
                         request.setVersion(version);
+                        request.setVerbose(verbose);
                         // send the request and add node to the pending queue
                         nodeExecutor.ping(Node.Command.DISPLAY_LOADED);
                         nodeExecutor.displayLoaded(request);
