@@ -99,6 +99,8 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             //  Mark the end of the stream
             node.streamTempFile(ArtifactFile.StreamMode.END, filePath, "");
         } catch (IOException ex){
+            //  Stop, something went wrong
+            node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
             raiseCopyError(node, ex );
         }
 
@@ -211,6 +213,8 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             //  Mark the end of the stream
             node.streamTempFile(ArtifactFile.StreamMode.END, filePath, "");
         } catch (IOException ex){
+            //  Stop, something went wrong
+            node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
             raiseCopyError(node.nodeName, ex );
         }
 
