@@ -350,7 +350,8 @@ public class EPDevCommand {
             try (BufferedReader digestStream = Files.newBufferedReader(referencePath)) {
                 // Only the first space-separated token of the first line is used, so files holding
                 // "hash  filename" compare on the hash alone.
-                return digestStream.readLine().trim().split(" ")[0];
+                String line = digestStream.readLine();
+                return null == line ? "" : line.trim().split(" ")[0];
             }
         }
 
@@ -758,7 +759,7 @@ public class EPDevCommand {
         return args;
     }
     
-    final List<String> chaffNames = Arrays.asList("archetype-catalog", "_remote.repositories", "resolver-status.properties");
+    final List<String> chaffNames = Arrays.asList("archetype-catalog.xml", "_remote.repositories", "resolver-status.properties");
     
     /**
      * @param source a path
@@ -931,10 +932,10 @@ public class EPDevCommand {
                             System.out.println();
                             System.out.print("  and their javadoc and sources.");
                             projectMavenOfflineExit += runMvnOnOfflineProject(offlineProjectDirectory, 
-                                    offlineProjectDirectory,
+                                    productInstallDirectory,
                                     offlineJavadocMvnArgs);
                             projectMavenOfflineExit += runMvnOnOfflineProject(offlineProjectDirectory, 
-                                    offlineProjectDirectory,
+                                    productInstallDirectory,
                                     offlineSourcesMvnArgs);
                         }
                         
