@@ -220,7 +220,13 @@ class OIDCAPI {
                 try {
                     authorizationEndpointString = OIDCService.getAuthorizationEndpoint(identityProviderInfo);
                 } catch (final Exception e) {
-                    return Response.status(Status.INTERNAL_SERVER_ERROR).entity(e).build();
+                    pendingAuthentications.remove(state);
+                    getOidcStateRedirectUrlMap().remove(state);
+                    final String errorMessage =
+                        MessageFormat.format(OIDCMessageBundle.OIDC_DISCOVERY_INVALID_AUTHORIZATION_ENDPOINT,
+                                             identityProviderName);
+                    DEBUG_LOGGER.warn(errorMessage, e);
+                    return Response.status(Status.INTERNAL_SERVER_ERROR).entity(errorMessage).build();
                 }
                 final String separator = authorizationEndpointString.contains("?") ? "&" : "?";
                 final String identityProviderURI =
@@ -232,6 +238,8 @@ class OIDCAPI {
                     new URL(identityProviderURI);
                     uri = new URI(identityProviderURI);
                 } catch (final URISyntaxException | MalformedURLException e) {
+                    pendingAuthentications.remove(state);
+                    getOidcStateRedirectUrlMap().remove(state);
                     final String errorMessage =
                         MessageFormat.format(OIDCMessageBundle.OIDC_DISCOVERY_INVALID_AUTHORIZATION_ENDPOINT,
                                              identityProviderName);
@@ -272,6 +280,12 @@ class OIDCAPI {
                 // check that redirect page is a valid url i.e. starts with a scheme
                 new URL(redirectUrl);
                 location = new URI(redirectUrl);
+                if (!isAllowedRedirect(location, request)) {
+                    DEBUG_LOGGER.debug("state: \"{}\" corresponds with disallowed redirect url: {}",
+                                       state,
+                                       redirectUrl);
+                    location = null;
+                }
             } catch (final NullPointerException e) {
                 DEBUG_LOGGER.debug("state: \"{}\" corresponds with no redirect url",
                                    state);
@@ -297,6 +311,15 @@ class OIDCAPI {
                 return OIDCService.redirect(Status.TEMPORARY_REDIRECT, location);
             }
         }
+    }
+
+    private boolean isAllowedRedirect(final URI location, final HttpServletRequest request) {
+        final String host = location.getHost();
+        if (host == null) {
+            return false;
+        }
+        return host.equalsIgnoreCase(request.getServerName()) ||
+            (defaultRedirectUrl != null && host.equalsIgnoreCase(defaultRedirectUrl.getHost()));
     }
 
     private static ObjectMapper jsonParser = new ObjectMapper();
