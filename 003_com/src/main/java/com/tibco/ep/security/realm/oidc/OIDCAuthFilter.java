@@ -265,9 +265,10 @@ final class OIDCAuthFilter extends BasicHttpAuthenticationFilter {
 		String authorizationHeader = httpRequest.getHeader(AUTHORIZATION_HEADER_NAME);
 		Map<String, String[]> parameters = request.getParameterMap();
 		boolean jwtInHeader = (authorizationHeader != null && authorizationHeader.startsWith(BEARER_SCHEME_NAME));
-		// Called for every request. On a missing or duplicated code it sets a 400 on the response
-		// as a side effect.
-		boolean codeInHeader = checkCodeValid(parameters, request.getRemoteAddr(), response);
+		// Called only when there is no bearer header and a code parameter is present. On a
+		// duplicated or null code it sets a 400 on the response as a side effect.
+		boolean codeInHeader = !jwtInHeader && parameters.containsKey("code")
+				&& checkCodeValid(parameters, request.getRemoteAddr(), response);
 		if (!jwtInHeader && !codeInHeader)
 		{
 			DEBUG_LOGGER.debug("no access code present, or no JWT in authorization header");
