@@ -21,6 +21,7 @@ import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -376,7 +377,9 @@ final class OIDCService {
             DEBUG_LOGGER.debug("Key {}: '{}'", i++, key);
 
             // A key with a kid already seen replaces the earlier entry, so the last duplicate
-            // wins. A key with no kid makes get return null and throw NullPointerException.
+            // wins. A key with no kid is skipped.
+            if (!key.hasNonNull(OIDC_JWK_KID_PARAM))
+                continue;
             keys.put(key.get(OIDC_JWK_KID_PARAM).asText(), key);
 
         }
@@ -460,52 +463,54 @@ final class OIDCService {
 
         httpClient.start();
 
-        Request tokenRequest = httpClient.POST(OIDCService.getTokenEndpoint(identityProviderInfo));
-        tokenRequest.header(HttpHeader.CONTENT_TYPE, "application/x-www-form-urlencoded");
-        tokenRequest.header(HttpHeader.ACCEPT, "application/json");
+        try {
+            Request tokenRequest = httpClient.POST(OIDCService.getTokenEndpoint(identityProviderInfo));
+            tokenRequest.header(HttpHeader.CONTENT_TYPE, "application/x-www-form-urlencoded");
+            tokenRequest.header(HttpHeader.ACCEPT, "application/json");
 
 
-        String decryptedClientSecret = decryptClientSecret(identityProviderInfo);
+            String decryptedClientSecret = decryptClientSecret(identityProviderInfo);
 
-        Map<String, String> tokenRequestParams = new HashMap<String, String>();
-        tokenRequestParams.put(OIDC_QUERY_CODE_PARAM, code);
-        tokenRequestParams.put(OIDC_QUERY_CLIENT_ID_PARAM, identityProviderInfo.getClientID());
-        tokenRequestParams.put(OIDC_QUERY_CLIENT_SECRET_PARAM, decryptedClientSecret);
-        tokenRequestParams.put(OIDC_QUERY_REDIRECT_URI_PARAM,
-                OIDCService.createRedirectUrlOnThisServer(request, callbackEndpoint));
-        tokenRequestParams.put(OIDC_QUERY_GRANT_TYPE_PARAM, "authorization_code");
-        // buildRequestParamsString writes values as given, so the spaces in this value are already
-        // written encoded.
-        tokenRequestParams.put(OIDC_QUERY_SCOPE_PARAM, "openid%20profile%20email");
+            Map<String, String> tokenRequestParams = new HashMap<String, String>();
+            tokenRequestParams.put(OIDC_QUERY_CODE_PARAM, URLEncoder.encode(code, "UTF-8"));
+            tokenRequestParams.put(OIDC_QUERY_CLIENT_ID_PARAM, identityProviderInfo.getClientID());
+            tokenRequestParams.put(OIDC_QUERY_CLIENT_SECRET_PARAM,
+                    decryptedClientSecret == null ? null : URLEncoder.encode(decryptedClientSecret, "UTF-8"));
+            tokenRequestParams.put(OIDC_QUERY_REDIRECT_URI_PARAM,
+                    OIDCService.createRedirectUrlOnThisServer(request, callbackEndpoint));
+            tokenRequestParams.put(OIDC_QUERY_GRANT_TYPE_PARAM, "authorization_code");
+            // buildRequestParamsString writes values as given, so the spaces in this value are already
+            // written encoded.
+            tokenRequestParams.put(OIDC_QUERY_SCOPE_PARAM, "openid%20profile%20email");
 
-        DEBUG_LOGGER.debug("requesting id_token from endpoint '{}' with params '{}'",
-                OIDCService.getTokenEndpoint(identityProviderInfo),
-                tokenRequestParams.keySet());
+            DEBUG_LOGGER.debug("requesting id_token from endpoint '{}' with params '{}'",
+                    OIDCService.getTokenEndpoint(identityProviderInfo),
+                    tokenRequestParams.keySet());
 
-        ContentResponse tokenResponse =  OIDCService.requestIdToken(tokenRequest, tokenRequestParams);
+            ContentResponse tokenResponse =  OIDCService.requestIdToken(tokenRequest, tokenRequestParams);
 
-        // Any status other than 200 returns null, so callers must handle null. The status is
-        // checked only when the response is an HttpContentResponse.
-        if(tokenResponse instanceof HttpContentResponse) {
-            int responseStatus = ((HttpContentResponse)tokenResponse).getStatus();
+            // Any status other than 200 returns null, so callers must handle null. The status is
+            // checked only when the response is an HttpContentResponse.
+            if(tokenResponse instanceof HttpContentResponse) {
+                int responseStatus = ((HttpContentResponse)tokenResponse).getStatus();
 
-            //If we don't get a 200 OK response return
-            if(responseStatus != 200) {
-                // The client is stopped on this early return as well as on the normal path below.
-                httpClient.stop();
-                return null;
+                //If we don't get a 200 OK response return
+                if(responseStatus != 200) {
+                    // The client is stopped in the finally block on this early return as well as on the normal path.
+                    return null;
+                }
+
             }
 
+            String tokenResponseString = tokenResponse.getContentAsString();
+
+            DEBUG_LOGGER.trace("token string returned, length {}",
+                    tokenResponseString == null ? 0 : tokenResponseString.length());
+
+            return tokenResponseString;
+        } finally {
+            httpClient.stop();
         }
-
-        String tokenResponseString = tokenResponse.getContentAsString();
-
-        httpClient.stop();
-
-        DEBUG_LOGGER.trace("token string returned, length {}",
-                tokenResponseString == null ? 0 : tokenResponseString.length());
-
-        return tokenResponseString;
     }
 
     static String extractIdentity(DecodedJWT jwt, OIDCIdentityProviderConfig identityProviderInfo, String delim)
@@ -520,7 +525,7 @@ final class OIDCService {
 
         String claim = jwt.getClaim(identityAttributeName).asString();
 
-        if(claim.contains(delim)) {
+        if(claim != null && claim.contains(delim)) {
 
             String[] providerAndIdentity = claim.split(delim_regex);
 
