@@ -174,12 +174,35 @@ class TroposAuthenticationFilter
 		// Try-with-resources closes the writer after the body is written; a write failure is only
 		// debug-logged and leaves the status as set.
 		try (PrintWriter pw = response.getWriter()) {
-			pw.println("Error {");
-			pw.println(String.format("  \"errorMsg\" : \"%s\"", errorMessage));
+			pw.println("{");
+			pw.println(String.format("  \"errorMsg\" : \"%s\"", escapeJson(errorMessage)));
 			pw.println("}");
 		} catch (Exception e) {
 			DEBUG_LOGGER.debug("failure sending error messages through response {}", response, e);
 		}
+	}
+
+	private static String escapeJson(String value)
+	{
+		final String s = String.valueOf(value);
+		final StringBuilder sb = new StringBuilder(s.length() + 16);
+		for (int i = 0; i < s.length(); i++) {
+			final char c = s.charAt(i);
+			switch (c) {
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20) {
+						sb.append(String.format("\\u%04x", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
