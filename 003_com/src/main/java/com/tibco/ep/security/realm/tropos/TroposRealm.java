@@ -182,6 +182,9 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
     // The mapping from user IDs to cached authorization information.
     private final Map<String,SimpleAuthorizationInfo> cachedRoles = new HashMap<>();
 
+    // The role manager given at initialization, kept for reinitialization on update.
+    private RoleManager roleManager;
+
 
     /**
      * Initializes this realm.
@@ -240,6 +243,8 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
             // This will in all cases reload the keystore on the next use.
             jwtVerificationKeyStore = null;
 
+            this.roleManager = roleManager;
+
             // Configure Shiro permission resolution for this realm.
             setRolePermissionResolver(new RolePermissionResolver() {
                 @Override
@@ -280,9 +285,9 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
         synchronized (this) {
             // Reinitialize from the new configuration.
             deinit(realmConfig);
-            // The current trusted hosts manager is carried over. Only the realm configuration is
-            // new.
-            init(realmConfig, getTrustedHostsManager(), null);
+            // The current trusted hosts manager and role manager are carried over. Only the realm
+            // configuration is new.
+            init(realmConfig, getTrustedHostsManager(), roleManager);
         }
 
         DEBUG_LOGGER.debug("updated Tropos realm {}", getName());
