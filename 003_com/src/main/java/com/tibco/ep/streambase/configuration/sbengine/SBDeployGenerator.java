@@ -202,7 +202,7 @@ class SBDeployGenerator {
 
     /**
      * Returns true for an exact match, or when a .sbapp or .ssql path names the module. For
-     * example, module "b.App" and target "a/b/App.sbapp" give "a.b.App", which ends with ".b.App".
+     * example, module "b.App" and target "a/b/App.sbapp" give ".a.b.App", which ends with ".b.App".
      * The leading dot keeps "a/MyApp.sbapp" from matching "App".
      */
     private boolean sameModule(String containerModuleName, String deployTarget) {
@@ -215,7 +215,7 @@ class SBDeployGenerator {
             return false;
         }
 
-        String compareWith = deployTarget.substring(0, deployTarget.lastIndexOf('.')).replace('/', '.').replace('\\', '.');
+        String compareWith = "." + deployTarget.substring(0, deployTarget.lastIndexOf('.')).replace('/', '.').replace('\\', '.'); //$NON-NLS-1$
         return compareWith.endsWith("." + containerModuleName); //$NON-NLS-1$
 
     }
