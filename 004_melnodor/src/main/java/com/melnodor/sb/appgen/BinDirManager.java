@@ -273,13 +273,13 @@ public class BinDirManager {
                     }
         });
         
-        // Canonical path length plus one separator. For "/tmp/c" this gives 7, so
+        // Absolute path length plus one separator. For "/tmp/c" this gives 7, so
         // "/tmp/c/a/B.class" becomes "a/B.class".
-        int sub = cacheDir.getCanonicalPath().length() + 1;
+        int sub = cacheDir.getAbsolutePath().length() + 1;
         for (File f: files) {
             InputStream inFile = new BufferedInputStream(new FileInputStream(f));
             String path = f.getAbsolutePath();
-            assert path.startsWith(cacheDir.getCanonicalPath());
+            assert path.startsWith(cacheDir.getAbsolutePath());
             // Jar entry names always use '/', whatever the platform separator is.
             String filePath = path.substring(sub).replace(File.separatorChar, '/');
             jarOut.putNextEntry(new JarEntry(CACHE_SUB_DIR + filePath));
@@ -340,6 +340,9 @@ public class BinDirManager {
         }catch(Util.MkdirFailedException mfe) {
             // The caller gets an IOException, and cacheDir again names the previous dir.
             cacheDir = oldCacheDir; // this line should restore to original dir
+            if (oldCacheDir != null) {
+                classLoader.addToClassPath(oldCacheDir, JarClassLoader.IsTemp.NOT_TEMPORARY);
+            }
             throw new IOException(mfe.getMessage());
         }catch(IOException e) {
             throw new RuntimeException(e);
