@@ -413,7 +413,7 @@ public class DataClassMethodDecl extends AbstractMethodDecl {
 		if (thisMethodArgs.sameDataClass(otherDataClassGen)) {
 			otherDataClassGen.callAssign(genCtxt, otherInstance, dcArgDecl);
 		} else {
-			dataClassGen.callSetFields(genCtxt, otherInstance, new CExprList(thisMethodArgs.getCValues()), true);
+			otherDataClassGen.callSetFields(genCtxt, otherInstance, new CExprList(thisMethodArgs.getCValues()), true);
 		}
 	}
 
