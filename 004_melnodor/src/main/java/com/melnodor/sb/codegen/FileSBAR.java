@@ -114,8 +114,10 @@ public class FileSBAR implements SBARGenerator.SBAR {
 						entry = jf.getEntry(Util.windowsPath(internalPath));
 					// The message always gives the '/' form of the path, whichever lookups were
 					// tried.
-					if (entry == null)
+					if (entry == null) {
+						Util.close(jf);
 						throw new ResourceNotFoundException(Util.unixPath(internalPath));
+					}
 					final InputStream in = jf.getInputStream(entry);
 					return new FilterInputStream(in) {
 						@Override
@@ -127,6 +129,7 @@ public class FileSBAR implements SBARGenerator.SBAR {
 						}
 					};
 				} catch (final IOException e) {
+					Util.close(jf);
 					throw new StreamBaseException(e);
 				}
 			}
