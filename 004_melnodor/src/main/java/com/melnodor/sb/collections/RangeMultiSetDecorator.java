@@ -441,6 +441,10 @@ public class RangeMultiSetDecorator extends AbstractCollection implements RangeM
         }
         @Override
         public boolean hasNext() {
+            if (innerIter != null && innerIter.current != null && !innerIter.hasNext()) {
+                // Stay on the current bucket so a following remove still acts on it.
+                return outerIter.hasNext();
+            }
             maybeAdvance();
             return innerIter != null;
         }
@@ -450,6 +454,7 @@ public class RangeMultiSetDecorator extends AbstractCollection implements RangeM
                 throw new IllegalStateException("No element to remove");
             }
             removeViaIterator(innerIter.current, this, innerIter);
+            innerIter.current = null;
         }
         @Override
         public Object next() {
