@@ -202,13 +202,17 @@ public class RangeTreeMap implements Serializable {
         final int sign = forward ? 1 : -1;
         final Iterator<Node> source = nodes;
         Iterator<Node> bounded = stopCmp == null ? source : new Iterator<Node>() {
+            private Iterator<Node> it = source;
             private Node next;
+            private Node last;
+            private boolean ahead;
             private boolean done;
 
             @Override
             public boolean hasNext() {
-                if (next == null && !done && source.hasNext()) {
-                    Node n = source.next();
+                if (next == null && !done && it.hasNext()) {
+                    Node n = it.next();
+                    ahead = true;
                     if (sign * stopCmp.compare(n.key, stop) <= 0) {
                         next = n;
                     } else {
@@ -226,12 +230,27 @@ public class RangeTreeMap implements Serializable {
                 }
                 Node n = next;
                 next = null;
+                last = n;
+                ahead = false;
                 return n;
             }
 
             @Override
             public void remove() {
-                source.remove();
+                if (!ahead) {
+                    it.remove();
+                    return;
+                }
+                if (last == null) {
+                    throw new IllegalStateException();
+                }
+                tree.remove(last);
+                last = null;
+                if (next != null) {
+                    it = sign > 0 ? tree.tailMap(next, true).keySet().iterator()
+                            : tree.headMap(next, true).descendingKeySet().iterator();
+                    next = null;
+                }
             }
         };
         return valueIterator(bounded);
