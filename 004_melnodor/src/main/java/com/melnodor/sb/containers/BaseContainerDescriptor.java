@@ -68,7 +68,11 @@ public abstract class BaseContainerDescriptor extends ContainerDescriptor {
         throws StreamBaseException {
         if (isJar()) {
             AppGenResults ret = new AppGenResults();
-            ret.addCompilableArtifact(new FileSBAR(getJarInTmpDir(null), JarClassLoader.IsTemp.NOT_TEMPORARY));
+            File jar = getJarInTmpDir(null);
+            // The copy is read when the results are compiled, so it is removed at exit; the flag
+            // below is only read when a container is created from this SBAR.
+            jar.deleteOnExit();
+            ret.addCompilableArtifact(new FileSBAR(jar, JarClassLoader.IsTemp.TEMPORARY));
             return ret;
         }
         App app = parse(ctxt, monitor);
