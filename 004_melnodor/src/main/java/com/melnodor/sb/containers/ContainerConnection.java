@@ -347,6 +347,9 @@ public class ContainerConnection implements LocatedItem {
         final Module srcModule = src.getModule();
         Module.StreamConnections srcConns = srcModule.getStreamConnections(
             src.getProps().getPath().getLastComponent(), CaptureTransformStrategy.FLATTEN);
+        if (srcConns == null) {
+            throw new ContainerConnectionException("Stream is not running", this);
+        }
         final Predicate predicate = predicate(srcModule, src);
         final RemoteWriter writer = new RemoteWriter(remoteServer(dest), remoteStream(dest), queueSize);
         final CaptureManager captureManager = CaptureManager.findCaptureManager(srcModule);
