@@ -223,7 +223,15 @@ public class ContainerManager implements ContainerResolver {
         } catch (TypecheckException | AppGenerationException e) {
             throw new ContainerException(Msg.format("Container {0}: {1}", name, e.getMessage()), e);
         }
-        descriptor.checkContainerParams(c);
+        boolean paramsOk = false;
+        try {
+            descriptor.checkContainerParams(c);
+            paramsOk = true;
+        } finally {
+            if (!paramsOk) {
+                c.close();
+            }
+        }
         synchronized (this) {
             if (containerExists(name)) {
                 c.close();
@@ -313,6 +321,9 @@ public class ContainerManager implements ContainerResolver {
         }
         boolean system = SystemModule.class.isAssignableFrom(mainClass);
         if (!system && !containerExists(Container.SYSTEM_CONTAINER_NAME)) {
+            if (closer != null) {
+                closer.run();
+            }
             throw new ContainerException(Msg.format("Container {0}: the system container must exist first", name));
         }
         try {
