@@ -55,6 +55,7 @@ class ContainerMapManager implements Serializable {
     void clear() {
         synchronized (this) {
             setNewContainers(new LinkedHashMap<String, Container>());
+            immutableProps2ModuleMap = Collections.unmodifiableMap(newUUIDMap());
         }
     }
 
@@ -116,7 +117,8 @@ class ContainerMapManager implements Serializable {
         if (info != null)  //if found it, return.
             return info;
         // Didn't get it, look in the containers.
-        Collection<Container> containers = get().values();
+        Map<String, Container> snapshot = get();
+        Collection<Container> containers = snapshot.values();
         for (Container c : containers) {
             try {
                 info = c.getModule().getMetaData().getStreamByHash(streamUUID);
@@ -131,12 +133,16 @@ class ContainerMapManager implements Serializable {
         if (info == null) {            
             throw new NoSuchComponentException(NoSuchComponentException.STREAM, "hash: " + Util.toHexString(streamUUID));
         }
-        Map<byte[], StreamInfo> newUUIDMap = newUUIDMap();
-        newUUIDMap.putAll(immutableProps2ModuleMap);
-        // The key is cloned, so changes the caller later makes to its array cannot alter a key
-        // inside the sorted map.
-        newUUIDMap.put(streamUUID.clone(), info);
-        immutableProps2ModuleMap = Collections.unmodifiableMap(newUUIDMap);
+        synchronized (this) {
+            if (immutableContainers == snapshot) {
+                Map<byte[], StreamInfo> newUUIDMap = newUUIDMap();
+                newUUIDMap.putAll(immutableProps2ModuleMap);
+                // The key is cloned, so changes the caller later makes to its array cannot alter a key
+                // inside the sorted map.
+                newUUIDMap.put(streamUUID.clone(), info);
+                immutableProps2ModuleMap = Collections.unmodifiableMap(newUUIDMap);
+            }
+        }
         
         return info;
     }
