@@ -207,8 +207,12 @@ public class ConstantsGen
         MessageDigest digest = Util.newMD5Digest();
         for (ConstantNamedSchemaItem it : exprs)
         {
-            digest.update(it.getName().getBytes());
-            digest.update(it.getExpr().getStringRep().getBytes());
+            byte[] nameBytes = it.getName().getBytes();
+            byte[] exprBytes = it.getExpr().getStringRep().getBytes();
+            digest.update((nameBytes.length + ":").getBytes());
+            digest.update(nameBytes);
+            digest.update((exprBytes.length + ":").getBytes());
+            digest.update(exprBytes);
         }
         final String hash = Util.toHexString(digest.digest());
         return hash;
