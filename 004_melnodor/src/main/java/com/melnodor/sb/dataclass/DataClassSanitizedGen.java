@@ -145,6 +145,11 @@ public class DataClassSanitizedGen {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return builder.hashCode();
+    }
+
     public FieldDecl FieldDecl(String name, int modifier, Expr value) {
         return new FieldDecl(getType(), name, modifier, value);
     }
