@@ -353,6 +353,7 @@ public class FieldTransformerGen extends UtilGen
         }
 
         if (requiredFields != null) {
+            md.update((byte) 0);
             for (String st: requiredFields) {
                 md.update(st.getBytes());
             }
