@@ -80,9 +80,11 @@ public class ClassesFinder {
         List<Class<? extends E>> classes = new LinkedList<>();
         String name = file.getName();
         if (file.isDirectory()) {
-            // Subdirectories are searched with the same package name.
+            // Subdirectories are searched as subpackages of the scanned package.
             for (File nestedFile : file.listFiles()) {
-                classes.addAll(find(loader, nestedFile, scannedPackage, target));
+                String nestedPackage = nestedFile.isDirectory() ? scannedPackage + DOT + nestedFile.getName()
+                        : scannedPackage;
+                classes.addAll(find(loader, nestedFile, nestedPackage, target));
             }
         } else if (name.endsWith(DOT_CLASS)) {
             // File.getName holds no slash, so startIndex is 0. Example: Foo$Bar.class becomes
