@@ -211,7 +211,7 @@ public class GatherTypechecker extends OpTypechecker {
             
             errorIfTrue(
                 params.orderBy().getLocated() == null,
-                params.orderBy().getLocated(),
+                params.orderBy(),
                 Messages.getString("GatherGenerator.TimeoutNeedsOrderByException"));            
             
             // One expression per input: the same text is parsed against each input's schema, since
@@ -265,7 +265,7 @@ public class GatherTypechecker extends OpTypechecker {
                 return new Pair<Interval, CExpr[]>(timeout, orderBy);
             }
         } else if (params.orderBy().getLocated() != null) {
-            getErrors().error(new TypecheckException(params.shouldOutputLastTimeField().getLocated(), 
+            getErrors().error(new TypecheckException(params.orderBy().getLocated(), 
                     Messages.getString("GatherGenerator.OrderByNeedsTimeoutException")));
         }
         return new Pair<Interval, CExpr[]>(null, null);
