@@ -122,6 +122,7 @@ public class MapTypechecker extends OpTypechecker
         catch (TypecheckException te)
         {
             errors.error(te);
+            return;
         }
         
         // Persist the upgrade.
