@@ -100,14 +100,15 @@ public class MaterializedWindowTypechecker extends OpTypechecker
             // The value expression is looked up as a plain field name in the input schema, not
             // parsed as an expression.
             try {
-                valueField = inputSchema.getField(params.getValueExpression().getString());
+                valueField = params.getValueExpression() == null ? null
+                        : inputSchema.getField(params.getValueExpression().getString());
             } catch (TupleException e)
             {
             	getErrors().error(params.getValueExpression(),
                         Msg.format("field {0} referenced in value-expression does not exist in input schema", params.getValueExpression()));
             }
 
-            errorIfTrue(!Interval.isIntervalType(valueField), params.getValueExpression(),
+            errorIfTrue(valueField != null && !Interval.isIntervalType(valueField), params.getValueExpression(),
             		Msg.format("field {0} referenced in value-expression is not of a valid interval type",
             		        valueField != null ? valueField.getName() : params.getValueExpression()));
 
