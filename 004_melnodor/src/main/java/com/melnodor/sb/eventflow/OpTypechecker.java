@@ -322,7 +322,7 @@ public abstract class OpTypechecker implements LocatedItem {
         try {
             ParseDescriptor desc = type.cloneDescriptor();
             desc.setIndex(i);
-            expr = ctxt.parse(exprString);
+            expr = ctxt.parse(exprString, desc);
         }
         catch (ExprException e) {
             // A parse failure is recorded and null is returned, so one bad expression does not
