@@ -142,7 +142,7 @@ public class SeqNumTypechecker extends OpTypechecker {
         // An existing field is replaced at the same index so the other fields keep their
         // positions. For example, input (a, b, c) with output field b gives (a, seq, c); output
         // field d gives (a, b, c, seq).
-        if (fieldIdx != -1) {
+        if (fieldIdx != -1 && seqField != null) {
             fields.remove(fieldIdx);
             fields.add(fieldIdx, seqField);
         } else if (seqField != null) {
