@@ -63,6 +63,11 @@ public class BoundElementReference extends CExpr
         
         CListType listType = (CListType) list.getType();
 
+        // a null list makes the result null
+        CG.If ifListNull = new CG.If(); genCtxt.add(ifListNull);
+        res.setNull(ifListNull.addCondition(list.nullExpr()));
+        genCtxt = genCtxt.push(ifListNull.elseBlock);
+
         // normalize the index into the java bounds
         CG.Expr intExpr = CType.INT.value(index);
         // The raw index is kept as well, because checkBounds takes both it and the normalized one.
@@ -70,9 +75,7 @@ public class BoundElementReference extends CExpr
         CG.VarDecl boundIdx = new CG.VarDecl(CG.Type.INT, null, normalizedExpr);
         genCtxt.add(boundIdx);        
                         
-        // a null list makes the result null
         CG.If bounds = new CG.If(); genCtxt.add(bounds);
-        res.setNull(bounds.addCondition(list.nullExpr()));
 
         // validate the bounds in the generated code
         listType.checkBounds(bounds, list, boundIdx, intExpr, false);
