@@ -243,7 +243,7 @@ public class CFieldDecl extends TypedExpr implements LocatedItem {
             // Matches by reference, so only the very Expr instance given to select yields the
             // decls.
             if (targetObject == obj)
-                return fieldDecl.decls;
+                return fieldDecl.getFieldDecls();
             else
                 return null;
         }
