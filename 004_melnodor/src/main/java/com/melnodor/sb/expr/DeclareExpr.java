@@ -66,8 +66,8 @@ public class DeclareExpr extends CExpr {
 
     @Override
     public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
-        // Keeps this name; only the child is rebuilt.
-        return new DeclareExpr(name, getOnlyChild().copyWithDifferentChildren(children));
+        // Keeps this name; only the child is replaced.
+        return new DeclareExpr(name, children.get(0));
     }
 
     @Override
