@@ -101,6 +101,7 @@ public class ExprContext implements SchemaUtil.SchemaProvider {
     private final Map<String, String> specialErrors = new HashMap<String, String>();
 
     private WarningCollector warningCollector;
+    private boolean inheritWarnings = true;
     private StorageMethod storageMethod;
 
     public ExprContext(TypecheckEnv env) {
@@ -133,6 +134,7 @@ public class ExprContext implements SchemaUtil.SchemaProvider {
     }
 
     protected void setupChildContext(boolean inheritWarningCollector, boolean copyVars, ExprContext child) {
+        child.inheritWarnings = inheritWarningCollector;
         if (inheritWarningCollector) {
             child.warningCollector = getWarningCollector();
         }
@@ -568,7 +570,7 @@ public class ExprContext implements SchemaUtil.SchemaProvider {
     }
 
     private WarningCollector getWarningCollector() {
-        for (ExprContext c = this; c != null; c = c.parent) {
+        for (ExprContext c = this; c != null; c = c.inheritWarnings ? c.parent : null) {
             if (c.warningCollector != null) {
                 return c.warningCollector;
             }
