@@ -23,12 +23,13 @@ public class ExprToken {
 
     @Override
     public boolean equals(Object o) {
-        // A token with no custom text equals any token with the same number; custom text is
-        // compared ignoring case.
+        // Tokens are equal when they have the same number and both lack custom text or have
+        // custom text that is compared ignoring case.
         return o != null
                 && o instanceof ExprToken
                 && ((ExprToken)o).token == this.token
-                && ((this.custom == null) || this.custom.equalsIgnoreCase(((ExprToken)o).custom));
+                && ((this.custom == null) ? ((ExprToken)o).custom == null
+                        : this.custom.equalsIgnoreCase(((ExprToken)o).custom));
     }
 
     @Override
