@@ -162,7 +162,7 @@ class HOCONHelpers {
      */
     static Config asConfig(ConfigValue configValue, String path) throws StreamBaseException {
 		if (configValue.valueType() != ConfigValueType.OBJECT) {
-			throw new StreamBaseException(Msg.format("internal error retrieving configuration path, value not object", path));
+			throw new StreamBaseException(Msg.format("internal error retrieving configuration path {0}, value not object", path));
 		}
 	
 		return ((ConfigObject) configValue).toConfig();
@@ -318,6 +318,9 @@ class HOCONHelpers {
 				fieldElt.setAttribute(NAME_KEY, fieldName);
 				
 				String fieldTypeType = getString(fieldType, ArgumentType.class, TYPE_KEY);
+				if (fieldTypeType == null) {
+					throw new StreamBaseException(Msg.format("internal error retrieving configuration path {0}, type not set", FIELDS_KEY+"."+fieldName));
+				}
 				fieldElt.setAttribute(TYPE_KEY, fieldTypeType);
 				
 				if (fieldTypeType.equals(ArgumentType.StreamBaseType.TUPLE.getValue())) {
