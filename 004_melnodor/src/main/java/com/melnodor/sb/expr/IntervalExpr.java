@@ -220,6 +220,6 @@ public class IntervalExpr implements LocatedItem {
 
     @Override
     public String toString() {
-        return interval.toString();
+        return interval != null ? interval.toString() : String.valueOf(exprStr);
     }
 }
