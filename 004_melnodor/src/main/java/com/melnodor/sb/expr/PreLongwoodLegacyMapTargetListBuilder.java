@@ -87,7 +87,7 @@ public class PreLongwoodLegacyMapTargetListBuilder<T extends Exception> extends 
                         errors.add(new TypecheckException(name, 
                                 Msg.format(Messages.getString("MapGenerator.RemovingNonExistentFieldException"), name)));
                     } else {
-                        exprMap.remove(name.getString());
+                        exprMap.remove(name);
                         qualifierModifiers.add(new QualifierModifier(EventFlowXmlConstants.TargetListParams.Action.REMOVE, name));
                     }
                 }
