@@ -12,6 +12,7 @@ import com.melnodor.sb.util.Pair;
 import com.melnodor.sb.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -235,7 +236,7 @@ public class RefactorContext
             return refactored.extendElementReference(idx);
             
         }
-        return ref;
+        return ref.copyWithDifferentChildren(Arrays.asList(src, idx));
     }
 
     public SBExpr refactorFunctionCall(UnboundFunctionCall unboundFunctionCall) throws ExprException
