@@ -151,7 +151,7 @@ public class TupleFieldRef extends CExpr {
     		AggregateExpr ret=substitutes.get(Loc.unwrap((Loc) this.getName()));
     		// This marks the substitute instance taken from the map, not a copy, so other holders
     		// of that expression see the parentheses too.
-    		if (this.needsParens()) {
+    		if (this.needsParens() && !ret.needsParens()) {
     			ret.setStringRep("("+ret.getStringRep()+")");
     			ret.setNeedsParens(true);
     		}
