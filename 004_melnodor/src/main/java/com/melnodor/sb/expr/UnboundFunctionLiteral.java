@@ -65,15 +65,28 @@ public class UnboundFunctionLiteral extends UnboundExpr {
     }
 
     /**
+     * Registered under the handle names in the contexts a body is bound in, so a literal nested in
+     * that body never shares the handles of the enclosing one.
+     */
+    private static final TupleHandle NESTED = new TupleHandle("nested");
+
+    /**
      * Reuses the handle already registered under this name in the context and creates a fresh one
-     * only when none exists.
+     * only when none exists or the literal is nested in another.
      */
     private static TupleHandle getHandle(ExprContext ctxt, String name) {
         TupleHandle ret = ctxt.getHandle(name);
-        if (ret == null) {
+        if (ret == null || ret == NESTED) {
             return new TupleHandle(name);
         }
         return ret;
+    }
+
+    private static void hideHandles(ExprContext bodyCtxt) {
+        for (String name : new String[] { RECURSION_HANDLE_NAME, METADATA_HANDLE_NAME, ARGUMENTS_HANDLE_NAME,
+                ENVIRONMENT_HANDLE_NAME }) {
+            bodyCtxt.addHandle(name, NESTED);
+        }
     }
 
     /**
@@ -121,6 +134,7 @@ public class UnboundFunctionLiteral extends UnboundExpr {
 
             boolean addedRecursion = false;
             ExprContext bodyContext = new ExprContext(ctxt);
+            hideHandles(bodyContext);
 
             bodyContext.addFieldReferences(metadataHandle, CFunctionExpr.METADATA, METADATA_QUALIFIER);
             // Sorts every lookup in the typechecked body. Builtins, locals, arguments and
@@ -219,6 +233,7 @@ public class UnboundFunctionLiteral extends UnboundExpr {
             TupleHandle th, Schema argSchema) throws TypecheckException, ExprException {
         final CExpr typecheckBody;
         ExprContext typecheckBodyCtxt = new ExprContext(ctxt);
+        hideHandles(typecheckBodyCtxt);
         typecheckBodyCtxt.addFieldReferences(metadataHandle, CFunctionExpr.METADATA, METADATA_QUALIFIER);
         typecheckBodyCtxt.addFieldReferences(th, argSchema, ARGUMENTS_QUALIFIER);
         if (retType != null) {
