@@ -242,7 +242,7 @@ public class BlackScholes {
 
         // Negative day counts are rejected. Zero days gives years = 0, which SafeD1 and the theta
         // and gamma routines treat as a special case.
-        if (days < 0) {
+        if (ms < 0) {
             throw new EvalException("exercise date earlier than current date");
         }
 
