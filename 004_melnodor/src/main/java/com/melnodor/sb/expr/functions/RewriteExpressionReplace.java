@@ -38,7 +38,7 @@ public class RewriteExpressionReplace {
     public static CompleteDataType rewriteExpressionResolver(
             CompleteDataType exprString, CompleteDataType replaceThis, CompleteDataType replacement) {
 
-        if (checkTypes(ARGUMENT_TYPES, exprString, replaceThis, replacement))
+        if (!checkTypes(ARGUMENT_TYPES, exprString, replaceThis, replacement))
             return null;
         return CompleteDataType.forString();
     }
