@@ -54,7 +54,7 @@ public class RewritePredicateCaseInsensitive {
             CompleteDataType exprString, CompleteDataType insensitiveFields, CompleteDataType tableSchema,
             CompleteDataType tableName) {
 
-        if (checkTypes(ARGUMENT_TYPES, exprString, insensitiveFields, tableSchema, tableName))
+        if (!checkTypes(ARGUMENT_TYPES, exprString, insensitiveFields, tableSchema, tableName))
             return null;
         return CompleteDataType.forString();
     }
