@@ -611,6 +611,7 @@ public class StrFTime implements Serializable {
     private static String[] getFormats(String pattern, int field, int min, int max) {
         DateFormat format = new SimpleDateFormat(pattern);
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         String[] ret = new String[max - min + 1];
         for (int i = 0; i < ret.length; i++) {
             cal.set(field, i + min);
