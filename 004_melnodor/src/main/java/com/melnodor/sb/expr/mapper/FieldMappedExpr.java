@@ -57,8 +57,9 @@ public class FieldMappedExpr extends AbstractAggregateExprs.CCoercedExpr {
 	public boolean exprEquals(TypedExpr o) {
 		if(o instanceof FieldMappedExpr) {
 			FieldMappedExpr e = (FieldMappedExpr)o;
-			// Equal only when the child, the options and the captured schemas all match.
-			return Objects.equal(getOnlyChild(), e.getOnlyChild()) &&
+			// Equal only when the target type, the child, the options and the captured schemas all match.
+			return Objects.equal(getType(), e.getType()) &&
+				Objects.equal(getOnlyChild(), e.getOnlyChild()) &&
 				Objects.equal(options, e.options) &&
 				Objects.equal(schemaMap, e.schemaMap);
 		}
