@@ -269,13 +269,13 @@ public class CArithOp extends CBinaryExpr {
                 genCtxt.add(zeroIfStmt);
             }
 
-            // For int, the operator is only evaluated when both operands are non-null, because int
-            // division or modulus by zero throws ArithmeticException in Java.
-            if (this.getType().equals(CType.INT)) {
+            // For int and long, the operator is only evaluated when both operands are non-null, because
+            // integral division or modulus by zero throws ArithmeticException in Java.
+            if (this.getType().equals(CType.INT) || this.getType() instanceof CLongType) {
                 CG.Expr isNull = CG.Op.OR(l.nullExpr(), r.nullExpr());
-                CG.Expr value = new CG.Op.Ternary(isNull, CType.INT.defaultExpr(), CG.BinaryOp.getInstance(this.javaOp, lvalue,
+                CG.Expr value = new CG.Op.Ternary(isNull, this.getType().zero().toExternalExpression(genCtxt), CG.BinaryOp.getInstance(this.javaOp, lvalue,
                         rvalue));
-                return CType.INT.createValue(genCtxt, value, isNull);
+                return ((CPrimitiveType)this.getType()).createValue(genCtxt, value, isNull);
             } else {
                 return CArithOp.calculate(genCtxt, this.javaOp, this.getType(), l, r);
             }
