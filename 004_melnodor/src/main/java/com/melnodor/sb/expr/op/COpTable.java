@@ -112,7 +112,7 @@ public abstract class COpTable<K> {
 	static final CType[][] NO_ARGS = { {} };
 
 	protected static final CType[][] UNARY_ANY_TYPES = { { null } };
-	protected static final CType[][] BINARY_ANY_TYPES = { { null }, { null } };
+	protected static final CType[][] BINARY_ANY_TYPES = { { null, null } };
 	protected static final CType[][] UNARY_NUMERIC_TYPES;
 	protected static final CType[][] BINARY_NUMERIC_TYPES;
 	protected static final CType[][] UNARY_STDDEV_TYPES;
