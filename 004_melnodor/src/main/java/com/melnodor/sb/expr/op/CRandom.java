@@ -59,6 +59,11 @@ public abstract class CRandom extends COp {
         String getMethodName() {
             return "randomInt";
         }
+
+        @Override
+        AggregateExpr[] doCoerce(AggregateExpr[] args) {
+            return CTypedOp.coerce(args, RANDOM_INT_EXPECTED);
+        }
 	};
 
     public static final COp SECURE_RANDOM = new CRandom() {
