@@ -123,8 +123,8 @@ public class ParseCSVFunctionHelper {
         }
         
         // Must follow the format update, because the header is parsed with formatInfo. The read
-        // order is recomputed only on a header change or on first use.
-        if (fieldsReadOrder == null || !Util.equals(newHeader, headerString)) {
+        // order is recomputed only on a header or format change, or on first use.
+        if (fieldsReadOrder == null || formatChanged || !Util.equals(newHeader, headerString)) {
             headerString = newHeader;
             fieldsReadOrder = getFieldsReadOrder();
         }
