@@ -60,13 +60,22 @@ public class PluginFunctionRegistry {
         PluginSignature sig = new PluginSignature(element, true);
         // The same name with the same argument list is rejected before anything is stored, so a
         // failed add leaves the registry unchanged.
-        if (entries.containsKey(sig)) {
+        if (isDeclared(sig)) {
             throw new StreamBaseException(Msg.format("Multiple declarations of {0} \"{1}\" with arguments {2}", new Object[] {what, sig.getName(), Arrays.asList(sig.getArgList())}));
         }
         Entry entry = new Entry(sig, sig.getRetType());
         entries.put(sig, entry);
         functionNames.add(sig.getName());
         return sig;
+    }
+
+    private boolean isDeclared(PluginSignature sig) {
+        for (PluginSignature existing : entries.keySet()) {
+            if (existing.getName().equals(sig.getName()) && Arrays.equals(existing.getArgList(), sig.getArgList())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Entry find(Location loc, String name, CExpr[] args) throws ExprException {
