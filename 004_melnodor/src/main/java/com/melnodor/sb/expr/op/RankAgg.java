@@ -29,7 +29,7 @@ public class RankAgg extends AggregateWindow {
 		}
 
 		public @Override long score(TypedExpr[] args, boolean canCoerceAll) {
-			if (args.length == 1 && CType.STRING.equals(args[0].getType()))
+			if (args.length == 1 && CType.DOUBLE.equals(args[0].getType()))
 				return 0;
 			return Long.MAX_VALUE;
 		} 
