@@ -136,7 +136,7 @@ public abstract class TimeControllingFunctions extends AbstractAggregateExprs.CF
             GenerationContext ctxt = genCtxt.startTry();
             {
                 // Wraps the millisecond value returned by the service as an absolute timestamp.
-                ret.assignFrom(genCtxt, CType.TIMESTAMP,
+                ret.assignFrom(ctxt, CType.TIMESTAMP,
                         new CG.StaticMethodCall(Timestamp.class, "msecs", 
                                 new CG.StaticVarRef(Timestamp.class, "TIMESTAMP"),
                                 new CG.MethodCall(genCtxt.getModule(), "getTimeService").call("getTargetTime")));
