@@ -66,8 +66,8 @@ public abstract class WithMinMaxNOp extends COp {
      */
     @Override
     public long score(TypedExpr[] args, boolean canCoerceAll) {
-        if (Coercer.canCoerce(args[0].getType(), CType.INT)
-            && (args.length == 3)) {
+        if ((args.length == 3)
+            && Coercer.canCoerce(args[0].getType(), CType.INT)) {
             return 0;
         }
         return Long.MAX_VALUE;
@@ -371,6 +371,7 @@ public abstract class WithMinMaxNOp extends COp {
             withListType.generateNewArrays(res, currentLen, genCtxt);
             withListType.generateArrayCopy(genCtxt, wlist, CG.literal(0), res, CG.literal(0),
                 currentLen, CG.literal(1));
+            genCtxt = genCtxt.endIf();
             return res;
         }
     }
@@ -398,7 +399,7 @@ public abstract class WithMinMaxNOp extends COp {
         public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children)
             throws ExprException {
             return new WithMinNImpl(getFunctionName(), getLocation(),
-                (CListType) getType(), getWithListType(), 
+                (CListType) getType(), ((WithMinMaxNBase) this).minListType, 
                 children.toArray(new AggregateExpr[children.size()]));
         }
 
@@ -435,7 +436,7 @@ public abstract class WithMinMaxNOp extends COp {
         public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children)
             throws ExprException {
             return new WithMaxNImpl(getFunctionName(), getLocation(),
-                (CListType) getType(), getWithListType(), 
+                (CListType) getType(), ((WithMinMaxNBase) this).minListType, 
                 children.toArray(new AggregateExpr[children.size()]));
         }
 
