@@ -675,7 +675,7 @@ public class CAnalyticsAggregates {
         @Override
         protected String getMergeExprImpl() {
             return Msg.format(
-                    "if isnull({0}) then {1} else if isnull({1}) then null else {0} + {1}",
+                    "if isnull({0}) then {1} else if isnull({1}) then {0} else {0} + {1}",
                     "_state1", "_state2");
         }
 
@@ -729,7 +729,7 @@ public class CAnalyticsAggregates {
         @Override
         protected String getMergeExprImpl() {
             return Msg.format(
-                    "if isnull({0}) then {1} else if isnull({1}) then null else {0} + {1}",
+                    "if isnull({0}) then {1} else if isnull({1}) then {0} else {0} + {1}",
                     "_state1", "_state2");
         }
 
@@ -1015,7 +1015,7 @@ public class CAnalyticsAggregates {
             return Msg.format("tuple( int_notnull(count({1})) AS {0}.count,"
                     + "double_notnull(avg({1}))  AS {0}.mean,"
                     + "double_notnull(sum_of_squares({1})) AS s2,"
-                    + "double_notnull((sum_of_squares({1}) - sqr( avg({1}) )* count({1}) )) AS {0}.m2 )", "_state", seconds(isOverTs));
+                    + "double_notnull((sum_of_squares({1}) - sqr( avg({1}) )* count({1}) )) AS {0}.m2 )", "_state", to_seconds(isOverTs));
         }
 
         @Override
@@ -1030,8 +1030,8 @@ public class CAnalyticsAggregates {
         }
         
         private static String seconds(boolean isOverTs) {
-            // The whole-set state expression converts with seconds(), while the per-tuple
-            // expressions use to_seconds().
+            // Converts with seconds(); the whole-set and per-tuple state expressions use
+            // to_seconds().
             return isOverTs ? "seconds(_arg)" : "_arg";
         }
 
