@@ -100,7 +100,7 @@ public class VWAPFunction extends CStandardAggregates.BasicAgg {
 		return Msg.format(
 			"if isnull(sum({0}*{0}1)) then tuple(0.0 as {1}, 0.0 as {2}) " +
 			"else tuple(sum({0}*{0}1) as {1}, " +
-			"sum({0}1) as {2})",
+			"sum(if isnull({0}) then null else {0}1) as {2})",
 			"_arg", PRICE_FLD, VOLUME_FLD
 		);
 	}
