@@ -81,7 +81,7 @@ public final class CBlobType extends CFixedRepType {
                         "makeView",
                         new CG.NewArray(CG.Type.BYTE, length.ref()))));
         // blob bytes follow the 4-byte length prefix
-        CG.Expr dataOffset = CG.Op.ADD(bog.getArrayOffset(), foffset, CG.literal(4));
+        CG.Expr dataOffset = CG.Op.ADD(foffset, CG.literal(4));
         bog.getArray(block, dataOffset, decl.componentRef(VALUE_INDEX).call("array"));
         // Returns the bytes consumed, e.g. a 5-byte blob takes 5 + 4 = 9 bytes before rounding up
         // to the word boundary.
