@@ -729,7 +729,7 @@ public class TupleCSVOutputWriter extends Writer {
     {
         // A value containing a quote is always quoted, with each quote doubled, so a"b becomes
         // "a""b". A value without quotes is quoted only when forced, or when it contains the
-        // separator or the whole line separator sequence.
+        // separator or any byte of the line separator.
         int removePosition;
         int currentLength = length;
         int currentPosition = offset;
@@ -737,7 +737,7 @@ public class TupleCSVOutputWriter extends Writer {
         if (quotePosition == -1) {
             if (forceQuotes ||
                 this.indexOf(value, currentPosition, currentLength, this.fieldSeparatorB) != -1 ||
-                this.indexOf(value, currentPosition, currentLength, this.lineSeparatorB) != -1)
+                this.containsLineSeparatorByte(value, currentPosition, currentLength))
             {
                 this.outputBytes(this.fieldQuoteB);
                 this.outputBytes(value, currentPosition, currentLength);
@@ -771,6 +771,24 @@ public class TupleCSVOutputWriter extends Writer {
         }
     }
 
+    private boolean containsLineSeparatorByte(final byte value[], final int offset, final int length) {
+        for (int ii = 0; ii < this.lineSeparatorB.length; ++ii) {
+            if (this.indexOf(value, offset, length, new byte[] { this.lineSeparatorB[ii] }) != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean containsLineSeparatorChar(final String value) {
+        for (int ii = 0; ii < this.lineSeparator.length(); ++ii) {
+            if (value.indexOf(this.lineSeparator.charAt(ii)) != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Output a string with quote escaping appropriate for the
      * current fieldSeparator, etc.
@@ -782,15 +800,14 @@ public class TupleCSVOutputWriter extends Writer {
         final boolean forceQuotes)
     throws IOException
     {
-        // Same rules as the byte version, applied to chars; the line separator must again match as
-        // a whole string.
+        // Same rules as the byte version, applied to chars; any char of the line separator counts.
         int valueLength = value.length();
         int removePosition = 0;
         int quotePosition = value.indexOf(this.fieldQuote);
         if (quotePosition == -1) {
             if (forceQuotes ||
                 value.indexOf(this.fieldSeparator) != -1 ||
-                value.indexOf(this.lineSeparator) != -1)
+                this.containsLineSeparatorChar(value))
             {
                 this.outputBytes(this.fieldQuoteB);
                 this.outputBytes(value);
