@@ -152,4 +152,10 @@ public class TupleTest {
         Tuple back = s.createTuple(CSV.readCSVLine(t.toString(), '"', ','));
         assertEquals(t, back);
     }
+
+    @Test
+    public void intervalTextWithOnlyAFraction() throws StreamBaseException {
+        assertEquals(250L, Timestamp.fromString(".25").toMsecs());
+        assertEquals(-500L, Timestamp.fromString("-.5").toMsecs());
+    }
 }
