@@ -7,6 +7,7 @@ import com.melnodor.sb.TupleCSVOutputWriter.TimestampStyle;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -46,5 +47,21 @@ public class TupleCSVOutputWriterTest {
         assertEquals(row + ";NOW\n", write("US-ASCII", TimestampStyle.APPEND));
         // other charsets go through the char writer
         assertEquals(row + ";NOW\n", write("UTF-16", TimestampStyle.APPEND));
+    }
+
+    @Test
+    public void listNonAsciiTextAndLoneLineSeparatorCharacters() throws Exception {
+        Schema schema = new Schema("outer", new Schema.Field("s", CompleteDataType.forString()),
+                new Schema.Field("l", CompleteDataType.forStringList()));
+        Tuple t = schema.createTuple();
+        t.setString("s", "a\nb");
+        t.setList("l", Arrays.asList("h\u00e9"));
+        for (String charset : new String[] { "UTF-8", "UTF-16" }) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            TupleCSVOutputWriter w = new TupleCSVOutputWriter(bytes, ',', '"', false, null, "\r\n", true, charset, null);
+            w.write(t);
+            w.flush();
+            assertEquals(charset, "\"a\nb\",[h\u00e9]\r\n", bytes.toString(charset));
+        }
     }
 }
