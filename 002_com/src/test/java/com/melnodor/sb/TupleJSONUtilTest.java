@@ -71,4 +71,13 @@ public class TupleJSONUtilTest {
         assertEquals(1L, t.<Tuple>getList("list").get(0).getLong("n"));
         assertEquals(2L, TupleJSONUtil.getTuplesFromJSON(INNER, "[{\"n\": 1}, [2]]").get(1).getLong("n"));
     }
+
+    @Test
+    public void looseReadingTakesBareFunctionText() throws StreamBaseException {
+        Tuple t = SCHEMA.createTuple();
+        TupleJSONUtil.setTupleFromJSONLoose(t, "{\"f\": \"function (n long) -> long { n + 1 }\"}");
+        assertEquals("function (n long) -> long { n + 1 }", t.getFunction("f").getStringRep());
+        TupleJSONUtil.setTupleFromJSONLoose(t, "{\"f\": \"{\\\"body\\\": \\\"n + 2\\\"}\"}");
+        assertEquals("n + 2", t.getFunction("f").getBody());
+    }
 }
