@@ -108,6 +108,21 @@ public class FlatProfileTest {
     }
 
     @Test
+    public void periodicPrintsToAnOutputFileKeepItOpenForTheFinalPrint() throws Exception {
+        File html = new File(tmp.getRoot(), "periodic.html");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), FlatProfile.class.getName(), "-F", "html", "-o", html.getPath(),
+            "-i", "1", "-u", uri).redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
+        // the first periodic print, then the final one at exit
+        for (int i = 0; i < 1200 && !(html.exists() && new String(Files.readAllBytes(html.toPath())).contains("</html>")); i++)
+            Thread.sleep(100);
+        p.destroy();
+        p.waitFor(30, TimeUnit.SECONDS);
+        String page = new String(Files.readAllBytes(html.toPath()));
+        assertTrue(page, page.split("</html>", -1).length > 2);
+    }
+
+    @Test
     public void theStatisticsStreamReachesAMonitorAsSnapshotsOfEachOperator() throws Exception {
         try (StreamBaseClient client = new StreamBaseClient(uri)) {
             Tuple t = client.getStreamProperties("In").getSchema().createTuple();
