@@ -334,7 +334,12 @@ public class JavaClientGenerator
 			if (args.length==0)
 			{
 				StreamBaseClient client = new StreamBaseClient(uri);
-				String[] outputStreams = client.listEntities(EntityType.OUTPUT_STREAMS, strategy);
+				String[] outputStreams;
+				try {
+					outputStreams = client.listEntities(EntityType.OUTPUT_STREAMS, strategy);
+				} finally {
+					client.close();
+				}
                 // A case-insensitive sort makes the choice of the first streams repeatable.
                 Arrays.sort(outputStreams, String.CASE_INSENSITIVE_ORDER);
 				ArrayList<String> streams = new ArrayList<String>();
@@ -396,7 +401,13 @@ public class JavaClientGenerator
 				}
 			}
 
-			String out = new JavaClientGenerator(uri, pkg, clazz, items).generate();
+			JavaClientGenerator generator = new JavaClientGenerator(uri, pkg, clazz, items);
+			String out;
+			try {
+				out = generator.generate();
+			} finally {
+				generator.client.close();
+			}
 			String filename = clazz + ".java";
 			File outputFile;
 			if (sourceRoot == null) {
@@ -433,6 +444,7 @@ public class JavaClientGenerator
         catch (Exception e)
         {
 			Msg.error(e);
+			System.exit(1);
         }
     }
 
@@ -499,7 +511,7 @@ public class JavaClientGenerator
 				System.getProperty("java.class.path"));
 		javaArgs.add(pkg == null ? clazz : pkg + "." + clazz);
 		System.out.println("Running java: " + javaArgs);
-		process = Runtime.getRuntime().exec(javaArgs.toArray(new String[0]));
+		process = new ProcessBuilder(javaArgs).redirectErrorStream(true).start();
 		Msg.error(
 				drainReader(new InputStreamReader(process.getErrorStream())) + 
 				drainReader(new InputStreamReader(process.getInputStream())));
