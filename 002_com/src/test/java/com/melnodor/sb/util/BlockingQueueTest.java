@@ -43,4 +43,25 @@ public class BlockingQueueTest {
         assertFalse(q.pushFirst("d"));
         assertEquals(0, q.chars);
     }
+
+    @Test(timeout = 10000)
+    public void aFullBoundedQueueMakesPushWait() throws Exception {
+        final BlockingQueue<String> q = new BlockingQueue<String>(1);
+        q.push("a");
+        Thread pusher = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    q.push("b");
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        pusher.start();
+        pusher.join(200);
+        assertEquals(1, q.size());
+        assertEquals("a", q.pop());
+        pusher.join();
+        assertEquals("b", q.pop());
+    }
 }
