@@ -29,6 +29,19 @@ public class XmlServerTest {
     }
 
     @Test
+    public void commentingOutLeavesNoDoubleHyphenInTheComment() throws Exception {
+        Document doc = Xml.parseString("<global><module-search directory=\"a---b\"/></global>");
+        Xml.commentedOutbyStudio((Element) doc.getElementsByTagName("module-search").item(0));
+        String comment = doc.getDocumentElement().getFirstChild().getNodeValue();
+        assertFalse(comment, comment.contains("--"));
+    }
+
+    @Test
+    public void unescapeUndoesEscape() {
+        assertEquals("1 &lt; 2 & 3", Xml.xmlUnescape(Xml.xmlEscape("1 &lt; 2 & 3")));
+    }
+
+    @Test
     public void copyNodeGivesADetachedDeepCopy() throws Exception {
         Element root = Xml.parseString("<a><b x=\"1\"/></a>").getDocumentElement();
         Node copy = Xml.copyNode(root);
