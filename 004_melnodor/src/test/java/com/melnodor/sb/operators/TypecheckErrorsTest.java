@@ -1,9 +1,11 @@
 package com.melnodor.sb.operators;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.operator.TypecheckException;
 
 import org.junit.Test;
 
@@ -107,5 +109,16 @@ public class TypecheckErrorsTest extends AppTester {
             + "<output port=\"1\" stream=\"Out\"/></box>\n"), "AMS: wrong number of output ports, was 1 now 2");
         refused(eventFlow("<box name=\"X\" type=\"nosuchtype\"><input port=\"1\" stream=\"In\"/>"
             + "<output port=\"1\" stream=\"Out\"/></box>\n"), "Unrecognized operator type \"nosuchtype\"");
+    }
+
+    @Test
+    public void anUndefinedParameterIsReportedAtItsLineAndColumn() throws Exception {
+        try {
+            load(streamSql("${nosuch}"));
+            fail();
+        } catch (StreamBaseException expected) {
+            // the reference starts line 3 at column 1
+            assertEquals("default.ssql:3:1:3:10", ((TypecheckException) expected.getCause()).getLocation().toString());
+        }
     }
 }
