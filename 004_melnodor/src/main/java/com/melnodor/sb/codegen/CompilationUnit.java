@@ -203,20 +203,17 @@ public class CompilationUnit
 	
     
     public static long getAndResetCompilationTimeMilliseconds() {
-        long value = compilationTimeMilliseconds.get();
-        compilationTimeMilliseconds.set(0);
+        long value = compilationTimeMilliseconds.getAndSet(0);
         return value;
     }
     
     public static long getAndResetRefactoringTimeMilliseconds() {
-    	long value = refactoringTimeMilliseconds.get();
-        refactoringTimeMilliseconds.set(0);
+    	long value = refactoringTimeMilliseconds.getAndSet(0);
         return value;
     }
     
     public static long getAndResetCompilationUnits() {
-        long value = compilationInstances.get();
-        compilationInstances.set(0);
+        long value = compilationInstances.getAndSet(0);
         return value;
     }
     
