@@ -187,7 +187,7 @@ class ModuleReferenceGen implements IStreamConsumer {
         }
 
         public void refactorStatement(RefactorContext context, CG.Type type, CG.Expr ins, boolean isStatic) {
-            block.refactorStatement(null, type, ins, isStatic);
+            block.refactorStatement(context, type, ins, isStatic);
         }
 
         public void addComment(String comment) {
