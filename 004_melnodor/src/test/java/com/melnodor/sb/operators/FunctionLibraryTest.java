@@ -95,6 +95,29 @@ public class FunctionLibraryTest extends AppTester {
     }
 
     @Test
+    public void lowerOfAListLeavesTheListUnchanged() throws Exception {
+        load("CREATE INPUT STREAM In (s string);\nCREATE STREAM Mid;\nCREATE OUTPUT STREAM Out;\n"
+            + "SELECT list(s, 'CD') AS l FROM In INTO Mid;\nSELECT lower(l) AS low, l AS orig FROM Mid INTO Out;\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("In", row("AB"));
+        assertEquals(java.util.Arrays.asList("\"[ab,cd]\",\"[AB,CD]\""), out);
+    }
+
+    @Test
+    public void sublistEndingBeforeItsStartGoesToTheErrorStream() throws Exception {
+        load("CREATE INPUT STREAM In (i int);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM Err;\n"
+            + "SELECT sublist(list(1, 2, 3), i, 1) AS v FROM In INTO Out ERROR INTO Err;\n");
+        List<String> out = tap("Out");
+        List<String> err = tap("Err");
+        app.start();
+        enqueue("In", row(2), row(0));
+        assertEquals(java.util.Arrays.asList("[1]"), out);
+        assertEquals(1, err.size());
+        assertTrue(err.get(0), err.get(0).startsWith("In function sublist: end cannot be less than start,"));
+    }
+
+    @Test
     public void wrongArgumentsAndUnknownFunctionsAreTypecheckErrors() throws Exception {
         for (String[] e : new String[][] { { "strlen(i)", "The simple function strlen cannot take argument types (int)" },
             { "nosuchfn(1)", "Unable to find builtin function or field \"nosuchfn\"" },
