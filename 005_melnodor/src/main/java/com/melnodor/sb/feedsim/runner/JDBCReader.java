@@ -125,6 +125,9 @@ public class JDBCReader extends Thread {
             fGenCtxt.setSimTaskState(4);
             return;
         }
+        Statement st = null;
+        ResultSet rs = null;
+        try {
         try {
         	// read committed isolation, except with the Vhayu driver
         	if (!VhayuBugs)
@@ -135,9 +138,8 @@ public class JDBCReader extends Thread {
 		} 
         
         
-        ResultSet rs = null;
         try {
-            Statement st = jdbcConn.createStatement();
+            st = jdbcConn.createStatement();
             st.setFetchDirection(ResultSet.FETCH_FORWARD);
             if (fGenCtxt.getJDBCFetchSize() > 0) // 0 means use driver default
                 st.setFetchSize(fGenCtxt.getJDBCFetchSize()); 
@@ -275,6 +277,25 @@ public class JDBCReader extends Thread {
         }
         fGenCtxt.setLastErrorMessage(Msg.format("Error reading from result set for query {0}", fGenCtxt.getJDBCsql()));
         fGenCtxt.setSimTaskState(4);
+        } finally {
+            try {
+                if (rs != null)
+                    rs.close();
+            } catch (SQLException e) {
+                Msg.warn("Unable to close JDBC result set", e);
+            }
+            try {
+                if (st != null)
+                    st.close();
+            } catch (SQLException e) {
+                Msg.warn("Unable to close JDBC statement", e);
+            }
+            try {
+                jdbcConn.close();
+            } catch (SQLException e) {
+                Msg.warn("Unable to close JDBC connection", e);
+            }
+        }
     }
 
 
