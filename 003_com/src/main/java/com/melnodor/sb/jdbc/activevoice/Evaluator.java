@@ -513,15 +513,11 @@ public class Evaluator
 		buf.append(this.preformattedSQL.substring(i));
 		this.preformattedSQL = buf.toString();
 
-		if(hasMatches)
-		{
-			String s  = this.preformattedSQL;
-			em = unescapeLeftCurly.matcher(s);
-			sqlText = em.replaceAll("'{'");
-			em = unescapeRightCurly.matcher(sqlText);
-			this.preformattedSQL = em.replaceAll("'}'");
-
-		}
+		// Unescaped also without expressions: the text is a format pattern either way.
+		em = unescapeLeftCurly.matcher(this.preformattedSQL);
+		sqlText = em.replaceAll("'{'");
+		em = unescapeRightCurly.matcher(sqlText);
+		this.preformattedSQL = em.replaceAll("'}'");
 		Msg.debug("preformatted sql text: " + this.preformattedSQL);
 	}
 
