@@ -411,7 +411,7 @@ public abstract class JdbcBase {
     }
 
     /**
-     * Handles one failed attempt. It reconnects if the connection is closed or the data source
+     * Handles one failed attempt. It reconnects if the connection is missing or closed, or the data source
      * flags the message as a reconnect error. For a SQLException, it sleeps and retries only if
      * every distinct SQLSTATE in the chain is listed. Anything else is rethrown. Returns the next
      * sleep time.
@@ -420,7 +420,7 @@ public abstract class JdbcBase {
     {
         SQLException se = ex instanceof SQLException ? (SQLException) ex : null;
         rollback();
-        boolean reconnect = conn.isClosed()
+        boolean reconnect = conn == null || conn.isClosed()
                 || (getDataSourceInfo().canReconnect() && dataSourceInfo.isReconnectError(ex
                         .getMessage()));
         
@@ -563,7 +563,7 @@ public abstract class JdbcBase {
      */
     private class ExecuteRunnable implements Runnable {
         private Exception ex;
-        private boolean timeout = false;
+        private volatile boolean timeout = false;
         private final CountDownLatch finished;
         
         public ExecuteRunnable(CountDownLatch finished) {
