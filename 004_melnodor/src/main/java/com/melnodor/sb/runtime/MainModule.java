@@ -489,6 +489,7 @@ public abstract class MainModule extends ParallelModule implements RuntimeEnv.Er
             // Otherwise the new instance is dropped and the exception names both versions.
             return module;
         } else {
+            env.removeErrorListener(module);
             throw new StreamBaseException(Msg.format("Application was generated with an incompatible version.  Got: {0}, expected {1}",
                                                      module.getVersion(),
                                                      Version.VERSION));
