@@ -57,6 +57,23 @@ public class FunctionLibraryTest extends AppTester {
     }
 
     @Test
+    public void spearmansRankPairsTheRanksOfEachElement() throws Exception {
+        assertEquals("-1.0,0.8", evaluate("spearmans_rank(list(1.0, 2.0, 3.0), list(3.0, 2.0, 1.0))",
+            "round(spearmans_rank(list(1.0, 2.0, 3.0, 4.0), list(10.0, 30.0, 20.0, 40.0)), 1)"));
+    }
+
+    @Test
+    public void regexreplaceTakesALargeLimit() throws Exception {
+        assertEquals("heLLLLo", evaluate("regexreplace(s, 'l', 'LL', 2000000000)"));
+    }
+
+    @Test
+    public void getCompilerPropertyGivesTheValueOfEveryGroup() throws Exception {
+        assertEquals("5,20", evaluate("getCompilerProperty('streambase.codegen.max_nested_level')",
+            "getCompilerProperty('streambase.sbd.selector-cache-size')"));
+    }
+
+    @Test
     public void bsonAndJsonFunctionsReadAndWriteDocuments() throws Exception {
         assertEquals("hello,3,\"{\"\"a\"\":3,\"\"c\"\":5}\",3,7",
             evaluate("frombson(tobson(tuple(i AS a, s AS b)), tuple(0 AS a, '' AS b)).b", "int(tobson(tuple(i AS a)).a)",
