@@ -48,6 +48,37 @@ public class ErrorStreamsTest extends AppTester {
         assertTrue(err.get(2), err.get(2).startsWith("Adapter Exception: bad input,"));
     }
 
+    /** A Java operator whose processTuple throws an unchecked exception for every tuple. */
+    public static class ThrowingOperator extends com.melnodor.sb.operator.Operator
+        implements com.melnodor.sb.operator.Parameterizable {
+        private static final long serialVersionUID = 1L;
+
+        public ThrowingOperator() {
+            setPortHints(1, 1);
+        }
+
+        @Override
+        public void typecheck() throws com.melnodor.sb.operator.TypecheckException {
+            requireInputPortCount(1);
+            setOutputSchema(0, getInputSchema(0));
+        }
+
+        @Override
+        public void processTuple(int port, com.melnodor.sb.Tuple t) {
+            throw new IllegalStateException("cannot process " + t);
+        }
+    }
+
+    @Test
+    public void everyExceptionOfAJavaOperatorIsReported() throws Exception {
+        load("CREATE INPUT STREAM In (v int);\nCREATE OUTPUT STREAM J;\nCREATE OUTPUT STREAM Err;\n"
+            + "APPLY JAVA '" + ThrowingOperator.class.getName() + "' FROM In INTO J ERROR INTO Err;\n");
+        List<String> err = tap("Err");
+        app.start();
+        enqueue("In", row(1), row(2), row(3));
+        assertEquals(3, await(err, 3).size());
+    }
+
     @Test
     public void moduleErrorsGoToTheReferencesErrorStreamOrTheModulesErrorInput() throws Exception {
         load("CREATE INPUT STREAM Src (a int);\nCREATE OUTPUT STREAM R;\nCREATE OUTPUT STREAM Err;\n"
