@@ -166,18 +166,13 @@ abstract class UniqueOrderedBase extends CStandardAggregates.BasicAgg {
     public String getIncrExpr() {
         // {0} is the value, {2} the state, {3} the order id and {4} DEFAULT_CACHE_SIZE. A null
         // value leaves the state unchanged. Once values reaches getCacheSize, the lists are cut to
-        // that size and the new value is not counted. Each value keeps at most {4} order ids; at
+        // that size and a value not yet in them is not counted. Each value keeps at most {4} order ids; at
         // that limit the id is dropped but the count still rises. A new value starts with count 1:
         // state ([a],[2],[[5,7]]) plus b with id 9 gives ([a,b],[2,1],[[5,7],[9]]). With a null
         // order id, its id list is empty.
         return Msg.format("if isnull({0}) then {2} " +
                 "else if isnull({2}.values) then tuple([{0}] AS values, [1] AS counts, " +
-                "[[{3}]] AS seqNums) " +
-                // if the state has reached the cache size, truncate it to the cache size
-                "else if length({2}.values) >= " + getCacheSize() + " then " +
-                    "tuple(sublist({2}.values, 0, " + getCacheSize() + ") AS values, " +
-                           "sublist({2}.counts, 0, " + totalCacheSize + ") AS counts, " +
-                           "sublist({2}.seqNums, 0, " + totalCacheSize+ ") AS seqNums) " +
+                "[if isnull({3}) then emptylist(long()) else [{3}]] AS seqNums) " +
                 // if the value is contained, increment the running count
                 "else if contains({2}.values, {0}) then " +
                   // if no order id given, simply increment counts
@@ -193,6 +188,11 @@ abstract class UniqueOrderedBase extends CStandardAggregates.BasicAgg {
                   "else tuple({2}.values AS values, " +
                                getIncrDecrCountsExpr(_INCR) + ", " +
                                "replaceelement({2}.seqNums, indexof({2}.values, {0}), sublist({2}.seqNums[indexof({2}.values, {0})], 0, {4}))  AS seqNums) " +
+                // if the state has reached the cache size, truncate it to the cache size
+                "else if length({2}.values) >= " + getCacheSize() + " then " +
+                    "tuple(sublist({2}.values, 0, " + getCacheSize() + ") AS values, " +
+                           "sublist({2}.counts, 0, " + totalCacheSize + ") AS counts, " +
+                           "sublist({2}.seqNums, 0, " + totalCacheSize+ ") AS seqNums) " +
                 "else " +
                 // if no order id is given, use 1 running count if new "values"
                 "if isnull({3})" +
@@ -295,7 +295,7 @@ abstract class UniqueOrderedBase extends CStandardAggregates.BasicAgg {
 
     /**
      * Orders zipped entries by their first order id only. An empty id list sorts after any
-     * non-empty one, and an empty left side gives 1 even when both are empty. For example, ids
+     * non-empty one, and two empty ones compare equal. For example, ids
      * [3,8] against [5] give -1.
      */
     private String buildCompareFunction() {
@@ -303,7 +303,7 @@ abstract class UniqueOrderedBase extends CStandardAggregates.BasicAgg {
     	String id = STATE_ORDERING_FIELD;
     	String func = "function ("+
     			"left " + tupleSchema+", right " + tupleSchema + ") {" +
-    			" if length(left."+id+") == 0 then 1" +
+    			" if length(left."+id+") == 0 then (if length(right."+id+") == 0 then 0 else 1)" +
                 " else if length(right."+id+") == 0 then -1" +
                 " else if left."+id+"[0] < right."+id+"[0] then - 1" +
                 " else if left."+id+"[0] > right."+id+"[0] then 1" +
