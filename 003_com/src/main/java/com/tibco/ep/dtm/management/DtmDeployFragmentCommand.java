@@ -100,8 +100,10 @@ public final class DtmDeployFragmentCommand extends DtmCommand {
         // Zero-length array used only to give toArray its element type; toArray allocates an array
         // of the right size.
         final String[] a = new String[0];
-		setExecutor(new DtmExecuteDeploy(this, values.toArray(a),progress));
-		start();
+		synchronized (this) {
+			setExecutor(new DtmExecuteDeploy(this, values.toArray(a),progress));
+			start();
+		}
 	}
 
 	/**
