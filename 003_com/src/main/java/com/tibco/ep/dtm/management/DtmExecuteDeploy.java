@@ -1,5 +1,7 @@
 package com.tibco.ep.dtm.management;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +67,19 @@ final class DtmExecuteDeploy extends DtmExecute implements IDtmExecute {
             }
             process = m_process;
         }
+        // Standard error is drained while standard output is read so neither pipe fills.
+        final ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+        final Thread errorReader = new Thread(() -> {
+            final byte[] buffer = new byte[4096];
+            try {
+                int n;
+                while ((n = process.getErrorStream().read(buffer)) != -1) errorOutput.write(buffer, 0, n);
+            } catch (final IOException ex) {
+                // Stream closed with the process; what was read is kept.
+            }
+        });
+        errorReader.setDaemon(true);
+        errorReader.start();
         try {
             m_outputParser.readOutput(process.getInputStream());
             final int rc = process.waitFor();
@@ -74,7 +89,8 @@ final class DtmExecuteDeploy extends DtmExecute implements IDtmExecute {
                 return;
             }
             if ( rc != 0 ) {
-                m_outputParser.readErrorOutput(process.getErrorStream());
+                errorReader.join();
+                m_outputParser.readErrorOutput(new ByteArrayInputStream(errorOutput.toByteArray()));
                 reportFailure(rc);
                 return;
             }
