@@ -83,6 +83,15 @@ public class DtmCommandTest {
                 progress.messages);
     }
 
+    @Test(timeout = 30000)
+    public void muchErrorOutputDoesNotHangTheCommand() throws Exception {
+        DtmContext context = context("i=0\nwhile [ $i -lt 4000 ]; do echo \"error line $i of a failed command\" >&2; i=$((i+1)); done\n"
+            + "echo done\nexit 3\n");
+        DtmCommand command = new DtmCommand("display", "nothing", new DtmDestination(context));
+        command.execute(null, new Progress());
+        assertEquals(3, command.waitForCompletion());
+    }
+
     @Test
     public void deployPassesParametersOptionsTargetAndFragmentArgumentsInOrder() throws Exception {
         DtmContext context = context("echo \"$*\"\n");
