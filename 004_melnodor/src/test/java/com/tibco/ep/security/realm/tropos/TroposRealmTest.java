@@ -94,6 +94,23 @@ public class TroposRealmTest {
     }
 
     @Test
+    public void theRolesStillGrantTheirPrivilegesAfterTheRealmIsUpdated() throws Exception {
+        Version mappings = IdentityProviderStandIn.loadSecurityConfiguration(tmp.getRoot(),
+            "RoleToPrivilegeMappings = { privileges = { operator = [ { privilege = ADMIN_RUN_COMMAND } ] } }");
+        try {
+            for (com.kabira.platform.switchconfig.Config c : security.getConfigs()) {
+                if (c instanceof TroposRealmConfig) {
+                    realm.update((TroposRealmConfig) c);
+                }
+            }
+            assertTrue(request(token(secret), IdentityProviderStandIn.response()));
+            assertTrue(SecurityUtils.getSubject().isPermitted("display"));
+        } finally {
+            Configuration.remove(mappings);
+        }
+    }
+
+    @Test
     public void aTokenSignedWithAnotherKeyIsRefused() throws Exception {
         HttpServletResponse response = IdentityProviderStandIn.response();
         assertFalse(request(token(secret()), response));
