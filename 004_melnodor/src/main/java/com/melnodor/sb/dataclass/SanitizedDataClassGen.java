@@ -169,6 +169,11 @@ class SanitizedDataClassGen {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return m_dataClass.type.hashCode();
+    }
+
     /**
      * Create override public String getClassKey() {... return <dataClassKey>} 
      */
