@@ -55,6 +55,21 @@ public class RangeTreeMapTest {
     }
 
     @Test
+    public void removingAfterHasNextRemovesTheReturnedEntry() {
+        RangeTreeMap m = map();
+        Iterator<?> it = m.rangeIterator(true, PREFIX, new int[] { 1, 0 }, PREFIX, new int[] { 2, 0 });
+        assertEquals(11, it.next());
+        it.hasNext();
+        it.remove();
+        assertEquals(Arrays.asList(12, 21, 22, 31, 32), list(m.values().iterator()));
+        assertEquals(12, it.next());
+        it.remove();
+        assertEquals(Arrays.asList(21, 22), list(it));
+        it.remove();
+        assertEquals(Arrays.asList(21, 31, 32), list(m.values().iterator()));
+    }
+
+    @Test
     public void keysCanBeReplacedByEqualKeys() {
         RangeTreeMap m = map();
         int[] replacement = { 2, 1 };
