@@ -90,6 +90,11 @@ public class FunctionLibraryTest extends AppTester {
     }
 
     @Test
+    public void aNegativeIndexIntoANullListGivesNull() throws Exception {
+        assertEquals("null,3", evaluate("nullif(list(i), list(3))[-1]", "list(i)[-1]"));
+    }
+
+    @Test
     public void numbersArePromotedToTheWiderType() throws Exception {
         assertEquals("4,4.5,1.5,5.5,2,true,\"[1.0,2.5]\",-2147483648,3x",
             evaluate("i + 1L", "i * 1.5", "i / 2", "i + d", "min(i, 2L)", "i == 3.0", "list(1, 2.5)",
