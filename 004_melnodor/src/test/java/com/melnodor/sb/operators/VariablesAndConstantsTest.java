@@ -36,4 +36,18 @@ public class VariablesAndConstantsTest extends AppTester {
         enqueue("In", row("b", 2));
         assertEquals(Arrays.asList("a,102", "b,1102"), out);
     }
+
+    @Test
+    public void constantsWhoseNamesAndValuesJoinToTheSameTextKeepTheirValues() throws Exception {
+        String[][] apps = { { "kq1", "2", "3" }, { "kq", "12", "13" } };
+        for (String[] a : apps) {
+            load("CREATE CONSTANT " + a[0] + " " + a[1] + ";\nCREATE INPUT STREAM In (v int);\n"
+                + "CREATE OUTPUT STREAM Out;\nSELECT v + " + a[0] + " AS x FROM In INTO Out;\n");
+            List<String> out = tap("Out");
+            app.start();
+            enqueue("In", row(1));
+            assertEquals(Arrays.asList(a[2]), out);
+            cm.removeContainer("default", null);
+        }
+    }
 }
