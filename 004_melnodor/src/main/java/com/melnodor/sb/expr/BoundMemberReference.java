@@ -168,8 +168,8 @@ public class BoundMemberReference extends CExpr
         // Replacement is keyed by this node's printed form, so equal text means equal target.
         if (substitutes.containsKey(getStringRep())) {
             AggregateExpr ret = substitutes.get(getStringRep());
-            if (needsParens()) {
-                // The substitute from the map is changed in place, so later lookups of the same
+            if (needsParens() && !ret.needsParens()) {
+                // The substitute from the map is changed in place, once, so later lookups of the same
                 // key get the parenthesized form.
                 ret.setNeedsParens(true);
                 ret.setStringRep("(" + ret.getStringRep() + ")");
