@@ -43,12 +43,12 @@ public class PluginFunctionRegistry {
 	}
 
 	/**
-	 * Parses one declaration element and registers it. A second declaration with an equal
-	 * signature is rejected, so each signature maps to exactly one entry.
+	 * Parses one declaration element and registers it. A second declaration with the same name
+	 * and argument types is rejected, whatever its return type, so each call maps to one entry.
 	 */
 	public PluginSignature add(Element element) throws StreamBaseException {
 		PluginSignature sig = new PluginSignature(element, true);
-		if(entries.containsKey(sig))
+		if(isDeclared(sig))
 			throw new StreamBaseException(Msg.format(
 					"Multiple declarations of {0} \"{1}\" with arguments {2}",
 					what, sig.getName(), Arrays.asList(sig.getArgList())));
@@ -58,6 +58,14 @@ public class PluginFunctionRegistry {
 		// called with the wrong argument types.
 		functionNames.add(sig.getName());
 		return sig;
+	}
+
+	private boolean isDeclared(PluginSignature sig) {
+		for (PluginSignature existing : entries.keySet()) {
+			if (existing.getName().equals(sig.getName()) && Arrays.equals(existing.getArgList(), sig.getArgList()))
+				return true;
+		}
+		return false;
 	}
 
 	/**
