@@ -104,6 +104,25 @@ public class FunctionLibraryTest extends AppTester {
     }
 
     @Test
+    public void aLongModulusByANullIsNull() throws Exception {
+        assertEquals("null,1", evaluate("3L % n", "10L % i"));
+    }
+
+    @Test
+    public void blackScholesRejectsAnExerciseDateTheDayBeforeTheDealDate() throws Exception {
+        load("CREATE INPUT STREAM In (v double);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM Err;\n"
+            + "SELECT black_scholes('Call', v, 100.0, 0.0, 0.05, 0.2, timestamp('2020-01-01 12:00:00'),"
+            + " timestamp('2020-01-02 09:00:00')) AS p FROM In INTO Out ERROR INTO Err;\n");
+        List<String> out = tap("Out");
+        List<String> err = tap("Err");
+        app.start();
+        enqueue("In", row(100.0));
+        assertEquals(java.util.Collections.emptyList(), out);
+        assertEquals(1, err.size());
+        assertTrue(err.get(0), err.get(0).startsWith("exercise date earlier than current date,"));
+    }
+
+    @Test
     public void aFailedConversionGoesToTheErrorStream() throws Exception {
         load("CREATE INPUT STREAM In (s string);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM Err;\n"
             + "SELECT int(s) AS v FROM In INTO Out ERROR INTO Err;\n");
