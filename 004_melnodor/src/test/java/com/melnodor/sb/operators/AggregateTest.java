@@ -29,6 +29,16 @@ public class AggregateTest extends AppTester {
     }
 
     @Test
+    public void rankGivesTheRanksOfDoubleValuesWithTiesAveraged() throws Exception {
+        load("CREATE INPUT STREAM In (v double);\nCREATE OUTPUT STREAM Out;\n"
+            + "SELECT rank(v) AS r FROM In [SIZE 3 ADVANCE 3 TUPLES] INTO Out;\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("In", row(2.0), row(1.0), row(2.0));
+        assertEquals(Collections.singletonList("\"[1.0,2.5,2.5]\""), out);
+    }
+
+    @Test
     public void fieldWindowsOfAnEventFlowAggregateCloseOnTheFieldValue() throws Exception {
         load(resource("aggregate.sbapp"));
         List<String> out = tap("Out");
