@@ -57,6 +57,23 @@ public class FunctionLibraryTest extends AppTester {
     }
 
     @Test
+    public void spearmansRankPairsTheRanksOfEachElement() throws Exception {
+        assertEquals("-1.0,0.8", evaluate("spearmans_rank(list(1.0, 2.0, 3.0), list(3.0, 2.0, 1.0))",
+            "round(spearmans_rank(list(1.0, 2.0, 3.0, 4.0), list(10.0, 30.0, 20.0, 40.0)), 1)"));
+    }
+
+    @Test
+    public void regexreplaceTakesALargeLimit() throws Exception {
+        assertEquals("heLLLLo", evaluate("regexreplace(s, 'l', 'LL', 2000000000)"));
+    }
+
+    @Test
+    public void getCompilerPropertyGivesTheValueOfEveryGroup() throws Exception {
+        assertEquals("5,20", evaluate("getCompilerProperty('streambase.codegen.max_nested_level')",
+            "getCompilerProperty('streambase.sbd.selector-cache-size')"));
+    }
+
+    @Test
     public void bsonAndJsonFunctionsReadAndWriteDocuments() throws Exception {
         assertEquals("hello,3,\"{\"\"a\"\":3,\"\"c\"\":5}\",3,7",
             evaluate("frombson(tobson(tuple(i AS a, s AS b)), tuple(0 AS a, '' AS b)).b", "int(tobson(tuple(i AS a)).a)",
@@ -73,12 +90,36 @@ public class FunctionLibraryTest extends AppTester {
     }
 
     @Test
+    public void aNegativeIndexIntoANullListGivesNull() throws Exception {
+        assertEquals("null,3", evaluate("nullif(list(i), list(3))[-1]", "list(i)[-1]"));
+    }
+
+    @Test
     public void numbersArePromotedToTheWiderType() throws Exception {
         assertEquals("4,4.5,1.5,5.5,2,true,\"[1.0,2.5]\",-2147483648,3x",
             evaluate("i + 1L", "i * 1.5", "i / 2", "i + d", "min(i, 2L)", "i == 3.0", "list(1, 2.5)",
                 "2147483647 + 1", "i + 'x'"));
         assertEquals(java.util.Arrays.asList("long", "double", "double", "double", "long", "bool", "list(double)",
             "int", "string"), outputTypes());
+    }
+
+    @Test
+    public void aLongModulusByANullIsNull() throws Exception {
+        assertEquals("null,1", evaluate("3L % n", "10L % i"));
+    }
+
+    @Test
+    public void blackScholesRejectsAnExerciseDateTheDayBeforeTheDealDate() throws Exception {
+        load("CREATE INPUT STREAM In (v double);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM Err;\n"
+            + "SELECT black_scholes('Call', v, 100.0, 0.0, 0.05, 0.2, timestamp('2020-01-01 12:00:00'),"
+            + " timestamp('2020-01-02 09:00:00')) AS p FROM In INTO Out ERROR INTO Err;\n");
+        List<String> out = tap("Out");
+        List<String> err = tap("Err");
+        app.start();
+        enqueue("In", row(100.0));
+        assertEquals(java.util.Collections.emptyList(), out);
+        assertEquals(1, err.size());
+        assertTrue(err.get(0), err.get(0).startsWith("exercise date earlier than current date,"));
     }
 
     @Test
@@ -92,6 +133,29 @@ public class FunctionLibraryTest extends AppTester {
         assertEquals(java.util.Arrays.asList("12", "7"), out);
         assertEquals(1, err.size());
         assertTrue(err.get(0), err.get(0).startsWith("\"Cannot convert \"\"abc\"\" to an int\","));
+    }
+
+    @Test
+    public void lowerOfAListLeavesTheListUnchanged() throws Exception {
+        load("CREATE INPUT STREAM In (s string);\nCREATE STREAM Mid;\nCREATE OUTPUT STREAM Out;\n"
+            + "SELECT list(s, 'CD') AS l FROM In INTO Mid;\nSELECT lower(l) AS low, l AS orig FROM Mid INTO Out;\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("In", row("AB"));
+        assertEquals(java.util.Arrays.asList("\"[ab,cd]\",\"[AB,CD]\""), out);
+    }
+
+    @Test
+    public void sublistEndingBeforeItsStartGoesToTheErrorStream() throws Exception {
+        load("CREATE INPUT STREAM In (i int);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM Err;\n"
+            + "SELECT sublist(list(1, 2, 3), i, 1) AS v FROM In INTO Out ERROR INTO Err;\n");
+        List<String> out = tap("Out");
+        List<String> err = tap("Err");
+        app.start();
+        enqueue("In", row(2), row(0));
+        assertEquals(java.util.Arrays.asList("[1]"), out);
+        assertEquals(1, err.size());
+        assertTrue(err.get(0), err.get(0).startsWith("In function sublist: end cannot be less than start,"));
     }
 
     @Test

@@ -421,7 +421,7 @@ public class Evaluator
 		  // A doubled quote ('') toggles twice, so quoting state is unchanged across it.
 		  if (ch == '\'') inQuote = !inQuote;
 
-		  if (!inQuote && ch=='\r' && p+2<length && sqlIn.charAt(p+1)=='\n')
+		  if (!inQuote && ch=='\r' && p+1<length && sqlIn.charAt(p+1)=='\n')
 		  {
 		    ch=sqlIn.charAt(++p);
 		  }
@@ -465,7 +465,7 @@ public class Evaluator
 			this.sql = em.replaceAll("}");
 		}
 		else
-			this.sql = sqlString;
+			this.sql = unescapeRightCurly.matcher(unescapeLeftCurly.matcher(sqlString).replaceAll("{")).replaceAll("}");
 		Msg.debug("sql text: {0}", this.sql);
 	}
 
@@ -513,15 +513,11 @@ public class Evaluator
 		buf.append(this.preformattedSQL.substring(i));
 		this.preformattedSQL = buf.toString();
 
-		if(hasMatches)
-		{
-			String s  = this.preformattedSQL;
-			em = unescapeLeftCurly.matcher(s);
-			sqlText = em.replaceAll("'{'");
-			em = unescapeRightCurly.matcher(sqlText);
-			this.preformattedSQL = em.replaceAll("'}'");
-
-		}
+		// Unescaped also without expressions: the text is a format pattern either way.
+		em = unescapeLeftCurly.matcher(this.preformattedSQL);
+		sqlText = em.replaceAll("'{'");
+		em = unescapeRightCurly.matcher(sqlText);
+		this.preformattedSQL = em.replaceAll("'}'");
 		Msg.debug("preformatted sql text: " + this.preformattedSQL);
 	}
 
