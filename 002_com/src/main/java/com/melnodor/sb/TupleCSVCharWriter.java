@@ -338,7 +338,7 @@ public class TupleCSVCharWriter extends Writer {
             write(fieldQuote);
         } else {
             // Each character of lineSeparator is searched for here, not only the whole sequence.
-            if (force || (s.indexOf(fieldSeparator) != -1) || containsLineSeparatorChar(s)) {
+            if (force || (s.indexOf(fieldSeparator) != -1) || containsAnyChar(s, lineSeparator)) {
                 write(fieldQuote);
                 write(s);
                 write(fieldQuote);
@@ -348,9 +348,9 @@ public class TupleCSVCharWriter extends Writer {
         }
     }
 
-    private boolean containsLineSeparatorChar(String s) {
-        for (int i = 0; i < lineSeparator.length(); i++) {
-            if (s.indexOf(lineSeparator.charAt(i)) != -1) {
+    static boolean containsAnyChar(String s, String chars) {
+        for (int i = 0; i < chars.length(); i++) {
+            if (s.indexOf(chars.charAt(i)) != -1) {
                 return true;
             }
         }

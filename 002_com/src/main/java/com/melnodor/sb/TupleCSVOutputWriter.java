@@ -772,18 +772,11 @@ public class TupleCSVOutputWriter extends Writer {
     }
 
     private boolean containsLineSeparatorByte(final byte value[], final int offset, final int length) {
-        for (int ii = 0; ii < this.lineSeparatorB.length; ++ii) {
-            if (this.indexOf(value, offset, length, new byte[] { this.lineSeparatorB[ii] }) != -1) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean containsLineSeparatorChar(final String value) {
-        for (int ii = 0; ii < this.lineSeparator.length(); ++ii) {
-            if (value.indexOf(this.lineSeparator.charAt(ii)) != -1) {
-                return true;
+        for (int ii = offset; ii < offset + length; ++ii) {
+            for (final byte b : this.lineSeparatorB) {
+                if (value[ii] == b) {
+                    return true;
+                }
             }
         }
         return false;
@@ -807,7 +800,7 @@ public class TupleCSVOutputWriter extends Writer {
         if (quotePosition == -1) {
             if (forceQuotes ||
                 value.indexOf(this.fieldSeparator) != -1 ||
-                this.containsLineSeparatorChar(value))
+                TupleCSVCharWriter.containsAnyChar(value, this.lineSeparator))
             {
                 this.outputBytes(this.fieldQuoteB);
                 this.outputBytes(value);

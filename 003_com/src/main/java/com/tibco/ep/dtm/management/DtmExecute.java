@@ -1,5 +1,9 @@
 package com.tibco.ep.dtm.management;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Abstract class that executes a {@link DtmCommand}.
  * <p>
@@ -8,6 +12,28 @@ package com.tibco.ep.dtm.management;
 abstract class DtmExecute extends Thread {
 	protected static final String DTM_MESSAGE_SOURCE = "dtm";
 	static final String TRACE_PREFIX = "TRACE: ";
+
+    /**
+     * Starts a daemon thread that copies in to out until in ends, so that a process's pipe
+     * never fills while its other output is read.
+     * @param in the stream to drain
+     * @param out where what was read is kept
+     * @return the started thread
+     */
+    protected static Thread drain(final InputStream in, final ByteArrayOutputStream out) {
+        final Thread reader = new Thread(() -> {
+            final byte[] buffer = new byte[4096];
+            try {
+                int n;
+                while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+            } catch (final IOException ex) {
+                // Stream closed with the process; what was read is kept.
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return reader;
+    }
 
     /**
      * Create the executor thread.

@@ -3,7 +3,6 @@ package com.tibco.ep.dtm.management;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,10 +84,7 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
             // A cancel that ran before the process existed is applied here.
             if ( m_canceled == true ) m_process.destroy();
             // Standard error is drained while standard output is read so neither pipe fills.
-            final InputStream errorStream = m_process.getErrorStream();
-            errorReader = new Thread(() -> drainStream(errorStream, errorOutput));
-            errorReader.setDaemon(true);
-            errorReader.start();
+            errorReader = drain(m_process.getErrorStream(), errorOutput);
             m_outputParser.readOutput(m_process.getInputStream());
         } catch(final IOException ex) {
             reportFailure(-1,ex);
@@ -222,16 +218,6 @@ final class DtmExecuteCommand extends DtmExecute implements IDtmExecute {
 
         return command.toArray(a);
     }
-
-	private static void drainStream(final InputStream in, final ByteArrayOutputStream out) {
-		final byte[] buffer = new byte[4096];
-		try {
-			int n;
-			while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-		} catch (final IOException ex) {
-			// Stream closed with the process; what was read is kept.
-		}
-	}
 
 	private void traceCommand() {
 		// Trace goes out as a status message with the "TRACE: " prefix, only when tracing is

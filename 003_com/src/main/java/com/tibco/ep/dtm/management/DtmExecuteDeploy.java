@@ -69,17 +69,7 @@ final class DtmExecuteDeploy extends DtmExecute implements IDtmExecute {
         }
         // Standard error is drained while standard output is read so neither pipe fills.
         final ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
-        final Thread errorReader = new Thread(() -> {
-            final byte[] buffer = new byte[4096];
-            try {
-                int n;
-                while ((n = process.getErrorStream().read(buffer)) != -1) errorOutput.write(buffer, 0, n);
-            } catch (final IOException ex) {
-                // Stream closed with the process; what was read is kept.
-            }
-        });
-        errorReader.setDaemon(true);
-        errorReader.start();
+        final Thread errorReader = drain(process.getErrorStream(), errorOutput);
         try {
             m_outputParser.readOutput(process.getInputStream());
             final int rc = process.waitFor();

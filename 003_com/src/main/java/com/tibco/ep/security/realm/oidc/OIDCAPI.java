@@ -220,13 +220,7 @@ class OIDCAPI {
                 try {
                     authorizationEndpointString = OIDCService.getAuthorizationEndpoint(identityProviderInfo);
                 } catch (final Exception e) {
-                    pendingAuthentications.remove(state);
-                    getOidcStateRedirectUrlMap().remove(state);
-                    final String errorMessage =
-                        MessageFormat.format(OIDCMessageBundle.OIDC_DISCOVERY_INVALID_AUTHORIZATION_ENDPOINT,
-                                             identityProviderName);
-                    DEBUG_LOGGER.warn(errorMessage, e);
-                    return Response.status(Status.INTERNAL_SERVER_ERROR).entity(errorMessage).build();
+                    return invalidAuthorizationEndpoint(state, identityProviderName, e);
                 }
                 final String separator = authorizationEndpointString.contains("?") ? "&" : "?";
                 final String identityProviderURI =
@@ -238,13 +232,7 @@ class OIDCAPI {
                     new URL(identityProviderURI);
                     uri = new URI(identityProviderURI);
                 } catch (final URISyntaxException | MalformedURLException e) {
-                    pendingAuthentications.remove(state);
-                    getOidcStateRedirectUrlMap().remove(state);
-                    final String errorMessage =
-                        MessageFormat.format(OIDCMessageBundle.OIDC_DISCOVERY_INVALID_AUTHORIZATION_ENDPOINT,
-                                             identityProviderName);
-                    DEBUG_LOGGER.warn(errorMessage, e);
-                    return Response.status(Status.INTERNAL_SERVER_ERROR).entity(errorMessage).build();
+                    return invalidAuthorizationEndpoint(state, identityProviderName, e);
                 }
 
                 DEBUG_LOGGER.debug("In authorize endpoint, redirecting user to '{}'", identityProviderURI);
@@ -311,6 +299,21 @@ class OIDCAPI {
                 return OIDCService.redirect(Status.TEMPORARY_REDIRECT, location);
             }
         }
+    }
+
+    /**
+     * Forgets the saved state of a login whose authorization endpoint is unusable, and answers
+     * with the error.
+     */
+    private Response invalidAuthorizationEndpoint(final String state, final String identityProviderName,
+                                                  final Exception e) {
+        getPendingAuthentications().remove(state);
+        getOidcStateRedirectUrlMap().remove(state);
+        final String errorMessage =
+            MessageFormat.format(OIDCMessageBundle.OIDC_DISCOVERY_INVALID_AUTHORIZATION_ENDPOINT,
+                                 identityProviderName);
+        DEBUG_LOGGER.warn(errorMessage, e);
+        return Response.status(Status.INTERNAL_SERVER_ERROR).entity(errorMessage).build();
     }
 
     private boolean isAllowedRedirect(final URI location, final HttpServletRequest request) {

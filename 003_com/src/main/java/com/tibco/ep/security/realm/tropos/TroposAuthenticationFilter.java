@@ -4,6 +4,7 @@ import com.tibco.ep.dtm.logging.LoggingHelpers;
 import com.tibco.ep.security.SecurityMessageBundle;
 import com.tibco.ep.security.SecurityRuntimeException;
 import com.tibco.ep.security.realm.PreauthenticatedToken;
+import com.melnodor.org.json.simple.JSONValue;
 
 import java.io.PrintWriter;
 import java.text.MessageFormat;
@@ -175,34 +176,11 @@ class TroposAuthenticationFilter
 		// debug-logged and leaves the status as set.
 		try (PrintWriter pw = response.getWriter()) {
 			pw.println("{");
-			pw.println(String.format("  \"errorMsg\" : \"%s\"", escapeJson(errorMessage)));
+			pw.println(String.format("  \"errorMsg\" : \"%s\"", JSONValue.escape(String.valueOf(errorMessage))));
 			pw.println("}");
 		} catch (Exception e) {
 			DEBUG_LOGGER.debug("failure sending error messages through response {}", response, e);
 		}
-	}
-
-	private static String escapeJson(String value)
-	{
-		final String s = String.valueOf(value);
-		final StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			final char c = s.charAt(i);
-			switch (c) {
-				case '"': sb.append("\\\""); break;
-				case '\\': sb.append("\\\\"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\t': sb.append("\\t"); break;
-				default:
-					if (c < 0x20) {
-						sb.append(String.format("\\u%04x", (int) c));
-					} else {
-						sb.append(c);
-					}
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
