@@ -82,7 +82,7 @@ public final class CNullType extends CType {
 	
 	@Override
 	public AggregateExpr coerceToString(AggregateExpr from) {
-        return CType.STRING.createNullValue();
+        return getPromotedExpr(from.getLocation(), CType.STRING, from);
 	}
 	
 	/**
