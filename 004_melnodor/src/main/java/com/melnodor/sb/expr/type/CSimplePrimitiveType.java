@@ -22,7 +22,7 @@ public abstract class CSimplePrimitiveType extends CFixedRepType {
      * no separate flag.
      */
     public CSimplePrimitiveType(Class<?> valueClass, DataType dataType, Class<?> repClass) {
-        super(valueClass, dataType, new Class[]{valueClass});
+        super(valueClass, dataType, new Class[]{repClass});
     }
 
     public CSimplePrimitiveType(Class<?> valueClass, DataType dataType) {
