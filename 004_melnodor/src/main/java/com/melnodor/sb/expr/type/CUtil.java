@@ -203,8 +203,8 @@ public class CUtil {
             @Override
             public CType sanitizeType(CType orig) {
                 CFunctionType cft = (CFunctionType)orig;
-                // new instance with the same argument schema and return type
-                return new CFunctionType(cft.getArgumentSchema(), cft.getReturnType());
+                // new instance with the same argument schema and a sanitized return type
+                return new CFunctionType(cft.getArgumentSchema(), CUtil.sanitizeType(cft.getReturnType()));
             }
         });
         // Registration must finish before any lookup. All lookups happen after this static block
