@@ -257,6 +257,7 @@ public class StrUtil {
         long ret = 0;
         int digitsFound = 0;
         long octet = 0;
+        int dotsFound = 0;
 
         int len = str.length();
         for (int i = 0; i < len; i++) {
@@ -270,6 +271,7 @@ public class StrUtil {
                             "inet_aton input contains an octet larger than 255");
                 }
                 digitsFound = 0;
+                dotsFound++;
                 ret = ret * 256 + octet;
                 octet = 0;
             } else {
@@ -277,6 +279,11 @@ public class StrUtil {
                         "inet_aton input is not a valid full-length dotted-quad IPv4 address");
             }
 
+        }
+
+        if (digitsFound == 0 || dotsFound != 3) {
+            throw new EvalException(
+                    "inet_aton input is not a valid full-length dotted-quad IPv4 address");
         }
 
         // The last octet has no dot after it, so it is checked and added here.
