@@ -119,7 +119,7 @@ public abstract class FunctionBase
 	}
 
 	@Override
-	public boolean equals(Object o) { return compareTo(o) == 0; }
+	public boolean equals(Object o) { return (o instanceof FunctionBase) && compareTo(o) == 0; }
 
 	@Override
 	public int hashCode() {
