@@ -104,6 +104,9 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements
 			BaseIr.DeepOrShallowCopy deepOrShallow) throws CloneNotSupportedException {
 		// Rebuilds from the other list: DEEP clones each local constant at the new location,
 		// otherwise the same objects are shared and this list listens to them too.
+		for (ConstantIr constant : getLocalConstants()) {
+			constant.removeListener(this);
+		}
 		super.setImpl(other, location, deepOrShallow);
 		ConstantsIr constants = (ConstantsIr) other;
 		clear();
@@ -120,7 +123,7 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements
 
 		for (IConstantWrapper constant : constants.getImportedConstants()) {
 			// Each import is re-added individually, so listeners get one change event per import.
-			addImportedConstant(constant, isDuplicateImport(constant));
+			addImportedConstant(constant, !constants.isDuplicateImport(constant));
 		}
 	}
 
@@ -138,7 +141,7 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements
 		allConstants.remove(oldValue.getName());
 		oldValue.setValue(newValue);
 		allConstants.put(oldValue.getName(), oldValue);
-		fireConstantAdded(newValue, false);
+		fireConstantAdded(oldValue, false);
 	}
 
 	@Override
@@ -264,6 +267,14 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements
 	public void removeLocalConstant(ConstantIr constant) {
 		removeItem(constant);
 		removeFromAll(constant);
+		if (!contains(constant.getName())) {
+			for (IConstantWrapper imported : importedConstants) {
+				if (imported.getName().equals(constant.getName())) {
+					addToAll(new ConstantIr(imported.getName(), imported
+							.getExpression(), ""));
+				}
+			}
+		}
 		constant.removeListener(this);
 		fireChanged(false);
 	}
@@ -278,7 +289,7 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements
 			// A name also defined locally keeps its map entry, which belongs to the local
 			// constant.
 			if (!contains(name)) {
-				removeFromAll(allConstants.get(name));
+				allConstants.remove(name);
 			}
 		}
 		importedConstants.clear();
@@ -433,18 +444,21 @@ public class ConstantsIr extends NamedListIr<ConstantIr> implements
 	 */
 	public Collection<IConstantWrapper> collectImportedDependencies(
 			String constantName) {
+		Set<IConstantWrapper> dependencies = new HashSet<IConstantWrapper>();
+		collectImportedDependencies(constantName, dependencies);
+		return dependencies;
+	}
+
+	private void collectImportedDependencies(String constantName,
+			Set<IConstantWrapper> dependencies) {
 		ConstantIr constant = allConstants.get(constantName);
 		String expr = constant.getExpr();
-		Set<IConstantWrapper> dependencies = new HashSet<IConstantWrapper>();
 		for (IConstantWrapper localConst : getImportedConstants()) {
 			int index = expr.indexOf(localConst.getName());
-			if (index >= 0) {
-				dependencies
-						.addAll(collectImportedDependencies(localConst.getName()));
-				dependencies.add(localConst);
+			if (index >= 0 && dependencies.add(localConst)) {
+				collectImportedDependencies(localConst.getName(), dependencies);
 			}
 		}
-		return dependencies;
 	}
 
 	private void fireConstantAdded(ConstantIr constant, boolean isImported) {
