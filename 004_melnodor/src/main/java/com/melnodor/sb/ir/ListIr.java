@@ -192,14 +192,13 @@ public abstract class ListIr<T> extends BaseIr implements GuidSegmentProvider, L
     }
 
     /**
-     * Removes the item at the given index by value and calls {@link #onRemove(T)}.
+     * Removes the item at the given index and calls {@link #onRemove(T)}.
      */
     public final T remove(int index) {
-        // Removal goes by value through remove(Object), so onRemove fires; a null entry is left in
-        // place and null is returned.
-        T ret = get(index);
+        // Removal goes by position through doRemove(int), then onRemove fires.
+        T ret = doRemove(index);
 
-        if (ret != null) remove(ret);
+        onRemove(ret);
 
         return ret;
     }
