@@ -48,13 +48,13 @@ public class ListIrObjs<T extends IrObj> extends ListIr<T> {
                     // An existing element is updated in place only when all these checks hold;
                     // otherwise a clone of the other element replaces it.
                     if (lhsElement != rhsElement &&
-                        lhsElement.getClass() == rhs.getClass() &&
+                        lhsElement.getClass() == rhsElement.getClass() &&
                         (!(lhsElement instanceof Attr) ||
                          ((Attr<?>)lhsElement).getDesc() == ((Attr<?>)rhsElement).getDesc()) &&
                         (!(lhsElement instanceof ListIr<?>) ||
                          ((ListIr<?>)lhsElement).getDesc() == ((ListIr<?>)rhsElement).getDesc()))
                     {
-                        lhsElement.set(rhsElement);
+                        ((BaseIr) lhsElement).deepSet(rhsElement);
                     } else {
                         doSet(i, IrUtil.clone(rhsElement, location));
                     }
