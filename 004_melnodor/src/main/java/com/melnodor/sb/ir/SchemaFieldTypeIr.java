@@ -193,7 +193,7 @@ public class SchemaFieldTypeIr extends BaseIr {
 			}
 			CompleteDataType ret = returnType.get().createCompleteDataType(schemaProvider, errors);
 			Schema args = argumentSchemaRef.isEmpty() ? null : argumentSchemaRef.resolveSchema(schemaProvider, errors);
-			return ret == null ? null : CompleteDataType.forFunction(args, ret);
+			return ret == null || (args == null && !argumentSchemaRef.isEmpty()) ? null : CompleteDataType.forFunction(args, ret);
 		}
 		default:
 			return CompleteDataType.forSimpleType(type);
