@@ -105,6 +105,10 @@ public class AttrEnum<T extends Enum> extends Attr<T>
 		{
 			return -1;
 		}
+		else if (rhs.get() == null)
+		{
+			return 1;
+		}
 		else
 		{
 			return get().compareTo(rhs.get());
