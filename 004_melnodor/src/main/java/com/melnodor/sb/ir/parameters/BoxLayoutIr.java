@@ -55,6 +55,20 @@ public class BoxLayoutIr extends BaseIr {
         public String toString() {
             return "Point [x=" + x + ", y=" + y + "]";
         }
+
+        @Override
+        public boolean equals(final Object other) {
+            if (other instanceof Point) {
+                final Point rhs = (Point)other;
+                return x == rhs.x && y == rhs.y;
+            }
+            return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return x * 31 + y;
+        }
     }
 
     /**
@@ -126,6 +140,20 @@ public class BoxLayoutIr extends BaseIr {
         public double getCenterY() {
             return getHeight() / 2 + getY();
         }
+
+        @Override
+        public boolean equals(final Object other) {
+            if (other instanceof Rectangle) {
+                final Rectangle rhs = (Rectangle)other;
+                return x == rhs.x && y == rhs.y && width == rhs.width && height == rhs.height;
+            }
+            return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return ((x * 31 + y) * 31 + width) * 31 + height;
+        }
     }
 
     /**
@@ -167,8 +195,8 @@ public class BoxLayoutIr extends BaseIr {
      * Provided to support both deep copy and simple setter methods.
      */
     private List<List<Point>> cloneBends() {
-        // Null entries are skipped, so later lists move down one index: [A, null, B] becomes [A',
-        // B'].
+        // Null entries are kept as null, so each list keeps its index: [A, null, B] becomes [A',
+        // null, B'].
         final List<List<Point>> cloneBendLists = new ArrayList<List<Point>>(bendLists.size());
         for (final List<Point> bendList : bendLists) {
             if (bendList != null) {
@@ -177,6 +205,8 @@ public class BoxLayoutIr extends BaseIr {
                 for (final Point point : bendList) {
                     cloneBendList.add(new Point(point));
                 }
+            } else {
+                cloneBendLists.add(null);
             }
         }
 
