@@ -47,7 +47,7 @@ public class FilterParamsIr extends BaseOpParamsIr implements IStorageMethodPara
 
 	@Override
 	public List<? extends IrObj> getOperatorParams() {
-		return children(autogenNomatchPort, predicateList);
+		return children(autogenNomatchPort, predicateList, storageMethod);
 	}
 
 	@Override
