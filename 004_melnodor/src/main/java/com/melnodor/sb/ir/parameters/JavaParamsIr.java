@@ -204,7 +204,8 @@ public class JavaParamsIr extends BaseOpParamsIr implements IStorageMethodParamO
         for (Map.Entry<String, String> param : params) {
             if (param != null && param.getKey() != null) {
                 setParam(nameBaseName + "." + count, param.getKey().toString());
-                setParam(valueBaseName + "." + count, param.getValue().toString());
+                if (param.getValue() != null)
+                    setParam(valueBaseName + "." + count, param.getValue().toString());
             }
             ++count;
         }
