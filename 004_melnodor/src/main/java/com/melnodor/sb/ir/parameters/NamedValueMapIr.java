@@ -62,7 +62,7 @@ public class NamedValueMapIr extends BaseIr
     public NamedValueMapIr clone(LocatedItem loc)
         throws CloneNotSupportedException
     {
-        NamedValueMapIr map = new NamedValueMapIr(loc, getName());
+        NamedValueMapIr map = new NamedValueMapIr(getName(), getKeyPrefix(), getValuePrefix(), loc);
         // putAll copies the LocatedString references into the new map, not new strings.
         map.putAll(this);
         return map;
