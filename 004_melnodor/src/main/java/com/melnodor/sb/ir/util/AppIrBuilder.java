@@ -212,7 +212,6 @@ public class AppIrBuilder {
 		final OperatorIr iterate = createOp(name, "iterate", 1, 1);
 		final IterateParamsIr params = getOpParams(iterate, IterateParamsIr.class);
 		params.iterateExpr().set(listExpr);
-		appIr.operators().add(iterate);
 		return this;
 	}
 	
