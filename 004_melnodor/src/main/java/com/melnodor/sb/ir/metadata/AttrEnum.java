@@ -74,7 +74,7 @@ public class AttrEnum<T extends Enum> extends Attr<T>
 					return (String)altNamedEnum.altNames().get(0);
 				}
 			}
-			return enumValue.toString().toLowerCase();
+			return enumValue.toString().toLowerCase(java.util.Locale.ROOT);
 		}
 		else
 		{

@@ -21,7 +21,7 @@ public interface EventFlowXmlConstants {
             SET;
 
             public String getName() {
-                return name().toLowerCase();
+                return name().toLowerCase(java.util.Locale.ROOT);
             }
         }
 
