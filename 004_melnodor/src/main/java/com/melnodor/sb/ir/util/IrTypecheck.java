@@ -56,7 +56,8 @@ public class IrTypecheck {
      * typechecking the operator.
      */
     public static JDBCTypecheckInfo typecheckJdbc(CharSequence sbapp, AppParseContext ctxt, IProgressMonitor monitor) throws StreamBaseException {
-        monitor.beginTask("Typechecking JDBC query", 100);
+        if (monitor != null)
+            monitor.beginTask("Typechecking JDBC query", 100);
         return (JDBCTypecheckInfo) typecheckOp(sbapp, ctxt, monitor);
     }
 
