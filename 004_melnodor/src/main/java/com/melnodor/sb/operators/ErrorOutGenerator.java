@@ -97,12 +97,12 @@ public class ErrorOutGenerator extends OpGenerator {
 		} else if(varDecl.getType() instanceof CBlobType) {
 			block.add(
 					new CG.MethodCall(evalExceptionDecl, setterMethod,
-						new CG.StaticMethodCall(Util.class, "bytesToString", varDecl.toExternalExpression(genCtxt)) ) 
+						new CG.StaticMethodCall(Util.class, "bytesToString", varDecl.toExternalExpression(block)) ) 
 			);
 		} else {
 			block.add(
 				new CG.MethodCall(evalExceptionDecl, setterMethod,
-						varDecl.toExternalExpression(genCtxt)) 
+						varDecl.toExternalExpression(block)) 
 			);			
 		}
 		
