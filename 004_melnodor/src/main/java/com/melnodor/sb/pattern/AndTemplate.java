@@ -16,6 +16,7 @@ import com.melnodor.sb.util.TextLocation;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -203,10 +204,11 @@ public class AndTemplate extends Template {
         Stream justFirst = firstPlanned.continuePlan (ctxt, incoming, minMinBound, null, maxMaxBound, predFirst,
                                                       incomingAliases);
 
-        // The second side sees only the first planned side's tuple handles as its incoming
-        // aliases.
+        // The second side sees the incoming aliases and the first planned side's tuple handles.
+        Set<TupleHandle> secondAliases = new HashSet<TupleHandle> (incomingAliases);
+        secondAliases.addAll (firstPlanned.getTupleHandles ());
         Stream aAndB = secondPlanned.continuePlan (ctxt, justFirst, minMinBound, null, maxMaxBound, predicate,
-                                                   firstPlanned.getTupleHandles ());
+                                                   secondAliases);
 
         // Generated filter predicate
         String filterExpr = "";

@@ -15,6 +15,7 @@ import com.melnodor.sb.util.TextLocation;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -175,8 +176,10 @@ public class ThenTemplate extends Template {
               ctxt.getWindowSize()});
             aMinMinBound = new Bound(Bound.Type.TYPE_WINDOW, minMinExpr);
         }
+        Set<TupleHandle> aAliases = new HashSet<TupleHandle>(incomingAliases);
+        aAliases.addAll(templateB.getTupleHandles());
         return templateA.continuePlan(ctxt, justB, aMinMinBound, maxMinBound, 
-          aMaxMaxBound, bothPred, templateB.getTupleHandles());
+          aMaxMaxBound, bothPred, aAliases);
     }
     
     @Override
