@@ -504,6 +504,9 @@ public abstract class DTMIndex extends RuntimeIndexImpl
             for (ManagedObject obj : NativeRuntime.extent(m_table.getTypeName(),
                                                           QueryScope.QUERY_LOCAL,
                                                           LockMode.READLOCK)) {
+                if (count >= endIndex) {
+                    break;
+                }
                 if (count >= startIndex) {
                     byte[] objRef = ManagedObject.getObjectReference(obj);
                     DataClassBase dc = m_table.createDataClass();
@@ -511,9 +514,6 @@ public abstract class DTMIndex extends RuntimeIndexImpl
                     DataClassTupleBase t = m_table.createTupleAdapter();
                     t.setDataClass(dc);
                     tuples.add(t);
-                }
-                if (count >= endIndex) {
-                    break;
                 }
                 count++;
             }
@@ -552,6 +552,9 @@ public abstract class DTMIndex extends RuntimeIndexImpl
                 // walk the index
                 for (ManagedObject obj : kq.getResults(KeyOrderedBy.ASCENDING,
                                                        LockMode.READLOCK)) {
+                    if (count >= endIndex) {
+                        break;
+                    }
                     if (count >= startIndex) {
                         objRef = ManagedObject.getObjectReference(obj);
                         DataClassBase dc = m_table.createDataClass();
@@ -559,9 +562,6 @@ public abstract class DTMIndex extends RuntimeIndexImpl
                         DataClassTupleBase t = m_table.createTupleAdapter();
                         t.setDataClass(dc);
                         tuples.add(t);
-                    }
-                    if (count > endIndex) {
-                        break;
                     }
                     count++;
                 }
