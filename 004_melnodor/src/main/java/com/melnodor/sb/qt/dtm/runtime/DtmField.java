@@ -102,7 +102,7 @@ public class DtmField {
         value = "B";
         break;
       case TUPLE:
-        value = "B";
+        value = "[B";
         break;
       case LIST:
         if (completeDataType.getElementType().getDataType() == DataType.BLOB) {
