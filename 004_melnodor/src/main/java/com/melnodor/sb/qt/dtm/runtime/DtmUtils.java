@@ -15,8 +15,8 @@ import java.util.Set;
 
 public class DtmUtils {
   /**
-   * Throws th itself, rather than returning it, when its class is the deadlock error class,
-   * ThreadDeath, or a superclass of either. For the invocation-run exception class, or a
+   * Throws th itself, rather than returning it, when it is an instance of the deadlock error class
+   * or of ThreadDeath. For the invocation-run exception class, or a
    * superclass of it, returns th's cause when there is one. Otherwise returns th.
    */
   public static Throwable checkForTransactionException(Throwable th) {
@@ -25,7 +25,7 @@ public class DtmUtils {
         // Looked up by name, so no compile-time dependency on the platform class. If the class is
         // missing, this is logged and the check is skipped.
         Class<?> klass = Class.forName("com.kabira.ktvm.transaction.DeadlockError");
-        if (th.getClass().isAssignableFrom(klass)) {
+        if (klass.isInstance(th)) {
           throw (Error)th;
         }
       } catch (ClassNotFoundException e) {
@@ -41,7 +41,7 @@ public class DtmUtils {
         Msg.debug2("Class not found when checking invocation exception: " + e.getMessage());
       }
   
-      if (th.getClass().isAssignableFrom(ThreadDeath.class)) {
+      if (th instanceof ThreadDeath) {
         throw (Error)th;
       }
       return cause;
