@@ -128,6 +128,7 @@ public class PreparedQueryGen {
       // Arguments are passed in the new-value, current-value order that setDelete also uses.
       checkDeleteVSShared(delete, toBeShared);
       this.toBeShared = toBeShared;
+      queryRepMD5.append(", shared: ").append(toBeShared);
       return this;
     }
   

@@ -122,6 +122,7 @@ public class PreparedQueryGen {
   public PreparedQueryGen setToBeShared(boolean toBeShared) {
     checkDeleteVSShared(delete, toBeShared);
     this.toBeShared = toBeShared;
+    queryRepMD5.append(", shared: ").append(toBeShared);
     return this;
   }
 
