@@ -196,11 +196,12 @@ public final class RangeBound {
 
     /**
      * The target takes the matching index field's name, which may differ in spelling from the
-     * spec's field name.
+     * spec's field name. A metadata alias keeps the spec's name.
      */
     private TargetedSimpleExpr createTargetedExpr(RangeBoundSpec r)   {
         try {
-            String fieldName = findMatchingIndexField(r.getField()).getName();
+            String fieldName = !qt.getSchema().hasField(r.getField()) && isMetadataExpr(r.getField())
+                ? r.getField() : findMatchingIndexField(r.getField()).getName();
             NamedAsTarget target = new NamedAsTarget(
                 new LocatedString(fieldName, r.getBound().getLocation()
                   ));
