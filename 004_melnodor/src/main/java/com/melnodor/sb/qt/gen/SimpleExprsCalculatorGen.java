@@ -366,11 +366,14 @@ public class SimpleExprsCalculatorGen
         this.alwaysRefresh = alwaysRefresh;
         this.blacklistedFunctions = blacklistedFunctions;
 
-        // The generated class name comes from the projection text, the input schema hash and the
-        // populator hash. Equal values of these three therefore map to the same class name.
+        // The generated class name comes from the projection text, the input schema hash, the
+        // populator hash, the refresh mode and the table field count. Equal values of these
+        // therefore map to the same class name.
         final String signature = proj
                 + inputSchema.getHashString()
-                + (populator == null ? "" : populator.getMD5Hash());
+                + (populator == null ? "" : populator.getMD5Hash())
+                + "|" + alwaysRefresh
+                + "|" + nTableFields;
         projMD5Hash = DEFAULT_PACKAGE + "." + DEFAULT_NAME + CGUtil.getMD5(signature);
 
         clazz = new MainClassDecl(
