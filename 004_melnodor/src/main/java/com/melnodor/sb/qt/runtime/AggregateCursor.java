@@ -69,6 +69,7 @@ public class AggregateCursor extends ChainingCursor {
     super.reset();
     accumulator.clear();
     iter = null;
+    materializeException = null;
   }
 
   /**
@@ -132,6 +133,7 @@ public class AggregateCursor extends ChainingCursor {
         fetchAll();
       } catch (EvalException e) {
         materializeException = e;
+        iter = accumulator.iterator();
       }
     }
     return true;
