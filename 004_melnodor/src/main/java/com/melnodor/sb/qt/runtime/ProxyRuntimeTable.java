@@ -363,7 +363,15 @@ public class ProxyRuntimeTable implements RuntimeTable {
                     this.target.registerReadCursor(rc);
                 }
             } catch (InvalidTableException e) {
-                this.target = null;
+                synchronized (this) {
+                    if (this.myListener != null) {
+                        if (this.target != null) {
+                            this.target.unregisterTableDeltaListener(myListener);
+                        }
+                        this.myListener = null;
+                    }
+                    this.target = null;
+                }
                 toThrow = e;
                 continue;
             }
