@@ -72,6 +72,7 @@ public class SortCursor extends ChainingCursor
         results.clear();
         iter = null;
         current = null;
+        materializedException = null;
     }
 
     @Override
