@@ -49,7 +49,7 @@ public class SynchronizedMaterializationManager extends MaterializationManager
     {
         synchronized (lock)
         {
-            lock.notify();
+            lock.notifyAll();
         }
     }
     /**
@@ -102,7 +102,7 @@ public class SynchronizedMaterializationManager extends MaterializationManager
         {
             super.unregisterReadCursor(rc);
             if (everMayHaveDeadlocked)
-                lock.notify();
+                lock.notifyAll();
         }
     }
 
@@ -125,7 +125,7 @@ public class SynchronizedMaterializationManager extends MaterializationManager
         {
             super.unregisterModifyCursor(rc);
             if (everMayHaveDeadlocked)
-                lock.notify();
+                lock.notifyAll();
         }
     }
 
