@@ -1165,7 +1165,7 @@ public abstract class App implements LocatedItem, WarningCollector, com.melnodor
     public Collection<PortableItem> getExportedItems(boolean includeImported) {
         List<PortableItem> ret = new ArrayList<PortableItem>();
         for (PortableItem it : items(PortableItem.class)) {
-            if (includeImported || it.isExported()) {
+            if (it.isExported() || (includeImported && it.isImported())) {
                 ret.add(it);
             }
         }
