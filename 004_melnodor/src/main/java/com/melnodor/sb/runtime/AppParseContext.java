@@ -33,7 +33,7 @@ import org.w3c.dom.Document;
 /**
  * Contains contextual information to the application.
  */
-public final class AppParseContext {
+public final class AppParseContext implements Cloneable {
     final private TypecheckEnv typecheckEnv;
     final private MultipleModuleResolver resolver;
     final private OperatorResourceResolver opResolver;
