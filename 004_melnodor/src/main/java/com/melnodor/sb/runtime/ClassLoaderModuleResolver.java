@@ -7,6 +7,7 @@ import com.melnodor.sb.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -76,7 +77,11 @@ public class ClassLoaderModuleResolver implements ModuleResolver {
         if (url == null || !"file".equals(url.getProtocol())) {
             throw new ModuleNotFoundException(name, Location.NOWHERE);
         }
-        return new File(url.getPath());
+        try {
+            return new File(url.toURI());
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return new File(url.getPath());
+        }
     }
 
     @Override
