@@ -65,7 +65,9 @@ public class ClusterAware {
             for (String partition : this.partitions) {
                 ClusterAwarePartitionNotifier notifier = ClusterAwarePartitionNotifier.getOrCreate(module, operatorName);
                 notifier.initialize(partition);
-                notifiers.add(notifier);
+                if (!notifiers.contains(notifier)) {
+                    notifiers.add(notifier);
+                }
             }
             break;
         default:
