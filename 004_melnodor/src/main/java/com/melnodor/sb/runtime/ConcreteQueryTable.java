@@ -189,8 +189,8 @@ public class ConcreteQueryTable extends QueryTableImpl implements AppQueryTable 
                     // This class's loader is tried first, and the thread context class loader is
                     // only a fallback. An empty name names no file (not the class path's root).
                     stream = resourceName.length() > 1 ? this.getClass().getResourceAsStream(resourceName) : null;
-                    if (stream == null)
-                        stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
+                    if (stream == null && resourceName.length() > 1)
+                        stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName.substring(1));
 
                     // We didn't find it.  Give up.
                     if (stream == null) {
