@@ -69,11 +69,14 @@ public class DelegateClassLoader extends ClassLoader
         if ( in != null )
             return in;
         
-        for ( ClassLoader loader : classLoaders )
+        synchronized ( classLoaders )
         {
-            in = loader.getResourceAsStream( name );
-            if ( in != null )
-                return in;
+            for ( ClassLoader loader : classLoaders )
+            {
+                in = loader.getResourceAsStream( name );
+                if ( in != null )
+                    return in;
+            }
         }
         return null;
     }
