@@ -62,7 +62,7 @@ public class DotAppItemVisitor implements AppItemVisitor<RuntimeException, Objec
     {
         // Feeds the note node only; no graph node is created for constants.
         stat.append("Constant: ").append(item.getName()).append(" = ").
-                append(item.getExpr().getStringRep()).
+                append(Util.escapeQuotes(item.getExpr().getStringRep()).toString()).
                 append("\\n");
     }
 
