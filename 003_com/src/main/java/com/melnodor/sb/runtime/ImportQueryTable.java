@@ -562,6 +562,9 @@ public class ImportQueryTable extends QueryTableImpl implements AppQueryTable {
             TableIndex oti = overridingIndexes.remove(overridingIndexes.size() - 1);
             assert pti.sameAs(oti) : "removed metadata indexes didn't match";
         }
+        if (placeholderIndexes.size() > overridingIndexes.size()) {
+            return false;
+        }
         int size = Math.min(placeholderIndexes.size(), overridingIndexes.size());
         for (int i = 0; i < size; i++) {
             TableIndex pti = placeholderIndexes.get(i);

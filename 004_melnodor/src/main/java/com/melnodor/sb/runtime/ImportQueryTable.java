@@ -469,6 +469,9 @@ public class ImportQueryTable extends QueryTableImpl implements AppQueryTable {
         }
         // Only the common prefix is compared. For example, placeholder [A, M] and overriding [A,
         // B, M] become [A] and [A, B], which counts as a match.
+        if (placeholderIndexes.size() > overridingIndexes.size()) {
+            return false;
+        }
         int size = Math.min(placeholderIndexes.size(), overridingIndexes.size());
         for (int i = 0; i < size; i++) {
             TableIndex pti = placeholderIndexes.get(i); 
