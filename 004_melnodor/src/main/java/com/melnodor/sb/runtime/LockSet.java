@@ -55,7 +55,7 @@ public class LockSet extends DataImpl {
                 "Key expressions contain {0} fields instead of the expected {1}",
                 keyExprs.size(), keySchema.getFieldCount());
 
-        for (int i = 0; i < keyExprs.size(); ++i) {
+        for (int i = 0; i < keyExprs.size() && i < keySchema.getFieldCount(); ++i) {
             // Null key expressions are skipped.
             if (keyExprs.get(i) != null) {
                 CType actualKeyType = (keyExprs.get(i)).getType();
