@@ -217,7 +217,7 @@ public abstract class MainModule extends ParallelModule implements RuntimeEnv.Er
         public synchronized void resumeObject() throws StreamBaseException {
             // operators start with resumeObject() called and start() never called
             if (state == SharedObject.State.INITIAL) {
-                MainModule.this.start();
+                startObject();
             }
             else if (state == SharedObject.State.SUSPENDED) {
                 try {
