@@ -151,11 +151,11 @@ public class ModuleParseContext {
     }
 
     /**
-     * Returns null when there is no port map or innerName is not mapped. Otherwise the outer name
+     * Returns null when there is no port map, no containing application, or innerName is not mapped. Otherwise the outer name
      * is looked up in the containing application.
      */
     public Stream getOuterMappedStream(LocatedString innerName) {
-        if (portMap == null)
+        if (portMap == null || containingApp == null)
             return null;
     	LocatedString outerName = portMap.get(innerName);
     	if (outerName == null)
