@@ -147,9 +147,21 @@ public class NamedSchemas extends SchemaResolver implements
 
     public void removeAllLocalSchemas()
     {
+        List<SchemaIr> removed = new ArrayList<SchemaIr>(namedSchemas);
         for (SchemaIr schema : namedSchemas)
             allSchemas.remove(schema.getName());
         namedSchemas.clear();
+
+        // Imported schemas hidden by local ones become visible again, last import winning.
+        for (ImportedSchema importedSchema : importedSchemas)
+            allSchemas.put(importedSchema.getName(), importedSchema.schema);
+
+        if (!removed.isEmpty())
+        {
+            clearCache();
+            for (SchemaIr s : removed)
+                notifyListeners(removedEvent(s));
+        }
     }
 
     public void removeAllImportedSchemas()
