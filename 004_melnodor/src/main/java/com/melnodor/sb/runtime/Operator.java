@@ -384,7 +384,7 @@ public final class Operator extends Box {
                 // of the sub-module.
                 Stream subStream = subApp.getStream(dynvar.getSetterStream().getLocatedName());
                 if (subStream == null) {
-                    subStream = new Stream(inApp, dynvar.getSetterStream().getLocatedName());
+                    subStream = new Stream(subApp, dynvar.getSetterStream().getLocatedName());
                     subStream.setSchema(dynvar.getSetterStream().getSchema());
                     subStream.setExcludeAsOutputStream(true);
                     subApp.addStream(subStream);
