@@ -450,7 +450,7 @@ public abstract class ParallelModule extends Module implements
 		// From NONE or INITIALIZED a resume is a full start, including sequencer startup.
 		if (state.get() == RunState.NONE || state.get() == RunState.INITIALIZED) {
 			start();
-		} else if (state.get() != RunState.RUNNING) {
+		} else if (state.get() == RunState.SUSPENDED) {
 			state.set(RunState.RUNNING);
 			syncThreadManager.resumeSyncThread();
 			super.resume();
@@ -612,6 +612,7 @@ public abstract class ParallelModule extends Module implements
 							"Unable to create tracefile {0}: {1}, traces will go to stdout",
 							filename, e);
 					// On failure tracing stays on but goes to the log.
+					Util.close(traceFile);
 					traceFile = null;
 				}
 			}
@@ -652,6 +653,7 @@ public abstract class ParallelModule extends Module implements
 						new Object[] { e });
 				// After a write error this and all later tuples go to the log below, so the
 				// failing tuple is still recorded.
+				Util.close(traceFile);
 				traceFile = null;
 			}
 		}
