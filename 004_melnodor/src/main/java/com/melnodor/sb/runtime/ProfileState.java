@@ -99,7 +99,7 @@ public final class ProfileState implements Serializable {
         int nextid = nextId.get();
         // Starts at 0, so time spent outside any method is printed as "(none)".
         for (int methId = 0; methId < nextid; ++methId) {
-            System.out.println(getMethod(methId) + " -> " + timesArray[methId]);
+            System.out.println(getMethod(methId) + " -> " + getTime(methId));
         }
     }
 
