@@ -9,7 +9,7 @@ public class ProfileThread extends Thread {
     static final int PROFILE_MAX_INTERVAL_NSECS = 50 * 1000 * 1000; // 50ms
 
     private final RuntimeEnv runtimeEnv;
-    private boolean notDone = true;
+    private volatile boolean notDone = true;
     
 	private final boolean favorAccuracy;
 	private final int minWaitTimeuS;
