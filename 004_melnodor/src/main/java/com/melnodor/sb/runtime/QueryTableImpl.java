@@ -369,7 +369,7 @@ public abstract class QueryTableImpl extends RelationImpl implements AppQueryTab
         TableIndex newIndexWithNumber = newIndex.withNumber(indexList.size());
         validateNewIndex(newIndexWithNumber);
         indexList.add(newIndexWithNumber);
-        return newIndex;
+        return newIndexWithNumber;
     }
     
     @Override
