@@ -43,8 +43,10 @@ public class QueryTableReplication {
         try {
             // The "high-availability"/"enabled" parameter defaults to OFF and is upper-cased, so
             // any letter case of an enum constant name is accepted.
-            String enabledString = inApp.getAppParseContext().getConfFile().getParameter(SBDConf.HA.EnabledValues.OFF.toString(),
-                    new String[] { "high-availability", "enabled" }).toUpperCase();
+            String enabledString = (inApp.getAppParseContext().getConfFile() == null
+                    ? SBDConf.HA.EnabledValues.OFF.toString()
+                    : inApp.getAppParseContext().getConfFile().getParameter(SBDConf.HA.EnabledValues.OFF.toString(),
+                    new String[] { "high-availability", "enabled" })).toUpperCase();
             SBDConf.HA.EnabledValues enabled;
             try {
                 enabled = SBDConf.HA.EnabledValues.valueOf(enabledString);
