@@ -132,7 +132,11 @@ public class ResourcePathResolver implements ModuleAndOperatorResourceResolver {
         }
         try {           
             // Overwrites an earlier copy of the same name. Files.copy does not create parent
-            // folders, so a name with a subfolder that does not exist fails here.
+            // folders, so they are created first for a name with a subfolder.
+            Path parent = path.getParent();
+            if (parent != null) {
+                Files.createDirectories(parent);
+            }
             Files.copy(input, path, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new StreamBaseException(MessageFormat.format("Error writing resource \"{0}\" to local file {1}: {2}", name, path, e.getLocalizedMessage()), e);
