@@ -346,7 +346,7 @@ public class SBARGenerator {
     private void writeModule(JarOutputStream jar, String module, int opts, Element app, Set<String> written,
                              ProgressMonitorWithWarnings monitor) throws StreamBaseException, IOException {
         String path = MODULE_DIR + "/" + module;
-        if (ignored(path) || written.contains(path)) {
+        if (ignored(path) || (written.contains(path) && (opts & INCLUDE_COMPILED) == 0)) {
             return;
         }
         ModuleResolver resolver = parseContext.getModuleResolver();
