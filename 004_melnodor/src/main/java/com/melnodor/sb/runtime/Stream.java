@@ -172,7 +172,7 @@ public class Stream extends ItemImpl implements TupleItem {
         if (overrideOldValue)
             this.strict = strict;
         else
-            assert (strict ^ this.strict) : "setting param strict to different values";
+            assert (strict == this.strict) : "setting param strict to different values";
     }
 
     /** The initial value of the field "strict" is true.
