@@ -68,7 +68,7 @@ public class SyncThreadManager implements ModuleRunnableScheduler {
         synchronized (syncThreads) {
             // Iterating a synchronized map's values must happen while holding the map's lock.
             for (SyncThread st : syncThreads.values()) {
-                suspended = st.suspendSyncThread();
+                suspended |= st.suspendSyncThread();
             }
         }
         return suspended;
