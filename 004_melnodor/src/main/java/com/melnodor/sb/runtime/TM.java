@@ -121,7 +121,14 @@ public class TM {
                 case 'j': dayOfYear = number(3); break;
                 case 'b': case 'B': case 'h': tm.mon = name(SYMBOLS.getMonths(), SYMBOLS.getShortMonths()) + 1; break;
                 case 'a': case 'A': name(SYMBOLS.getWeekdays(), SYMBOLS.getShortWeekdays()); break;
-                case 'Z': tm.zone = TimeZone.getTimeZone(word()); break;
+                case 'Z': {
+                    String zoneName = word();
+                    tm.zone = TimeZone.getTimeZone(zoneName);
+                    if (tm.zone.getID().equals("GMT") && !zoneName.matches("(?i)GMT|UTC?|Z")) {
+                        throw error("unknown time zone " + zoneName);
+                    }
+                    break;
+                }
                 case 'z': tm.zone = offsetZone(); break;
                 case '%': expect('%'); break;
                 default:
