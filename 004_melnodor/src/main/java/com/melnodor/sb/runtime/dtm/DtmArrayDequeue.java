@@ -238,6 +238,9 @@ public class DtmArrayDequeue extends TransactionalMemory
                 elements[i] = null;
             }
         }
+
+        head = tail = size = 0;
+        modCount++;
     }
 
     /**
