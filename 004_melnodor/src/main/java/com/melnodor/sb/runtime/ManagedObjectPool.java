@@ -7,6 +7,7 @@ import com.melnodor.sb.runtime.dtm.TransactionalMemory;
 import com.melnodor.sb.util.Path;
 
 import java.util.Collection;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -129,6 +130,7 @@ public abstract class ManagedObjectPool extends Pool<TransactionalMemory>
          * It starts at the ManagedDataClassBase cardinality at that moment.
          */
         private static AtomicInteger m_counter;
+        private static final String m_jvmId = UUID.randomUUID().toString();
         
         static
         {
@@ -138,9 +140,9 @@ public abstract class ManagedObjectPool extends Pool<TransactionalMemory>
         
         private static String getUniquePath(Path path)
         {
-            // With a pool named "p" and the counter at 5, the path is "p.pool.5". getAndIncrement
-            // keeps numbers distinct across threads.
-            return path + ".pool." + m_counter.getAndIncrement();
+            // With a pool named "p" and the counter at 5, the path is "p.pool.<id>.5", the id random
+            // per JVM load. getAndIncrement keeps numbers distinct across threads.
+            return path + ".pool." + m_jvmId + "." + m_counter.getAndIncrement();
         }
     }
 }

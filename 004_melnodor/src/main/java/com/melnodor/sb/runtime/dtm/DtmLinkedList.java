@@ -9,6 +9,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -111,8 +112,8 @@ public class DtmLinkedList extends TransactionalMemory implements Iterable<Trans
         // The duplicate check walks the whole list, but it runs only with assertions enabled.
         assert(!contains(data)) : "duplicate add of " + data + " to " + this;
         
-        // Each node gets its own path, for example "q.node.42". The number comes from a per-JVM
-        // counter.
+        // Each node gets its own path, for example "q.node.<id>.42". The id is random per JVM load
+        // and the number comes from a per-JVM counter.
         Node newNode = new Node(UniqueIdGenerator.getUniquePath(getPath()), getPartition(), data);
         if (isEmpty()) {
             m_head = newNode;
@@ -326,6 +327,7 @@ public class DtmLinkedList extends TransactionalMemory implements Iterable<Trans
     
     private static class UniqueIdGenerator {
         private static AtomicInteger m_counter;
+        private static final String m_jvmId = UUID.randomUUID().toString();
         
         static {
             // The counter is static and per JVM. It starts at this object count each time the
@@ -335,7 +337,7 @@ public class DtmLinkedList extends TransactionalMemory implements Iterable<Trans
         }
         
         private static String getUniquePath(String path) {
-            return path + ".node." + m_counter.getAndIncrement();
+            return path + ".node." + m_jvmId + "." + m_counter.getAndIncrement();
         }
     }
 }
