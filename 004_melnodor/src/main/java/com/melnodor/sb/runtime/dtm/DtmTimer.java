@@ -252,8 +252,10 @@ public class DtmTimer extends TransactionalMemory implements InternalTimer {
         }
 
         private void cancelTask() {
-            assert getState() == State.SCHEDULED;
-            cancel(m_timerIdentifier);
+            assert getState() != State.INITIALIZED : this;
+            if (getState() == State.SCHEDULED) {
+                cancel(m_timerIdentifier);
+            }
             log("Canceled");
             // Deleting the object removes it from the ByIdentifier key, so later lookups by this
             // identifier find nothing.
