@@ -7,7 +7,7 @@ import com.melnodor.sb.dataclass.activevoice.ManagedDataClassBase;
 import java.util.Optional;
 
 /**
- * Implement a simple variable sized max heap that only has one-heap operation support (push and
+ * Implement a simple variable sized min heap that only has one-heap operation support (push and
  * pop). This heap never shrinks.
  */
 public class DtmVariableSizedHeap extends TransactionalMemory {
@@ -95,7 +95,7 @@ public class DtmVariableSizedHeap extends TransactionalMemory {
 
         // Pop does not recompute the bottom reference; it is cleared only once a pop empties the
         // heap. A null result leaves it unchanged.
-        if ((result != null) && (m_heap.size() == 0)) {
+        if ((result != null) && (m_heap.numberElements() == 0)) {
             m_bottomOfHeap = null;
         }
 
