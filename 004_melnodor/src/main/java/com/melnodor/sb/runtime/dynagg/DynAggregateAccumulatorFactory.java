@@ -48,12 +48,14 @@ public class DynAggregateAccumulatorFactory {
         }
         // Argument slots are string projection, expression projections, string group-by, then
         // expression group-by. Only the expression slots are filled here.
-        DynAggregateAccumulator ret = DynAggregateAccumulatorGen.create(name, null, projections, null, groupByExprs,
-                schema, physicalSchema, caseInsensitiveFields);
-        if (CompilerProperties.getInstance().CODEGEN.DEBUG_ACCUMULATOR) {
-            CGUtil.clearArtificial();
+        try {
+            return DynAggregateAccumulatorGen.create(name, null, projections, null, groupByExprs,
+                    schema, physicalSchema, caseInsensitiveFields);
+        } finally {
+            if (CompilerProperties.getInstance().CODEGEN.DEBUG_ACCUMULATOR) {
+                CGUtil.clearArtificial();
+            }
         }
-        return ret;
     }
 
     /**
@@ -88,11 +90,13 @@ public class DynAggregateAccumulatorFactory {
             CGUtil.compileWithJavac();
         }
         // The string form fills the string slots and passes null for both expression lists.
-        DynAggregateAccumulator ret = DynAggregateAccumulatorGen.create(name, projection, null, groupByExprs, null,
-                schema, physicalSchema, caseInsensitiveFields);
-        if (CompilerProperties.getInstance().CODEGEN.DEBUG_ACCUMULATOR) {
-            CGUtil.clearArtificial();
+        try {
+            return DynAggregateAccumulatorGen.create(name, projection, null, groupByExprs, null,
+                    schema, physicalSchema, caseInsensitiveFields);
+        } finally {
+            if (CompilerProperties.getInstance().CODEGEN.DEBUG_ACCUMULATOR) {
+                CGUtil.clearArtificial();
+            }
         }
-        return ret;
     }
 }
