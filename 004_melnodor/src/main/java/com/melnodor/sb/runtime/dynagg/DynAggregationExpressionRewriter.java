@@ -117,6 +117,12 @@ class DynAggregationExpressionRewriter implements BoundExprVisitor {
                 newNode = new LastValOrdered(expression.getLocation(), curChildren.get(0), orderId.get());
                 changed = true;
             } else {
+                BoolWrapper childrenChanged = changedFlags.pop();
+                List<AggregateExpr> curChildren = childrenStack.pop();
+                changed = childrenChanged.val;
+                if (changed) {
+                    newNode = boundExpr.copyWithDifferentChildren(curChildren);
+                }
                 _LOGGER.debug("Not rewriting {} FIX THIS - QRT: SB-46605", functionName);
             }
         } else if ("firstval".equals(functionName)) {
@@ -127,6 +133,12 @@ class DynAggregationExpressionRewriter implements BoundExprVisitor {
                 newNode = new FirstValOrdered(expression.getLocation(), curChildren.get(0), orderId.get());
                 changed = true;
             } else {
+                BoolWrapper childrenChanged = changedFlags.pop();
+                List<AggregateExpr> curChildren = childrenStack.pop();
+                changed = childrenChanged.val;
+                if (changed) {
+                    newNode = boundExpr.copyWithDifferentChildren(curChildren);
+                }
                 _LOGGER.debug("Not rewriting {} FIX THIS - QRT: SB-46605", functionName);
             }
         } else if ("count_distinct".equals(functionName)) {
@@ -185,6 +197,12 @@ class DynAggregationExpressionRewriter implements BoundExprVisitor {
                     }
                 }
             } else {
+                BoolWrapper childrenChanged = changedFlags.pop();
+                List<AggregateExpr> curChildren = childrenStack.pop();
+                changed = childrenChanged.val;
+                if (changed) {
+                    newNode = boundExpr.copyWithDifferentChildren(curChildren);
+                }
                 _LOGGER.debug("Not rewriting {} FIX THIS - QRT: SB-46605", functionName);
             }
         }
