@@ -35,7 +35,7 @@ abstract class FirstLastValOrderedBase extends CStandardAggregates.BasicAgg {
      * Tuple field names equal the argument variable names. This lets "tuple(_arg AS _arg, _arg1 AS
      * _arg1)" in the expressions match the element schema.
      */
-    private static final String ID = IDynamicAggregation.ARG_1_VAR_NAME;
+    private static final String ID = IDynamicAggregation.ARG_VAR_NAME;
     private static final String VALUE = IDynamicAggregation.ARG1_VAR_NAME;
 
     /**
