@@ -12,15 +12,15 @@ public class AdapterException extends EvalException {
 	}
 	
 	/**
-	 * The prefix is added here because the (String, Throwable) form adds none; a cause with no
+	 * The prefix is added by the (String, Throwable) form; a cause with no
 	 * message yields "Adapter Exception: null".
 	 */
 	public AdapterException (Throwable ex){
-		this ("Adapter Exception: " + ex.getMessage(), ex);
+		this (ex.getMessage(), ex);
 	}
 	
 	public AdapterException (String s, Throwable ex){
-		super (s, ex);
+		super ("Adapter Exception: " + s, ex);
 	}
 
 }
