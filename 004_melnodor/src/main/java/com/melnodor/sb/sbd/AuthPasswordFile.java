@@ -100,7 +100,11 @@ public class AuthPasswordFile implements AuthService {
 
                     String [] roles = record[2].split(","); //$NON-NLS-1$
                     for (String role : roles) {
-                        entry.roles.add(Role.valueOf(role));
+                        try {
+                            entry.roles.add(Role.valueOf(role));
+                        } catch (IllegalArgumentException e) {
+                            Msg.warn("ignoring unknown role: {0} on line: {1} in password file: {2}", role, lineNum, passwordFile); //$NON-NLS-1$
+                        }
                     }
                 } else {
                     Msg.debug2(Msg.format("ignoring line: {0} in password file: {1}: {2}", lineNum, passwordFile, row)); //$NON-NLS-1$                    
@@ -108,6 +112,12 @@ public class AuthPasswordFile implements AuthService {
                 lineNum++;
             }
 
+            synchronized (entries) {
+                lastModificationTime = currentLastMod;
+
+                entries.putAll(newEntries);
+                entries.keySet().retainAll(newEntries.keySet());
+            }
         } catch (FileNotFoundException e) {
             throw new AuthenticationException(Msg.format("Unable to open password file: {0}", passwordFile.getAbsolutePath()), e); //$NON-NLS-1$
         } catch (IOException e) {
@@ -115,12 +125,6 @@ public class AuthPasswordFile implements AuthService {
         } finally {
             Util.close(breader);
             Util.close(freader);
-            synchronized (entries) {
-                lastModificationTime = currentLastMod;
-
-                entries.clear();
-                entries.putAll(newEntries);
-            }
         }
     }
 
@@ -211,7 +215,10 @@ public class AuthPasswordFile implements AuthService {
 
     @Override
     public void reset() {
-        entries.clear();        
+        synchronized (entries) {
+            lastModificationTime = 0;
+            entries.clear();
+        }
     }
 
 }
