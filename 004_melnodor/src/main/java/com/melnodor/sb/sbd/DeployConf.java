@@ -144,7 +144,14 @@ public class DeployConf extends RuntimeConf
         try
         {
             JarFile         jarFile     = new JarFile(jarFilePath);
+            try
+            {
             JarEntry        deployEntry = jarFile.getJarEntry(ci.getDeploymentPath());
+            if(deployEntry == null)
+            {
+                throw new StreamBaseException(MessageFormat.format("SBAR file {0} does not contain deployment file {1}",
+                                                                   jarFilePath, ci.getDeploymentPath()));
+            }
 
             byte[]          deployBody  = new byte[ (int) deployEntry.getSize()];
 
@@ -154,10 +161,15 @@ public class DeployConf extends RuntimeConf
             // EOFException, which is wrapped below.
             deployStream.readFully(deployBody);
             deployStream.close();
-            jarFile.close();
 
             // Decoded with the platform default charset.
             return new String(deployBody);
+            }
+            finally
+            {
+                // Closing the jar also closes any entry stream opened from it.
+                jarFile.close();
+            }
         }
         catch(IOException exc)
         {
