@@ -275,7 +275,7 @@ public class Errors implements Serializable {
                     String saction = Xml.attribute((Element) n, "action", Xml.NON_EMPTY);
                     // A fatal-error entry is logged and skipped rather than rejected, so the
                     // remaining entries are still processed.
-                    if (Errors.Type.FATAL_ERROR.toString().equals(stype))
+                    if (Errors.Type.FATAL_ERROR == types.get(stype))
                     {
                         // we don't allow changing of the fatal-error action.
                         Msg.error("ErrorHandler: Not allowed to reset fatal-error action");
