@@ -481,8 +481,12 @@ public class OutputQueue {
 		}
 
 		synchronized (getLock()) {
-			if (closed)
+			if (closed) {
+				if (predicate != null) {
+					predicate.delete();
+				}
 				return null; // should this be an exception?
+			}
 
 			/*
 			 * Check for existing subscription to see if we've added one while
@@ -517,7 +521,7 @@ public class OutputQueue {
 		if (s != null) {
 			// The same connection and logical path with an identical expression returns the
 			// existing subscription. A different expression throws.
-			if(s.getExpression().equals(expression)) {
+			if(s.getExpression().equals(expression == null ? "" : expression)) {
 				return s;
 			} else {
 				throw new AlreadySubscribedException(AlreadySubscribedException.LOGICAL_STREAM, logicalPath.toString());
