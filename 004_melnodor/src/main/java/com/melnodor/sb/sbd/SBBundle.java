@@ -201,8 +201,9 @@ public class SBBundle {
 		// The whole new bundle is written to the temporary file before either rename. A failure
 		// while copying leaves the original bundle untouched.
 		JarFile bundleIn = new JarFile(inFile);
-		JarOutputStream bundleOut = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile)));
+		JarOutputStream bundleOut = null;
 		try {
+			bundleOut = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile)));
 			Enumeration<JarEntry> entries = bundleIn.entries();
 			while(entries.hasMoreElements()) {
 				JarEntry entry = entries.nextElement();
@@ -213,7 +214,9 @@ public class SBBundle {
 					bundleOut.write(newConfString.getBytes());
 				}
 				else {
-					bundleOut.putNextEntry(entry);
+					JarEntry outEntry = new JarEntry(entry);
+					outEntry.setCompressedSize(-1);
+					bundleOut.putNextEntry(outEntry);
 					Util.drainStream(bundleIn.getInputStream(entry),bundleOut);
 				}
 			}
@@ -350,7 +353,7 @@ public class SBBundle {
 			if (topNode ==  null) {
 				break;
 			}
-			Node node = topNode.getNextSibling();
+			Node node = topNode;
 			if (node == null) {
 				break;
 			}
@@ -587,7 +590,7 @@ public class SBBundle {
 			if (topNode ==  null) {
 				break;
 			}
-			Node childNode = topNode.getNextSibling();
+			Node childNode = topNode;
 			if (childNode ==  null) {
 				break;
 			}
