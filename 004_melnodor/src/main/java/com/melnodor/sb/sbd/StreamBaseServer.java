@@ -273,12 +273,15 @@ public class StreamBaseServer implements AuthServiceProvider
             if (jmxRegistered) {
                 unregisterMBean();
             }
-            if (!shutdown) {
-                shutdownNode();
+            try {
+                if (!shutdown) {
+                    shutdownNode();
+                }
+            } finally {
+                Notifier.terminate();
+                executor.shutdown();
+                authService.close();
             }
-            Notifier.terminate();
-            executor.shutdown();
-            authService.close();
         }
         return exitCode;
     }
