@@ -123,7 +123,7 @@ public class TupleQueue extends BlockingQueue<TupleQueueEvent> {
                 }
             } else {
                 // disconnect the dequeuer
-                if (!md) {
+                if (messageDisplayed.compareAndSet(false, true)) {
                     final int runnableNumBytes = nb;
                     // The close runs on the executor rather than on the pushing thread.
                     env.getExecutorService().submit(new Runnable() {
