@@ -263,7 +263,7 @@ public class ChannelBuffer {
         StringManipulator sms = StringManipulator.getManipulator();
         // This requires heap storage: array() throws UnsupportedOperationException on a direct
         // buffer, so check hasArray first.
-        return sms.bytesToString(array(), arrayOffset(), remaining());
+        return sms.bytesToString(array(), arrayOffset() + position(), remaining());
     }
     
     public InputStream asInputStream() {
