@@ -170,12 +170,10 @@ public abstract class HTTPServer extends NetServer {
 						lineBuffer.setLength(0);
 						return retString;
 					}
-					if (b > -1) {
-						lineBuffer.append((char) a);
-						lineBuffer.append((char) b);
-					}
-				} else if (a > -1) {
-					lineBuffer.append((char) a);
+					lineBuffer.append((char) (a & 0xFF));
+					lineBuffer.append((char) (b & 0xFF));
+				} else {
+					lineBuffer.append((char) (a & 0xFF));
 				}
 			}
 		}
