@@ -168,6 +168,7 @@ public class HttpResponseMessage {
 	 */
 	public void setResponseCode(int responseCode) {
 		this.responseCode = responseCode;
+		setResponseString(null);
 	}
 
 	
