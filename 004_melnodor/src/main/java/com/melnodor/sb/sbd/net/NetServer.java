@@ -119,9 +119,14 @@ public abstract class NetServer implements Runnable {
             if (channel == null) {
                 throw new IOException("No connection pending on " + serverAddress);
             }
-            channel.configureBlocking(false);
-            channel.setOption(StandardSocketOptions.TCP_NODELAY, true);
-            remoteAddress = channel.getRemoteAddress();
+            try {
+                channel.configureBlocking(false);
+                channel.setOption(StandardSocketOptions.TCP_NODELAY, true);
+                remoteAddress = channel.getRemoteAddress();
+            } catch (IOException e) {
+                Util.close(channel);
+                throw e;
+            }
             SSLContext context = sslContext;
             if (context != null) {
                 engine = context.createSSLEngine();
