@@ -20,6 +20,7 @@ public class SelectorCache {
      */
     public class Selector {
         private final java.nio.channels.Selector selector;
+        private final Object guard = new Object();
 
         Selector() throws IOException {
             selector = java.nio.channels.Selector.open();
@@ -30,12 +31,16 @@ public class SelectorCache {
         }
 
         public SelectionKey register(SelectableChannel channel, int ops, Object attachment) throws IOException {
-            SelectionKey key = channel.register(selector, ops, attachment);
-            selector.wakeup();
-            return key;
+            synchronized (guard) {
+                selector.wakeup();
+                return channel.register(selector, ops, attachment);
+            }
         }
 
         public int select(long timeout) throws IOException {
+            synchronized (guard) {
+                // waits while another thread is registering a channel
+            }
             return selector.select(timeout);
         }
 
