@@ -196,6 +196,9 @@ public abstract class Base_TupleNetHandler extends Base_BinaryNetHandler {
     		}
 
     		packetLength = buffer.getInt(currentPosition + 0);
+    		if (packetLength <= 0) {
+    			throw new IllegalStateException(Msg.format("Invalid packet length {0}", packetLength));
+    		}
     		morePacketsInBatch = morePacketsInBatch(currentPosition, buffer);
 
     		checkMaxPacketLength(packetLength);                                                                          
