@@ -100,13 +100,15 @@ public abstract class Base_XSBHelloNetHandler extends Base_BinaryNetHandler {
     	final HttpResponseMessage response;
     	// A version mismatch produces a FORBIDDEN response. A match produces OK with a content
     	// type that names this machine's native byte order.
-    	if (!getRequest().getHeader("protocol").equals(getProtocolVersionString())) {
+    	if (!getProtocolVersionString().equals(getRequest().getHeader("protocol"))) {
     		final String message = Msg.format("Invalid Client Protocol Version: \"{0}\", expected \"{1}\" from: {2}",
                     getRequest().getHeader("protocol"),
                     getProtocolVersionString(),
                     connection.channel().socket().getRemoteSocketAddress());
             
     		response = HttpResponseMessage.FORBIDDEN(message);
+    		connection.writeFully(response.createHeader());
+    		throw new StreamBaseException(message);
     	} else {
     		response = HttpResponseMessage.OK(Msg.format("application/x-streambase-{0}-protocol",
     				ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? "big" : "little"),
