@@ -90,8 +90,7 @@ public class SSQLGatherExpression extends SSQLExpression {
                 // difference in type throws.
                 if (CType.isStringType(keyType) && CType.isStringType(type)) {
                     keyType = keyType.superset(type);
-                }
-                if (!type.equals(keyType))
+                } else if (!type.equals(keyType))
                     throw new SSQLException(Msg.format("Types of {0} don''t match in streams",
                                                        keyField), field);
             }
