@@ -102,7 +102,10 @@ public class SSQLSelectForeach extends SSQLAbstractSelect implements SSQLWhereAd
     public SSQLAbstractSelect expandVirtual(List<TargetedExpr> entries) throws SSQLException {
         // Only the consumer takes the extra targets; the list, conditions and tuple handle are
         // shared.
-        return new SSQLSelectForeach(app, stream, consumer.expandVirtual(entries), listExpr, iterateCond, iterateWhere, instanceVariableName, eachItemTupleHandle);
+        SSQLSelectForeach copy = new SSQLSelectForeach(app, stream, consumer.expandVirtual(entries), listExpr, iterateCond, iterateWhere, instanceVariableName, eachItemTupleHandle);
+        copy.iterateOutExprs = new CExprList(copy.consumer.getTargets());
+        copy.iterateOutSchema = copy.consumer.getOutputSchema();
+        return copy;
     }
     
     @Override
