@@ -33,9 +33,9 @@ public class SSQLLockExpression extends SSQLExpression {
     @Override
     public void modifyApp(SSQLApplication app, Stream outputStream) throws StreamBaseException {
         TypecheckErrors errors = new TypecheckErrors();
-        // The typecheck info is built against the output stream's schema. Errors are collected,
+        // The typecheck info is built against the input stream's schema. Errors are collected,
         // and the first one is thrown before any operator is created.
-        LockTypecheckInfo mti = new LockTypecheckInfo(outputStream.getSchema(), new CExprList(
+        LockTypecheckInfo mti = new LockTypecheckInfo(stream.getSchema(), new CExprList(
                 keyList), this.lockset, errors);
         errors.throwFirstError();
         createOperator(app, "lock", mti, stream.getStream(app), outputStream);

@@ -34,10 +34,10 @@ public class SSQLUnlockExpression extends SSQLExpression {
 	public void modifyApp(SSQLApplication app, Stream outputStream) throws StreamBaseException {
 		CExpr[] keys = keyList.toArray(new CExpr[keyList.size()]);
 		TypecheckErrors errors = new TypecheckErrors();
-		// Typechecks against the schema of the output stream passed in, while getOutputSchema
-		// reports the schema of the input stream.
+		// Typechecks against the schema of the input stream, which getOutputSchema
+		// also reports.
 		UnlockTypecheckInfo mti = new UnlockTypecheckInfo(
-				outputStream.getSchema(),
+				stream.getSchema(),
 				new CExprList(keys),
 				lockset,
 				errors);
