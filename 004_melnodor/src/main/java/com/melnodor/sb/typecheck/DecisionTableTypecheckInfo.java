@@ -271,9 +271,9 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
 				// is loaded even when the rule is excluded.
 				Schema ruleSchema = extractRuleSchema();
 				// The flag is read back from its "NAME=value" text, e.g.
-				// "EXCLUDE_RULE_FROM_OUTPUT_TUPLE=true". setExcludeRuleFromOutputTuple must
-				// therefore be called before finish().
-				if (excludeRuleFromOutputTuple.getValue().endsWith("true")) {
+				// "EXCLUDE_RULE_FROM_OUTPUT_TUPLE=true". If setExcludeRuleFromOutputTuple was
+				// not called, the rule field is kept.
+				if (excludeRuleFromOutputTuple != null && excludeRuleFromOutputTuple.getValue().endsWith("true")) {
 					outputSchema = new Schema(null, new Schema.Field[] {
 							Schema.createTupleField(INPUT_SCHEMA_FIELD, predicateSchema),
 							Schema.createTupleField(ACTION_SCHEMA_FIELD, actionSchema) });
