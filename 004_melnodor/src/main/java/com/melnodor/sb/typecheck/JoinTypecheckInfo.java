@@ -136,8 +136,10 @@ public class JoinTypecheckInfo extends TypecheckInfo {
 			setupOrderOn(ctxt);
 		}
 
-		joinBufferInfo[0] = createJoinBufferInfo(LEFT, windowDescriptors);
-		joinBufferInfo[1] = createJoinBufferInfo(RIGHT, windowDescriptors);
+		if (joinBy != null) {
+			joinBufferInfo[0] = createJoinBufferInfo(LEFT, windowDescriptors);
+			joinBufferInfo[1] = createJoinBufferInfo(RIGHT, windowDescriptors);
+		}
 	}
 
 	/**
