@@ -107,8 +107,8 @@ public abstract class QueryTypecheckInfo extends TypecheckInfo implements
 			if (exprs[i] != null) {
 				final TypedExpr tmp = exprs[i].rewrite(from, to, fieldNameMap);
 				assert tmp != null
-						&& tmp.getClass().isAssignableFrom(
-								TargetedSimpleExpr.class);
+						&& TargetedSimpleExpr.class.isAssignableFrom(
+								tmp.getClass());
 				exprs[i] = (TargetedSimpleExpr) tmp;
 			}
 		}
