@@ -88,10 +88,10 @@ public class UnionTypecheckInfo extends TypecheckInfo
             final StorageMethod dataStorageMethod,
             final TypecheckErrors errors)
         {
-	        // allowSuperset true passes only SUBSET; false passes both SUBSET and SUPERSET.
+	        // allowSuperset true passes both SUBSET and SUPERSET; false passes only SUBSET.
 	        this(loc, inputSchemas, outputSchema, allowSuperset?
-	        	EnumSet.of(SchemaUtil.CoercionOptions.SUBSET) :
-	        	EnumSet.of(SchemaUtil.CoercionOptions.SUBSET, SchemaUtil.CoercionOptions.SUPERSET),
+	        	EnumSet.of(SchemaUtil.CoercionOptions.SUBSET, SchemaUtil.CoercionOptions.SUPERSET) :
+	        	EnumSet.of(SchemaUtil.CoercionOptions.SUBSET),
 	        	dataStorageMethod, errors);
         }
     
