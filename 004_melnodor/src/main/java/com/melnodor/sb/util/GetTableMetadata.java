@@ -82,8 +82,8 @@ public class GetTableMetadata {
             if (tableString.startsWith(REGX_NAME))
             {
                 // regex=value1,value2,value3
-                tableString = tableString.substring(REGX_NAME.length()); // NON-NLS
-                String [] regList =  Util.split(",", tableString).toArray(new String[0]); //NON-NLS-1
+                String patterns = tableString.substring(REGX_NAME.length()); // NON-NLS
+                String [] regList =  Util.split(",", patterns).toArray(new String[0]); //NON-NLS-1
                 Pattern [] regex = new Pattern[regList.length];
                 for (int i=0;i < regList.length; i++)
                 {
@@ -98,6 +98,7 @@ public class GetTableMetadata {
                         // Patterns must match the whole path, not just part of it.
                         if (regex[i].matcher(t).matches()) {
                             matchedTables.add(t);
+                            break;
                         }
                     }
                 }
