@@ -41,7 +41,7 @@ public class TruncateTable {
             try {
                 truncateOneTable(node, tables[i]);
             } catch (Exception ex) { 
-                result.add(Msg.format("Table {0} not found", tables[i]));
+                result.add(Msg.format("Table {0} could not be truncated: ", tables[i]) + ex.getMessage());
             }
         }
         return result;
