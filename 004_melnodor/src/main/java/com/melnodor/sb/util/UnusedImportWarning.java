@@ -29,10 +29,10 @@ public class UnusedImportWarning extends Warning {
     }
 
     private static CharSequence getImportMessage(Import imp) {
-        // A null original name marks a wildcard import: it is shown as "*" with no "as" clause.
+        // A null original name marks a wildcard import: it is shown as "*", with an "as" clause only when it carries a prefix or postfix.
         // Example: name X, file f, alias Y gives: X from "f" as Y.
         return (imp.getOriginalName() == null ? "*" : imp.getOriginalName()) + " from \"" + imp.getFileFrom() + "\"" +
-                (imp.getOriginalName() != null ? " as " + getImportAs(imp) : "");
+                (imp.getOriginalName() != null || imp.getPrefix() != null || imp.getPostfix() != null ? " as " + getImportAs(imp) : "");
     }
 
     private static CharSequence getImportAs(Import imp) {
