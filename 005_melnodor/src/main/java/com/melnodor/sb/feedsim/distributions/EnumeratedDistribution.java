@@ -71,7 +71,7 @@ public class EnumeratedDistribution extends Distribution {
                     // For an unlisted type code the slot stays null but still carries weight, so
                     // it can be drawn and yields null.
                     default :
-                        Msg.warn("FeedSim enumerated distribution specified for unsupported field of type {1}", new Object[] {dataTypeName});
+                        Msg.warn("FeedSim enumerated distribution specified for unsupported field of type {0}", new Object[] {dataTypeName});
                         break;
                 }
             }
