@@ -217,6 +217,7 @@ public class FeedSimDataSourceManager {
                     gzipIS = new GZIPInputStream(bufIS);
                 } catch (IOException e) {
                     Msg.error(e);
+                    Util.close(bufIS);
                     return null;
                 }
                 inputStream = gzipIS;
@@ -228,12 +229,14 @@ public class FeedSimDataSourceManager {
                     int myZ = bufIS.read();
                     if (myB != 'B' || myZ != 'Z') {
                         Msg.error(Msg.format("Could not open {0}, it does not appear to be a bzip2 formatted file", new Object[] { dataSourceFileURI }));
+                        Util.close(bufIS);
                         return null;
                     }
                     bz2IS = new CBZip2InputStream(bufIS);
                 } catch (Exception e) {
                     Msg.debug(e);
                     Msg.error(Msg.format("Problem opening data source \"{0}\"", new Object[] { dataSourceFileURI }), new Object[] { e });
+                    Util.close(bufIS);
                     return null;
                 }
                 inputStream = bz2IS;
@@ -242,6 +245,7 @@ public class FeedSimDataSourceManager {
                     sbBinIS = new SBBinaryInputStream(bufIS, dataSourceFileURI);
                 } catch (StreamBaseException e) {
                     Msg.error(e);
+                    Util.close(bufIS);
                     return null;
                 }
                 inputStream = sbBinIS;
