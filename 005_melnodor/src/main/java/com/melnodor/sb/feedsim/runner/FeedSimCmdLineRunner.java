@@ -895,7 +895,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 					} else {
 						checkFieldsExistInSchema(multiStatus, simField
 								.getSchema(), field.getSchema(), Msg.format(
-								"{0}.{1}.", schemaPath, simField.getName()), //$NON-NLS-1$
+								"{0}{1}.", schemaPath, simField.getName()), //$NON-NLS-1$
 								streamName, uriString);
 					}
 
@@ -1061,11 +1061,17 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 
 		} else {
 			// get the input streams defined in the server
-			inputStreams = defaultClient.listEntities(
-					EntityType.INPUT_STREAMS,
-					CaptureTransformStrategy.FLATTEN);
+			try {
+				inputStreams = defaultClient.listEntities(
+						EntityType.INPUT_STREAMS,
+						CaptureTransformStrategy.FLATTEN);
+			} catch (StreamBaseException e) {
+				closeDefaultLoadClient(defaultClient);
+				throw e;
+			}
 
 			if (inputStreams.length == 0) {
+				closeDefaultLoadClient(defaultClient);
 				throw new StreamBaseException("No input streams");
 			}
 
@@ -1096,14 +1102,19 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 		Map<StreamProperties, Collection<Tuple>> tupleCache = new HashMap<StreamProperties, Collection<Tuple>>(
 				inputStreams.length);
 
-		for (int i = 0; i < inputStreams.length; i++) {
-			Schema schema = defaultClient.getSchemaForStream(inputStreams[i]);
-			Collection<Tuple> tuples = new ArrayList<Tuple>();
-			for (int j = 0; j < tuplesPerTick; j++) {
-				tuples.add(schema.createTuple());
+		try {
+			for (int i = 0; i < inputStreams.length; i++) {
+				Schema schema = defaultClient.getSchemaForStream(inputStreams[i]);
+				Collection<Tuple> tuples = new ArrayList<Tuple>();
+				for (int j = 0; j < tuplesPerTick; j++) {
+					tuples.add(schema.createTuple());
+				}
+				tupleCache.put(defaultClient.getStreamProperties(inputStreams[i]),
+						tuples);
 			}
-			tupleCache.put(defaultClient.getStreamProperties(inputStreams[i]),
-					tuples);
+		} catch (StreamBaseException e) {
+			closeDefaultLoadClient(defaultClient);
+			throw e;
 		}
 
 		// Unless running forever, the timer thread is a daemon and doesn't keep the JVM alive.
@@ -1386,6 +1397,14 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 		defaultLoadTimer.scheduleAtFixedRate(defaultLoadTask, 0, tickPeriod);
 	}
 
+	private static void closeDefaultLoadClient(StreamBaseClient client) {
+		try {
+			client.close();
+		} catch (StreamBaseException e) {
+			Msg.debug(e);
+		}
+	}
+
 	public void addNotificationListener(NotificationListener listener,
 			NotificationFilter filter, Object handback)
 			throws IllegalArgumentException {
@@ -1594,11 +1613,14 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 					}
 				}
 			} catch (StreamBaseException e) {
-				// Only exceptions with no message or an "Unknown stream" message are logged.
-				// Others leave the metadata partly built without a log entry.
+				// Exceptions with no message or an "Unknown stream" message are logged in full.
+				// Others log their message, with details at debug level.
 				if (e.getMessage() == null
 						|| e.getMessage().startsWith("Unknown stream")) {
 					Msg.error(e);
+				} else {
+					Msg.error(e.getMessage());
+					Msg.debug(e);
 				}
 			}
 		}
@@ -1825,6 +1847,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 							// into the SimThread
 							task.fGenCtxt.setLastException(savedException);
 							task.fGenCtxt.setSimTaskState(SimThread.ERROR);
+							activeTasks.decrementAndGet();
 							continue;
 						}
 						fSimTasks.add(task);
@@ -2170,16 +2193,19 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 						TuplesProcessedCurrentGeneration = (new Long(
 								fGenerationTuplesProcessed));
 
-						AttributeChangeNotification generationAttribute1 = new AttributeChangeNotification(
-								this, getNextSeqNumber(), System
-										.currentTimeMillis(), "Message",
-								"TuplesProcessed", "Long", FeedSimCmdLineRunner.this.TuplesProcessed,
-								(new Long(FeedSimCmdLineRunner.this.TuplesProcessed.longValue()
-										+ fGenerationTuplesProcessed)));
+						AttributeChangeNotification generationAttribute1;
+						synchronized (FeedSimCmdLineRunner.this) {
+							generationAttribute1 = new AttributeChangeNotification(
+									this, getNextSeqNumber(), System
+											.currentTimeMillis(), "Message",
+									"TuplesProcessed", "Long", FeedSimCmdLineRunner.this.TuplesProcessed,
+									(new Long(FeedSimCmdLineRunner.this.TuplesProcessed.longValue()
+											+ fGenerationTuplesProcessed)));
+							TuplesProcessed = (new Long(FeedSimCmdLineRunner.this.TuplesProcessed.longValue()
+									+ fGenerationTuplesProcessed));
+						}
 
 						broadcaster.sendNotification(generationAttribute1);
-						TuplesProcessed = (new Long(FeedSimCmdLineRunner.this.TuplesProcessed.longValue()
-								+ fGenerationTuplesProcessed));
 
 					}
 					if (fGenCtxt.getSimTaskState() == PAUSED) {
@@ -2500,7 +2526,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 					fGenCtxt
 							.setTuplesProcessed(fGenCtxt.getTuplesProcessed() + 1);
 					fGenerationTuplesProcessed++;
-					fParent.incChildTuplesProcessed(fGenCtxt.getTuplesProcessed());
+					fParent.incChildTuplesProcessed(1);
 					// Reaching the tuple limit here cancels every task of the simulation, not only
 					// this stream.
 					if (currentMaxTuples != 0
@@ -2793,7 +2819,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 					tupleRatePerCycle = 1;
 				}
 
-				if (fAsFastAsPossible)
+				if (fAsFastAsPossible || fGenCtxt.getTupleRate() == Double.MAX_VALUE)
 					tupleRate = Double.MAX_VALUE;
 				long windowStart = System.nanoTime()/NANOSECONDS_IN_MS;
 				long timeRemainingThisCycleMS;
@@ -2900,8 +2926,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 					fGenCtxt
 							.setTuplesProcessed(fGenCtxt.getTuplesProcessed()
 									+ curTuple);
-					fParent.incChildTuplesProcessed(fGenCtxt
-							.getTuplesProcessed());
+					fParent.incChildTuplesProcessed(curTuple);
 
 					if (maxSingleTuplesReached) {
 						Notification generationNotification = new Notification(
@@ -3183,7 +3208,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 					int tsCount = 1;
 					double first = currTimeStamp;
 					if (oldies.size() != 0) {
-						tsCount = oldies.size();
+						tsCount = oldies.size() + 1;
 						first = oldies.get(0).theStamp;
 					}
 					return Msg
