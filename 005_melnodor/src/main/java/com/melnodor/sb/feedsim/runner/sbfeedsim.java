@@ -342,7 +342,9 @@ public class sbfeedsim
             Msg.debug(e);
             exit(sbfeedsim.EXIT_CODE_ERROR);
         } catch (IOException e) {
-            // ignored
+            System.err.println(Msg.format("Error reading or converting legacy Feed Simulation ({0})", new Object[]{e.getMessage()}));
+            Msg.debug(e);
+            exit(sbfeedsim.EXIT_CODE_ERROR);
         }
 
         // Set up parameters for the invoke calls
@@ -505,6 +507,7 @@ public class sbfeedsim
 
         // Wait for all sims to finish before we allow the VM to exit out.
         Object inputDrainedMutex = new Object();
+        final boolean[] exitRequested = new boolean[1];
 
         if (errorCause[0] == null) {
             /* Exit from the input dispatcher's thread; this thread
@@ -516,7 +519,18 @@ public class sbfeedsim
                 fFeedSimCmdLineRunner.getInputDispatcher().schedule(
                     new TimerTask() {
                         public void run() {
-                            exit(sbfeedsim.EXIT_CODE_OK);
+                            try {
+                                exit(sbfeedsim.EXIT_CODE_OK);
+                            }
+                            catch (FeedsimExitedException exitExc) {
+                                // Raised again on the waiting thread below.
+                            }
+                            finally {
+                                synchronized(inputDrainedMutex) {
+                                    exitRequested[0] = true;
+                                    inputDrainedMutex.notifyAll();
+                                }
+                            }
                         }
                     }, 0);
             }
@@ -526,11 +540,13 @@ public class sbfeedsim
                  */
                 exit(0);
             }
-            // Nothing ever notifies this mutex. The wait ends only when the process exits from the
-            // dispatcher thread.
+            // In throw mode the dispatcher task notifies this mutex and the exit is raised on this
+            // thread. Otherwise the wait ends when the process exits from the dispatcher thread.
             synchronized(inputDrainedMutex) {
-                inputDrainedMutex.wait();
+                while (!exitRequested[0])
+                    inputDrainedMutex.wait();
             }
+            exit(sbfeedsim.EXIT_CODE_OK);
         }
         else {
             Msg.debug(errorCause[0]);
