@@ -1472,12 +1472,12 @@ public class SchemaUtil {
             throw new SemanticValidationException(Location.NOWHERE,
                     "Schema for encoded capture must match schema of capture");
         }
-        // Under CAPTURE_RAW_TO_NEST the capture field is kept. Under CAPTURE_NEST_TO_RAW the tuple
+        // Under CAPTURE_RAW_TO_NEST the tuple field is kept. Under CAPTURE_NEST_TO_RAW the capture
         // field is kept.
         if (options.contains(CoercionOptions.CAPTURE_RAW_TO_NEST)) {
-            return capt;
-        } else {
             return tup;
+        } else {
+            return capt;
         }
     }
 
@@ -1654,7 +1654,8 @@ public class SchemaUtil {
             }
             return false;
         case FUNCTION:
-            return (hasCapture(typ.getReturnType()) || hasCapture(typ.getArgumentSchema()));
+            return (hasCapture(typ.getReturnType())
+                    || (typ.getArgumentSchema() != null && hasCapture(typ.getArgumentSchema())));
         default:
             return false;
         }
