@@ -112,7 +112,7 @@ public class HelloPacket extends TypedPacket {
     public byte[] getConnectionID() {
         // Returns a fresh copy, so callers can change it without touching the packet data.
         byte[] connectionID = new byte[CONNECTION_ID_SIZE];
-        System.arraycopy(data, CONNECTION_ID_OFFSET, connectionID, 0, connectionID.length);
+        System.arraycopy(data, offset + CONNECTION_ID_OFFSET, connectionID, 0, connectionID.length);
         return connectionID;
     }
 
@@ -124,7 +124,7 @@ public class HelloPacket extends TypedPacket {
             throw new Error("Connection id has incorrect size, got: " +
                     connectionID.length + " expected: " + CONNECTION_ID_SIZE);
         }
-        System.arraycopy(connectionID, 0, data, CONNECTION_ID_OFFSET, CONNECTION_ID_SIZE);
+        System.arraycopy(connectionID, 0, data, offset + CONNECTION_ID_OFFSET, CONNECTION_ID_SIZE);
     }
 
     /** Ensures the header is sent along with the normal payload. */
