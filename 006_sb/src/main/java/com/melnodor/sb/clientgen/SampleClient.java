@@ -248,10 +248,10 @@ public class SampleClient {
 					if (dr.getStreamName().equals("ItemsInputStream1")) {
 						for (Tuple t : dr) {
 							Object[] row = new Object[] {
+								t.getField("ITEM_NAME"), t.getField("SKU"),
 							};
-							// The index comes from the tuple schema, so it names the right column
-							// only if rows list fields in schema order.
-							insertIntoPinnedTable(this.itemsInputStream2ByItemNameModel, t.getSchema().getFieldIndex("ITEM_NAME"), row);
+							// ITEM_NAME is the first column of the pinned table, so the key index is 0.
+							insertIntoPinnedTable(this.itemsInputStream2ByItemNameModel, 0, row);
 						}
 					}		
 				}
