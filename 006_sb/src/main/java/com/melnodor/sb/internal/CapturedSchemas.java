@@ -117,6 +117,9 @@ public class CapturedSchemas implements Map<String, Schema> {
 
     @Override
     public void putAll(Map<? extends String,? extends Schema> m) {
+        for (String k : m.keySet()) {
+            this.origins.put(k, null);
+        }
         this.internal.putAll(m);
     }
 
