@@ -569,6 +569,7 @@ public final class CSV {
                     // the end of fields.
                     while (!(!csvFormat.ignoreCapture
                              || fieldIndex >= fields.length
+                             || fields[fieldIndex] == null
                              || fields[fieldIndex].getDataType() != DataType.CAPTURE)) {
                         ++fieldIndex;
                     }
@@ -774,8 +775,12 @@ public final class CSV {
                 }
                 // skip past the delimiter
                 i++;
-                // skip any whitespace that follows the delimiter
-                while ((i != n) && Character.isWhitespace(line.charAt(i))) {
+                altStart = i;
+                // skip any whitespace that follows the delimiter, stopping at
+                // a further delimiter when the delimiter is whitespace
+                while ((i != n)
+                       && Character.isWhitespace(line.charAt(i))
+                       && (!isDelimWhitespace || line.charAt(i) != csvFormat.delimChar)) {
                     i++;
                 }
             } else {
