@@ -120,6 +120,9 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
     // additional work variables
     private final List<String> ourAttributes = new ArrayList<String>();
 
+    // text of the current element, collected across characters() calls
+    private final StringBuilder elementText = new StringBuilder();
+
     // ------------------------------------------------------------
 
     /**
@@ -171,10 +174,10 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
                 initParserException = ex1.getException();
             } 
             catch (NoSuchMethodError e1) {
-                initParserException = (Exception) e1.fillInStackTrace();
+                initParserException = new Exception(e1);
             } 
             catch (AbstractMethodError e2) {
-                initParserException = (Exception) e2.fillInStackTrace();
+                initParserException = new Exception(e2);
             } 
             catch (Exception e) {
                 initParserException = e;
@@ -185,6 +188,7 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
                 try {
                     // Reached only when the JAXP path left no reader.
                     parser = XMLReaderFactory.createXMLReader();
+                    initParserException = null;
                 } 
                 catch (Exception e) {
                     initParserException = e;
@@ -227,6 +231,8 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
             // above could throw exception if it can't find field - which isn't error          
         }
         // Must come after outSchema is assigned, because the mapping looks fields up in it.
+        elementToFieldMap.clear();
+        elementsWithAttributes.clear();
         this.setExtractElementsAndFieldNames(elementsToExtract, fieldNames);
         this.parentNode = parentNode;
     }
@@ -334,7 +340,7 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
             parseErrorString = "Sax ParsingError: " + spe.getMessage();
         } 
         catch (SAXException se) {
-            parseErrorString = "SAX exception: " + se.getException().getMessage();
+            parseErrorString = "SAX exception: " + se.getMessage();
         } 
         catch (Exception e) {
             parseErrorString = "Parse error: " + e.getMessage();
@@ -364,6 +370,7 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
     @Override
     public void startElement(String uri, String localName, String qname, Attributes attributes)throws SAXException 
     {
+        elementText.setLength(0);
         // An exact match on the raw qname.
         if (qname.compareTo(parentNode) == 0) { //entering into fields, clear tuple
             try {
@@ -450,13 +457,14 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
     @Override
     public void characters(final char[] ch, final int offset, final int length) throws SAXException {
         
-        // Only the first characters() call after the flag is set gets written, because the flag is
-        // cleared below. Text that arrives in several calls keeps only its first piece.
-        if (addFieldToTuple) {
+        // Text that arrives in several calls is collected, and the whole text so far is written
+        // until the next start or end tag.
+        if (addFieldToTuple || elementText.length() > 0) {
+            elementText.append(ch, offset, length);
             try {
                 // Null when only bracketed attribute expressions match this element.
                 if( elementToFieldMap.get(curEleName) != null) {
-                    workingTuple.setString(elementToFieldMap.get(curEleName), String.valueOf(ch, offset, length));
+                    workingTuple.setString(elementToFieldMap.get(curEleName), elementText.toString());
                 }
                 // add the element text to the output field of each matching attribute expression
                 // Example: Categories/Category.1[@value="Tablet"]
@@ -466,7 +474,7 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
                     // Every matching bracketed expression receives the same element text.
                     for( String ourAttribute: ourAttributes) {
                         if(elementToFieldMap.containsKey(ourAttribute)) {
-                            workingTuple.setString(elementToFieldMap.get(ourAttribute), String.valueOf(ch, offset, length));
+                            workingTuple.setString(elementToFieldMap.get(ourAttribute), elementText.toString());
                         }
                     }
                 }
@@ -493,6 +501,7 @@ public class XMLNormalizer extends DefaultHandler implements ContentHandler, Err
     public void endElement(String uri, String localName, String qname) throws SAXException {
         // leaving an element, so whatever processing was happening there is done
         addFieldToTuple = false;
+        elementText.setLength(0);
         ourAttributes.clear(); // clear any attributes associated with this element 
         
         // we are leaving the current element, so take it off the XPath
