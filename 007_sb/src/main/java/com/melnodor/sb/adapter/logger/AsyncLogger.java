@@ -72,7 +72,7 @@ public class AsyncLogger extends Thread implements Operator.SharedObject {
 					try {
 						li.op.logFormatCSV(li.op, li.tuple, li.expressionMessage, li.level);
 					} catch (CloneNotSupportedException e) {
-						e.printStackTrace();	
+						li.op.getlogger().error(String.format("Error cloning inbound tuple: '%s'", li.tuple.toString(true)));
 					}
 				} else {
 					li.op.logFormatJSON(li.op, li.tuple, li.level);
