@@ -151,7 +151,7 @@ public class Common {
             if (sameFieldTypes) {
                 return;
             }
-            if (STRICTNESS_TYPES_EXACT_MATCH.equals(common.getSchemaMatching())) {
+            if (!from.sameFieldTypes(to) && STRICTNESS_TYPES_EXACT_MATCH.equals(common.getSchemaMatching())) {
                 throw new StreamBaseException(String.format("Stream %s: schema %s does not match %s",
                         streamName, from.toHumanString(), to.toHumanString()));
             }
@@ -348,6 +348,7 @@ public class Common {
         String command = tuple.isNull(COMMAND_FIELD) ? "" : tuple.getString(COMMAND_FIELD).trim();
         if (CONNECT.equalsIgnoreCase(command)) {
             if (tuple.getSchema().hasField(URI_FIELD) && !tuple.isNull(URI_FIELD)) {
+                wantConnected = false;
                 disconnect();
                 setExplicitURI(tuple.getString(URI_FIELD));
             }
