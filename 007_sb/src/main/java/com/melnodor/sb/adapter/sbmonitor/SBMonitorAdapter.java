@@ -74,7 +74,7 @@ public class SBMonitorAdapter extends InputAdapter implements Parameterizable, R
     private String displayName = "TIBCO StreamBase Monitor Input Adapter";
     private String shortName = "TIBCO StreamBase Monitor";
 
-    private StreamBaseMonitor sbmonitorClient = null;
+    private volatile StreamBaseMonitor sbmonitorClient = null;
 
     /**
      * Starts true. Cleared by shutdown so the reconnect loop and the snapshot listener both stop.
@@ -334,7 +334,7 @@ public class SBMonitorAdapter extends InputAdapter implements Parameterizable, R
                 {
                     // If the controlling thread closed the client
                     // it can return without exception
-                    if (!sbmonitorClient.isClosed())
+                    if (!sbmonitorClient.isClosed() && running.get())
                     {
                         // Only summary operator info is requested.
                         sbmonitorClient.enableOperatorDetail(false);
