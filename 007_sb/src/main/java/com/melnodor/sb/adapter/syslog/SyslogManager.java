@@ -227,7 +227,8 @@ public class SyslogManager implements ISyslogManager, Runnable {
         }
         element.setList(SyslogOutputSchema.SDELEM_FIELDIDX_PARAMS, params);
         elements.add(element);
-        return s.indexOf(']', i) + 1;
+        int close = s.indexOf(']', i);
+        return close < 0 ? s.length() : close + 1;
     }
 
     private void parse3164(Tuple t, String s) throws StreamBaseException {
