@@ -83,10 +83,9 @@ public class HAHeartbeatAdapterBeanInfo extends SBSimpleBeanInfo {
 			Enumeration<NetworkInterface> enumNetworkInterfaces = NetworkInterface.getNetworkInterfaces();
 			while(enumNetworkInterfaces.hasMoreElements()) {
 				NetworkInterface ni = enumNetworkInterfaces.nextElement();
-				try {
-					// An interface is listed only if a multicast socket can join a group on it.
-					// Any SocketException or other IOException silently leaves that interface out.
-					MulticastSocket socket = new MulticastSocket(65432);
+				// An interface is listed only if a multicast socket can join a group on it.
+				// Any SocketException or other IOException silently leaves that interface out.
+				try (MulticastSocket socket = new MulticastSocket(65432)) {
 					socket.joinGroup(new InetSocketAddress("239.255.255.255", 65432), ni);
 					// One entry per line, "name - display name" ending in CRLF, to match the line
 					// breaks used in the description text.
