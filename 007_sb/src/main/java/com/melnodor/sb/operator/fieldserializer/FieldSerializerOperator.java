@@ -425,7 +425,7 @@ public class FieldSerializerOperator extends Operator implements
             if ( this.currentProtocol[i] != serializedTuple [offset+i+sourceHash.length] ) {
                 // Decodes the mismatched bytes only to report the received version number in the
                 // message.
-                ByteArrayUtils bau = ByteArrayUtils.get(inputSchema.getByteOrder());
+                ByteArrayUtils bau = ByteArrayUtils.get(serializedSchema.getByteOrder());
                 int badProtocol = bau.getInt( serializedTuple, offset + sourceHash.length );
                 throw new StreamBaseException(
                         Msg.format("{0}: serialized field has invalid protocol.  Expected {1}, got {2}",
