@@ -138,8 +138,8 @@ public class JSON2Tuple extends Operator implements Parameterizable
     	Schema inputSchema = getInputSchema(0);
 
     	try {
-			// A named JSON field must exist in the input and be exactly of type String.
-			if (! Util.isEmpty(jsonFieldName) && 
+			// The JSON field must be named, exist in the input and be exactly of type String.
+			if (Util.isEmpty(jsonFieldName) || 
 				( ! inputSchema.hasField(jsonFieldName) || 
 				 	inputSchema.getField(jsonFieldName).getCompleteDataType() != CompleteDataType.forString())) {
 	        	throw new PropertyTypecheckException(this, "jsonFieldName", "The JSON field name must have a value and the field name must exist in the input schema as type String");
