@@ -1083,6 +1083,7 @@ public class RouterOperator extends Operator implements Parameterizable {
 			availabilityZone.createPartitionedRouter(routerName, "com.melnodor.sb.operator.router.RouterOperator$CustomRoundRobinRouter");
 			// create Router will clear the policy...
 			availabilityZone.registerDataDistributionPolicy(policy);
+			if (partitions != null)
 			for(String partitionName:partitions)
 		    	initPartitionNotifier(partitionName, policy);
 		} catch (HighAvailabilityException e) {
@@ -1103,6 +1104,7 @@ public class RouterOperator extends Operator implements Parameterizable {
 			availabilityZone.createPartitionedRouter(routerName, "com.melnodor.sb.operator.router.RouterOperator$CustomHashRouter");
 			// create Router will clear the policy...
 			availabilityZone.registerDataDistributionPolicy(policy);
+			if (partitions != null)
 			for(String partitionName:partitions)
 		    	initPartitionNotifier(partitionName, policy);
 		} catch (HighAvailabilityException e) {
@@ -1125,6 +1127,7 @@ public class RouterOperator extends Operator implements Parameterizable {
 				availabilityZone.createPartitionedRouter(routerName, "com.melnodor.sb.operator.router.RouterOperator$RoundRobinRouter");
 				// create Router will clear the policy...
 				availabilityZone.registerDataDistributionPolicy(policy);
+			    if (partitions != null)
 			    for(String partitionName:partitions)
 			    	initPartitionNotifier(partitionName, policy);
 			} catch (HighAvailabilityException e) {
@@ -1143,6 +1146,7 @@ public class RouterOperator extends Operator implements Parameterizable {
 				availabilityZone.createPartitionedRouter(routerName, "com.melnodor.sb.operator.router.RouterOperator$HashRouter");
 				// create Router will clear the policy...
 				availabilityZone.registerDataDistributionPolicy(policy);
+			    if (partitions != null)
 			    for(String partitionName:partitions)
 			    	initPartitionNotifier(partitionName, policy);
 			} catch (HighAvailabilityException e) {
