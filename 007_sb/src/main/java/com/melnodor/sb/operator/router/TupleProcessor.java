@@ -196,9 +196,10 @@ class TupleProcessor
                         {
                             // A missing class is treated as transient. A fresh drain is scheduled
                             // after the sleep, and this run returns through finally to release the
-                            // module lock. Tuples counted in this run are not added to the stats
-                            // on this path.
+                            // module lock. Tuples counted in this run are added to the stats
+                            // before returning.
                             logger.debug("{}: FIX THIS: SB-32314", routerName, ex);
+                            routerOperator.getStats().totalTuplesRouted += (int)tuplesProcessed;
                             processTuplesRetry (routerName, targetName);
                             return;
                         }
