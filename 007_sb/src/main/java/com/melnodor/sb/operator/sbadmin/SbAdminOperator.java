@@ -306,9 +306,8 @@ public class SbAdminOperator extends Operator implements Parameterizable {
             if (Util.isEmpty(uri)) {
                 throw new StreamBaseException("A server URI is needed to operate on a remote server");
             }
-            return new StreamBaseURI(uri);
         }
-        StreamBaseURI local = getRuntimeEnvironment().getURI();
+        StreamBaseURI local = remote ? new StreamBaseURI(uri) : getRuntimeEnvironment().getURI();
         if (Util.isEmpty(user)) {
             return local;
         }
