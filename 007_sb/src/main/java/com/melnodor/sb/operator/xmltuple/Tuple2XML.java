@@ -425,6 +425,7 @@ public class Tuple2XML extends Operator implements Parameterizable
                 // element schema must have the Name/Value field types of
                 // ATTRIBUTE_NAME_VALUE_SCHEMA.
                 if (field.getDataType() != DataType.LIST ||
+                    field.getElementType().getDataType() != DataType.TUPLE ||
                     !field.getElementType().getSchema().sameFieldTypes(ATTRIBUTES_FIELD_COMPLETE_DATA_TYPE.getElementType().getSchema())
                 ) {
                     errors.add(String.format("Attributes field '%s' is expected to be of type '%s', actual type is '%s'",
@@ -518,7 +519,11 @@ public class Tuple2XML extends Operator implements Parameterizable
             		// Templates is compiled once here. processTuple creates a new Transformer from
             		// it for each tuple, because JAXP Templates may be shared across threads while
             		// a Transformer may not.
-            		template = TransformerFactory.newInstance().newTemplates(new StreamSource(stream)); 
+            		try {
+            			template = TransformerFactory.newInstance().newTemplates(new StreamSource(stream)); 
+            		} finally {
+            			stream.close();
+            		}
 				} catch (Exception e) {
 					throw new StreamBaseException(e);
 				}

@@ -13,6 +13,7 @@ import com.melnodor.sb.operator.PortCounts;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Util;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -246,9 +247,8 @@ public class XML2Tuple extends Operator implements Parameterizable {
         xmlInputField = getRuntimeInputSchema(XML_INPUT_PORT_NUMBER).getField(xmlInputField.getName());
         compileXPaths(tupleOutputSchema);
         if (!Util.isEmpty(xsltFilename)) {
-            try {
-                template = TransformerFactory.newInstance().newTemplates(
-                        new StreamSource(getResourceContents(xsltFilename.trim())));
+            try (InputStream stream = getResourceContents(xsltFilename.trim())) {
+                template = TransformerFactory.newInstance().newTemplates(new StreamSource(stream));
             } catch (Exception e) {
                 throw new StreamBaseException(String.format("Error initializing %s: XSLT file '%s': %s", OPERATOR_NAME,
                         xsltFilename, e.getMessage()), e);
