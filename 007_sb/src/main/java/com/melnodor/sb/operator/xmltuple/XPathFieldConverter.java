@@ -460,7 +460,10 @@ xPathFieldConverters.register(DataType.TIMESTAMP,
                                     // Need to ask for list addition b/c that's what we're doing.
                                     xpathFieldConverter.
                                         toField(operator, xmlTuplePopulator,
-                                                node, expressionField,
+                                                node,
+                                                expressionField.getElementType().getDataType() == DataType.LIST
+                                                    ? new Field(expressionField.getName(), expressionField.getElementType())
+                                                    : expressionField,
                                                 expressionFieldName, values,
                                                 true, tuple, timeFormat,
                                                 includeNullListValues);
