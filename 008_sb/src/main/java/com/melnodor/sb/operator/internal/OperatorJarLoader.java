@@ -243,13 +243,13 @@ public class OperatorJarLoader {
                 
 	                // Check to see if the operator is hidden from the Studio palette View
 	                if (Util.isTrueString(attr.getValue(HIDE_FROM_PALETTE))){
-	                	Msg.debug2("Operator: \"{0}\" is being hidden from palette", new Object[] {cname });
+	                	Msg.debug2("Operator: \"{0}\" is being hidden from palette", new Object[] {entry.getKey() });
 	                	continue;
 	                }
 
 	                // Turns an entry name into a class name, e.g. "com/x/MyOp.class" becomes
 	                // "com/x/MyOp" and then "com.x.MyOp".
-	                String[] name = entry.getKey().toString().split(".class");
+	                String[] name = entry.getKey().toString().split("\\.class");
 	                cname = name[0].replace('/', '.');
 	                
 	                // Initializing the class runs its static initializers inside the jar loader. A
