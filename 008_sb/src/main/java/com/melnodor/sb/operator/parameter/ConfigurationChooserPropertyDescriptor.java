@@ -34,7 +34,11 @@ public class ConfigurationChooserPropertyDescriptor extends SBPropertyDescriptor
 			@Override
 			public Object resolveVariable(QName variableName)
 			{
-				final Object ret = variables.get(variableName.getLocalPart());
+				final Object ret;
+				synchronized (ConfigurationChooserPropertyDescriptor.this)
+				{
+					ret = variables.get(variableName.getLocalPart());
+				}
 				// An unset variable resolves to an empty string instead of null.
 				return ret == null ? "" : ret;
 			}
