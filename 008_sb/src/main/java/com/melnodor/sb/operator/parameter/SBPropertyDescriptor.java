@@ -14,6 +14,7 @@ import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 import java.nio.ByteOrder;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -299,7 +300,7 @@ public class SBPropertyDescriptor extends PropertyDescriptor
             catch (Exception e)
             {
                 throw new TypecheckException("Exception calling setter method for parameter \"" + pd.getName() + "\""
-                                             + " with value \"" + args + "\" at method " + pd.getWriteMethod(), e);
+                                             + " with value \"" + Arrays.deepToString(args) + "\" at method " + pd.getWriteMethod(), e);
             }
         }
 
