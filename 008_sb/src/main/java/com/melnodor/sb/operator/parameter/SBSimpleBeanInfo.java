@@ -97,9 +97,6 @@ public abstract class SBSimpleBeanInfo extends SimpleBeanInfo implements SBBeanI
         if (hint != null)
             charsetProp.setUIHints(hint);
 
-        // As above, a supplied hint object is modified in place.
-        charsetProp.getUIHints().setProposals(CHARSET_PROPOSALS);
-
         return charsetProp;
     }
 
