@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
 public class SBBinaryInputStream extends InputStream {
@@ -32,7 +33,7 @@ public class SBBinaryInputStream extends InputStream {
      */
     @Deprecated
     public SBBinaryInputStream(String path) throws StreamBaseException, FileNotFoundException {
-        setupInputStream(new FileInputStream(new File(path)), path);
+        setupFileInputStream(new FileInputStream(new File(path)), path);
     }
 
     /**
@@ -46,7 +47,7 @@ public class SBBinaryInputStream extends InputStream {
             if (!file.exists()) {
                 throw new FileNotFoundException(path);
             }
-            setupInputStream(new FileInputStream(file), path);
+            setupFileInputStream(new FileInputStream(file), path);
         }
         else {
 	        setupInputStream(op.getResourceContents(path), path);
@@ -58,6 +59,19 @@ public class SBBinaryInputStream extends InputStream {
     }
     
     
+    private void setupFileInputStream(FileInputStream fis, String path) throws StreamBaseException {
+        try {
+            setupInputStream(fis, path);
+        } catch (StreamBaseException | RuntimeException e) {
+            try {
+                fis.close();
+            } catch (IOException e1) {
+                Msg.debug(e1);
+            }
+            throw e;
+        }
+    }
+
     private void setupInputStream(InputStream is, String path) throws StreamBaseException {
         this.path = path;
         try {
@@ -78,21 +92,22 @@ public class SBBinaryInputStream extends InputStream {
     
     @Override
     public int read() throws IOException {
-        // Each tuple is exposed as its toString text followed by '\n'.
+        // Each tuple is exposed as its toString text, UTF-8 encoded, followed by '\n'.
         if (line == null) {
             try {
                 String s = readLine();
                 if (s == null) {
                 	return -1;
                 }
-	            line = s.toCharArray();
-	            // A tuple whose text is empty ends the character stream.
+	            line = new String(s.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1).toCharArray();
+	            // A tuple whose text is empty yields only its '\n'.
 	            if (line.length == 0) {
-	                return -1;
+	                line = null;
+	                return '\n';
 	            }
             } catch (StreamBaseException e) {
                 Msg.debug(e);
-                return -1;
+                throw new IOException(e);
             }
         } else if (pos == line.length) {
             pos = 0;
@@ -236,6 +251,8 @@ public class SBBinaryInputStream extends InputStream {
         	readBinaryHeader(privateDIn);
         }
         
+        // reset() returns to the first tuple, just past the header.
+        privateDIn.mark(MAX_SCHEMA_SIZE);
         return privateDIn;
     }
     
