@@ -584,17 +584,17 @@ public class IBMWebSphereMQInput extends InputAdapter implements Parameterizable
         }
 
         //POST outputSchema port Creation
-        outputSchema = new Schema(null, fields);
-        outputSchema = setOutputSchema(MESSAGE_PORT_NUMBER, outputSchema);
+        Schema messageSchema = new Schema(null, fields);
+        messageSchema = setOutputSchema(MESSAGE_PORT_NUMBER, messageSchema);
         
         // if we are parsing
         if(isParsePayloadAsXML())
         {
-            XMLTupleConverter.validateSchema(outputSchema, "OutputSchema", this);
+            XMLTupleConverter.validateSchema(messageSchema, "OutputSchema", this);
         
             // If the fields in the output schema use date/time then we must ensure the
             // user choose a format
-            if (AdapterUtil.hasFieldsOfType(outputSchema, true, DataType.TIMESTAMP))
+            if (AdapterUtil.hasFieldsOfType(messageSchema, true, DataType.TIMESTAMP))
             {
                 boolean validDateTimeFormat = false;
                 if ((dateTimeFormat != null) && (dateTimeFormat.trim().length() > 0))

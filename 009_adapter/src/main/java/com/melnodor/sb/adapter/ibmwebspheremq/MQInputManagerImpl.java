@@ -429,7 +429,7 @@ public class MQInputManagerImpl implements MQInputManager {
 				getMessageOptions.options += 2;
 			getMessageOptions.waitInterval = messageReadWaitIntervalMS;
 			getMessageOptions.matchOptions = 0;
-			Schema schema = (adapter.isDebugging()) ? adapter.getOutputSchema() : adapter.getOutputSchema(1);
+			Schema schema = adapter.getOutputSchema(IBMWebSphereMQInput.MESSAGE_PORT_NUMBER);
 			// One tuple is reused for every message and cleared after each send.
 			Tuple tuple = schema.createTuple();
 
