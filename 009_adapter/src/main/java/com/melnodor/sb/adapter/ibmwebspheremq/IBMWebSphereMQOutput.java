@@ -370,6 +370,8 @@ public class IBMWebSphereMQOutput extends OutputAdapter implements Parameterizab
                                                   : String.format("'%s'", DataType.STRING);
         List<String> errors = new LinkedList<String>();
         List<String> topLevelStringFieldNames = new LinkedList<String>();
+        this.rawPayloadField = null;
+        this.xmlPayloadFields = new LinkedList<Schema.Field>();
         for (Schema.Field field : schema.getFields())
         {
             String name = field.getName();
