@@ -142,6 +142,13 @@ public class MQInputManagerImpl implements MQInputManager {
 			// Clearing the reference makes the run loop build a new queue manager on its next
 			// pass. Each DestinationReader sees the reference change and closes its destination so
 			// it gets reopened.
+			if (this.queueManager != null) {
+				try {
+					this.queueManager.disconnect();
+				} catch (MQException e2) {
+					// Ignore
+				}
+			}
 			this.queueManager = null;	
 			connectionUp = false;
 			// A disconnect command sets forcedDisconnect, so the down report that follows keeps
@@ -160,13 +167,9 @@ public class MQInputManagerImpl implements MQInputManager {
 	 * Round robin through the hosts until we find a valid host 
 	 */
 	private void setNextCurrentHost() {
-		currentHost.incrementAndGet();
-				
-		// Wraps the index back to the start, e.g. with 3 hosts an index of 2 becomes 3, then is
-		// reset to 0.
-		if (currentHost.get() >= hosts.size()) {
-			currentHost.set(0);
-		}
+		// Wraps the index back to the start in one atomic step, e.g. with 3 hosts an index of 2
+		// becomes 0.
+		currentHost.updateAndGet(i -> (i + 1 >= hosts.size()) ? 0 : i + 1);
 	}
 	/**
 	 * Loop waiting for connections from MQ and yielding when nothing is going on.
@@ -371,7 +374,7 @@ public class MQInputManagerImpl implements MQInputManager {
 		private static final int ONE_SECOND = 1000;
 		private boolean useTopics;
 		private String destinationName;
-		private boolean shouldRun;
+		private volatile boolean shouldRun;
 		private MQQueue acknowledgeQueue = null;
 		private MQDestination destination = null;
 
@@ -498,6 +501,7 @@ public class MQInputManagerImpl implements MQInputManager {
 									} catch (MQException exc) {
 										// The depth is only informational, so a failure here is just logged.
 										logger.warn(String.format("Error accessing base queue '%s' of alias queue '%s': %s. Queue depth information is unavailable.", baseQueueName, destinationName, exc.getMessage()), exc);
+										baseQueue = null;
 									}
 								}
 							}

@@ -580,8 +580,7 @@ public class MQOutputManagerImpl implements MQOutputManager, Runnable {
                                             "Accessing base queue '%s' with options '%d'",
                                             baseQueueName, baseQueueOpenOptions));
                                 }
-                                // If this fails, only a warning is logged and baseQueue keeps its
-                                // previous value.
+                                // If this fails, only a warning is logged and baseQueue is cleared.
                                 baseQueue = queueManager.accessQueue(baseQueueName,
                                         baseQueueOpenOptions);
 
@@ -593,6 +592,7 @@ public class MQOutputManagerImpl implements MQOutputManager, Runnable {
                             } catch (MQException ex) {
                                 logger.warn(String.format("Error accessing base queue '%s': %s",
                                         baseQueueName, ex.getMessage()), ex);
+                                baseQueue = null;
                             }
                         }
                     }
