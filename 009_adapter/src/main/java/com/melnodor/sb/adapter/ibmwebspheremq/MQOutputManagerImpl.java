@@ -31,8 +31,8 @@ public class MQOutputManagerImpl implements MQOutputManager, Runnable {
 
     private boolean useTopics;
 
-    private MQQueue queue;
-    private MQQueueManager queueManager;
+    private volatile MQQueue queue;
+    private volatile MQQueueManager queueManager;
 
     private Schema.Field topicField = null;
     private String topicFieldName = null;
@@ -400,10 +400,15 @@ public class MQOutputManagerImpl implements MQOutputManager, Runnable {
                                 || e.reasonCode == 2009
                                 || e.reasonCode == 2538
                         ) {
-                            queueManager = null;
-                            queue = null;
-                            activeTopicsByName.clear();
-                            activeTopicsByTopic.clear();
+                            synchronized (tuplesToSend) {
+                                // Only reset if run() has not already installed a new connection.
+                                if (queueManager == queueManagerCopy) {
+                                    queueManager = null;
+                                    queue = null;
+                                }
+                                activeTopicsByName.clear();
+                                activeTopicsByTopic.clear();
+                            }
                         }
 
                         // Handle the specific reason code
@@ -415,7 +420,9 @@ public class MQOutputManagerImpl implements MQOutputManager, Runnable {
                                         "Connection to IBM WebSphere MQ server is down, will retry when connection restored", e);
                                 // Putting the tuple back at the head keeps send order. With
                                 // queueManager null, the sender then waits until run() reconnects.
-                                tuplesToSend.add(0, tuple); // Restore tuple to head of list
+                                synchronized (tuplesToSend) {
+                                    tuplesToSend.add(0, tuple); // Restore tuple to head of list
+                                }
                             } else {
                                 adapter.reportUserInputRejected(tuple,
                                         "Connection to IBM WebSphere MQ server is down", e);
@@ -532,10 +539,13 @@ public class MQOutputManagerImpl implements MQOutputManager, Runnable {
                     if (queueManager == null) {
                         // A new manager makes any queue handle from the old one unusable.
                         queue = null;
-                        queueManager = createQueueManager(adapter.isBindingsMode(),
+                        MQQueueManager newQueueManager = createQueueManager(adapter.isBindingsMode(),
                                 adapter.getHostName(), adapter.getPortNumber(),
                                 adapter.getChannel(), adapter.getUserID(), adapter.getPassword(),
                                 adapter.getSslCipherSuite(), adapter.getQueueManagerName());
+                        synchronized (tuplesToSend) {
+                            queueManager = newQueueManager;
+                        }
                     }
 
                     // Access the queue
