@@ -46,27 +46,28 @@ public class AcknowledgeSchemaHelper {
 
     /** Populate a message using a tuple */
     public static void populateMessage(Tuple tuple, MQMessage msg, MQGetMessageOptions getMessageOptions) throws Exception {
-        // Each present field replaces matchOptions rather than adding to it. With several fields
-        // set, the option of the last one in this order is kept: correlation id, group id, message
-        // id, sequence number. All the present ids are still copied into the message.
+        // Each present field adds its option to matchOptions, so a message must match every
+        // present field: correlation id, group id, message id, sequence number.
+        // All the present ids are copied into the message.
         int matchCount = 0;
+        getMessageOptions.matchOptions = MQConstants.MQMO_NONE;
         if (AcknowledgeSchemaHelper.hasValue(tuple, FIELD_NAME_CORRELATION_ID)){
-            getMessageOptions.matchOptions = MQConstants.MQMO_MATCH_CORREL_ID;
+            getMessageOptions.matchOptions |= MQConstants.MQMO_MATCH_CORREL_ID;
             msg.correlationId = tuple.getBlobBuffer(FIELD_NAME_CORRELATION_ID).copyBytes();
             matchCount++;
         }
         if (AcknowledgeSchemaHelper.hasValue(tuple, FIELD_NAME_GROUP_ID)){
-            getMessageOptions.matchOptions = MQConstants.MQMO_MATCH_GROUP_ID;
+            getMessageOptions.matchOptions |= MQConstants.MQMO_MATCH_GROUP_ID;
             msg.groupId = tuple.getBlobBuffer(FIELD_NAME_GROUP_ID).copyBytes();
             matchCount++;
         }
         if (AcknowledgeSchemaHelper.hasValue(tuple, FIELD_NAME_MESSAGE_ID)){
-            getMessageOptions.matchOptions = MQConstants.MQMO_MATCH_MSG_ID;
+            getMessageOptions.matchOptions |= MQConstants.MQMO_MATCH_MSG_ID;
             msg.messageId = tuple.getBlobBuffer(FIELD_NAME_MESSAGE_ID).copyBytes();
             matchCount++;
         }
         if (AcknowledgeSchemaHelper.hasValue(tuple, FIELD_NAME_MESSAGE_SEQUENCE_NUMBER)){
-            getMessageOptions.matchOptions = MQConstants.MQMO_MATCH_MSG_SEQ_NUMBER;
+            getMessageOptions.matchOptions |= MQConstants.MQMO_MATCH_MSG_SEQ_NUMBER;
             msg.messageSequenceNumber = tuple.getInt(FIELD_NAME_MESSAGE_SEQUENCE_NUMBER);
             matchCount++;
         }
