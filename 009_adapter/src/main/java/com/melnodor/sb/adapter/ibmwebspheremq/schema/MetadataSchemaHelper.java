@@ -346,6 +346,9 @@ public class MetadataSchemaHelper {
 			if (hasValue(tuple, MetadataSchemaHelper.FIELD_NAME_MESSAGE_ID)) {
 				msg.messageId = tuple.getBlobBuffer(MetadataSchemaHelper.FIELD_NAME_MESSAGE_ID).array();
 			}
+			if (hasValue(tuple, MetadataSchemaHelper.FIELD_NAME_MESSAGE_SEQUENCE_NUMBER)) {
+				msg.messageSequenceNumber = tuple.getInt(MetadataSchemaHelper.FIELD_NAME_MESSAGE_SEQUENCE_NUMBER);
+			}
 			if (hasValue(tuple, MetadataSchemaHelper.FIELD_NAME_MESSAGE_TYPE)) {
 				String s = tuple.getString(MetadataSchemaHelper.FIELD_NAME_MESSAGE_TYPE);
 				if (messageTypeNameToValueMap.containsKey(s.toLowerCase())) {
