@@ -116,9 +116,9 @@ public class ReportSchemaHelper
 				// two bits and FullData all three. Because the masked group is compared for
 				// equality, at most one flag is true. For example, report 0x03000000 gives Data
 				// true and Basic false. A zero group leaves all three flags false.
-				exception.setField(FIELD_NAME_BASIC, (report & 0x07000000) == 0x01000000);
-				exception.setField(FIELD_NAME_DATA, (report & 0x07000000) == 0x03000000);
-				exception.setField(FIELD_NAME_FULL_DATA, (report & 0x07000000) == 0x07000000);
+				setField(exception, FIELD_NAME_BASIC, (report & 0x07000000) == 0x01000000);
+				setField(exception, FIELD_NAME_DATA, (report & 0x07000000) == 0x03000000);
+				setField(exception, FIELD_NAME_FULL_DATA, (report & 0x07000000) == 0x07000000);
 				reportTuple.setTuple(FIELD_NAME_EXCEPTION, exception);
 			}			
 
@@ -127,9 +127,9 @@ public class ReportSchemaHelper
 				Tuple expiration = reportTuple.getSchema().getField(FIELD_NAME_EXPIRATION)
 				.getSchema().createTuple();	
 
-				expiration.setField(FIELD_NAME_BASIC, (report & 0x00E00000) == 0x00200000);
-				expiration.setField(FIELD_NAME_DATA, (report & 0x00E00000) == 0x00600000);
-				expiration.setField(FIELD_NAME_FULL_DATA, (report & 0x00E00000) == 0x00E00000);
+				setField(expiration, FIELD_NAME_BASIC, (report & 0x00E00000) == 0x00200000);
+				setField(expiration, FIELD_NAME_DATA, (report & 0x00E00000) == 0x00600000);
+				setField(expiration, FIELD_NAME_FULL_DATA, (report & 0x00E00000) == 0x00E00000);
 				reportTuple.setTuple(FIELD_NAME_EXPIRATION, expiration);
 			}
 
@@ -138,9 +138,9 @@ public class ReportSchemaHelper
 				Tuple coa = reportTuple.getSchema().getField(FIELD_NAME_COA)
 				.getSchema().createTuple();	
 
-				coa.setField(FIELD_NAME_BASIC, (report & 0x00000700) == 0x00000100);
-				coa.setField(FIELD_NAME_DATA, (report & 0x00000700) == 0x00000300);
-				coa.setField(FIELD_NAME_FULL_DATA, (report & 0x00000700) == 0x00000700);
+				setField(coa, FIELD_NAME_BASIC, (report & 0x00000700) == 0x00000100);
+				setField(coa, FIELD_NAME_DATA, (report & 0x00000700) == 0x00000300);
+				setField(coa, FIELD_NAME_FULL_DATA, (report & 0x00000700) == 0x00000700);
 				reportTuple.setTuple(FIELD_NAME_COA, coa);
 			}
 
@@ -149,9 +149,9 @@ public class ReportSchemaHelper
 				Tuple cod = reportTuple.getSchema().getField(FIELD_NAME_COD)
 				.getSchema().createTuple();	
 
-				cod.setField(FIELD_NAME_BASIC, (report & 0x00003800) == 0x00000800);
-				cod.setField(FIELD_NAME_DATA, (report & 0x00003800) == 0x00001800);
-				cod.setField(FIELD_NAME_FULL_DATA, (report & 0x00003800) == 0x00003800);
+				setField(cod, FIELD_NAME_BASIC, (report & 0x00003800) == 0x00000800);
+				setField(cod, FIELD_NAME_DATA, (report & 0x00003800) == 0x00001800);
+				setField(cod, FIELD_NAME_FULL_DATA, (report & 0x00003800) == 0x00003800);
 				reportTuple.setTuple(FIELD_NAME_COD, cod);
 			}
 
