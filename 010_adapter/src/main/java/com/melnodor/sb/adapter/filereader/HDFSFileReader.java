@@ -354,7 +354,7 @@ public class HDFSFileReader extends FileReader implements IHDFSReader,
         // The user is resolved for every tuple but written to the output only in pass-through
         // control-port mode, where the output is addressed by the user field name.
         String user = getUserFromTuple(streamToTuple);
-        if (enableControlPort && passThroughFields) {
+        if (enableControlPort && passThroughFields && !Util.isEmpty(userFieldName)) {
             outputTuple.setField(userFieldName, user);
         }
     }
