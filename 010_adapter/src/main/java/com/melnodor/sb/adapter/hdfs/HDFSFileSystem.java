@@ -806,7 +806,11 @@ public class HDFSFileSystem extends OutputAdapter implements Parameterizable
 			}
 			
 			fs = createFileSystem( tuple );
-			fs.rename( new Path( URI.create( path ) ), new Path( URI.create( pathDest ) ) );
+			if ( !fs.rename( new Path( URI.create( path ) ), new Path( URI.create( pathDest ) ) ) )
+			{
+				logStatusManager.sendLogAndStatusOutput( LogLevel.ERROR, HDFSAdminCommands.COMMAND_RENAME.toString(), path, String.format( "Path %s could not be renamed to %s", path, pathDest ), tuple );
+				return;
+			}
 			fs.close();
 			logStatusManager.sendLogAndStatusOutput( LogLevel.INFO, LogLevel.DEBUG, HDFSAdminCommands.COMMAND_RENAME.toString(), path, String.format( "Path %s renamed to %s", path, pathDest ), tuple );
 		}
@@ -903,10 +907,20 @@ public class HDFSFileSystem extends OutputAdapter implements Parameterizable
 			}
 			// Only an HDFS file system provides an inotify stream. Any other file system makes
 			// getDistributedFileSystem throw, and the error is reported below.
-			fs = getDistributedFileSystem( createFileSystem( tuple ) );
 			for ( String pathEntry : paths )
 			{
 				path = pathEntry;
+				// Each monitor gets its own file system, since a stopped monitor closes it.
+				FileSystem pathFs = createFileSystem( tuple );
+				try
+				{
+					fs = getDistributedFileSystem( pathFs );
+				}
+				catch ( StreamBaseException e )
+				{
+					pathFs.close();
+					throw e;
+				}
 				// Each monitored path gets its own inotify stream. run() does not filter events by
 				// path, so every namespace event the stream returns is emitted.
 				DFSInotifyEventInputStream dfsInotifyEventInputStream = fs.getInotifyEventStream();
@@ -914,7 +928,11 @@ public class HDFSFileSystem extends OutputAdapter implements Parameterizable
 				Thread monitorThread = new Thread( monitorData );
 				// Keyed by the exact path string given. stopMonitor must be sent the same string
 				// to find it.
-				monitorObjects.put( path, monitorData );
+				MonitorData previousMonitor = monitorObjects.put( path, monitorData );
+				if ( previousMonitor != null )
+				{
+					previousMonitor.stop();
+				}
 				monitorThread.start();
 				logStatusManager.sendLogAndStatusOutput( LogLevel.INFO, LogLevel.DEBUG, HDFSAdminCommands.COMMAND_START_MONITOR.toString(), path, String.format( "Path %s is now being monitored", path ), tuple );
 			}
@@ -1125,7 +1143,7 @@ public class HDFSFileSystem extends OutputAdapter implements Parameterizable
 				}
 				catch ( IOException | InterruptedException | MissingEventsException | StreamBaseException e )
 				{
-					if ( !shouldRun.get() )
+					if ( shouldRun.get() )
 					{
 						logStatusManager.sendLogAndStatusOutput( LogLevel.ERROR, "Monitor", path, String.format( "Path %s monitoring error: %s", path, e.getMessage() ), e, tuple );
 					}
