@@ -211,10 +211,13 @@ public class HDFSCSVWriter extends CSVWriter implements IHDFSWriter, IResourceRe
         try {
             if (this.outputStream != null) {
                 try {
-                    // If closing the stream throws, the helper close is skipped, but the roll
-                    // below still runs.
-                    this.outputStream.close();
-                    this.hdfsCsvWriterHelper.close();
+                    // The helper is closed even if closing the stream throws, and the roll below
+                    // still runs.
+                    try {
+                        this.outputStream.close();
+                    } finally {
+                        this.hdfsCsvWriterHelper.close();
+                    }
                 }
                 catch (final IOException e) {
                     this.logger.error(String.format("Error during file roll trying to close previous file: %s", e.getMessage()), e);

@@ -145,8 +145,11 @@ public class HDFSRegexReader extends RegexReader implements IHDFSReader, IResour
      * Only the input stream and the helper are closed here; the reader argument is not used.
      */
     protected void close(BufferedReader reader, InputStream inputStream) throws IOException {
-        inputStream.close();
-        this.hdfsRegexReaderHelper.close();
+        try {
+            inputStream.close();
+        } finally {
+            this.hdfsRegexReaderHelper.close();
+        }
     }
 
     public void setDefaultUser(String defaultUser) {
