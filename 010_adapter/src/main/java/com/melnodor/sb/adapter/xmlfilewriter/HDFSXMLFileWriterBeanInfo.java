@@ -35,7 +35,7 @@ public class HDFSXMLFileWriterBeanInfo extends XMLFileWriterBeanInfo {
         // write options are appended at the end.
         int fileNamePropertyIndex = AdapterUtil.findPropertyDescriptorIndexByPropertyName(p, "FileName");
         p.remove(fileNamePropertyIndex);
-        p.add(fileNamePropertyIndex, new SBPropertyDescriptor("FileName", XMLFileWriter.class)
+        p.add(fileNamePropertyIndex, new SBPropertyDescriptor("FileName", HDFSXMLFileWriter.class)
             .displayName("File Name")
             .description("Name of XML file to write"));
 
