@@ -103,8 +103,11 @@ public class HDFSFileReaderHelper
         // invalid string throws IllegalArgumentException.
         URI fileLocationURI = URI.create(fileToRead);
         // isDirectory returns false for a path that does not exist as well as for a plain file.
-        return Util.isEmpty(user) ? FileSystem.newInstance(fileLocationURI, conf).isDirectory(new Path(fileLocationURI))
-                : FileSystem.newInstance(fileLocationURI, conf, user).isDirectory(new Path(fileLocationURI));
+        try (FileSystem fileSystem = Util.isEmpty(user) ? FileSystem.newInstance(fileLocationURI, conf)
+                : FileSystem.newInstance(fileLocationURI, conf, user))
+        {
+            return fileSystem.isDirectory(new Path(fileLocationURI));
+        }
     }
 
     /**
@@ -147,11 +150,12 @@ public class HDFSFileReaderHelper
 
         // dirColumn holds the directory URI itself and is parsed here.
         URI fileLocationURI = URI.create(dirColumn);
-        FileSystem fileSystem = Util.isEmpty(user) ? FileSystem.newInstance(fileLocationURI, conf) : FileSystem
-                .newInstance(fileLocationURI, conf, user);
-
-        // patternColumn is passed as the glob pattern.
-        return getFileListInternal(operator, tuple, dirColumn, patternColumn, recurse, fileSystem, logger);
+        try (FileSystem fileSystem = Util.isEmpty(user) ? FileSystem.newInstance(fileLocationURI, conf) : FileSystem
+                .newInstance(fileLocationURI, conf, user))
+        {
+            // patternColumn is passed as the glob pattern.
+            return getFileListInternal(operator, tuple, dirColumn, patternColumn, recurse, fileSystem, logger);
+        }
     }
 
     /**
@@ -221,6 +225,8 @@ public class HDFSFileReaderHelper
         // The pattern is a Hadoop glob such as "*.csv" or "part-[0-9]*" matched against direct
         // children only. Directories whose names match are returned too.
         FileStatus[] matchingFiles = fileSystem.globStatus(new Path(dirString, pattern));
+        if (matchingFiles == null)
+            return files;
         for (FileStatus matchingFile : matchingFiles)
         {
             if (logger.isTraceEnabled())
