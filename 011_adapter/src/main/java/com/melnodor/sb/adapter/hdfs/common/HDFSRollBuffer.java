@@ -106,7 +106,8 @@ public class HDFSRollBuffer extends RollBuffer {
 	
 			}
 		}catch (Throwable t){
-			t.printStackTrace();
+			logger.error(String.format("Error opening file %s: %s", fileName, t.getMessage()), t);
+			throw new IOException(String.format("Error opening file %s: %s", fileName, t.getMessage()), t);
 		}
 	}
 
