@@ -141,8 +141,8 @@ public class AvroOperatorsTest {
         assertEquals(true, r.get("ok"));
         assertEquals(1_600_000_000_123L, r.get("at"));
         assertEquals(ByteBuffer.wrap(new byte[] { 1, 2, 3 }), r.get("raw"));
-        // a null list element is dropped
-        assertEquals("[a, b]", r.get("tags").toString());
+        // a null list element stays in its place
+        assertEquals("[a, null, b]", r.get("tags").toString());
         assertEquals("XNYS", ((GenericRecord) r.get("leg")).get("venue").toString());
         assertEquals("{k1=42}", r.get("props").toString());
 
@@ -154,7 +154,7 @@ public class AvroOperatorsTest {
         assertTrue(back.getBoolean("ok"));
         assertEquals(1_600_000_000_123L, back.getTimestamp("at").toMsecs());
         assertArrayEquals(new byte[] { 1, 2, 3 }, back.getBlobBuffer("raw").copyBytes());
-        assertEquals(Arrays.asList("a", "b"), back.getList("tags"));
+        assertEquals(Arrays.asList("a", null, "b"), back.getList("tags"));
         assertEquals(7, back.getTuple("leg").getInt("size"));
         Tuple prop = (Tuple) back.getList("props").get(0);
         assertEquals("k1", prop.getString("key"));

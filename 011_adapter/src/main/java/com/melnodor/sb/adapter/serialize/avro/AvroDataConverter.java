@@ -46,7 +46,9 @@ public class AvroDataConverter {
 					ByteArrayView view = null;
 					if (avroFieldSchema.getType().equals(Schema.Type.BYTES)) {
 						ByteBuffer buffer = (ByteBuffer) avroObject;
-						view = ByteArrayView.makeCopiedView(buffer.array());
+						byte[] content = new byte[buffer.remaining()];
+						buffer.duplicate().get(content);
+						view = ByteArrayView.makeCopiedView(content);
 					} else if (avroFieldSchema.getType().equals(Schema.Type.FIXED)) {
 						view = ByteArrayView.makeCopiedView(((GenericFixed) avroObject).bytes());
 					} else if (avroFieldSchema.getType().equals(Schema.Type.STRING)) {
@@ -175,7 +177,7 @@ public class AvroDataConverter {
 						object = ((Double) avroObject).doubleValue();
 					} else if (avroFieldSchema.getType()
 							.equals(Schema.Type.FLOAT)) {
-						object = ((Float) avroObject).floatValue();
+						object = ((Float) avroObject).doubleValue();
 					} else if (avroFieldSchema.getType().equals(
 							Schema.Type.UNION)) {
 						Schema unionSchema = AvroUtil.getUnionDataType(avroFieldSchema);
@@ -375,10 +377,9 @@ public class AvroDataConverter {
 								streamBaseFieldObject,
 								completeDataType.getElementType(),
 								avroFieldSchema.getElementType());
-						// Elements that convert to null are dropped rather than added, so an input
-						// list holding nulls under a union element schema yields a shorter Avro
-						// array. For example, [1, null, 3] becomes [1, 3].
-						if (convertedObj != null) {
+						// Null input elements stay null at their position, so [1, null, 3] stays
+						// [1, null, 3]. Non-null elements that convert to null are dropped.
+						if (convertedObj != null || streamBaseFieldObject == null) {
 							avroList.add(convertedObj);
 						}
 					}
