@@ -37,6 +37,7 @@ public class AvroFileWriter implements IFileWriter {
 	private Schema avroFileSchema;
 	private DataFileWriter<GenericRecord> dataFileWriter;
 	private OutputStream outputStream;
+	private FileSystem fileSystem;
 	private CompleteDataType completeDataType;
 	
 	public AvroFileWriter() {
@@ -144,7 +145,7 @@ public class AvroFileWriter implements IFileWriter {
 											// empty user uses the caller's own identity. The user
 											// variant can throw InterruptedException, caught
 											// below.
-											FileSystem fileSystem =
+											fileSystem =
 													Util.isEmpty(user)
 													? FileSystem.newInstance(uri, conf)
 															: FileSystem.newInstance(uri, conf, user);
@@ -170,6 +171,10 @@ public class AvroFileWriter implements IFileWriter {
 														}
 													}
 													catch (Throwable t) {
+														try {
+															close();
+														}
+														catch (IOException e) { }
 														throw new StreamBaseException("Error opening file: " + t.getMessage(), t);
 													}
 
@@ -215,9 +220,12 @@ public class AvroFileWriter implements IFileWriter {
 				dataFileWriter.append(record);
 			}
 			catch (Exception e) {
-				// After a failed write the writer is dropped without closing it. Further writes
+				// After a failed write the writer and its stream are closed. Further writes
 				// fail until startWrite runs again, and close() then returns false.
-				dataFileWriter = null;
+				try {
+					close();
+				}
+				catch (IOException ce) { }
 				throw new StreamBaseException("Error writing tuple: " + e.getMessage(), e);
 			}
 		}
@@ -231,10 +239,28 @@ public class AvroFileWriter implements IFileWriter {
 		// Returns true only when a writer was actually closed, so a repeated call returns false.
 		boolean closePerformed = false;
 
-		if (dataFileWriter != null) {
-			dataFileWriter.close();
-			dataFileWriter = null;
-			closePerformed = true;
+		try {
+			if (dataFileWriter != null) {
+				DataFileWriter<GenericRecord> writer = dataFileWriter;
+				dataFileWriter = null;
+				writer.close();
+				closePerformed = true;
+			}
+		}
+		finally {
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			}
+			finally {
+				outputStream = null;
+				if (fileSystem != null) {
+					FileSystem fs = fileSystem;
+					fileSystem = null;
+					fs.close();
+				}
+			}
 		}
 
 		return closePerformed;
