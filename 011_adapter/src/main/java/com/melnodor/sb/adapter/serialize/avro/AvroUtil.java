@@ -62,7 +62,9 @@ public class AvroUtil {
 		// The extension check is exact and case-sensitive: "events.avro" is read as an Avro data
 		// file with its embedded schema, while "events.AVRO" or "events.avsc" is parsed as a JSON
 		// schema definition.
-		return getSchemaFromInputStream(file.open(path), extension.equals(AVRO_DATA_FILE_EXTESION));
+		try (InputStream inputStream = file.open(path)) {
+			return getSchemaFromInputStream(inputStream, extension.equals(AVRO_DATA_FILE_EXTESION));
+		}
 	}
 
 	/**
@@ -159,6 +161,9 @@ public class AvroUtil {
 		Type type = fieldSchema.getType();
 		switch(type) {
 		case ARRAY:
+			if (getCompletedDataType(fieldSchema.getElementType(), includeSchemaName) == null) {
+				return null;
+			}
 			return CompleteDataType.forList(getCompletedDataType(fieldSchema.getElementType(), includeSchemaName));			
 		case BOOLEAN:
 			return CompleteDataType.forBoolean();
@@ -177,6 +182,9 @@ public class AvroUtil {
 		case MAP:			
 			// An Avro map becomes a list of key/value tuples, one per entry. createAvroSchema
 			// turns a list of two-field tuples named "key" and "value" back into a map.
+			if (getCompletedDataType(fieldSchema.getValueType(), includeSchemaName) == null) {
+				return null;
+			}
 			return CompleteDataType.forList(CompleteDataType.forTuple(createMapSchema(fieldSchema, includeSchemaName)));
 		case RECORD:
 			return CompleteDataType.forTuple(createSBSchema(fieldSchema, includeSchemaName));
