@@ -10,10 +10,12 @@ import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Util;
 
 import java.io.IOException;
+import java.security.PrivilegedExceptionAction;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.parquet.format.converter.ParquetMetadataConverter;
 import org.apache.parquet.hadoop.ParquetReader;
 import org.apache.parquet.hadoop.metadata.ParquetMetadata;
@@ -70,9 +72,13 @@ public class ParquetFileReader implements IFileReader {
       try {
          // Only the file footer is read. NO_FILTER keeps the metadata of all row groups. Invalid
          // or unreadable files surface as a StreamBaseException carrying the cause.
-         metaData = org.apache.parquet.hadoop.ParquetFileReader.readFooter(conf, filePath, ParquetMetadataConverter.NO_FILTER);
+         if (!Util.isEmpty(user)) {
+            metaData = UserGroupInformation.createRemoteUser(user).doAs((PrivilegedExceptionAction<ParquetMetadata>) () -> org.apache.parquet.hadoop.ParquetFileReader.readFooter(conf, filePath, ParquetMetadataConverter.NO_FILTER));
+         } else {
+            metaData = org.apache.parquet.hadoop.ParquetFileReader.readFooter(conf, filePath, ParquetMetadataConverter.NO_FILTER);
+         }
       }
-      catch (IllegalArgumentException | IOException e) {
+      catch (IllegalArgumentException | IOException | InterruptedException e) {
          throw new StreamBaseException("Error getting metadata: " + e.getMessage(), e);
       }
 
