@@ -216,6 +216,13 @@ public class JMSServer implements ExceptionListener  {
 				String errorString = String.format("Could not start connection for JMS server %s",
 						config.name);
 				logError(errorString, connectException);
+				if (jmsConnection != null) {
+					try {
+						jmsConnection.close();
+					} catch (JMSException ce) {
+						// Ignore errors closing the failed connection.
+					}
+				}
 				
 				// notify listeners that the connection attempt failed
 				for (IConnectionListener lsnr : connectionListeners) {
@@ -266,6 +273,8 @@ public class JMSServer implements ExceptionListener  {
 			// successful connection: we are done
 			break;
 		}
+		// A stop during the retries ends the attempt too.
+		currentlyConnecting.set(false);
 	}
 
 	/**
@@ -278,9 +287,9 @@ public class JMSServer implements ExceptionListener  {
             // This is cleared before closing, so isServerStarted() reports false even if close()
             // throws.
             isServerStarted = false;
+			// Clearing this makes a retry loop that is in progress stop at its next check.
+			shouldConnect = false;
 			if (jmsConnection != null) {
-				// Clearing this makes a retry loop that is in progress stop at its next check.
-				shouldConnect = false;
 				jmsConnection.close();
 			}
 			

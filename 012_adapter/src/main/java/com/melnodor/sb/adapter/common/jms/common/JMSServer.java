@@ -4,6 +4,7 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.adapter.jms.common.Util;
 
 import java.lang.reflect.Constructor;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -57,6 +58,7 @@ public class JMSServer implements ExceptionListener {
      */
     private volatile boolean _shouldConnect = false;
     private volatile boolean _bStarted = false;
+    private volatile Thread _watchdogThread;
 
     private final Logger _logger;
     private final String _expectedJMSProvider;
@@ -377,8 +379,7 @@ public class JMSServer implements ExceptionListener {
         // at most 3 attempts and 10 seconds of waiting.
         int nNumRetries = config._serverNumRetries;
         // The loop ends through break on success or return on giving up. It also ends when stop()
-        // clears _shouldConnect from another thread, which stop() does only when a connection
-        // object already exists.
+        // clears _shouldConnect from another thread.
         while (_shouldConnect) {
 
             try {
@@ -431,6 +432,13 @@ public class JMSServer implements ExceptionListener {
             } catch (Exception e) {
                 String errorString = String.format("Could not start connection for JMS server %s: %s", config._name, e);
                 logError(errorString, e);
+                if (_connection != null) {
+                    try {
+                        _connection.close();
+                    } catch (JMSException ce) {
+                        // Ignore errors closing the failed connection.
+                    }
+                }
 
                 for (ConnectionListener listener : _connectionListeners) {
                     listener.onStatus(config._name, null, Util.STAT_CONNECTION_FAILED_STATUS);
@@ -482,8 +490,8 @@ public class JMSServer implements ExceptionListener {
         try {
             // Disconnect from JMS Server
             _bStarted = false;
+            _shouldConnect = false;
             if (_connection != null) {
-                _shouldConnect = false;
                 _connection.close();
             }
 
@@ -507,7 +515,7 @@ public class JMSServer implements ExceptionListener {
      * only transitions. The first result for each destination is always reported.
      */
     private void startDestinationWatchdogThread(final long intervalInMS) {
-        new Thread() {
+        Thread watchdog = new Thread() {
             @Override
             public void run() {
                 Map<String, DestinationSubscription> activeSubs = new ConcurrentHashMap<String, DestinationSubscription>();
@@ -517,7 +525,7 @@ public class JMSServer implements ExceptionListener {
 
                 // isRunning is checked before the sleep, so one more sleep and probe pass can
                 // follow a stop.
-                while (JMSServer.this.isRunning()) {
+                while (JMSServer.this.isRunning() && _watchdogThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(intervalInMS);
                         // The first JMSException ends the current pass. Destinations after the
@@ -550,12 +558,16 @@ public class JMSServer implements ExceptionListener {
                             inactiveSubs.put(currentDest.getKey(), currentDest.getValue());
                             logError(String.format("Destination %s unavailable", currentDest.getKey()), e);
                         }
+                    } catch (ConcurrentModificationException e) {
+                        // Subscriptions changed during the pass; probe again on the next interval.
                     } catch (InterruptedException e) {
                         // Ignore
                     }
                 }
             }
-        }.start();
+        };
+        _watchdogThread = watchdog;
+        watchdog.start();
     }
 
     /**
