@@ -112,6 +112,13 @@ public class JNDISettings {
         } catch (NamingException namingException) {
             // Any NamingException, including a name that is not found, drops the cached context so
             // the next lookup rebuilds it.
+            if (jndiInitialContext != null) {
+                try {
+                    jndiInitialContext.close();
+                } catch (NamingException closeException) {
+                    logger.debug("Could not close JNDI context: " + closeException.getMessage());
+                }
+            }
             jndiInitialContext = null;
             String errorString = "JNDI service provider is unreachable";
             throw new StreamBaseException(errorString, namingException);

@@ -87,7 +87,7 @@ public class JNDISettings {
         } catch (NamingException ne) {
             String instantiationError = String.format(
                     "Could not create InitialContext using JNDIInitialContextBuilder class %s: %s", _jndiInitialContextBuilderName, ne.getLocalizedMessage());
-            throw new StreamBaseException(instantiationError);
+            throw new StreamBaseException(instantiationError, ne);
         } catch (Exception e) {
             String instantiationError = String.format("Could not instantiate JNDIInitialContextBuilder implementer class %s: %s",
                     _jndiInitialContextBuilderName, e.getLocalizedMessage());
@@ -122,7 +122,14 @@ public class JNDISettings {
                     // configuration. It is cached and reused by later lookups until a naming
                     // failure clears it.
                     JNDISettings jndiSettings = new JNDISettings(_config, _logger);
-                    _jndiInitialContext = jndiSettings.createInitialContext();
+                    try {
+                        _jndiInitialContext = jndiSettings.createInitialContext();
+                    } catch (StreamBaseException sbe) {
+                        // An unavailable provider is retried below like a failed lookup.
+                        if (sbe.getCause() instanceof ServiceUnavailableException)
+                            throw (ServiceUnavailableException) sbe.getCause();
+                        throw sbe;
+                    }
                 }
                 
                 return _jndiInitialContext.lookup(jndiName);
@@ -130,6 +137,13 @@ public class JNDISettings {
             } catch (NamingException namingException) {
                 // Any naming failure discards the cached context, so the next attempt builds a new
                 // one.
+                if (_jndiInitialContext != null) {
+                    try {
+                        _jndiInitialContext.close();
+                    } catch (NamingException closeException) {
+                        _logger.debug("Could not close JNDI context: " + closeException.getMessage());
+                    }
+                }
                 _jndiInitialContext = null;
                 // Only ServiceUnavailableException is retried. Other naming failures, such as a
                 // name that is not bound, fail at once with the cause attached.
