@@ -134,7 +134,7 @@ public abstract class DefaultToJMSMessageConverterBase
 			if (jmsHeaderMethod.getName().equals("setJMSReplyTo"))
 			{
 				// The reply-to string is only used as a lookup key. A newly created temporary
-				// destination is cached under the name the provider gives it.
+				// destination is cached under that reply-to string.
 				value = createTempDestination((String) value);
 			}
 
@@ -191,13 +191,13 @@ public abstract class DefaultToJMSMessageConverterBase
 			{
 				Topic top = s.createTemporaryTopic();
 				o = top;
-				_destinations.put(top.getTopicName(), o);
+				_destinations.put(destName, o);
 			}
 			else
 			{
 				Queue q = s.createTemporaryQueue();
 				o = q;
-				_destinations.put(q.getQueueName(), o);
+				_destinations.put(destName, o);
 			}
 		}
 		return o;
