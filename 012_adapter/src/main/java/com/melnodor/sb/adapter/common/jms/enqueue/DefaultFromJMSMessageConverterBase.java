@@ -229,6 +229,9 @@ public class DefaultFromJMSMessageConverterBase implements FromJMSMessageConvert
 			catch (JMSException e)
 			{
 				// TODO figure out correct jms exception to catch
+				_config.getLogger().error("could not get JMS property " + propertyName + " field " + _fieldNames[field] + " not set on tuple.");
+				_config.getLogger().error("", e);
+				if(_config.getLogger().isWarnEnabled()){_config.getLogger().warn(message.toString());}
 				continue; // skip if not in jms
 			}
 
@@ -258,6 +261,9 @@ public class DefaultFromJMSMessageConverterBase implements FromJMSMessageConvert
 			catch (JMSException e)
 			{
 				// TODO figure out correct jms exception to catch
+				_config.getLogger().error("could not get JMS property " + propertyName + " field " + _fieldNames[field] + " not set on tuple.");
+				_config.getLogger().error("", e);
+				if(_config.getLogger().isWarnEnabled()){_config.getLogger().warn(message.toString());}
 				continue; // skip if not in jms
 			}
 
