@@ -525,7 +525,7 @@ public class JMSUtil {
                 try {
                     t = (Tuple)TupleJSONUtil.jsonToFieldObject(field, (String)value);
                 } catch (Exception e) {
-                    // Eat this: if JSON is bad, return a null tuple.
+                    throw new StreamBaseException("Failed to convert JMS field to a StreamBase Tuple: " + e.getMessage());
                 }
                 out.setTuple(field, t);
             }
@@ -555,7 +555,7 @@ public class JMSUtil {
                 try {
                     f = (Function)TupleJSONUtil.jsonToFieldObject(field, (String)value);
                 } catch (Exception e) {
-                    // Eat this: if JSON is bad, return a null function.
+                    throw new StreamBaseException("Failed to convert JMS field to a StreamBase Function: " + e.getMessage());
                 }
                 out.setFunction(field, f);
             }

@@ -484,15 +484,16 @@ public class Util
                         Tuple t = null;
                         if ( value  instanceof String )
                         {
-                            // Any exception from decoding is caught and dropped, so t stays null
-                            // and null is what setTuple receives. A malformed JSON string
-                            // therefore gives no error here, unlike the List converter, which lets
-                            // decoding errors propagate.
+                            // Any exception from decoding is rethrown as a StreamBaseException,
+                            // so a malformed JSON string fails the field conversion, as in the
+                            // List converter.
                             try {
                                 t = ( Tuple ) TupleJSONUtil.jsonToFieldObject(
                                         out.getSchema().getField(fieldIdx), (String) value );
                             }
-                            catch (Exception e ){ }
+                            catch (Exception e ){
+                                throw new StreamBaseException( "Failed to convert JMS field to a StreamBase Tuple: " + e.getMessage() );
+                            }
                         }
                         else
                         {
@@ -532,14 +533,16 @@ public class Util
                         Function f = null;
                         if ( value  instanceof String )
                         {
-                            // As with Tuple, decoding exceptions are swallowed, so a JSON string
-                            // that cannot be decoded leaves f null and that null is passed to
-                            // setFunction.
+                            // As with Tuple, decoding exceptions are rethrown as a
+                            // StreamBaseException, so a JSON string that cannot be decoded fails
+                            // the field conversion.
                             try {
                             f = ( Function ) TupleJSONUtil.jsonToFieldObject(
                                     out.getSchema().getField(fieldIdx), (String) value );
                             }
-                            catch (Exception e ){ }
+                            catch (Exception e ){
+                                throw new StreamBaseException( "Failed to convert JMS field to a StreamBase Function: " + e.getMessage() );
+                            }
                         }
                         else
                         {
