@@ -183,6 +183,7 @@ public class Configuration {
 			} else {
 				_adapter.getLogger().error(String.format("Error creating destination '%s': %s", destName, e.getLocalizedMessage()));
 			}
+			destSub = null;
 		}
 		return destSub;
 	}
