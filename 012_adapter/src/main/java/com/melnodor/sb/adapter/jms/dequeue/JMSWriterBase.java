@@ -229,7 +229,7 @@ public class JMSWriterBase extends OutputAdapter implements Parameterizable, JMS
     public void processTuple(int inputPort, Tuple tuple) throws StreamBaseException
     {
         if (getLogger().isDebugEnabled())
-            getLogger().trace("Received tuple: " + tuple.toString());
+            getLogger().debug("Received tuple: " + tuple.toString());
 
         // Tuples from both the data and command ports arrive here; inputPort tells them apart (0
         // data, 1 command).
