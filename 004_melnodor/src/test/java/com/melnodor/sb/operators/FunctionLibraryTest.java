@@ -136,6 +136,18 @@ public class FunctionLibraryTest extends AppTester {
     }
 
     @Test
+    public void inetAtonOfAnAddressWithoutFourPartsGoesToTheErrorStream() throws Exception {
+        load("CREATE INPUT STREAM In (s string);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM Err;\n"
+            + "SELECT inet_aton(s) AS v FROM In INTO Out ERROR INTO Err;\n");
+        List<String> out = tap("Out");
+        List<String> err = tap("Err");
+        app.start();
+        enqueue("In", row("1.2.3.4"), row("1.2.3"), row("1.2.3.4.5"));
+        assertEquals(java.util.Arrays.asList("16909060"), out);
+        assertEquals(2, err.size());
+    }
+
+    @Test
     public void lowerOfAListLeavesTheListUnchanged() throws Exception {
         load("CREATE INPUT STREAM In (s string);\nCREATE STREAM Mid;\nCREATE OUTPUT STREAM Out;\n"
             + "SELECT list(s, 'CD') AS l FROM In INTO Mid;\nSELECT lower(l) AS low, l AS orig FROM Mid INTO Out;\n");
