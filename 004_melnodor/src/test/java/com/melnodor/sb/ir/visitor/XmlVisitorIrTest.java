@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
+import com.melnodor.sb.client.internal.StorageMethod;
 import com.melnodor.sb.ir.AppIr;
 import com.melnodor.sb.ir.InputStreamIr;
 import com.melnodor.sb.ir.NamedIrObj;
@@ -76,6 +77,16 @@ public class XmlVisitorIrTest {
         AppIr again = XmlVisitorIr.In.readFromElement(doc.getDocumentElement(), AppIr.class);
         assertEquals(app, again);
         assertTrue(Xml.serialize(doc).contains("<include field=\"total\">"));
+    }
+
+    @Test
+    public void filterReadsAndWritesItsStorageMethod() throws Exception {
+        AppIr app = read(APP.replace("<param name=\"my-param\"", "<param name=\"storage-method\" value=\"heap\"/><param name=\"my-param\""));
+        FilterParamsIr filterParams = (FilterParamsIr) app.operators().getByName("Filter").getOpParams();
+        assertEquals(StorageMethod.HEAP, filterParams.getAttrStorageMethod().get());
+        assertEquals(null, filterParams.getLegacyParams().get("storage-method"));
+        AppIr again = XmlVisitorIr.In.readFromElement(XmlVisitorIr.Out.createApplicationDoc(app, "modify").getDocumentElement(), AppIr.class);
+        assertEquals(StorageMethod.HEAP, ((FilterParamsIr) again.operators().getByName("Filter").getOpParams()).getAttrStorageMethod().get());
     }
 
     @Test
