@@ -13,6 +13,8 @@ import com.melnodor.sb.Schema;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
+import com.melnodor.sb.operator.Operator.SharedObject;
+import com.melnodor.sb.operator.Operator.SharedObjectManager;
 import com.melnodor.sb.operator.PreparedQuery;
 import com.melnodor.sb.operator.RowConsumer;
 import com.melnodor.sb.qt.runtime.PreparedQueryFactory;
@@ -275,6 +277,41 @@ public class ContainerManagerTest {
         }
         assertTrue("no statistics of the Java operator within 10 s: " + stats,
                    String.join("\n", stats).contains(",bsta,default.sql:L3_C1_java,"));
+    }
+
+    @Test
+    public void aSharedObjectRegisteredWhileSuspendedStartsOnResume() throws Exception {
+        Container c = add("default", "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\nSELECT a FROM In INTO Out;\n");
+        c.start();
+        c.suspend();
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        SharedObjectManager som = c.getModule().getSharedObjectManager();
+        som.registerSharedObject("k", new SharedObject() {
+            @Override
+            public void startObject() {
+                calls.add("start");
+            }
+
+            @Override
+            public void suspendObject() {
+                calls.add("suspend");
+            }
+
+            @Override
+            public void resumeObject() {
+                calls.add("resume");
+            }
+
+            @Override
+            public void shutdownObject() {
+                calls.add("shutdown");
+            }
+        });
+        assertEquals(SharedObject.State.INITIAL, som.getSharedObjectState("k"));
+        c.resume();
+        assertEquals(ParallelModule.RunState.RUNNING, c.getModule().getState());
+        assertEquals(SharedObject.State.STARTED, som.getSharedObjectState("k"));
+        assertEquals(Collections.singletonList("start"), calls);
     }
 
     @Test
