@@ -315,6 +315,15 @@ public class ContainerManagerTest {
     }
 
     @Test
+    public void aStoppedContainerStaysStoppedOnResume() throws Exception {
+        Container c = add("default", "CREATE INPUT STREAM In (a int);\nCREATE OUTPUT STREAM Out;\nSELECT a FROM In INTO Out;\n");
+        c.start();
+        c.stop();
+        c.resume();
+        assertEquals(ParallelModule.RunState.STOPPED, c.getModule().getState());
+    }
+
+    @Test
     public void duplicateAndInvalidContainerNamesAreRefused() throws Exception {
         add("c1", "CREATE INPUT STREAM In (a int);\n");
         try {
