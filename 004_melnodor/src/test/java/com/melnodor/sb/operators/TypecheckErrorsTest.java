@@ -112,6 +112,12 @@ public class TypecheckErrorsTest extends AppTester {
     }
 
     @Test
+    public void aLockWithMoreKeysThanItsLockSetIsRefused() throws Exception {
+        refused("CREATE INPUT STREAM In (k int, v string);\nCREATE OUTPUT STREAM L;\nCREATE LOCKSET ls (k int);\n"
+            + "LOCK ls ON k, v FROM In INTO L;\n", "Key expressions contain 2 fields instead of the expected 1");
+    }
+
+    @Test
     public void anUndefinedParameterIsReportedAtItsLineAndColumn() throws Exception {
         try {
             load(streamSql("${nosuch}"));
