@@ -174,6 +174,16 @@ public class SSQLApplicationTest {
     }
 
     @Test
+    public void tableParsesWithoutAConfigurationFile() throws Exception {
+        AppParseContext ctxt = new AppParseContext(new MemoryModuleResolver("none", ""), new TypecheckEnv(), null);
+        App app = App.create("CREATE INPUT STREAM In (k int, v string);\n"
+                + "CREATE TABLE t (k int PRIMARY KEY USING hash, v string);\n"
+                + "REPLACE INTO t SELECT k, v FROM In;\n", "test.ssql", ctxt, new ModuleParseContext(0), null);
+        assertNotNull(app.getTable("t"));
+        assertTrue(app.getErrors().isEmpty());
+    }
+
+    @Test
     public void materializedWindowIsATableOverAWindow() throws Exception {
         App app = parse("CREATE INPUT STREAM In (k int, v string);\n"
                 + "CREATE OUTPUT MATERIALIZED WINDOW mw AS In [SIZE 3 ADVANCE 1 TUPLES];\n");
