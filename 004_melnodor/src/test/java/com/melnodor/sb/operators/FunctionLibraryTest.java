@@ -148,6 +148,19 @@ public class FunctionLibraryTest extends AppTester {
     }
 
     @Test
+    public void strptimeWithAnUnknownZoneGoesToTheErrorStream() throws Exception {
+        load("CREATE INPUT STREAM In (s string);\nCREATE OUTPUT STREAM Out;\nCREATE OUTPUT STREAM Err;\n"
+            + "SELECT to_milliseconds(strptime(s, '%Y-%m-%d %H:%M %Z')) AS v FROM In INTO Out ERROR INTO Err;\n");
+        List<String> out = tap("Out");
+        List<String> err = tap("Err");
+        app.start();
+        enqueue("In", row("1970-01-01 01:00 UTC"), row("1970-01-01 01:00 Z"), row("1970-01-01 01:00 Nowhere/Zone"));
+        assertEquals(java.util.Arrays.asList("3600000", "3600000"), out);
+        assertEquals(1, err.size());
+        assertTrue(err.get(0), err.get(0).contains("unknown time zone Nowhere/Zone"));
+    }
+
+    @Test
     public void lowerOfAListLeavesTheListUnchanged() throws Exception {
         load("CREATE INPUT STREAM In (s string);\nCREATE STREAM Mid;\nCREATE OUTPUT STREAM Out;\n"
             + "SELECT list(s, 'CD') AS l FROM In INTO Mid;\nSELECT lower(l) AS low, l AS orig FROM Mid INTO Out;\n");
