@@ -91,4 +91,18 @@ public class CombiningOperatorsTest extends AppTester {
         assertEquals(Arrays.asList("1,a", "2,c", "1,b", "1,d"), l);
         assertEquals(Arrays.asList("1", "1"), u);
     }
+
+    @Test
+    public void anUnlockWorksInASubquery() throws Exception {
+        load("CREATE INPUT STREAM In (k int, v string);\nCREATE INPUT STREAM Done (k int);\n"
+            + "CREATE OUTPUT STREAM L;\nCREATE OUTPUT STREAM U;\nCREATE LOCKSET ls (k int);\n"
+            + "LOCK ls ON k FROM In INTO L;\nSELECT d.k AS k FROM (UNLOCK ls ON k FROM Done) AS d INTO U;\n");
+        List<String> l = tap("L");
+        List<String> u = tap("U");
+        app.start();
+        enqueue("In", row(1, "a"), row(1, "b"));
+        enqueue("Done", row(1));
+        assertEquals(Arrays.asList("1,a", "1,b"), l);
+        assertEquals(Arrays.asList("1"), u);
+    }
 }
