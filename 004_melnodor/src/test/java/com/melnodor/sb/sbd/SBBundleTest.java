@@ -11,6 +11,7 @@ import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.client.StreamBaseClient;
 import com.melnodor.sb.util.Version;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -223,5 +224,15 @@ public class SBBundleTest {
         assertEquals(255, sbbundle("-a", "app.ssql", "x.zip"));
         assertTrue(log, log.contains("Bundle name \"x.zip\" must end with \".sbbundle\""));
         assertTrue(!new File(tmp.getRoot(), "x.zip").exists());
+    }
+
+    @Test
+    public void aModuleRightAfterTheOpeningTagIsCopied() throws Exception {
+        SBDConf conf = new SBDConf("<streambase-configuration><operator-parameters>"
+            + "<operator-parameter name=\"p\" value=\"1\"/></operator-parameters></streambase-configuration>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SBBundle.writeTranslatedConf(conf, out);
+        String text = out.toString("UTF-8");
+        assertTrue(text, text.contains("<operator-parameters>") && text.contains("<operator-parameter name=\"p\" value=\"1\"  />"));
     }
 }
