@@ -129,4 +129,16 @@ public class StreamBaseServerTest {
             assertTrue(status, status.contains(" 403 "));
         }
     }
+
+    @Test
+    public void tupleConnectionWithoutAProtocolIsForbidden() throws Exception {
+        try (Socket s = new Socket("localhost", port)) {
+            OutputStream out = s.getOutputStream();
+            out.write("X-SB /default HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            s.setSoTimeout(30000);
+            String status = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+            assertTrue(status, status != null && status.contains(" 403 "));
+        }
+    }
 }
