@@ -64,4 +64,15 @@ public class CSVTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("expected 4 got 5"));
         }
     }
+
+    @Test
+    public void tabSeparatedEmptyFieldAfterQuotedField() throws Exception {
+        CSV.FormatInfo tabs = new CSV.FormatInfo('"', '\t', null, null);
+        Tuple t = SCHEMA.createTuple();
+        assertEquals(4, CSV.readCSVLine("\"7\"\t\t2.5\tn", tabs, t, SCHEMA.getFields(), false, null));
+        assertEquals(7, t.getInt("id"));
+        assertEquals(2.5, t.getDouble("price"), 0.0);
+        assertEquals("n", t.getString("note"));
+    }
+
 }
