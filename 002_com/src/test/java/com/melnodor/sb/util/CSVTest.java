@@ -75,4 +75,11 @@ public class CSVTest {
         assertEquals("n", t.getString("note"));
     }
 
+    @Test
+    public void preservedWhitespaceOfFieldAfterQuotedField() throws Exception {
+        CSV.FormatInfo keep = new CSV.FormatInfo('"', ',', null, null, true, true);
+        Tuple t = SCHEMA.createTuple();
+        CSV.readCSVLine("\"7\", a,2.5,n", keep, t, SCHEMA.getFields(), false, null);
+        assertEquals(" a", t.getString("name"));
+    }
 }
