@@ -171,6 +171,16 @@ public class SbfeedsimTest {
         assertEquals(0, rows.dequeue(-1, 0, TimeUnit.MILLISECONDS).size());
     }
 
+    /** A stream whose rate method is as fast as possible, run with a speedup, sends until --max-tuples. */
+    @Test
+    public void asFastAsPossibleStreamWithASpeedup() throws Exception {
+        Run run = sbfeedsim("-q", "-x", "5", "--max-tuples", "30", file("plain.sbfs",
+                "dataRatePerSecond=", "dataGenRateMethod=\"AsFastAsPossible\" dataRatePerSecond=").getPath());
+        assertEquals(run.output, 0, run.exitCode);
+        assertEquals(30, quotes.dequeue(30, 5, TimeUnit.SECONDS).size());
+        assertEquals(0, quotes.dequeue(-1, 300, TimeUnit.MILLISECONDS).size());
+    }
+
     /** Bad options, -s with a file, a simulation that fits no stream (error), or a field the stream lacks (warning). */
     @Test
     public void refusedRuns() throws Exception {
