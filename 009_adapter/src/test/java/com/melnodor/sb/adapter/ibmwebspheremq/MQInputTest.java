@@ -10,6 +10,9 @@ import com.melnodor.sb.unittest.Dequeuer;
 import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.SBServerManager;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +103,34 @@ public class MQInputTest {
         ack.enqueue(ack.getSchema().createTuple());
         assertEquals("Error processing tuple: At least one field in the acknowledge message tuple must be non-null",
                 TestApp.status(status, "Rejected").getString("message"));
+    }
+
+    @Test
+    public void acknowledgementMatchesEveryIdItNames() throws Exception {
+        Dequeuer messages = server.getDequeuer("AckMessages");
+        Enqueuer ack = server.getEnqueuer("AckIn");
+        int depth = mq.depth("ACKED");
+
+        mq.put("ACKED", new MQStandIn.Message("A").setCorrelationId("C-A".getBytes()));
+        mq.put("ACKED", new MQStandIn.Message("B").setCorrelationId("C-B".getBytes()));
+        Tuple a = TestApp.next(messages);
+        assertEquals("A", a.getString("__Payload"));
+        Tuple b = TestApp.next(messages);
+        assertEquals("B", b.getString("__Payload"));
+
+        // both messages have sequence number 1: only the correlation id tells B apart
+        Tuple ackB = ack.getSchema().createTuple();
+        ackB.setBlobBuffer("CorrelationId", b.getTuple("__Metadata").getBlobBuffer("CorrelationId"));
+        ackB.setInt("MessageSequenceNumber", 1);
+        ack.enqueue(ackB);
+        waitFor(() -> mq.depth("ACKED") == depth + 1);
+        assertEquals(List.of("A"), mq.browse("ACKED").stream().map(MQStandIn.Message::getText)
+                .filter(t -> t.equals("A") || t.equals("B")).collect(Collectors.toList()));
+
+        Tuple ackA = ack.getSchema().createTuple();
+        ackA.setBlobBuffer("MessageId", a.getTuple("__Metadata").getBlobBuffer("MessageId"));
+        ack.enqueue(ackA);
+        waitFor(() -> mq.depth("ACKED") == depth);
     }
 
     @Test
