@@ -161,6 +161,10 @@ public class HDFSFileSystemTest {
         command("rename", root + "/d/x.txt", root + "/d/z.txt", null);
         assertEquals("Path " + root + "/d/x.txt renamed to " + root + "/d/z.txt", status("Info").getString("message"));
         assertTrue(hdfs.exists(new Path(root + "/d/z.txt")));
+        // x.txt is gone now, so nothing is renamed
+        command("rename", root + "/d/x.txt", root + "/d/w.txt", null);
+        assertEquals("Path " + root + "/d/x.txt could not be renamed to " + root + "/d/w.txt",
+                status("Error").getString("message"));
 
         // a folder that is not empty is deleted only recursively
         command("delete", root + "/d", null, false);
