@@ -58,6 +58,14 @@ public class XMLNormalizerTest {
     }
 
     @Test
+    public void textWithEntitiesIsKeptWhole() throws Exception {
+        server.getEnqueuer("Docs").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] {
+                "<catalog><product><name>Pen &amp; Ink</name><price code=\"USD\">2</price></product></catalog>", 9 });
+        assertEquals("Pen & Ink 2 USD 9", product(server.getDequeuer("Products").dequeue(1).get(0)));
+        assertEquals("Pen & Ink", server.getDequeuer("StrictProducts").dequeue(1).get(0).getString("name"));
+    }
+
+    @Test
     public void malformedDocumentsAreReported() throws Exception {
         server.getEnqueuer("Docs").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "<catalog><product>", 8 });
         Tuple error = server.getDequeuer("Products").dequeue(1).get(0);
