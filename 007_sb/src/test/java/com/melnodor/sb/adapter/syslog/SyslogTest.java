@@ -112,6 +112,21 @@ public class SyslogTest {
     }
 
     @Test
+    public void unclosedStructuredDataEndsTheMessage() throws Exception {
+        Dequeuer status = server.getDequeuer("Status");
+        Dequeuer messages = server.getDequeuer("Messages");
+        command("connect");
+        assertEquals("connected", status.dequeue(1, 10, TimeUnit.SECONDS).get(0).getString("action"));
+        send(port, "<13>1 - host app - - [x@1 a=\"b\" text");
+        Tuple t = messages.dequeue(1, 10, TimeUnit.SECONDS).get(0);
+        assertEquals("x@1", ((Tuple) t.getList("structuredData").get(0)).getString("id"));
+        send(port, "<13>1 - host app - - - next");
+        assertEquals("next", messages.dequeue(1, 10, TimeUnit.SECONDS).get(0).getString("msg"));
+        command("disconnect");
+        assertEquals("disconnected", status.dequeue(1, 10, TimeUnit.SECONDS).get(0).getString("action"));
+    }
+
+    @Test
     public void unparsedMessagesKeepOnlyTheText() throws Exception {
         Tuple t = null;
         for (int i = 0; i < 50 && t == null; i++) {
