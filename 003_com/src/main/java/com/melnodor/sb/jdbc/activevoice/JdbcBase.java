@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -153,7 +154,9 @@ public abstract class JdbcBase {
             if ( !completedSafely ) {
                 // Tells the still-running attempt to skip its commit if it completes after this
                 // wait has given up.
-                runnable.timeout = true;
+                synchronized ( runnable ) {
+                    runnable.timeout = true;
+                }
                 throwExecException( new SQLException( Msg.format( "Query timeout after {0} milliseconds", getQueryTimeoutMs() ) ) );
                 continue;
             }
@@ -408,7 +411,7 @@ public abstract class JdbcBase {
             //Checks are done using getMessage() instead of equals() to ensure exception of the same type but
             //with different content gets past the check.
             if (lastExecuteQueryException != null) {
-                if (lastExecuteQueryException.getMessage().equals(ex.getMessage())) {
+                if (Objects.equals(lastExecuteQueryException.getMessage(), ex.getMessage())) {
                     numRepeatExceptions++;
                 } else {
                     //Reset for any other exception so in cases where we have intermittent
@@ -564,8 +567,10 @@ public abstract class JdbcBase {
             try {
                 execute();
                 // Set by the waiting thread once it has stopped waiting for this attempt.
-                if(!timeout) {
-                    commit();
+                synchronized ( this ) {
+                    if(!timeout) {
+                        commit();
+                    }
                 }
             }
             catch ( Exception e ) {

@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -151,7 +152,9 @@ public abstract class JdbcBase {
             if(completedSafely == false) {
                 // The thread working on this query is abandoned; it must not commit.
                 // Generate error
-                runnable.timeout = true;
+                synchronized (runnable) {
+                    runnable.timeout = true;
+                }
                 // runnable.timeout is set before this, so the abandoned worker skips its commit if
                 // execute finishes late.
                 throwExecException(new SQLException(Msg.format("Query timeout after {0} milliseconds", getQueryTimeoutMs())));
@@ -436,7 +439,7 @@ public abstract class JdbcBase {
                 // Repeats are counted by equal message and reset on a different one. A limit of 0
                 // disables the check. With a limit of 3, the fourth identical message in a row
                 // arriving here throws.
-                if (lastExecuteQueryException.getMessage().equals(
+                if (Objects.equals(lastExecuteQueryException.getMessage(),
                         ex.getMessage())) {
                     numRepeatExceptions++;
                 } else {
@@ -577,9 +580,11 @@ public abstract class JdbcBase {
                 JdbcBase.this.execute();
             
                 // Do not commit if the waiting thread has already timed out.
-                if (!timeout)
-                {
-                    JdbcBase.this.commit();
+                synchronized (this) {
+                    if (!timeout)
+                    {
+                        JdbcBase.this.commit();
+                    }
                 }
             } catch (Exception e) {
                 this.ex = e;
