@@ -62,6 +62,21 @@ public class CombiningOperatorsTest extends AppTester {
     }
 
     @Test
+    public void nestedPatternsKeepConditionsOnEarlierAliases() throws Exception {
+        load("CREATE INPUT STREAM A (k int);\nCREATE INPUT STREAM B (k int);\nCREATE INPUT STREAM C (k int);\n"
+            + "CREATE INPUT STREAM D (k int);\nCREATE OUTPUT STREAM Out;\n"
+            + "SELECT a.k AS ak, d.k AS dk FROM PATTERN A AS a THEN B AS b THEN C AS c THEN D AS d WITHIN 10 time "
+            + "WHERE a.k = d.k INTO Out;\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("A", row(1), row(2));
+        enqueue("B", row(0));
+        enqueue("C", row(0));
+        enqueue("D", row(2));
+        assertEquals(Arrays.asList("2,2"), out);
+    }
+
+    @Test
     public void bsortReordersTuples() throws Exception {
         load("CREATE INPUT STREAM In (x int);\nCREATE OUTPUT STREAM Out;\n"
             + "BSORT In ON x SIZE 3 TUPLES INTO Out;\n");
