@@ -2,6 +2,8 @@ package com.melnodor.sb.operators;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melnodor.sb.runtime.eventflowdebug.TableDebugProxy;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,6 +51,19 @@ public class QueryTableTest extends AppTester {
     @Test
     public void transactionalMemoryTables() throws Exception {
         readsAndWrites("TRANSACTIONAL_MEMORY");
+    }
+
+    @Test
+    public void transactionalTableRowsAreReadAPageAtATime() throws Exception {
+        load("CREATE INPUT STREAM In (k int);\n"
+            + "CREATE TRANSACTIONAL_MEMORY TABLE h (k int PRIMARY KEY USING hash);\n"
+            + "CREATE TRANSACTIONAL_MEMORY TABLE b (k int PRIMARY KEY USING btree);\n"
+            + "REPLACE INTO h SELECT k FROM In;\nREPLACE INTO b SELECT k FROM In;\n");
+        app.start();
+        enqueue("In", row(1), row(2), row(3), row(4), row(5));
+        assertEquals(2, new TableDebugProxy(app.getModule(), "h").getRangeOfRows(1, 2).length);
+        assertEquals(2, new TableDebugProxy(app.getModule(), "b").getRangeOfRows(1, 2).length);
+        cm.removeContainer("default", null);
     }
 
     @Test
