@@ -64,4 +64,22 @@ public class CSVTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("expected 4 got 5"));
         }
     }
+
+    @Test
+    public void tabSeparatedEmptyFieldAfterQuotedField() throws Exception {
+        CSV.FormatInfo tabs = new CSV.FormatInfo('"', '\t', null, null);
+        Tuple t = SCHEMA.createTuple();
+        assertEquals(4, CSV.readCSVLine("\"7\"\t\t2.5\tn", tabs, t, SCHEMA.getFields(), false, null));
+        assertEquals(7, t.getInt("id"));
+        assertEquals(2.5, t.getDouble("price"), 0.0);
+        assertEquals("n", t.getString("note"));
+    }
+
+    @Test
+    public void preservedWhitespaceOfFieldAfterQuotedField() throws Exception {
+        CSV.FormatInfo keep = new CSV.FormatInfo('"', ',', null, null, true, true);
+        Tuple t = SCHEMA.createTuple();
+        CSV.readCSVLine("\"7\", a,2.5,n", keep, t, SCHEMA.getFields(), false, null);
+        assertEquals(" a", t.getString("name"));
+    }
 }

@@ -62,6 +62,21 @@ public class CombiningOperatorsTest extends AppTester {
     }
 
     @Test
+    public void nestedPatternsKeepConditionsOnEarlierAliases() throws Exception {
+        load("CREATE INPUT STREAM A (k int);\nCREATE INPUT STREAM B (k int);\nCREATE INPUT STREAM C (k int);\n"
+            + "CREATE INPUT STREAM D (k int);\nCREATE OUTPUT STREAM Out;\n"
+            + "SELECT a.k AS ak, d.k AS dk FROM PATTERN A AS a THEN B AS b THEN C AS c THEN D AS d WITHIN 10 time "
+            + "WHERE a.k = d.k INTO Out;\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("A", row(1), row(2));
+        enqueue("B", row(0));
+        enqueue("C", row(0));
+        enqueue("D", row(2));
+        assertEquals(Arrays.asList("2,2"), out);
+    }
+
+    @Test
     public void bsortReordersTuples() throws Exception {
         load("CREATE INPUT STREAM In (x int);\nCREATE OUTPUT STREAM Out;\n"
             + "BSORT In ON x SIZE 3 TUPLES INTO Out;\n");
@@ -90,5 +105,19 @@ public class CombiningOperatorsTest extends AppTester {
         enqueue("In", row(1, "d"));
         assertEquals(Arrays.asList("1,a", "2,c", "1,b", "1,d"), l);
         assertEquals(Arrays.asList("1", "1"), u);
+    }
+
+    @Test
+    public void anUnlockWorksInASubquery() throws Exception {
+        load("CREATE INPUT STREAM In (k int, v string);\nCREATE INPUT STREAM Done (k int);\n"
+            + "CREATE OUTPUT STREAM L;\nCREATE OUTPUT STREAM U;\nCREATE LOCKSET ls (k int);\n"
+            + "LOCK ls ON k FROM In INTO L;\nSELECT d.k AS k FROM (UNLOCK ls ON k FROM Done) AS d INTO U;\n");
+        List<String> l = tap("L");
+        List<String> u = tap("U");
+        app.start();
+        enqueue("In", row(1, "a"), row(1, "b"));
+        enqueue("Done", row(1));
+        assertEquals(Arrays.asList("1,a", "1,b"), l);
+        assertEquals(Arrays.asList("1"), u);
     }
 }

@@ -74,7 +74,7 @@ public class AttrEnum<T extends Enum> extends Attr<T>
 					return (String)altNamedEnum.altNames().get(0);
 				}
 			}
-			return enumValue.toString().toLowerCase();
+			return enumValue.toString().toLowerCase(java.util.Locale.ROOT);
 		}
 		else
 		{
@@ -104,6 +104,10 @@ public class AttrEnum<T extends Enum> extends Attr<T>
 		else if (get() == null)
 		{
 			return -1;
+		}
+		else if (rhs.get() == null)
+		{
+			return 1;
 		}
 		else
 		{

@@ -13,6 +13,7 @@ import com.melnodor.sb.operator.PortCounts;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Util;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -23,8 +24,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Templates;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -93,6 +96,15 @@ public class XML2Tuple extends Operator implements Parameterizable {
         protected DocumentBuilderFactory initialValue() {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            try {
+                f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            } catch (ParserConfigurationException e) {
+                throw new IllegalStateException(e);
+            }
+            f.setXIncludeAware(false);
             return f;
         }
     };
@@ -246,9 +258,8 @@ public class XML2Tuple extends Operator implements Parameterizable {
         xmlInputField = getRuntimeInputSchema(XML_INPUT_PORT_NUMBER).getField(xmlInputField.getName());
         compileXPaths(tupleOutputSchema);
         if (!Util.isEmpty(xsltFilename)) {
-            try {
-                template = TransformerFactory.newInstance().newTemplates(
-                        new StreamSource(getResourceContents(xsltFilename.trim())));
+            try (InputStream stream = getResourceContents(xsltFilename.trim())) {
+                template = TransformerFactory.newInstance().newTemplates(new StreamSource(stream));
             } catch (Exception e) {
                 throw new StreamBaseException(String.format("Error initializing %s: XSLT file '%s': %s", OPERATOR_NAME,
                         xsltFilename, e.getMessage()), e);
