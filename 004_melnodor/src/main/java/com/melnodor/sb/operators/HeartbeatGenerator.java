@@ -316,7 +316,7 @@ public class HeartbeatGenerator extends OpGenerator {
 		ctxt.addVariable("nextHeartbeat", nextHeartbeat.select(getStateClassRef()));
 		ctxt.addVariable("interval", info.getPeriod().getValue(getStateClassRef()));
 		ctxt.addVariable("syncDiff", syncDiff.select(getStateClassRef()));
-		ctxt.addVariable("slack", info.getSlack() != null ? info.getSlack().getValue(getStateClassRef()) : CValue.literal(Timestamp.secs(0L, 0L)));
+		ctxt.addVariable("slack", info.getSlack() != null ? info.getSlack().getValue(getStateClassRef()) : CType.TIMESTAMP.zero());
 
 		String expr;
 		if (includeSlack) {

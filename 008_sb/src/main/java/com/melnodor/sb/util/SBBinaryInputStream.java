@@ -63,11 +63,7 @@ public class SBBinaryInputStream extends InputStream {
         try {
             setupInputStream(fis, path);
         } catch (StreamBaseException | RuntimeException e) {
-            try {
-                fis.close();
-            } catch (IOException e1) {
-                Msg.debug(e1);
-            }
+            Util.close(fis);
             throw e;
         }
     }

@@ -361,13 +361,7 @@ public class CSVReader extends Thread {
             fGenCtxt.setLastErrorMessage(Msg.format("Error reading data source {0}: {1}", 
                         fGenCtxt.getTheStream().getProcessingOptions().getDataSource(),
                         e.getMessage()));
-            if( fDataSourceBufferedReader != null ) {
-                try {
-                    fDataSourceBufferedReader.close();
-                } catch (IOException e2) {
-                    Msg.debug(e2);
-                }
-            }
+            Util.close(fDataSourceBufferedReader);
             fGenCtxt.setSimTaskState(4);
             return;
         }

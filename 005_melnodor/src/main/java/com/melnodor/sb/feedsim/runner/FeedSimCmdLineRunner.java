@@ -1066,12 +1066,12 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 						EntityType.INPUT_STREAMS,
 						CaptureTransformStrategy.FLATTEN);
 			} catch (StreamBaseException e) {
-				closeDefaultLoadClient(defaultClient);
+				Util.close(defaultClient);
 				throw e;
 			}
 
 			if (inputStreams.length == 0) {
-				closeDefaultLoadClient(defaultClient);
+				Util.close(defaultClient);
 				throw new StreamBaseException("No input streams");
 			}
 
@@ -1113,7 +1113,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 						tuples);
 			}
 		} catch (StreamBaseException e) {
-			closeDefaultLoadClient(defaultClient);
+			Util.close(defaultClient);
 			throw e;
 		}
 
@@ -1395,14 +1395,6 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 		// scheduleAtFixedRate runs delayed executions in quick succession to catch up, and the
 		// first run is immediate.
 		defaultLoadTimer.scheduleAtFixedRate(defaultLoadTask, 0, tickPeriod);
-	}
-
-	private static void closeDefaultLoadClient(StreamBaseClient client) {
-		try {
-			client.close();
-		} catch (StreamBaseException e) {
-			Msg.debug(e);
-		}
 	}
 
 	public void addNotificationListener(NotificationListener listener,

@@ -79,11 +79,9 @@ public class DTMTablePartitioning {
       // These must be assigned before doTypecheck, whose key and field scans dereference them.
       m_tableSchemaIr = tableSchemaIr;
       m_partitioningFieldsIr = partitioningFieldsIr;
-      m_dataDistributionPolicyName = tablePartitioningIr.dataDistributionPolicyName().isEmpty() ? null
-          : tablePartitioningIr.dataDistributionPolicyName().get();
+      m_dataDistributionPolicyName = tablePartitioningIr.dataDistributionPolicyName().get();
       // doTypecheck tests m_dataMapperType, so it has to be set first.
-      m_dataMapperType = tablePartitioningIr.dataMapperType().isEmpty() ? null
-          : tablePartitioningIr.dataMapperType().get();
+      m_dataMapperType = tablePartitioningIr.dataMapperType().get();
       doTypecheck(tablePartitioningIr);
       if (m_dataMapperType == DataMapperType.DISTRIBUTED_HASH) {
         setDistributedHashData();
