@@ -67,12 +67,12 @@ public class JMSWriterBaseBeanInfo extends SBSimpleBeanInfo
 		    .description("If checked, the adapter will immediately attempt to log on to the configured JMS servers when the application starts.")
 		    .optional());
 		
-        p.add(new ResourceFilePropertyDescriptor (USE_COMMAND_INPUT_PORT_PROPERTY_NAME, JMSWriterBase.class)
+        p.add(new SBPropertyDescriptor (USE_COMMAND_INPUT_PORT_PROPERTY_NAME, JMSWriterBase.class)
         	.displayName("Add Command Input Port")
         	.description("Add an input port to trigger server connections/disconnections, etc.")
         	.optional());
         
-        p.add(new ResourceFilePropertyDescriptor (USE_STATUS_OUTPUT_PORT_PROPERTY_NAME, JMSWriterBase.class)
+        p.add(new SBPropertyDescriptor (USE_STATUS_OUTPUT_PORT_PROPERTY_NAME, JMSWriterBase.class)
         	.displayName("Add JMS Status Output Port")
         	.description("Add an output port to report about server connections/disconnections, etc.")
         	.optional());
