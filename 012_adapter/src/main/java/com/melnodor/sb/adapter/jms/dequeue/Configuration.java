@@ -55,17 +55,19 @@ public class Configuration {
 		InputStream stream = adapter.getResourceContents(configurationFileName);
 		_adapter = adapter;
 
-		// Parse and I/O failures are only logged, not rethrown, so configure() below still runs on
-		// whatever the reader holds.
+		// Parse and I/O failures are logged and rethrown, so the adapter does not start on partial data.
 		try {
 			_configFileReader = new ConfigurationFileReader(_adapter.getLogger());
 			_configFileReader.open(stream);
 		} catch (SAXException se) {
 			_adapter.getLogger().error("Failed to parse configuration file " + configurationFileName, se);
+			throw new StreamBaseException("Failed to parse configuration file " + configurationFileName, se);
 		} catch (IOException ioe) {
 			_adapter.getLogger().error("Failed to open configuration file " + configurationFileName, ioe);
+			throw new StreamBaseException("Failed to open configuration file " + configurationFileName, ioe);
 		} catch (ParserConfigurationException pce) {
 			_adapter.getLogger().error("Failed to create a SAX parser for reading configuration file " + configurationFileName, pce);
+			throw new StreamBaseException("Failed to create a SAX parser for reading configuration file " + configurationFileName, pce);
 		} finally {
 			if (stream != null) {
 				try {

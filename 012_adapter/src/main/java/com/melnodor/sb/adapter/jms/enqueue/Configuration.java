@@ -63,16 +63,19 @@ public class Configuration
         {
             _adapter.getLogger().error("Failed to parse configuration file " +  configurationFileName);
             _adapter.getLogger().error("", se);
+            throw new StreamBaseException("Failed to parse configuration file " + configurationFileName, se);
         }
         catch (IOException ioe)
         {
             _adapter.getLogger().error("Failed to open configuration file " +  configurationFileName);
             _adapter.getLogger().error("", ioe);
+            throw new StreamBaseException("Failed to open configuration file " + configurationFileName, ioe);
         }
         catch (ParserConfigurationException pce)
         {
             _adapter.getLogger().error("Failed to create a SAX parser for reading configuration file " +  configurationFileName);
             _adapter.getLogger().error("", pce);
+            throw new StreamBaseException("Failed to create a SAX parser for reading configuration file " + configurationFileName, pce);
         }
         finally
         {
@@ -148,6 +151,7 @@ public class Configuration
 	public DestinationSubscription addDestination(JMSServer jmsServer, String destName)
 	{
 		DestinationSubscription 	destSub 					= null;
+		MessageConsumer				messageConsumer				= null;
 		
 		JMSServerConfig serverConfig = _configFileReader.get_jmsServer(jmsServer.getName());
 		if (serverConfig == null)
@@ -202,14 +206,14 @@ public class Configuration
 			// Create the consumer we'll use for this destination
 			//
 			Destination				destination		= jmsServer.lookupOrCreateDestination(destName, destinationConfig, true);
-			MessageConsumer			messageConsumer = jmsServer.createMessageConsumer(destination, destinationConfig);
+			messageConsumer = jmsServer.createMessageConsumer(destination, destinationConfig);
 			
 			destSub.setJMSDestination (destination);
 			destSub.setJMSSession(jmsServer.getMessageConsumingSession());
-			// setConsumer also registers this subscription as the message listener. onMessage
-			// drops any message that arrives before setMessageConverter runs.
-			destSub.setConsumer (messageConsumer);
+			// setConsumer also registers this subscription as the message listener, so the
+			// converter is set before it.
 			destSub.setMessageConverter(messageConverter);
+			destSub.setConsumer (messageConsumer);
 			// A previous subscription under the same name has its consumer closed before it is
 			// replaced, leaving one active listener per destination name.
 			DestinationSubscription oldDest = (DestinationSubscription) jmsServer.getDestinationSubscription(destName);
@@ -220,6 +224,13 @@ public class Configuration
 		}
 		catch (Exception e)
 		{
+		    if (messageConsumer != null) {
+		        try {
+		            messageConsumer.close();
+		        } catch (Exception ce) {
+		            _adapter.getLogger().warn(ce.getMessage());
+		        }
+		    }
 		    // The full stack trace is logged only at debug level; otherwise only the message is
 		    // logged.
 		    if (_adapter.getLogger().isDebugEnabled()){
