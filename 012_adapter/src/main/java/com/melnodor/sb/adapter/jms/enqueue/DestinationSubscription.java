@@ -128,6 +128,9 @@ public class DestinationSubscription extends com.melnodor.sb.adapter.common.jms.
 				try {
 				    message.acknowledge();
 				} catch (JMSException e) {
+					String msg = "Error acknowledging JMS message " + message;
+					_adapter.getLogger().error(msg, e);
+					_adapter.sendErrorOutput(msg + ": " + e.toString());
 				}
 			} else {
 				// Without acknowledgement, sending is asynchronous and the listener returns
