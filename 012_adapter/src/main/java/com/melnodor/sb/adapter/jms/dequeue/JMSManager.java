@@ -219,12 +219,13 @@ class JMSManager implements JMSServer.ConnectionListener {
 		if(sDest != null) {
 			// Pause closes the producer and nulls the converter but leaves the subscription
 			// registered, so send drops tuples until resume rebuilds it. Any exception, including
-			// a missing subscription, is swallowed.
+			// a missing subscription, is logged.
 			DestinationSubscription sub = (DestinationSubscription) server.getDestinationSubscription(sDest);
 			try {
 				sub.getProducer().close();
 				sub.setMessageConverter(null);
 			} catch (Exception e) {
+				getLogger().error(String.format("Unable to pause destination %s on server %s", sDest, server.getName()), e);
 			}
 		} else {
 			// if (sDest == null), try to remove them all

@@ -158,7 +158,7 @@ class JMSManager implements JMSServer.ConnectionListener
 
 	/**
 	 * Pausing closes the consumer and clears the converter but leaves the subscription registered
-	 * with the server. Any exception during close is discarded. With a null destination, the names
+	 * with the server. Any exception during close is logged. With a null destination, the names
 	 * are copied to an array first so the recursive calls walk a snapshot, not the live key set.
 	 */
 	private void removeDestination(JMSServer server, String sDest) {
@@ -169,6 +169,9 @@ class JMSManager implements JMSServer.ConnectionListener
 				sub.getConsumer().close();
 				sub.setMessageConverter(null);
 			} catch (Exception e) {
+				getLogger().error(String.format(
+						"Unable to pause destination %s on server %s", sDest,
+						server.getName()), e);
 			}
 		} else {
 
