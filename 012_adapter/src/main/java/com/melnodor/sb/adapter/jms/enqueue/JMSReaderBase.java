@@ -224,7 +224,7 @@ public class JMSReaderBase extends InputAdapter implements Parameterizable, JMSA
     public void typecheck( ) throws TypecheckException
     {
         // An empty configuration file name is rejected.
-        if ( getConfigFile().equals("") ) {
+        if ( getConfigFile() == null || getConfigFile().equals("") ) {
            throw new PropertyTypecheckException(this, "ConfigFile", "Configuration File property must be specified" );
         }
 
