@@ -40,9 +40,9 @@ public class JMSReaderBaseBeanInfo extends SBSimpleBeanInfo
         p.add( createCaptureTransformStrategyDescriptor());
         p.add(new SBPropertyDescriptor(LOGON_AT_STARTUP_PROPERTY_NAME, JMSReaderBase.class).displayName("Log On When Application Starts").
                         description("If checked, the adapter will immediately attempt to log on to the configured JMS servers when the application starts.").optional());
-        p.add(new ResourceFilePropertyDescriptor(USE_COMMAND_INPUT_PORT_PROPERTY_NAME, JMSReaderBase.class).displayName("Add Command Input Port").
+        p.add(new SBPropertyDescriptor(USE_COMMAND_INPUT_PORT_PROPERTY_NAME, JMSReaderBase.class).displayName("Add Command Input Port").
               description("Add an input port to trigger server connections/disconnections, etc.").optional());
-        p.add(new ResourceFilePropertyDescriptor(USE_STATUS_OUTPUT_PORT_PROPERTY_NAME, JMSReaderBase.class).displayName("Add JMS Status Output Port").
+        p.add(new SBPropertyDescriptor(USE_STATUS_OUTPUT_PORT_PROPERTY_NAME, JMSReaderBase.class).displayName("Add JMS Status Output Port").
                 description("Add an output port to report about server connections/disconnections, etc.").optional());
         p.add(new SBPropertyDescriptor(SCHEMA_PROPERTY_NAME, JMSReaderBase.class).displayName("Schema").
                 description("The output schema to use for incoming JMS messages"));
