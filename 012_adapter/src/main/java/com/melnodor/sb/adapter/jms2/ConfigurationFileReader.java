@@ -992,11 +992,12 @@ public class ConfigurationFileReader {
 			}
 
 			String subName = getXMLString("@subscriber-name", node);
-			// The server-level subscriber name is used only when the server has no default
-			// destination. Otherwise the default destination's value is taken as it stands.
+			// The server-level subscriber name is used when the server has no default
+			// destination, or when the default destination carries no subscriber name.
 			if ((subName != null) && (subName.length() > 0)) {
 				dest.subscriberName = subName;
-			} else if (serverConfig.defaultDestination != null) {
+			} else if ((serverConfig.defaultDestination != null) &&
+					(serverConfig.defaultDestination.subscriberName != null)) {
 				dest.subscriberName = serverConfig.defaultDestination.subscriberName;
 			} else {
 				dest.subscriberName = serverConfig.subscriberName;
