@@ -54,7 +54,7 @@ public class ConnectionTesterImpl implements ConnectionTester
 
 		}
 		catch (Throwable e){
-			e.printStackTrace();
+			throw new StreamBaseException("Could not parse configuration file", e);
 		}
 		finally {
 			if (fis != null)
