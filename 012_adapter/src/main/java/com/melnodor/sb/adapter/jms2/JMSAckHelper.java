@@ -50,7 +50,7 @@ public class JMSAckHelper extends JMSHelperBase {
             }
             if (this.owner.logger.isDebugEnabled()) {
                 this.owner.logger.debug(
-                        String.format("Error acking message with messageAckID %s", ackID),
+                        String.format("Error acking message with messageAckID %s: {}", ackID),
                         sbe.getLocalizedMessage());
             }
 
