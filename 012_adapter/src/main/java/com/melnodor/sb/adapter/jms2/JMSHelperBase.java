@@ -166,6 +166,7 @@ abstract public class JMSHelperBase implements IJMSHelper, JMSServer.IConnection
 		{
 			sub.close();
 			manager.removeSubscription(sub);
+			sub = null;
 		}
 
 		if (server != null)
