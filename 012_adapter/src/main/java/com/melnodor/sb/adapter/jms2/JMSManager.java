@@ -64,7 +64,7 @@ public class JMSManager
 	 * Servers are created on first use and kept by name. The same JMSServer is returned to every
 	 * helper that names it.
 	 */
-	public JMSServer acquireJMSServer(String serverName, String expectedProvider, JMSHelperBase op)
+	public synchronized JMSServer acquireJMSServer(String serverName, String expectedProvider, JMSHelperBase op)
 	{
 		JMSServer server = jmsServersByName.get(serverName);
 		if (server == null)
