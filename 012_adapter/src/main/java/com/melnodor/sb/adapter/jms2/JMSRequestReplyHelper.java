@@ -35,6 +35,8 @@ public class JMSRequestReplyHelper extends JMSHelperBase {
 	private FromJMSMessageConverter fromConverter = null;
 	private MessageConsumer consumer = null;
 	private String previousReplyToName = null;
+	private boolean previousIsReplyToTopic = false;
+	private String previousConverterClazz = null;
 
     public LinkedBlockingQueue<Tuple> tuplesToSend;
     public volatile boolean shouldProcess = true;
@@ -162,16 +164,22 @@ public class JMSRequestReplyHelper extends JMSHelperBase {
 		}
 
 		//Check if the Reply-To status changed and, if so, we must re-create the subscription
-		Boolean needNewConsumer = StringUtils.compare(previousReplyToName, replyToName) != 0;
+		Boolean needNewConsumer = StringUtils.compare(previousReplyToName, replyToName) != 0
+				|| previousIsReplyToTopic != isReplyToTopic
+				|| StringUtils.compare(previousConverterClazz, converterClazz) != 0;
 		if (needNewConsumer)
 		{
 			previousReplyToName = replyToName;
+			previousIsReplyToTopic = isReplyToTopic;
+			previousConverterClazz = converterClazz;
 			
 			if (replyConsumer != null)
 			{
 				replyConsumer.close();
 				replyConsumer = null;
 			}
+			if (replysub != null && replysub.jmsSession != null)
+				replysub.jmsSession.close();
 			replysub = null;
 			replyToDest = null;
 		}
@@ -370,23 +378,25 @@ public class JMSRequestReplyHelper extends JMSHelperBase {
 	@Override
 	public void onConnectionClosed(JMSServer svr) {
 		// Errors on close are ignored because the connection is already gone.
-		if (consumer != null)
+		if (replyConsumer != null)
 		{
 			try {
-				consumer.close();
+				replyConsumer.close();
 			}  catch (JMSException e) {
 			}
+			replyConsumer = null;
 		}
 	}
 
 	@Override
 	public void onConnectionLost(JMSServer svr) {
-		if (consumer != null)
+		if (replyConsumer != null)
 		{
 			try {
-				consumer.close();
+				replyConsumer.close();
 			}  catch (JMSException e) {
 			}
+			replyConsumer = null;
 		}
 	}
 
