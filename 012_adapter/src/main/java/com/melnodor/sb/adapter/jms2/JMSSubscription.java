@@ -1001,6 +1001,7 @@ public class JMSSubscription implements JMSServer.IConnectionListener
                         owner.logger.error("Could not send status tuple");
                     }
                 }
+                jmsDest = null;
                 return false;
             }
             if (owner.getEnableStatusPort() && owner.processMessages) {
@@ -1104,7 +1105,13 @@ public class JMSSubscription implements JMSServer.IConnectionListener
             // close the consumer, producer and session
             if (jmsSession != null) {
                 if (consumer != null) {
-                    consumer.close();
+                    try {
+                        consumer.close();
+                    }
+                    catch (final JMSException e) {
+                        owner.logger.debug(String.format(
+                                "Exception closing consumer: %s", e.getMessage()));
+                    }
                     try {
                         // A durable subscription can only be unsubscribed after its consumer is
                         // closed, so this order must be kept. Failures are ignored.
@@ -1135,7 +1142,7 @@ public class JMSSubscription implements JMSServer.IConnectionListener
                         final Tuple statTuple = JMSUtil.makeStatusTuple(
                                 owner.getStatusSchema(), null, server.getConfig().name,
                                 originalCommand, null,
-                                JMSUtil.getDestinationName(jmsDest), thisSession, null,
+                                JMSUtil.getDestinationName(jmsDest), null, thisSession,
                                 "Destination Unsubscription Successful");
                         owner.sendOutput(owner.getStatusOutputPort(), statTuple);
                     }
