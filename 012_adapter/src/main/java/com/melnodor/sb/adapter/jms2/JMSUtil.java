@@ -152,7 +152,7 @@ public class JMSUtil {
     public static final String STAT_STATUSVAL_XACTION_COMMIT = "Transaction Commit Successful";
     public static final String STAT_STATUSVAL_XACTION_COMMIT_FAILED = "Transaction Commit Failed";
     public static final String STAT_STATUSVAL_XACTION_ROLLBACK = "Transaction Rollback Successful";
-    public static final String STAT_STATUSVAL_XACTION_ROLLBACK_FAILED = "Transaction Rollback Successful";
+    public static final String STAT_STATUSVAL_XACTION_ROLLBACK_FAILED = "Transaction Rollback Failed";
     public static final String STAT_STATUSVAL_JMSSERVER_EXCEPTION = "JMS Server Exception";
     public static final String STAT_STATUSVAL_JMSSERVER_ERROR = "JMS Server Error Message";
     public static final String STAT_STATUSVAL_JMSSERVER_STATUS = "JMS Server Status Message";
