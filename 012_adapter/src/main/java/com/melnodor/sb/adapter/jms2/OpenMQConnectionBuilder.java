@@ -26,15 +26,14 @@ public class OpenMQConnectionBuilder extends DefaultConnectionBuilder {
             // Since other custom properties might exist set them as hint in custom setting
             String[] settings = config.customSettings.split("\\|");
             for (String setting : settings) {
-                // The prefix test runs on the untrimmed text, so a setting with leading spaces is
-                // ignored.
-                if (setting != null && ! setting.trim().isEmpty() && setting.startsWith("imq")) {
+                // The prefix test runs on the trimmed text, so leading spaces are tolerated.
+                if (setting != null && ! setting.trim().isEmpty() && setting.trim().startsWith("imq")) {
                     String[] keyval = setting.split("=");
                     // Entries with more than one '=' and entries with an empty value ("imqX="
                     // splits to one element) are silently skipped.
                     if (keyval.length == 2) {
-                        String key = keyval[0];
-                        String val = keyval[1];
+                        String key = keyval[0].trim();
+                        String val = keyval[1].trim();
                         if (key != null && ! key.trim().isEmpty()) {
                             setPropertyMethod.invoke(connectionFactory, key, val);
                         }

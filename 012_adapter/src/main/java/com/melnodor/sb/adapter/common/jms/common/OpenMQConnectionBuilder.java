@@ -28,15 +28,15 @@ public class OpenMQConnectionBuilder extends DefaultConnectionBuilder {
             String[] settings = _config._customSettings.split("\\|");
             
             for (String setting : settings) {
-                // The prefix test is case-sensitive and runs on the untrimmed entry, so "
-                // imqPing=30" is skipped.
-                if (setting != null && ! setting.trim().isEmpty() && setting.startsWith("imq")) {
+                // The prefix test is case-sensitive and runs on the trimmed entry, so leading
+                // spaces are tolerated.
+                if (setting != null && ! setting.trim().isEmpty() && setting.trim().startsWith("imq")) {
                     String [] keyval = setting.split("=");
                     // "imqX=" also splits into a single part, because split drops trailing empty
                     // strings, so an entry with no value is ignored.
                     if (keyval.length == 2) {
-                        String key = keyval[0];
-                        String val = keyval[1];
+                        String key = keyval[0].trim();
+                        String val = keyval[1].trim();
                         if (key != null && ! key.trim().isEmpty())  {
                             setPropertyMethod.invoke(connectionFactory, key, val);
                         }
