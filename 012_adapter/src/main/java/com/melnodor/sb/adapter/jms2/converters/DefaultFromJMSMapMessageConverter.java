@@ -72,7 +72,7 @@ public class DefaultFromJMSMapMessageConverter extends DefaultFromJMSMessageConv
 	 */
 	@Override
 	protected synchronized void cacheFields() {
-		cachedFields = true;
+		if (cachedFields) return;
 		super.cacheFields();
 		for (Schema.Field fld : config.getSchema().fields()) {
 			String fldName = fld.getName();
@@ -80,6 +80,7 @@ public class DefaultFromJMSMapMessageConverter extends DefaultFromJMSMessageConv
 			if (JMSUtil.isReservedField(fldName)) continue;
 			fieldsInBody.put(fld, Util.unwrapExoticIdentifier(fldName));
 		}
+		cachedFields = true;
 	}
 
 }
