@@ -134,7 +134,7 @@ public class DefaultFromJMSMessageConverterBase implements FromJMSMessageConvert
 	 *  consumed
 	 */
 	protected synchronized void cacheFields() {
-		fieldsCached = true;
+		if (fieldsCached) return;
 		// Header and property fields are matched by name ignoring case. If several fields match,
 		// the last header field scanned is the one kept.
 		for (Schema.Field fld : config.getSchema().fields()) {
