@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.CompleteDataType;
+import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.jms.Broker;
 import com.melnodor.sb.adapter.jms.TestServer;
+import com.melnodor.sb.adapter.jms2.converters.DefaultToJMSMapMessageConverter;
+import com.melnodor.sb.adapter.jms2.converters.ToJMSMessageConverterConfig;
 import com.melnodor.sb.unittest.JSONTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
 
@@ -23,6 +27,7 @@ import javax.jms.Session;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /**
  * The jms2 operators (JMS2.sbapp, server configuration jms2.sbconf) against the test broker, with a responder
@@ -142,6 +147,20 @@ public class JMS2Test {
         server.getEnqueuer("ConnectCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Connect\"}");
         TestServer.await(server, "ConnectStatus", "status", "Connected");
         assertEquals(Arrays.asList("SAP"), TestServer.next(server, "Received", "symbol", 1));
+    }
+
+    @Test
+    public void producerConverterSetsTheJMSTypeOfTheHeader() throws Exception {
+        Schema schema = new Schema(null, new Schema.Field("jmsHeader", CompleteDataType.forTuple(JMSUtil.getHeaderSchema())),
+                new Schema.Field("symbol", CompleteDataType.forString()));
+        DefaultToJMSMapMessageConverter converter = new DefaultToJMSMapMessageConverter();
+        converter.setConfig(new ToJMSMessageConverterConfig(schema, session, null, false, null, LoggerFactory.getLogger(JMS2Test.class)));
+        Tuple t = schema.createTuple();
+        Tuple header = JMSUtil.getHeaderSchema().createTuple();
+        header.setString("jmsType", "quote");
+        t.setTuple("jmsHeader", header);
+        t.setString("symbol", "IBM");
+        assertEquals("quote", converter.convertToJMSMessage(t).getJMSType());
     }
 
     private static Message map(String symbol, String corr) throws Exception {

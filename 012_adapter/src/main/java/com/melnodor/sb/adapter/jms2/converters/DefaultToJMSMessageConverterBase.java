@@ -149,11 +149,13 @@ public abstract class DefaultToJMSMessageConverterBase implements ToJMSMessageCo
 				}
 				
 				if ( correlationIDAsBytesHdrField != null ) {
-					// A null byte correlation ID clears the correlation ID, the same as a null
-					// string one.
+					// A null byte correlation ID clears the correlation ID, unless a string one
+					// was set.
 					if ( hdr.isNull(correlationIDAsBytesHdrField)) {
 						 // preserve JMS behavior
-					  jmsMessage.setJMSCorrelationID(null);
+					  if (correlationIDHdrField == null || hdr.isNull(correlationIDHdrField)) {
+					    jmsMessage.setJMSCorrelationID(null);
+					  }
 					} else { 
 					  // The blob is copied so the message does not share the tuple's buffer.
 					  jmsMessage.setJMSCorrelationIDAsBytes(hdr.getBlobBuffer(correlationIDAsBytesHdrField).copyBytes());  
@@ -166,11 +168,8 @@ public abstract class DefaultToJMSMessageConverterBase implements ToJMSMessageCo
 				if (priorityHdrField != null && !hdr.isNull(priorityHdrField)) {
 					jmsMessage.setJMSPriority(hdr.getInt(priorityHdrField));
 				}
-				if (typeHdrField != null) {
-					final String type = jmsMessage.getJMSType();
-					if (type != null) {
-						hdr.setString(typeHdrField, type);
-					}
+				if (typeHdrField != null && !hdr.isNull(typeHdrField)) {
+					jmsMessage.setJMSType(hdr.getString(typeHdrField));
 				}
 
 				t.setTuple(jmsHdrField, hdr);
@@ -184,7 +183,7 @@ public abstract class DefaultToJMSMessageConverterBase implements ToJMSMessageCo
 		}
 
 		// Set any values from the jmsProps sub-tuple
-		if (jmsPropField != null) {
+		if (jmsPropField != null && !t.isNull(jmsPropField)) {
 			final Tuple props = t.getTuple(jmsPropField);
 			for (final Entry<Field, String> e : fieldsInProperties.entrySet()) {
 				final Field f = e.getKey();
