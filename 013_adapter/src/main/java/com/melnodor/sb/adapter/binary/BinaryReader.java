@@ -159,10 +159,10 @@ public class BinaryReader extends BinaryReaderCommon implements Parameterizable 
                         tuple = sbBin.readReadonlyTuple();
                     } catch(IOException e) {
                         logError(e);
-                        return;
+                        break;
                     } catch(StreamBaseException e) {
                         logError(e);
-                        return;
+                        break;
                     }
                     if (tuple == null) {
                         debug("EOF reached after " + rowCount + " lines in file " + pathName);
