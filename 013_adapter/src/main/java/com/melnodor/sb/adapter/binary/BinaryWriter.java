@@ -268,6 +268,9 @@ public class BinaryWriter extends OutputAdapter implements Parameterizable, Flus
     protected void openFile() throws StreamBaseException  {
         // The file is locked under the adapter's qualified name before its existence is checked or
         // it is opened.
+        if (theFile != null) {
+            AdapterUtil.unlockFile(theFile, getFullyQualifiedName());
+        }
         theFile = new File(nextOutputFileName());
         AdapterUtil.lockFile(theFile, getFullyQualifiedName());
         if (isDebugEnabled) {
@@ -326,14 +329,16 @@ public class BinaryWriter extends OutputAdapter implements Parameterizable, Flus
      * Do nothing if not active.
      */
     public void flush() throws IOException {
-        if (outputStream != null) {
-            outputStream.flush();
-            // outputStream.flush only pushes data out of the BufferedOutputStream. A sync also
-            // forces operating system buffers to the device and blocks until that is done.
-            if ( syncOnFlush ) {
-                fileOutputStream.flush();
-                if (fileOutputForSync != null) {
-                    fileOutputForSync.getFD().sync();
+        synchronized (rollLock) {
+            if (outputStream != null) {
+                outputStream.flush();
+                // outputStream.flush only pushes data out of the BufferedOutputStream. A sync also
+                // forces operating system buffers to the device and blocks until that is done.
+                if ( syncOnFlush ) {
+                    fileOutputStream.flush();
+                    if (fileOutputForSync != null) {
+                        fileOutputForSync.getFD().sync();
+                    }
                 }
             }
         }
@@ -388,6 +393,7 @@ public class BinaryWriter extends OutputAdapter implements Parameterizable, Flus
                     // restarts the time window when the next tuple arrives.
                     closeFile();
                     openFile();
+                    startTimer();
                 }
                 // Writes lock on the stream object, the same lock openFile takes while writing the
                 // header.
@@ -460,7 +466,9 @@ public class BinaryWriter extends OutputAdapter implements Parameterizable, Flus
     // AdapterSuspendable Implementation
     @Override
     public void resume() throws StreamBaseException {
-        openFile();
+        synchronized (rollLock) {
+            openFile();
+        }
         startTimer();
     }
 
@@ -497,19 +505,21 @@ public class BinaryWriter extends OutputAdapter implements Parameterizable, Flus
         catch (IOException ioe) {
             logError(ioe);
         }
-        if (outputStream != null) {
-            try {
-                if (isDebugEnabled) {
-                    logger.debug("closefile: " + getCurrentFileName() + " size: " + currentFileSize);
+        synchronized (rollLock) {
+            if (outputStream != null) {
+                try {
+                    if (isDebugEnabled) {
+                        logger.debug("closefile: " + getCurrentFileName() + " size: " + currentFileSize);
+                    }
+                    // Closing the DataOutputStream closes the whole chain and ends the GZIP stream.
+                    // The fields are cleared so the next tuple reopens a file.
+                    outputStream.close();
+                    outputStream = null;
+                    fileOutputStream = null;
+                    fileOutputForSync = null;
+                } catch (IOException ioe) {
+                    logError(ioe);
                 }
-                // Closing the DataOutputStream closes the whole chain and ends the GZIP stream.
-                // The fields are cleared so the next tuple reopens a file.
-                outputStream.close();
-                outputStream = null;
-                fileOutputStream = null;
-                fileOutputForSync = null;
-            } catch (IOException ioe) {
-                logError(ioe);
             }
         }
     }
