@@ -326,6 +326,7 @@ public class CSVReader extends CSVReaderCommon
                     // An unsupported charset is reported as a failed Open, with status -1, in the
                     // same way as a missing file.
                     sendEventTuple(EVENT_TYPE_OPEN, pathName, null, Integer.valueOf(-1), msg, controlTuple);
+                    Util.close(inputStream);
                     return;
                 }
             }
@@ -386,7 +387,7 @@ public class CSVReader extends CSVReaderCommon
             // The Close event's status is the processed row count for this pass.
             sendEventTuple(EVENT_TYPE_CLOSE, pathName, null,
                     Integer.valueOf(rowCounts.processedRowCount), null, controlTuple);
-            if (rowCounts.processedRowCount == 0) {
+            if (rowCounts.processedRowCount == 1) {
                 return;
             }
         }
@@ -548,6 +549,9 @@ public class CSVReader extends CSVReaderCommon
                 // Columns past the last field are ignored. Fields past the last column are left
                 // unset, which makes them null.
                 for (int i = 0; i < fields.length && i < record.length; ++i) {
+                    if (fields[i] == null) {
+                        continue;
+                    }
                     try {
                         parser.setFieldByType(record[i], tuple, fields[i]);
                     } catch (TupleParser.SetFieldException e) {
