@@ -163,7 +163,7 @@ public abstract class CSVReaderCommon extends InputAdapter {
 
     public String getDelimiter() {
         if (_delimiter != null && _delimiter.length() == 1 && _delimiter.charAt(0) == '\t') {
-            return "\t";
+            return "\\t";
         }
         return _delimiter;
     }
