@@ -207,6 +207,7 @@ public class CSVSocketReader extends CSVReaderCommon implements Parameterizable
                     logError(e);
                 }
             }
+            closeConnectionResources();
             // free the port for the next start
             Util.close(ssChannel);
         }
@@ -345,6 +346,7 @@ public class CSVSocketReader extends CSVReaderCommon implements Parameterizable
             }
             catch (StreamBaseException e)
             {
+                logError(e);
                 continue;
             }
 
