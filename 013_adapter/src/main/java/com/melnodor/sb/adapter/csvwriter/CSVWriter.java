@@ -628,9 +628,9 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
 		if (isDebugEnabled) {
 			logger.debug("In init");
 		}
-        // Returns before the runtime schemas are read, so schema and recordSize stay unset when no
-        // file name is configured.
-        if (fileName == null) {
+        // Returns before the runtime schemas are read only when no file name is configured and no
+        // control port can supply one.
+        if (fileName == null && !isStartControlPort()) {
         	return;
         }
         if (!debugging) {
@@ -701,13 +701,13 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
     }
 
     protected boolean checkFileExists(String fileName) {
-    	File theFile = new File(fileName);
+    	File theFile = new File(resolvedFileName(fileName));
         return theFile.exists();
     }
 
   
     protected long getFileModificationTime(String fileName) {
-        File theFile = new File(fileName);
+        File theFile = new File(resolvedFileName(fileName));
         return theFile.lastModified();
     }
     
@@ -720,10 +720,10 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
     {
     	// The file is resolved and locked before the exists check, so theFile is set for the
     	// checks below.
-    	createFileInstance();
 		if (Util.isEmpty(fileName)) {
 			return;
 		}
+    	createFileInstance();
 		
 		if (checkFileExists()) {
 			// restoringOriginalFile bypasses the FAIL rule, so going back to the previous file
@@ -735,10 +735,11 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
 		    } 
 			
 			try {
-		        // An existing file is appended to when ifFileExists is APPEND, and always after
-		        // the first suspend, so a suspend/resume cycle never truncates rows written
-		        // earlier in the run. TRUNCATE therefore applies only until the first suspend.
-		        createFileWriter((ifFileExists.equals(APPEND) || !firstResume));
+		        // An existing file is appended to when ifFileExists is APPEND, when the original
+		        // file is being restored, and always after the first suspend, so neither a
+		        // suspend/resume cycle nor a restore truncates rows written earlier in the run.
+		        // TRUNCATE therefore applies only until the first suspend.
+		        createFileWriter((ifFileExists.equals(APPEND) || !firstResume || restoringOriginalFile));
 		        // Starting size for the maxFileSize check; bytes written after this point are
 		        // counted through countStream.
 		        currentFileSize = getFileLength();
@@ -909,6 +910,7 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
                         // Cleared before checkFile so the new file gets its own header row.
                         wroteHeader = false;
                         checkFile(null);
+                        startTimer();
                     }
                     
                     if (rollPeriodTimer == null && !rollPeriod.equals(NONE)) {
@@ -1109,6 +1111,8 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
                 String message = String.format("Error closing CSV file '%s': %s", fileName, ioe.toString());
 				sendEventTuple(EVENT_TYPE_CLOSE, fileName, null, -1, message, tuple, null);
                 logError(ioe);
+                fileWriter = null;
+                return;
             }
             String message = String.format("Closed CSV output file '%s'", fileName);
 			sendEventTuple(EVENT_TYPE_CLOSE, fileName, null, 0, message, tuple, null);
@@ -1184,6 +1188,7 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
             logger.debug("Resuming");
         }
         if(Util.isEmpty(fileName)) {
+        	startTimer();
         	return;
         }
         
@@ -1282,6 +1287,14 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
 	            // The file about to be opened is new, so it needs a header.
 	            wroteHeader = false; /* we are making a new file, so we need a header */
 	        }
+		}
+	}
+
+	private String resolvedFileName(String fileName) {
+		try {
+			return getDataDirectory().resolve(fileName).toAbsolutePath().toString();
+		} catch (IOException e) {
+			return fileName;
 		}
 	}
 
@@ -1388,11 +1401,13 @@ public class CSVWriter extends OutputAdapter implements Parameterizable, Flushab
 	 * recorded even when throttling is off, and the set is never cleared.
 	 */
 	boolean throttle(final String message) {
-		if (isThrottleErrorMessages() && errorThrottle.contains(message)) {
-			return true;
+		synchronized (errorThrottle) {
+			if (isThrottleErrorMessages() && errorThrottle.contains(message)) {
+				return true;
+			}
+			errorThrottle.add(message);
+			return false;
 		}
-		errorThrottle.add(message);
-		return false;
 	}
 	
     /**

@@ -92,6 +92,25 @@ public class CSVWriterTest {
     }
 
     @Test
+    public void failedSwitchKeepsTheRowsOfTheFileItGoesBackTo() throws Exception {
+        Dequeuer events = server.getDequeuer("WriterEvents");
+        assertEquals("Open", events.dequeue(1).get(0).getString("Type"));
+        Enqueuer rows = server.getEnqueuer("Rows2");
+        rows.enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "A", 1.0, "one" });
+        File unopenable = new File(new File(dir.getRoot(), "nosuch"), "x.csv");
+        server.getEnqueuer("Switch").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { unopenable.getPath() });
+        String first = new File(dir.getRoot(), "first.csv").getPath();
+        for (Tuple t = events.dequeue(1).get(0);; t = events.dequeue(1).get(0)) {
+            if ("Open".equals(t.getString("Type")) && first.equals(t.getString("Object")) && t.getInt("Status") == 0) {
+                break;
+            }
+        }
+        rows.enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "B", 2.0, "two" });
+        server.drain();
+        assertEquals("symbol,price,note" + NL + "A,1.0,one" + NL + "B,2.0,two" + NL, read("first.csv"));
+    }
+
+    @Test
     public void compressedFileIsWholeOnceClosed() throws Exception {
         server.getEnqueuer("Zipped").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "Z", 3.0, "z" });
         server.stopContainers();
