@@ -34,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -682,7 +683,7 @@ public class FileReader extends InputAdapter implements Parameterizable, Runnabl
                 boolean isDirectory = Files.isDirectory(file, LinkOption.NOFOLLOW_LINKS);
                 boolean matchesPattern = pathMatcher.matches(file.getFileName());
 
-                if (logger.isTraceEnabled() && isDirectory && isRecurseSubFolders())
+                if (logger.isTraceEnabled() && isDirectory && recurse)
                 {
                     logger.trace("Directory found: " + file.toString());
                 }
@@ -692,11 +693,9 @@ public class FileReader extends InputAdapter implements Parameterizable, Runnabl
                     logger.trace("Matches pattern: " + file.toString());
                 }
 
-                // Directories pass the filter when the recurseSubFolders property is set, not the
-                // per-tuple recurse value used below. If the property is true and the tuple sets
-                // recurse false, subfolders are listed as plain entries. If the property is false,
-                // only subfolders whose own name matches the pattern are returned.
-                return (isDirectory && isRecurseSubFolders()) || matchesPattern;
+                // Directories pass the filter when the per-tuple recurse value is set. If recurse
+                // is false, only subfolders whose own name matches the pattern are returned.
+                return (isDirectory && recurse) || matchesPattern;
             }
         };
 
@@ -1041,7 +1040,7 @@ public class FileReader extends InputAdapter implements Parameterizable, Runnabl
                                     replacementFieldParser.getCurrentField(),
                                     replacementFieldParser.getCurrentFormat().length() > 0 ? String.format(" with format '%s'",
                                             replacementFieldParser.getCurrentFormat()) : "", e.getClass().getSimpleName(), e.getMessage(),
-                                    logger.isDebugEnabled() ? System.getProperty("line.separator") + e.getStackTrace() : ""), inputTuple);
+                                    logger.isDebugEnabled() ? System.getProperty("line.separator") + Arrays.toString(e.getStackTrace()) : ""), inputTuple);
                     return;
                 }
             }
