@@ -423,17 +423,17 @@ public class FileWriter extends OutputAdapter implements Parameterizable,Runnabl
 		if (!this.isEnableStatusPort())
 			return;
 
-		this.statusTuple.clear();
+		Tuple statusTuple = this.statusSchema.createTuple();
 
 		try
 		{
 			if (control)
 			{
 				if (this.isEnableControlPort())
-					this.statusTuple.setTuple(CONTROL_STATUS_FIELD,tuple);
+					statusTuple.setTuple(CONTROL_STATUS_FIELD,tuple);
 			}
 			else
-				this.statusTuple.setTuple(DATA_STATUS_FIELD,tuple);
+				statusTuple.setTuple(DATA_STATUS_FIELD,tuple);
 		}
 		catch (TupleException e) 
 		{
@@ -557,6 +557,10 @@ public class FileWriter extends OutputAdapter implements Parameterizable,Runnabl
 						if (logger.isDebugEnabled())
 							logger.debug(String.format("File command received: %s",writeData.tuple.toString()));
 
+						FileInstance existingInstance = this.openFiles.get(instanceFilename);
+						if (existingInstance != null)
+							this.closeFile(existingInstance);
+
 						FileInstance fileInstance = this.createFileInstance(instanceFilename,instanceFileCompression,instanceFileCreateMode,instanceFlushInterval,instanceWriteLineSeparatorAfterTuple);
 								
 						this.openFiles.put(instanceFilename,fileInstance);
@@ -619,6 +623,11 @@ public class FileWriter extends OutputAdapter implements Parameterizable,Runnabl
 			{
 				this.logWriterError(writeData == null ? null : writeData.tuple,"Processing tuple", e, writeData == null ? true : !writeData.dataTuple);
 			}
+			finally
+			{
+				if (writeData != null)
+					writeData.setComplete();
+			}
 		}
 
 		/**
@@ -675,7 +684,7 @@ public class FileWriter extends OutputAdapter implements Parameterizable,Runnabl
 		{
 			this.logWriterError(null,"Flushing at shutdown: " + e.getMessage(),e,true);
 		}
-		if (this.shouldRun() && closeOutputStream(fileInstance))
+		if (closeOutputStream(fileInstance) && this.shouldRun())
 			this.onStatus(STATUS_TYPE_USER_INPUT,STATUS_ACTION_CLOSE,fileInstance == null ? "" : fileInstance.getFileName(),String.format("File '%s' has been closed",fileInstance == null ? "" : fileInstance.getFileName()), null,true);
 		if (fileInstance != null)
 			openFiles.remove(fileInstance.getFileName());
@@ -741,7 +750,7 @@ public class FileWriter extends OutputAdapter implements Parameterizable,Runnabl
 			else if (fileInstance.getCompression().toLowerCase().equals(FileWriterCompressionBZip2.toLowerCase()))
 			{
 				// CBZip2OutputStream does not write the "BZ" magic header itself
-				if (!exists)
+				if (!exists || !fileInstance.getCreateMode().toLowerCase().equals(FileWriterCreateModeAppend.toLowerCase()))
 				{
 					fileOutputStream.write('B');
 					fileOutputStream.write('Z');
@@ -806,7 +815,8 @@ public class FileWriter extends OutputAdapter implements Parameterizable,Runnabl
 		{
 			if (logger.isTraceEnabled())
 				logger.trace("Writing binary data to file");
-			fileInstance.getOutputStream().write(byteArrayView.array());
+			fileInstance.getWriter().flush();
+			fileInstance.getOutputStream().write(byteArrayView.array(),byteArrayView.offset(),byteArrayView.length());
 
 			if (fileInstance.getWriteLineSeparatorAfterTuple())
 			{

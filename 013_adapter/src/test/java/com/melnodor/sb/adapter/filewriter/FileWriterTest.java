@@ -104,6 +104,22 @@ public class FileWriterTest {
     }
 
     @Test
+    public void compressedFileLeftOpenIsWholeAfterAStop() throws Exception {
+        File f = new File(dir.getRoot(), "open.txt.gz");
+        command("Open", f, "Overwrite", "GZip");
+        nextStatus("Open");
+        server.getEnqueuer("Data").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { "kept", 1 });
+        command("Flush", null, null, null);
+        nextStatus("Flush");
+        server.stopContainers();
+        try {
+            assertEquals("kept" + NL, read(f));
+        } finally {
+            server.startContainers();
+        }
+    }
+
+    @Test
     public void appendKeepsWhatTheFileHeld() throws Exception {
         File f = TestApps.write(dir.getRoot(), "append.txt", "old" + NL);
         write(f, "Append", "None", "new");
