@@ -459,6 +459,7 @@ public class RegexReader extends RegexReaderCommon implements Parameterizable, I
                 } catch (UnsupportedEncodingException e) {
                     // An unsupported charset is a configuration error; it propagates out of
                     // readFileSend and out of run().
+                    Util.close(inputStream);
                     throw new RuntimeException(e);
                 }
             }
