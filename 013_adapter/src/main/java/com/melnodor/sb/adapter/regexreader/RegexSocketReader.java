@@ -128,8 +128,11 @@ public class RegexSocketReader extends RegexReaderCommon implements Parameteriza
 					}
 					return;
 				} catch (TupleException e) {
-					// A TupleException ends the run without logging.
-					return;
+					// A TupleException is logged and reading continues with the next line.
+					if (error()) {
+						error("Error building tuple", e);
+					}
+					continue;
 				}
 				if (next == null) {
 					// Null means the peer closed the stream. The loop ends and the finally block
