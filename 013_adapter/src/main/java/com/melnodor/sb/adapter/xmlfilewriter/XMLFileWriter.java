@@ -152,6 +152,9 @@ public class XMLFileWriter extends OutputAdapter implements Parameterizable, IRe
 		Schema.Field [] inputFields = inputSchema.getFields();
 	  // An IOException is rethrown and stops processing, but a StreamBaseException from building
 	  // the XML is only logged and that tuple is dropped.
+	  if (buffer == null) {
+		  throw new StreamBaseException(getAdapterPrefix() + "output file could not be opened");
+	  }
 	  try {
 		  // write the tuple as XML into the roll buffer
 	    if (buffer != null) {
@@ -181,7 +184,7 @@ public class XMLFileWriter extends OutputAdapter implements Parameterizable, IRe
 	    buffer.start(!isTruncateFile());
 	  } catch (IOException ioe) {
 	    error(ioe.getLocalizedMessage());
-	    // With the buffer dropped, processTuple and shutdown skip all file work from here on.
+	    // With the buffer dropped, processTuple rejects tuples and shutdown skips all file work from here on.
 	    buffer = null;
 	  } catch (StreamBaseException ssbe) {
 	    error(ssbe.getLocalizedMessage());
@@ -199,8 +202,11 @@ public class XMLFileWriter extends OutputAdapter implements Parameterizable, IRe
 	public void shutdown() {
 		if (buffer != null) {	
 			try {
-				buffer.flush();
-				buffer.stop();
+				try {
+					buffer.flush();
+				} finally {
+					buffer.stop();
+				}
 			} catch (IOException ioe) {
 				// Only an IOException is caught here, and it is logged rather than thrown out of
 				// shutdown.
