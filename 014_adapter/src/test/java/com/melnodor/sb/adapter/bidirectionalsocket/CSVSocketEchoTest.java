@@ -73,6 +73,26 @@ public class CSVSocketEchoTest {
         assertEquals("Disconnected", status.dequeue(1).get(0).getString("action"));
     }
 
+    @Test
+    public void aReplyFillingTheWriteBufferExactlyIsSent() throws Exception {
+        Enqueuer reply = server.getEnqueuer("Reply");
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = socket.getOutputStream();
+            out.write("A,1\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            String id = server.getDequeuer("Received").dequeue(1).get(0).getString("SocketIdentifier");
+
+            // the record and its line separator fill the default 10240-byte write buffer
+            String sym = "x".repeat(10240 - ",42".length() - System.lineSeparator().length());
+            reply.enqueue(replyTuple(reply, sym, 42, id));
+            reply.enqueue(replyTuple(reply, "IBM", 43, id));
+            assertEquals(sym + ",42", in.readLine());
+            assertEquals("IBM,43", in.readLine());
+        }
+    }
+
     static Tuple replyTuple(Enqueuer reply, String sym, int n, String id) throws Exception {
         Tuple t = reply.getSchema().createTuple();
         t.setString("sym", sym);

@@ -271,9 +271,9 @@ class ClientHandler {
 					this.writeBuffer.position(position);
 				}
 
-				// In fill mode, hasRemaining means free capacity, so the buffer is flushed after
-				// each tuple unless it is exactly full.
-				if (this.writeBuffer.hasRemaining()) {
+				// In fill mode, position is the number of bytes held, so the buffer is flushed after
+				// each tuple whenever it holds data, including when it is exactly full.
+				if (this.writeBuffer.position() > 0) {
 
 					writeBuffer();
 				}
@@ -291,7 +291,7 @@ class ClientHandler {
 						// can't do anything with this, its not going through
 						this.writeBuffer.position(position);
 					}
-					else if (writeComplete && this.writeBuffer.hasRemaining()) {
+					else if (writeComplete && (this.writeBuffer.position() > 0)) {
 						// everything got sent, lets clear the buffer
 						writeBuffer();
 					}
