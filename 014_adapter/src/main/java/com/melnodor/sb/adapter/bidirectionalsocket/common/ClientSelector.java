@@ -23,7 +23,7 @@ class ClientSelector implements Runnable {
 
 	protected Selector selector;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public ClientSelector(final SocketHandler socketHandler) throws IOException {
 
@@ -39,9 +39,10 @@ class ClientSelector implements Runnable {
 			while (running && selector.isOpen()) {
 
 				// The 100 ms timeout keeps the running flag and the registration queue checked.
-				// Queued channels are registered only on a cycle where no key is ready.
-				if (selector.select(SELECTOR_TIMEOUT) <= 0) {
-					registerClientsFromQueue();
+				// Queued channels are registered on every cycle.
+				int readyCount = selector.select(SELECTOR_TIMEOUT);
+				registerClientsFromQueue();
+				if (readyCount <= 0) {
 
 					continue;
 				}
