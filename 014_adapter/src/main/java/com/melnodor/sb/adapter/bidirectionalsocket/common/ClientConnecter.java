@@ -21,7 +21,7 @@ class ClientConnecter implements Runnable {
 	int retries = -1;
 	boolean showFailedToConnectMessage = true;
 
-	boolean running = true;
+	volatile boolean running = true;
 	
 	public ClientConnecter(
 							  SocketHandler socketHandler

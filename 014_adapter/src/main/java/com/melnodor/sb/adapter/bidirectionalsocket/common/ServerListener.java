@@ -23,7 +23,7 @@ class ServerListener implements Runnable {
 	int backlog;
 	ServerSocketChannel listenChannel;
 
-	boolean running = true;
+	volatile boolean running = true;
 
 	Selector serverSelector;
 
