@@ -247,6 +247,7 @@ public class SocketHandler {
 	private void stopClientSelector() {
 		if (this.clientSelector != null)
 			this.clientSelector.stop();
+		this.clientSelector = null;
 	}
 	
 	public void startClientSelector() {
@@ -568,9 +569,9 @@ public class SocketHandler {
 				continue;        
 			}   
     	
-			// Only the text before the first '.' is compared; for "a.b.c" that is "a".
-			String inModuleName = in.getFullyQualifiedName().substring(0, in.getFullyQualifiedName().indexOf('.'));
-			String outModuleName = out.getFullyQualifiedName().substring(0, out.getFullyQualifiedName().indexOf('.'));
+			// Only the text before the last '.' is compared; for "a.b.c" that is "a.b".
+			String inModuleName = in.getFullyQualifiedName().substring(0, in.getFullyQualifiedName().lastIndexOf('.'));
+			String outModuleName = out.getFullyQualifiedName().substring(0, out.getFullyQualifiedName().lastIndexOf('.'));
     	
 			// A same-module match wins at once. Other matches are only kept as candidates, and
 			// exactly one candidate is accepted, while two or more throw.
@@ -655,7 +656,7 @@ public class SocketHandler {
 			// A lone candidate from another module that already has a reader is rejected rather
 			// than shared.
 			if (obj.getReaderAdapter() != null)
-				throw new StreamBaseException(String.format("Output adapter %s attempted to link with Input adapter %s, but that Input adapter is already linked with Output adapter %s.", in.getFullyQualifiedName(), obj.getWriterAdapter().getFullyQualifiedName(), obj.getReaderAdapter().getFullyQualifiedName()));
+				throw new StreamBaseException(String.format("Output adapter %s attempted to link with Input adapter %s, but that Input adapter is in a different module.", in.getFullyQualifiedName(), obj.getReaderAdapter().getFullyQualifiedName()));
 			return possibleMatches.get(0);
 		} else if (possibleMatches.size() > 1) { // If there is more than one object that wants to match
 			StringBuilder sMsg = new StringBuilder();
