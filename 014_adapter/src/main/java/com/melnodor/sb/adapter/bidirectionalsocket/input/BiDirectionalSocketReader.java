@@ -224,13 +224,19 @@ public class BiDirectionalSocketReader extends InputAdapter implements
 					"The output schema must have at least 1 field.");
 		}
 
-		if (!Util.isEmpty(socketIdentifierFieldName)
-				&& outputSchema.hasField(socketIdentifierFieldName))
+		if (!Util.isEmpty(socketIdentifierFieldName))
 		{
-			throw new PropertyTypecheckException(
-					this,
-					"outputSchema",
-					"The output schema may not contain the same field name as the socket identifier field.");
+			for (Schema.Field field : outputSchema.getFields())
+			{
+				if (field.getName().toLowerCase()
+						.equals(socketIdentifierFieldName.toLowerCase()))
+				{
+					throw new PropertyTypecheckException(
+							this,
+							"outputSchema",
+							"The output schema may not contain the same field name as the socket identifier field.");
+				}
+			}
 		}
 
 		// The data transformer settings are validated against the output
