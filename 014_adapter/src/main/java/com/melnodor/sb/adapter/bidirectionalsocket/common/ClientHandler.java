@@ -107,7 +107,7 @@ class ClientHandler {
 			
 			if (this.socketHandler.shouldPerformWriteOperation()) {
 
-				if (this.socketHandler.getWriterAdapter().getShareDataTransformer()) {
+				if (this.socketHandler.shouldPerformReadOperation() && this.socketHandler.getWriterAdapter().getShareDataTransformer()) {
 					if (this.socketHandler.getLogger().isDebugEnabled()) {
 						this.socketHandler.getLogger().debug(
 							String.format(

@@ -203,7 +203,7 @@ public class BiDirectionalSocketWriter extends OutputAdapter implements
 		}
 
 		// A shared transformer is the reader's, checked by the reader.
-		if (!shareDataTransformer)
+		if (!sharedConnections || !shareDataTransformer)
 			typecheckDataTransformer();
 	}
 
