@@ -74,6 +74,21 @@ public class BLOBDataTransformer extends BaseDataTransformer {
             }
         }        
         
+        if (settings != null && !settings.containsKey(BLOB_FIELD_NAME_PROPERTY_NAME))
+        {
+            try 
+            {
+                if (!schema.hasField(DEFAULT_BLOB_FIELD_NAME) || 
+                        schema.getField(DEFAULT_BLOB_FIELD_NAME).getCompleteDataType() != CompleteDataType.forBlob())
+                    exceptions.add(String.format("The current %s schema does not contain the required field '%s' of type BLOB", 
+                            isReader ? "outgoing" : "incoming", DEFAULT_BLOB_FIELD_NAME));
+            }
+            catch (TupleException e) 
+            {
+                exceptions.add(String.format("Error checking setting '%s' data type", BLOB_FIELD_NAME_PROPERTY_NAME));
+            }
+        }
+
         return exceptions;
     }
     
