@@ -492,10 +492,9 @@ public class CSVDataTransformer extends BaseDataTransformer
 							getDiscardIncomplete() ? "Discarding it." : "Populating with null."));
 				}
 				
-				// Returns the cleared cached tuple, not null, so the record yields a tuple with no
-				// fields parsed.
+				// Returns null so the incomplete record yields no tuple.
 				if (getDiscardIncomplete()){
-					return cachedTuple;
+					return null;
 				}
 			}
 
