@@ -127,6 +127,11 @@ public class LengthBasedDataTransformer extends BaseDataTransformer {
         return true;
     }
 
+    private int intSettingOrDefault(Map<String, String> values, String name) {
+        String value = values.get(name);
+        return tryParseInt(value) ? Integer.parseInt(value) : Integer.parseInt(defaults.get(name));
+    }
+
     @Override
     public Set<String> validateSettings(Map<String, String> settings, Schema schema, boolean isReader) {
         // When settings is null the result is null, not an empty set.
@@ -227,7 +232,7 @@ public class LengthBasedDataTransformer extends BaseDataTransformer {
                         exceptions.add(String.format("The setting '%s' must have a valid integer value", READ_MAX_LENGTH_PROPERTY_NAME));
                     }
                 }
-                if (getLengthFieldOffset() > (getMaxLength() - getLengthFieldLength())) {
+                if (intSettingOrDefault(settings, READ_LENGTH_FIELD_OFFSET_PROPERTY_NAME) > (intSettingOrDefault(settings, READ_MAX_LENGTH_PROPERTY_NAME) - intSettingOrDefault(settings, LENGTH_FIELD_LENGTH_PROPERTY_NAME))) {
                     exceptions.add(String.format("%s must be equal to or greater than %s + %s", READ_MAX_LENGTH_PROPERTY_NAME, READ_LENGTH_FIELD_OFFSET_PROPERTY_NAME, LENGTH_FIELD_LENGTH_PROPERTY_NAME));
                 }
             } else if (settings.containsKey(WRITE_LENGTH_INCLUDES_LENGTH_FIELD_LENGTH)) {
