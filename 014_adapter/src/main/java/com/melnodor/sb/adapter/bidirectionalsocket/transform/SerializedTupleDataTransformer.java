@@ -43,10 +43,10 @@ public class SerializedTupleDataTransformer extends BaseDataTransformer {
          }
          // The slice starts at the payload but runs to the buffer's limit, not just `size` bytes.
          ByteBuffer tupleBuffer = readBuffer.slice();
-         Tuple tuple = schema.createTuple(tupleBuffer, this.getByteOrder());
          // Moves past the payload so the next call starts at the next length prefix; for a prefix
          // of 12, position advances 16 bytes in total.
          readBuffer.position(readBuffer.position() + (size));
+         Tuple tuple = schema.createTuple(tupleBuffer, this.getByteOrder());
          return tuple;
       } catch (Exception e) {
          this.logger.warn(String.format("Unable to transform ByteBuffer to tuple for client %s.", this.getClientString()), e);
@@ -61,6 +61,11 @@ public class SerializedTupleDataTransformer extends BaseDataTransformer {
          ByteOrderedDataOutput output = new ByteOrderedDataOutput(writeBuffer.limit(), this.getByteOrder());
          tuple.serialize(output);
          int size = output.getPosition();
+         if (writeBuffer.remaining() - 4 < size) {
+            output.close();
+            this.logger.error(String.format("Unable to transform tuple to ByteBuffer for client %s.", this.getClientString()));
+            return false;
+         }
          // The length prefix lets the reading side in toTuple split frames.
          writeBuffer.putInt(size);
          writeBuffer.put(output.getBuffer(), 0, size);
