@@ -478,6 +478,8 @@ public class UDPReceiver extends InputAdapter implements Parameterizable, Runnab
                         Timestamp.now(), tuple);
             }
         }
+        disconnect();
+        connected = false;
     }
 
     /*
