@@ -417,7 +417,7 @@ public class UDPSender extends OutputAdapter implements Parameterizable, Runnabl
     public void resume() {
         if (!firstResume) {
             if (logger.isInfoEnabled())
-                logger.debug("Resuming");
+                logger.info("Resuming");
         }
         firstResume = false;
         // Clearing this lets the connection thread try to connect again.
@@ -575,8 +575,8 @@ public class UDPSender extends OutputAdapter implements Parameterizable, Runnabl
 
     @Override
     public Schema[] getProposedInputSchemas() {
-        // Proposes the control command schema and a string payload schema.
-        return new Schema[] { createCommandSchema(), createPayloadSchema() };
+        // Proposes a string payload schema and the control command schema.
+        return new Schema[] { createPayloadSchema(), createCommandSchema() };
     }
 
     public void setBindPort(int bindPort) {
