@@ -68,7 +68,7 @@ public class BPMServiceCall extends Operator implements Parameterizable, Runnabl
 	protected String username = "";
 	protected String password = "";
 	protected int pollInterval = 0;
-	protected int currentPollInterval = 0;
+	protected volatile int currentPollInterval = 0;
 	protected boolean useProxy = false;
 	protected String proxyHost = "";
 	protected int proxyPort = 0;
@@ -84,7 +84,7 @@ public class BPMServiceCall extends Operator implements Parameterizable, Runnabl
 
 	protected int statusPortNumber = -1;
 
-	protected Tuple currentPollingTuple = null;
+	protected volatile Tuple currentPollingTuple = null;
 
 	private Schema outputSchema;
 	private BPMWebServiceManager.HttpRequestTypeEnum httpRequestType = BPMWebServiceManager.HttpRequestTypeEnum.REQUEST_TYPE_GET;
@@ -166,6 +166,9 @@ public class BPMServiceCall extends Operator implements Parameterizable, Runnabl
 		List<Schema.Field> fields = new ArrayList<Schema.Field>();
 		// The outputSchema property must be set before typecheck. Its fields keep their order, and
 		// passThroughFields, when enabled, is appended last.
+		if (outputSchema == null) {
+			throw new TypecheckException("The output schema must be set.");
+		}
 		for (Schema.Field field : outputSchema.getFields()) {
 			fields.add(field);
 		}
@@ -291,7 +294,7 @@ public class BPMServiceCall extends Operator implements Parameterizable, Runnabl
 		// Remove any leading @ on attributes
 		result = result.replaceAll("\"[@]", "\"");
 		// Remove the namespace prefix on the element or attribute name
-		result = result.replaceAll("(\"[a-zA-Z]*)[-](.*?)([a-zA-Z]*\"\\s*:)", "$1$3");
+		result = result.replaceAll("(\"[a-zA-Z]*)[-]([^\"\\\\]*?)([a-zA-Z]*\"\\s*:)", "$1$3");
 		return result;
 	}
 
@@ -318,7 +321,7 @@ public class BPMServiceCall extends Operator implements Parameterizable, Runnabl
 		}
 	}
 
-	protected void processCurrentTuple(Tuple tuple) {
+	protected synchronized void processCurrentTuple(Tuple tuple) {
 		try {
 			String result = "";
 			Schema inputSchema = getRuntimeInputSchema(DATA_PORT_NUMBER);

@@ -88,6 +88,11 @@ public class BPMServiceCallTest {
     }
 
     @Test
+    public void hyphensInReplyValuesAreKept() throws Exception {
+        startOrder("C-3");
+    }
+
+    @Test
     public void pollingResendsTheLastTupleUntilAZeroIntervalComes() throws Exception {
         String query = "'queryParameters':[{'key':'processName','value':'Approve'},{'key':'state','value':'ACTIVE'}]";
         server.getEnqueuer("ListIn").enqueue(JSONSingleQuotesTupleMaker.MAKER, "{" + query + ",'pollInterval':100}");
