@@ -178,7 +178,7 @@ public class BPMServiceCallBeanInfo extends SBSimpleBeanInfo {
         );
 
         p.add(new SBPropertyDescriptor(POLL_INTERVAL_PROPERTY_NAME, getPropertyClass())
-            .setUIHints(UIHints.create().setMaskStringDisplay(true).setTab(CONNECTION_TAB_NAME))
+            .setUIHints(UIHints.create().setTab(CONNECTION_TAB_NAME))
             .displayName(POLL_INTERVAL_DISPLAY_NAME)
             .description("The number of milliseconds to wait between calling the services.  The adapter will use " +
                          "the last input tuple as the values when calling the service.  A value of 0 will disable polling.")
