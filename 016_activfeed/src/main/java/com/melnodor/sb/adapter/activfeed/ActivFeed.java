@@ -337,7 +337,7 @@ public class ActivFeed extends InputAdapter implements Parameterizable,
 			try {
 				// The file is opened only to prove it can be read. An empty or blank name skips
 				// the check.
-				ResourceOrFile.open(filename, this).getInputStream();
+				ResourceOrFile.open(filename, this).getInputStream().close();
 			} catch (Exception e) {
 				throw new PropertyTypecheckException(this,
 						"UniversalFieldListFile", String.format(
@@ -446,13 +446,13 @@ public class ActivFeed extends InputAdapter implements Parameterizable,
 
 		try {
 			// The helper is loaded by name at run time. Any failure in loading, creating or
-			// initializing it is caught below, so init returns normally with helper left null.
+			// initializing it is caught below, reported and rethrown, so init fails.
 			helperClass = Class.forName(getHelperClassName());
 			this.helper = (IActivHelper) helperClass.newInstance();
 			this.helper.init(this, this.schema0, newServLocFilename);
 		} catch (Throwable t) {
 			// Report the failure on the error output and in the log, and
-			// leave the adapter without a helper.
+			// fail initialization.
 
 			helper = null;
 			final String message = String.format("Error initializing %s: %s",
@@ -464,9 +464,9 @@ public class ActivFeed extends InputAdapter implements Parameterizable,
 			} else {
 				logger.error(message);
 			}
-			// Returning here skips scheduling the timer. After a failed helper start,
+			// Throwing here skips scheduling the timer. After a failed helper start,
 			// errorCountDown is never reset, so no more than 10 error tuples are ever sent.
-			return;
+			throw new StreamBaseException(message, t);
 		}
 		// Periodically reset the error countdown so error tuples can be sent again
 		clearInfoPort = new Timer();
@@ -478,7 +478,9 @@ public class ActivFeed extends InputAdapter implements Parameterizable,
 			}
 
 			private void clearInfoPort() {
-				errorCountDown = countDown;
+				synchronized (ActivFeed.this) {
+					errorCountDown = countDown;
+				}
 
 			}
 		}, 1000 * TIMER_TIMEOUT, 1000 * TIMER_TIMEOUT);
@@ -496,6 +498,8 @@ public class ActivFeed extends InputAdapter implements Parameterizable,
 			logger.debug("shutdown");
 		// Exceptions are swallowed so that shutdown always completes, even when suspend or
 		// disconnect fails.
+		if (clearInfoPort != null)
+			clearInfoPort.cancel();
 		try {
 			helper.suspend();
 			helper.clientDisconnect();
@@ -538,10 +542,12 @@ public class ActivFeed extends InputAdapter implements Parameterizable,
 		// at 10, the first 10 errors are sent and the rest are dropped until the timer resets the
 		// count.
 		if (!infoTrueErrorFalse) {
-			if (errorCountDown <= 0)
-				return;
-			else
-				--errorCountDown;
+			synchronized (this) {
+				if (errorCountDown <= 0)
+					return;
+				else
+					--errorCountDown;
+			}
 		}
 
 		// Null arguments become empty strings, so every string field of the info tuple is always
