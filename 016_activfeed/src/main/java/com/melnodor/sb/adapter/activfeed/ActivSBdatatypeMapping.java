@@ -10,6 +10,7 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.adapter.common.ResourceOrFile;
 import com.melnodor.sb.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Map;
@@ -68,11 +69,10 @@ public class ActivSBdatatypeMapping {
     
     @Override
     public String toString() {
-        // For a type code outside 0–12, sbDataType stays null, and this call throws
-        // NullPointerException.
+        // For a type code outside 0–12, sbDataType stays null and is shown as null.
         return String.format("id: %d, name: '%s', code: '%s', type: '%s', SB type: '%s', max length: %d",  
                 this.fieldID, this.activFieldFriendlyName, this.activFieldDataName, 
-                FieldTypeEnum.fieldTypeToString(type), this.sbDataType.toString(), this.maxLength);
+                FieldTypeEnum.fieldTypeToString(type), String.valueOf(this.sbDataType), this.maxLength);
     }
     
     /**
@@ -343,6 +343,11 @@ public class ActivSBdatatypeMapping {
                     root = Xml.parse(inputStream);
                 } catch (Exception e) {
                     throw adapter.new PropertyTypecheckException(ActivFeedBeanInfo.UNIVERSAL_FIELD_LIST_FILE_PROPERTY_NAME, String.format("Unable to parse universal field list file '%s': %s ", filename, e.getMessage()));
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
                 // Verify the root element in the doc
