@@ -298,8 +298,8 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 	}
 
 	/**
-	 * A TreeMap finds entries through compareTo, and compareTo below compares only hashValue. The
-	 * key's symbol, relationship and table reach the map only through that hash.
+	 * A TreeMap finds entries through compareTo, and compareTo below compares hashValue first,
+	 * then the key's symbol, relationship and table.
 	 */
 	private Map<TupleRelationship, Tuple> savedValues = new TreeMap<TupleRelationship, Tuple>();
 
@@ -396,9 +396,19 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 
 		@Override
 		public int compareTo(Object o) {
-			// Ordering uses hashCode() only, so two keys with the same hash compare as 0 and share
-			// one TreeMap slot.
-			return Integer.compare(this.hashCode(), o.hashCode());
+			// Ordering uses hashCode() first, then symbol, relationship and table, so two distinct
+			// keys with the same hash keep separate TreeMap slots.
+			int c = Integer.compare(this.hashCode(), o.hashCode());
+			if (c != 0)
+				return c;
+			TupleRelationship other = (TupleRelationship) o;
+			c = this.symbol.compareTo(other.symbol);
+			if (c != 0)
+				return c;
+			c = Integer.compare(this.relationshipID, other.relationshipID);
+			if (c != 0)
+				return c;
+			return Integer.compare(this.tableID, other.tableID);
 		}
 	}
 
@@ -794,13 +804,16 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 				adapter.warn("Config file processing error Exception, check XML config file format: " + e.getMessage());
 			}
 
-			List<TableInfo> tableInfoList = null;
+			List<TableInfo> tableInfoList = new ArrayList<TableInfo>();
 			try
 			{
 				this.getMetaData().getTableInfoList(this,(short)255, tableInfoList );
 			}
 			catch (RuntimeException re)
-			{}
+			{
+				adapter.warn("Table info list not retrieved: " + re.getMessage());
+				tableInfoList = null;
+			}
 
 			if (tableInfoList != null)
 			{
@@ -1196,6 +1209,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 			// 1 and 0, six times in all.
 			for (int i = getCONNECTION_ATTEMPTS(); i >= 0
 					&& (statusCode != StatusCode.STATUS_CODE_SUCCESS); ) {
+				boolean attempted = false;
 				if (serviceInstanceList.size() <= 0)
 					adapter.notice("No service instances to connect; check ServiceLocation.xml entries and syntax");
 
@@ -1219,6 +1233,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 					dance: while (sapi.hasNext()
 							&& (statusCode != StatusCode.STATUS_CODE_SUCCESS)) {
 						ServiceAccessPoint sap = sapi.next();
+						attempted = true;
 						adapter.notice("Connecting to '" + serviceID
 								+ "',serviceId=" + serviceInstance.serviceId
 								+ ", instance id=" + sap.id);
@@ -1245,14 +1260,21 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 							i--;
 					}
 				}
+				if (!attempted)
+					break;
 			}
 			
+			if (statusCode != StatusCode.STATUS_CODE_SUCCESS) {
+				adapter.sendInfoQueryTuple(false, "connect", "active.connect", "failure", statusCode.toString(), "", "", "");
+				return;
+			}
 			adapter.sendInfoQueryTuple(true, "connect", "active.connect", "success", "", "", "", "");
 
 		} catch (Throwable t) {
 			adapter.warn(t.getMessage());
 			adapter.sendInfoQueryTuple(false, "connect", "active.connect", "exception: ", t.getMessage(), "", "", "");
 			t.printStackTrace();
+			return;
 		}
 
 		// The table map is built only after connecting, since it reads table info through
@@ -1280,6 +1302,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 		// Clearing stayConnected stops ConnectionManager from reconnecting after an explicit
 		// disconnect.
 		this.connectionManager.setStayConnected(false);
+		this.tmUpdatesStats.cancel();
 		adapter.sendInfoQueryTuple(false, "connection", "disconnect", "disconnected from AGC", "", "", "", "");
 		adapter.notice("Got disconnect()");
 		return super.disconnect();
@@ -1420,7 +1443,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 
 		// subscribe previous symbols on (re)connect
 		synchronized (this.toSubscribe) {
-			for (SubscriptionParams sp : toSubscribe.values()) {
+			for (SubscriptionParams sp : new ArrayList<SubscriptionParams>(toSubscribe.values())) {
 				subscribeEqual(sp);
 			}
 		}
@@ -1432,7 +1455,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 
 		// subscribe previous patterns on (re)connect
 		synchronized (this.toSubscribePattern) {
-			for (SubscriptionParams sp : toSubscribePattern.values()) {
+			for (SubscriptionParams sp : new ArrayList<SubscriptionParams>(toSubscribePattern.values())) {
 				subscribePattern(sp);
 			}
 		}
@@ -2036,7 +2059,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 					// Responses are routed by the first character of the response symbol, the same
 					// rule as record updates. A symbol's initial image and its later updates
 					// therefore go to one worker in order.
-					int threadId =this.getThreadTargetForMessage(responseBlock.responseKey.symbol.charAt(0));
+					int threadId =this.getThreadTargetForMessage(symbol.charAt(0));
 					messageProcessorThreads.get(threadId).addWork(new MessageWorkItem(responseBlock, MessageTypeEnum.RESPONSE));
 				}
 			}
@@ -2346,7 +2369,12 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 	{
 		if (this.cacheOldValuesInTuples)
 		{
-			Iterator<TupleRelationship> it = this.savedValues.keySet().iterator();
+			List<TupleRelationship> keys;
+			synchronized (this.updateLock)
+			{
+				keys = new ArrayList<TupleRelationship>(this.savedValues.keySet());
+			}
+			Iterator<TupleRelationship> it = keys.iterator();
 			while (it.hasNext())
 			{
 				// One row is produced per cache key, so a symbol appears once for each
@@ -2364,10 +2392,15 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 	{
 		if (this.cacheOldValuesInTuples)
 		{
-			Iterator<Map.Entry<TupleRelationship, Tuple>> it = this.savedValues.entrySet().iterator();
+			List<Tuple> tuples;
+			synchronized (this.updateLock)
+			{
+				tuples = new ArrayList<Tuple>(this.savedValues.values());
+			}
+			Iterator<Tuple> it = tuples.iterator();
 			while (it.hasNext())
 			{
-				Tuple tupl = it.next().getValue();
+				Tuple tupl = it.next();
 				// Each cached tuple is locked while it is sent.
 				synchronized (tupl)
 				{
@@ -2587,6 +2620,10 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 							adapter.debug2("sbFieldSuffix:: fieldID="+ sfFullName + ", sfNname=" + sfName	);
 						}
 
+						if (tupl == null && field != null && field.fieldType != null)
+						{
+							tupl = dataCache.tupleCache.checkOutClearedTuple();
+						}
 						tupl = this.copySuffixFieldToTuple(tupl,field, sf, suffixI);
 
 					}
@@ -3000,8 +3037,12 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 
 			// The extractor is shared, and the value to read is passed in through its trData field
 			// before the getters are called.
-			sfd.trational.trData=r;
-			String tagStr=sfd.trational.getTagString1();
+			String tagStr;
+			synchronized (sfd.trational)
+			{
+				sfd.trational.trData=r;
+				tagStr=sfd.trational.getTagString1();
+			}
 			
 			DataType dtype = schemaField.getDataType();
 
@@ -3021,7 +3062,13 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 							+ schemaField.getName() + "  to value = " + tagStr);
 				}
 			} else if (dtype == DataType.INT) {
-				tuple.setInt(schemaField, sfd.trational.getTagInt1());
+				int tagInt;
+				synchronized (sfd.trational)
+				{
+					sfd.trational.trData=r;
+					tagInt=sfd.trational.getTagInt1();
+				}
+				tuple.setInt(schemaField, tagInt);
 				if (this.isDebug2Enabled) {
 					adapter.debug2("TYPE_T_RATIONAL 5 : set "
 							+ schemaField.getName() + "  to value = " + tagStr);
@@ -3619,9 +3666,11 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 							adapter.debug2("ConnectionManager to connect()");
 						}
 						StreamBaseContentGatewayClient.this.connect();
-						// This runs after connect() returns normally. connect() catches its own
-						// Throwable, so the sleep below is reached only on exceptions thrown
-						// outside it.
+						// connect() catches its own Throwable and returns unconnected when no
+						// connection was made; that case is thrown here so the sleep below runs
+						// before the next attempt.
+						if (!this.connected)
+							throw new Exception("Not connected");
 						this.setConnected(true);
 					} catch (Exception e) {
 						// wait before retry

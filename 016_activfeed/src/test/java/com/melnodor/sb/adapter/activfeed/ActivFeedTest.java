@@ -140,4 +140,24 @@ public class ActivFeedTest {
         String app = TestApp.text(ActivFeedTest.class, "Activ.sbapp", "");
         assertTrue(TestApp.typecheckError(app), TestApp.typecheckError(app).contains("You must supply a User ID"));
     }
+
+    @Test
+    public void aRefusedConnectIsTriedAgain() throws Exception {
+        int before = gateway.clientCount();
+        SBServerManager late = TestApp.start(ActivFeedTest.class, "Activ.sbapp", "late");
+        try {
+            // the first connect ends, after its retries, while the user is still unknown
+            Tuple t;
+            do {
+                t = late.getDequeuer("Info").dequeue(1).get(0);
+            } while (!"active.connect".equals(t.getString("Info1")) || t.getString("Info2").startsWith("retry"));
+            gateway.addUser("late", "pw");
+            for (int i = 0; i < 100 && gateway.clientCount() == before; ++i) {
+                Thread.sleep(50);
+            }
+            assertEquals(before + 1, gateway.clientCount());
+        } finally {
+            late.shutdownServer();
+        }
+    }
 }
