@@ -55,7 +55,7 @@ public abstract  class AvroOperatorCommonBeanInfo extends SBSimpleBeanInfo {
       int i = 0;
 
       // The Avro field name is the only common property not marked optional.
-      descriptors[i] = new SBPropertyDescriptor(AVRO_FIELD_NAME_PROPERTY_NAME, AvroToTuple.class)
+      descriptors[i] = new SBPropertyDescriptor(AVRO_FIELD_NAME_PROPERTY_NAME, getOperatorClass())
                                  .displayName(AVRO_FIELD_NAME_DISPLAY_NAME)
                                  .description(getAvroFieldNameDescription());      
       
