@@ -259,7 +259,7 @@ public abstract class BloombergBLPAPIInputAdapter extends InputAdapter implement
 		}
 	}
 	//Current session's users and their tokens
-	private final Map<CorrelationID, TokenIdentityPair> userSubscriptions = new HashMap<CorrelationID, TokenIdentityPair>();
+	private final Map<CorrelationID, TokenIdentityPair> userSubscriptions = new ConcurrentHashMap<CorrelationID, TokenIdentityPair>();
 
 	protected abstract String getAuthString();
 	protected abstract String getAdapterLicenseString();
@@ -2094,7 +2094,12 @@ public abstract class BloombergBLPAPIInputAdapter extends InputAdapter implement
 
 		if (isUserAuthorizationSupported()) {
 			//Start up any needed authorization service
-			startUserAuthorizer();
+			try {
+				startUserAuthorizer();
+			} catch (Exception e) {
+				closeConnections(false);
+				throw e;
+			}
 		}
 
 		// connected is set only after startAsync and any user authorizer start without throwing.
