@@ -312,7 +312,12 @@ public class ChangeDataCapture extends InputAdapter implements Parameterizable, 
 			throw new PropertyTypecheckException(this, "tableName", "A Table Name must be specified");
 		}	        
 
-		// Assumes the schema parameter is set; typecheck does not null-check it.
+		if (this.schema == null) 
+		{
+			throw new PropertyTypecheckException(this, "schema", "A Schema must be specified");
+		}
+
+		// The schema parameter is known to be set at this point.
 		this.userFieldNames = this.schema.getFieldNames();      
         
         /**
