@@ -309,7 +309,7 @@ public class ChangeDataCaptureOracle implements ChangeDataCaptureDatabaseSpecifi
                     // The captured sequence number is taken from 'CSCN$'.
                     // Save this in case we have an exception sending the tuple below.
                     if (columnName.equals("_CommitSeqNum"))
-                        highestCapturedSequenceNumber = resultSet.getLong(column);
+                        highestCapturedSequenceNumber = Math.max(highestCapturedSequenceNumber, resultSet.getLong(column));
                     adapter.setTupleField(resultSet, metaData, sb, tuple, schema, column);
                 }
                 if (sb != null)
