@@ -62,6 +62,14 @@ public class ChangeDataCaptureSQLServer  implements ChangeDataCaptureDatabaseSpe
      */
     byte [] fromLSN = null;
     byte [] toLSN = null;
+    /**
+     * Set when the LSN after a sent batch could not be computed; it is incremented again on the next poll.
+     */
+    private byte [] pendingLSN = null;
+    /**
+     * Set when reading change rows fails, so the LSN range is not advanced.
+     */
+    private boolean captureActivityFailed = false;
     
     /**
      * The double-quoted aliases rename the "__$" metadata columns to names that start with an
@@ -295,6 +303,14 @@ public class ChangeDataCaptureSQLServer  implements ChangeDataCaptureDatabaseSpe
         // The first poll maps startTime to the first LSN committed after it, so changes made
         // before this object was built are never emitted. If the mapping yields null, it is tried
         // again on the next call.
+        if (pendingLSN != null) {
+            byte [] nextLSN = incrementLSN(pendingLSN);
+            if (nextLSN == null) {
+                return;
+            }
+            fromLSN = nextLSN;
+            pendingLSN = null;
+        }
         if (fromLSN==null) {
             // Start from the first LSN after the start time.
             fromLSN = mapTimeToLSN(RELATIONSHIP_SMALLEST_GREATER_THAN, startTime);
@@ -314,10 +330,16 @@ public class ChangeDataCaptureSQLServer  implements ChangeDataCaptureDatabaseSpe
 
         if (changeDataAvailable) {
             // Get capture activity.
+            captureActivityFailed = false;
             getCaptureActivityBetweenLSNs(fromLSN, toLSN, CaptureActivityScope.ALL);
             // fn_cdc_get_all_changes treats both ends of the range as inclusive. Starting the next
             // poll one LSN past toLSN keeps the last LSN of this batch from being sent twice.
-            fromLSN = incrementLSN(toLSN);
+            if (!captureActivityFailed) {
+                fromLSN = incrementLSN(toLSN);
+                if (fromLSN == null) {
+                    pendingLSN = toLSN;
+                }
+            }
         }
 
     }
@@ -582,6 +604,7 @@ public class ChangeDataCaptureSQLServer  implements ChangeDataCaptureDatabaseSpe
             }
 
         } catch (SQLException e) {
+            captureActivityFailed = true;
             if (logger.isWarnEnabled()) {
                 logger.warn(String.format("Error reading capture activity between LSNs %s and %s, " +
                         "sql: %s: %s",
