@@ -158,7 +158,8 @@ public class LogMinerConnection extends LogMinerBase implements Parameterizable 
     public void processTuple(int inputPort, Tuple tuple) throws StreamBaseException {
         // A schema without Command gives "", which falls through to the warning. Commands match
         // regardless of case, so "start" and "START" both work.
-        String command = tuple.getSchema().hasField(FIELD_COMMAND) ? tuple.getString(FIELD_COMMAND) : "";
+        String command = tuple.getSchema().hasField(FIELD_COMMAND) && !tuple.isNull(FIELD_COMMAND)
+                ? tuple.getString(FIELD_COMMAND) : "";
         if (command.equalsIgnoreCase(COMMAND_START)) {
             LogMinerStartOptions startOptions = new LogMinerStartOptions();
             // Each option is null when its field is absent from the schema or null in the tuple.
