@@ -367,6 +367,16 @@ public class LogMinerRuntime
                 this.logMinerObject.getConnection().getStatusPort().onStatus(Action.READY.toString());
 				startCDCQuery(startOptions);
 			}
+			else {
+				// Setup failed after connecting, so release the connection and its statements.
+				try {
+					this.connection.close();
+				}
+				catch(SQLException e) {
+					this.logMinerObject.getConnection().getStatusPort().onStatus(LogLevel.ERROR, e, Action.STOP_ERROR.toString(),
+							STATUS_INFO_ERROR, e.getMessage());
+				}
+			}
 		}
 	}
 
@@ -805,7 +815,7 @@ public class LogMinerRuntime
 			try {
 				// A new statement is prepared each pass, and stop() cancels whichever one this
 				// field holds. Its single parameter is the SCN lower bound.
-				this.selectChanges = this.connection.prepareStatement(this.selectString, ResultSet.TYPE_FORWARD_ONLY);
+				this.selectChanges = this.connection.prepareStatement(this.selectString, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 				// First parameter starts at 1
 				this.selectChanges.setBigDecimal(1, lastCommitSCN);
 				this.selectChanges.setFetchSize(this.logMinerObject.getConnection().getFetchSize());
