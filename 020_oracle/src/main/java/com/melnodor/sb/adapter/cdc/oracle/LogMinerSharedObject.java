@@ -26,8 +26,7 @@ public class LogMinerSharedObject implements Operator.SharedObject {
     protected LogMinerObject getLogMinerObject(String name) {
         LogMinerObject logMinerObject = logMinerObjects.get(name);
         if (logMinerObject == null) {
-            logMinerObject = new LogMinerObject();
-            logMinerObjects.put(name, logMinerObject);
+            logMinerObjects.putIfAbsent(name, new LogMinerObject());
         }
         return logMinerObjects.get(name);
     }
