@@ -114,7 +114,8 @@ public class SQLListener extends PlSqlParserBaseListener {
 					String text = logicalExpressionContext.getText();
 					// Only handle AND cases to avoid having to handle contents
 					// of OR
-					Matcher m = filterAndStatementsPattern.matcher(text);
+					Matcher m = filterAndStatementsPattern.matcher(text
+							.replaceAll("\"[^\"]*\"|'[^']*'", ""));
 					if (m.matches()) {
 						m = keyValuePattern.matcher(text);
 						if (m.matches()) {
