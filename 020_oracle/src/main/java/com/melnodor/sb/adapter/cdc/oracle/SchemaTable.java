@@ -72,7 +72,15 @@ public class SchemaTable {
 
 	@Override
 	public int hashCode() {
-		return schema.hashCode() + table.hashCode();
+		return caseInsensitiveHash(schema) + caseInsensitiveHash(table);
+	}
+
+	private static int caseInsensitiveHash(String value) {
+		int hash = 0;
+		for (int i = 0; i < value.length(); i++) {
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+		}
+		return hash;
 	}
 
 	@Override
