@@ -252,12 +252,16 @@ public class ClusterPub extends ClusterPubSubBase implements IOutputAdapter, Par
             }
             
             // publish
+            final Topic currentTopic = topic;
+            if (currentTopic == null) {
+                return;
+            }
             try {
                 Transaction tt = new Transaction("Cluster Publish") {
                     @Override
                     protected void run() throws Transaction.Rollback {
                         try {
-                            topic.publish(tuples.toArray(new Tuple[tuples.size()]));
+                            currentTopic.publish(tuples.toArray(new Tuple[tuples.size()]));
                         } catch (StreamBaseException e) {
                             throw new Transaction.Rollback(e);
                         }
