@@ -334,7 +334,9 @@ public class ClusterPub extends ClusterPubSubBase implements IOutputAdapter, Par
         // The schema check comes before the property updates, so a mismatch leaves an existing
         // topic's history settings untouched.
         if (topic.getSchema() == null || !topic.getSchema().equals(augmentedPayloadSchema)) {
-            throw new InvalidTopicSchemaException("The schema given does not match the topic schema", topic.getSchema(), augmentedPayloadSchema);
+            Schema topicSchema = topic.getSchema();
+            topic = null;
+            throw new InvalidTopicSchemaException("The schema given does not match the topic schema", topicSchema, augmentedPayloadSchema);
         }
         
         // update the properties

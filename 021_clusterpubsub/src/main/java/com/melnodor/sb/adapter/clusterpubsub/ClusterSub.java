@@ -146,8 +146,11 @@ public class ClusterSub extends ClusterPubSubBase implements IInputAdapter, IClu
         // An existing topic that has a different schema, or none, is rejected, and connect reports
         // both schemas.
         if (topic.getSchema() == null || !topic.getSchema().equals(augmentedPayloadSchema)) {
+            Schema topicSchema= topic.getSchema();
+            subscriber= null;
+            topic= null;
             throw new InvalidTopicSchemaException("The schema given does not match the topic schema",
-                                                  topic.getSchema(), augmentedPayloadSchema);
+                                                  topicSchema, augmentedPayloadSchema);
         }
 
         topic.register(subscriber);

@@ -164,6 +164,14 @@ public class ClusterPubSubTest {
     }
 
     @Test
+    public void aRefusedConnectLeavesTheSubscriberDisconnected() throws Exception {
+        command("OtherCmd", "Connect", null, null);
+        awaitStatus("OtherStatus", "Connect Error");
+        command("OtherCmd", "Disconnect", null, null);
+        assertEquals("Not connected", info(awaitStatus("OtherStatus", "Disconnect Error"), "Error"));
+    }
+
+    @Test
     public void propertiesAreChecked() throws Exception {
         String[][] cases = {
             { "<param name=\"topicName\" value=\"U\"/>", "<param name=\"topicName\" value=\" \"/>", "Topic Name must be specified" },
