@@ -101,6 +101,8 @@ public class GetInputStream {
 				} catch (FileNotFoundException e) {
 					// Indicates not found
 					throw new ResourceNotFoundException(pathName);
+				} catch (ResourceNotFoundException e) {
+					throw e;
 				} catch (Exception e) {
 					throw new StreamBaseException(pathName, e);
 				}
