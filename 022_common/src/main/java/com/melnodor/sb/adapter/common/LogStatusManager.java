@@ -170,7 +170,7 @@ public class LogStatusManager implements ILogStatusManager
      case INFO:
         if (logger.isInfoEnabled()) logger.info(sformat(status, date, errorDetails)); break;
      case ALL:
-        logger.trace(sformat(status, date, errorDetails));
+        if (logger.isTraceEnabled()) logger.trace(sformat(status, date, errorDetails)); break;
      case TRACE:
         if (logger.isTraceEnabled()) logger.trace(sformat(status, date, errorDetails)); break;
      case WARN:
