@@ -123,7 +123,7 @@ public class ReplacementFieldParser
                   arrayIndex = Integer.parseInt(arrayMatcher.group(1));
                   
                   // first index of this part: look up the list field in the current tuple
-                  if(count++ == 0 && data.getDataType() == DataType.TUPLE) {
+                  if(count++ == 0 && data.getData() != null && data.getDataType() == DataType.TUPLE) {
                      Tuple tuple = (Tuple)data.getData();
                      data = new FieldInfo(tuple.getList(fieldPartName),
                            CompleteDataType.forList(tuple.getSchema().getField(fieldPartName).getElementType()));
@@ -139,7 +139,7 @@ public class ReplacementFieldParser
                      data = new FieldInfo(d, data.getCompleteDataType().getElementType());
                   }
                } while(arrayMatcher.find());
-            } else if(data.getDataType() == DataType.TUPLE) {
+            } else if(data.getData() != null && data.getDataType() == DataType.TUPLE) {
                data = new FieldInfo(((Tuple)data.getData()).getField(fieldPart),
                      ((Tuple)data.getData()).getSchema().getField(fieldPart).getCompleteDataType());
             }
