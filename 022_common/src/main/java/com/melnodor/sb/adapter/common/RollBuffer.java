@@ -44,8 +44,8 @@ public class RollBuffer implements Flushable {
 	private boolean deleteOnExit = false;
 	
 	/**
-	 * Seeded from the file's length in bytes at start, then advanced by text.length() on each
-	 * write; reset to 0 on stop.
+	 * Seeded from the file's length in bytes at start, then advanced by the encoded byte length
+	 * of each written text; reset to 0 on stop.
 	 */
 	private long currentFileSize = 0;
 
@@ -131,8 +131,10 @@ public class RollBuffer implements Flushable {
 	 */
 	@Override
 	public void flush()  throws IOException {
-		if (writer!=null){
-			writer.flush();
+		synchronized (lock) {
+			if (writer!=null){
+				writer.flush();
+			}
 		}
 	}
 	
@@ -213,7 +215,7 @@ public class RollBuffer implements Flushable {
 				return;
 			
 			//handle max file size greater than what we need to roll
-			int len = text.length();
+			int len = text.getBytes(Charset.forName(charset)).length;
 			// A single text longer than the limit could never fit in one file. A text exactly
 			// equal to the limit is still accepted.
 			if((this.getMaxFileSize() > 0) && (len > this.getMaxFileSize()))
