@@ -107,11 +107,9 @@ public class StatusPort
 
 			// The optional fields are looked up with hasField so that absent ones are skipped; the
 			// four required ones go through getField, which may throw TupleException.
-			if (schema.hasField(STATUS_TIME_FIELD_NAME))
-				timeField = schema.getField(STATUS_TIME_FIELD_NAME);
+			timeField = schema.hasField(STATUS_TIME_FIELD_NAME) ? schema.getField(STATUS_TIME_FIELD_NAME) : null;
 			
-			if (schema.hasField(STATUS_INPUT_TUPLE_FIELD_NAME))
-				inputTupleField = schema.getField(STATUS_INPUT_TUPLE_FIELD_NAME);
+			inputTupleField = schema.hasField(STATUS_INPUT_TUPLE_FIELD_NAME) ? schema.getField(STATUS_INPUT_TUPLE_FIELD_NAME) : null;
 		}
 		catch (TupleException ex)
 		{
