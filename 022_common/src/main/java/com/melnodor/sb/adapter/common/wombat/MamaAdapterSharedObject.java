@@ -76,7 +76,6 @@ public class MamaAdapterSharedObject implements Runnable, Comparable<MamaAdapter
 	    			
 	    		} else {
 					sharedObj = new MamaAdapterSharedObject();
-					adaptersInLimbo.put(adapter, sharedObj);
 
 	    		}
 	    		sharedObj.setOwner((Operator) adapter);
@@ -166,7 +165,7 @@ public class MamaAdapterSharedObject implements Runnable, Comparable<MamaAdapter
 		if (possibleMatches.size() == 1) {
 			// in and out adapters declared in different modules
 			MamaAdapterSharedObject obj = possibleMatches.get(0);
-			if (obj.getInputAdapter() == null) {
+			if (obj.getOutputAdapter() == null) {
 				return possibleMatches.get(0);
 			} else {
 				throw new StreamBaseException(String.format("Input adapter %s attempted to link with Output adapter %s, but that Output adapter is already " +
@@ -179,7 +178,7 @@ public class MamaAdapterSharedObject implements Runnable, Comparable<MamaAdapter
 			sMsg.append(String.format("Input adapter %s wants to link with an Output adapter named '%s', but multiple Output adapters with that name were found. Those adapters are:",
 					in.getFullyQualifiedName(), in.getAdapterToLinkWith()));
 			for (MamaAdapterSharedObject obj: possibleMatches) {
-				sMsg.append("\n  - " + obj.getOutputAdapter().getFullyQualifiedName());
+				sMsg.append("\n  - " + obj.getOwner().getFullyQualifiedName());
 			}
 			throw new StreamBaseException(sMsg.toString());
 		}
@@ -341,7 +340,7 @@ public class MamaAdapterSharedObject implements Runnable, Comparable<MamaAdapter
 		for (Iterator<Long> it=passthroughCache.keySet().iterator(); it.hasNext();) {
 			Long msgId = it.next();
 			CachedMessage msg = passthroughCache.get(msgId);
-			if ((now - msg.getTimeCachedMillies() > (numSeconds * 1000))) {
+			if ((msg != null) && (now - msg.getTimeCachedMillies() > (numSeconds * 1000))) {
 				passthroughCache.remove(msgId);
 			}
 		}
