@@ -619,8 +619,10 @@ public class CSVSocketWriter extends OutputAdapter implements Parameterizable
     	 {
     		 for(TupleCSVOutputWriter deadWriter : deadWriters)
     		 {
-    			 socketWriters.remove(deadWriter);
+    			 Util.close((Closeable) deadWriter);
+    			 Util.close(socketWriters.remove(deadWriter));
     		 }
+    		 socketWriters.notify();
     	 }
 
          // typecheck rejects negative values, so this branch means an interval of 0. With no
@@ -1015,9 +1017,13 @@ public class CSVSocketWriter extends OutputAdapter implements Parameterizable
                // removed it first, hence the null check.
                Socket socket = socketWriters.remove(entry.getKey());
                if(socket != null)
+               {
                   logger.warn(String.format("Connection to '%s' lost, %s",
                      socket.getRemoteSocketAddress().toString(),
                      entry.getValue().getMessage()));
+                  Util.close((Closeable) entry.getKey());
+                  Util.close(socket);
+               }
             }
             // Wakes the ServerListener or ClientConnecter waiting on the map, so a freed slot can
             // be reused or the lost client connection re-established.
