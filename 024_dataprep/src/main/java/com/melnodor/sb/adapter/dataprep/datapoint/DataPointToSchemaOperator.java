@@ -232,6 +232,9 @@ public class DataPointToSchemaOperator extends DataPointToSchemaOperatorCareTake
 		if (nameMapField != null) {
 			Map<String, String> output = new HashMap<>();
 			List<?> nameFields = tuple.getList(nameMapField);
+			if (nameFields == null) {
+				return nameMap;
+			}
 			for (Object nameFieldObj : nameFields) {
 				Tuple nameFieldTuple = (Tuple) nameFieldObj;
 				output.put(nameFieldTuple.getString(FIELD_NAME), nameFieldTuple.getString(FIELD_FIELD));
@@ -253,6 +256,8 @@ public class DataPointToSchemaOperator extends DataPointToSchemaOperatorCareTake
 				for (Object nameObj : nameObjs) {
 					if (!Util.isEmpty((String) nameObj)) {
 						names.add(tupleNameMap.containsKey((String) nameObj) ? tupleNameMap.get((String) nameObj) : (String) nameObj);
+					} else {
+						names.add(null);
 					}
 				}
 			}
@@ -262,7 +267,7 @@ public class DataPointToSchemaOperator extends DataPointToSchemaOperatorCareTake
 			}
 		}
 
-		if (names.size() > 0) {
+		if (names.stream().anyMatch(n -> n != null)) {
 			if (valueField.getDataType() == DataType.LIST) {
 				List<?> values = tuple.getList(valueField);
 				if (nameField.getDataType() == DataType.LIST) {
@@ -274,14 +279,16 @@ public class DataPointToSchemaOperator extends DataPointToSchemaOperatorCareTake
 					}
 					Tuple outputTuple =  getOutputSchema(DATA_OUTPUT_PORT).createTuple();
 					for (int x = 0; x < names.size(); x++) {
-						setField(outputTuple, valueField.getElementType().getDataType(), names.get(x), values.get(x));
+						if (names.get(x) != null) {
+							setField(outputTuple, valueField.getElementType().getDataType(), names.get(x), values.get(x));
+						}
 					}
 					sendOutput(outputTuple, tuple);
 				} else {
 					// here we have 1 output mapped to each value
 					for (Object value : values) {
 						Tuple outputTuple =  getOutputSchema(DATA_OUTPUT_PORT).createTuple();
-						setField(outputTuple, valueField.getDataType(), names.get(0), value);
+						setField(outputTuple, valueField.getElementType().getDataType(), names.get(0), value);
 						sendOutput(outputTuple, tuple);
 					}
 				}
