@@ -28,7 +28,7 @@ public class FieldGatherWindowField {
 		}
 		// Sized to the expression's arity so calculate receives an argument array of the expected
 		// length.
-		expressionNullArgs=new Object[row.getExpressionHolder().getArity()];
+		expressionNullArgs=(row.getExpressionHolder()==null?new Object[0]:new Object[row.getExpressionHolder().getArity()]);
 
 	}
 
