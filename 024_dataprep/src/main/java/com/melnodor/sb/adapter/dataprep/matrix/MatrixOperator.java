@@ -399,7 +399,6 @@ public class MatrixOperator extends Operator implements Parameterizable, Runnabl
                     }
                 } catch (StreamBaseException e2) {
                     logger.error("Error outputting interval output: " + e2.getMessage(), e2);
-                    continue;
                 }
 
                 if (tuple != null) {
