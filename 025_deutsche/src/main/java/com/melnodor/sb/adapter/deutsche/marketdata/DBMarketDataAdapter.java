@@ -75,7 +75,7 @@ public class DBMarketDataAdapter extends InputAdapter implements Parameterizable
 
 	private Date					lastReconnectionAttemptTime;
 	private int						suspendCount = 0;
-	private boolean					doReconnect = true;
+	private volatile boolean		doReconnect = true;
 	private AtomicInteger			quotesSend = new AtomicInteger(0); // purpose: adapter health
     
 
@@ -119,7 +119,7 @@ public class DBMarketDataAdapter extends InputAdapter implements Parameterizable
 			try {
 				// The file is opened only to prove it can be found. Any exception is reported as
 				// the file not existing.
-				ResourceOrFile.open(autobahnPropertiesFileName, this);
+				ResourceOrFile.open(autobahnPropertiesFileName, this).close();
 			} catch (Exception e) {
 				throw new Operator.PropertyTypecheckException(this, "autobahnPropertiesFileName", String.format("AutobahnFX Properties File '%s' does not exist", autobahnPropertiesFileName));
 			}			
@@ -129,7 +129,7 @@ public class DBMarketDataAdapter extends InputAdapter implements Parameterizable
 		if ( initialSubscriptionsFile == null || initialSubscriptionsFile.equals("") ) {
 		} else {
 			try {
-				ResourceOrFile.open(initialSubscriptionsFile, this);
+				ResourceOrFile.open(initialSubscriptionsFile, this).close();
 			} catch (Exception e) {
 				throw new Operator.PropertyTypecheckException(this, "initialSubscriptionsFile", String.format("Initial Subscriptions File '%s' does not exist", initialSubscriptionsFile));
 			}
