@@ -89,7 +89,7 @@ public class DBMarketDataAdapterBeanInfo extends SBSimpleBeanInfo {
 								+ "which this adapter instance should automatically subscribe for at startup"
 								).optional(),
 								
-				new ResourceFilePropertyDescriptor(WORKER_THREAD_COUNT_PROPERTY_NAME, DBMarketDataAdapter.class)
+				new SBPropertyDescriptor(WORKER_THREAD_COUNT_PROPERTY_NAME, DBMarketDataAdapter.class)
 						.displayName("Worker Thread Count")
 						.description("The number of worker threads that will process incoming Quotes").optional(),
 
@@ -108,7 +108,7 @@ public class DBMarketDataAdapterBeanInfo extends SBSimpleBeanInfo {
 						.description("The time, in seconds, a quote remains in the cache and available for trading"
 								).optional(),
 
-				new ResourceFilePropertyDescriptor(RECONNECT_WAIT_INTERVAL_PROPERTY_NAME, DBMarketDataAdapter.class)
+				new SBPropertyDescriptor(RECONNECT_WAIT_INTERVAL_PROPERTY_NAME, DBMarketDataAdapter.class)
 						.displayName("Reconnect Interval")
 						.description("The number of seconds to wait between attempts to (re)connect to the AutobahnFX server"
 								).optional(),
