@@ -142,9 +142,9 @@ public class SubscriptionsSchemaHelper {
 		if( tenorKey == null )
 			return null;
 		
-		// split drops trailing empty strings, so "1M," gives ["1M"] and a near tenor of "1M". The
-		// key ",3M" gives a near tenor of "".
-		return tenorKey.split(",")[0];
+		// With a limit of -1 split keeps trailing empty strings, so "1M," gives ["1M", ""] and a
+		// near tenor of "1M". The key ",3M" gives a near tenor of "".
+		return tenorKey.split(",", -1)[0];
 	}
 	
 	public static boolean isForwardFromKey(String tenorKey) {
