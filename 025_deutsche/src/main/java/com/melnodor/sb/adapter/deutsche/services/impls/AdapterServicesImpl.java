@@ -14,6 +14,7 @@ import com.melnodor.sb.adapter.deutsche.services.interfaces.SubscriptionService;
 import com.melnodor.sb.operator.Operator;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -61,7 +62,9 @@ public class AdapterServicesImpl implements AdapterServices {
         try {
             final String autobahnPropertiesFileName = getAdapterConfigurationService().getFxApiProperties();
             final ResourceOrFile autobahnProperties = ResourceOrFile.open(autobahnPropertiesFileName, operator);
-            properties.load(autobahnProperties.getInputStream());
+            try (InputStream autobahnPropertiesStream = autobahnProperties.getInputStream()) {
+                properties.load(autobahnPropertiesStream);
+            }
 
             //  List the properties with passwords masked, and check keystore existence
             String keystoreWarning = null;
