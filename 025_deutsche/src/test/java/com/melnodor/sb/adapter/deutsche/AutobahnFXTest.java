@@ -196,6 +196,20 @@ public class AutobahnFXTest {
     }
 
     @Test
+    public void aForwardCanBeSubscribedAgainAfterUnsubscribeAll() throws Exception {
+        autobahn.setSpot("GBPUSD", 1.2700, 1.2702);
+        autobahn.setForwardPoints("GBPUSD", "1M", 10, 11);
+        send("Subs", "Command", "subscribe", "CcyPair", "GBPUSD", "Variant", "Forward", "ClientSubscriptionId", "gbp1", "Side", "B",
+            "TradingCcy", "GBP", "NearTenor", "1M", "NearAmount", 1000000.0);
+        quotes("gbp1");
+        send("Subs", "Command", "unsubscribeAll");
+        send("Subs", "Command", "subscribe", "CcyPair", "GBPUSD", "Variant", "Forward", "ClientSubscriptionId", "gbp2", "Side", "B",
+            "TradingCcy", "GBP", "NearTenor", "1M", "NearAmount", 1000000.0);
+        Tuple rung = (Tuple) quotes("gbp2").getList("ForwardQuotes").get(0);
+        assertEquals("1M", rung.getString("NearTenor"));
+    }
+
+    @Test
     public void refusedAndEndedSubscriptions() throws Exception {
         send("Subs", "Command", "subscribe", "CcyPair", "eurusd", "Variant", "Spot", "ClientSubscriptionId", "bad1");
         assertEquals("Invalid CcyPair: 'eurusd' (contains one or more lowercase letters)",

@@ -690,6 +690,8 @@ public class AdminEventPublicationServiceImpl extends BaseServiceImpl
     	
     	// The action tuple is not read. An invalid subscription is logged and the loop continues,
     	// but an API failure stops the loop and propagates.
+    	if (initialSubscriptions == null)
+    		return;
     	for (Subscription s : initialSubscriptions) {
     		
                 try {
@@ -774,6 +776,8 @@ public class AdminEventPublicationServiceImpl extends BaseServiceImpl
 	    	
 	    	String tenorKey = SubscriptionsSchemaHelper.getTenorKey(s);
 	        removeClientSubscriptionId(s.getCcyPair(), tenorKey);
+	        if (!subscriptionStillActive)
+	        	ladderSubscriptionIds.remove(s.getCcyPair() + "-" + s.getVariant(), subscriptionId);
 	    	// Once the currency pair's filter list is empty, its ladder id and filter entry are
 	    	// dropped. The next forward or swap request for that pair then opens a new API
 	    	// subscription instead of joining a dead one.
@@ -867,7 +871,7 @@ public class AdminEventPublicationServiceImpl extends BaseServiceImpl
 			if (m != null)
 				m.remove(clientSubscriptionId);
 			
-			if (m.isEmpty()) {
+			if (m == null || m.isEmpty()) {
 	        	loggingService.debug("removeFromSubscriptionsMap: removing the subscription for: " + clientSubscriptionId);
 				subscriptionsMap.remove(subscriptionId);
 				return false;
@@ -1060,6 +1064,7 @@ public class AdminEventPublicationServiceImpl extends BaseServiceImpl
             		removeKeyFromSubscriptionsMap(subscriptionId, true);
             		loggingService.debug("Unsubscribing from subscription: "+subscriptionId);
             	}
+            	clearSubscriptionMaps();
             }
 		}
 	}
