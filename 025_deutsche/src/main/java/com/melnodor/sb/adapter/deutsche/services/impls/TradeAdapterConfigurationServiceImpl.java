@@ -108,6 +108,7 @@ public class TradeAdapterConfigurationServiceImpl extends BaseServiceImpl
         // Cancelled before setFxApi. cancel(false) does not interrupt this run, and the cast
         // requires the host adapter to be a DBTradeAdapter.
         this.scheduler.cancel(false);
+        SessionFindService.shutdown();
         ((DBTradeAdapter) hostAdapter).setFxApi(api);
     }
 }
