@@ -47,9 +47,11 @@ public class TradeResultPublicationServiceImpl extends BaseServiceImpl implement
 			// Logs through the trade services holder, not getServices().
 			hostAdapter.getTradeServices().getLoggingService()
 				.error("SB TupleException during TradeResult processing ", e);
+			return;
 		} catch (FxApiException e) {
 			hostAdapter.getTradeServices().getLoggingService()
 				.error("AutobahnFX FxApiException during TradeResult processing ", e);
+			return;
 		}
         hostAdapter.sendTradeResultTuple(tradeResultTuple);
     }
