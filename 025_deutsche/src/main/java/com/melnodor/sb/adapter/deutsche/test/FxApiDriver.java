@@ -88,7 +88,14 @@ public class FxApiDriver
 		// Get the values for the FxApi from a properties file and set them in the FxApi
 		Properties properties = new Properties();
 		FileInputStream iStream = new FileInputStream(FXAPI_FILE);
-		properties.load(iStream);
+		try
+		{
+			properties.load(iStream);
+		}
+		finally
+		{
+			iStream.close();
+		}
 		// Every entry is passed to FxApi unchanged. The String casts hold because Properties.load
 		// only produces string keys and values.
 		for (Map.Entry<Object, Object> kv : properties.entrySet())
