@@ -132,14 +132,22 @@ public class DBTradeAdapter extends OutputAdapter implements
 		if (suspendCount > 0) {
 			String info = "Adapter has been resumed";
 			this.sendSuspendResumeEventTuple(this.getName(), "Resumed", info);
-			services.getLoggingService().info(info);
+			if (services != null) {
+				services.getLoggingService().info(info);
+			} else {
+				logger.info(info);
+			}
 		}
 	}
 
 	public void suspend() {
 		String info = "Adapter is being suspended";
 		this.sendSuspendResumeEventTuple(getName(), "Suspended", info);
-		services.getLoggingService().info(info);
+		if (services != null) {
+			services.getLoggingService().info(info);
+		} else {
+			logger.info(info);
+		}
 		suspendCount++;
 	}
 
@@ -162,7 +170,7 @@ public class DBTradeAdapter extends OutputAdapter implements
 			// Polls once a second. Until the shared adapter services exist and admin event
 			// publication is connected, it retries; then it registers the trade result listener
 			// exactly once and just idles while the adapter runs.
-			while (debugging || shouldRun()) {
+			while ((debugging && !stopDebugging) || shouldRun()) {
 
 				if (!initialized) {
 					services = ServicesImplFactory.getAdapterServices(null);
@@ -219,8 +227,12 @@ public class DBTradeAdapter extends OutputAdapter implements
 				break;
 			}
 		} catch (Exception e) {
-			services.getLoggingService().error(
-					"ProcessTuple caught Exception: ", e);
+			if (services != null) {
+				services.getLoggingService().error(
+						"ProcessTuple caught Exception: ", e);
+			} else {
+				logger.error("ProcessTuple caught Exception: ", e);
+			}
 		}
 	}
 
@@ -411,7 +423,7 @@ public class DBTradeAdapter extends OutputAdapter implements
 	 * Support for debugging
 	 */
 	private boolean debugging = false;
-	private boolean stopDebugging = false;
+	private volatile boolean stopDebugging = false;
 
 	public boolean isDebugging() {
 		return debugging;
