@@ -16,7 +16,7 @@ public class ConnectionManager {
 	// Registered connections by key
 	private Map<String, FxApiManager> registry = new HashMap<String, FxApiManager>();
 
-	private static ConnectionManager theInstance = null;
+	private static volatile ConnectionManager theInstance = null;
 	private static Object lock = new Object();
 	private static Object notifier = new Object();
 
