@@ -376,7 +376,10 @@ public abstract class DiameterBase extends Operator implements Parameterizable {
       // An application id with no registered codes yields -1.
       Map<Integer, Integer> appMap = diameterApplicationIdAndCodeToFieldIndex.get(applicationId);
       if (appMap != null) {
-         return appMap.get(code);
+         Integer fieldIndex = appMap.get(code);
+         if (fieldIndex != null) {
+            return fieldIndex;
+         }
       }
       return -1;
    }
