@@ -115,7 +115,7 @@ public abstract class DiameterControllerBase extends DiameterBase implements Par
 		{
 			if(logger.isTraceEnabled() && getDiameterSharedInstance() != null)
 			{
-				DiameterConfiguration diameterConfiguration = getDiameterSharedInstance().getConfiguration(configElement);
+				DiameterConfiguration diameterConfiguration = getDiameterSharedInstance().getConfiguration(getConfigElement());
 				if(diameterConfiguration != null && diameterConfiguration.getDictionary() != null)
 				{
 					logger.trace(diameterConfiguration.getDictionary().toString());
