@@ -219,9 +219,9 @@ public abstract class DiameterOutputBase extends DiameterBase {
 
         String sendType = tuple.isNull( "sendType" ) ? "" : tuple.getString( "sendType" );
         String receiveType = tuple.isNull( "receiveType" ) ? "" : tuple.getString( "receiveType" );
-        // A tuple received as an answer is skipped before sendType is checked, whatever sendType
-        // holds.
-        if( receiveType.equalsIgnoreCase( "answer" ) ) {
+        // A tuple received as an answer is skipped before sendType is checked, when it has no
+        // sendType.
+        if( receiveType.equalsIgnoreCase( "answer" ) && Util.isEmpty( sendType ) ) {
             if( getStatusPort().getLogger().isTraceEnabled() )
                 getStatusPort().getLogger().trace( "Ignoring send of received answer message with no send type: " + tuple.toString( true ) );
 
