@@ -78,7 +78,7 @@ public class AVPComposer
       {
          throw new ComposeException("AVP [" + avp.getCode() + "] ["+ avp.getName() + "] is required but the value is null or missing", avp);
       }
-      boolean isList = repetition != null && repetition.isList();
+      boolean isList = tuple != null && repetition != null && repetition.isList();
 
       switch (avp.getBaseAVPType())
       {
@@ -347,6 +347,10 @@ public class AVPComposer
       if (failedAVPData != null)
       {
          bytes.put(failedAVPData.array());
+         for (int x = failedAVPData.length(); x % 4 != 0; x++)
+         {
+            bytes.put((byte)0);
+         }
       }
       else
       {
