@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
@@ -170,6 +171,38 @@ public class ClientServerTest {
         assertEquals(2001L, raa.getLong("Result_Code"));
         assertEquals("pcef.test;1;2", raa.getString("Session_Id"));
         assertEquals("pcef.test", raa.getString("Origin_Host"));
+    }
+
+    @Test
+    public void aFailedAvpWithDataToPadReachesThePeer() throws Exception {
+        Tuple out = server.getEnqueuer("ServerOut").getSchema().createTuple();
+        Tuple rar = request(command(out, "Gx", "Re-Auth"));
+        rar.setString("Session_Id", "pcef.test;1;5");
+        rar.setLong("Auth_Application_Id", GX);
+        rar.setString("Origin_Host", "pcef.test");
+        rar.setString("Destination_Realm", "test.realm");
+        rar.setString("Destination_Host", "pcef.test");
+        rar.setString("Re_Auth_Request_Type", "AUTHORIZE_ONLY");
+        server.getEnqueuer("ServerOut").enqueue(out);
+
+        Tuple ra = await("ClientIn", "Re-Auth").createWritableTuple().getTuple("Gx_Re_Auth");
+        Tuple raa = message(ra, "answerMessage");
+        Tuple failed = raa.getSchema().getField("Failed_AVP").getElementType().getSchema().createTuple();
+        failed.setInt("code", 263);
+        failed.setBlobBuffer("data", ByteArrayView.makeView("abcde"));
+        raa.setList("Failed_AVP", Collections.singletonList(failed));
+        Tuple answer = server.getEnqueuer("ClientOut").getSchema().createTuple();
+        answer.setString("applicationId", "Gx");
+        answer.setString("commandCode", "Re-Auth");
+        answer.setTuple("Gx_Re_Auth", ra);
+        server.getEnqueuer("ClientOut").enqueue(answer);
+
+        // the failed AVP's five bytes are padded to eight, and the peer reads them back
+        Tuple got = await("ServerIn", "Re-Auth").getTuple("Gx_Re_Auth").getTuple("answerMessage");
+        assertEquals(0, got.getTuple("header").getInt("length") % 4);
+        Tuple gotFailed = (Tuple) got.getTuple("message").getList("Failed_AVP").get(0);
+        assertEquals(263, gotFailed.getInt("code"));
+        assertEquals("abcde", gotFailed.getBlobBuffer("data").asString());
     }
 
     @Test

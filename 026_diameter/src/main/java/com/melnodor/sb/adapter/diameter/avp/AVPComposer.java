@@ -88,15 +88,14 @@ public class AVPComposer
          {
             for (Object valueObj : tuple.getList(avp.getName()))
             {
-               // Float64 values are also narrowed to float here. The header length still comes
-               // from the dictionary length.
-               composeFloat(valueObj == null ? null : ((Double) valueObj).floatValue(), avp, bytes,
+               // Float64 values are written as 8-byte doubles, Float32 values as 4-byte floats.
+               composeFloat(valueObj == null ? null : (Double) valueObj, avp, bytes,
                      dictionary);
             }
          }
          else
          {
-            composeFloat(tuple == null ? 0 : (float) tuple.getDouble(avp.getName()), avp, bytes, dictionary);
+            composeFloat(tuple == null ? 0 : tuple.getDouble(avp.getName()), avp, bytes, dictionary);
          }
          break;
       case Group:
@@ -372,13 +371,16 @@ public class AVPComposer
       }
    }
 
-   private void composeFloat(float octetValue, AVP avp, ByteBuffer bytes,
+   private void composeFloat(double octetValue, AVP avp, ByteBuffer bytes,
          IDictionary dictionary) throws IOException, BufferOverflowException, ComposeException
    {
       // Compose the header
       composeHeader(avp, bytes, dictionary, 8 + avp.getLength());
       // Compose the float value
-      messageComposer.composeFloat(bytes, octetValue);
+      if (avp.getBaseAVPType() == AVP.DataType.Float64)
+         messageComposer.composeDouble(bytes, octetValue);
+      else
+         messageComposer.composeFloat(bytes, (float) octetValue);
    }
 
    private void composeAddress(String octetValue, AVP avp, ByteBuffer bytes, int messageStartPos,

@@ -156,7 +156,7 @@ public class AVPParser {
 			else{
 				// The length is checked before skipping, because ByteBuffer.position throws if it
 				// is moved past the limit.
-				if(data.remaining() < dataLength){
+				if(data.remaining() < dataLength || avpLength > dataLeft){
 					throw new ParseException(5014, 
 							String.format("The data remaining '%s' for unrecognised avp '%s' is less than the required of '%s' for application '%s' and command code '%s'%s",
 									data.remaining(), avpCode, dataLength, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'"),
@@ -196,7 +196,7 @@ public class AVPParser {
 			}
 
 			// This guarantees the full payload is present before any typed parser reads it.
-			if(data.remaining() < dataLength){
+			if(data.remaining() < dataLength || avpLength > dataLeft){
 				throw new ParseException(5014, 
 						String.format("The data remaining '%s' for avp '%s' is less than the required of '%s' for application '%s' and command code '%s'%s",
 								data.remaining(), avpCode, dataLength, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'"),
@@ -344,14 +344,24 @@ public class AVPParser {
 					break;
 				}
 
-				case Float32:
-				// Both widths go through parseFloat and are stored as a double.
-				case Float64:{
+				// Float32 goes through parseFloat and is stored as a double.
+				case Float32:{
 					if(isList){
 						getListValues(listValues, avp).add(messageParser.parseFloat(data));	
 					}
 					else{
 						tuple.setDouble(avp.getName(), messageParser.parseFloat(data));
+					}
+					break;
+				}
+				// Float64 is read as its 8-byte bit pattern and stored as a double.
+				case Float64:{
+					double doubleValue = Double.longBitsToDouble(messageParser.parseLong(data));
+					if(isList){
+						getListValues(listValues, avp).add(doubleValue);
+					}
+					else{
+						tuple.setDouble(avp.getName(), doubleValue);
 					}
 					break;
 				}
@@ -415,7 +425,10 @@ public class AVPParser {
 						Tuple failedAVPTuple = failedAVPSchema.createTuple();
 						
 						HashMap<String, ArrayList<?>> subListValues = new HashMap<String, ArrayList<?>>();
-						parseFailedAVP(failedAVPTuple, data, dataLeft, applicationId, commandCode);
+						int failedPos = data.position();
+						if(dataLength > 0)
+							parseFailedAVP(failedAVPTuple, data, dataLength, applicationId, commandCode);
+						data.position(failedPos + dataLength);
 						CompleteLists(failedAVPTuple, subListValues);						
 						groupListValues.add(failedAVPTuple);
 					}
@@ -467,6 +480,8 @@ public class AVPParser {
 				default:{
 					/*** Skip (don't know this datatype) ***/
 					data.position(data.position() + dataLength);
+					if(data.position()%4 != 0)
+						data.position(data.position() + (4-data.position()%4));//Padding required
 					// The payload has already been skipped, so parsing continues with the next
 					// AVP.
 					logger.warn("Unknown data type for AVP["+avpCode+"]");
