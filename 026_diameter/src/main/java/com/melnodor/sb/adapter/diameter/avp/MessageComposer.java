@@ -133,6 +133,9 @@ public class MessageComposer {
         Tuple messageHeaderTuple = messageStructureTuple.isNull("header") ? null : messageStructureTuple
                 .getTuple("header");
         Tuple messageTuple = messageStructureTuple.getTuple("message");
+        if (messageHeaderTuple == null) {
+            throw new ComposeException("Missing " + (request ? "requestMessage" : "answerMessage") + " header");
+        }
 
         long applicationId = MsgHeader.getApplicaitonId(messageHeaderTuple);
         int commandCode = MsgHeader.getCommandCode(messageHeaderTuple);
@@ -178,7 +181,8 @@ public class MessageComposer {
         proxiable = messageHeaderTuple == null ? Boolean.valueOf(command.isProxiable()) : messageHeaderTuple
                 .isNull("proxiable") ? Boolean.valueOf(command.isProxiable()) : Boolean.valueOf(messageHeaderTuple
                 .getBoolean("proxiable"));
-        if ((requestTuple != null) && (requestTuple.getSchema().hasField("requestMessage"))) {
+        if ((requestTuple != null) && (requestTuple.getSchema().hasField("requestMessage"))
+                && (!requestTuple.isNull("requestMessage"))) {
             Tuple requestMessage = requestTuple.getTuple("requestMessage");
             proxiable = requestMessage.getTuple("header").isNull("proxiable") ? Boolean.valueOf(command.isProxiable())
                     : Boolean.valueOf(requestMessage.getTuple("header").getBoolean("proxiable"));
