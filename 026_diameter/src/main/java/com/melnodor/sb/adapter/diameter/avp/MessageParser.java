@@ -310,7 +310,7 @@ public class MessageParser {
 		checkLength(data, length);
 		StringBuilder buf = new StringBuilder(length);
 		for (int i = 0; i < length; i++) {
-			buf.append((char)data.get());
+			buf.append((char)(data.get() & 0xff));
 		}
 		//Handled mod padding of 4
 		if (data.position() % 4 != 0)
