@@ -140,7 +140,7 @@ public class MsgHeader {
 		tuple.setBoolean(fieldReTransmitted, (flags & (byte)0x10) == (byte)0x10);
 		tuple.setInt(fieldCommandCode,  (( (0xFF & data.get()) << 16) + ( (0xFF & data.get()) << 8) +  (0xFF & data.get()))); 
 		tuple.setLong(fieldApplicationId,
-				((     (0xFF & data.get()) << 24) + ( (0xFF & data.get()) << 16) + ( (0xFF & data.get()) << 8) +  (0xFF & data.get())));
+				((     (0xFFL & data.get()) << 24) + ( (0xFF & data.get()) << 16) + ( (0xFF & data.get()) << 8) +  (0xFF & data.get())));
 		tuple.setInt(fieldHopByHop,    (( (0xFF & data.get()) << 24) + ( (0xFF & data.get()) << 16) + ( (0xFF & data.get()) << 8) +  (0xFF & data.get()))); 
 		tuple.setInt(fieldEndToEnd,     (( (0xFF & data.get()) << 24) + ( (0xFF & data.get()) << 16) + ( (0xFF & data.get()) << 8) +  (0xFF & data.get())));
 		
