@@ -225,7 +225,7 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                     final int curPos = readBuffer.position();
                     readBuffer.position( startReadPos );
                     final byte[] rawData = new byte[ length ];
-                    readBuffer.get( rawData, 0, length - 1 );
+                    readBuffer.get( rawData, 0, length );
                     logger.trace("Session '{}' SocketId '{}' Read Raw Message: {}", new Object[]{sessionId, socketId, rawData} );
                     readBuffer.position( curPos );
                 }
@@ -417,7 +417,7 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
             errorTuple.setString("sendType", "answer");
             final long receivedTimeMillis = System.currentTimeMillis();
             errorTuple.setTimestamp("receivedTime", Timestamp.msecs( 0L, receivedTimeMillis));
-            errorTuple.setLong("receivedTimeNanoSeconds", receivedTimeMillis);
+            errorTuple.setLong("receivedTimeNanoSeconds", System.nanoTime());
             if (failedAVPs != null) {
                 MsgHeader.setError(answerHeaderTuple, true);
             }
