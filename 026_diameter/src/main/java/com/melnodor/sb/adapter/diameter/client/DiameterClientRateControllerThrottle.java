@@ -37,13 +37,13 @@ public class DiameterClientRateControllerThrottle extends DiameterClientRateCont
         if (wakeTime > timeNs) {
             long sleepTime = wakeTime - timeNs;
             
-            // An interrupted sleep is retried with the same duration.
+            // An interrupted sleep ends early and keeps the thread's interrupt status.
             while (true) {
                 try {
                     if (sleepTime > 0) {
                         // Thread.sleep takes milliseconds plus 0 to 999999 nanoseconds, e.g.
                         // 2_500_000 ns becomes sleep(2, 500000).
-                        if (sleepTime > nanosInMillisecond) {
+                        if (sleepTime >= nanosInMillisecond) {
                             Thread.sleep(sleepTime/nanosInMillisecond, (int)(sleepTime%nanosInMillisecond));
                         } else {
                             Thread.sleep(0, (int)(sleepTime));
@@ -52,6 +52,8 @@ public class DiameterClientRateControllerThrottle extends DiameterClientRateCont
                     
                     break;
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
