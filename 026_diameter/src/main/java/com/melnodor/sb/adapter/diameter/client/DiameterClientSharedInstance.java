@@ -45,8 +45,7 @@ public class DiameterClientSharedInstance extends DiameterSharedInstance {
 	@Override
 	public void removeClientHandler(String configElement, DiameterClientHandler diameterClientHandler) {
 		super.removeClientHandler(configElement, diameterClientHandler);
-		if (clientHandlersByConfig.containsKey(configElement))
-			clientHandlersByConfig.remove(configElement);
+		clientHandlersByConfig.remove(configElement, diameterClientHandler);
 	}
 	
 	@Override
