@@ -158,7 +158,6 @@ public class AVP {
 		}
 		switch (baseAvpType) {
 			case Float32:
-			case Float64:
 			case Enumerated:
 			case Integer32:
 			case Time:
@@ -166,6 +165,7 @@ public class AVP {
 				return 4;
 			case Address:
 				return 6;
+			case Float64:
 			case Unsigned64:
 			case Integer64:
 				return 8;
@@ -341,7 +341,10 @@ public class AVP {
 			if (searchAVP != null) {
 				//recursively resolve any grouped AVPs within this AVP
 				if (!searchAVP.resolved) {
-					searchAVP.resolveAVPs(masterAVPByVendorAndName);
+					Exception nestedFailure = searchAVP.resolveAVPs(masterAVPByVendorAndName);
+					if (nestedFailure != null) {
+						return nestedFailure;
+					}
 				}
 				//clone the AVP so as to maintain the grouped AVP structure. Clearly this is a memory heavy option especially for lower level AVPs such as numbers.
 				AVP avp = searchAVP.clone();
@@ -464,10 +467,12 @@ public class AVP {
 		output.append(String.format("Code: %d", code));
 		s = Integer.valueOf(code).toString();
 		output.append(new String(new char[Math.max(s.length() + 1, 8) - s.length()]).replace('\0', ' '));
-		output.append(String.format("Type: %s", avpType));
-		output.append(new String(new char[Math.max(avpType.length() + 1, 20) - avpType.length()]).replace('\0', ' '));
-		output.append(String.format("BaseType: %s", baseAvpType.name()));
-		output.append(new String(new char[Math.max(baseAvpType.name().length() + 1, 15) - baseAvpType.name().length()]).replace('\0', ' '));
+		String t = String.valueOf(avpType);
+		output.append(String.format("Type: %s", t));
+		output.append(new String(new char[Math.max(t.length() + 1, 20) - t.length()]).replace('\0', ' '));
+		String b = baseAvpType == null ? "null" : baseAvpType.name();
+		output.append(String.format("BaseType: %s", b));
+		output.append(new String(new char[Math.max(b.length() + 1, 15) - b.length()]).replace('\0', ' '));
 		output.append(String.format("VendorBit: %b", vendorBit));
 		// Pads "true" with 2 spaces and "false" with 1 so the next column lines up.
 		output.append(new String(new char[6 - Boolean.valueOf(vendorBit).toString().length()]).replace('\0', ' '));
