@@ -641,7 +641,8 @@ public class DictionaryJSON implements IDictionary {
                 : avpObj.getBoolean(HIDDEN_ELEMENT).booleanValue();
             // A vendor id makes the lookup search that vendor's AVPs. Without one, only
             // vendor-less AVPs are searched.
-            AVP searchAVP = getAvp(vendorId != null ? vendors.get(vendorId).getCode() : null, avpName);
+            AVP searchAVP = vendorId != null && vendors.get(vendorId) == null ? null
+                : getAvp(vendorId != null ? vendors.get(vendorId).getCode() : null, avpName);
             if (searchAVP == null) {
                 throw new Exception(
                     "Command [" + code + "] has invalid avp [" + avpName + "]"
