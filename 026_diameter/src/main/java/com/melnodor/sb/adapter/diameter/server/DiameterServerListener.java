@@ -21,6 +21,7 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.FixedRecvByteBufAllocator;
 import io.netty.channel.WriteBufferWaterMark;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.util.SelfSignedCertificate;
 import io.netty.handler.timeout.IdleStateHandler;
@@ -136,6 +137,9 @@ public abstract class DiameterServerListener {
 
 					builder = SslContextBuilder.forServer(keyManagerFactory);
 					builder.trustManager(trustManagerFactory);
+					if (requireTrustStoreConfig) {
+						builder.clientAuth(ClientAuth.REQUIRE);
+					}
 				}
 
 				// A null or empty list leaves the SSL engine's default protocols in place; the
