@@ -30,6 +30,7 @@ import de.digitec.d3.pricing.streaming.UpdateMessage;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.ParseException;
@@ -75,7 +76,7 @@ public class DigitecD3Adapter extends InputAdapter implements Parameterizable, R
 	 * Set by the reconnect loop in run() and read by processTuple. While false, every request is
 	 * dropped and answered with an UNAVAILABLE subscription status.
 	 */
-	private boolean isConnected = false; // True when subscriptions can be made
+	private volatile boolean isConnected = false; // True when subscriptions can be made
 	/**
 	 * Lets the first resumed() call report INITIALIZING with host and port. Every later call
 	 * reports RESUMING instead.
@@ -87,10 +88,9 @@ public class DigitecD3Adapter extends InputAdapter implements Parameterizable, R
 
 
 	/**
-	 * Static, so it is shared by all instances. Each init() overwrites it with its own logger's
-	 * debug setting.
+	 * Per instance. Each init() sets it from its own logger's debug setting.
 	 */
-	private static boolean isDebug2Enabled;
+	private boolean isDebug2Enabled;
 
 	/**
 	 * Listed types default to supported. The static block marks BLOB, LIST, TUPLE, CAPTURE and
@@ -177,6 +177,10 @@ public class DigitecD3Adapter extends InputAdapter implements Parameterizable, R
     	// Symbol and SubscriptionID are optional in the update schema. When present they are
     	// filled from the message header, so they must be strings. A TupleException from the
     	// lookup is ignored, and the check then does not apply.
+    	if (outputSchema == null)
+    	{
+    		throw new PropertyTypecheckException(this,"Schema","An update schema must be set");
+    	}
     	try
     	{
     		Schema.Field fieldCheck = outputSchema.getField("Symbol");
@@ -240,7 +244,10 @@ public class DigitecD3Adapter extends InputAdapter implements Parameterizable, R
 		{
 			try
 			{
-				p.load(getResourceContents(d3Log4jConf));
+				try (InputStream in = getResourceContents(d3Log4jConf))
+				{
+					p.load(in);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
