@@ -140,6 +140,8 @@ public class SessionManager {
             socket = null;
         }
         
+        if (heartbeatTimer != null)
+            heartbeatTimer.cancel();
         bConnected = false;
         if (log) {
             String msg = String.format("Disconnected from %s", adapter.serverHostAndPort);
@@ -214,6 +216,10 @@ public class SessionManager {
                         event = xmlReader.nextTag(); // root element
                         // the root element carries the message type in its 'type' attribute
                         Attribute attr = event.asStartElement().getAttributeByName(typeAttribute);
+                        if (attr == null) {
+                            adapter.logger.error(String.format("Error processing XML message '%s': missing type attribute", sLine));
+                            continue;
+                        }
                         String sType = attr.getValue();
                         Tuple t = RatesUpdateSchemaHelper.tupleFromMessage(xmlReader, sType);
                         // Heartbeat messages are still passed to tupleFromMessage but are never

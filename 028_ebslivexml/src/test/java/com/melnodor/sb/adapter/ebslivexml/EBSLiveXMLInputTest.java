@@ -96,6 +96,13 @@ public class EBSLiveXMLInputTest {
     }
 
     @Test
+    public void aMessageWithoutTypeIsDroppedAndTheSessionGoesOn() throws Exception {
+        feed.send("<rates_update><sequence_number>1</sequence_number></rates_update>");
+        feed.send(update(10, "1.0870"));
+        assertEquals(10, server.getDequeuer("Rates").dequeue(1).get(0).getInt("sequence_number"));
+    }
+
+    @Test
     public void commandsDisconnectAndConnect() throws Exception {
         Enqueuer cmd = server.getEnqueuer("EbsCmd");
         Dequeuer status = server.getDequeuer("EbsStatus");
