@@ -88,7 +88,7 @@ public class RatesUpdateSchemaHelper {
 					// comments between children.
 					String msg = String.format("Error parsing XML tag at line %d, col %d: Expecting opening tag or </%s> tag, got element of type %s", 
 							event.getLocation().getLineNumber(),
-							event.getLocation().getCharacterOffset(),
+							event.getLocation().getColumnNumber(),
 							XML_ID_CURRENTELEMENT,
 							SessionManager.getEventTypeString(event.getEventType())
 							);
@@ -102,7 +102,7 @@ public class RatesUpdateSchemaHelper {
 			int line = -1, col= -1;
 			if(event != null){
 				line = event.getLocation().getLineNumber();
-				col = event.getLocation().getCharacterOffset();
+				col = event.getLocation().getColumnNumber();
 			}
 			String msg = String.format("Error parsing XML tag at line %d, col %d", line, col);
 			throw new StreamBaseException(msg, e);
@@ -134,7 +134,7 @@ public class RatesUpdateSchemaHelper {
 		}
 
 		else{
-			String msg = String.format("Unrecognized XML tag <%s> at line %d, col %d", sName,elem.getLocation().getLineNumber(),elem.getLocation().getCharacterOffset());
+			String msg = String.format("Unrecognized XML tag <%s> at line %d, col %d", sName,elem.getLocation().getLineNumber(),elem.getLocation().getColumnNumber());
 			throw new StreamBaseException(msg);				
 		}
 	}
