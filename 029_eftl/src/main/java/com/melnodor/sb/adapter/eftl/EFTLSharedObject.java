@@ -32,7 +32,7 @@ public class EFTLSharedObject implements Operator.SharedObject {
 		EFTLConnectionObject connectionObject = eftlConnectionObjects.get(name);
 		if (connectionObject == null) {
 			connectionObject = new EFTLConnectionObject();
-			eftlConnectionObjects.put(name, connectionObject);
+			eftlConnectionObjects.putIfAbsent(name, connectionObject);
 		}
 		// The map is read again rather than returning the local, so the caller gets the entry
 		// actually stored under the name.
