@@ -107,11 +107,23 @@ public class EFTLSubscribeRuntime extends EFTLRuntime implements IEFTLSubscribeR
 
 	@Override
 	public void unsubscribe(String subscriptionId) {
-		connection.get().unsubscribe(subscriptionId);
+		Connection conn = connection.get();
+		if (conn == null || !isConnected()) {
+			operator.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, LogLevel.ERROR, "Unsubscribe", subscriptionId,
+					String.format("Not connected"));
+			return;
+		}
+		conn.unsubscribe(subscriptionId);
 	}
 
 	@Override
 	public void unsubscribeAll() {
-		connection.get().unsubscribeAll();
+		Connection conn = connection.get();
+		if (conn == null || !isConnected()) {
+			operator.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, LogLevel.ERROR, "Unsubscribe", "",
+					String.format("Not connected"));
+			return;
+		}
+		conn.unsubscribeAll();
 	}
 }
