@@ -468,8 +468,11 @@ public class EmailSender extends OutputAdapter implements Parameterizable,
     @Override
     public void processTuple(int inputPort, Tuple tuple) throws StreamBaseException {
         try {
-            outgoingMessageQueue.add(tuple.clone());
+            outgoingMessageQueue.put(tuple.clone());
         } catch (CloneNotSupportedException e) {
+            throw new StreamBaseException( String.format("Error processing tuple: %s", e.getMessage()), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new StreamBaseException( String.format("Error processing tuple: %s", e.getMessage()), e);
         }
     }
@@ -577,8 +580,8 @@ public class EmailSender extends OutputAdapter implements Parameterizable,
                         statusPort.onStatus( STATUS_TYPE_SEND ,STATUS_ACTION_FAILED, null, message, t );
                     }
                     
-                    // a bad from address stops the worker
-                    return;
+                    // a bad from address skips this tuple
+                    continue;
                 }
                 msg.setReplyTo( InternetAddress.parse(replyTo, false));
                 
@@ -707,7 +710,8 @@ public class EmailSender extends OutputAdapter implements Parameterizable,
                         continue;
                     }
                        
-                    byte[] byteData = attachment.getBlobBuffer(0).array();
+                    ByteArrayView blobView = attachment.getBlobBuffer(0);
+                    byte[] byteData = Arrays.copyOfRange(blobView.array(), blobView.offset(), blobView.offset() + blobView.length());
                     String filename = attachment.isNull(1) ? "" : attachment.getString(1);
                     String contentType = attachment.isNull(2) ? "" : attachment.getString(2);
                     String contentEncoding = attachment.isNull(3) ? "" : attachment.getString(3);

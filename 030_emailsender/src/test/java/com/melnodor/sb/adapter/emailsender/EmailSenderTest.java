@@ -184,6 +184,15 @@ public class EmailSenderTest {
     }
 
     @Test
+    public void aBadFromAddressDoesNotStopLaterMails() throws Exception {
+        mail("not an address", "x");
+        assertEquals("Failed", event("FieldEvents").getString("action"));
+        mail("me@example.com", "after");
+        assertEquals("Succeeded", event("FieldEvents").getString("action"));
+        assertEquals(4, received(4).length);
+    }
+
+    @Test
     public void badPropertiesFailTypecheck() throws Exception {
         String subject = "<param name=\"Subject\" value=\"s\"/><param name=\"SubjectContains\" value=\"Static text\"/>";
         String server = "<param name=\"SmtpServer\" value=\"127.0.0.1\"/>" + subject;
