@@ -911,9 +911,9 @@ public class ExegyInputAdapter extends InputAdapter implements Parameterizable
         	// enabled.
         	this.orderImbalanceOutputPortNumber = outputPortCount++;
         	this.orderImbalanceSchema = createOrderImbalanceSchema("");
-        	// orderImbalanceSchema keeps the schema built here, and threadLocalOrderImbanaceTuple
-        	// creates its tuples from it.
-        	this.setOutputSchema(this.orderImbalanceOutputPortNumber, this.orderImbalanceSchema);
+        	// orderImbalanceSchema is replaced by the published schema, and
+        	// threadLocalOrderImbanaceTuple creates its tuples from it.
+        	this.orderImbalanceSchema = this.setOutputSchema(this.orderImbalanceOutputPortNumber, this.orderImbalanceSchema);
         }
         
         
