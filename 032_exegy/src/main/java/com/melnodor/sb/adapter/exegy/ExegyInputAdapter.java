@@ -2304,9 +2304,10 @@ public class ExegyInputAdapter extends InputAdapter implements Parameterizable
         catch (Throwable t)
         {
             t.printStackTrace();
+            System.exit(1);
         }
 
-        // Exits with status 1 whether the tests finished or threw.
-        System.exit(1);
+        // Exits with status 0 when the tests finished without an exception.
+        System.exit(0);
     }
 }

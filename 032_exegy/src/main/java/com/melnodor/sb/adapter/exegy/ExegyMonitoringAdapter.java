@@ -475,8 +475,9 @@ public class ExegyMonitoringAdapter extends InputAdapter implements Parameteriza
         catch (Throwable t)
 		{
 			t.printStackTrace();
+			System.exit(1);
         }
-        // The process exits with status 1 whether or not an exception was caught.
-        System.exit(1);
+        // The process exits with status 0 when no exception was caught.
+        System.exit(0);
    }
 }
