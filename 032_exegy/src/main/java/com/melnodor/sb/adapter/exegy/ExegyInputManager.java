@@ -794,7 +794,7 @@ public class ExegyInputManager implements Runnable {
      * Calling this while already connected only logs a warning. On XCException the error is logged
      * and connected stays false.
      */
-    private void connect() {
+    private synchronized void connect() {
         if (connected) {
             String message = String.format("Error connecting to %s; already connected", TICKER_PLANT_NAME);
             adapter.logWarning(ExegyStatusPort.EventType.Connection,
@@ -939,6 +939,14 @@ public class ExegyInputManager implements Runnable {
                              TICKER_PLANT_NAME,
                              message,
                              e);
+            for (XCContainer container : containerTypeToContainerMap.values())
+                container.close();
+            containerTypeToContainerMap.clear();
+            containerToContainerTypeMap.clear();
+            if (session != null) {
+                session.close();
+                session = null;
+            }
         }
     }
 

@@ -170,7 +170,7 @@ public class ExegyMonitoringManager implements Runnable,
         }
     }
 
-    private void connect() {
+    private synchronized void connect() {
         // Both the admin command and the run loop call this, so a second request is refused with a
         // warning rather than opening another session.
         if (connected) {
@@ -184,6 +184,9 @@ public class ExegyMonitoringManager implements Runnable,
         
         try {
             // Create the session
+            feedsContainer = null;
+            linesContainer = null;
+            session = null;
             session = new XCSessionTickerMonitoring(
                     adapter.getServerAddress(), adapter.getUsername(),
                     adapter.getPassword(), this);
@@ -223,6 +226,15 @@ public class ExegyMonitoringManager implements Runnable,
         } catch (Throwable t) {
             logger.error(String.format("Error connecting to %s at address %s: %s", 
                     TICKER_PLANT_NAME, adapter.getServerAddress(), t.getMessage()), t);
+            if (feedsContainer != null) {
+                feedsContainer.close();
+            }
+            if (linesContainer != null) {
+                linesContainer.close();
+            }
+            if (session != null) {
+                session.close();
+            }
         }
     }
     
