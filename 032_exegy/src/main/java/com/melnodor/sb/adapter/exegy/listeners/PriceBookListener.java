@@ -141,7 +141,7 @@ public class PriceBookListener implements XCRealtimePriceBookSummaryListener {
 	 * Returns true once both a bid and an ask refresh have been seen for this container and slot.
 	 * It stays true afterwards, so every later refresh on either side emits a tuple.
 	 */
-	public boolean setRefreshReceived(XCContainer container, int slot, boolean isBid) {
+	public synchronized boolean setRefreshReceived(XCContainer container, int slot, boolean isBid) {
 		
 		Map<Integer, PriceBookRefreshState> containerMap = priceBookRefreshStateMap.get(container);
 		if (containerMap == null) {
