@@ -112,10 +112,11 @@ public class QFJEngine implements FIXEngineManager.Engine, Application {
 		String loadName = name;
 		byte[] bytes = null;
 		if (!Util.isEmpty(name)) {
-			bytes = readClassPath(name);
+			bytes = readResource(name);
+			loadName = null;
 			if (bytes == null) {
-				bytes = readResource(name);
-				loadName = null;
+				bytes = readClassPath(name);
+				loadName = name;
 			}
 		}
 		if (bytes == null) {
