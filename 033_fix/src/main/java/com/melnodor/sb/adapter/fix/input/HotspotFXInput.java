@@ -84,8 +84,8 @@ public class HotspotFXInput extends FIXInputBase {
 	}
 	
 	public boolean shouldEnableProduct() {
-		// Product is editable only when the operator is linked to an adapter.
-		return getIsLinkedToAdapter();
+		// Product is editable only when the operator is not linked to an adapter.
+		return !getIsLinkedToAdapter();
 	}
 
 	/**
