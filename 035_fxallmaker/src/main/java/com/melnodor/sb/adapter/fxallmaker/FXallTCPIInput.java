@@ -654,7 +654,7 @@ public class FXallTCPIInput extends InputAdapter
 	public void onLatencyReport(LatencyData latencyData, long arrivalTime) {
 		
 		if (logger.isDebugEnabled()) {
-			logger.debug(String.format(String.format("In onLatencyReport, latencyData: '%s'", latencyData)));
+			logger.debug(String.format("In onLatencyReport, latencyData: '%s'", latencyData));
 		}
 
 		// Extract the relevant latency data and place in the output Tuple and send it to the configured output Port.
@@ -735,13 +735,13 @@ public class FXallTCPIInput extends InputAdapter
 	public void OnDealRequest(ICOrder order, long arrivalTime) {
 		
 		if (isLogXmlAtInfo() && logger.isInfoEnabled()) {
-			logger.info(String.format(String.format("In OnDealRequest, fxallId: '%s', order: %s", 
-					order.FXallId(), order.toXML())));
+			logger.info(String.format("In OnDealRequest, fxallId: '%s', order: %s", 
+					order.FXallId(), order.toXML()));
 		}
 
 		if (!isLogXmlAtInfo() && logger.isDebugEnabled()) {
-			logger.debug(String.format(String.format("In OnDealRequest, fxallId: '%s', order: %s", 
-					order.FXallId(), order.toXML())));
+			logger.debug(String.format("In OnDealRequest, fxallId: '%s', order: %s", 
+					order.FXallId(), order.toXML()));
 		}
 
 		try {
