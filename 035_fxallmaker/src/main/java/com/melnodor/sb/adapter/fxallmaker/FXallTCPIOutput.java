@@ -413,7 +413,7 @@ public class FXallTCPIOutput extends OutputAdapter implements Parameterizable, R
 			case Status:
 				String action = tcpi.isConnected() ? StatusPort.ACTION_CONNECTION_UP : StatusPort.ACTION_CONNECTION_DOWN;
 				statusPort.onStatus(StatusPort.StatusType.ConnectionStatus, connectionInfo.toString(), action, String.format(
-						"Connection to FXall server is %s", action, tuple));
+						"Connection to FXall server is %s", action), tuple);
 				break;
 
 			case ControlCustomerQuote: {
