@@ -92,11 +92,6 @@ public class FXallTCPIOutputBeanInfo extends SimpleBeanInfo {
 					.description("Interval, in seconds, between reconnect attempts")
 					.optional(),
 
-				new SBPropertyDescriptor( RECONNECT_INTERVAL_PROPERTY_NAME, FXallTCPIOutput.class )
-					.displayName("Reconnect Interval")
-					.description("Interval, in seconds, between reconnect attempts")
-					.optional(),
-
 				new SBPropertyDescriptor( SET_REQUIREMENT_MAKER_IDS_PROPERTY_NAME, FXallTCPIOutput.class )
 					.displayName("Set Requirement Maker IDs")
 					.description("Expect a RequirementMakerIds field in the command port schema used to populate the Maker ID of each requirement of each leg during SendPickup commands")
