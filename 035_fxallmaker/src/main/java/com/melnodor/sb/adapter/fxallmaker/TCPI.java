@@ -262,9 +262,14 @@ public class TCPI implements AdvancedInterfaceHandler, Runnable
    {
       // The first caller creates the shared instance. Later callers must pass connection info
       // identical to the first, or they fail with a list of the differing properties.
-      if (theTCPI == null) 
+      if (theTCPI == null || theTCPI.shuttingDown) 
       {
          theTCPI = new TCPI (adapterName, connectionInfo);
+         if (theTCPI.connection == null)
+         {
+            theTCPI = null;
+            throw new StreamBaseException (String.format ("Could not create the connection to %s", connectionInfo));
+         }
       }
       else
       {
@@ -423,6 +428,8 @@ public class TCPI implements AdvancedInterfaceHandler, Runnable
          
          debug ("Attempting to disconnect from FXall venue");
          connection.Disconnect ();
+         setConnected (false);
+         connection = getNewConnection ();
          debug ("Finished attempting to disconnect from FXall venue");
       }
    }
@@ -438,7 +445,10 @@ public class TCPI implements AdvancedInterfaceHandler, Runnable
          references.remove (operator);
          debug (String.format ("Removed reference to %s. %d references remaining", operator.getName (), references.size ()));
          if (references.isEmpty ())
+         {
             shuttingDown  = true;
+            synchronized (waitObject) { waitObject.notify (); }
+         }
       }
    }
    
@@ -1140,7 +1150,8 @@ public class TCPI implements AdvancedInterfaceHandler, Runnable
                // The interval is in seconds; 5 waits 5000 ms. With 0, Object.wait waits until
                // setShouldConnect notifies. A notify ends the wait early so a change in
                // shouldConnect takes effect at once.
-               waitObject.wait (reconnectInterval * ONE_SECOND_IN_MS);
+               if (!shuttingDown)
+                  waitObject.wait (reconnectInterval * ONE_SECOND_IN_MS);
             }
          }
          catch (InterruptedException ignored) {}

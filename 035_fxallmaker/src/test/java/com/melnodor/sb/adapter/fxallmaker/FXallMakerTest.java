@@ -213,6 +213,22 @@ public class FXallMakerTest {
     }
 
     @Test
+    public void connectAfterDisconnectReconnects() throws Exception {
+        command("Disconnect");
+        long end = System.currentTimeMillis() + 10000;
+        while (venue.connectionCount() != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, venue.connectionCount());
+        command("Connect");
+        end = System.currentTimeMillis() + 10000;
+        while (venue.connectionCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, venue.connectionCount());
+    }
+
+    @Test
     public void refusedCommandsAreReported() throws Exception {
         Dequeuer status = server.getDequeuer("OutStatus");
         status.dequeue(-1, 100, TimeUnit.MILLISECONDS);
