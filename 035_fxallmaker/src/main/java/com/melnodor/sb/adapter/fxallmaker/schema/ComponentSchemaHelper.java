@@ -102,7 +102,7 @@ public class ComponentSchemaHelper extends SchemaHelper
 		// Side() must be non-null; it is converted with toString() without a check.
 		safeSetString(tuple, FIELD_SIDE, fxComponent.Side().toString());
 		safeSetString(tuple, FIELD_CURRENCY_PAIR, fxComponent.CurrencyPair());
-		safeSetTuple(tuple, FIELD_INDICATIVE_QUOTE, indicativeQuoteSchemaHelper.populateTuple(fxComponent.Quote()));
+		safeSetTuple(tuple, FIELD_INDICATIVE_QUOTE, indicativeQuoteSchemaHelper.populateTuple(fxComponent.IndicativeQuote()));
 		safeSetTuple(tuple, FIELD_QUOTE, quoteSchemaHelper.populateTuple(fxComponent.Quote()));
 		safeSetInt(tuple, FIELD_SPOT_DECIMAL_PLACES, fxComponent.SpotDecimalPlaces());
 		safeSetInt(tuple, FIELD_FORWARD_POINTS_DECIMAL_PLACES, fxComponent.FwdPtsDecimalPlaces());
