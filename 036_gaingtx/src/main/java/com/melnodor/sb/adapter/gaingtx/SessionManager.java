@@ -36,6 +36,7 @@ import com.melnodor.sb.operator.ResourceNotFoundException;
 import com.melnodor.sb.util.Version;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +69,7 @@ public class SessionManager implements ConnectionStatusListener, MarketDataListe
 	private boolean 										isOutAdapterDebugEnabled;
 	private final LinkedBlockingQueue<Tuple> 				outgoingQueue = new LinkedBlockingQueue<Tuple>();
 	ConcurrentMap<String, FirmFeedApi> 						firmFeeds = new ConcurrentHashMap<String, FirmFeedApi>();
-	private static ConcurrentMap<Long, ExecutionReport>		reportsToAcknowledge = new ConcurrentHashMap<Long, ExecutionReport>();
+	private final ConcurrentMap<Long, ExecutionReport>		reportsToAcknowledge = new ConcurrentHashMap<Long, ExecutionReport>();
 	
 	/**
 	 * Receives the asynchronous lifecycle callbacks for one order and forwards each as a tuple on
@@ -241,7 +242,12 @@ public class SessionManager implements ConnectionStatusListener, MarketDataListe
 			 // adapter field never overrides a lower layer.
 			 if (inAdapter.getConfigFile() != null && !inAdapter.getConfigFile().trim().isEmpty())
 			 {		
-				 props.load(inAdapter.getResourceContents(inAdapter.getConfigFile() ));
+				 InputStream configStream = inAdapter.getResourceContents(inAdapter.getConfigFile() );
+				 try {
+					 props.load(configStream);
+				 } finally {
+					 configStream.close();
+				 }
 			 }
 			
 			 // override with jvm props
@@ -332,6 +338,8 @@ public class SessionManager implements ConnectionStatusListener, MarketDataListe
 						// milliseconds. For example, an interval of 5 sleeps 5000 ms.
 						Thread.sleep(1000 * inAdapter.getReconnectInterval());
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new StreamBaseException(String.format("Interrupted while waiting to reconnect to GAIN GTX server %s", inAdapter.getServerURL()), e);
 					}
 				} else {
 					String msg = String.format("Connection attempt to GAIN GTX server %s has failed, and the number of connection retries has been exceeded.", inAdapter.getServerURL());
@@ -988,16 +996,17 @@ public class SessionManager implements ConnectionStatusListener, MarketDataListe
 				inAdapter.setLastMessageProcessingTime(t, lReceiptTime, System.nanoTime());
 			}
 
-			inAdapter.sendOutputAsync(inAdapter.getFirmFeedExecReportPort(), t);
 			// keep the report until the application acknowledges it
 			reportsToAcknowledge.put(report.getSequenceNumber(), report);
+			inAdapter.sendOutputAsync(inAdapter.getFirmFeedExecReportPort(), t);
 		}
 		catch ( StreamBaseException e )
 		{
 			inAdapter.logger.error("Error processing OnExecution event", e);
-			// If the tuple could not be built or sent, the report is acknowledged at once instead
-			// of being cached, because the application never saw it and so can never acknowledge
+			// If the tuple could not be built or sent, the report is removed from the cache and
+			// acknowledged at once, because the application never saw it and so can never acknowledge
 			// it.
+			reportsToAcknowledge.remove(report.getSequenceNumber(), report);
 			report.acknowledge();
 		}
 	}
