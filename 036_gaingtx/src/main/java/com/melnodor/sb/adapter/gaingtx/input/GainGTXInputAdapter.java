@@ -286,7 +286,7 @@ public class GainGTXInputAdapter extends InputAdapter implements Parameterizable
     public void setLastMessageReceiptTime(Tuple tuple, long nanoTime) {
         // Records only when profiling is on, so receiptTimesMap stays empty otherwise.
         if (getIsReportingProfilingData()) {
-            receiptTimesMap.put(tuple, System.nanoTime());
+            receiptTimesMap.put(tuple, nanoTime);
         }
     }
 

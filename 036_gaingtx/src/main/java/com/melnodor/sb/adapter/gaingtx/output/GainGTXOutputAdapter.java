@@ -247,13 +247,13 @@ public class GainGTXOutputAdapter extends OutputAdapter implements Parameterizab
 	}
 
     /**
-     * Stores the current time as the receipt time associated with the tuple in receiptTimesMap
+     * Stores timeVal as the receipt time associated with the tuple in receiptTimesMap
      */
 	public void setLastMessageReceiptTime(Tuple corrTuple, long timeVal)
 	{
-		// timeVal is not used here; the stored time is System.nanoTime() taken at this call.
+		// The stored time is the receipt time the caller passes in.
 		if(this.getIsReportingProfilingData())
-			receiptTimesMap.put(corrTuple, System.nanoTime());
+			receiptTimesMap.put(corrTuple, timeVal);
 	}
 
    /**
