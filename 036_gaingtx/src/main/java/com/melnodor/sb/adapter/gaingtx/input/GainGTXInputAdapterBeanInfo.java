@@ -128,7 +128,7 @@ public class GainGTXInputAdapterBeanInfo extends SBSimpleBeanInfo {
                         .displayName("    Proxy Passphrase")
                         .description(
                                 "The passphrase to use when conencting to the proxy server")
-                        .setUIHints(proxyTab).optional(),
+                        .setUIHints(UIHints.create().setTab("Proxy").setMaskStringDisplay(true)).optional(),
                   new JavaEnumPropertyDescriptor(LOG_LEVEL_PROPERTY_NAME, GainGTXInputAdapter.class, Operator.LogLevel.class)
                         .displayName("Log Level")
                         .description(
