@@ -93,16 +93,16 @@ public class SharedSchemas {
 			}
 			/**
 			 * Each field map key is replaced by its tag name, falling back to the key itself when
-			 * no name is mapped. A null tagMap returns an empty list even if fieldMap has entries.
+			 * no name is mapped. A null tagMap means every key is used as its own name.
 			 * Output order follows the map's iteration order.
 			 */
 			private static List<Tuple> listFromProps(Map<String, String> fieldMap, Map<String, String> tagMap) throws StreamBaseException {
 				List<Tuple> list = new ArrayList<Tuple>();
-				if (fieldMap == null || tagMap == null) return list;
+				if (fieldMap == null) return list;
 				for (Iterator<Map.Entry<String, String>> iter = fieldMap.entrySet().iterator(); iter.hasNext(); ) {
 					Map.Entry<String, String> entry = iter.next();
 					String key = entry.getKey();
-					String name = tagMap.get(key); 
+					String name = (tagMap == null) ? null : tagMap.get(key); 
 					if (name == null) name = key;
 					Tuple tEntry = TagValueSchema.SCHEMA.createTuple();
 					tEntry.setString(TagValueSchema.FIELDIDX_FIX_TAG, name);
