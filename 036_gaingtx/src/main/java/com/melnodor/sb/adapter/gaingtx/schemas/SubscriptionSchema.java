@@ -70,6 +70,13 @@ public class SubscriptionSchema {
     	{
     		String sType = t.getString(FIELDIDX_SUBS_TYPE);
 
+    		if(null == sType)
+    		{
+    			throw new StreamBaseException(String.format(
+    					"Subscriptions must specify a non-null value for field %s",
+    					FIELDNAME_SUBS_TYPE));
+    		}
+
     		if(sType.compareToIgnoreCase(SubscriptionType.MARKETDATA.toString()) == 0 )
     		{
     			subscribeToMarketData(mgr, t);
