@@ -107,7 +107,7 @@ public class HotspotClient {
 	/**
 	 * Insertion order equals expiration order because every entry gets the same lifetime from its
 	 * insertion time. Pruning relies on this to stop at the first unexpired entry. A repeated
-	 * tradeId keeps its old position but takes the later expiration.
+	 * tradeId moves to the end and takes the later expiration.
 	 */
 	private Map<String, PartiallyFillableTrade> _partiallyFillableTrades = new LinkedHashMap<String, PartiallyFillableTrade>();
 
@@ -118,6 +118,7 @@ public class HotspotClient {
 	public void addPartiallyFillableTrade(Trade trade) {
 		PartiallyFillableTrade partiallyFillableTrade = new PartiallyFillableTrade(trade);
 		synchronized(_partiallyFillableTrades) {
+			_partiallyFillableTrades.remove(trade.tradeId);
 			_partiallyFillableTrades.put(trade.tradeId, partiallyFillableTrade); 
 		}
 		synchronized(_partialFillableTadeListeners) {
