@@ -157,7 +157,7 @@ public class HotspotFXControl extends OutputAdapter implements HotspotFXAdapterB
 	
 	Logger logger = null;
 
-	HotspotClient client;
+	volatile HotspotClient client;
 	
 	@Override
 	public HotspotClient getClient() 
@@ -694,15 +694,15 @@ public class HotspotFXControl extends OutputAdapter implements HotspotFXAdapterB
 				// fields is rejected for that reason even while disconnected.
 				ControlRequest req = ControlRequest.retrieveFields(actionEnum, tuple, requiredControlRequestFields.get(actionEnum));
 				
-				// While disconnected, only connect and disconnect are accepted. Every other action
-				// is rejected.
-				if (!client.isConnected() && (actionEnum != ControlActions.connect && actionEnum != ControlActions.disconnect))
+				// While disconnected, only connect, disconnect and getConnectionStatus are accepted.
+				// Every other action is rejected.
+				if (!client.isConnected() && (actionEnum != ControlActions.connect && actionEnum != ControlActions.disconnect && actionEnum != ControlActions.getConnectionStatus))
 					throw new Exception("Hotspot FX client is not connected");
 				
 				switch (actionEnum) 
 				{
 					case getConnectionStatus:
-						boolean isConnected = client.isConnectionAlive();
+						boolean isConnected = client.isConnected();
 						connectionStatusTuple.setBoolean(0, isConnected);
 						sendOutput(getConnectionStatusOutputPort(), connectionStatusTuple);
 						break;
@@ -848,6 +848,7 @@ public class HotspotFXControl extends OutputAdapter implements HotspotFXAdapterB
 		// inputTuple from an earlier event does not carry over when this call passes null.
 		Tuple tuple = eventTuple;
 
+		synchronized (tuple) {
 		try
 		{
 			// Reuse tuple
@@ -876,6 +877,7 @@ public class HotspotFXControl extends OutputAdapter implements HotspotFXAdapterB
 		{
 			if (debugging) e.printStackTrace();
     		warn("Error creating event tuple, " + e);
+		}
 		}
 	}
 	
@@ -1061,6 +1063,12 @@ public class HotspotFXControl extends OutputAdapter implements HotspotFXAdapterB
 			// Typecheck and initialize the adapter
 			adapter.typecheck();
 			adapter.init();
+
+			// Wait for the run thread to create the client
+			for (int i = 0; adapter.client == null && i < 60; i++)
+				Thread.sleep(1000);
+			if (adapter.client == null)
+				throw new Exception("Failed to connect to Hotspot FX server");
 
 			// Wait for a connection
 			synchronized (adapter.client) 
