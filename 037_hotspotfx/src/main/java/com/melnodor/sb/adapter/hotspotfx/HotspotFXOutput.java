@@ -1073,6 +1073,9 @@ public class HotspotFXOutput extends OutputAdapter implements HotspotFXAdapterBa
             adapter.init();
 
             // Wait for the client to start.
+            while (adapter.client == null) {
+                Thread.sleep( 100 );
+            }
             synchronized (adapter.client) {
                 // This waits up to 5000 ms for onConnectionEvent's notifyAll. After the timeout it
                 // continues whether or not a connection was made.
