@@ -37,6 +37,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -173,7 +174,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 	//-------------------------------------------------------
 	
 	SocketManager socketManager = null;
-	private final Set<String> validCurrencyPairs = new HashSet<String>();
+	private final Set<String> validCurrencyPairs = Collections.synchronizedSet(new HashSet<String>());
 	StatusPort statusPort = new StatusPort(0, this, this, true);
 	public void onStatus(StatusPort.StatusType type, String object, String action, String message)
 	{
@@ -234,7 +235,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 		 * follow the order the requests were made: a subscribe to ALL has to reach the server
 		 * before a later per-pair unsubscribe that narrows it.
 		 */
-		private void record(boolean isSubscribe, boolean isMarketData, String currencyPair)
+		private synchronized void record(boolean isSubscribe, boolean isMarketData, String currencyPair)
 		{
 			Map<String, Boolean> map = isMarketData ? marketDataSubscriptions : tickerSubscriptions;
 			
@@ -253,19 +254,27 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 			else if (isSubscribe)
 			{
 				// A per-pair subscribe is recorded only while ALL is absent, because an ALL
-				// subscription already covers the pair.
+				// subscription already covers the pair; under ALL it removes any false exception.
 				if (!map.containsKey("ALL"))
 				{
 					map.put(currencyPair, isSubscribe);
 				}
+				else
+				{
+					map.remove(currencyPair);
+				}
 			}
 			else
 			{
-				// A per-pair unsubscribe is recorded only while ALL is present, where it is stored
-				// as a false exception under ALL.
+				// A per-pair unsubscribe is stored as a false exception under ALL. Without ALL it
+				// removes the pair's entry.
 				if (map.containsKey("ALL"))
 				{
 					map.put(currencyPair, isSubscribe);
+				}
+				else
+				{
+					map.remove(currencyPair);
 				}
 			}
 			
@@ -298,7 +307,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 
 	private SubscriptionManager subscriptionManager = new SubscriptionManager();
 	
-	private boolean shuttingDown = false;
+	private volatile boolean shuttingDown = false;
 
 	//-------------------------------------------------------
 	// Itch server event handlers
@@ -362,15 +371,20 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 		InstrumentDirectory instrumentDirectory = (InstrumentDirectory)msg;
 		
 		// Save the list of valid currency pairs so that we can validate subscription requests
-		validCurrencyPairs.clear();
-		// This list is replaced on every directory, so subscription requests are always checked
-		// against the latest one. It has to be filled before the subscriptions below run, because
-		// those validate against it.
-		validCurrencyPairs.addAll(instrumentDirectory.getCurrencyPairs());
+		synchronized (validCurrencyPairs)
+		{
+			validCurrencyPairs.clear();
+			// This list is replaced on every directory, so subscription requests are always checked
+			// against the latest one. It has to be filled before the subscriptions below run, because
+			// those validate against it.
+			validCurrencyPairs.addAll(instrumentDirectory.getCurrencyPairs());
+		}
 		
-		msg.populateTuple(instrumentDirectoryTuple);
 		if (enableInstrumentDirectory)
+		{
+			msg.populateTuple(instrumentDirectoryTuple);
 			sendOutput(INSTRUMENT_DIRECTORY_PORT, instrumentDirectoryTuple);
+		}
 		
 		// The first directory after start-up sends the configured initial subscriptions. Every
 		// later one comes after a reconnect and replays what SubscriptionManager recorded, so the
@@ -619,30 +633,33 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 	// Resubscribe to all subscribed currency pairs
 	private void resubscribe()
 	{
-		subscriptionManager.dump();
-
-		try
+		synchronized (subscriptionManager)
 		{
-			// Re-subscribe to market data
-			for (String currencyPair : subscriptionManager.marketDataSubscriptions.keySet())
-			{
-				boolean isSubscribe = subscriptionManager.marketDataSubscriptions.get(currencyPair);
-				socketManager.send(isSubscribe ? new MarketDataSubscribeRequest(currencyPair) : new MarketDataUnsubscribeRequest(currencyPair));
-			}
+			subscriptionManager.dump();
 
-			// Request market snapshot
-			socketManager.send(new MarketSnapshotRequest("ALL"));
-
-			// Re-subscribe to ticker data
-			for (String currencyPair : subscriptionManager.tickerSubscriptions.keySet())
+			try
 			{
-				boolean isSubscribe = subscriptionManager.tickerSubscriptions.get(currencyPair);
-				socketManager.send(isSubscribe ? new TickerSubscribeRequest(currencyPair) : new TickerUnsubscribeRequest(currencyPair));
+				// Re-subscribe to market data
+				for (String currencyPair : subscriptionManager.marketDataSubscriptions.keySet())
+				{
+					boolean isSubscribe = subscriptionManager.marketDataSubscriptions.get(currencyPair);
+					socketManager.send(isSubscribe ? new MarketDataSubscribeRequest(currencyPair) : new MarketDataUnsubscribeRequest(currencyPair));
+				}
+
+				// Request market snapshot
+				socketManager.send(new MarketSnapshotRequest("ALL"));
+
+				// Re-subscribe to ticker data
+				for (String currencyPair : subscriptionManager.tickerSubscriptions.keySet())
+				{
+					boolean isSubscribe = subscriptionManager.tickerSubscriptions.get(currencyPair);
+					socketManager.send(isSubscribe ? new TickerSubscribeRequest(currencyPair) : new TickerUnsubscribeRequest(currencyPair));
+				}
 			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1058,8 +1075,18 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 	public void shutdown()
 	{
 		info("Shutting down");
-		// Sets the flag only. The run and socket threads do not read it.
+		// Sets the flag that ends the socket thread's loop, and closes the socket so a blocked read returns.
 		shuttingDown = true;
+		if (socketManager != null && socketManager.socket != null)
+		{
+			try
+			{
+				socketManager.socket.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	// Unsubscribe from all currency pairs on SB suspend event.
@@ -1570,7 +1597,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 		// Continually try to reconnect to the server
 		public void run()
 		{
-			while (true)
+			while (!shuttingDown)
 			{
 				String connectionDownReason;
 				try
@@ -1614,6 +1641,16 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 					
 				firstConnectAttempt = false;
 				connectionUp = false;
+				if (socket != null)
+				{
+					try
+					{
+						socket.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
 				
 				try
 				{

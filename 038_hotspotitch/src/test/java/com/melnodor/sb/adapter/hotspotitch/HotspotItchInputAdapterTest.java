@@ -144,6 +144,28 @@ public class HotspotItchInputAdapterTest {
     }
 
     @Test
+    public void anUnsubscribedPairIsNotSubscribedAgainOnReconnect() throws Exception {
+        Dequeuer status = server.getDequeuer("Status");
+        itch.clearRequests();
+        subscribe(true, true, "GBP/USD");
+        assertEquals("A GBP/USD", itch.nextRequest());
+        subscribe(false, true, "GBP/USD");
+        assertEquals("B GBP/USD", itch.nextRequest());
+
+        itch.clearRequests();
+        itch.dropSession();
+        awaitStatus(status, "Connection", "Closed");
+        awaitStatus(status, "Login", "Logged In");
+        assertEquals("L trader1", itch.nextRequest());
+        assertEquals("A EUR/USD", itch.nextRequest());
+        // a request after the replay marks its end
+        subscribe(false, false, "EUR/USD");
+        for (String r = itch.nextRequest(); !r.equals("U EUR/USD"); r = itch.nextRequest()) {
+            assertTrue(r, !r.equals("A GBP/USD"));
+        }
+    }
+
+    @Test
     public void aWrongPasswordIsRejected() throws Exception {
         Tuple s = awaitStatus(server.getDequeuer("BadStatus"), "Login", "Rejected");
         assertEquals("trader2", s.getString("object"));
