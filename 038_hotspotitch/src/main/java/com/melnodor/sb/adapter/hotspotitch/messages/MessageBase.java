@@ -167,12 +167,12 @@ public abstract class MessageBase implements AdapterConstants {
 			sb.append(t + " ");
 
 			char c = (char) bytes[i];
-			// Control characters show as '.' so the text column stays on one line.
-			sb1.append((char) (Character.isISOControl(c) ? '.' : c));
+			// Control characters and bytes above 0x7F show as '.' so the text column stays on one line.
+			sb1.append((char) (Character.isISOControl(c) || c > 0x7F ? '.' : c));
 		}
 		
 		// Pads the hex column of the last row so its text lines up with full rows.
-		for (int i = 0; i < 16 - bytes.length % 16; i++) {
+		for (int i = 0; i < (16 - bytes.length % 16) % 16; i++) {
 			sb.append("   ");
 		}
 		sb.append("   " + sb1.toString() + "\n");
@@ -193,7 +193,7 @@ public abstract class MessageBase implements AdapterConstants {
 		// An empty message throws here. The char and byte are compared as ints.
 		char actualMessageType = message.charAt(0);
 		if (actualMessageType != expectedMessageType) {
-			throw new Exception(String.format("Invalid %s message type. Expected: '%s', actual: '%s'", messageName, expectedMessageType, actualMessageType));
+			throw new Exception(String.format("Invalid %s message type. Expected: '%s', actual: '%s'", messageName, (char) expectedMessageType, actualMessageType));
 		}
 	}
 
