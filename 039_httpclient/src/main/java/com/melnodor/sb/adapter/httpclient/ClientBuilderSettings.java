@@ -141,7 +141,7 @@ public class ClientBuilderSettings {
 		// strings and a null auth type add 0.
 		int result = 31;
 		
-		result += this.requestType.hashCode();
+		result += this.requestType != null ? this.requestType.hashCode() : 0;
 		result += this.useProxy ? 0 : 1;
 		result += this.proxyHost != null ? this.proxyHost.hashCode() : 0;
 		result += this.proxyPort ^ (this.proxyPort >>> 32);
