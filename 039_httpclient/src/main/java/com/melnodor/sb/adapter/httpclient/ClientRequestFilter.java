@@ -49,9 +49,8 @@ public class ClientRequestFilter implements javax.ws.rs.client.ClientRequestFilt
 			// Headers are appended with add, so values already on the request under the same name
 			// are kept.
 			headers.entrySet().stream().forEach(item -> {
-				// A single value is added as itself. A longer or empty list is added as one list
-				// object.
-				requestContext.getHeaders().add(item.getKey(), item.getValue().size() == 1 ? item.getValue().get(0) : item.getValue());
+				// Each value in the list is added as a separate header value.
+				item.getValue().forEach(value -> requestContext.getHeaders().add(item.getKey(), value));
 			});
 		}
 		

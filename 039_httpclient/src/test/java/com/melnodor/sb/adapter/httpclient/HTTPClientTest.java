@@ -152,6 +152,14 @@ public class HTTPClientTest {
     }
 
     @Test
+    public void aHeaderWithTwoValuesSendsEachValue() throws Exception {
+        String echo = web.url("/echo?headers");
+        send("{'url':'" + echo + "','headers':[{'name':'X-Test','values':['v1','v2']}]}");
+        String data = response(echo).getString("data");
+        assertTrue(data, data.contains("\nX-Test=[v1,v2]\n"));
+    }
+
+    @Test
     public void authenticationModes() throws Exception {
         String basic = web.url("/basic");
         send("{'url':'" + basic + "','settings':{'auth':{'authType':'Basic','user':'user','pass':'secret'}}}");
