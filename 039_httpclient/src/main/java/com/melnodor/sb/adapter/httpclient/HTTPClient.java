@@ -42,6 +42,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -389,7 +390,7 @@ public class HTTPClient extends InputAdapter implements Parameterizable,
     new HashMap<String, EventSource>();
 
   private Map<String, ChunkedResponseContainer> chunkedResponses =
-    new HashMap<String, ChunkedResponseContainer>();
+    new ConcurrentHashMap<String, ChunkedResponseContainer>();
 
   private Map<String, HTTPPollingThread> pollingThreads =
     new HashMap<String, HTTPPollingThread>();
@@ -1166,7 +1167,7 @@ public class HTTPClient extends InputAdapter implements Parameterizable,
     super.shutdown();
     commandQueue.clear();
     eventSources.entrySet().stream()
-      .forEach(entry -> entry.getValue().close(1000, TimeUnit.SECONDS));
+      .forEach(entry -> entry.getValue().close(1000, TimeUnit.MILLISECONDS));
     eventSources.clear();
 
     chunkedResponses.entrySet().stream()
@@ -2174,7 +2175,12 @@ public class HTTPClient extends InputAdapter implements Parameterizable,
     if (encodeType == null) {
       return defaultEncodeType;
     }
-    Type result = Type.valueOf(encodeType);
+    Type result;
+    try {
+      result = Type.valueOf(encodeType);
+    } catch (IllegalArgumentException e) {
+      result = null;
+    }
     
     return result == null ? defaultEncodeType : result;
   }
