@@ -55,11 +55,10 @@ public class Util {
 
     public static void setTimestampFromLocalDate(Tuple tuple, String field, LocalDate value)
             throws NullValueException, TupleException {
-        // The time of day comes from the clock at call time, so the same date maps to a different
-        // instant on each call.
+        // The date is taken at the start of day in the system zone.
         if (value != null) {
             tuple.setTimestamp(field, new Timestamp(
-                    Date.from(value.atTime(LocalTime.now()).atZone(ZoneId.systemDefault()).toInstant())));
+                    Date.from(value.atStartOfDay(ZoneId.systemDefault()).toInstant())));
         }
     }
 

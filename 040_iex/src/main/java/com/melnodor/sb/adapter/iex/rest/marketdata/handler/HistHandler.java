@@ -59,13 +59,12 @@ public class HistHandler extends AbstractIEXHandler {
         tuple.setList("Hist", rates);
 
         // Each map key is parsed as uuuuMMdd, and a key in any other form throws
-        // DateTimeParseException. The date is joined with the current time of day in the system
-        // zone, so Date is not midnight.
+        // DateTimeParseException. The date is taken at the start of day in the system zone.
         tuple.setTimestamp("Date",
             new com.melnodor.sb.Timestamp(Date.from(LocalDate
                 .parse(entry.getKey(),
                     new DateTimeFormatterBuilder().appendPattern("uuuuMMdd").toFormatter())
-                .atTime(LocalTime.now()).atZone(ZoneId.systemDefault()).toInstant())));
+                .atStartOfDay(ZoneId.systemDefault()).toInstant())));
 
         tuples.add(tuple);
       }
