@@ -71,7 +71,7 @@ public class DividendsSchemaBuilder {
     setString(tuple, FIELD_FLAG, dividends.getFlag());
     setString(tuple, FIELD_CURRENCY, dividends.getCurrency());
     setString(tuple, FIELD_DESCRIPTION, dividends.getDescription());
-    setString(tuple, FIELD_CURRENCY, dividends.getCurrency());
+    setString(tuple, FIELD_FREQUENCY, dividends.getFrequency());
     setTimestampFromLocalDate(tuple, FIELD_DATE, dividends.getDate());
   }
 }
