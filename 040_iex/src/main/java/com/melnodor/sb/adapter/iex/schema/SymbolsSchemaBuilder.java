@@ -63,7 +63,7 @@ public class SymbolsSchemaBuilder {
         // depends on when this runs.
         Util.setTimestampFromLocalDate(tuple, FIELD_DATE, data.getDate());
         Util.setBoolean(tuple, FIELD_IS_ENABLED, data.getEnabled());
-        Util.setString(tuple, FIELD_TYPE, data.getType().toString());
+        Util.setString(tuple, FIELD_TYPE, data.getType() == null ? null : data.getType().toString());
         Util.setLong(tuple, FIELD_IEX_ID, data.getIexId());
     }
 }
