@@ -25,7 +25,7 @@ public class CryptoEventsHandler extends AbstractIEXHandler<CryptoEvent> {
 	
 	@Override
 	protected Schema createSchema() {
-		return TopsSchemaBuilder.getSchema();
+		return CryptoEventSchemaBuilder.getSchema();
 	}
 
 	@Override
