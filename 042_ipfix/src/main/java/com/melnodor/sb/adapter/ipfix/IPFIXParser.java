@@ -221,7 +221,7 @@ public class IPFIXParser
             return;
 
         ByteArrayView blobData = tuple.getBlobBuffer(getDataField());
-        ByteBuffer buffer = ByteBuffer.wrap(blobData.array());
+        ByteBuffer buffer = ByteBuffer.wrap(blobData.array(), blobData.offset(), blobData.length()).slice();
 
         try
         {
