@@ -108,7 +108,7 @@ public abstract class IPFIXFieldType {
 	 */
 	protected static void addFieldType(IPFIXFieldType fieldType) {
 		// Keyed by name, so a type whose name is already present replaces the earlier entry. The
-		// map must already exist here.
-		fieldTypeMap.put(fieldType.name, fieldType);
+		// map is built first if it does not exist yet.
+		getFieldTypeMap().put(fieldType.name, fieldType);
 	}
 }
