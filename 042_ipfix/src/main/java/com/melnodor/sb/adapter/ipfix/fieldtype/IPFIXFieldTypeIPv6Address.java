@@ -19,7 +19,7 @@ public class IPFIXFieldTypeIPv6Address extends IPFIXFieldType {
 			// not as raw bytes.
 			byte[] bytes = new byte[16];
 			bb.get(bytes);
-			Inet6Address in = (Inet6Address) Inet6Address.getByAddress(bytes);
+			Inet6Address in = Inet6Address.getByAddress(null, bytes, -1);
 			String address = in.getHostAddress();
 			tuple.setString(fieldName, address);
 		} catch (Exception e) {
