@@ -63,13 +63,14 @@ public class IPFIXMessage {
             return null;
         }
         
-        // A truncated message returns null with the position just past the header, and the set
-        // bytes are not skipped.
+        // A truncated message returns null with the position moved to the end of the buffer, so
+        // the remaining set bytes are skipped.
         if (buffer.remaining() < totalLength) {
             parserOptions.getStatusPort().getLogger().warn("Packet {} could not be parsed due to not enough data with length {} and remaining {}",
                     IPFIXHeader.getSequenceNumber(headerTuple), totalLength, buffer.remaining());
             parserOptions.getStatusPort().onStatus("Parse Error", new String[]{"Error", "Invalid Packet Length", "SequenceNumber", "" + IPFIXHeader.getSequenceNumber(headerTuple),
                                                                                "Length", "" + totalLength, "Remaining", "" + buffer.remaining()});
+            buffer.position(buffer.limit());
             return null;
         }
         
