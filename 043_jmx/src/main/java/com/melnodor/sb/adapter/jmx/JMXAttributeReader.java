@@ -81,7 +81,12 @@ public class JMXAttributeReader extends JMXBase implements Parameterizable {
 				mbeanConn = getJMXControl(getControlAdapter()).getMbeanConn();
 			} catch (StreamBaseException e) {
 				sendAttributeReaderStatus(STATUS_ERROR, e.toString(), null, null, tuple);
+				return;
 			}
+		}
+		if (mbeanConn == null) {
+			sendAttributeReaderStatus(STATUS_ERROR, "No JMX connection is available", null, null, tuple);
+			return;
 		}
 		if (inputPort == QUERY_INPUT_PORT) {
 			// Duplicates are dropped and order is not kept. A null result means the field is
