@@ -75,10 +75,10 @@ public class JMXControl extends JMXBase implements Parameterizable {
     private MBeanServerConnection mbeanConn;
 
     /**
-     * Static, so one flag is shared by every instance in the JVM. connect sets it false only after
+     * One flag per instance. connect sets it false only after
      * a full success, and disconnect sets it true.
      */
-    private static boolean isClosed = true;
+    private volatile boolean isClosed = true;
 
     /**
      * Limits connectOnStartup to the first resume. After a suspend, a later resume does not
@@ -166,7 +166,7 @@ public class JMXControl extends JMXBase implements Parameterizable {
      * Needs both the open flag and a connector. getConnectionId serves as a probe: it throws
      * IOException when the connection is broken, which counts as not connected.
      */
-    private boolean isConnected() {
+    private synchronized boolean isConnected() {
         if (!isClosed && jmxConnector != null) {
             try {
                 jmxConnector.getConnectionId();
@@ -182,7 +182,7 @@ public class JMXControl extends JMXBase implements Parameterizable {
      * tuple is null when called from startup or from the reconnect listener; the status then has
      * no inputTuple.
      */
-    private void connect(Tuple tuple) {
+    private synchronized void connect(Tuple tuple) {
         if (isConnected()) {
             sendControlStatus("Info", "A connection is already established", tuple);
         } else {
@@ -218,6 +218,13 @@ public class JMXControl extends JMXBase implements Parameterizable {
                 }
 
                 JMXServiceURL serviceUrl = new JMXServiceURL(url);
+                if (jmxConnector != null) {
+                    try {
+                        jmxConnector.close();
+                    } catch (IOException e) {
+                        // the old connection is already unusable
+                    }
+                }
                 jmxConnector = JMXConnectorFactory.connect(serviceUrl, env);
                 // The listener is added before the flag clears, so a later FAILED or NOTIFS_LOST
                 // notification can trigger a reconnect.
@@ -243,17 +250,19 @@ public class JMXControl extends JMXBase implements Parameterizable {
                         || JMXConnectionNotification.NOTIFS_LOST.equals(n.getType())) {
                     // The flag check stops a reconnect after an explicit disconnect. connect runs
                     // on the notifying thread and makes one attempt.
-                    if (!isClosed) {
-                        sendControlStatus("Disconnected", "Connection lost", null);
-                        sendControlStatus("Reconnecting", "Reconnecting", null);
-                        connect(null);
+                    synchronized (JMXControl.this) {
+                        if (!isClosed) {
+                            sendControlStatus("Disconnected", "Connection lost", null);
+                            sendControlStatus("Reconnecting", "Reconnecting", null);
+                            connect(null);
+                        }
                     }
                 }
             }
         }
     };
 
-    private void disconnect(Tuple tuple) {
+    private synchronized void disconnect(Tuple tuple) {
         // Does nothing, and sends no status, when no connect was ever attempted. The connector is
         // kept after close, so isConnected relies on isClosed.
         if (jmxConnector != null) {
