@@ -123,12 +123,17 @@ public class JMXMetadata extends JMXBase implements Parameterizable {
             try {
                 mbeanConn = getJMXControl(getControlAdapter()).getMbeanConn();
             } catch (StreamBaseException e) {
-                // A failed lookup is reported, but the query below still runs.
+                // A failed lookup is reported and the query below is skipped.
                 sendQueryStatus("Error", e.toString(), tuple);
+                return;
             }
         }
 
         if (inputPort == QUERY_INPUT_PORT) {
+            if (mbeanConn == null) {
+                sendQueryStatus("Error", "No MBean server connection is available", tuple);
+                return;
+            }
             // A null query becomes empty and yields the input error. Matching ignores case.
             String query = (tuple.isNull("query")) ? "" : tuple.getString("query");
             // Both arrays are read for every query, including listDomains, which ignores them.
