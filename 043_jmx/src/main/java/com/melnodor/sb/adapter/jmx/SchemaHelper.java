@@ -182,6 +182,6 @@ public class SchemaHelper {
                 new Schema.Field(FIELD_INPUT_TUPLE, null, CompleteDataType.forTuple(inSch))
         };
 
-        return new Schema("QueryStatusSchema", fields);
+        return new Schema("AttributeReaderStatusSchema", fields);
     }
 }
