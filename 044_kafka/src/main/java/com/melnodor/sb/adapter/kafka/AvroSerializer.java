@@ -15,6 +15,7 @@ import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.DatumWriter;
 import org.apache.avro.io.Encoder;
 import org.apache.avro.io.EncoderFactory;
+import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.serialization.Serializer;
 import org.slf4j.Logger;
 
@@ -70,8 +71,9 @@ public class AvroSerializer implements Serializer<Tuple> {
 				}
 
 			} catch (Exception e) {
-				// Conversion or write failures are logged and give null instead of an exception.
+				// Conversion or write failures are logged and rethrown as a SerializationException.
 				logger.error("Error converting to avro: " + e.getMessage(), e);
+				throw new SerializationException("Error converting to avro: " + e.getMessage(), e);
 			}
 		} else {
 			logger.warn("No schema defined");
