@@ -125,6 +125,12 @@ public class KafkaAdmin extends OutputAdapter implements Parameterizable {
 	private ZkUtils zkUtils;
 
 	/**
+	 * Set once an ephemeral node has been created; the connection is then kept open
+	 * until shutdown so the node lives on.
+	 */
+	private boolean ephemeralNodesHeld = false;
+
+	/**
 	 * The topics port index. This value is not set unless the topics port is
 	 * enabled.
 	 */
@@ -407,8 +413,8 @@ public class KafkaAdmin extends OutputAdapter implements Parameterizable {
 
 	/**
 	 * The port argument is ignored because the only input is the control port. Each tuple opens
-	 * its own ZooKeeper connection, and the finally block closes it, so no connection outlives one
-	 * command.
+	 * its own ZooKeeper connection, and the finally block closes it, unless an ephemeral node has
+	 * been created, in which case the connection is kept until shutdown.
 	 */
 	@Override
 	public void processTuple(int port, Tuple lastInputTuple)
@@ -647,6 +653,9 @@ public class KafkaAdmin extends OutputAdapter implements Parameterizable {
 				// overwritten.
 				if (!zkUtils.pathExists(path)){
 					zkUtils.zkClient().create(path, value, createMode);
+					if (createMode.isEphemeral()) {
+						ephemeralNodesHeld = true;
+					}
 				} else {
 					zkUtils.zkClient().writeData(path, value);
 				}
@@ -706,8 +715,9 @@ public class KafkaAdmin extends OutputAdapter implements Parameterizable {
 							err);
 		} finally{
 			
-			// Runs even after early returns, so every exit path closes the connection.
-			if (zkUtils != null) {
+			// Runs even after early returns, so every exit path closes the connection unless
+			// an ephemeral node is being held.
+			if (zkUtils != null && !ephemeralNodesHeld) {
 				
 				System.out.println("===========================zkUtils.finally==================");
 				zkUtils.close();
