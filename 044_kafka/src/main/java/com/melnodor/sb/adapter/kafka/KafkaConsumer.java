@@ -783,7 +783,11 @@ public class KafkaConsumer extends InputAdapter implements Parameterizable, Runn
 							// partition was requested; whole-topic and pattern subscriptions are
 							// kept regardless.
 							if (readOffset >= 0 || partition == -1) {
-								kafkaSubscriptions.put(pattern, kafkaSubscription);
+								KafkaSubscription previousSubscription = kafkaSubscriptions.put(pattern,
+										kafkaSubscription);
+								if (previousSubscription != null) {
+									previousSubscription.close();
+								}
 								this.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO,
 										"Subscribe", pattern,
 										"Subscription to pattern '" + pattern + "' initiated.", tuple);
@@ -1153,6 +1157,7 @@ public class KafkaConsumer extends InputAdapter implements Parameterizable, Runn
 		for (Map.Entry<String, KafkaSubscription> kafkaSubscriptionSet : kafkaSubscriptions
 				.entrySet()) {
 			suspendedTuples.add(kafkaSubscriptionSet.getValue().getSubscriptionTuple());
+			kafkaSubscriptionSet.getValue().close();
 		}
 		
 		kafkaSubscriptions.clear();
