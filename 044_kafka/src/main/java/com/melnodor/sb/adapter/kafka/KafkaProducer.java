@@ -229,8 +229,8 @@ public class KafkaProducer extends OutputAdapter implements Parameterizable, Run
 	@Override
     public Schema[] getProposedInputSchemas(String mainName) {
 		return new Schema[]{
-				createCommandSchema(mainName),
-				createDataSchema(mainName)
+				createDataSchema(mainName),
+				createCommandSchema(mainName)
 		};
 	}
 
@@ -423,6 +423,10 @@ public class KafkaProducer extends OutputAdapter implements Parameterizable, Run
                         serializerInstance = new ByteArraySerializer();
                         break;
                     case STRING:
+                        serializerInstance = new StringSerializer();
+                        break;
+                    // Int, long and double messages are sent as their string form.
+                    default:
                         serializerInstance = new StringSerializer();
                         break;
                 }
@@ -634,6 +638,22 @@ public class KafkaProducer extends OutputAdapter implements Parameterizable, Run
 		producerConfig.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
 		producerConfig.put("key.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
 
+		if(!Util.isEmpty(clientId)) {
+			producerConfig.put(ProducerConfig.CLIENT_ID_CONFIG, clientId);
+		}
+		producerConfig.put(ProducerConfig.COMPRESSION_TYPE_CONFIG, compressionType.getValue());
+		producerConfig.put(ProducerConfig.ACKS_CONFIG, acks);
+		producerConfig.put(ProducerConfig.BUFFER_MEMORY_CONFIG, String.valueOf(bufferMemory));
+		producerConfig.put(ProducerConfig.RETRIES_CONFIG, String.valueOf(retries));
+		producerConfig.put(ProducerConfig.BATCH_SIZE_CONFIG, String.valueOf(batchSize));
+		producerConfig.put(ProducerConfig.LINGER_MS_CONFIG, String.valueOf(linger));
+		producerConfig.put(ProducerConfig.MAX_REQUEST_SIZE_CONFIG, String.valueOf(maxRequestSize));
+		producerConfig.put(ProducerConfig.RECEIVE_BUFFER_CONFIG, String.valueOf(receiveBufferBytes));
+		producerConfig.put(ProducerConfig.SEND_BUFFER_CONFIG, String.valueOf(sendBufferBytes));
+		producerConfig.put(ProducerConfig.METADATA_MAX_AGE_CONFIG, String.valueOf(metadataMaxAge));
+		producerConfig.put(ProducerConfig.RECONNECT_BACKOFF_MS_CONFIG, String.valueOf(reconnectBackoff));
+		producerConfig.put(ProducerConfig.RETRY_BACKOFF_MS_CONFIG, String.valueOf(retryBackoff));
+
 		if(KafkaCommon.isAzureEndPoint(brokers)){
 			KafkaCommon.setupAzureProperties(brokers, "bootstrap.servers", producerConfig);
 		} else{
@@ -805,6 +825,9 @@ public class KafkaProducer extends OutputAdapter implements Parameterizable, Run
 					case STRING:
 						key = tuple.getString("myKey");
 						break;
+					default:
+						key = String.valueOf(tuple.getField("myKey"));
+						break;
 				}
 			}
 
@@ -820,6 +843,9 @@ public class KafkaProducer extends OutputAdapter implements Parameterizable, Run
 						break;
 					case STRING:
 						message = tuple.getString("message");
+						break;
+					default:
+						message = String.valueOf(tuple.getField("message"));
 						break;
 				}
 			}

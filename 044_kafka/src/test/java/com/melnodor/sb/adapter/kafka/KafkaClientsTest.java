@@ -8,6 +8,7 @@ import com.melnodor.sb.unittest.Dequeuer;
 import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.SBServerManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,8 +21,10 @@ import java.util.function.Predicate;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -169,6 +172,38 @@ public class KafkaClientsTest {
         assertEquals(3, record.getTuple("message").getInt("qty"));
         assertEquals("fragile", record.getTuple("message").getString("note"));
         assertEquals("b-1", record.getTuple("myKey").getString("id"));
+    }
+
+    @Test
+    public void intMessagesAndKeysArePublishedAsText() throws Exception {
+        admin.createTopics(Arrays.asList(new NewTopic("counts", 1, (short) 1))).all().get();
+        // TupleProducer's settings with the default serializers, on int messages and long keys
+        String clients = TestApp.text(KafkaClientsTest.class, "Clients.sbapp", kafka.brokers);
+        int box = clients.indexOf("<box name=\"TupleProducer\"");
+        String app = "<modify version=\"1\"><add><stream name=\"SendInt\"><schema><field name=\"topic\" type=\"string\"/>"
+                + "<field name=\"message\" type=\"int\"/><field name=\"myKey\" type=\"long\"/></schema></stream>"
+                + clients.substring(box, clients.indexOf("</box>", box) + 6).replace("SendTuple", "SendInt").replace("\"Avro\"", "\"Custom\"")
+                + "</add></modify>";
+        server.loadAppString(app, "ints");
+        server.startContainers();
+        Enqueuer send = server.getEnqueuer("ints.SendInt");
+        send.enqueue(tuple(send, "topic", "counts", "message", 42, "myKey", 7L));
+
+        Properties p = new Properties();
+        p.put("bootstrap.servers", kafka.brokers);
+        try (org.apache.kafka.clients.consumer.KafkaConsumer<String, String> reader = new org.apache.kafka.clients.consumer.KafkaConsumer<>(
+                p, new StringDeserializer(), new StringDeserializer())) {
+            reader.assign(Collections.singletonList(new TopicPartition("counts", 0)));
+            reader.seekToBeginning(reader.assignment());
+            List<ConsumerRecord<String, String>> read = new ArrayList<>();
+            long end = System.currentTimeMillis() + 30000;
+            while (read.isEmpty() && System.currentTimeMillis() < end) {
+                reader.poll(Duration.ofSeconds(1)).forEach(read::add);
+            }
+            assertEquals(1, read.size());
+            assertEquals("42", read.get(0).value());
+            assertEquals("7", read.get(0).key());
+        }
     }
 
     @Test
