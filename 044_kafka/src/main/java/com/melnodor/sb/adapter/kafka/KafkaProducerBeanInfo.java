@@ -121,12 +121,6 @@ public class KafkaProducerBeanInfo extends SBSimpleBeanInfo {
                         .description(
                                 "When enabled the producer connection will be closed when any exception occures.")
                         .optional(),
-            new SBPropertyDescriptor("closeOnException",
-                            KafkaProducer.class)
-                            .displayName("Close Connection On Error")
-                            .description(
-                                    "When enabled the producer connection will be closed when any exception occures.")
-                            .optional(),
             new SBPropertyDescriptor("synchronousSend",
                         KafkaProducer.class)
                         .displayName("Synchronous Send")
