@@ -452,7 +452,8 @@ public class KafkaSubscription
         if (iterator.hasNext())
         {
             Map.Entry<TopicPartition, OffsetAndTimestamp> entry = iterator.next();
-            offset = entry.getValue().offset();
+            offset = (entry.getValue() != null) ? entry.getValue().offset()
+                    : consumer.endOffsets(Collections.singletonList(topicPartition)).get(topicPartition);
         }
         return (offset);
 
