@@ -77,6 +77,10 @@ public class KinesisConsumerAdapter extends Operator implements Parameterizable,
 
     private Scheduler scheduler;
 
+    private DynamoDbAsyncClient dynamoClient;
+
+    private CloudWatchAsyncClient cloudWatchClient;
+
     public enum DATA_FETCH_POLICY {
         TRIM_HORIZON("TRIM_HORIZON"), AT_TIMESTAMP("AT_TIMESTAMP"), LATEST(
                 "LATEST");
@@ -132,17 +136,17 @@ public class KinesisConsumerAdapter extends Operator implements Parameterizable,
         // client.
         scheduler = initalizeKinesisMachinery();
 
+        // sendStatus builds tuples from statusOutputSchema, so status output depends on this
+        // assignment.
+        statusOutputSchema = getRuntimeOutputSchema(STATUS_OUTPUT_PORT);
+        dataOutputSchema = getRuntimeOutputSchema(DATA_OUTPUT_PORT);
+
         // As a daemon, the scheduler thread does not keep the JVM alive on its own.
         Thread schedulerThread = new Thread(scheduler);
         schedulerThread.setDaemon(true);
         schedulerThread.start();
 
         registerRunnable(this, true);
-
-        // sendStatus builds tuples from statusOutputSchema, so status output depends on this
-        // assignment.
-        statusOutputSchema = getRuntimeOutputSchema(STATUS_OUTPUT_PORT);
-        dataOutputSchema = getRuntimeOutputSchema(DATA_OUTPUT_PORT);
 
     }
 
@@ -152,9 +156,9 @@ public class KinesisConsumerAdapter extends Operator implements Parameterizable,
      * worker.
      */
     private Scheduler initalizeKinesisMachinery() {
-        DynamoDbAsyncClient dynamoClient = DynamoDbAsyncClient.builder()
+        dynamoClient = DynamoDbAsyncClient.builder()
                 .region(region).build();
-        CloudWatchAsyncClient cloudWatchClient = CloudWatchAsyncClient
+        cloudWatchClient = CloudWatchAsyncClient
                 .builder().region(region).build();
 
         // The application name falls back to the stream name when no consumer name is set.
@@ -353,7 +357,7 @@ public class KinesisConsumerAdapter extends Operator implements Parameterizable,
             if (msg != null) {
                 statusTuple.setString("message", msg);
             }
-            sendOutput(STATUS_OUTPUT_PORT, statusTuple);
+            sendOutputAsync(STATUS_OUTPUT_PORT, statusTuple);
         } catch (StreamBaseException e) {
             logger.error("Error sending status", e);
         }
@@ -385,6 +389,23 @@ public class KinesisConsumerAdapter extends Operator implements Parameterizable,
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    @Override
+    public void shutdown() {
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
+        if (kinesisClient != null) {
+            kinesisClient.close();
+        }
+        if (dynamoClient != null) {
+            dynamoClient.close();
+        }
+        if (cloudWatchClient != null) {
+            cloudWatchClient.close();
+        }
+        super.shutdown();
     }
 
     public void setStreamName(String streamName) {
