@@ -22,6 +22,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import software.amazon.awssdk.core.SdkBytes;
 import software.amazon.awssdk.regions.Region;
@@ -133,6 +134,7 @@ public class KinesisProducerAdapter extends Operator implements Parameterizable 
     public void init() throws StreamBaseException
     {
         super.init();
+        logger = LoggerFactory.getLogger(KinesisProducerAdapter.class);
         
 
         ///////////////////////////////////////////////////////////////////
@@ -170,6 +172,20 @@ public class KinesisProducerAdapter extends Operator implements Parameterizable 
         	// again.
         	this.statusOutputSchema        = getRuntimeOutputSchema(STATUS_OUTPUT_PORT);
         }
+    }
+    
+    public void shutdown()
+    {
+        if (kinesisProducer != null) {
+        	kinesisProducer.flushSync();
+        	kinesisProducer.destroy();
+        	kinesisProducer = null;
+        }
+        if (kinesisClient != null) {
+        	kinesisClient.close();
+        	kinesisClient = null;
+        }
+        super.shutdown();
     }
     
     public void processTuple(int inputPort, Tuple tuple) throws StreamBaseException
