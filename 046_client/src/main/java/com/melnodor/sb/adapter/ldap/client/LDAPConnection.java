@@ -706,11 +706,11 @@ public class LDAPConnection extends LDAPBase {
                 for (Object item : authTuple.getList(FIELD_CONTROLS)) {
                     final Tuple controlTuple = (Tuple) item;
                     String controlOID = controlTuple.isNull(FIELD_CONTROL_OID) ? "" : controlTuple.getString(FIELD_CONTROL_OID);
-                    String controlValue = controlTuple.getString(FIELD_CONTROL_VALUE);
+                    String controlValue = controlTuple.isNull(FIELD_CONTROL_VALUE) ? null : controlTuple.getString(FIELD_CONTROL_VALUE);
                     boolean controlCritical = controlTuple.isNull(FIELD_CONTROL_CRITICAL) ? false : controlTuple.getBoolean(FIELD_CONTROL_CRITICAL);
 
                     if (!Util.isEmpty(controlOID)) {
-                        controls.add(new Control(controlOID, controlCritical, new ASN1OctetString(controlValue)));
+                        controls.add(new Control(controlOID, controlCritical, controlValue == null ? null : new ASN1OctetString(controlValue)));
                     }
                 }
             }
@@ -768,7 +768,7 @@ public class LDAPConnection extends LDAPBase {
             List<Tuple> serverTuples = tuple.getList(FIELD_SERVERS);
             List<String> result = new ArrayList<>();
             for (int x = 0; x < serverTuples.size(); x++) {
-                if (!serverTuples.get(x).isNull(FIELD_HOST)) {
+                if (!serverTuples.get(x).isNull(FIELD_HOST) && !serverTuples.get(x).isNull(FIELD_PORT)) {
                     result.add(serverTuples.get(x).getString(FIELD_HOST));
                 }
             }
@@ -786,7 +786,7 @@ public class LDAPConnection extends LDAPBase {
             List<Tuple> serverTuples = tuple.getList(FIELD_SERVERS);
             List<Integer> result = new ArrayList<>();
             for (int x = 0; x < serverTuples.size(); x++) {
-                if (!serverTuples.get(x).isNull(FIELD_PORT)) {
+                if (!serverTuples.get(x).isNull(FIELD_HOST) && !serverTuples.get(x).isNull(FIELD_PORT)) {
                     result.add(serverTuples.get(x).getInt(FIELD_PORT));
                 }
             }
