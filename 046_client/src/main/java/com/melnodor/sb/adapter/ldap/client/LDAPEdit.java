@@ -323,6 +323,10 @@ public class LDAPEdit extends LDAPConnectedBase
 		// Input ports are assigned in order to the enabled edit types
 		
 		int inportPort = 0;
+		addInputPort = -1;
+		modifyInputPort = -1;
+		modifyDNInputPort = -1;
+		deleteInputPort = -1;
 		
 		// Ports go to the enabled types in this fixed order: Add, Modify, ModifyDN, Delete. With
 		// Modify disabled, Add gets port 0, ModifyDN port 1 and Delete port 2.

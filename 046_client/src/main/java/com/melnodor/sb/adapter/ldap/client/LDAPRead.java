@@ -311,6 +311,9 @@ public class LDAPRead extends LDAPConnectedBase {
 		// processTuple never receives.
 		int inportPort = 0;
 		int outputPort = STATUS_OUTPUT_PORT + 1;
+		searchInputPort = -1;
+		getEntryInputPort = -1;
+		compareInputPort = -1;
 
 		// The port index must be assigned before the output schema is built, because each output
 		// schema embeds getInputSchema of that port.
