@@ -282,8 +282,10 @@ public class LiveViewCreateDropTables extends OutputAdapter implements
             "Unknown command: {0} tuple: {1}", cmd, tuple));
       }
       if (succeeded && isSync) {
-        LVTableListener listener = listenerMap.get(tableName);
-        waitForTransistion(tableName, listener, wait);
+        for (String t : tableName.split(",")) {
+          LVTableListener listener = listenerMap.get(t);
+          waitForTransistion(t, listener, wait);
+        }
       }
     } catch (Exception e) {
       String msg = Msg.format("Table: {0} tuple: {1}, exception: {2}",
@@ -374,7 +376,10 @@ public class LiveViewCreateDropTables extends OutputAdapter implements
       common.sendStatusTuple("TABLE_DROP", "ERROR", msg);
       ret = false;
       for (String t : tables) {
-        closeQueryQueue.add(listenerMap.get(t).queryID);
+        LVTableListener listener = listenerMap.get(t);
+        if (listener != null) {
+          closeQueryQueue.add(listener.queryID);
+        }
       }
     }
     return ret;
@@ -406,7 +411,10 @@ public class LiveViewCreateDropTables extends OutputAdapter implements
       common.logger.debug(msg, savedException);
       ret = false;
       for (String t : tables) {
-        closeQueryQueue.add(listenerMap.get(t).queryID);
+        LVTableListener listener = listenerMap.get(t);
+        if (listener != null) {
+          closeQueryQueue.add(listener.queryID);
+        }
       }
     }
     return ret;
@@ -441,7 +449,10 @@ public class LiveViewCreateDropTables extends OutputAdapter implements
       common.warn(msg);
       common.sendStatusTuple("TABLE_CREATE", "ERROR", msg);
       ret = false;
-      closeQueryQueue.add(listenerMap.get(tableName).queryID);
+      LVTableListener listener = listenerMap.get(tableName);
+      if (listener != null) {
+        closeQueryQueue.add(listener.queryID);
+      }
     }
     return ret;
   }
