@@ -73,6 +73,7 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
         final String query;
         final Tuple input;
         Query query_;
+        LiveViewConnection on;
 
         Registered(String id, String query, Tuple input) {
             this.id = id;
@@ -202,10 +203,14 @@ public class LiveViewQuery extends InputAdapter implements Parameterizable, Runn
     }
 
     private synchronized void register(LiveViewConnection c, Registered r) {
+        if (r.on == c) { // already registered on this connection
+            return;
+        }
         String queryString = isSelect(r.query) ? r.query : QueryUtil.getQueryString(lvTableName, r.query);
         QueryConfig qc = new QueryConfig().setQueryString(queryString).setQueryType(LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
         QueryListener l = new RowListener(r);
         r.query_ = c.registerQuery(qc, includeOld ? new LiveResult(l) : l);
+        r.on = c;
     }
 
     @Override
