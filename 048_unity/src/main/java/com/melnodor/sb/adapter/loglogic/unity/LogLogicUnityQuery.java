@@ -848,7 +848,7 @@ public class LogLogicUnityQuery extends InputAdapter implements Runnable, Parame
 		URL url = null;
 		try
 		{
-			if (this.proxy == null && !Util.isEmpty(getProxyHost()))
+			if (this.proxy == null && isUseProxy() && !Util.isEmpty(getProxyHost()))
 				this.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(getProxyHost(), getProxyPort()));
 			
 			String uri = this.url + (this.url.endsWith("/") ? "" : "/") + "api/v1/" + uriEndPoint;
@@ -877,7 +877,7 @@ public class LogLogicUnityQuery extends InputAdapter implements Runnable, Parame
 				connection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
 			}
 			
-			if (getIgnoreCertificateErrors())
+			if (getIgnoreCertificateErrors() && connection instanceof HttpsURLConnection)
 				LogLogicUnityCommon.makeIgnoreCertificate((HttpsURLConnection)connection);
 			
 			if (getAuthentication() == AuthenticationTypeEnum.BASIC_AUTHENTICATION)
@@ -1142,7 +1142,7 @@ public class LogLogicUnityQuery extends InputAdapter implements Runnable, Parame
 							GetResultsOutput getResultsOutput = processGetResults(COMMAND_GET_RESULTS, tuple, true);
 							if (getResultsOutput.complete)
 								removeQueries.put(queryId, true);
-							else
+							else if (getResultsOutput.from != null && getResultsOutput.count != null)
 								tuple.setInt(FIELD_FROM, getResultsOutput.from + getResultsOutput.count);
 						}
 						else

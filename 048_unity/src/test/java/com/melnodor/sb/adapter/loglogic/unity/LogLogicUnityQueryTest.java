@@ -8,6 +8,7 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.loglogic.unity.common.LogLogicUnityQuerySchema;
 import com.melnodor.sb.stubs.restservices.UnityStandIn;
+import com.melnodor.sb.unittest.Dequeuer;
 import com.melnodor.sb.unittest.JSONSingleQuotesTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
 import com.melnodor.sb.unittest.ServerManagerFactory;
@@ -20,6 +21,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -185,6 +187,25 @@ public class LogLogicUnityQueryTest {
         server.getEnqueuer("StrangerIn").enqueue(JSONSingleQuotesTupleMaker.MAKER, "{'command':'queries'}");
         s = server.getDequeuer("StrangerStatus").dequeue(1).get(0);
         assertEquals("Error Response Code [401]: Unauthorized", s.getString("message"));
+    }
+
+    @Test
+    public void ignoringCertificateErrorsStillReachesAPlainHttpServer() throws Exception {
+        String app = "<modify version=\"1\"><add><named-schemas><schema name=\"Row\"><field name=\"host\" type=\"string\"/>"
+                + "</schema></named-schemas><stream name=\"In\"><schema><field name=\"command\" type=\"string\"/></schema></stream>"
+                + "<output-stream name=\"Results\"/><output-stream name=\"Queries\"/><output-stream name=\"Metadata\"/>"
+                + "<box name=\"Q\" type=\"java\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Results\"/>"
+                + "<output port=\"2\" stream=\"Queries\"/><output port=\"3\" stream=\"Metadata\"/>"
+                + "<param name=\"javaclass\" value=\"com.melnodor.sb.adapter.loglogic.unity.LogLogicUnityQuery\"/>"
+                + "<param name=\"url\" value=\"" + unity.url() + "\"/><param name=\"Authentication\" value=\"Basic Authentication\"/>"
+                + "<param name=\"Username\" value=\"admin\"/><param name=\"Password\" value=\"secret\"/>"
+                + "<param name=\"IgnoreCertificateErrors\" value=\"true\"/><param name=\"pollIntervalMS\" value=\"1000\"/>"
+                + "<param name=\"queryResultsSchema\" value=\"Row\"/></box></add></modify>";
+        server.loadAppString(app, "lax");
+        server.startContainers();
+        Dequeuer queries = server.getDequeuer("lax.Queries");
+        server.getEnqueuer("lax.In").enqueue(JSONSingleQuotesTupleMaker.MAKER, "{'command':'queries'}");
+        assertEquals(1, queries.dequeue(1, 10, TimeUnit.SECONDS).size());
     }
 
     private static String typecheckError(String controlFields, String pollIntervalMS) {
