@@ -96,6 +96,13 @@ public class JMSServer implements ExceptionListener  {
 			Class<IConnectionBuilderInterface> builderClass = (Class<IConnectionBuilderInterface>) Class.forName(config.connectionBuilder);
 			Constructor<IConnectionBuilderInterface> ctor = builderClass.getConstructor();
 			builder = ctor.newInstance();
+			if (jmsConnection != null) {
+				try {
+					jmsConnection.close();
+				} catch (JMSException closeException) {
+					// Ignore errors closing the previous connection.
+				}
+			}
 			jmsConnection = builder.createConnectionObject(config, jndi, logger);
 
 		} catch (ClassNotFoundException cnfe) {
@@ -147,6 +154,7 @@ public class JMSServer implements ExceptionListener  {
 		// A blocking caller that waited on the monitor while another thread connected returns here
 		// without connecting a second time.
 		if (isServerStarted) { 
+			currentlyConnecting.set(false);
 			return;  // We are connected, don't connect again.
 		}
 			

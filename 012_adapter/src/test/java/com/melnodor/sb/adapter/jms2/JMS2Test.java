@@ -150,6 +150,17 @@ public class JMS2Test {
     }
 
     @Test
+    public void connectWhileConnectedLeavesALaterConnectWorking() throws Exception {
+        server.getEnqueuer("ConnectCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Connect\"}");
+        server.getEnqueuer("ConnectCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Disconnect\"}");
+        TestServer.await(server, "ConnectStatus", "status", "Disconnected");
+        TestServer.await(server, "ReceiveStatus", "status", "Disconnected");
+        server.getEnqueuer("ConnectCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Connect\"}");
+        TestServer.await(server, "ConnectStatus", "status", "Connected");
+        TestServer.await(server, "ReceiveStatus", "status", "Connected");
+    }
+
+    @Test
     public void producerConverterSetsTheJMSTypeOfTheHeader() throws Exception {
         Schema schema = new Schema(null, new Schema.Field("jmsHeader", CompleteDataType.forTuple(JMSUtil.getHeaderSchema())),
                 new Schema.Field("symbol", CompleteDataType.forString()));
