@@ -252,12 +252,16 @@ public class ClusterPub extends ClusterPubSubBase implements IOutputAdapter, Par
             }
             
             // publish
+            final Topic currentTopic = topic;
+            if (currentTopic == null) {
+                return;
+            }
             try {
                 Transaction tt = new Transaction("Cluster Publish") {
                     @Override
                     protected void run() throws Transaction.Rollback {
                         try {
-                            topic.publish(tuples.toArray(new Tuple[tuples.size()]));
+                            currentTopic.publish(tuples.toArray(new Tuple[tuples.size()]));
                         } catch (StreamBaseException e) {
                             throw new Transaction.Rollback(e);
                         }
@@ -330,7 +334,9 @@ public class ClusterPub extends ClusterPubSubBase implements IOutputAdapter, Par
         // The schema check comes before the property updates, so a mismatch leaves an existing
         // topic's history settings untouched.
         if (topic.getSchema() == null || !topic.getSchema().equals(augmentedPayloadSchema)) {
-            throw new InvalidTopicSchemaException("The schema given does not match the topic schema", topic.getSchema(), augmentedPayloadSchema);
+            Schema topicSchema = topic.getSchema();
+            topic = null;
+            throw new InvalidTopicSchemaException("The schema given does not match the topic schema", topicSchema, augmentedPayloadSchema);
         }
         
         // update the properties

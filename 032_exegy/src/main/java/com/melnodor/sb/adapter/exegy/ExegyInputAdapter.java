@@ -911,9 +911,9 @@ public class ExegyInputAdapter extends InputAdapter implements Parameterizable
         	// enabled.
         	this.orderImbalanceOutputPortNumber = outputPortCount++;
         	this.orderImbalanceSchema = createOrderImbalanceSchema("");
-        	// orderImbalanceSchema keeps the schema built here, and threadLocalOrderImbanaceTuple
-        	// creates its tuples from it.
-        	this.setOutputSchema(this.orderImbalanceOutputPortNumber, this.orderImbalanceSchema);
+        	// orderImbalanceSchema is replaced by the published schema, and
+        	// threadLocalOrderImbanaceTuple creates its tuples from it.
+        	this.orderImbalanceSchema = this.setOutputSchema(this.orderImbalanceOutputPortNumber, this.orderImbalanceSchema);
         }
         
         
@@ -2304,9 +2304,10 @@ public class ExegyInputAdapter extends InputAdapter implements Parameterizable
         catch (Throwable t)
         {
             t.printStackTrace();
+            System.exit(1);
         }
 
-        // Exits with status 1 whether the tests finished or threw.
-        System.exit(1);
+        // Exits with status 0 when the tests finished without an exception.
+        System.exit(0);
     }
 }
