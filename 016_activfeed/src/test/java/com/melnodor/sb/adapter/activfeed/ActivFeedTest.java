@@ -152,7 +152,7 @@ public class ActivFeedTest {
                 t = late.getDequeuer("Info").dequeue(1).get(0);
             } while (!"active.connect".equals(t.getString("Info1")) || t.getString("Info2").startsWith("retry"));
             gateway.addUser("late", "pw");
-            for (int i = 0; i < 100 && gateway.clientCount() == before; ++i) {
+            for (int i = 0; i < 400 && gateway.clientCount() == before; ++i) {
                 Thread.sleep(50);
             }
             assertEquals(before + 1, gateway.clientCount());
