@@ -143,15 +143,7 @@ public class ClientServerTest {
     @Test
     public void serverRequestsReachTheClientApplicationAndItsAnswersComeBack() throws Exception {
         Tuple out = server.getEnqueuer("ServerOut").getSchema().createTuple();
-        Tuple rar = request(command(out, "Gx", "Re-Auth"));
-        rar.setString("Session_Id", "pcef.test;1;2");
-        rar.setLong("Auth_Application_Id", GX);
-        // the server sends to the peer whose origin host the message names (the adapter then puts its own)
-        rar.setString("Origin_Host", "pcef.test");
-        rar.setString("Destination_Realm", "test.realm");
-        rar.setString("Destination_Host", "pcef.test");
-        rar.setString("Re_Auth_Request_Type", "AUTHORIZE_ONLY");
-        rar.setList("Charging_Rule_Name", Collections.singletonList("rule-c"));
+        reAuthRequest(out, "pcef.test;1;2").setList("Charging_Rule_Name", Collections.singletonList("rule-c"));
         server.getEnqueuer("ServerOut").enqueue(out);
 
         Tuple received = await("ClientIn", "Re-Auth").createWritableTuple();
@@ -173,16 +165,23 @@ public class ClientServerTest {
         assertEquals("pcef.test", raa.getString("Origin_Host"));
     }
 
-    @Test
-    public void aFailedAvpWithDataToPadReachesThePeer() throws Exception {
-        Tuple out = server.getEnqueuer("ServerOut").getSchema().createTuple();
+    /** A Gx Re-Auth request of the server, in out, to the client's peer. */
+    private static Tuple reAuthRequest(Tuple out, String sessionId) throws Exception {
         Tuple rar = request(command(out, "Gx", "Re-Auth"));
-        rar.setString("Session_Id", "pcef.test;1;5");
+        rar.setString("Session_Id", sessionId);
         rar.setLong("Auth_Application_Id", GX);
+        // the server sends to the peer whose origin host the message names (the adapter then puts its own)
         rar.setString("Origin_Host", "pcef.test");
         rar.setString("Destination_Realm", "test.realm");
         rar.setString("Destination_Host", "pcef.test");
         rar.setString("Re_Auth_Request_Type", "AUTHORIZE_ONLY");
+        return rar;
+    }
+
+    @Test
+    public void aFailedAvpWithDataToPadReachesThePeer() throws Exception {
+        Tuple out = server.getEnqueuer("ServerOut").getSchema().createTuple();
+        reAuthRequest(out, "pcef.test;1;5");
         server.getEnqueuer("ServerOut").enqueue(out);
 
         Tuple ra = await("ClientIn", "Re-Auth").createWritableTuple().getTuple("Gx_Re_Auth");

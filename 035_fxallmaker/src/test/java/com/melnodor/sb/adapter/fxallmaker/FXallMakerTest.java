@@ -39,11 +39,16 @@ public class FXallMakerTest {
         venue = new FxallServer("ssl://127.0.0.1:443");
         venue.addMaker("maker1", "pw");
         server = TestApp.start(FXallMakerTest.class, "FXall.sbapp");
+        awaitConnections(1);
+    }
+
+    /** Waits up to 10 s for the venue to hold this many connections. */
+    private static void awaitConnections(int count) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (venue.connectionCount() == 0 && System.currentTimeMillis() < end) {
+        while (venue.connectionCount() != count && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals(1, venue.connectionCount());
+        assertEquals(count, venue.connectionCount());
     }
 
     @AfterClass
@@ -215,17 +220,9 @@ public class FXallMakerTest {
     @Test
     public void connectAfterDisconnectReconnects() throws Exception {
         command("Disconnect");
-        long end = System.currentTimeMillis() + 10000;
-        while (venue.connectionCount() != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(0, venue.connectionCount());
+        awaitConnections(0);
         command("Connect");
-        end = System.currentTimeMillis() + 10000;
-        while (venue.connectionCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, venue.connectionCount());
+        awaitConnections(1);
     }
 
     @Test
