@@ -8,9 +8,9 @@ import com.activfinancial.middleware.fieldtypes.FieldTypeEnum;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.adapter.common.ResourceOrFile;
+import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.Xml;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Map;
@@ -344,10 +344,7 @@ public class ActivSBdatatypeMapping {
                 } catch (Exception e) {
                     throw adapter.new PropertyTypecheckException(ActivFeedBeanInfo.UNIVERSAL_FIELD_LIST_FILE_PROPERTY_NAME, String.format("Unable to parse universal field list file '%s': %s ", filename, e.getMessage()));
                 } finally {
-                    try {
-                        inputStream.close();
-                    } catch (IOException ignored) {
-                    }
+                    Util.close(inputStream);
                 }
 
                 // Verify the root element in the doc
