@@ -908,7 +908,8 @@ public class LogLogicUnityQuery extends InputAdapter implements Runnable, Parame
 				try
 				{
 					JSONObject jsonObject = (JSONObject)JSON.parse(result);
-					errorMessage = jsonObject.getString("message");
+					String jsonMessage = jsonObject.getString("message");
+					errorMessage = jsonMessage != null ? jsonMessage : result;
 				}
 				catch(Exception e)
 				{

@@ -130,7 +130,8 @@ public class LogLogicUnityQuerySchema {
 	    		String message = errorString;
 	    		try {
 		    		JSONObject jsonObject = (JSONObject)JSON.parse(errorString);
-		    		message = jsonObject.getString("message");
+		    		String jsonMessage = jsonObject.getString("message");
+		    		message = jsonMessage != null ? jsonMessage : errorString;
 	    		} catch (Exception e) {
 	    			message = errorString;
 	    		}
