@@ -495,11 +495,13 @@ public class MDP3 extends InputAdapter implements Parameterizable {
 		// failed or was skipped.
 		if (firstResume.getAndSet(false)) {
 			try {
-				// Connect errors are swallowed and not retried.
+				// Connect errors are logged and reported on the status port, and not retried.
 				if (helper != null && getConnectOnStartup())
 					helper.connect();
 			} catch (Exception e) {
-				// Ignore any exception
+				String message = String.format("Error connecting %s on startup: %s", OPERATOR_NAME, e.getMessage());
+				logger.error(message, e);
+				sendStatus("Error", message);
 			}
 		}
 	}     
