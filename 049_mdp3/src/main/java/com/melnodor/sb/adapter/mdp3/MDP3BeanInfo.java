@@ -180,7 +180,7 @@ public class MDP3BeanInfo extends SBSimpleBeanInfo {
         p.add(new ResourceFilePropertyDescriptor(SUBFILE_PROPERTY_NAME, MDP3.class)
                 .displayName(SUBFILE_DISPLAY_NAME)
                 .description("Name of the CSV file containing initial subscriptions; can be left blank").optional());
-        p.add(new ResourceFilePropertyDescriptor(ENABLE_SEC_DEF_PROPERTY_NAME, MDP3.class)
+        p.add(new SBPropertyDescriptor(ENABLE_SEC_DEF_PROPERTY_NAME, MDP3.class)
                 .displayName(ENABLE_SEC_DEF_DISPLAY_NAME)
                 .description("If enabled the security definitions channel will be enabled on startup.").optional());
         p.add(new SBPropertyDescriptor(CONNECT_PROPERTY_NAME, MDP3.class)
