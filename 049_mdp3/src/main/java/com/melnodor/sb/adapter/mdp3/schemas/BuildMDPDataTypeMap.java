@@ -91,8 +91,8 @@ public class BuildMDPDataTypeMap {
                     Integer id = group.getGroupType().getId();
                     // Groups are handled before fields at each level, and nested groups before the
                     // outer fields, so on an id clash the type put last wins.
-                    if (IdToMDPDataType.containsKey(id) && (! IdToMDPDataType.get(id).equals(MDPDataType.GROUP))) {
-                        warningList.add(String.format("ID inconsistent for field [%s] with same id but of different type of %s and %s. ", id, "Group", IdToMDPDataType.get(id).name()));
+                    if (IdToMDPDataType.containsKey(id) && IdToMDPDataType.get(id) != MDPDataType.GROUP) {
+                        warningList.add(String.format("ID inconsistent for field [%s] with same id but of different type of %s and %s. ", id, "Group", String.valueOf(IdToMDPDataType.get(id))));
                     }
                     IdToMDPDataType.put(group.getGroupType().getId(), MDPDataType.GROUP);
                     // get all fields and sub-groups in the current group
@@ -108,8 +108,8 @@ public class BuildMDPDataTypeMap {
                 MDPDataType mdpType = getMDPDataType(field);
                 Integer id = field.getFieldType().getId();
                 // On a clash the warning is recorded but the new type still replaces the old one.
-                if (IdToMDPDataType.containsKey(id) && (!IdToMDPDataType.get(id).equals(mdpType))) {
-                    warningList.add(String.format("ID inconsistent for field [%s] with same id but of different type of %s and %s. ", id, mdpType.name(), IdToMDPDataType.get(id).name()));
+                if (IdToMDPDataType.containsKey(id) && IdToMDPDataType.get(id) != mdpType) {
+                    warningList.add(String.format("ID inconsistent for field [%s] with same id but of different type of %s and %s. ", id, mdpType == null ? "null" : mdpType.name(), String.valueOf(IdToMDPDataType.get(id))));
                 }
                 IdToMDPDataType.put(field.getFieldType().getId(), mdpType);
                 }
