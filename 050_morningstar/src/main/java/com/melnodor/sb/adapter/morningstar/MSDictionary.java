@@ -54,7 +54,7 @@ public class MSDictionary implements IMSDictionary {
 			} catch (IOException e) {
 				Msg.debug(e);
 				Msg.warn(Msg.format("Error parsing field dictionary on line number {0} ({1})", count, line), e);
-				continue;
+				break;
 			}
 
 			if (!Util.isEmpty(line) && !line.startsWith("#")) {
@@ -101,6 +101,11 @@ public class MSDictionary implements IMSDictionary {
 							oldValue, parsedFields[NAMEINDEX], count, line));
 				}
 			}
+		}
+		try {
+			reader.close();
+		} catch (IOException e) {
+			Msg.debug(e);
 		}
 	}
 
