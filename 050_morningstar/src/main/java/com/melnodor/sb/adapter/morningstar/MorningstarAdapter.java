@@ -76,7 +76,7 @@ public class MorningstarAdapter extends InputAdapter implements
 
 	private StatusPort statusPort;
 
-	private IPFeedConnection ipFeedConnection;
+	private volatile IPFeedConnection ipFeedConnection;
 
 	private int statusPortNumber;
 
@@ -167,6 +167,7 @@ public class MorningstarAdapter extends InputAdapter implements
 							"FieldDictionary", Msg
 									.format("Can not open the default field dictionary"));
 				}
+				is.close();
 			} else {
 				getResourceFile(getFieldDictionary());
 			}
@@ -313,8 +314,9 @@ public class MorningstarAdapter extends InputAdapter implements
 	public void run() {
 		while (shouldRun()) {
 			try {
-				if (ipFeedConnection != null)
-					ipFeedConnection.run();
+				IPFeedConnection conn = ipFeedConnection;
+				if (conn != null)
+					conn.run();
 				// The 100 ms pause between passes becomes 1000 ms after an error, which limits how
 				// fast a repeating failure fills the log.
 				sleep(100);
