@@ -96,6 +96,11 @@ final class FeedServer implements AutoCloseable {
         return s;
     }
 
+    /** Closes the connection to the client, as a server going away does; the client may connect again. */
+    void drop() throws IOException {
+        client.close();
+    }
+
     synchronized void write(byte[] packet) throws IOException {
         OutputStream out = client.getOutputStream();
         out.write(packet);

@@ -102,6 +102,21 @@ public class MorningstarAdapterTest {
     }
 
     @Test
+    public void connectsAgainWhenTheServerClosesTheConnection() throws Exception {
+        try (FeedServer feed = new FeedServer()) {
+            SBServerManager server = TestApp.start(MorningstarAdapterTest.class, "Feed.sbapp", "127.0.0.1:" + feed.port(), "user1");
+            try {
+                control(server.getEnqueuer("Control"), "connect", null, null, null);
+                assertEquals("initialize user1", feed.next());
+                feed.drop();
+                assertEquals("initialize user1", feed.next("initialize"));
+            } finally {
+                server.shutdownServer();
+            }
+        }
+    }
+
+    @Test
     public void commandsAndPropertiesAreChecked() throws Exception {
         SBServerManager server = TestApp.start(MorningstarAdapterTest.class, "Feed.sbapp",
                 "127.0.0.1:" + refusedPort(), "user1");

@@ -96,6 +96,18 @@ public class IPFeedConnection
                 }
                 
                 closeConnection();
+                
+                // Release the selectors opened for this connection.
+                try
+                {
+                    readSelector.close();
+                    writeSelector.close();
+                }
+                catch (IOException e)
+                {
+                    morningStarAdapter.getStatusPort().onStatus(LogLevel.ERROR, e, "Close Connection Error", 
+                            new String[] {"Error", e.getMessage()});
+                }
             }
             
             // InterruptedException is swallowed, so an interrupt does not end this loop; only
@@ -205,6 +217,19 @@ public class IPFeedConnection
             {
                 morningStarAdapter.getStatusPort().onStatus(LogLevel.ERROR, e, "Connection Error", 
                         new String[] {"Error", e.getMessage(), "Host", host, "Port", "" + port});
+                
+                // Release the channel of the failed attempt.
+                try
+                {
+                    if (socket != null)
+                    {
+                        socket.close();
+                    }
+                }
+                catch (IOException ce)
+                {
+                    // Ignore this.
+                }
             }
             
             // This pause runs only after a failed attempt; a successful attempt has already
@@ -542,7 +567,10 @@ public class IPFeedConnection
                     
                     // Appends at the buffer's position after any leftover partial packet. It reads
                     // only as much as the remaining space allows.
-                    socketChannel.read(readBuffer);
+                    if (socketChannel.read(readBuffer) < 0)
+                    {
+                        throw new IOException("Connection closed by server");
+                    }
                 }
                 
                 keyIter.remove();
@@ -574,10 +602,12 @@ public class IPFeedConnection
                 
                 Set<SelectionKey> keys = writeSelector.selectedKeys();
                 Iterator<SelectionKey> keyIter = keys.iterator();
+                boolean sent = false;
 
                 while (keyIter.hasNext()) 
                 {
                     SelectionKey key = (SelectionKey) keyIter.next();
+                    keyIter.remove();
 
                     if (key.isWritable())
                     {
@@ -592,12 +622,23 @@ public class IPFeedConnection
                         }
     
                         socketChannel.write(sentBuffer);
+                        
+                        // Finish a partly written packet, waiting up to 100 ms each time for room.
+                        while (sentBuffer.hasRemaining())
+                        {
+                            if (writeSelector.select(100) == 0)
+                            {
+                                throw new IOException("Timed out sending packet");
+                            }
+                            keys.remove(key);
+                            socketChannel.write(sentBuffer);
+                        }
+                        
+                        sent = true;
                     }
-                    
-                    keyIter.remove();
                 }
 
-                return true;
+                return sent;
             }
             catch (Exception e)
             {
