@@ -192,7 +192,7 @@ public interface TapiDefTypes
         /** Spot data point */
         TF_SEC_TYPE_SPOT(5),
         /**
-         * Specs data point - NOTE: valueOf maps this value to TF_SEC_TYPE_STOCK.
+         * Specs data point
          */
         TF_SEC_TYPE_SPECS(6),
         /** Corporate Bond data point */    
@@ -259,7 +259,7 @@ public interface TapiDefTypes
         
         public int value( ) { return this.value; }
         /**
-         * Every code from 0 to 20 maps to its own constant except 6. Anything else, including
+         * Every code from 0 to 20 maps to its own constant. Anything else, including
          * negatives, gives TF_SEC_TYPE_UNDEF.
          */
         public static TF_SEC_TYPE valueOf (int value)
@@ -278,11 +278,10 @@ public interface TapiDefTypes
                 return TF_SEC_TYPE_FUT_OPT;    
             case SPOT:
                 return TF_SEC_TYPE_SPOT;    
-            // The round trip loses information here. valueOf(TF_SEC_TYPE_SPECS.value()) is
-            // valueOf(6), which returns TF_SEC_TYPE_STOCK with value() 1. TF_SEC_TYPE_SPECS is
-            // never produced from a code.
+            // valueOf(TF_SEC_TYPE_SPECS.value()) is valueOf(6), which returns TF_SEC_TYPE_SPECS,
+            // so the round trip keeps the type.
             case SPECS:
-                return TF_SEC_TYPE_STOCK;    
+                return TF_SEC_TYPE_SPECS;    
             case CORP_BOND:
                 return TF_SEC_TYPE_CORP_BOND;    
             case MUT_FUND:
