@@ -198,7 +198,7 @@ public class GetIPFeedFactory {
 		byte[] stringByteArray = Arrays.copyOfRange(bytes, startingOffset, index);
 		StringBuilder hexString = new StringBuilder();
 		for(int bIndex = 0; bIndex < stringByteArray.length; bIndex++){
-			hexString.append(Integer.toString(stringByteArray[bIndex], 16));
+			hexString.append(String.format("%02x", stringByteArray[bIndex] & 0xff));
 		}
 		return hexString.toString();
 	}
@@ -893,6 +893,8 @@ public class GetIPFeedFactory {
 			// cause.
 			newException.setStackTrace(e.getStackTrace());
 			throw newException;
+		} finally {
+			decompressor.end();
 		}
 
 		return uncompressedData;
