@@ -68,7 +68,7 @@ public class MQTTClientAck extends OutputAdapter implements Parameterizable, Mqt
     /**
      * Connection object used to communicate with the MQTT Broker.
      */
-    private IMqttAsyncClient mqttAsyncClient = null;
+    private volatile IMqttAsyncClient mqttAsyncClient = null;
 
     /**
      * Output port schema
@@ -85,7 +85,7 @@ public class MQTTClientAck extends OutputAdapter implements Parameterizable, Mqt
      * acknowledged on the shared MQTT connection, then forwarded unchanged.
      */
     public MQTTClientAck() {
-        logger = getLogger();
+        logger = super.getLogger();
         // statusPort is still null here. init passes the real port to mqttClientCommon once
         // typecheck has built it.
         mqttClientCommon = new MQTTClientCommon(this, logger, statusPort);
@@ -203,7 +203,8 @@ public class MQTTClientAck extends OutputAdapter implements Parameterizable, Mqt
             // Only onConnect sets the client. It is cleared on disconnect, on a failed connect,
             // and on a lost connection without automatic reconnect. Until it is set, every ack is
             // refused and the tuple is not forwarded.
-            if (mqttAsyncClient == null) {
+            IMqttAsyncClient client = mqttAsyncClient;
+            if (client == null) {
                 mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "Ack", tuple.toString(),
                         "Unable to ACK message without a valid connection");
                 return;
@@ -217,7 +218,7 @@ public class MQTTClientAck extends OutputAdapter implements Parameterizable, Mqt
             if (id >= 0 && qos >= 0) {
                      try {
                         // A Paho failure is logged, and the tuple still goes out below.
-                        mqttAsyncClient.messageArrivedComplete(id, qos);
+                        client.messageArrivedComplete(id, qos);
                     } catch (MqttException messageAckException) {
                         mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "Ack",
                                         tuple.toString(), "A failure occurred when trying to ACK a message",

@@ -121,7 +121,7 @@ public class MQTTClientPublish extends OutputAdapter implements Parameterizable,
 	/**
 	 * Our Paho MQTT client
 	 */
-	private IMqttAsyncClient mqttAsyncClient = null;
+	private volatile IMqttAsyncClient mqttAsyncClient = null;
 
 	/**
 	 * Field in the input Tuple containing the data we want to put onto the topic.
@@ -186,7 +186,7 @@ public class MQTTClientPublish extends OutputAdapter implements Parameterizable,
 	private Schema controlPortSchema = null;
 
 	public MQTTClientPublish() {
-		logger = this.getLogger();
+		logger = super.getLogger();
 		// statusPort is still null here; init passes on the one built in typecheck through
 		// setStatusPort.
 		mqttClientCommon = new MQTTClientCommon(this, logger, statusPort);

@@ -79,7 +79,7 @@ public class MQTTClientSubscribe extends InputAdapter
     private String qosField = "Qos";
     private String advanceField = "Advanced";
     private boolean outputAsRawBytes = false;
-    private IMqttAsyncClient mqttAsyncClient = null;
+    private volatile IMqttAsyncClient mqttAsyncClient = null;
     private String[][] initialSubscriptions;
     
     private Schema outputSchema = null;
@@ -94,7 +94,7 @@ public class MQTTClientSubscribe extends InputAdapter
     public MQTTClientSubscribe() {
         super();
         
-        this.logger = this.getLogger();
+        this.logger = super.getLogger();
         
         // The status port is still null at this point. It is supplied to mqttClientCommon in
         // init() once typecheck has created it.
