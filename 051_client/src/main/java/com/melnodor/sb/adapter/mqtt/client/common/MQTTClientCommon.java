@@ -249,6 +249,7 @@ public class MQTTClientCommon {
 				// get either client id from adapter or create a new one
 				MqttAsyncClient client = new MqttAsyncClient(uriArry[0], Util.isEmpty(clientId) ? MqttAsyncClient.generateClientId() : clientId, persistence);
 				client.setManualAcks(configuredSection.getValAsBool(ADVANCED_FIELD_MANUALACKS, false));
+				client.close();
 				if (mqttConnectOptions != null) {
 					// All configured URIs go into the options, not just the one the client was
 					// built with.
@@ -432,7 +433,26 @@ public class MQTTClientCommon {
 		// Empty values are never stored, so an empty tuple field leaves any existing property
 		// unchanged.
 		if (sslSetting != null && !Util.isEmpty(sslSetting)) {
-			mqttSSLProperties.setProperty(sslSettingName, sslSetting);
+			mqttSSLProperties.setProperty(toSSLPropertyName(sslSettingName), sslSetting);
+		}
+	}
+
+	private static String toSSLPropertyName(String sslSettingName) {
+		switch (sslSettingName) {
+		case ADVANCED_FIELD_SSL_PROTOCOL: return "com.ibm.ssl.protocol";
+		case ADVANCED_FIELD_SSL_CONTEXT_PROVIDER: return "com.ibm.ssl.contextProvider";
+		case ADVANCED_FIELD_SSL_KEYSTORE: return "com.ibm.ssl.keyStore";
+		case ADVANCED_FIELD_SSL_KEYSTORE_PASS: return "com.ibm.ssl.keyStorePassword";
+		case ADVANCED_FIELD_SSL_KEYSTORE_TYPE: return "com.ibm.ssl.keyStoreType";
+		case ADVANCED_FIELD_SSL_KEYSTORE_PROVIDER: return "com.ibm.ssl.keyStoreProvider";
+		case ADVANCED_FIELD_SSL_TRUSTSTORE: return "com.ibm.ssl.trustStore";
+		case ADVANCED_FIELD_SSL_TRUSTSTORE_PASS: return "com.ibm.ssl.trustStorePassword";
+		case ADVANCED_FIELD_SSL_TRUSTSTORE_TYPE: return "com.ibm.ssl.trustStoreType";
+		case ADVANCED_FIELD_SSL_TRUSTSTORE_PROVIDER: return "com.ibm.ssl.trustStoreProvider";
+		case ADVANCED_FIELD_SSL_ENABLED_CIPHER_SUITES: return "com.ibm.ssl.enabledCipherSuites";
+		case ADVANCED_FIELD_SSL_KEY_MANAGER: return "com.ibm.ssl.keyManager";
+		case ADVANCED_FIELD_SSL_TRUST_MANAGER: return "com.ibm.ssl.trustManager";
+		default: return sslSettingName;
 		}
 	}
 
