@@ -35,9 +35,11 @@ public class MQTTClientConnectionCallback implements MqttCallbackExtended {
 
     @Override
     public void connectionLost(Throwable cause) {
-        for (final Operator operator : mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement)) {
-            if (operator instanceof MqttCallback) {
-                ((MqttCallback) operator).connectionLost(cause);
+        if (mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement) != null) {
+            for (final Operator operator : mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement)) {
+                if (operator instanceof MqttCallback) {
+                    ((MqttCallback) operator).connectionLost(cause);
+                }
             }
         }
 
@@ -67,6 +69,9 @@ public class MQTTClientConnectionCallback implements MqttCallbackExtended {
     @Override
     public void messageArrived(String topic, MqttMessage message) throws Exception {
         // Every message on the shared client goes to all registered operators, whatever its topic.
+        if (mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement) == null) {
+            return;
+        }
         for (final Operator operator : mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement)) {
             if (operator instanceof MqttCallback) {
                 ((MqttCallback) operator).messageArrived(topic, message);
@@ -76,6 +81,9 @@ public class MQTTClientConnectionCallback implements MqttCallbackExtended {
 
     @Override
     public void deliveryComplete(IMqttDeliveryToken token) {
+        if (mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement) == null) {
+            return;
+        }
         for (final Operator operator : mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement)) {
             if (operator instanceof MqttCallback) {
                 ((MqttCallback) operator).deliveryComplete(token);
