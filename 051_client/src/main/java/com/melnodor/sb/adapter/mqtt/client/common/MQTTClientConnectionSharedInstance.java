@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -101,7 +102,7 @@ public class MQTTClientConnectionSharedInstance implements Operator.SharedObject
         return this.mqttAsyncClientOperators.get(mqttConnectionElement);
     }
 
-    public void connect(final String mqttConnectionElement, final Operator operator, ConnectOptions connectOptions)
+    public synchronized void connect(final String mqttConnectionElement, final Operator operator, ConnectOptions connectOptions)
             throws StreamBaseException {
         /*
          * If we are already connected or connecting, return so we do not have
@@ -194,8 +195,10 @@ public class MQTTClientConnectionSharedInstance implements Operator.SharedObject
                 }
             });
         } catch (MqttSecurityException e) {
+            this.connecting.remove(mqttConnectionElement);
             throw new StreamBaseException("Security error connecting: " + e.getMessage(), e);
         } catch (MqttException e) {
+            this.connecting.remove(mqttConnectionElement);
             throw new StreamBaseException("Error connecting: " + e.getMessage(), e);
         }
     }
@@ -205,7 +208,7 @@ public class MQTTClientConnectionSharedInstance implements Operator.SharedObject
      */
     public void registerConnectionOperator(String mqttConnectionElement, Operator operator) {
         if (!this.mqttAsyncClientOperators.containsKey(mqttConnectionElement)) {
-            this.mqttAsyncClientOperators.put(mqttConnectionElement, new ArrayList<Operator>());
+            this.mqttAsyncClientOperators.putIfAbsent(mqttConnectionElement, new CopyOnWriteArrayList<Operator>());
         }
 
         List<Operator> operators = this.mqttAsyncClientOperators.get(mqttConnectionElement);
