@@ -166,6 +166,13 @@ public class MQTTClientTest {
     }
 
     @Test
+    public void pendingDeliveryTokensWithoutTheirPortAreRefused() throws Exception {
+        command("QuietCtl", "PendingDeliveryTokens", null);
+        assertEquals("Error trying to get pending delivery tokens because the pending delivery tokens port is not enabled",
+                TestServer.await(server, "QuietStatus", "action", "Pending Delivery Tokens Failed").getString("message"));
+    }
+
+    @Test
     public void badCommandsTopicsAndConnectionsAreReported() throws Exception {
         command("PubCtl", "Reboot", null);
         assertEquals("Invalid command 'Reboot'",

@@ -606,6 +606,10 @@ public class MQTTClientPublish extends OutputAdapter implements Parameterizable,
 	}
 
 	private void getPendingDeliveryTokens() {
+		if (this.pendingDeliveryTokensSchema == null) {
+			this.mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "Pending Delivery Tokens Failed", null, String.format("Error trying to get pending delivery tokens because the pending delivery tokens port is not enabled"));
+			return;
+		}
 		// Only the presence of a client is checked, not whether it is connected. Tokens can still
 		// be listed after a lost connection when automatic reconnect kept the client.
 		if ( ( this.mqttAsyncClient != null ) ) {
