@@ -346,10 +346,12 @@ public class MQTTClientSubscribe extends InputAdapter
             }
         } else {
             if (this.mqttAsyncClient != null && this.mqttAsyncClient.isConnected()) {
-                setupInitialSubscriptions();
                 // Entries are added back only as the broker acknowledges each subscribe, so the
                 // map again holds only confirmed subscriptions.
-                this.currentSubscriptions.clear();
+                synchronized (this.currentSubscriptions) {
+                    this.currentSubscriptions.clear();
+                }
+                setupInitialSubscriptions();
                 for(Map.Entry<String, Integer> entry : this.resumeSubscriptions.entrySet()) {
                     subscribe(entry.getKey(), entry.getValue());
                 }
@@ -370,7 +372,9 @@ public class MQTTClientSubscribe extends InputAdapter
             // The loop runs over a copy because each acknowledged unsubscribe removes its entry
             // from currentSubscriptions in a callback. The copy is also what resumed() subscribes
             // to again.
-            this.resumeSubscriptions = new HashMap<String, Integer>(this.currentSubscriptions);
+            synchronized (this.currentSubscriptions) {
+                this.resumeSubscriptions = new HashMap<String, Integer>(this.currentSubscriptions);
+            }
             for(Map.Entry<String, Integer> entry : this.resumeSubscriptions.entrySet()) {
                 unsubscribe(entry.getKey());
             }
@@ -426,7 +430,9 @@ public class MQTTClientSubscribe extends InputAdapter
                         for (int x = 0; x < topicFilters.length; x++) {
                             // On success every topic in the batch is recorded with its configured
                             // qos.
-                            currentSubscriptions.put(topicFilters[x], qos[x]);
+                            synchronized (currentSubscriptions) {
+                                currentSubscriptions.put(topicFilters[x], qos[x]);
+                            }
                         }
                         
                         mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Subscribe", topics, 
@@ -590,7 +596,9 @@ public class MQTTClientSubscribe extends InputAdapter
                         
                         // The topic is recorded only when the broker acknowledges it. This is what
                         // makes messageArrived start emitting tuples for it.
-                        currentSubscriptions.put(topic, qos);
+                        synchronized (currentSubscriptions) {
+                            currentSubscriptions.put(topic, qos);
+                        }
                         final String topics = com.melnodor.sb.util.Util.join(", ", asyncActionToken.getTopics());
                         mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Subscribe", topics, 
                                         "The following topics subscribed successfully: " + topics, true);
@@ -637,7 +645,11 @@ public class MQTTClientSubscribe extends InputAdapter
                             
                             // The success status is sent only when the topic had been an
                             // acknowledged subscription of this adapter.
-                            if (currentSubscriptions.remove(topic) != null) {
+                            boolean removed;
+                            synchronized (currentSubscriptions) {
+                                removed = currentSubscriptions.remove(topic) != null;
+                            }
+                            if (removed) {
                                 mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Unsubscribe", topic, 
                                                 "The following topics unsubscribed successfully: " + topic, true);
                             }
@@ -666,11 +678,15 @@ public class MQTTClientSubscribe extends InputAdapter
         
         // Snapshot before the clear below, so that onConnect or onReconnect can subscribe again to
         // everything that had been acknowledged before the loss.
-        this.resumeSubscriptions = new HashMap<String, Integer>(this.currentSubscriptions);
+        synchronized (this.currentSubscriptions) {
+            this.resumeSubscriptions = new HashMap<String, Integer>(this.currentSubscriptions);
+        }
         this.mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "Connection Lost", this.mqttConnectionElement, 
                         "Connection lost", cause);
         MqttConnectOptions mqttConnectOptions = this.mqttClientCommon.getMqttConnectOptions(this.getMqttConnectionElement());
-        this.currentSubscriptions.clear();
+        synchronized (this.currentSubscriptions) {
+            this.currentSubscriptions.clear();
+        }
         // Without automatic reconnect the client reference is dropped, so the next subscribe
         // request goes through connect(null) instead of using a dead client.
         if (mqttConnectOptions == null || !mqttConnectOptions.isAutomaticReconnect()) {
@@ -707,9 +723,11 @@ public class MQTTClientSubscribe extends InputAdapter
     
     public boolean topicMatchesSubscriptions(String topic) {
         
-        for (Map.Entry<String, Integer> sub : this.currentSubscriptions.entrySet()) {
-            if (isMatched(sub.getKey(), topic)) {
-                return true;
+        synchronized (this.currentSubscriptions) {
+            for (Map.Entry<String, Integer> sub : this.currentSubscriptions.entrySet()) {
+                if (isMatched(sub.getKey(), topic)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -791,7 +809,9 @@ public class MQTTClientSubscribe extends InputAdapter
         // A new connection starts with no confirmed subscriptions. The initial ones and those
         // saved by suspend or connectionLost are then requested again, and each is recorded on
         // acknowledgement.
-        this.currentSubscriptions.clear();
+        synchronized (this.currentSubscriptions) {
+            this.currentSubscriptions.clear();
+        }
         
         this.mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Connected", this.mqttConnectionElement, 
                         String.format("Connected to MQTT Broker using connection config: %s", this.mqttConnectionElement));
@@ -838,7 +858,9 @@ public class MQTTClientSubscribe extends InputAdapter
         // With no client, later subscribe requests reconnect first, while unsubscribe requests
         // return without any status output.
         this.mqttAsyncClient = null;
-        this.currentSubscriptions.clear();
+        synchronized (this.currentSubscriptions) {
+            this.currentSubscriptions.clear();
+        }
     }
     
     
