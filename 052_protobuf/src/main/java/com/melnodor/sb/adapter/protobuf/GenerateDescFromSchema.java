@@ -36,6 +36,10 @@ public class GenerateDescFromSchema {
 
         for ( Field field : schema.getFields() ) {
             Type type = convertToProtoType(field.getCompleteDataType());
+            if ( type == null ) {
+                throw new IllegalArgumentException("Field " + field.getName() + " has type "
+                        + field.getCompleteDataType() + " which has no protobuf mapping");
+            }
             if ( type.equals( Type.TYPE_MESSAGE ) ) {
                 // For a list of tuples, the nested message comes from the element's schema rather
                 // than from the list field itself.
