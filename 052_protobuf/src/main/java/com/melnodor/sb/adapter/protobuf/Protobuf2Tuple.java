@@ -88,6 +88,7 @@ public class Protobuf2Tuple extends Operator implements Parameterizable {
         requireInputPortCount(this.inputPorts);
 
         final List<Field> outputFields = new ArrayList<Field>();
+        Schema decodedSchema = outputSchema;
 
         // An output schema with at least one field takes precedence over descFileName. An empty
         // schema falls through to the descriptor file.
@@ -126,10 +127,10 @@ public class Protobuf2Tuple extends Operator implements Parameterizable {
                 // types from other files.
                 FileDescriptor fd = FileDescriptor.buildFrom(descSet.getFileList().get(getMsgIndex()), new FileDescriptor[0]);
                 desc = fd.getMessageTypes().get(0);
-                // Storing the derived schema means any later typecheck sees a non-empty
-                // outputSchema and takes the first branch, rebuilding desc from this schema.
-                outputSchema = GenerateSchemaFromDesc.buildSchema(desc);
-                outputFields.addAll( Arrays.asList( outputSchema.getFields() ) );
+                // The derived schema is kept local so later typechecks still read the
+                // descriptor file.
+                decodedSchema = GenerateSchemaFromDesc.buildSchema(desc);
+                outputFields.addAll( Arrays.asList( decodedSchema.getFields() ) );
             } catch (DescriptorValidationException | IOException | StreamBaseException e) {
                 throw new TypecheckException("Failed to load descriptor file " + descFileName, e);
             }
@@ -139,7 +140,7 @@ public class Protobuf2Tuple extends Operator implements Parameterizable {
         // must not clash with a decoded field.
         if ( true == this.enablePassThroughFields ) {
             if ( Util.isEmpty(this.getPassThroughFieldsFieldName()) 
-              || this.outputSchema.hasField( this.getPassThroughFieldsFieldName()) ) {
+              || decodedSchema.hasField( this.getPassThroughFieldsFieldName()) ) {
                 throw new PropertyTypecheckException( this, "passThroughFieldsFieldName",
                                                             "The pass through field name must have a value and the field name must not exists in the output schema");
             }
