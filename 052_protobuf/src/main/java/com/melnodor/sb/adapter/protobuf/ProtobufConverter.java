@@ -438,16 +438,15 @@ public class ProtobufConverter {
                     com.google.protobuf.DynamicMessage msg = null;
 
 
-                    // A byte[] is parsed against parentDescriptor. On a parse error the stack
-                    // trace is printed, msg stays null, and the method returns null rather than
-                    // throwing. Any source that is neither byte[] nor DynamicMessage also gives
-                    // null.
+                    // A byte[] is parsed against parentDescriptor. On a parse error a
+                    // StreamBaseException is thrown. Any source that is neither byte[] nor
+                    // DynamicMessage gives null.
                     if(src instanceof byte[]) {
                         byte[] bytes = (byte[]) src;
                         try {
                             msg = com.google.protobuf.DynamicMessage.parseFrom(parentDescriptor, bytes);
                         } catch (InvalidProtocolBufferException e) {
-                            e.printStackTrace();
+                            throw new StreamBaseException("Failed to parse protobuf message for " + parentDescriptor.getFullName(), e);
                         }
                     }
 
@@ -553,6 +552,8 @@ public class ProtobufConverter {
                 {
                     if(src == null)
                         throw new StreamBaseException("Protobuf long field cannot be set null");
+                    if(parentFieldDescriptor.getLiteJavaType().equals(JavaType.INT))
+                        return Math.toIntExact((long)(Long) src);
                     return (long)(Long) src;
                 }
                 return null;

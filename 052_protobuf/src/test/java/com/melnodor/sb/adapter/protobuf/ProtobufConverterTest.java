@@ -1,7 +1,6 @@
 package com.melnodor.sb.adapter.protobuf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -121,9 +120,9 @@ public class ProtobufConverterTest {
         assertEquals("X", out.getTuple("leg").getString("venue"));
         assertEquals("Z", ((Tuple) out.getList("legs").get(1)).getString("venue"));
 
-        // bytes that are no message of the type decode to nothing
-        assertNull(tupleConverter().fromProtobufField(new byte[] { (byte) 0xff, 1 }, CompleteDataType.forTuple(ORDER),
-                desc, null, FORMAT));
+        // bytes that are no message of the type fail the decode
+        expectError("Failed to parse protobuf message for Order", () -> tupleConverter().fromProtobufField(
+                new byte[] { (byte) 0xff, 1 }, CompleteDataType.forTuple(ORDER), desc, null, FORMAT));
     }
 
     @Test
@@ -150,6 +149,19 @@ public class ProtobufConverterTest {
 
         Tuple out = (Tuple) tupleConverter().fromProtobufField(msg, CompleteDataType.forTuple(tick), desc, null, FORMAT);
         assertEquals(at.toMsecs(), out.getTimestamp("at").toMsecs());
+    }
+
+    @Test
+    public void aLongFillsAnInt32Field() throws Exception {
+        Descriptor desc = FileDescriptor.buildFrom(FileDescriptorProto.newBuilder().addMessageType(DescriptorProto
+                .newBuilder().setName("Count").addField(FieldDescriptorProto.newBuilder().setName("n").setNumber(1)
+                        .setType(FieldDescriptorProto.Type.TYPE_INT32)))
+                .build(), new FileDescriptor[0]).getMessageTypes().get(0);
+        Schema count = new Schema("", new Schema.Field("n", CompleteDataType.forLong()));
+        Tuple in = count.createTuple();
+        in.setLong("n", 42L);
+        Message msg = (Message) tupleConverter().toProtobufField(in, CompleteDataType.forTuple(count), desc, null, FORMAT);
+        assertEquals(42, msg.getField(desc.findFieldByName("n")));
     }
 
     @Test
