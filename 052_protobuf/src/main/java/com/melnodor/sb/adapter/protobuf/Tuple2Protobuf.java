@@ -71,7 +71,7 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 		// The output schema is every input field plus this blob field, so a name clash would
 		// produce a schema with a duplicate field.
 		if (inputSchema.hasField(ProtoFieldName)) {
-			throw new PropertyTypecheckException(this, "outputFieldName",
+			throw new PropertyTypecheckException(this, "ProtoFieldName",
 					"The output field name already exists in the input schema.");
 		}
 
@@ -102,9 +102,6 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 				throw new TypecheckException("Failed to load descriptor file "
 						+ descFileName, e);
 			}
-			// Every top-level input field name must exist in the descriptor. Extra descriptor
-			// fields are allowed.
-			compareDescAndSchema(desc, getInputSchema(0));
 		}
 
 		// --------add output schema---------
@@ -122,6 +119,12 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 							"tupleField",
 							"The tuple field name specified does not exist in the input schema or is not of type tuple.");
 				}
+			}
+			// Every top-level field name of the encoded tuple (the tuple field's, when set) must
+			// exist in the descriptor. Extra descriptor fields are allowed.
+			if (!descFileName.isEmpty()) {
+				compareDescAndSchema(desc, Util.isEmpty(tupleField) ? inputSchema
+						: inputSchema.getField(tupleField).getSchema());
 			}
 		} catch (TupleException e) {
 			throw new PropertyTypecheckException(this, "tupleField",
@@ -244,6 +247,14 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 
 	public void setDescFileName(String filename) {
 		this.descFileName = filename;
+	}
+
+	public String getTupleField() {
+		return tupleField;
+	}
+
+	public void setTupleField(String tupleField) {
+		this.tupleField = tupleField;
 	}
 
 	public String getTimestampFormat() {

@@ -42,6 +42,10 @@ public class Tuple2ProtobufBeanInfo extends SBSimpleBeanInfo {
 				.displayName("Message Index")
 				.description("The message index inside the descriptor file, 0 if only contains 1 message type")
 				.optional(),
+				new SBPropertyDescriptor(TUPLE_FIELD_PROPERTY_NAME, Tuple2Protobuf.class)
+						.displayName("Tuple Field")
+						.description("The tuple field of the input tuple to convert, the whole input tuple when empty")
+						.optional(),
 				new SBPropertyDescriptor(TIMESTAMP_FORMAT_PROPERTY_NAME, Tuple2Protobuf.class)
 						.displayName("Timestamp Format")
 						.description(

@@ -103,6 +103,20 @@ public class ProtobufOperatorsTest {
     }
 
     @Test
+    public void onlyTheTupleFieldIsEncoded() throws Exception {
+        Enqueuer nested = server.getEnqueuer("Nested");
+        Dequeuer encoded = server.getDequeuer("EncodedNested");
+        nested.enqueue(JSONSingleQuotesTupleMaker.MAKER, "{'key':'k2','address':{'city':'Oslo','zip':150}}");
+
+        Tuple out = encoded.dequeue(1).get(0);
+        assertEquals("k2", out.getString("key"));
+        Descriptor address = person.findFieldByName("address").getMessageType();
+        DynamicMessage msg = DynamicMessage.parseFrom(address, out.getBlobBuffer("rawMsgBytes").copyBytes());
+        assertEquals("Oslo", msg.getField(address.findFieldByName("city")));
+        assertEquals(150, msg.getField(address.findFieldByName("zip")));
+    }
+
+    @Test
     public void bytesAreDecodedWithThePassThroughFields() throws Exception {
         Enqueuer bytes = server.getEnqueuer("Bytes");
         Dequeuer decoded = server.getDequeuer("Decoded");
