@@ -216,9 +216,9 @@ public class Python2Tuple {
         } else if (value instanceof Boolean) {
             return (Boolean) value;
         } else if (value instanceof Number) {
-            // The number is narrowed with intValue before the zero test. So 0.5 gives false, and a
-            // long of 4294967296 (2^32) also gives false, because its low 32 bits are zero.
-            return ((Number) value).intValue() != 0;
+            // The number is widened with doubleValue before the zero test. So 0.5 gives true, and a
+            // long of 4294967296 (2^32) also gives true, as any nonzero value does.
+            return ((Number) value).doubleValue() != 0;
         } else if (value instanceof Character) {
             return ((Character) value).charValue() != '\0';
         } else {

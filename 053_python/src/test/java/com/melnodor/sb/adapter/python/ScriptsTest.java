@@ -28,7 +28,7 @@ public class ScriptsTest {
     public static void start() throws Exception {
         // the script file, found in the server's working directory
         Files.write(Paths.get("scale.py"), ("import numpy\nscaled = numpy.array(values) * factor\nmean = scaled.mean()\n"
-                + "grid = numpy.arange(6).reshape(2, 3)\n").getBytes(StandardCharsets.UTF_8));
+                + "grid = numpy.arange(6).reshape(2, 3)\nflag = factor / 4\n").getBytes(StandardCharsets.UTF_8));
         server = TestServer.start(TestServer.text("python.sbconf", "PYTHON", TestServer.PYTHON),
                 TestServer.text("Scripts.sbapp", "PYTHON", TestServer.PYTHON));
     }
@@ -56,6 +56,14 @@ public class ScriptsTest {
         assertEquals(Arrays.asList(2.0, 5.0), vars.getList("scaled"));
         assertEquals(3.5, vars.getDouble("mean"), 0);
         assertEquals(Arrays.asList(Arrays.asList(0L, 1L, 2L), Arrays.asList(3L, 4L, 5L)), vars.getList("grid"));
+    }
+
+    @Test
+    public void aFractionalNumberIsATrueBoolean() throws Exception {
+        send("In");
+        // flag = 2 / 4 = 0.5, which Python holds true
+        assertTrue(server.getDequeuer("ScaledOut").dequeue(1, 20, TimeUnit.SECONDS).get(0).getTuple("outputVars")
+                .getBoolean("flag"));
     }
 
     @Test
