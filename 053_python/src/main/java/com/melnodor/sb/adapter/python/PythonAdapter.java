@@ -145,9 +145,8 @@ public class PythonAdapter extends Operator implements Parameterizable, Artifact
         // take effect only after another typecheck.
         if (scriptSource == ScriptSource.FILE) {
             if (!scriptFile.isEmpty()) {
-                try {
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getResourceContents(scriptFile), StandardCharsets.UTF_8))) {
                     StringBuilder stringBuilder = new StringBuilder();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getResourceContents(scriptFile), StandardCharsets.UTF_8));
 
                     int value = 0;
                     while ((value = bufferedReader.read()) != -1) {
@@ -288,7 +287,7 @@ public class PythonAdapter extends Operator implements Parameterizable, Artifact
             String cmd = tuple.getString(FIELDNAME_CMD);
             // Matched case-insensitively, so "load" and "LOAD" are accepted. Any other command is
             // rejected.
-            if (!cmd.equalsIgnoreCase(LOAD)) {
+            if (cmd == null || !cmd.equalsIgnoreCase(LOAD)) {
                 throw new StreamBaseException(String.format("Command is invalid, valid commands are %s...", LOAD));
             }
             setScript(tuple.getString(FIELDNAME_SCRIPT));
