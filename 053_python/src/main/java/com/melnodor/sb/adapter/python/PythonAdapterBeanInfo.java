@@ -64,7 +64,7 @@ public class PythonAdapterBeanInfo extends SBSimpleBeanInfo {
                 new SBPropertyDescriptor(PROP_ASYNCHRONOUS, PythonAdapter.class).displayName("Asynchronous").description("Should the call be made asynchronously").optional(),
                 new JavaEnumPropertyDescriptor(PROP_LOG_LEVEL, PythonAdapter.class, Operator.LogLevel.class).displayName("Log Level").description("The log level used by the adapter. Operates independently of the top-level StreamBase log level value.").optional(),
                 
-                new ResourceFilePropertyDescriptor(PROP_ENABLE_CONTROL_PORT, PythonAdapter.class)
+                new SBPropertyDescriptor(PROP_ENABLE_CONTROL_PORT, PythonAdapter.class)
                     .displayName("Enable control port")
                     .description("enable control port, user could execute script as an input tuple")
                     .setUIHints(UIHints.create().setTab(TAB_SCRIPT))
