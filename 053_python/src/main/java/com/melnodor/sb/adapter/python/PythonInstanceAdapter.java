@@ -120,6 +120,9 @@ public class PythonInstanceAdapter extends Operator implements Parameterizable {
     private void startInstance(boolean fromCommand) throws StreamBaseException {
         if(instanceType.equals(PythonAdapter.InstanceType.LOCAL))
         {
+            if(instance != null){
+                stopInstance(false);
+            }
             PythonProxyBuilder builder = PythonProxyBuilder.newBuilder();
 
             if(executable!=null && !"".equals(executable)){
@@ -178,6 +181,7 @@ public class PythonInstanceAdapter extends Operator implements Parameterizable {
             } catch (StreamBaseException e) {
                 getLogger().error("Failed unregistering local Python instance '" + getFullyQualifiedName() + "'", e);
             }
+            instance = null;
         } else if(instanceType.equals(PythonAdapter.InstanceType.GLOBAL) && fromCommand) {
             instance.close();                    
             try {
