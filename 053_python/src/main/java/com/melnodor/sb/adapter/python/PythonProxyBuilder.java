@@ -136,8 +136,9 @@ public class PythonProxyBuilder {
     Path tempDir = Files.createTempDirectory("sb-python-");
     tempDir.toFile().deleteOnExit();
     Path workerPy = tempDir.resolve("worker.py");
-    Files.copy(PythonProxyBuilder.class.getResourceAsStream("resources/worker.py"),
-        workerPy);
+    try (InputStream in = PythonProxyBuilder.class.getResourceAsStream("resources/worker.py")) {
+      Files.copy(in, workerPy);
+    }
     workerPy.toFile().deleteOnExit();
     // The order is interpreter, user arguments, script. Arguments placed before the script go to
     // the interpreter, not to the script.
