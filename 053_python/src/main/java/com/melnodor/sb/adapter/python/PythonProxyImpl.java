@@ -1,6 +1,7 @@
 package com.melnodor.sb.adapter.python;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -52,9 +53,13 @@ public class PythonProxyImpl implements PythonProxy {
         return submit(
             () -> {
                 try {
+                    ByteArrayOutputStream pickled = new ByteArrayOutputStream();
+                    DataOutputStream pickledStream = new DataOutputStream(pickled);
+                    PythonSerDe.writePickle(pickledStream, value);
+                    pickledStream.flush();
                     PythonSerDe.writeFrameType(ostream, "S");
                     PythonSerDe.writeString(ostream, name);
-                    PythonSerDe.writePickle(ostream, value);
+                    pickled.writeTo(ostream);
                     ostream.flush();
                 } catch (IOException e) {
                     throw new RuntimeException("Failed setting variable: " + name, e);
@@ -185,7 +190,9 @@ public class PythonProxyImpl implements PythonProxy {
                 reader
             ).exceptionally(
                 x -> {
-                    if (x.getCause() instanceof IOException) {
+                    Throwable cause = x.getCause();
+                    if (cause instanceof IOException
+                            || (cause != null && cause.getCause() instanceof IOException)) {
                         terminate(x);
                     }
                     // Rethrowing keeps the returned future failed. Failures reach exceptionally as
