@@ -28,7 +28,8 @@ public class ScriptsTest {
     public static void start() throws Exception {
         // the script file, found in the server's working directory
         Files.write(Paths.get("scale.py"), ("import numpy\nscaled = numpy.array(values) * factor\nmean = scaled.mean()\n"
-                + "grid = numpy.arange(6).reshape(2, 3)\nflag = factor / 4\n").getBytes(StandardCharsets.UTF_8));
+                + "grid = numpy.arange(6).reshape(2, 3)\nflag = factor / 4\n"
+                + "small = numpy.array([200, 1], dtype=numpy.uint8)\nhalf = numpy.float16(1.0)\n").getBytes(StandardCharsets.UTF_8));
         server = TestServer.start(TestServer.text("python.sbconf", "PYTHON", TestServer.PYTHON),
                 TestServer.text("Scripts.sbapp", "PYTHON", TestServer.PYTHON));
     }
@@ -64,6 +65,14 @@ public class ScriptsTest {
         // flag = 2 / 4 = 0.5, which Python holds true
         assertTrue(server.getDequeuer("ScaledOut").dequeue(1, 20, TimeUnit.SECONDS).get(0).getTuple("outputVars")
                 .getBoolean("flag"));
+    }
+
+    @Test
+    public void unsignedAndHalfNumpyValuesKeepTheirValues() throws Exception {
+        send("In");
+        Tuple vars = server.getDequeuer("ScaledOut").dequeue(1, 20, TimeUnit.SECONDS).get(0).getTuple("outputVars");
+        assertEquals(Arrays.asList(200, 1), vars.getList("small"));
+        assertEquals(1.0, vars.getDouble("half"), 0);
     }
 
     @Test

@@ -847,11 +847,17 @@ public class DType implements Cloneable {
             case NPY_UNSIGNEDLTR:
                 switch (dtype.elsize) {
                     case 1:
-                        return (int)buffer[offset];
+                        return dtype.kind == NPY_UNSIGNEDLTR ? buffer[offset] & 0xff : (int)buffer[offset];
                     case 2:
-                        // The short is widened with sign extension before being boxed as Integer.
-                        return (int)getBitsShort(buffer, offset, dtype.byteorder);
+                        // For signed kinds the short is widened with sign extension before being
+                        // boxed as Integer.
+                        return dtype.kind == NPY_UNSIGNEDLTR
+                                ? getBitsShort(buffer, offset, dtype.byteorder) & 0xffff
+                                : (int)getBitsShort(buffer, offset, dtype.byteorder);
                     case 4:
+                        if (dtype.kind == NPY_UNSIGNEDLTR) {
+                            return Integer.toUnsignedLong(getBitsInt(buffer, offset, dtype.byteorder));
+                        }
                         return getBitsInt(buffer, offset, dtype.byteorder);
                     case 8:
                         return getBitsLong(buffer, offset, dtype.byteorder);
@@ -973,7 +979,7 @@ public class DType implements Cloneable {
             case "Y":
                 return Year.of((int)(1970 + t)).atDay(1);
             case "M":
-                return YearMonth.of((int)(1970 + t / 12), (int)((t % 12) + 1)).atDay(1);
+                return YearMonth.of((int)(1970 + Math.floorDiv(t, 12L)), (int)(Math.floorMod(t, 12L) + 1)).atDay(1);
             case "W":
                 return LocalDate.ofEpochDay(t * 7);
             case "D":
@@ -987,11 +993,11 @@ public class DType implements Cloneable {
             case "ms":
                 // Sub-second units are split into whole seconds and a nanosecond remainder: t =
                 // 1500 ms gives 1 s and 500,000,000 ns.
-                return LocalDateTime.ofEpochSecond(t / 1000, (int)((t % 1000) * 1000000), ZoneOffset.UTC);
+                return LocalDateTime.ofEpochSecond(Math.floorDiv(t, 1000L), (int)(Math.floorMod(t, 1000L) * 1000000), ZoneOffset.UTC);
             case "us":
-                return LocalDateTime.ofEpochSecond(t / 1000000, (int)((t % 1000000) * 1000), ZoneOffset.UTC);
+                return LocalDateTime.ofEpochSecond(Math.floorDiv(t, 1000000L), (int)(Math.floorMod(t, 1000000L) * 1000), ZoneOffset.UTC);
             case "ns":
-                return LocalDateTime.ofEpochSecond(t / 1000000000, (int)(t % 1000000000), ZoneOffset.UTC);
+                return LocalDateTime.ofEpochSecond(Math.floorDiv(t, 1000000000L), (int)Math.floorMod(t, 1000000000L), ZoneOffset.UTC);
         }
         throw new RuntimeException("Unsupported time unit: " + dtype.datetimeBase);
     }
@@ -1070,7 +1076,7 @@ public class DType implements Cloneable {
             // gives exp 0x1fc00, and (0x1fc00 | 0x200) << 13 = 0x3fc00000, which is 1.5f.
             exp += 0x1c000;           // exp - 15 + 127
             if (mant == 0 && exp > 0x1c400) {
-                return Float.intBitsToFloat((hbits & 0x8000) << 16 | exp << 13 | 0x3ff);
+                return Float.intBitsToFloat((hbits & 0x8000) << 16 | exp << 13);
             }
         } else if (mant != 0) {               // subnormal
             // 0x1c400 is 113 << 10, the rebiased exponent of half exponent 1. Each shift below
