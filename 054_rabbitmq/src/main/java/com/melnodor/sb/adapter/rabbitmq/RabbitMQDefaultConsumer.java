@@ -84,6 +84,9 @@ public class RabbitMQDefaultConsumer extends DefaultConsumer implements ConfirmL
 			setEnvelopeFields(tuple, envelope);
 		} catch (Exception e) {
 			rabbitMQConsumer.getLogStatusManager().sendLogAndStatusOutput(Operator.LogLevel.ERROR, "Message", null, "Error converting message to tuple: " + e.getMessage(), e, null);
+			if (!rabbitMQConsumer.isEnableAutoAcknowledged()) {
+				this.getChannel().basicReject(envelope.getDeliveryTag(), false);
+			}
 			return;
 		}
 		try {
