@@ -570,6 +570,7 @@ public abstract class RabbitMQOperatorConnectionBase extends RabbitMQOperatorBas
                                 "The channel for exchange[" + exchangeData.getName() + "] and queue[" + queueData.getQueueName() + "] failed to close: " + e.getMessage(), e, tuple);
                         return;
                     }
+                    removeChannel(channel.getChannelNumber());
                     getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, command, "", 
                             "The channel for exchange[" + exchangeData.getName() + "] and queue[" + queueData.getQueueName() + "] has been removed.", null, tuple);
                 }
@@ -807,7 +808,9 @@ public abstract class RabbitMQOperatorConnectionBase extends RabbitMQOperatorBas
                     if(!Util.isEmpty(keyStoreFile)) {
                         final char[] keyPassphrase = keyStorePassword.toCharArray();
                         final KeyStore ks = KeyStore.getInstance(keyStoreType);
-                        ks.load(getConfigFileInputStream(keyStoreFile), keyPassphrase);
+                        try (InputStream keyStoreStream = getConfigFileInputStream(keyStoreFile)) {
+                            ks.load(keyStoreStream, keyPassphrase);
+                        }
                         kmf = KeyManagerFactory.getInstance(keyStoreManagerType);
                         kmf.init(ks, keyPassphrase);
                     }
@@ -818,7 +821,9 @@ public abstract class RabbitMQOperatorConnectionBase extends RabbitMQOperatorBas
                     if(!Util.isEmpty(trustStoreFile)) {
                         final char[] trustPassphrase = trustStorePassword.toCharArray();
                         final KeyStore tks = KeyStore.getInstance(trustStoreType);
-                        tks.load(getConfigFileInputStream(trustStoreFile), trustPassphrase);                      
+                        try (InputStream trustStoreStream = getConfigFileInputStream(trustStoreFile)) {
+                            tks.load(trustStoreStream, trustPassphrase);
+                        }
                         tmf = TrustManagerFactory.getInstance(trustStoreManagerType);
                         tmf.init(tks);
                     }
@@ -895,6 +900,7 @@ public abstract class RabbitMQOperatorConnectionBase extends RabbitMQOperatorBas
     protected boolean removeChannel(Integer channelNumber){
         if(channels.containsKey(channelNumber)){
             channels.remove(channelNumber);
+            return true;
         }
         return false;
     }

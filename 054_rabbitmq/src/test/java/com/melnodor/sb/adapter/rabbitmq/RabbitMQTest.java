@@ -224,6 +224,30 @@ public class RabbitMQTest {
     }
 
     @Test
+    public void aRemovedChannelsNumberServesTheNextChannel() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            Tuple t = server.getEnqueuer("ConsCtl").getSchema().createTuple();
+            t.setString("command", "createchannel");
+            t.setString("exchangeName", "sbx");
+            t.setBoolean("queueDeclare", true);
+            t.setString("queueName", "sbq3");
+            t.setBoolean("queueExclusive", false);
+            t.setBoolean("queueAutoDelete", false);
+            server.getEnqueuer("ConsCtl").enqueue(t);
+            int channel = Integer.parseInt(TestServer.await(server, "ConsStatus", "action", "channel").getString("object"));
+            assertEquals(1, consumers("sbq3"));
+
+            t = server.getEnqueuer("ConsCtl").getSchema().createTuple();
+            t.setString("command", "removechannel");
+            t.setInt("channel", channel);
+            server.getEnqueuer("ConsCtl").enqueue(t);
+            assertTrue(TestServer.await(server, "ConsStatus", "action", "removechannel").getString("message")
+                    .endsWith("has been removed."));
+            assertEquals(0, consumers("sbq3"));
+        }
+    }
+
+    @Test
     public void anUnreachableServerIsReported() throws Exception {
         Tuple failed = TestServer.await(server, "LostStatus", "action", "connect");
         assertEquals("Error", failed.getString("type"));
