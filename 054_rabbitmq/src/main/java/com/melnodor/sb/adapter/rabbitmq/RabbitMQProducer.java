@@ -459,8 +459,8 @@ public class RabbitMQProducer
                         {
                             // The serializer is handed the nested tuple along with the exchange
                             // and routing key that will be used to publish it.
-                            message = messageSerializerInstance.seralize(tuple.getTuple(messageField),
-                                    exchange, routingKey);
+                            message = tuple.isNull(messageField) ? null : messageSerializerInstance.seralize(
+                                    tuple.getTuple(messageField), exchange, routingKey);
                         }
                         else
                         {
@@ -611,7 +611,22 @@ public class RabbitMQProducer
             // The channel is registered only after exchange and queue setup succeed. A failure
             // logs an error and adds no channel.
             Channel channel = createChannelAndSetupExchange(connection, exchangeData);
-            setupQueue(channel, exchangeData, queueData);
+            try
+            {
+                setupQueue(channel, exchangeData, queueData);
+            }
+            catch (Exception e)
+            {
+                try
+                {
+                    channel.close();
+                }
+                catch (Exception closeException)
+                {
+                    // the original setup error is the one reported
+                }
+                throw e;
+            }
             addChannel(channel);
 
             getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "channel", "" + channel.getChannelNumber(),
