@@ -4,6 +4,7 @@ import com.melnodor.org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Exchange settings for a channel. When defaults is true, durable, autoDelete and arguments take
@@ -175,7 +176,7 @@ public class RabbitMQExchange {
 							return false;
 						}
 						for (Map.Entry<String,Object> entry : this.arguments.entrySet()) {
-							if (!other.arguments.containsKey(entry.getKey()) || !other.arguments.get(entry.getKey()).equals(entry.getValue())) {
+							if (!other.arguments.containsKey(entry.getKey()) || !Objects.equals(other.arguments.get(entry.getKey()), entry.getValue())) {
 								return false;
 							}
 						}

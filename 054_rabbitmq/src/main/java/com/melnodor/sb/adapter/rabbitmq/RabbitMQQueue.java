@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -264,7 +265,7 @@ public class RabbitMQQueue
                     for (Map.Entry<String, Object> entry : argumentSet)
                     {
                         if (!other.arguments.containsKey(entry.getKey())
-                                || !other.arguments.get(entry.getKey()).equals(entry.getValue()))
+                                || !Objects.equals(other.arguments.get(entry.getKey()), entry.getValue()))
                         {
                             return false;
                         }
