@@ -202,21 +202,21 @@ public class RFAPreferenceBrowser {
 	 */
 	public static RFAVersion getSessionVersion(String sSession) 
 	throws RFAPreferenceBrowserException {
-		// UNKNOWN also stands for "no version seen yet". The first known version is adopted, and a
+		// null stands for "no version seen yet". The first version is adopted, and a
 		// later differing version ends the loop with UNKNOWN.
-		RFAVersion version = RFAVersion.UNKNOWN;
+		RFAVersion version = null;
 		// If every listed entry is blank, no types are returned and the result stays UNKNOWN.
 		String[] connections = getSessionConnectionTypes(sSession);
 		for (String sConnectionType : connections) {
 			RFAVersion connectionVersion = getConnectionVersion(sConnectionType);
-			if (version == RFAVersion.UNKNOWN) {
+			if (version == null) {
 				version = connectionVersion;
 			}
 			else if (version != connectionVersion) {
 				return RFAVersion.UNKNOWN;
 			}
 		}
-		return version;
+		return version == null ? RFAVersion.UNKNOWN : version;
 	}
 	
 	/** Returns the preferences node that corresponds to the specified session.
