@@ -123,17 +123,17 @@ public class StreambaseToOMMEncoder {
     static {
         // BINARY
         Map<Short, SBToOMMEncoder> binaryEncoderMap = new HashMap<>();
-        // Both BUFFER and OPAQUE write the blob's backing array as it is, with no conversion.
+        // Both BUFFER and OPAQUE write the bytes of the blob's view as they are, with no conversion.
         sbToOMMEncoderTable.put(DataType.BLOB, binaryEncoderMap);
             binaryEncoderMap.put(OMMTypes.BUFFER, new SBToOMMEncoder() {
                 public void encode(Logger log, EnumHandler enumHandler, Tuple t, Schema.Field f, FidDef fiddef, OMMEncoder enc) throws Exception {
-                    byte[] bytes = t.getBlobBuffer(f).array();
+                    byte[] bytes = t.getBlobBuffer(f).copyBytes();
                     enc.encodeBytes(bytes);
                 }
             });
             binaryEncoderMap.put(OMMTypes.OPAQUE, new SBToOMMEncoder() {
                 public void encode(Logger log, EnumHandler enumHandler, Tuple t, Schema.Field f, FidDef fiddef, OMMEncoder enc) throws Exception {
-                    byte[] bytes = t.getBlobBuffer(f).array();
+                    byte[] bytes = t.getBlobBuffer(f).copyBytes();
                     enc.encodeBytes(bytes);
                 }
             });
@@ -158,7 +158,8 @@ public class StreambaseToOMMEncoder {
             });
             doubleEncoderMap.put(OMMTypes.REAL, new SBToOMMEncoder() {
                 public void encode(Logger log, EnumHandler enumHandler, Tuple t, Schema.Field f, FidDef fiddef, OMMEncoder enc) throws Exception {
-                    long value = t.getLong(f);
+                    // hint 10 is four decimals: the mantissa is the value times 10^4
+                    long value = Math.round(t.getDouble(f) * 10000);
                     enc.encodeReal(value, (byte) 10);
                 }
             });
@@ -268,7 +269,7 @@ public class StreambaseToOMMEncoder {
                     enc.encodeInt(value);
                 }
             });
-            longEncoderMap.put(OMMTypes.INT, new SBToOMMEncoder() {
+            longEncoderMap.put(OMMTypes.INT64, new SBToOMMEncoder() {
                 public void encode(Logger log, EnumHandler enumHandler, Tuple t, Schema.Field f, FidDef fiddef, OMMEncoder enc) throws Exception {
                     long value = t.getLong(f);
                     enc.encodeInt64(value);
@@ -295,7 +296,7 @@ public class StreambaseToOMMEncoder {
             longEncoderMap.put(OMMTypes.UINT32, new SBToOMMEncoder() {
                 public void encode(Logger log, EnumHandler enumHandler, Tuple t, Schema.Field f, FidDef fiddef, OMMEncoder enc) throws Exception {
                     long value = t.getLong(f);
-                    if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE)
+                    if (value > 0xFFFFFFFFL || value < 0)
                         log.warn("Value '" + value + "' was truncated to fit in '" + f.getName() + "' field");
                     enc.encodeUInt32(value);
                 }
