@@ -307,7 +307,9 @@ public class ConsumerClient implements Client
         // Check for a solicited refresh or status response with an open stream and OK data.
         if ((isRefresh || isStatus) && isSolicited && isStreamOpen && isDataStateOK)
         {
-            logLoginEvent(msg, isStreamOpen, isDataStateOK);
+            // A status was already reported above.
+            if (!isStatus)
+                logLoginEvent(msg, isStreamOpen, isDataStateOK);
 
             if (logger.isDebugEnabled())
                 logger.debug("Login succeeded");
@@ -362,9 +364,9 @@ public class ConsumerClient implements Client
             // Make sure that we have a FILTER_LIST which holds the various dictionaries and
             // their services for this source directory update.
             OMMMapEntry mapEntry = (OMMMapEntry)iter.next();
-            // One entry of the wrong type abandons the remaining entries and also skips the
-            // onServiceInfoAvailable call below.
-            if (mapEntry.getDataType() != 135) {
+            // One entry of the wrong type, other than a delete, abandons the remaining entries
+            // and also skips the onServiceInfoAvailable call below.
+            if (mapEntry.getAction() != 3 && mapEntry.getDataType() != 135) {
                 logger.warn("Eexpecting FILTER_LIST in map entry, found: " + OMMTypes.toString(mapEntry.getDataType()));
                 return;
             }
@@ -387,7 +389,8 @@ public class ConsumerClient implements Client
         // notify adapter service info is available
         if (msg.isSet(4)) {
             adapter.onServiceInfoAvailable();
-            directoryHandle = null;
+            if (msg.isFinal())
+                directoryHandle = null;
         }
     }
 
@@ -510,6 +513,7 @@ public class ConsumerClient implements Client
             // Flag 4 marks the last part. The received flag and the status report wait for it.
             if (msg.isSet(4)) {
                 receivedEnum = true;
+                dictionaries.put(serviceName, dictionary);
 
                 String info = String.format("Enumeration dictionary '%s' downloaded successfully from service '%s'", dictionaryName, serviceName);
                 if( logger.isDebugEnabled() ) {
@@ -522,6 +526,7 @@ public class ConsumerClient implements Client
 
             if (msg.isSet(4)) {
                 receivedRDM = true;
+                dictionaries.put(serviceName, dictionary);
 
                 String info = String.format("Field dictionary '%s' downloaded successfully from service '%s'", dictionaryName, serviceName);
                 if( logger.isDebugEnabled() ) {
@@ -958,10 +963,10 @@ public class ConsumerClient implements Client
                 String invalidDelim = "";
                 for (String filter:messageDisplayFilter.split("\\|")) {
                     if (filter.trim().length() != 0) {
-                        // Case is ignored when checking validity, but the part is kept as written,
-                        // and the later regex match is case-sensitive.
-                        if (validDisplayFilters.contains(filter.toUpperCase())) {
-                            validFilters.append(validDelim + filter);
+                        // Case and surrounding blanks are ignored when checking validity, and the
+                        // part is kept in upper case for the later case-sensitive regex match.
+                        if (validDisplayFilters.contains(filter.trim().toUpperCase())) {
+                            validFilters.append(validDelim + filter.trim().toUpperCase());
                             validDelim = "|";
                         } else {
                             invalidFilters.append(invalidDelim + "'" + filter + "'");
@@ -1019,6 +1024,8 @@ public class ConsumerClient implements Client
         // retry these handles.
         dictionaryHandles.clear();
         
+        ommConsumer.destroy();
+        eventQueue.deactivate();
         session.release();
     }
 
