@@ -151,7 +151,7 @@ public class ReutersRMDSContrib extends OutputAdapter implements Parameterizable
     /**
      * Gates processTuple; set true only after the dictionary has validated the input schema.
      */
-    private boolean acceptTuples = false;
+    private volatile boolean acceptTuples = false;
     /**
      * main waits on this monitor, and onDictionaryLoaded notifies it.
      */
@@ -349,6 +349,7 @@ public class ReutersRMDSContrib extends OutputAdapter implements Parameterizable
             String actualFieldName = field.getName();
             if (!expectedTupLevelFieldNames.contains(actualFieldName)) {
                 sb.append(semi + "unexpected top-level field: '" + actualFieldName + "'");
+                semi = "; ";
             }
         }
 
@@ -449,7 +450,7 @@ public class ReutersRMDSContrib extends OutputAdapter implements Parameterizable
             String fieldName = sbField.getShortName();
             FidDef fiddef = dictionary.getFidDef(fieldName);
             if (fiddef == null) {
-                errors.append("Publish input schema field '" + fieldName + "' is not present in the data dictionary");
+                errors.append(semi + "Publish input schema field '" + fieldName + "' is not present in the data dictionary");
                 semi = "; ";
             } else {
                 short ommType = fiddef.getOMMType();
@@ -515,6 +516,8 @@ public class ReutersRMDSContrib extends OutputAdapter implements Parameterizable
                         Preferences.importPreferences(input);
                     } catch (Exception e) {
                         throw new Exception("Error importing preferences from " + file.getFilename() + ": " + e.getMessage());
+                    } finally {
+                        input.close();
                     }
                 }
             }
