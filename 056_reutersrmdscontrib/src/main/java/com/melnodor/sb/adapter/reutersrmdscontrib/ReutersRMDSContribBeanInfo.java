@@ -96,12 +96,12 @@ public class ReutersRMDSContribBeanInfo extends SimpleBeanInfo {
                         .displayName("Application ID")
                         .description("Application ID for DACS authorization"),
 
-                    new ResourceFilePropertyDescriptor(DOWNLOAD_DATA_DICTIONARES_PROPERTY_NAME, ReutersRMDSContrib.class)
+                    new SBPropertyDescriptor(DOWNLOAD_DATA_DICTIONARES_PROPERTY_NAME, ReutersRMDSContrib.class)
                         .setUIHints(dataDictionariesTab)
                         .displayName("Download Data Dictionaries")
                         .description("Download data dictionaries from post provider"),
 
-                    new ResourceFilePropertyDescriptor(DICTIONARY_DOWNLOAD_SERVICE_PROPERTY_NAME, ReutersRMDSContrib.class)
+                    new SBPropertyDescriptor(DICTIONARY_DOWNLOAD_SERVICE_PROPERTY_NAME, ReutersRMDSContrib.class)
                         .setUIHints(dataDictionariesTab)
                         .displayName("Dictionary Download Service")
                         .description("Thomson Reuters service to use for downloading data dictionaries")
