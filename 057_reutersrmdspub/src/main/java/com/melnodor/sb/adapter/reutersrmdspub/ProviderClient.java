@@ -173,7 +173,8 @@ class ProviderClient implements Client {
     }
 
     /**
-     * Only the listener and error registrations made in the constructor are undone here.
+     * The listener and error registrations made in the constructor are undone, the provider
+     * event source is destroyed and the event queue deactivated.
      */
     public void shutdown() {
         if (ommProvider != null) {
@@ -183,7 +184,9 @@ class ProviderClient implements Client {
             if (errorIntSpecHandle != null) {
                 ommProvider.unregisterClient(errorIntSpecHandle);
             }
+            ommProvider.destroy();
         }
+        eventQueue.deactivate();
     }
 
     public void processEvent(Event event) {
@@ -331,6 +334,7 @@ class ProviderClient implements Client {
             // The command carries the encoder's output, not outmsg, so outmsg is handed back to
             // the pool once it has been submitted.
             ommPool.releaseMsg(outmsg);
+            ommPool.releaseEncoder(ommEncoder);
         } else if (msg.getMsgType() == 3) {
             // Nothing to do.
         } else if (msg.getMsgType() == 5) {
@@ -450,11 +454,13 @@ class ProviderClient implements Client {
             ommProvider.submit(cmd, null);
             ommPool.releaseMsg(respmsg);
             ommPool.releaseAttribInfo(outAttribInfo);
+            ommPool.releaseEncoder(ommEncoder);
         }
     }
 
     private void processDictionaryRequest(OMMSolicitedItemEvent event) {
         OMMMsg msg = event.getMsg();
+        if (msg.getMsgType() != 1 && msg.getMsgType() != 2) return;
 
         String name = "";
         
@@ -474,7 +480,7 @@ class ProviderClient implements Client {
         }
 
         // Any name other than the field dictionary name, compared without case, gets the enum
-        // dictionary. That includes the empty name used when the message type is neither 1 nor 2.
+        // dictionary. Other message types get no response.
         OMMMsg outmsg = name.equalsIgnoreCase(FIELD_DICTIONARY_NAME) ? encodeFldDictionary(ommEncoder, dictionary) : encodeEnumDictionary(ommEncoder, dictionary);
 
         cmd.setMsg(outmsg);
@@ -484,7 +490,7 @@ class ProviderClient implements Client {
 
         dumpMsg(outmsg, false); // False because of all the bytes in dictionary messages
         ommProvider.submit(cmd, null);
-        ommPool.releaseMsg(outmsg);
+        ommPool.releaseEncoder(ommEncoder);
     }
 
     private OMMMsg encodeFldDictionary(OMMEncoder ommEncoder, FieldDictionary dictionary) {
@@ -506,6 +512,8 @@ class ProviderClient implements Client {
         ommEncoder.encodeMsgInit(msg, (short) 128, (short) 138);
 
         FieldDictionary.encodeRDMFieldDictionary(dictionary, ommEncoder);
+        ommPool.releaseMsg(msg);
+        ommPool.releaseAttribInfo(attribInfo);
         return (OMMMsg) ommEncoder.getEncodedObject();
     }
     
@@ -532,6 +540,8 @@ class ProviderClient implements Client {
         ommEncoder.encodeMsgInit(msg, (short) 128, (short) 138);
 
         FieldDictionary.encodeRDMEnumDictionary(dictionary, ommEncoder);
+        ommPool.releaseMsg(msg);
+        ommPool.releaseAttribInfo(attribInfo);
         return (OMMMsg) ommEncoder.getEncodedObject();
     }
 
@@ -717,13 +727,14 @@ class ProviderClient implements Client {
                                     refreshComplete,
                                     outmsg,
                                     ommEncoder);
-                            // Once the refresh is complete, both per-item maps are cleared so that
-                            // the next refresh for this item starts a new summary. After a partial
-                            // message, only the sent entries are dropped.
-                            if (refreshComplete) {
+                            // After the last message built for this call, once the refresh is
+                            // complete, both per-item maps are cleared so that the next refresh for
+                            // this item starts a new summary. After a partial message, only the sent
+                            // entries are dropped.
+                            if (refreshComplete && currentMsg == sendCount - 1) {
                                 this.summaryTuples.remove(item);
                                 this.pendingRefreshTuples.remove(item);
-                            } else {
+                            } else if (!refreshComplete && currentMsg == sendCount - 1) {
                                 this.pendingRefreshTuples.get(item).clear();
                             }
                         } else {
@@ -990,9 +1001,9 @@ class ProviderClient implements Client {
             if (filter.trim().length() == 0)
                 continue;
             
-            // Recognition ignores case, but each name is kept as it was typed.
-            if (validDisplayFilters.contains(filter.toUpperCase())) {
-                validFilters.append(validDelim + filter);
+            // Recognition ignores case and surrounding blanks, and each name is kept in upper case.
+            if (validDisplayFilters.contains(filter.trim().toUpperCase())) {
+                validFilters.append(validDelim + filter.trim().toUpperCase());
                 validDelim = "|";
             } else {
                 invalidFilters.append(invalidDelim + "'" + filter + "'");

@@ -160,6 +160,18 @@ public class PublishTest {
     }
 
     @Test
+    public void aClosedDictionaryStreamIsNotAnswered() throws Exception {
+        Handle fields = consumer.open(RDMMsgTypes.DICTIONARY, (byte) 1, "DIRECT_FEED", "RWFFld");
+        consumer.next();
+        assertEquals("RWFFld", event("Dictionary").getString("Object"));
+        consumer.close(fields);
+        consumer.open(RDMMsgTypes.DICTIONARY, (byte) 1, "DIRECT_FEED", "RWFEnum");
+        consumer.next();
+        // the close comes first and gets no response, so the next dictionary event is the new request's
+        assertEquals("RWFEnum", event("Dictionary").getString("Object"));
+    }
+
+    @Test
     public void badPublishTuplesAreRejected() throws Exception {
         publish("NEWS", "IBM.N", "X", 1.0, null);
         Tuple rejected = event("UserInput");
