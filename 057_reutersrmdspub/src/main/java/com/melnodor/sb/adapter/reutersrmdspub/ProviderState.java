@@ -60,8 +60,7 @@ public class ProviderState
 	}
 
 	/**
-	 * Guards all five maps. The public get...Tokens methods below do not take it, so callers must
-	 * hold it themselves.
+	 * Guards all five maps. The public get...Tokens methods below take it as well.
 	 */
 	private Object lock = new Object();
 	
@@ -109,20 +108,26 @@ public class ProviderState
 	 */
 	private static Token[] emptyTokenArray = new Token[0];
 	
-	// use synchronized block for calls to the below functions
+	// the below functions take the lock themselves
 	public Token[] getPendingSnapshotTokens(String item) {
 		// Returns an array rather than the live set, so the caller can iterate it while the set
 		// changes.
-		Set<Token> tokens = pendingSnapshots.get(item);
-		return tokens == null ? emptyTokenArray : tokens.toArray(emptyTokenArray);
+		synchronized(lock) {
+			Set<Token> tokens = pendingSnapshots.get(item);
+			return tokens == null ? emptyTokenArray : tokens.toArray(emptyTokenArray);
+		}
 	} 
 	public Token[] getPendingSubscriptionTokens(String item) {
-		Set<Token> tokens = pendingSubscriptions.get(item);
-		return tokens == null ? emptyTokenArray : tokens.toArray(emptyTokenArray);
+		synchronized(lock) {
+			Set<Token> tokens = pendingSubscriptions.get(item);
+			return tokens == null ? emptyTokenArray : tokens.toArray(emptyTokenArray);
+		}
 	} 
 	public Token[] getActiveSubscriptionTokens(String item) {
-		Set<Token> tokens = activeSubscriptions.get(item);
-		return tokens == null ? emptyTokenArray : tokens.toArray(emptyTokenArray);
+		synchronized(lock) {
+			Set<Token> tokens = activeSubscriptions.get(item);
+			return tokens == null ? emptyTokenArray : tokens.toArray(emptyTokenArray);
+		}
 	} 
 	
 	// check if the clients of token in set have indicated interest for this update
@@ -219,14 +224,15 @@ public class ProviderState
 			}
 			clientTokens.remove(handle);
 			count = clientTokens.size();
-		}
-		// send out item unsubscribe events
-		for (String item : items) {
 			// An item is unsubscribed only when no snapshot is pending and no active subscriber
 			// remains. Pending subscriptions do not hold it open.
-			if (item != null && !pendingSnapshots.containsKey(item) && !activeSubscriptions.containsKey(item))
-				adapter.sendItemUnsubscribeEventTuple(item);
+			for (String item : items.toArray(new String[0]))
+				if (item == null || pendingSnapshots.containsKey(item) || activeSubscriptions.containsKey(item))
+					items.remove(item);
 		}
+		// send out item unsubscribe events
+		for (String item : items)
+			adapter.sendItemUnsubscribeEventTuple(item);
 		adapter.sendClientSessionEventTuple(false, hostname, "" + count + " client session(s) active");
 		dump("Client " + toString(handle) + " removed");
 	}
@@ -261,6 +267,7 @@ public class ProviderState
 	{
 		Handle handle = null;
 		String item = null;
+		boolean unsubscribe;
 		synchronized(lock) {
 			// remove tokens from maps
 			TokenInfo tokenInfo = tokenInfoMap.remove(token);
@@ -291,9 +298,10 @@ public class ProviderState
 			if (tokens != null)
 				tokens.remove(token);
 			tokenInfoMap.remove(token);
+			unsubscribe = item != null && !pendingSnapshots.containsKey(item) && !activeSubscriptions.containsKey(item);
 		}
 		// send out event if needed
-		if (item != null && !pendingSnapshots.containsKey(item) && !activeSubscriptions.containsKey(item))
+		if (unsubscribe)
 			adapter.sendItemUnsubscribeEventTuple(item);
 		dump("Request by client " + toString(handle) + " for item " + item + " removed");
 	}
@@ -361,6 +369,7 @@ public class ProviderState
 		StringBuilder sb = new StringBuilder();
 		sb.append(desc + "\n");
 		sb.append("****************************************************************\n");
+		synchronized(lock) {
 		Set<Handle> handles = clientTokens.keySet();
 		sb.append("clients (" + handles.size() + "):" + "\n");
 		for (Handle handle : clientTokens.keySet()) {
@@ -410,6 +419,7 @@ public class ProviderState
 				Handle handle = tokenInfo.getHandle();
 				sb.append("        handle: " + toString(handle) + ", token: " + toString(token) + "\n");
 			}
+		}
 		}
 		sb.append("****************************************************************\n");
 		if (dumpAlways)
