@@ -370,6 +370,7 @@ public class ReutersRMDSPublish extends OutputAdapter
 	private static void encodeUInt64(OMMEncoder ommEncoder, long l) { ommEncoder.encodeUInt64(l); }
 	private static void encodeReal32(OMMEncoder ommEncoder, int i, byte exponent) { ommEncoder.encodeReal32(i, exponent); }
 	private static void encodeReal64(OMMEncoder ommEncoder, long l, byte exponent) {ommEncoder.encodeReal64(l, exponent); }
+	private static byte[] viewBytes(ByteArrayView view) { return Arrays.copyOfRange(view.array(), view.offset(), view.offset() + view.length()); }
 		
 	/**
 	 * Fills sbToOMMEncoderTable: StreamBase type to a map from OMM type code to converter. A
@@ -383,9 +384,9 @@ public class ReutersRMDSPublish extends OutputAdapter
 		Map<Short, SBToOMMEncoder> blobConverters = new HashMap<Short, SBToOMMEncoder>();
 		sbToOMMEncoderTable.put(DataType.BLOB, blobConverters);
 		
-		// Sends the whole backing array of the blob buffer as the field's bytes.
-		blobConverters.put((short) 16, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeBytes(tuple.getBlobBuffer(sbField).array()); }});
-		blobConverters.put((short) 130, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeBytes(tuple.getBlobBuffer(sbField).array()); }});
+		// Sends the bytes covered by the blob buffer's view as the field's bytes.
+		blobConverters.put((short) 16, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeBytes(viewBytes(tuple.getBlobBuffer(sbField))); }});
+		blobConverters.put((short) 130, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeBytes(viewBytes(tuple.getBlobBuffer(sbField))); }});
 		
 		// ============ DOUBLE 
 
@@ -436,9 +437,9 @@ public class ReutersRMDSPublish extends OutputAdapter
 		longConverters.put((short) 6, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeDouble(tuple.getLong(sbField)); }});
 		longConverters.put(getOMMReal64(), new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { encodeReal64(ommEncoder, tuple.getLong(sbField), (byte) 14); }});
 
-		// Values outside the int range are logged as truncated, but the long is still passed to
-		// encodeUInt32 unchanged.
-		longConverters.put(getOMMUInt32(), new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { long l = tuple.getLong(sbField); if (l > Integer.MAX_VALUE || l < Integer.MIN_VALUE) adapter.warn("Value '" + l + "' was truncated to fit in '" + sbField.getName() + "' field"); encodeUInt32(ommEncoder, l); }});
+		// Values outside the unsigned 32-bit range are logged as truncated, but the long is still
+		// passed to encodeUInt32 unchanged.
+		longConverters.put(getOMMUInt32(), new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { long l = tuple.getLong(sbField); if (l > 0xFFFFFFFFL || l < 0) adapter.warn("Value '" + l + "' was truncated to fit in '" + sbField.getName() + "' field"); encodeUInt32(ommEncoder, l); }});
 
 		// ============ STRING 
 		
@@ -950,7 +951,7 @@ public class ReutersRMDSPublish extends OutputAdapter
 		{
 			try
 			{
-				ResourceOrFile.open(filename, this);
+				ResourceOrFile.open(filename, this).close();
 			}
 			catch (Exception e)
 			{
@@ -1567,6 +1568,10 @@ public class ReutersRMDSPublish extends OutputAdapter
 				{
 					throw new Exception("Error importing preferences from " + file.getFilename() + ": " + e.getMessage());					
 				}
+				finally
+				{
+					input.close();
+				}
 			}
 		
 			providerClient = new ProviderClient(this, getServiceName());
@@ -1605,9 +1610,9 @@ public class ReutersRMDSPublish extends OutputAdapter
 	 public void run()  
 	{	
 		EventQueue eventQueue = providerClient.getEventQueue();
-		// While debugging, the loop ignores shouldRun(). A DispatchException is then the only way
-		// out.
-		while ((debugging) || shouldRun()) 
+		// While debugging, the loop ignores shouldRun(). It then runs until setStopDebugging(true)
+		// or a DispatchException.
+		while (debugging ? !stopDebugging : shouldRun()) 
 		{ 
 		    try 
 			{
@@ -2571,7 +2576,7 @@ public class ReutersRMDSPublish extends OutputAdapter
 		debugging = b;
 	}
 
-	private boolean stopDebugging = false;
+	private volatile boolean stopDebugging = false;
 
 	public boolean isStopDebugging() {return stopDebugging;}
 
