@@ -402,11 +402,6 @@ abstract class AbstractMessageClient extends ItemManagerClient {
 				continue;
 			}
 
-			// FID 8323 holds the service provider map data RIC
-			if (fiddef.getFieldId() == 8323) {
-				sub.setServiceProviderMapDataRic(fieldEntry.getData(fiddef.getOMMType()).toString());
-			}
-
 			OMMData fieldData = null;
 			try {
 				fieldData = fieldEntry.getData(fiddef.getOMMType());
@@ -416,6 +411,11 @@ abstract class AbstractMessageClient extends ItemManagerClient {
 						fiddef.getName(), OMMTypes.toString(fiddef.getOMMType()), e.getMessage()),
 						e);
 				continue;
+			}
+
+			// FID 8323 holds the service provider map data RIC
+			if (fiddef.getFieldId() == 8323) {
+				sub.setServiceProviderMapDataRic(fieldData.toString());
 			}
 
 			// Map-valued entries go to the subclass map handler under the dictionary field name,
