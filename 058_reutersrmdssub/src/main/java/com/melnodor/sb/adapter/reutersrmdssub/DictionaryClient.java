@@ -132,7 +132,11 @@ public class DictionaryClient implements Client {
 		 * @param downloadServerName The name of the service from which the dictionary was downloaded, if necessary
 		 */
 		public void onLoad(String downloadServerName) {
-			for (ReutersRMDSSubscribe adapter : adapters) {
+			Set<ReutersRMDSSubscribe> snapshot;
+			synchronized (dictionaries) {
+				snapshot = new LinkedHashSet<ReutersRMDSSubscribe>(adapters);
+			}
+			for (ReutersRMDSSubscribe adapter : snapshot) {
 				adapter.onDictionaryLoaded(true, downloadServerName);
 			}
 		}
