@@ -185,9 +185,9 @@ public class DirectoryClient implements Client
 			{
 				OMMMapEntry mapEntry = (OMMMapEntry)iter.next();
 	
-				// One non-FILTER_LIST entry abandons the rest of the map, including the flag-4
-				// check below.
-				if (mapEntry.getDataType() != 135) // FILTER_LIST
+				// One non-delete, non-FILTER_LIST entry abandons the rest of the map, including the
+				// flag-4 check below.
+				if (mapEntry.getAction() != 3 && mapEntry.getDataType() != 135) // FILTER_LIST
 				{
 					logger.warn(className + ", expecting FILTER_LIST in map entry, found: " + OMMTypes.toString(mapEntry.getDataType()));
 					return;
@@ -204,12 +204,13 @@ public class DirectoryClient implements Client
 					services.remove(serviceName);
 			}
 	
-			// With flag 4 set, the adapter processes the collected services and the handle is
-			// dropped.
+			// With flag 4 set, the adapter processes the collected services; the handle is
+			// dropped only when the stream is final.
 			if (msg.isSet(4))
 			{
 				adapter.processDirectoryInfo();
-				directoryHandle = null;
+				if (msg.isFinal())
+					directoryHandle = null;
 			}
 		}
 		catch(Throwable t)
