@@ -63,8 +63,8 @@ public abstract class ItemManagerClient implements Client {
 	 */
 	public Subscription[] getSubscriptions() {
 		ArrayList<Subscription> subs = new ArrayList<Subscription>();
-		for (String key : subscriptions.keySet()) {
-			subs.add(subscriptions.get(key));
+		for (Subscription sub : subscriptions.values()) {
+			subs.add(sub);
 		}
 		return (Subscription[]) subs.toArray(new Subscription[] {});
 	}
