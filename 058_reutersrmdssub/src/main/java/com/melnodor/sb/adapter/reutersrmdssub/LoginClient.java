@@ -188,7 +188,8 @@ public class LoginClient implements Client {
 						+ "', Text: '" + state.getText() + "'");
 
 		} else {
-			logLoginEvent(msg, isStreamOpen, isDataStateOK);
+			if (!isStatus)
+				logLoginEvent(msg, isStreamOpen, isDataStateOK);
 			if (logger.isDebugEnabled())
 				logger.debug(className + ", login succeeded");
 			// The positive (solicited) login refresh logs in.
