@@ -247,8 +247,8 @@ public class RFA6Client extends RFAClient {
         			if (filter.trim().length() == 0){
         				continue;
         			}
-        			if (validDisplayFilters.contains(filter.toUpperCase())){
-        				validFilters.append(validDelim+filter);
+        			if (validDisplayFilters.contains(filter.trim().toUpperCase())){
+        				validFilters.append(validDelim+filter.trim().toUpperCase());
         				validDelim = "|";
         			} else {
         				invalidFilters.append(invalidDelim+"'"+filter+"'");
