@@ -607,7 +607,6 @@ public class ReutersRMDSSubscribe extends InputAdapter
         validDatatypeConversionsTable.put((short) 17, new DataType[] { DataType.STRING, DataType.BLOB });
         validDatatypeConversionsTable.put((short) 18, new DataType[] { DataType.STRING, DataType.BLOB });
         validDatatypeConversionsTable.put((short) 19, new DataType[] { DataType.STRING, DataType.BLOB });
-        validDatatypeConversionsTable.put((short) 18, new DataType[] { DataType.BLOB });
         validDatatypeConversionsTable.put((short) 130, new DataType[] { DataType.BLOB });
         validDatatypeConversionsTable.put((short) 131, new DataType[] { DataType.STRING, DataType.BLOB });
         validDatatypeConversionsTable.put((short) 134, new DataType[] { DataType.STRING, DataType.BLOB });
@@ -744,7 +743,7 @@ public class ReutersRMDSSubscribe extends InputAdapter
             try {
                 // This only checks that the file can be opened. Its contents are not read until
                 // init() imports them as preferences.
-                ResourceOrFile.open( filename, this );
+                ResourceOrFile.open( filename, this ).close();
             } catch ( Exception e) {
                 throw new PropertyTypecheckException(this, "RFAConfigurationFile", "Invalid RFA Configuration File: " + e.getMessage());
             }
@@ -920,7 +919,9 @@ public class ReutersRMDSSubscribe extends InputAdapter
         ArrayList<Field> missingFields = new ArrayList<Field>();
 
         // validate the actual schema fields
-        checkSchemaFieldTypes(marketDataOutputSchema);
+        if (marketDataOutputSchema != null) {
+            checkSchemaFieldTypes(marketDataOutputSchema);
+        }
         // validate any thin tuple field types
         if (isSPSMessageModel() && sendThinTuples && thinTupleValueSchema != null && thinTupleValueSchema.getFields().length > 0){
             checkSchemaFieldTypes(thinTupleValueSchema);
@@ -936,7 +937,7 @@ public class ReutersRMDSSubscribe extends InputAdapter
             // validateSchema() has filled in the missing metadata fields
             ArrayList<Field> allFields = new ArrayList<Field>();
             allFields.addAll( missingFields );
-            for ( Field field : marketDataOutputSchema.getFields() ) {
+            for ( Field field : marketDataOutputSchema == null ? new Field[0] : marketDataOutputSchema.getFields() ) {
                 if ( field.getName().equals(SPS_DATA_FIELD_NAME) && isSPSMessageModel() ) {
                     // SPS_DATA must be a list whose elements are tuples. Anything else, including
                     // a list of a scalar type, fails typecheck.
@@ -1140,7 +1141,9 @@ public class ReutersRMDSSubscribe extends InputAdapter
             }
             // Logs the schema that was being searched, so the field that could not be found can be
             // identified from the log.
-            logger.info( "marketDataOutputSchema: " + (marketDataOutputSchema == null ? "NULL" : marketDataOutputSchema.toString()), e);
+            if ( logger != null ) {
+                logger.info( "marketDataOutputSchema: " + (marketDataOutputSchema == null ? "NULL" : marketDataOutputSchema.toString()), e);
+            }
             throw new TypecheckException( this.getLocation(), e );
         }
 
@@ -1152,7 +1155,7 @@ public class ReutersRMDSSubscribe extends InputAdapter
         // Example: {"Last"->"TRDPRC_1", "Price"->"TRDPRC_1", "Bid"->"BID"} gives
         // {"TRDPRC_1"->[Last, Price], "BID"->[Bid]}. Each set keeps fieldMap's iteration order.
         for( String sbFieldName : fieldMap.keySet() ){
-            if( !marketDataOutputSchema.hasField( sbFieldName ) ){
+            if( !hasMarketDataOutputField( sbFieldName ) ){
                 invalidFieldMappings.add( sbFieldName );
             }
             final String reutersFieldName = fieldMap.get( sbFieldName );
@@ -1228,6 +1231,19 @@ public class ReutersRMDSSubscribe extends InputAdapter
         return new Schema(null, subTupleFields);
     }
 
+    /** true if the field is in the market data output schema or, in list mode, in its MarketData element schema */
+    private boolean hasMarketDataOutputField(String name) {
+        if (marketDataOutputSchema.hasField(name)) {
+            return true;
+        }
+        try {
+            return isOutputMarketDataAsList() &&
+                marketDataOutputSchema.getField(MARKET_DATA_OUTPUT_LIST_FIELD_NAME).getElementType().getSchema().hasField(name);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** verifies that the datatypes in the specified schema are valid for this operator instance */
     private void checkSchemaFieldTypes(Schema schema) throws TypecheckException {
         // iterate through and check the top level schema fields
@@ -1295,6 +1311,8 @@ public class ReutersRMDSSubscribe extends InputAdapter
                     Preferences.importPreferences(input);
                 } catch (Exception e) {
                     throw new Exception("Error importing preferences from " + file.getFilename() + ": " + e.getMessage());
+                } finally {
+                    input.close();
                 }
             }
 
@@ -1488,6 +1506,7 @@ public class ReutersRMDSSubscribe extends InputAdapter
                 onDictionaryLoaded(false, null);
             }
         } catch(Exception e) {
+            logger.error("Error loading data dictionaries", e);
             if(debugging){
                 e.printStackTrace();
             }
@@ -1566,8 +1585,10 @@ public class ReutersRMDSSubscribe extends InputAdapter
 
             // From here on, subscribe() sends requests directly instead of queuing them. The queue
             // is then replayed in arrival order.
-            adapterReady = true;
-            processPendingSubscriptions();
+            synchronized ( adapterReadyLock ) {
+                adapterReady = true;
+                processPendingSubscriptions();
+            }
         }
     }
 
@@ -1846,6 +1867,7 @@ public class ReutersRMDSSubscribe extends InputAdapter
         try {
             String info;
 
+            synchronized ( adapterReadyLock ) {
             if ( !adapterReady ) {
                 info = String.format( "Subscription request for '%s' has been queued and will be processed when login and dictionary load are complete",
                                       sub.toString() );
@@ -1862,6 +1884,7 @@ public class ReutersRMDSSubscribe extends InputAdapter
                 } else {
                     rfaClient.subscribe(sub);
                 }
+            }
             }
         } catch (Exception e) {
             if(debugging) {
@@ -2217,7 +2240,9 @@ public class ReutersRMDSSubscribe extends InputAdapter
             tuple.setString(EVENT_STREAM_ACTION_FIELD_NAME, action);
 
             if (status != null) {
-                tuple.setString(EVENT_STREAM_STATE_FIELD_NAME, (status.getState()).toString());
+                if (eventOutputSchema.hasField(EVENT_STREAM_STATE_FIELD_NAME)) {
+                    tuple.setString(EVENT_STREAM_STATE_FIELD_NAME, (status.getState()).toString());
+                }
                 tuple.setString( EVENT_STREAM_STATUS_CODE_FIELD_NAME, status.getStatusCode().toString());
                 tuple.setString( EVENT_STREAM_STATUS_TEXT_FIELD_NAME, status.getStatusText());
             }
@@ -2618,7 +2643,8 @@ public class ReutersRMDSSubscribe extends InputAdapter
             if (isSPSMessageModel()) {
                 // We wrap the user supplied wrapped value schema so as to add in the metadata fields for the
                 // tuple valued element of thin tuple.
-                fields.add(Schema.createTupleField(THIN_TUPLE_OUTPUT_TUPLE_VALUE_FIELD_NAME, createSchemaWithSPSDataMetadataFields(thinTupleValueSchema)));
+                fields.add(Schema.createTupleField(THIN_TUPLE_OUTPUT_TUPLE_VALUE_FIELD_NAME, createSchemaWithSPSDataMetadataFields(
+                    thinTupleValueSchema != null ? thinTupleValueSchema : new Schema(null, new Schema.Field[] {}))));
             }
         }
 

@@ -56,6 +56,21 @@ public class OrderBookTest {
     }
 
     @Test
+    public void aFieldMappedInListModeTypechecks() throws Exception {
+        // a copy of the application on the sessions of port 14002, whose subscriber puts the orders in a MarketData
+        // list and takes ORDER_PRC into Price
+        String app = TestApp.text(OrderBookTest.class, "Orders.sbapp", SubscribeTest.RESOURCES)
+            .replace("SBTest::ProvOrdersSession", "SBTest::ProvSession")
+            .replace("SBTest::SubOrdersSession", "SBTest::SubSession")
+            .replace("&lt;field name=&quot;ORDER_PRC&quot;", "&lt;field name=&quot;Price&quot;")
+            .replace("<param name=\"SendEnumerationDisplayValues\" value=\"true\"/>",
+                "<param name=\"SendEnumerationDisplayValues\" value=\"true\"/>"
+                + "<param name=\"OutputMarketDataAsList\" value=\"true\"/>"
+                + "<param name=\"FieldMap.0.0\" value=\"Price\"/><param name=\"FieldMap.0.1\" value=\"ORDER_PRC\"/>");
+        TestApp.start(app).shutdownServer();
+    }
+
+    @Test
     public void ordersArriveAsTuples() throws Exception {
         Enqueuer sub = server.getEnqueuer("Subscribe");
         Tuple s = sub.getSchema().createTuple();
