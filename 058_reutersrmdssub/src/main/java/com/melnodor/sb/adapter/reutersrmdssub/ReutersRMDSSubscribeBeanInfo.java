@@ -152,7 +152,7 @@ public class ReutersRMDSSubscribeBeanInfo extends SBSimpleBeanInfo {
                     .displayName("Initial Subscription File")
                     .description("Name of file containing initial subscriptions").optional(),
 
-                new ResourceFilePropertyDescriptor(DISABLE_MARKET_PRICE_SUBSCRIPTION_VIEW_REQUESTS_PROPERTY_NAME, ReutersRMDSSubscribe.class)
+                new SBPropertyDescriptor(DISABLE_MARKET_PRICE_SUBSCRIPTION_VIEW_REQUESTS_PROPERTY_NAME, ReutersRMDSSubscribe.class)
                     .displayName("Disable Market Price View Requests")
                     .description("When using the Market Price message model, disable the OMM View Request" +
                             " optimization for subscribing to a selected set of fields")
