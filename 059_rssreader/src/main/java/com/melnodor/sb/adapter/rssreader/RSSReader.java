@@ -1,5 +1,6 @@
 package com.melnodor.sb.adapter.rssreader;
 
+import com.rometools.rome.feed.synd.SyndCategory;
 import com.rometools.rome.feed.synd.SyndContent;
 import com.rometools.rome.feed.synd.SyndEntry;
 import com.rometools.rome.feed.synd.SyndFeed;
@@ -25,6 +26,7 @@ import com.melnodor.sb.util.Util;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
@@ -555,7 +557,7 @@ public class RSSReader extends InputAdapter implements Parameterizable, Runnable
         				// s of waiting. Commands are not handled during that time.
         				int nRetries = getNumRetries();
         				
-                        while (nRetries != 0)
+                        while (nRetries != 0 && this.shouldRun())
                         {
                         	try
 	                        {
@@ -584,6 +586,7 @@ public class RSSReader extends InputAdapter implements Parameterizable, Runnable
 								if (nRetries != -1) nRetries--;
 	                        }
 						}
+                        if (syndFeed == null && !this.shouldRun()) return;
                         // Once the retries are used up, the feed is dropped for good. Leaving the
                         // for-loop skips the rest of this pass, because removeFeed has shifted the
                         // array and the indices no longer match.
@@ -618,7 +621,7 @@ public class RSSReader extends InputAdapter implements Parameterizable, Runnable
                                 
                             	// Entries are keyed by title, so two entries with the same title
                             	// share one cache slot.
-                            	String sCurrentEntryTitle = se.getTitle(); // treat title as unique
+                            	String sCurrentEntryTitle = se.getTitle() == null ? "" : se.getTitle(); // treat title as unique
                                 // The date falls back in order from the entry's updated date to
                                 // its published date, then the feed's published date, then the
                                 // epoch. An epoch-dated entry is sent once when it is first seen
@@ -667,7 +670,7 @@ public class RSSReader extends InputAdapter implements Parameterizable, Runnable
                                 for (Object obj : entries)
                                 {
                                 	SyndEntry se = (SyndEntry)obj;
-                                	if( se.getTitle().equals( sTitle ) )
+                                	if( sTitle.equals( se.getTitle() == null ? "" : se.getTitle() ) )
                                     {
                                         bFound = true;
                                         break;
@@ -733,8 +736,8 @@ public class RSSReader extends InputAdapter implements Parameterizable, Runnable
                                 	if (contents != null && contents.size() > 0)
                                 	{
                                 		// Only the first content element is used, through its
-                                		// toString.
-                                		String s = contents.get(0).toString();
+                                		// value.
+                                		String s = ((SyndContent) contents.get(0)).getValue();
 		                                tuple.setString(_fldContents, s);
                                 	} else if (bWarn) // Contents is optional
                                 		lstFieldsToWarn.add(_fldContents.getName());
@@ -759,7 +762,7 @@ public class RSSReader extends InputAdapter implements Parameterizable, Runnable
 										for (int x = 0; x < categories.size(); x++)
 										{
 											if (x != 0) sb.append(",");
-											sb.append(categories.get(x).toString());
+											sb.append(((SyndCategory) categories.get(x)).getName());
 										}
 		                                String s = sb.toString();
 		                                tuple.setString(_fldCat, s);
@@ -840,6 +843,9 @@ public class RSSReader extends InputAdapter implements Parameterizable, Runnable
                     } catch (FeedException e) {
 	                    _logger.error(String.format("%s Error in feed '%s'", this.getAdapterPrefix(), _rssFeeds[i]), e);
 						if (_enableStatusPort) _statusPort.onStatus(STATUS_TYPE_SYSTEM, STATUS_ACTION_ERROR, null, String.format("Error in feed '%s': %s", _rssFeeds[i], e.getMessage()));
+                    } catch (MalformedURLException e) {
+	                    _logger.error(String.format("%s Invalid URL for feed '%s'", this.getAdapterPrefix(), _rssFeeds[i]), e);
+						if (_enableStatusPort) _statusPort.onStatus(STATUS_TYPE_SYSTEM, STATUS_ACTION_ERROR, null, String.format("Invalid URL for feed '%s': %s", _rssFeeds[i], e.getMessage()));
                     } catch (IOException e) {
 	                    _logger.error(String.format("IO Error processing feed '%s'", _rssFeeds[i]), e);
 						if (_enableStatusPort) _statusPort.onStatus(STATUS_TYPE_SYSTEM, STATUS_ACTION_ERROR, null, String.format("IO Error processing feed '%s': %s", _rssFeeds[i], e.getMessage()));

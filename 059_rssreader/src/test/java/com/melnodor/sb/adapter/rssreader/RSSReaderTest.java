@@ -189,6 +189,18 @@ public class RSSReaderTest {
     }
 
     @Test
+    public void anUnparseableUrlOrAnUntitledEntryStopsNoFeed() throws Exception {
+        entries(2);
+        control("{'Command':'Add','Feed':'not a url'}");
+        String untitled = feeds.url("/untitled");
+        feeds.docs.put("/untitled", rss("<item><description>no title</description><pubDate>" + D1 + "</pubDate></item>"));
+        control("{'Command':'Add','Feed':'" + untitled + "'}");
+        assertEquals("no title", entries(1).get(0).getString("description"));
+        feeds.docs.put("/main", rss(item("One", D3), item("Two", D2)));
+        assertEquals(List.of("One"), titles(entries(1)));
+    }
+
+    @Test
     public void feedsAreReadThroughTheProxy() throws Exception {
         Tuple t = status("ProxiedStatus", "Start", null);
         assertEquals("Proxy", t.getString("Type"));
