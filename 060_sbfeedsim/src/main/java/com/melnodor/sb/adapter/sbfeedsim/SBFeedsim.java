@@ -509,6 +509,7 @@ public class SBFeedsim extends InputAdapter implements Parameterizable,
                             .format("{0} Problem getting tuples processed count: {1}",
                                     this.getName(), e.getMessage()));
                     rateOutputPeriodS = 0; // disable reporting, assumes there is something wrong
+                    rateOutputCount = 0;
                 }
                 if (oCount != null) {
                     Long count = (Long) oCount;
@@ -724,6 +725,7 @@ public class SBFeedsim extends InputAdapter implements Parameterizable,
                     if (multiplier == -1 || multiplier == 0.0) {
                         // A multiplier of -1 or 0 does not set a speedup factor. It passes the
                         // runningFastAsPossible flag to the runner instead.
+                        runningFastAsPossible = true;
                         feedSimCmdLineRunner
                                 .setRunAsFastAsPossible(runningFastAsPossible);
                     } else {
@@ -731,6 +733,7 @@ public class SBFeedsim extends InputAdapter implements Parameterizable,
                         // fast mode is switched off first so the factor applies.
                         if (runningFastAsPossible) {
                             feedSimCmdLineRunner.setRunAsFastAsPossible(false);
+                            runningFastAsPossible = false;
                         }
                         feedSimCmdLineRunner.setSpeedupFactor(multiplier);
                     }
