@@ -275,9 +275,6 @@ public class SlackClient extends Operator implements Parameterizable {
 		// token resolved from its tuple.
 		MethodsClient slackClient = slackInstance.methods(token);
 		
-		// Creates a mapping for channel names to channels
-		channelName2Channel = new HashMap<String, Conversation>();
-		
 		List<Conversation> channels=null;
 		
 		try {
@@ -288,6 +285,8 @@ public class SlackClient extends Operator implements Parameterizable {
 			// On success, loop through the channels and add each channel to map, create schema to store flattened channel information			
 			if(channelsListResponse.isOk())
 			{
+				// Creates a mapping for channel names to channels
+				channelName2Channel = new HashMap<String, Conversation>();
 				Tuple channelListTuple = SlackSchema.generateListChannelSchema().createTuple();
 				List<Tuple> tupleList = new ArrayList<Tuple>();
 				channels=channelsListResponse.getChannels();
@@ -312,7 +311,7 @@ public class SlackClient extends Operator implements Parameterizable {
 			}
 			
 			else {
-				// On a Slack error the previous map is not restored and no data tuple is sent.
+				// On a Slack error the previous map is kept and no data tuple is sent.
 				// Only the status port reports the error and the needed scope.
 				sendStatusOutput(LogLevel.ERROR, STATUS_ERROR, STATUS_FIELD_MESSAGE,channelsListResponse.getError(),
 						STATUS_FILED_SCOPE_NEEDED, channelsListResponse.getNeeded());
@@ -396,15 +395,19 @@ public class SlackClient extends Operator implements Parameterizable {
 			String timestamp = (!tuple.getSchema().hasField("timeStamp") || tuple.isNull("timeStamp")
 					|| Util.isEmpty(tuple.getString("timeStamp"))) ? null : tuple.getString("timeStamp");
 			
-			if(timestamp==null)
+			if(timestamp==null) {
 				sendStatusOutput(LogLevel.ERROR, STATUS_INPUT_ERROR, STATUS_FIELD_MESSAGE, "TimeStamp is required", STATUS_FIELD_INPUT_TUPLE, tuple.toString(), STATUS_FIELD_CHANNELNAME, channelName);
+				return;
+			}
 				
 			// Text of the message to be edited
 			String updateText = (!tuple.getSchema().hasField("text") || tuple.isNull("text")
 					|| Util.isEmpty(tuple.getString("text"))) ? null : tuple.getString("text");
 
-			if(updateText==null)
+			if(updateText==null) {
 				sendStatusOutput(LogLevel.ERROR, STATUS_INPUT_ERROR, STATUS_FIELD_MESSAGE, "Text content is required", STATUS_FIELD_INPUT_TUPLE, tuple.toString(), STATUS_FIELD_CHANNELNAME, channelName);
+				return;
+			}
 			
 			updateMsg(channelName, timestamp, updateText, tuple, token);
 			break;
@@ -415,8 +418,10 @@ public class SlackClient extends Operator implements Parameterizable {
 			String deleteTimestamp = (!tuple.getSchema().hasField("timeStamp") || tuple.isNull("timeStamp")
 					|| Util.isEmpty(tuple.getString("timeStamp"))) ? null : tuple.getString("timeStamp");
 			
-			if(deleteTimestamp==null)
+			if(deleteTimestamp==null) {
 				sendStatusOutput(LogLevel.ERROR, STATUS_INPUT_ERROR, STATUS_FIELD_MESSAGE, "TimeStamp is required", STATUS_FIELD_INPUT_TUPLE, tuple.toString(), STATUS_FIELD_CHANNELNAME, channelName);
+				return;
+			}
 					
 			deleteMsg(channelName, deleteTimestamp, tuple, token);
 			break;
@@ -434,8 +439,10 @@ public class SlackClient extends Operator implements Parameterizable {
 			String newChannelName = (!tuple.getSchema().hasField("newChannelName") || tuple.isNull("newChannelName")
 					|| Util.isEmpty(tuple.getString("newChannelName"))) ? null : tuple.getString("newChannelName");
 			
-			if(newChannelName==null)
+			if(newChannelName==null) {
 				sendStatusOutput(LogLevel.ERROR, STATUS_INPUT_ERROR, STATUS_FIELD_MESSAGE, "Need new channel name to rename a channel", STATUS_FIELD_INPUT_TUPLE, tuple.toString(), STATUS_FIELD_CHANNELNAME, channelName);
+				return;
+			}
 			
 			renameChannel(channelName, newChannelName, tuple, token);
 			break;

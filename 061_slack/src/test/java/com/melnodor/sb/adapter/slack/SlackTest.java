@@ -150,6 +150,16 @@ public class SlackTest {
     }
 
     @Test
+    public void messageCommandsWithoutATimeStampAreNotSent() throws Exception {
+        cmd("{'command':'deletemessage','channelName':'general'}");
+        assertEquals("TimeStamp is required", info(clientStatus("INPUT ERROR"), "Message"));
+        cmd("{'command':'updatemessage','channelName':'general','text':'changed'}");
+        assertEquals("TimeStamp is required", info(clientStatus("INPUT ERROR"), "Message"));
+        cmd("{'command':'sendmemessage','channelName':'general','text':'still here'}");
+        clientStatus("SUCCESS");
+    }
+
+    @Test
     public void badCommandsAndRefusedCallsAreReported() throws Exception {
         cmd("{'command':'jump','channelName':'general'}");
         assertTrue(info(clientStatus("INVALID COMMAND"), "Message").startsWith("Invalid command, valid commands are"));
