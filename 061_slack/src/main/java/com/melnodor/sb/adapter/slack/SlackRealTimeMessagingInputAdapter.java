@@ -530,19 +530,20 @@ public class SlackRealTimeMessagingInputAdapter extends Operator implements  Par
    */
   public void connect(Tuple tuple, String token) {
     try {
-      // Each connect builds a new client.
+      // Each connect builds a new client, closing any client that is still open first.
+      disconnect(null);
       this.realTimeMessagingClient = Slack.getInstance(SlackClient.slackConfig()).rtm(token);
       // Handlers are attached before connecting, so frames that arrive right after the connection
       // opens are still handled.
       addMessageHandlers();
-      statusPort.onStatus(LogLevel.INFO,  true, null,STATUS_CONNECTING, new String[]{STATUS_FIELD_INPUT_TUPLE,(tuple==null)? "" :tuple.toString() });
+      statusPort.onStatus(LogLevel.INFO,  true, null,STATUS_CONNECTING, new String[]{STATUS_FIELD_INPUT_TUPLE,(tuple==null)? "" :CMD_CONNECT });
       this.realTimeMessagingClient.connect();
       // currentToken is recorded only after a successful connect. On failure it keeps its earlier
       // value.
       currentToken = token;
     } catch (IOException | DeploymentException | IllegalStateException e) {
       // A null tuple, as when connecting from resume, is reported with an empty input-tuple field.
-      statusPort.onStatus(LogLevel.ERROR,  true, e,STATUS_INPUT_ERROR, new String[]{STATUS_FIELD_MESSAGE,e.getMessage(),STATUS_FIELD_INPUT_TUPLE, (tuple==null)? "" :tuple.toString()});
+      statusPort.onStatus(LogLevel.ERROR,  true, e,STATUS_INPUT_ERROR, new String[]{STATUS_FIELD_MESSAGE,e.getMessage(),STATUS_FIELD_INPUT_TUPLE, (tuple==null)? "" :CMD_CONNECT});
     }
   }
 

@@ -160,6 +160,18 @@ public class SlackTest {
     }
 
     @Test
+    public void aConnectWhileConnectedReplacesTheSocketAndHidesTheToken() throws Exception {
+        server.getEnqueuer("RtmCtl").enqueue(JSONSingleQuotesTupleMaker.MAKER,
+                "{'command':'Connect','botUserOAuthAccessToken':'xoxb-bot'}");
+        Tuple s;
+        do {
+            s = server.getDequeuer("RtmStatus").dequeue(1).get(0);
+            assertFalse(s.toString(), s.toString().contains("xoxb-bot"));
+        } while (!"CONNECTED".equals(s.getString("status")));
+        TestServer.waitFor("the old socket to close", () -> slack.rtmConnections() == 1);
+    }
+
+    @Test
     public void badCommandsAndRefusedCallsAreReported() throws Exception {
         cmd("{'command':'jump','channelName':'general'}");
         assertTrue(info(clientStatus("INVALID COMMAND"), "Message").startsWith("Invalid command, valid commands are"));
