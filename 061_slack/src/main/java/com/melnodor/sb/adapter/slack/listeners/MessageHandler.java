@@ -47,8 +47,8 @@ public class MessageHandler extends BaseHandler {
 							.get("previous_message").getAsJsonObject()
 							.get("user").getAsString()
 							: json.get("message").getAsJsonObject()
-									.get("user").getAsString()) : json.get(
-							"user").getAsString());
+									.get("user").getAsString()) : (json.get(
+							"user") != null ? json.get("user").getAsString() : null));
 			tuple.setString("channelId", json.get("channel").getAsString());
 			// The text comes from the same nested object as the user.
 			tuple.setString(
