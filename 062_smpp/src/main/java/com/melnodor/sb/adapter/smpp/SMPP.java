@@ -26,6 +26,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -332,8 +333,8 @@ public class SMPP extends Operator implements Parameterizable {
 	private static TimeFormatter timeFormatter = new AbsoluteTimeFormatter();
 
 	/**
-	 * This one flag covers all sessions. It is set by any disconnect command and cleared after any
-	 * successful bind.
+	 * This one flag covers all sessions. It is set by any disconnect command or suspend, and cleared
+	 * on resume and after any successful bind.
 	 */
 	private final AtomicBoolean disconnectRequested = new AtomicBoolean(false);
 
@@ -527,11 +528,11 @@ public class SMPP extends Operator implements Parameterizable {
 						return t;
 					}
 				});
-		instanceQueue = new LinkedList<>();
+		instanceQueue = new ConcurrentLinkedQueue<>();
 		// A concurrent map is used because reconnect tasks on pool threads change it while the
 		// tuple thread reads it.
 		instanceMap = new ConcurrentHashMap<String, SMPPSession>();
-		instanceConfigMap = new HashMap<String, SMPPConfiguration>();
+		instanceConfigMap = new ConcurrentHashMap<String, SMPPConfiguration>();
 		// The runtime output schemas are cached here. Status tuples cannot be built before init.
 		controlStatusSchema =getRuntimeOutputSchema(0);
 		dataStatusSchema = getRuntimeOutputSchema(1);
@@ -548,6 +549,7 @@ public class SMPP extends Operator implements Parameterizable {
 		// without clearing the flag, so each resume checks again. After that, each resume
 		// reconnects every stored configuration. Ids whose session is not CLOSED are skipped
 		// inside createInstanceAndConnect.
+		disconnectRequested.set(false);
 		if (connectOnStartup && connectOnStartupOnce) {
 			if ((Util.isEmpty(host)) || (Util.isEmpty(password))
 					|| (Util.isEmpty(systemId))) {
@@ -672,7 +674,7 @@ public class SMPP extends Operator implements Parameterizable {
 				// come from the operator properties and map to UNKNOWN when they are empty or not
 				// recognised.
 				instance.connectAndBind(configuration.getHost(), configuration
-						.getPort(), new BindParameter(BindType.BIND_TRX,
+						.getPort(), new BindParameter(mapBindType(getBindType()),
 						configuration.getSystemId(), configuration
 								.getPassword(), configuration.getSystemType(),
 						mapTon(getAddrTon()), mapNpi(getAddrNpi()), null));
@@ -703,6 +705,7 @@ public class SMPP extends Operator implements Parameterizable {
 	public void suspend() {
 		// ConcurrentHashMap iteration tolerates closeInstance removing entries during the loop.
 		// Configurations stay stored, so resumed can rebuild the sessions.
+		disconnectRequested.set(true);
 		for (Map.Entry<String, SMPPSession> entry : instanceMap.entrySet()) {
 			closeInstance(entry.getKey());
 		}
@@ -717,7 +720,9 @@ public class SMPP extends Operator implements Parameterizable {
 			}
 		}
 		// shutdownNow also discards reconnect tasks that are still waiting.
-		executorService.shutdownNow();
+		if (executorService != null) {
+			executorService.shutdownNow();
+		}
 	}
 
 	/**
@@ -803,8 +808,8 @@ public class SMPP extends Operator implements Parameterizable {
 					// cannot build a new configuration. It is then treated as a reconnect of an
 					// existing id. Empty string params have already fallen back to the operator
 					// properties in the getters.
-					if ((paramHost == null) || (paramUser == null)
-							|| (paramPass == null)
+					if ((Util.isEmpty(paramHost)) || (Util.isEmpty(paramUser))
+							|| (Util.isEmpty(paramPass))
 							|| (paramConnectionTimeoutMS < 0)
 							|| (paramKeepAliveIntervalMS < 0)
 							|| (paramRetryIntervalMS < 0)
@@ -956,7 +961,7 @@ public class SMPP extends Operator implements Parameterizable {
 									null,
 									registeredDelivery,
 									(byte) 0,
-									new GeneralDataCoding(codingSchema,
+									new GeneralDataCoding(codingSchema == null ? Alphabet.ALPHA_DEFAULT : codingSchema,
 											MessageClass.CLASS1, false),
 									(byte) 0, message.getBytes(),
 									new OptionalParameter[0]);
@@ -1212,7 +1217,7 @@ public class SMPP extends Operator implements Parameterizable {
 			throws NullValueException, TupleException {
 
 		// A null or empty id becomes null, so processCmd generates a random one for connect.
-		return (tuple.isNull(instanceIdField) || Util.isEmpty(tuple
+		return (instanceIdField == null || tuple.isNull(instanceIdField) || Util.isEmpty(tuple
 				.getString(instanceIdField))) ? null : tuple
 				.getString(instanceIdField);
 	}
@@ -1227,7 +1232,7 @@ public class SMPP extends Operator implements Parameterizable {
 
 		// A null or empty host falls back to the host property. The user, password and system type
 		// getters below follow the same rule.
-		return (tuple.isNull(paramHostField) || Util.isEmpty(tuple
+		return (paramHostField == null || tuple.isNull(paramHostField) || Util.isEmpty(tuple
 				.getString(paramHostField))) ? getHost() : tuple
 				.getString(paramHostField);
 	}
@@ -1268,7 +1273,7 @@ public class SMPP extends Operator implements Parameterizable {
 	protected String getParamSystemIdFromTuple(Tuple tuple)
 			throws NullValueException, TupleException {
 
-		return (tuple.isNull(paramSystemIdField) || Util.isEmpty(tuple
+		return (paramSystemIdField == null || tuple.isNull(paramSystemIdField) || Util.isEmpty(tuple
 				.getString(paramSystemIdField))) ? getSystemId() : tuple
 				.getString(paramSystemIdField);
 	}
@@ -1281,7 +1286,7 @@ public class SMPP extends Operator implements Parameterizable {
 	protected String getParamPassFromTuple(Tuple tuple)
 			throws NullValueException, TupleException {
 
-		return (tuple.isNull(paramPassField) || Util.isEmpty(tuple
+		return (paramPassField == null || tuple.isNull(paramPassField) || Util.isEmpty(tuple
 				.getString(paramPassField))) ? getPassword() : tuple
 				.getString(paramPassField);
 	}
@@ -1505,8 +1510,10 @@ public class SMPP extends Operator implements Parameterizable {
 		if (bindTypeString == null) {
 			return BindType.BIND_TRX;
 		}
+		// The property takes TX, RX or TRX; BIND_TX, BIND_RX and BIND_TRX are accepted too.
+		String name = bindTypeString.toUpperCase();
 		try {
-			return BindType.valueOf(bindTypeString.toUpperCase());
+			return BindType.valueOf(name.startsWith("BIND_") ? name : "BIND_" + name);
 		} catch (IllegalArgumentException e) {
 			return BindType.BIND_TRX;
 		}
