@@ -27,6 +27,7 @@ import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Util;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 
@@ -134,6 +135,16 @@ public class SMSCSimulator extends Operator implements Parameterizable {
 	}
 
 	@Override
+	public void shutdown() {
+		if (smppServer != null) {
+			smppServer.stop();
+			smppServer.destroy();
+			smppServer = null;
+		}
+		super.shutdown();
+	}
+
+	@Override
 	public void processTuple(int inputPort, Tuple tuple)
 			throws StreamBaseException {
 		if (this.getLogger().isDebugEnabled())
@@ -177,7 +188,7 @@ public class SMSCSimulator extends Operator implements Parameterizable {
 		Tuple tuple = getOutputSchema(CONTROL_STATUS_OUTPUT_PORT)
 				.createTuple();
 		try {
-			tuple.setString(FIELD_STATE, state);
+			tuple.setString(STATUS_FIELD_STATUS, state);
 			sendOutputAsync(CONTROL_STATUS_OUTPUT_PORT, tuple);
 		} catch (StreamBaseException e) {
 			sendControlStatus("ERROR", e.getMessage());
@@ -234,9 +245,9 @@ public class SMSCSimulator extends Operator implements Parameterizable {
 			// set name
 			sessionConfiguration.setName("Application.SMPP."
 					+ sessionConfiguration.getSystemId());
-			if (!systemId.equals(bindRequest.getSystemId()))
+			if (!Objects.equals(systemId, bindRequest.getSystemId()))
 				throw new SmppProcessingException(SmppConstants.STATUS_INVSYSID);
-			if (!password.equals(bindRequest.getPassword()))
+			if (!Objects.equals(password, bindRequest.getPassword()))
 				throw new SmppProcessingException(
 						SmppConstants.STATUS_INVPASWD);
 		}
