@@ -46,7 +46,8 @@ public class SNMPManager implements ISNMPManager, CommandResponder {
 	 * While set, traps are dropped but requests are still acknowledged, so the sender sees no
 	 * errors.
 	 */
-	private boolean suspended = false;
+	private volatile boolean suspended = false;
+	private ThreadPool threadPool = null;
 	private TransportIpAddress address = null;
 	
 	@Override
@@ -67,7 +68,7 @@ public class SNMPManager implements ISNMPManager, CommandResponder {
         transport = new DefaultUdpTransportMapping((UdpAddress)address, true);
 
         // Create dispatcher and thread pool 
-        ThreadPool threadPool = ThreadPool.create("SNMPDispatcherPool for " + adapter.getName(), numcores); 
+        threadPool = ThreadPool.create("SNMPDispatcherPool for " + adapter.getName(), numcores); 
         MessageDispatcher mtDispatcher = new MultiThreadedMessageDispatcher(threadPool, new MessageDispatcherImpl());
 
         // Add message processing models 
@@ -100,6 +101,10 @@ public class SNMPManager implements ISNMPManager, CommandResponder {
 		// Closes the most recent transport; the fields are not cleared afterwards.
 		if (transport != null) {
 			transport.close();
+		}
+		if (threadPool != null) {
+			threadPool.stop();
+			threadPool = null;
 		}
 		
 		if (adapter.logger.isInfoEnabled()) {
