@@ -249,7 +249,7 @@ public abstract class SpotfireAutomationServiceRuntime {
 							new InetSocketAddress(operator.getProxyHost(), Integer.parseInt(operator.getProxyPort().trim()))))
 					: url.openConnection());
 			setupConnectionAuth(connection);
-			if (operator.isIgnoreCertificateErrors()) {
+			if (operator.isIgnoreCertificateErrors() && connection instanceof HttpsURLConnection) {
 				makeIgnoreCertificate((HttpsURLConnection) connection);
 			}
 
