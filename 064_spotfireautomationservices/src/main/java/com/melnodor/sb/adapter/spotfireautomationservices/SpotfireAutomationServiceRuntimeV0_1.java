@@ -311,7 +311,8 @@ public class SpotfireAutomationServiceRuntimeV0_1 extends SpotfireAutomationServ
 		    String status = obj.getString("StatusCode");
 		    
 		    long startMS = System.currentTimeMillis();
-		    while( (System.currentTimeMillis() - startMS) < operator.getExecuteTimeout() ) {
+		    while( (System.currentTimeMillis() - startMS) < operator.getExecuteTimeout()
+		    		|| (operator.getExecuteTimeout() > 0 && status.equalsIgnoreCase(operator.getExecuteFinishedStatusCode())) ) {
 		    	if(status.equalsIgnoreCase(operator.getExecuteFinishedStatusCode())){
 			    	
 				    Tuple dataOutputTuple = operator.dataOutputPortSchema.createTuple();
