@@ -9,7 +9,9 @@ import com.melnodor.sb.util.Xml;
 
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 /**
  * REST runtime: status goes through processStatus, and launch and execute are POSTed to
@@ -26,6 +28,14 @@ public class SpotfireAutomationServiceRuntimeV0_2 extends SpotfireAutomationServ
 		
 	public SpotfireAutomationServiceRuntimeV0_2(SpotfireAutomationServices operator) {
 		super(operator);
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	  @Override
@@ -76,21 +86,23 @@ public class SpotfireAutomationServiceRuntimeV0_2 extends SpotfireAutomationServ
 	    		String baseURL = urlString;
 	    		if(operator.getServiceType() == SpotfireAutomationServices.ServiceType.EXECUTE_JOB){
 					// The body is cut to start at the escaped "&lt;as:Job". If that marker is
-					// absent, indexOf returns -1 and substring throws.
+					// absent, the body is sent whole.
 					int start = xml.indexOf("&lt;as:Job");
-					xml = xml.substring(start);
+					if (start >= 0)
+						xml = xml.substring(start);
 	 
 					urlString = urlString + NEW_EXECUTEJOB2_URL;
-					// jobName is appended as is after "path=".
-					urlString = urlString + jobName;
+					// jobName is URL-encoded after "path=".
+					urlString = urlString + encodeQueryValue(jobName);
 					
 					processREST(tuple, urlString, baseURL, xml, timeout, true);
 	    		} else {
 	    			int start = xml.indexOf("&lt;as:Job");
-	    			xml = xml.substring(start);
+	    			if (start >= 0)
+	    				xml = xml.substring(start);
 	
 					urlString = urlString + NEW_LAUNCHJOB2_URL;
-					urlString = urlString + jobName;
+					urlString = urlString + encodeQueryValue(jobName);
 					
 					processREST(tuple, urlString, baseURL, xml, timeout, false);
 	    		} 
