@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.net.URLEncoder;
+import java.util.Objects;
 
 /**
  * Runtime implementation of the adapter.
@@ -45,6 +47,10 @@ public class SpotfireAutomationServiceRuntimeV1_0 extends SpotfireAutomationServ
 	//holds the timeout value for access token.
 	//after this time we will need to get a new access token before trying any requests
 	private long	tokenTimeout = System.currentTimeMillis();
+	
+	//the client credentials the cached access token was obtained with.
+	private String	tokenClientId = null;
+	private String	tokenClientSecret = null;
 
 	public SpotfireAutomationServiceRuntimeV1_0(SpotfireAutomationServices operator) {
         super(operator);
@@ -109,8 +115,9 @@ public class SpotfireAutomationServiceRuntimeV1_0 extends SpotfireAutomationServ
 			//update if necessary
 			try {
 				// tokenTimeout starts at construction time, so the first tuple always fetches a
-				// token. Later tuples reuse it until the server-given lifetime runs out.
-				if (System.currentTimeMillis() >= tokenTimeout) {
+				// token. Later tuples with the same credentials reuse it until the server-given
+				// lifetime runs out.
+				if (System.currentTimeMillis() >= tokenTimeout || !Objects.equals(clientId, tokenClientId) || !Objects.equals(clientSecret, tokenClientSecret)) {
 					accessToken = getAccessToken(urlString, timeout, clientId, clientSecret);
 					// With no usable token the tuple is rejected on the status port and no job
 					// request is sent.
@@ -120,6 +127,8 @@ public class SpotfireAutomationServiceRuntimeV1_0 extends SpotfireAutomationServ
 							operator.logger.warn(message);
 						return;
 					}
+					tokenClientId = clientId;
+					tokenClientSecret = clientSecret;
 					
 					if (operator.logger.isDebugEnabled()) {
 						operator.logger.debug("Access token obtained");
@@ -283,10 +292,10 @@ private HttpURLConnection createHTTPConnectionWithAccessToken(String url, int ti
 			// Only LibraryId selects the id parameter; every other source is sent as a path.
 			switch(librarySource) {
 				case LibraryId:
-					url += "id=" + librarySourceValue;
+					url += "id=" + URLEncoder.encode(librarySourceValue, "UTF-8");
 					break;
 				default:
-					url += "path=" + librarySourceValue;
+					url += "path=" + URLEncoder.encode(librarySourceValue, "UTF-8");
 					break;
 			}
 			
