@@ -245,7 +245,7 @@ public class SpotfireAutomationServicesBeanInfo extends SBSimpleBeanInfo {
 						.displayName("Job XML")
 						.optional()
 						.description("The Job XML that describes the job you will execute on the automation server."),
-				new ResourceFilePropertyDescriptor(JOB_CONTENT_TYPE_PROPERTY_NAME,
+				new SBPropertyDescriptor(JOB_CONTENT_TYPE_PROPERTY_NAME,
 						SpotfireAutomationServices.class)
 				.setUIHints(UIHints.create().setTab(SPOTFIRE_TAB_NAME))
 						.displayName("Job Content Type")
