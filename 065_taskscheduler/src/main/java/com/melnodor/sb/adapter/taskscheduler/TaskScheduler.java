@@ -639,7 +639,8 @@ public class TaskScheduler extends InputAdapter implements Parameterizable
 			{
 				// Add (aka update) the job and replace any trigger for this job
 				scheduler.addJob(newJob, true);
-				scheduler.rescheduleJob(triggerKey, newTrigger);
+				if (scheduler.rescheduleJob(triggerKey, newTrigger) == null)
+					scheduler.scheduleJob(newTrigger.getTriggerBuilder().forJob(jobKey).build());
 				getLogStatusManager().sendLogAndStatusOutput(
 						LogLevel.INFO,
 						LogLevel.DEBUG,
@@ -813,7 +814,8 @@ public class TaskScheduler extends InputAdapter implements Parameterizable
 			{
 				// Add (aka update) the job and replace any trigger for this job
 				scheduler.addJob(newJob, true);
-				scheduler.rescheduleJob(triggerKey, newTrigger);
+				if (scheduler.rescheduleJob(triggerKey, newTrigger) == null)
+					scheduler.scheduleJob(newTrigger.getTriggerBuilder().forJob(jobKey).build());
 				getLogStatusManager().sendLogAndStatusOutput(
 						LogLevel.INFO,
 						LogLevel.DEBUG,
@@ -906,6 +908,7 @@ public class TaskScheduler extends InputAdapter implements Parameterizable
 			else
 			{
 				scheduler.deleteJob(jobKey);
+				userPausedJobs.remove(jobKey.getName());
 				getLogStatusManager().sendLogAndStatusOutput(
 						LogLevel.INFO,
 						LogLevel.DEBUG,

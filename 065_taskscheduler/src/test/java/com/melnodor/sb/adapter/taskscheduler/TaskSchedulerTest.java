@@ -130,6 +130,15 @@ public class TaskSchedulerTest {
     }
 
     @Test
+    public void aFinishedJobAddedAgainFiresAgain() throws Exception {
+        String add = "{'command':'add','id':'again','simpleSchedule':{'intervalMilliSeconds':100,'repeatCount':0}}";
+        assertEquals("Added", control(add, "first").getString("action"));
+        firings("again", 1);
+        assertEquals("Updated", control(add, "second").getString("action"));
+        assertEquals("second", firings("again", 1).get(0).getTuple("inputTuple").getString("note"));
+    }
+
+    @Test
     public void aSchedulerNamedByItsPropertiesKeepsItsOwnJobs() throws Exception {
         Dequeuer secondFired = server.getDequeuer("SecondFired");
         Dequeuer secondStatus = server.getDequeuer("SecondStatus");
