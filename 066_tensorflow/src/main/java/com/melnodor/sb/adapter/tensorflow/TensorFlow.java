@@ -88,6 +88,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
      * scoring uses for that name.
      */
     private Map<String, Session> sessionsMap = new LinkedHashMap<String, Session>();
+    private Map<String, AutoCloseable> ownersMap = new LinkedHashMap<String, AutoCloseable>();
 
     // configuration parameters
     // model
@@ -99,6 +100,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
      * order and looks each one up in sessionsMap by name.
      */
     private List<Tuple> models = new ArrayList<Tuple>();
+    private boolean initialModelsLoaded;
     private boolean controlPortEnabled;
     private boolean statusPortEnabled;
     private Schema scoreSchema;
@@ -131,7 +133,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
     protected OperatorArtifactManager amsManager;
     /**
      * Artifacts activated before the operator runs are kept here by model name and loaded in
-     * resumed(). This is set to null once an artifact is loaded while running.
+     * resumed(). This is cleared once an artifact is loaded while running.
      */
     protected Map<String, Artifact> amsInitObjects = new HashMap<String, Artifact>();
     protected List<Tuple> amsValidateOnStartup = new ArrayList<Tuple>();
@@ -218,9 +220,10 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
         super.resumed();
         long before = System.currentTimeMillis();
         // load initial model list
-        if (modelUrls != null && modelUrls.length > 0) {
+        if (modelUrls != null && modelUrls.length > 0 && !initialModelsLoaded) {
             // Throws if any configured model fails, and then the queued artifacts below are not
             // loaded.
+            initialModelsLoaded = true;
             loadModels(makeModels(modelUrls));
         }
         sendStatusOutput("All Model Loaded", "total models loading time " , (System.currentTimeMillis() - before) + "ms");
@@ -230,6 +233,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
         if(amsInitObjects != null && amsInitObjects.size() > 0) {
             for(Artifact artifact : amsInitObjects.values())
                 loadAMSModels(artifact);
+            amsInitObjects.clear();
         }
     }
    
@@ -249,8 +253,10 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
         int outPorts = 1;
         if (controlPortEnabled)
             inputPorts++;
-        // The second output carries the status port or the model-status tuples.
-        if ((amsArtifacts != null && amsArtifacts.length > 0) || statusPortEnabled)
+        // The status port and the model-status port each add an output.
+        if (statusPortEnabled)
+            outPorts++;
+        if (controlPortEnabled || (amsArtifacts != null && amsArtifacts.length > 0))
             outPorts++;
         return new PortCounts(inputPorts, outPorts);
     }
@@ -403,11 +409,17 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
             // fieldList.get(i).
             final List<Tensor<?>> tensorReslut = runner.run();
 
-            for (int i = 0; i < fieldList.size(); i++) {
-                Tuple outputTuple = (Tuple) ((TensorFlowConverter.TensorFlowFieldConverter) TensorFlowConverter.converters.get(fieldList.get(i).getDataType()))
-                        .fromTensorFlowField(tensorReslut.get(i), CompleteDataType.forTuple(fieldList.get(i).getSchema()));
-                scoreTuple.setTuple(fieldList.get(i), outputTuple);
+            try {
+                for (int i = 0; i < fieldList.size(); i++) {
+                    Tuple outputTuple = (Tuple) ((TensorFlowConverter.TensorFlowFieldConverter) TensorFlowConverter.converters.get(fieldList.get(i).getDataType()))
+                            .fromTensorFlowField(tensorReslut.get(i), CompleteDataType.forTuple(fieldList.get(i).getSchema()));
+                    scoreTuple.setTuple(fieldList.get(i), outputTuple);
 
+                }
+            } finally {
+                for (Tensor<?> t : tensorReslut) {
+                    t.close();
+                }
             }
         } catch (IllegalArgumentException e) {
         	// The error is reported and logged, and this model's score tuple stays empty.
@@ -466,6 +478,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
 
             try {
                 Session sess;
+                AutoCloseable owner;
 
                 if (this.modelType == TensorFlow.ModelType.MODEL) {
                     String modelURIString = normalizeURI(modelDef.getString("modelUrl"), this).toString();
@@ -473,6 +486,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
                     // SavedModel directory.
                     SavedModelBundle bundle = SavedModelBundle.load(modelURIString, "serve");
                     sess = bundle.session();
+                    owner = bundle;
                     subModelStatus.setString("modelType", ModelType.MODEL.name());
 
                 } else {
@@ -480,11 +494,23 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
                     // then fill it.
                     Graph graph = new Graph();
                     sess = new Session(graph);
-                    String modelUri = normalizeURI(modelDef.getString("modelUrl"), this);
-                    graph.importGraphDef(loadGraphDef(modelUri));
+                    owner = graph;
+                    try {
+                        String modelUri = normalizeURI(modelDef.getString("modelUrl"), this);
+                        graph.importGraphDef(loadGraphDef(modelUri));
+                    } catch (Exception e) {
+                        sess.close();
+                        graph.close();
+                        throw e;
+                    }
                     subModelStatus.setString("modelType", ModelType.GRAPHDEF.name());
                 }
-                sessionsMap.put(modelDef.getString("modelName"), sess);
+                Session oldSess = sessionsMap.put(modelDef.getString("modelName"), sess);
+                AutoCloseable oldOwner = ownersMap.put(modelDef.getString("modelName"), owner);
+                if (oldSess != null)
+                    oldSess.close();
+                if (oldOwner != null)
+                    oldOwner.close();
                 subModelStatus.setString("status", "success");
                 subModelStatus.setString("message", "Model loaded");
             } catch (Exception e) {
@@ -537,7 +563,11 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
     		if (is == null)
     			throw new StreamBaseException("Graph resource not found : " + modelURIString);
     	}
-  	  return ByteStreams.toByteArray(is);
+  	  try {
+  	      return ByteStreams.toByteArray(is);
+  	  } finally {
+  	      is.close();
+  	  }
     }
 
    
@@ -608,14 +638,13 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
 							Files.createDirectories(newFilePath.getParent());
 						try (OutputStream bos = Files.newOutputStream(outputPath.resolve(newFilePath))) {
 							entry.getSize();
-							// Entries of unknown size (-1) are skipped. toIntExact throws
-							// ArithmeticException for an entry larger than Integer.MAX_VALUE
-							// bytes.
+							// Entries of unknown size (-1) are copied to the end of the entry.
+							// toIntExact throws ArithmeticException for an entry larger than
+							// Integer.MAX_VALUE bytes.
 							if (Math.toIntExact(entry.getSize()) == -1) {
-								entry = zis.getNextEntry();
-								continue;
+								IOUtils.copy(zis, bos);
 							}
-							byte[] buffer = new byte[Math.toIntExact(entry.getSize())];
+							byte[] buffer = new byte[Math.toIntExact(Math.max(entry.getSize(), 0))];
 							// A zero-size entry leaves an empty file.
 							if (entry.getSize() > 0) {							
 								int bytesRead;
@@ -684,14 +713,15 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
 			// splits it there.
 			if (amsArtifacts != null && amsArtifacts.length > 0) {
 				for (int x = 0; x < amsArtifacts.length;) {
-					String artifactPath = (amsArtifacts[x][1].indexOf('@') == -1 && amsArtifacts[x][1].indexOf('-') == -1 ? amsArtifacts[x][1]
-							: (amsArtifacts[x][1].indexOf('-') == -1 ? amsArtifacts[x][1].substring(0,
-									amsArtifacts[x][1].indexOf('@')) : amsArtifacts[x][1].substring(0,
-											amsArtifacts[x][1].indexOf('-'))));
-					String artifactVersion = (amsArtifacts[x][1].indexOf('@') == -1 ? ""
-							: (amsArtifacts[x][1].indexOf('-') == -1
-							? amsArtifacts[x][1].substring(amsArtifacts[x][1].indexOf('@') + 1)
-							: amsArtifacts[x][1].substring(amsArtifacts[x][1].indexOf('-'))));
+					int atIndex = amsArtifacts[x][1].indexOf('@');
+					int dashIndex = amsArtifacts[x][1].indexOf('-');
+					String artifactPath = (atIndex == -1 && dashIndex == -1 ? amsArtifacts[x][1]
+							: amsArtifacts[x][1].substring(0,
+									(dashIndex == -1 || (atIndex != -1 && atIndex < dashIndex)) ? atIndex : dashIndex));
+					String artifactVersion = (atIndex == -1 ? ""
+							: (amsArtifacts[x][1].indexOf('-', atIndex) == -1
+							? amsArtifacts[x][1].substring(atIndex + 1)
+							: amsArtifacts[x][1].substring(atIndex + 1, amsArtifacts[x][1].indexOf('-', atIndex))));
 					String artifactType = (amsArtifacts[x][1].indexOf('-') == -1 ? AMS_TF_ARTIFACT_TYPE_MODEL
 							: amsArtifacts[x][1].substring(amsArtifacts[x][1].indexOf('-') + 1));
 					ArtifactDescriptor artifactDescriptor = new ArtifactDescriptor(artifactType, artifactPath,
@@ -834,7 +864,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
             try {
                 loadAMSModels(newArtifact);
                 // Cleared so that resumed() does not load queued artifacts again.
-                amsInitObjects = null;                
+                amsInitObjects.clear();
             } catch(StreamBaseException e) {
                 logger.info("New models not loaded:" + e) ;
             }
@@ -863,9 +893,9 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
                     && artifactData.array()[2] == 3 && artifactData.array()[3] == 4) {
                 // The suffix steers normalizeURI: a ".zip" is extracted to a directory, and a
                 // ".pb" path is passed on unchanged.
-                tmpFile = File.createTempFile(artifactName,".zip");
+                tmpFile = File.createTempFile("ams_" + artifactName.replaceAll("[^A-Za-z0-9_.-]", "_"),".zip");
             } else {
-                tmpFile = File.createTempFile(artifactName,".pb");
+                tmpFile = File.createTempFile("ams_" + artifactName.replaceAll("[^A-Za-z0-9_.-]", "_"),".pb");
             }
         } catch (IOException e) {
             sendStatusOutput(Message.Status.ERROR.toString(),"IOException reading in ams files", e.toString());
@@ -874,7 +904,9 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
         try {
             tmpFile.deleteOnExit();
             String path = tmpFile.getAbsolutePath();
-            IOUtils.copy(modelIn, new FileOutputStream(tmpFile));
+            try (OutputStream tmpOut = new FileOutputStream(tmpFile)) {
+                IOUtils.copy(modelIn, tmpOut);
+            }
             
             modelTuple.setString("modelUrl", path);
             

@@ -1,11 +1,15 @@
 package com.melnodor.sb.adapter.tensorflow;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.unittest.SBServerManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,6 +18,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,4 +137,29 @@ public class TensorFlowTest {
         }
         assertTrue(statuses, statuses.contains("Invalid dataType:complex"));
     }
+
+    @Test
+    public void aResumedScorerKeepsItsModelsOnce() throws Exception {
+        int before = score(0.5, 1.0).size();
+        StreamBaseAdminClient admin = new StreamBaseAdminClient(server.getURI());
+        admin.suspendOperators(Collections.singletonList("default.Scorer"));
+        admin.resumeOperators(Collections.singletonList("default.Scorer"));
+        assertEquals(before, score(0.5, 1.0).size());
+    }
+
+    @Test
+    public void aDeflatedZipIsExtractedWhole() throws Exception {
+        byte[] pb = Models.graphDef();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            // deflated, so that the sizes follow the data instead of the entry's header
+            out.putNextEntry(new ZipEntry("model/saved_model.pb"));
+            out.write(pb);
+            out.closeEntry();
+        }
+        Path dir = Files.createTempDirectory("unzip");
+        TensorFlow.unzip(new ByteArrayInputStream(zip.toByteArray()), dir);
+        assertArrayEquals(pb, Files.readAllBytes(dir.resolve("model/saved_model.pb")));
+    }
+
 }
