@@ -150,7 +150,7 @@ public class TensorFlowBeanInfo extends SBSimpleBeanInfo {
                 .description(PROPERTY_DESCRIPTION_AMS_ARTIFACTS)
                 .optional()
                 .setUIHints(UIHints.create().setTab(TAB_AMS)
-                    .setTableColumnNames(new String[] {PROPERTY_MODEL_NAME, "Project/Path[@version]"}))
+                    .setTableColumnNames(new String[] {PROPERTY_DISPLAY_MODEL_NAME, "Project/Path[@version]"}))
         };
         // A new array and new descriptors are built on every call, so no state is shared between
         // callers.
