@@ -10,6 +10,7 @@ import com.melnodor.sb.Tuple;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
 import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.tensorflow.Tensor;
+import org.tensorflow.types.UInt8;
 
 /**
  * Converts values between StreamBase tuple fields and TensorFlow tensors, with one converter
@@ -76,6 +78,21 @@ public class TensorFlowConverter {
                 throw new StreamBaseException(encoding + " is not a valid encoding.");
 
         }
+    }
+
+    /**
+     * Copies a flat array, in row-major order, into a new nested array of the given shape.
+     */
+    private static Object reshape(Object flat, Class<?> component, long[] shape, int dm, int[] next) {
+        Object nested = Array.newInstance(component, Arrays.stream(shape).skip(dm).mapToInt(d -> (int) d).toArray());
+        for (int i = 0; i < shape[dm]; i++) {
+            if (dm == shape.length - 1) {
+                Array.set(nested, i, Array.get(flat, next[0]++));
+            } else {
+                Array.set(nested, i, reshape(flat, component, shape, dm + 1, next));
+            }
+        }
+        return nested;
     }
 
     /**
@@ -538,31 +555,32 @@ public class TensorFlowConverter {
                             }
                             t = shape == null ? Tensor.create(arrayint, Integer.class) : Tensor.create(shape, IntBuffer.wrap(arrayint));
                         }else if (tensorflowDataType != null && tensorflowDataType.toLowerCase().equals("uint8")) {
-                            short[] arrayshort = new short[arrayLong.length];
+                            byte[] arrayshort = new byte[arrayLong.length];
                             for (int i = 0; i < arrayLong.length; i++) {
-                                arrayshort[i] = arrayLong[i].shortValue();
+                                arrayshort[i] = arrayLong[i].byteValue();
                             }
-                            t = Tensor.create(arrayshort,Short.class);
+                            t = Tensor.create(UInt8.class, shape == null ? new long[]{arrayshort.length} : shape, ByteBuffer.wrap(arrayshort));
                         }else{
                             t = shape == null ? Tensor.create(ArrayUtils.toPrimitive(Arrays.copyOf(arrayObject, arrayObject.length, Long[].class)), Long.class)
                                     : Tensor.create(shape, LongBuffer.wrap(ArrayUtils.toPrimitive(Arrays.copyOf(arrayObject, arrayObject.length, Long[].class))));
                         }
                         break;
                     case BOOL:
-                        t = Tensor.create(ArrayUtils.toPrimitive(Arrays.copyOf(arrayObject, arrayObject.length, Boolean[].class)), Boolean.class);
+                        boolean[] arrayBool = ArrayUtils.toPrimitive(Arrays.copyOf(arrayObject, arrayObject.length, Boolean[].class));
+                        t = shape == null ? Tensor.create(arrayBool, Boolean.class) : Tensor.create(reshape(arrayBool, boolean.class, shape, 0, new int[]{0}), Boolean.class);
                         break;
                     case STRING:
                         byte[][] byteMatrix = new byte[((List<?>) object).size()][];
                         for (int i = 0; i < ((List<?>) object).size(); i++){
-                            byteMatrix[i] = ((String)((List<?>) object).get(i)).getBytes();
+                            byteMatrix[i] = ((String)((List<?>) object).get(i)).getBytes(matchCharset(TensorFlow.encoding));
                         }
-                        t = Tensor.create(byteMatrix, String.class);
+                        t = shape == null ? Tensor.create(byteMatrix, String.class) : Tensor.create(reshape(byteMatrix, byte[].class, shape, 0, new int[]{0}), String.class);
                         break;
                     case BLOB:
                         ByteArrayView[] byteArrayView = Arrays.copyOf(arrayObject, arrayObject.length, ByteArrayView[].class);
                         byte[][] bytes = new byte[byteArrayView.length][];
                         for (int i = 0; i < byteArrayView.length; i++){
-                            bytes[i] = byteArrayView[i].array();
+                            bytes[i] = byteArrayView[i].copyBytes();
                         }
                         t = Tensor.create(bytes, String.class);
                         break;

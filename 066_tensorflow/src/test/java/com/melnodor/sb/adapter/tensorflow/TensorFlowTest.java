@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.CompleteDataType;
+import com.melnodor.sb.DataType;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.unittest.SBServerManager;
@@ -24,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.tensorflow.Tensor;
 
 /**
  * TensorFlow models scored: a GraphDef loaded at start, a zipped SavedModel from the control port and as an
@@ -162,4 +165,13 @@ public class TensorFlowTest {
         assertArrayEquals(pb, Files.readAllBytes(dir.resolve("model/saved_model.pb")));
     }
 
+    @Test
+    public void aBoolListTakesTheShapeOfItsTuple() throws Exception {
+        try (Tensor<?> t = TensorFlowConverter.converters.get(DataType.LIST).toTensorFlowField(
+                Arrays.asList(true, false, false, true), CompleteDataType.forBoolList(), new long[] { 2, 2 }, "bool")) {
+            boolean[][] b = new boolean[2][2];
+            t.copyTo(b);
+            assertEquals("[[true, false], [false, true]]", Arrays.deepToString(b));
+        }
+    }
 }
