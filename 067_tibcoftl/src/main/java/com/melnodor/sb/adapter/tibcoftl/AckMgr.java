@@ -28,8 +28,11 @@ public class AckMgr implements Operator.SharedObject {
 		if (msg != null) 
 		{
 			try {
-				msg.acknowledge();
-				msg.destroy();
+				try {
+					msg.acknowledge();
+				} finally {
+					msg.destroy();
+				}
 				return true;
 			} catch (FTLException e) {
 				return false;
