@@ -250,6 +250,7 @@ public abstract class FTLManagerCommonImpl implements FTLManager, Runnable, Noti
 		if (logger.isDebugEnabled()) logger.debug("Joining group " + groupName);
 		boolean hasDescriptor = !Util.isEmpty(descriptor);
 		TibProperties groupProps = FTL.createProperties();
+		Message descriptorMsg = null;
 		try {
 
 
@@ -262,7 +263,7 @@ public abstract class FTLManagerCommonImpl implements FTLManager, Runnable, Noti
 			if(isObserver) {
 				groupProps.set("com.tibco.ftl.group.observer", true);
 			} else if(hasDescriptor) {
-				Message descriptorMsg = realm.createMessage("identifier_format");
+				descriptorMsg = realm.createMessage("identifier_format");
 				descriptorMsg.setString("my_descriptor_string", descriptor);
 				groupProps.set("com.tibco.ftl.group.memberdescriptor", descriptorMsg);
 			}
@@ -274,6 +275,7 @@ public abstract class FTLManagerCommonImpl implements FTLManager, Runnable, Noti
 			statusPort.onStatus(Constants.STATUS_ACTION_SUCCEDED, new String[]{"GroupName",groupName});
 		} finally {
 			groupProps.destroy();
+			if (descriptorMsg != null) descriptorMsg.destroy();
 		}
 	}
 
