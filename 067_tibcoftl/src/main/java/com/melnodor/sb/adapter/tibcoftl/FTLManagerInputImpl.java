@@ -288,6 +288,7 @@ public class FTLManagerInputImpl extends FTLManagerCommonImpl
 
         TibProperties realmProperties = null;
         TibProperties subscriberProperties = null;
+        TibProperties props = null;
         try {
             realmProperties = FTL.createProperties();
             realmProperties.set("com.tibco.ftl.client.username", adapter.getUsername());
@@ -331,7 +332,7 @@ public class FTLManagerInputImpl extends FTLManagerCommonImpl
             if (logger.isDebugEnabled())
                 logger.debug(String.format("Created advisory subscriber for endpoint '%s'", "_advisoryEndpoint"));
 
-            TibProperties props = FTL.createProperties();
+            props = FTL.createProperties();
             props.set("com.tibco.ftl.client.inline", adapter.isInlineMode());
             eventQueue = realm.createEventQueue(props);
             if (logger.isDebugEnabled())
@@ -362,6 +363,10 @@ public class FTLManagerInputImpl extends FTLManagerCommonImpl
                 subscriber.close();
                 subscriber = null;
             }
+            if (matcher != null) {
+                matcher.destroy();
+                matcher = null;
+            }
             if (realm != null) {
                 realm.close();
                 realm = null;
@@ -371,6 +376,9 @@ public class FTLManagerInputImpl extends FTLManagerCommonImpl
             // The property objects are destroyed whether the connect succeeds or fails.
             if (subscriberProperties != null) {
                 subscriberProperties.destroy();
+            }
+            if (props != null) {
+                props.destroy();
             }
             if (realmProperties != null) {
                 realmProperties.destroy();
@@ -407,6 +415,14 @@ public class FTLManagerInputImpl extends FTLManagerCommonImpl
         if (eventQueue != null) {
             FTLUtil.destroyEventQueue(eventQueue, logger);
             eventQueue = null;
+        }
+        if (matcher != null) {
+            try {
+                matcher.destroy();
+            } catch (Throwable t) {
+                // don't worry at this point
+            }
+            matcher = null;
         }
         if (realm != null) {
             FTLUtil.closeRealm(realm, logger);
