@@ -287,13 +287,15 @@ public class FTLManagerMapGetImpl extends FTLManagerCommonImpl  implements FTLMa
             realmProperties.set("com.tibco.ftl.trust.file", adapter.getTrustFileName());
         }
 
-        realm = FTL.connectToRealmServer(
-                realmServerURL,
-                adapter.getApplicationName(),
-                realmProperties);
-
-        // Dispose of the properties used to configure the connection.
-        realmProperties.destroy();
+        try {
+            realm = FTL.connectToRealmServer(
+                    realmServerURL,
+                    adapter.getApplicationName(),
+                    realmProperties);
+        } finally {
+            // Dispose of the properties used to configure the connection.
+            realmProperties.destroy();
+        }
 
         // The realm passes its notifications back to this object.
         realm.setNotificationHandler(this);
@@ -328,7 +330,7 @@ public class FTLManagerMapGetImpl extends FTLManagerCommonImpl  implements FTLMa
         }
 
         // Removing entries while iterating is allowed because maps is a ConcurrentHashMap. If
-        // close throws, the entry stays in the cache and the realm map is not removed.
+        // close throws, the entry is still dropped from the cache but the realm map is not removed.
         for (Map.Entry<String, TibMap> m : maps.entrySet()) {
             try {
                 m.getValue().close();
@@ -341,6 +343,7 @@ public class FTLManagerMapGetImpl extends FTLManagerCommonImpl  implements FTLMa
             }
             catch (FTLException e) {
                 // Ignored
+                maps.remove(m.getKey());
             }
         }
 
