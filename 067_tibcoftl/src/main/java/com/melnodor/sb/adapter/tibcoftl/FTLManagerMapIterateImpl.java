@@ -290,8 +290,11 @@ public class FTLManagerMapIterateImpl extends FTLManagerCommonImpl implements FT
         }
 
         // Establish the Realm connection
-        this.realm = FTL.connectToRealmServer(realmServerURL, adapter.getApplicationName(), realmProperties);
-        realmProperties.destroy();
+        try {
+            this.realm = FTL.connectToRealmServer(realmServerURL, adapter.getApplicationName(), realmProperties);
+        } finally {
+            realmProperties.destroy();
+        }
         // Realm notifications are routed to this manager from the moment the connection exists.
         this.realm.setNotificationHandler(this);
 
@@ -320,12 +323,12 @@ public class FTLManagerMapIterateImpl extends FTLManagerCommonImpl implements FT
         // Locks are destroyed before the maps they guard are closed.
         destroyLocks();
      
-        // Iterating a ConcurrentHashMap while removing from it is permitted. If close throws, the
-        // entry stays cached and removeMap is skipped for it.
+        // Iterating a ConcurrentHashMap while removing from it is permitted. If close throws,
+        // removeMap is skipped for it.
         for (Map.Entry<String, TibMap> m : maps.entrySet()) {
             try {
-                m.getValue().close();
                 maps.remove(m.getKey());
+                m.getValue().close();
                 if (adapter.getRemoveMap()) {
                     // Deletes the map from the realm itself, not just the local handle, when
                     // configured.
