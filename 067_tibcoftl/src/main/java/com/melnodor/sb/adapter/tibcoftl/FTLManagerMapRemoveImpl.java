@@ -255,8 +255,11 @@ public class FTLManagerMapRemoveImpl extends FTLManagerCommonImpl implements
         }
 
         // Establish the Realm connection
-        this.realm = FTL.connectToRealmServer(realmServerURL, adapter.getApplicationName(), realmProperties);
-        realmProperties.destroy();
+        try {
+            this.realm = FTL.connectToRealmServer(realmServerURL, adapter.getApplicationName(), realmProperties);
+        } finally {
+            realmProperties.destroy();
+        }
         this.realm.setNotificationHandler(this);
         
         // Attach to advisories
@@ -285,15 +288,18 @@ public class FTLManagerMapRemoveImpl extends FTLManagerCommonImpl implements
         destroyLocks();
      
         // Removal while iterating a ConcurrentHashMap is permitted. If close throws, the entry
-        // stays cached and removeMap is skipped.
+        // is still dropped from the cache and removeMap is skipped.
         for (Map.Entry<String, TibMap> m : maps.entrySet()) {
             try {
-                m.getValue().close();
                 maps.remove(m.getKey());
+                m.getValue().close();
                 if (adapter.getRemoveMap()) {
                     realm.removeMap(adapter.getEndpointName(), m.getKey(), null);
                 }
             } catch (FTLException e) {
+                if (logger.isWarnEnabled())
+                    logger.warn(String.format("Error closing map %s: %s", m.getKey(), e.getMessage()),
+                                logger.isDebugEnabled() ? e : null);
             }
         }
                 
