@@ -318,9 +318,12 @@ public class FTLManagerMapSetImpl extends FTLManagerCommonImpl implements FTLMan
             realmProperties.set("com.tibco.ftl.trust.file", adapter.getTrustFileName());
         }
 
-        this.realm = FTL.connectToRealmServer(this.realmServerURL, this.adapter.getApplicationName(), realmProperties);
-        // The properties are needed only for the connect call and are released right after it.
-        realmProperties.destroy();
+        try {
+            this.realm = FTL.connectToRealmServer(this.realmServerURL, this.adapter.getApplicationName(), realmProperties);
+        } finally {
+            // The properties are needed only for the connect call and are released right after it.
+            realmProperties.destroy();
+        }
         this.realm.setNotificationHandler(this);
         // The message cache is bound to this realm, so it is rebuilt on every connect.
         this.threadLocalMessageCache = new FTLUtil.ThreadLocalMessageCache(this.realm);
@@ -351,10 +354,10 @@ public class FTLManagerMapSetImpl extends FTLManagerCommonImpl implements FTLMan
         // Close maps
         for (Map.Entry<String, TibMap> entry : this.maps.entrySet()) {
             try {
-                // If close throws, the entry stays cached and the map is not removed from the
-                // realm. The loop still goes on to the other maps.
-                entry.getValue().close();
+                // If close throws, the entry is still dropped from the cache but the map is not
+                // removed from the realm. The loop still goes on to the other maps.
                 maps.remove(entry.getKey());
+                entry.getValue().close();
 
                 // The map is removed from the realm only when the adapter's remove-map setting is
                 // on; otherwise only the local handle is closed.
