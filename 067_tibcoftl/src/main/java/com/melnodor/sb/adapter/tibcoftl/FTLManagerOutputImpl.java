@@ -255,6 +255,11 @@ public class FTLManagerOutputImpl extends FTLManagerCommonImpl implements FTLMan
 
 		} catch (final Throwable t) {
 			// Releases what was created so far, then rethrows the original failure to the caller.
+			if (advisorySubscriber != null) {
+				advisorySubscriber.close();
+				advisorySubscriber = null;
+			}
+
 			if (eventQueue != null) {
 				eventQueue.destroy();
 				eventQueue = null;
@@ -351,6 +356,7 @@ public class FTLManagerOutputImpl extends FTLManagerCommonImpl implements FTLMan
 		private int bufferSize;
 		private Message[] messages;
 		private boolean messagesAllocated = false;
+		private Object messagesRealm = null;
 
 		public MessageFlush() {
 			bufferSize = adapter.getBufferSize() ;
@@ -373,7 +379,12 @@ public class FTLManagerOutputImpl extends FTLManagerCommonImpl implements FTLMan
 				logger.trace(String.format("Sending %s FTL messages", messageIndex));
 
 			try {
-				publisher.send(messages, messageIndex);
+				Publisher pub = publisher;
+				if (pub == null) {
+					statusPort.onStatus("Failed", new String[] { "Reason", "Not connected to realm server" });
+				} else {
+					pub.send(messages, messageIndex);
+				}
 			} catch (FTLException e) {
 				String msg = String.format("Error processing message array: %s", e.getMessage());
 				if (logger.isErrorEnabled())
@@ -402,11 +413,13 @@ public class FTLManagerOutputImpl extends FTLManagerCommonImpl implements FTLMan
 
 				if( tuple != null ) {
 					try {
-						// Messages are created on the first tuple, from this thread, using the
-						// realm that is current at that moment.
-						if (!messagesAllocated) {
+						// Messages are created on the first tuple and again after the realm
+						// changes, from this thread, using the realm that is current at that moment.
+						Object currentRealm = realm;
+						if (!messagesAllocated || messagesRealm != currentRealm) {
 							allocateMessages();
 							messagesAllocated = true;
+							messagesRealm = currentRealm;
 						}
 
 						// Slots are reused across batches, so fields left by an earlier tuple must
