@@ -49,16 +49,19 @@ public class FTLUtil {
          * to the map; later calls only read it.
          */
         public Message getMessage(String format) {
-            ThreadLocal<Message> threadLocalMessage = threadLocalMessages.get(format);
-            if (threadLocalMessage == null) {
-                threadLocalMessage = new ThreadLocal<Message>() {
-                    @Override
-                    protected Message initialValue() {
-                        // Runs once per thread per format, on that thread's first get().
-                        return realm.createMessage(format);
-                    }
-                };
-                threadLocalMessages.put(format, threadLocalMessage);
+            ThreadLocal<Message> threadLocalMessage;
+            synchronized (threadLocalMessages) {
+                threadLocalMessage = threadLocalMessages.get(format);
+                if (threadLocalMessage == null) {
+                    threadLocalMessage = new ThreadLocal<Message>() {
+                        @Override
+                        protected Message initialValue() {
+                            // Runs once per thread per format, on that thread's first get().
+                            return realm.createMessage(format);
+                        }
+                    };
+                    threadLocalMessages.put(format, threadLocalMessage);
+                }
             }
             return threadLocalMessage.get();
         }
@@ -312,12 +315,15 @@ public class FTLUtil {
                             // A path not in the map gives a null format.
                             String format = nestedMessageFormats == null ? null : nestedMessageFormats.get(fullyQualifiedFieldName);
                             Message nestedMessage = realm.createMessage(format);
-                            Tuple nestedTuple = tuple.getTuple(sbField);
-                            convertTupleToFTLMessage(fullyQualifiedFieldName + ".", nestedTuple, nestedMessage, realm, logger, uniquePerFieldWarnings, threadLocalMessageCache, nestedMessageFormats);
-                            message.setMessage(fieldName, nestedMessage);
-                            // The nested message is destroyed right after being set on its parent
-                            // and must not be used past this point.
-                            nestedMessage.destroy();
+                            try {
+                                Tuple nestedTuple = tuple.getTuple(sbField);
+                                convertTupleToFTLMessage(fullyQualifiedFieldName + ".", nestedTuple, nestedMessage, realm, logger, uniquePerFieldWarnings, threadLocalMessageCache, nestedMessageFormats);
+                                message.setMessage(fieldName, nestedMessage);
+                            } finally {
+                                // The nested message is destroyed right after being set on its
+                                // parent, or if that fails, and must not be used past this point.
+                                nestedMessage.destroy();
+                            }
                             break;
                         }
                         case BLOB:
@@ -392,6 +398,7 @@ public class FTLUtil {
                                 case TUPLE: {
                                     List<Tuple> tupleList = tuple.getList(fieldName);
                                     Message[] nestedMessages = new Message[tupleList.size()];
+                                    try {
                                     int i = 0;
                                     for (Tuple nestedTuple : tupleList) {
                                         // Every element of one list field uses the same format,
@@ -409,10 +416,14 @@ public class FTLUtil {
                                         nestedMessages[i++] = nestedMessage;
                                     }
                                     message.setArray(fieldName, nestedMessages);
-                                    // All element messages are destroyed once the array has been
-                                    // set, including the empty ones.
-                                    for (Message nestedMsg : nestedMessages) {
-                                        nestedMsg.destroy();
+                                    } finally {
+                                        // All element messages are destroyed once the array has been
+                                        // set, including the empty ones.
+                                        for (Message nestedMsg : nestedMessages) {
+                                            if (nestedMsg != null) {
+                                                nestedMsg.destroy();
+                                            }
+                                        }
                                     }
                                     break;
                                 }
