@@ -139,12 +139,12 @@ public class TibcoFTLAck extends OutputAdapter implements Parameterizable {
 
 	@Override
 	public void init() throws StreamBaseException {
-	    // The logger and the FTL library level are both set at INFO here. The logLevel and
-	    // ftlLibraryLogLevel properties are not read in this method.
+	    // The logger and the FTL library level are set here from the logLevel and
+	    // ftlLibraryLogLevel properties.
 	    super.init();
         try {
-            logger = AdapterUtil.getLogger(this, Operator.LogLevel.INFO);
-            FTLLibraryLogLevel.setLevel(this, logger, FTLLibraryLogLevel.Level.INFO);
+            logger = AdapterUtil.getLogger(this, logLevel);
+            FTLLibraryLogLevel.setLevel(this, logger, ftlLibraryLogLevel);
         		statusPort.setSchema(getRuntimeOutputSchema(STATUS_OUTPUT_PORT_NUMBER));
             ftlManager = new FTLAckImpl(this);
         } catch (Throwable t) {
