@@ -192,13 +192,13 @@ public class TibcoFTLMapGet extends InputAdapter implements Parameterizable, Run
 		// order.
 		fields.add(0, new Schema.Field("FTLKeyName", CompleteDataType.forString()));
 		fields.add(0, new Schema.Field("FTLMapName", CompleteDataType.forString()));
-		// The prefixed, unnamed schema replaces this.schema, so getSchema returns it after
-		// typecheck.
-		this.schema = new Schema(null, fields);
+		// this.schema keeps the schema the user configured; the prefixed, unnamed schema is only
+		// set on the output port.
+		Schema outputSchema = new Schema(null, fields);
 
 		// Allocate the output ports.
 		setOutputSchema(STATUS_OUTPUT_PORT_NUMBER, statusPort.getSchema());
-		setOutputSchema(MESSAGES_RECEIVED_OUTPUT_PORT_NUMBER, this.schema);
+		setOutputSchema(MESSAGES_RECEIVED_OUTPUT_PORT_NUMBER, outputSchema);
 	}
 
     @Override

@@ -207,12 +207,12 @@ public class TibcoFTLMapIterate extends InputAdapter implements Parameterizable,
         fields.add(0, new Schema.Field("FTLLockMap", CompleteDataType.forBoolean()));
         fields.add(0, new Schema.Field("FTLKeyName", CompleteDataType.forString()));
         fields.add(0, new Schema.Field("FTLMapName", CompleteDataType.forString()));
-        // From here on this.schema holds the widened schema rather than the one the user
-        // configured, and getSchema returns it.
-        this.schema = new Schema(null, fields);
+        // this.schema keeps the schema the user configured; the widened schema is only set on
+        // the output port.
+        Schema outputSchema = new Schema(null, fields);
 
         setOutputSchema(STATUS_OUTPUT_PORT_NUMBER, statusPort.getSchema());
-        setOutputSchema(MESSAGES_RECEIVED_OUTPUT_PORT_NUMBER, this.schema);
+        setOutputSchema(MESSAGES_RECEIVED_OUTPUT_PORT_NUMBER, outputSchema);
 
         return;
     }
