@@ -330,10 +330,10 @@ public class RVUtil {
                     if (sbField.getElementType().equals(CompleteDataType.forBoolean())) {
                         List<Boolean> values;
                         if (tuple.isNull(sbField)) {
-                            values = Arrays.asList(value1.byteValue() != 0);
+                            values = Arrays.asList(value1.doubleValue() != 0);
                         } else {
                             values = new LinkedList<>(tuple.getList(sbField));
-                            values.add(value1.byteValue() != 0);
+                            values.add(value1.doubleValue() != 0);
                         }
                         tuple.setList(sbField, values);
                     } else if (sbField.getElementType().equals(CompleteDataType.forInt())) {
@@ -447,7 +447,8 @@ public class RVUtil {
                             ? DataType.BLOB
                             : sbField.getCompleteDataType().getElementType().getDataType();
                     if (listElementType == DataType.BLOB
-                            || validArrayConversions.get(listElementType).contains(rvType)) {
+                            || (validArrayConversions.containsKey(listElementType)
+                                && validArrayConversions.get(listElementType).contains(rvType))) {
                         if (rvType.equals(BYTE_ARRAY)) {
                             byte[] array = (byte[]) rvField.data;
                             if (listElementType == DataType.BOOL) {
@@ -679,6 +680,8 @@ public class RVUtil {
             rvFieldValueString = e.toString();
         } catch (Throwable t) {
             t.printStackTrace();
+            dataTypeMismatch = true;
+            rvFieldValueString = t.toString();
         }
 
         // A mismatch is warned once per field name, StreamBase type and Tibrv class for as long as
