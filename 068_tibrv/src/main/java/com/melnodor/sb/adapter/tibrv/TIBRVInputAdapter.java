@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 
@@ -81,6 +82,7 @@ public class TIBRVInputAdapter extends InputAdapter implements Parameterizable, 
      */
     private AtomicBoolean shouldConnect = new AtomicBoolean(true);
     private AtomicBoolean disconnecting = new AtomicBoolean(false);
+    private AtomicInteger disconnects = new AtomicInteger();
     private boolean autoConnectAtStartup;
     private boolean autoReconnect;
     private long autoReconnectWaitMS;
@@ -652,6 +654,7 @@ public class TIBRVInputAdapter extends InputAdapter implements Parameterizable, 
                     continue;
 
                 } else {
+                    int passDisconnects = disconnects.get();
                     try {
 
                         // open Tibrv lib
@@ -683,6 +686,7 @@ public class TIBRVInputAdapter extends InputAdapter implements Parameterizable, 
                             // subscribe existing subjects when connection restarts
                             if (currentSubscriptions != null) {
                                 for (String subject : currentSubscriptions) {
+                                    destroyListener(subject);
                                     subscribe(subject);
                                 }
                             }
@@ -691,19 +695,23 @@ public class TIBRVInputAdapter extends InputAdapter implements Parameterizable, 
                         // process pending queue
                         queue.timedDispatch(DISPATCH_TIMEOUT);
 
-                    } catch (TibrvException e) {
+                    } catch (TibrvException | RuntimeException e) {
 
                         long sleepWait = 100;
+                        boolean tornDown = disconnecting.get() || disconnects.get() != passDisconnects;
 
-                        // Connecting is turned off first, so the next pass idles in the 250 ms
-                        // branch. Only the auto-reconnect path below turns it back on; without
-                        // auto reconnect, the adapter waits for a Connect command.
-                        shouldConnect.set(false);
+                        // Unless disconnect() ran during this pass, connecting is turned off first, so
+                        // the next pass idles in the 250 ms branch. Only the auto-reconnect path
+                        // below turns it back on; without auto reconnect, the adapter waits for a
+                        // Connect command.
+                        if (!tornDown) {
+                            shouldConnect.set(false);
+                        }
 
                         if (!shuttingDown) {
-                            // A failure raised while disconnect() is tearing down the transport is
+                            // A failure raised while or after disconnect() tears down the transport is
                             // expected. It gets no status tuple and does not re-arm reconnection.
-                            if (!disconnecting.get()) {
+                            if (!tornDown) {
                                 // transport is up and error was caught
                                 if (transportUp) {
                                     outputDisconnectedStatus(e);
@@ -863,7 +871,7 @@ public class TIBRVInputAdapter extends InputAdapter implements Parameterizable, 
                             debug(message);
                         }
 
-                    } catch (TibrvException e) {
+                    } catch (TibrvException | RuntimeException e) {
                         warn(String.format("Error reading cache value for subject '%s': %s", workItem.subject, e.toString()));
                     }
                 }
@@ -1017,6 +1025,7 @@ public class TIBRVInputAdapter extends InputAdapter implements Parameterizable, 
         // Set for the whole teardown so the run loop's exception handler neither reports nor
         // schedules a reconnect for errors this causes.
         disconnecting.set(true);
+        disconnects.incrementAndGet();
 
         // Iterates over a copy, because unsubscribe() removes entries from listeners.
         Set<String> removeSubscriptions = new HashSet<>(listeners.keySet());
