@@ -277,6 +277,9 @@ public class TIBRVOutputAdapter extends OutputAdapter implements Parameterizable
     }
 
     private synchronized void connect() throws TibrvException {
+        if (!shouldConnect.get()) {
+            return;
+        }
         if (!tibrvOpened) {
             Tibrv.open(2);
             tibrvOpened = true;
