@@ -671,7 +671,7 @@ public class Twitter4jWrapper {
 			public void onException(Exception ex) {
 				// Same filtering as the user listener: only this exact message is dropped, and
 				// every other exception becomes a warning status.
-				if(ex.getMessage().equals("Inflater has been closed")){
+				if("Inflater has been closed".equals(ex.getMessage())){
 					// Ignored
 				}
 				else{
@@ -841,7 +841,7 @@ public class Twitter4jWrapper {
 	}
 	
 	
-	private void sendTweetTuple(Status tweet, String tweetType){
+	private synchronized void sendTweetTuple(Status tweet, String tweetType){
 		// tweetTuple is one shared instance, reused for every tweet from every source (streams,
 		// timeline and search), so it is cleared first. Without this, a tweet with no
 		// InReplyToScreenName would carry the previous tweet's value. The adapter gets the same
@@ -1599,9 +1599,9 @@ public class Twitter4jWrapper {
 		// to them do not reach this client until it is cleared. The listener turns asynchronous
 		// results and failures into status tuples, logged at info level.
 		if(asyncTwitter == null){
-			// Create the singleton async twitter used for
+			// Create the async twitter used for
 	        // tweets, direct messages and retweets
-	        asyncTwitter = AsyncTwitterFactory.getSingleton();
+	        asyncTwitter = new AsyncTwitterFactory().getInstance();
 	        asyncTwitter.setOAuthConsumer(consumerKey, consumerSecret);
 	        AccessToken accestoken = new AccessToken(accessToken,accessTokenSecret);
 	        asyncTwitter.setOAuthAccessToken(accestoken);
@@ -1709,7 +1709,9 @@ public class Twitter4jWrapper {
 			
 	        sendStatus(STATUS_TYPE_DEPRECATED, STATUS_ACTION_NOT_SUPPORTED, "Since Twitter4J 4.0.7, you are no longer able to use this method due to the API changes: Site Streams endpoint has been turned off.");
 	        
-	        shutdownTwitterStreams();
+	        if(twitterStream == null){
+	        	shutdownTwitterStreams();
+	        }
 		}
 		else{
 			sendStatus(STATUS_TYPE_USER_INPUT, STATUS_ACTION_ERROR, Msg.format("The text and screen name fields must have a value.")); 

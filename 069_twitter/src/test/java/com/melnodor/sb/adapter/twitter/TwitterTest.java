@@ -187,6 +187,19 @@ public class TwitterTest {
     }
 
     @Test
+    public void tweetsArePostedAfterADirectMessage() throws Exception {
+        server.getEnqueuer("Post").enqueue(JSONSingleQuotesTupleMaker.MAKER,
+                "{'Command':'Tweet','Tweet':{'Status':'before the message'}}");
+        TestServer.await(server, "OutStatus", "Message", "Sent Tweet 'before the message'");
+        server.getEnqueuer("Post").enqueue(JSONSingleQuotesTupleMaker.MAKER,
+                "{'Command':'DirectMessage','DirectMessage':{'ScreenName':'alice','Text':'hi'}}");
+        server.getEnqueuer("Post").enqueue(JSONSingleQuotesTupleMaker.MAKER,
+                "{'Command':'Tweet','Tweet':{'Status':'after the message'}}");
+        TestServer.await(server, "OutStatus", "Message", "Sent Tweet 'after the message'");
+        assertTrue(twitter.tweetsOf("sbuser").contains("after the message"));
+    }
+
+    @Test
     public void badInputAndRefusedCallsAreReported() throws Exception {
         ctl("{'Command':'Jump'}");
         assertTrue(status("InStatus", "Invalid").getString("Message").startsWith("A command field value is required"));
