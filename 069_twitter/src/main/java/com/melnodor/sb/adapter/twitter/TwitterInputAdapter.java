@@ -14,7 +14,9 @@ import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Util;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.slf4j.Logger;
 
@@ -339,8 +341,12 @@ public class TwitterInputAdapter extends InputAdapter implements Parameterizable
 				filterTuple.setInt("Count", 0);
 				if(keywords != null)
 					filterTuple.setList("Keywords", Arrays.asList(keywords));
-				if(userIds != null)
-					filterTuple.setList("UserIDs", Arrays.asList(userIds));
+				if(userIds != null) {
+					List<Long> ids = new ArrayList<Long>();
+					for(String id : userIds)
+						ids.add(Long.valueOf(id.trim()));
+					filterTuple.setList("UserIDs", ids);
+				}
 				controlTuple.setTuple("Filter", filterTuple);
 				processTuple(TWEET_PORT, controlTuple);
 			break;
