@@ -271,7 +271,8 @@ public class TwitterInputAdapter extends InputAdapter implements Parameterizable
 		}
 
 		//Verify the format of the control port
-		if( getInputSchema(0) == null || !getInputSchema(0).hasField("Command") ){
+		if( getInputSchema(0) == null || !getInputSchema(0).hasField("Command")
+				|| !getInputSchema(0).getField(getInputSchema(0).getFieldIndex("Command")).getCompleteDataType().equals(CompleteDataType.forString()) ){
 			throw new TypecheckException( String.format(
 					"The control port schema must at least have a field named %s of type String", 
 					"Command"));
