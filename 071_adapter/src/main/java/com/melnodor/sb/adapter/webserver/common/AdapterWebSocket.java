@@ -169,7 +169,7 @@ public class AdapterWebSocket {
     	try {
     		if (!tuple.getSchema().getField(requestAdapterData.getAdapter().getRequestDataOutgoingFieldName()).getDataType().equals(DataType.STRING)) {
 					tuple.setBlobBuffer(requestAdapterData.getAdapter().getRequestDataOutgoingFieldName(), ByteArrayView.makeCopiedView(buf, offset, length));
-    		} else {
+    		} else if (requestAdapterData.getAdapter().getLogger() != null) {
     			requestAdapterData.getAdapter().getLogger().warn("Adapter datatype is set to BLOB but incoming data is of type STRING.");
     		}
     	}
@@ -186,7 +186,7 @@ public class AdapterWebSocket {
     	try {
     		if (!tuple.getSchema().getField(requestAdapterData.getAdapter().getRequestDataOutgoingFieldName()).getDataType().equals(DataType.BLOB)) {
 					tuple.setString(requestAdapterData.getAdapter().getRequestDataOutgoingFieldName(), requestData);
-    		} else {
+    		} else if (requestAdapterData.getAdapter().getLogger() != null) {
     			requestAdapterData.getAdapter().getLogger().warn("Adapter datatype is set to STRING but incoming data is of type BLOB.");
     		}
     	}
