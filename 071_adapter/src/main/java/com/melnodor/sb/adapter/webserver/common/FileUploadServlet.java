@@ -104,12 +104,12 @@ public class FileUploadServlet extends HttpServlet {
 	                      File saveToFile = new File(path.toAbsolutePath().toUri());
 	                      try {
 	                        formItem.write(saveToFile);
+	                        fileTuple.setString("LocalFileName", path.toAbsolutePath().toString());
 	                      } catch (Exception e) {
 	                      	if (requestAdapterData.getAdapter().getLogger() != null) {
 	                      		requestAdapterData.getAdapter().getLogger().error(String.format("Failed to write file to the local path %s for requestid %s", path.toAbsolutePath().toString(), webObject.getRequestId()), e);
 	                      	}
 	                      }
-	                      fileTuple.setString("LocalFileName", path.toAbsolutePath().toString());
 	                      fileTuple.setString("Name", fileName);
 	                      fileTuple.setString("FieldName", formItem.getFieldName());
 	                      fileTuple.setString("ContentType", formItem.getContentType());
@@ -124,12 +124,13 @@ public class FileUploadServlet extends HttpServlet {
 		                    	keyValuePair.setString("Value", value);
 		                    	keyValueTuples.add(keyValuePair);
 	                    	}
-	                    	if (parametersTuple != null) {
+	                    	if (parametersTuple != null && parametersTuple.getSchema().hasField(formItem.getFieldName())) {
 			                    String name = formItem.getFieldName();
 			                    String value = formItem.getString();
 			                    parametersTuple.setField(name, value);
 	                    	}
 	                    }
+	                    formItem.delete();
 	                }
 	                if (tuple.getSchema().hasField("ParametersList")) {
 	                	tuple.setList("ParametersList", keyValueTuples);
