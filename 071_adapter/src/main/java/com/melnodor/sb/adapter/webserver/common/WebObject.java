@@ -40,7 +40,7 @@ public class WebObject extends AbstractWebObject {
     }
 
     public void addListener(AsyncListener asyncListener) {
-    	if(asyncListener != null) {
+    	if(asyncListener != null && asyncContext != null) {
     		asyncContext.addListener(asyncListener, this.request, this.response);
     	}
     }
