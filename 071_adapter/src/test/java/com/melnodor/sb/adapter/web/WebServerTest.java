@@ -42,13 +42,15 @@ public class WebServerTest {
     private static String conf;
     private static File dir;
     private static String base;
+    private static int threadsPort;
 
     @BeforeClass
     public static void start() throws Exception {
         int port = TestServer.freePort();
         base = "http://127.0.0.1:" + port;
         dir = Files.createTempDirectory("uploads").toFile();
-        conf = TestServer.text("web.sbconf", "PORT", port, "STREAMS", TestServer.freePort());
+        threadsPort = TestServer.freePort();
+        conf = TestServer.text("web.sbconf", "PORT", port, "STREAMS", TestServer.freePort(), "THREADS", threadsPort);
         // the first of the three adapters to resume starts the shared server (and gets its status)
         server = TestServer.start(conf, TestServer.text("WebServer.sbapp", "DIR", dir.getAbsolutePath()));
     }
@@ -180,6 +182,15 @@ public class WebServerTest {
         server.getEnqueuer("ReqCtl").enqueue(JSONSingleQuotesTupleMaker.MAKER, "{'Command':'jump'}");
         assertTrue(TestServer.await(server, "ReqStatus", "action", "Error").getString("message")
                 .startsWith("Invalid command sent on the control port 'jump'"));
+    }
+
+    @Test
+    public void aServerWithItsOwnThreadCountsServesRequests() throws Exception {
+        server.loadAppString(TestServer.text("BadRequest.sbapp", "SERVER", "threads"), "threads");
+        server.startContainers();
+        server.getDequeuer("threads.Requests");
+        send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + threadsPort + "/counted")));
+        assertEquals("/counted", TestServer.next(server, "threads.Requests").getString("URI"));
     }
 
     @Test

@@ -182,14 +182,14 @@ public class WebServer {
         this.port = port;
         this.securePort = securePort;
         // With both thread counts at zero or below, Jetty's default thread pool is used. Otherwise
-        // the pool is capped at acceptors + selectors + 1, which the connector needs just to
-        // start. For example, 2 acceptors and 4 selectors give a maximum of 7, with nothing left
-        // over for request handling.
+        // the pool is capped at acceptors + selectors (twice with a secure connector) + 1, which the
+        // connectors need just to start, plus the pool minimum of 10 for request handling. For
+        // example, 2 acceptors and 4 selectors give a maximum of 17.
         if (acceptorThreads <= 0 && selectorThreads <= 0) {
             server = new org.eclipse.jetty.server.Server();
         } else {
             server = new org.eclipse.jetty.server.Server(
-                    new QueuedThreadPool(acceptorThreads + selectorThreads + 1, 10)); // this needs (acceptor + selectorThreads + 1) threads to start
+                    new QueuedThreadPool((acceptorThreads + selectorThreads) * (securePort > 0 ? 2 : 1) + 1 + 10, 10)); // this needs (acceptor + selectorThreads + 1) threads to start
         }
         // Connectors are built once, here, while context handlers are only added later as adapters
         // register. Ports and SSL are therefore fixed for the life of this server.
@@ -494,11 +494,11 @@ public class WebServer {
     private void addExtraHttpHeadersFromTuple(IWebServerResponseAdapter responseAdapter, HttpServletResponse response, Tuple responseTuple) {
         Map<String, String> defaultHeaders = responseAdapter.getDefaultHeadersMap();
         Map<String, String> extraHeaders = responseAdapter.getExtraHttpHeadersFromTuple(responseTuple);
-        // A default header is added only when the tuple gives a header map that lacks that name.
-        // If the tuple gives no map at all, no default headers are added here.
+        // A default header is added unless the tuple gives a header map that has that name.
+        // If the tuple gives no map at all, all default headers are added here.
         if (defaultHeaders != null) {
             for (Map.Entry<String, String> header : defaultHeaders.entrySet()) {
-                if (extraHeaders != null && !extraHeaders.containsKey(header.getKey())) {
+                if (extraHeaders == null || !extraHeaders.containsKey(header.getKey())) {
                     response.addHeader(header.getKey(), header.getValue());
                 }
             }
@@ -598,6 +598,7 @@ public class WebServer {
                         responseAdapter.getLogger().warn(
                                 "Failed to get the incoming tuple data type and was unable to write a response");
                         // Don't do anything on drop
+                        webObject.complete();
                         return true;
                     }
                     // Content type precedence is the tuple's content type first, then the default
