@@ -112,11 +112,13 @@ public class BinaryRequestDataTransformer extends BaseRequestDataTransformer {
                 if (!formItem.isFormField()) {
                     // Taking this name before opening the stream
                     String fileName = formItem.getName();
-                    try {
+                    try (InputStream partStream = formItem.getInputStream()) {
                         // Read stream for sending
-                        readInputStream(sender, formItem.getInputStream(), schema, fileName, bufferSize);
+                        readInputStream(sender, partStream, schema, fileName, bufferSize);
                     } catch (IOException e) {
                         throw new StreamBaseException("Error reading part '" + fileName + "' stream: " + e.getMessage(), e);
+                    } finally {
+                        formItem.delete();
                     }
                 } else {
                     Tuple tuple = schema.createTuple();
@@ -143,7 +145,7 @@ public class BinaryRequestDataTransformer extends BaseRequestDataTransformer {
         throws TupleException, IOException {
         // Sending one tuple per stream for each buffer read in
         byte[] readBytes = new byte[bufferSize];
-        while (inputStream.available() > 0) {
+        while (true) {
             int readCount = inputStream.read(readBytes);
             if (readCount <= 0) {
                 break;
