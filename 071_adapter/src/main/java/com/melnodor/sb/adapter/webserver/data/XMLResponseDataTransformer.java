@@ -72,7 +72,8 @@ public class XMLResponseDataTransformer extends BaseResponseDataTransformer {
         return Arrays.asList(
                 SETTING_TIMESTAMP_FORMAT,
                 SETTING_INCLUDE_NULL_LIST_VALUES,
-                SETTING_NULL_LIST_VALUE_REPRESENTATION);
+                SETTING_NULL_LIST_VALUE_REPRESENTATION,
+                SETTING_WRAPPER_FIELD_NAME);
     }
 
     @Override
