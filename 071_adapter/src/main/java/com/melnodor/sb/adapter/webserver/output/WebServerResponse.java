@@ -420,6 +420,10 @@ public class WebServerResponse extends OutputAdapter implements IWebServerRespon
 				Map<String, String> headers = new HashMap<String, String>();
 				List<?> extraHeaders = responseTuple.getList(getHttpHeadersField());
 				for (Object objHeader : extraHeaders) {
+					if (objHeader == null) {
+						continue;
+					}
+
 					Tuple extraHeaderTuple = (Tuple)objHeader;
 					// A null key or value becomes "". On a duplicate key, the last entry in the
 					// list wins.
@@ -641,6 +645,6 @@ public class WebServerResponse extends OutputAdapter implements IWebServerRespon
 
 	@Override
 	public int compareTo(IWebServerResponseAdapter adapter) {
-		return this.hashCode() - adapter.hashCode();
+		return Integer.compare(this.hashCode(), adapter.hashCode());
 	}
 }
