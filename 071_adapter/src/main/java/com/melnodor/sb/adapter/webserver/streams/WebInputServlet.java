@@ -330,10 +330,9 @@ public class WebInputServlet extends HttpServlet {
 							tuple.setTimestamp(entry.getKey(), new Timestamp(webInput.getSimpleDateFormat().parse(entry.getValue()[0])));
 							break;
 						default:
+							tuple.setField(entry.getKey(), entry.getValue()[0]);
 							break;
 						}
-
-						tuple.setField(entry.getKey(), entry.getValue()[0]);
 					}
 				}
 			}			
