@@ -64,10 +64,14 @@ public class WebPageServlet extends HttpServlet {
 	            } else {
 	                resp.setContentType("application/octet-stream");
 	            }
-		        byte[] data = new byte[1024];
-		        int x;
-		        while ((x = stream.read(data)) > 0) {
-		            resp.getOutputStream().write(data, 0, x);
+		        try {
+		            byte[] data = new byte[1024];
+		            int x;
+		            while ((x = stream.read(data)) > 0) {
+		                resp.getOutputStream().write(data, 0, x);
+		            }
+		        } finally {
+		            stream.close();
 		        }
 	        } else {
 	            if (logger.isDebugEnabled()) {
