@@ -80,11 +80,14 @@ public class WebStreamsServer {
 	public WebStreamsServer(WebStreamsConfig config, Logger logger) {
 	    this.config = config;
 	    this.logger = logger;
-	    // A dedicated pool is used only when either thread count is positive. Its maximum is the
-	    // acceptor count plus the selector count plus one, and its minimum is fixed at 10.
-	    // Otherwise Jetty's default pool is used.
+	    // A dedicated pool is used only when either thread count is positive. Its maximum is
+	    // Jetty's default maximum plus the acceptor count plus the selector count, and its minimum
+	    // is fixed at 10. Otherwise Jetty's default pool is used.
 	    if ((config.getAcceptorThreads() > 0) || (config.getSelectorThreads() > 0)) {
-	        server = new Server(new QueuedThreadPool((config.getAcceptorThreads() + config.getSelectorThreads() + 1), 10));
+	        QueuedThreadPool threadPool = new QueuedThreadPool();
+	        threadPool.setMaxThreads(threadPool.getMaxThreads() + config.getAcceptorThreads() + config.getSelectorThreads());
+	        threadPool.setMinThreads(10);
+	        server = new Server(threadPool);
 	    } else {
 	        server = new Server();
 	    }
@@ -305,6 +308,9 @@ public class WebStreamsServer {
         }
 
         websocketEndpoints.put(contextPath, schema);
+        if (!contentHandlers.contains(servletContextHandler)) {
+            contentHandlers.add(servletContextHandler);
+        }
         setupHandlers();
 	}
 
@@ -314,12 +320,14 @@ public class WebStreamsServer {
 	 */
 	public void addWebHandler(String contextPath, WebOutputWebSocket socket) {
 	    // Sockets are grouped by the full endpoint path, which is the same key sendTuple looks up.
-	    ArrayList<WebOutputWebSocket> webOutputWebSockets = webHandlers.get(contextPath);
-	    if (webOutputWebSockets == null) {
-	        webOutputWebSockets = new ArrayList<WebOutputWebSocket>();
-	        webHandlers.put(contextPath, webOutputWebSockets);
+	    synchronized (webHandlers) {
+	        ArrayList<WebOutputWebSocket> webOutputWebSockets = webHandlers.get(contextPath);
+	        if (webOutputWebSockets == null) {
+	            webOutputWebSockets = new ArrayList<WebOutputWebSocket>();
+	            webHandlers.put(contextPath, webOutputWebSockets);
+	        }
+	        webOutputWebSockets.add(socket);
 	    }
-	    webOutputWebSockets.add(socket);
 	}
 
     /** Remove the web socket from the list of web sockets for the given context interface.
@@ -327,10 +335,12 @@ public class WebStreamsServer {
      * @param socket The newly opened web socket.
      */
     public void removeWebHandler(String contextPath, WebOutputWebSocket socket) {
-        ArrayList<WebOutputWebSocket> webOutputWebSockets = webHandlers.get(contextPath);
-        // An unknown path or socket is a no-op. An emptied list stays in the map.
-        if (webOutputWebSockets != null) {
-            webOutputWebSockets.remove(socket);
+        synchronized (webHandlers) {
+            ArrayList<WebOutputWebSocket> webOutputWebSockets = webHandlers.get(contextPath);
+            // An unknown path or socket is a no-op. An emptied list stays in the map.
+            if (webOutputWebSockets != null) {
+                webOutputWebSockets.remove(socket);
+            }
         }
     }
 
@@ -357,7 +367,13 @@ public class WebStreamsServer {
 	    }
 	    // The key must match the path passed to addWebHandler. A path with no registered sockets
 	    // sends nothing.
-	    ArrayList<WebOutputWebSocket> webOutputWebSockets = webHandlers.get(contextPath);
+	    ArrayList<WebOutputWebSocket> webOutputWebSockets;
+	    synchronized (webHandlers) {
+	        webOutputWebSockets = webHandlers.get(contextPath);
+	        if (webOutputWebSockets != null) {
+	            webOutputWebSockets = new ArrayList<WebOutputWebSocket>(webOutputWebSockets);
+	        }
+	    }
 	    if (webOutputWebSockets != null) {
 	        String sendToId = null;
 	        // Filtering by id needs idField to be non-empty, present in the schema and non-null in
