@@ -128,6 +128,9 @@ public class WebSocketClientRead extends InputAdapter implements Parameterizable
     
     public void shutdown() {
     	try {
+            if (this.getClient() == null) {
+                return;
+            }
             this.getClient().stop();
 		} catch (Exception e) {
 			this.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "shut down", "websocketclient shut down error", e.getMessage());
@@ -341,7 +344,7 @@ public class WebSocketClientRead extends InputAdapter implements Parameterizable
                                 	
     	// Make sure we have a valid uri path.
     	if (Util.isEmpty(newUri)) {
-    		this.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "uri", newUri, "Error cannot recognize uri: " + this.uri);
+    		this.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "uri", newUri, "Error cannot recognize uri: " + newUri);
     		return;
     	}
     	
