@@ -366,11 +366,13 @@ public class WikimediaEventStreamsAdapter extends Operator implements Parameteri
 				}
 				// Connecting an already open stream closes the old one first, so a stream never
 				// has two sources feeding the same port.
+				synchronized (wikiEvent) {
 				if (wikiEvent.getWikiEventStream() != null) {
 					wikiEvent.getWikiEventStream().close();
 				}
 				wikiEvent.setWikiEventStream(
 						startEventStream(wikiEvent.eventName, wikiEvent.outputPort, this, wikiEvent.schema));
+				}
 			}
 
 		} else {
@@ -387,11 +389,13 @@ public class WikimediaEventStreamsAdapter extends Operator implements Parameteri
 					throw new StreamBaseException(err);
 				}
 				// Disconnecting a stream that is not open does nothing and sends no status.
+				synchronized (wikiEvent) {
 				if (wikiEvent.getWikiEventStream() != null) {
 					wikiEvent.getWikiEventStream().close();
 					wikiEvent.setWikiEventStream(null);
 					sendStatusOutput(LogLevel.INFO, null, CMD_DISCONNECT, STATUS_INFO_PORT_NUM,
 							Integer.toString(wikiEvent.outputPort), STATUS_INFO_STREAMNAME, wikiEvent.eventName);
+				}
 				}
 			}
 
@@ -805,6 +809,7 @@ public class WikimediaEventStreamsAdapter extends Operator implements Parameteri
 			// Streams never connected, or explicitly disconnected, have a null WikiEventStream and
 			// are skipped.
 			for (WikiEvent eventStream : wikiEvents.values()) {
+				synchronized (eventStream) {
 				if (eventStream.getWikiEventStream() != null
 						&& eventStream.getWikiEventStream().sseEventSource != null) {
 					if (!eventStream.getWikiEventStream().sseEventSource.isOpen()) {
@@ -833,6 +838,7 @@ public class WikimediaEventStreamsAdapter extends Operator implements Parameteri
 						}
 
 					}
+				}
 				}
 
 			}
