@@ -63,7 +63,7 @@ public class Wits extends WitsBase implements IWits {
      */
     @Override
     public int getNumOutputPorts() {
-        return 0;
+        return recordTypes == null ? 0 : recordTypes.length;
     }
 
     /**
