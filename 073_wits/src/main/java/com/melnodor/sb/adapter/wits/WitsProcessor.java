@@ -135,7 +135,7 @@ public class WitsProcessor implements Runnable, IWitsProcessor {
 				// Raw data goes out after the tuples built from the same packet.
 				this.sharedInstance.outputRawData(configElement, packet);
 				
-				this.readBuffer.delete(indexStart, indexEndIncludeStopPacket);
+				this.readBuffer.delete(0, indexEndIncludeStopPacket);
 				parsedPacket = true;
 			} else {
 				// No complete packet is left; the partial text stays in readBuffer for the next
@@ -407,8 +407,9 @@ public class WitsProcessor implements Runnable, IWitsProcessor {
 					while(shouldRun.get()) {
 						try {
 							if (milliseconds >= hearbeatMS) {
-								if (serialDevice != null) {
-									serialDevice.write(witsConfiguration.getHeartBeatValue());
+								SerialDevice device = serialDevice;
+								if (device != null) {
+									device.write(witsConfiguration.getHeartBeatValue());
 									milliseconds = 0;
 								}
 							}
@@ -453,7 +454,8 @@ public class WitsProcessor implements Runnable, IWitsProcessor {
 								// Got a bad connection, slow down the retries
 								sleepMSValue = witsConfiguration.getConnectionDelayBetweenRetriesMS();
 							} catch (StreamBaseException e) {
-								// Do nothing for now
+								getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, LogLevel.ERROR, "Control", configElement, "Error closing serial connection: " + e.getMessage(), e);
+								witsProcessor.serialDevice = null;
 							}
 						}
 						
@@ -507,8 +509,11 @@ public class WitsProcessor implements Runnable, IWitsProcessor {
 		// Nulling after close makes a second close a no-op and lets the reconnect thread see that
 		// there is no device.
 		if (this.serialDevice != null) {
-			this.serialDevice.close();
-			this.serialDevice = null;
+			try {
+				this.serialDevice.close();
+			} finally {
+				this.serialDevice = null;
+			}
 		}
 	}
 	
