@@ -42,8 +42,7 @@ public class WitsSharedInstance
         if (controllerAdapters.containsKey(configElement)) {
             return false;
         }
-        controllerAdapters.put(configElement, controller);
-        return true;
+        return controllerAdapters.putIfAbsent(configElement, controller) == null;
     }
 
     public ILogStatusManager getLogStatusManager(String configElement) {
@@ -64,8 +63,7 @@ public class WitsSharedInstance
         if (witsAdapters.containsKey(configElement)) {
             adapters = witsAdapters.get(configElement);
         } else {
-            adapters = new ConcurrentHashMap<>();
-            witsAdapters.put(configElement, adapters);
+            adapters = witsAdapters.computeIfAbsent(configElement, c -> new ConcurrentHashMap<>());
         }
         return adapters.put(recordType, wits) == null;
     }
