@@ -40,10 +40,10 @@ public class CSVToJSON {
                 }
 
                 if (x == 1) {
-                    // The greedy pattern removes everything from the first '<' to the last '>'.
+                    // The lazy pattern removes the first tag, from the first '<' to the next '>'.
                     // For example, `<A HREF = "appb.htm#appb25.8">Water Depth (mean)` becomes
                     // "Water Depth (mean)".
-                    output = output + "               \"Description\":\"" + fields[x].trim().replaceFirst("<.*>", "") + "\",\n";
+                    output = output + "               \"Description\":\"" + fields[x].trim().replaceFirst("<.*?>", "") + "\",\n";
                 }
 
                 if (x == 2) {
@@ -77,10 +77,13 @@ public class CSVToJSON {
                     output = output + "               \"FPSUnits\":\"" + ((fields[x].trim().equals("----")) || (fields[x].trim().equals("---")) ? "" : fields[x].trim()) + "\",\n";
                 }
             }
-            output = output + "            },\n";
+            output = output.substring(0, output.length() - 2) + "\n            },\n";
             totalOut = totalOut + output;
         }
 
+        if (totalOut.endsWith("},\n")) {
+            totalOut = totalOut.substring(0, totalOut.length() - 2) + "\n";
+        }
         totalOut = totalOut + "         ]\n      }\n   ]\n}\n";
 
         // The same text goes to standard output and to the file.
