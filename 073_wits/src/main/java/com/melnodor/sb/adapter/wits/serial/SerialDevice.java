@@ -41,7 +41,31 @@ public class SerialDevice implements SerialPortEventListener {
 
 		// The port is opened and fully configured here, so a constructed device is already
 		// receiving data and passing it to the processor.
-		createSerialPort();
+		try {
+			createSerialPort();
+		} catch (StreamBaseException e) {
+			releasePort();
+			throw e;
+		}
+	}
+
+	private void releasePort() {
+		// Secondary close errors are ignored so that the original setup error is reported.
+		try {
+			if (inputStream != null)
+				inputStream.close();
+		} catch (IOException e) {
+		}
+		try {
+			if (outputStream != null)
+				outputStream.close();
+		} catch (IOException e) {
+		}
+		inputStream = null;
+		outputStream = null;
+		if (serialPort != null)
+			serialPort.close();
+		serialPort = null;
 	}
 
 	/**
@@ -168,6 +192,8 @@ public class SerialDevice implements SerialPortEventListener {
 							serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
 							break;
 						} catch (UnsupportedCommOperationException e) {
+							serialPort.close();
+							serialPort = null;
 							throw new StreamBaseException("Unable to setup port params for port [" 
 									+ serialPortName + "]" + e.getMessage(), e);
 						}
@@ -223,16 +249,22 @@ public class SerialDevice implements SerialPortEventListener {
 			inputStream.close();
 			inputStream = null;
 		} catch (IOException e) {
-			throw new StreamBaseException("Unable to close input port [" + serialPort.getName() 
-					+ "] in use: " + e.getMessage(), e);				
+			StreamBaseException sbe = new StreamBaseException("Unable to close input port [" + serialPort.getName() 
+					+ "] in use: " + e.getMessage(), e);
+			// The port is released even when a stream fails to close
+			releasePort();
+			throw sbe;
 		}
 
 		try {
 			outputStream.close();
 			outputStream = null;
 		} catch (IOException e) {
-			throw new StreamBaseException("Unable to close output port [" + serialPort.getName() 
-					+ "] in use: " + e.getMessage(), e);				
+			StreamBaseException sbe = new StreamBaseException("Unable to close output port [" + serialPort.getName() 
+					+ "] in use: " + e.getMessage(), e);
+			// The port is released even when a stream fails to close
+			releasePort();
+			throw sbe;
 		}
 
 		// The streams are closed before the port they come from, and every field is nulled so that
