@@ -237,10 +237,12 @@ public class LogDataConverter extends Operator implements Parameterizable {
 
 		if (inputSchema.hasField("datetimeFormat")) {
 			try {
-				datetimeFormatField = inputSchema.getField("datetimeFormat");
-				if (!datetimeFormatField.getCompleteDataType().equals(CompleteDataType.forString()))
+				Field topLevelFormatField = inputSchema.getField("datetimeFormat");
+				if (!topLevelFormatField.getCompleteDataType().equals(CompleteDataType.forString()))
 					throw new TypecheckException(
 							"If the field datetimeFormat is used it must be of type " + CompleteDataType.forString());
+				if (settingsField == null)
+					datetimeFormatField = topLevelFormatField;
 			} catch (TupleException e) { // Don't expect TupleException,
 				// due to checks above.
 				throw new TypecheckException("Failed to typecheck witsml schema: " + e.getMessage(), e);
@@ -248,6 +250,7 @@ public class LogDataConverter extends Operator implements Parameterizable {
 		}
 
 		// Ensure property entries are valid
+		dataMap.clear();
 		if (dataMapping != null)
 			for (int x = 0; x < dataMapping.length; x++) {
 				String from = dataMapping[x][0];
@@ -417,6 +420,10 @@ public class LogDataConverter extends Operator implements Parameterizable {
 					datetimeFormat = tupleFormat;
 			}
 
+		} else if (datetimeFormatField != null) {
+			String tupleFormat = tuple.isNull(datetimeFormatField) ? "" : tuple.getString(datetimeFormatField);
+			if (!Util.isEmpty(tupleFormat))
+				datetimeFormat = tupleFormat;
 		}
 		return datetimeFormat;
 	}
@@ -607,9 +614,10 @@ public class LogDataConverter extends Operator implements Parameterizable {
 				// assign the missing data value to schema fields not found in the data
 				if (outputType == OutputTypeEnum.SCHEMA && missingFieldAssignedMissingDataValue)
 					for (String checkFieldName : checkFieldNames)
-						if (this.dataSchema.getField(checkFieldName).getDataType() == DataType.TIMESTAMP)
-							outputDataTuple.setTimestamp(checkFieldName, parseStringAsTimestamp(missingDataValue));
-						else
+						if (this.dataSchema.getField(checkFieldName).getDataType() == DataType.TIMESTAMP) {
+							if (!Util.isEmpty(missingDataValue))
+								outputDataTuple.setTimestamp(checkFieldName, parseStringAsTimestamp(missingDataValue));
+						} else
 							outputDataTuple.setField(checkFieldName, missingDataValue);
 
 				// In per-row mode an output tuple is sent for every data row. The same
@@ -746,20 +754,21 @@ public class LogDataConverter extends Operator implements Parameterizable {
 	Pattern patternMicroSecond = Pattern.compile("(\\.[0-9][0-9][0-9][0-9][0-9][0-9]?[0-9])");
 	/**
 	 * Fractional seconds are cut to milliseconds and a trailing UTC designator becomes a numeric
-	 * offset, so the configured pattern needs only millisecond precision and must accept "+0000".
+	 * offset, so the configured pattern needs only millisecond precision and, unless it uses an
+	 * ISO 8601 zone (X), must accept "+0000".
 	 * Only the first fractional match is rewritten.
 	 */
 	private String processMicrosecondAndISOTimeZone(String value) {
 		Matcher matcher = patternMicroSecond.matcher(value);
 		if (matcher.find()) {
-			// The substring drops the leading dot and the last matched digit before dividing by
+			// The substring drops the leading dot and keeps the first six digits before dividing by
 			// 1000. For example, ".1234567" keeps "123456", which gives 123 and the text ".123".
-			int microseconds = Integer.parseInt(matcher.group().substring(1, matcher.group().length() - 1));
+			int microseconds = Integer.parseInt(matcher.group().substring(1, 7));
 			int milliseconds = microseconds / 1000;
 			value = matcher.replaceFirst("." + milliseconds);
 		}
-		// Replace a trailing Z with an explicit +0000 offset
-		if(value.endsWith("Z"))
+		// Replace a trailing Z with an explicit +0000 offset, unless the pattern uses an ISO zone (X)
+		if(value.endsWith("Z") && simpleDateFormat.toPattern().indexOf('X') < 0)
 			value = value.substring(0,value.length() - 1) + "+0000";
 		return value;
 	}

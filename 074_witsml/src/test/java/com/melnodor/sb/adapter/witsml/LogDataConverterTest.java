@@ -93,6 +93,27 @@ public class LogDataConverterTest {
     }
 
     @Test
+    public void utcTimesWithSixFractionalDigitsConvert() throws Exception {
+        Enqueuer in = server.getEnqueuer("LogsIn");
+        in.enqueue(logs(in, "2024-03-01T10:00:07.123456Z,1502,8.5,C6"));
+        Tuple log = (Tuple) TestApp.next(server.getDequeuer("Rows")).getTuple("logs").getList("log").get(0);
+        Tuple row = (Tuple) log.getTuple("logData").getList("data").get(0);
+        assertEquals(Timestamp.fromString("2024-03-01 10:00:07.123+0000"), row.getTimestamp("TIME"));
+        // the row's JSON tuple is read too, so that no other test meets it
+        Dequeuer json = server.getDequeuer("Json");
+        while (!TestApp.next(json).getTuple("logs").getTuple("log").getTuple("logData").getString("data").contains("C6")) {
+        }
+        // with the default date format and missing data value; SPUD is not in the data
+        Dequeuer iso = server.getDequeuer("IsoRows");
+        do {
+            log = (Tuple) TestApp.next(iso).getTuple("logs").getList("log").get(0);
+            row = (Tuple) log.getTuple("logData").getList("data").get(0);
+        } while (row.isNull("DEPTH") || row.getDouble("DEPTH") != 1502);
+        assertEquals(Timestamp.fromString("2024-03-01 10:00:07.123+0000"), row.getTimestamp("TIME"));
+        assertTrue(row.isNull("SPUD"));
+    }
+
+    @Test
     public void aRowThatDoesNotConvertIsReported() throws Exception {
         Enqueuer in = server.getEnqueuer("LogsIn");
         in.enqueue(logs(in, "yesterday,1500.5,12.25,C1"));
