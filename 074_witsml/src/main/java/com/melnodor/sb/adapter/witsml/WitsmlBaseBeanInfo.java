@@ -231,13 +231,13 @@ public abstract class WitsmlBaseBeanInfo extends SBSimpleBeanInfo
 				.displayName(WitsmlBaseBeanInfo.READ_TIMEOUT_MS_DISPLAY_NAME)
 				.description(WitsmlBaseBeanInfo.READ_TIMEOUT_MS_DESCRIPTION)
 				.optional()
-				.setUIHints(UIHints.create().setMaskStringDisplay(true)));
+				.setUIHints(UIHints.create().setMaskStringDisplay(false)));
 		
 		p.add(new SBPropertyDescriptor(WitsmlBaseBeanInfo.CONNECT_TIMEOUT_MS_PARAMETER_NAME, wrapperPropertyClass)
 				.displayName(WitsmlBaseBeanInfo.CONNECT_TIMEOUT_MS_DISPLAY_NAME)
 				.description(WitsmlBaseBeanInfo.CONNECT_TIMEOUT_MS_DESCRIPTION)
 				.optional()
-				.setUIHints(UIHints.create().setMaskStringDisplay(true)));
+				.setUIHints(UIHints.create().setMaskStringDisplay(false)));
 		
 		// The date format entered here is the one the server uses; WitsmlInputBase passes a format
 		// string to XMLTupleConverter when building its converter.
