@@ -125,6 +125,10 @@ public class WitsmlConnection {
 		this.proxyPass = proxyPass;
 	}
 
+	public WITSMLVersion getWitsmlVersion() {
+		return witsmlVersion;
+	}
+
 	public void setWitsmlVersion(WITSMLVersion witsmlVersion) {
 		this.witsmlVersion = witsmlVersion;
 	}
