@@ -1211,7 +1211,7 @@ public class WitsmlSchemas {
 	public Schema getServerCapabilitiesSchema(String customPrefix,Schema wellboreSchema) throws TypecheckException{
 		Schema capabilitiesSchema = null;
 		try {
-			capabilitiesSchema = new Schema("<schema name=\""+((customPrefix.length() > 0)?(customPrefix + "LogCurveInfoSchema"):"")+"\">"+
+			capabilitiesSchema = new Schema("<schema name=\""+((customPrefix.length() > 0)?(customPrefix + "ServerCapabilitiesSchema"):"")+"\">"+
 		                "<field name=\"capServers\" type=\"tuple\">"+
 		                "<schema>"+
 		                "    <field name=\"capServer\" type=\"tuple\">"+
