@@ -37,7 +37,9 @@ public class H2OModelFactoryMojo extends H2OModelFactory {
   @Override
   public GenModel loadModel(String modelUrl) throws StreamBaseException, IOException {
     // init must have run first, because relative file: paths are resolved through the operator.
-    return loadModel(openStream(normalizeURI(modelUrl, operator)));
+    try (InputStream iStream = openStream(normalizeURI(modelUrl, operator))) {
+      return loadModel(iStream);
+    }
   }
   
   @Override
