@@ -27,9 +27,10 @@ public class H2OModelFactoryNative extends H2OModelFactory {
     public GenModel loadModel(String modelUrl) throws StreamBaseException, IOException {
         URI targetUri = normalizeURI(modelUrl, operator);
         Persist persist = H2O.getPM().getPersistForURI(targetUri);
-        InputStream is = persist.open(targetUri.toString());
-
-        Model model = (Model) Keyed.readAll(new AutoBuffer(is));
+        Model model;
+        try (InputStream is = persist.open(targetUri.toString())) {
+            model = (Model) Keyed.readAll(new AutoBuffer(is));
+        }
         try {
             return H2OModelUtils.compileRuntimeModel(model.toJava(false, false));
         } catch (RuntimeException e) {
@@ -46,7 +47,7 @@ public class H2OModelFactoryNative extends H2OModelFactory {
     @Override
     public GenModel loadModel(ByteArrayView modelData) throws StreamBaseException, IOException {
     	// THREAD SAFETY: per Java 2 SE API documentation, closing a ByteArrayInputStream is a no-op
-    	InputStream is = new ByteArrayInputStream(modelData.array());
+    	InputStream is = new ByteArrayInputStream(modelData.array(), modelData.offset(), modelData.length());
 
         Model model = (Model) Keyed.readAll(new AutoBuffer(is));
         try {
