@@ -34,7 +34,10 @@ public class H2OModelFactoryPojo  extends H2OModelFactory {
         try {
             // The whole POJO source is read as text, then compiled; init() must already have set
             // the operator for relative file URLs to resolve.
-            String pojo = IOUtils.toString(openStream(normalizeURI(modelUrl, operator)));
+            String pojo;
+            try (InputStream in = openStream(normalizeURI(modelUrl, operator))) {
+                pojo = IOUtils.toString(in);
+            }
             return H2OModelUtils.compileRuntimeModel(pojo);
         } catch (RuntimeException e) {
             throw e;
@@ -47,7 +50,7 @@ public class H2OModelFactoryPojo  extends H2OModelFactory {
     public GenModel loadModel(ByteArrayView modelData) throws StreamBaseException, IOException {
         try {
         	// THREAD SAFETY: per Java 2 SE API documentation, closing a ByteArrayInputStream is a no-op
-            String pojo = IOUtils.toString(new ByteArrayInputStream(modelData.array()));
+            String pojo = IOUtils.toString(new ByteArrayInputStream(modelData.array(), modelData.offset(), modelData.length()));
             return H2OModelUtils.compileRuntimeModel(pojo);
         } catch (RuntimeException e) {
             throw e;
