@@ -73,8 +73,14 @@ public class H2OModelUtils {
     String classPath = System.getProperty("java.class.path") + File.pathSeparator
         + new File(GenModel.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     StringWriter diagnostics = new StringWriter();
-    if (!compiler.getTask(diagnostics, files, null, Arrays.asList("-classpath", classPath, "-proc:none", "-nowarn"),
-        null, Collections.singletonList(source)).call()) {
+    boolean compiled;
+    try {
+      compiled = compiler.getTask(diagnostics, files, null, Arrays.asList("-classpath", classPath, "-proc:none", "-nowarn"),
+          null, Collections.singletonList(source)).call();
+    } finally {
+      files.close();
+    }
+    if (!compiled) {
       throw new StreamBaseException("Failed compiling POJO model " + className + ": " + diagnostics);
     }
     ClassLoader loader = new ClassLoader(GenModel.class.getClassLoader()) {
