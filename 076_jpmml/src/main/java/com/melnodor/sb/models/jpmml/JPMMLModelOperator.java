@@ -358,7 +358,7 @@ public class JPMMLModelOperator extends Operator implements Parameterizable,
 		
 		// During startup, artifacts are collected and loaded together only when the last required
 		// one arrives while running. Otherwise resumed() loads them.
-		if(amsStartupObjects.size() > 0){
+		if(amsStartupObjects.size() > 0 && !initComplete){
 			//Operator is starting, load manually to track artifact names at startup. Check if it is the last one required at startup.
 			amsInitObjects.put(newArtifact.getName(), new Pair<ByteArrayView, String>(artifactData, artifactName));
 			amsStartupObjects.remove(newArtifact.getName());
