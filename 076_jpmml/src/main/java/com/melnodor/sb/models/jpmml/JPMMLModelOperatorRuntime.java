@@ -230,7 +230,7 @@ public class JPMMLModelOperatorRuntime implements Serializable {
 	}
 
 	private ModelEvaluator<?> load(final ByteArrayView modelData) throws Exception {
-		Source source = ImportFilter.apply(new InputSource(new ByteArrayInputStream(modelData.array())));
+		Source source = ImportFilter.apply(new InputSource(new ByteArrayInputStream(modelData.array(), modelData.offset(), modelData.length())));
 		PMML pmmlModel = JAXBUtil.unmarshalPMML(source);
 		return ModelEvaluatorFactory.newInstance().newModelEvaluator(pmmlModel);
 	}
