@@ -238,7 +238,10 @@ abstract class ASHelper implements IASHelper, SpaceMemberListener,
 								ms.listenSpaceState(owner.getSpaceName(),
 										ASHelper.this);
 							} catch (ASException e) {
-								e.printStackTrace();
+								sendStatusTuple(t, "Error", makeInfo(
+										"Could not listen to events of space "
+												+ owner.getSpaceName(),
+										e.toString()), true);
 							}
 						}
 					}
@@ -298,7 +301,9 @@ abstract class ASHelper implements IASHelper, SpaceMemberListener,
 						asDef.getType())) {
 					mismatchedFields.add(fld);
 				}
-				asFieldTypesByName.put(fld.getName(), asDef.getType());
+				asFieldTypesByName.put(
+						Util.unwrapExoticIdentifier(fld.getName()),
+						asDef.getType());
 			}
 		}
 
@@ -338,7 +343,7 @@ abstract class ASHelper implements IASHelper, SpaceMemberListener,
 				mismatched.append(String.format(
 						"- %s (StreamBase type: %s, ActiveSpaces type: %s)",
 						fld.getName(), fld.getDataType(), spaceDef
-								.getFieldDef(fld.getName()).getType()));
+								.getFieldDef(Util.unwrapExoticIdentifier(fld.getName())).getType()));
 			}
 		}
 		if (missingSBFields.size() + missingASFields.size()
