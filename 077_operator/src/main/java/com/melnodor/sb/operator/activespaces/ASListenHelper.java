@@ -97,10 +97,15 @@ public class ASListenHelper extends ASHelper {
 	private ASListenOperator operator = null;
 	private Method setQueryLimit = null;
 	/**
-	 * The map is static, so all ASListenHelper instances in the JVM share it. The same listenerID
-	 * used by two operators refers to a single entry.
+	 * The map is static, so all ASListenHelper instances in the JVM share it. Entries are keyed by
+	 * metaspace, space and listenerID, so the same listenerID used by two operators on the same
+	 * space refers to a single entry.
 	 */
 	private static Map<String,Listener> listeners = new ConcurrentHashMap<String,Listener>();
+
+	private String listenerKey(String id) {
+		return owner.getMetaspaceName() + "\0" + owner.getSpaceName() + "\0" + id;
+	}
 
 	@Override
 	public void init(ASOperatorBase owner) throws StreamBaseException {
@@ -172,7 +177,7 @@ public class ASListenHelper extends ASHelper {
 					id = t.getString(inFldListenerID);
 					// Reusing an ID replaces the listener. The old one is stopped and unregistered
 					// first, and that stop may emit its own error status.
-					Listener old = listeners.get(id);
+					Listener old = listeners.get(listenerKey(id));
 					if (old != null) {
 						// Disable the old one
 						stopListen(t);
@@ -234,7 +239,7 @@ public class ASListenHelper extends ASHelper {
 					try {
 						l = new Listener(this, t);
 						space.listen(l, def, filter);
-						listeners.put(id, l);
+						listeners.put(listenerKey(id), l);
 					} catch (Throwable e) {
 						sendStatusTuple(t, "Error", makeInfo("Error executing listen() command on the Space",
 								e.getLocalizedMessage()));
@@ -263,7 +268,7 @@ public class ASListenHelper extends ASHelper {
 					id = t.getString(inFldListenerID);
 					// The entry is removed before stopListener, so the ID is forgotten even if
 					// stopping fails. An unknown ID returns with no status tuple.
-					Listener l = listeners.remove(id);
+					Listener l = listeners.remove(listenerKey(id));
 					if (l == null)
 						return; // Unknown listener id
 					try {
