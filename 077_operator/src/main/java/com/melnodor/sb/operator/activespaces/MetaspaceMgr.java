@@ -198,6 +198,7 @@ final class MetaspaceMgr implements Operator.SharedObject {
 	 * @param metaID
 	 */
 	private void disconnectMS(String metaID) {
+		spacesByMeta.remove(metaID);
 		Metaspace meta = metas.remove(metaID);
 		if (meta == null)
 			return;
@@ -235,6 +236,7 @@ final class MetaspaceMgr implements Operator.SharedObject {
 			getSpacesForMeta(metaID).put(spaceID, space);
 		} catch (Throwable e) {
 			// any failure leaves the space unregistered
+			logger.error( String.format("Could not get Space %s in Metaspace %s: %s", spaceID, metaID, e.getLocalizedMessage()), e );
 		}
 
 		return space;
@@ -303,7 +305,9 @@ final class MetaspaceMgr implements Operator.SharedObject {
 		ConcurrentHashMap<String, Space> spcs = spacesByMeta.get(id);
 		if (spcs == null) {
 			spcs = new ConcurrentHashMap<String, Space>();
-			spacesByMeta.put(id, spcs);
+			ConcurrentHashMap<String, Space> existing = spacesByMeta.putIfAbsent(id, spcs);
+			if (existing != null)
+				spcs = existing;
 		}
 		return spcs;
 	}
@@ -345,7 +349,8 @@ final class MetaspaceMgr implements Operator.SharedObject {
 				UserPwdCredential userCred = (UserPwdCredential) info.getUserCredential();
 				userCred.setDomain(this.domainName);
 				userCred.setUserName(this.userName);
-				userCred.setPassword(this.userPwd.toCharArray());
+				if (this.userPwd != null)
+					userCred.setPassword(this.userPwd.toCharArray());
 			}
 
 		}
