@@ -230,7 +230,7 @@ public abstract class ASBase extends Operator implements Parameterizable
         // createResultsSchema is called only to learn whether a results port exists; the runtime
         // schema of port 0 is what gets kept.
         if (createResultsSchema() != null) {
-            resultsSchema = this.getOutputSchema(RESULTS_OUTPUT_PORT);
+            resultsSchema = this.getRuntimeOutputSchema(RESULTS_OUTPUT_PORT);
         }
         
         if (this.getEnableStatusPort())
@@ -338,7 +338,7 @@ public abstract class ASBase extends Operator implements Parameterizable
     public void resume()
     {
         // The connect is tried only on the first resume and only when connectOnStartup is set. An
-        // exception from connect is dropped here, so helper.resume below still runs.
+        // exception from connect is logged here, so helper.resume below still runs.
         if (firstResume)
         {
             firstResume = false;
@@ -349,7 +349,9 @@ public abstract class ASBase extends Operator implements Parameterizable
                     helper.connect();
             }
             catch (Exception e)
-            {}
+            {
+                this.logger.error(String.format("Error connecting %s: %s", this.getOperatorShortName(), e.toString()), e);
+            }
         }
 
         if (helper != null)
