@@ -65,7 +65,7 @@ public class ASMgr implements Operator.SharedObject {
 	 * @param dgName the name of the datagrid
 	 * @param listener the listener to tap into connection state changes
 	 */
-	public void registerHelper(String dgName, IASConnectionListener listener) {
+	public synchronized void registerHelper(String dgName, IASConnectionListener listener) {
 		// Creates the grid's listener set on first use. Because it is a set, registering the same
 		// helper twice keeps a single entry.
 		HashSet<IASConnectionListener> dgListeners = listeners.get(dgName);
@@ -117,7 +117,10 @@ public class ASMgr implements Operator.SharedObject {
 		ConcurrentHashMap<String, Table> tablesForSession = tables.get(session);
 		if (tablesForSession == null) {
 			tablesForSession = new ConcurrentHashMap<String, Table>();
-			tables.put(session, tablesForSession);
+			ConcurrentHashMap<String, Table> existingMap = tables.putIfAbsent(session, tablesForSession);
+			if (existingMap != null) {
+				tablesForSession = existingMap;
+			}
 		}
 		Table table = tablesForSession.get(tableName);
 		if (table == null) {
@@ -126,7 +129,14 @@ public class ASMgr implements Operator.SharedObject {
 				// error goes to the status port, null is returned and nothing is cached, so the
 				// next call tries again.
 				table = session.openTable(tableName, properties.get(dgName));
-				tablesForSession.put(tableName, table);
+				Table cached = tablesForSession.putIfAbsent(tableName, table);
+				if (cached != null) {
+					try {
+						table.close();
+					} catch (DataGridException | DataGridRuntimeException ignore) {
+					}
+					table = cached;
+				}
 			} catch (final DataGridException | DataGridRuntimeException e) {
 				owner.statusPort.onStatus(Operator.LogLevel.ERROR, "Error", new String[] {"Message", "Could not open table " + tableName, "Reason", e.getLocalizedMessage() });
 			}
@@ -265,6 +275,7 @@ public class ASMgr implements Operator.SharedObject {
 		// closeSession closes the tables and notifies listeners before the session itself is
 		// closed.
 		closeSession(dgName, sess);
+		tables.remove(sess);
 		sessions.remove(dgName);
 	}
 
