@@ -115,6 +115,7 @@ public class ControlHelper extends ASHelper {
 
         if (session != null) {
             mgr.stopSession(owner.getDatagridID());
+            session = null;
         }
 
         // Disconnected is reported even when no session existed.
