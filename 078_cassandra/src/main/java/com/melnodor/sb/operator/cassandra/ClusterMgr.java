@@ -222,6 +222,9 @@ public class ClusterMgr implements Operator.SharedObject {
 		catch (Throwable t) {
 			// Every failure, including bad enum names and SSL errors, surfaces as a single
 			// StreamBaseException.
+			if (cl != null && clusters.get(clusterName) != cl) {
+				cl.close();
+			}
 			throw new StreamBaseException("Could not connect to cluster " + clusterName, t);
 		}
 	}
@@ -407,13 +410,13 @@ public class ClusterMgr implements Operator.SharedObject {
 	 */
 	private SSLContext getSSLContext(String truststorePath, String truststorePassword, String keystorePath, String keystorePassword) throws Exception {
 
-	    FileInputStream tsf = new FileInputStream(truststorePath);
-	    FileInputStream ksf = new FileInputStream(keystorePath);
+	    try (FileInputStream tsf = new FileInputStream(truststorePath);
+	         FileInputStream ksf = new FileInputStream(keystorePath)) {
 
 	    SSLContext ctx = SSLContext.getInstance("SSL");
 
 	    KeyStore ts = KeyStore.getInstance("JKS");
-	    ts.load(tsf, truststorePassword.toCharArray());
+	    ts.load(tsf, truststorePassword == null ? null : truststorePassword.toCharArray());
 
 	    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	    tmf.init(ts);
@@ -427,6 +430,7 @@ public class ClusterMgr implements Operator.SharedObject {
 	    ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
 
 	    return ctx;
+	    }
 	}
 
 	/**
