@@ -35,10 +35,10 @@ public class DeleteHelper extends CRUDHelper {
 
     /**
      * Builds and prepares the DELETE statement from the where and if sub-tuple schemas.
-     * Placeholders run where fields, then if fields, then the timestamp, and processTuple must
+     * Placeholders run the timestamp, then where fields, then if fields, and processTuple must
      * bind values in that same order. Example: where fields id and day, if field state, and a
-     * timestamp field give "DELETE FROM ks.tbl WHERE id = ? AND day = ? IF state = ? USING
-     * TIMESTAMP ?".
+     * timestamp field give "DELETE FROM ks.tbl USING TIMESTAMP ? WHERE id = ? AND day = ? IF
+     * state = ?".
      */
     @Override
     protected void cacheFields() throws StreamBaseException {
@@ -68,6 +68,9 @@ public class DeleteHelper extends CRUDHelper {
         sb.append(adapter.getKeyspace());
         sb.append(".");
         sb.append(adapter.getTableName());
+        if (this.deleteAdapter.tsField != null) {
+            sb.append(" USING TIMESTAMP ?");
+        }
         sb.append(" WHERE ");
         for (int i = 0; i < whereFields.getFieldCount(); i++) {
             if (i != 0) {
@@ -116,10 +119,6 @@ public class DeleteHelper extends CRUDHelper {
             }
         } else {
             sb.append(ifExists);
-        }
-        
-        if (this.deleteAdapter.tsField != null) {
-            sb.append(" USING TIMESTAMP ?");
         }
         
         // Preparation errors are logged rather than thrown, so a bad statement does not stop the
@@ -174,20 +173,20 @@ public class DeleteHelper extends CRUDHelper {
         }
         
         final ArrayList<Object> allFields = new ArrayList<Object>(totalFieldCount);
-        // Values are gathered in placeholder order: where values first, then if values, then the
-        // timestamp.
+        // Values are gathered in placeholder order: the timestamp first, then where values, then
+        // if values.
+        if (this.deleteAdapter.tsField != null) {
+            if (tuple.isNull(this.deleteAdapter.tsField)) {
+                // A null timestamp field falls back to the current time in microseconds, so the
+                // USING TIMESTAMP placeholder is always bound.
+                allFields.add(Timestamp.now().toMsecs() * 1000L);
+            } else {
+                allFields.add(tuple.getTimestamp(this.deleteAdapter.tsField).toMsecs() * 1000L);
+            }
+        }
         loadFields(whereVals, allFields);
         if (ifVals != null) {
             loadFields(ifVals, allFields);
-        }
-        if (this.deleteAdapter.tsField != null) {
-            if (tuple.isNull(this.deleteAdapter.tsField)) {
-                // A null timestamp field falls back to the current time in milliseconds, so the
-                // USING TIMESTAMP placeholder is always bound.
-                allFields.add(Timestamp.now().toMsecs());
-            } else {
-                allFields.add(tuple.getTimestamp(this.deleteAdapter.tsField).toMsecs());
-            }
         }
         try {
             bs.bind(allFields.toArray());

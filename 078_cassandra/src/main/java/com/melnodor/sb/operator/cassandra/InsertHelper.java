@@ -150,11 +150,11 @@ public class InsertHelper extends CRUDHelper {
         loadFields(valuesTuple, allFields);
         if (this.insertAdapter.tsField != null) {
             if (tuple.isNull(this.insertAdapter.tsField)) {
-                // A null timestamp field falls back to the current time in milliseconds, so the
+                // A null timestamp field falls back to the current time in microseconds, so the
                 // placeholder is always bound.
-                allFields.add(Timestamp.now().toMsecs());
+                allFields.add(Timestamp.now().toMsecs() * 1000L);
             } else {
-                allFields.add(tuple.getTimestamp(this.insertAdapter.tsField).toMsecs());
+                allFields.add(tuple.getTimestamp(this.insertAdapter.tsField).toMsecs() * 1000L);
             }
         }
         if (this.insertAdapter.ttlField != null) {

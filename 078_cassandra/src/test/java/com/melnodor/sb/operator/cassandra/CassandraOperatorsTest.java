@@ -3,6 +3,7 @@ package com.melnodor.sb.operator.cassandra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.SBServerManager;
@@ -132,6 +133,17 @@ public class CassandraOperatorsTest {
         assertEquals("2 saw 25.0;1 hammer 10.0;", ids(run("Select", t -> sub(t, "WHERE", "category", "tools"))));
         assertEquals("1 ball 5.0;", ids(run("Select", t -> sub(t, "WHERE", "category", "toys"))));
         assertEquals("1 ball;", ids(query("SELECT category, id, name FROM shop.items WHERE category = 'toys'")));
+    }
+
+    @Test
+    public void aDeleteWithATimestampApplies() throws Exception {
+        insert("kitchen", 1, "pan", 30.0);
+        insert("kitchen", 2, "pot", 40.0);
+        run("Delete", t -> {
+            sub(t, "where", "category", "kitchen", "id", 2);
+            t.setTimestamp("TIMESTAMP", Timestamp.now());
+        });
+        assertEquals("1 pan 30.0;", ids(run("Select", t -> sub(t, "WHERE", "category", "kitchen"))));
     }
 
     @Test
