@@ -6,6 +6,7 @@ import com.datastax.driver.core.Row;
 import com.datastax.driver.core.TupleType;
 import com.datastax.driver.core.TupleValue;
 import com.datastax.driver.core.TypeCodec;
+import com.datastax.driver.core.utils.Bytes;
 import com.melnodor.org.apache.commons.lang3.NotImplementedException;
 import com.melnodor.org.apache.commons.lang3.SerializationUtils;
 import com.melnodor.sb.ByteArrayView;
@@ -381,7 +382,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 			public Object toCassandraObj(Object obj, com.datastax.driver.core.DataType colDT) throws StreamBaseException {
 				if (obj == null) return null;
 				if (canCastTo(colDT)) {
-					return ((ByteArrayView) obj).copyBytes();
+					return ByteBuffer.wrap(((ByteArrayView) obj).copyBytes());
 				} else {
 					return null;
 				}
@@ -389,7 +390,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 			@Override
 			public Object toCassandraField(Tuple in, Schema.Field f, com.datastax.driver.core.DataType colDT) throws StreamBaseException {
 				if (in.isNull(f)) return null;
-				return in.getBlobBuffer(f).copyBytes();
+				return ByteBuffer.wrap(in.getBlobBuffer(f).copyBytes());
 			}
 			@Override
 			public void fieldFromCassandraRow(Row in, com.datastax.driver.core.DataType colDT, int colIdx, Tuple out, Schema.Field f) throws StreamBaseException {
@@ -402,12 +403,12 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 			public void fieldFromCassandraTuple(TupleValue in, int colIdx, com.datastax.driver.core.DataType colDT, Tuple out, Schema.Field f) throws StreamBaseException {
 				if (in.isNull(colIdx)) return;
 				ByteBuffer val = in.getBytes(colIdx);
-				out.setBlobBuffer(f, ByteArrayView.makeView(val.array()));
+				out.setBlobBuffer(f, ByteArrayView.makeView(Bytes.getArray(val)));
 			}
 			@Override
 			public Object toSBObj(CompleteDataType cdt, Object cassElement, TypeCodec<Object> codec) throws StreamBaseException {
 				ByteBuffer val = (ByteBuffer)cassElement;
-				return ByteArrayView.makeView(val.array());
+				return ByteArrayView.makeView(Bytes.getArray(val));
 			}
 			@Override
 			public boolean canCastTo(com.datastax.driver.core.DataType colDT) {
@@ -422,7 +423,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 				Tuple t = (Tuple) obj;
 				TupleType tt = (TupleType)colDT;
 				TupleValue tv = tt.newValue();
-				List<com.datastax.driver.core.DataType> datatypes = tt.getTypeArguments();
+				List<com.datastax.driver.core.DataType> datatypes = tt.getComponentTypes();
 				CodecRegistry registry = CodecRegistry.DEFAULT_INSTANCE;
 				int idx = 0;
 				for (Schema.Field nestedField : t.getSchema().getFields()) {
@@ -442,7 +443,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 				}
 				TupleType tt = (TupleType)colDT;
 				TupleValue tv = tt.newValue();
-				List<com.datastax.driver.core.DataType> datatypes = tt.getTypeArguments();
+				List<com.datastax.driver.core.DataType> datatypes = tt.getComponentTypes();
 				Tuple nestedTuple = in.getTuple(f);
 				CodecRegistry registry = CodecRegistry.DEFAULT_INSTANCE;
 				int idx = 0;
@@ -610,7 +611,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 				if (colDT == com.datastax.driver.core.DataType.text()) {
 					return TupleJSONUtil.functionToJSONString(func, EnumSet.of(TupleJSONUtil.Options.PREFER_MAP));
 				} else if (colDT == com.datastax.driver.core.DataType.blob()) {
-					return SerializationUtils.serialize((Serializable)func);
+					return ByteBuffer.wrap(SerializationUtils.serialize((Serializable)func));
 				}
 				throw new StreamBaseException(String.format("No conversion defined between StreamBase type %s and Cassandra type %s", DataType.FUNCTION.toString(), colDT.toString()));
 			}
@@ -626,13 +627,13 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 			}
 			@Override
 			public void fieldFromCassandraRow(Row in, com.datastax.driver.core.DataType colDT, int colIdx, Tuple out, Schema.Field f) throws StreamBaseException {
-				String s = in.getString(colIdx);
-				if (s == null) {
+				if (in.isNull(colIdx)) {
 					out.setNull(f);
 					return;
 				}
 				if (colDT == com.datastax.driver.core.DataType.text()) {
-					out.setString(f, s);
+					String s = in.getString(colIdx);
+					out.setFunction(f, (Function)TupleJSONUtil.readFunctionFromJSON(f.getCompleteDataType(), s, false));
 					return;
 				} else if (colDT == com.datastax.driver.core.DataType.blob()) {
 					ByteBuffer bb = in.getBytes(colIdx);
@@ -644,17 +645,16 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 			}
 			@Override
 			public void fieldFromCassandraTuple(TupleValue in, int colIdx, com.datastax.driver.core.DataType colDT, Tuple out, Schema.Field f) throws StreamBaseException {
-				String s = in.getString(colIdx);
-				if (s == null) {
+				if (in.isNull(colIdx)) {
 					out.setNull(f);
 					return;
 				}
 				if (colDT == com.datastax.driver.core.DataType.text()) {
-					out.setString(f, s);
+					out.setFunction(f, (Function)TupleJSONUtil.readFunctionFromJSON(f.getCompleteDataType(), in.getString(colIdx), false));
 					return;
 				} else if (colDT == com.datastax.driver.core.DataType.blob()) {
 					ByteBuffer bb = in.getBytes(colIdx);
-					Function func = (Function)SerializationUtils.deserialize(bb.array());
+					Function func = (Function)SerializationUtils.deserialize(Bytes.getArray(bb));
 					out.setFunction(f, func);
 					return;
 				}
@@ -665,7 +665,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 				if (codec.getCqlType().equals(com.datastax.driver.core.DataType.text())) {
 					return TupleJSONUtil.readFunctionFromJSON(cdt, cassElement, false);
 				} else if (codec.getCqlType().equals(com.datastax.driver.core.DataType.blob())) {
-					Function func = (Function)SerializationUtils.deserialize(((ByteBuffer)cassElement).array());
+					Function func = (Function)SerializationUtils.deserialize(Bytes.getArray((ByteBuffer)cassElement));
 					return func;
 				}
 				throw new StreamBaseException(String.format("No conversion defined between StreamBase type %s and Cassandra type %s", cdt.toString(), codec.getCqlType().toString()));
