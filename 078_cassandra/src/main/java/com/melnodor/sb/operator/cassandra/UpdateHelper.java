@@ -44,6 +44,19 @@ public class UpdateHelper extends CRUDHelper {
         sb.append(adapter.getKeyspace());
         sb.append(".");
         sb.append(adapter.getTableName());
+
+        // With both fields set, the clause reads "USING TIMESTAMP ? AND TTL ?".
+        if (updateAdapter.tsField != null || updateAdapter.ttlField != null) {
+            sb.append(" USING ");
+            if (updateAdapter.tsField != null) {
+                sb.append("TIMESTAMP ?");
+                if (updateAdapter.ttlField != null)
+                    sb.append(" AND ");
+            }
+            if (updateAdapter.ttlField != null) {
+                sb.append("TTL ?");
+            }
+        }
         sb.append(" SET ");
 
         Schema setFields = null;
@@ -105,19 +118,6 @@ public class UpdateHelper extends CRUDHelper {
             }
         }
 
-        // With both fields set, the clause reads "USING TIMESTAMP ? AND TTL ?".
-        if (updateAdapter.tsField != null || updateAdapter.ttlField != null) {
-            sb.append(" USING ");
-            if (updateAdapter.tsField != null) {
-                sb.append("TIMESTAMP ?");
-                if (updateAdapter.ttlField != null)
-                    sb.append(" AND ");
-            }
-            if (updateAdapter.ttlField != null) {
-                sb.append("TTL ?");
-            }
-        }
-
         try {
             Session session = mgr.getSession(owner.getClusterID());
             if (session != null)
@@ -160,18 +160,13 @@ public class UpdateHelper extends CRUDHelper {
         // not limit it.
         ArrayList<Object> allFields = new ArrayList<Object>(totalFieldCount);
 
-        // Bind values must follow the placeholder order that cacheFields writes: SET, WHERE, IF,
-        // then TIMESTAMP, then TTL. Reordering either side misbinds values.
-        loadFields(setVals, allFields);
-        loadFields(whereVals, allFields);
-        if (ifVals != null)
-            loadFields(ifVals, allFields);
-
+        // Bind values must follow the placeholder order that cacheFields writes: TIMESTAMP, TTL,
+        // then SET, WHERE, IF. Reordering either side misbinds values.
         if (updateAdapter.tsField != null) {
             if (tuple.isNull(updateAdapter.tsField))
-                allFields.add(Timestamp.now().toMsecs());
+                allFields.add(Timestamp.now().toMsecs() * 1000L);
             else
-                allFields.add(tuple.getTimestamp(updateAdapter.tsField).toMsecs());
+                allFields.add(tuple.getTimestamp(updateAdapter.tsField).toMsecs() * 1000L);
         }
         if (updateAdapter.ttlField != null) {
             if (tuple.isNull(updateAdapter.ttlField)) {
@@ -181,6 +176,11 @@ public class UpdateHelper extends CRUDHelper {
                 allFields.add(tuple.getInt(updateAdapter.ttlField));
             }
         }
+
+        loadFields(setVals, allFields);
+        loadFields(whereVals, allFields);
+        if (ifVals != null)
+            loadFields(ifVals, allFields);
 
         // create values to bind to prepared statement
         try {

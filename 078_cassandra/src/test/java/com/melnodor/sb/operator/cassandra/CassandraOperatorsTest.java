@@ -136,6 +136,18 @@ public class CassandraOperatorsTest {
     }
 
     @Test
+    public void anUpdateWithATimestampApplies() throws Exception {
+        insert("garden", 1, "rake", 8.0);
+        insert("garden", 2, "hose", 15.0);
+        run("Update", t -> {
+            sub(t, "SET", "price", 9.0);
+            sub(t, "WHERE", "category", "garden", "id", 1);
+            t.setTimestamp("TIMESTAMP", Timestamp.now());
+        });
+        assertEquals("2 hose 15.0;1 rake 9.0;", ids(run("Select", t -> sub(t, "WHERE", "category", "garden"))));
+    }
+
+    @Test
     public void aDeleteWithATimestampApplies() throws Exception {
         insert("kitchen", 1, "pan", 30.0);
         insert("kitchen", 2, "pot", 40.0);
