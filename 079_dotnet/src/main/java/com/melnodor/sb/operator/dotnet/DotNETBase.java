@@ -186,7 +186,8 @@ public class DotNETBase extends Operator implements Parameterizable {
                     unpackAssembly(ass);
                 }
                 String resourcePath = configFileName;
-                unpackAssembly(resourcePath);
+                if (resourcePath != null && resourcePath.length() > 0 && DotNETResourceHelper.isResource(resourcePath))
+                    this.configFileName = DotNETResourceHelper.getResource(resourcePath, DotNETResourceHelper.getResourceDirectory());
 			    // The helper is loaded by reflection, so its static initializer, which loads the
 			    // native client DLL, runs only on Windows.
 			    helperClass = Class.forName("com.melnodor.sb.operator.dotnet.DotNETHelper");
