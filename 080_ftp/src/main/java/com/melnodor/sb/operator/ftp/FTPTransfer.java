@@ -94,7 +94,9 @@ public class FTPTransfer {
                 try {
                     Thread.sleep (params.getPollPeriod ());
                 } catch (InterruptedException ie) {
-                    // Thread woken up in sleep. Retry immediately.
+                    // Thread interrupted in sleep. Keep the interrupt status and stop retrying.
+                    Thread.currentThread ().interrupt ();
+                    break;
                 }
             }
         }
@@ -115,8 +117,20 @@ public class FTPTransfer {
     private static FTPClient connectAndConfig (FTPParameterObject params, ProtocolCommandListener cmdLogger) throws StreamBaseException, FTPConnectionClosedException, IOException {
         FTPClient ftp = connect (params, cmdLogger);
         
-        ftpLogin (ftp, params);
-        ftpConfig (ftp, params);
+        boolean configured = false;
+        try {
+            ftpLogin (ftp, params);
+            ftpConfig (ftp, params);
+            configured = true;
+        } finally {
+            if (!configured && ftp.isConnected ()) {
+                try {
+                    ftp.disconnect ();
+                } catch (IOException e) {
+                    // disconnect failed. The connection will be closed so safe to ignore the error.
+                }
+            }
+        }
 
         // Setup the progress listener
         if (params.getOperator ().isEnableProgressUpdates ()) {
@@ -158,10 +172,16 @@ public class FTPTransfer {
             // will throw UnknownHostException if it cannot resolve hostname
             ftp.connect (hostname, port);
             int reply = ftp.getReplyCode ();
-            // On a negative greeting the client is disconnected but still returned; login is the
-            // next step on it.
+            // On a negative greeting the client is disconnected and the refusal is reported as an
+            // IOException.
             if( !FTPReply.isPositiveCompletion (reply) ) {
+                String refusal = ftp.getReplyString ();
                 ftp.disconnect ();
+                String msg = params.getOperatorName () + " connection refused by " + hostname + ":" + port + ". Server replied: " + refusal;
+                if (logger.isWarnEnabled ()) {
+                    logger.warn (msg);
+                }
+                throw new IOException (msg);
             } else if (logger.isTraceEnabled ()) {
                 String msg = params.getOperatorName ();
                 msg = msg + " Connected to " + hostname + ":" + port;
@@ -409,7 +429,7 @@ public class FTPTransfer {
                 // Resume the transfer at the number of bytes already copied.
                 ftp.setRestartOffset(startOffset);
                 // If the server reply does not allow the restart, throw exception and abort.
-                if (!FTPReply.isPositiveIntermediate(ftp.getReplyCode())){
+                if (!FTPReply.isPositiveIntermediate(ftp.rest(Long.toString(startOffset)))){
                     throw new StreamBaseException("Failed to recover data transfer for " + getCommandString(command, params) + ", server does not support the REST command. " +
                                                   startOffset + " bytes were successfuly copied.");
 
