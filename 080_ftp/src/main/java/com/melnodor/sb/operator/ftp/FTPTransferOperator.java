@@ -272,7 +272,7 @@ public class FTPTransferOperator extends Operator implements Parameterizable {
 
     /**
      * Checks local file access for the configured command. Read commands need an existing,
-     * readable file. For write commands an empty file is created if absent, so this check can
+     * readable file unless the local file is a resource. For write commands an empty file is created if absent, so this check can
      * leave a file on disk even when the transfer later fails. Commands with no local file always
      * pass.
      */
@@ -285,7 +285,7 @@ public class FTPTransferOperator extends Operator implements Parameterizable {
                 // new File(null) throws NullPointerException, which is caught below and reported
                 // as a missing file name.
                 File local = new File(this.localFile);
-                haveAccess = local.canRead();
+                haveAccess = this.localFileIsResource || local.canRead();
                 accessType = "READ";
             } else if (FTPTransfer.Command.isLocalWrite(command)) {
                 File local = new File(this.localFile);

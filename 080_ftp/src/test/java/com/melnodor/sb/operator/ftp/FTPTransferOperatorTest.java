@@ -123,6 +123,17 @@ public class FTPTransferOperatorTest {
     }
 
     @Test
+    public void resourceIsUploaded() throws Exception {
+        // a resource relative to the temporary folder, one of the server's resource search folders
+        local("res-src.txt", "resource text");
+        server.getEnqueuer("Resource").enqueue(ObjectArrayTupleMaker.MAKER,
+                new Object[] { dir.getRoot().getName() + "/res-src.txt" });
+        Tuple t = server.getDequeuer("ResourceStatus").dequeue(1, 10, TimeUnit.SECONDS).get(0);
+        assertEquals(t.getString("message"), "SUCCESS", t.getString("action"));
+        assertEquals("resource text", read(new File(home, "res.txt")));
+    }
+
+    @Test
     public void getDownloads() throws Exception {
         Files.write(new File(home, "g.txt").toPath(), "remote text".getBytes(StandardCharsets.UTF_8));
         File target = local("g.txt", null);
