@@ -262,7 +262,10 @@ public class HBaseAdminManager extends HBaseCommonManager {
 			String tableName = getTableName(tuple);
 			
 			// check if the table already exists
-			if (tableExists(tableName)) return;
+			if (tableExists(tableName)) {
+				getAdminOperator().getLogStatusManager().sendLogAndStatusOutput(Operator.LogLevel.ERROR, "Create Table", tableName, "Table ["+tableName+"] already exists.");
+				return;
+			}
 			
 			TableDescriptorBuilder tableDescriptorBuilder = TableDescriptorBuilder.newBuilder(TableName.valueOf(tableName));
 			
@@ -319,9 +322,9 @@ public class HBaseAdminManager extends HBaseCommonManager {
 	 */
 	private boolean tableExists(String tableName) throws IOException {
 		boolean tableExists = false;
-		// Scans the full table list on every call, comparing names without regard to case.
+		// Scans the full table list on every call, comparing names with regard to case.
 		for (TableName tn : getConnection().getAdmin().listTableNames()) {
-			if (tn.getNameAsString().equalsIgnoreCase(tableName)) {
+			if (tn.getNameAsString().equals(tableName)) {
 				tableExists = true;
 				break;
 			}

@@ -187,6 +187,16 @@ public class HBaseOperatorsTest {
     }
 
     @Test
+    public void tableNamesDifferingInCaseAreDistinctAndARepeatedCreateIsReported() throws Exception {
+        start("local");
+        awaitConnection();
+        assertTrue(admin("createTable", "stock").getBoolean("result"));
+        assertTrue(admin("createTable", "Stock").getBoolean("result"));
+        command("createTable", "stock");
+        status("AdminStatus", "Table [stock] already exists.");
+    }
+
+    @Test
     public void aFailedConnectionIsReported() throws Exception {
         start("broken");
         status("AdminStatus", "Error creating connection to HBase");
