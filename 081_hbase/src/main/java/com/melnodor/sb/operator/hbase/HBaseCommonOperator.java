@@ -152,7 +152,7 @@ public abstract class HBaseCommonOperator extends Operator implements
 
     public HBaseCommonOperator() {
         super();
-        logger = getLogger();
+        logger = super.getLogger();
         // Runs during construction, when enableStatusPort is still false, so the hint is one
         // output port. getPortCounts recomputes the count from the current setting.
         setPortHints(IN_PORT_COUNT, getNumOutputPorts());
