@@ -12,6 +12,8 @@ import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.filter.ColumnRangeFilter;
+import org.apache.hadoop.hbase.filter.Filter;
+import org.apache.hadoop.hbase.filter.FilterList;
 import org.apache.hadoop.hbase.util.Bytes;
 
 public class HBaseGetManager extends HBaseReadManager {
@@ -137,16 +139,17 @@ public class HBaseGetManager extends HBaseReadManager {
 		try {
 			if (!Util.isEmpty(this.getGetOperator().getFilterFactoryClass())) {
 				final IHBaseFilterFactory filterFactory = this.getGetOperator().createFilterFactory();
-				get.setFilter(filterFactory.createFilterList(tuple));
+				final Filter factoryFilter = filterFactory.createFilterList(tuple);
+				get.setFilter(get.getFilter() == null ? factoryFilter : new FilterList(FilterList.Operator.MUST_PASS_ALL, get.getFilter(), factoryFilter));
 			}
 
 			if (!Util.isEmpty(this.getGetOperator().getTimeRangeMinFieldName()) || 
 					!Util.isEmpty(this.getGetOperator().getTimeRangeMaxFieldName())) {
-				final Timestamp timeRangeMinTimeStamp = tuple.isNull(this.getGetOperator().getTimeRangeMinFieldName()) ? null : tuple.getTimestamp(this.getGetOperator().getTimeRangeMinFieldName());
-				final Timestamp timeRangeMaxTimeStamp = tuple.isNull(this.getGetOperator().getTimeRangeMaxFieldName()) ? null : tuple.getTimestamp(this.getGetOperator().getTimeRangeMaxFieldName());
+				final Timestamp timeRangeMinTimeStamp = Util.isEmpty(this.getGetOperator().getTimeRangeMinFieldName()) || tuple.isNull(this.getGetOperator().getTimeRangeMinFieldName()) ? null : tuple.getTimestamp(this.getGetOperator().getTimeRangeMinFieldName());
+				final Timestamp timeRangeMaxTimeStamp = Util.isEmpty(this.getGetOperator().getTimeRangeMaxFieldName()) || tuple.isNull(this.getGetOperator().getTimeRangeMaxFieldName()) ? null : tuple.getTimestamp(this.getGetOperator().getTimeRangeMaxFieldName());
 				
 				final long timeRangeMin = timeRangeMinTimeStamp == null ? 0 : timeRangeMinTimeStamp.toMsecs();
-				final long timeRangeMax = timeRangeMaxTimeStamp == null ? 0 : timeRangeMaxTimeStamp.toMsecs();
+				final long timeRangeMax = timeRangeMaxTimeStamp == null ? Long.MAX_VALUE : timeRangeMaxTimeStamp.toMsecs();
 				get.setTimeRange(timeRangeMin, timeRangeMax);
 			}
 		

@@ -17,6 +17,8 @@ import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.filter.ColumnRangeFilter;
+import org.apache.hadoop.hbase.filter.Filter;
+import org.apache.hadoop.hbase.filter.FilterList;
 import org.apache.hadoop.hbase.util.Bytes;
 
 public class HBaseScanManager extends HBaseReadManager
@@ -70,19 +72,20 @@ public class HBaseScanManager extends HBaseReadManager
 			if (!Util.isEmpty(getScanOperator().getFilterFactoryClass()))
 			{
 				IHBaseFilterFactory filterFactory = getScanOperator().createFilterFactory();
-				scan.setFilter(filterFactory.createFilterList(tuple));
+				Filter factoryFilter = filterFactory.createFilterList(tuple);
+				scan.setFilter(scan.getFilter() == null ? factoryFilter : new FilterList(FilterList.Operator.MUST_PASS_ALL, scan.getFilter(), factoryFilter));
 			}
 
 			if (!Util.isEmpty(getScanOperator().getTimeRangeMinFieldName())
 					|| !Util.isEmpty(getScanOperator().getTimeRangeMaxFieldName()))
 			{
-				Timestamp timeRangeMinTimeStamp = tuple.isNull(getScanOperator().getTimeRangeMinFieldName()) ? null
+				Timestamp timeRangeMinTimeStamp = Util.isEmpty(getScanOperator().getTimeRangeMinFieldName()) || tuple.isNull(getScanOperator().getTimeRangeMinFieldName()) ? null
 						: tuple.getTimestamp(getScanOperator().getTimeRangeMinFieldName());
-				Timestamp timeRangeMaxTimeStamp = tuple.isNull(getScanOperator().getTimeRangeMaxFieldName()) ? null
+				Timestamp timeRangeMaxTimeStamp = Util.isEmpty(getScanOperator().getTimeRangeMaxFieldName()) || tuple.isNull(getScanOperator().getTimeRangeMaxFieldName()) ? null
 						: tuple.getTimestamp(getScanOperator().getTimeRangeMaxFieldName());
 
 				long timeRangeMin = timeRangeMinTimeStamp == null ? 0L : timeRangeMinTimeStamp.toMsecs();
-				long timeRangeMax = timeRangeMaxTimeStamp == null ? 0L : timeRangeMaxTimeStamp.toMsecs();
+				long timeRangeMax = timeRangeMaxTimeStamp == null ? Long.MAX_VALUE : timeRangeMaxTimeStamp.toMsecs();
 
 				scan.setTimeRange(timeRangeMin, timeRangeMax);
 			}
