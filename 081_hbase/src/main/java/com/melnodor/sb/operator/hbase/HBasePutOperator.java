@@ -165,6 +165,9 @@ public class HBasePutOperator extends HBaseCommonCRUDOperator implements Paramet
             throw new PropertyTypecheckException(this, "rowIdFieldName", "The Row Id Field Name of '" + getRowIdFieldCombined() + "' must exist in the inbound schema.");
         }
 
+        this.usingColumnFamilyListData = false;
+        this.columnFamilyListField = null;
+
         // Auto-mapping: each top-level field other than the row id is either a family tuple or the
         // one allowed list of family/column/value tuples.
         if (this.fieldMap == null || this.fieldMap.length <= 0) {
