@@ -150,6 +150,28 @@ public class SlackTest {
     }
 
     @Test
+    public void messageCommandsWithoutATimeStampAreNotSent() throws Exception {
+        cmd("{'command':'deletemessage','channelName':'general'}");
+        assertEquals("TimeStamp is required", info(clientStatus("INPUT ERROR"), "Message"));
+        cmd("{'command':'updatemessage','channelName':'general','text':'changed'}");
+        assertEquals("TimeStamp is required", info(clientStatus("INPUT ERROR"), "Message"));
+        cmd("{'command':'sendmemessage','channelName':'general','text':'still here'}");
+        clientStatus("SUCCESS");
+    }
+
+    @Test
+    public void aConnectWhileConnectedReplacesTheSocketAndHidesTheToken() throws Exception {
+        server.getEnqueuer("RtmCtl").enqueue(JSONSingleQuotesTupleMaker.MAKER,
+                "{'command':'Connect','botUserOAuthAccessToken':'xoxb-bot'}");
+        Tuple s;
+        do {
+            s = server.getDequeuer("RtmStatus").dequeue(1).get(0);
+            assertFalse(s.toString(), s.toString().contains("xoxb-bot"));
+        } while (!"CONNECTED".equals(s.getString("status")));
+        TestServer.waitFor("the old socket to close", () -> slack.rtmConnections() == 1);
+    }
+
+    @Test
     public void badCommandsAndRefusedCallsAreReported() throws Exception {
         cmd("{'command':'jump','channelName':'general'}");
         assertTrue(info(clientStatus("INVALID COMMAND"), "Message").startsWith("Invalid command, valid commands are"));

@@ -1,11 +1,17 @@
 package com.melnodor.sb.adapter.tensorflow;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.CompleteDataType;
+import com.melnodor.sb.DataType;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.client.StreamBaseAdminClient;
 import com.melnodor.sb.unittest.SBServerManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,10 +20,13 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.tensorflow.Tensor;
 
 /**
  * TensorFlow models scored: a GraphDef loaded at start, a zipped SavedModel from the control port and as an
@@ -130,5 +139,39 @@ public class TensorFlowTest {
             }
         }
         assertTrue(statuses, statuses.contains("Invalid dataType:complex"));
+    }
+
+    @Test
+    public void aResumedScorerKeepsItsModelsOnce() throws Exception {
+        int before = score(0.5, 1.0).size();
+        StreamBaseAdminClient admin = new StreamBaseAdminClient(server.getURI());
+        admin.suspendOperators(Collections.singletonList("default.Scorer"));
+        admin.resumeOperators(Collections.singletonList("default.Scorer"));
+        assertEquals(before, score(0.5, 1.0).size());
+    }
+
+    @Test
+    public void aDeflatedZipIsExtractedWhole() throws Exception {
+        byte[] pb = Models.graphDef();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            // deflated, so that the sizes follow the data instead of the entry's header
+            out.putNextEntry(new ZipEntry("model/saved_model.pb"));
+            out.write(pb);
+            out.closeEntry();
+        }
+        Path dir = Files.createTempDirectory("unzip");
+        TensorFlow.unzip(new ByteArrayInputStream(zip.toByteArray()), dir);
+        assertArrayEquals(pb, Files.readAllBytes(dir.resolve("model/saved_model.pb")));
+    }
+
+    @Test
+    public void aBoolListTakesTheShapeOfItsTuple() throws Exception {
+        try (Tensor<?> t = TensorFlowConverter.converters.get(DataType.LIST).toTensorFlowField(
+                Arrays.asList(true, false, false, true), CompleteDataType.forBoolList(), new long[] { 2, 2 }, "bool")) {
+            boolean[][] b = new boolean[2][2];
+            t.copyTo(b);
+            assertEquals("[[true, false], [false, true]]", Arrays.deepToString(b));
+        }
     }
 }

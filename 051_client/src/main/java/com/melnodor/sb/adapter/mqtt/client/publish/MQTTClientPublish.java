@@ -121,7 +121,7 @@ public class MQTTClientPublish extends OutputAdapter implements Parameterizable,
 	/**
 	 * Our Paho MQTT client
 	 */
-	private IMqttAsyncClient mqttAsyncClient = null;
+	private volatile IMqttAsyncClient mqttAsyncClient = null;
 
 	/**
 	 * Field in the input Tuple containing the data we want to put onto the topic.
@@ -186,7 +186,7 @@ public class MQTTClientPublish extends OutputAdapter implements Parameterizable,
 	private Schema controlPortSchema = null;
 
 	public MQTTClientPublish() {
-		logger = this.getLogger();
+		logger = super.getLogger();
 		// statusPort is still null here; init passes on the one built in typecheck through
 		// setStatusPort.
 		mqttClientCommon = new MQTTClientCommon(this, logger, statusPort);
@@ -606,6 +606,10 @@ public class MQTTClientPublish extends OutputAdapter implements Parameterizable,
 	}
 
 	private void getPendingDeliveryTokens() {
+		if (this.pendingDeliveryTokensSchema == null) {
+			this.mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "Pending Delivery Tokens Failed", null, String.format("Error trying to get pending delivery tokens because the pending delivery tokens port is not enabled"));
+			return;
+		}
 		// Only the presence of a client is checked, not whether it is connected. Tokens can still
 		// be listed after a lost connection when automatic reconnect kept the client.
 		if ( ( this.mqttAsyncClient != null ) ) {
