@@ -60,19 +60,13 @@ public class ScriptsTest {
     }
 
     @Test
-    public void aFractionalNumberIsATrueBoolean() throws Exception {
-        send("In");
-        // flag = 2 / 4 = 0.5, which Python holds true
-        assertTrue(server.getDequeuer("ScaledOut").dequeue(1, 20, TimeUnit.SECONDS).get(0).getTuple("outputVars")
-                .getBoolean("flag"));
-    }
-
-    @Test
-    public void unsignedAndHalfNumpyValuesKeepTheirValues() throws Exception {
+    public void unsignedHalfAndFractionalValuesKeepTheirValues() throws Exception {
         send("In");
         Tuple vars = server.getDequeuer("ScaledOut").dequeue(1, 20, TimeUnit.SECONDS).get(0).getTuple("outputVars");
         assertEquals(Arrays.asList(200, 1), vars.getList("small"));
         assertEquals(1.0, vars.getDouble("half"), 0);
+        // flag = 2 / 4 = 0.5, which Python holds true
+        assertTrue(vars.getBoolean("flag"));
     }
 
     @Test

@@ -80,6 +80,31 @@ public class RabbitMQTest {
         server.getEnqueuer(stream).enqueue(t);
     }
 
+    /** Creates a consumer channel on exchange sbx for the queue and returns its number. */
+    private static int createChannel(String queue, List<String> routingKeys) throws Exception {
+        Tuple t = server.getEnqueuer("ConsCtl").getSchema().createTuple();
+        t.setString("command", "createchannel");
+        t.setString("exchangeName", "sbx");
+        t.setBoolean("queueDeclare", true);
+        t.setString("queueName", queue);
+        t.setBoolean("queueExclusive", false);
+        t.setBoolean("queueAutoDelete", false);
+        if (routingKeys != null) {
+            t.setList("routingKeys", routingKeys);
+        }
+        server.getEnqueuer("ConsCtl").enqueue(t);
+        return Integer.parseInt(TestServer.await(server, "ConsStatus", "action", "channel").getString("object"));
+    }
+
+    private static void removeChannel(int channel) throws Exception {
+        Tuple t = server.getEnqueuer("ConsCtl").getSchema().createTuple();
+        t.setString("command", "removechannel");
+        t.setInt("channel", channel);
+        server.getEnqueuer("ConsCtl").enqueue(t);
+        assertTrue(TestServer.await(server, "ConsStatus", "action", "removechannel").getString("message")
+                .endsWith("has been removed."));
+    }
+
     private static int consumers(String queue) throws Exception {
         return peer.queueDeclarePassive(queue).getConsumerCount();
     }
@@ -194,28 +219,14 @@ public class RabbitMQTest {
 
     @Test
     public void channelsAreCreatedAndRemovedOnCommand() throws Exception {
-        Tuple t = server.getEnqueuer("ConsCtl").getSchema().createTuple();
-        t.setString("command", "createchannel");
-        t.setString("exchangeName", "sbx");
-        t.setBoolean("queueDeclare", true);
-        t.setString("queueName", "sbq2");
-        t.setBoolean("queueExclusive", false);
-        t.setBoolean("queueAutoDelete", false);
-        t.setList("routingKeys", Arrays.asList("k5"));
-        server.getEnqueuer("ConsCtl").enqueue(t);
-        int channel = Integer.parseInt(TestServer.await(server, "ConsStatus", "action", "channel").getString("object"));
+        int channel = createChannel("sbq2", Arrays.asList("k5"));
         assertEquals(1, consumers("sbq2"));
         peer.basicPublish("sbx", "k5", null, "on k5".getBytes(StandardCharsets.UTF_8));
         Tuple out = next("ConsOut");
         assertEquals("on k5", out.getString("message"));
         assertEquals(channel, out.getInt("channel"));
 
-        t = server.getEnqueuer("ConsCtl").getSchema().createTuple();
-        t.setString("command", "removechannel");
-        t.setInt("channel", channel);
-        server.getEnqueuer("ConsCtl").enqueue(t);
-        assertTrue(TestServer.await(server, "ConsStatus", "action", "removechannel").getString("message")
-                .endsWith("has been removed."));
+        removeChannel(channel);
         assertEquals(0, consumers("sbq2"));
 
         command("ConsCtl", "reboot");
@@ -226,23 +237,9 @@ public class RabbitMQTest {
     @Test
     public void aRemovedChannelsNumberServesTheNextChannel() throws Exception {
         for (int round = 0; round < 2; round++) {
-            Tuple t = server.getEnqueuer("ConsCtl").getSchema().createTuple();
-            t.setString("command", "createchannel");
-            t.setString("exchangeName", "sbx");
-            t.setBoolean("queueDeclare", true);
-            t.setString("queueName", "sbq3");
-            t.setBoolean("queueExclusive", false);
-            t.setBoolean("queueAutoDelete", false);
-            server.getEnqueuer("ConsCtl").enqueue(t);
-            int channel = Integer.parseInt(TestServer.await(server, "ConsStatus", "action", "channel").getString("object"));
+            int channel = createChannel("sbq3", null);
             assertEquals(1, consumers("sbq3"));
-
-            t = server.getEnqueuer("ConsCtl").getSchema().createTuple();
-            t.setString("command", "removechannel");
-            t.setInt("channel", channel);
-            server.getEnqueuer("ConsCtl").enqueue(t);
-            assertTrue(TestServer.await(server, "ConsStatus", "action", "removechannel").getString("message")
-                    .endsWith("has been removed."));
+            removeChannel(channel);
             assertEquals(0, consumers("sbq3"));
         }
     }
