@@ -195,17 +195,7 @@ public class RabbitMQConsumer extends RabbitMQOperatorConnectionBase {
 	protected void createChannel(Connection connection, RabbitMQExchange exchangeData, RabbitMQQueue queueData) {
 		try {
 			Channel channel = createChannelAndSetupExchange(connection, exchangeData);
-			String queueName;
-			try {
-				queueName = setupQueue(channel, exchangeData, queueData);
-			} catch (Exception e) {
-				try {
-					channel.close();
-				} catch (Exception closeException) {
-					// the original setup error is the one reported
-				}
-				throw e;
-			}
+			String queueName = setupQueue(channel, exchangeData, queueData);
 			// When auto-acknowledge is off, each delivery stays unacknowledged until the Ack
 			// adapter acknowledges it on this channel.
 			RabbitMQDefaultConsumer consumer = new RabbitMQDefaultConsumer(this, exchangeData, queueData, channel);

@@ -325,9 +325,22 @@ public abstract class RabbitMQOperatorConnectionBase extends RabbitMQOperatorBas
      * @param exchangeData
      * @param queueData
      * @return the name of the queue
-     * @throws IOException
+     * @throws IOException the channel is closed first, so a failed setup leaves no channel open
      */
     protected String setupQueue(Channel channel, RabbitMQExchange exchangeData, RabbitMQQueue queueData) throws IOException {
+        try {
+            return declareAndBindQueue(channel, exchangeData, queueData);
+        } catch (IOException | RuntimeException e) {
+            try {
+                channel.close();
+            } catch (Exception closeException) {
+                // the original setup error is the one reported
+            }
+            throw e;
+        }
+    }
+
+    private String declareAndBindQueue(Channel channel, RabbitMQExchange exchangeData, RabbitMQQueue queueData) throws IOException {
         String queueName = queueData.getQueueName();
         
         // Check to see if we have a shared queue

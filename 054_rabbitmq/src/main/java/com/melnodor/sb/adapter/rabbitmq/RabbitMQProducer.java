@@ -611,22 +611,7 @@ public class RabbitMQProducer
             // The channel is registered only after exchange and queue setup succeed. A failure
             // logs an error and adds no channel.
             Channel channel = createChannelAndSetupExchange(connection, exchangeData);
-            try
-            {
-                setupQueue(channel, exchangeData, queueData);
-            }
-            catch (Exception e)
-            {
-                try
-                {
-                    channel.close();
-                }
-                catch (Exception closeException)
-                {
-                    // the original setup error is the one reported
-                }
-                throw e;
-            }
+            setupQueue(channel, exchangeData, queueData);
             addChannel(channel);
 
             getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "channel", "" + channel.getChannelNumber(),

@@ -370,7 +370,6 @@ public class ReutersRMDSPublish extends OutputAdapter
 	private static void encodeUInt64(OMMEncoder ommEncoder, long l) { ommEncoder.encodeUInt64(l); }
 	private static void encodeReal32(OMMEncoder ommEncoder, int i, byte exponent) { ommEncoder.encodeReal32(i, exponent); }
 	private static void encodeReal64(OMMEncoder ommEncoder, long l, byte exponent) {ommEncoder.encodeReal64(l, exponent); }
-	private static byte[] viewBytes(ByteArrayView view) { return Arrays.copyOfRange(view.array(), view.offset(), view.offset() + view.length()); }
 		
 	/**
 	 * Fills sbToOMMEncoderTable: StreamBase type to a map from OMM type code to converter. A
@@ -385,8 +384,8 @@ public class ReutersRMDSPublish extends OutputAdapter
 		sbToOMMEncoderTable.put(DataType.BLOB, blobConverters);
 		
 		// Sends the bytes covered by the blob buffer's view as the field's bytes.
-		blobConverters.put((short) 16, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeBytes(viewBytes(tuple.getBlobBuffer(sbField))); }});
-		blobConverters.put((short) 130, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeBytes(viewBytes(tuple.getBlobBuffer(sbField))); }});
+		blobConverters.put((short) 16, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeBytes(tuple.getBlobBuffer(sbField).copyBytes()); }});
+		blobConverters.put((short) 130, new SBToOMMEncoder() { public void encode(ReutersRMDSPublish adapter, Tuple tuple, Field sbField, FidDef fiddef, OMMEncoder ommEncoder) throws Exception { ommEncoder.encodeBytes(tuple.getBlobBuffer(sbField).copyBytes()); }});
 		
 		// ============ DOUBLE 
 

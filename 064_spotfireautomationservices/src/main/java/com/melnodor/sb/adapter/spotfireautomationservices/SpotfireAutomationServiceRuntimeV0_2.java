@@ -9,9 +9,9 @@ import com.melnodor.sb.util.Xml;
 
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * REST runtime: status goes through processStatus, and launch and execute are POSTed to
@@ -31,11 +31,7 @@ public class SpotfireAutomationServiceRuntimeV0_2 extends SpotfireAutomationServ
 	}
 
 	private static String encodeQueryValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 	
 	  @Override

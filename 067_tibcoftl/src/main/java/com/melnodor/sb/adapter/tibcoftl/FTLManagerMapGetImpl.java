@@ -333,8 +333,8 @@ public class FTLManagerMapGetImpl extends FTLManagerCommonImpl  implements FTLMa
         // close throws, the entry is still dropped from the cache but the realm map is not removed.
         for (Map.Entry<String, TibMap> m : maps.entrySet()) {
             try {
-                m.getValue().close();
                 maps.remove(m.getKey());
+                m.getValue().close();
                 // The realm-side map is removed only when the adapter is configured to do so;
                 // otherwise only the local handle is closed.
                 if (adapter.getRemoveMap()) {
@@ -343,7 +343,6 @@ public class FTLManagerMapGetImpl extends FTLManagerCommonImpl  implements FTLMa
             }
             catch (FTLException e) {
                 // Ignored
-                maps.remove(m.getKey());
             }
         }
 

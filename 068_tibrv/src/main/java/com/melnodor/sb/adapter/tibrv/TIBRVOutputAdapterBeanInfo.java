@@ -113,7 +113,7 @@ public class TIBRVOutputAdapterBeanInfo extends SBSimpleBeanInfo {
 						.displayName("Publish Type Overrides File")
 						.description("File to override the default Tibrv type used to publish tuple int, long, and double fields")
 						.optional(),
-						(SBPropertyDescriptor) new SBPropertyDescriptor(GENERATE_UNIQUE_TIBRV_FIELD_NAMES_PROPERTY_NAME, TIBRVOutputAdapter.class)
+						new SBPropertyDescriptor(GENERATE_UNIQUE_TIBRV_FIELD_NAMES_PROPERTY_NAME, TIBRVOutputAdapter.class)
 						.displayName("Generate Unique Tibrv Field Names")
 						.description("When publishing multiple Tibrv fields per StreamBase list field, generate unique Tibrv " + 
 								"field names <listfieldname>_0, <listfieldname>_1, ...")

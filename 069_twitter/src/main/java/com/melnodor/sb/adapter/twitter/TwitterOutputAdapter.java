@@ -1,7 +1,6 @@
 package com.melnodor.sb.adapter.twitter;
 
 import com.melnodor.sb.CompleteDataType;
-import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
@@ -112,18 +111,10 @@ public class TwitterOutputAdapter extends OutputAdapter implements Parameterizab
         // Only the Command field is enforced. The Tweet, DirectMessage and RetweetId fields of the
         // proposed control schema are not checked here.
         if (null == getInputSchema(0) || false == (getInputSchema(0).hasField("Command"))
-                || false == isStringField(getInputSchema(0), "Command")) {
+                || false == getInputSchema(0).getField(getInputSchema(0).getFieldIndex("Command")).getCompleteDataType().equals(CompleteDataType.forString())) {
             throw new TypecheckException(String.format(
                     "The control port schema must at least have a field named %s of type String",
                     "Command"));
-        }
-    }
-
-    private static boolean isStringField(Schema schema, String name) {
-        try {
-            return schema.getField(name).getDataType() == DataType.STRING;
-        } catch (Exception e) {
-            return false;
         }
     }
 

@@ -455,7 +455,6 @@ public class WitsProcessor implements Runnable, IWitsProcessor {
 								sleepMSValue = witsConfiguration.getConnectionDelayBetweenRetriesMS();
 							} catch (StreamBaseException e) {
 								getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, LogLevel.ERROR, "Control", configElement, "Error closing serial connection: " + e.getMessage(), e);
-								witsProcessor.serialDevice = null;
 							}
 						}
 						

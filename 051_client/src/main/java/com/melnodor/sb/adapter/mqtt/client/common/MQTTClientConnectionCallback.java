@@ -2,6 +2,9 @@ package com.melnodor.sb.adapter.mqtt.client.common;
 
 import com.melnodor.sb.operator.Operator;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -33,13 +36,20 @@ public class MQTTClientConnectionCallback implements MqttCallbackExtended {
         this.mqttConnectionElement = mqttConnectionElement;
     }
 
+    /**
+     * The operators registered on this connection element, read once, and none once shutdown has
+     * removed the element while callbacks still arrive.
+     */
+    private List<Operator> callbackOperators() {
+        List<Operator> operators = mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement);
+        return operators == null ? Collections.<Operator>emptyList() : operators;
+    }
+
     @Override
     public void connectionLost(Throwable cause) {
-        if (mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement) != null) {
-            for (final Operator operator : mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement)) {
-                if (operator instanceof MqttCallback) {
-                    ((MqttCallback) operator).connectionLost(cause);
-                }
+        for (final Operator operator : callbackOperators()) {
+            if (operator instanceof MqttCallback) {
+                ((MqttCallback) operator).connectionLost(cause);
             }
         }
 
@@ -69,10 +79,7 @@ public class MQTTClientConnectionCallback implements MqttCallbackExtended {
     @Override
     public void messageArrived(String topic, MqttMessage message) throws Exception {
         // Every message on the shared client goes to all registered operators, whatever its topic.
-        if (mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement) == null) {
-            return;
-        }
-        for (final Operator operator : mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement)) {
+        for (final Operator operator : callbackOperators()) {
             if (operator instanceof MqttCallback) {
                 ((MqttCallback) operator).messageArrived(topic, message);
             }
@@ -81,10 +88,7 @@ public class MQTTClientConnectionCallback implements MqttCallbackExtended {
 
     @Override
     public void deliveryComplete(IMqttDeliveryToken token) {
-        if (mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement) == null) {
-            return;
-        }
-        for (final Operator operator : mqttClientConnectionSharedInstance.getMqttAsyncClientOperators(mqttConnectionElement)) {
+        for (final Operator operator : callbackOperators()) {
             if (operator instanceof MqttCallback) {
                 ((MqttCallback) operator).deliveryComplete(token);
             }

@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
@@ -85,7 +86,7 @@ public class MQTTClientSubscribe extends InputAdapter
     private Schema outputSchema = null;
     private Schema controlPortSchema = null;
     
-    private HashMap<String, Integer> currentSubscriptions = new HashMap<String, Integer>();
+    private Map<String, Integer> currentSubscriptions = new ConcurrentHashMap<String, Integer>();
     private HashMap<String, Integer> resumeSubscriptions = new HashMap<String, Integer>();
     
     private boolean initialStartup = true;
@@ -348,9 +349,7 @@ public class MQTTClientSubscribe extends InputAdapter
             if (this.mqttAsyncClient != null && this.mqttAsyncClient.isConnected()) {
                 // Entries are added back only as the broker acknowledges each subscribe, so the
                 // map again holds only confirmed subscriptions.
-                synchronized (this.currentSubscriptions) {
-                    this.currentSubscriptions.clear();
-                }
+                this.currentSubscriptions.clear();
                 setupInitialSubscriptions();
                 for(Map.Entry<String, Integer> entry : this.resumeSubscriptions.entrySet()) {
                     subscribe(entry.getKey(), entry.getValue());
@@ -372,9 +371,7 @@ public class MQTTClientSubscribe extends InputAdapter
             // The loop runs over a copy because each acknowledged unsubscribe removes its entry
             // from currentSubscriptions in a callback. The copy is also what resumed() subscribes
             // to again.
-            synchronized (this.currentSubscriptions) {
-                this.resumeSubscriptions = new HashMap<String, Integer>(this.currentSubscriptions);
-            }
+            this.resumeSubscriptions = new HashMap<String, Integer>(this.currentSubscriptions);
             for(Map.Entry<String, Integer> entry : this.resumeSubscriptions.entrySet()) {
                 unsubscribe(entry.getKey());
             }
@@ -430,9 +427,7 @@ public class MQTTClientSubscribe extends InputAdapter
                         for (int x = 0; x < topicFilters.length; x++) {
                             // On success every topic in the batch is recorded with its configured
                             // qos.
-                            synchronized (currentSubscriptions) {
-                                currentSubscriptions.put(topicFilters[x], qos[x]);
-                            }
+                            currentSubscriptions.put(topicFilters[x], qos[x]);
                         }
                         
                         mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Subscribe", topics, 
@@ -596,9 +591,7 @@ public class MQTTClientSubscribe extends InputAdapter
                         
                         // The topic is recorded only when the broker acknowledges it. This is what
                         // makes messageArrived start emitting tuples for it.
-                        synchronized (currentSubscriptions) {
-                            currentSubscriptions.put(topic, qos);
-                        }
+                        currentSubscriptions.put(topic, qos);
                         final String topics = com.melnodor.sb.util.Util.join(", ", asyncActionToken.getTopics());
                         mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Subscribe", topics, 
                                         "The following topics subscribed successfully: " + topics, true);
@@ -645,11 +638,7 @@ public class MQTTClientSubscribe extends InputAdapter
                             
                             // The success status is sent only when the topic had been an
                             // acknowledged subscription of this adapter.
-                            boolean removed;
-                            synchronized (currentSubscriptions) {
-                                removed = currentSubscriptions.remove(topic) != null;
-                            }
-                            if (removed) {
+                            if (currentSubscriptions.remove(topic) != null) {
                                 mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Unsubscribe", topic, 
                                                 "The following topics unsubscribed successfully: " + topic, true);
                             }
@@ -678,15 +667,11 @@ public class MQTTClientSubscribe extends InputAdapter
         
         // Snapshot before the clear below, so that onConnect or onReconnect can subscribe again to
         // everything that had been acknowledged before the loss.
-        synchronized (this.currentSubscriptions) {
-            this.resumeSubscriptions = new HashMap<String, Integer>(this.currentSubscriptions);
-        }
+        this.resumeSubscriptions = new HashMap<String, Integer>(this.currentSubscriptions);
         this.mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, "Connection Lost", this.mqttConnectionElement, 
                         "Connection lost", cause);
         MqttConnectOptions mqttConnectOptions = this.mqttClientCommon.getMqttConnectOptions(this.getMqttConnectionElement());
-        synchronized (this.currentSubscriptions) {
-            this.currentSubscriptions.clear();
-        }
+        this.currentSubscriptions.clear();
         // Without automatic reconnect the client reference is dropped, so the next subscribe
         // request goes through connect(null) instead of using a dead client.
         if (mqttConnectOptions == null || !mqttConnectOptions.isAutomaticReconnect()) {
@@ -723,11 +708,9 @@ public class MQTTClientSubscribe extends InputAdapter
     
     public boolean topicMatchesSubscriptions(String topic) {
         
-        synchronized (this.currentSubscriptions) {
-            for (Map.Entry<String, Integer> sub : this.currentSubscriptions.entrySet()) {
-                if (isMatched(sub.getKey(), topic)) {
-                    return true;
-                }
+        for (Map.Entry<String, Integer> sub : this.currentSubscriptions.entrySet()) {
+            if (isMatched(sub.getKey(), topic)) {
+                return true;
             }
         }
         return false;
@@ -809,9 +792,7 @@ public class MQTTClientSubscribe extends InputAdapter
         // A new connection starts with no confirmed subscriptions. The initial ones and those
         // saved by suspend or connectionLost are then requested again, and each is recorded on
         // acknowledgement.
-        synchronized (this.currentSubscriptions) {
-            this.currentSubscriptions.clear();
-        }
+        this.currentSubscriptions.clear();
         
         this.mqttClientCommon.getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Connected", this.mqttConnectionElement, 
                         String.format("Connected to MQTT Broker using connection config: %s", this.mqttConnectionElement));
@@ -858,9 +839,7 @@ public class MQTTClientSubscribe extends InputAdapter
         // With no client, later subscribe requests reconnect first, while unsubscribe requests
         // return without any status output.
         this.mqttAsyncClient = null;
-        synchronized (this.currentSubscriptions) {
-            this.currentSubscriptions.clear();
-        }
+        this.currentSubscriptions.clear();
     }
     
     
