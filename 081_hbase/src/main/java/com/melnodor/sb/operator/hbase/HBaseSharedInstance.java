@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 
@@ -71,7 +72,7 @@ public class HBaseSharedInstance implements Operator.SharedObject {
 	 * @param connectionId The connection ID
 	 * @param connectListener A connection listener which will be notified when connection status changes
 	 */
-	public void addConnectListener(String connectionId, IHBaseConnectListener connectListener){
+	public synchronized void addConnectListener(String connectionId, IHBaseConnectListener connectListener){
 		// Each id gets its own listener list, and a listener already registered for that id is not
 		// added twice.
 		if(!connectListeners.containsKey(connectionId)){
@@ -121,7 +122,9 @@ public class HBaseSharedInstance implements Operator.SharedObject {
 			// taken as proof of a working cluster.
 			try{
 				// Test if we are able to connect
-				connection.getAdmin().listTableNames();
+				try (Admin admin = connection.getAdmin()) {
+					admin.listTableNames();
+				}
 			}catch(IOException ex){
 				// A connection that fails the probe is closed before the error is rethrown, so an
 				// untested connection is never left open outside the map; the outer catch then
