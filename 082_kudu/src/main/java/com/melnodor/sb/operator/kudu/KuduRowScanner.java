@@ -196,7 +196,7 @@ public class KuduRowScanner extends Operator implements Parameterizable {
 
 		// Verify that a Kudu master has been selected
 		if (Util.isEmpty(getKuduInstanceId())) {
-			throw new PropertyTypecheckException(this, "masterID", "A Kudu Master must be specified");
+			throw new PropertyTypecheckException(this, "KuduInstanceId", "A Kudu Master must be specified");
 		}
 
 		masterSection = configMgr.getMasterDefinition(getKuduInstanceId());
