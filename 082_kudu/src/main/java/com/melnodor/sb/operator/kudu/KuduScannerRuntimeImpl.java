@@ -230,7 +230,7 @@ public class KuduScannerRuntimeImpl extends KuduScannerRuntime
                 }
             }
             // Converts milliseconds to microseconds, so 1500 ms becomes 1,500,000 µs.
-            if (snapshotTimestampField != null) {
+            if (snapshotTimestampField != null && !input.isNull(snapshotTimestampField)) {
                 builder.snapshotTimestampMicros(
                    input.getTimestamp(snapshotTimestampField)
                         .toMsecs() * 1000
