@@ -178,9 +178,13 @@ public abstract class KuduWriteBase extends Operator implements Parameterizable 
 		}
 		catch(Throwable e)
 		{
-			// The error is only logged, not rethrown, so the operator keeps starting even when
-			// runtime creation or init failed.
+			// The error is logged and rethrown, so startup fails when runtime creation or init
+			// failed.
 			getLogger().error("init failed", e);
+			if (e instanceof StreamBaseException) {
+				throw (StreamBaseException) e;
+			}
+			throw new StreamBaseException("init failed", e);
 		}
 	}
 
