@@ -34,7 +34,7 @@ public class KuduWriteRuntimeImpl extends KuduWriteRuntime {
 
 	private KuduTable table;
 
-	private AsyncKuduSession session;
+	private volatile AsyncKuduSession session;
 
 	private Schema inputSchema;
 
