@@ -96,8 +96,8 @@ public class PredicatesConverter {
                     case "ge":
                     case "gt":
                         // Expected StreamBase types per Kudu type: FLOAT takes DOUBLE, and INT8,
-                        // INT16 and INT32 all take INT. The narrower columns are filled by casts
-                        // in the builders.
+                        // INT16 and INT32 all take INT. The narrower columns are handled in the
+                        // builders.
                         switch (kuduCol.getType()) {
                             case BINARY:
                                 // The path argument names the offending field, for example
@@ -344,11 +344,8 @@ public class PredicatesConverter {
         if (innerTuple.isNull(field)) {
             return null;
         }
-        // The int is truncated to its low 8 bits with no range check. For example, 200 becomes -56
-        // and 300 becomes 44, so an out-of-range value silently compares against a different
-        // number.
-        return KuduPredicate.newComparisonPredicate(column, comparison,
-                (byte) innerTuple.getInt(field));
+        return buildNarrowPredicate(column, comparison, innerTuple.getInt(field), Byte.MIN_VALUE,
+                Byte.MAX_VALUE);
     }
 
     static KuduPredicate buildShortPredicate(Tuple tuple, Field outerField, Field field,
@@ -360,10 +357,28 @@ public class PredicatesConverter {
         if (innerTuple.isNull(field)) {
             return null;
         }
-        // The int is truncated to its low 16 bits with no range check. For example, 70000 becomes
-        // 4464.
-        return KuduPredicate.newComparisonPredicate(column, comparison,
-                (short) innerTuple.getInt(field));
+        return buildNarrowPredicate(column, comparison, innerTuple.getInt(field), Short.MIN_VALUE,
+                Short.MAX_VALUE);
+    }
+
+    /**
+     * Kudu refuses a value outside the column's range, so such a value becomes the nearest end of
+     * the range with the comparison that selects the same rows. For example, "lt 200" on an INT8
+     * column becomes "le 127" and "eq 200" becomes "gt 127", which matches no row.
+     */
+    static KuduPredicate buildNarrowPredicate(ColumnSchema column, ComparisonOp comparison,
+            int value, int min, int max) {
+        if (value > max) {
+            return KuduPredicate.newComparisonPredicate(column, comparison == ComparisonOp.LESS
+                    || comparison == ComparisonOp.LESS_EQUAL ? ComparisonOp.LESS_EQUAL
+                            : ComparisonOp.GREATER, max);
+        }
+        if (value < min) {
+            return KuduPredicate.newComparisonPredicate(column, comparison == ComparisonOp.GREATER
+                    || comparison == ComparisonOp.GREATER_EQUAL ? ComparisonOp.GREATER_EQUAL
+                            : ComparisonOp.LESS, min);
+        }
+        return KuduPredicate.newComparisonPredicate(column, comparison, value);
     }
 
     static KuduPredicate buildIntPredicate(Tuple tuple, Field outerField, Field field,
@@ -502,9 +517,10 @@ public class PredicatesConverter {
         final List<Integer> list = innerTuple.getList(field);
         final List<Byte> values = new ArrayList<>();
         for (Integer element: list) {
-            // Each element is truncated to 8 bits. For example, 200 becomes -56, so two different
-            // inputs can end up as the same byte in the list.
-            values.add(element.byteValue());
+            // Elements outside the byte range can never match a row, so they are left out.
+            if (element >= Byte.MIN_VALUE && element <= Byte.MAX_VALUE) {
+                values.add(element.byteValue());
+            }
         }
         return KuduPredicate.newInListPredicate(column, values);
     }
@@ -521,8 +537,10 @@ public class PredicatesConverter {
         final List<Integer> list = innerTuple.getList(field);
         final List<Short> values = new ArrayList<>();
         for (Integer element: list) {
-            // Each element is truncated to 16 bits. For example, 65537 becomes 1.
-            values.add(element.shortValue());
+            // Elements outside the short range can never match a row, so they are left out.
+            if (element >= Short.MIN_VALUE && element <= Short.MAX_VALUE) {
+                values.add(element.shortValue());
+            }
         }
         return KuduPredicate.newInListPredicate(column, values);
     }

@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -23,7 +25,10 @@ import java.util.concurrent.TimeUnit;
 import org.apache.kudu.ColumnSchema;
 import org.apache.kudu.Type;
 import org.apache.kudu.client.CreateTableOptions;
+import org.apache.kudu.client.Insert;
 import org.apache.kudu.client.KuduClient;
+import org.apache.kudu.client.KuduSession;
+import org.apache.kudu.client.KuduTable;
 import org.apache.kudu.test.cluster.KuduBinaryJarExtractor;
 import org.apache.kudu.test.cluster.MiniKuduCluster;
 import org.junit.AfterClass;
@@ -55,6 +60,18 @@ public class KuduOperatorsTest {
                     new ColumnSchema.ColumnSchemaBuilder("name", Type.STRING).nullable(true).build(),
                     new ColumnSchema.ColumnSchemaBuilder("score", Type.DOUBLE).nullable(true).build())),
                     new CreateTableOptions().setRangePartitionColumns(Arrays.asList("id")).setNumReplicas(1));
+            KuduTable small = client.createTable("small", new org.apache.kudu.Schema(Arrays.asList(
+                    new ColumnSchema.ColumnSchemaBuilder("id", Type.INT8).key(true).build(),
+                    new ColumnSchema.ColumnSchemaBuilder("v", Type.INT16).nullable(true).build())),
+                    new CreateTableOptions().setRangePartitionColumns(Arrays.asList("id")).setNumReplicas(1));
+            KuduSession session = client.newSession();
+            for (int id : new int[] { -100, 0, 100 }) {
+                Insert insert = small.newInsert();
+                insert.getRow().addByte("id", (byte) id);
+                insert.getRow().addShort("v", (short) (id * 300));
+                session.apply(insert);
+            }
+            session.close();
         }
         File f = File.createTempFile("kudu", ".sbconf", new File("."));
         Files.write(f.toPath(), text("kudu.sbconf").replace("@MASTERS@", cluster.getMasterAddressesAsString())
@@ -156,6 +173,40 @@ public class KuduOperatorsTest {
         assertEquals("five", rows.get(5).getString("name"));
         assertEquals("[1, 5]", scan(null, null, Arrays.asList("n1", "five")).keySet().toString());
         assertEquals("[5]", scan(4, 10, Arrays.asList("n1", "five")).keySet().toString());
+    }
+
+    /** Scans "small" (id int8: -100, 0, 100; v int16: id * 300) and returns the ids found. */
+    private static String scanSmall(Integer idLt, List<Integer> idIn, Integer vGt) throws Exception {
+        Enqueuer in = server.getEnqueuer("SmallScan");
+        Tuple t = in.getSchema().createTuple();
+        t.setString("tag", "small");
+        Tuple predicates = t.getSchema().getField("predicates").getSchema().createTuple();
+        Tuple id = predicates.getSchema().getField("id").getSchema().createTuple();
+        id.setField("lt", idLt);
+        id.setField("in", idIn);
+        predicates.setTuple("id", id);
+        Tuple v = predicates.getSchema().getField("v").getSchema().createTuple();
+        v.setField("gt", vGt);
+        predicates.setTuple("v", v);
+        t.setTuple("predicates", predicates);
+        in.enqueue(t);
+        List<Integer> ids = new ArrayList<>();
+        while (true) {
+            List<Tuple> out = server.getDequeuer("SmallRows").dequeue(1, 30, TimeUnit.SECONDS);
+            assertEquals("the scan ended without its end tuple", 1, out.size());
+            if (out.get(0).isNull("row")) {
+                Collections.sort(ids);
+                return ids.toString();
+            }
+            ids.add(out.get(0).getTuple("row").getInt("id"));
+        }
+    }
+
+    @Test
+    public void predicatesBeyondNarrowColumnsKeepTheirValue() throws Exception {
+        assertEquals("[-100, 0, 100]", scanSmall(200, null, null));
+        assertEquals("[]", scanSmall(null, null, 70000));
+        assertEquals("[]", scanSmall(null, Arrays.asList(-156), null));
     }
 
     @Test
