@@ -409,10 +409,10 @@ public abstract class OPCBase extends DotNETBase implements Parameterizable {
     }
 
     /**
-     * Status tuples are sent to output port 0.
+     * Status tuples are sent to output port 1.
      */
     public int getStatusPort() {
-        return 0;
+        return 1;
     }
 
     public String getOpcServerID() {
