@@ -592,7 +592,7 @@ public abstract class TerrBase extends Operator implements Parameterizable, ITer
     // initialResumed runs only on the first resume. Later resumes after a suspend skip it and do
     // not start the debug server again.
     if (!initComplete) {
-      if (isDebugMode && (getPauseBeforeExecution() || getPauseAfterExecution())) {
+      if (isDebugMode && (getPauseBeforeExecution() || getPauseAfterExecution()) && getPauseExecutionWebPort() > 0) {
         ((TERRDebugWebSharedInstance)getRuntimeEnvironment().getSharedObjectManager().getSharedObject(DEBUG_SHARED_OBJECT_KEY)).startServer(getPauseExecutionWebPort());
       }
       
@@ -649,7 +649,7 @@ public abstract class TerrBase extends Operator implements Parameterizable, ITer
    *                      evaluate script. True for before and false for after.
    */
   protected void performPause(boolean preExecution) {
-    if (isDebugMode && (getPauseAfterExecution() || getPauseBeforeExecution())) {
+    if (isDebugMode && (getPauseAfterExecution() || getPauseBeforeExecution()) && getPauseExecutionWebPort() > 0) {
       try {
         // On an exception the error is only logged and pauseInstance keeps its previous value, so
         // a failed pause never stops the tuple from being processed or sent.

@@ -1,8 +1,14 @@
 package com.melnodor.sb.operator.terr;
 
+import static org.junit.Assert.assertEquals;
+
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.unittest.SBServerManager;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -62,5 +68,29 @@ public class TypecheckTest {
                 "The input schema field terrVars must be of type tuple and only contain a single sub field");
         assertRefused("TerrPredict", VARS, ONE + "<param name=\"modelFile\" value=\"" + file("model.txt") + "\"/>",
                 "The model file must be an rds file");
+    }
+
+    @Test
+    public void aDebugPauseWithoutAWebPortStartsAndTheTupleGoesOn() throws Exception {
+        // the pause settings work in the server's debug mode only
+        System.setProperty("streambase.appgen.debug", "true");
+        SBServerManager server = null;
+        try {
+            server = TestServer.start(TestServer.text("Typecheck.sbapp", "CLASS", "TerrGeneral", "SCHEMA", VARS, "PARAMS",
+                    ONE + "<param name=\"pauseBeforeExecution\" value=\"true\"/><param name=\"pauseExecutionWebPort\" value=\"0\"/>"
+                    + "<param name=\"defaultScript\" value=\"y &lt;- x * 2\"/>"));
+            Tuple in = server.getEnqueuer("In").getSchema().createTuple();
+            Tuple vars = in.getSchema().getField("terrVars").getSchema().createTuple();
+            vars.setDouble("x", 1.5);
+            in.setTuple("terrVars", vars);
+            server.getEnqueuer("In").enqueue(in);
+            assertEquals(3.0, server.getDequeuer("Out").dequeue(1, 30, TimeUnit.SECONDS).get(0).getTuple("terrData")
+                    .getDouble("y"), 0);
+        } finally {
+            System.clearProperty("streambase.appgen.debug");
+            if (server != null) {
+                server.shutdownServer();
+            }
+        }
     }
 }
