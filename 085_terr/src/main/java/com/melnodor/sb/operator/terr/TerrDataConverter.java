@@ -186,7 +186,8 @@ public class TerrDataConverter {
             @Override
             public TerrData toTerr(final Object value, final CompleteDataType completeDataType,
                     final SimpleDateFormat simpleDateFormat, final String[] names) throws StreamBaseException {
-                return new TerrByte(((ByteArrayView) value).array());
+                final ByteArrayView view = (ByteArrayView) value;
+                return new TerrByte(Arrays.copyOfRange(view.array(), view.offset(), view.offset() + view.length()));
             }
 
         });
@@ -536,12 +537,16 @@ public class TerrDataConverter {
             @Override
             public Object fromTerr(final TerrData terrData, final CompleteDataType completeDataType,
                     final SimpleDateFormat simpleDateFormat) throws StreamBaseException {
-                return fromTerr(terrData, completeDataType, 0, simpleDateFormat);
+                return convertDataToTuple(completeDataType, terrData, simpleDateFormat);
             }
 
             @Override
             protected Object fromTerr(final TerrData terrData, final CompleteDataType completeDataType, final int index,
                     final SimpleDateFormat simpleDateFormat) throws StreamBaseException {
+                if (terrData != null && (terrData.getType() == TerrData.Type.DATAFRAME || terrData.getType() == TerrData.Type.LIST)) {
+                    final TerrData[] data = terrData.getType() == TerrData.Type.DATAFRAME ? ((TerrDataFrame) terrData).data : ((TerrList) terrData).data;
+                    return data == null || data.length - 1 < index ? null : convertDataToTuple(completeDataType, data[index], simpleDateFormat);
+                }
                 return convertDataToTuple(completeDataType, terrData, simpleDateFormat);
             }
 
@@ -758,23 +763,24 @@ public class TerrDataConverter {
             return ((TerrDouble) terrData).data == null || ((TerrDouble) terrData).data.length - 1 < index || TerrDouble.isNaN(((TerrDouble) terrData).data[index]) == true ? null
                     : ((TerrDouble) terrData).data[index];
         case INTEGER:
-            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
-                    : ((TerrInteger) terrData).data[index];
+            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length - 1 < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
+                    : (double) ((TerrInteger) terrData).data[index];
         case FACTOR:
-            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
-                    : ((TerrFactor) terrData).data[index];
+            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length - 1 < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
+                    : (double) ((TerrFactor) terrData).data[index];
         case LIST:
-            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length < index ? null : converters.get(completeDataType).fromTerr(
+            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrList) terrData).data[index], completeDataType, simpleDateFormat);
         case STRING:
             // A string that is not a number makes Double.parseDouble throw NumberFormatException.
             // It is not caught here.
-            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length < index || ((TerrString) terrData).data[index] == null ? null : Double
+            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length - 1 < index || ((TerrString) terrData).data[index] == null ? null : Double
                     .parseDouble(((TerrString) terrData).data[index]);
         case LOGICAL:
-            return ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length < index ? null : logicalToIntValue((TerrLogical) terrData, index);
+            final Integer logicalValue = ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length - 1 < index ? null : logicalToIntValue((TerrLogical) terrData, index);
+            return logicalValue == null ? null : logicalValue.doubleValue();
         case BYTE:
-            return ((TerrByte) terrData).data == null || ((TerrByte) terrData).data.length < index ? null : ((TerrByte) terrData).data[index];
+            return ((TerrByte) terrData).data == null || ((TerrByte) terrData).data.length - 1 < index ? null : (double) ((TerrByte) terrData).data[index];
         case DATAFRAME:
             return ((TerrDataFrame) terrData).data == null || ((TerrDataFrame) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrDataFrame) terrData).data[index], completeDataType, 0, simpleDateFormat);
@@ -794,25 +800,25 @@ public class TerrDataConverter {
             return ((TerrDouble) terrData).data == null || ((TerrDouble) terrData).data.length - 1 < index || TerrDouble.isNaN(((TerrDouble) terrData).data[index]) == true ? null
                     : ((TerrDouble) terrData).data[index] == 1d;
         case INTEGER:
-            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length - 1 < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
                     : ((TerrInteger) terrData).data[index] == 1;
         case FACTOR:
-            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length - 1 < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
                     : ((TerrFactor) terrData).data[index] == 1;
         case LIST:
-            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length < index ? null : converters.get(completeDataType).fromTerr(
+            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrList) terrData).data[index], completeDataType, simpleDateFormat);
         case STRING:
             // Boolean.parseBoolean is true only for "true", ignoring case. Any other text, such as
             // "yes" or "1", gives false.
-            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length < index || ((TerrString) terrData).data[index] == null ? null
+            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length - 1 < index || ((TerrString) terrData).data[index] == null ? null
                     : Boolean.parseBoolean(((TerrString) terrData).data[index]);
         case LOGICAL:
-            return ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length < index ? null : convertTerrLogical(((TerrLogical) terrData).data[index]);
+            return ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length - 1 < index ? null : convertTerrLogical(((TerrLogical) terrData).data[index]);
         case BYTE:
             // Bytes use the same 1/0/other mapping as logicals, so byte values other than 0 and 1
             // give null.
-            return ((TerrByte) terrData).data == null || ((TerrByte) terrData).data.length < index ? null : convertTerrLogical(((TerrByte) terrData).data[index]);
+            return ((TerrByte) terrData).data == null || ((TerrByte) terrData).data.length - 1 < index ? null : convertTerrLogical(((TerrByte) terrData).data[index]);
         case DATAFRAME:
             return ((TerrDataFrame) terrData).data == null || ((TerrDataFrame) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrDataFrame) terrData).data[index], completeDataType, 0, simpleDateFormat);
@@ -832,11 +838,12 @@ public class TerrDataConverter {
         case FACTOR:
         case STRING:
         case LOGICAL:
+            return null;
         case DATAFRAME:
             return ((TerrDataFrame) terrData).data == null || ((TerrDataFrame) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrDataFrame) terrData).data[index], completeDataType, 0, simpleDateFormat);
         case LIST:
-            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length < index ? null : converters.get(completeDataType).fromTerr(
+            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrList) terrData).data[index], completeDataType, simpleDateFormat);
         case BYTE:
             // A byte vector always becomes one blob over the whole array, whatever the index. This
@@ -859,21 +866,21 @@ public class TerrDataConverter {
             return ((TerrDouble) terrData).data == null || ((TerrDouble) terrData).data.length - 1 < index || TerrDouble.isNaN(((TerrDouble) terrData).data[index]) == true ? null
                     : (int) ((TerrDouble) terrData).data[index];
         case INTEGER:
-            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length - 1 < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
                     : ((TerrInteger) terrData).data[index];
         case FACTOR:
-            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length - 1 < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
                     : ((TerrFactor) terrData).data[index];
         case LIST:
-            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length < index ? null : converters.get(completeDataType).fromTerr(
+            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrList) terrData).data[index], completeDataType, simpleDateFormat);
         case STRING:
-            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length < index || ((TerrString) terrData).data[index] == null ? null : Integer
+            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length - 1 < index || ((TerrString) terrData).data[index] == null ? null : Integer
                     .parseInt(((TerrString) terrData).data[index]);
         case LOGICAL:
-            return ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length < index ? null : logicalToIntValue((TerrLogical) terrData, index);
+            return ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length - 1 < index ? null : logicalToIntValue((TerrLogical) terrData, index);
         case BYTE:
-            return ((TerrByte) terrData).data == null || ((TerrByte) terrData).data.length < index ? null : (int) ((TerrByte) terrData).data[index];
+            return ((TerrByte) terrData).data == null || ((TerrByte) terrData).data.length - 1 < index ? null : (int) ((TerrByte) terrData).data[index];
         case DATAFRAME:
             return ((TerrDataFrame) terrData).data == null || ((TerrDataFrame) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrDataFrame) terrData).data[index], completeDataType, 0, simpleDateFormat);
@@ -893,21 +900,22 @@ public class TerrDataConverter {
             return ((TerrDouble) terrData).data == null || ((TerrDouble) terrData).data.length - 1 < index || TerrDouble.isNaN(((TerrDouble) terrData).data[index]) == true ? null
                     : (long) ((TerrDouble) terrData).data[index];
         case INTEGER:
-            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length - 1 < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
                     : (long) ((TerrInteger) terrData).data[index];
         case FACTOR:
-            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length - 1 < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
                     : (long) ((TerrFactor) terrData).data[index];
         case LIST:
-            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length < index ? null : converters.get(completeDataType).fromTerr(
+            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrList) terrData).data[index], completeDataType, simpleDateFormat);
         case STRING:
-            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length < index || ((TerrString) terrData).data[index] == null ? null : Long
+            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length - 1 < index || ((TerrString) terrData).data[index] == null ? null : Long
                     .parseLong(((TerrString) terrData).data[index]);
         case LOGICAL:
-            return ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length < index ? null : logicalToIntValue((TerrLogical) terrData, index);
+            final Integer logicalValue = ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length - 1 < index ? null : logicalToIntValue((TerrLogical) terrData, index);
+            return logicalValue == null ? null : logicalValue.longValue();
         case BYTE:
-            return ((TerrByte) terrData).data == null || ((TerrByte) terrData).data.length < index ? null : (long) ((TerrByte) terrData).data[index];
+            return ((TerrByte) terrData).data == null || ((TerrByte) terrData).data.length - 1 < index ? null : (long) ((TerrByte) terrData).data[index];
         case DATAFRAME:
             return ((TerrDataFrame) terrData).data == null || ((TerrDataFrame) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrDataFrame) terrData).data[index], completeDataType, 0, simpleDateFormat);
@@ -928,19 +936,19 @@ public class TerrDataConverter {
             return ((TerrDouble) terrData).data == null || ((TerrDouble) terrData).data.length - 1 < index || TerrDouble.isNaN(((TerrDouble) terrData).data[index]) == true ? null
                     : Double.toString(((TerrDouble) terrData).data[index]);
         case INTEGER:
-            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length - 1 < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
                     : Integer.toString(((TerrInteger) terrData).data[index]);
         case FACTOR:
-            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length - 1 < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
                     : Integer.toString(((TerrFactor) terrData).data[index]);
         case LIST:
-            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length < index ? null : converters.get(completeDataType).fromTerr(
+            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrList) terrData).data[index], completeDataType, simpleDateFormat);
         case STRING:
-            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length < index || ((TerrString) terrData).data[index] == null ? null : new String(
+            return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length - 1 < index || ((TerrString) terrData).data[index] == null ? null : new String(
                     ((TerrString) terrData).data[index]);
         case LOGICAL:
-            final Boolean value = ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length < index ? null : convertTerrLogical(((TerrLogical) terrData).data[index]);
+            final Boolean value = ((TerrLogical) terrData).data == null || ((TerrLogical) terrData).data.length - 1 < index ? null : convertTerrLogical(((TerrLogical) terrData).data[index]);
             // Logical NA gives null rather than a string. Otherwise the result is "true" or
             // "false".
             return value == null ? null : Boolean.toString(value);
@@ -967,20 +975,20 @@ public class TerrDataConverter {
             return ((TerrDouble) terrData).data == null || ((TerrDouble) terrData).data.length - 1 < index || TerrDouble.isNaN(((TerrDouble) terrData).data[index]) == true ? null
                     : Timestamp.msecs(0, (long) ((TerrDouble) terrData).data[index]);
         case INTEGER:
-            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrInteger) terrData).data == null || ((TerrInteger) terrData).data.length - 1 < index || ((TerrInteger) terrData).data[index] == Integer.MIN_VALUE ? null
                     : Timestamp.msecs(0, ((TerrInteger) terrData).data[index]);
         case FACTOR:
-            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
+            return ((TerrFactor) terrData).data == null || ((TerrFactor) terrData).data.length - 1 < index || ((TerrFactor) terrData).data[index] == Integer.MIN_VALUE ? null
                     : Timestamp.msecs(0, ((TerrFactor) terrData).data[index]);
         case LIST:
-            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length < index ? null : converters.get(completeDataType).fromTerr(
+            return ((TerrList) terrData).data == null || ((TerrList) terrData).data.length - 1 < index ? null : converters.get(completeDataType).fromTerr(
                     ((TerrList) terrData).data[index], completeDataType, simpleDateFormat);
         case STRING:
             try {
                 // Strings are parsed with the caller's format when one is given, and with
                 // Timestamp.fromString otherwise. The same format must be used when writing with
                 // toTerr for the values to round-trip.
-                return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length < index || ((TerrString) terrData).data[index] == null ? null : ( simpleDateFormat == null ? Timestamp.fromString(((TerrString) terrData).data[index]) : new Timestamp(simpleDateFormat.parse(((TerrString) terrData).data[index])));
+                return ((TerrString) terrData).data == null || ((TerrString) terrData).data.length - 1 < index || ((TerrString) terrData).data[index] == null ? null : ( simpleDateFormat == null ? Timestamp.fromString(((TerrString) terrData).data[index]) : new Timestamp(simpleDateFormat.parse(((TerrString) terrData).data[index])));
             } catch (final ParseException e) {
                 // ParseException is checked, so it is rewrapped as a StreamBaseException that
                 // keeps the cause.

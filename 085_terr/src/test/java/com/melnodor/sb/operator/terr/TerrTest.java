@@ -112,6 +112,16 @@ public class TerrTest {
     }
 
     @Test
+    public void emptyAndIntegerRVectorsFillTheDoubleAndStringFields() throws Exception {
+        Tuple result = run("y <- integer(0); s <- character(0); v <- c(NA, 1L); greeting <- 'g'", null, false)
+                .getTuple("terrData");
+        assertTrue(result.isNull("y"));
+        assertTrue(result.isNull("s"));
+        assertEquals(Arrays.asList(null, 1.0), result.getList("v"));
+        assertEquals("g", result.getString("greeting"));
+    }
+
+    @Test
     public void anRErrorGoesToTheStatusPortAndTheTupleStillGoesOut() throws Exception {
         Tuple out = run("stop('no such model')", null, false);
         assertEquals(1.5, out.getTuple("inputTuple").getTuple("terrVars").getDouble("x"), 0);
