@@ -220,7 +220,7 @@ public class TerrInstanceManager {
                 for (TerrInstance terrInstance: terrInstances) {
                     executeAndCheckResult(script, terrInstance, terrVars);
                     if (rdataObject != null) {
-                        loadRDataObject(terrInstance, rdataObjectName, rdataObject.array());
+                        loadRDataObject(terrInstance, rdataObjectName, rdataObject.copyBytes());
                     }
                 }
                 operator.sendLogAndStatusOutput(Operator.LogLevel.INFO, Operator.LogLevel.DEBUG, "Init", null, "Init complete", inputTuple);
@@ -259,8 +259,8 @@ public class TerrInstanceManager {
         if (instance == null) {
             // The queue is the pool of free instances for the next-available path. An instance
             // removed here stays out of the queue until the finally block in engineExcute adds it
-            // back. remove() throws NoSuchElementException when the queue is empty.
-            terrInstance = terrInstances.remove();
+            // back. poll() returns null when the queue is empty.
+            terrInstance = terrInstances.poll();
         } else {
             terrInstance = terrInstancesMap.get(instance);
             if (terrInstance == null) {
@@ -294,6 +294,7 @@ public class TerrInstanceManager {
         // Guards only the queue path; a numbered request is looked up in the map instead.
         if (terrInstances.size() <= 0 && instance == null) {
             operator.sendLogAndStatusOutput(Operator.LogLevel.ERROR, Operator.LogLevel.ERROR, "Execute", script, "No instance to execute on", inputTuple);
+            operator.decreaseTuplesInFlight();
             return;
         }
         TerrInstance terrInstance = getTerrIntance(instance, inputTuple);
@@ -313,6 +314,7 @@ public class TerrInstanceManager {
                 // next-available calls no longer pick it.
                 addInstanceBack = false;
                 operator.sendLogAndStatusOutput(Operator.LogLevel.ERROR, Operator.LogLevel.ERROR, "Execute", script, "Instance is not running", inputTuple);
+                operator.decreaseTuplesInFlight();
                 return;
             }
             TerrTiming terrTiming = terrAdapterConfig.getEnableTiming() ? new TerrTiming() : null;
@@ -472,8 +474,8 @@ public class TerrInstanceManager {
         if (pauseInstance >= 0) {
             // keep the other instances aside and put them back afterwards
             ConcurrentLinkedQueue<TerrInstance> tmpTerrInstances = new ConcurrentLinkedQueue<TerrInstance>();
-            while (!terrInstances.isEmpty()) {
-                TerrInstance candidate = terrInstances.remove();
+            TerrInstance candidate;
+            while ((candidate = terrInstances.poll()) != null) {
                 if (candidate.getInstanceId() == pauseInstance) {
                     terrInstance = candidate;
                     break;
@@ -484,9 +486,9 @@ public class TerrInstanceManager {
                 terrInstances.add(instance);
             }
         } else {
-            // Takes the next free instance. remove() throws NoSuchElementException when the queue
-            // is empty.
-            terrInstance = terrInstances.remove();
+            // Takes the next free instance. poll() returns null when the queue is empty, and -1
+            // is returned below.
+            terrInstance = terrInstances.poll();
         }
         if (terrInstance == null) {
             operator.logTerrError("Could not find a TERR instance to run console on");
