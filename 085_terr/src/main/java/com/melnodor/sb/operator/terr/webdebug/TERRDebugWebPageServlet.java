@@ -66,9 +66,13 @@ public class TERRDebugWebPageServlet extends HttpServlet {
 			
 			byte []data = new byte[1024];
 			int readCount = 0;
-			while ((readCount = stream.read(data))>0){
-				resp.getOutputStream().write(data,0,readCount);
+			try {
+				while ((readCount = stream.read(data))>0){
+					resp.getOutputStream().write(data,0,readCount);
 				
+				}
+			} finally {
+				stream.close();
 			}
 			return;
 		} else {
