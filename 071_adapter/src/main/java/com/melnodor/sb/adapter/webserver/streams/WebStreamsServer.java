@@ -304,7 +304,7 @@ public class WebStreamsServer {
         } catch (ServletException e) {
             // The failure is only logged. The endpoint is still recorded in websocketEndpoints and
             // the handlers are rebuilt.
-            logger.error("Error setting up web socket configuration for context {}: {}", new Object[] {contextPath, e.getMessage()}, e);
+            logger.error("Error setting up web socket configuration for context {}: {}", contextPath, e.getMessage(), e);
         }
 
         websocketEndpoints.put(contextPath, schema);

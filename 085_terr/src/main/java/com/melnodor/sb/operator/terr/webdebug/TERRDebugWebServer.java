@@ -127,13 +127,13 @@ public class TERRDebugWebServer {
 			WebSocketUpgradeFilter wsfilter = WebSocketUpgradeFilter.configureContext(servletContextHandler);
 			wsfilter.addMapping(new ServletPathSpec(servletContext), webOutputWebSocketCreator);
 		} catch (ServletException e) {
-			logger.error("Error setting up TERR Debug web socket for context {}: {}",new Object[]{contextPath,e.getMessage()}, e);
+			logger.error("Error setting up TERR Debug web socket for context {}: {}",contextPath,e.getMessage(), e);
 		}
 		websocketEndpoints.add(contextPath);
 		setupHandlers();
 	}
 	
-	public boolean addDebugHandler(String contextPath,TERRDebugWebSocket socket) {
+	public synchronized boolean addDebugHandler(String contextPath,TERRDebugWebSocket socket) {
 		
 		// Enforce Single User Constraint
 		ArrayList<TERRDebugWebSocket>webOutputWebSockets = webHandlers.get(contextPath);
@@ -153,14 +153,14 @@ public class TERRDebugWebServer {
 		return false;
 	}
 	
-	public void removeDebugHandler(String contextPath,TERRDebugWebSocket socket) {
+	public synchronized void removeDebugHandler(String contextPath,TERRDebugWebSocket socket) {
 		
 		ArrayList<TERRDebugWebSocket>webOutputWebSockets = webHandlers.get(contextPath);
 		if (webOutputWebSockets!=null)
 			webOutputWebSockets.remove(socket);
 	}
 	
-	public TERRDebugWebSocket getDebugHandler(String contextPath){
+	public synchronized TERRDebugWebSocket getDebugHandler(String contextPath){
 		
 		if (webHandlers.containsKey(contextPath) && webHandlers.get(contextPath).size() > 0)
 			return webHandlers.get(contextPath).get(0);
