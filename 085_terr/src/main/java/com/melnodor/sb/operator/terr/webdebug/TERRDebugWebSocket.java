@@ -110,8 +110,9 @@ public class TERRDebugWebSocket {
 	public List<String>getMessages(){
 		
 		if (session != null && session.isOpen()) {
-			List<String>out = new ArrayList<>(messages);
-			messages.clear();
+			List<String>out = new ArrayList<>();
+			for (String m; (m = messages.poll()) != null;)
+				out.add(m);
 			return out;
 		}
 		
