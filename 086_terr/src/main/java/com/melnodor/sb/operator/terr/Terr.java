@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -832,7 +833,7 @@ public class Terr extends Operator implements Parameterizable {
           if (logger.isTraceEnabled()) {
             logger.trace("TERR: Detected directory change " + watchKey.toString());
           }
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | ClosedWatchServiceException ex) {
           return;
         }
 
@@ -1230,16 +1231,18 @@ public class Terr extends Operator implements Parameterizable {
             "Custom schema cannot be empty if chosen.");
       }
       List<Field> inFields = null;
-      // customSchema itself is replaced by the combined schema, input fields first and custom
-      // fields after. This is the schema evalutateTERRScript later creates output tuples from.
+      // fullOutputSchema holds the combined schema, input fields first and custom fields after,
+      // or the custom schema alone. This is the schema evalutateTERRScript later creates output
+      // tuples from.
+      fullOutputSchema = customSchema;
       if (this.enablePassthrough == true) {
         inFields =
             new ArrayList<Field>(customSchema.getFieldCount() + getInputSchema(0).getFieldCount());
         inFields.addAll(Arrays.asList(getInputSchema(0).getFields()));
         inFields.addAll(Arrays.asList(customSchema.getFields()));
-        customSchema = new Schema(null, inFields);
+        fullOutputSchema = new Schema(null, inFields);
       }
-      setOutputSchema(0, customSchema);
+      setOutputSchema(0, fullOutputSchema);
     } else {
       // The generic output is the optional input fields followed by a single terrResult tuple
       // holding every result shape.
@@ -1327,7 +1330,7 @@ public class Terr extends Operator implements Parameterizable {
         // comparison uses #"unit price".
         List<String> vars2 = scriptVars;
         for (int k = 0; k < vars2.size(); k++) {
-          if (!StringUtils.isAlphanumeric(vars2.get(k))) {
+          if (!StringUtils.isAlphanumeric(vars2.get(k).replace("_", ""))) {
             vars2.set(k, "#\"" + vars2.get(k) + "\"");
           }
         }
@@ -1503,7 +1506,7 @@ public class Terr extends Operator implements Parameterizable {
           throw new StreamBaseException(
               "TerrHome not set and TERR_HOME is not a valid directory.");
         }
-        this.setTerrDefault("TERR_HOME (" + terrHome + ")");
+        this.setTerrDefault("TERR_HOME (" + terrTmp + ")");
       }
     } else {
       File dir = new File(this.terrHome);
@@ -1823,13 +1826,13 @@ public class Terr extends Operator implements Parameterizable {
 
   /**
    * Writes one input field as R source text using the converters registry. Names that are not
-   * purely letters and digits are looked up in the #"..." quoted form, so the marker $[unit price]
-   * reads the field #"unit price".
+   * purely letters, digits and underscores are looked up in the #"..." quoted form, so the marker
+   * $[unit price] reads the field #"unit price".
    */
   private String getTupleEntryAsString(Tuple tup, String name, Schema sch) throws TupleException {
     String result = "";
 
-    if (!StringUtils.isAlphanumeric(name)) {
+    if (!StringUtils.isAlphanumeric(name.replace("_", ""))) {
       name = "#\"" + name + "\"";
     }
     Field field = sch.getField(name);
@@ -1942,7 +1945,7 @@ public class Terr extends Operator implements Parameterizable {
 
   /**
    * Loads one changed model reported by the watcher. In directory mode, path is a bare file name
-   * resolved against the canonical model directory. Otherwise it is resolved as a resource.
+   * resolved against the canonical model directory. Otherwise the ScriptModel resource is loaded.
    */
   private void loadModel(TerrJavaRemote rem, String path) throws StreamBaseException {
     String retStr = null;
@@ -1962,7 +1965,7 @@ public class Terr extends Operator implements Parameterizable {
       pathStr = pathStr + path;
       loadModelString = String.format(loadModelTemplate, cleanFile(pathStr));
     } else {
-      File realFile = getResourceFile(path);
+      File realFile = getResourceFile(scriptModel);
       try {
         modelPath = realFile.getCanonicalPath();
       } catch (IOException e1) {
@@ -2030,6 +2033,11 @@ public class Terr extends Operator implements Parameterizable {
       reader.close();
     } catch (IOException e) {
       logger.error(String.format("Problem reading script file '%s' ", fileName), e);
+      try {
+        reader.close();
+      } catch (IOException e2) {
+        // Nothing more can be done with the reader.
+      }
       return "";
     }
 
@@ -2045,6 +2053,13 @@ public class Terr extends Operator implements Parameterizable {
     // shared registry's shutdownObject, not here.
     if (this.watchThread != null) {
       watchThread.interrupt();
+    }
+    if (watcher != null && watcher.watcher != null) {
+      try {
+        watcher.watcher.close();
+      } catch (IOException e) {
+        // Nothing more to release.
+      }
     }
   }
 
@@ -2141,8 +2156,10 @@ public class Terr extends Operator implements Parameterizable {
     // Only "reset", in any letter case, is understood.
     if (cmd.compareToIgnoreCase("reset") == 0) {
       this.resetTerrInstance();
-    } else {
+    } else if (sendStatusTuples == true) {
       sendStatusTuple("Error", "Command", "Invalid command: " + cmd, null);
+    } else {
+      logger.warn("TERR: Invalid command: " + cmd);
     }
   }
 
@@ -2195,9 +2212,11 @@ public class Terr extends Operator implements Parameterizable {
         // own next use.
         if (watcher != null && watcher.getModelChanged() == true) {
           HashSet<String> theFiles = new HashSet<>();
-          theFiles.addAll(watcher.getChangedModels());
-          watcher.clearChangedModels();
-          watcher.setModelChanged(false);
+          synchronized (watcher) {
+            theFiles.addAll(watcher.getChangedModels());
+            watcher.clearChangedModels();
+            watcher.setModelChanged(false);
+          }
 
           notifyAllInstancesModelChanged(theFiles);
         }
@@ -2630,7 +2649,7 @@ public class Terr extends Operator implements Parameterizable {
       } else if (strComplex) {
         dt = getComplexTerrType(tSchema.getField("levels"), tuple.getTuple("levels"));
       } else {
-        dt = getTerrDataType(tSchema.getField("levels"), isArray);
+        dt = getTerrDataType(tSchema.getField("levels"), strArray);
       }
 
       if (dt != TerrData.Type.STRING) {
@@ -3029,9 +3048,11 @@ public class Terr extends Operator implements Parameterizable {
         boolean needToLoad;
         if (watcher != null && watcher.getModelChanged() == true) {
           HashSet<String> theFiles = new HashSet<>();
-          theFiles.addAll(watcher.getChangedModels());
-          watcher.clearChangedModels();
-          watcher.setModelChanged(false);
+          synchronized (watcher) {
+            theFiles.addAll(watcher.getChangedModels());
+            watcher.clearChangedModels();
+            watcher.setModelChanged(false);
+          }
           notifyAllInstancesModelChanged(theFiles);
         }
 
@@ -3134,7 +3155,7 @@ public class Terr extends Operator implements Parameterizable {
           // string result to "string", and so on. A result type with no matching field leaves only
           // the passthrough values. With a terrResult field in the custom schema, no result field
           // is set here.
-          outTuple = customSchema.createTuple();
+          outTuple = fullOutputSchema.createTuple();
 
           if (this.enablePassthrough == true) {
             this.tupleCopier.copyTuple(tuple, outTuple);
@@ -3152,7 +3173,7 @@ public class Terr extends Operator implements Parameterizable {
                   break;
                 case LOGICAL:
                   if (customSchema.hasField("logical")) {
-                    outTuple.setTuple("logical", resultTuple.getTuple("logical"));
+                    outTuple.setTuple("logical", resultTuple.getTuple("boolean"));
                   }
                   break;
                 case INTEGER:
@@ -3210,7 +3231,7 @@ public class Terr extends Operator implements Parameterizable {
         // produces one output. A status note follows.
         Tuple resultTuple = null;
         if (this.useSchema == SchemaSourceEnum.CUSTOM) {
-          resultTuple = customSchema.createTuple();
+          resultTuple = fullOutputSchema.createTuple();
         } else {
           resultTuple = fullOutputSchema.createTuple();
         }
@@ -3619,6 +3640,8 @@ public class Terr extends Operator implements Parameterizable {
                     .deleteInstance(name);
               }
             } catch (Exception e) {
+              ((TerrInstanceData) mgr.getSharedObject(TERR_INSTANCE_KEY))
+                  .releaseTerrInstance(rem);
               rem = null;
             }
             if (rem != null) {

@@ -9,6 +9,7 @@ import com.melnodor.sb.unittest.SBServerManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,8 @@ public class TerrTest {
     public static void start() throws Exception {
         Files.createDirectories(Paths.get("models"));
         r("offset <- 1; save(offset, file = 'models/offset.RData')");
+        Files.createDirectories(Paths.get("single"));
+        r("scale <- 2; save(scale, file = 'single/scale.RData')");
         Files.write(Paths.get("script.R"),
                 "out <- data.frame(v = v + offset, label = rep(label, length(v)), stringsAsFactors = FALSE)\n"
                         .getBytes(StandardCharsets.UTF_8));
@@ -117,6 +120,30 @@ public class TerrTest {
             values = ((Tuple) stat("b").getList("doubles").get(0)).getList("values");
         }
         assertEquals(Arrays.asList(101.0, 102.0), values);
+    }
+
+    /** @return the values of x times scale, or null when the tuple failed */
+    private static List<?> scaled(double x) throws Exception {
+        Tuple in = server.getEnqueuer("ScaledIn").getSchema().createTuple();
+        in.setDouble("x", x);
+        server.getEnqueuer("ScaledIn").enqueue(in);
+        List<Tuple> out = server.getDequeuer("ScaledOut").dequeue(1, 5, TimeUnit.SECONDS);
+        return out.isEmpty() ? null : out.get(0).getTuple("terrResult").getTuple("double").getList("values");
+    }
+
+    @Test
+    public void aChangedDataFileInAFolderIsLoadedAgain() throws Exception {
+        assertEquals(Arrays.asList(6.0), scaled(3));
+
+        r("scale <- 10; save(scale, file = 'single/scale.part')");
+        Files.move(Paths.get("single/scale.part"), Paths.get("single/scale.RData"),
+                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        List<?> values = null;
+        for (int i = 0; i < 300 && !Arrays.asList(30.0).equals(values); i++) {
+            Thread.sleep(100);
+            values = scaled(3);
+        }
+        assertEquals(Arrays.asList(30.0), values);
     }
 
     @Test

@@ -1,5 +1,13 @@
 package com.melnodor.sb.operator.terr;
 
+import static org.junit.Assert.assertEquals;
+
+import com.melnodor.sb.Tuple;
+import com.melnodor.sb.unittest.SBServerManager;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 /**
@@ -23,6 +31,21 @@ public class TypecheckTest {
         assertRefused(X, script("result &lt;- $[x"), "Invalid variable definition in script.");
         assertRefused(X, script("result &lt;- x") + "<param name=\"ProcessingMode\" value=\"Static\"/>",
                 "TERR: No field named terrVars present");
+    }
+
+    @Test
+    public void aFieldNameWithAnUnderscoreIsAScriptVariable() throws Exception {
+        SBServerManager server = TestServer.start(TestServer.text("Typecheck.sbapp", "SCHEMA",
+                "<field name=\"unit_price\" type=\"double\"/>", "PARAMS", script("result &lt;- $[unit_price] * 2")));
+        try {
+            Tuple in = server.getEnqueuer("In").getSchema().createTuple();
+            in.setDouble("unit_price", 1.5);
+            server.getEnqueuer("In").enqueue(in);
+            Tuple out = server.getDequeuer("Out").dequeue(1, 30, TimeUnit.SECONDS).get(0);
+            assertEquals(Arrays.asList(3.0), out.getTuple("terrResult").getTuple("double").getList("values"));
+        } finally {
+            server.shutdownServer();
+        }
     }
 
     @Test
