@@ -246,7 +246,14 @@ public class TerrBeanInfo extends SBSimpleBeanInfo
 			// tmp is assigned only after the whole array literal has been built. If any descriptor
 			// constructor throws, no partly filled array is returned.
 			tmp = p;
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			if (e instanceof IntrospectionException) {
+				throw (IntrospectionException) e;
+			}
+			IntrospectionException ie = new IntrospectionException(String.valueOf(e.getMessage()));
+			ie.initCause(e);
+			throw ie;
+		}
 		
 		return tmp;
 	}
