@@ -126,7 +126,7 @@ class DequeueThread extends Thread {
 
         // Releases every waiting latch so blocked dequeue callers return instead of waiting out
         // their full timeout.
-        for( DequeueThreadSubscription sub : this.subscriptions.values() ) {
+        for( DequeueThreadSubscription sub : new ArrayList<DequeueThreadSubscription>(this.subscriptions.values()) ) {
             sub.announceDequeueShutdown();
         }
     }
