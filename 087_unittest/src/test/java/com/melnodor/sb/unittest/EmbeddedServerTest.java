@@ -9,6 +9,7 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.operator.TableAccessor;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import junit.framework.ComparisonFailure;
@@ -81,6 +82,14 @@ public class EmbeddedServerTest {
             return;
         }
         fail("no failure for a mismatch");
+    }
+
+    @Test
+    public void anInterruptedDequeueKeepsTheInterrupt() throws Exception {
+        Thread.currentThread().interrupt();
+        List<Tuple> got = server.getDequeuer("Out").dequeue(1, 60, TimeUnit.SECONDS);
+        assertTrue("interrupt lost", Thread.interrupted());
+        assertTrue(got.isEmpty());
     }
 
     @Test

@@ -72,8 +72,9 @@ public class EmbeddedServerDequeuer implements Dequeuer {
 			    boolean countedDown = latch.await(timeout, timeUnit);
 			    logger.debug("Latched finished from {}", (countedDown ? "countdown" : "timeout"));
 			} catch (InterruptedException e) {
-				// The interrupt is swallowed; the call still returns whatever has arrived.
+				// The interrupt flag is restored; the call still returns whatever has arrived.
 				logger.debug("Latch Interrupted", e);
+				Thread.currentThread().interrupt();
 			}
 		    
 		    subscription.checkForExceptions();
