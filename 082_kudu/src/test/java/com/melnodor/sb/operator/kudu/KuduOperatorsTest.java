@@ -14,9 +14,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -138,12 +136,17 @@ public class KuduOperatorsTest {
             predicates.setTuple("name", name);
         }
         t.setTuple("predicates", predicates);
+        return rows(in, t, "Rows");
+    }
+
+    /** Enqueues the scan tuple and returns the rows of the stream given, up to its end tuple, by id. */
+    private static Map<Integer, Tuple> rows(Enqueuer in, Tuple t, String rowsStream) throws Exception {
         in.enqueue(t);
         Map<Integer, Tuple> rows = new TreeMap<>();
         while (true) {
-            List<Tuple> out = server.getDequeuer("Rows").dequeue(1, 30, TimeUnit.SECONDS);
+            List<Tuple> out = server.getDequeuer(rowsStream).dequeue(1, 30, TimeUnit.SECONDS);
             assertEquals("the scan ended without its end tuple", 1, out.size());
-            assertEquals("scan", out.get(0).getString("tag"));
+            assertEquals(t.getString("tag"), out.get(0).getString("tag"));
             if (out.get(0).isNull("row")) {
                 return rows;
             }
@@ -189,17 +192,7 @@ public class KuduOperatorsTest {
         v.setField("gt", vGt);
         predicates.setTuple("v", v);
         t.setTuple("predicates", predicates);
-        in.enqueue(t);
-        List<Integer> ids = new ArrayList<>();
-        while (true) {
-            List<Tuple> out = server.getDequeuer("SmallRows").dequeue(1, 30, TimeUnit.SECONDS);
-            assertEquals("the scan ended without its end tuple", 1, out.size());
-            if (out.get(0).isNull("row")) {
-                Collections.sort(ids);
-                return ids.toString();
-            }
-            ids.add(out.get(0).getTuple("row").getInt("id"));
-        }
+        return rows(in, t, "SmallRows").keySet().toString();
     }
 
     @Test

@@ -186,8 +186,7 @@ public class TerrDataConverter {
             @Override
             public TerrData toTerr(final Object value, final CompleteDataType completeDataType,
                     final SimpleDateFormat simpleDateFormat, final String[] names) throws StreamBaseException {
-                final ByteArrayView view = (ByteArrayView) value;
-                return new TerrByte(Arrays.copyOfRange(view.array(), view.offset(), view.offset() + view.length()));
+                return new TerrByte(((ByteArrayView) value).copyBytes());
             }
 
         });

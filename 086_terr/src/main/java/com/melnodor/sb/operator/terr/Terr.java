@@ -2033,11 +2033,7 @@ public class Terr extends Operator implements Parameterizable {
       reader.close();
     } catch (IOException e) {
       logger.error(String.format("Problem reading script file '%s' ", fileName), e);
-      try {
-        reader.close();
-      } catch (IOException e2) {
-        // Nothing more can be done with the reader.
-      }
+      Util.close(reader);
       return "";
     }
 
@@ -2054,12 +2050,8 @@ public class Terr extends Operator implements Parameterizable {
     if (this.watchThread != null) {
       watchThread.interrupt();
     }
-    if (watcher != null && watcher.watcher != null) {
-      try {
-        watcher.watcher.close();
-      } catch (IOException e) {
-        // Nothing more to release.
-      }
+    if (watcher != null) {
+      Util.close(watcher.watcher);
     }
   }
 
