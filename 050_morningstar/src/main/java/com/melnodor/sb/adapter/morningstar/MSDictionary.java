@@ -102,11 +102,7 @@ public class MSDictionary implements IMSDictionary {
 				}
 			}
 		}
-		try {
-			reader.close();
-		} catch (IOException e) {
-			Msg.debug(e);
-		}
+		Util.close(reader);
 	}
 
 	/**

@@ -888,14 +888,15 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
         File tmpFile = null;
         
         try {
+            String prefix = "ams_" + artifactName.replaceAll("[^A-Za-z0-9_.-]", "_");
             // "PK\3\4" marks a zip archive
             if(artifactData.array()[0] == 0x50 && artifactData.array()[1] == 0x4B 
                     && artifactData.array()[2] == 3 && artifactData.array()[3] == 4) {
                 // The suffix steers normalizeURI: a ".zip" is extracted to a directory, and a
                 // ".pb" path is passed on unchanged.
-                tmpFile = File.createTempFile("ams_" + artifactName.replaceAll("[^A-Za-z0-9_.-]", "_"),".zip");
+                tmpFile = File.createTempFile(prefix,".zip");
             } else {
-                tmpFile = File.createTempFile("ams_" + artifactName.replaceAll("[^A-Za-z0-9_.-]", "_"),".pb");
+                tmpFile = File.createTempFile(prefix,".pb");
             }
         } catch (IOException e) {
             sendStatusOutput(Message.Status.ERROR.toString(),"IOException reading in ams files", e.toString());

@@ -51,16 +51,8 @@ public class SerialDevice implements SerialPortEventListener {
 
 	private void releasePort() {
 		// Secondary close errors are ignored so that the original setup error is reported.
-		try {
-			if (inputStream != null)
-				inputStream.close();
-		} catch (IOException e) {
-		}
-		try {
-			if (outputStream != null)
-				outputStream.close();
-		} catch (IOException e) {
-		}
+		Util.close(inputStream);
+		Util.close(outputStream);
 		inputStream = null;
 		outputStream = null;
 		if (serialPort != null)
@@ -192,8 +184,6 @@ public class SerialDevice implements SerialPortEventListener {
 							serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
 							break;
 						} catch (UnsupportedCommOperationException e) {
-							serialPort.close();
-							serialPort = null;
 							throw new StreamBaseException("Unable to setup port params for port [" 
 									+ serialPortName + "]" + e.getMessage(), e);
 						}
