@@ -11,8 +11,10 @@ import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.SBServerManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,7 +101,9 @@ public class KinesisProducerTest {
         }
         List<Kinesis.Record> records = records("batches", 3);
         assertEquals(3, records.size());
-        assertEquals("batch 0", new String(records.get(0).data, StandardCharsets.UTF_8));
+        // the library sends its buffered records in requests of its own choosing, so their order is not kept
+        assertEquals(Arrays.asList("batch 0", "batch 1", "batch 2"), records.stream()
+                .map(r -> new String(r.data, StandardCharsets.UTF_8)).sorted().collect(Collectors.toList()));
         assertEquals(0, server.getDequeuer("BufferedStatus").dequeue(-1, 200, TimeUnit.MILLISECONDS).size());
     }
 }
