@@ -568,7 +568,7 @@ public class TerrDataConverter {
                     }
                     // The tuple's own names take precedence. Only when that field is null do the
                     // names handed down by the caller apply.
-                    final String[] names = tuple.isNull(GENERIC_FIELD_NAMES) ? namesIn : (String[]) tuple.getList(GENERIC_FIELD_NAMES).toArray(new String[] {});
+                    final String[] names = tuple.isNull(GENERIC_FIELD_NAMES) ? namesIn : tuple.getList(GENERIC_FIELD_NAMES).toArray(new String[] {});
 
                     if (schema.hasField(GENERIC_FIELD_VALUES) && !tuple.isNull(GENERIC_FIELD_VALUES)) {
                         Schema.Field valuesField = schema.getField(GENERIC_FIELD_VALUES);

@@ -1232,31 +1232,31 @@ public class Terr extends Operator implements Parameterizable {
       }
       List<Field> inFields = null;
       // fullOutputSchema holds the combined schema, input fields first and custom fields after,
-      // or the custom schema alone. This is the schema evalutateTERRScript later creates output
+      // or the custom schema alone. This is the schema evaluateTERRScript later creates output
       // tuples from.
       fullOutputSchema = customSchema;
       if (this.enablePassthrough == true) {
         inFields =
-            new ArrayList<Field>(customSchema.getFieldCount() + getInputSchema(0).getFieldCount());
-        inFields.addAll(Arrays.asList(getInputSchema(0).getFields()));
+            new ArrayList<Field>(customSchema.getFieldCount() + getInputSchema(DATA_INPUT_PORT_NUMBER).getFieldCount());
+        inFields.addAll(Arrays.asList(getInputSchema(DATA_INPUT_PORT_NUMBER).getFields()));
         inFields.addAll(Arrays.asList(customSchema.getFields()));
         fullOutputSchema = new Schema(null, inFields);
       }
-      setOutputSchema(0, fullOutputSchema);
+      setOutputSchema(DATA_OUTPUT_PORT_NUMBER, fullOutputSchema);
     } else {
       // The generic output is the optional input fields followed by a single terrResult tuple
       // holding every result shape.
       List<Field> inFields = null;
       if (enablePassthrough == true) {
-        inFields = new ArrayList<Field>(getInputSchema(0).getFieldCount() + 1);
-        inFields.addAll(Arrays.asList(getInputSchema(0).getFields()));
+        inFields = new ArrayList<Field>(getInputSchema(DATA_INPUT_PORT_NUMBER).getFieldCount() + 1);
+        inFields.addAll(Arrays.asList(getInputSchema(DATA_INPUT_PORT_NUMBER).getFields()));
         inFields.add(new Field("terrResult", CompleteDataType.forTuple(dataOutputPortSchema)));
       } else {
         inFields = new ArrayList<Field>(1);
         inFields.add(new Field("terrResult", CompleteDataType.forTuple(dataOutputPortSchema)));
       }
       fullOutputSchema = new Schema(null, inFields);
-      setOutputSchema(0, fullOutputSchema);
+      setOutputSchema(DATA_OUTPUT_PORT_NUMBER, fullOutputSchema);
     }
     if (sendStatusTuples == true) {
       // Status tuples go out on port 1 using the StatusPort schema.
@@ -1330,9 +1330,7 @@ public class Terr extends Operator implements Parameterizable {
         // comparison uses #"unit price".
         List<String> vars2 = scriptVars;
         for (int k = 0; k < vars2.size(); k++) {
-          if (!StringUtils.isAlphanumeric(vars2.get(k).replace("_", ""))) {
-            vars2.set(k, "#\"" + vars2.get(k) + "\"");
-          }
+          vars2.set(k, fieldReference(vars2.get(k)));
         }
         Schema sch = this.getInputSchema(DATA_INPUT_PORT_NUMBER);
         if (sch != null) {
@@ -1671,7 +1669,7 @@ public class Terr extends Operator implements Parameterizable {
     if (this.enablePassthrough == true) {
       // The copier maps input port 0 onto output port 0, whose schema has the input fields first
       // (see typecheck).
-      this.tupleCopier = new TupleCopier(this.getInputSchema(0), this.getOutputSchema(0), false);
+      this.tupleCopier = new TupleCopier(this.getInputSchema(DATA_INPUT_PORT_NUMBER), this.getOutputSchema(DATA_OUTPUT_PORT_NUMBER), false);
     }
 
     // Initialize all the TERR instances needed by the operator. Check if
@@ -1825,6 +1823,14 @@ public class Terr extends Operator implements Parameterizable {
   }
 
   /**
+   * The name under which a script's $[name] marker finds its input field: the name itself when it
+   * is only letters, digits and underscores, else the #"..." quoted form.
+   */
+  private static String fieldReference(String name) {
+    return StringUtils.isAlphanumeric(name.replace("_", "")) ? name : "#\"" + name + "\"";
+  }
+
+  /**
    * Writes one input field as R source text using the converters registry. Names that are not
    * purely letters, digits and underscores are looked up in the #"..." quoted form, so the marker
    * $[unit price] reads the field #"unit price".
@@ -1832,14 +1838,12 @@ public class Terr extends Operator implements Parameterizable {
   private String getTupleEntryAsString(Tuple tup, String name, Schema sch) throws TupleException {
     String result = "";
 
-    if (!StringUtils.isAlphanumeric(name.replace("_", ""))) {
-      name = "#\"" + name + "\"";
-    }
+    name = fieldReference(name);
     Field field = sch.getField(name);
     CompleteDataType dt = field.getCompleteDataType();
 
     ReplacementFieldFormatter fmt =
-        (ReplacementFieldFormatter) converters.get(dt.getDataType());
+        converters.get(dt.getDataType());
     try {
       result = fmt.format(tup.getField(name), dt.getElementType());
     } catch (StreamBaseException e) {
@@ -2238,8 +2242,8 @@ public class Terr extends Operator implements Parameterizable {
         throw e;
       }
 
-      // evalutateTERRScript releases the instance itself on every path, success or failure.
-      evalutateTERRScript(tuple, scriptToUse, rem);
+      // evaluateTERRScript releases the instance itself on every path, success or failure.
+      evaluateTERRScript(tuple, scriptToUse, rem);
     } else {
       logger.info("TERR: could not get a terr instance!");
       throw new StreamBaseException("TERR: Could not find a TERR instance to use");
@@ -3071,7 +3075,7 @@ public class Terr extends Operator implements Parameterizable {
         throw e;
       }
       // Communicate with TERR instances
-      evalutateTERRScript(tuple, scriptToUse, rem);
+      evaluateTERRScript(tuple, scriptToUse, rem);
     } else {
       logger.info("TERR: could not get a terr instance!");
       throw new StreamBaseException("TERR: Could not find a TERR instance to use.");
@@ -3083,7 +3087,7 @@ public class Terr extends Operator implements Parameterizable {
    * the output is built and sent, so the engine is free while downstream operators run. rem is set
    * to null after each release so the catch block below does not release it a second time.
    */
-  private void evalutateTERRScript(Tuple tuple, String scriptToUse, TerrJavaRemote rem)
+  private void evaluateTERRScript(Tuple tuple, String scriptToUse, TerrJavaRemote rem)
       throws TupleException, StreamBaseException {
     String result = "";
     TerrData terrResult = null;
@@ -3217,7 +3221,7 @@ public class Terr extends Operator implements Parameterizable {
         if (this.enableTelemetry == true) {
           this.telConvertOut = System.nanoTime();
         }
-        sendOutput(0, outTuple);
+        sendOutput(DATA_OUTPUT_PORT_NUMBER, outTuple);
       } else {
         // When no result variable is configured, an empty output tuple is still sent so each input
         // produces one output. A status note follows.
@@ -3228,7 +3232,7 @@ public class Terr extends Operator implements Parameterizable {
           resultTuple = fullOutputSchema.createTuple();
         }
 
-        sendOutput(0, resultTuple);
+        sendOutput(DATA_OUTPUT_PORT_NUMBER, resultTuple);
 
         if (sendStatusTuples == true) {
           sendStatusTuple("Status", "Script Execute",

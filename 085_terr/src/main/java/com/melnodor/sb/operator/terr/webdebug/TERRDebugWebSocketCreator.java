@@ -18,8 +18,7 @@ public class TERRDebugWebSocketCreator implements WebSocketCreator {
 	@Override
 	public Object createWebSocket(ServletUpgradeRequest servletUpgradeRequest, ServletUpgradeResponse servletUpgradeResponse) {
 		
-		TERRDebugWebSocket socket = new TERRDebugWebSocket(webServer,contextPath,servletUpgradeRequest);
-		return socket;
+		return new TERRDebugWebSocket(webServer,contextPath,servletUpgradeRequest);
 	}
 
 	
