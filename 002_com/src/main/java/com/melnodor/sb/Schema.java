@@ -172,19 +172,19 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
      * hasHeader is ignored, since every schema has a header.
      */
     public Schema(String name, List<Field> fields, boolean hasHeader) {
-        this(name, (Field[]) fields.toArray(new Field[fields.size()]));
+        this(name, fields.toArray(new Field[fields.size()]));
     }
 
     public Schema(String name, List<Field> fields) {
-        this(name, (Field[]) fields.toArray(new Field[fields.size()]));
+        this(name, fields.toArray(new Field[fields.size()]));
     }
 
     public Schema(String name, List<Field> fields, boolean hasHeader, ByteOrder byteOrder) {
-        this(name, (Field[]) fields.toArray(new Field[fields.size()]), byteOrder);
+        this(name, fields.toArray(new Field[fields.size()]), byteOrder);
     }
 
     public Schema(String name, List<Field> fields, ByteOrder byteOrder) {
-        this(name, (Field[]) fields.toArray(new Field[fields.size()]), byteOrder);
+        this(name, fields.toArray(new Field[fields.size()]), byteOrder);
     }
 
     /**
@@ -265,7 +265,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         // The array is cloned because setupFields writes the new field copies back into it.
         // Without the clone, the base schema's array would end up holding fields bound to this
         // schema.
-        this.fields = (Field[]) baseSchema.fields.clone();
+        this.fields = baseSchema.fields.clone();
         this.fieldMap = setupFields(true);
         this.parentSchemas = baseSchema.parentSchemas;
         this.locallyDefinedFields = baseSchema.locallyDefinedFields;
@@ -377,7 +377,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
         // A plain name returns the stored field itself. A dotted name returns a new pathed field
         // whose name is the full dotted path.
         List<Field> fields = resolveFieldPathName(fieldPathName);
-        return fields.size() == 1 ? (Field) fields.get(0) : new Field(fields);
+        return fields.size() == 1 ? fields.get(0) : new Field(fields);
     }
 
     /**
@@ -1721,8 +1721,7 @@ public class Schema implements Serializable, Iterable<Schema.Field> {
             // dropped.
             if (fieldPath == null)
                 return this;
-            Field field = new Field(name, this, null);
-            return field;
+            return new Field(name, this, null);
         }
     }
 

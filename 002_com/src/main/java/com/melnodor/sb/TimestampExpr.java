@@ -223,7 +223,6 @@ class TimestampExpr
         myCalendar.set(Calendar.MILLISECOND, secondFraction);
         myCalendar.set(year, month, day, hour, minute, second);
         long milliSecond = myCalendar.getTimeInMillis();
-        Timestamp ts = Timestamp.msecs(Timestamp.TIMESTAMP, milliSecond);
-        return ts;
+        return Timestamp.msecs(Timestamp.TIMESTAMP, milliSecond);
     }
 }

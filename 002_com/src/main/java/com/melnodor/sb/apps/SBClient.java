@@ -36,7 +36,7 @@ import java.util.List;
 class SBClient {
 
     /**
-     * These match the literal values assigned to lastOptionReceived in doDequeue.
+     * The values of lastOptionReceived in doDequeue: the last option read after a stream name.
      */
     static final int LASTOPT_ILLEGAL = 0;
     static final int LASTOPT_WHERE = 1;
@@ -137,33 +137,32 @@ class SBClient {
             } else if (!arg.startsWith("-")) {
                 args.add(arg);
 
-                // The values 3, 1 and 2 are LASTOPT_STREAM, LASTOPT_WHERE and LASTOPT_AS. A stream
-                // name may be followed by at most one -w and one -a, in either order. If another
-                // stream name follows, the value stays 3 and nothing is consumed.
-                int lastOptionReceived = 3;  // no where/as option received yet
+                // A stream name may be followed by at most one -w and one -a, in either order. If
+                // another stream name follows, the value stays LASTOPT_STREAM and nothing is consumed.
+                int lastOptionReceived = LASTOPT_STREAM;  // no where/as option received yet
                 if (i+1 < argsList.size()) {
                     String nextArg=argsList.get(i+1);
                     if (nextArg.startsWith("-w")) {
                         predicate=nextArg.substring(2);
-                        lastOptionReceived=1;
+                        lastOptionReceived=LASTOPT_WHERE;
                     } else if (nextArg.startsWith("-a")) {
                         logical=nextArg.substring(2);
-                        lastOptionReceived=2;
+                        lastOptionReceived=LASTOPT_AS;
                     } else if (nextArg.startsWith("-")) {
                         throw new StreamBaseException("Invalid option for stream");
                     }
                 }
                 // The second look-ahead runs only when the first one found an option, so in "s -wx
                 // t -ay" the -ay belongs to t, not s.
-                if (i+2 < argsList.size() && lastOptionReceived!=3) {
+                if (i+2 < argsList.size() && lastOptionReceived!=LASTOPT_STREAM) {
                     String arg2=argsList.get(i+2);
                     if (arg2.startsWith("-w")) {
-                        if (lastOptionReceived==1) {
+                        if (lastOptionReceived==LASTOPT_WHERE) {
                             throw new StreamBaseException("Invalid option for stream (2 'where' options)");
                         }
                         predicate=arg2.substring(2);
                     } else if (arg2.startsWith("-a")) {
-                        if (lastOptionReceived==2) {
+                        if (lastOptionReceived==LASTOPT_AS) {
                             throw new StreamBaseException("Invalid option for stream (2 'as' options)");
                         }
                         logical=arg2.substring(2);
@@ -472,8 +471,8 @@ class SBClient {
                 }
                 // Reading the first character is valid because empty lines were skipped above.
                 if (System.getProperty("os.name").toLowerCase().indexOf("windows") >= 0) {
-                    char [] foo = line.toCharArray();
-                    if (foo[0] == 4) {
+                    char [] chars = line.toCharArray();
+                    if (chars[0] == 4) {
                         // Terminate on ^D
                         return;
                     }

@@ -325,7 +325,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
                     // tuples in 4000 bytes gives an average of 100; an upper bound of 150 gives
                     // 150 × 60 = 9000 bytes. The average is 0 while the buffer is empty, which
                     // avoids dividing by zero.
-                    int averageTupleSize = ( tupleCount > 0 ? (int) ( firstBuffer.getDataSize() / tupleCount ) : 0 );
+                    int averageTupleSize = ( tupleCount > 0 ? ( firstBuffer.getDataSize() / tupleCount ) : 0 );
                     int spaceNeeded = Math.max( t.getSizeUpperBound(), averageTupleSize );
                     spaceNeeded *= capacity - tupleCount;
                     currentBuffer = currentBuffer.getNext( spaceNeeded );
@@ -521,7 +521,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
 
     private void bufferedEnqueue( StreamProperties props, Collection<Tuple> tupleList ) throws StreamBaseException { 
         synchronized( bufferLock ) {
-            TupleBuffer bufferEntry = (TupleBuffer)bufferMap.get( props );    
+            TupleBuffer bufferEntry = bufferMap.get( props );    
             if( bufferEntry == null ) {
                 // The first buffer for a stream is sized to hold the whole batch when the batch
                 // exceeds bufferSize: 250 tuples with bufferSize 100 gives capacity 250. Later
@@ -540,7 +540,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
 
     private void bufferedEnqueue( StreamProperties props, Tuple tuple ) throws StreamBaseException { 
         synchronized( bufferLock ) { 
-            TupleBuffer bufferEntry = (TupleBuffer)bufferMap.get( props );    
+            TupleBuffer bufferEntry = bufferMap.get( props );    
             if( bufferEntry == null ) {
                 bufferEntry = newTupleBuffer( props, bufferSize );
                 bufferMap.put( props, bufferEntry );    
@@ -1005,7 +1005,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
             if (bufferMap == null) {
                 throw new StreamBaseException( Msg.format( "Attempt to flush buffer which does not exist: {0}: (Buffering is not enabled)", props.getQualifiedName() ) );
             }
-            TupleBuffer bufferEntry = (TupleBuffer)this.bufferMap.get( props );
+            TupleBuffer bufferEntry = this.bufferMap.get( props );
             if ( bufferEntry != null ) {
                 bufferEntry.flush();
             }
@@ -1046,7 +1046,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
             return 0;
         }
         while( iter.hasNext() ) {
-            TupleConnections.StreamTupleConnection conn = (TupleConnections.StreamTupleConnection)iter.next();
+            TupleConnections.StreamTupleConnection conn = iter.next();
             return conn.connection.getServerHeartBeat();
         }
         return 0;
@@ -1065,7 +1065,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
      */
     public Schema getSchemaByHash( byte[] hash ) throws StreamBaseException {
         ByteString bhash = new ByteString(hash);
-        Schema s = (Schema)schemaCache.get(bhash);
+        Schema s = schemaCache.get(bhash);
         if (s == null) {
             s = _admin.getSchemaByHash( hash );                        
             schemaCache.put(bhash, s);
@@ -1099,7 +1099,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
     public Schema getSchemaByName( String name ) throws StreamBaseException {
         if (name != null) {
             String qualifiedName = getNameWithContainer( name, false);
-            Schema s = (Schema)schemaCache.get(qualifiedName);
+            Schema s = schemaCache.get(qualifiedName);
             if (s == null) {
                 s = _admin.getSchemaByName( qualifiedName );
                 schemaCache.put(qualifiedName, s);
@@ -1194,7 +1194,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
      */
     public StreamProperties getStreamPropertiesByHash( byte[] hash ) throws StreamBaseException {
         ByteString bhash = new ByteString(hash);
-        StreamProperties stream = (StreamProperties)streamPropertiesCache.get(bhash);
+        StreamProperties stream = streamPropertiesCache.get(bhash);
         if (stream == null) {
             stream = _admin.getStreamPropertiesByHash( hash );                        
             // The hash lookup also primes the name key, built as container plus '.' plus short
@@ -1522,7 +1522,7 @@ public class StreamBaseClient extends BaseClient implements AutoCloseable {
     public void unsubscribe( StreamProperties logicalProps ) throws StreamBaseException { 
         // The entry is removed before the server call, and the stored stream properties and
         // logical name are what get unsubscribed.
-        SubscriptionEntry subscription = (SubscriptionEntry)subscribedStreams.remove( logicalProps.getQualifiedName() );
+        SubscriptionEntry subscription = subscribedStreams.remove( logicalProps.getQualifiedName() );
         if ( subscription != null ) {
             _admin.unsubscribe( subscription._props, subscription._logicalName, getTupleConnections(subscription._props) );
         }

@@ -67,8 +67,7 @@ public class ModuleInfo implements Cloneable {
 
         public Object clone() {
             try {
-                QueueInfo ci = (QueueInfo)super.clone();
-                return ci;
+                return (QueueInfo)super.clone();
             } catch (CloneNotSupportedException e) {
                 // This should never happen because we are Cloneable.
                 throw new RuntimeException(e);
@@ -130,8 +129,7 @@ public class ModuleInfo implements Cloneable {
      */
     public Object clone() {
         try {
-            ModuleInfo mi = (ModuleInfo)super.clone();
-            return mi;
+            return (ModuleInfo)super.clone();
         } catch (CloneNotSupportedException e) {
             // This should never happen because we are Cloneable.
             throw new RuntimeException(e);

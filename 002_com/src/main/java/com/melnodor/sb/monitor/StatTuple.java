@@ -49,8 +49,7 @@ class StatTuple {
      */
     @Override
     public String toString() {
-        String s = "what=" + what + ", name=" + name + ", index=" + index + ", value=" + value + ", status=" + status;
-        return s;
+        return "what=" + what + ", name=" + name + ", index=" + index + ", value=" + value + ", status=" + status;
     }
 
 }

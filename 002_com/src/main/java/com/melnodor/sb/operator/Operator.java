@@ -1544,7 +1544,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 				// list from being sent.
 				Iterator<Tuple> iter = aList.iterator();
 				while (iter.hasNext()){
-					Tuple toSend = (Tuple)iter.next();
+					Tuple toSend = iter.next();
 					_caretaker.sendOutput(outputPort, toSend);
 				}
 			}

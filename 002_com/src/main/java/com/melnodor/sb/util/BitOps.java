@@ -17,15 +17,15 @@ public final class BitOps {
 
     /** Bias XORed into sign bit to make unsigned comparison work
     */
-    private static final int INT_ENCODING_BIAS = (int) 0x80000000;
+    private static final int INT_ENCODING_BIAS = 0x80000000;
 
     /** Bias XORed into sign bit to make unsigned comparison work
     */
-    private static final long LONG_ENCODING_BIAS = (long) 0x8000000000000000L;
+    private static final long LONG_ENCODING_BIAS = 0x8000000000000000L;
 
     /** Bias XORed into sign bit to make unsigned comparison work
     */
-    private static final long DOUBLE_ENCODING_BIAS = (long) 0x8000000000000000L;
+    private static final long DOUBLE_ENCODING_BIAS = 0x8000000000000000L;
 
     /** Special value used to denote that an off-length is <code>null</code>
     */
@@ -241,14 +241,14 @@ public final class BitOps {
      * are properly comparable by unsigned comparison.
      */
     public static int encodeInt(int i) {
-        return i ^ 0x80000000;
+        return i ^ INT_ENCODING_BIAS;
     }
 
     /**
      * Restores the original bit-wise encoding of original input int after encodeInt
      */
-    public static int decodeInt(int ee) {
-        return ee ^ 0x80000000;
+    public static int decodeInt(int encoded) {
+        return encoded ^ INT_ENCODING_BIAS;
     }
 
     /**
@@ -256,14 +256,14 @@ public final class BitOps {
      * are properly comparable by unsigned comparison.
      */
     public static long encodeLong(long d) {
-        return d ^ 0x8000000000000000L;
+        return d ^ LONG_ENCODING_BIAS;
     }
 
     /**
      * Restores the original bit-wise encoding of original input long after encodeLong
      */
-    public static long decodeLong(long ddd) {
-        return ddd ^ 0x8000000000000000L;
+    public static long decodeLong(long encoded) {
+        return encoded ^ LONG_ENCODING_BIAS;
     }
 
 }

@@ -28,7 +28,7 @@ public final class ByteString implements Serializable, Comparable<ByteString> {
     }
     
     public ByteString(byte[] bytes) {
-        this.bytes = (byte[]) bytes.clone();
+        this.bytes = bytes.clone();
     }
 
     public ByteString(byte[] bytes, int off, int len) {

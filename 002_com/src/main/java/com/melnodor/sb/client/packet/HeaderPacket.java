@@ -15,13 +15,13 @@ public final class HeaderPacket extends Packet
 
     public HeaderPacket(ByteOrder bo)
     {
-        super(8, bo);
+        super(SIZE, bo);
     }
 
     HeaderPacket(byte[] data, ByteOrder bo)
     {
         super(data, 0, data.length, bo);
-        if (data.length < 8)
+        if (data.length < SIZE)
             throw new Error("buffer capacity must be at least 8");
     }
 

@@ -453,7 +453,7 @@ public class SBIntrospector {
                         return lhsIndex.intValue() - rhsIndex.intValue();
                     }
                 });
-                ListIterator<Object> i = (ListIterator<Object>) values.listIterator();
+                ListIterator<Object> i = values.listIterator();
                 while ( i.hasNext() ) {
                     Object [] pair = (Object[]) i.next();
                     i.set(pair[1]);
