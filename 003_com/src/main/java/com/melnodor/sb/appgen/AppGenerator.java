@@ -703,12 +703,12 @@ public class AppGenerator {
     private void runCompletionRunables() {
         Iterator<Runnable> i = onCompletionForwards.iterator();
         while (i.hasNext()) {            
-            ((Runnable) i.next()).run();
+            i.next().run();
         }
         
         ListIterator<Runnable> listIter = onCompletionBackwards.listIterator(onCompletionBackwards.size());
         while (listIter.hasPrevious()) {
-            ((Runnable) listIter.previous()).run();
+            listIter.previous().run();
         }
     }
 
@@ -1178,7 +1178,7 @@ public class AppGenerator {
      */
     public GenerationContext defineModuleDynamicVariables(GenerationContext genCtxt) {
         for (Iterator<ModuleDynamicVariable> i = app.moduleDynamicVariables().iterator(); i.hasNext();) {
-            ModuleDynamicVariable dynvar = (ModuleDynamicVariable) i.next();
+            ModuleDynamicVariable dynvar = i.next();
             addDynamicVariableToGenCtxt(genCtxt, dynvar);
         }
         return genCtxt;
@@ -1192,7 +1192,7 @@ public class AppGenerator {
      */
     void defineModuleDynamicVariablesAsParent(GenerationContext genCtxt, CG.Expr mod)  {
         for (Iterator<ModuleDynamicVariable> i = app.moduleDynamicVariables().iterator(); i.hasNext();) {
-            ModuleDynamicVariable dynvar = (ModuleDynamicVariable) i.next();
+            ModuleDynamicVariable dynvar = i.next();
             addDynamicVariableToGenCtxt(genCtxt, dynvar, mod.call("getParent").cast(modClazz.type));
         }
 
@@ -1313,8 +1313,8 @@ public class AppGenerator {
         for (int i=0; i<streams.size(); i++) {
             // Setter stream describes where to get it from
             // updater tells us how to get the value
-            final Stream setterStream = (Stream) streams.get(i);
-            final CExpr updateExpr = (CExpr) updaters.get(i);
+            final Stream setterStream = streams.get(i);
+            final CExpr updateExpr = updaters.get(i);
             
             // Hook up to a stream, whose setter method 
             // will update the dynvar
@@ -1598,7 +1598,7 @@ public class AppGenerator {
      */
     private void generateDynvarSetterMethods() {
         for (Iterator<ModuleDynamicVariable> i = app.getModuleDynamicVariables().iterator(); i.hasNext();) {
-            ModuleDynamicVariable var = (ModuleDynamicVariable) i.next();
+            ModuleDynamicVariable var = i.next();
 
             CG.InnerClassDecl dynvarSetter = new CG.InnerClassDecl(getItemGenCtxt().getContainingModule(),
                                                                    "DynamicVariableSetter_" + var.getName(), 

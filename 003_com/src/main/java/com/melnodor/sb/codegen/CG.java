@@ -5022,8 +5022,7 @@ public final class CG {
 				Java.Block block = new Java.Block(location);
 				block.addStatement(finallyStmt.createBlockStatement(ctx));
 				block.addStatement(new Java.ReturnStatement(location, expr == null ? null : expr.createRValue(ctx)));
-				Java.IfStatement fakeIf = new Java.IfStatement(location, new Java.BooleanLiteral(location, "true"), block, null );
-				return fakeIf;
+				return new Java.IfStatement(location, new Java.BooleanLiteral(location, "true"), block, null );
 			}
 		}
 		
@@ -5819,7 +5818,7 @@ public final class CG {
             // The caught exception is appended as the last constructor argument. For example,
             // promoteToRuntime(IOException.class) produces a catch of IOException whose body
             // throws new RuntimeException(e).
-            addCatch(v).add(new Throw(to, (Expr[]) Util.concat(exprs, new Expr[] { v.ref() })));
+            addCatch(v).add(new Throw(to, Util.concat(exprs, new Expr[] { v.ref() })));
         }
 
         /** Catch the exception and log it as an error */
@@ -6870,10 +6869,8 @@ public final class CG {
 
                     final Java.Lvalue lValue = CG.VarDecl.this.createLValue(opCtxt);
                     final Java.Rvalue rValue = expr.createRValue(opCtxt);
-                    final Java.BlockStatement es = new Java.ExpressionStatement(
+                    return new Java.ExpressionStatement(
                             new Java.Assignment(location, lValue, "=", rValue));
-
-                    return es;
                 }
             };
         }
@@ -7059,13 +7056,13 @@ public final class CG {
 		// Double and Float keys are kept apart because a boxed Double never equals a boxed Float.
 		// NaN still works as a key because the boxed equals compares bit patterns, so NaN equals
 		// NaN here.
-		map.put((double) Double.NaN, "NaN");
-		map.put((double) Double.NEGATIVE_INFINITY, "NEGATIVE_INFINITY");
-		map.put((double) Double.POSITIVE_INFINITY, "POSITIVE_INFINITY");
-		map.put((float) Float.NaN, "NaN");
-		map.put((float) Float.POSITIVE_INFINITY, "POSITIVE_INFINITY");
-		map.put((float) Float.NEGATIVE_INFINITY, "NEGATIVE_INFINITY");
-		map.get((double) Double.NaN);
+		map.put(Double.NaN, "NaN");
+		map.put(Double.NEGATIVE_INFINITY, "NEGATIVE_INFINITY");
+		map.put(Double.POSITIVE_INFINITY, "POSITIVE_INFINITY");
+		map.put(Float.NaN, "NaN");
+		map.put(Float.POSITIVE_INFINITY, "POSITIVE_INFINITY");
+		map.put(Float.NEGATIVE_INFINITY, "NEGATIVE_INFINITY");
+		map.get(Double.NaN);
 		return Collections.unmodifiableMap(map);
 	}
 

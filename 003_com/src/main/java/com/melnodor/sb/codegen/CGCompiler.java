@@ -310,8 +310,7 @@ public class CGCompiler
         }
         Java.CompilationUnit cu = allClassesDecl.createCompilationUnit(opCtxt);
 
-        File output = createJavaFile(srcDir, cu);
-        return output;
+        return createJavaFile(srcDir, cu);
     }
 
     private static File createJavaFile(File srcDir, final Java.CompilationUnit cu)
@@ -760,7 +759,7 @@ public class CGCompiler
                 try
                 {
                     process = new ProcessReader((Runtime.getRuntime().exec(
-                                    (String[])javacArgs.toArray(new String[0]))));
+                                    javacArgs.toArray(new String[0]))));
                 }
                 catch (Exception e)
                 {

@@ -589,7 +589,7 @@ public class DataClassTupleGen {
 
     public Expr New(CaptureManager captureManager, Expr env, Schema tupleSchema, Expr... args) {
         // Prepends env and the schema literal to the constructor arguments.
-        return New((Expr[]) Util.concat(env, literal(tupleSchema), args));
+        return New(Util.concat(env, literal(tupleSchema), args));
     }
 
     public Expr New(Expr...args) {

@@ -1208,7 +1208,7 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
         boolean doTruncate = params.truncate().get();
 
         AppQueryTable ret = null;
-        TableSourceType sourceType = (TableSourceType) params.sourceType().get();
+        TableSourceType sourceType = params.sourceType().get();
         boolean topLevelInput = false;
         // An input table in the main module of a non-interface app is built as a concrete table
         // flagged as input, so the INPUT case below is only reached in sub-modules or interfaces.
@@ -1218,8 +1218,8 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
         }
 
         TableVisibility visibility = TableVisibility.fromShared((boolean)params.shared().get());
-        StorageMethod storageMethod = (StorageMethod)params.storageMethod().get();
-        DeltaStreamPortIr delta = (DeltaStreamPortIr) params.deltaStreamPort().get();
+        StorageMethod storageMethod = params.storageMethod().get();
+        DeltaStreamPortIr delta = params.deltaStreamPort().get();
         switch (sourceType) {
 
             case CONCRETE:
@@ -1449,7 +1449,7 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
      * named by the first path component. Only the last step can create a table, as a side effect.
      */
     public Relation maybeImportTable(LocatedString name) throws StreamBaseException {
-        String unlocName = (String)Util.getValue(name, "");
+        String unlocName = Util.getValue(name, "");
         Relation t = getRelation(unlocName);
         if (t != null) {
             return t;
@@ -1461,7 +1461,7 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
 
         // A table imported earlier is found here under its mangled name, so repeated references
         // reuse one import table.
-        String unlocMangle = (String) Loc.unwrap(mangledName);
+        String unlocMangle = Loc.unwrap(mangledName);
         t = getRelation(unlocMangle);
         if (t != null) {
             return t;
@@ -1477,7 +1477,7 @@ public class EventFlowApplication extends App implements EventFlowXmlConstants {
 
         // If the module reference already dispatches this table, the outer table it maps to is
         // used.
-        ModuleDispatchDescriptor.PortDispatchDescriptor existingDispatch = (ModuleDispatchDescriptor.PortDispatchDescriptor) module.getPortDescriptorMap().get(tableName);
+        ModuleDispatchDescriptor.PortDispatchDescriptor existingDispatch = module.getPortDescriptorMap().get(tableName);
         if (existingDispatch != null) {
             t = getRelation(existingDispatch.getOuterName());
             if (t != null) {

@@ -842,8 +842,7 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
                 child.getInnerFieldReference().setStringRep(createColumnReplacementExpression(valueExpression.toString(), child.toString(), tableSchema));
             substitutedChildren.add(child.rewriteWithPivotCondition(valueExpression, tableSchema));
         }
-        AggregateExpr ret = copyWithDifferentChildren(substitutedChildren);
-        return ret;
+        return copyWithDifferentChildren(substitutedChildren);
     }
 
     private final String patternPivotExpressionRewrite = "( if(%s) then %s else null)";

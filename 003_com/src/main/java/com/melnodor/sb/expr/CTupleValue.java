@@ -33,7 +33,7 @@ public class CTupleValue extends CValue {
 		if (eagerlyEval && !tupleExpr.isStarExpr()) {
 			for (int i = 0; i < values.length; i++) {
 				try {
-					values[i] = (CValue) exprList.get(i).calculate(this.genCtxt);
+					values[i] = exprList.get(i).calculate(this.genCtxt);
 				} catch (StreamBaseRuntimeException ex) {
 					Msg.debug("Error while eagerly evaluating expr: " + exprList.get(i), ex);
 				}
@@ -81,7 +81,7 @@ public class CTupleValue extends CValue {
 
 	public CValue getSubValue(int index) {
 		if (values[index] == null)
-			values[index] = (CValue) exprList.get(index).calculate(genCtxt);
+			values[index] = exprList.get(index).calculate(genCtxt);
 		return values[index];
 	}
 

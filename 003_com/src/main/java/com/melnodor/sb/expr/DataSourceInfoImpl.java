@@ -1082,8 +1082,7 @@ public class DataSourceInfoImpl implements DataSourceInfo {
         while (numReconnectAttempts == JDBC_ALWAYS_RECONNECT
                 || i < numReconnectAttempts) {
             try {
-                Connection conn = actuallyGetConnection();
-                return conn;
+                return actuallyGetConnection();
             } catch (StreamBaseException e) {
                 if (except == null) {
                     except = e;

@@ -105,8 +105,7 @@ public class GenerationContext
 			// The cast has no type check, so a map keyed by HashHolder must only ever be probed
 			// with HashHolder keys.
 			AggregateExpr o = ((HashHolder) obj).expr;
-			boolean res = expr.exprEquals(o);
-			return res;
+			return expr.exprEquals(o);
 		}
 
 		@Override

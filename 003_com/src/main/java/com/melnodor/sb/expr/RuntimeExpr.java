@@ -354,7 +354,7 @@ public class RuntimeExpr
 			else
 			{
 				superArgDecls = new VarDecl[numSuperArgs];
-				System.arraycopy(ctorArgDecls, 0, superArgDecls, 0, (int)numSuperArgs);
+				System.arraycopy(ctorArgDecls, 0, superArgDecls, 0, numSuperArgs);
 			}
 			ctor.add(new CallSuper(superArgDecls));
 		}

@@ -625,8 +625,7 @@ public class FunctionGen {
             new FunctionGen(args, CUtil.toCType(result), envSchema, bodyExpr, envHandle, argHandle, recursionHandle,
                 metadataHandle, name, isAnnotatedAsCacheable);
         // The name, which may be null, is passed as the string-rep argument of the constructor.
-        FunctionBase ret = gen.newImmediate(runtimeEnv, environmentDC, name, loader);
-        return ret;
+        return gen.newImmediate(runtimeEnv, environmentDC, name, loader);
     }
 
     /**

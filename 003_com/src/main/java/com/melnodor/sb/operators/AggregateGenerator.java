@@ -742,11 +742,9 @@ public class AggregateGenerator extends OpGenerator
 				emitExpr = "floor(((currentValue - openValue)/emit) + EPSILON + 1) * emit + openValue";
 			}
 
-            CValue nextEmit = CValue.eval(genCtxt,
+            return CValue.eval(genCtxt,
 											emitExpr,
                                           ctxt);
-
-            return nextEmit;
         }
 
         private CValue calculateCloseValue(GenerationContext genCtxt, CValue openValue)
@@ -913,7 +911,7 @@ public class AggregateGenerator extends OpGenerator
             callOpenAllWindows(genCtxt);
             genCtxt = genCtxt.addElse();
             comment(genCtxt, "The init block");
-            CVarDecl nextOpen = (CVarDecl)new CVarDecl(getType(),
+            CVarDecl nextOpen = new CVarDecl(getType(),
                                                        "nextOpen").addTo(genCtxt);
             nextOpen.assignFrom(genCtxt, CValue.eval(genCtxt, "lastOpened + advance", ctxt));
             ctxt.addVariable("nextOpen", nextOpen);

@@ -446,7 +446,7 @@ public class CursorQueryGen extends QueryGenerator {
         }
         // With no output port, nothing is emitted, but inUse has already been cleared above.
         if (getOutputCount() > 0) {
-            final CExprList exprs = new CExprList((CExpr[]) values.toArray(new CExpr[values.size()]));
+            final CExprList exprs = new CExprList(values.toArray(new CExpr[values.size()]));
 
             callOutputs(genCtxt, OUTPUT(0), exprs);
         }

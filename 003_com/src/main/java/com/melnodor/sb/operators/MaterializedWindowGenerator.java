@@ -193,8 +193,7 @@ public class MaterializedWindowGenerator extends OpGenerator {
                 metaData.add(new QueryMetaData.Entry(entry, null, null));
             }
         }
-        final CursorContext ctxt = new CursorContext(getItemGenerationContext(), genCtxt.push(null), metaData, getOperator(), getInputMethod(0));
-		return ctxt;
+        return new CursorContext(getItemGenerationContext(), genCtxt.push(null), metaData, getOperator(), getInputMethod(0));
 	}
 
 	private CFieldDecl generateTimeSinceFirst(MaterializedWindowTypecheckInfo myinfo,

@@ -457,7 +457,7 @@ public class CompilerProperties {
      */
     public static class System {
         @PropertyName("streambase.max-stat-tuples-cache")
-        public final int MAX_STAT_TUPLES_CACHE = (int)Util.getIntSystemProperty("streambase.max-stat-tuples-cache", -1);
+        public final int MAX_STAT_TUPLES_CACHE = Util.getIntSystemProperty("streambase.max-stat-tuples-cache", -1);
 
         @PropertyName("streambase.runtime.suppress-runtime-error-printouts")
         public final boolean SUPPRESS_RUNTIME_ERROR_PRINTOUTS=Util.getBooleanSystemProperty("streambase.runtime.suppress-runtime-error-printouts");
@@ -704,10 +704,10 @@ public class CompilerProperties {
                     return (T)strVal;
                 }
                 if (valueType.isAssignableFrom(Integer.class)) {
-                    return (T)(Integer)Integer.valueOf(strVal);
+                    return (T)Integer.valueOf(strVal);
                 }
                 if (valueType.isAssignableFrom(Boolean.class)) {
-                    return (T)(Boolean)Boolean.valueOf(strVal);
+                    return (T)Boolean.valueOf(strVal);
                 }
 
                 assert false : "unsupported value type " + valueType.getName();

@@ -259,8 +259,7 @@ public class Evaluator {
         for (Schema.Field f : args) {
             vars.add(new CVarDecl(CUtil.toCType(f), f.getName()));
         }
-        Holder ret = new Holder(expr, ctxt, vars, args);
-        return ret;
+        return new Holder(expr, ctxt, vars, args);
     }
 
     /**
@@ -277,8 +276,7 @@ public class Evaluator {
         for (Schema.Field f : args) {
             vars.add(new CVarDecl(CUtil.toCType(f), f.getName()));
         }
-        Holder ret = new Holder(expr, ctxt, vars, args);
-        return ret;
+        return new Holder(expr, ctxt, vars, args);
     }
 
     /**
@@ -1069,8 +1067,7 @@ public class Evaluator {
             // Returns an empty list rather than null, unlike EvalWarningCollector, whose
             // getWarnings may return null.
             if( warnings == null ) {
-                List<Warning> ret = Collections.emptyList();
-                return ret;
+                return Collections.emptyList();
             }
             return warnings;
         }
@@ -1400,8 +1397,7 @@ public class Evaluator {
         @Override
         public List<Warning> getWarnings() {
             if( warnings == null ) {
-                List<Warning> ret = Collections.emptyList();
-                return ret;
+                return Collections.emptyList();
             }
             return warnings;
         }

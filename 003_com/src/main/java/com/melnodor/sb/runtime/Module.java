@@ -879,8 +879,7 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
         public StreamInfo getStream(Path streamPath, CaptureTransformStrategy strategy) {
             if (streamPath.getNumComponents() == 1) {
                 String streamPathStr = streamPath.toString();
-                StreamInfo streamInfo = getStreamInternal(streamPathStr, strategy);
-                return streamInfo;
+                return getStreamInternal(streamPathStr, strategy);
             } else {
                 Module m = getContainingModule(streamPath);
                 return m == null ? null : m.getMetaData().getStreamInternal(streamPath.getLastComponent(), strategy);
@@ -2482,8 +2481,7 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
     private Path uniqueTablePath(Path tablePath) {
             // Keeps the container component. CG.unique gives every call a distinct name, which is
             // why getTable caches the proxy.
-            Path generatedPath = new Path(tablePath.getFirstComponent(), CG.unique("ExternalMap_" + tablePath.getLastComponent()));
-        return generatedPath;
+            return new Path(tablePath.getFirstComponent(), CG.unique("ExternalMap_" + tablePath.getLastComponent()));
     }
 
     public void registerTable(String tableName, RuntimeTable table) {
@@ -2687,13 +2685,13 @@ public abstract class Module implements ErrorReporter, Serializable, StreamTarge
     public Module[] getModuleInstancesForDebuggerStep() {
         List<Module>  modules = new ArrayList<Module>();
         ParallelModule root = getParallelRoot();
-        Module tmp = this;
+        Module current = this;
         // Stops at the parallel root, or at the top module if the root is not an ancestor.
         while (true) {
-            modules.add(tmp);
-            if (tmp != root) {
-                tmp = tmp.getParent();
-                if (tmp != null) {
+            modules.add(current);
+            if (current != root) {
+                current = current.getParent();
+                if (current != null) {
                     continue;
                 }
             }

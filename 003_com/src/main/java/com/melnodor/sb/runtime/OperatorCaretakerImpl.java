@@ -2190,8 +2190,7 @@ public abstract class OperatorCaretakerImpl implements OperatorCaretaker, CallQu
         try
         {
             // Without a module, a new RuntimeEnv is made on every call.
-            RuntimeEnv env =  (module == null) ? new RuntimeEnv() : module.getEnv();
-            return env;
+            return (module == null) ? new RuntimeEnv() : module.getEnv();
         }
         catch (StreamBaseException e)
         {

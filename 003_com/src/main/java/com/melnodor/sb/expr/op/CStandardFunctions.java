@@ -1684,8 +1684,7 @@ public class CStandardFunctions extends COpTable<String> implements ExprTokenTyp
 		protected CValue calculateImpl(GenerationContext block) {
 			CG.Expr parallelRoot = new CG.MethodCall(block.getModule(), getFunctionName()).call("getPath").call("toString");
 			// The path is converted to a string before it is returned.
-			CVarDecl res = new CVarDecl(CType.STRING, null, block, StrGen.toCV(parallelRoot));
-			return res;
+			return new CVarDecl(CType.STRING, null, block, StrGen.toCV(parallelRoot));
 		}
 
 		@Override
@@ -1756,10 +1755,9 @@ public class CStandardFunctions extends COpTable<String> implements ExprTokenTyp
 			CG.Expr entityExpr = entity.toExternalExpression(block);
 			// With a child name, the result is the path, a dot and the name. For example, a path
 			// "a.b" with child "x" gives "a.b.x".
-			CVarDecl res = new CVarDecl(CType.STRING, null, block, StrGen.toCV(
+			return new CVarDecl(CType.STRING, null, block, StrGen.toCV(
 								  CG.Op.SUM(pathFieldExpr, CG.literal("."), entityExpr)
 								  ));
-			return res;
 		}
 
 		@Override

@@ -602,8 +602,7 @@ public class StringFunctions {
         
             // isTrimLeft and isTrimRight choose which ends StrUtil.trim strips; rtrim and ltrim
             // override them.
-            CVarDecl ret = new CVarDecl(getLocation(), CType.STRING, null, genCtxt, StrGen.toCV(CG.staticCall(StrUtil.class, "trim", StrGen.toCG(stringValue), StrGen.toCG(wsValue), CG.literal(isTrimLeft()), CG.literal(isTrimRight()))));
-            return ret;
+            return new CVarDecl(getLocation(), CType.STRING, null, genCtxt, StrGen.toCV(CG.staticCall(StrUtil.class, "trim", StrGen.toCG(stringValue), StrGen.toCG(wsValue), CG.literal(isTrimLeft()), CG.literal(isTrimRight()))));
         }
 
         protected boolean isTrimLeft(){

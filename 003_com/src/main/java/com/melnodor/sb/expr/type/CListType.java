@@ -139,9 +139,9 @@ public class CListType extends CParameterizedRepType {
         private void getNestedIndexes(CG.Op.ArrayRef expr, List<CG.VarDecl> indexes) {
             if (expr.getLeft() instanceof CG.Op.ArrayRef) {
                 getNestedIndexes((CG.Op.ArrayRef) expr.getLeft(), indexes);
-                indexes.add((CG.VarDecl) expr.getRight());
+                indexes.add(expr.getRight());
             } else {
-                indexes.add((CG.VarDecl) expr.getRight());
+                indexes.add(expr.getRight());
             }
         }
 

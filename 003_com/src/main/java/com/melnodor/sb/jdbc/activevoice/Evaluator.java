@@ -113,8 +113,8 @@ public class Evaluator
 	{
 		this(info,params.getResultSetSchemaRef().resolveSchema(schemaProvider),
 			 params.getSql(),
-			 (Boolean) params.getUseCallableStatement().getValue(),
-			 (Integer) params.getOutputColumn().getValue(),
+			 params.getUseCallableStatement().getValue(),
+			 params.getOutputColumn().getValue(),
 			 LocatedString.unwrap(params.getQueryTimeoutMs()));
 	}
 	public Evaluator(DataSourceInfo info, Schema resultSetSchema, LocatedString locatedSql,

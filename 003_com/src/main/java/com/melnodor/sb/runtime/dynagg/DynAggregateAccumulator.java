@@ -888,8 +888,7 @@ public abstract class DynAggregateAccumulator
         assert m_lock.isHeldByCurrentThread() : this;
         if (hasGroupBy()) {
             // A copy, so the caller can reset or remove keys while iterating.
-            final Set<DataClassBase> dirtyKeys = new HashSet<DataClassBase>(m_dirtyKeys);
-            return dirtyKeys;
+            return new HashSet<DataClassBase>(m_dirtyKeys);
         }
         return Collections.emptySet();
     }

@@ -84,8 +84,7 @@ public abstract class DirectedTarget extends Target
     {
         try
         {
-            DirectedTargetParameter directedTargetParameter = (DirectedTargetParameter) Dispatcher.dispatch((target), engine, input);
-            return directedTargetParameter;
+            return (DirectedTargetParameter) Dispatcher.dispatch((target), engine, input);
         }
         catch (Exception ex)
         {

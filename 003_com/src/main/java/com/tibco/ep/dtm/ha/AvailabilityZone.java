@@ -129,8 +129,7 @@ public final class AvailabilityZone implements DeleteTrigger
 
         // Returns null when no zone has this name. A write lock is taken even though the zone is
         // only read here.
-        AvailabilityZone zone = keyQuery.getSingleResult(LockMode.WRITELOCK);
-        return zone;
+        return keyQuery.getSingleResult(LockMode.WRITELOCK);
     }
 
     /**
@@ -557,8 +556,8 @@ public final class AvailabilityZone implements DeleteTrigger
         getDataDistributionPolicy()
             .rebalance(
                 this,
-                (long)partitionProperties.getNumberOfThreads(),
-                (long)partitionProperties.getObjectsLockedPerTransaction(),
+                partitionProperties.getNumberOfThreads(),
+                partitionProperties.getObjectsLockedPerTransaction(),
                 "",
                 PartitionManager.EnableAction.JOIN_CLUSTER_RESTORE);
 

@@ -180,13 +180,13 @@ public final class DtmDeployFragmentCommand extends DtmCommand {
 	 */
 	public void setFragmentArguments(Map<String,List<String>> arguments) {
 		m_fragmentArguments.clear();
-		java.util.Iterator<Map.Entry<String,List<String>>> iter01 = arguments.entrySet().iterator();
-		while(iter01.hasNext()) {
-			final Map.Entry<String,List<String>> e = iter01.next();
+		java.util.Iterator<Map.Entry<String,List<String>>> entryIter = arguments.entrySet().iterator();
+		while(entryIter.hasNext()) {
+			final Map.Entry<String,List<String>> e = entryIter.next();
 			final java.util.List<String> values = e.getValue();
-			java.util.Iterator<String> iter02 = values.iterator();
-			while(iter02.hasNext()) {
-				String value = iter02.next();
+			java.util.Iterator<String> valueIter = values.iterator();
+			while(valueIter.hasNext()) {
+				String value = valueIter.next();
 				// Each value in a key's list becomes its own entry, and an empty list adds
 				// nothing. For example, key "-v" with values ["abc", "a=b"] gives -v=abc and
 				// -v="a=b".

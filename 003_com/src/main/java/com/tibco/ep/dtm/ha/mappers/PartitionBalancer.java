@@ -446,9 +446,7 @@ public class PartitionBalancer {
         KeyFieldValueList fvl = new KeyFieldValueList();
         fvl.add("availabilityZone", availabilityZone);
         kq.defineQuery(fvl);
-        final PartitionBalancer pb =
-                kq.getSingleResult(LockMode.READLOCK);
-        return pb;
+        return kq.getSingleResult(LockMode.READLOCK);
     }
 
     /**

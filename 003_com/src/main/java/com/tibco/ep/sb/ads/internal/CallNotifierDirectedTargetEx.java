@@ -163,8 +163,7 @@ class CallNotifierDirectedTargetEx extends DirectedTarget {
         //
         try {
             assert artifactFile.exists() : filePath;
-            InputStream artifactInputStream = new FileInputStream(filePath);
-            return artifactInputStream;
+            return new FileInputStream(filePath);
         } catch (FileNotFoundException e) {
             //
             // File was not found

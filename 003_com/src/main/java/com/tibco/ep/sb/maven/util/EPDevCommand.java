@@ -657,8 +657,7 @@ public class EPDevCommand {
         final Properties userProperties = new Properties();
         // -D pairs are also given to settings building as user properties.
         userProperties.putAll(dMap);
-        Settings mavenSettings = SettingsUtil.getSettings(getMavenHome(), Optional.of(userProperties), mavenSettingsPath);
-        return mavenSettings;
+        return SettingsUtil.getSettings(getMavenHome(), Optional.of(userProperties), mavenSettingsPath);
     }
 
     static class GAV {

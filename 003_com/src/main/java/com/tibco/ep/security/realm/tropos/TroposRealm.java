@@ -785,8 +785,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
 
             // Everything else goes to the fallback-using parent, including a PreauthenticatedToken
             // for a principal without cached roles.
-            AuthenticationInfo ai  = super.doGetAuthenticationInfo(token);
-            return ai;
+            return super.doGetAuthenticationInfo(token);
         }
     }
 
