@@ -17,10 +17,9 @@ public class TupleStringGen {
      */
     public static CMethodDecl getTupleStringMethod(AppGenerator appGen, Schema inputSchema) {
     	ItemGenerationContext itemGenCtxt = appGen.getItemGenCtxt();
-        CMethodDecl method = MethodFactory.newDecl(String.class, "createTupleStringSafe",
+        return MethodFactory.newDecl(String.class, "createTupleStringSafe",
             0,
             new CG.Type[] {CG.Type.forClass(String.class), CG.Type.forClass(Format.class)},
             inputSchema, itemGenCtxt.getContainingModule());
-        return method;
     }
 }

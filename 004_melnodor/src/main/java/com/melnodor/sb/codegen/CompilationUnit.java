@@ -203,18 +203,15 @@ public class CompilationUnit
 	
     
     public static long getAndResetCompilationTimeMilliseconds() {
-        long value = compilationTimeMilliseconds.getAndSet(0);
-        return value;
+        return compilationTimeMilliseconds.getAndSet(0);
     }
     
     public static long getAndResetRefactoringTimeMilliseconds() {
-    	long value = refactoringTimeMilliseconds.getAndSet(0);
-        return value;
+        return refactoringTimeMilliseconds.getAndSet(0);
     }
     
     public static long getAndResetCompilationUnits() {
-        long value = compilationInstances.getAndSet(0);
-        return value;
+        return compilationInstances.getAndSet(0);
     }
     
     public static CGCompilationResults compile(Compilable compilable, ClassLoader loader)

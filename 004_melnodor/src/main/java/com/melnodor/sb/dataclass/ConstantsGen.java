@@ -214,8 +214,7 @@ public class ConstantsGen
             digest.update((exprBytes.length + ":").getBytes());
             digest.update(exprBytes);
         }
-        final String hash = Util.toHexString(digest.digest());
-        return hash;
+        return Util.toHexString(digest.digest());
     }
 
     public DataClassGen getConstantDataClassGen()

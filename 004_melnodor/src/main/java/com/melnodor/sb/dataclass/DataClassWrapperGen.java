@@ -209,7 +209,7 @@ public class DataClassWrapperGen {
         // Throws once populate() has run. With 3 types already present, the new field gets index
         // 3.
         if (state != GenerationState.CONSTRUCTING) throw new IllegalStateException("Can only add managed fields before the class is populated.");
-        types = (CType[]) Util.concat(types, new CType[] { type });
+        types = Util.concat(types, new CType[] { type });
         return types.length - 1;
     }
 

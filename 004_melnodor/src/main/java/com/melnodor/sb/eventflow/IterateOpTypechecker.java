@@ -152,7 +152,7 @@ public class IterateOpTypechecker extends OpTypechecker
                 //1. Parse the iterate-expr, then inject "each" into the expr context    
                 //The each item keeps a reference to the TupleHandle of the element
                 listExpr = exprCtxt.parse(params.iterateExpr().getLocated());
-                eachItem = injectEachItemIntoExprContext((String)ctxt.getName().getValue(), exprCtxt, listExpr,
+                eachItem = injectEachItemIntoExprContext(ctxt.getName().getValue(), exprCtxt, listExpr,
                           params.iterateExpr().getLocated().toString(), null);
 
                 //2. Try parsing the iterate-cond expression as a normal boolean Expr
@@ -185,7 +185,7 @@ public class IterateOpTypechecker extends OpTypechecker
                 //need to reparse the iterate-expr because we need to re-link the each item with the aggregate expr context 
                 listExpr = exprCtxt.parse(params.iterateExpr().getLocated());
                 try {
-                    eachItem = injectEachItemIntoExprContext((String)ctxt.getName().getValue(), exprCtxt, listExpr,
+                    eachItem = injectEachItemIntoExprContext(ctxt.getName().getValue(), exprCtxt, listExpr,
                               params.iterateExpr().getLocated().toString(), null);
                     parsedIterateCond = aggrCtxt.parseAggregate(params.iterateCond().getLocated());
                     // Cleared so that a successful aggregate parse does not rethrow the stage-1
@@ -272,13 +272,11 @@ public class IterateOpTypechecker extends OpTypechecker
         
         // Built even when errors were recorded, so any field apart from the storage methods may be
         // null.
-        IterateOpTypecheckInfo typecheckInfo = new
-                IterateOpTypecheckInfo(targetListSchema,
+        return new IterateOpTypecheckInfo(targetListSchema,
                                        listExpr, parsedIterateCond, isConditionAggregate, parsedIterateWhere,
                                        eachItem, targetList, targetListExprs, null,
                                        params.getAttrStorageMethod().get(),
                                        params.multiplicity().parallelRegionQueueStorageMethod().get());
-        return typecheckInfo;
     }
 
     /**

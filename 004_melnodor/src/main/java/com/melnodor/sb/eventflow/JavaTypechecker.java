@@ -33,7 +33,7 @@ public class JavaTypechecker extends OpTypechecker
             JavaTypecheckInfo.createTypecheckInfo(
                     ctxt.getName(), ctxt.newExprContext(), app, ctxt.getInputTupleItems(),
                     params.javaClass().getLocated(), params.startWithApp().getLocated(),
-                    (ClusterAwareIr.ClusterAwareType) params.clusterAware().clusterAwareType().get(),
+                    params.clusterAware().clusterAwareType().get(),
                     params.clusterAware().clusterAwareQuorumLost().get(),
                     params.clusterAware().clusterAwareActiveAvailabilityZone().get(),
                     params.clusterAware().clusterAwareActiveNodes().get(),

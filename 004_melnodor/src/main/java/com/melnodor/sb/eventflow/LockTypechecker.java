@@ -39,12 +39,10 @@ class LockTypechecker extends OpTypechecker
         // The key expressions are parsed against the single input's schema only.
         CExprList expr = makeExpressions(ctxt.newExprContextForInput(INPUT(0)), new ParseDescriptor("key"), IrUtil.getParamMap("key", params.getKey()));
 
-        LockTypecheckInfo info =
-            new LockTypecheckInfo(ctxt.getInputSchema(INPUT(0)),
+        return new LockTypecheckInfo(ctxt.getInputSchema(INPUT(0)),
                                   expr,
                                   lockset,
                                   getErrors());
-        return info;
     }
 
     @Override

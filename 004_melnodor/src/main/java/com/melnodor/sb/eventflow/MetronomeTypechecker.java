@@ -48,7 +48,7 @@ public class MetronomeTypechecker extends OpTypechecker
         // negatives are reported as errors.
         if (val.isEmpty() || val.get() == null)
         {
-            maxTuples = -1;
+            maxTuples = MetronomeTypecheckInfo.UNSET;
         }
         else
         {
@@ -56,7 +56,7 @@ public class MetronomeTypechecker extends OpTypechecker
             if(num <=0)
             {
                 getErrors().error(val.getLocation(), "Value for tuples count has to be a positive integer");
-                maxTuples=-1;
+                maxTuples=MetronomeTypecheckInfo.UNSET;
             }
             else {
                 maxTuples = num.intValue();
@@ -111,11 +111,8 @@ public class MetronomeTypechecker extends OpTypechecker
             schema = new Schema(null, new Schema.Field[0]);
         }
 
-        MetronomeTypecheckInfo ti =
-            new MetronomeTypecheckInfo(schema, interval, ctxt.getTypecheckEnv().getNowImpl(), dropDelayedEvents, maxTuples,
+        return new MetronomeTypecheckInfo(schema, interval, ctxt.getTypecheckEnv().getNowImpl(), dropDelayedEvents, maxTuples,
                                        getStorageMethod());
-
-        return ti;
     }
 
     @Override

@@ -165,8 +165,7 @@ public class OpTypecheckContext extends TypecheckingContext {
     public final ExprContext newExprContextWithNoDynamicVariables() {
         // Unlike newExprContext, this context gets neither operator dynamic variables nor module
         // variables.
-        ExprContext newCtxt = app.newExprContext();
-        return newCtxt;
+        return app.newExprContext();
     }
 
     private void addModuleVariables(ExprContext exprCtxt) {

@@ -26,17 +26,17 @@ public class TibcoAMSTypechecker extends OpTypechecker {
         
         // Read after validate so that the required parameters are known to be present. The Boolean
         // casts unbox, so a null value there throws NullPointerException.
-        final boolean loadAtStartup = (Boolean) params.isLoadAtStartup().getLocated().getValue();
-        final String amsServerHostName = (String) params.getAMSServerHostName().getLocated().getValue();
-        final String amsServerPortNumber = (String) params.getAMSServerPortNumber().getLocated().getValue();
-        final boolean amsServerSecure = (Boolean) params.isAMSServerSecure().getLocated().getValue();
-        final String amsServerUsername = (String) params.getAMSServerUsername().getLocated().getValue();
-        final String amsServerPassword = (String) params.getAMSServerPassword().getLocated().getValue();
-        final String amsProjectName = (String) params.getAMSProjectName().getLocated().getValue();
-        final String amsArtifactPath = (String) params.getAMSArtifactPath().getLocated().getValue();
-        final String amsArtifactVersion = (String) params.getAMSArtifactVersion().getLocated().getValue();
-        final boolean reportDownstreamStatus = (Boolean) params.isReportDownstreamStatus().getLocated().getValue();
-        final Operator.LogLevel logLevel = (Operator.LogLevel) params.logLevel().getLocated().getValue();
+        final boolean loadAtStartup = params.isLoadAtStartup().getLocated().getValue();
+        final String amsServerHostName = params.getAMSServerHostName().getLocated().getValue();
+        final String amsServerPortNumber = params.getAMSServerPortNumber().getLocated().getValue();
+        final boolean amsServerSecure = params.isAMSServerSecure().getLocated().getValue();
+        final String amsServerUsername = params.getAMSServerUsername().getLocated().getValue();
+        final String amsServerPassword = params.getAMSServerPassword().getLocated().getValue();
+        final String amsProjectName = params.getAMSProjectName().getLocated().getValue();
+        final String amsArtifactPath = params.getAMSArtifactPath().getLocated().getValue();
+        final String amsArtifactVersion = params.getAMSArtifactVersion().getLocated().getValue();
+        final boolean reportDownstreamStatus = params.isReportDownstreamStatus().getLocated().getValue();
+        final Operator.LogLevel logLevel = params.logLevel().getLocated().getValue();
         
         // Errors found while building the info go into the same collector as the checks above. The
         // expression context is created without input field references.

@@ -37,7 +37,7 @@ public class UnionTypechecker extends OpTypechecker {
     	// negated strict flag is passed on to control how they are reconciled.
     	if(params.schemaRef().isEmpty()) {
     		myinfo = new UnionTypecheckInfo(params.getStrict(), ctxt.getInputSchemas(),
-    				 !(Boolean) Loc.unwrap(params.getStrict()),
+    				 !Loc.unwrap(params.getStrict()),
     				 params.getAttrStorageMethod().get(),
     				 this.getErrors());
     	} else {
@@ -61,7 +61,7 @@ public class UnionTypechecker extends OpTypechecker {
     		// Strict mode allows no coercion. Non-strict mode lets each input be a subset or a
     		// superset of the required schema.
     		EnumSet<SchemaUtil.CoercionOptions> options = EnumSet.noneOf(SchemaUtil.CoercionOptions.class);
-    		if (!(Boolean) Loc.unwrap(params.getStrict())) {
+    		if (!Loc.unwrap(params.getStrict())) {
     			options.add(SchemaUtil.CoercionOptions.SUBSET);
     			options.add(SchemaUtil.CoercionOptions.SUPERSET);
     		}

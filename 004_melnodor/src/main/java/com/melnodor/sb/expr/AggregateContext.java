@@ -266,8 +266,7 @@ public class AggregateContext extends ExprContext {
 	 */
 	private TupleFieldRef getVariableReference(LocatedString qualifier, LocatedString name) throws ExprException {
         CExpr e = getVariable(qualifier, name);
-        TupleFieldRef tfr =  e.getInnerFieldReference();
-		return tfr;
+		return e.getInnerFieldReference();
 	}
 
 

@@ -106,8 +106,7 @@ public class CFunctionCallExpr extends CExpr {
 
     @Override
     public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children) throws ExprException {
-        CFunctionCallExpr ret = new CFunctionCallExpr(this.getLocation(), (CExpr) children.get(0), argc, children.subList(1, children.size()).toArray(new AggregateExpr[0]));
-        return ret;
+        return new CFunctionCallExpr(this.getLocation(), (CExpr) children.get(0), argc, children.subList(1, children.size()).toArray(new AggregateExpr[0]));
     }
 
     @Override

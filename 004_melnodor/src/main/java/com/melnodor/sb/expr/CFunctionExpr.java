@@ -145,14 +145,14 @@ public class CFunctionExpr extends CExpr {
     FunctionGen funGen =
         new FunctionGen(funType.getArgumentSchema(), funType.getReturnType(),
                         envSchema, body, envHandle, argHandle,
-                        recursionHandle, metadataHandle, (String) Loc.unwrap(name), isAnnotatedAsCacheable);
+                        recursionHandle, metadataHandle, Loc.unwrap(name), isAnnotatedAsCacheable);
 
     CVarDecl val = new CVarDecl(getType());
     val.add(genCtxt);
     // Component 0 of the result holds the function object, bound to the runtime env and to the
     // filled environment instance.
     genCtxt.add(val.assign(0,
-                    funGen.New(genCtxt.getRuntimeEnv(), envDecl.ref(), (String) Loc.unwrap(name))));
+                    funGen.New(genCtxt.getRuntimeEnv(), envDecl.ref(), Loc.unwrap(name))));
 
     return val;
   }
@@ -226,7 +226,7 @@ public class CFunctionExpr extends CExpr {
     }
     return new BasicFunction(
                 (CompleteDataType.FunctionType)getType().createCompleteDataType(),
-                environment, getStringRepImpl(), body.getStringRep(), (String) Loc.unwrap(this.name));
+                environment, getStringRepImpl(), body.getStringRep(), Loc.unwrap(this.name));
   }
 
   /**

@@ -45,9 +45,7 @@ public class CTailCallExpr extends CFunctionCallExpr {
   public AggregateExpr copyWithDifferentChildren(List<AggregateExpr> children)
       throws ExprException {
     // Child 0 is the function. The remaining children are its arguments, in order.
-    CFunctionCallExpr ret = new CTailCallExpr(this.getLocation(), (CExpr) children.get(0),
+    return new CTailCallExpr(this.getLocation(), (CExpr) children.get(0),
         children.subList(1, children.size()).toArray(new AggregateExpr[0]));
-
-    return ret;
   }
 }

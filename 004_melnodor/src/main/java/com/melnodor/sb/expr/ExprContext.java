@@ -227,9 +227,8 @@ public class ExprContext implements SchemaUtil.SchemaProvider {
         if (descriptor == null || descriptor.isJustLocation()) {
             return e;
         }
-        ExprException ret = new ExprException(e.getLocation(),
+        return new ExprException(e.getLocation(),
                 Msg.format("Error in {0}: {1}", descriptor, e.getMessage()), e);
-        return ret;
     }
 
     /**

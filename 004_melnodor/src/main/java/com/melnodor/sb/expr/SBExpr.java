@@ -155,11 +155,11 @@ public interface SBExpr extends LocatedItem, Visitable {
      * or may currently be the intended query text, mapping any symbols
      * or macros found with values from the given source map.
      * 
-     * @param zmv source map to consult in the location of macro values.
+     * @param aliases source map to consult in the location of macro values.
      * @return String representation for this expression, with macro
      *        name substitution performed to the extent possible.
      */
-    String getStringRep(final LocatedStringMap zmv);
+    String getStringRep(final LocatedStringMap aliases);
 
     /**
      * Typically used by binding calls to populate the string representation;

@@ -313,7 +313,7 @@ public class TargetList implements LocatedItem {
             } else if (e.getType().equals(type)) {
                 ret.add(e);
             } else if (Coercer.canCoerce(e.getType(), type)) {
-                ret.add(new TargetedExpr(Coercer.coerce((AggregateExpr) e.getOnlyChild(), type), new NamedAsTarget(name)));
+                ret.add(new TargetedExpr(Coercer.coerce(e.getOnlyChild(), type), new NamedAsTarget(name)));
             } else {
                 throw new ExprException(e, Msg.format("Output field {0} is of type {1}, which cannot be converted to {2} of the output schema",
                         f.getName(), e.getType(), type));

@@ -181,7 +181,7 @@ public class TupleFieldRef extends CExpr {
                         newTupleHandle,
                         ref.getFieldName());
             } else {
-                String mappedFieldName = (String) Util.get(fieldNameMap, 
+                String mappedFieldName = Util.get(fieldNameMap, 
                         ref.getFieldName());
                 if (mappedFieldName != null) {
                     ref = new TupleFieldRef(ref.getType(),

@@ -214,8 +214,8 @@ public abstract class ListIr<T> extends BaseIr implements GuidSegmentProvider, L
         for (Object item : items) {
 
             @SuppressWarnings("unchecked")
-            boolean tmp = doRemove((T) item);
-            ret = tmp || ret;
+            boolean removed = doRemove((T) item);
+            ret = removed || ret;
         }
         if (ret) {
             onRemoveAll((Collection<T>) items);

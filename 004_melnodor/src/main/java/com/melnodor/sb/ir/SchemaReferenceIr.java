@@ -126,7 +126,7 @@ public class SchemaReferenceIr extends ReferenceIr<SchemaIr, SchemaIrProvider> {
 			StringBuilder sb = new StringBuilder();
 			sb.append("(");
 			boolean first = true;
-			for (SchemaFieldIr f : ((SchemaIr) getPrivate()).fields()) {
+			for (SchemaFieldIr f : getPrivate().fields()) {
 				if (!first)
 					sb.append(", ");
 				first = false;

@@ -73,8 +73,7 @@ public class TablePartitioningIr extends BaseIr {
             throws CloneNotSupportedException {
         // Nothing beyond super.clone is done here, so the result holds whatever super.clone
         // produced for both attributes.
-        TablePartitioningIr result = (TablePartitioningIr) super.clone(location);
-        return result;
+        return (TablePartitioningIr) super.clone(location);
     }
 
     public AttrString dataDistributionPolicyName() { return dataDistributionPolicyName; }

@@ -38,12 +38,12 @@ public class MetronomeGenerator extends OpGenerator {
         nextMetronomeTick.addTo(getStateClassDecl());
 
         this.dropDelayed = new CG.FieldDecl(CG.Type.BOOLEAN, createName("dropDelayed"), Modifier.PUBLIC | Modifier.FINAL,
-                CG.literal(((Boolean) ti.getDropDelayedEvents().getValue()).booleanValue()));
+                CG.literal(ti.getDropDelayedEvents().getValue().booleanValue()));
         getStateClassDecl().add(this.dropDelayed);
 
         // A maxTuples of -1 means no limit, and no counter field is generated. Any other value
         // adds a counter that starts at 0.
-        if ((this.maxTuples = ti.getMaxTuples()) != -1) {
+        if ((this.maxTuples = ti.getMaxTuples()) != MetronomeTypecheckInfo.UNSET) {
             this.tuplesCount = new CG.FieldDecl(CG.Type.INT, CG.unique("metro_tuplesCount"), Modifier.PUBLIC,
                     CG.literal(0));
             getStateClassDecl().add(this.tuplesCount);

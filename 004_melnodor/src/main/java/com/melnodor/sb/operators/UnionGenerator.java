@@ -70,7 +70,7 @@ public class UnionGenerator extends OpGenerator {
             DataClassCache.DataClassMethodArguments outputArgs;
             // Avoid the shared code base if the input schema is the same as the output.
             boolean inputSameAsOutput = mapper.sameAsOutputSchema() &&
-                                        myinfo.getOutputSchema(0).equals(((Stream) getOperator().getOutputStreams().get(0)).getSchema());
+                                        myinfo.getOutputSchema(0).equals(getOperator().getOutputStreams().get(0).getSchema());
             // Reuse also requires the input to already be data class arguments. Otherwise the
             // mapped values are copied into a new output data class instance.
             if (inputSameAsOutput &&

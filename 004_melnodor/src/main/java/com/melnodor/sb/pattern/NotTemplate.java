@@ -155,9 +155,8 @@ public class NotTemplate extends Template {
         // The flag starts false before any tuple arrives.
         ModuleDynamicVariable flag = builder.makeDynamicVariable (flagStream, flagName, "false");
         // Each tuple on the third branch passes only if the flag currently holds true.
-        Stream noMatchStream = builder.filterStream (third, flag.getTupleFieldRef ());
 
-        return noMatchStream;
+        return builder.filterStream (third, flag.getTupleFieldRef ());
     }
 
 

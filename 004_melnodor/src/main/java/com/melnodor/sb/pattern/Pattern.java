@@ -232,8 +232,7 @@ public class Pattern {
         mapBuilder.addField(f.getName(), e);
       }
     }
-    Stream resultsStreamWithoutGeneratedFields = mapBuilder.createStream();
-    return resultsStreamWithoutGeneratedFields;
+    return mapBuilder.createStream();
   }
 
   WindowTypes getWindowType() {

@@ -3,7 +3,6 @@ package com.melnodor.sb.runtime;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * A pool of ordinary (heap) objects that generated code reuses instead of allocating, e.g. tuple
@@ -68,8 +67,7 @@ public abstract class HeapObjectPool extends Pool<Object> {
     Iterable<Object> getIterable() {
         if (concurrent) {
             synchronized (free) {
-                List<Object> copy = new ArrayList<>(free);
-                return copy;
+                return new ArrayList<>(free);
             }
         }
         return free;

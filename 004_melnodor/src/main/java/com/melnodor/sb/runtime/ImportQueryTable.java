@@ -259,8 +259,7 @@ public class ImportQueryTable extends QueryTableImpl implements AppQueryTable {
             }
             // use original index number - it may not be 0 if it is
             // a meta data index
-            TableIndex newIndex = new IndexImpl(ind.getNumber(), indexVisibleSchema, ind.getType(), ind.isVisible(), loc);
-            return newIndex;
+            return new IndexImpl(ind.getNumber(), indexVisibleSchema, ind.getType(), ind.isVisible(), loc);
         }
         return ind;
     }

@@ -134,7 +134,7 @@ public abstract class IndexImplBase implements TableIndex {
         Schema keySchema = getKeySchema();
         // A position past the last key field is an error rather than a null result.
         if(keySchema.getFieldCount() > indexKeyPosition) {
-            Path p = new Path((String) Loc.unwrap(locKey));
+            Path p = new Path(Loc.unwrap(locKey));
             field = getKeySchema().getField(indexKeyPosition);
             // A "metadata" qualifier is checked before the name is compared.
             boolean fullyMatched = qualifierMatchesIndex(p);

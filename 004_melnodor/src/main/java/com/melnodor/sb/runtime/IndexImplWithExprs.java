@@ -90,7 +90,7 @@ public class IndexImplWithExprs extends IndexImplBase implements TableIndex {
                 if (isSimpleField(f)) {
                     // An unknown field name throws TupleException, which is reported below and
                     // leaves the field out of the key.
-                    indexFields.add(tableSchema.getField((String) Loc.unwrap(f)));
+                    indexFields.add(tableSchema.getField(Loc.unwrap(f)));
                     continue;
                 }
 

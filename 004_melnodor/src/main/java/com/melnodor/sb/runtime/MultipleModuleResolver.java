@@ -157,8 +157,7 @@ public class MultipleModuleResolver implements ModuleResolver {
         // Unlike findModule, every failure here is folded into one ModuleNotFoundException.
         for (ModuleResolver r : resolvers.values()) {
             try {
-                File mod = r.findModuleFile(name);
-                return mod;
+                return r.findModuleFile(name);
             } catch (ModuleNotFoundException e) {
                 if(exceptions == null)
                     exceptions = new ArrayList<StreamBaseException>();

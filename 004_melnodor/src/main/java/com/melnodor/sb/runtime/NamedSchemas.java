@@ -293,20 +293,20 @@ public class NamedSchemas extends SchemaResolver implements
 
     private com.melnodor.sb.runtime.NamedSchemas.NamedSchemaListEvent addedEvent(SchemaIr s)
     {
-        return new NamedSchemaListEvent((byte) NamedSchemaListEvent.ADDED, s);
+        return new NamedSchemaListEvent(NamedSchemaListEvent.ADDED, s);
     }
 
     private com.melnodor.sb.runtime.NamedSchemas.NamedSchemaListEvent changedEvent(
     																LocatedString oldSchemaName,
     																SchemaIr		schemaIr)
     {
-        return new NamedSchemaListEvent((byte) NamedSchemaListEvent.CHANGED,
+        return new NamedSchemaListEvent(NamedSchemaListEvent.CHANGED,
                 oldSchemaName, schemaIr);
     }
 
     private com.melnodor.sb.runtime.NamedSchemas.NamedSchemaListEvent removedEvent(SchemaIr s)
     {
-        return new NamedSchemaListEvent((byte) NamedSchemaListEvent.REMOVED, s);
+        return new NamedSchemaListEvent(NamedSchemaListEvent.REMOVED, s);
     }
 
     public void addListener(NamedSchemaListListener l)

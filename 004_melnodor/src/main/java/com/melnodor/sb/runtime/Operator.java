@@ -432,8 +432,7 @@ public final class Operator extends Box {
             refParallel.resolveSingleStreamCase(subApp);
 
             // The error stream name is passed only when this operator has an error port.
-            ModuleReference ref = new ModuleReference(inApp, moduleName, subApp, refParallel, hasErrorPort() ? getErrorStream().getLocatedName() : null);
-            return ref;
+            return new ModuleReference(inApp, moduleName, subApp, refParallel, hasErrorPort() ? getErrorStream().getLocatedName() : null);
         } catch (StreamBaseException ex) {
             // Wrapped so callers see only TypecheckException; the finally block still pops the
             // pseudo-module.

@@ -504,7 +504,7 @@ public class Params implements LocatedItem {
 			return def == null ? null : Loc.wrap(def, Location.NOWHERE);
 		}
 
-		T ret = (T) Util.extractEnum(enumType, value);
+		T ret = Util.extractEnum(enumType, value);
 		if (ret != null) {
 			return Loc.wrap(ret, value);
 		}

@@ -44,8 +44,7 @@ public class QueuedTargetHandler {
         RegisteredTargetInfo entry = registeredQueuedTargetsByTarget.get(targetPath);
         assert entry != null : Msg.format("Unable to find registeredTargetInfo for: {0} in: {1}",
         		targetPath, registeredQueuedTargetsByTarget.keySet());
-        StreamTarget result = entry.newTarget(sm);
-        return result;
+        return entry.newTarget(sm);
     }
     
     void resolveQueuedTargets() {

@@ -352,8 +352,7 @@ public class ResourcePathResolver implements ModuleAndOperatorResourceResolver {
         String classPath = getClassPath();
         String classPathSeparator = System.getProperty("path.separator");
         // Splits on the platform separator, ':' or ';'.
-        String[] entries = classPath.split(classPathSeparator); 
-        return entries;
+        return classPath.split(classPathSeparator);
     }
 
     

@@ -447,7 +447,7 @@ public class DequeueHandle implements NetworkHandle, StreamPropertiesCache
             {
                 try
                 {
-                    baseEvent = (TupleQueueEvent)queue.pop(ctxt.getTimeout());
+                    baseEvent = queue.pop(ctxt.getTimeout());
                     break;
                 }
             	catch (InterruptedException ie)
@@ -478,7 +478,7 @@ public class DequeueHandle implements NetworkHandle, StreamPropertiesCache
     			}	
     		}
 		
-    		TupleQueueEvent event = (TupleQueueEvent)baseEvent;
+    		TupleQueueEvent event = baseEvent;
     		
     		Subscription s = event.getSubscription();
             
@@ -615,7 +615,7 @@ public class DequeueHandle implements NetworkHandle, StreamPropertiesCache
     @Override
     public StreamProperties get(ByteString hash)
     {
-    	return (StreamProperties) logicalStreamPropsCache.get(hash);
+    	return logicalStreamPropsCache.get(hash);
     }
 
     /**
@@ -627,7 +627,7 @@ public class DequeueHandle implements NetworkHandle, StreamPropertiesCache
     @Override
     public StreamProperties get(Path path)
     {
-    	return (StreamProperties) logicalStreamPropsCache.get(path);
+    	return logicalStreamPropsCache.get(path);
     }
     
     /**

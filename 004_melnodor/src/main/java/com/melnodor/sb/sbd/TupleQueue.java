@@ -31,8 +31,8 @@ public class TupleQueue extends BlockingQueue<TupleQueueEvent> {
     }
 
     public static int getMaxQueueSize(ConfFile conf) throws StreamBaseException {
-        int pageSize = conf.getIntParameter(4096, "page-pool", "page-size");
-        int maxClientPages = conf.getIntParameter(2048, "page-pool", "max-client-pages");
+        int pageSize = conf.getIntParameter(SBDConf.PagePool.DEFAULT_PAGE_SIZE, "page-pool", "page-size");
+        int maxClientPages = conf.getIntParameter(SBDConf.PagePool.DEFAULT_MAX_CLIENT_PAGES, "page-pool", "max-client-pages");
         // The multiplication is done in long so the product cannot wrap. Zero pages means no page
         // limit. With the defaults, 4096 * 2048 = 8388608 bytes (8 MiB).
         long maxSz = maxClientPages == 0 ? Integer.MAX_VALUE : (long) pageSize * maxClientPages;
@@ -49,9 +49,8 @@ public class TupleQueue extends BlockingQueue<TupleQueueEvent> {
      * events on the queue so a wakeup can occur.
      */
     public boolean pushFirst(TupleQueueEvent b) throws InterruptedException {
-        boolean status = super.pushFirst(b);
         // we don't need to do checkSize since we're pushing front a dummy event
-        return status;
+        return super.pushFirst(b);
     }
 
     /** 

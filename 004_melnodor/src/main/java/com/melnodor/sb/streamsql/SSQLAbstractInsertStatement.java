@@ -169,14 +169,13 @@ public abstract class SSQLAbstractInsertStatement extends SSQLTableModifyStateme
         // Key bindings come from the insert bindings, restricted to the primary index.
         NamedSimpleExprBindings key    =  makeBindingsFromIndex( table.getTable(), table.getTable().getPrimaryIndex(), insert);
         NamedSimpleExprBindings update =  getUpdate();
-        WriteQueryTypecheckInfo wti = new WriteQueryTypecheckInfo(getOperation(),
+        return new WriteQueryTypecheckInfo(getOperation(),
                 table.getTable(),
                 key,
                 target,
                 insert,
                 update,
                 null );
-        return wti;
     }
 
     /**

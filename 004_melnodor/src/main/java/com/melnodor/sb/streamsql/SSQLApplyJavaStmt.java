@@ -44,7 +44,7 @@ public class SSQLApplyJavaStmt extends SSQLStatement
     {
         super();
         setLocation(root);
-        this.javaClass = (String) Loc.unwrap(javaClass);
+        this.javaClass = Loc.unwrap(javaClass);
         this.params = params;
         this.mdd = mdd;
         this.from = from;

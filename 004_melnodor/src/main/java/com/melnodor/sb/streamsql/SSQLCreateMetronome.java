@@ -38,7 +38,7 @@ public class SSQLCreateMetronome extends SSQLStatement
         // located at the metronome name.
         LocatedString param = null;
         if (paramList!=null)
-            param = (LocatedString)paramList.getParametersAsMap().get(LocUtil.wrap("dropdelayed", paramList.getLocation()));
+            param = paramList.getParametersAsMap().get(LocUtil.wrap("dropdelayed", paramList.getLocation()));
 
         if (param==null || param.getValue()==null)
             dropDelayed = Loc.wrap(false, LocUtil.fromAST(name));

@@ -50,12 +50,11 @@ public class SSQLParallelClause extends SSQLElement {
 
     public ModuleDispatchDescriptor getDispatchDescriptor() {
         // The key is null if setDataParallelKey was never called.
-        ModuleDispatchDescriptor ret = new ModuleDispatchDescriptor(true, 
-                                                                    this.getDataParallelCount(), 
-                                                                    dataParallelKey,
-                                                                    this.getLocation(),
-                                                                    null);
-        return ret;
+        return new ModuleDispatchDescriptor(true, 
+                                            this.getDataParallelCount(), 
+                                            dataParallelKey,
+                                            this.getLocation(),
+                                            null);
     }
     
 }

@@ -68,11 +68,11 @@ public class SSQLTjoinExpression extends SSQLExpression {
   		
   		// The cast requires each window to be an SSQLCreateWindow; any other kind throws
   		// ClassCastException.
-  		windowL = ((SSQLCreateWindow) leftSource.getWindows().get(0)).getWindow();
-  		windowR = ((SSQLCreateWindow) rightSource.getWindows().get(0)).getWindow();
+  		windowL = leftSource.getWindows().get(0).getWindow();
+  		windowR = rightSource.getWindows().get(0).getWindow();
   		
-  		windowLName = ((SSQLCreateWindow) leftSource.getWindows().get(0)).getWindowName();
-  		windowRName = ((SSQLCreateWindow) rightSource.getWindows().get(0)).getWindowName(); 
+  		windowLName = leftSource.getWindows().get(0).getWindowName();
+  		windowRName = rightSource.getWindows().get(0).getWindowName(); 
   				
   		// Streams are compared by name, so two sources that resolve to the same name are rejected.
   		if (streamL.getName().equals(streamR.getName()))

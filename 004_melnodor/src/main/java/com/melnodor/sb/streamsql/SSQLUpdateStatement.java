@@ -44,9 +44,8 @@ public class SSQLUpdateStatement extends SSQLTableModifyStatement {
         // The set list is first put into table field order, and constants are added after that.
         NamedSimpleExprBindings update = SSQLUpdateSetList.getUpdateExpressions(table.getTable(), setList);
         update = addConstantsToExprs(table.getTable(), update);
-        QueryTypecheckInfo wti = new WriteQueryTypecheckInfo(WriteQueryTypecheckInfo.WriteOperation.SSQL_UPDATE, table.getTable(), p.getKeyExprs(), 
-                                                             target, null, update, null, where);
-        return wti;
+        return new WriteQueryTypecheckInfo(WriteQueryTypecheckInfo.WriteOperation.SSQL_UPDATE, table.getTable(), p.getKeyExprs(), 
+                                           target, null, update, null, where);
     }
     
     protected String getOpName() {

@@ -84,7 +84,7 @@ public class SSQLUtil implements StreamSQLParserTokenTypes {
                 result.add(words[i].substring(1, words[i].length() - 1));
             }
         }
-        return (String[]) result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
     
     public static final String[] getReservedWords() {
@@ -201,7 +201,7 @@ public class SSQLUtil implements StreamSQLParserTokenTypes {
             // SIMPLE, BROADCAST and ROUND_ROBIN must not have ON. NAME and NUMERICAL need ON
             // unless the descriptor has a data-parallel key, which then stands in as the ON
             // expression.
-            switch((ModuleDispatchDescriptor.DispatchType) Loc.unwrap(dispatchType)) {
+            switch(Loc.unwrap(dispatchType)) {
             case SIMPLE:
             case BROADCAST:
             case ROUND_ROBIN:
@@ -229,7 +229,7 @@ public class SSQLUtil implements StreamSQLParserTokenTypes {
             ctxt.addFieldReferences(outerStream);
 
             try {
-                switch((ModuleDispatchDescriptor.DispatchType) Loc.unwrap(dispatchType)) {
+                switch(Loc.unwrap(dispatchType)) {
                 case SIMPLE:
                     mdd.addPort(new ModuleDispatchDescriptor.SingletonStreamDispatch(outerName, innerName));
                     break;

@@ -50,7 +50,7 @@ public class SSQLWinSourceDecl implements LocatedItem {
 	public Location getLocation() {
 		// Uses the span of all window declarations, and falls back to the stream's own location
 		// when coalesce finds no span.
-		return (Location) Util.coalesce(new Location[] {Location.superSet(windowCreations), stream.getLocation()});
+		return Util.coalesce(new Location[] {Location.superSet(windowCreations), stream.getLocation()});
 	}
 	
 	/**

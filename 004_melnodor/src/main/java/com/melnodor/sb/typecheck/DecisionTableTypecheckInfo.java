@@ -314,8 +314,7 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
 		AppParseContext appParseCtx = new AppParseContext(null, ctx.getTypecheckEnv());
 
 		App dtApp = App.create(dtModSbapp, appParseCtx, moduleContext, monitor);
-		Schema ruleSchema = dtApp.getNamedSchema("RuleSchema");
-		return ruleSchema;
+		return dtApp.getNamedSchema("RuleSchema");
 	}
 
 	@Override
@@ -483,7 +482,7 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
 		Map<LocatedString, Schema> inputStreamSchemas = prepareSchemaOverrides();
 		Params moduleParameterValues = prepareModuleParameters();
 
-		ModuleParseContext moduleContext = new ModuleParseContext(app, // outer app
+		return new ModuleParseContext(app, // outer app
 				new Params(),
 				moduleParameterValues, // module parameters
 				inputStreamSchemas, // input stream schemas
@@ -493,8 +492,6 @@ public class DecisionTableTypecheckInfo extends TypecheckInfo {
 				parallel.isParallel() ? 2 : 0, // parallelism
 				null
 		);
-
-		return moduleContext;
 	}
 
 	private String createDTModuleName(String name) {

@@ -195,7 +195,7 @@ public class JoinTypecheckInfo extends TypecheckInfo {
 	}
 
 	public JoinByType getJoinByType() {
-		return (JoinByType) Loc.unwrap(joinBy);
+		return Loc.unwrap(joinBy);
 	}
 	
 	public boolean joinByTuples() {
@@ -298,7 +298,7 @@ public class JoinTypecheckInfo extends TypecheckInfo {
 	private JoinBufferInfo createJoinBufferInfo(int input, ParseDescriptor []pds) {
 		Interval size = null;
 		Interval otherSize = null;
-		switch ((JoinByType) Loc.unwrap(joinBy)) {
+		switch (Loc.unwrap(joinBy)) {
 		case TUPLES:
 			// The tuple window size is an INT count. A value below zero is reported.
 			Interval zero = Interval.zero(CType.INT);
@@ -390,7 +390,7 @@ public class JoinTypecheckInfo extends TypecheckInfo {
 		
 		@Override
 		public void generate() throws NoSQLRepException {
-			switch ((JoinByType) Loc.unwrap(joinBy)) {
+			switch (Loc.unwrap(joinBy)) {
 				case TUPLES:
 					rep.print("SELECT ") //$NON-NLS-1$
 					.print(exprs, operator, operator.getOutput(0).getStream().getSchema())
@@ -431,9 +431,7 @@ public class JoinTypecheckInfo extends TypecheckInfo {
 					rep.print("VJOIN ").print(exprs, operator, operator.getOutput(0).getStream().getSchema(),selfJoin ? new SQLRep.StringProcessor() {
 						@Override
 						public String process(String fieldName) {
-							final String result =
-									fieldName.replace("input1", "left").replace("input2", "right");
-							return result;
+							return fieldName.replace("input1", "left").replace("input2", "right");
 						}
 					} : null, null).println(); //$NON-NLS-1$
 					final ArrayList<String> aliases = new ArrayList<String>();

@@ -129,7 +129,7 @@ public class MaterializedWindowTypecheckInfo extends TypecheckInfo {
                 // The argument is evaluated before the call, so i advances for every expression,
                 // not only unnamed ones. If the third of three expressions has no name, it becomes
                 // "partition2".
-                String exprName = (String) Util.coalesce(unnamed.getNameString(), "partition" + i++); //$NON-NLS-1$
+                String exprName = Util.coalesce(unnamed.getNameString(), "partition" + i++); //$NON-NLS-1$
                 partitionByCExprs.add(unnamed.createNamedSimpleExpr(exprName));
             }
         }

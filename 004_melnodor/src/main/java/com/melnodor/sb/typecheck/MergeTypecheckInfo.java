@@ -284,9 +284,7 @@ public class MergeTypecheckInfo extends TypecheckInfo {
         indexFields.add(schema.getField("id"));
         Schema key = new Schema(null, indexFields);
 
-        AppQueryTable qt =
-                builder.makeQueryTable(schema, getDataStorageMethod(), key, IndexType.BTREE, false);
-        return qt;
+        return builder.makeQueryTable(schema, getDataStorageMethod(), key, IndexType.BTREE, false);
     }
 
     /**

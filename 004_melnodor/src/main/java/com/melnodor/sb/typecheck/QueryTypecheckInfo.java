@@ -105,11 +105,11 @@ public abstract class QueryTypecheckInfo extends TypecheckInfo implements
 		final TargetedSimpleExpr[] exprs = in.getExprs();
 		for (int i = 0; i < exprs.length; i++) {
 			if (exprs[i] != null) {
-				final TypedExpr tmp = exprs[i].rewrite(from, to, fieldNameMap);
-				assert tmp != null
+				final TypedExpr rewritten = exprs[i].rewrite(from, to, fieldNameMap);
+				assert rewritten != null
 						&& TargetedSimpleExpr.class.isAssignableFrom(
-								tmp.getClass());
-				exprs[i] = (TargetedSimpleExpr) tmp;
+								rewritten.getClass());
+				exprs[i] = (TargetedSimpleExpr) rewritten;
 			}
 		}
 	}
@@ -418,8 +418,7 @@ public abstract class QueryTypecheckInfo extends TypecheckInfo implements
             CValue nullValue = CUtil.toCType(f).createNullValue();
             nullExprs.add(nullValue.createNamedSimpleExpr(f.getName()));
         }
-        NamedSimpleExprBinding noMatch = new NamedSimpleExprBinding(qt, nullExprs);
-        return noMatch;
+        return new NamedSimpleExprBinding(qt, nullExprs);
     }
 
     @Override

@@ -432,11 +432,10 @@ public class TibcoAMSTypecheckInfo extends TypecheckInfo {
 
         // The module receives no extra parameter definitions of its own. It gets only the values
         // set here and the control-stream schema override.
-        ModuleParseContext moduleContext = new ModuleParseContext(app, new Params(),
+        return new ModuleParseContext(app, new Params(),
                 moduleParameterValues, inputStreamSchemas, Collections.emptyMap(),
                 Collections.emptyMap(), ModuleParseContext.InterfaceMode.NORMAL,
                 parallel.isParallel() ? 2 : 0, null);
-        return moduleContext;
     }
 
     /**

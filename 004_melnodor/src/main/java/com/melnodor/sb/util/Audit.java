@@ -31,7 +31,7 @@ abstract class Audit<T extends Enum<T>> implements LocatedItem {
         final EnumSet<T> found = EnumSet.noneOf(klass);
         for (Element el : Xml.findAllElements(parent, "suppress-warning")) {
             try {
-                T wk = (T) Util.<T>extractEnum(klass, Xml.attribute(el, "name"));
+                T wk = Util.<T>extractEnum(klass, Xml.attribute(el, "name"));
                 if (wk != null) {
                     found.add(wk);
                 }

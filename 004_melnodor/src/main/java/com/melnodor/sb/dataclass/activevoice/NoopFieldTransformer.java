@@ -36,8 +36,7 @@ public class NoopFieldTransformer implements FieldTransformer {
 
 	@Override
 	public DataClassBase newOutputDataClass() {
-		final DataClassBase ret = DataClassFactories.getDataClass(schema);
-		return ret;
+		return DataClassFactories.getDataClass(schema);
 	}
 	
 	@Override
@@ -47,8 +46,7 @@ public class NoopFieldTransformer implements FieldTransformer {
 
 	@Override
 	public DataClassBase newInputDataClass() {
-		final DataClassBase ret = DataClassFactories.getDataClass(schema);
-		return ret;
+		return DataClassFactories.getDataClass(schema);
 	}
 
 	@Override

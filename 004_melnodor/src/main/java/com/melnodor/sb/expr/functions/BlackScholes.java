@@ -595,8 +595,7 @@ static double NormalCDF(double z)
         //get the delta in respect to the s price
         double d1 = SafeD1(s, x, q, r, sigma, t);
         //get the delta according to d1
-        double blackScholesDeltaCall = Math.exp(-q * t) * NormalCDF(d1);
-        return blackScholesDeltaCall;
+        return Math.exp(-q * t) * NormalCDF(d1);
     }
 
     static double BlackScholesDeltaPut(double s, double x, double q, double r, double sigma,
@@ -605,8 +604,7 @@ static double NormalCDF(double z)
         double d1 = SafeD1(s, x, q, r, sigma, t);
 
         // Put delta, exp(-q*t)*(N(d1)-1). It always lies in [-exp(-q*t), 0].
-        double blackScholesDeltaPut = Math.exp(-q * t) * (NormalCDF(d1) - 1.0);
-        return blackScholesDeltaPut;
+        return Math.exp(-q * t) * (NormalCDF(d1) - 1.0);
     }
 
    static double BlackScholesCallGamma(double s, double x, double q, double r, double sigma,
@@ -667,8 +665,7 @@ static double NormalCDF(double z)
         //fix the b value against the dividend yield
         double b = q * s * Math.exp(-q * t) * NormalCDF(d1);
         double c = r * x * Math.exp(-r * t) * NormalCDF(d2);
-        double blackScholesThetaCall = a + b - c;
-        return blackScholesThetaCall;
+        return a + b - c;
     }
 
     static double BlackScholesThetaPut(double s, double x, double q, double r, double sigma,
@@ -693,9 +690,8 @@ static double NormalCDF(double z)
         }
         double b =  q * s * Math.exp(-q * t) * NormalCDF(-d1);
         double c = r * x * Math.exp(-r * t) * NormalCDF(-d2);
-        double blackScholesThetaPut = a  - b +  c;
 
-        return blackScholesThetaPut;
+        return a  - b +  c;
     }
 
     static double BlackScholesCallVega(double s, double x, double q, double r, double sigma,
@@ -703,10 +699,9 @@ static double NormalCDF(double z)
     {
         double d1 = SafeD1(s, x, q, r, sigma, t);
         // Returns 0 when t == 0, because of the sqrt(t) factor.
-        double blackScholesCallVega = s * Math.sqrt(t) * Math.exp(-q * t) * NormalDF(d1);
 
 
-        return blackScholesCallVega;
+        return s * Math.sqrt(t) * Math.exp(-q * t) * NormalDF(d1);
     }
 
 
@@ -717,8 +712,7 @@ static double NormalCDF(double z)
         double d2 = d1 - sigma * Math.sqrt(t);
 
         // Per unit change of r. It is proportional to t, so it is 0 at expiry.
-        double blackScholesRhoCall = x * t * Math.exp(-r * t) * NormalCDF(d2);
-        return blackScholesRhoCall;
+        return x * t * Math.exp(-r * t) * NormalCDF(d2);
     }
 
 
@@ -727,8 +721,7 @@ static double NormalCDF(double z)
     {
         double d1 = SafeD1(s, x, q, r, sigma, t);
         double d2 = d1 - sigma * Math.sqrt(t);
-        double blackScholesRhoPut = -x * t * Math.exp(-r * t) * NormalCDF(-d2);
-        return blackScholesRhoPut;
+        return -x * t * Math.exp(-r * t) * NormalCDF(-d2);
     }
 
 
@@ -750,8 +743,7 @@ static double NormalCDF(double z)
         double d2 = d1 - sigma * Math.sqrt(t);
         // In degenerate cases N(d1) = N(d2) is 1 or 0. Example: t = 0, s = 110, x = 100 gives d1 =
         // vHigh and a price of 110 - 100 = 10.
-        double blackScholesCall = s * Math.exp(-q * t) * NormalCDF(d1) - x * Math.exp(-r * t) * NormalCDF(d2);
-        return blackScholesCall;
+        return s * Math.exp(-q * t) * NormalCDF(d1) - x * Math.exp(-r * t) * NormalCDF(d2);
     }
 
     /**
@@ -773,8 +765,7 @@ static double NormalCDF(double z)
         double d2 = d1 - sigma * Math.sqrt(t);
         // Example: t = 0, s = 90, x = 100 gives d1 = -vHigh, so N(-d1) = N(-d2) = 1 and the price
         // is 100 - 90 = 10.
-        double blackScholesPut = x * Math.exp(-r * t) * NormalCDF(-d2) - s * Math.exp(-q * t) * NormalCDF(-d1);
-        return blackScholesPut;
+        return x * Math.exp(-r * t) * NormalCDF(-d2) - s * Math.exp(-q * t) * NormalCDF(-d1);
     }
 
 

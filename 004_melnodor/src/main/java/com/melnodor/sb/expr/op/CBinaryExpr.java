@@ -76,7 +76,7 @@ public abstract class CBinaryExpr extends CExpr {
             AggregateExpr left = COpTable.coerceToString(args[0]);
             AggregateExpr right = COpTable.coerceToString(args[1]);
 
-            return new COp.CopBasedCExpr(loc, ctxt, CType.STRING, (AggregateExpr)left, (AggregateExpr)right) {
+            return new COp.CopBasedCExpr(loc, ctxt, CType.STRING, left, right) {
                 @Override
                 public boolean isPurelyFunctional() {
                     return true;

@@ -156,8 +156,7 @@ public class CMapListOp extends CFunctionOp {
       CFunctionType fnType = (CFunctionType) fnArg.getType();
       retType = CListType.forType(fnType.getReturnType());
     }
-    AggregateExpr exp = new CMapListExpr(loc, functionInputSchema, retType, args, this.isLoose);
-    return exp;
+    return new CMapListExpr(loc, functionInputSchema, retType, args, this.isLoose);
   }
 
   /**

@@ -169,13 +169,11 @@ public abstract class COpTable<K> {
 	
     public CExpr find(Location loc, K key, ExprContext ctxt, AggregateExpr[] args, Sugar sugar) 
     throws ExprException {
-        CExpr res = (CExpr)findOp(loc, key, ctxt, args, sugar);
-        return res;
+        return (CExpr)findOp(loc, key, ctxt, args, sugar);
     }
     public AggregateExpr findAggregate(Location loc, K key, ExprContext ctxt, AggregateExpr[] args) 
     throws ExprException {
-        AggregateExpr ret = (AggregateExpr)findOp(loc, key, ctxt, args);
-        return ret;
+        return (AggregateExpr)findOp(loc, key, ctxt, args);
     }
 
     protected interface TypeResolver {
@@ -443,8 +441,7 @@ public abstract class COpTable<K> {
             args.add(new TupleFieldRef(argumentHandle, f));
         }
         // This cast assumes the op chosen for the key builds a CExpr.
-        CExpr body = (CExpr) findOp(Location.NOWHERE, key, ctxt, args.toArray(new AggregateExpr[0]));
-        return body;
+        return (CExpr) findOp(Location.NOWHERE, key, ctxt, args.toArray(new AggregateExpr[0]));
     }
 
     @Override

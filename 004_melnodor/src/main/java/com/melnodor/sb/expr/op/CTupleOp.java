@@ -80,7 +80,6 @@ public class CTupleOp extends COp {
             fields.add(f);
     	    usedNames.add(f.getName());
     	}
-    	Schema s = new Schema(schemaName, fields);
-    	return s;
+    	return new Schema(schemaName, fields);
     }
 }

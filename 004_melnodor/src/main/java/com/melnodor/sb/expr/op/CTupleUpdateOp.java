@@ -138,7 +138,7 @@ public class CTupleUpdateOp extends COp {
         public CTupleUpdateExpr(LocatedItem loc, AggregateExpr base, LinkedHashMap<Schema.Field, AggregateExpr> overrides) {
             // Children are the base followed by the override values in map order.
             // copyWithDifferentChildren reads them back in that same order.
-            super(loc, base.getType(), (AggregateExpr[]) Util.concat(base, overrides.values().toArray(new AggregateExpr[0])));
+            super(loc, base.getType(), Util.concat(base, overrides.values().toArray(new AggregateExpr[0])));
             this.base = base;
             this.overrides = overrides;
         }

@@ -83,8 +83,7 @@ public class EvalAggregate extends AggregateWindow {
         }
         try {
             e.calculate(lastArgs);
-            Object r = e.getResult();
-            return r;
+            return e.getResult();
         } catch (StreamBaseException ex) {
             throw new EvalException(ex);
         }

@@ -156,11 +156,10 @@ public class ParseCSVFunctionHelper {
         DateFormat dateFormat = 
             timestampFormat == null ? null : new SimpleDateFormat(timestampFormat);
         Boolean lenient = (Boolean)formatValues.get(FormatParam.LENIENTTIMESTAMPPARSING);
-        CSV.FormatInfo fi = new CSV.FormatInfo(quoteChar, delim,
+        return new CSV.FormatInfo(quoteChar, delim,
                (String)formatValues.get(FormatParam.NULLSTRING),
                dateFormat, 
                lenient == null ? true : lenient);
-        return fi;
     }
     
     private Schema.Field[] getFieldsReadOrder() throws EvalException {

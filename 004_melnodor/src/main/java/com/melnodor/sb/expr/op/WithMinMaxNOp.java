@@ -196,7 +196,7 @@ public abstract class WithMinMaxNOp extends COp {
         protected void incrImpl(GenerationContext genCtxt) {
             assert getChildCount() == 3; // Max length, values to compare to, values to return
             // Evaluate max-length expression
-            CValue maxLen = Coercer.coerce((AggregateExpr) getChildren().get(0), CType.INT).calculate(genCtxt);
+            CValue maxLen = Coercer.coerce(getChildren().get(0), CType.INT).calculate(genCtxt);
             CG.Expr maxLenExpr = maxLen.toExternalExpression(genCtxt);
             // throw exception if maxLen is null or not positive.
             genCtxt = genCtxt.startIf(CG.Op.OR(maxLen.nullExpr(), CG.Op.LTE(maxLenExpr, CG.literal(0))));
@@ -231,7 +231,7 @@ public abstract class WithMinMaxNOp extends COp {
          */
         private void addCurrentValue(GenerationContext genCtxt) {
             // Evaluate the new list value
-            CValue inMinValue = ((AggregateExpr) getChildren().get(1)).calculate(genCtxt);
+            CValue inMinValue = getChildren().get(1).calculate(genCtxt);
             // A null compare value leaves the lists and curLength untouched. The arrays were
             // already allocated above, so a group of only null compare values yields an empty
             // list, not null.
@@ -240,7 +240,7 @@ public abstract class WithMinMaxNOp extends COp {
             genCtxt.add(new CG.Return());
             genCtxt = genCtxt.endIf();
             CLValue mList = minList.ref(genCtxt.getWindowObj());
-            CValue inWithValue = ((AggregateExpr) getChildren().get(2)).calculate(genCtxt);
+            CValue inWithValue = getChildren().get(2).calculate(genCtxt);
             CLValue wList = withList.ref(genCtxt.getWindowObj());
 
             CG.Expr curLen =

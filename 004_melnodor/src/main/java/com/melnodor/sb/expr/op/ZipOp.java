@@ -252,8 +252,7 @@ public class ZipOp extends COp {
         // empty list.
         Schema resElementSchema = new Schema(null, fields);
         CTupleType resElementType = CTupleType.forSchema(resElementSchema);
-        CListType resListType = CListType.forType(resElementType);
-        return resListType;
+        return CListType.forType(resElementType);
     }
 
     @Override

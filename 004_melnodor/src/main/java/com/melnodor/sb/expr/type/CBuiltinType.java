@@ -224,8 +224,7 @@ public class CBuiltinType extends CType {
                 }
                 body.append(")");
                 // The function is named "funcWrapped_" followed by the child's name string.
-                BasicFunction func =  new BasicFunction(completeType, null, null, body.toString(), "funcWrapped_" + this.getOnlyChild().getNameString());
-                return func;
+                return new BasicFunction(completeType, null, null, body.toString(), "funcWrapped_" + this.getOnlyChild().getNameString());
             }
         };
     }

@@ -28,7 +28,7 @@ public abstract class CFixedRepType extends CType {
         // type therefore calls compareTo(l0, r0).
         return new CG.StaticMethodCall(getUtilClass(),
                                     "compareTo",
-                                    (CG.Expr[]) Util.concat(lft.componentRefs(),
+                                    Util.concat(lft.componentRefs(),
                                            rgt.componentRefs()));
     }
 

@@ -95,7 +95,7 @@ public final class CIntType extends CPrimitiveType {
 
         switch (valueType.getDataType()) {
         case BOOL:
-            return ((Boolean)value).booleanValue() ? (int) 1 : (int) 0;
+            return ((Boolean)value).booleanValue() ? 1 : 0;
         case LONG:
         	// The low 32 bits are kept, as a Java (int) cast does.
         	return ((Number)value).intValue();

@@ -198,10 +198,9 @@ public abstract class CPrimitiveType extends CFixedRepType {
     @Override
     public CG.Expr toJavaObject(CValue value, GenerationContext genCtxt, Class<? extends Throwable> promoteExceptionsTo){
         // Boxes through the wrapper class's valueOf, or yields a typed null when the flag is set.
-        Ternary t = new CG.Op.Ternary(value.nullExpr(),
+        return new CG.Op.Ternary(value.nullExpr(),
                 CG.Null.cast(getJavaObjectClass()),
                 new StaticMethodCall(getJavaObjectClass(), "valueOf", toExternalExpression(value, genCtxt)));
-        return t;
     }
 
     @Override

@@ -272,7 +272,7 @@ public class StrUtil {
                 }
                 digitsFound = 0;
                 dotsFound++;
-                ret = ret * 256 + octet;
+                ret = ret * OCTET_BASE + octet;
                 octet = 0;
             } else {
                 throw new EvalException(
@@ -292,7 +292,7 @@ public class StrUtil {
                     "inet_aton input contains an octet larger than 255");
         }
 
-        ret = ret * 256 + octet;
+        ret = ret * OCTET_BASE + octet;
 
         return ret;
     }

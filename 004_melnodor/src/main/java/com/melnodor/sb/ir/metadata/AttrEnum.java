@@ -18,7 +18,7 @@ public class AttrEnum<T extends Enum> extends Attr<T>
 		// Only required descriptors get an explicit initial value; otherwise get falls back to the
 		// default through getLocated.
 		this(desc,
-			 desc.isRequired() ? Loc.wrap((T)desc.getDefaultValue(), location) : null,
+			 desc.isRequired() ? Loc.wrap(desc.getDefaultValue(), location) : null,
 			 location);
 	}
 
@@ -71,7 +71,7 @@ public class AttrEnum<T extends Enum> extends Attr<T>
 				final AltNamedEnum altNamedEnum = (AltNamedEnum)enumValue;
 				if (altNamedEnum.altNames().size() > 0)
 				{
-					return (String)altNamedEnum.altNames().get(0);
+					return altNamedEnum.altNames().get(0);
 				}
 			}
 			return enumValue.toString().toLowerCase(java.util.Locale.ROOT);

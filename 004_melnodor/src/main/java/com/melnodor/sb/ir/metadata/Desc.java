@@ -204,7 +204,7 @@ public class Desc<T>
 	public RequiredAttr getRequireAttr()
 	{
 		// Falls back to the generic required message when no custom one was given.
-		return (RequiredAttr)Util.coalesce(new RequiredAttr[]{requiredAttr, DEFAULT_REQUIRED_METHOD});
+		return Util.coalesce(new RequiredAttr[]{requiredAttr, DEFAULT_REQUIRED_METHOD});
 	}
 
 	@Override

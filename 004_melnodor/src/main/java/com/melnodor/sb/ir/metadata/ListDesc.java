@@ -30,7 +30,7 @@ public class ListDesc<ListElement> {
 	public static <ElementType> ListDesc<ElementType> create(Class<ElementType> elementClass) {
 		// The list takes its name from the element class's ElementDescriptor annotation. A class
 		// without that annotation fails here, when the descriptor is created.
-		ElementDescriptor descAnnot = (ElementDescriptor)elementClass.getAnnotation(ElementDescriptor.class);
+		ElementDescriptor descAnnot = elementClass.getAnnotation(ElementDescriptor.class);
 		if (descAnnot == null) {
 			throw new RuntimeException(elementClass.getName() + " must be an element descriptor, or use of(name, class)");
 		}

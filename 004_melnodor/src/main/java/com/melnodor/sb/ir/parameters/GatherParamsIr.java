@@ -77,8 +77,7 @@ public class GatherParamsIr extends BaseOpParamsIr implements IStorageMethodPara
      * input names.
      */
     public static GatherParamsIr createEmpty(LocatedItem location) {
-        GatherParamsIr ir = new GatherParamsIr(location);
-        return ir;
+        return new GatherParamsIr(location);
     }
 
     private final TargetListIr targetList;

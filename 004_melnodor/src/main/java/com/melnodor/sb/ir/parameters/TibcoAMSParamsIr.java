@@ -60,8 +60,7 @@ public class TibcoAMSParamsIr extends BaseOpParamsIr {
     }
 
     public static TibcoAMSParamsIr createEmpty(LocatedItem location) {
-        TibcoAMSParamsIr ret = new TibcoAMSParamsIr(location);
-        return ret;
+        return new TibcoAMSParamsIr(location);
     }
 
     /**

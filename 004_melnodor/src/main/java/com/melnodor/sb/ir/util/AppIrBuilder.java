@@ -437,7 +437,7 @@ public class AppIrBuilder {
 	}
 	
 	public AppIrBuilder dataConnect(final String op, final String dataConstruct) {
-		final OperatorIr srcOp = (OperatorIr) appIr.operators().getByName(op);
+		final OperatorIr srcOp = appIr.operators().getByName(op);
 		final IrObj data = appIr.getDataRefByName(dataConstruct);
 		// A ref is only added when the named data construct implements DataRefIdentified, because
 		// its id is copied into the ref. Otherwise the call does nothing and reports nothing.

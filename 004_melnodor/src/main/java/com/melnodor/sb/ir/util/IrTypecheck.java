@@ -69,8 +69,8 @@ public class IrTypecheck {
         WriteQueryTypecheckInfo info = (WriteQueryTypecheckInfo) typecheckOp(sbapp, ctxt, monitor);
         if (info == null)
             return null;
-        QueryTypecheckInfo.WriteType writeType = (QueryTypecheckInfo.WriteType) Loc.unwrap(params.getWriteType());
-        QueryTypecheckInfo.WriteFailMode writeFailAction = (QueryTypecheckInfo.WriteFailMode) Loc.unwrap(params.getWriteFailAction());
+        QueryTypecheckInfo.WriteType writeType = Loc.unwrap(params.getWriteType());
+        QueryTypecheckInfo.WriteFailMode writeFailAction = Loc.unwrap(params.getWriteFailAction());
 
         final NamedSimpleExprBindings exprBindings;
         switch (writeType) {
@@ -114,7 +114,7 @@ public class IrTypecheck {
         // Only the first binding's bind context supplies the map. The result is null when there
         // are no bindings or that binding has no bind context.
         if (exprBindings != null && exprBindings.exprCount() > 0) {
-            namedSimpleExprBinding = (NamedSimpleExprBinding) exprBindings.getBindings().get(0);
+            namedSimpleExprBinding = exprBindings.getBindings().get(0);
 
             TargetList.BindContext bindContext = namedSimpleExprBinding.getBindContext();
             if (bindContext != null) {

@@ -168,7 +168,7 @@ public class SchemaIrBuilder {
         while (iterator.hasNext()) {
             String component = iterator.next();
             if (iterator.hasNext() ) {
-                SchemaFieldIr subField = (SchemaFieldIr) builder.getSchema().fields().getByName(component);
+                SchemaFieldIr subField = builder.getSchema().fields().getByName(component);
                 if (subField == null) {
                     subField = builder.createAndAddTupleField(component, new SchemaIr(builder.getSchema()));
                 }
@@ -214,6 +214,6 @@ public class SchemaIrBuilder {
     public SchemaFieldIr lastFieldAdded() {
         // Fails on an empty schema. This is the last field of this schema's own list, so after a
         // nested addSubField it is not the nested field.
-        return (SchemaFieldIr) getSchema().fields().get(getSchema().fields().size() - 1);
+        return getSchema().fields().get(getSchema().fields().size() - 1);
     }
 }

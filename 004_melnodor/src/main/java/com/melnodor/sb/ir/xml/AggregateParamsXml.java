@@ -132,9 +132,9 @@ public class AggregateParamsXml {
        LocatedString prev = value;
        while (true) {
            String name = base + "." + counter;
-           LocatedString tmp = attrs.get(name);
+           LocatedString existing = attrs.get(name);
            // The first missing index after .0 ends the walk. Entries beyond a gap are not shifted.
-           if (tmp == null) {
+           if (existing == null) {
                // A missing '.0' entry means the list starts at '.1';
                // otherwise we've gone past the end of the list.
                if (counter == 0) {
@@ -145,7 +145,7 @@ public class AggregateParamsXml {
                return;
            }
            attrs.put(name,  prev);
-           prev = tmp;
+           prev = existing;
            ++counter;
        }
     }

@@ -70,7 +70,7 @@ import org.w3c.dom.Element;
         public static void write(XmlVisitorIr.Out out, ClusterAwareIr clusterAware) {
             // Only the type and quorum-lost decide whether anything is written. A non-default
             // zone, node or partition setting alone does not produce an element.
-            ClusterAwareIr.ClusterAwareType type = (ClusterAwareIr.ClusterAwareType) clusterAware.clusterAwareType().get();
+            ClusterAwareIr.ClusterAwareType type = clusterAware.clusterAwareType().get();
 
             // if there's no need to save any information because all of the
             //   settings are set at the operator's default, return without

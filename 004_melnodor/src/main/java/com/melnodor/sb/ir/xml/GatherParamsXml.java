@@ -91,7 +91,7 @@ public class GatherParamsXml {
         // and changes neither setting.
         if (params.needsUpgrade()) {
             LocatedString timeout = params.timeout().getLocated();
-            boolean lastTime = (Boolean) params.shouldOutputLastTimeField().getLocated().getValue();
+            boolean lastTime = params.shouldOutputLastTimeField().getLocated().getValue();
             if (timeout == null && !lastTime) {
                 params.emitOnCompletion().set(Loc.wrap(true, in.getLocation()));
                 params.replacementPolicy().set(Loc.wrap(GatherParamsIr.ReplacementType.KEEP_LAST, in.getLocation()));

@@ -106,7 +106,7 @@ public class MultiplicityXml {
         multiplicity.parallelRegionQueueStorageMethod().visit(out);
         multiplicity.parallelRegionQueueWaitStrategy().visit(out);
 
-        MultiplicityIr.MultiplicityType type = (MultiplicityIr.MultiplicityType) multiplicity.multiplicityType().get();
+        MultiplicityIr.MultiplicityType type = multiplicity.multiplicityType().get();
 
         if(type != MultiplicityIr.MultiplicityType.SINGLE) {
             Element parent = out.getParent();

@@ -122,7 +122,7 @@ public class TargetListXml {
         in.pushItemAndElement(change, parentElt);
         // The tag name itself is the action. It is upper-cased and looked up among the Action
         // constants, and an unknown tag is an error.
-        EventFlowXmlConstants.TargetListParams.Action action = (EventFlowXmlConstants.TargetListParams.Action) Util.extractEnum(
+        EventFlowXmlConstants.TargetListParams.Action action = Util.extractEnum(
                 EventFlowXmlConstants.TargetListParams.Action.class, parentElt.getTagName().toUpperCase());
         if (action == null) {
             throw new XmlInterpretationException(XmlLocation.forNode(parentElt), "Invalid target list action: " +
@@ -193,7 +193,7 @@ public class TargetListXml {
     }
 
     private static void write(XmlVisitorIr.Out out, Element parentElt, TargetFieldChangeIr change) {
-        String action = ((EventFlowXmlConstants.TargetListParams.Action) change.action().get()).getName();
+        String action = change.action().get().getName();
         // A change whose action name is empty produces no element and is not written out.
         if (!Util.isEmpty(action)) {
             Element changeElt = Xml.addElement(parentElt, action);

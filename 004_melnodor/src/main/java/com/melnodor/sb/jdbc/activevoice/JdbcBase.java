@@ -294,8 +294,7 @@ public abstract class JdbcBase {
         Object outputResult = getCallableStatement(outputColumn).getObject(outputColumn);
         if (outputResult instanceof ResultSet)
         {
-            ResultSet outputSet = (ResultSet) outputResult;
-            return outputSet;
+            return (ResultSet) outputResult;
         }
         
         throw new InvalidStoredProcedureOutput(outputColumn);

@@ -26,7 +26,6 @@ import com.melnodor.sb.runtime.CompilerProperties;
 import com.melnodor.sb.runtime.IndexType;
 import com.melnodor.sb.runtime.Relation;
 import com.melnodor.sb.runtime.TableIndex;
-import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -112,7 +111,7 @@ public class ConcreteQueryTableGen extends QueryTableGen {
 		Expr reader = null;
 
 		// EMPTY returns before the If is built, so no loadInitialData call is generated.
-		switch ((QueryTypecheckInfo.PreloadedMode) preloadData.preloadMode().get()) {
+		switch (preloadData.preloadMode().get()) {
 		case EMPTY:
 			return;
 		case FILE:

@@ -63,9 +63,8 @@ public abstract class ImportQueryTableGen extends QueryTableGen
         Expr visibleSchema = literal(table.getVisibleSchema());
         // The argument order must match the implClass constructor: path, hidden schema, visible
         // schema, this, source path.
-        Expr newProxyExpr = new New(implClass, tablePath, hiddenSchema, visibleSchema, new This(),
+        return new New(implClass, tablePath, hiddenSchema, visibleSchema, new This(),
             getSourceTablePath());
-        return newProxyExpr;
     }
 
     /**

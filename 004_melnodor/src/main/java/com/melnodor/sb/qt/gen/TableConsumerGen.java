@@ -18,7 +18,6 @@ import com.melnodor.sb.qt.runtime.Direction;
 import com.melnodor.sb.qt.runtime.RuntimeCursor;
 import com.melnodor.sb.qt.runtime.SynchronizedMaterializationManager;
 import com.melnodor.sb.runtime.Relation;
-import com.melnodor.sb.runtime.TableIndex;
 import com.melnodor.sb.typecheck.QueryTypecheckInfo;
 import com.melnodor.sb.util.Msg;
 
@@ -131,7 +130,7 @@ public class TableConsumerGen {
      */
     public Schema getKeySchema() {
         // Index 0 is taken as the primary key index, so the table must have at least one index.
-        return ((TableIndex) getPlannableTable().getIndexes().get(0)).getKeySchema();
+        return getPlannableTable().getIndexes().get(0).getKeySchema();
     }
 
     public PrimaryKeyUpdater getPrimaryKeyUpdater(CursorContext ctxt, RowPopulator keyPop, CExpr predicate) {
@@ -153,8 +152,7 @@ public class TableConsumerGen {
                 .getTupleHandle();
         TupleHandle tableTupleHandle = getPlannableTable().getTupleHandle();
 
-        RowPopulator p = new RowPopulator(this, exprs.getExprs(tableTupleHandle), exprs.getExprs(metadataTupleHandle));
-        return p;
+        return new RowPopulator(this, exprs.getExprs(tableTupleHandle), exprs.getExprs(metadataTupleHandle));
     }
 
     /**

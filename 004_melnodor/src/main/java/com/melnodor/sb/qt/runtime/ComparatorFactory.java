@@ -50,8 +50,7 @@ public class ComparatorFactory {
     HasherGen gen = new HasherGen(mainClass, dataClass, schema);
 
     CG.Type type = gen.makeHasher(keyFields);
-    Hasher<DataClassBase> ret = (Hasher<DataClassBase>) compileAndInstantiate(mainClass, type);
-    return ret;
+    return (Hasher<DataClassBase>) compileAndInstantiate(mainClass, type);
   }
 
   private static Object compileAndInstantiate(CG.MainClassDecl mainClass, CG.Type type) {

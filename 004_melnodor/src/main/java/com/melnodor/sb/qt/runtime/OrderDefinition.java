@@ -51,8 +51,7 @@ public class OrderDefinition
 			fields[i] = parts[0]; 
 			dirs[i] = (parts[1].toLowerCase().startsWith("a") ? Direction.ASCENDING : Direction.DESCENDING); 
 		}
-		OrderDefinition ret = new OrderDefinition(fields, dirs); 
-		return ret; 
+		return new OrderDefinition(fields, dirs);
 	}
 	
 	public static class OrderElement

@@ -85,9 +85,7 @@ class DtmDataArray extends TransactionalMemory
     int incrNumElts(boolean isPre)
     {
         // pre-increment returns the new count, post-increment the old one
-        int ret = isPre ? ++m_currentNumberOfElements : m_currentNumberOfElements++;
-    
-        return ret;
+        return isPre ? ++m_currentNumberOfElements : m_currentNumberOfElements++;
     }
     
     int decrNumElts(boolean isPre)
@@ -96,9 +94,7 @@ class DtmDataArray extends TransactionalMemory
         assert (m_currentNumberOfElements > 0);
     
         // pre-decrement returns the new count, post-decrement the old one
-        int ret = isPre ? --m_currentNumberOfElements : m_currentNumberOfElements--;
-    
-        return ret;
+        return isPre ? --m_currentNumberOfElements : m_currentNumberOfElements--;
     }
     
     private void setCurrentNumberOfElements(int num)

@@ -187,13 +187,13 @@ public final class DtmFixedSizeHeap extends TransactionalMemory {
 	
     /** 
      * Swaps two values in a DtmFixedSizeHeap.
-     * @param val1 The index of the first item to swap.
-     * @param val2 The index of the second item to swap
+     * @param index1 The index of the first item to swap.
+     * @param index2 The index of the second item to swap
      */
-    private void swap(int val1, int val2) {
-        ManagedDataClassBase temp = m_data.getTupleAtIndex(val1);    
-        m_data.insertTupleAtIndex(val1, m_data.getTupleAtIndex(val2));
-        m_data.insertTupleAtIndex(val2, temp);
+    private void swap(int index1, int index2) {
+        ManagedDataClassBase temp = m_data.getTupleAtIndex(index1);    
+        m_data.insertTupleAtIndex(index1, m_data.getTupleAtIndex(index2));
+        m_data.insertTupleAtIndex(index2, temp);
     }
 	
 	@Override

@@ -23,10 +23,10 @@ public class DtmLinkedList extends TransactionalMemory implements Iterable<Trans
      */
     public static DtmLinkedList getOrCreate(Class<?> itemClass, String path, String partition) {
         assert (itemClass != null) : path;
-        Optional<DtmLinkedList> tmp = getMemory(DtmLinkedList.class, path, LockMode.WRITELOCK);
-        if (tmp.isPresent()) {
-            tmp.get().m_valueClass = itemClass;
-            return tmp.get();
+        Optional<DtmLinkedList> existing = getMemory(DtmLinkedList.class, path, LockMode.WRITELOCK);
+        if (existing.isPresent()) {
+            existing.get().m_valueClass = itemClass;
+            return existing.get();
         } else {
             return new DtmLinkedList(itemClass, path, partition);
         }

@@ -105,8 +105,7 @@ public class ScalarTupleFieldSerializerDeserializer {
         }
         out.close();
         byte[] bytes = byteStream.toByteArray();
-        String base64Representation = Base64.encodeBytes(bytes);
-        return base64Representation;
+        return Base64.encodeBytes(bytes);
     }
 
     /**

@@ -49,8 +49,7 @@ public class TableDebugProxy
      * @throws EvalException if the rows cannot be read
      */
     public Tuple[] getRangeOfRows(int firstRowIndex, int size) throws EvalException {
-        Tuple[] result = fRuntimeTable.unsafeGetRows(firstRowIndex, size);
-        return result;
+        return fRuntimeTable.unsafeGetRows(firstRowIndex, size);
     }
 
 
@@ -63,8 +62,7 @@ public class TableDebugProxy
     public Tuple getRow(int offset) throws EvalException {
         // Reads a one-row range and returns its only element. An empty result throws
         // ArrayIndexOutOfBoundsException.
-        Tuple tuple = getRangeOfRows(offset, 1)[0];
-        return tuple;
+        return getRangeOfRows(offset, 1)[0];
     }
 
 }

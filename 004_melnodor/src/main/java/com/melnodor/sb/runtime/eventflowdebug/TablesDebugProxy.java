@@ -20,8 +20,7 @@ public class TablesDebugProxy {
      * @return an array of Strings containing the fully qualified names of this module's tables
      */
     public String[] getTableNames() {
-        String[] tableNames = fModule.getFullyQualifiedTableNames();
-        return tableNames;
+        return fModule.getFullyQualifiedTableNames();
     }
 
 

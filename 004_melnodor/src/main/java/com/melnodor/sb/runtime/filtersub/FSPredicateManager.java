@@ -136,10 +136,9 @@ class FSPredicateManager
     {
         // The factory's result is cast, so the evaluator must subclass FSPredicateImpl. The
         // arguments match the (manager, expression) constructor.
-        FSPredicateImpl impl = (FSPredicateImpl)_evaluatorFactory
+        return (FSPredicateImpl)_evaluatorFactory
             .createEvaluator(getEnv(), expression, "filtered subscribe expression",
                              _loader, new Object[] {this, expression});
-        return impl;
     }
 
     void registerImpl(FSPredicateImpl impl)

@@ -264,9 +264,7 @@ public class TableOutputQueue extends OutputQueue {
         fields.add(new Schema.Field(TRANSFER_CONTROL_FIELD, CompleteDataType.forInt()));
         fields.add(new Schema.Field(CONTAINED_DATA_FIELD, CompleteDataType.forTuple(tableSchema)));
 
-        Schema sch = new Schema(tableSchema.getName() + "_transfer", fields);
-
-        return sch;
+        return new Schema(tableSchema.getName() + "_transfer", fields);
     }
 
     public static abstract class EvaluatorFactoryFactory {

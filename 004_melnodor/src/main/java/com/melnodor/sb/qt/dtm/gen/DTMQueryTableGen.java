@@ -86,8 +86,7 @@ public class DTMQueryTableGen extends ConcreteQueryTableGen {
 		// it, so the table is built lazily on first use.
 		CG.MethodDecl openTable = createOpenTable();
 		getContainingClass().add(openTable);
-		CG.MethodCall call = openTable.call(null);
-		return call;
+		return openTable.call(null);
 	}
 
 	@Override

@@ -283,8 +283,7 @@ public abstract class DTMIndex extends RuntimeIndexImpl
 
         kq.defineQuery(fvl);
         logger.trace("find query: {}", kq);
-        final ManagedObject row = kq.getSingleResult(lockMode);
-        return row;
+        return kq.getSingleResult(lockMode);
     }
 
     /**
@@ -390,9 +389,8 @@ public abstract class DTMIndex extends RuntimeIndexImpl
 
         kq.defineQuery(fvl);
         logger.trace("range query: {}", kq);
-        final Iterator<ManagedObject> it = kq.getResults(orderBy,
-                                                         LockMode.READLOCK).iterator();
-        return it;
+        return kq.getResults(orderBy,
+                             LockMode.READLOCK).iterator();
     }
 
     Iterator<ManagedObject> rangeIterator(DataClassBase start,
@@ -467,9 +465,8 @@ public abstract class DTMIndex extends RuntimeIndexImpl
 
         kq.defineQuery(fvl);
         logger.trace("ordered iterator query: {}", kq);
-        final Iterator<ManagedObject> it = kq.getResults(orderBy,
-                                                         LockMode.READLOCK).iterator();
-        return it;
+        return kq.getResults(orderBy,
+                             LockMode.READLOCK).iterator();
     }
 
     Iterator<ManagedObject> orderedExtentIterator(Direction dir, QueryScope qs)

@@ -153,12 +153,10 @@ abstract class FirstLastValOrderedBase extends CStandardAggregates.BasicAgg {
 
         // Orders elements by order id only: -1, 1 or 0. Elements with equal ids compare as equal
         // regardless of their values.
-        String func = "function (left " + tupleSchema + ", " +
+        return "function (left " + tupleSchema + ", " +
                           "right " + tupleSchema + ") { " +
                           "if left." + ID + " < right." + ID + " " +
                           "then - 1 else if left." + ID + " > right." + ID + " " +
                           "then 1 else 0 }";
-
-        return func;
     }
 }

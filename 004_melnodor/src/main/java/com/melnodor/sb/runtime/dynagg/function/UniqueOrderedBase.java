@@ -301,14 +301,13 @@ abstract class UniqueOrderedBase extends CStandardAggregates.BasicAgg {
     private String buildCompareFunction() {
     	String tupleSchema = getZippedSchema().toHumanString();
     	String id = STATE_ORDERING_FIELD;
-    	String func = "function ("+
+    	return "function ("+
     			"left " + tupleSchema+", right " + tupleSchema + ") {" +
     			" if length(left."+id+") == 0 then (if length(right."+id+") == 0 then 0 else 1)" +
                 " else if length(right."+id+") == 0 then -1" +
                 " else if left."+id+"[0] < right."+id+"[0] then - 1" +
                 " else if left."+id+"[0] > right."+id+"[0] then 1" +
                 " else 0 }";
-    	return func;
     }
 
     @Override

@@ -26,12 +26,11 @@ public class OptionParser {
   }
 
   public static Option multiArgOption(final String longOpt, final char flag) {
-    final Option tmp = new Option(Character.toString(flag), longOpt, true, null);
+    final Option option = new Option(Character.toString(flag), longOpt, true, null);
 
-    // -2 is Commons CLI's value for an unlimited number of arguments
-    tmp.setArgs(-2);
+    option.setArgs(Option.UNLIMITED_VALUES);
 
-    return tmp;
+    return option;
   }
 
   public static Option flagOption(final String longOpt, final char flag) {

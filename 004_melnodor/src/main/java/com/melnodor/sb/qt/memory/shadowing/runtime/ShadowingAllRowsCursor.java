@@ -27,9 +27,9 @@ final class ShadowingAllRowsCursor extends ShadowingCursor {
 		// DESCENDING uses the reverse iterator, which hash indexes reject with
 		// UnsupportedOperationException; any other direction iterates forward.
 		if(dir == Direction.DESCENDING) {
-			return ((ShadowingIndex)index).reverseIterator(getShadow().get(index.getIndexNum()));
+			return index.reverseIterator(getShadow().get(index.getIndexNum()));
 		} else {
-			return ((ShadowingIndex)index).iterator(getShadow().get(index.getIndexNum()));
+			return index.iterator(getShadow().get(index.getIndexNum()));
 		}
 	}
 }

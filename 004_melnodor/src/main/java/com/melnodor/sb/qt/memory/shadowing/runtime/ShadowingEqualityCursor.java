@@ -29,6 +29,6 @@ final class ShadowingEqualityCursor extends ShadowingCursor {
 	 * Picks this index's structure out of the snapshot by its index number.
 	 */
 	protected Iterator<DataClassBase> createIterator() {
-		return ((ShadowingIndex)index).equalityIterator(getShadow().get(index.getIndexNum()), key);
+		return index.equalityIterator(getShadow().get(index.getIndexNum()), key);
 	}
 }

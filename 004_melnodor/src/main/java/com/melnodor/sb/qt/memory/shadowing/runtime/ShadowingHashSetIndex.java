@@ -58,7 +58,7 @@ public abstract class ShadowingHashSetIndex extends ShadowingIndex<PersistentHas
 	}
 	
 	public DataClassBase getByKey(DataClassBase key) {
-		return (DataClassBase) getByKey(deref(), key);
+		return getByKey(deref(), key);
 	}
 	
 	/**

@@ -39,6 +39,6 @@ final class ShadowingRangeCursor extends ShadowingCursor {
 	}
 
 	protected Iterator<DataClassBase> createIterator() {
-		return ((ShadowingIndex)index).rangeIterator(getShadow().get(index.getIndexNum()), start, startPrefix, end, endPrefix, dir);
+		return index.rangeIterator(getShadow().get(index.getIndexNum()), start, startPrefix, end, endPrefix, dir);
 	}
 }

@@ -53,9 +53,7 @@ public class DESCRIBEHandler extends BaseXmlRpcHandler implements XmlRpcManager.
         // returned as it is, not raised.
         Path entity = parseContainer(getHTTPPath(""), request);
 
-        String description = server.describe(entity.getFirstComponent(), entity.toString());
-        
-        return description;
+        return server.describe(entity.getFirstComponent(), entity.toString());
     }
     
     @Override

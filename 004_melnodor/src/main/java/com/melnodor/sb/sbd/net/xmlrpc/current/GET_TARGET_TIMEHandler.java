@@ -60,8 +60,7 @@ public class GET_TARGET_TIMEHandler extends BaseXmlRpcHandler implements XmlRpcM
         }
         
         // The raw long goes through Timestamp_msecs and Timestamp_create before it is formatted.
-        final String timeStr = TimestampOps.Timestamp_create(TimestampOps.Timestamp_msecs(0, targetTime)).toString(true);
-        return timeStr;
+        return TimestampOps.Timestamp_create(TimestampOps.Timestamp_msecs(0, targetTime)).toString(true);
     }
     
 }

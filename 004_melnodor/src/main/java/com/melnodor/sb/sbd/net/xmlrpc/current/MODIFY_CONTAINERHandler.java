@@ -222,7 +222,7 @@ public class MODIFY_CONTAINERHandler extends BaseXmlRpcHandler implements XmlRpc
                ContainerNotStartedException
     {
         // Drop the leading "trace" keyword
-        String[] traceArgs = (String[]) Util.trimArrayStart(1, args);
+        String[] traceArgs = Util.trimArrayStart(1, args);
         String streamPattern = null;
         String baseFilename = null;
         boolean overwrite = false;
