@@ -17,7 +17,7 @@ public class Application implements IPlatformRunnable {
         // List.remove(Object) drops only the first "-pdelaunch"; any later copies are still passed
         // to sbfeedsim.main().
         cleanArgs.remove("-pdelaunch");
-        String[] cleanArgsArray = (String[]) cleanArgs.toArray(new String[cleanArgs.size()]);
+        String[] cleanArgsArray = cleanArgs.toArray(new String[cleanArgs.size()]);
 
         sbfeedsim.main(cleanArgsArray);
         

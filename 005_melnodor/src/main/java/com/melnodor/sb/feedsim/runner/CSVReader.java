@@ -693,14 +693,14 @@ public class CSVReader extends Thread {
      * the value is null, the field cannot be read, or the type is neither double nor timestamp.
      */
     private double getTimeRateValue(Tuple tuple) {
-        double dtmp;
-        dtmp = 0;
+        double seconds;
+        seconds = 0;
         try {
     	    if (fTsDataType == DataType.DOUBLE) { 
-    	        dtmp = tuple.getDouble(fTsCol);
+    	        seconds = tuple.getDouble(fTsCol);
     	    } 
     	    if (fTsDataType == DataType.TIMESTAMP) {
-    		    dtmp = tuple.getTimestamp(fTsCol).toMsecs()/1000.0;
+    		    seconds = tuple.getTimestamp(fTsCol).toMsecs()/1000.0;
     		    
     	    }
         } catch (NullValueException npe) {
@@ -720,7 +720,7 @@ public class CSVReader extends Thread {
                     new Object[] {fGenCtxt.getTheStream().getName(), fSchema.getField(fTsCol).getName(), data, Long.toString(currentLine)}));
         }
         
-        return dtmp;
+        return seconds;
 	}
 
     /**

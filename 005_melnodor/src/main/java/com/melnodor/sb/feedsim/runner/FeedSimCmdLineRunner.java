@@ -1093,7 +1093,7 @@ public class FeedSimCmdLineRunner implements FeedSimCmdLineRunnerMBean,
 				&& speedupFactor > callsPerSec * maxPeriodMultipler) {
 			// tuples per tick must be greater than 1 to approximate
 			// speedup factor
-			tuplesPerTick = Math.round(speedupFactor / (double) callsPerSec);
+			tuplesPerTick = Math.round(speedupFactor / callsPerSec);
 
 		}
 
