@@ -1420,8 +1420,8 @@ public class SchemaUtil {
             } else if (result == null &&
                     newType.getDataType() == DataType.LIST &&
                     oldType.getDataType() == DataType.LIST) {
-                CompleteDataType oldListType = (CompleteDataType)oldType;
-                CompleteDataType newListType = (CompleteDataType)newType;
+                CompleteDataType oldListType = oldType;
+                CompleteDataType newListType = newType;
                 Field elementField = superSetField(
                         new Field(oldField.getName(), oldListType.getElementType()),
                         new Field(newField.getName(), newListType.getElementType()),
@@ -1723,7 +1723,7 @@ public class SchemaUtil {
                                 nameOfType)
                 );
             }
-            s = createSchema((Element)inlineSchemas.next(), ord, schemaProvider);
+            s = createSchema(inlineSchemas.next(), ord, schemaProvider);
 
             // The first inline schema is parsed before a second one is detected, so errors in the
             // first are reported ahead of this one.
