@@ -448,11 +448,11 @@ public class HeartbeatServer extends HeartbeatObservable {
             adapter.debug("shutting down clients");
         }
         // copy the clients under the lock, then shut them down outside of it
-        List<ClientHandler> cl2 = new ArrayList<ClientHandler>();
+        List<ClientHandler> clientsCopy = new ArrayList<ClientHandler>();
         synchronized(clients) {
-            cl2.addAll(clients);
+            clientsCopy.addAll(clients);
         }
-        for (ClientHandler ch : cl2) {
+        for (ClientHandler ch : clientsCopy) {
             ch.shutdown();
         }
     }

@@ -61,8 +61,7 @@ class FileMonitorItem {
      */
     public FileMonitorItem createChild(Path path) {
         // Create child WatchItems with the outputFileNames set to false so only report parent.
-        FileMonitorItem clone = new FileMonitorItem(this.tuple, path, this.create, this.delete, this.modifed, this.subDirectories, this.ignoreDuplicateUpdates, this.ignoreDuplicateUpdatesMilliseconds, false);
-        return clone;
+        return new FileMonitorItem(this.tuple, path, this.create, this.delete, this.modifed, this.subDirectories, this.ignoreDuplicateUpdates, this.ignoreDuplicateUpdatesMilliseconds, false);
     }
 
     public Tuple getTuple(){

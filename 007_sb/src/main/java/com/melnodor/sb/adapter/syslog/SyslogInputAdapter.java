@@ -199,16 +199,13 @@ public class SyslogInputAdapter extends InputAdapter implements Parameterizable,
     {
         // Returns the first name present, in the order given. A TupleException on one name is
         // ignored and the next name is tried.
-        Schema.Field f;
-        
         for (String name : names)
         {
             try
             {
                 if (sch.hasField(name))
                 {
-                    f = sch.getField(name);
-                    return f;
+                    return sch.getField(name);
                 }
             }
             catch (TupleException e)

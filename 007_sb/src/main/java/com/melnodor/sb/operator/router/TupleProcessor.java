@@ -199,7 +199,7 @@ class TupleProcessor
                             // module lock. Tuples counted in this run are added to the stats
                             // before returning.
                             logger.debug("{}: FIX THIS: SB-32314", routerName, ex);
-                            routerOperator.getStats().totalTuplesRouted += (int)tuplesProcessed;
+                            routerOperator.getStats().totalTuplesRouted += tuplesProcessed;
                             processTuplesRetry (routerName, targetName);
                             return;
                         }
@@ -220,7 +220,7 @@ class TupleProcessor
 
             //Update the router stats with the number of tuples processed
             logger.debug("{}: Processed {} tuples for target {}", routerName, tuplesProcessed, targetName);
-            routerOperator.getStats().totalTuplesRouted += (int)tuplesProcessed;
+            routerOperator.getStats().totalTuplesRouted += tuplesProcessed;
 
             //If we successfully sent tuples
             if(tuplesProcessed > 0)
