@@ -41,7 +41,7 @@ public class JavaEnumPropertyDescriptor<T extends Enum<T>> extends EnumPropertyD
 		if (valueSet.size() == 0)
 			throw new IllegalArgumentException("ValueSet must not be empty");
 		else
-			this.enumClass = (Class<T>) valueSet.iterator().next().getDeclaringClass();
+			this.enumClass = valueSet.iterator().next().getDeclaringClass();
 	}
 
 
