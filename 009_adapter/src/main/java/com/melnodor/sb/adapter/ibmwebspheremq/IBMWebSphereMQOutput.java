@@ -981,9 +981,7 @@ public class IBMWebSphereMQOutput extends OutputAdapter implements Parameterizab
 
         }
        
-        Schema schema = null;
-        schema = new Schema(null,fields);
-        return schema;
+        return new Schema(null,fields);
     }
     
     @Override

@@ -319,9 +319,9 @@ public class MQOutputManagerImpl implements MQOutputManager, Runnable {
                                     // character set. For 1200 the payload is encoded with the
                                     // adapter's Unicode charset and written byte by byte instead
                                     // of with writeString.
-                                    int charcterSet = mqMessage.characterSet;
+                                    int characterSet = mqMessage.characterSet;
 
-                                    if (charcterSet != 1200) {
+                                    if (characterSet != IBMWebSphereMQOutput.MQ_CHARACTER_SET_UNICODE) {
                                         mqMessage.writeString(payload);
 
                                     } else {

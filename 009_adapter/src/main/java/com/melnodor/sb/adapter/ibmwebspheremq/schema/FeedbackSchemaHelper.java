@@ -45,7 +45,7 @@ public class FeedbackSchemaHelper {
 	 * is an int; every other field is a boolean flag.
 	 */
 	public static Schema createSchema() {
-		final Schema schema = new Schema(null, new Schema.Field[] {
+		return new Schema(null, new Schema.Field[] {
 			new Schema.Field(FIELD_NAME_VALUE, CompleteDataType.forInt()),
 			new Schema.Field(FIELD_NAME_ACTIVITY, CompleteDataType.forBoolean()),
 			new Schema.Field(FIELD_NAME_APPL_CANNOT_BE_STARTED, CompleteDataType.forBoolean()),
@@ -75,8 +75,6 @@ public class FeedbackSchemaHelper {
 			new Schema.Field(FIELD_NAME_UNSUPPORTED_FORWARDING, CompleteDataType.forBoolean()),
 			new Schema.Field(FIELD_NAME_XMIT_Q_MSG_ERROR, CompleteDataType.forBoolean())
 		});
-
-		return schema;
 	}
 
 	

@@ -21,7 +21,7 @@ public class MessageFlagsSchemaHelper {
 
 
 	public static Schema createSchema() {
-		final Schema schema = new Schema(null, new Schema.Field[] {
+		return new Schema(null, new Schema.Field[] {
 			new Schema.Field(FIELD_NAME_VALUE, CompleteDataType.forInt()),
 			new Schema.Field(FIELD_NAME_SEGMENTATION_INHIBITED, CompleteDataType.forBoolean()),
 			new Schema.Field(FIELD_NAME_SEGMENTATION_ALLOWED, CompleteDataType.forBoolean()),
@@ -30,7 +30,6 @@ public class MessageFlagsSchemaHelper {
 			new Schema.Field(FIELD_NAME_MSG_IN_GROUP, CompleteDataType.forBoolean()),
 			new Schema.Field(FIELD_NAME_LAST_MSG_IN_GROUP, CompleteDataType.forBoolean())
 		});
-		return schema;
 	}
 
 

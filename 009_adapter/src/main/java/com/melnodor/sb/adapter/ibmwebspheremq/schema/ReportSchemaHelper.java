@@ -53,7 +53,7 @@ public class ReportSchemaHelper
 
 		// Value holds the raw report integer. The other fields are decoded views of it that
 		// populateTuple fills in.
-		Schema reportFeedbackSchema = new Schema(null,
+		return new Schema(null,
 				new Schema.Field[] {
 				new Schema.Field(FIELD_NAME_VALUE, CompleteDataType.forInt()),
 				new Schema.Field(FIELD_NAME_EXCEPTION, CompleteDataType.forTuple(basicDataFullDataSchema)),
@@ -68,7 +68,6 @@ public class ReportSchemaHelper
 				new Schema.Field(FIELD_NAME_DISCARD_MSG, CompleteDataType.forBoolean()),
 				new Schema.Field(FIELD_NAME_PASS_DISCARD_AND_EXPIRY, CompleteDataType.forBoolean()),				
 		});
-		return reportFeedbackSchema;
 	}
 
 	/**
