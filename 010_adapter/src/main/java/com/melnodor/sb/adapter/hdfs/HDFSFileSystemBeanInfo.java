@@ -50,7 +50,7 @@ public class HDFSFileSystemBeanInfo extends SBSimpleBeanInfo {
     public SBPropertyDescriptor[] getPropertyDescriptorsChecked() throws IntrospectionException {
         // Every entry is marked optional, so none of these parameters has to be set for the
         // operator to be configured.
-        SBPropertyDescriptor[] p = new SBPropertyDescriptor[] {
+        return new SBPropertyDescriptor[] {
             new SBPropertyDescriptor(ENABLE_STATUS_PORT_PARAMETER_NAME, HDFSFileSystem.class)
                 .displayName(ENABLE_STATUS_PORT_DISPLAY_NAME)
                 .description("If enabled a status port will be available which will emit status tuples for various events of this operator.")
@@ -69,6 +69,5 @@ public class HDFSFileSystemBeanInfo extends SBSimpleBeanInfo {
                         "the top-level StreamBase log level value")
                 .optional(),
         };
-        return p;
     }
 }
