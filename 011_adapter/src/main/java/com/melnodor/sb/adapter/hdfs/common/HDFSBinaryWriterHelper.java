@@ -88,9 +88,7 @@ public class HDFSBinaryWriterHelper
         long blockSizeToUse = blockSize == null ? fileSystem.getDefaultBlockSize(filePath) : blockSize;
         short replicationCountToUse = replicationCount == null ? fileSystem.getDefaultReplication(filePath)
                 : replicationCount;
-        // 4096 has the same value as HDFSCommon.IO_FILE_BUFFER_SIZE_DEFAULT but is written here
-        // separately.
-        int hdfsBufferSizeToUse = hdfsBufferSize == null ? 4096 : hdfsBufferSize;
+        int hdfsBufferSizeToUse = hdfsBufferSize == null ? HDFSCommon.IO_FILE_BUFFER_SIZE_DEFAULT : hdfsBufferSize;
 
         // Overwrite is true, so an existing file at this path is replaced. Only the latest stream
         // is kept for flush().

@@ -21,7 +21,7 @@ public class HDFSRegexReaderHelper {
 			final Integer bufferSize, String[] configurationFiles, boolean readAsResource)
 			throws IOException, InterruptedException, ResourceNotFoundException, StreamBaseException {
 		// A null buffer size falls back to 4096 bytes.
-		int useBufferSize = bufferSize == null ? 4096 : bufferSize;
+		int useBufferSize = bufferSize == null ? HDFSCommon.IO_FILE_BUFFER_SIZE_DEFAULT : bufferSize;
 		Path path = FileUtil.getPathFromFile(operator, pathName, readAsResource);
 		this.fileSystem = FileUtil.getFileSystem(path, user, configurationFiles);
 		// The raw HDFS stream goes to GetInputStream with pathName, which returns the compressed

@@ -76,7 +76,7 @@ public class HDFSRollBuffer extends RollBuffer {
 		// null HDFS buffer size falls back to 4096 bytes.
 		long useBlockSize = blockSize == null? fileSystem.getDefaultBlockSize(path):blockSize;
 		short useReplicationCount = replicationCount == null? fileSystem.getDefaultReplication(path):replicationCount;
-		int useBufferSize = hdfsBufferSize == null?4096:hdfsBufferSize;
+		int useBufferSize = hdfsBufferSize == null?HDFSCommon.IO_FILE_BUFFER_SIZE_DEFAULT:hdfsBufferSize;
 		
 		try{
 			// A positive bufferSize adds a BufferedWriter of that many chars. Zero or less writes

@@ -19,7 +19,7 @@ public class HDFSSBBinaryInputStream extends SBBinaryInputStream {
 			String[] configurationFiles, boolean readAsResource) throws StreamBaseException, FileNotFoundException {
 		
 		// A null buffer size falls back to 4096 bytes.
-		final int useBufferSize = bufferSize == null ? 4096 : bufferSize;
+		final int useBufferSize = bufferSize == null ? HDFSCommon.IO_FILE_BUFFER_SIZE_DEFAULT : bufferSize;
 		Path hdfsPath = FileUtil.getPathFromFile(operator, path,readAsResource);
 		FileSystem fileSystem = FileUtil.getFileSystem(hdfsPath, user, configurationFiles);
 		this.path = path;

@@ -6,6 +6,7 @@ import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.common.IFileWriter;
 import com.melnodor.sb.adapter.hdfs.common.FileUtil;
+import com.melnodor.sb.adapter.hdfs.common.HDFSCommon;
 import com.melnodor.sb.operator.IResourceReader;
 import com.melnodor.sb.operator.TypecheckException;
 import com.melnodor.sb.util.Util;
@@ -152,7 +153,7 @@ public class AvroFileWriter implements IFileWriter {
 
 													long useBlockSize = hdfsBlockSize == null ? fileSystem.getDefaultBlockSize(path) : hdfsBlockSize;
 													short useReplicationCount = hdfsReplication == null ? fileSystem.getDefaultReplication(path) : hdfsReplication;
-													int useBufferSize = hdfsBufferSize == null ? 4096 : hdfsBufferSize;
+													int useBufferSize = hdfsBufferSize == null ? HDFSCommon.IO_FILE_BUFFER_SIZE_DEFAULT : hdfsBufferSize;
 
 													try {
 														// Append only applies when the file exists.

@@ -28,7 +28,7 @@ import org.apache.hadoop.fs.Path;
 public class AvroUtil {
 
 	/** File extension used for avro data files */
-	public static final String  AVRO_DATA_FILE_EXTESION = "avro";
+	public static final String  AVRO_DATA_FILE_EXTENSION = "avro";
 
 	/**
 	 * The field name for the key in the tuple representation of an Avro map schema
@@ -63,7 +63,7 @@ public class AvroUtil {
 		// file with its embedded schema, while "events.AVRO" or "events.avsc" is parsed as a JSON
 		// schema definition.
 		try (InputStream inputStream = file.open(path)) {
-			return getSchemaFromInputStream(inputStream, extension.equals(AVRO_DATA_FILE_EXTESION));
+			return getSchemaFromInputStream(inputStream, extension.equals(AVRO_DATA_FILE_EXTENSION));
 		}
 	}
 
@@ -82,7 +82,7 @@ public class AvroUtil {
 		String extension = FilenameUtils.getExtension(filename);
 		// The filename is only used for its extension. A name without one gives an empty
 		// extension, so the stream is parsed as a text schema.
-		return getSchemaFromInputStream(inputstream, extension.equals(AVRO_DATA_FILE_EXTESION));		
+		return getSchemaFromInputStream(inputstream, extension.equals(AVRO_DATA_FILE_EXTENSION));		
 	}
 
 	/**
