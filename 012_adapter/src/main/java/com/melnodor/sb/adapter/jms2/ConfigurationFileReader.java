@@ -1244,7 +1244,7 @@ public class ConfigurationFileReader {
 		// With the default return type, an XPath expression yields a string, and a missing element
 		// or attribute gives an empty string rather than null. That is why every caller tests both
 		// null and length before falling back to a default.
-		val = (String) xpath.evaluate(key, node);
+		val = xpath.evaluate(key, node);
 		if (val != null) {
 			// Values are trimmed before the placeholder test, so " ${x} " with surrounding spaces
 			// still resolves.
@@ -1255,11 +1255,11 @@ public class ConfigurationFileReader {
 			if (val.startsWith("${") && val.endsWith("}")) {
 				try {
 					final String varName = val.substring(2, val.length()-1);
-					String temp = System.getProperty(varName);
+					String propertyValue = System.getProperty(varName);
 					// An unset or empty property turns the value into an empty string, so the
 					// caller applies its default just as if the setting had been absent.
-					if (!Util.isEmpty(temp)) {
-						val = temp;
+					if (!Util.isEmpty(propertyValue)) {
+						val = propertyValue;
 					} else {
 						val = "";
 					}

@@ -17,7 +17,7 @@ public interface IConnectionBuilderInterface {
 	 * or using a connection factory class from a Class in the project. 
 	 */
 	public abstract Connection createConnectionObject(
-			ConfigurationFileReader.ServerConfig serverConfig, JNDISettings jnsdSettings, Logger logger)
+			ConfigurationFileReader.ServerConfig serverConfig, JNDISettings jndiSettings, Logger logger)
 			throws StreamBaseException;
 
 }

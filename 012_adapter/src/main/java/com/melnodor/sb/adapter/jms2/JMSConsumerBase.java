@@ -119,8 +119,7 @@ public class JMSConsumerBase extends JMSOperatorBase {
 		// message ID, session ID, then body. For example, 2 body fields and 1 property give 6
 		// top-level fields. With no properties they give 5.
 		fields.addAll(partialBodySchema.fields());
-		Schema sch = new Schema(null, fields);	
-		return sch;
+		return new Schema(null, fields);	
 	}
 
 	/**

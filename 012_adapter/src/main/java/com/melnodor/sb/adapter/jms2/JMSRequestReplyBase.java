@@ -113,8 +113,7 @@ public class JMSRequestReplyBase extends JMSOperatorBase {
     	}
     	fields.addAll(partialBodySchema.fields());
     	
-    	Schema sch = new Schema(null, fields);
-    	return sch;
+    	return new Schema(null, fields);
     }
 
     /**

@@ -1191,8 +1191,8 @@ public class JMSSubscription implements JMSServer.IConnectionListener
     public void addMessageToAck(Message msg, Tuple t)
         throws StreamBaseException
     {
-        final long tmp = messageID.incrementAndGet();
-        final String msgID = Long.toString(tmp);
+        final long messageNumber = messageID.incrementAndGet();
+        final String msgID = Long.toString(messageNumber);
         // anytime we use the constructed message id, we prepend the
         // JMSSubscription id, thereby guaranteeing uniqueness
         // NOTE: the format of this string cannot be changed! We parse this in

@@ -210,8 +210,7 @@ public class JMSUtil {
         List<Schema.Field> extraInfoFields = new ArrayList<Schema.Field>();
         extraInfoFields.add(new Schema.Field(EXTRA_INFO_NAME, CompleteDataType.forString()));
         extraInfoFields.add(new Schema.Field(EXTRA_INFO_VALUE, CompleteDataType.forString()));
-        Schema extra = new Schema("ExtraInfoSchema", extraInfoFields);
-        return extra;
+        return new Schema("ExtraInfoSchema", extraInfoFields);
     }
     
     /**
@@ -479,8 +478,7 @@ public class JMSUtil {
                 List<?> list = in.getList(field);
                 // Lists travel as JSON text, so the receiving side must decode with the same field
                 // type.
-                String json = TupleJSONUtil.fieldObjectToJsonString(field, list, EnumSet.of(TupleJSONUtil.Options.PREFER_MAP));
-                return json;
+                return TupleJSONUtil.fieldObjectToJsonString(field, list, EnumSet.of(TupleJSONUtil.Options.PREFER_MAP));
             }
 
             public void fromJMSField(Object value, Schema.Field field, Tuple out, DateFormat dateFormat)
@@ -507,8 +505,7 @@ public class JMSUtil {
                 }
                 Tuple t = in.getTuple(field);
                 // Nested tuples are sent as JSON text using the map-preferring encoding.
-                String json = TupleJSONUtil.fieldObjectToJsonString(field, t, EnumSet.of(TupleJSONUtil.Options.PREFER_MAP));
-                return json;
+                return TupleJSONUtil.fieldObjectToJsonString(field, t, EnumSet.of(TupleJSONUtil.Options.PREFER_MAP));
             }
 
             public void fromJMSField(Object value, Schema.Field field, Tuple out, DateFormat dateFormat)
@@ -537,8 +534,7 @@ public class JMSUtil {
                 }
                 Function f = in.getFunction(field);
                 // Functions are sent as JSON text using the map-preferring encoding.
-                String json = TupleJSONUtil.fieldObjectToJsonString(field, f, EnumSet.of(TupleJSONUtil.Options.PREFER_MAP));
-                return json;
+                return TupleJSONUtil.fieldObjectToJsonString(field, f, EnumSet.of(TupleJSONUtil.Options.PREFER_MAP));
             }
 
             public void fromJMSField(Object value, Schema.Field field, Tuple out, DateFormat dateFormat)

@@ -422,9 +422,8 @@ public class Util
                         // Lists, tuples and functions all travel as JSON strings, encoded with
                         // PREFER_MAP. The field's own schema field is passed so the encoder knows
                         // the element types.
-                        String json = TupleJSONUtil.fieldObjectToJsonString(
+                        return TupleJSONUtil.fieldObjectToJsonString(
                                 in.getSchema().getField(fieldIdx), list, EnumSet.of( TupleJSONUtil.Options.PREFER_MAP ));
-                        return json;
                     } 
                 }
                 public void fromJMSField( Object value, int fieldIdx, Tuple out, String timestampFormat,
@@ -467,9 +466,8 @@ public class Util
                     else
                     {
                         Tuple t = in.getTuple( fieldIdx );
-                        String json = TupleJSONUtil.fieldObjectToJsonString(
+                        return TupleJSONUtil.fieldObjectToJsonString(
                                 in.getSchema().getField(fieldIdx), t, EnumSet.of( TupleJSONUtil.Options.PREFER_MAP ));
-                        return json;
                     } 
                 }
                 public void fromJMSField( Object value, int fieldIdx, Tuple out, String timestampFormat,
@@ -516,9 +514,8 @@ public class Util
                     else
                     {
                         Function f = in.getFunction( fieldIdx );
-                        String json = TupleJSONUtil.fieldObjectToJsonString(
+                        return TupleJSONUtil.fieldObjectToJsonString(
                                 in.getSchema().getField(fieldIdx), f, EnumSet.of( TupleJSONUtil.Options.PREFER_MAP ));
-                        return json;
                     } 
                 }
                 public void fromJMSField( Object value, int fieldIdx, Tuple out, String timestampFormat,

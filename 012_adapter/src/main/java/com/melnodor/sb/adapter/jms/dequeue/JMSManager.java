@@ -229,7 +229,7 @@ class JMSManager implements JMSServer.ConnectionListener {
 			}
 		} else {
 			// if (sDest == null), try to remove them all
-			for(String dest : (String[]) server.getDestinationSubscriptions().keySet().toArray(new String[0]))
+			for(String dest : server.getDestinationSubscriptions().keySet().toArray(new String[0]))
 				removeDestination(server, dest);
 		}
 	}

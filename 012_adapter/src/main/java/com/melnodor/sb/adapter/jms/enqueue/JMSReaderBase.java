@@ -393,7 +393,7 @@ public class JMSReaderBase extends InputAdapter implements Parameterizable, JMSA
         Map<String, String> map = null;
         try
         {
-            JMSProvider p = (JMSProvider)Enum.valueOf(JMSProvider.class, providerName);
+            JMSProvider p = Enum.valueOf(JMSProvider.class, providerName);
             map = p.jndiSettings;
         }
         catch (Exception e)
@@ -409,7 +409,7 @@ public class JMSReaderBase extends InputAdapter implements Parameterizable, JMSA
         Map<String, String> map = null;
         try
         {
-            JMSProvider p = (JMSProvider)Enum.valueOf(JMSProvider.class, providerName);
+            JMSProvider p = Enum.valueOf(JMSProvider.class, providerName);
             map = p.jndiProps;
         }
         catch (Exception e)
@@ -426,7 +426,7 @@ public class JMSReaderBase extends InputAdapter implements Parameterizable, JMSA
         Map<String, String> map = null;
         try
         {
-            JMSProvider p = (JMSProvider)Enum.valueOf(JMSProvider.class, providerName);
+            JMSProvider p = Enum.valueOf(JMSProvider.class, providerName);
             map = p.directSettings;
         }
         catch (Exception e)
@@ -442,7 +442,7 @@ public class JMSReaderBase extends InputAdapter implements Parameterizable, JMSA
         Map<String, String> map = null;
         try
         {
-            JMSProvider p = (JMSProvider)Enum.valueOf(JMSProvider.class, providerName);
+            JMSProvider p = Enum.valueOf(JMSProvider.class, providerName);
             map = p.ackModes;
         }
         catch (Exception e)

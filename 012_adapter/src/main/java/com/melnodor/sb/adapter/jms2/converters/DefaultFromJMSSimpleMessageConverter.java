@@ -18,8 +18,7 @@ public class DefaultFromJMSSimpleMessageConverter extends DefaultFromJMSMessageC
 	 */
 	@Override
 	public Tuple convertFromJMSMessage(Message message) throws StreamBaseException {
-        Tuple t = super.convertFromJMSMessage(message);
-		return t;
+        return super.convertFromJMSMessage(message);
 	}
 	
 

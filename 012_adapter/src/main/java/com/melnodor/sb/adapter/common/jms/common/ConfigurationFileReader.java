@@ -361,7 +361,7 @@ public class ConfigurationFileReader
 	 */
 	private String getXMLString(String key, Node node) throws XPathExpressionException
 	{
-		String val = ((String) _xpath.evaluate(key, node)).trim();
+		String val = _xpath.evaluate(key, node).trim();
 		if (val.startsWith("${") && val.endsWith("}")) {
 			val = System.getProperty(val.substring(2, val.length() - 1), "");
 		}

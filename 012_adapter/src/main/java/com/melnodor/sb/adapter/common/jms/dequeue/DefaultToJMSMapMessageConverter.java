@@ -40,7 +40,7 @@ public class DefaultToJMSMapMessageConverter
 
 			// Check if the user has provided a name map.  If so, then modify the name
 			String jmsName = name;
-			final String nameFromMap = (String) _config.getNameMap().get(name);
+			final String nameFromMap = _config.getNameMap().get(name);
 			// If two fields map to the same JMS name, the later setObject overwrites the earlier
 			// one. HashMap order is unspecified, so which field wins is not fixed.
 			if (nameFromMap != null) { jmsName = nameFromMap; }

@@ -58,7 +58,7 @@ public abstract class DefaultToJMSMessageConverterBase
 			final String name = field.getName();
 			
 			//Always prefer property if ambiguous
-			final String nameFromPropertyMap = (String) _config.getJMSPropertyMap().get(name);
+			final String nameFromPropertyMap = _config.getJMSPropertyMap().get(name);
 			if (nameFromPropertyMap != null)
 			{
 				_fieldsInProperties.put(field.getIndex(), nameFromPropertyMap);
@@ -66,7 +66,7 @@ public abstract class DefaultToJMSMessageConverterBase
 			else
 			{
 				// Check if the field name is a header field
-				final Method methodFromHeaderMap = (Method) _config.getJMSHeaderMap().get(name);
+				final Method methodFromHeaderMap = _config.getJMSHeaderMap().get(name);
 				if (methodFromHeaderMap != null) { _fieldsInHeader.put(field.getIndex(), methodFromHeaderMap); }
 			}
 		}
@@ -246,8 +246,7 @@ public abstract class DefaultToJMSMessageConverterBase
 	{
 		// Example: a timestamp one second past the epoch becomes 1000L. Subclasses override this
 		// method to change the unit or type.
-		Long valueAsLong = new Long(value.toMsecs());
-		return valueAsLong;
+		return new Long(value.toMsecs());
 	}
 
 	

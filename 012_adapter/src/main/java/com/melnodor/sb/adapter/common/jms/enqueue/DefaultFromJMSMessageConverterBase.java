@@ -317,8 +317,7 @@ public class DefaultFromJMSMessageConverterBase implements FromJMSMessageConvert
 					if(_config.getLogger().isWarnEnabled()){_config.getLogger().warn(message.toString());}
 					return null;
 				}
-				Timestamp timestamp = new Timestamp(dateValue);
-				return timestamp;
+				return new Timestamp(dateValue);
 			}
 
 			// Without a format, the String falls through the Long and Double checks and reaches
@@ -330,16 +329,14 @@ public class DefaultFromJMSMessageConverterBase implements FromJMSMessageConvert
 		{
 			Long longValue = (Long) value;
 			// The long is passed through unchanged as the millisecond argument.
-			Timestamp timestamp = Timestamp.msecs(0,longValue);
-			return timestamp;
+			return Timestamp.msecs(0,longValue);
 		}
 		if (value instanceof Double)
 		{
 			Double doubleValue = (Double) value;
 			// The double is truncated toward zero before conversion, e.g. 1500.9 becomes 1500.
 			Long longValue = new Long(doubleValue.longValue());
-			Timestamp timestamp = Timestamp.msecs(0, longValue);
-			return timestamp;
+			return Timestamp.msecs(0, longValue);
 		}
 		_config.getLogger().error("Don't know how to convert a field of type " +
 			value.getClass().getName() + " to a StreamBase timestamp.");
