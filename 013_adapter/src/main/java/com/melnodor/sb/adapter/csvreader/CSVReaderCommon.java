@@ -117,8 +117,7 @@ public abstract class CSVReaderCommon extends InputAdapter {
 	}
 
 	protected TupleParser makeTupleParser(Schema schema, CSV.FormatInfo csvFormat) {
-		TupleParser tupleParser = new TupleParser(schema, csvFormat);
-		return tupleParser;
+		return new TupleParser(schema, csvFormat);
 	}
 	
 	public abstract String getAdapterPrefix();

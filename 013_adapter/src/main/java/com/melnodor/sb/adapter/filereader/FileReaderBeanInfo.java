@@ -85,7 +85,7 @@ public class FileReaderBeanInfo extends SBSimpleBeanInfo
         // one directly after its parent when reordering. The two charset entries come from
         // base-class helpers, so their property names are not among the constants above. Every
         // entry is optional.
-        SBPropertyDescriptor[] descriptors = new SBPropertyDescriptor[] { 
+        return new SBPropertyDescriptor[] { 
                 new ResourceFilePropertyDescriptor(DEFAULT_FILE_NAME_PROPERTY_NAME, FileReader.class)
                         .displayName("Default File Name")
                         .description("The default file name if no name is provided on the control input port")
@@ -171,6 +171,5 @@ public class FileReaderBeanInfo extends SBSimpleBeanInfo
                         .description("The log level used by the adapter. Operates independently of the top-level StreamBase log level value.")
                         .optional(),
         };
-        return descriptors;
     }
 }

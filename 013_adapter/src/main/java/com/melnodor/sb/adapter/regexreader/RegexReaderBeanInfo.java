@@ -43,7 +43,7 @@ public class RegexReaderBeanInfo extends SBSimpleBeanInfo {
     public SBPropertyDescriptor[] getPropertyDescriptorsChecked() throws IntrospectionException {
         // File Name is optional here because the control port can supply names. The rule tying it
         // to Start Control Port is enforced in RegexReader.typecheck, not by this descriptor.
-        SBPropertyDescriptor[] p = new SBPropertyDescriptor[] {
+        return new SBPropertyDescriptor[] {
             new ResourceFilePropertyDescriptor(FILE_NAME_PROPERTY_NAME, RegexReader.class).optional()
                 .displayName("File Name")
                 .description("Name of file to read and parse") ,
@@ -98,6 +98,5 @@ public class RegexReaderBeanInfo extends SBSimpleBeanInfo {
                     .description("The log level used by the adapter. Operates independently of"
                             + " the top-level StreamBase log level value."),
         }; 
-        return p;
     }
 }

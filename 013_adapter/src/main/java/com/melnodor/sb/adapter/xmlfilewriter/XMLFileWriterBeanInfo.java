@@ -50,7 +50,7 @@ public class XMLFileWriterBeanInfo extends SBSimpleBeanInfo {
 
 		// Max File Size must be zero or at least 65536 bytes, and Buffer Size and Flush Interval
 		// must not be negative; XMLFileWriter.typecheck enforces these.
-		SBPropertyDescriptor[] p = new SBPropertyDescriptor[] {
+		return new SBPropertyDescriptor[] {
 				new ResourceFilePropertyDescriptor(FILE_NAME_ARG, XMLFileWriter.class)
 				        .displayName("File Name")
 				        .description("Name of XML file to write"),
@@ -90,6 +90,5 @@ public class XMLFileWriterBeanInfo extends SBSimpleBeanInfo {
 	            .displayName("Log Level").description("The log level used by the adapter. Operates independently of the top-level StreamBase log level value."),
 									        
 		};
-		return p;
 	}
 }
