@@ -80,6 +80,6 @@ public abstract class BiDirectionalSocketReaderExtendedBaseBeanInfo  extends BiD
 			// On failure the caller gets null rather than a partially built list.
 			return null;
 		}
-		return (SBPropertyDescriptor[])propList.toArray(new SBPropertyDescriptor[0]);
+		return propList.toArray(new SBPropertyDescriptor[0]);
 	}
 }

@@ -57,7 +57,7 @@ public class BiDirectionalBLOBSocketWriterBeanInfo extends BiDirectionalSocketWr
 			// On failure the caller gets null rather than a partially built list.
 			return null;
 		}
-		return (SBPropertyDescriptor[])propList.toArray(new SBPropertyDescriptor[0]);
+		return propList.toArray(new SBPropertyDescriptor[0]);
 	}
 	
 }

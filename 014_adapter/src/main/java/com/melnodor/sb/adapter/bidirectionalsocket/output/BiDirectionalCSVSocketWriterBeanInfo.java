@@ -105,7 +105,7 @@ public class BiDirectionalCSVSocketWriterBeanInfo extends BiDirectionalSocketWri
 			// On failure the caller gets null rather than a partially built list.
 			return null;
 		}
-		return (SBPropertyDescriptor[])propList.toArray(new SBPropertyDescriptor[0]);
+		return propList.toArray(new SBPropertyDescriptor[0]);
 	}
 	
 }

@@ -77,9 +77,9 @@ public class BiDirectionalJSONSocketWriter extends
 		return dataTransformerSettings.get("Separator");
 	}
 
-	public void setSeparator(String seperator) {
+	public void setSeparator(String separator) {
 		dataTransformerSettings.put("Separator",
-				seperator);
+				separator);
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class SerializedTupleDataTransformer extends BaseDataTransformer {
          // Moves past the payload so the next call starts at the next length prefix; for a prefix
          // of 12, position advances 16 bytes in total.
          readBuffer.position(readBuffer.position() + (size));
-         Tuple tuple = schema.createTuple(tupleBuffer, this.getByteOrder());
-         return tuple;
+         return schema.createTuple(tupleBuffer, this.getByteOrder());
       } catch (Exception e) {
          this.logger.warn(String.format("Unable to transform ByteBuffer to tuple for client %s.", this.getClientString()), e);
          return null;
