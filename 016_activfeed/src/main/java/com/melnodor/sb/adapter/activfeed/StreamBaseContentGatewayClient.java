@@ -2130,7 +2130,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 			dataCache.relationshipIDList.clear();
 
 			dataCache.fieldDataList.add(responseBlock.fieldData);
-			dataCache.relationshipIDList.add((char) responseBlock.relationshipId);
+			dataCache.relationshipIDList.add(responseBlock.relationshipId);
 
 			if (this.isDebug2Enabled)
 			{
@@ -2267,7 +2267,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 				dataCache.fieldDataList.add(fieldData);
 
 				dataCache.relationshipIDList.clear();
-				dataCache.relationshipIDList.add((char) dataCache.recordUpdate.relationshipId);
+				dataCache.relationshipIDList.add(dataCache.recordUpdate.relationshipId);
 
 				if (this.isDebug2Enabled)
 				{
@@ -3216,7 +3216,7 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 			{
 				// A tuple on any other port sets the status text shown in the next statistics
 				// report.
-				status = (String) tuple.getString(0);
+				status = tuple.getString(0);
 			}
 		}
 
