@@ -104,7 +104,7 @@ public class AvroToTuple extends AvroOperatorCommon {
 
          // The converter is looked up by the tuple type set in init. Reading with null gives a new
          // record for each tuple.
-         Tuple converted = (Tuple) ((AvroDataConverter.AvroFieldConverter) AvroDataConverter.converters.get(completeDataType)).fromAvroField(reader.read(null, decoder), completeDataType, avroSchema);
+         Tuple converted = (Tuple) AvroDataConverter.converters.get(completeDataType).fromAvroField(reader.read(null, decoder), completeDataType, avroSchema);
          o.setTuple(FIELD_AVRO_DATA, converted);
          
          sendOutput(0, o);

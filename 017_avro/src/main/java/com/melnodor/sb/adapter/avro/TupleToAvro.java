@@ -99,7 +99,7 @@ public class TupleToAvro extends AvroOperatorCommon {
          Tuple convertTuple = Util.isEmpty( getAvroFieldName() ) ? tuple : tuple.getTuple(getAvroFieldName());
          
          //Convert the tuple into an avro record
-         GenericRecord avroRecord = (GenericData.Record) ((AvroDataConverter.AvroFieldConverter) AvroDataConverter.converters.get(completeDataType)).toAvroField(convertTuple, completeDataType, avroSchema);
+         GenericRecord avroRecord = (GenericData.Record) AvroDataConverter.converters.get(completeDataType).toAvroField(convertTuple, completeDataType, avroSchema);
 
          // A fresh stream is used per tuple and closed once its bytes are stored.
          try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
