@@ -2358,8 +2358,7 @@ public abstract class BloombergBLPAPIInputAdapter extends InputAdapter implement
 
 	protected static String getMessageString(Object message) {
 		String s = message == null ? "" : message.toString();
-		String ret = removeNewLines(s);
-		return ret;
+		return removeNewLines(s);
 	}
 
 	protected static String removeNewLines(String s) {
