@@ -129,8 +129,7 @@ public class ChangeDataCaptureOracle implements ChangeDataCaptureDatabaseSpecifi
         // No database work is done here, so this always reports success.
         if (logger.isInfoEnabled())
             logger.info("Enabling CDC");
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     /**

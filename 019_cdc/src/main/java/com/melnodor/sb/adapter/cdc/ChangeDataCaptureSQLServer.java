@@ -443,7 +443,7 @@ public class ChangeDataCaptureSQLServer  implements ChangeDataCaptureDatabaseSpe
 
         final String serviceName = SQL_SERVER_AGENT_SERVICE_NAME;
         final long timeoutTime = System.currentTimeMillis() + 10 * 1000;
-        boolean startRequesed = false;
+        boolean startRequested = false;
 
         for (;;) {
             WindowsServiceInfo sqlServerServiceInfo = getServiceInfo(serviceName);
@@ -463,7 +463,7 @@ public class ChangeDataCaptureSQLServer  implements ChangeDataCaptureDatabaseSpe
 
                 } else if (sqlServerServiceInfo.running) {
 
-                    if (startRequesed) {
+                    if (startRequested) {
                         String message = String.format("Windows service %s started", 
                                 serviceName);
                         adapter.onStatus(ChangeDataCapture.StatusType.SERVICE, 
@@ -499,7 +499,7 @@ public class ChangeDataCaptureSQLServer  implements ChangeDataCaptureDatabaseSpe
                         return;
                     }
 
-                    if (!startRequesed) {
+                    if (!startRequested) {
                         if (logger.isInfoEnabled()) {
                             logger.info(String.format("Starting Windows service %s", 
                                     serviceName));
@@ -507,7 +507,7 @@ public class ChangeDataCaptureSQLServer  implements ChangeDataCaptureDatabaseSpe
                         // Start the Windows Service with one sc command.
                         String [] script = { "cmd.exe", "/c", "sc", "start", serviceName };
                         Runtime.getRuntime().exec(script);
-                        startRequesed = true;
+                        startRequested = true;
 
                         // Wait a second and loop again.
                         Util.sleep(1 * 1000);
