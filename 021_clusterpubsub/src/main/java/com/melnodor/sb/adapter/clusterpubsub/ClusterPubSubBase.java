@@ -45,7 +45,7 @@ public abstract class ClusterPubSubBase extends Operator implements Parameteriza
     protected static final String STATUS_REPLAY_SUCCESS="Replay Success";
 
     private static final String TOPIC_DETAILS_ASYNCHRONOUS_PUBLISH = "AsynchronousPublish";
-    private static final String TOPIC_DETAILS_NUMBER_SUBCRIBERS = "NumberSubscribers";
+    private static final String TOPIC_DETAILS_NUMBER_SUBSCRIBERS = "NumberSubscribers";
     private static final String TOPIC_DETAILS_ORDINAL = "Ordinal";
     private static final String TOPIC_DETAILS_FIRST_ORDINAL = "FirstOrdinal";
     private static final String TOPIC_DETAILS_HISTORY_THRESHOLD_PERCENT = "HistoryThresholdPercent";
@@ -316,7 +316,7 @@ public abstract class ClusterPubSubBase extends Operator implements Parameteriza
         topicDetails.add(TOPIC_DETAILS_ORDINAL);
         topicDetails.add("" + topic.getOrdinal());
 
-        topicDetails.add(TOPIC_DETAILS_NUMBER_SUBCRIBERS);
+        topicDetails.add(TOPIC_DETAILS_NUMBER_SUBSCRIBERS);
         topicDetails.add("" + topic.getNumberSubscribers());
 
         topicDetails.add(TOPIC_DETAILS_ASYNCHRONOUS_PUBLISH);
