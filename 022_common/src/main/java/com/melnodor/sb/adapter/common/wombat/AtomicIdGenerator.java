@@ -10,7 +10,6 @@ public class AtomicIdGenerator {
 
     public static long nextId() {
         // The first id is 1, and one counter serves all caches in the JVM.
-        long next = id.incrementAndGet();
-    	return next;
+        return id.incrementAndGet();
     }
 }
