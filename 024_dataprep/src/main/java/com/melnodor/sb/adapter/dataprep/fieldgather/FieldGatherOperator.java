@@ -620,7 +620,7 @@ public class FieldGatherOperator extends Operator implements Parameterizable,
 	 * Fills null output fields from the oldest history accumulator. Fields whose default evaluates
 	 * to null stay null.
 	 */
-	private void peformDefaults(Tuple tuple) throws StreamBaseException {
+	private void performDefaults(Tuple tuple) throws StreamBaseException {
 		for (FieldGatherPropertiesRow row : operatorProperties.getRows()) {
 			if (outputSchema.hasField(row.getFieldName()) && tuple.isNull(row.getFieldName())) {
 				FieldGatherDefaultExpression dataRowDefaultExpression = defaultExpressionEvaluableQueue.peek();
@@ -653,7 +653,7 @@ public class FieldGatherOperator extends Operator implements Parameterizable,
 	public void sendOutput(Tuple tuple) throws StreamBaseException {
 		// Defaults are applied before the suppress-null check, so a default value can fill a field
 		// that would otherwise block the tuple.
-		peformDefaults(tuple);
+		performDefaults(tuple);
 		if (shouldEmit(tuple)) {
 			defaultExpressionEvaluableQueue.add(new FieldGatherDefaultExpression(runtimeEnv, operatorProperties.getRows()));
 			sendOutput(DATA_OUTPUT_PORT, tuple);

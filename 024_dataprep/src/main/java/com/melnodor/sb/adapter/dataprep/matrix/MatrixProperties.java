@@ -204,15 +204,13 @@ public class MatrixProperties extends MissingDataProperties {
 			json = "{}";
 		// Unknown keys are ignored, so JSON carrying extra properties still loads.
 		ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		MatrixProperties dpObj = mapper.readValue(json, new TypeReference<MatrixProperties>() {
+		return mapper.readValue(json, new TypeReference<MatrixProperties>() {
 		});
-		return dpObj;
 	}
 
 	public static String toJSON(MatrixProperties mp) throws JsonProcessingException {
 		ObjectMapper mapper = new ObjectMapper();
-		String json = mapper.writeValueAsString(mp);
-		return json;
+		return mapper.writeValueAsString(mp);
 	}
 	
     public static void main(String[] args) throws JsonProcessingException {
