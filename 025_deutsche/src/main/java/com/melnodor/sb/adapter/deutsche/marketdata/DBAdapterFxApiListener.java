@@ -138,7 +138,7 @@ public class DBAdapterFxApiListener implements FxApiListener, DBAdapterConstants
 	private void  addNewQuote (Quotes quotes, long arrivalTime){
 		Collection<Subscription> subs = adminService.getSubscriptions(quotes.getSubscriptionId());
 		QuotesHolder v, qh;
-		int droppedInProcess=0, dropedWaiting=0, addToPending=0;
+		int droppedInProcess=0, droppedWaiting=0, addToPending=0;
 		long age = 0, count=0;
 		StringBuilder droppedSubs = new StringBuilder();
 		for (Subscription sub : subs){
@@ -163,7 +163,7 @@ public class DBAdapterFxApiListener implements FxApiListener, DBAdapterConstants
 				} else {
 					v = quotesWaitingMap.put(sub.getClientSubscriptionId(),qh); 
 					if (v!=null){
-						dropedWaiting++;
+						droppedWaiting++;
 						droppedSubs.append(sub.getClientSubscriptionId() +" ");
 						qh.setDropCount(v.getDropCount()+1);
 						if (loggingService.debug()){
@@ -179,15 +179,15 @@ public class DBAdapterFxApiListener implements FxApiListener, DBAdapterConstants
 		}
 		// Status is sent only when something was replaced. droppedSubs is a space-separated list
 		// of client subscription ids.
-		if (droppedInProcess+dropedWaiting!=0){
+		if (droppedInProcess+droppedWaiting!=0){
 			statusService.sendStatus(StatusService.StatusType.Quote,droppedSubs.toString(), "Discarded",
-					Msg.format("SubscriptionID {0}: Dropped {1}", quotes.getSubscriptionId(), droppedInProcess+dropedWaiting),null);
+					Msg.format("SubscriptionID {0}: Dropped {1}", quotes.getSubscriptionId(), droppedInProcess+droppedWaiting),null);
 			
 			
 			if (loggingService.debug()){
 				loggingService.debug(Msg.format("SubscriptionID {0}: {1} added to pending. {2} dropped inProcess, {3} dropped in waiting, with {4}uS newer. Drop count={5}, Subscriptions: {6}: waitingSize={7} pendingSize={8}", 
 						quotes.getSubscriptionId(), addToPending,
-						droppedInProcess, dropedWaiting, age, count, droppedSubs, quotesWaitingMap.size(), quotesPendingMap.size()));
+						droppedInProcess, droppedWaiting, age, count, droppedSubs, quotesWaitingMap.size(), quotesPendingMap.size()));
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class DBTradeAdapterBeanInfo extends SBSimpleBeanInfo
         // Both properties are optional in the editor, but typecheck still rejects an empty global
         // ID. The log level is applied to the adapter's own logger at init, independent of the
         // StreamBase level.
-        SBPropertyDescriptor[] p = new SBPropertyDescriptor[] {
+        return new SBPropertyDescriptor[] {
 
                 new SBPropertyDescriptor(MARKET_DATA_ADAPTER_GLOBAL_ID_PROPERTY_NAME, DBTradeAdapter.class).displayName(
                         "Market Data Adapter Global ID").description(
@@ -38,7 +38,6 @@ public class DBTradeAdapterBeanInfo extends SBSimpleBeanInfo
                                         + "StreamBase log level value.").optional(),
 
         };
-        return p;
     }
 
 }
