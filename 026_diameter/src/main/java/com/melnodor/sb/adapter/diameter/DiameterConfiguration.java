@@ -62,7 +62,7 @@ public class DiameterConfiguration {
 	//Performance Optimizations
 	private int tps = 1000;
 	private int overallTPS = 5000;
-	private int rateControlResultCode = 3004;
+	private int rateControlResultCode = DiameterCommon.DIAMETER_TOO_BUSY;
 	private RateControlType rateControlType = RateControlType.NONE;
 
 	/**

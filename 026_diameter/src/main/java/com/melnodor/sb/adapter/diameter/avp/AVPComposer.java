@@ -1,5 +1,6 @@
 package com.melnodor.sb.adapter.diameter.avp;
 
+import com.melnodor.sb.adapter.diameter.DiameterCommon;
 import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.NullValueException;
@@ -113,7 +114,7 @@ public class AVPComposer
                   // Elements of a list AVP with code 279 are built from a descriptor tuple by
                   // composeFailedAVPTuple rather than by the normal child mapping. A single-valued
                   // 279 goes through the ordinary group path.
-                  if (avp.getCode() == 279)
+                  if (avp.getCode() == DiameterCommon.CODE_FAILED_AVP)
                   {
                      composeFailedAVPTuple(avp, (Tuple) valueObj, bytes, messageStartPos, dictionary);
                   }
@@ -338,10 +339,10 @@ public class AVPComposer
       
       // Compose the Failed_AVP AVP header
       composeGroup(false, null, avp.getMandatoryBit(), bytes, dictionary, 
-            279, null);
+            DiameterCommon.CODE_FAILED_AVP, null);
       // Compose the failed AVP header
       composeHeader(failedAVPVendorId != null, failedAVPVendorId, isMandatory, bytes, dictionary, 
-            failedAVPCode, 8 + (failedAVPData == null ? failedAVPLength : failedAVPData.length()));
+            failedAVPCode, DiameterCommon.AVP_HEADER_LENGTH + (failedAVPData == null ? failedAVPLength : failedAVPData.length()));
       // Put the data into the failed AVP
       if (failedAVPData != null)
       {
@@ -375,7 +376,7 @@ public class AVPComposer
          IDictionary dictionary) throws IOException, BufferOverflowException, ComposeException
    {
       // Compose the header
-      composeHeader(avp, bytes, dictionary, 8 + avp.getLength());
+      composeHeader(avp, bytes, dictionary, DiameterCommon.AVP_HEADER_LENGTH + avp.getLength());
       // Compose the float value
       if (avp.getBaseAVPType() == AVP.DataType.Float64)
          messageComposer.composeDouble(bytes, octetValue);
@@ -390,10 +391,10 @@ public class AVPComposer
       InetAddress address = InetAddress.getByName(octetValue);
       // The length is 2 family bytes plus the address: 4 for IPv4 gives 6, and 16 for IPv6 gives
       // 18. getByName may do a name lookup for a non-literal host.
-      int type = address instanceof Inet4Address ? 0x0001 : 0x0002;
+      int type = address instanceof Inet4Address ? DiameterCommon.IP4 : DiameterCommon.IP6;
       // Compose the header
       composeHeader(avp, bytes, dictionary, 
-            8 + (type == 0x0001 ? 6 : 18));
+            DiameterCommon.AVP_HEADER_LENGTH + (type == DiameterCommon.IP4 ? 6 : 18));
       // Compose the address value
       messageComposer.composeAddress(bytes, octetValue, messageStartPos);
    }
@@ -404,7 +405,7 @@ public class AVPComposer
       // Encoded before the header so the length reflects the byte count, not the character count.
       byte[] octetBytes = octetValue.getBytes(StandardCharsets.UTF_8);
       // Compose the header
-      composeHeader(avp, bytes, dictionary, 8 + octetBytes.length);
+      composeHeader(avp, bytes, dictionary, DiameterCommon.AVP_HEADER_LENGTH + octetBytes.length);
       // Compose the UTF8 string value
       messageComposer.composeUTF8String(bytes, messageStartPos, octetBytes);
    }
@@ -413,7 +414,7 @@ public class AVPComposer
          throws IOException, BufferOverflowException, ComposeException
    {
       // Compose the header
-      composeHeader(avp, bytes, dictionary, 8 + avp.getLength());
+      composeHeader(avp, bytes, dictionary, DiameterCommon.AVP_HEADER_LENGTH + avp.getLength());
       // Compose the time value
       messageComposer.composeTime(bytes, octetValue);
    }
@@ -425,7 +426,7 @@ public class AVPComposer
       // UTF-8.
       byte[] octetBytes = octetValue.getBytes();
       // Compose the header
-      composeHeader(avp, bytes, dictionary, 8 + octetBytes.length);
+      composeHeader(avp, bytes, dictionary, DiameterCommon.AVP_HEADER_LENGTH + octetBytes.length);
       // Compose the octet string value
       messageComposer.composeOctetString(bytes, messageStartPos, octetBytes);
    }
@@ -435,7 +436,7 @@ public class AVPComposer
 	   {
 	      System.out.println("************************11" + octetBytes);
 	      // Compose the header
-	      composeHeader(avp, bytes, dictionary, 8 + octetBytes.length);
+	      composeHeader(avp, bytes, dictionary, DiameterCommon.AVP_HEADER_LENGTH + octetBytes.length);
 	      // Compose the octet string value
 	      messageComposer.composeOctetString(bytes, messageStartPos, octetBytes);
 	   }
@@ -444,7 +445,7 @@ public class AVPComposer
          throws BufferOverflowException, ComposeException
    {
       // Compose the header
-      composeHeader(avp, bytes, dictionary, 8 + avp.getLength());
+      composeHeader(avp, bytes, dictionary, DiameterCommon.AVP_HEADER_LENGTH + avp.getLength());
       // Compose the integer value
       messageComposer.composeInt(bytes, octetValue);
    }
@@ -453,7 +454,7 @@ public class AVPComposer
          throws BufferOverflowException, ComposeException
    {
       // Compose the header
-      composeHeader(avp, bytes, dictionary, 8 + avp.getLength());
+      composeHeader(avp, bytes, dictionary, DiameterCommon.AVP_HEADER_LENGTH + avp.getLength());
       // Compose the unsigned integer value
       messageComposer.composeUnsignedInt32(bytes, octetValue);
    }
@@ -462,7 +463,7 @@ public class AVPComposer
          throws BufferOverflowException, ComposeException
    {
       // Compose the header
-      composeHeader(avp, bytes, dictionary, 8 + avp.getLength());
+      composeHeader(avp, bytes, dictionary, DiameterCommon.AVP_HEADER_LENGTH + avp.getLength());
       // Compose the long value
       messageComposer.composeLong(bytes, octetValue);
    }

@@ -1,5 +1,6 @@
 package com.melnodor.sb.adapter.diameter.avp;
 
+import com.melnodor.sb.adapter.diameter.DiameterCommon;
 import com.melnodor.sb.ByteArrayView;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Timestamp;
@@ -44,8 +45,7 @@ public class AVPParser {
 		// Moves back to startPos first, so the error reports can copy the whole payload even after
 		// typed parsing has consumed part of it.
 		buffer.position(startPos);
-		byte[] copy = copyAVPDataFromBuffer(length, buffer);
-		return copy;
+		return copyAVPDataFromBuffer(length, buffer);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class AVPParser {
 	 * @param dataLeft - Left in data. Data left can't exceed data.remaining()
 	 * @param tuple
 	 * @param listValues - reference to listValues
-	 * @param failOnMadatory
+	 * @param failOnMandatory
 	 * @param dictionary
 	 * @param logger
 	 * @param applicationId
@@ -85,12 +85,12 @@ public class AVPParser {
 	 * @throws ParseException
 	 */
 	@SuppressWarnings("rawtypes")
-	public void parse(AVP topAVP, List<AVP> checkAVPs, ByteBuffer data, int dataLeft, Tuple tuple, Map<String, ArrayList<?>> listValues, Boolean failOnMadatory, 
+	public void parse(AVP topAVP, List<AVP> checkAVPs, ByteBuffer data, int dataLeft, Tuple tuple, Map<String, ArrayList<?>> listValues, Boolean failOnMandatory, 
 			IDictionary dictionary, Logger logger, long applicationId, int commandCode) throws ParseException {
 
 		// Code (4 bytes), flags (1) and length (3) make up the minimum 8-byte header.
-		if(dataLeft < 8){
-			throw new ParseException(5014, String.format("Wrong AVP header length for application '%s' and command code '%s'",
+		if(dataLeft < DiameterCommon.AVP_HEADER_LENGTH){
+			throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, String.format("Wrong AVP header length for application '%s' and command code '%s'",
 								applicationId, commandCode));
 		}
 
@@ -103,7 +103,7 @@ public class AVPParser {
 		int avpLength = messageParser.parseInt24(data);
 
 		/** Payload length: AVP length minus the 8 byte header **/
-		Integer dataLength = avpLength-8;
+		Integer dataLength = avpLength-DiameterCommon.AVP_HEADER_LENGTH;
 
 		/** Parsed from the AVP or null **/
 		Integer vendorId = null;
@@ -112,7 +112,7 @@ public class AVPParser {
 		// making the header 12 bytes.
 		if((flags.byteValue() & 128) == 128){
 			if(dataLeft < 12){
-				throw new ParseException(5014, String.format("Wrong AVP header length for avp '%s' causing missing vendor ID for application '%s' and command code '%s'%s",
+				throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, String.format("Wrong AVP header length for avp '%s' causing missing vendor ID for application '%s' and command code '%s'%s",
 						avpCode, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'" ), new AVP(avpCode, null));
 			}
 			vendorId = messageParser.parseInt(data);
@@ -122,14 +122,14 @@ public class AVPParser {
 		/** Info from the AVP or incoming packet **/
 		boolean isMandatory = flags != null ? (flags.byteValue() & 64) == 64 : false;
 
-		if(avpLength < 8){
-			throw new ParseException(5014, String.format("Wrong AVP header length (< 8) for avp '%s' and application '%s' and command code '%s'%s",
+		if(avpLength < DiameterCommon.AVP_HEADER_LENGTH){
+			throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, String.format("Wrong AVP header length (< 8) for avp '%s' and application '%s' and command code '%s'%s",
 					avpCode, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'" ), new AVP(avpCode, null));
 		}
 
 		// This happens when the vendor bit is set and avpLength is 8 to 11.
 		if(dataLength < 0){
-			throw new ParseException(5014, String.format("Wrong AVP header length '%s' for avp '%s' and application '%s' and command code '%s'%s",
+			throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, String.format("Wrong AVP header length '%s' for avp '%s' and application '%s' and command code '%s'%s",
 					avpLength, avpCode, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'" ), new AVP(avpCode, null));
 		}
 
@@ -144,11 +144,11 @@ public class AVPParser {
 			
 			// A null setting means the AVP's own mandatory bit (0x40) decides. The assignment
 			// affects only this call.
-			if(failOnMadatory == null)
-				failOnMadatory = isMandatory;
+			if(failOnMandatory == null)
+				failOnMandatory = isMandatory;
 
-			if(failOnMadatory){
-				throw new ParseException(5005, 
+			if(failOnMandatory){
+				throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, 
 						String.format("Unable to process request, the request contains an unexpected AVP '%s' for application '%s' and command code '%s'%s", 
 								avpCode, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'"),
 								new AVP(avpCode, copyAVPDataFromBuffer(dataLength, data)));
@@ -157,7 +157,7 @@ public class AVPParser {
 				// The length is checked before skipping, because ByteBuffer.position throws if it
 				// is moved past the limit.
 				if(data.remaining() < dataLength || avpLength > dataLeft){
-					throw new ParseException(5014, 
+					throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, 
 							String.format("The data remaining '%s' for unrecognised avp '%s' is less than the required of '%s' for application '%s' and command code '%s'%s",
 									data.remaining(), avpCode, dataLength, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'"),
 									new AVP(avpCode, copyAVPDataFromBuffer(dataLength, data)));
@@ -189,7 +189,7 @@ public class AVPParser {
 				// The expected length is added only when the dictionary gives a positive one.
 				String withLength = avp.getLength() > 0 ? String.format(" with length '%s'", avp.getLength()) : "";
 				String expectType = String.format(" expected '%s'%s", avp.getBaseAVPType().toString(), withLength); 
-				throw new ParseException(5005, 
+				throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, 
 						String.format("Missing required AVP '%s'%s for application '%s' and command code '%s'%s", 
 								avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode, expectType),
 								avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data)));
@@ -197,7 +197,7 @@ public class AVPParser {
 
 			// This guarantees the full payload is present before any typed parser reads it.
 			if(data.remaining() < dataLength || avpLength > dataLeft){
-				throw new ParseException(5014, 
+				throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, 
 						String.format("The data remaining '%s' for avp '%s' is less than the required of '%s' for application '%s' and command code '%s'%s",
 								data.remaining(), avpCode, dataLength, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'"),
 								new AVP(avpCode, copyAVPDataFromBuffer(dataLength, data)));
@@ -219,7 +219,7 @@ public class AVPParser {
 					String octetString = messageParser.parseOctetString(data, dataLength);
 					
 					if(Util.isEmpty(octetString) && avp.getRepetition().isRequired()){
-						throw new ParseException(5005, 
+						throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, 
 								String.format("Missing required AVP '%s'%s for application '%s' and command code '%s'", 
 										avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode),
 										avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data)));
@@ -238,7 +238,7 @@ public class AVPParser {
 						String address = messageParser.parseAddress(data);
 						
 						if(Util.isEmpty(address) && avp.getRepetition().isRequired()){
-							throw new ParseException(5005, 
+							throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, 
 									String.format("Missing required AVP '%s'%s for application '%s' and command code '%s'", 
 											avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode),
 											avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data)));
@@ -251,7 +251,7 @@ public class AVPParser {
 							tuple.setString(avp.getName(), address);
 						}
 					} catch (UnknownHostException e) {
-						throw new ParseException(5004, String.format("Unable to parse AVP '%s'%s for application '%s' and command code '%s': %s", 
+						throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_VALUE, String.format("Unable to parse AVP '%s'%s for application '%s' and command code '%s': %s", 
 								avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode, e.getMessage()),
 								avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data)));
 					}
@@ -262,7 +262,7 @@ public class AVPParser {
 					String base64 = Base64.encodeBytes(messageParser.parseOctetStringBinary(data, dataLength));
 					
 					if(Util.isEmpty(base64) && avp.getRepetition().isRequired()){
-						throw new ParseException(5005, 
+						throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, 
 								String.format("Missing required AVP '%s'%s for application '%s' and command code '%s'", 
 										avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode),
 										avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data)));
@@ -280,7 +280,7 @@ public class AVPParser {
 					ByteArrayView octetBytes = ByteArrayView.makeView(messageParser.parseOctetStringBinary(data, dataLength));
 					
 					if(octetBytes == null && avp.getRepetition().isRequired()){
-						throw new ParseException(5005, 
+						throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, 
 								String.format("Missing required AVP '%s'%s for application '%s' and command code '%s'", 
 										avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode),
 										avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data)));
@@ -299,7 +299,7 @@ public class AVPParser {
 						String utf8String = messageParser.parseUTF8String(data, dataLength);
 						
 						if(Util.isEmpty(utf8String) && avp.getRepetition().isRequired()){
-							throw new ParseException(5005, 
+							throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, 
 									String.format("Missing required AVP '%s'%s for application '%s' and command code '%s'", 
 											avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode),
 											avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data)));
@@ -312,7 +312,7 @@ public class AVPParser {
 							tuple.setString(avp.getName(), utf8String);
 						}
 					} catch (UnsupportedEncodingException e) {
-						throw new ParseException(5004, 
+						throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_VALUE, 
 								String.format("Unable to parse AVP '%s'%s for application '%s' and command code '%s': %s", 
 										avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode,e.getMessage()),
 										avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data))
@@ -326,14 +326,14 @@ public class AVPParser {
 					int enumValue = messageParser.parseInt(data);
 					
 					if(!avp.getEnumValues().containsKey(enumValue)){
-						throw new ParseException(5004,
+						throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_VALUE,
 								String.format("Unable to parse AVP '%s': Enumerated value '%s' is outside the range of acceptable values for application '%s' and command code '%s'%s.", 
 										avp.getCode(), enumValue, applicationId, commandCode, vendorId == null ? "" : " vendor '"+vendorId+"'"),
 										avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data))
 								);
 					}
 
-					String enumStringValue = (String) avp.getEnumValues().get(enumValue);
+					String enumStringValue = avp.getEnumValues().get(enumValue);
 					
 					if(isList){
 						getListValues(listValues, avp).add(enumStringValue);
@@ -399,7 +399,7 @@ public class AVPParser {
 					Timestamp timestamp = messageParser.parseTimestamp(data);
 					
 					if(timestamp == null && avp.getRepetition().isRequired()){
-						throw new ParseException(5005, 
+						throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, 
 								String.format("Missing required AVP '%s'%s for application '%s' and command code '%s'", 
 										avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode),
 										avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data)));
@@ -417,7 +417,7 @@ public class AVPParser {
 					// Code 279 is the Diameter Failed-AVP. Its first inner AVP is stored raw
 					// (code, vendor, length, mandatory flag and bytes) rather than looked up, and
 					// it is always added as a list element.
-					if(avp.getCode() == 279){/*Treat the failed AVP differently**/
+					if(avp.getCode() == DiameterCommon.CODE_FAILED_AVP){/*Treat the failed AVP differently**/
 						Schema failedAVPSchema = tuple.getSchema().getField(avp.getName()).getElementType().getSchema();
 
 						List groupListValues = getListValues(listValues, avp);
@@ -462,7 +462,7 @@ public class AVPParser {
 						List<AVP> subCheckAVPs = new ArrayList<AVP>(avp.getAVPs());
 
 						while(data.position()  - groupPos < dataLength)
-							parse(avp, subCheckAVPs, data, dataLength - (data.position()  - groupPos), groupTuple, subListValues, failOnMadatory, dictionary, logger, applicationId, commandCode);
+							parse(avp, subCheckAVPs, data, dataLength - (data.position()  - groupPos), groupTuple, subListValues, failOnMandatory, dictionary, logger, applicationId, commandCode);
 
 						// Any required sub-AVP still unseen at the end of the group raises 5005.
 						checkMissingAVPs(subCheckAVPs, applicationId, commandCode);
@@ -491,7 +491,7 @@ public class AVPParser {
 			catch(TupleException e){
 				// A schema or field mismatch while setting values is reported as 5004, with the
 				// raw payload attached.
-				throw new ParseException(5004,
+				throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_VALUE,
 						String.format("Unable to parse AVP '%s'%s for application '%s' and command code '%s': %s", 
 								avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode, e.getMessage()),
 								avp.clone(copyAVPDataFromBuffer(dataStartPos, dataLength, data))
@@ -515,7 +515,7 @@ public class AVPParser {
 				Integer vendorId = avp.getVendor() == null ? null : avp.getVendor().getCode();
 				String withLength = avp.getLength() > 0 ? String.format(" with length '%s'", avp.getLength()) : "";
 				String expectType = String.format(" expected '%s'%s", avp.getBaseAVPType().toString(), withLength); 
-				throw new ParseException(5005,
+				throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP,
 						String.format("Missing required AVP '%s'%s for application '%s' and command code '%s'%s", 
 								avp.getCode(), vendorId == null ? "" : " vendor '"+vendorId+"'", applicationId, commandCode, expectType),
 								avp.clone());
@@ -538,8 +538,8 @@ public class AVPParser {
 	 */
 	private int parseFailedAVP(Tuple failedAVPTuple, ByteBuffer data, int dataLeft, long applicationId, int commandCode) throws ParseException, TupleException {
 
-		if(dataLeft < 8){
-			throw new ParseException(5014, String.format("Wrong AVP header length for application '%s' and command code '%s'", 
+		if(dataLeft < DiameterCommon.AVP_HEADER_LENGTH){
+			throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, String.format("Wrong AVP header length for application '%s' and command code '%s'", 
 					applicationId, commandCode));
 		}
 
@@ -552,10 +552,10 @@ public class AVPParser {
 		// the length, give a negative value that is rejected below.
 		int avpLength = messageParser.parseInt24(data);
 		/** Payload length: AVP length minus the 8 byte header **/
-		Integer dataLength = avpLength > 0 ? avpLength-8 : avpLength < 0 ? 0 : avpLength;
+		Integer dataLength = avpLength > 0 ? avpLength-DiameterCommon.AVP_HEADER_LENGTH : avpLength < 0 ? 0 : avpLength;
 		if((flags.byteValue() & 0x80) == 0x80){
 			if(dataLeft < 12){
-				throw new ParseException(5014, String.format("Wrong AVP header length. Missing vendor ID for application '%s' and command code '%s'"
+				throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, String.format("Wrong AVP header length. Missing vendor ID for application '%s' and command code '%s'"
 						, applicationId, commandCode) );
 			}
 
@@ -569,7 +569,7 @@ public class AVPParser {
 		}
 
 		if(dataLength < 0 || data.remaining() < dataLength){
-			throw new ParseException(5014, String.format("Wrong AVP length '%s' for failed AVP '%s' with '%s' bytes remaining for application '%s' and command code '%s'",
+			throw new ParseException(DiameterCommon.DIAMETER_INVALID_AVP_LENGTH, String.format("Wrong AVP length '%s' for failed AVP '%s' with '%s' bytes remaining for application '%s' and command code '%s'",
 					avpLength, avpCode, data.remaining(), applicationId, commandCode));
 		}
 

@@ -45,14 +45,14 @@ public class MessageComposer {
     public Tuple createCER(String socketId, String sessionId, Set<String> localHostAddresses, String originHost,
             String originRealm, long firmwareVersion, int vendorId, String productName, int hopByHop, int endToEnd,
             boolean reTransmitted, String receiveType) throws TupleException, ComposeException {
-        return createRequestMessage(socketId, sessionId, 0L, 257, localHostAddresses, originHost, originRealm,
+        return createRequestMessage(socketId, sessionId, DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_CE, localHostAddresses, originHost, originRealm,
                 firmwareVersion, vendorId, productName, hopByHop, endToEnd, reTransmitted, receiveType);
     }
 
     public Tuple createCEA(Tuple requestTuple, String socketId, Set<String> localHostAddresses, String originHost,
             String originRealm, long firmwareVersion, int vendorId, String productName, long resultCode,
             String errorMessage, List<AVP> failedAVPs, String receiveType) throws TupleException, ComposeException {
-        return createAnswerMessage(requestTuple, socketId, 0L, 257, localHostAddresses, originHost, originRealm,
+        return createAnswerMessage(requestTuple, socketId, DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_CE, localHostAddresses, originHost, originRealm,
                 firmwareVersion, vendorId, productName, resultCode, errorMessage, failedAVPs, receiveType);
     }
 
@@ -137,7 +137,7 @@ public class MessageComposer {
             throw new ComposeException("Missing " + (request ? "requestMessage" : "answerMessage") + " header");
         }
 
-        long applicationId = MsgHeader.getApplicaitonId(messageHeaderTuple);
+        long applicationId = MsgHeader.getApplicationId(messageHeaderTuple);
         int commandCode = MsgHeader.getCommandCode(messageHeaderTuple);
         Long resultCode = null;
         String errorMessage = null;
@@ -204,58 +204,58 @@ public class MessageComposer {
             // Each default is written only when the message schema has that field, so dictionaries
             // without it are silently skipped. Empty strings and empty lists leave the field
             // untouched.
-            if ((avp.getCode() == 268) && (resultCode != null) && (messageSchema.hasField(avp.getName()))) {
+            if ((avp.getCode() == DiameterCommon.CODE_RESULT_CODE) && (resultCode != null) && (messageSchema.hasField(avp.getName()))) {
                 messageTuple.setLong(avp.getName(), resultCode.longValue());
             }
-            if ((avp.getCode() == 263) && (messageSchema.hasField(avp.getName()))) {
+            if ((avp.getCode() == DiameterCommon.CODE_SESSION_ID) && (messageSchema.hasField(avp.getName()))) {
                 messageTuple.setString(avp.getName(),
                         getSessionIdFromRequestOrUseGivenSessionId(requestTuple, sessionId, avp));
             }
-            if ((avp.getCode() == 281) && (!Util.isEmpty(errorMessage)) && (messageSchema.hasField(avp.getName()))) {
+            if ((avp.getCode() == DiameterCommon.CODE_ERROR_MESSAGE) && (!Util.isEmpty(errorMessage)) && (messageSchema.hasField(avp.getName()))) {
                 messageTuple.setString(avp.getName(), errorMessage);
             }
-            if ((avp.getCode() == 279) && (failedAVPs != null) && (failedAVPs.size() > 0)
+            if ((avp.getCode() == DiameterCommon.CODE_FAILED_AVP) && (failedAVPs != null) && (failedAVPs.size() > 0)
                     && messageSchema.hasField(avp.getName())) {
                 messageTuple.setList(avp.getName(), createFailedAVP(failedAVPs));
             }
-            if ((avp.getCode() == 264) && (!Util.isEmpty(originHost)) && (messageSchema.hasField(avp.getName()))) {
+            if ((avp.getCode() == DiameterCommon.CODE_ORIGIN_HOST) && (!Util.isEmpty(originHost)) && (messageSchema.hasField(avp.getName()))) {
                 messageTuple.setString(avp.getName(), originHost);
             }
-            if ((avp.getCode() == 296) && (!Util.isEmpty(originRealm)) && (messageSchema.hasField(avp.getName()))) {
+            if ((avp.getCode() == DiameterCommon.CODE_ORIGIN_REALM) && (!Util.isEmpty(originRealm)) && (messageSchema.hasField(avp.getName()))) {
                 messageTuple.setString(avp.getName(), originRealm);
             }
 
             // Host addresses, vendor and product details, application lists and vendor-specific
             // entries are filled only for application 0 with a base command code, or for the -1/-1
             // case.
-            if ((((applicationId.longValue() == 0L) && (DiameterCommon.BaseMsgCodes.contains(commandCode))) || ((applicationId
+            if ((((applicationId.longValue() == DiameterCommon.APPLICATION_ID_BASE) && (DiameterCommon.BaseMsgCodes.contains(commandCode))) || ((applicationId
                     .longValue() == -1L) && (commandCode == -1)))) {
-                if ((avp.getCode() == 257) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_HOST_IP_ADDRESS) && (messageSchema.hasField(avp.getName()))) {
                     messageTuple.setList(avp.getName(), new ArrayList<String>(localHostAddresses));
                 }
-                if ((avp.getCode() == 266) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_VENDOR_ID) && (messageSchema.hasField(avp.getName()))) {
                     messageTuple.setLong(avp.getName(), vendorId);
                 }
-                if ((avp.getCode() == 267) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_FIRMWARE_REVISION) && (messageSchema.hasField(avp.getName()))) {
                     messageTuple.setLong(avp.getName(), firmwareVersion);
                 }
-                if ((avp.getCode() == 269) && (!Util.isEmpty(productName)) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_PRODUCT_NAME) && (!Util.isEmpty(productName)) && (messageSchema.hasField(avp.getName()))) {
                     messageTuple.setString(avp.getName(), productName);
                 }
-                if ((avp.getCode() == 265) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_SUPPORTED_VENDOR_ID) && (messageSchema.hasField(avp.getName()))) {
                     messageTuple.setList(avp.getName(), this.dictionary.getVendorIds());
                 }
-                if ((avp.getCode() == 299) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_INBAND_SECURITY_ID) && (messageSchema.hasField(avp.getName()))) {
                     // A one-element list holding 0.
-                    messageTuple.setList(avp.getName(), Arrays.asList(new Integer[] { Integer.valueOf(0) }));
+                    messageTuple.setList(avp.getName(), Arrays.asList(new Integer[] { Integer.valueOf(DiameterCommon.NO_INBAND_SECURITY) }));
                 }
-                if ((avp.getCode() == 258) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_AUTH_APPLICATION_ID) && (messageSchema.hasField(avp.getName()))) {
                     messageTuple.setList(avp.getName(), getApplicationIdsFromDictionary(this.dictionary));
                 }
-                if ((avp.getCode() == 260) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_VENDOR_SPECIFIC_APPLICATION_ID) && (messageSchema.hasField(avp.getName()))) {
                     messageTuple.setList(avp.getName(), createVendorSpecificTupleList(messageSchema, avp));
                 }
-                if ((avp.getCode() == 273) && (messageSchema.hasField(avp.getName()))) {
+                if ((avp.getCode() == DiameterCommon.CODE_DISCONNECT_CAUSE) && (messageSchema.hasField(avp.getName()))) {
                     messageTuple.setString(avp.getName(), "DO_NOT_WANT_TO_TALK_TO_YOU");
                 }
             }
@@ -274,11 +274,11 @@ public class MessageComposer {
             Tuple vendorSpecificTuple = messageSchema.getField(avp.getName()).getCompleteDataType().getElementType()
                     .getSchema().createTuple();
             for (AVP vendorSpecificavp : avp.getAVPs()) {
-                if (vendorSpecificavp.getCode() == 266) {
-                    vendorSpecificTuple.setLong(vendorSpecificavp.getName(), ((Vendor) entry.getValue()).getCode());
+                if (vendorSpecificavp.getCode() == DiameterCommon.CODE_VENDOR_ID) {
+                    vendorSpecificTuple.setLong(vendorSpecificavp.getName(), entry.getValue().getCode());
                 }
-                if (vendorSpecificavp.getCode() == 258) {
-                    vendorSpecificTuple.setLong(vendorSpecificavp.getName(), ((Long) entry.getKey()).longValue());
+                if (vendorSpecificavp.getCode() == DiameterCommon.CODE_AUTH_APPLICATION_ID) {
+                    vendorSpecificTuple.setLong(vendorSpecificavp.getName(), entry.getKey().longValue());
                 }
             }
             vendorSpecificTuples.add(vendorSpecificTuple);
@@ -364,7 +364,7 @@ public class MessageComposer {
         if (headerTuple.isNull("applicationId")) {
             throw new ComposeException("Missing " + (request ? "requestMessage" : "answerMessage") + " application Id");
         }
-        long applicationId = MsgHeader.getApplicaitonId(headerTuple);
+        long applicationId = MsgHeader.getApplicationId(headerTuple);
 
         // The start is taken before the header is written, so fixLength and every pad call measure
         // from the first header byte.
@@ -373,7 +373,7 @@ public class MessageComposer {
         // command -1, whatever the header says. The header values are still required above and
         // still appear in error text.
         boolean errorTuple = !commandTuple.getSchema().hasField("requestMessage");
-        Command command = this.dictionary.getCommand(errorTuple ? -1L : MsgHeader.getApplicaitonId(headerTuple),
+        Command command = this.dictionary.getCommand(errorTuple ? -1L : MsgHeader.getApplicationId(headerTuple),
                 errorTuple ? -1 : MsgHeader.getCommandCode(headerTuple));
         if (command == null) {
             throw new ComposeException("Unable to find " + (request ? "requestMessage" : "answerMessage")

@@ -1,5 +1,6 @@
 package com.melnodor.sb.adapter.diameter.avp;
 
+import com.melnodor.sb.adapter.diameter.DiameterCommon;
 import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;
@@ -48,7 +49,7 @@ public class MessageParser {
     	}
     	catch(TupleException e)
     	{
-    		throw new ParseException(3008, "Unable to parse header: " + e.getMessage());
+    		throw new ParseException(DiameterCommon.DIAMETER_INVALID_HDR_BITS, "Unable to parse header: " + e.getMessage());
     	}
     }
 	
@@ -56,8 +57,8 @@ public class MessageParser {
 	 * Reading the header first leaves data positioned at the first AVP, which the overload below
 	 * requires.
 	 */
-	public Tuple parse(long receivedTimeMillis, long receivedTimeNano, Long lantency, String socketId, ByteBuffer data, Logger logger) throws ParseException {
-		return parse(receivedTimeMillis, receivedTimeNano, lantency, socketId, parseHeader(data, logger), data, logger);
+	public Tuple parse(long receivedTimeMillis, long receivedTimeNano, Long latency, String socketId, ByteBuffer data, Logger logger) throws ParseException {
+		return parse(receivedTimeMillis, receivedTimeNano, latency, socketId, parseHeader(data, logger), data, logger);
 	}
 	
 	/**
@@ -65,7 +66,7 @@ public class MessageParser {
 	 * first AVP. Any ParseException leaves with the header, the partly filled message tuple and,
 	 * when readable, Session_Id and Result_Code attached.
 	 */
-	public Tuple parse(long receivedTimeMillis, long receivedTimeNano, Long lantency, String socketId, Tuple headerTuple, ByteBuffer data, Logger logger) throws ParseException {
+	public Tuple parse(long receivedTimeMillis, long receivedTimeNano, Long latency, String socketId, Tuple headerTuple, ByteBuffer data, Logger logger) throws ParseException {
 		Tuple commandTuple = null;
 		int commandCode = 0;
 		long applicationId = 0;
@@ -76,7 +77,7 @@ public class MessageParser {
 		try
 		{
 			commandCode = MsgHeader.getCommandCode(headerTuple);
-			applicationId = MsgHeader.getApplicaitonId(headerTuple);
+			applicationId = MsgHeader.getApplicationId(headerTuple);
 			int length = MsgHeader.getLength(headerTuple);
 			boolean request = MsgHeader.isRequest(headerTuple);
 				
@@ -85,8 +86,8 @@ public class MessageParser {
 				// Code 3001 when the dictionary knows the application id but not the command, 3007
 				// when the application id itself is unknown.
 				throw new ParseException(dictionary.getApplicationIds().contains(applicationId) ? 
-						3001L : 
-						3007L, 
+						DiameterCommon.DIAMETER_COMMAND_UNSUPPORTED : 
+						DiameterCommon.DIAMETER_APPLICATION_UNSUPPORTED, 
 						String.format("Unable to find application command in dictionary, applicationId[%s], command[%s]", applicationId, commandCode), null, headerTuple, messageTuple);
 			}
 			
@@ -101,8 +102,8 @@ public class MessageParser {
 			commandTuple.setString("socketIdentifier", socketId);
 			commandTuple.setTimestamp("receivedTime", Timestamp.msecs(0, receivedTimeMillis));
 			commandTuple.setLong("receivedTimeNanoSeconds", receivedTimeNano);
-			if (lantency !=null)
-				commandTuple.setLong("latencyNanoSeconds", lantency);
+			if (latency !=null)
+				commandTuple.setLong("latencyNanoSeconds", latency);
 			
 			messageTuple.setTuple("header", headerTuple);
 			commandAVPTuple = messageTuple.getAllocatedTuple("message");
@@ -111,7 +112,7 @@ public class MessageParser {
 			// needs at least 80 bytes remaining. A length below 20 is rejected so the body size
 			// can never go negative.
 			if(length < MsgHeader.MSG_HEADER_SIZE || data.remaining() < (length - MsgHeader.MSG_HEADER_SIZE)) { 
-				throw new ParseException(5015L, String.format("The length remaining [%s] is less than the length required [%s] by the message for code [%s] and applicationId [%s]", data.remaining(), length, commandCode, applicationId), null, headerTuple, messageTuple);
+				throw new ParseException(DiameterCommon.DIAMETER_INVALID_MESSAGE_LENGTH, String.format("The length remaining [%s] is less than the length required [%s] by the message for code [%s] and applicationId [%s]", data.remaining(), length, commandCode, applicationId), null, headerTuple, messageTuple);
 			}
 			// msgPosition is the start of the header, so position minus msgPosition counts header
 			// plus AVP bytes read so far.
@@ -145,7 +146,7 @@ public class MessageParser {
 		{
 			// A TupleException becomes code 3008, with header and partial message attached like
 			// any other ParseException.
-			throw new ParseException(3008L, "Unable to parse message: " + e.getMessage(), null, headerTuple, messageTuple);
+			throw new ParseException(DiameterCommon.DIAMETER_INVALID_HDR_BITS, "Unable to parse message: " + e.getMessage(), null, headerTuple, messageTuple);
 		}
 		catch(ParseException e) {
 			e.setHeaderTuple(headerTuple);
@@ -174,7 +175,7 @@ public class MessageParser {
 	 * codes. The caller's ids are used only in messages and AVP parsing. Unlike parse, it skips
 	 * the missing-AVP check and attaches no Result_Code.
 	 */
-	public Tuple parseError(long receivedTimeMillis, long receivedTimeNano, Long lantency, String socketId, Tuple headerTuple,
+	public Tuple parseError(long receivedTimeMillis, long receivedTimeNano, Long latency, String socketId, Tuple headerTuple,
 			ByteBuffer data, Logger logger, Long errorApplicationId, Integer errorCommandCode) throws ParseException {
 		Tuple commandTuple = null;
 		Tuple commandAVPTuple = null;
@@ -195,14 +196,14 @@ public class MessageParser {
 			commandTuple.setString("socketIdentifier", socketId);
 			commandTuple.setTimestamp("receivedTime", Timestamp.msecs(0, receivedTimeMillis));
 			commandTuple.setLong("receivedTimeNanoSeconds", receivedTimeNano);
-			if (lantency !=null)
-				commandTuple.setLong("latencyNanoSeconds", lantency);
+			if (latency !=null)
+				commandTuple.setLong("latencyNanoSeconds", latency);
 			
 			messageTuple.setTuple("header", headerTuple);
 			commandAVPTuple = messageTuple.getAllocatedTuple("message");
 			
 			if(length < MsgHeader.MSG_HEADER_SIZE || data.remaining() < (length - MsgHeader.MSG_HEADER_SIZE)) { 
-				throw new ParseException(5015L, String.format("The length remaining [%s] is less than the length required [%s] by the message for code [%s] and applicationId [%s]", data.remaining(), length, errorCommandCode, errorApplicationId), null, headerTuple, messageTuple);
+				throw new ParseException(DiameterCommon.DIAMETER_INVALID_MESSAGE_LENGTH, String.format("The length remaining [%s] is less than the length required [%s] by the message for code [%s] and applicationId [%s]", data.remaining(), length, errorCommandCode, errorApplicationId), null, headerTuple, messageTuple);
 			}
 			int msgPosition = data.position() - MsgHeader.MSG_HEADER_SIZE;
 			HashMap<String, ArrayList<?>> listValues = new HashMap<String, ArrayList<?>>();
@@ -217,7 +218,7 @@ public class MessageParser {
 		}
 		catch(TupleException e)
 		{
-			throw new ParseException(3008L, "Unable to parse error message: " + e.getMessage(), null, headerTuple, messageTuple);
+			throw new ParseException(DiameterCommon.DIAMETER_INVALID_HDR_BITS, "Unable to parse error message: " + e.getMessage(), null, headerTuple, messageTuple);
 		}
 		catch(ParseException e) {
 			e.setHeaderTuple(headerTuple);
@@ -354,9 +355,9 @@ public class MessageParser {
 	public String parseAddress(ByteBuffer data) throws UnknownHostException {
 		byte typeByte1 = data.get();
 		byte typeByte2 = data.get();
-		int ip6 = (typeByte1 & 0xFF) << 8 | (typeByte2 & 0xFF);	
+		int addressFamily = (typeByte1 & 0xFF) << 8 | (typeByte2 & 0xFF);	
 		// Only family 1 is read as a 4-byte address. Every other value reads 16 bytes.
-		boolean isIPv6 = (ip6 != 1);
+		boolean isIPv6 = (addressFamily != DiameterCommon.IP4);
 		byte[] address = new byte[isIPv6? 16: 4];
 		data.get(address, 0, address.length);
 		//Handled mod padding of 4
@@ -421,35 +422,35 @@ public class MessageParser {
 	}
 
 	public String getOriginHost(Tuple tuple) throws TupleException {
-		return getStringByCode(tuple, 264);
+		return getStringByCode(tuple, DiameterCommon.CODE_ORIGIN_HOST);
 	}
 
 	public String getOriginRealm(Tuple tuple) throws TupleException {
-		return getStringByCode(tuple, 296);
+		return getStringByCode(tuple, DiameterCommon.CODE_ORIGIN_REALM);
 	}
 
 	public String getProductName(Tuple tuple) throws TupleException {
-		return getStringByCode(tuple, 269);
+		return getStringByCode(tuple, DiameterCommon.CODE_PRODUCT_NAME);
 	}
 
 	public List<String> getHostIpAddress(Tuple tuple) throws TupleException {
-		return getStringListByCode(tuple, 257);
+		return getStringListByCode(tuple, DiameterCommon.CODE_HOST_IP_ADDRESS);
 	}	
 
 	public Long getVendorId(Tuple tuple) throws TupleException {
-		return getLongByCode(tuple, 266);
+		return getLongByCode(tuple, DiameterCommon.CODE_VENDOR_ID);
 	}
 	
 	public Long getAuthApplicaitonId(Tuple tuple) throws TupleException {
-		return getLongByCode(tuple, 258);
+		return getLongByCode(tuple, DiameterCommon.CODE_AUTH_APPLICATION_ID);
 	}
 	
 	public Long getAcctApplicaitonId(Tuple tuple) throws TupleException {
-		return getLongByCode(tuple, 259);
+		return getLongByCode(tuple, DiameterCommon.CODE_ACCT_APPLICATION_ID);
 	}
 
 	public List<Tuple> getVendorSpecificApplicationId(Tuple tuple) throws TupleException {
-		return getTupleListByCode(tuple, 260);
+		return getTupleListByCode(tuple, DiameterCommon.CODE_VENDOR_SPECIFIC_APPLICATION_ID);
 	}
 	
 	/**
@@ -457,14 +458,14 @@ public class MessageParser {
 	 * depends on how the schema declares the field.
 	 */
 	public List<Long> getAuthApplicationId(Tuple tuple) throws TupleException {
-		return getLongListByCode(tuple, 258);
+		return getLongListByCode(tuple, DiameterCommon.CODE_AUTH_APPLICATION_ID);
 	}
 	
 	public Long getResultCode(Tuple tuple) throws TupleException {
-		return getLongByCode(tuple, 268);
+		return getLongByCode(tuple, DiameterCommon.CODE_RESULT_CODE);
 	}
 	
 	public String getErrorMessage(Tuple tuple) throws TupleException {
-		return getStringByCode(tuple, 281);
+		return getStringByCode(tuple, DiameterCommon.CODE_ERROR_MESSAGE);
 	}
 }

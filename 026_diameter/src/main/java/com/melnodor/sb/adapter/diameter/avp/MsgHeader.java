@@ -174,7 +174,7 @@ public class MsgHeader {
 		}
 		bytes.put(flags);
 		dictionary.getMessageComposer().composeInt24(bytes,getCommandCode(tuple));
-		dictionary.getMessageComposer().composeInt(bytes,(int)getApplicaitonId(tuple));
+		dictionary.getMessageComposer().composeInt(bytes,(int)getApplicationId(tuple));
 		dictionary.getMessageComposer().composeInt(bytes, tuple.getInt("hopByHop"));
 		dictionary.getMessageComposer().composeInt(bytes, tuple.getInt("endToEnd"));		
 	}
@@ -188,7 +188,7 @@ public class MsgHeader {
 		return tuple.isNull("commandCode") ? -1 : tuple.getInt("commandCode");
 	}
 
-	public static long getApplicaitonId(Tuple tuple) throws TupleException {
+	public static long getApplicationId(Tuple tuple) throws TupleException {
 		return tuple.isNull("applicationId") ? -1 : tuple.getLong("applicationId");
 	}
 

@@ -1,5 +1,6 @@
 package com.melnodor.sb.adapter.diameter.client;
 
+import com.melnodor.sb.adapter.diameter.DiameterCommon;
 import com.melnodor.com.jayway.jsonpath.internal.Utils;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Timestamp;
@@ -147,8 +148,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
         final Tuple tuple = diameterConfiguration.getDictionary().getMessageComposer().createRequestMessage(
                 socketId,
                 sessionId,
-                0L, // applicationId
-                282, // commandCode
+                DiameterCommon.APPLICATION_ID_BASE, // applicationId
+                DiameterCommon.COMMAND_CODE_DP, // commandCode
                 getLocalHostAddresses(),
                 diameterConfiguration.getOriginHost(),
                 diameterConfiguration.getOriginRealm(),
@@ -163,8 +164,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                 // false
                 ""
                 );
-        if( isApplicationCommandExposed(0L, 282) ) {
-            sendOutput(tuple, 0L, 282);
+        if( isApplicationCommandExposed(DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DP) ) {
+            sendOutput(tuple, DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DP);
         } else {
             write(tuple);
         }
@@ -231,7 +232,7 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                 }
                 headerTuple = diameterConfiguration.getDictionary().getMessageParser().parseHeader( readBuffer, logger );
                 int commandCode = MsgHeader.getCommandCode(headerTuple);
-                long applicationId = MsgHeader.getApplicaitonId(headerTuple);
+                long applicationId = MsgHeader.getApplicationId(headerTuple);
                 request = MsgHeader.isRequest(headerTuple);
                 error = MsgHeader.isError(headerTuple);
                 int endToEnd = MsgHeader.getEndToEnd(headerTuple);
@@ -266,35 +267,35 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                     }
                     final String checkOriginHost = diameterConfiguration.getDictionary().getMessageParser().getOriginHost(diameterConfiguration.getDictionary().getMessageParser().getMessageTuple(message));
                     if( Util.isEmpty(checkOriginHost) ) {
-                        throw new ParseException(5005L, "Missing originHost", diameterConfiguration.getDictionary().getAvp(264), headerTuple, message);
+                        throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, "Missing originHost", diameterConfiguration.getDictionary().getAvp(DiameterCommon.CODE_ORIGIN_HOST), headerTuple, message);
                     }
                     final String checkOriginRealm = diameterConfiguration.getDictionary().getMessageParser().getOriginRealm(diameterConfiguration.getDictionary().getMessageParser().getMessageTuple(message));
                     if( Util.isEmpty(checkOriginRealm) ) {
-                        throw new ParseException(5005L, "Missing originRealm", diameterConfiguration.getDictionary().getAvp(296), headerTuple, message);
+                        throw new ParseException(DiameterCommon.DIAMETER_MISSING_AVP, "Missing originRealm", diameterConfiguration.getDictionary().getAvp(DiameterCommon.CODE_ORIGIN_REALM), headerTuple, message);
                     }
                     setOriginHostAndRealm(checkOriginHost, checkOriginRealm);
-                    if (commandCode == 257 && request) {
+                    if (commandCode == DiameterCommon.COMMAND_CODE_CE && request) {
                         if( !handleCER(message, startReadPos, commandCode, applicationId) ) {
                             channel.close();
                             return;
                         }
-                    } else if (commandCode == 257 && !request) {
+                    } else if (commandCode == DiameterCommon.COMMAND_CODE_CE && !request) {
                         if( !handleCEA(message, commandCode, applicationId) ) {
                             channel.close();
                             return;
                         } // else the capabilitiesExchangeComplete association has been set.
-                    } else if (commandCode == 280 && request) {
+                    } else if (commandCode == DiameterCommon.COMMAND_CODE_DW && request) {
                         if( !handleDWR(message) ) {
                             channel.close();
                             return;
                         }
-                    } else if( startDisconnect && commandCode == 282 && !request ) {
-                        if( isApplicationCommandExposed(0L, 282) ) {
-                            sendOutput(message, 0L, 282);
+                    } else if( startDisconnect && commandCode == DiameterCommon.COMMAND_CODE_DP && !request ) {
+                        if( isApplicationCommandExposed(DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DP) ) {
+                            sendOutput(message, DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DP);
                         }
                         channel.close();
                         return;
-                    } else if (commandCode == 282 && request ) {
+                    } else if (commandCode == DiameterCommon.COMMAND_CODE_DP && request ) {
                         if( !handleDPR(message) ) {
                             channel.close();
                             return;
@@ -328,7 +329,7 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                             if (diameterClientRateController == null
                                     || (diameterClientRateController != null && diameterClientRateController.rateControl(this, receivedTimeNano) != DiameterConfiguration.RateControlType.SHED)) {
 
-                                if (!sendOutput(message, applicationId, commandCode) && commandCode != 280) { // 280 are inbound DWR responses for watchdog,
+                                if (!sendOutput(message, applicationId, commandCode) && commandCode != DiameterCommon.COMMAND_CODE_DW) { // 280 are inbound DWR responses for watchdog,
                                                                                                                // we should not complain
                                     logger.info("Message Answer for Application: [" + applicationId + "] Code[" + commandCode + "] was not handled");
                                 }
@@ -388,7 +389,7 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                 Integer hopByHope = null;
                 Integer endToEnd = null;
                 if (((ParseException) error).getHeaderTuple() != null) {
-                    applicationId = MsgHeader.getApplicaitonId(((ParseException) error).getHeaderTuple());
+                    applicationId = MsgHeader.getApplicationId(((ParseException) error).getHeaderTuple());
                     commandCode = MsgHeader.getCommandCode(((ParseException) error).getHeaderTuple());
                     endToEnd = MsgHeader.getEndToEnd(((ParseException) error).getHeaderTuple());
                     hopByHope = MsgHeader.getHopByHop(((ParseException) error).getHeaderTuple());
@@ -441,7 +442,7 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
             final Tuple answerTuple = tuple.getTuple("answerMessage");
             final Tuple answerMessageTuple = answerTuple.getTuple("message");
             final Tuple answerHeaderTuple = answerTuple.getTuple("header");
-            applicationId = MsgHeader.getApplicaitonId(answerHeaderTuple);
+            applicationId = MsgHeader.getApplicationId(answerHeaderTuple);
             commandCode = MsgHeader.getCommandCode(answerHeaderTuple);
             answerHeaderTuple.setBoolean("error", true);
             if (answerMessageTuple.getSchema().hasField("Result_Code")) {
@@ -482,8 +483,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                     // false
                     ""
                     );
-            if( isApplicationCommandExposed(0L, 257) ){
-                sendOutput(tuple, 0L, 257);
+            if( isApplicationCommandExposed(DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_CE) ){
+                sendOutput(tuple, DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_CE);
             } else {
                 write(tuple);
             }
@@ -506,19 +507,19 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
             if (hostIpAddresses == null || hostIpAddresses.size() == 0) {
                 failValidation = true;
                 errorMessage += "Missing hostIPAddress ";
-                failedAVP.add(diameterConfiguration.getDictionary().getAvp(257));
+                failedAVP.add(diameterConfiguration.getDictionary().getAvp(DiameterCommon.CODE_HOST_IP_ADDRESS));
             }
             final Long vendorId = diameterConfiguration.getDictionary().getMessageParser().getVendorId(diameterConfiguration.getDictionary().getMessageParser().getMessageTuple(tuple));
             if (vendorId == null) {
                 failValidation = true;
                 errorMessage += "Missing vendorId ";
-                failedAVP.add(diameterConfiguration.getDictionary().getAvp(266));
+                failedAVP.add(diameterConfiguration.getDictionary().getAvp(DiameterCommon.CODE_VENDOR_ID));
             }
             final String productName = diameterConfiguration.getDictionary().getMessageParser().getProductName(diameterConfiguration.getDictionary().getMessageParser().getMessageTuple(tuple));
             if (Util.isEmpty(productName)) {
                 failValidation = true;
                 errorMessage += "Missing productName ";
-                failedAVP.add(diameterConfiguration.getDictionary().getAvp(269));
+                failedAVP.add(diameterConfiguration.getDictionary().getAvp(DiameterCommon.CODE_PRODUCT_NAME));
             }
             final java.util.List<Tuple> vendorSpecificApplicationId = diameterConfiguration.getDictionary().getMessageParser().getVendorSpecificApplicationId(diameterConfiguration.getDictionary().getMessageParser().getMessageTuple(tuple));
             if (vendorSpecificApplicationId != null) {
@@ -528,13 +529,13 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                     if ((vspAuthApplicationId == null) && (vspAcctApplicationId == null)) {
                         failValidation = true;
                         errorMessage += "Missing both acctApplicationId and authApplicationId on vendorSpecificApplicationId AVP ";
-                        failedAVP.add(diameterConfiguration.getDictionary().getAvp(260));
+                        failedAVP.add(diameterConfiguration.getDictionary().getAvp(DiameterCommon.CODE_VENDOR_SPECIFIC_APPLICATION_ID));
                         break;
                     } else if (vspAuthApplicationId != null && vspAcctApplicationId != null) {
                         tooManyOccurrences = true;
                         errorMessage += "Both acctApplicationId and authApplicationId present in the same vendorSpecificApplicationId AVP ";
                         readBuffer.position(startReadPos);
-                        failedAVP.add(diameterConfiguration.getDictionary().getAvp(260));
+                        failedAVP.add(diameterConfiguration.getDictionary().getAvp(DiameterCommon.CODE_VENDOR_SPECIFIC_APPLICATION_ID));
                         break;
                     }
                 }
@@ -567,7 +568,7 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                 handleInvalidCER(tuple, commandCode, applicationId, resultCode, errorMessage, failedAVP);
             } else {
                 if (!authenticated) {
-                    handleNonAutenticatedCER(tuple, commandCode, applicationId);
+                    handleNonAuthenticatedCER(tuple, commandCode, applicationId);
                 } else {
                     handleValidCER(tuple, commandCode, applicationId);
                 }
@@ -606,9 +607,9 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
         }
     }
 
-    private void handleNonAutenticatedCER(final Tuple tuple, final int commandCode, final long applicationId) throws Exception {
+    private void handleNonAuthenticatedCER(final Tuple tuple, final int commandCode, final long applicationId) throws Exception {
         final String errorMessage = String.format("authentication error: applicationId [%s] not recognized", applicationId);
-        final int errorCode = 5010;
+        final int errorCode = DiameterCommon.DIAMETER_NO_COMMON_APPLICATION;
         statusPort.onStatus(LogLevel.ERROR, true, null, "CER Error", new String[] { "Error", "CER Message Validation Failed: " + errorMessage, "ErrorCode", errorCode + "", "SocketIdentifier", socketId, "Tuple", (tuple == null ? "" : tuple.toString(true)) });
         try {
             final Tuple ceaTuple = diameterConfiguration.getDictionary().getMessageComposer().createCEA(
@@ -712,8 +713,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
             final Tuple dpaTuple = diameterConfiguration.getDictionary().getMessageComposer().createAnswerMessage(
                     tuple,
                     socketId,
-                    0L,
-                    282,
+                    DiameterCommon.APPLICATION_ID_BASE,
+                    DiameterCommon.COMMAND_CODE_DP,
                     getLocalHostAddresses(),
                     diameterConfiguration.getOriginHost(),
                     diameterConfiguration.getOriginRealm(),
@@ -725,8 +726,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                     null,
                     "request"
                     );
-            if( isApplicationCommandExposed( 0L, 282) ) {
-                sendOutput(dpaTuple, 0L, 282);
+            if( isApplicationCommandExposed( DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DP) ) {
+                sendOutput(dpaTuple, DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DP);
             } else {
                 write(dpaTuple);
             }
@@ -746,8 +747,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
             final Tuple dwrTuple = diameterConfiguration.getDictionary().getMessageComposer().createRequestMessage(
                     socketId,
                     sessionId,
-                    0L,
-                    280,
+                    DiameterCommon.APPLICATION_ID_BASE,
+                    DiameterCommon.COMMAND_CODE_DW,
                     getLocalHostAddresses(),
                     diameterConfiguration.getOriginHost(),
                     diameterConfiguration.getOriginRealm(),
@@ -762,8 +763,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                     // false
                     ""
                     );
-            if( isApplicationCommandExposed( 0L, 280) ) {
-                sendOutput( dwrTuple, 0L, 280 );
+            if( isApplicationCommandExposed( DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DW) ) {
+                sendOutput( dwrTuple, DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DW );
             } else {
                 write( dwrTuple );
             }
@@ -779,8 +780,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
             final Tuple dwaTuple = diameterConfiguration.getDictionary().getMessageComposer().createAnswerMessage(
                     tuple,
                     socketId,
-                    0L,
-                    280,
+                    DiameterCommon.APPLICATION_ID_BASE,
+                    DiameterCommon.COMMAND_CODE_DW,
                     getLocalHostAddresses(),
                     diameterConfiguration.getOriginHost(),
                     diameterConfiguration.getOriginRealm(),
@@ -792,8 +793,8 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                     null,
                     "request"
                     );
-            if( isApplicationCommandExposed( 0L, 280) ) {
-                sendOutput( dwaTuple, 0L, 280);
+            if( isApplicationCommandExposed( DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DW) ) {
+                sendOutput( dwaTuple, DiameterCommon.APPLICATION_ID_BASE, DiameterCommon.COMMAND_CODE_DW);
             } else {
                 write(dwaTuple);
             }
@@ -837,7 +838,7 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                 final boolean request = !errorTuple && tuple.getString("sendType").equals("request");
                 final Tuple commandAVPTuple = tuple.getTuple(request ? "requestMessage" : "answerMessage");
                 final Tuple headerTuple = commandAVPTuple.getTuple("header");
-                applicationId = errorTuple ? -1 : MsgHeader.getApplicaitonId(headerTuple);
+                applicationId = errorTuple ? -1 : MsgHeader.getApplicationId(headerTuple);
                 commandCode = errorTuple ? -1 : MsgHeader.getCommandCode(headerTuple);
                 tuple.setString("socketIdentifier", socketId);
                 sendWriteComplete(tuple, applicationId, commandCode);

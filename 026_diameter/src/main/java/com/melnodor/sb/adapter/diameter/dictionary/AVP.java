@@ -1,5 +1,6 @@
 package com.melnodor.sb.adapter.diameter.dictionary;
 
+import com.melnodor.sb.adapter.diameter.DiameterCommon;
 import com.melnodor.sb.CompleteDataType;
 import com.melnodor.sb.Schema;
 import com.melnodor.sb.Schema.Field;
@@ -394,11 +395,11 @@ public class AVP {
 		return failedAVPSchema;
 	}
 	
-	public Field getShemaField(Repetition repetition) {
+	public Field getSchemaField(Repetition repetition) {
 		String description = "Code[" + getCode() + "] Repetition[" + repetition + "]" + (getVendor() == null ? "" : " Vendor[" + getVendor().getCode() + "]: " +getVendor().getId());
 		// Failed-AVP is always a list of failedAVPSchema tuples, whatever its base type or
 		// repetition.
-		if (getCode() == 279) { // FAILED_AVP
+		if (getCode() == DiameterCommon.CODE_FAILED_AVP) { // FAILED_AVP
 			return new Field(name, description, CompleteDataType.forList(CompleteDataType.forTuple(getFailedAVPSchema())));
 		}
 		
@@ -433,7 +434,7 @@ public class AVP {
 			// An unresolved group gets a tuple with no fields.
 			if (avpByVendorAndCode != null) {
 				for (Entry<String, AVP> entry: avpByVendorAndCode.entrySet()) {
-					fields.add(entry.getValue().getShemaField(entry.getValue().getRepetition()));
+					fields.add(entry.getValue().getSchemaField(entry.getValue().getRepetition()));
 				}
 			}
 			

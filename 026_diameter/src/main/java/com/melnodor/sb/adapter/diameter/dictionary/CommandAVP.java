@@ -46,7 +46,7 @@ public class CommandAVP extends AVP {
 			List<Field> avpFields = new ArrayList<>();
 			for (AVP avp: avps) {
 				if (!avp.isHidden()) {
-					avpFields.add(avp.getShemaField(avp.getRepetition()));
+					avpFields.add(avp.getSchemaField(avp.getRepetition()));
 				}
 			}
 			schema = new Schema("", avpFields);

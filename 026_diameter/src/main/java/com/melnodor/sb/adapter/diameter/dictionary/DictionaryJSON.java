@@ -318,7 +318,7 @@ public class DictionaryJSON implements IDictionary {
                     schemas.put(key, entry.getValue().getSchema());
 
                     // also add base msg schemas for easy lookup
-                    if (entry.getValue().getApplicationId() == 0 && DiameterCommon.BaseMsgCodes.contains(entry.getValue().getCode())) {
+                    if (entry.getValue().getApplicationId() == DiameterCommon.APPLICATION_ID_BASE && DiameterCommon.BaseMsgCodes.contains(entry.getValue().getCode())) {
                         baseMsgSchemas.put(key, entry.getValue().getSchema());
                     }
                 }
@@ -337,21 +337,21 @@ public class DictionaryJSON implements IDictionary {
         for (Entry<String, Map<String, Command>> entryApplicationAndCode : commandsByApplicationNameAndCodeName
             .entrySet()) {
             for (Entry<String, Command> entryCodeAndCommand : entryApplicationAndCode.getValue().entrySet()) {
-                if (entryCodeAndCommand.getValue().getAnswer().getAVP(null, 268) == null) {
+                if (entryCodeAndCommand.getValue().getAnswer().getAVP(null, DiameterCommon.CODE_RESULT_CODE) == null) {
                     throw new Exception(
                         "The application '" + entryApplicationAndCode.getKey() + "' and command '"
                                 + entryCodeAndCommand.getKey()
                                 + "' answer message is missing the required AVP 268 (Result-Code)");
                 }
 
-                if (entryCodeAndCommand.getValue().getAnswer().getAVP(null, 264) == null) {
+                if (entryCodeAndCommand.getValue().getAnswer().getAVP(null, DiameterCommon.CODE_ORIGIN_HOST) == null) {
                     throw new Exception(
                         "The application '" + entryApplicationAndCode.getKey() + "' and command '"
                                 + entryCodeAndCommand.getKey()
                                 + "' answer message is missing the required AVP 264 (Origin-Host)");
                 }
 
-                if (entryCodeAndCommand.getValue().getAnswer().getAVP(null, 296) == null) {
+                if (entryCodeAndCommand.getValue().getAnswer().getAVP(null, DiameterCommon.CODE_ORIGIN_REALM) == null) {
                     throw new Exception(
                         "The application '" + entryApplicationAndCode.getKey() + "' and command '"
                                 + entryCodeAndCommand.getKey()
@@ -359,7 +359,7 @@ public class DictionaryJSON implements IDictionary {
                 }
 
                 if (entryCodeAndCommand.getValue().getRequest() != null
-                        && entryCodeAndCommand.getValue().getRequest().getAVP(null, 264) == null) {
+                        && entryCodeAndCommand.getValue().getRequest().getAVP(null, DiameterCommon.CODE_ORIGIN_HOST) == null) {
                     throw new Exception(
                         "The application '" + entryApplicationAndCode.getKey() + "' and command '"
                                 + entryCodeAndCommand.getKey()
@@ -367,7 +367,7 @@ public class DictionaryJSON implements IDictionary {
                 }
 
                 if (entryCodeAndCommand.getValue().getRequest() != null
-                        && entryCodeAndCommand.getValue().getRequest().getAVP(null, 296) == null) {
+                        && entryCodeAndCommand.getValue().getRequest().getAVP(null, DiameterCommon.CODE_ORIGIN_REALM) == null) {
                     throw new Exception(
                         "The application '" + entryApplicationAndCode.getKey() + "' and command '"
                                 + entryCodeAndCommand.getKey()
@@ -869,7 +869,7 @@ public class DictionaryJSON implements IDictionary {
             sb.append("DataType: ");
             sb.append(entry.getKey());
             sb.append(
-                new String(new char[Math.max(((String)entry.getKey()).length() + 1, 20) - entry.getKey().length()])
+                new String(new char[Math.max(entry.getKey().length() + 1, 20) - entry.getKey().length()])
                     .replace('\0', ' '));
             sb.append(entry.getValue());
             sb.append("\n");
