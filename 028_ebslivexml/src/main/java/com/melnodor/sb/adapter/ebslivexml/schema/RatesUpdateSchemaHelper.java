@@ -57,8 +57,7 @@ public class RatesUpdateSchemaHelper {
 
 
 	public static Tuple getTuple(){
-		Tuple t = SCHEMA.createTuple();
-		return t;
+		return SCHEMA.createTuple();
 	}
 
 	/**

@@ -99,8 +99,7 @@ public class UpdateElementDetailSchemaHelper {
 	public static Pattern splitOnSpaces = Pattern.compile("\\p{Blank}+");
 
 	public static Tuple getTuple(){
-		Tuple t = SCHEMA.createTuple();
-		return t;
+		return SCHEMA.createTuple();
 	}
 
 	/**

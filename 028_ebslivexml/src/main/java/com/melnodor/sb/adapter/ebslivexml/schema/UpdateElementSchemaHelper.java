@@ -38,8 +38,7 @@ public class UpdateElementSchemaHelper {
 
 	
 	public static Tuple getTuple(){
-		Tuple t = SCHEMA.createTuple();
-		return t;
+		return SCHEMA.createTuple();
 	}
 	
 	/**
