@@ -141,8 +141,7 @@ public abstract class EFTL extends Operator
 	// Propose input port schema
 	@Override
 	public Schema[] getProposedInputSchemas(String mainName) {
-		Schema[] result = new Schema[] { createControlPortSchema(mainName) };
-		return result;
+		return new Schema[] { createControlPortSchema(mainName) };
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public class EFTLPublishRuntime extends EFTLRuntime implements IEFTLPublishRunti
 		// If conversion fails, the error is logged together with the tuple and nothing is
 		// published.
 		try {
-			((EFTLDataConverter.EFTLMessageConverter) EFTLDataConverter.converters.get(completeDataType)).toEFTL(connection, msg, tuple, null, completeDataType);
+			EFTLDataConverter.converters.get(completeDataType).toEFTL(connection, msg, tuple, null, completeDataType);
 		} catch (StreamBaseException e) {
 			operator.getLogStatusManager().sendLogAndStatusOutput(LogLevel.ERROR, LogLevel.ERROR, "Publish", "",
 	    			String.format("Publish failed to convert message: %s", e.getMessage()), e, tuple);
