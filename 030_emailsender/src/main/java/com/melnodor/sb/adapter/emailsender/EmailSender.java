@@ -688,8 +688,8 @@ public class EmailSender extends OutputAdapter implements Parameterizable,
         if( attachmentsField != null && attachmentsField.length() > 0 && t.getSchema().hasField(attachmentsField) && !t.isNull(attachmentsField) ) {
             List<?> tupleAttachments = t.getList(attachmentsField);
             if( t.getSchema().getField(attachmentsField).getCompleteDataType().equalTypes(CompleteDataType.forList(CompleteDataType.forTuple(getAttachmentFileNameSubSchema("")))))  {
-                for( Object attachmentObeject: tupleAttachments ) {
-                    Tuple attachment = (Tuple)attachmentObeject;
+                for( Object attachmentObject: tupleAttachments ) {
+                    Tuple attachment = (Tuple)attachmentObject;
                     if( attachment.isNull(0) || attachment.getString(0).length() == 0) {
                         logger.debug(String.format("Attachment skipped due to incomplete fields: %s", !attachment.isNull(0) ? attachment.getString(0) : "Unknown FileName"));
                         continue;
@@ -702,8 +702,8 @@ public class EmailSender extends OutputAdapter implements Parameterizable,
                     sendAttachments.add(new EmailAttachments(filename, contentType, contentEncoding));
                 }
             } else if( t.getSchema().getField(attachmentsField).getCompleteDataType().equalTypes(CompleteDataType.forList(CompleteDataType.forTuple(getAttachmentBlobSubSchema(""))))) {
-                for( Object attachmentObeject: tupleAttachments ) {
-                    Tuple attachment = (Tuple)attachmentObeject;
+                for( Object attachmentObject: tupleAttachments ) {
+                    Tuple attachment = (Tuple)attachmentObject;
                     
                     if( attachment.isNull(0) || attachment.isNull(1) || attachment.getString(1).length() == 0) {
                         logger.debug(String.format("Attachment skipped due to incomplete fields: %s", !attachment.isNull(1) ? attachment.getString(1) : "Unknown FileName"));

@@ -25,7 +25,7 @@ public class EmailSenderBeanInfo extends SBSimpleBeanInfo {
     /**
      * The constant's spelling differs from its value; the value "UseAuthentication" is what binds.
      */
-    public static final String USE_AUTHENTIFICATION_PROPERTY_NAME = "UseAuthentication";
+    public static final String USE_AUTHENTICATION_PROPERTY_NAME = "UseAuthentication";
     public static final String USERNAME_PROPERTY_NAME = "Username";
     public static final String PASSWORD_PROPERTY_NAME = "Password";
     public static final String USE_SSL_PROPERTY_NAME = "UseSSL";
@@ -92,7 +92,7 @@ public class EmailSenderBeanInfo extends SBSimpleBeanInfo {
                 new SBPropertyDescriptor(SMTP_PORT_PROPERTY_NAME, EmailSender.class).optional().setUIHints(connectionPropertiesTab)
                         .displayName("SMTP Server Port").description("TCP port number of the SMTP server"),
 
-                new SBPropertyDescriptor(USE_AUTHENTIFICATION_PROPERTY_NAME, EmailSender.class).optional().setUIHints(
+                new SBPropertyDescriptor(USE_AUTHENTICATION_PROPERTY_NAME, EmailSender.class).optional().setUIHints(
                         connectionPropertiesTab).displayName("Use Authentication").description(
                         "Authenticate to the SMTP server with a username and password"),
                 new SBPropertyDescriptor(USERNAME_PROPERTY_NAME, EmailSender.class).optional().setUIHints(connectionPropertiesTab)
