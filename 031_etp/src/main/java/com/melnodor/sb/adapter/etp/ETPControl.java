@@ -81,7 +81,7 @@ public class ETPControl extends ETPBase {
 	protected void typecheckControlInputSchema() throws TypecheckException
 	{
 		// check to see if our command exists
-		Schema inputSchema=this.getInputSchema(0);
+		Schema inputSchema=this.getInputSchema(INPUT_DATA_PORT_NUMBER);
 		// The command field must exist as a string. Base typecheck calls this before it reads the
 		// adapter configuration.
 		AdapterUtil.ensureFieldExists(inputSchema, DataType.STRING, CMD_COMMAND, true);
@@ -96,7 +96,7 @@ public class ETPControl extends ETPBase {
 		this.requireInputPortCount(1);
 		// The status schema is derived from the input schema, so changing the command port schema
 		// changes the status output.
-		setOutputSchema(this.getStatusPort(),StatusSchema.createSchema(getInputSchema(0)));		
+		setOutputSchema(this.getStatusPort(),StatusSchema.createSchema(getInputSchema(INPUT_DATA_PORT_NUMBER)));		
 	}
 	
 	public int getStatusPort()

@@ -69,7 +69,7 @@ public class ETPDiscovery extends ETPBase {
 	protected void typecheckDataInputSchema() throws TypecheckException
 	{
 		// check to see if our uri field exists
-		Schema inputSchema=this.getInputSchema(0);
+		Schema inputSchema=this.getInputSchema(INPUT_DATA_PORT_NUMBER);
 		// The uri field must exist as a string. Its description says a null uri queries the root
 		// items.
 		AdapterUtil.ensureFieldExists(inputSchema, DataType.STRING, CMD_URI, true);
@@ -90,10 +90,10 @@ public class ETPDiscovery extends ETPBase {
 
 		// Each data tuple nests one response header and one resource as tuple fields.
 		Schema dataOutSchema=new Schema(null,outFields.toArray(new Schema.Field[0]));
-		setOutputSchema(0,dataOutSchema);
+		setOutputSchema(DATA_PORT_NUMBER,dataOutSchema);
 		
 		// Status goes after the data port, with a schema derived from the input schema.
-		setOutputSchema(this.getStatusPort(),StatusSchema.createSchema(getInputSchema(0)));		
+		setOutputSchema(this.getStatusPort(),StatusSchema.createSchema(getInputSchema(INPUT_DATA_PORT_NUMBER)));		
 	}
 		
 	public int getStatusPort()

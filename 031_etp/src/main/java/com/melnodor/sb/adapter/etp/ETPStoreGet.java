@@ -71,7 +71,7 @@ public class ETPStoreGet extends ETPBase {
 	protected void typecheckDataInputSchema() throws TypecheckException
 	{
 		// check to see if our uri field exists
-		Schema inputSchema=this.getInputSchema(0);
+		Schema inputSchema=this.getInputSchema(INPUT_DATA_PORT_NUMBER);
 		// The uri field must exist as a string. Base typecheck calls this before it reads the
 		// adapter configuration.
 		AdapterUtil.ensureFieldExists(inputSchema, DataType.STRING, CMD_URI, true);
@@ -91,10 +91,10 @@ public class ETPStoreGet extends ETPBase {
 
 		// Each data tuple nests one response header and one data object as tuple fields.
 		Schema dataOutSchema=new Schema(null,outFields.toArray(new Schema.Field[0]));
-		setOutputSchema(0,dataOutSchema);
+		setOutputSchema(DATA_PORT_NUMBER,dataOutSchema);
 		
 		// Status goes after the data port, with a schema derived from the input schema.
-		setOutputSchema(this.getStatusPort(),StatusSchema.createSchema(getInputSchema(0)));		
+		setOutputSchema(this.getStatusPort(),StatusSchema.createSchema(getInputSchema(INPUT_DATA_PORT_NUMBER)));		
 	}
 
 	public int getStatusPort()

@@ -108,7 +108,7 @@ public class ETPStreaming extends ETPBase {
 	@Override
 	protected void typecheckDataInputSchema() throws TypecheckException {
 		//also need to check that appropriate child info fields are present
-		Schema inputSchema = getInputSchema(0);
+		Schema inputSchema = getInputSchema(INPUT_DATA_PORT_NUMBER);
 
 		// Each required field must have the type declared in StreamingCommandSchema, or the
 		// typecheck fails.
@@ -157,7 +157,7 @@ public class ETPStreaming extends ETPBase {
 
 		// The status schema embeds input port 0's schema, so a status tuple can carry the input
 		// tuple it reports on.
-		setOutputSchema(getStatusPort(), StatusSchema.createSchema(getInputSchema(0)));
+		setOutputSchema(getStatusPort(), StatusSchema.createSchema(getInputSchema(INPUT_DATA_PORT_NUMBER)));
 	}
 
 	/*
