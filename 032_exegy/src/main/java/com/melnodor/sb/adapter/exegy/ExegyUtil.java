@@ -480,14 +480,14 @@ public class ExegyUtil
 			// Walks both maps so that entries present in only one direction show up. The lookups
 			// cannot fail for keys taken from the same pair of maps unless a value is shared by
 			// two names.
-			for (Long o1: orderImbalanceAuctionTypesValueToNameMap.keySet())
+			for (Long value: orderImbalanceAuctionTypesValueToNameMap.keySet())
 			{
-				logger.info(String.format("%d -> %s", o1, getorderImbalanceAuctionTypeString(o1)));
+				logger.info(String.format("%d -> %s", value, getorderImbalanceAuctionTypeString(value)));
 			}
 
-			for (String o1: orderImbalanceAuctionTypesNameToValueMap.keySet())
+			for (String name: orderImbalanceAuctionTypesNameToValueMap.keySet())
 			{
-				logger.info(String.format("%s -> %d", o1, getorderImbalanceAuctionTypeValue(o1)));
+				logger.info(String.format("%s -> %d", name, getorderImbalanceAuctionTypeValue(name)));
 			}
 		}
 		catch(Exception e)
@@ -560,15 +560,15 @@ public class ExegyUtil
 	{
 		try
 		{
-			for (int o1: lineIdentifierValueToNameMap.keySet())
+			for (int value: lineIdentifierValueToNameMap.keySet())
 			{
 				// Passes a null logger, so dumping never records codes or warns.
-				logger.info(String.format("%d -> %s", o1, getLineIdentifierString(o1, null)));
+				logger.info(String.format("%d -> %s", value, getLineIdentifierString(value, null)));
 			}
 
-			for (String o1: lineIdentifierNameToValueMap.keySet())
+			for (String name: lineIdentifierNameToValueMap.keySet())
 			{
-				logger.info(String.format("%s -> %d", o1, getLineIdentifierValue(o1)));
+				logger.info(String.format("%s -> %d", name, getLineIdentifierValue(name)));
 			}
 		}
 		catch(Exception e)
@@ -601,14 +601,14 @@ public class ExegyUtil
 	{
 		try
 		{
-			for (int o1: lineStateValueToNameMap.keySet())
+			for (int value: lineStateValueToNameMap.keySet())
 			{
-				logger.info(String.format("%d -> %s", o1, getLineStateString(o1)));
+				logger.info(String.format("%d -> %s", value, getLineStateString(value)));
 			}
 
-			for (String o1: lineStateNameToValueMap.keySet())
+			for (String name: lineStateNameToValueMap.keySet())
 			{
-				logger.info(String.format("%s -> %d", o1, getLineStateValue(o1)));
+				logger.info(String.format("%s -> %d", name, getLineStateValue(name)));
 			}
 		}
 		catch(Exception e)
@@ -717,8 +717,7 @@ public class ExegyUtil
 		if (dPrice > Integer.MAX_VALUE) throw new Exception(String.format("Error" +
 				" converting double %f to a price: value is too large for price type %d", d, priceType));
 
-		int ret = (int) dPrice;
-		return ret;
+		return (int) dPrice;
 	}
 
 	// Integer.MIN_VALUE and Integer.MAX_VALUE mark an absent price; the field is left unset.

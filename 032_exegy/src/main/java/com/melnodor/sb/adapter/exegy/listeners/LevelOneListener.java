@@ -91,8 +91,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 			// already be set when the first callback arrives. The field set stays bound to the
 			// container returned at that moment for the life of the thread.
 			XCRealtimeCommoditySummary container =(XCRealtimeCommoditySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_COMMODITY);
-			CommodityCancelFieldSet commodityCancelFieldSet = new CommodityCancelFieldSet(container);
-			return commodityCancelFieldSet;
+			return new CommodityCancelFieldSet(container);
 			} 
 	};
 	
@@ -100,8 +99,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected CommodityCorrectionFieldSet initialValue(){ 
 			XCRealtimeCommoditySummary container =(XCRealtimeCommoditySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_COMMODITY);
-			CommodityCorrectionFieldSet commodityCorrectionFieldSet = new CommodityCorrectionFieldSet(container);
-			return commodityCorrectionFieldSet;
+			return new CommodityCorrectionFieldSet(container);
 			} 
 	};
 	
@@ -109,8 +107,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected CommodityQuoteFieldSet initialValue(){ 
 			XCRealtimeCommoditySummary container =(XCRealtimeCommoditySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_COMMODITY);
-			CommodityQuoteFieldSet commodityQuoteFieldSet = new CommodityQuoteFieldSet(container);
-			return commodityQuoteFieldSet;
+			return new CommodityQuoteFieldSet(container);
 			} 
 	};
 	
@@ -118,8 +115,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected CommodityRefreshFieldSet initialValue(){ 
 			XCRealtimeCommoditySummary container =(XCRealtimeCommoditySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_COMMODITY);
-			CommodityRefreshFieldSet commodityRefreshFieldSet = new CommodityRefreshFieldSet(container);
-			return commodityRefreshFieldSet;
+			return new CommodityRefreshFieldSet(container);
 			} 
 	};
 	
@@ -127,8 +123,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected CommodityTradeFieldSet initialValue(){ 
 			XCRealtimeCommoditySummary container =(XCRealtimeCommoditySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_COMMODITY);
-			CommodityTradeFieldSet commodityTradeFieldSet = new CommodityTradeFieldSet(container);
-			return commodityTradeFieldSet;
+			return new CommodityTradeFieldSet(container);
 			} 
 	};
 	
@@ -136,8 +131,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected EquityCancelFieldSet initialValue(){ 
 			XCRealtimeEquitySummary container =(XCRealtimeEquitySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_EQUITY);
-			EquityCancelFieldSet equityCancelFieldSet = new EquityCancelFieldSet(container);
-			return equityCancelFieldSet;
+			return new EquityCancelFieldSet(container);
 			} 
 	};
 	
@@ -145,8 +139,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected EquityCorrectionFieldSet initialValue(){ 
 			XCRealtimeEquitySummary container =(XCRealtimeEquitySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_EQUITY);
-			EquityCorrectionFieldSet equityCorrectionFieldSet = new EquityCorrectionFieldSet(container);
-			return equityCorrectionFieldSet;
+			return new EquityCorrectionFieldSet(container);
 			} 
 	};
 	
@@ -154,8 +147,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected EquityOrderImbalanceFieldSet initialValue(){ 
 			XCRealtimeEquitySummary container =(XCRealtimeEquitySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_EQUITY);
-			EquityOrderImbalanceFieldSet equityOrderImbalanceFieldSet = new EquityOrderImbalanceFieldSet(container);
-			return equityOrderImbalanceFieldSet;
+			return new EquityOrderImbalanceFieldSet(container);
 			} 
 	};
 	
@@ -163,8 +155,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected EquityQuoteFieldSet initialValue(){ 
 			XCRealtimeEquitySummary container =(XCRealtimeEquitySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_EQUITY);
-			EquityQuoteFieldSet equityQuoteFieldSet = new EquityQuoteFieldSet(container);
-			return equityQuoteFieldSet;
+			return new EquityQuoteFieldSet(container);
 			} 
 	};
 	
@@ -172,8 +163,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected EquityRefreshFieldSet initialValue(){ 
 			XCRealtimeEquitySummary container =(XCRealtimeEquitySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_EQUITY);
-			EquityRefreshFieldSet equityRefreshFieldSet = new EquityRefreshFieldSet(container);
-			return equityRefreshFieldSet;
+			return new EquityRefreshFieldSet(container);
 			} 
 	};
 	
@@ -181,8 +171,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected EquityTradeFieldSet initialValue(){ 
 			XCRealtimeEquitySummary container =(XCRealtimeEquitySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_EQUITY);
-			EquityTradeFieldSet equityTradeFieldSet = new EquityTradeFieldSet(container);
-			return equityTradeFieldSet;
+			return new EquityTradeFieldSet(container);
 			} 
 	};
 	
@@ -190,8 +179,7 @@ public class LevelOneListener implements XCRealtimeEquitySummaryListener, XCReal
 		@Override
 		protected EquityTradingActionFieldSet initialValue(){ 
 			XCRealtimeEquitySummary container =(XCRealtimeEquitySummary)manager.getContainer(ExegyUtil.ContainerType.LEVEL_ONE_EQUITY);
-			EquityTradingActionFieldSet equityTradingActionFieldSet = new EquityTradingActionFieldSet(container);
-			return equityTradingActionFieldSet;
+			return new EquityTradingActionFieldSet(container);
 			} 
 	};
 
