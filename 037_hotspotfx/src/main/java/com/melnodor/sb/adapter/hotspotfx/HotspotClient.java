@@ -38,8 +38,7 @@ public class HotspotClient {
 
 	public boolean isConnected() {
 		HsfxClient client = getHsfxClient();
-		boolean bResult = (client != null && client.isConnectionAlive());
-		return bResult;
+		return (client != null && client.isConnectionAlive());
 	}
 
 	public interface ConnectionEventListener {
@@ -275,10 +274,9 @@ public class HotspotClient {
 
 		public boolean compareConfiguration(String server, int port, String username, String password,
 				int reconnectInterval, boolean connectOnStartup, boolean receiveBBOOnly) {
-			boolean result = (server.equals(_server) && port == _port && username.equals(_username)
+			return (server.equals(_server) && port == _port && username.equals(_username)
 					&& password.equals(_password) && reconnectInterval == _reconnectInterval
 					&& connectOnStartup == _connectOnStartup && receiveBBOOnly == _receiveBBOOnly);
-			return result;
 		}
 
 		public void run() {
