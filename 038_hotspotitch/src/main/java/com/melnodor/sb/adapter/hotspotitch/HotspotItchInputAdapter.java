@@ -368,7 +368,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 	
 	public void onInstrumentDirectoryReceived(InstrumentDirectory msg) throws Exception
 	{
-		InstrumentDirectory instrumentDirectory = (InstrumentDirectory)msg;
+		InstrumentDirectory instrumentDirectory = msg;
 		
 		// Save the list of valid currency pairs so that we can validate subscription requests
 		synchronized (validCurrencyPairs)
@@ -424,32 +424,32 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 			// Handle the message according to its type
 			switch (messageType)
 			{
-				case 65: // Login accepted
+				case LOGIN_ACCEPTED: // Login accepted
 					// The substring removes the trailing newline before logging.
 					debug(String.format("Login accepted packet received: '%s'", s.substring(0, s.length() - 1)));
 					onLoginAccepted();
 					break;
-				case 74: // Login rejected
+				case LOGIN_REJECTED: // Login rejected
 					String message = String.format("Login to Hotspot Itch server with User Name '%s' rejected: '%s'",
 						username, ((LoginRejected)msg).getReason());
 					warn(message);
 					onStatus(StatusPort.StatusType.Login, username, StatusPort.ACTION_REJECTED, message);
 					break;
-				case 83: // Sequenced data packet
+				case SEQUENCED_DATA_PACKET: // Sequenced data packet
 					debug(String.format("Sequenced data packet received: '%s'", s.substring(0, s.length() - 1)));
 					if (msg instanceof EndOfSession)
 						onEndOfSession();
 					else
 						onSequencedDataPacket(((SequencedDataPacket)msg).getPayload());
 					break;
-				case 82: // Instrument directory
+				case INSTRUMENT_DIRECTORY: // Instrument directory
 					debug(String.format("Instrument directory received: '%s'", s.substring(0, s.length() - 1)));
 					onInstrumentDirectoryReceived((InstrumentDirectory)msg);
 					break;
-				case 72: // Server heartbeat
+				case SERVER_HEARTBEAT: // Server heartbeat
 					debug(String.format("Server heartbeat received: '%s'", s.substring(0, s.length() - 1)));
 					break;
-				case 69: // Error notification
+				case ERROR_NOTIFICATION: // Error notification
 					// Drops the first character and the last two characters; the last one is the
 					// newline.
 					String explanation = s.substring(1, s.length() - 2).trim();
@@ -481,7 +481,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 			// Handle each kind of Itch message according to its type
 			switch (messageType)
 			{
-				case 83: // Market snapshot
+				case MARKET_SNAPSHOT_MESSAGE: // Market snapshot
 					debug("Market snapshot message received");
 					// Keep track of the subscribed currency pairs
 					MarketSnapshotMessage marketSnapshotMessage = (MarketSnapshotMessage)msg;
@@ -497,7 +497,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 						sendOutput(MARKET_SNAPSHOT_PORT, marketSnapshotTuple);
 					}
 					break;
-				case 78: // New order
+				case NEW_ORDER_MESSAGE: // New order
 					debug("New order message received");
 					if (enableNewOrder)
 					{
@@ -510,7 +510,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 						}
 					}
 					break;
-				case 77: // Modify order
+				case MODIFY_ORDER_MESSAGE: // Modify order
 					debug("Modify order message received");
 					if (enableModifyOrder)
 					{
@@ -523,7 +523,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 						}
 					}
 					break;
-				case 88: // Cancel order
+				case CANCEL_ORDER_MESSAGE: // Cancel order
 					debug("Cancel order message received");
 					if (enableCancelOrder)
 					{
@@ -536,7 +536,7 @@ public class HotspotItchInputAdapter extends InputAdapter implements Parameteriz
 						}
 					}
 					break;
-				case 84: // Ticker
+				case TICKER_MESSAGE: // Ticker
 					debug("Ticker message received");
 					if (enableTicker)
 					{

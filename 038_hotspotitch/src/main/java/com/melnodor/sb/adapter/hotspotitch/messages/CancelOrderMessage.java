@@ -52,7 +52,7 @@ public class CancelOrderMessage extends MessageBase {
   public static CancelOrderMessage parse(String data) throws Exception {
     // 23 = 1 type byte + 7 for the pair + 15 for the order ID.
     validateLength(data, 23, getName());
-    validateMessageType(data, (byte) CANCEL_ORDER, getName());
+    validateMessageType(data, CANCEL_ORDER, getName());
 
     Index index = new Index(1);
 

@@ -38,7 +38,7 @@ public class ErrorNotification extends MessageBase {
   public static ErrorNotification parse(String data) throws Exception {
     // 102 = 1 type byte + 100 explanation characters + the newline.
     validateLength(data, 102, getName());
-    validateMessageType(data, (byte) ERROR_NOTIFICATION, getName());
+    validateMessageType(data, ERROR_NOTIFICATION, getName());
     
     // This slice is not trimmed, so the parsed explanation keeps its pad spaces.
     String errorExplanation = data.substring(1, 101);

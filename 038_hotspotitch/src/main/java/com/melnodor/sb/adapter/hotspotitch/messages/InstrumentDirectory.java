@@ -56,7 +56,7 @@ public class InstrumentDirectory extends MessageBase {
   public static InstrumentDirectory parse(String data) throws Exception {
     // There is no length check: the length depends on the count, and data shorter than the count
     // implies makes substring throw StringIndexOutOfBoundsException.
-    validateMessageType(data, (byte) INSTRUMENT_DIRECTORY_RESPONSE, getName());
+    validateMessageType(data, INSTRUMENT_DIRECTORY_RESPONSE, getName());
 
     List<String> currencyPairs = new LinkedList<String>();
 

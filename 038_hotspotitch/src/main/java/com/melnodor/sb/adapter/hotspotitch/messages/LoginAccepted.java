@@ -38,7 +38,7 @@ public class LoginAccepted extends MessageBase {
   /** Parse LoginAccepted from a string */
   public static LoginAccepted parse(String data) throws Exception {
     validateLength(data, 12, getName());
-    validateMessageType(data, (byte) LOGIN_ACCEPTED, getName());
+    validateMessageType(data, LOGIN_ACCEPTED, getName());
 
     try {
       // Characters 1 to 10 hold the number; trimming lets a space-padded value parse.

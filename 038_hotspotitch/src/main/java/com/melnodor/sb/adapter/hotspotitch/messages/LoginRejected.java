@@ -48,7 +48,7 @@ public class LoginRejected extends MessageBase {
   public static LoginRejected parse(String data) throws Exception {
     // 22 = 1 type byte + 20 reason characters + the newline.
     validateLength(data, 22, getName());
-    validateMessageType(data, (byte) LOGIN_REJECTED, getName());
+    validateMessageType(data, LOGIN_REJECTED, getName());
 
     // Trimmed to drop the padding; the slice is at most 20 characters, so the constructor check
     // always passes.

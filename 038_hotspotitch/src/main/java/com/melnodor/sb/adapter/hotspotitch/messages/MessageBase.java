@@ -168,7 +168,7 @@ public abstract class MessageBase implements AdapterConstants {
 
 			char c = (char) bytes[i];
 			// Control characters and bytes above 0x7F show as '.' so the text column stays on one line.
-			sb1.append((char) (Character.isISOControl(c) || c > 0x7F ? '.' : c));
+			sb1.append(Character.isISOControl(c) || c > 0x7F ? '.' : c);
 		}
 		
 		// Pads the hex column of the last row so its text lines up with full rows.

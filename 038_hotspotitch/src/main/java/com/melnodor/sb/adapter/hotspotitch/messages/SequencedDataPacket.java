@@ -83,7 +83,7 @@ public class SequencedDataPacket extends MessageBase {
 		}
 
 		// \n
-		write((byte) 10);
+		write(TLF);
 
 		// Return message
 		return super.getBytes();

@@ -39,7 +39,7 @@ public class ServerHeartbeat extends MessageBase {
 		// Clear buffer & write MessageType
 		clear();
 		write(getType());
-		write((byte) 10);
+		write(TLF);
 		return super.getBytes();
 	}
 

@@ -86,7 +86,7 @@ public abstract class SubscribeUnsubscribeRequest extends MessageBase {
 		}
 
 		// Unlike the order records, the request ends with its own '\n'.
-		write((byte) 10);
+		write(TLF);
 		return super.getBytes();
 	}
 
