@@ -1152,7 +1152,7 @@ public class HTTPClient extends InputAdapter implements Parameterizable,
   public void resumed() throws Exception {
     super.resumed();
     if (!Util.isEmpty(getUrl())) {
-      Schema inputSchema = getInputSchema(0);
+      Schema inputSchema = getInputSchema(CONTROL_INPUT_PORT);
       Tuple tuple = inputSchema.createTuple();
       if (inputSchema.hasField(FIELD_COMMAND)) {
         tuple.setString(FIELD_COMMAND, COMMAND_CONNECT);
