@@ -181,12 +181,10 @@ public class IEXStreamingMarketData extends IEXBase implements IStreamingMarketD
      * are built from the same command and type names that processTuple accepts.
      */
     private Schema createControlSchema(String mainName) {
-        Schema controlSchema = new Schema(mainName.length() > 0 ? mainName + "ControlSchema" : "",
+        return new Schema(mainName.length() > 0 ? mainName + "ControlSchema" : "",
                 new Schema.Field("Command", getHumandReadableCommands(), CompleteDataType.forString()),
                 new Schema.Field(FIELD_TYPE, getHumandReadableCommandTypes(false), CompleteDataType.forString()),
                 new Schema.Field(FIELD_SYMBOLS, "A list of symbols to subscribe to or null/empty for all", CompleteDataType.forStringList()));
-        
-        return controlSchema;
     }
 
     private String getHumandReadableCommands() {

@@ -43,9 +43,9 @@ public class CryptoPriceHandler extends AbstractIEXHandler {
         final CryptoPriceRequestBuilder requestBuilder = new CryptoPriceRequestBuilder()
                 .withSymbol(symbol);
 
-        // The cast relies on the price request yielding a CryptoPrice. The tuple is built against
+        // The price request yields a CryptoPrice. The tuple is built against
         // the schema from createSchema, so both must come from the same builder.
-        final CryptoPrice price = (CryptoPrice) client.executeRequest(requestBuilder.build());
+        final CryptoPrice price = client.executeRequest(requestBuilder.build());
         return CryptoPriceSchemaBuilder.getTuple(getSchema(), price);
     }
 }

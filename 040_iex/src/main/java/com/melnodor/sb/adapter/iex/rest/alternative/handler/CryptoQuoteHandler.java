@@ -45,9 +45,9 @@ public class CryptoQuoteHandler extends AbstractIEXHandler {
         final CryptoRequestBuilder requestBuilder = new CryptoRequestBuilder()
                 .withSymbol(symbol);
 
-        // The cast relies on the crypto request yielding a stocks Quote, which must match
+        // The crypto request yields a stocks Quote, which must match
         // QuoteSchemaBuilder.
-        final Quote quote = (Quote) client.executeRequest(requestBuilder.build());
+        final Quote quote = client.executeRequest(requestBuilder.build());
         return QuoteSchemaBuilder.getTuple(getSchema(), quote);
     }
 }

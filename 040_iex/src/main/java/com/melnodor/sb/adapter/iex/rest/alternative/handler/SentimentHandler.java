@@ -62,7 +62,7 @@ public class SentimentHandler extends AbstractIEXHandler {
 
         // Unlike the crypto handlers, this request returns a list, and the whole list becomes one
         // tuple.
-        final List<Sentiment> sentiments = (List<Sentiment>) client.executeRequest(requestBuilder.build());
+        final List<Sentiment> sentiments = client.executeRequest(requestBuilder.build());
         return SentimentSchemaBuilder.getTuple(getSchema(), sentiments);
     }
 }

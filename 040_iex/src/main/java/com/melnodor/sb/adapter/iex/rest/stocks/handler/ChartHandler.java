@@ -144,8 +144,8 @@ public class ChartHandler extends AbstractIEXHandler
 
         Tuple tuple = getSchema().createTuple();
 
-        // This is an unchecked cast; the chart request returns one Chart entry per point.
-        List<Chart> chartPointsList = (List<Chart>) client.executeRequest(chartRequestBuilder.build());
+        // The chart request returns one Chart entry per point.
+        List<Chart> chartPointsList = client.executeRequest(chartRequestBuilder.build());
         List<Tuple> chartPointTuples = new ArrayList<Tuple>();
 
         for (Chart chartPoint : chartPointsList)

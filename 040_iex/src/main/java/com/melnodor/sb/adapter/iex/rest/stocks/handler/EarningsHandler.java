@@ -55,7 +55,7 @@ public class EarningsHandler extends AbstractIEXHandler
         EarningsRequestBuilder earningsRequestBuilder = new EarningsRequestBuilder().withSymbol((String) symbols.get(0));
         // The single Earnings result fills the top-level tuple directly, unlike the list-based
         // handlers.
-        Earnings data = (Earnings) client.executeRequest(earningsRequestBuilder.build());
+        Earnings data = client.executeRequest(earningsRequestBuilder.build());
 
         Tuple tuple = getSchema().createTuple();
         EarningsSchemaBuilder.setTuple(tuple, data);

@@ -55,7 +55,7 @@ public class LogoHandler extends AbstractIEXHandler
         LogoRequestBuilder logoRequestBuilder = new LogoRequestBuilder().withSymbol((String) symbols.get(0));
         // The single Logo result fills the top-level tuple directly; a new client is created for
         // each request.
-        Logo data = (Logo) client.executeRequest(logoRequestBuilder.build());
+        Logo data = client.executeRequest(logoRequestBuilder.build());
 
         Tuple tuple = getSchema().createTuple();
 

@@ -57,7 +57,7 @@ public class OHLCHandler extends AbstractIEXHandler
         RestRequest<Ohlc> request = ohlcRequestBuilder.build();
         // The single Ohlc result fills the top-level tuple directly; a new client is created for
         // each request.
-        Ohlc ohlc = (Ohlc) client.executeRequest(request);
+        Ohlc ohlc = client.executeRequest(request);
 
         Tuple tuple = getSchema().createTuple();
 

@@ -53,7 +53,7 @@ public class QuoteHandler extends AbstractIEXHandler
         IEXCloudClient client = createIEXCloudClient();
 
         QuoteRequestBuilder quoteRequestBuilder = new QuoteRequestBuilder().withSymbol((String) symbols.get(0));
-        Quote quote = (Quote) client.executeRequest(quoteRequestBuilder.build());
+        Quote quote = client.executeRequest(quoteRequestBuilder.build());
 
         // The single Quote is mapped with the same builder that ListHandler uses, but with the
         // single-quote schema.
