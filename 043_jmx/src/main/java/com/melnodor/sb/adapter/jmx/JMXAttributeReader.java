@@ -55,13 +55,13 @@ public class JMXAttributeReader extends JMXBase implements Parameterizable {
 	@Override
 	public void typecheck() throws TypecheckException {
 		// check the Input schema
-		AdapterUtil.validateSchema(this, SchemaHelper.createAttributeReaderSchema(""), getInputSchema(0), true, 0,
+		AdapterUtil.validateSchema(this, SchemaHelper.createAttributeReaderSchema(""), getInputSchema(QUERY_INPUT_PORT), true, QUERY_INPUT_PORT,
 				"query", null, false, null);
-		Schema attributeReaderSchema = getInputSchema(0);
+		Schema attributeReaderSchema = getInputSchema(QUERY_INPUT_PORT);
 		// Both output schemas are derived from the input schema, so every result and status tuple
 		// can carry the query tuple in inputTuple.
-		setOutputSchema(0, SchemaHelper.createAttributeReaderOutputSchema(attributeReaderSchema));
-		setOutputSchema(1, SchemaHelper.createAttributeReaderStatusSchema(attributeReaderSchema));
+		setOutputSchema(ATTRIBUTES_OUTPUT_PORT, SchemaHelper.createAttributeReaderOutputSchema(attributeReaderSchema));
+		setOutputSchema(STATUS_OUTPUT_PORT, SchemaHelper.createAttributeReaderStatusSchema(attributeReaderSchema));
 	}
 
 	@Override
