@@ -520,10 +520,10 @@ public class KafkaAdmin extends OutputAdapter implements Parameterizable {
 
 					Tuple topicConfigTuple = topicConfigTupleSchema.createTuple();
 					
-					String topic = (String) tuple2._1();
+					String topic = tuple2._1();
 					topicConfigTuple.setString("topic", topic);						
 					
-					Properties properties = (Properties) tuple2._2();
+					Properties properties = tuple2._2();
 					
 					ArrayList<Tuple> propertyTupleList = new ArrayList<Tuple>();
 					
@@ -555,13 +555,13 @@ public class KafkaAdmin extends OutputAdapter implements Parameterizable {
 						Seq<Object> part = tuplePartitions._2; 
 						
 						// Partition ids are added in reverse of the order the Seq returns them.
-						Iterator<Object> it3 = part.reverseIterator();
+						Iterator<Object> partitionIdIterator = part.reverseIterator();
 						
-						while(it3.hasNext()){
+						while(partitionIdIterator.hasNext()){
 							
 							// The elements are boxed Scala objects, so they go through their
 							// string form to become Integers.
-							partitionsList.add(new Integer(""+it3.next()));							
+							partitionsList.add(new Integer(""+partitionIdIterator.next()));							
 						}						
 					}
 					

@@ -162,7 +162,7 @@ public class KafkaSubscription
                         // End offsets point one past the last record. An end offset of 10 means
                         // the last record is 9. An empty partition gives 0 - 1 = -1, which is
                         // reported as 0.
-                        latestOffset = (Long) KafkaSubscription.this.consumer.endOffsets(
+                        latestOffset = KafkaSubscription.this.consumer.endOffsets(
                             Collections.singletonList(topicPartition)).get(topicPartition)-1;
                         getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, "Offset", "" + (latestOffset<=0?0:latestOffset), 
                           String.format("Latest offset for topic %s partition %s", topicPartition.topic(), topicPartition.partition()), 
@@ -539,7 +539,7 @@ public class KafkaSubscription
 
             for (Iterator<ConsumerRecord<byte[], byte[]>> iter = consumerRecords.iterator(); iter.hasNext(); ) 
             {
-                ConsumerRecord<byte[], byte[]> record = (ConsumerRecord<byte[],byte[]>) iter.next();
+                ConsumerRecord<byte[], byte[]> record = iter.next();
                 TopicPartitionData topicPartitionData = this.topicPartitionDataMap.get(new TopicPartition(record.topic(), record.partition()).toString());
                 // readOffset is the next position after the initial seek, but after each delivery
                 // it holds that record's own offset. A record equal to readOffset therefore
