@@ -192,14 +192,12 @@ public class KinesisConsumerAdapter extends Operator implements Parameterizable,
                             .newInitialPosition(InitialPositionInStream.TRIM_HORIZON));
         }
 
-        Scheduler scheduler = new Scheduler(configsBuilder.checkpointConfig(),
+        return new Scheduler(configsBuilder.checkpointConfig(),
                 configsBuilder.coordinatorConfig(),
                 configsBuilder.leaseManagementConfig(),
                 configsBuilder.lifecycleConfig(),
                 configsBuilder.metricsConfig(),
                 configsBuilder.processorConfig(), retrievalConfig);
-
-        return scheduler;
     }
 
     /**
