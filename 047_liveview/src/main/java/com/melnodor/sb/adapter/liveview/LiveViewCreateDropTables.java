@@ -305,8 +305,7 @@ public class LiveViewCreateDropTables extends OutputAdapter implements
       // Make this coherent input, if needed.
       schemaString = "(" + schemaString + ")";
     }
-    Schema schema = ExprUtil.parseSchema(schemaString);
-    return schema;
+    return ExprUtil.parseSchema(schemaString);
   }
 
   private boolean createStartTable(String tableName, String projectionQuery,

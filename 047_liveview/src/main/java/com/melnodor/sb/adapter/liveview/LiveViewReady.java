@@ -80,7 +80,7 @@ public class LiveViewReady extends InputAdapter implements Parameterizable, Runn
         requireInputPortCount(0);
         common.setStatusSchema(new Schema(null, new Schema.Field[] { new Schema.Field("Status",
                 CompleteDataType.forString()) }));
-        setOutputSchema(0, common.statusSchema);
+        setOutputSchema(STATUS_OUT_PORT, common.statusSchema);
 
         // In encapsulating mode the URI is resolved here and overwrites any configured URI. A
         // failure to resolve it becomes a typecheck error.
