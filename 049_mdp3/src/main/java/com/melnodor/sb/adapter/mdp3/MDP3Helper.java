@@ -334,8 +334,8 @@ public class MDP3Helper implements IMDP3Helper, ChannelListener
                 }
             }
             channel = channelBuilder.build();
-        } catch (Exception mmtbe) {
-        	throw new StreamBaseException("Could not create MDP Channel", mmtbe);
+        } catch (Exception e) {
+        	throw new StreamBaseException("Could not create MDP Channel", e);
         }
 
         // resubscribe
@@ -785,7 +785,7 @@ public class MDP3Helper implements IMDP3Helper, ChannelListener
             } else if (!msg.hasField(mdpTag) || msg.isNull(mdpTag)) {
                 return;
             }
-    	} catch (ArrayIndexOutOfBoundsException whoWritesThisShit) {
+    	} catch (ArrayIndexOutOfBoundsException e) {
     		// the field lookup may throw ArrayIndexOutOfBoundsException rather than returning false,
     		// so skip the field.
     		return;

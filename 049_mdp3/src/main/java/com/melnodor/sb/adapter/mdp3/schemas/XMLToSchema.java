@@ -154,10 +154,10 @@ public class XMLToSchema {
                     // Nested schema names chain with "_", e.g. "Incremental_NoMDEntries_Schema".
                     if (existingFieldNameMap.containsKey(groupName)) {
                         CompleteDataType oldGroupField = existingFieldNameMap.get(groupName).getCompleteDataType();
-                        List<Field> tmp = combineFields(new ArrayList<Field>(Arrays.asList(oldGroupField.getElementType().getSchema().getFields())), 
+                        List<Field> groupFields = combineFields(new ArrayList<Field>(Arrays.asList(oldGroupField.getElementType().getSchema().getFields())), 
                                 group.getMetadataContainer(), parentName + "_" + group.getGroupType().getName());
                         CompleteDataType list = CompleteDataType.forList(CompleteDataType.forTuple(new Schema(parentName + "_" + 
-                                group.getGroupType().getName() + "_Schema", tmp)));
+                                group.getGroupType().getName() + "_Schema", groupFields)));
                         // The field description holds the group id as a string.
                         Field groupField = new Field(groupName, "" + group.getGroupType().getId(), list);
                         // Removing and then re-adding moves the merged group to the end of the
@@ -166,10 +166,10 @@ public class XMLToSchema {
                         existingFieldList.add(groupField);
                         existingFieldNameMap.put(groupField.getName(), groupField);
                     } else {
-                        List<Field> tmp = combineFields(new ArrayList<Field>(), group.getMetadataContainer(), 
+                        List<Field> groupFields = combineFields(new ArrayList<Field>(), group.getMetadataContainer(), 
                                 parentName + "_" + group.getGroupType().getName());
                         CompleteDataType list = CompleteDataType.forList(CompleteDataType.forTuple(new Schema(parentName + "_" + 
-                                group.getGroupType().getName() + "_Schema", tmp)));
+                                group.getGroupType().getName() + "_Schema", groupFields)));
                         Field groupField = new Field(groupName, "" + group.getGroupType().getId(), list);
                         existingFieldList.add(groupField);
                         existingFieldNameMap.put(groupField.getName(), groupField);
