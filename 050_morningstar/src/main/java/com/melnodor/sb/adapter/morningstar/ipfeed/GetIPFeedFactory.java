@@ -60,8 +60,7 @@ public class GetIPFeedFactory {
 	 */
 	public static final double convertValueToUnsignedLong(long value){
 		// The mask keeps every bit, so the double is converted from the signed long value as read.
-		double convertedValue = value & MAX_ENCODING_ULONG;
-		return convertedValue;
+		return value & MAX_ENCODING_ULONG;
 	}
 
 	/**
@@ -278,12 +277,12 @@ public class GetIPFeedFactory {
 		case TF_VAL_TYPE_LFRAC:
 			return convertLongFracToDouble(buffer.getLong());
 		case TF_VAL_TYPE_DOUBLE:
-			return convertValueToDouble((double)buffer.getDouble());
+			return convertValueToDouble(buffer.getDouble());
 		case TF_VAL_TYPE_LONG:
 			// TF_VAL_TYPE_LONG is a 32-bit value here, returned with its sign bit cleared.
 			return convertValueToInt(buffer.getInt());
 		case TF_VAL_TYPE_ULONG:
-			return convertValueToUnsignedInt((int)buffer.getInt());
+			return convertValueToUnsignedInt(buffer.getInt());
 		case TF_VAL_TYPE_I64:
 			return convertValueToLong(buffer.getLong());
 		case TF_VAL_TYPE_U64:
@@ -330,8 +329,8 @@ public class GetIPFeedFactory {
 		// Bit 31 is the sign, bits 26-30 select the divisor and bits 0-25 are the magnitude; (2 <<
 		// 26) | 12345 gives 12345 / 100 = 123.45.
 		s = (int) (( u >> 31 ) & 1) > 0 ? -1 : 1;
-		f = (int) (( u >> 26 ) & (int) 0x1f);
-		n = u & (int) 0x3ffffff;
+		f = (int) (( u >> 26 ) & 0x1f);
+		n = u & 0x3ffffff;
 		// f is always 0 to 31, so codes 18 to 31 fall past the table and give 0.0.
 		if( 0 <= f && f < tcp2TapiFractionTable.length && tcp2TapiFractionTable[f] != 0)
 			return( s * ( n / tcp2TapiFractionTable[f] ) );
@@ -354,7 +353,7 @@ public class GetIPFeedFactory {
 		n = u & 0x1ffffffffffffffl;
 		// Exponents above 31 are negative powers of ten taken from their low five bits; e = 34
 		// gives -2, so a magnitude of 12345 becomes 123.45.
-		if( e > 31 ) e = - ( e & (int) 0x1f );
+		if( e > 31 ) e = - ( e & 0x1f );
 		return( s * ( n * Math.pow(10., e) ) );
 	}
 
@@ -846,7 +845,7 @@ public class GetIPFeedFactory {
 		// Each field is 2 bytes of id, 1 byte of type and 8 bytes of value.
 		msField.setFieldId(convertVaueToUnsignedShort(dataBuffer.getShort()));
 
-		msField.setValueType(TF_VAL_TYPE.valueOf(convertValueToUnsignedByte((byte)dataBuffer.get())));
+		msField.setValueType(TF_VAL_TYPE.valueOf(convertValueToUnsignedByte(dataBuffer.get())));
 
 		// All 8 value bytes are read even for 4-byte types, so every field has the same length.
 		byte[] valueBytes = new byte[8];
