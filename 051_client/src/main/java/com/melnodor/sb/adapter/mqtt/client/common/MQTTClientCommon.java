@@ -317,7 +317,7 @@ public class MQTTClientCommon {
 			if (!advanceTuple.getList(ADVANCED_FIELD_URIS).isEmpty() && !advanceTuple.getList(ADVANCED_FIELD_URIS).contains(null)) {
 
 				List<?> UR_links = advanceTuple.getList(ADVANCED_FIELD_URIS);
-				mqttConnectOptions.setServerURIs((String[]) UR_links.toArray(new String[UR_links.size()]));
+				mqttConnectOptions.setServerURIs(UR_links.toArray(new String[UR_links.size()]));
 
 			}
 
@@ -564,9 +564,7 @@ public class MQTTClientCommon {
 	public boolean connectOnStartup(String mqttConnectionElement) throws StreamBaseException {
 		Section configuredSection = getConfigurationElementFromAdapterConfigXML(mqttConnectionElement);
 		// A missing connectOnStartup key means the connection is made at startup.
-		final boolean connectOnStartup = configuredSection.getValAsBool("connectOnStartup", true);
-
-		return connectOnStartup;
+		return configuredSection.getValAsBool("connectOnStartup", true);
 	}
 
 	public Section getConfigurationElementFromAdapterConfigXML(String mqttConnectionElement)
