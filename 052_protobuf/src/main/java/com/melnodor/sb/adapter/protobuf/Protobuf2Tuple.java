@@ -15,7 +15,6 @@ import com.melnodor.sb.Schema.Field;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.TupleException;
-import com.melnodor.sb.adapter.protobuf.ProtobufConverter.ProtobufFieldConverter;
 import com.melnodor.sb.operator.Operator;
 import com.melnodor.sb.operator.Parameterizable;
 import com.melnodor.sb.operator.TypecheckException;
@@ -144,7 +143,7 @@ public class Protobuf2Tuple extends Operator implements Parameterizable {
                 throw new PropertyTypecheckException( this, "passThroughFieldsFieldName",
                                                             "The pass through field name must have a value and the field name must not exists in the output schema");
             }
-            outputFields.add(new Field(this.getPassThroughFieldsFieldName(), CompleteDataType.forTuple(getInputSchema(0))));
+            outputFields.add(new Field(this.getPassThroughFieldsFieldName(), CompleteDataType.forTuple(getInputSchema(DATA_INPUT_PORT_NUMBER))));
         }
              
         // Decoded fields come first and the pass-through field, when enabled, comes last.
@@ -182,8 +181,8 @@ public class Protobuf2Tuple extends Operator implements Parameterizable {
 
         // Decodes against the full runtime output schema. The pass-through field is not in desc,
         // and it is filled in below.
-        final Tuple out = (Tuple) ((ProtobufFieldConverter) converters.get(DataType.TUPLE)).fromProtobufField( bytes,
-                                                                                                       CompleteDataType.forTuple( getRuntimeOutputSchema(0) ),
+        final Tuple out = (Tuple) converters.get(DataType.TUPLE).fromProtobufField( bytes,
+                                                                                                       CompleteDataType.forTuple( getRuntimeOutputSchema(DATA_OUTPUT_PORT_NUMBER) ),
                                                                                                        this.desc, null,
                                                                                                        this.timestampFormat);
 

@@ -390,8 +390,7 @@ public class ProtobufConverter {
 
                 // res must be a ByteString. The descriptor's type is not checked in this
                 // direction.
-                ByteArrayView bav = ByteArrayView.makeCopiedView(((ByteString) res).toByteArray());
-                return bav;
+                return ByteArrayView.makeCopiedView(((ByteString) res).toByteArray());
             }
             @Override
             public Object toProtobufField(
@@ -537,8 +536,7 @@ public class ProtobufConverter {
                     }
                 }
                 // build() throws if proto2 required fields were never set.
-                DynamicMessage DMsg  = DBuilder.build();
-                return DMsg;
+                return DBuilder.build();
             }
         });
 

@@ -67,7 +67,7 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 		 */
 		this.requireInputPortCount(inputPorts);
 		// check for existing output field name
-		Schema inputSchema = getInputSchema(0);
+		Schema inputSchema = getInputSchema(DATA_INPUT_PORT_NUMBER);
 		// The output schema is every input field plus this blob field, so a name clash would
 		// produce a schema with a duplicate field.
 		if (inputSchema.hasField(ProtoFieldName)) {
@@ -105,7 +105,7 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 		}
 
 		// --------add output schema---------
-		setOutputSchema(0, new Schema("", outputFields
+		setOutputSchema(DATA_OUTPUT_PORT_NUMBER, new Schema("", outputFields
 				.toArray(new Schema.Field[0])));
 
 		// ----------------check tuple field and schema----------------
@@ -134,7 +134,7 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 
 	public void processTuple(int inputPort, Tuple tuple)
 			throws StreamBaseException {
-		if (inputPort > 0) {
+		if (inputPort > DATA_INPUT_PORT_NUMBER) {
 			// this should never happen, if the graph is correct.
 			logger.warn("operator skipping tuple at input port" + inputPort);
 			return;
@@ -162,7 +162,7 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 				ByteArrayView.makeView(byteOutput));
 
 		// send the output of the current tuple to the first output port.
-		sendOutput(0, cachedOutputTuple);
+		sendOutput(DATA_OUTPUT_PORT_NUMBER, cachedOutputTuple);
 
 	}
 
@@ -198,14 +198,13 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 		// Timestamps are written as strings in timestampFormat.
 		@SuppressWarnings("unchecked")
 		// convert the tuple into a protobuf message
-		Message msg = (Message) ((ProtobufConverter.ProtobufFieldConverter) ProtobufConverter.converters
-				.get(DataType.TUPLE)).toProtobufField(convertTuple,
+		Message msg = (Message) ProtobufConverter.converters
+				.get(DataType.TUPLE).toProtobufField(convertTuple,
 				CompleteDataType.forTuple(convertTuple.getSchema()), desc,
 				null, timestampFormat);
 
 		
-		byte[] bytes = msg.toByteArray();
-		return bytes;
+		return msg.toByteArray();
 	}
 
 
@@ -217,11 +216,11 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 		/*
 		 * runtime initialization
 		 */
-		tupleCopier = new TupleCopier(getRuntimeInputSchema(0),
-				getRuntimeOutputSchema(0), false);
+		tupleCopier = new TupleCopier(getRuntimeInputSchema(DATA_INPUT_PORT_NUMBER),
+				getRuntimeOutputSchema(DATA_OUTPUT_PORT_NUMBER), false);
 
 		// Allocated once here and reused by every processTuple call.
-		cachedOutputTuple = getRuntimeOutputSchema(0).createTuple();
+		cachedOutputTuple = getRuntimeOutputSchema(DATA_OUTPUT_PORT_NUMBER).createTuple();
 
 	}
 
