@@ -928,8 +928,8 @@ public class DType implements Cloneable {
         for (int i = 0; i < 4; i++) {
             // Bytes 01 02 03 04 give 0x01020304 with '>' and 0x04030201 otherwise.
             int j = (order == '>') ? i : 3 - i;
-            v = (int)(v << 8);
-            v += (int)(buffer[offset + j] & 0x0ff);
+            v = v << 8;
+            v += buffer[offset + j] & 0x0ff;
         }
         return v;
     }
@@ -938,8 +938,8 @@ public class DType implements Cloneable {
         long v = 0;
         for (int i = 0; i < 8; i++) {
             int j = (order == '>') ? i : 7 - i;
-            v = (long)(v << 8);
-            v += (long)(buffer[offset + j] & 0x0ffL);
+            v = v << 8;
+            v += buffer[offset + j] & 0x0ffL;
         }
         return v;
     }

@@ -170,8 +170,7 @@ public class NDArray {
 		int[] strides = createStrides(shape, 1, false, 0);
 		byte[] data = new byte[0];
 		int offset = 0;
-		NDArray ar = new NDArray(data, null, offset, shape, strides, dtype);
-		return ar;
+		return new NDArray(data, null, offset, shape, strides, dtype);
 	}
 
 	/**
