@@ -996,7 +996,7 @@ public class ReutersRMDSPublish extends OutputAdapter
 		
 		// While debugging there is no connected input port, so a built-in schema with the sample
 		// fields stands in.
-		publishInputSchema = debugging ? createActualPublishInputSchema("", true) : getInputSchema(0);
+		publishInputSchema = debugging ? createActualPublishInputSchema("", true) : getInputSchema(PUBLISH_INPUT_PORT);
 		// SummaryData and MarketData fields are checked at runtime against the dictionary
 		Schema expectedPublishInputSchema = createExpectedPublishInputSchema(false);
 
