@@ -66,7 +66,7 @@ public abstract class ItemManagerClient implements Client {
 		for (Subscription sub : subscriptions.values()) {
 			subs.add(sub);
 		}
-		return (Subscription[]) subs.toArray(new Subscription[] {});
+		return subs.toArray(new Subscription[] {});
 	}
 
 	Handle getSubscriptionHandle(ItemIdentifier itemIdentifier) {
@@ -161,7 +161,7 @@ public abstract class ItemManagerClient implements Client {
 			// NA
 		}
 
-		Set<String> sbFieldNames = (Set<String>) adapter.getReutersToSBFieldMap().get(reutersFieldName);
+		Set<String> sbFieldNames = adapter.getReutersToSBFieldMap().get(reutersFieldName);
 		if (sbFieldNames != null) {
 			for (String sbFieldName : sbFieldNames) {
 				try {

@@ -61,7 +61,7 @@ public class LoginClient implements Client {
 
 		// The pooled message only seeds the encoder and is released below; the caller gets the
 		// encoder's own encoded object.
-		OMMMsg msg = (OMMMsg) pool.acquireMsg();
+		OMMMsg msg = pool.acquireMsg();
 		msg.setMsgType((byte) 1); // request
 		msg.setMsgModelType(RDMMsgTypes.LOGIN);
 		msg.setAttribInfo(null, adapter.getUsername(),
@@ -124,7 +124,7 @@ public class LoginClient implements Client {
 
 		OMMItemEvent itemEvent = (OMMItemEvent) event;
 
-		OMMMsg msg = (OMMMsg) itemEvent.getMsg();
+		OMMMsg msg = itemEvent.getMsg();
 
 		rfa6Client.dumpMsg(null, msg);
 

@@ -17,8 +17,7 @@ public abstract class RFAClient  implements Client {
 			                       String messageModel) throws Exception {
 		// Always builds an RFA6Client, whatever messageModel is. Its constructor acquires the RFA
 		// session and throws if that fails.
-		RFAClient client =  new RFA6Client(adapter, logger);
-		return client;
+		return new RFA6Client(adapter, logger);
 	}
 	
 	public abstract void subscribe(Subscription sub);
