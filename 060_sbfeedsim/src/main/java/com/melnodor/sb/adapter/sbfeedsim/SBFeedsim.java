@@ -349,8 +349,7 @@ public class SBFeedsim extends InputAdapter implements Parameterizable,
     private Schema getSBSchemaOfTuple(SimSchemaField f)
             throws TypecheckException {
         SimSchema simSchema = f.getSchema();
-        Schema s = getSBSchemaFromSimSchema(simSchema);
-        return s;
+        return getSBSchemaFromSimSchema(simSchema);
     }
 
     private Schema getSBSchemaFromSimSchema(SimSchema simSchema)
