@@ -534,8 +534,8 @@ public class SMPP extends Operator implements Parameterizable {
 		instanceMap = new ConcurrentHashMap<String, SMPPSession>();
 		instanceConfigMap = new ConcurrentHashMap<String, SMPPConfiguration>();
 		// The runtime output schemas are cached here. Status tuples cannot be built before init.
-		controlStatusSchema =getRuntimeOutputSchema(0);
-		dataStatusSchema = getRuntimeOutputSchema(1);
+		controlStatusSchema =getRuntimeOutputSchema(CONTROL_STATUS_OUTPUT_PORT);
+		dataStatusSchema = getRuntimeOutputSchema(DATA_STATUS_OUTPUT_PORT);
 		// logger stays null until init runs.
 		logger = AdapterUtil
 				.getLogger(this, getLogLevel());
@@ -825,7 +825,7 @@ public class SMPP extends Operator implements Parameterizable {
 							// count.
 							if (instanceConfigMap.containsKey(instanceId)) {
 								createInstanceAndConnect(instanceId,
-										(SMPPConfiguration) instanceConfigMap
+										instanceConfigMap
 												.get(instanceId));
 							} else {
 								sendControlStatus(
@@ -1055,7 +1055,7 @@ public class SMPP extends Operator implements Parameterizable {
 			}
 			// The tuple is emitted before logging. A failure to emit is logged as an error
 			// instead.
-			sendOutput(0, statusTuple);
+			sendOutput(CONTROL_STATUS_OUTPUT_PORT, statusTuple);
 			// The log level comes from the status text. Error, Input Error and Delivery Error
 			// contain "error" and log at ERROR. Warn logs at WARN. Everything else, including
 			// Connect Failed, logs at INFO.
@@ -1117,7 +1117,7 @@ public class SMPP extends Operator implements Parameterizable {
 				statusTuple.setString("DestinationAddress",
 						destinationAdd);
 			}
-			sendOutput(1, statusTuple);
+			sendOutput(DATA_STATUS_OUTPUT_PORT, statusTuple);
 			// The level is chosen from the status text in the same way as in sendControlStatus.
 			if (status.toLowerCase().contains("error")) {
 				sendLogMessage(LogLevel.ERROR, buildDataLogMessage(msg,
