@@ -50,22 +50,22 @@ public abstract class SpotfireAutomationServiceRuntime {
 	 */
 	public void typecheck() throws TypecheckException, TupleException {
 		if (operator.getServiceType() == SpotfireAutomationServices.ServiceType.JOB_STATUS) {
-			if (!operator.getInputSchema(0).hasField("JobId")
-					|| operator.getInputSchema(0).getField("JobId").getDataType() != DataType.STRING) {
+			if (!operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).hasField("JobId")
+					|| operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).getField("JobId").getDataType() != DataType.STRING) {
 				throw new TypecheckException(
 						"The adapter status service requires the input schema has a field named 'JobId' of type string");
 			}
 		} else {
-			if (operator.getInputSchema(0).hasField("ReplacementFields")
-					&& operator.getInputSchema(0).getField("ReplacementFields").getDataType() != DataType.TUPLE) {
+			if (operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).hasField("ReplacementFields")
+					&& operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).getField("ReplacementFields").getDataType() != DataType.TUPLE) {
 				throw new TypecheckException(
 						"The adapter requires the input schema field named 'ReplacementFields' be of type tuple");
 			}
 			if ((operator.getServiceType() == SpotfireAutomationServices.ServiceType.EXECUTE_JOB)
 					|| (operator.getServiceType() == SpotfireAutomationServices.ServiceType.LAUNCH_JOB)) {
 				if (operator.getJobSource() == SpotfireAutomationServices.JobSource.FILE) {
-					if (Util.isEmpty(operator.getJobFileName()) && (!operator.getInputSchema(0).hasField("JobFileName")
-							|| operator.getInputSchema(0).getField("JobFileName").getDataType() != DataType.STRING)) {
+					if (Util.isEmpty(operator.getJobFileName()) && (!operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).hasField("JobFileName")
+							|| operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).getField("JobFileName").getDataType() != DataType.STRING)) {
 						throw new TypecheckException(
 								"The adapter requires the JobFileName field have a value or the input schema has a field named 'JobFileName' of type string");
 					} else if (operator.getJobFileName().length() > 0) {
@@ -83,8 +83,8 @@ public abstract class SpotfireAutomationServiceRuntime {
 						}
 					}
 				} else if (operator.getJobSource() == SpotfireAutomationServices.JobSource.JOB_XML && Util.isEmpty(operator.getJobXML())
-						&& (!operator.getInputSchema(0).hasField("JobXML")
-								|| operator.getInputSchema(0).getField("JobXML").getDataType() != DataType.STRING)) {
+						&& (!operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).hasField("JobXML")
+								|| operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).getField("JobXML").getDataType() != DataType.STRING)) {
 					throw new TypecheckException(
 							"The adapter requires the JobXML field have a value or the input schema has a field named 'JobXML' of type string");
 
@@ -209,7 +209,7 @@ public abstract class SpotfireAutomationServiceRuntime {
 		dataOutputPortTuple.setField("Message", getXMLField(xml, "Message"));
 		dataOutputPortTuple.setField("JobId", getXMLField(xml, "JobId"));
 		dataOutputPortTuple.setField("InputTuple", tuple);
-		operator.sendOutput(0, dataOutputPortTuple);
+		operator.sendOutput(SpotfireAutomationServices.DATA_OUTPUT_PORT_NUMBER, dataOutputPortTuple);
 	}
 
 	/**
@@ -227,15 +227,14 @@ public abstract class SpotfireAutomationServiceRuntime {
 		dataOutputTuple.setField("Message", obj.getString("Message"));
 		dataOutputTuple.setField("JobId", obj.getString("JobId"));
 		dataOutputTuple.setField("InputTuple", tuple);
-		operator.sendOutput(0, dataOutputTuple);
+		operator.sendOutput(SpotfireAutomationServices.DATA_OUTPUT_PORT_NUMBER, dataOutputTuple);
 	}
 
 	protected String getXMLField(String xml, String field) {
 		int start = xml.indexOf("<" + field + ">");
 		int end = xml.indexOf("</" + field + ">");
 		if ((start > 0) && (end > 0)) {
-			String result = xml.substring(start + ("<" + field + ">").length(), end);
-			return result;
+			return xml.substring(start + ("<" + field + ">").length(), end);
 		}
 
 		return "";

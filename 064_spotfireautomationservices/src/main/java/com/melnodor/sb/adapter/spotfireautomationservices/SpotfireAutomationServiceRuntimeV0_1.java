@@ -323,7 +323,7 @@ public class SpotfireAutomationServiceRuntimeV0_1 extends SpotfireAutomationServ
 				    dataOutputTuple.setField("JobId", obj.getString("JobId"));
 				    dataOutputTuple.setField("InputTuple", inputTuple);
 				    
-				    operator.sendOutput(0, dataOutputTuple);
+				    operator.sendOutput(SpotfireAutomationServices.DATA_OUTPUT_PORT_NUMBER, dataOutputTuple);
 				    
 				    return;
 		    	}
@@ -344,7 +344,7 @@ public class SpotfireAutomationServiceRuntimeV0_1 extends SpotfireAutomationServ
 			dataOutputTuple.setField("JobId", jobId);
 			dataOutputTuple.setField("InputTuple", inputTuple);
 			
-			operator.sendOutput(0, dataOutputTuple);
+			operator.sendOutput(SpotfireAutomationServices.DATA_OUTPUT_PORT_NUMBER, dataOutputTuple);
 	    	
 	    }
 

@@ -67,13 +67,13 @@ public class SpotfireAutomationServiceRuntimeV1_0 extends SpotfireAutomationServ
     	else if (operator.getServiceType() == ServiceType.ABORT_JOB) {
     		// Abort needs a string JobId field in the schema. The job id is read from the tuple
     		// per request.
-    		if (operator.getInputSchema(0).hasField("JobId") == false || operator.getInputSchema(0).getField("JobId").getDataType() != DataType.STRING)
+    		if (operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).hasField("JobId") == false || operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).getField("JobId").getDataType() != DataType.STRING)
     			throw new TypecheckException("The adapters abort service requires the input schema has a field named 'JobId' of type string");
     	}
     	else if (operator.getServiceType() == ServiceType.LAUNCH_LIBRARY_JOB) {
     		// Typecheck passes if either the property has a value or the schema offers a string
     		// LibrarySourceValue field. The tuple value is checked again per tuple.
-    		boolean hasLibrarySourceValueField = operator.getInputSchema(0).hasField("LibrarySourceValue") && operator.getInputSchema(0).getField("LibrarySourceValue").getDataType() == DataType.STRING;
+    		boolean hasLibrarySourceValueField = operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).hasField("LibrarySourceValue") && operator.getInputSchema(SpotfireAutomationServices.COMMAND_INPUT_PORT_NUMBER).getField("LibrarySourceValue").getDataType() == DataType.STRING;
     		
     		if (Util.isEmpty(operator.getLibrarySourceValue()) && hasLibrarySourceValueField == false)
     			throw new TypecheckException("The adapters launch library job service requires the LibrarySourceValue field has a value or the input schema has a one of the fields named 'LibrarySourceValue of type string");

@@ -204,7 +204,7 @@ public class SpotfireAutomationServices extends OutputAdapter implements Paramet
 			// A URL is required from one of two places: the SpotfireURL property, or a string
 			// field named SpotfireURL on input port 0. Having neither fails typecheck. A
 			// SpotfireURL field of any other type does not count.
-			if (Util.isEmpty(spotfireURL) && !(getInputSchema(0).hasField("SpotfireURL") && getInputSchema(0).getField("SpotfireURL").getDataType() == DataType.STRING)) {
+			if (Util.isEmpty(spotfireURL) && !(getInputSchema(COMMAND_INPUT_PORT_NUMBER).hasField("SpotfireURL") && getInputSchema(COMMAND_INPUT_PORT_NUMBER).getField("SpotfireURL").getDataType() == DataType.STRING)) {
 				throw new TypecheckException("The adapter requires the SpotfireURL field have a value or the input schema has a field named 'SpotfireURL' of type string");
 			}
 
@@ -238,7 +238,7 @@ public class SpotfireAutomationServices extends OutputAdapter implements Paramet
 				new Schema.Field(STATUS_FIELD_NAME, CompleteDataType.forString()),
 				new Schema.Field(MESSAGE_FIELD_NAME, CompleteDataType.forString()),
 				new Schema.Field(JOB_ID_FIELD_NAME, CompleteDataType.forString()),
-				new Schema.Field(INPUT_TUPLE_FIELD_NAME, CompleteDataType.forTuple(getInputSchema(0))));
+				new Schema.Field(INPUT_TUPLE_FIELD_NAME, CompleteDataType.forTuple(getInputSchema(COMMAND_INPUT_PORT_NUMBER))));
 		setOutputSchema(DATA_OUTPUT_PORT_NUMBER, dataOutputPortSchema);
 		setOutputSchema(STATUS_OUTPUT_PORT_NUMBER, statusPort.getSchema());
 	}
