@@ -311,7 +311,7 @@ public class TaskScheduler extends InputAdapter implements Parameterizable
 	{
 		// The control port must match the schema built here with an empty name. Inner fields may
 		// be left out, which is why the add methods test hasField.
-		AdapterUtil.validateSchema(this, createControlPortSchema(""), getInputSchema(0), true, CONTROL_INPUT_PORT_NUMBER,
+		AdapterUtil.validateSchema(this, createControlPortSchema(""), getInputSchema(CONTROL_INPUT_PORT_NUMBER), true, CONTROL_INPUT_PORT_NUMBER,
 				// inputport 0
 				"Control", // control port name
 				null,
@@ -329,7 +329,7 @@ public class TaskScheduler extends InputAdapter implements Parameterizable
 		fields.add(Schema.createField(DataType.INT, FIELD_OUTPUT_FIRE_COUNT));
 		// The output carries the whole control tuple, so the output schema changes whenever the
 		// input schema does.
-		fields.add(Schema.createTupleField(FIELD_OUTPUT_INPUT_TUPE, getInputSchema(0)));
+		fields.add(Schema.createTupleField(FIELD_OUTPUT_INPUT_TUPE, getInputSchema(CONTROL_INPUT_PORT_NUMBER)));
 		setOutputSchema(DATA_OUTPUT_PORT_NUMBER, new Schema("", fields));
 
 		if (getEnableStatusPort())
@@ -340,7 +340,7 @@ public class TaskScheduler extends InputAdapter implements Parameterizable
 					STATUS_OUTPUT_PORT_NUMBER,
 					this,
 					getLogger(),
-					getInputSchema(0), // Input schema for control port
+					getInputSchema(CONTROL_INPUT_PORT_NUMBER), // Input schema for control port
 					true, // Include inputTuple
 					false // Include runtime info
 					);

@@ -30,7 +30,7 @@ public class TaskSchedulerJob implements ITaskSchedulerJob {
 			Date scheduledFireTime = context.getScheduledFireTime();
 	
 			// Output port 0's schema must have fields with these names and types.
-			Tuple outputTuple = operator.getOutputSchema(0).createTuple();
+			Tuple outputTuple = operator.getOutputSchema(TaskScheduler.DATA_OUTPUT_PORT_NUMBER).createTuple();
 			
 			outputTuple.setString("id", id);
 			// A missing date leaves its field null; Quartz gives no next fire time on a trigger's
@@ -58,7 +58,7 @@ public class TaskSchedulerJob implements ITaskSchedulerJob {
 			}
 			
 			// This runs on a Quartz worker thread, so output is sent asynchronously.
-			operator.sendOutputAsync(0, outputTuple);
+			operator.sendOutputAsync(TaskScheduler.DATA_OUTPUT_PORT_NUMBER, outputTuple);
 		} catch (Exception e) {
 			operator.getLogStatusManager().sendLogAndStatusOutput(Operator.LogLevel.ERROR, "Execute", id, "The job did not execute properly and all future jobs will be terminated: " +e.getMessage(),controlTuple);
 			JobExecutionException e2 = new JobExecutionException(e);
