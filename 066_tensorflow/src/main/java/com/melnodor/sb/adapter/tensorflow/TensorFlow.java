@@ -154,11 +154,11 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
 
     public void typecheck() throws TypecheckException {
         requireInputPortCount(getPortCounts().inputs);
-        inputSchema = getInputSchema(0);
+        inputSchema = getInputSchema(DATA_INPUT_PORT_NUM);
         TensorFlowSchemas.typecheckInputSchema(this, inputSchema);
 
         if (controlPortEnabled) {
-            TensorFlowSchemas.typecheckControlSchema(this, getInputSchema(1));
+            TensorFlowSchemas.typecheckControlSchema(this, getInputSchema(CONTROL_INPUT_PORT_NUM));
             controlSchema = getInputSchema(CONTROL_INPUT_PORT_NUM);
         } else {
             controlSchema = TensorFlowSchemas.CONTROL_SCHEMA;
@@ -309,7 +309,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
 
         Tuple out = this.outputSchemas[0].createTuple();
 
-        Schema inputSchema = this.getInputSchema(0);
+        Schema inputSchema = this.getInputSchema(DATA_INPUT_PORT_NUM);
         Map<String, Object> inputFeedMap = in.getTuple("frame").toMapView();
 
         List<Tensor<?>> tensorToBeClosed = new ArrayList<Tensor<?>>();
@@ -330,7 +330,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
                     if (feed.getValue() instanceof Tuple) {
                         // value is a tuple, call the tuple converter directly
                         Tuple feedValue = (Tuple) feed.getValue();
-                        feedTensor = ((TensorFlowConverter.TensorFlowFieldConverter) TensorFlowConverter.converters.get(DataType.TUPLE)).toTensorFlowField(
+                        feedTensor = TensorFlowConverter.converters.get(DataType.TUPLE).toTensorFlowField(
                                 feedValue,
                                 CompleteDataType.forTuple(inputSchema.getField("frame").getSchema().getField(feedName).getSchema()), null, null);
                     } else {
@@ -338,7 +338,7 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
                         DataType dataType = field.getDataType();
                         CompleteDataType completeDataType = field.getCompleteDataType();
 
-                        feedTensor = ((TensorFlowConverter.TensorFlowFieldConverter) TensorFlowConverter.converters.get(dataType)).toTensorFlowField(feed.getValue(),
+                        feedTensor = TensorFlowConverter.converters.get(dataType).toTensorFlowField(feed.getValue(),
                         		completeDataType, null, null);
                     }
                     try {
@@ -407,17 +407,17 @@ public class TensorFlow extends Operator implements Parameterizable, ArtifactNot
 
             // run() returns results in the order of the fetch calls, so result i belongs to
             // fieldList.get(i).
-            final List<Tensor<?>> tensorReslut = runner.run();
+            final List<Tensor<?>> tensorResult = runner.run();
 
             try {
                 for (int i = 0; i < fieldList.size(); i++) {
-                    Tuple outputTuple = (Tuple) ((TensorFlowConverter.TensorFlowFieldConverter) TensorFlowConverter.converters.get(fieldList.get(i).getDataType()))
-                            .fromTensorFlowField(tensorReslut.get(i), CompleteDataType.forTuple(fieldList.get(i).getSchema()));
+                    Tuple outputTuple = (Tuple) TensorFlowConverter.converters.get(fieldList.get(i).getDataType())
+                            .fromTensorFlowField(tensorResult.get(i), CompleteDataType.forTuple(fieldList.get(i).getSchema()));
                     scoreTuple.setTuple(fieldList.get(i), outputTuple);
 
                 }
             } finally {
-                for (Tensor<?> t : tensorReslut) {
+                for (Tensor<?> t : tensorResult) {
                     t.close();
                 }
             }

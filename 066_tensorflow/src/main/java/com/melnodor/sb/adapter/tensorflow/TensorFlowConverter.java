@@ -279,8 +279,7 @@ public class TensorFlowConverter {
                 try {
                     // Here the encoding name is resolved by String.getBytes rather than
                     // matchCharset, and an unknown name is reported as a StreamBaseException.
-                    Tensor<String> s = Tensor.create(((String) object).getBytes(TensorFlow.encoding), String.class);
-                    return s;
+                    return Tensor.create(((String) object).getBytes(TensorFlow.encoding), String.class);
                 } catch (UnsupportedEncodingException e) {
                     throw new StreamBaseException("unsupported encoding: " + e);
                 }
@@ -363,8 +362,7 @@ public class TensorFlowConverter {
                 }
                 // A blob is sent as a STRING tensor holding the view's bytes.
                 byte[] byteData = ((ByteArrayView) object).copyBytes();
-                Tensor<String> t = Tensor.create(byteData, String.class);
-                return t;
+                return Tensor.create(byteData, String.class);
             }
         });
 
