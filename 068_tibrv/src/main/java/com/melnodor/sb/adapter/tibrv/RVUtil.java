@@ -589,7 +589,7 @@ public class RVUtil {
                             if (listElementType == DataType.DOUBLE) {
                                 List<Double> value2 = new ArrayList<>();
                                 for (double bb : array)
-                                    value2.add((double) bb);
+                                    value2.add(bb);
                                 tuple.setList(sbField, value2);
                             } else if (listElementType == DataType.STRING) {
                                 List<String> value2 = new ArrayList<>();

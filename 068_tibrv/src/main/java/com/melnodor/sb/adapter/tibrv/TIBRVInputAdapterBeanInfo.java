@@ -56,82 +56,80 @@ public class TIBRVInputAdapterBeanInfo extends SBSimpleBeanInfo {
 	@Override
 	public SBPropertyDescriptor[] getPropertyDescriptorsChecked() throws IntrospectionException {
 
-		// The leading cast applies to the result of the whole builder chain, because method calls
-		// bind tighter than a cast. Every entry except schema and the capture transform strategy
-		// is marked optional.
+		// Every entry except schema and the capture transform strategy is marked optional.
 		SBPropertyDescriptor descriptors[] = {
-				(SBPropertyDescriptor) new SBPropertyDescriptor(SERVICE_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(SERVICE_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Service")
 				.description("Rendezvous service. Leave blank to use the default value of 7500")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(NETWORK_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(NETWORK_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Network")
 				.description("Network interface. Leave blank to use the primary network interface for the host computer")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(DAEMON_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(DAEMON_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Daemon")
 				.description("Rendezvous daemon. Leave blank to use the daemon on the local computer listening on the default port")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(USE_UNIQUE_QUEUE_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(USE_UNIQUE_QUEUE_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Use Unique Queue")
 				.description("Use a unique event queue for this adapter instance rather than the default Tibrv event queue")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(SUBJECT_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(SUBJECT_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Subject(s)")
 				.description("Subject(s) to subscribe to. Separate multiple subjects with spaces, e.g., \"subject1 subject2\"")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(SUBJECT_FIELD_NAME_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(SUBJECT_FIELD_NAME_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Subject Field Name")
 				.description("Name of subject field in output port")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(IGNORE_ADVISORY_MESSAGES_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(IGNORE_ADVISORY_MESSAGES_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Ignore Advisory Messages")
 				.description("Ignore messages starting with \"_RV\"")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(RAW_MESSAGE_FIELD_NAME_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(RAW_MESSAGE_FIELD_NAME_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Raw Message Field Name")
 				.description("Name of raw message field in output port")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(FIND_FIELDS_BY_ID_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(FIND_FIELDS_BY_ID_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Find Fields By ID")
 				.description("Attempt to match Tibrv field published with ID nnn with StreamBase field named _nnn")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(ENABLE_DYNAMIC_SUBSCRIPTIONS_PORT_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(ENABLE_DYNAMIC_SUBSCRIPTIONS_PORT_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Enable Dynamic Subscriptions Port")
 				.description("Create input port for receiving dynamic subscription tuples")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(ENABLE_CONTROL_PORT_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(ENABLE_CONTROL_PORT_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Enable Control Port")
 				.description("If enabled, the adapter will enable an input port for controlling connection")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(AUTO_CONNECT_AT_STARTUP_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(AUTO_CONNECT_AT_STARTUP_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Auto Connect At Startup")
 				.description("If enabled the adapter will automatically try to connect at startup")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(AUTO_RECONNECT_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(AUTO_RECONNECT_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Auto Reconnect")
 				.description("If enabled the adapter will automatically try reconnect if a failure occurs")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(AUTO_RECONNECT_WAIT_MS_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(AUTO_RECONNECT_WAIT_MS_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Auto Reconnect Wait")
 				.description("The number of milliseconds to wait after a failed connection attempt before trying to connect again")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(REQUEST_CACHED_VALUES_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(REQUEST_CACHED_VALUES_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Request Cached Values")
 				.description("Request cached value when subscribing to a subject")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(CACHE_REQUEST_TIMEOUT_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(CACHE_REQUEST_TIMEOUT_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Cache Request Timeout")
 				.description("Time, in milliseconds, to wait for a response to a request sent to the cache server")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(CACHE_REQUEST_MAX_THREAD_COUNT_PROPERTY_NAME, TIBRVInputAdapter.class)
+				new SBPropertyDescriptor(CACHE_REQUEST_MAX_THREAD_COUNT_PROPERTY_NAME, TIBRVInputAdapter.class)
 				.displayName("Cache Request Max Thread Count")
 				.description("Maximum number of threads available for processing of cache requests")
 				.optional(),
 
-				(SBPropertyDescriptor) new SBPropertyDescriptor(SCHEMA_PROPERTY_NAME, TIBRVInputAdapter.class),
+				new SBPropertyDescriptor(SCHEMA_PROPERTY_NAME, TIBRVInputAdapter.class),
 				createCaptureTransformStrategyDescriptor(),
-				(SBPropertyDescriptor) new JavaEnumPropertyDescriptor(LOG_LEVEL_PROPERTY_NAME, TIBRVInputAdapter.class, Operator.LogLevel.class)
+				new JavaEnumPropertyDescriptor(LOG_LEVEL_PROPERTY_NAME, TIBRVInputAdapter.class, Operator.LogLevel.class)
 				.displayName("Log Level")
 				.description("The log level used by the adapter. Operates independently of the top-level StreamBase log level value.")
 				.optional()

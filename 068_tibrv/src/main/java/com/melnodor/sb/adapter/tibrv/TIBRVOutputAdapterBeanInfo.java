@@ -63,47 +63,45 @@ public class TIBRVOutputAdapterBeanInfo extends SBSimpleBeanInfo {
 	@Override
 	public SBPropertyDescriptor[] getPropertyDescriptorsChecked() throws IntrospectionException {
 
-		// Each leading cast narrows the result of the whole builder chain, not the new descriptor
-		// alone.
 		SBPropertyDescriptor descriptors[] = {
-				(SBPropertyDescriptor) new SBPropertyDescriptor(SERVICE_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(SERVICE_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Service")
 				.description("Rendezvous service. Leave blank to use the default value of 7500")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(NETWORK_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(NETWORK_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Network")
 				.description("Network interface. Leave blank to use the primary network interface for the host computer")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(DAEMON_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(DAEMON_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Daemon")
 				.description("Rendezvous daemon. Leave blank to use the daemon on the local computer listening on the default port")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(BATCH_MODE_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(BATCH_MODE_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Batch Mode")
 				.description("Send outbound messages in batches for higher throughput (increases latency)")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(SUBJECT_FIELD_NAME_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(SUBJECT_FIELD_NAME_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Subject Field Name")
 				.description("Name of subject field in input port")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(DEFAULT_SUBJECT_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(DEFAULT_SUBJECT_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Default Subject")
 				.description("Subject value used when no subject is availabe in input tuple")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(PUBLISH_BY_FIELD_ID_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(PUBLISH_BY_FIELD_ID_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Publish By Field ID")
 				.description("Publish Tibrv field by field ID for StreamBase field _nnn, where nnn is a decimal number")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(INCLUDE_FIELD_NAME_AND_ID_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(INCLUDE_FIELD_NAME_AND_ID_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Include Field Name And ID")
 				.description("When publishing Tibrv field by field ID, include field name as well")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(CONVERT_UNDERSCORE_NUMERIC_TO_NUMERIC_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(CONVERT_UNDERSCORE_NUMERIC_TO_NUMERIC_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Convert Underscore Numeric To Numeric")
 				.description("If enabled, any field which starts with an underscore and then a numeric will be publish" +
 						" as a field name with the underscore removed.\nFor example _123 would be simply published to a field named 123")
 				.optional(),
-				(SBPropertyDescriptor) new SBPropertyDescriptor(ENABLE_PUBLISHING_LIST_OF_TUPLES_PROPERTY_NAME, TIBRVOutputAdapter.class)
+				new SBPropertyDescriptor(ENABLE_PUBLISHING_LIST_OF_TUPLES_PROPERTY_NAME, TIBRVOutputAdapter.class)
 				.displayName("Enable Publishing Lists Of Tuples")
 				.description("Enable publishing lists of tuples by including a nested Tibrv message per tuple and assigning " +
 						"names <listfieldname>_0, <listfieldname>_1, ...")
@@ -118,24 +116,24 @@ public class TIBRVOutputAdapterBeanInfo extends SBSimpleBeanInfo {
 						.description("When publishing multiple Tibrv fields per StreamBase list field, generate unique Tibrv " + 
 								"field names <listfieldname>_0, <listfieldname>_1, ...")
 								.optional(),
-								(SBPropertyDescriptor) new SBPropertyDescriptor(ENABLE_CONTROL_PORT_PROPERTY_NAME, TIBRVOutputAdapter.class)
+								new SBPropertyDescriptor(ENABLE_CONTROL_PORT_PROPERTY_NAME, TIBRVOutputAdapter.class)
 						.displayName("Enable Control Port")
 						.description("If enabled, the adapter will enable an input port for controlling connection")
 						.optional(),
-						(SBPropertyDescriptor) new SBPropertyDescriptor(AUTO_CONNECT_AT_STARTUP_PROPERTY_NAME, TIBRVOutputAdapter.class)
+						new SBPropertyDescriptor(AUTO_CONNECT_AT_STARTUP_PROPERTY_NAME, TIBRVOutputAdapter.class)
 						.displayName("Auto Connect At Startup")
 						.description("If enabled the adapter will automatically try to connect at startup")
 						.optional(),
-						(SBPropertyDescriptor) new SBPropertyDescriptor(AUTO_RECONNECT_PROPERTY_NAME, TIBRVOutputAdapter.class)
+						new SBPropertyDescriptor(AUTO_RECONNECT_PROPERTY_NAME, TIBRVOutputAdapter.class)
 						.displayName("Auto Reconnect")
 						.description("If enabled the adapter will automatically try reconnect if a failure occurs")
 						.optional(),
-						(SBPropertyDescriptor) new SBPropertyDescriptor(AUTO_RECONNECT_WAIT_MS_PROPERTY_NAME, TIBRVOutputAdapter.class)
+						new SBPropertyDescriptor(AUTO_RECONNECT_WAIT_MS_PROPERTY_NAME, TIBRVOutputAdapter.class)
 						.displayName("Auto Reconnect Wait")
 						.description("The number of milliseconds to wait after a failed connection attempt before trying to connect again")
 						.optional(),
 						createCaptureTransformStrategyDescriptor(),
-						(SBPropertyDescriptor) new JavaEnumPropertyDescriptor(LOG_LEVEL_PROPERTY_NAME, TIBRVOutputAdapter.class, Operator.LogLevel.class)
+						new JavaEnumPropertyDescriptor(LOG_LEVEL_PROPERTY_NAME, TIBRVOutputAdapter.class, Operator.LogLevel.class)
 						.displayName("Log Level")
 						.description("The log level used by the adapter. Operates independently of the top-level StreamBase log level value.")
 						.optional()
