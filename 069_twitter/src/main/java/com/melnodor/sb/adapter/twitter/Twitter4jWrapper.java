@@ -1238,7 +1238,7 @@ public class Twitter4jWrapper {
 			Schema searchTupleSchema = searchTuple.getSchema();
 			// The search term must be present and non-empty. Only the field's presence is checked
 			// here, not its type.
-			String searchTerm = searchTupleSchema.hasField(SEARCH_TWEETS_SEARCH_TERM_FIELD) && !searchTuple.isNull(SEARCH_TWEETS_SEARCH_TERM_FIELD) ? (String) searchTuple.getString(SEARCH_TWEETS_SEARCH_TERM_FIELD): "";
+			String searchTerm = searchTupleSchema.hasField(SEARCH_TWEETS_SEARCH_TERM_FIELD) && !searchTuple.isNull(SEARCH_TWEETS_SEARCH_TERM_FIELD) ? searchTuple.getString(SEARCH_TWEETS_SEARCH_TERM_FIELD): "";
 			if(searchTerm.length() <= 0){
 				sendStatus(STATUS_TYPE_USER_INPUT,STATUS_ACTION_INVALID, String.format("A search term must be provided"), true);
 				return;
@@ -1323,7 +1323,7 @@ public class Twitter4jWrapper {
 			}
 			
 			Schema searchTupleSchema = searchTuple.getSchema();
-			String searchTerm = searchTupleSchema.hasField(SEARCH_USERS_SEARCH_TERM_FIELD) && !searchTuple.isNull(SEARCH_USERS_SEARCH_TERM_FIELD) ? (String) searchTuple.getString(SEARCH_USERS_SEARCH_TERM_FIELD): "";
+			String searchTerm = searchTupleSchema.hasField(SEARCH_USERS_SEARCH_TERM_FIELD) && !searchTuple.isNull(SEARCH_USERS_SEARCH_TERM_FIELD) ? searchTuple.getString(SEARCH_USERS_SEARCH_TERM_FIELD): "";
 			if(searchTerm.length() <= 0){
 				sendStatus(STATUS_TYPE_USER_INPUT, STATUS_ACTION_INVALID, String.format("A search term must be provided"), true);
 				return;
@@ -1359,7 +1359,7 @@ public class Twitter4jWrapper {
 			}
 			
 			Schema searchTupleSchema = searchTuple.getSchema();
-			String ip = searchTupleSchema.hasField(SEARCH_PLACES_IP_FIELD) && !searchTuple.isNull(SEARCH_PLACES_IP_FIELD) ? (String) searchTuple.getString(SEARCH_PLACES_IP_FIELD): "";
+			String ip = searchTupleSchema.hasField(SEARCH_PLACES_IP_FIELD) && !searchTuple.isNull(SEARCH_PLACES_IP_FIELD) ? searchTuple.getString(SEARCH_PLACES_IP_FIELD): "";
 			Double longitude = (searchTupleSchema.hasField(SEARCH_PLACES_LONGITUTDE_FIELD) && !searchTuple.isNull(SEARCH_PLACES_LONGITUTDE_FIELD) ? searchTuple.getDouble(SEARCH_PLACES_LONGITUTDE_FIELD) : null);
 			Double latitude = (searchTupleSchema.hasField(SEARCH_PLACES_LATITUDE_FIELD) && !searchTuple.isNull(SEARCH_PLACES_LATITUDE_FIELD) ? searchTuple.getDouble(SEARCH_PLACES_LATITUDE_FIELD) : null);
 			// Granularity and accuracy are lower-cased first, so "City" passes the check below.
