@@ -521,7 +521,7 @@ public class AdapterWebHandler extends AbstractHandler {
 				if ((Util.isEmpty(contentType) && requestContentType.equals(".*")) || Pattern.matches(requestContentType, contentType)) {
 
 					try {
-						IRequestDataTransformer requestDataTransformer = (IRequestDataTransformer) webServerRequestAdapter.getRequestDataTransformers().get(requestContentType);
+						IRequestDataTransformer requestDataTransformer = webServerRequestAdapter.getRequestDataTransformers().get(requestContentType);
 						// Both callbacks fill the same shared tuple and send it. A transformer
 						// that calls them more than once sends that one tuple again each time. A
 						// null request tuple still leads to a send, without request data.

@@ -24,8 +24,7 @@ public class WebServerSharedInstance implements Operator.SharedObject {
 
     public WebServer get(String requestId) {
         if(webserverForRequest.containsKey(requestId)) {
-            WebServer webServer = webserverForRequest.get(requestId);
-            return webServer;
+            return webserverForRequest.get(requestId);
         }
 
         return null;

@@ -114,7 +114,7 @@ public class WebStreamsConfig {
 		// only the first 'webstreams' section is used
 		Iterator<AdapterConfigurationMgr.Section> iter = adapterConfigurationSectionObject.getSections("webstreams").iterator();
 		if (iter.hasNext())
-			webStreamsSectionObject = (AdapterConfigurationMgr.Section)iter.next();
+			webStreamsSectionObject = iter.next();
 
 		if (webStreamsSectionObject == null) {
 			logger.info("No webstreams config found so using default config");
