@@ -244,7 +244,7 @@ public class WitsProcessor implements Runnable, IWitsProcessor {
 					
 					// Lines shorter than 4 characters cannot hold the two-character record code
 					// and the two-character item code.
-					if (line.length() < 4) {
+					if (line.length() < ITEM_END_POS) {
 						getLogStatusManager().sendLogAndStatusOutput(LogLevel.DEBUG, LogLevel.INFO, "Processor", "", "A invalid data line length was detected for [" + configElement + "] line[" + line + "]");
 					} else {
 						// Data line, lookup record
@@ -403,10 +403,10 @@ public class WitsProcessor implements Runnable, IWitsProcessor {
 					double milliseconds = Integer.MAX_VALUE;
 					// The interval is in seconds; 5 becomes 5000 ms. Checks happen on 100 ms
 					// ticks, so sends drift by up to one tick.
-					int hearbeatMS = witsConfiguration.getHeartBeatInterval() * 1000;
+					int heartbeatMS = witsConfiguration.getHeartBeatInterval() * 1000;
 					while(shouldRun.get()) {
 						try {
-							if (milliseconds >= hearbeatMS) {
+							if (milliseconds >= heartbeatMS) {
 								SerialDevice device = serialDevice;
 								if (device != null) {
 									device.write(witsConfiguration.getHeartBeatValue());
