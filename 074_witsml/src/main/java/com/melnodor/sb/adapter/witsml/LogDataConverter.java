@@ -173,7 +173,7 @@ public class LogDataConverter extends Operator implements Parameterizable {
 	public void typecheck() throws TypecheckException {
 
 		requireInputPortCount(1);
-		inputSchema = getInputSchema(0); // Ordinal argument, port number
+		inputSchema = getInputSchema(DATA_INPUT_PORT); // Ordinal argument, port number
 
 		Field logField = null;
 
@@ -300,7 +300,7 @@ public class LogDataConverter extends Operator implements Parameterizable {
 		if (getEnableStatusPort()) {
 			Schema inSch = null;
 			if (getIncludeInputSchemaInStatus())
-				inSch = getInputSchema(0);
+				inSch = getInputSchema(DATA_INPUT_PORT);
 			statusPort = new StatusPort(1, this, getLogger(), inSch, true, false);
 			setOutputSchema(STATUS_OUTPUT_PORT, statusPort.getSchema());
 		}
@@ -513,7 +513,7 @@ public class LogDataConverter extends Operator implements Parameterizable {
 			// In per-row mode the output has already been sent row by row inside
 			// convertLogDataField.
 			if (!outputTuplePerRow)
-				sendOutput(0, outputTuple);
+				sendOutput(DATA_OUTPUT_PORT, outputTuple);
 
 		} catch (Exception e) {
 			if (getIncludeInputSchemaInStatus())

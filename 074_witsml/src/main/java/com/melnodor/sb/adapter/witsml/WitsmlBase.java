@@ -883,7 +883,7 @@ public abstract class WitsmlBase extends Operator implements Parameterizable {
 					// Metrics are written only when the output schema has a metrics field.
 					// getAllocatedTuple supplies the nested tuple to fill.
 					if (getEnableMetrics() && outputTuple.getSchema().hasField(FIELD_METRICS)) {
-						Tuple metricsTuple = (Tuple) outputTuple.getAllocatedTuple(FIELD_METRICS);
+						Tuple metricsTuple = outputTuple.getAllocatedTuple(FIELD_METRICS);
 						metricsTuple.setLong(FIELD_METRIC_CREATE_REQUEST_TIME_MS, createRequestTimes.endCreate - createRequestTimes.startCreate);
 						// Send time is the whole call less the time spent building the request.
 						// For example, startSoap 1000, create 1100 to 1150 and endSoap 1450 give

@@ -54,8 +54,7 @@ public class WitsmlSchemas {
 	        // Every CR and LF is stripped so the fragment sits on one line, like the hand-built
 	        // text around it. Line breaks inside attribute values go too. Indentation spaces stay,
 	        // and end up as ignorable whitespace between elements.
-	        String output = writer.getBuffer().toString().replaceAll("\n|\r", "");
-            return output;
+	        return writer.getBuffer().toString().replaceAll("\n|\r", "");
         } 
         catch (TransformerException e) {
             // A transform failure returns the empty string. TransformerConfigurationException from
