@@ -47,7 +47,7 @@ public class ASControlOperatorBeanInfo extends ASOperatorBaseBeanInfo
                 propList.remove(asTupleSchemaIdx);
             }
         
-        return (SBPropertyDescriptor[])propList.toArray(new SBPropertyDescriptor[0]);
+        return propList.toArray(new SBPropertyDescriptor[0]);
     }
 
 }

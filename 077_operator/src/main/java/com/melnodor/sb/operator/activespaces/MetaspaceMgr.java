@@ -76,7 +76,7 @@ final class MetaspaceMgr implements Operator.SharedObject {
 		try {
 			Metaspace meta = getMetaspace(metaID);
 			if (meta != null) {
-				Space space = (Space) getSpacesForMeta(metaID).remove(spaceID);
+				Space space = getSpacesForMeta(metaID).remove(spaceID);
 				if (space != null) {
 					space.closeAll();
 				}
@@ -346,7 +346,7 @@ final class MetaspaceMgr implements Operator.SharedObject {
 		@Override
 		public void createUserCredential(AuthenticationInfo info) {
 			if (info.getAuthenticationMethod() == AuthenticationInfo.Method.USERPWD) {
-				UserPwdCredential userCred = (UserPwdCredential) info.getUserCredential();
+				UserPwdCredential userCred = info.getUserCredential();
 				userCred.setDomain(this.domainName);
 				userCred.setUserName(this.userName);
 				if (this.userPwd != null)

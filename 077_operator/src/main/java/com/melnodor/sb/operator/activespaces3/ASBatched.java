@@ -123,8 +123,7 @@ public abstract class ASBatched extends ASBase implements Parameterizable
         }
 
         // A schema with no name, made only of the fields above.
-        Schema sch = new Schema(null, fields);
-        return sch;
+        return new Schema(null, fields);
     }
 
 

@@ -93,8 +93,7 @@ public abstract class ASCRUD extends ASBase implements Parameterizable
         fields.add(new Schema.Field(FLDNAME_RESULTS_ROW,
                 "One row in the result set returned by executing the query, or null when all rows have been output", CompleteDataType.forTuple(payload)));
 
-        Schema sch = new Schema(null, fields);
-        return sch;
+        return new Schema(null, fields);
     }
 
 

@@ -52,8 +52,7 @@ public class ASDelete extends ASCRUD implements Parameterizable {
     	fields.add(new Field("input","The input values that triggered the emission of this tuple",
     			CompleteDataType.forTuple(getInputSchema(0))));
     	// The schema has no name, only the one field.
-    	Schema sch = new Schema(null,fields);
-        return sch;		
+    	return new Schema(null,fields);
 	}
 
     @Override

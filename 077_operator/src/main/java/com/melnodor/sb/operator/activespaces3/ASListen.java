@@ -164,8 +164,7 @@ public class ASListen extends ASBase implements Parameterizable {
     			CompleteDataType.forInt()));
     	fields.add(new Field(FLDNAME_RESULTS_ERRDESC,"The description of the error represented by this event if applicable, or null otherwise",
     			CompleteDataType.forString()));
-    	Schema sch = new Schema(null,fields);
-        return sch;		
+    	return new Schema(null,fields);
 	}
 
 

@@ -99,8 +99,7 @@ public class ASMgr implements Operator.SharedObject {
 	 */
 	public Session getSession(String dgName) throws StreamBaseException {
 		// Null until startSession stores a session, and null again after stopSession.
-		Session sess = sessions.get(dgName);
-		return sess;
+		return sessions.get(dgName);
 	}
 	
 	public Table getTable(ASBase owner, String dgName, String tableName) throws StreamBaseException {

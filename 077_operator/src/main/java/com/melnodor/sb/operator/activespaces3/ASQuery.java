@@ -81,9 +81,7 @@ public class ASQuery extends ASBase implements Parameterizable {
                 "One row in the result set returned by executing the query, or "
                         + "null when all rows have been output",
                 CompleteDataType.forTuple(payload)));
-        Schema sch =new Schema(null, fields);
-
-        return sch;
+        return new Schema(null, fields);
     }
 
     @Override

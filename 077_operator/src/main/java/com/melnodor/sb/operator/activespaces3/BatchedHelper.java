@@ -49,7 +49,7 @@ public abstract class BatchedHelper extends ASHelper {
         List<Row> asRows = new ArrayList<>();
         try {
             @SuppressWarnings("unchecked")
-            List<Object> inputRows = (List<Object>)tuple.getList(adapter.inFldRows);
+            List<Object> inputRows = tuple.getList(adapter.inFldRows);
             for ( Object obj : inputRows ) {
                 Row row = table.createRow();
                 Tuple inRow = (Tuple)obj;
