@@ -129,7 +129,7 @@ public class CRUDHelper extends CassandraHelper  {
 			}	//if caching failed, give up on this tuple
 		}
 
-		final BoundStatement bs = (BoundStatement)stmt.bind();
+		final BoundStatement bs = stmt.bind();
 		final Schema.Field[] flds = t.getSchema().getFields();
 		// One slot per input field, bound by position. Null input fields and fields with no entry
 		// in colMD stay null in the array.
@@ -140,7 +140,7 @@ public class CRUDHelper extends CassandraHelper  {
 				continue;
 			final ColumnMetadata col = colMD.get(f.getName());
 			if(col != null) {
-				final Object obj = ((FieldConverter) FieldConverter.converters.get(f.getCompleteDataType())).toCassandraField(t, f, col.getType());
+				final Object obj = FieldConverter.converters.get(f.getCompleteDataType()).toCassandraField(t, f, col.getType());
 				boundretval[i] = obj;
 			}
 		}
@@ -188,7 +188,7 @@ public class CRUDHelper extends CassandraHelper  {
 				final int colIdx = colDefs.getIndexOf(Util.unwrapExoticIdentifier(f.getName()));
 				if(colIdx != -1) {
 					final DataType colDT = colDefs.getType(colIdx);
-					((FieldConverter) FieldConverter.converters.get(f)).fieldFromCassandraRow(row, colDT, colIdx, rowTuple, f);
+					FieldConverter.converters.get(f).fieldFromCassandraRow(row, colDT, colIdx, rowTuple, f);
 				}
 			}
 			t.setTuple(CassandraCRUD.FLDNAME_RESULTS_ROW, rowTuple);
@@ -210,7 +210,7 @@ public class CRUDHelper extends CassandraHelper  {
 			if(col == null) {
 				continue;
 			}
-			final Object obj = ((FieldConverter) FieldConverter.converters.get(f.getCompleteDataType())).toCassandraField(t, f, col.getType());
+			final Object obj = FieldConverter.converters.get(f.getCompleteDataType()).toCassandraField(t, f, col.getType());
 			allFields.add(obj);
 		}
 	}

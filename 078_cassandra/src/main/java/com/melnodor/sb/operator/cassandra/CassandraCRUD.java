@@ -87,8 +87,7 @@ public abstract class CassandraCRUD extends CassandraBase implements Parameteriz
 				"One row in the result set returned by executing the query, or null when done",
 				CompleteDataType.forTuple(payload)));
 
-		final Schema sch = new Schema(null, fields);
-		return sch;
+		return new Schema(null, fields);
 	}
 
 	@Override

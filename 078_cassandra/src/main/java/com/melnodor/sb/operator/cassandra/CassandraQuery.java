@@ -77,8 +77,7 @@ public class CassandraQuery extends CassandraBase implements Parameterizable {
 				CompleteDataType.forTuple( payload )));
 
         // The results schema has no name, only the two fields.
-        Schema sch = new Schema( null, fields );
-        return sch;
+        return new Schema( null, fields );
 	}
 
 	// Property set/get methods

@@ -52,9 +52,7 @@ public class ClusterMgr implements Operator.SharedObject {
 	 * Returns null until startCluster has succeeded for this name, and again after close.
 	 */
 	public synchronized Cluster getCluster(String clusterName) throws StreamBaseException {
-		Cluster cl = clusters.get(clusterName);
-
-		return cl;
+		return clusters.get(clusterName);
 	}
 
 	public void registerHelper(String clusterName, IConnectionEvent h) {

@@ -573,14 +573,14 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 				
 				List<Object> sbList = new ArrayList<Object>();
 				if (colCT.getName() == com.datastax.driver.core.DataType.Name.LIST) {
-					TypeCodec<Object> elementTypeCodec = (TypeCodec<Object>)registry.codecFor(elementTypes.get(0));
+					TypeCodec<Object> elementTypeCodec = registry.codecFor(elementTypes.get(0));
 					List<Object> cassList = in.getList(colIdx, elementTypeCodec.getJavaType());
 					for (Object cassElement : cassList) {
 						Object sbElement = converters.get(f.getElementType()).toSBObj(f.getElementType(), cassElement, elementTypeCodec);
 						sbList.add(sbElement);
 					}
 				} else if (colCT.getName() == com.datastax.driver.core.DataType.Name.SET) {
-					TypeCodec<Object> elementTypeCodec = (TypeCodec<Object>)registry.codecFor(elementTypes.get(0));
+					TypeCodec<Object> elementTypeCodec = registry.codecFor(elementTypes.get(0));
 					Set<?> cassSet = in.getSet(colIdx, elementTypeCodec.getJavaType());
 					for (Object cassElement : cassSet) {
 						Object sbElement = converters.get(f.getElementType()).toSBObj(f.getElementType(), cassElement, elementTypeCodec);
@@ -633,7 +633,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 				}
 				if (colDT == com.datastax.driver.core.DataType.text()) {
 					String s = in.getString(colIdx);
-					out.setFunction(f, (Function)TupleJSONUtil.readFunctionFromJSON(f.getCompleteDataType(), s, false));
+					out.setFunction(f, TupleJSONUtil.readFunctionFromJSON(f.getCompleteDataType(), s, false));
 					return;
 				} else if (colDT == com.datastax.driver.core.DataType.blob()) {
 					ByteBuffer bb = in.getBytes(colIdx);
@@ -650,7 +650,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 					return;
 				}
 				if (colDT == com.datastax.driver.core.DataType.text()) {
-					out.setFunction(f, (Function)TupleJSONUtil.readFunctionFromJSON(f.getCompleteDataType(), in.getString(colIdx), false));
+					out.setFunction(f, TupleJSONUtil.readFunctionFromJSON(f.getCompleteDataType(), in.getString(colIdx), false));
 					return;
 				} else if (colDT == com.datastax.driver.core.DataType.blob()) {
 					ByteBuffer bb = in.getBytes(colIdx);
@@ -665,8 +665,7 @@ public abstract class FieldConverter implements DataType.Registry.Functor {
 				if (codec.getCqlType().equals(com.datastax.driver.core.DataType.text())) {
 					return TupleJSONUtil.readFunctionFromJSON(cdt, cassElement, false);
 				} else if (codec.getCqlType().equals(com.datastax.driver.core.DataType.blob())) {
-					Function func = (Function)SerializationUtils.deserialize(Bytes.getArray((ByteBuffer)cassElement));
-					return func;
+					return (Function)SerializationUtils.deserialize(Bytes.getArray((ByteBuffer)cassElement));
 				}
 				throw new StreamBaseException(String.format("No conversion defined between StreamBase type %s and Cassandra type %s", cdt.toString(), codec.getCqlType().toString()));
 			}
