@@ -137,7 +137,7 @@ public class HBaseAdminManager extends HBaseCommonManager {
 		}
 		else {
 			// A null control field yields null, which each getter below turns into a null value.
-			return tuple.isNull(getAdminOperator().getControlTupleFieldName()) ? null : (Tuple)tuple.getTuple(getAdminOperator().getControlTupleFieldName());
+			return tuple.isNull(getAdminOperator().getControlTupleFieldName()) ? null : tuple.getTuple(getAdminOperator().getControlTupleFieldName());
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class HBaseDeleteManager extends HBaseCommonManager {
 		byte[] rowId = null;
 		try {
 			rowId = tuple.isNull(this.getDeleteOperator().getRowIdFieldName()) ? null : 
-					((HBaseDataConverter.HBaseFieldConverter) HBaseDataConverter.converters.get(rowIdField)).toHBaseField(tuple, rowIdField);
+					HBaseDataConverter.converters.get(rowIdField).toHBaseField(tuple, rowIdField);
 		} catch (Exception e) {
 			this.getCommonOperator().getLogStatusManager().sendLogAndStatusOutput(Operator.LogLevel.ERROR, "Delete", tuple.toString(), 
 					"Error trying during delete operation when getting rowId: " + e.getMessage(), e);

@@ -23,8 +23,7 @@ public class HBaseDeleteOperatorBeanInfo extends HBaseCommonCRUDOperatorBeanInfo
 	 */
 	@Override
 	public SBPropertyDescriptor[] getPropertyDescriptorsChecked() throws IntrospectionException {
-		final SBPropertyDescriptor[] descriptors = super.getPropertyDescriptorsChecked();
-		return descriptors;
+		return super.getPropertyDescriptorsChecked();
 	}
 
 	/**

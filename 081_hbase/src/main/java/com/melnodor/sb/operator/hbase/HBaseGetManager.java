@@ -37,7 +37,7 @@ public class HBaseGetManager extends HBaseReadManager {
 		byte[] rowId = null;
 		try {
 			rowId = tuple.isNull(this.getGetOperator().getRowIdFieldName()) ? null : 
-					((HBaseDataConverter.HBaseFieldConverter) HBaseDataConverter.converters.get(rowIdField)).toHBaseField(tuple, rowIdField);
+					HBaseDataConverter.converters.get(rowIdField).toHBaseField(tuple, rowIdField);
 		} catch (Exception e) {
 			this.getCommonOperator().getLogStatusManager().sendLogAndStatusOutput(Operator.LogLevel.ERROR, "Delete", tuple.toString(), 
 					"Error trying during get operation when getting rowId: " + e.getMessage(), e);

@@ -123,7 +123,7 @@ public class HBasePutManager extends HBaseCommonManager
         rowIdField = inputTuple.getSchema().getField(getPutOperator().getRowIdFieldName());
 
       // A null row id field gives a null row id, which is logged, and the row is not written.
-      rowId = inputTuple.isNull(getPutOperator().getRowIdFieldName()) ? null : ((HBaseDataConverter.HBaseFieldConverter) HBaseDataConverter.converters.get(rowIdField)).toHBaseField(inputTuple, rowIdField);
+      rowId = inputTuple.isNull(getPutOperator().getRowIdFieldName()) ? null : HBaseDataConverter.converters.get(rowIdField).toHBaseField(inputTuple, rowIdField);
     }
     catch (Exception e)
     {
@@ -233,7 +233,7 @@ public class HBasePutManager extends HBaseCommonManager
 
         for (Field subField : columnTuple.getSchema().getFields())
         {
-          byte[] columnValue = ((HBaseDataConverter.HBaseFieldConverter) HBaseDataConverter.converters.get(subField)).toHBaseField(columnTuple, subField);
+          byte[] columnValue = HBaseDataConverter.converters.get(subField).toHBaseField(columnTuple, subField);
           put.addColumn(Bytes.toBytes(columnField.getName()), Bytes.toBytes(subField.getName()), columnValue);
         }
       }
@@ -296,7 +296,7 @@ public class HBasePutManager extends HBaseCommonManager
       }
       else
       {
-        byte[] columnValue = ((HBaseDataConverter.HBaseFieldConverter) HBaseDataConverter.converters.get(valueField)).toHBaseField(tuple, valueField);
+        byte[] columnValue = HBaseDataConverter.converters.get(valueField).toHBaseField(tuple, valueField);
         put.addColumn(Bytes.toBytes(columnFamily), Bytes.toBytes(column), columnValue);
       }
     }
@@ -390,7 +390,7 @@ public class HBasePutManager extends HBaseCommonManager
   
       Field columnField = inputSchema.getField(getPutOperator().getFieldMap()[i][1]);
   
-      put.addColumn(Bytes.toBytes(columnNameAndFamily.get(0)), Bytes.toBytes(columnNameAndFamily.get(1)), ((HBaseDataConverter.HBaseFieldConverter) HBaseDataConverter.converters.get(columnField)).toHBaseField(inputTuple, columnField));
+      put.addColumn(Bytes.toBytes(columnNameAndFamily.get(0)), Bytes.toBytes(columnNameAndFamily.get(1)), HBaseDataConverter.converters.get(columnField).toHBaseField(inputTuple, columnField));
     }
   }
 }
