@@ -283,7 +283,7 @@ public final class MQStandIn implements Closeable {
 
 		public Message(byte[] data, String format, int ccsid) {
 			this(ByteBuffer.allocate(MD_LENGTH), data);
-			md.putInt(0, 0x4D442020).putInt(4, 2).putInt(12, 8).putInt(16, -1).putInt(24, 273).putInt(28, ccsid)
+			md.putInt(0, 0x4D442020).putInt(4, 2).putInt(12, 8).putInt(16, -1).putInt(24, ENCODING).putInt(28, ccsid)
 					.putInt(40, 0).putInt(44, 0).putInt(348, 1).putInt(360, -1);
 			putString(md, 32, format, 8);
 			for (int at : new int[] { 100, 148, 196, 240, 276, 304, 312, 320 })
@@ -666,7 +666,7 @@ public final class MQStandIn implements Closeable {
 					r.putInt(iv, intAttribute(h, s));
 					iv += 4;
 				} else {
-					int len = s == CA_Q_MGR_NAME || s == CA_Q_NAME || s == CA_BASE_Q_NAME || s == CA_Q_MGR_IDENTIFIER ? 48 : 48;
+					int len = 48;
 					len = Math.min(len, r.capacity() - cv);
 					putString(r, cv, charAttribute(h, s), len);
 					cv += len;
@@ -724,7 +724,7 @@ public final class MQStandIn implements Closeable {
 		private byte[] put(ByteBuffer b) {
 			int hobj = b.getInt(12);
 			Handle h = handles.get(hobj);
-			int md = 16, mdLength = b.getInt(md + 4) >= 2 ? 364 : 324;
+			int md = 16, mdLength = b.getInt(md + 4) >= 2 ? MD_LENGTH : 324;
 			int pmo = md + mdLength, pmoVersion = b.getInt(pmo + 4);
 			int pmoLength = pmoVersion == 1 ? 128 : pmoVersion == 2 ? 152 : 176;
 			int options = b.getInt(pmo + 8);
@@ -764,7 +764,7 @@ public final class MQStandIn implements Closeable {
 		private byte[] get(ByteBuffer b) throws IOException {
 			int hobj = b.getInt(12);
 			Handle h = handles.get(hobj);
-			int md = 16, mdVersion = b.getInt(md + 4), mdLength = mdVersion >= 2 ? 364 : 324;
+			int md = 16, mdVersion = b.getInt(md + 4), mdLength = mdVersion >= 2 ? MD_LENGTH : 324;
 			int gmo = md + mdLength, gmoVersion = b.getInt(gmo + 4);
 			int gmoLength = gmoVersion == 1 ? 72 : gmoVersion == 2 ? 80 : gmoVersion == 3 ? 100 : 112;
 			int options = b.getInt(gmo + 8), wait = b.getInt(gmo + 12);
@@ -826,7 +826,7 @@ public final class MQStandIn implements Closeable {
 				}
 			}
 			if (found.data.length > bufferLength)
-				return getReply(b, (options & GMO_ACCEPT_TRUNCATED) != 0 ? 1 : 1,
+				return getReply(b, 1,
 						(options & GMO_ACCEPT_TRUNCATED) != 0 ? RC_TRUNCATED_MSG_ACCEPTED : RC_TRUNCATED_MSG_FAILED,
 						head, mdLength, found, bufferLength);
 			return getReply(b, 0, 0, head, mdLength, found, bufferLength);

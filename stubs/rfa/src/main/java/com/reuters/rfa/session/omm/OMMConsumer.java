@@ -8,6 +8,7 @@ import com.reuters.rfa.common.EventQueue;
 import com.reuters.rfa.common.Handle;
 import com.reuters.rfa.omm.OMMMsg;
 import com.reuters.rfa.omm.OMMPool;
+import com.reuters.rfa.omm.OMMState;
 import com.reuters.rfa.rdm.RDMMsgTypes;
 import com.reuters.rfa.session.Session;
 
@@ -73,7 +74,7 @@ public class OMMConsumer {
         OMMMsg m = POOL.acquireMsg();
         m.setMsgType(OMMMsg.MsgType.STATUS_RESP);
         m.setMsgModelType(s.request.getMsgModelType());
-        m.setState((byte) 1, (byte) 2, (short) 0, text);
+        m.setState(OMMState.Stream.OPEN, OMMState.Data.SUSPECT, OMMState.Code.NONE, text);
         if (s.request.getAttribInfo() != null) {
             m.setAttribInfo(s.request.getAttribInfo());
         }
