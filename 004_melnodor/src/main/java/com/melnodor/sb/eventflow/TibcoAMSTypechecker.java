@@ -25,7 +25,7 @@ public class TibcoAMSTypechecker extends OpTypechecker {
         ValidateRequiredVisitorIr.validate(getErrors(), params);
         
         // Read after validate so that the required parameters are known to be present. The Boolean
-        // casts unbox, so a null value there throws NullPointerException.
+        // values unbox into the boolean locals, so a null value there throws NullPointerException.
         final boolean loadAtStartup = params.isLoadAtStartup().getLocated().getValue();
         final String amsServerHostName = params.getAMSServerHostName().getLocated().getValue();
         final String amsServerPortNumber = params.getAMSServerPortNumber().getLocated().getValue();
