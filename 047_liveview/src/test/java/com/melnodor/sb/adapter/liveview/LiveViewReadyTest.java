@@ -24,6 +24,20 @@ public class LiveViewReadyTest {
         throw new AssertionError("no status " + action);
     }
 
+    /** The adapter's reconnect attempts can hold the free port for a moment (a loopback connect may meet itself). */
+    private static LiveViewServer listen(int port) throws Exception {
+        for (int i = 0;; ++i) {
+            try {
+                return new LiveViewServer(port);
+            } catch (java.net.BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @Test
     public void reachableLostAndBack() throws Exception {
         int port;
@@ -34,11 +48,11 @@ public class LiveViewReadyTest {
         try {
             Dequeuer d = server.getDequeuer("ReadyStatus");
             assertTrue(status(d, "FAILED").getString("Object").startsWith("Connection to lv://127.0.0.1:" + port + " failed"));
-            LiveViewServer lv = new LiveViewServer(port);
+            LiveViewServer lv = listen(port);
             assertEquals("lv://127.0.0.1:" + port, status(d, "CONNECTED").getString("Object"));
             lv.close();
             assertTrue(status(d, "FAILED").getString("Object").startsWith("Connection lost"));
-            try (LiveViewServer again = new LiveViewServer(port)) {
+            try (LiveViewServer again = listen(port)) {
                 status(d, "CONNECTED");
             }
         } finally {
