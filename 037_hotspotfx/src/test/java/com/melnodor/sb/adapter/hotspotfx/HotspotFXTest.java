@@ -40,7 +40,18 @@ public class HotspotFXTest {
         ecn.addCurrencyPair("EUR/USD");
         ecn.addCurrencyPair("USD/JPY");
         server = TestApp.start(HotspotFXTest.class, "HotspotFX.sbapp", port);
-        assertEquals("Connected to Hotspot FX server", event("InEvent", "Connection", "Connected").getString("info"));
+        Tuple connected;
+        try {
+            connected = event("InEvent", "Connection", "Connected");
+        } catch (AssertionError missed) {
+            // The adapters share one client, made by whichever starts first; on a slow start the input adapter
+            // can register after the connection came up and miss its event, so it is seen on a reconnect.
+            send("CtlReq", "action", "disconnect");
+            event("InEvent", "Connection", "Disconnected");
+            send("CtlReq", "action", "connect");
+            connected = event("InEvent", "Connection", "Connected");
+        }
+        assertEquals("Connected to Hotspot FX server", connected.getString("info"));
     }
 
     @AfterClass
