@@ -22,9 +22,6 @@ public class EmailSenderBeanInfo extends SBSimpleBeanInfo {
     public static final String SMTP_CLIENT_PROPERTY_NAME = "SmtpClient";
     public static final String SMTP_SERVER_PROPERTY_NAME = "SmtpServer";
     public static final String SMTP_PORT_PROPERTY_NAME = "SmtpPort";
-    /**
-     * The constant's spelling differs from its value; the value "UseAuthentication" is what binds.
-     */
     public static final String USE_AUTHENTICATION_PROPERTY_NAME = "UseAuthentication";
     public static final String USERNAME_PROPERTY_NAME = "Username";
     public static final String PASSWORD_PROPERTY_NAME = "Password";
