@@ -243,11 +243,11 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                 }
 
                 // Retrieve any stored request start time
-                Long lantency = null;
+                Long latency = null;
                 if (!request) {
                     Long requestStartNanoSeconds = startNanoSeconds.remove(endToEnd);
                     if (requestStartNanoSeconds != null) {
-                        lantency = System.nanoTime() - requestStartNanoSeconds;
+                        latency = System.nanoTime() - requestStartNanoSeconds;
                     }
                 }
 
@@ -256,11 +256,11 @@ public class DiameterClientHandler extends ChannelDuplexHandler {
                     final Tuple message;
                     if (error && (diameterConfiguration.getDictionary().getCommand(applicationId, commandCode) == null)) {
                         // Error answer for a command that is not defined in the dictionary
-                        message = diameterConfiguration.getDictionary().getMessageParser().parseError(receivedTimeMillis, receivedTimeNano, lantency, socketId, headerTuple, readBuffer, logger, applicationId, commandCode);
+                        message = diameterConfiguration.getDictionary().getMessageParser().parseError(receivedTimeMillis, receivedTimeNano, latency, socketId, headerTuple, readBuffer, logger, applicationId, commandCode);
                         applicationId = -1L;
                         commandCode = -1;
                     } else {
-                        message = diameterConfiguration.getDictionary().getMessageParser().parse(receivedTimeMillis, receivedTimeNano, lantency, socketId, headerTuple, readBuffer, logger);
+                        message = diameterConfiguration.getDictionary().getMessageParser().parse(receivedTimeMillis, receivedTimeNano, latency, socketId, headerTuple, readBuffer, logger);
                     }
                     if (logger.isTraceEnabled()) {
                         logger.trace("Session '{}' SocketId '{}' [{}] Message Received: {}", new Object[]{sessionId, socketId, commandCode, message.toString(true)});
