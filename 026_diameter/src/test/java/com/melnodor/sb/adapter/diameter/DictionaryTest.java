@@ -8,22 +8,26 @@ import static org.junit.Assert.fail;
 
 import com.melnodor.sb.DataType;
 import com.melnodor.sb.Schema;
+import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.diameter.dictionary.AVP;
 import com.melnodor.sb.adapter.diameter.dictionary.DictionaryJSON;
 import com.melnodor.sb.adapter.diameter.dictionary.IDictionary;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.everit.json.schema.ValidationException;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /**
  * Loading JSON dictionaries: includes, vendors, data types, grouped and hidden AVPs and the schemas of commands,
- * then the faults a dictionary can have.
+ * then the faults a dictionary can have, and a message of a loaded dictionary composed and parsed back.
  */
 public class DictionaryTest {
     static final File DICTIONARIES = new File(TestServer.RESOURCES, "diameter");
@@ -146,5 +150,33 @@ public class DictionaryTest {
             fail();
         } catch (java.nio.file.NoSuchFileException expected) {
         }
+    }
+
+    @Test
+    public void float64AvpsAreComposedAsEightBytesAndParsedBack() throws Exception {
+        Path dir = Files.createTempDirectory("dictionary");
+        File file = dir.resolve("Float.json").toFile();
+        Files.write(file.toPath(), dictionary(",{'name':'Ratio','code':9001,'must':[],'type':{'dataType':'Float64'}}"
+                + ",{'name':'Ratios','code':9002,'must':[],'type':{'dataType':'Float64'}}",
+                "{'name':'One','code':1,'request':[" + HEADER_AVPS + ",{'name':'Ratio','min':0,'max':1},{'name':'Ratios','min':0},"
+                        + "{'name':'Session-Id','min':0,'max':1}],'answer':[{'name':'Result-Code','min':1}," + HEADER_AVPS
+                        + "]}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        IDictionary d = load(file);
+        Tuple command = d.getMessageComposer().createRequestMessage("s", "a;1", 5L, 1, Collections.emptySet(), "h.test",
+                "r.test", 0L, 0, "", 1, 1, false, "");
+        Tuple message = command.getTuple("requestMessage").getTuple("message");
+        message.setDouble("Ratio", 0.1);
+        message.setList("Ratios", Arrays.asList(1.0 / 3, null, 2.5));
+        ByteBuffer bytes = ByteBuffer.allocate(1024);
+        d.getMessageComposer().compose(bytes, command);
+        bytes.flip();
+
+        Tuple parsed = d.getMessageParser().parse(0L, 0L, null, "s", bytes, LoggerFactory.getLogger(DictionaryTest.class))
+                .getTuple("requestMessage").getTuple("message");
+        assertEquals(0.1, parsed.getDouble("Ratio"), 0.0);
+        // a null element is sent as 0, as in lists of the other number types
+        assertEquals(Arrays.asList(1.0 / 3, 0.0, 2.5), parsed.getList("Ratios"));
+        assertEquals("a;1", parsed.getString("Session_Id"));
+        assertEquals(0, bytes.remaining());
     }
 }

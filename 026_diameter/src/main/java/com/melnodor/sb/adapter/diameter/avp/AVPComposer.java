@@ -90,7 +90,7 @@ public class AVPComposer
             for (Object valueObj : tuple.getList(avp.getName()))
             {
                // Float64 values are written as 8-byte doubles, Float32 values as 4-byte floats.
-               composeFloat(valueObj == null ? null : (Double) valueObj, avp, bytes,
+               composeFloat(valueObj == null ? 0 : (Double) valueObj, avp, bytes,
                      dictionary);
             }
          }
