@@ -9,7 +9,6 @@ import com.melnodor.sb.adapter.diameter.client.DiameterClientHandler;
 import com.melnodor.sb.operator.Operator;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,19 +68,11 @@ public class DiameterServerSharedInstance extends DiameterSharedInstance {
 	public void addClientHandlerByConfig(String sourceConfigElement, DiameterClientHandler diameterClientHandler) {
 
 		// add by origin host
-		Set<DiameterClientHandler> originHostHandlers = clientHandlersByOriginHost.get(diameterClientHandler.getOriginHost());
-		if (originHostHandlers == null) {
-			originHostHandlers = new HashSet<DiameterClientHandler>();
-			clientHandlersByOriginHost.put(diameterClientHandler.getOriginHost(), originHostHandlers);
-		}
+		Set<DiameterClientHandler> originHostHandlers = clientHandlersByOriginHost.computeIfAbsent(diameterClientHandler.getOriginHost(), key -> ConcurrentHashMap.newKeySet());
 		originHostHandlers.add(diameterClientHandler);
 
 		// add by origin realm
-		Set<DiameterClientHandler> originRealmHandlers = clientHandlersByOriginRealm.get(diameterClientHandler.getOriginRealm());
-		if (originRealmHandlers == null) {
-			originRealmHandlers = new HashSet<DiameterClientHandler>();
-			clientHandlersByOriginRealm.put(diameterClientHandler.getOriginRealm(), originRealmHandlers);
-		}
+		Set<DiameterClientHandler> originRealmHandlers = clientHandlersByOriginRealm.computeIfAbsent(diameterClientHandler.getOriginRealm(), key -> ConcurrentHashMap.newKeySet());
 		originRealmHandlers.add(diameterClientHandler);
 	}
 
