@@ -36,13 +36,13 @@ class TupleConnections {
         }
 
         /**
-         * Wakes a push blocked on the tuple count. Its wait loop exits because the outer close
-         * sets _closed before calling this.
+         * Wakes every push blocked on the tuple count. Their wait loops exit because the outer
+         * close sets _closed before calling this.
          */
         void close() {
             synchronized (this) {
                 _q.close();
-                notify();
+                notifyAll();
             }
         }
 
