@@ -619,9 +619,12 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 			}
 
 			void shutdown() {
-				// Marks the thread SHUTDOWN without waking it. It is used on every thread after a
-				// state-change timeout.
-				_nextState = OperatorStates.SHUTDOWN;
+				// Marks the thread SHUTDOWN and wakes it if it waits in shouldRun for a resume. It
+				// is used on every thread after a state-change timeout.
+				synchronized (_nextStateMutex) {
+					_nextState = OperatorStates.SHUTDOWN;
+					_nextStateMutex.notifyAll();
+				}
 			}
 		} // class OperatorThread
 
