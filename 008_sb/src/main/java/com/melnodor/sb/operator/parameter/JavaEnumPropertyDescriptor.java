@@ -62,11 +62,12 @@ public class JavaEnumPropertyDescriptor<T extends Enum<T>> extends EnumPropertyD
 		protected Object[] parseArgs( SBPropertyDescriptor pd, String val, SchemaUtil.SchemaProvider schemaProvider )
 			throws TypecheckException
 		{
-			// A null default makes a null result mean the string named no constant.
+			// A null default makes a null result mean the string named no constant. A constant
+			// left out of the descriptor's values is refused as well.
 			T t = Util.extractEnum( enumClass, val, null );
-			if ( t == null )
+			if ( t == null || !isValidValue( t.toString() ) )
 				throw new TypecheckException(MessageFormat.format("Invalid enumeration value for property {0}; got ''{1}'' expected: {2}", 
-						getName(), val, Arrays.asList(enumClass.getEnumConstants())));
+						getName(), val, Arrays.asList(JavaEnumPropertyDescriptor.this.getValues())));
 			// Unlike the parent, the write method receives the enum constant, not the string.
 			return new Object[] { t };
 		}
