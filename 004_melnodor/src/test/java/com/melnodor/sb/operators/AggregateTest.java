@@ -39,6 +39,17 @@ public class AggregateTest extends AppTester {
     }
 
     @Test
+    public void uniqueWithCountCountsAKnownValueOnceTheStoredListIsFull() throws Exception {
+        // numuniq 1 keeps at most 1 + 5 (the default state pool size) values
+        load("CREATE INPUT STREAM In (v int);\nCREATE OUTPUT STREAM Out;\n"
+            + "SELECT unique_with_count(v, 1) AS u FROM In [SIZE 7 ADVANCE 7 TUPLES] INTO Out;\n");
+        List<String> out = tap("Out");
+        app.start();
+        enqueue("In", row(1), row(2), row(3), row(4), row(5), row(6), row(1));
+        assertEquals(Collections.singletonList("\"[1],[2]\""), out);
+    }
+
+    @Test
     public void fieldWindowsOfAnEventFlowAggregateCloseOnTheFieldValue() throws Exception {
         load(resource("aggregate.sbapp"));
         List<String> out = tap("Out");

@@ -146,7 +146,7 @@ public class CUniqueAggregates {
 
         /**
          * Rules: null state gives [v] and [1]. A known value gets its count raised by one, and a
-         * new value is appended with count 1. Once totalNumberValues values are stored, the input
+         * new value is appended with count 1. Once totalNumberValues values are stored, a new value
          * is not recorded and both lists are cut to that length.
          */
         @Override
@@ -154,11 +154,10 @@ public class CUniqueAggregates {
             // a null input leaves the state unchanged
             return Msg.format(
                     " if isnull({0}) then {2} else if isnull({2}.{3}) then tuple([{0}] AS {3}, [1] AS {4}) else " +
-                    "if length({2}.{3}) >= " + totalNumberValues + " then " +
-                    "     tuple(sublist({2}.{3}, 0, " + totalNumberValues + ") AS {3}, sublist({2}.{4}, 0, " + totalNumberValues + ") AS {4}) else " +
                     "if contains({2}.{3}, {0}) then " +
                     "tuple({2}.{3} AS {3}, " + getIncrDecrCountsExpr(INCR) + ") " +
-                    "else " +
+                    "else if length({2}.{3}) >= " + totalNumberValues + " then " +
+                    "     tuple(sublist({2}.{3}, 0, " + totalNumberValues + ") AS {3}, sublist({2}.{4}, 0, " + totalNumberValues + ") AS {4}) else " +
                     "tuple(append({2}.{3}, {0}) AS {3}, append({2}.{4}, 1) AS {4})",
                     "_arg", "_arg1", "_state", _STATE_VALUES_FIELD, _STATE_COUNTS_FIELD);
         }
