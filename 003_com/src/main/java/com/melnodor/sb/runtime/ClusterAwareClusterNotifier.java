@@ -140,6 +140,10 @@ class ClusterAwareClusterNotifier extends ClusterNotifier {
             } catch (InterruptedException e) {
             }
         }
+        // The module counts as started before its operators are; its start holds the main module's
+        // lock until they are, so an operator is not started twice.
+        module.getMainModule().getLock().lock();
+        module.getMainModule().getLock().unlock();
     }
 
     @Override
