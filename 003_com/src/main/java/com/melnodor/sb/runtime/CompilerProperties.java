@@ -126,7 +126,7 @@ public class CompilerProperties {
         @PropertyName("streambase.codegen.print-method-names")
         public final boolean PRINT_METHOD_NAMES=Util.getBooleanSystemProperty("streambase.codegen.print-method-names",false);
 
-        public static final String FORCE_TABLE_DELTA_STREAM_PROP = "streambase.codegen.trace-tuples";
+        public static final String FORCE_TABLE_DELTA_STREAM_PROP = "streambase.codegen.force-table-delta-stream";
         @PropertyName(FORCE_TABLE_DELTA_STREAM_PROP)
         public final boolean FORCE_TABLE_DELTA_STREAM =Util.getBooleanSystemProperty(FORCE_TABLE_DELTA_STREAM_PROP,false);
 
