@@ -522,7 +522,7 @@ public abstract class MainModule extends ParallelModule implements RuntimeEnv.Er
 
     @Override
     public OperatorResourceResolver getOperatorResourceResolver() {
-        return container.getOperatorResourceResolver();
+        return container == null ? getEnv().getOperatorResourceResolver() : container.getOperatorResourceResolver();
     }
 
     /**
