@@ -40,8 +40,7 @@ public class TableStreamTableDeltaListener implements TableDeltaListener {
                 TableOutputQueue.TRANSFER_CONTROL_FIELD);
         dataFieldIndex = outTuple.getSchema().getFieldIndex(TableOutputQueue.CONTAINED_DATA_FIELD);
 
-        // Changed rows are serialized to the contained data field's tuple schema, which is the
-        // table's visible schema.
+        // The contained data field's tuple schema is the table's visible schema.
         Schema.Field field = outTuple.getSchema().getFields()[dataFieldIndex];
         dataSchema = field.getSchema();
     }
@@ -110,7 +109,9 @@ public class TableStreamTableDeltaListener implements TableDeltaListener {
             if (containedDataValue == null) {
                 outTuple.setNull(dataFieldIndex);
             } else {
-                outTuple.setTuple(dataFieldIndex, containedDataValue.serializeToTuple(dataSchema, captureManager));
+                // The row is serialized whole: it holds the table's hidden fields after the
+                // visible ones, and the contained data field takes the leading, visible fields.
+                outTuple.setTuple(dataFieldIndex, containedDataValue.serializeToTuple(null, captureManager));
             }
             outputQueue.sendToOneSubscription(subscription, outTuple);
         } catch (TupleException e) {
