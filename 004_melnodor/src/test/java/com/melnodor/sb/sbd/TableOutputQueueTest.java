@@ -1,5 +1,6 @@
 package com.melnodor.sb.sbd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.CaptureTransformStrategy;
@@ -47,5 +48,20 @@ public class TableOutputQueueTest extends AppTester {
         bytes(queue, 1000); // the snapshot markers
         enqueue("In", row(1));
         assertTrue("the subscriber gets the insert", bytes(queue, 2000) > 0);
+    }
+
+    @Test
+    public void oneSubscriberLeavingKeepsTheOthersChanges() throws Exception {
+        loadTable();
+        TupleQueue first = new TupleQueue(env, null);
+        TupleQueue second = new TupleQueue(env, null);
+        OutputQueue.Subscription a = subscribe(first, "0a");
+        subscribe(second, "0b");
+        a.close();
+        bytes(first, 1000); // the snapshot markers
+        bytes(second, 1000);
+        enqueue("In", row(1));
+        assertTrue("the second subscriber gets the insert", bytes(second, 2000) > 0);
+        assertEquals("the first subscriber gets nothing more", 0, bytes(first, 500));
     }
 }

@@ -42,6 +42,8 @@ import com.melnodor.sb.util.Util;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
 /** This is an OutputQueue that is synthesized for a table stream operation. */
@@ -80,8 +82,10 @@ public class TableOutputQueue
 
     private FSPredicateManager fsPredicateManager;
 
-    /** Listener registered on the base table for changes after the snapshot.*/
-    private TableStreamTableDeltaListener deltaListener;
+    /** Listeners registered on the base table for changes after the snapshot, one per
+     * subscription.*/
+    private final Map<Subscription, TableStreamTableDeltaListener> deltaListeners =
+        new ConcurrentHashMap<Subscription, TableStreamTableDeltaListener>();
 
     public TableOutputQueue(Module module,
                                 RuntimeTable table,
@@ -186,10 +190,17 @@ public class TableOutputQueue
     @Override
 	protected boolean   unsubscribe(ByteString connection_id, Path logicalPath)
     {
-        // Unregistered before shutDown, so the table delivers no further changes to a listener
-        // being stopped.
-        table.unregisterTableDeltaListener(deltaListener);
-        deltaListener.shutDown();
+        // Only this subscription's listener is stopped. It is unregistered before shutDown, so the
+        // table delivers no further changes to a listener being stopped.
+        for (Map.Entry<Subscription, TableStreamTableDeltaListener> e : deltaListeners.entrySet()) {
+            Subscription s = e.getKey();
+            if (s.getConnectionId().equals(connection_id)
+                && s.getLogicalPath().equals(logicalPath)
+                && deltaListeners.remove(s, e.getValue())) {
+                table.unregisterTableDeltaListener(e.getValue());
+                e.getValue().shutDown();
+            }
+        }
         return super.unsubscribe(connection_id, logicalPath);
     }
 
@@ -208,9 +219,10 @@ public class TableOutputQueue
     public void installTableDeltaListener(Subscription subscription,
                                           FSPredicate fsPredicate)
     {
-        // The field holds only the most recent listener; unsubscribe acts on that one.
-        deltaListener =
+        // Kept per subscription; unsubscribe acts on the listener of the subscription removed.
+        TableStreamTableDeltaListener deltaListener =
             new TableStreamTableDeltaListener(this, subscription, fsPredicate, outTuple);
+        deltaListeners.put(subscription, deltaListener);
         table.registerTableDeltaListener(deltaListener);
     }
 

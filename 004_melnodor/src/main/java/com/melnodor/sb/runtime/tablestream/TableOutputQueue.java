@@ -42,6 +42,8 @@ import com.melnodor.sb.util.Util;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
 /**
@@ -74,7 +76,8 @@ public class TableOutputQueue extends OutputQueue {
     private DataClassTupleFactory factory;
     private DataClassTupleBase outTuple;
     private FSPredicateManager fsPredicateManager;
-    private TableStreamTableDeltaListener deltaListener;
+    private final Map<Subscription, TableStreamTableDeltaListener> deltaListeners =
+            new ConcurrentHashMap<Subscription, TableStreamTableDeltaListener>();
 
     /**
      * The base stream gets a predicate manager over the transfer schema. fsPredicateManager is
@@ -166,10 +169,16 @@ public class TableOutputQueue extends OutputQueue {
 
     @Override
     protected boolean unsubscribe(ByteString connectionId, Path logicalPath) {
-        // The table stops delivering deltas before the listener's predicate is deleted and the
-        // base subscription removed.
-        table.unregisterTableDeltaListener(deltaListener);
-        deltaListener.shutDown();
+        // The table stops delivering deltas to this subscription's listener before the listener's
+        // predicate is deleted and the base subscription removed. Other subscriptions keep theirs.
+        for (Map.Entry<Subscription, TableStreamTableDeltaListener> e : deltaListeners.entrySet()) {
+            Subscription s = e.getKey();
+            if (s.getConnectionId().equals(connectionId) && s.getLogicalPath().equals(logicalPath)
+                    && deltaListeners.remove(s, e.getValue())) {
+                table.unregisterTableDeltaListener(e.getValue());
+                e.getValue().shutDown();
+            }
+        }
         return super.unsubscribe(connectionId, logicalPath);
     }
 
@@ -190,7 +199,8 @@ public class TableOutputQueue extends OutputQueue {
      * plans and such, a table stream subscription is handed table deltas directly from the table itself.
      */
     public void installTableDeltaListener(Subscription subscription, FSPredicate fsPredicate) {
-        deltaListener = new TableStreamTableDeltaListener(this, subscription, fsPredicate, outTuple);
+        TableStreamTableDeltaListener deltaListener = new TableStreamTableDeltaListener(this, subscription, fsPredicate, outTuple);
+        deltaListeners.put(subscription, deltaListener);
         table.registerTableDeltaListener(deltaListener);
     }
 
