@@ -98,9 +98,11 @@ implements ModuleAndOperatorResourceResolver
     public File findModuleFile(String name) throws StreamBaseException
     {
         try {
-            return makeFile (name,
+            File f = makeFile (name,
                                        getContents(new File (INTERNAL_MODULE_PATH, name))
                 );
+            foundModules.add (name);
+            return f;
         } catch (IOException e) {
             throw new StreamBaseException (e);
         }
@@ -116,6 +118,7 @@ implements ModuleAndOperatorResourceResolver
             final InputStream moduleContents =
                 getContents(new File (INTERNAL_MODULE_PATH, name));
             String text = Util.readStream (new InputStreamReader (moduleContents)).toString();
+            foundModules.add (name);
             return new RunnableText (text, name);
         } catch (ResourceNotFoundException ex) {
             throw new ModuleNotFoundException (name, Arrays.asList(ex));
