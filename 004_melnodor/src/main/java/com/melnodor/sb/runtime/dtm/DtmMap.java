@@ -38,11 +38,10 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
         // throws NullPointerException from getClass().
         if (!(key instanceof TransactionalMemory)) throw new IllegalArgumentException("Key not a transactional memory object " + key.getClass().getName());
         
-        // Keys are told apart only by their hash code. Two keys with equal hashCode() share one
-        // node.
-        String nodeKey = Node.getNodeKey(getPath(), (TransactionalMemory)key);
+        // Keys with equal hashCode() have a node each, told apart by equals().
+        int slot = findSlot((TransactionalMemory)key, LockMode.NOLOCK);
         // A lookup that finds nothing returns null, following the Map contract.
-        Optional<Node> node =  getMemory(Node.class, nodeKey, LockMode.NOLOCK);
+        Optional<Node> node =  getNode((TransactionalMemory)key, slot, LockMode.NOLOCK);
         _LOGGER.debug("Get value {} at key {} from map {}", node.isPresent() ? node.get().getValue(m_valueClass) : "<no-value>",
                 key, this);
         if (node.isPresent()) return node.get().getValue(m_valueClass);
@@ -52,23 +51,32 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
     public TransactionalMemory remove(Object key) {
         if (!(key instanceof TransactionalMemory)) throw new IllegalArgumentException("Key not a transactional memory object " + key.getClass().getName());
         
-        String nodeKey =  Node.getNodeKey(getPath(), (TransactionalMemory)key);
-        Optional<Node> node =  getMemory(Node.class, nodeKey, LockMode.NOLOCK);
+        int slot = findSlot((TransactionalMemory)key, LockMode.NOLOCK);
+        Optional<Node> node =  getNode((TransactionalMemory)key, slot, LockMode.NOLOCK);
         _LOGGER.debug("Removing value {} at key {} from map {}", node.isPresent() ? node.get().getValue(m_valueClass) : "<no-value>",
                 key, this);
         if (node.isPresent()) {
             TransactionalMemory value = node.get().getValue(m_valueClass);
             // Only the node is deleted. The value object itself is left in place and returned.
             TransactionalMemory.delete(node.get());
+            // The last node of the same hash code moves into the freed slot, so the slots stay
+            // without gaps.
+            int last = slot;
+            while (getNode((TransactionalMemory)key, last + 1, LockMode.NOLOCK).isPresent()) last++;
+            if (last > slot) {
+                Node moved = getNode((TransactionalMemory)key, last, LockMode.WRITELOCK).get();
+                new Node(getPath(), moved.m_key, slot).setValue(moved.getValue(m_valueClass));
+                TransactionalMemory.delete(moved);
+            }
             return value;
         } else return null;
     }
 
     public TransactionalMemory put(TransactionalMemory key, TransactionalMemory value) {
-        String nodeKey =  Node.getNodeKey(getPath(), key);
+        int slot = findSlot(key, LockMode.WRITELOCK);
         // The node is write-locked before the read, so the previous value and the update come from
         // the same locked node.
-        Optional<Node> node = getMemory(Node.class, nodeKey, LockMode.WRITELOCK);
+        Optional<Node> node = getNode(key, slot, LockMode.WRITELOCK);
         TransactionalMemory previous = node.isPresent() ? node.get().getValue(m_valueClass) : null;
         _LOGGER.debug("Putting value {} at key {} from map {}, previous value is {}", value, key, this, previous);
         
@@ -77,7 +85,7 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
             // checked only by assertion.
             assert (key.partition.equals(value.partition)) : key + ":" + value;
             assert (getPartition().equals(key.partition)) : this + ":" + key;
-            node = Optional.of(new Node(getPath(), key));
+            node = Optional.of(new Node(getPath(), key, slot));
         }
         // An existing node has its value replaced in place, and the previous value is returned.
         node.get().setValue(value);
@@ -132,6 +140,23 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
         return values;
     }
     
+    /**
+     * Keys with equal hash codes take the slots 0, 1, 2, ... of that hash code, without gaps.
+     * Returns the slot of the node whose key equals key, or the first free slot if there is none.
+     */
+    private int findSlot(TransactionalMemory key, LockMode lockMode) {
+        int slot = 0;
+        Optional<Node> n;
+        while ((n = getNode(key, slot, lockMode)).isPresent() && !n.get().m_key.equals(key)) {
+            slot++;
+        }
+        return slot;
+    }
+
+    private Optional<Node> getNode(TransactionalMemory key, int slot, LockMode lockMode) {
+        return getMemory(Node.class, Node.getNodeKey(getPath(), key, slot), lockMode);
+    }
+
     public static DtmMap getOrCreate(Class<?> valueClass, String path, String partition) {
         assert(valueClass != null) : path;
         Optional<DtmMap> map = getMemory(DtmMap.class, path, LockMode.WRITELOCK);
@@ -166,18 +191,19 @@ public class DtmMap extends TransactionalMemory implements Map<TransactionalMemo
             fields={_KEY_FIELD_NAME})
     private static class Node extends TransactionalMemory {
         
-        private static String getNodeKey(String mapPath, TransactionalMemory key) {
-            // For example, map "m" and a key hash of 17 give "m.node.17".
-            return mapPath + ".node." + key.hashCode();
+        private static String getNodeKey(String mapPath, TransactionalMemory key, int slot) {
+            // For example, map "m" and a key hash of 17 give "m.node.17" for slot 0 and
+            // "m.node.17.1" for slot 1.
+            return mapPath + ".node." + key.hashCode() + (slot == 0 ? "" : "." + slot);
         }
         
         private String m_value;
         private final TransactionalMemory m_key;
         private final String m_mapPath; 
 
-        private Node(String mapPath, TransactionalMemory key) {
+        private Node(String mapPath, TransactionalMemory key, int slot) {
             // The node lives on the key's partition, not necessarily on the map's.
-            super(Node.getNodeKey(mapPath, key) , key.getPartition());
+            super(Node.getNodeKey(mapPath, key, slot) , key.getPartition());
             m_mapPath = mapPath;
             m_key = key;
         }
