@@ -106,7 +106,8 @@ public class NotifierManager {
     private static void createQuorumNotifier(String availabilityZone, StreamBaseServer sbServer) {
         LOGGER.debug("Creating Cluster Quorum notifier for quorum under availability zone {}", availabilityZone);
 
-        // Quorum notifiers carry no key here, so every call builds a new object.
+        // Quorum notifiers carry no key here, so every call builds a new object. It records this
+        // engine's name, by which deleteQuorumNotifier finds it.
         QuorumNotifier notifier = new QuorumNotifier(availabilityZone,sbServer);
         //Register it to be deleted at shutdown time
         Shutdown.deleteOnExit(notifier);
@@ -115,7 +116,11 @@ public class NotifierManager {
     private static void deleteQuorumNotifier(String availabilityZone) {
         LOGGER.debug("Looking up Cluster Quorum notifier for quorum under availability zone {}", availabilityZone);
         
+        // Only this engine's notifier of the zone is deleted; other engines keep theirs.
         for ( QuorumNotifier notifier : ManagedObject.extent(QuorumNotifier.class, LockMode.WRITELOCK)) {
+            if (!notifier.getAvailabilityZone().equals(availabilityZone) || !JVM_ENGINE_NAME.equals(notifier.jvmName)) {
+                continue;
+            }
             LOGGER.debug("Deleting Cluster Quorum notifier for quorum under availability zone {}", availabilityZone);
             ManagedObject.delete(notifier);
         }

@@ -27,10 +27,13 @@ public class QuorumNotifier extends com.tibco.ep.dtm.ha.notifiers.QuorumNotifier
      * arrives without a preceding preDeactivate.
      */
     private String reason;
+    /** The engine that created this notifier; NotifierManager deletes only its own engine's. */
+    final String jvmName;
 
     protected QuorumNotifier(String availabilityZone, StreamBaseServer sbServer) {
         super(availabilityZone);
         this.sbServer = sbServer;
+        jvmName = System.getProperty("com.kabira.platform.engine.name");
     }
     
     @Override
