@@ -195,9 +195,9 @@ public class QueryPlanFunction {
 
     /**
      * This returns null to reject argument types other than string, tuple and list of lists of
-     * strings.
+     * strings. The limit is not checked: only an int matches the method's int parameter.
      */
-    public static CompleteDataType findEqualityIndexesResolver (CompleteDataType inputDT, CompleteDataType tupleDT, CompleteDataType indexes) {
+    public static CompleteDataType findEqualityIndexesResolver (CompleteDataType inputDT, CompleteDataType tupleDT, CompleteDataType indexes, CompleteDataType limit) {
         if (inputDT.getDataType() != DataType.STRING) return null;
         if (tupleDT.getDataType() != DataType.TUPLE) return null;
         if (indexes.getDataType() != DataType.LIST
