@@ -37,9 +37,11 @@ public class AppLayoutIr extends NamedListIr<ComponentLayoutIr>
 		// duplicate.
 		if (contains(item.getName()))
 		{
+			int removedIndex = indexOf(getByName(item.getName()));
 			remove(item.getName());
-			// Make sure the argument index is correct after calling remove
-			index--;
+			// Make sure the argument index is correct after calling remove: only an entry before
+			// it moves it
+			if (removedIndex < index) index--;
 		}
 		// Components without bounds are dropped, so the list holds only components that have
 		// bounds.
