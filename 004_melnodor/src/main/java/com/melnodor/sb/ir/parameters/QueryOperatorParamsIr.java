@@ -212,8 +212,7 @@ public class QueryOperatorParamsIr extends BaseOpParamsIr {
             ListDesc.createParam("key-field", Field.class);
 
         /**
-         * Built on the first getFieldNames call and returned unchanged afterwards, so it reflects
-         * the fields present at that first call.
+         * Rebuilt on each getFieldNames call, so it reflects the fields present at that call.
          */
         private List<LocatedString> fieldNames;
 
@@ -241,14 +240,12 @@ public class QueryOperatorParamsIr extends BaseOpParamsIr {
         }
 
         /**
-         * Returns the cached list itself, not a copy.
+         * Returns the names of the current fields, in order.
          */
         public List<LocatedString> getFieldNames() {
-            if(fieldNames == null) {
-                fieldNames = new ArrayList<LocatedString>(size());
-                for(Field field : this) {
-                    fieldNames.add(field.getFieldName());
-                }
+            fieldNames = new ArrayList<LocatedString>(size());
+            for(Field field : this) {
+                fieldNames.add(field.getFieldName());
             }
             return fieldNames;
         }
