@@ -1,8 +1,12 @@
 package com.melnodor.sb.adapter.bidirectionalsocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.adapter.bidirectionalsocket.transform.JSONDataTransformer;
 import com.melnodor.sb.unittest.Dequeuer;
 import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.SBServerManager;
@@ -12,12 +16,16 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /**
  * JSON reader in client mode against a listener of the test, and the JSON writer answering on
@@ -60,5 +68,29 @@ public class JSONSocketClientTest {
             reply.enqueue(CSVSocketEchoTest.replyTuple(reply, "ORCL", 5, got.get(0).getString("SocketIdentifier")));
             assertEquals("{\"sym\":\"ORCL\",\"n\":5}", in.readLine());
         }
+    }
+
+    /** Records read one after another from one buffer: the bytes from the position on, counted as bytes. */
+    @Test
+    public void eachRecordOfABufferIsReadFromItsPosition() throws Exception {
+        Schema schema = new Schema(null, Schema.createField(DataType.STRING, "sym"));
+        JSONDataTransformer json = new JSONDataTransformer();
+        Map<String, String> settings = new HashMap<>(json.getDefaultSettings());
+        json.init(settings, LoggerFactory.getLogger(JSONSocketClientTest.class), "localhost", 1, "c", true);
+        ByteBuffer b = ByteBuffer.wrap("{\"sym\":\"Zurich\"}\n{\"sym\":\"SAP\"}\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Zurich", json.toTuple(b, schema).getString("sym"));
+        assertEquals("SAP", json.toTuple(b, schema).getString("sym"));
+        assertTrue(!b.hasRemaining());
+
+        settings.put(JSONDataTransformer.PROCESS_AS_HTTP, "true");
+        b = ByteBuffer.wrap((post("Bonn") + post("Koln")).getBytes(StandardCharsets.UTF_8));
+        assertEquals("Bonn", json.toTuple(b, schema).getString("sym"));
+        assertEquals("Koln", json.toTuple(b, schema).getString("sym"));
+        assertTrue(!b.hasRemaining());
+    }
+
+    private static String post(String sym) {
+        String body = "{\"sym\":\"" + sym + "\"}\n";
+        return "POST / HTTP/1.1\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 }

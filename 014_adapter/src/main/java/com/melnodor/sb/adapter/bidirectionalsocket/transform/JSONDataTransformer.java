@@ -185,7 +185,7 @@ public class JSONDataTransformer extends BaseDataTransformer {
             if(getProcessAsHTTP()) {
                 return toTupleProcessAsHTTP(readBuffer, schema);
             }
-            String testJSON = new String(readBuffer.array(), readBuffer.position(), readBuffer.limit());
+            String testJSON = new String(readBuffer.array(), readBuffer.position(), readBuffer.remaining());
             int position = 0;
             int testEndPos = testJSON.indexOf(getSeparator(), position);
             // A result of -1 (no separator yet) or 0 (separator at the very start) returns null
@@ -225,7 +225,7 @@ public class JSONDataTransformer extends BaseDataTransformer {
     }
 
     public Tuple toTupleProcessAsHTTP(ByteBuffer readBuffer, Schema schema) throws StreamBaseException  {
-        String httpData = new String(readBuffer.array(), readBuffer.position(), readBuffer.limit());
+        String httpData = new String(readBuffer.array(), readBuffer.position(), readBuffer.remaining());
         int position = 0;
         int headerEndPos = httpData.indexOf(HTTP_HEADER_SEPARATOR, position);
         Map<String, String> headers;
