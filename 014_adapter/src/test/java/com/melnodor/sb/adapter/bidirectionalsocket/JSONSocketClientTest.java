@@ -77,15 +77,15 @@ public class JSONSocketClientTest {
         JSONDataTransformer json = new JSONDataTransformer();
         Map<String, String> settings = new HashMap<>(json.getDefaultSettings());
         json.init(settings, LoggerFactory.getLogger(JSONSocketClientTest.class), "localhost", 1, "c", true);
-        ByteBuffer b = ByteBuffer.wrap("{\"sym\":\"Zurich\"}\n{\"sym\":\"SAP\"}\n".getBytes(StandardCharsets.UTF_8));
-        assertEquals("Zurich", json.toTuple(b, schema).getString("sym"));
+        ByteBuffer b = ByteBuffer.wrap("{\"sym\":\"Z\u00fcrich\"}\n{\"sym\":\"SAP\"}\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Z\u00fcrich", json.toTuple(b, schema).getString("sym"));
         assertEquals("SAP", json.toTuple(b, schema).getString("sym"));
         assertTrue(!b.hasRemaining());
 
         settings.put(JSONDataTransformer.PROCESS_AS_HTTP, "true");
-        b = ByteBuffer.wrap((post("Bonn") + post("Koln")).getBytes(StandardCharsets.UTF_8));
+        b = ByteBuffer.wrap((post("Bonn") + post("K\u00f6ln")).getBytes(StandardCharsets.UTF_8));
         assertEquals("Bonn", json.toTuple(b, schema).getString("sym"));
-        assertEquals("Koln", json.toTuple(b, schema).getString("sym"));
+        assertEquals("K\u00f6ln", json.toTuple(b, schema).getString("sym"));
         assertTrue(!b.hasRemaining());
     }
 

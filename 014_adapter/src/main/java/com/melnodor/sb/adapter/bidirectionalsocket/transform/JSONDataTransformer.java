@@ -198,7 +198,7 @@ public class JSONDataTransformer extends BaseDataTransformer {
             position += getSeparator().length();
             // The buffer moves past the JSON text and its separator before parsing, so a record
             // that fails to parse is dropped and not retried.
-            readBuffer.position(readBuffer.position() + position);
+            readBuffer.position(readBuffer.position() + testJSON.substring(0, position).getBytes().length);
 
             // One tuple instance is reused across calls, so each returned tuple is overwritten by
             // the next successful read.
@@ -241,14 +241,14 @@ public class JSONDataTransformer extends BaseDataTransformer {
             // A request without Content-Length is treated as having no body. A non-numeric value
             // throws NumberFormatException, which toTuple logs as a warning.
             int contentLength = contentLengthValue.length() > 0 ? Integer.parseInt(contentLengthValue.toString()) : 0;
-            int remainingData = httpData.length() - position;
+            int remainingData = readBuffer.remaining();
             // Accept a positive length, or a zero length only when nothing follows the headers. A
             // negative Content-Length, or zero with bytes still after the headers, returns null.
             if(contentLength >= 0 && (contentLength > 0 || remainingData == 0)) {
                 // Parse only once the whole body has arrived. For example, with Content-Length 42
-                // and 30 characters after the headers, this returns null.
+                // and 30 bytes after the headers, this returns null.
                 if(remainingData >= contentLength) {
-                    String contentData = httpData.substring(position, position + contentLength);
+                    String contentData = new String(readBuffer.array(), readBuffer.position(), contentLength);
                     readBuffer.position(readBuffer.position() + contentLength);
                     if (cachedTuple == null) {
                         cachedTuple = schema.createTuple();
