@@ -630,12 +630,14 @@ public abstract class WitsmlBase extends Operator implements Parameterizable {
 				proxy = null;
 			
 			// Proxy credentials go through Authenticator.setDefault, which replaces the JVM-wide
-			// default authenticator and leaves it in place after this call. Every later
-			// authenticated connection in the process is answered with these credentials until
-			// another default is set.
+			// default authenticator and leaves it in place after this call. Every later proxy
+			// authentication request in the process is answered with these credentials until
+			// another default is set; requests from servers get none.
 			if (witsmlConnection.isUseProxy() && !Util.isEmpty(witsmlConnection.getProxyUser())) {
 				Authenticator authenticator = new Authenticator() {
 					public PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != RequestorType.PROXY)
+							return null;
 						return (new PasswordAuthentication(witsmlConnection.getProxyUser(), witsmlConnection.getProxyPass().toCharArray()));
 					}
 				};

@@ -11,6 +11,8 @@ import com.melnodor.sb.unittest.Dequeuer;
 import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.SBServerManager;
 
+import java.net.Authenticator;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -199,5 +201,34 @@ public class StoreTest {
         Tuple get = (Tuple) functions.get(0);
         assertEquals("WMLS_GetFromStore", get.getString("name"));
         assertEquals(Arrays.asList("well", "wellbore", "log", "trajectory"), get.getList("dataObject"));
+    }
+
+    @Test
+    public void theProxyCredentialsAnswerOnlyTheProxy() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Enqueuer read = server.getEnqueuer("ReadIn");
+        Tuple t = wells(read, null, new String[] { "w-1", null, null });
+        Tuple c = t.getSchema().getField("connection").getSchema().createTuple();
+        c.setBoolean("useProxy", true);
+        c.setString("proxyServer", "127.0.0.1");
+        c.setInt("proxyPort", port);
+        c.setString("proxyUsername", "squid");
+        c.setString("proxyPassword", "p4ss");
+        t.setTuple("connection", c);
+        read.enqueue(t);
+        // nothing listens at the proxy
+        assertTrue(message(server.getDequeuer("ReadStatus")).startsWith("Unable to process the request: "));
+        try {
+            URL url = new URL("http://127.0.0.1:" + port + "/");
+            assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, port, "http", "store", "basic",
+                    url, Authenticator.RequestorType.SERVER));
+            assertEquals("squid", Authenticator.requestPasswordAuthentication("127.0.0.1", null, port, "http", "proxy",
+                    "basic", url, Authenticator.RequestorType.PROXY).getUserName());
+        } finally {
+            Authenticator.setDefault(null);
+        }
     }
 }
