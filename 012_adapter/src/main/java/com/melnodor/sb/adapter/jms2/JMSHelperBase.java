@@ -205,9 +205,12 @@ abstract public class JMSHelperBase implements IJMSHelper, JMSServer.IConnection
 			destCfg = serverConfig.destinations.get(destName);
 		}
 		
-		// If we don't have an existing one, create from the settings
+		// If we don't have an existing one, create from the settings; a configured one is copied,
+		// so the overrides below stay with this subscription
 		if (destCfg == null)
 			destCfg = new DestinationConfig();
+		else
+			destCfg = destCfg.clone();
 
 		// Command fields override the config. onConnected passes a null tuple, which skips both
 		// the overrides and the destination check.

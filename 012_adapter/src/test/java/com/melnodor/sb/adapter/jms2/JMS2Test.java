@@ -174,6 +174,17 @@ public class JMS2Test {
         assertEquals("quote", converter.convertToJMSMessage(t).getJMSType());
     }
 
+    @Test
+    public void aSubscribeOverrideLeavesTheConfiguredDestinationAsItWas() throws Exception {
+        server.getEnqueuer("SubscribeCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Subscribe\",\"destinationName\":\"jms2.other\"}");
+        session.createProducer(session.createQueue("jms2.other")).send(map("ABC", null));
+        assertEquals(Arrays.asList("ABC"), TestServer.next(server, "ReceivedSub", "symbol", 1));
+        // without an override the configured destination is subscribed to again
+        server.getEnqueuer("SubscribeCommand").enqueue(JSONTupleMaker.MAKER, "{\"command\":\"Subscribe\"}");
+        session.createProducer(session.createQueue("jms2.sub")).send(map("XYZ", null));
+        assertEquals(Arrays.asList("XYZ"), TestServer.next(server, "ReceivedSub", "symbol", 1));
+    }
+
     private static Message map(String symbol, String corr) throws Exception {
         MapMessage m = session.createMapMessage();
         m.setString("symbol", symbol);
