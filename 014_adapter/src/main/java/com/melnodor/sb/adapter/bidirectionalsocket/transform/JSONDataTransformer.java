@@ -185,7 +185,7 @@ public class JSONDataTransformer extends BaseDataTransformer {
             if(getProcessAsHTTP()) {
                 return toTupleProcessAsHTTP(readBuffer, schema);
             }
-            String testJSON = new String(readBuffer.array(), readBuffer.position(), readBuffer.limit());
+            String testJSON = new String(readBuffer.array(), readBuffer.position(), readBuffer.remaining());
             int position = 0;
             int testEndPos = testJSON.indexOf(getSeparator(), position);
             // A result of -1 (no separator yet) or 0 (separator at the very start) returns null
@@ -198,7 +198,7 @@ public class JSONDataTransformer extends BaseDataTransformer {
             position += getSeparator().length();
             // The buffer moves past the JSON text and its separator before parsing, so a record
             // that fails to parse is dropped and not retried.
-            readBuffer.position(readBuffer.position() + position);
+            readBuffer.position(readBuffer.position() + testJSON.substring(0, position).getBytes().length);
 
             // One tuple instance is reused across calls, so each returned tuple is overwritten by
             // the next successful read.
@@ -225,7 +225,7 @@ public class JSONDataTransformer extends BaseDataTransformer {
     }
 
     public Tuple toTupleProcessAsHTTP(ByteBuffer readBuffer, Schema schema) throws StreamBaseException  {
-        String httpData = new String(readBuffer.array(), readBuffer.position(), readBuffer.limit());
+        String httpData = new String(readBuffer.array(), readBuffer.position(), readBuffer.remaining());
         int position = 0;
         int headerEndPos = httpData.indexOf(HTTP_HEADER_SEPARATOR, position);
         Map<String, String> headers;
@@ -241,14 +241,14 @@ public class JSONDataTransformer extends BaseDataTransformer {
             // A request without Content-Length is treated as having no body. A non-numeric value
             // throws NumberFormatException, which toTuple logs as a warning.
             int contentLength = contentLengthValue.length() > 0 ? Integer.parseInt(contentLengthValue.toString()) : 0;
-            int remainingData = httpData.length() - position;
+            int remainingData = readBuffer.remaining();
             // Accept a positive length, or a zero length only when nothing follows the headers. A
             // negative Content-Length, or zero with bytes still after the headers, returns null.
             if(contentLength >= 0 && (contentLength > 0 || remainingData == 0)) {
                 // Parse only once the whole body has arrived. For example, with Content-Length 42
-                // and 30 characters after the headers, this returns null.
+                // and 30 bytes after the headers, this returns null.
                 if(remainingData >= contentLength) {
-                    String contentData = httpData.substring(position, position + contentLength);
+                    String contentData = new String(readBuffer.array(), readBuffer.position(), contentLength);
                     readBuffer.position(readBuffer.position() + contentLength);
                     if (cachedTuple == null) {
                         cachedTuple = schema.createTuple();
