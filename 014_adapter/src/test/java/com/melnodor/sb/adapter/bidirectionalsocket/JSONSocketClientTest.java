@@ -1,6 +1,7 @@
 package com.melnodor.sb.adapter.bidirectionalsocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.DataType;
@@ -81,6 +82,9 @@ public class JSONSocketClientTest {
         assertEquals("Z\u00fcrich", json.toTuple(b, schema).getString("sym"));
         assertEquals("SAP", json.toTuple(b, schema).getString("sym"));
         assertTrue(!b.hasRemaining());
+        b = ByteBuffer.wrap("\n{\"sym\":\"SAP\"}\n".getBytes(StandardCharsets.UTF_8));
+        assertNull("a blank line is an empty record", json.toTuple(b, schema));
+        assertEquals("SAP", json.toTuple(b, schema).getString("sym"));
 
         settings.put(JSONDataTransformer.PROCESS_AS_HTTP, "true");
         b = ByteBuffer.wrap((post("Bonn") + post("K\u00f6ln")).getBytes(StandardCharsets.UTF_8));

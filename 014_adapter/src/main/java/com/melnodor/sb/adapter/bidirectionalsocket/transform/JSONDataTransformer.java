@@ -188,9 +188,10 @@ public class JSONDataTransformer extends BaseDataTransformer {
             String testJSON = new String(readBuffer.array(), readBuffer.position(), readBuffer.remaining());
             int position = 0;
             int testEndPos = testJSON.indexOf(getSeparator(), position);
-            // A result of -1 (no separator yet) or 0 (separator at the very start) returns null
-            // and leaves the buffer position unchanged.
+            // A result of -1 (no separator yet) returns null and leaves the buffer position
+            // unchanged; 0 (an empty record) returns null with the buffer moved past its separator.
             if (testEndPos <= position) {
+                if (testEndPos == position) readBuffer.position(readBuffer.position() + getSeparator().getBytes().length);
                 return null;
             }
             position = testEndPos;
