@@ -1,6 +1,5 @@
 package com.melnodor.sb.runtime.tablestream;
 
-import com.melnodor.sb.Schema;
 import com.melnodor.sb.TupleException;
 import com.melnodor.sb.codegen.activevoice.DataClassTupleBase;
 import com.melnodor.sb.dataclass.activevoice.DataClassBase;
@@ -25,7 +24,6 @@ public class TableStreamTableDeltaListener implements TableDeltaListener {
     private DataClassTupleBase outTuple;
     private int controlFieldIndex, dataFieldIndex;
     private CaptureManager captureManager = null;
-    private Schema dataSchema;
 
     public TableStreamTableDeltaListener(TableOutputQueue outputQueue, OutputQueue.Subscription subscription,
             FSPredicate fsPredicate, DataClassTupleBase outTuple) {
@@ -39,10 +37,6 @@ public class TableStreamTableDeltaListener implements TableDeltaListener {
         controlFieldIndex = outTuple.getSchema().getFieldIndex(
                 TableOutputQueue.TRANSFER_CONTROL_FIELD);
         dataFieldIndex = outTuple.getSchema().getFieldIndex(TableOutputQueue.CONTAINED_DATA_FIELD);
-
-        // The contained data field's tuple schema is the table's visible schema.
-        Schema.Field field = outTuple.getSchema().getFields()[dataFieldIndex];
-        dataSchema = field.getSchema();
     }
 
     @Override
