@@ -87,11 +87,11 @@ public class AvroDataConverter {
 						throw new StreamBaseException("Avro fixed field cannot be set null");
 					}
 					ByteArrayView view = (ByteArrayView) streamBaseObject;
-					// Only a view longer than the fixed size is rejected. A shorter view is passed
-					// on at its own length, for example 3 bytes into a fixed(4).
-					if (view.length() > avroFieldSchema.getFixedSize()) {
+					// A view of any other length than the fixed size is rejected, for example 3
+					// bytes into a fixed(4), since the fixed value is written at the schema's size.
+					if (view.length() != avroFieldSchema.getFixedSize()) {
 						throw new StreamBaseException(
-								"Field is larger than the fixed Avro field size.  Avro fixed length: "
+								"Field size differs from the fixed Avro field size.  Avro fixed length: "
 										+ avroFieldSchema.getFixedSize()
 										+ ", streambase field bytes: "
 										+ view.length());
