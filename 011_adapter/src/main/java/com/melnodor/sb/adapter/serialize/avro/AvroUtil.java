@@ -351,11 +351,12 @@ public class AvroUtil {
 					createAvroSchema(fieldName, completeDataType.getElementType(), namespace)).endUnion();
 		case TUPLE:
 			com.melnodor.sb.Schema fieldSchema = completeDataType.getSchema();
-			// A nested tuple becomes a record named after its field, in the same namespace as the
-			// top-level record.
+			// A nested tuple becomes a record named after its field, in the namespace it is given:
+			// the top-level record's for its own fields, and the full name of the enclosing record
+			// for the records within, so two tuples of one name at different places differ.
 			SchemaBuilder.FieldAssembler<Schema> recordSchema = SchemaBuilder.builder().record(fieldName).namespace(namespace).fields();
 			for (com.melnodor.sb.Schema.Field subField : fieldSchema.getFields()) {
-				Schema recordFieldSchema = createAvroSchema(subField.getName(), subField.getCompleteDataType(), namespace);
+				Schema recordFieldSchema = createAvroSchema(subField.getName(), subField.getCompleteDataType(), Util.isEmpty(namespace) ? fieldName : namespace + "." + fieldName);
 				if (recordFieldSchema != null) {
 					recordSchema = recordSchema.name(subField.getName()).type(recordFieldSchema).noDefault();
 				}
