@@ -93,6 +93,22 @@ public class JSONSocketClientTest {
         assertTrue(!b.hasRemaining());
     }
 
+    /** An HTTP request whose body comes in a later read than its headers, the buffer handled as the client handler does. */
+    @Test
+    public void anHttpRequestIsReadWhenItsBodyHasCome() throws Exception {
+        Schema schema = new Schema(null, Schema.createField(DataType.STRING, "sym"));
+        JSONDataTransformer json = new JSONDataTransformer();
+        Map<String, String> settings = new HashMap<>(json.getDefaultSettings());
+        settings.put(JSONDataTransformer.PROCESS_AS_HTTP, "true");
+        json.init(settings, LoggerFactory.getLogger(JSONSocketClientTest.class), "localhost", 1, "c", true);
+        byte[] request = post("Bonn").getBytes(StandardCharsets.UTF_8);
+        ByteBuffer b = ByteBuffer.allocate(request.length);
+        b.put(request, 0, request.length - 5).flip();
+        assertNull(json.toTuple(b, schema));
+        b.compact().put(request, request.length - 5, 5).flip();
+        assertEquals("Bonn", json.toTuple(b, schema).getString("sym"));
+    }
+
     private static String post(String sym) {
         String body = "{\"sym\":\"" + sym + "\"}\n";
         return "POST / HTTP/1.1\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;

@@ -235,7 +235,7 @@ public class JSONDataTransformer extends BaseDataTransformer {
             String headerData = httpData.substring(position, headerEndPos);
             position = headerEndPos + HTTP_HEADER_SEPARATOR.length();
             // The buffer moves past the header block here, before the body length is checked
-            // below.
+            // below, and back when the body is not all there yet.
             readBuffer.position(readBuffer.position() + position);
             StringBuilder contentLengthValue = new StringBuilder();
             headers = parseHeaders(headerData, contentLengthValue);
@@ -247,7 +247,8 @@ public class JSONDataTransformer extends BaseDataTransformer {
             // negative Content-Length, or zero with bytes still after the headers, returns null.
             if(contentLength >= 0 && (contentLength > 0 || remainingData == 0)) {
                 // Parse only once the whole body has arrived. For example, with Content-Length 42
-                // and 30 bytes after the headers, this returns null.
+                // and 30 bytes after the headers, this returns null with the buffer back at the
+                // start of the request, to be read again when the rest has come.
                 if(remainingData >= contentLength) {
                     String contentData = new String(readBuffer.array(), readBuffer.position(), contentLength);
                     readBuffer.position(readBuffer.position() + contentLength);
@@ -268,6 +269,8 @@ public class JSONDataTransformer extends BaseDataTransformer {
                             logger.trace(String.format("Invalid JSON at this point for client %s.", getClientString()), e);
                         }
                     }
+                } else {
+                    readBuffer.position(readBuffer.position() - position);
                 }
             }
         }
