@@ -661,6 +661,8 @@ public class LDAPConnection extends LDAPBase {
             String field = upperCaseFirstLetter(option);
             if (!optionsTuple.isNull(field)) {
                 options.add(option + "=" + optionsTuple.getString(field));
+            } else if (!Util.isEmpty(defaultValue)) {
+                options.add(option + "=" + defaultValue);
             }
         }
     }

@@ -16,6 +16,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.PLAINBindRequest;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -277,6 +278,19 @@ public class LDAPTest {
         assertEquals(Arrays.asList("ann@example.com"), ann.getTuple("Attributes").getList("mail"));
         // with typed fields there is no name/value list unless asked for
         assertFalse(ann.getSchema().hasField("AttributeNameValues"));
+    }
+
+    @Test
+    public void aSaslOptionTheAuthTupleLeavesNullIsTheProperty() throws Exception {
+        LDAPConnection connection = new LDAPConnection();
+        connection.setSaslAuthID("dn:cn=Directory Manager");
+        Tuple command = connection.createControlSchema("").createTuple();
+        Tuple auth = command.getSchema().getField("Auth").getSchema().createTuple();
+        auth.setString("AuthType", "PLAIN");
+        auth.setString("Password", "secret");
+        command.setTuple("Auth", auth);
+        assertEquals("dn:cn=Directory Manager",
+                ((PLAINBindRequest) connection.getBindRequest(command)).getAuthenticationID());
     }
 
     @Test
