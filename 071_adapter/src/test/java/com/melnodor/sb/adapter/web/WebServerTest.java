@@ -164,6 +164,26 @@ public class WebServerTest {
     }
 
     @Test
+    public void uploadedFilesOfOneNameAreEachKept() throws Exception {
+        String boundary = "----sbtest";
+        String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"b.txt\"\r\n\r\n";
+        CompletableFuture<HttpResponse<String>> post = send(HttpRequest.newBuilder(URI.create(base + "/upload"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(part + "one\r\n" + part + "two\r\n--" + boundary + "--\r\n")));
+        Tuple req = TestServer.next(server, "Uploads");
+        Tuple first = (Tuple) req.getList("Files").get(0);
+        Tuple second = (Tuple) req.getList("Files").get(1);
+        assertEquals("b.txt", second.getString("Name"));
+        assertEquals(new File(dir, "b-1.txt").getAbsolutePath(), second.getString("LocalFileName"));
+        assertEquals("one", new String(Files.readAllBytes(new File(first.getString("LocalFileName")).toPath()),
+                StandardCharsets.UTF_8));
+        assertEquals("two", new String(Files.readAllBytes(new File(second.getString("LocalFileName")).toPath()),
+                StandardCharsets.UTF_8));
+        reply("{'RequestId':'" + req.getString("RequestId") + "','Data':'got both'}");
+        assertEquals("got both", post.get(10, TimeUnit.SECONDS).body());
+    }
+
+    @Test
     public void controlPortStopsAndStartsTheServer() throws Exception {
         server.getEnqueuer("ReqCtl").enqueue(JSONSingleQuotesTupleMaker.MAKER, "{'Command':'stop'}");
         TestServer.await(server, "ReqStatus", "message", "Web server stopped on port " + base.substring(base.lastIndexOf(':') + 1));

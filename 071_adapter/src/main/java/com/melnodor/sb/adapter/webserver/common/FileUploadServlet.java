@@ -103,6 +103,12 @@ public class FileUploadServlet extends HttpServlet {
 	                      Path path = Paths.get(requestAdapterData.getAdapter().getFileStoragePath(), fileName);
 	                      File saveToFile = new File(path.toAbsolutePath().toUri());
 	                      try {
+	                        // a name an earlier upload holds is not overwritten: this file becomes name-1.ext, name-2.ext ...
+	                        for (int n = 1; !saveToFile.createNewFile() && saveToFile.isFile(); n++) {
+	                          String extension = FilenameUtils.getExtension(fileName);
+	                          path = Paths.get(requestAdapterData.getAdapter().getFileStoragePath(), FilenameUtils.getBaseName(fileName) + "-" + n + (extension.isEmpty() ? "" : "." + extension));
+	                          saveToFile = new File(path.toAbsolutePath().toUri());
+	                        }
 	                        formItem.write(saveToFile);
 	                        fileTuple.setString("LocalFileName", path.toAbsolutePath().toString());
 	                      } catch (Exception e) {
