@@ -137,7 +137,7 @@ public abstract class RabbitMQAckBase extends RabbitMQOperatorBase implements Pa
 			performAckOperation(inputTuple, channel, deliveryTag, multiple);
 			// Forgotten only after the broker call returns, so a failed call leaves the message
 			// pending and the same tuple can be retried.
-			getSharedInstance().removeAckMessage(channelNumber, deliveryTag);
+			getSharedInstance().removeAckMessage(channelNumber, deliveryTag, multiple);
 			if (getEnableStatusOnSuccess()) {
 				getLogStatusManager().sendLogAndStatusOutput(LogLevel.INFO, LogLevel.DEBUG, getOperationName(), "",
 						getOperationName() + " successful", null, inputTuple);

@@ -159,20 +159,23 @@ public class RabbitMQSharedInstance implements Operator.SharedObject {
 	}
 	
 	/**
-	 * On a duplicate key the first channel is kept and false is returned.
+	 * On a duplicate key the first channel is kept and false is returned, unless that channel has
+	 * closed: a channel opened since (after a reconnect, or in a removed channel's place) starts its
+	 * numbers and delivery tags again, so its message takes the key.
 	 */
 	public boolean putMessageToAck(int channelId, long deliveryTag, Channel channel)
 	{
 		//
 		// Returned for success on successful registration into "messagesToAckOnChannel".
-		// If there is already a message registered against the same key, does nothing (idempotent).
+		// If there is already a message of an open channel registered against the same key, does nothing (idempotent).
 		//
 		
 		boolean success = false;
 		
 		String key = getMessageToAckKey(channelId,deliveryTag);
+		Channel current = messagesToAckOnChannel.get(key);
 		
-		if(!messagesToAckOnChannel.containsKey(key))
+		if(current == null || !current.isOpen())
 		{
 			messagesToAckOnChannel.put(key, channel);
 			success = true;
@@ -195,13 +198,25 @@ public class RabbitMQSharedInstance implements Operator.SharedObject {
 		return channel;
 	}
 	
-	public void removeAckMessage(int channelId, long deliveryTag)
+	public void removeAckMessage(int channelId, long deliveryTag, boolean multiple)
 	{
 		String key = getMessageToAckKey(channelId,deliveryTag);
 		
 		if(messagesToAckOnChannel.containsKey(key))
 		{
-			messagesToAckOnChannel.remove(key);
+			Channel channel = messagesToAckOnChannel.remove(key);
+			
+			// With multiple, the broker settled every earlier delivery on the channel as well
+			if(multiple)
+			{
+				for(Map.Entry<String, Channel> e: messagesToAckOnChannel.entrySet())
+				{
+					if(e.getValue() == channel && Long.parseLong(e.getKey().substring(e.getKey().indexOf('-') + 1)) < deliveryTag)
+					{
+						messagesToAckOnChannel.remove(e.getKey());
+					}
+				}
+			}
 		} 
 	}
 	

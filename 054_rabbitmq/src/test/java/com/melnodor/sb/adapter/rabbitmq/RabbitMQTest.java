@@ -69,6 +69,10 @@ public class RabbitMQTest {
 
     /** Settles the delivery with Acker, or with Nacker (requeue true, false or null). */
     private static void settle(String stream, Tuple delivery, Boolean requeue) throws Exception {
+        server.getEnqueuer(stream).enqueue(settlement(stream, delivery, requeue));
+    }
+
+    private static Tuple settlement(String stream, Tuple delivery, Boolean requeue) throws Exception {
         Tuple t = server.getEnqueuer(stream).getSchema().createTuple();
         t.setInt("channel", delivery.getInt("channel"));
         Tuple envelope = t.getSchema().getField("envelope").getSchema().createTuple();
@@ -77,7 +81,7 @@ public class RabbitMQTest {
         if (requeue != null) {
             t.setBoolean("requeue", requeue);
         }
-        server.getEnqueuer(stream).enqueue(t);
+        return t;
     }
 
     /** Creates a consumer channel on exchange sbx for the queue and returns its number. */
@@ -194,6 +198,44 @@ public class RabbitMQTest {
         server.getEnqueuer("AckIn").enqueue(noChannel);
         assertEquals("Error performing Ack, the channel field cannot be null or less than 0",
                 next("AckStatus").getString("message"));
+    }
+
+    @Test
+    public void anAckOfMultipleSettlesTheEarlierDeliveriesToo() throws Exception {
+        peer.basicPublish("sbx", "k6", null, "b1".getBytes(StandardCharsets.UTF_8));
+        peer.basicPublish("sbx", "k6", null, "b2".getBytes(StandardCharsets.UTF_8));
+        Tuple b1 = next("BatchOut");
+        Tuple b2 = next("BatchOut");
+        Tuple both = settlement("AckIn", b2, null);
+        both.setBoolean("multiple", true);
+        server.getEnqueuer("AckIn").enqueue(both);
+        assertEquals("Ack successful", next("AckStatus").getString("message"));
+
+        // b1 went with b2: acking it again would make the broker close the channel
+        settle("AckIn", b1, null);
+        assertEquals("Unable to find channel to perform Ack on, make sure the channel and envelope.deliveryTag fields are valid.",
+                next("AckStatus").getString("message"));
+    }
+
+    @Test
+    public void aDeliveryAfterAReconnectIsAckedOnTheNewChannel() throws Exception {
+        peer.basicPublish("sbx", "k7", null, "r1".getBytes(StandardCharsets.UTF_8));
+        Tuple first = next("AgainOut");
+        command("AgainCtl", "disconnect");
+        TestServer.await(server, "AgainStatus", "action", "disconnected");
+        command("AgainCtl", "connect");
+        // the broker delivers r1 again, on the new connection's channel of the same number and with the same tag
+        Tuple again = next("AgainOut");
+        assertEquals("r1", again.getString("message"));
+        assertTrue(again.getTuple("envelope").getBoolean("isRedeliver"));
+        assertEquals(first.getInt("channel"), again.getInt("channel"));
+        assertEquals(first.getTuple("envelope").getLong("deliveryTag"), again.getTuple("envelope").getLong("deliveryTag"));
+
+        settle("AckIn", again, null);
+        assertEquals("Ack successful", next("AckStatus").getString("message"));
+        // a prefetch of one: r2 comes once r1 is acked
+        peer.basicPublish("sbx", "k7", null, "r2".getBytes(StandardCharsets.UTF_8));
+        assertEquals("r2", next("AgainOut").getString("message"));
     }
 
     @Test
