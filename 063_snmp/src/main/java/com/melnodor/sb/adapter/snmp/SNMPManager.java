@@ -62,8 +62,9 @@ public class SNMPManager implements ISNMPManager, CommandResponder {
 		}
 		// Dispatcher pool size equals the processor count, e.g. 8 cores gives 8 threads.
 		int numcores = Runtime.getRuntime().availableProcessors();
-        // UdpAddress parses host/port, e.g. "localhost/162".
-        address = new UdpAddress("localhost/" + adapter.getUdpPort());
+        // UdpAddress parses host/port, e.g. "0.0.0.0/162": the port on every interface, so agents on
+        // other hosts reach it too.
+        address = new UdpAddress("0.0.0.0/" + adapter.getUdpPort());
         // true asks the socket to reuse the address.
         transport = new DefaultUdpTransportMapping((UdpAddress)address, true);
 

@@ -87,9 +87,13 @@ public class SNMPInputAdapterTest {
     }
 
     private static CommunityTarget target(int version) {
+        return target(version, "127.0.0.1");
+    }
+
+    private static CommunityTarget target(int version, String host) {
         CommunityTarget target = new CommunityTarget();
         target.setCommunity(new OctetString("public"));
-        target.setAddress(new UdpAddress("127.0.0.1/" + port));
+        target.setAddress(new UdpAddress(host + "/" + port));
         target.setVersion(version);
         target.setTimeout(3000);
         return target;
@@ -124,6 +128,15 @@ public class SNMPInputAdapterTest {
         assertEquals(TEXT_OID.toString(), bindings.get(2).getString("oid"));
         assertEquals("OCTET STRING", bindings.get(2).getString("type"));
         assertEquals("disk full", bindings.get(2).getString("value"));
+    }
+
+    @Test
+    public void aTrapToAnotherAddressOfThisHostIsHeard() throws Exception {
+        // 127.0.0.2 stands in for an interface other than 127.0.0.1
+        agent.send(v2c(PDU.TRAP, "from afar"), target(SnmpConstants.version2c, "127.0.0.2"));
+        List<Tuple> traps = server.getDequeuer("Traps").dequeue(1, 10, TimeUnit.SECONDS);
+        assertEquals(1, traps.size());
+        assertEquals("from afar", traps.get(0).<Tuple>getList("variableBindings").get(2).getString("value"));
     }
 
     @Test
@@ -162,7 +175,7 @@ public class SNMPInputAdapterTest {
         Tuple closed = event();
         assertEquals("disconnected", closed.getString("action"));
         assertEquals("event", closed.getString("type"));
-        assertEquals(Collections.singletonList("Address: 127.0.0.1/" + port), closed.getList("info"));
+        assertEquals(Collections.singletonList("Address: 0.0.0.0/" + port), closed.getList("info"));
         agent.send(v2c(PDU.TRAP, "lost"), target(SnmpConstants.version2c));
         assertEquals(0, traps.dequeue(1, 1, TimeUnit.SECONDS).size());
 
