@@ -40,9 +40,9 @@ public abstract class OrderBookClient extends ItemManagerClient {
 	 */
 	private Map<String, LinkedHashMap<String, Tuple>> orderBook = new TreeMap<String, LinkedHashMap<String, Tuple>>();
 	/**
-	 * Summary tuples keep the service, item, state, sequence number and pass-through value from
-	 * the first message for a key. Later messages only add summary field values, and list-mode
-	 * updates reset the message type before each emission.
+	 * Summary tuples take the message type, service, item, state, sequence number and
+	 * pass-through value from each message for a key. Summary field values are added as they
+	 * come and kept.
 	 */
 	private Map<String, Tuple> summaryInfo = new HashMap<String, Tuple>();
 	/**
@@ -198,41 +198,40 @@ public abstract class OrderBookClient extends ItemManagerClient {
 			 */
 
 			Tuple summaryTuple = summaryInfo.get(itemIdentifier.getKey());
-			// Built once per key, so the message type, state, sequence number and pass-through
-			// fields reflect the first message seen, which may be a status or an update.
+			// Built once per key; the message type, state, sequence number and pass-through
+			// fields are set from each message.
 			if (summaryTuple == null) {
 				summaryTuple = adapter.getMarketDataOutputSchema()
 						.createTuple();
-
-				// set fields used for both of the output modes
-				populateTupleStringField(summaryTuple,
-						adapter.getMarketDataMessageTypeField(),
-						getMessageTypeString(msg));
-
-				populateTupleStringField(summaryTuple,
-						adapter.getMarketDataServiceField(), service);
-
-				populateTupleStringField(summaryTuple,
-						adapter.getMarketDataItemField(), item);
-
-				populateStateFields(itemIdentifier, msg, summaryTuple);
-
-				if (adapter.isIncludeOmmSeqNum()) {
-					// has flag 256: sequence number present
-					if (msg.has(256)) {
-						summaryTuple.setLong(adapter.getMarketDataOmmSeqNumField(),
-								msg.getSeqNum());
-					} else {
-						summaryTuple.setNull(adapter.getMarketDataOmmSeqNumField());
-					}
-				}
-
-				if (adapter.isIncludeSubscribePassThruField()) {
-					summaryTuple.setField(adapter.getMarketDataPassThruField(),
-							sub.getPassThruValue());
-				}
-
 				summaryInfo.put(itemIdentifier.getKey(), summaryTuple);
+			}
+
+			// set fields used for both of the output modes
+			populateTupleStringField(summaryTuple,
+					adapter.getMarketDataMessageTypeField(),
+					getMessageTypeString(msg));
+
+			populateTupleStringField(summaryTuple,
+					adapter.getMarketDataServiceField(), service);
+
+			populateTupleStringField(summaryTuple,
+					adapter.getMarketDataItemField(), item);
+
+			populateStateFields(itemIdentifier, msg, summaryTuple);
+
+			if (adapter.isIncludeOmmSeqNum()) {
+				// has flag 256: sequence number present
+				if (msg.has(256)) {
+					summaryTuple.setLong(adapter.getMarketDataOmmSeqNumField(),
+							msg.getSeqNum());
+				} else {
+					summaryTuple.setNull(adapter.getMarketDataOmmSeqNumField());
+				}
+			}
+
+			if (adapter.isIncludeSubscribePassThruField()) {
+				summaryTuple.setField(adapter.getMarketDataPassThruField(),
+						sub.getPassThruValue());
 			}
 
 			Tuple summarySubTuple = null;
@@ -244,11 +243,14 @@ public abstract class OrderBookClient extends ItemManagerClient {
 				}
 			}
 
-			// Status messages emit the summary tuple before the model and data checks and leave
-			// the order book untouched.
+			// Status messages emit the summary tuple, without orders, before the model and data
+			// checks and leave the order book untouched.
 			if (msg.getMsgType() == 7) {
 				// status messages carry no order payload, so just emit a
 				// summary tuple to show the update.
+				if (adapter.isOutputMarketDataAsList()) {
+					summaryTuple.setNull("MarketData");
+				}
 				emitOrderTuple(summaryTuple);
 				return;
 			}

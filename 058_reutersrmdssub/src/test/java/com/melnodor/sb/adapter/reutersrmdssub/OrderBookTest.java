@@ -1,6 +1,7 @@
 package com.melnodor.sb.adapter.reutersrmdssub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.unittest.Enqueuer;
@@ -34,6 +35,11 @@ public class OrderBookTest {
 
     private static void publish(String type, boolean complete, String action, String key, Double price, String side)
         throws Exception {
+        publish(server, type, complete, action, key, price, side);
+    }
+
+    private static void publish(SBServerManager server, String type, boolean complete, String action, String key,
+        Double price, String side) throws Exception {
         Enqueuer in = server.getEnqueuer("Publish");
         Tuple t = in.getSchema().createTuple();
         Tuple meta = t.getSchema().getField("MetaData").getSchema().createTuple();
@@ -55,23 +61,8 @@ public class OrderBookTest {
         in.enqueue(t);
     }
 
-    @Test
-    public void aFieldMappedInListModeTypechecks() throws Exception {
-        // a copy of the application on the sessions of port 14002, whose subscriber puts the orders in a MarketData
-        // list and takes ORDER_PRC into Price
-        String app = TestApp.text(OrderBookTest.class, "Orders.sbapp", SubscribeTest.RESOURCES)
-            .replace("SBTest::ProvOrdersSession", "SBTest::ProvSession")
-            .replace("SBTest::SubOrdersSession", "SBTest::SubSession")
-            .replace("&lt;field name=&quot;ORDER_PRC&quot;", "&lt;field name=&quot;Price&quot;")
-            .replace("<param name=\"SendEnumerationDisplayValues\" value=\"true\"/>",
-                "<param name=\"SendEnumerationDisplayValues\" value=\"true\"/>"
-                + "<param name=\"OutputMarketDataAsList\" value=\"true\"/>"
-                + "<param name=\"FieldMap.0.0\" value=\"Price\"/><param name=\"FieldMap.0.1\" value=\"ORDER_PRC\"/>");
-        TestApp.start(app).shutdownServer();
-    }
-
-    @Test
-    public void ordersArriveAsTuples() throws Exception {
+    /** Subscribes to IBM.N and waits for the provider to report the item request. */
+    private static void subscribe(SBServerManager server) throws Exception {
         Enqueuer sub = server.getEnqueuer("Subscribe");
         Tuple s = sub.getSchema().createTuple();
         s.setString("Service", "DIRECT_FEED");
@@ -86,6 +77,57 @@ public class OrderBookTest {
                 break;
             }
         }
+    }
+
+    /** A copy of the application on the sessions of port 14002, whose subscriber puts the orders in a MarketData list. */
+    private static String listApp(String params) throws Exception {
+        return TestApp.text(OrderBookTest.class, "Orders.sbapp", SubscribeTest.RESOURCES)
+            .replace("SBTest::ProvOrdersSession", "SBTest::ProvSession")
+            .replace("SBTest::SubOrdersSession", "SBTest::SubSession")
+            .replace("<param name=\"SendEnumerationDisplayValues\" value=\"true\"/>",
+                "<param name=\"SendEnumerationDisplayValues\" value=\"true\"/>"
+                + "<param name=\"OutputMarketDataAsList\" value=\"true\"/>" + params);
+    }
+
+    @Test
+    public void aFieldMappedInListModeTypechecks() throws Exception {
+        // the subscriber takes ORDER_PRC into Price
+        String app = listApp("<param name=\"FieldMap.0.0\" value=\"Price\"/><param name=\"FieldMap.0.1\" value=\"ORDER_PRC\"/>")
+            .replace("&lt;field name=&quot;ORDER_PRC&quot;", "&lt;field name=&quot;Price&quot;");
+        TestApp.start(app).shutdownServer();
+    }
+
+    @Test
+    public void aStatusAfterTheBookComesWithItsOwnState() throws Exception {
+        SBServerManager lists = TestApp.start(listApp(""));
+        try {
+            subscribe(lists);
+            publish(lists, "REFRESH", true, "ADD", "O1", 10.5, "BID");
+            assertEquals(1, lists.getDequeuer("Data").dequeue(1, 10, TimeUnit.SECONDS).get(0).getList("MarketData").size());
+
+            Enqueuer in = lists.getEnqueuer("Publish");
+            Tuple t = in.getSchema().createTuple();
+            Tuple meta = t.getSchema().getField("MetaData").getSchema().createTuple();
+            meta.setString("MessageType", "STATUS");
+            meta.setString("Item", "IBM.N");
+            meta.setString("StreamState", "OPEN");
+            meta.setString("DataState", "SUSPECT");
+            meta.setString("StatusText", "feed stale");
+            t.setTuple("MetaData", meta);
+            in.enqueue(t);
+            Tuple status = lists.getDequeuer("Data").dequeue(1, 10, TimeUnit.SECONDS).get(0);
+            assertEquals("STATUS", status.getString("MessageType"));
+            assertEquals("SUSPECT", status.getString("DataState"));
+            assertEquals("feed stale", status.getString("StatusText"));
+            assertTrue(status.isNull("MarketData"));
+        } finally {
+            lists.shutdownServer();
+        }
+    }
+
+    @Test
+    public void ordersArriveAsTuples() throws Exception {
+        subscribe(server);
         publish("REFRESH", false, "ADD", "O1", 10.5, "BID");
         publish("REFRESH", true, "ADD", "O2", 10.75, "ASK");
         List<Tuple> book = server.getDequeuer("Data").dequeue(2, 10, TimeUnit.SECONDS);
