@@ -507,9 +507,7 @@ abstract class AbstractMessageClient extends ItemManagerClient {
 	private static final Map<Short, DataType> ommToSbTypeMap = new HashMap<Short, DataType>();
 
 	static {
-		// Order matters here. Code 3 is in both the int and long lists, so it ends as LONG. Codes
-		// 9, 10 and 11 are in the timestamp list but end as TUPLE, because the explicit puts come
-		// last.
+		// Order matters here. Code 3 is in both the int and long lists, so it ends as LONG.
 		for (Short ommType : getOMMIntValues()) {
 			ommToSbTypeMap.put(ommType, DataType.INT);
 		}
@@ -530,11 +528,11 @@ abstract class AbstractMessageClient extends ItemManagerClient {
 			ommToSbTypeMap.put(ommType, DataType.TIMESTAMP);
 		}
 
-		// Map and date/time types are handled as tuples
+		// Maps are handled as tuples; date/time types go in the timestamp value field
 		ommToSbTypeMap.put((short) 137, DataType.TUPLE);
-		ommToSbTypeMap.put((short) 10, DataType.TUPLE);
-		ommToSbTypeMap.put((short) 9, DataType.TUPLE);
-		ommToSbTypeMap.put((short) 11, DataType.TUPLE);
+		ommToSbTypeMap.put((short) 10, DataType.TIMESTAMP);
+		ommToSbTypeMap.put((short) 9, DataType.TIMESTAMP);
+		ommToSbTypeMap.put((short) 11, DataType.TIMESTAMP);
 	}
 
 	/**

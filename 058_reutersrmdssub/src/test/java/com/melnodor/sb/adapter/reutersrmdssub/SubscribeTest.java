@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodor.sb.DataType;
+import com.melnodor.sb.Timestamp;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.SBServerManager;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -158,6 +161,33 @@ public class SubscribeTest {
         assertEquals("STATUS", status.getString("MessageType"));
         assertEquals("VOD.L", status.getString("Item"));
         assertEquals("NOT_FOUND", status.getString("StatusCode"));
+    }
+
+    @Test
+    public void aDateFieldComesAsAThinTuple() throws Exception {
+        subscribe("Thin", "AAPL.O", true, false);
+        itemEvent("AAPL.O");
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2024, Calendar.MARCH, 15);
+        Enqueuer in = server.getEnqueuer("Publish");
+        Tuple t = in.getSchema().createTuple();
+        Tuple meta = t.getSchema().getField("MetaData").getSchema().createTuple();
+        meta.setString("MessageType", "REFRESH");
+        meta.setString("Item", "AAPL.O");
+        meta.setString("DataState", "OK");
+        Tuple data = t.getSchema().getField("MarketData").getSchema().createTuple();
+        data.setString("DSPLY_NAME", "APPLE");
+        data.setTimestamp("TRADE_DATE", new Timestamp(day.getTime()));
+        t.setTuple("MetaData", meta);
+        t.setTuple("MarketData", data);
+        in.enqueue(t);
+        // one thin tuple a field: DSPLY_NAME, then TRADE_DATE
+        assertEquals("APPLE", data("Thin").getString("StringValue"));
+        Tuple date = data("Thin");
+        assertEquals("TRADE_DATE", date.getString("FidName"));
+        assertEquals(DataType.TIMESTAMP.getName(), date.getString("ValueType"));
+        assertEquals(day.getTimeInMillis(), date.getTimestamp("TimestampValue").toMsecs());
     }
 
     @Test
