@@ -349,12 +349,17 @@ public class DataClassTupleGen {
     }
 
     /**
-     * Replaces the backing instance by reference, cast to the generated data class type.
+     * Replaces the backing instance by reference, cast to the generated data class type. The cached
+     * nested wrappers hold the old instance, so they are dropped and built again on next use.
      */
     private void createSetDataMethod() {
         MethodDecl setData = MethodDecl.override(DataClassTupleBase.class, "setDataClass", DataClassBase.class);
         m_tupleClass.add(setData);
         setData.add(m_dataClass.assign(setData.getArg(0).cast(m_dataClassGen.getType())));
+        for (NestedTupleInfo nti : m_nestedTupleInfo) {
+            if (nti != null)
+                setData.add(nti.fieldRef().assign(CG.Null));
+        }
     }
 
     public static DataClassTupleGen createTuple(Schema tupleSchema) {
@@ -663,12 +668,11 @@ public class DataClassTupleGen {
                 m_dataClass.ref(new This()),
                 new This().call("isReadOnly"),
                 new This().call("getCaptureManager"))));
-
-        // Slot 0 is cleared only when the wrapper is first created, ahead of the nested assign
-        // call below.
-        contextBlock.add(m_valueResolver.getValue(fIndex).assign(0, BOOL_FALSE));
-
         contextBlock = contextBlock.endIf();
+
+        // Slot 0 is cleared ahead of the nested assign call below, whether or not the wrapper was
+        // just created.
+        contextBlock.add(m_valueResolver.getValue(fIndex).assign(0, BOOL_FALSE));
         contextBlock.add(nti.fieldRef().call("assign", nestedTuple));
         if (methodType == MethodType.ASSIGN) {
             contextBlock = contextBlock.addElse();
