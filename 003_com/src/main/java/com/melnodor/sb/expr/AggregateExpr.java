@@ -835,11 +835,16 @@ public abstract class AggregateExpr extends TypedExpr implements Cloneable, SBEx
         for (AggregateExpr child : getChildren())
         {
             // For a child that is a simple field reference, the inner reference's string rep is
-            // replaced in place before the recursion. For example, a value expression "x > 1" and
-            // a column "price" give "( if(x > 1) then price else null)". The change is made on the
-            // existing child object.
-            if(ExprUtil.getExprType(child, child, tableSchema, new ExprContext[1])==ExprUtil.ProjectionType.SIMPLE_FIELD_REFS)
-                child.getInnerFieldReference().setStringRep(createColumnReplacementExpression(valueExpression.toString(), child.toString(), tableSchema));
+            // replaced before the recursion. For example, a value expression "x > 1" and a column
+            // "price" give "( if(x > 1) then price else null)". The change is made on a copy of the
+            // inner reference, substituted into a copy of the child, so this expression is left as
+            // it was.
+            if(ExprUtil.getExprType(child, child, tableSchema, new ExprContext[1])==ExprUtil.ProjectionType.SIMPLE_FIELD_REFS) {
+                TupleFieldRef ref = child.getInnerFieldReference();
+                AggregateExpr rewrittenRef = ref.cloneAggregate(ref.getLocation());
+                rewrittenRef.setStringRep(createColumnReplacementExpression(valueExpression.toString(), child.toString(), tableSchema));
+                child = child.substitute(ref.getTupleHandle(), Collections.singletonMap(ref.getFieldName(), rewrittenRef));
+            }
             substitutedChildren.add(child.rewriteWithPivotCondition(valueExpression, tableSchema));
         }
         return copyWithDifferentChildren(substitutedChildren);
