@@ -13,6 +13,7 @@ import com.kabira.platform.swbuiltin.TransactionNotifier;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -100,18 +101,18 @@ class ArtifactFileSprite {
 
     /**
      * Writes one chunk of a file sent in pieces: BEGIN starts the file, CONTINUE appends, END
-     * restricts it to its owner, and ABORT removes it. The sender decoded the bytes with the
-     * platform charset, so they are encoded back with it.
+     * restricts it to its owner, and ABORT removes it. The sender decoded the bytes as
+     * ISO-8859-1, so they are encoded back with it.
      */
     void streamFile(ArtifactFile.StreamMode mode, String data) throws IOException {
         Path path = Paths.get(m_filePath);
         switch (mode) {
         case BEGIN:
             Files.createDirectories(path.getParent());
-            Files.write(path, data.getBytes());
+            Files.write(path, data.getBytes(StandardCharsets.ISO_8859_1));
             break;
         case CONTINUE:
-            Files.write(path, data.getBytes(), StandardOpenOption.APPEND);
+            Files.write(path, data.getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
             break;
         case END:
             ArtifactFile.setPermissions(path);

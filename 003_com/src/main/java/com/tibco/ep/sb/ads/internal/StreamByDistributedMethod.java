@@ -5,6 +5,7 @@ import com.tibco.ep.sb.ads.ArtifactException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 
 /**
@@ -48,9 +49,9 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             int length;
             ArtifactFile.StreamMode mode = ArtifactFile.StreamMode.BEGIN;
             while( (length = is.read(buffer)) != -1 ) {
-                // Bytes are decoded with the platform default charset before being sent.
+                // Bytes are decoded as ISO-8859-1, one char per byte, so any data survives the trip.
                 Node.ArtifactStreamResult result =
-                        node.streamFile(mode, type, name, version, new String(buffer, 0, length));
+                        node.streamFile(mode, type, name, version, new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
                 // On a failed chunk the receiver gets ABORT, then an exception is thrown, so END
                 // is never sent.
                 if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS ) {
@@ -86,7 +87,7 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             ArtifactFile.StreamMode mode = ArtifactFile.StreamMode.BEGIN;
             while ((length = sourceStream.read(buffer)) != -1) {
                 Node.ArtifactStreamResult result =
-                        node.streamTempFile(mode, filePath, new String(buffer, 0, length));
+                        node.streamTempFile(mode, filePath, new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
                 // ABORT carries the path known so far, which is empty if the first chunk failed.
                 if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
                     //  Stop, something went wrong
@@ -165,7 +166,7 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             ArtifactFile.StreamMode mode = ArtifactFile.StreamMode.BEGIN;
             while( (length = is.read(buffer)) != -1 ) {
                 Node.ArtifactStreamResult result =
-                        node.streamFile(mode, type, name, version, new String(buffer, 0, length));
+                        node.streamFile(mode, type, name, version, new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
                 if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS ) {
                     //  Stop, something went wrong
                     node.streamFile(ArtifactFile.StreamMode.ABORT, type, name, version, "");
@@ -201,7 +202,7 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             ArtifactFile.StreamMode mode = ArtifactFile.StreamMode.BEGIN;
             while ((length = sourceStream.read(buffer)) != -1) {
                 Node.ArtifactStreamResult result =
-                        node.streamTempFile(mode, filePath, new String(buffer, 0, length));
+                        node.streamTempFile(mode, filePath, new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
                 if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
                     //  Stop, something went wrong
                     node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
