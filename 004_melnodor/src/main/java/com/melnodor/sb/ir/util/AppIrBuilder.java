@@ -263,6 +263,8 @@ public class AppIrBuilder {
 		joinParams.setWindowSizeLeft(windowSizeLeft);
 		joinParams.setWindowSizeRight(windowSizeRight);
 		joinParams.setTimeout(timeout);
+		joinParams.setOrderOnFieldLeft(orderOnFieldLeft);
+		joinParams.setOrderOnFieldRight(orderOnFieldRight);
 		joinParams.setExprs(expressions);
 		joinParams.setDeltaMode(deltaMode);
 		joinParams.setDeltaInputPrefix(deltaInputPrefix);
