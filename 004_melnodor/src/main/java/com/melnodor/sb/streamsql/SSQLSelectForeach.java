@@ -19,11 +19,12 @@ import com.melnodor.sb.typecheck.IterateOpTypecheckInfo;
 import com.melnodor.sb.util.Location;
 import com.melnodor.sb.util.Util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A select that iterates over a list expression, emitting output through a single iterate
- * operator.
+ * A select that iterates over a list expression, emitting output through one iterate operator
+ * for its where and one more for each additional where.
  */
 public class SSQLSelectForeach extends SSQLAbstractSelect implements SSQLWhereAddable {
 
@@ -37,6 +38,10 @@ public class SSQLSelectForeach extends SSQLAbstractSelect implements SSQLWhereAd
     
     private Schema iterateOutSchema;
     private CExprList iterateOutExprs;
+
+    /** Each additional where, with the stream its iterated rows go to. */
+    private final List<CExpr> additionalWheres = new ArrayList<CExpr>();
+    private final List<Stream> additionalStreams = new ArrayList<Stream>();
     
     /**
      * @param where may be null.
@@ -139,12 +144,24 @@ public class SSQLSelectForeach extends SSQLAbstractSelect implements SSQLWhereAd
                                                                 StorageMethod.NONE);
         
         // One operator connects the input stream directly to the output.
-        createOperator(app, "iterate", iti, stream.getStream(app), outputStream);
+        Stream inputStream = stream.getStream(app);
+        createOperator(app, "iterate", iti, inputStream, outputStream);
+        // Each additional where gets an iterate of its own, applying that where in place of the
+        // first one and writing to its own stream.
+        for (int i = 0; i < additionalWheres.size(); i++) {
+            createOperator(app, "iterate", new IterateOpTypecheckInfo(iterateOutSchema, listExpr, iterateCond, false,
+                                                                      additionalWheres.get(i), eachItemTupleHandle, null,
+                                                                      iterateOutExprs, instanceVariableName,
+                                                                      app.getModuleStorageMethod(), StorageMethod.NONE),
+                           inputStream, additionalStreams.get(i));
+        }
     }
 
     @Override
     public void addWhereInto(Location location, CExpr where, Stream stream) throws SSQLException {
         consumer.addInto(location, where, stream);
+        additionalWheres.add(where);
+        additionalStreams.add(stream);
     }
 
     /**

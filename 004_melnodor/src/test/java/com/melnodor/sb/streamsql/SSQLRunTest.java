@@ -61,6 +61,18 @@ public class SSQLRunTest extends AppTester {
     }
 
     @Test
+    public void foreachWithASecondWhereFillsBothStreams() throws Exception {
+        load("CREATE INPUT STREAM In (k int, l list(int));\nCREATE OUTPUT STREAM Items;\nCREATE OUTPUT STREAM Neg;\n"
+            + "SELECT k, e AS x FROM In FOREACH l AS e WHERE e > 1 INTO Items WHERE k < 0 INTO Neg;\n");
+        List<String> items = tap("Items");
+        List<String> neg = tap("Neg");
+        app.start();
+        enqueue("In", row(1, Arrays.asList(1, 2)), row(-2, Arrays.asList(5, 6)));
+        assertEquals(Arrays.asList("1,2", "-2,5", "-2,6"), items);
+        assertEquals(Arrays.asList("-2,5", "-2,6"), neg);
+    }
+
+    @Test
     public void aVariableIsUpdatedByAStatementOfItsOwn() throws Exception {
         load("CREATE INPUT STREAM In (v int);\nCREATE INPUT STREAM U (a int);\nDECLARE dv int DEFAULT 1;\n"
             + "UPDATE dv FROM (SELECT a * 2 AS a FROM U);\nCREATE OUTPUT STREAM Out;\nSELECT v + dv AS x FROM In INTO Out;\n");
