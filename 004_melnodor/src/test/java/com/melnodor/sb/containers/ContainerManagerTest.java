@@ -272,11 +272,11 @@ public class ContainerManagerTest {
         c.start();
         enqueue("default.In", new Object[] { 1 });
         long deadline = System.currentTimeMillis() + 10000;
-        while (!String.join("\n", stats).contains(",bsta,default.sql:L3_C1_java,") && System.currentTimeMillis() < deadline) {
+        while (!String.join("\n", stats.toArray(new String[0])).contains(",bsta,default.sql:L3_C1_java,") && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
         assertTrue("no statistics of the Java operator within 10 s: " + stats,
-                   String.join("\n", stats).contains(",bsta,default.sql:L3_C1_java,"));
+                   String.join("\n", stats.toArray(new String[0])).contains(",bsta,default.sql:L3_C1_java,"));
     }
 
     @Test
