@@ -41,6 +41,7 @@ public class DividendsSchemaBuilder {
     fields.add(new Schema.Field(FIELD_RECORD_DATE, CompleteDataType.forTimestamp()));
     fields.add(new Schema.Field(FIELD_DECLARED_DATE, CompleteDataType.forTimestamp()));
     fields.add(new Schema.Field(FIELD_AMOUNT, CompleteDataType.forDouble()));
+    fields.add(new Schema.Field(FIELD_FLAG, CompleteDataType.forString()));
     fields.add(new Schema.Field(FIELD_DESCRIPTION, CompleteDataType.forString()));
     fields.add(new Schema.Field(FIELD_FREQUENCY, CompleteDataType.forString()));
     fields.add(new Schema.Field(FIELD_DATE, CompleteDataType.forTimestamp()));
