@@ -28,8 +28,8 @@ public class Protobuf2TupleBeanInfo extends SBSimpleBeanInfo  {
      */
     public static final String PASS_THROUGH_FIELDS_FIELD_NAME_PROPERTY_NAME = "passThroughFieldsFieldName";
     /**
-     * Protobuf2Tuple uses this value as an index into the descriptor set's file list and decodes
-     * that file's first message type.
+     * Protobuf2Tuple uses this value as an index into the message types of the descriptor set's
+     * files, counted in file order.
      */
     public static final String MESSAGE_INDEX_PROPERTY_NAME = "msgIndex";
     public static final String LOG_LEVEL_PROPERTY_NAME = "logLevel";

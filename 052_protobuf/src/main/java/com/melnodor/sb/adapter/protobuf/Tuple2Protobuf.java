@@ -86,16 +86,19 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Loading desc file: " + descFileName);
 				}
-				// The resource must be a serialized FileDescriptorSet. msgIndex selects a file
-				// within the set and must be below its file count.
+				// The resource must be a serialized FileDescriptorSet. msgIndex counts the message
+				// types of the set's files in order and must be below their total.
 				DescriptorProtos.FileDescriptorSet set = DescriptorProtos.FileDescriptorSet.parseFrom(this
 						.getResourceContents(descFileName));
+				int file = 0, index = getMsgIndex();
+				while (index >= set.getFile(file).getMessageTypeCount()) {
+					index -= set.getFile(file++).getMessageTypeCount();
+				}
 				// The file is built with no dependencies, so a file that imports other proto files
 				// fails validation and surfaces as a TypecheckException.
-				Descriptors.FileDescriptor fd = Descriptors.FileDescriptor.buildFrom(set.getFileList()
-						.get(getMsgIndex()), new Descriptors.FileDescriptor[] {});
-				// Only the first message type of the selected file is ever used.
-				desc = fd.getMessageTypes().get(0);
+				Descriptors.FileDescriptor fd = Descriptors.FileDescriptor.buildFrom(set.getFile(file),
+						new Descriptors.FileDescriptor[] {});
+				desc = fd.getMessageTypes().get(index);
 
 			} catch (Descriptors.DescriptorValidationException | IOException
 					| StreamBaseException e) {

@@ -167,6 +167,28 @@ public class ProtobufOperatorsTest {
         assertFalse(source.isNull("bytes"));
     }
 
+    @Test
+    public void theMessageIndexPicksAMessageOfTheDescriptorFile() throws Exception {
+        // Address is the second message of person.proto, the one file of the set
+        String index = "<param name=\"descFileName\" value=\"" + descFile + "\"/><param name=\"msgIndex\" value=\"1\"/>";
+        SBServerManager app = TestApp.start("<modify version=\"1\"><add>"
+                + "<stream name=\"In\"><schema><field name=\"city\" type=\"string\"/><field name=\"zip\" type=\"int\"/></schema></stream>"
+                + "<output-stream name=\"Out\"/>"
+                + "<box name=\"Enc\" type=\"java\"><input port=\"1\" stream=\"In\"/><output port=\"1\" stream=\"Bytes\"/>"
+                + ENCODE + "<param name=\"ProtoFieldName\" value=\"raw\"/>" + index + "</box>"
+                + "<box name=\"Dec\" type=\"java\"><input port=\"1\" stream=\"Bytes\"/><output port=\"1\" stream=\"Out\"/>"
+                + DECODE + NO_SCHEMA + "<param name=\"ProtoFieldName\" value=\"raw\"/>" + index + "</box></add></modify>");
+        try {
+            Dequeuer decoded = app.getDequeuer("Out");
+            app.getEnqueuer("In").enqueue(JSONSingleQuotesTupleMaker.MAKER, "{'city':'Oslo','zip':150}");
+            Tuple out = decoded.dequeue(1).get(0);
+            assertEquals("Oslo", out.getString("city"));
+            assertEquals(150, out.getInt("zip"));
+        } finally {
+            app.shutdownServer();
+        }
+    }
+
     static String app(String params) {
         return "<modify version=\"1\"><add>"
                 + "<stream name=\"In\"><schema><field name=\"raw\" type=\"blob\"/><field name=\"key\" type=\"string\"/>"
