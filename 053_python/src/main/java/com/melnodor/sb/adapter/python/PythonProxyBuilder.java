@@ -229,7 +229,8 @@ public class PythonProxyBuilder {
         // Wait for connection
         Socket socket;
         try {
-          // This blocks until the child process connects.
+          // This blocks until the child process connects, for at most a minute.
+          serverSocket.setSoTimeout(60000);
           socket = serverSocket.accept();
         } catch (SocketTimeoutException ste) {
           process.destroy();
