@@ -93,16 +93,16 @@ public class ModuleInfo implements Cloneable {
      */
     void extractInfo(StatTuple st) {
         if ("mtsq".equals(st.what)) {
-            numTasks = st.value;
+            numTasks = (int) st.value;
         } else if ("mimq".equals(st.what)) {
             // Each value replaces the previous one and is not added to it.
-            queue(st.name).maxQueueLength = st.value;
+            queue(st.name).maxQueueLength = (int) st.value;
         } else if ("micq".equals(st.what)) {
-            queue(st.name).currentQueueLength = st.value;
+            queue(st.name).currentQueueLength = (int) st.value;
         } else if ("mltq".equals(st.what)) {
-            queue(st.name).batchLatency = st.value;
+            queue(st.name).batchLatency = (int) st.value;
         } else if ("mbpt".equals(st.what)) {
-            queue(st.name).batchProcessingTime = st.value;
+            queue(st.name).batchProcessingTime = (int) st.value;
         }
         isActive = true;
     }

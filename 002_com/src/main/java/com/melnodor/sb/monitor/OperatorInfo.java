@@ -51,7 +51,7 @@ public class OperatorInfo implements Cloneable {
                 ++outPortCount;
             }
         } else if (st.what.equals("size")) {
-            opSize = st.value;
+            opSize = (int) st.value;
         } else if (st.what.equals("bprh")) {
             // in milliseconds
             profilerHits = st.value;

@@ -12,7 +12,7 @@ class StatTuple {
     final String what; // Tag name describing this value record.
     final String name; // Name of some entity to which this record applies.
     final int index; // Distinguish multiple records with same tag and name.
-    final int value; // The int value this record represents, if any.
+    final long value; // The long value this record represents, if any.
     final String status; // Stat specific field sometimes non-empty to provide extra info.
 
     /**
@@ -27,16 +27,15 @@ class StatTuple {
         what = t.isNull("what") ? "" : t.getString("what");
         name = t.isNull("name") ? "" : t.getString("name");
         index = t.isNull("index") ? 0 : t.getInt("index");
-        // value is read as an int; SystemInfo stores it in long fields before scaling KB to bytes.
         // The stat stream carries the value as a long (StreamBaseMonitor.STAT_SCHEMA).
-        value = t.isNull("value") ? 0 : (int) t.getLong("value");
+        value = t.isNull("value") ? 0 : t.getLong("value");
         status = t.isNull("status") ? "" : t.getString("status");
     }
 
     /*
      * Creates a StatTuple with specified values.
      */
-    public StatTuple(String what, String name, int index, int value, String status) {
+    public StatTuple(String what, String name, int index, long value, String status) {
         this.what = what;
         this.name = name;
         this.index = index;

@@ -45,17 +45,17 @@ public class SystemInfo {
      *            StatTuple holding stats received with dequeue.
      */
     void extractInfo(StatTuple st) {
-        // The int value goes into long fields so the byte conversions below cannot overflow int.
-        int val = st.value;
+        // The KB values go into long fields whole, so the byte conversions below cannot overflow.
+        int val = (int) st.value;
 
         if (st.what.equals("begn")) {
             timeRunning = val;
         } else if (st.what.equals("mtkb")) {
-            totalKB = val;
+            totalKB = st.value;
         } else if (st.what.equals("mfkb")) {
-            freeKB = val;
+            freeKB = st.value;
         } else if (st.what.equals("mxkb")) {
-            maxKB = val;
+            maxKB = st.value;
         } else if (st.what.equals("ndeq")) {
             numDequeueClients = val;
         } else if (st.what.equals("nclt")) {

@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.melnodor.sb.Tuple;
+
 /**
  * How statistics records of the server fill the monitor's info objects.
  */
@@ -68,5 +70,15 @@ public class SnapshotInfoTest {
         assertEquals(0, summary.getOutputPortCount());
         assertEquals(15, summary.getInputTuplesDequeuedTotal());
         assertEquals(45, summary.getProfilerMSDelta());
+    }
+
+    @Test
+    public void streamTupleCountAboveTheIntRangeIsKept() throws Exception {
+        Tuple t = StreamBaseMonitor.STAT_SCHEMA.createTuple();
+        t.setString("what", "stup");
+        t.setLong("value", 5000000000L);
+        StreamInfo si = new StreamInfo("s", null);
+        si.extractInfo(new StatTuple(t));
+        assertEquals(5000000000L, si.getTotalTuples());
     }
 }
