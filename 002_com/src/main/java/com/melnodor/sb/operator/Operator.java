@@ -378,6 +378,11 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 			 */
 			private final Object _nextStateMutex;
 
+			/*
+			 * Set under _nextStateMutex when run() ends; only then is a posted SHUTDOWN accepted.
+			 */
+			private boolean _exited;
+
 			/**
 			 * When true, the thread is interrupted on each state change posted while the operator
 			 * is running, so it wakes from blocking waits.
@@ -447,6 +452,7 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 						// From then on postStateChange ignores it and waiters treat it as done.
 						acceptNextState();
 						_nextState = OperatorStates.SHUTDOWN;
+						_exited = true;
 						try {
 							_timer.cancel();
 						}
@@ -581,17 +587,17 @@ public abstract class Operator implements Serializable, LocatedItem, IResourceRe
 					 * The thread was shutdown unintentionally.  It should have logged an error
 					 * about this.
 					 */
-					if (_nextState == OperatorStates.SHUTDOWN) {
-						// A thread that has already exited cannot acknowledge, so return at once
-						// instead of waiting out the timeout.
+					if (_nextState == OperatorStates.SHUTDOWN && (_exited || !isAlive())) {
+						// A thread that has already exited, or never started, cannot acknowledge,
+						// so return at once instead of waiting out the timeout.
 						interrupt();
 						return;
 					}
 
 					/**
-					 * state has been accepted
+					 * state has been accepted; a posted SHUTDOWN is accepted when the thread ends
 					 */
-					while(_nextState != OperatorStates.NONE && _nextState != OperatorStates.SHUTDOWN) {
+					while(_nextState != OperatorStates.NONE && !(_nextState == OperatorStates.SHUTDOWN && _exited)) {
 
 						// A fresh task is made for each wait and interrupts the calling thread
 						// after _stateChangeTimeout ms. With the default 10000, a thread that

@@ -1,9 +1,11 @@
 package com.melnodor.sb.operator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -60,5 +62,32 @@ public class OperatorTest {
         polite.get().join(5000);
         assertFalse("the thread waiting for resume stayed blocked after the timeout shut it down",
                 polite.get().isAlive());
+    }
+
+    @Test
+    public void shutdownWaitsForTheThreadsBeforePostShutdown() throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        final AtomicReference<String> seen = new AtomicReference<String>();
+        final PlainOperator op = new PlainOperator() {
+            @Override
+            public void postShutdown() {
+                seen.set(done.get() ? "ended" : "running");
+            }
+        };
+        // Does not ask to be interrupted, and takes a moment to clean up after shouldRun is false.
+        op.registerRunnable(() -> {
+            while (op.shouldRun()) {
+                Thread.yield();
+            }
+            try {
+                Thread.sleep(200);
+                done.set(true);
+            } catch (InterruptedException e) {
+                // left unfinished
+            }
+        }, false);
+        op.resumeImpl(true);
+        op.shutdownImpl();
+        assertEquals("ended", seen.get());
     }
 }
