@@ -1,6 +1,9 @@
 package com.melnodor.sb.adapter.protobuf;
 
+import com.google.protobuf.DescriptorProtos.FileDescriptorSet;
 import com.google.protobuf.Descriptors.Descriptor;
+import com.google.protobuf.Descriptors.DescriptorValidationException;
+import com.google.protobuf.Descriptors.FileDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor.JavaType;
 import com.melnodor.sb.CompleteDataType;
@@ -11,6 +14,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GenerateSchemaFromDesc {
+
+    /**
+     * The message a msgIndex names: it counts the message types of the set's files in order. The
+     * file is built with no dependency descriptors, so it must not rely on types from other files.
+     */
+    public static Descriptor findMessage(FileDescriptorSet set, int msgIndex) throws DescriptorValidationException {
+        int file = 0, index = msgIndex;
+        while (index >= set.getFile(file).getMessageTypeCount()) {
+            index -= set.getFile(file++).getMessageTypeCount();
+        }
+        return FileDescriptor.buildFrom(set.getFile(file), new FileDescriptor[0]).getMessageTypes().get(index);
+    }
     
     /**
      * Goes the other way: one schema field per descriptor field, in descriptor order. Repeated

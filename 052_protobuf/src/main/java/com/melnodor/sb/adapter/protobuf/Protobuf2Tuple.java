@@ -122,15 +122,9 @@ public class Protobuf2Tuple extends Operator implements Parameterizable {
 
             try {
                 FileDescriptorSet descSet = FileDescriptorSet.parseFrom(getResourceContents(descFileName));
-                // msgIndex counts the message types of the set's files in order.
-                int file = 0, index = getMsgIndex();
-                while (index >= descSet.getFile(file).getMessageTypeCount()) {
-                    index -= descSet.getFile(file++).getMessageTypeCount();
-                }
-                // No dependency descriptors are passed, so the selected file must not rely on
-                // types from other files.
-                FileDescriptor fd = FileDescriptor.buildFrom(descSet.getFile(file), new FileDescriptor[0]);
-                desc = fd.getMessageTypes().get(index);
+                // msgIndex counts the message types of the set's files in order. No dependency
+                // descriptors are passed, so the selected file must not rely on types from other files.
+                desc = GenerateSchemaFromDesc.findMessage(descSet, getMsgIndex());
                 // The derived schema is kept local so later typechecks still read the
                 // descriptor file.
                 decodedSchema = GenerateSchemaFromDesc.buildSchema(desc);

@@ -90,15 +90,9 @@ public class Tuple2Protobuf extends Operator implements Parameterizable {
 				// types of the set's files in order and must be below their total.
 				DescriptorProtos.FileDescriptorSet set = DescriptorProtos.FileDescriptorSet.parseFrom(this
 						.getResourceContents(descFileName));
-				int file = 0, index = getMsgIndex();
-				while (index >= set.getFile(file).getMessageTypeCount()) {
-					index -= set.getFile(file++).getMessageTypeCount();
-				}
 				// The file is built with no dependencies, so a file that imports other proto files
 				// fails validation and surfaces as a TypecheckException.
-				Descriptors.FileDescriptor fd = Descriptors.FileDescriptor.buildFrom(set.getFile(file),
-						new Descriptors.FileDescriptor[] {});
-				desc = fd.getMessageTypes().get(index);
+				desc = GenerateSchemaFromDesc.findMessage(set, getMsgIndex());
 
 			} catch (Descriptors.DescriptorValidationException | IOException
 					| StreamBaseException e) {
