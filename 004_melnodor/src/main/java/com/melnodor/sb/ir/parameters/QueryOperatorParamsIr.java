@@ -211,11 +211,6 @@ public class QueryOperatorParamsIr extends BaseOpParamsIr {
         private static final ListDesc<Field> FIELDS =
             ListDesc.createParam("key-field", Field.class);
 
-        /**
-         * Rebuilt on each getFieldNames call, so it reflects the fields present at that call.
-         */
-        private List<LocatedString> fieldNames;
-
         public FieldSpec(LocatedItem location) {
             super(FIELDS, location);
         }
@@ -243,7 +238,7 @@ public class QueryOperatorParamsIr extends BaseOpParamsIr {
          * Returns the names of the current fields, in order.
          */
         public List<LocatedString> getFieldNames() {
-            fieldNames = new ArrayList<LocatedString>(size());
+            List<LocatedString> fieldNames = new ArrayList<LocatedString>(size());
             for(Field field : this) {
                 fieldNames.add(field.getFieldName());
             }
