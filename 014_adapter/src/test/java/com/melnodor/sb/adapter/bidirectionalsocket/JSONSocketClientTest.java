@@ -109,6 +109,33 @@ public class JSONSocketClientTest {
         assertEquals("Bonn", json.toTuple(b, schema).getString("sym"));
     }
 
+    /** With no Separator setting, a record ends at a newline, in and out. */
+    @Test
+    public void recordsEndAtANewlineWhenNoSeparatorIsSet() throws Exception {
+        Schema schema = new Schema(null, Schema.createField(DataType.STRING, "sym"));
+        JSONDataTransformer json = new JSONDataTransformer();
+        json.init(new HashMap<String, String>(), LoggerFactory.getLogger(JSONSocketClientTest.class), "localhost", 1, "c", true);
+        Tuple t = json.toTuple(ByteBuffer.wrap("{\"sym\":\"SAP\"}\n".getBytes(StandardCharsets.UTF_8)), schema);
+        assertEquals("SAP", t.getString("sym"));
+        ByteBuffer out = ByteBuffer.allocate(64);
+        assertTrue(json.fromTuple(t, out));
+        assertEquals("[\"SAP\"]\n", new String(out.array(), 0, out.position(), StandardCharsets.UTF_8));
+    }
+
+    /** An HTTP request whose header block holds non-ASCII text, followed by another request. */
+    @Test
+    public void anHttpRequestWithNonAsciiHeadersIsReadWhole() throws Exception {
+        Schema schema = new Schema(null, Schema.createField(DataType.STRING, "sym"));
+        JSONDataTransformer json = new JSONDataTransformer();
+        Map<String, String> settings = new HashMap<>(json.getDefaultSettings());
+        settings.put(JSONDataTransformer.PROCESS_AS_HTTP, "true");
+        json.init(settings, LoggerFactory.getLogger(JSONSocketClientTest.class), "localhost", 1, "c", true);
+        ByteBuffer b = ByteBuffer.wrap((post("Bonn").replace("POST / ", "POST /Z\u00fcrich-K\u00f6ln ") + post("SAP")).getBytes(StandardCharsets.UTF_8));
+        assertEquals("Bonn", json.toTuple(b, schema).getString("sym"));
+        assertEquals("SAP", json.toTuple(b, schema).getString("sym"));
+        assertTrue(!b.hasRemaining());
+    }
+
     private static String post(String sym) {
         String body = "{\"sym\":\"" + sym + "\"}\n";
         return "POST / HTTP/1.1\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;

@@ -169,7 +169,8 @@ public class JSONDataTransformer extends BaseDataTransformer {
             }
             return separator;
         }
-        return defaults.get(SEPARATOR_PROPERTY_NAME);
+        // The default is the two characters "\n", unescaped as a set value is.
+        return StringEscapeUtils.unescapeJava(defaults.get(SEPARATOR_PROPERTY_NAME));
     }
 
     public boolean getProcessAsHTTP() {
@@ -233,7 +234,8 @@ public class JSONDataTransformer extends BaseDataTransformer {
         if(headerEndPos > position) {
             //We have headers so generate a tuple.
             String headerData = httpData.substring(position, headerEndPos);
-            position = headerEndPos + HTTP_HEADER_SEPARATOR.length();
+            // Counted in bytes, as the buffer is.
+            position = httpData.substring(0, headerEndPos + HTTP_HEADER_SEPARATOR.length()).getBytes().length;
             // The buffer moves past the header block here, before the body length is checked
             // below, and back when the body is not all there yet.
             readBuffer.position(readBuffer.position() + position);
