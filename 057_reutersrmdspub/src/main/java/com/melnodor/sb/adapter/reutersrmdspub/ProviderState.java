@@ -224,10 +224,10 @@ public class ProviderState
 			}
 			clientTokens.remove(handle);
 			count = clientTokens.size();
-			// An item is unsubscribed only when no snapshot is pending and no active subscriber
-			// remains. Pending subscriptions do not hold it open.
+			// An item is unsubscribed only when no snapshot or subscription is pending and no
+			// active subscriber remains.
 			for (String item : items.toArray(new String[0]))
-				if (item == null || pendingSnapshots.containsKey(item) || activeSubscriptions.containsKey(item))
+				if (item == null || pendingSnapshots.containsKey(item) || pendingSubscriptions.containsKey(item) || activeSubscriptions.containsKey(item))
 					items.remove(item);
 		}
 		// send out item unsubscribe events
@@ -298,7 +298,7 @@ public class ProviderState
 			if (tokens != null)
 				tokens.remove(token);
 			tokenInfoMap.remove(token);
-			unsubscribe = item != null && !pendingSnapshots.containsKey(item) && !activeSubscriptions.containsKey(item);
+			unsubscribe = item != null && !pendingSnapshots.containsKey(item) && !pendingSubscriptions.containsKey(item) && !activeSubscriptions.containsKey(item);
 		}
 		// send out event if needed
 		if (unsubscribe)

@@ -145,6 +145,31 @@ public class PublishTest {
     }
 
     @Test
+    public void aSubscriptionWaitingForItsImageKeepsTheItemWhenTheLastSubscriberLeaves() throws Exception {
+        RfaConsumer other = new RfaConsumer("SBTest::SubSession");
+        other.open(RDMMsgTypes.LOGIN, (byte) 1, null, "other");
+        other.next();
+        other.open(RDMMsgTypes.MARKET_PRICE, (byte) 1, "DIRECT_FEED", "MSFT.O");
+        assertEquals("Subscribe", event("Item").getString("Action"));
+        publish("REFRESH", "MSFT.O", "MICROSOFT CORP", 410.5, "NYS");
+        other.next();
+        Handle msft = consumer.open(RDMMsgTypes.MARKET_PRICE, (byte) 1, "DIRECT_FEED", "MSFT.O");
+        assertEquals("Snapshot", event("Item").getString("Action"));
+        // the only active subscriber disconnects while this consumer's subscription waits for its image
+        other.shutdown();
+        Handle tri = consumer.open(RDMMsgTypes.MARKET_PRICE, (byte) 1, "DIRECT_FEED", "TRI.N");
+        Tuple next = event("Item");
+        assertEquals("TRI.N", next.getString("Object"));
+        assertEquals("Subscribe", next.getString("Action"));
+        publish("REFRESH", "MSFT.O", "MICROSOFT CORP", 411.0, "NYS");
+        assertEquals(411.0, ((OMMNumeric) field(consumer.next(), 22)).toDouble(), 0);
+        consumer.close(msft);
+        assertEquals("Unsubscribe", event("Item").getString("Action"));
+        consumer.close(tri);
+        assertEquals("Unsubscribe", event("Item").getString("Action"));
+    }
+
+    @Test
     public void dictionariesAreDownloaded() throws Exception {
         consumer.open(RDMMsgTypes.DICTIONARY, (byte) 2, "DIRECT_FEED", "RWFFld");
         OMMMsg fields = consumer.next();
