@@ -5,6 +5,7 @@ import static com.melnodor.sb.codegen.CG.Null;
 import static com.melnodor.sb.codegen.CG.literal;
 import static com.melnodor.sb.codegen.CG.unique;
 import static com.melnodor.sb.codegen.CG.wrapInTryCatch;
+import static com.melnodor.sb.codegen.CG.Op.ADD;
 import static com.melnodor.sb.codegen.CG.Op.EQ_0;
 import static com.melnodor.sb.codegen.CG.Op.GTE;
 import static com.melnodor.sb.codegen.CG.Op.NOT;
@@ -1114,7 +1115,7 @@ public class DynAggregateAccumulatorGen {
          generateActualMerge(window, retriever, new This().call("getValue"));
 
          ctxt.add(new This().call("setDirty"));
-         ctxt.add(new This().call("incrementSize"));
+         ctxt.add(new This().call("setSize", ADD(new This().call("getSize"), groupSize)));
 
       } else { // has group by:
 
