@@ -1749,8 +1749,11 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 			return false;
 		}
 		// A cookie exists only after a response carried a non-zero subscription cookie, which
-		// processResponse stores in activeSubscriptions.
+		// processResponse stores in activeSubscriptions, and for a pattern in activeSubscribePatterns.
 		Long cookie = this.activeSubscriptions.get(symbolOrPattern);
+		if (cookie == null) {
+			cookie = this.activeSubscribePatterns.get(symbolOrPattern);
+		}
 
 		synchronized (this.toSubscribe) {
 			adapter.notice("Removing subscription from any lists");
@@ -2041,10 +2044,14 @@ public class StreamBaseContentGatewayClient extends ContentGatewayClient {
 				}
 
 				// A cookie of 0 means the response carried no subscription, so nothing is recorded
-				// for unsubscribe.
+				// for unsubscribe. A pattern's cookie is also recorded under the requested pattern.
 				if( responseParameters.subscriptionCookie != 0 )
 				{
 					this.activeSubscriptions.put( symbol, responseParameters.subscriptionCookie );
+					if( helper == this.getPattern() )
+					{
+						this.activeSubscribePatterns.put( responseBlock.requestedKey.symbol, responseParameters.subscriptionCookie );
+					}
 				}
 
 				// With no workers, the response is turned into a tuple on the calling thread using

@@ -127,6 +127,16 @@ public class ActivFeedTest {
     }
 
     @Test
+    public void aPatternSubscriptionCanBeCancelled() throws Exception {
+        command("submatch", "IB*", "NONE", "US_LISTING");
+        assertEquals("IBM.N", data().getString("SYMBOL"));
+        command("unsub", "IB*", null, null);
+        assertTrue(info("subscribe", "unsubscribe").getBoolean("Done"));
+        gateway.update(LISTING, "IBM.N", NONE, EventType.EVENT_TYPE_TRADE, quote("104", 1, null));
+        assertTrue(server.getDequeuer("MarketData").dequeue(1, 1, java.util.concurrent.TimeUnit.SECONDS).isEmpty());
+    }
+
+    @Test
     public void queriesAndRefusedCommands() throws Exception {
         command("listmatch", "Micro", null, null);
         assertEquals("MSFT.Q", info("listMatchingSymbols", "symbol").getString("Info2"));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnodor.sb.Tuple;
+import com.melnodor.sb.adapter.deutsche.marketdata.DBMarketDataAdapter;
+import com.melnodor.sb.adapter.deutsche.services.impls.ServicesImplFactory;
 import com.melnodor.sb.unittest.Dequeuer;
 import com.melnodor.sb.unittest.Enqueuer;
 import com.melnodor.sb.unittest.SBServerManager;
@@ -207,6 +209,17 @@ public class AutobahnFXTest {
             "TradingCcy", "GBP", "NearTenor", "1M", "NearAmount", 1000000.0);
         Tuple rung = (Tuple) quotes("gbp2").getList("ForwardQuotes").get(0);
         assertEquals("1M", rung.getString("NearTenor"));
+    }
+
+    @Test
+    public void eachMarketDataAdapterGetsItsOwnServices() throws Exception {
+        DBMarketDataAdapter first = new DBMarketDataAdapter();
+        first.setAutobahnPropertiesFileName("first.properties");
+        DBMarketDataAdapter second = new DBMarketDataAdapter();
+        second.setAutobahnPropertiesFileName("second.properties");
+        ServicesImplFactory.getAdapterServices(first);
+        assertEquals("second.properties",
+            ServicesImplFactory.getAdapterServices(second).getAdapterConfigurationService().getFxApiProperties());
     }
 
     @Test

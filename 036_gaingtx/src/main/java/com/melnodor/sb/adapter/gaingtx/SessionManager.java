@@ -92,7 +92,7 @@ public class SessionManager implements ConnectionStatusListener, MarketDataListe
 		
 		@Override
 		public void orderAccepted(ForexsterApi api, String symbol, String side, BigDecimal orderQty, BigDecimal cashOrderQty, BigDecimal limitPx, FIXCompatibleProperties props, String orderID) {
-			// The GTX order ID is kept so that later error messages can name it. In
+			// The GTX order ID is kept so that later messages can name it. In
 			// orderStatusUnknown it is still null if no acceptance has arrived.
 			this.orderID = orderID;
 			try {
@@ -150,7 +150,7 @@ public class SessionManager implements ConnectionStatusListener, MarketDataListe
 				String side, BigDecimal orderQty, BigDecimal cashOrderQty,
 				BigDecimal limitPx, FIXCompatibleProperties props) {
 			try {
-				Tuple t = AsyncOrderStatusSchema.Helper.tupleFromOrderStatusUnknown(symbol, side, orderQty, cashOrderQty, limitPx, props);
+				Tuple t = AsyncOrderStatusSchema.Helper.tupleFromOrderStatusUnknown(symbol, side, orderQty, cashOrderQty, limitPx, props, orderID, tempID);
 				mgr.inAdapter.sendOutputAsync(mgr.inAdapter.getAsyncOrderStatusPort(), t);
 			} catch (StreamBaseException e) {
 				String msg = String.format("Error processing Order Status Unknown message from GTX; tempOrderID: %s, orderID: %s", tempID, orderID);

@@ -203,6 +203,15 @@ public class GainGTXTest {
     }
 
     @Test
+    public void anUnknownOrderStatusNamesItsOrder() throws Exception {
+        // the venue's callback for an async order whose status it cannot tell
+        new SessionManager.MyOrderListener(SessionManager.getSessionManager("default.GTX"), "app-9").orderStatusUnknown(null,
+            "EUR/USD", "BUY", new BigDecimal("1000000"), null, null, null);
+        Tuple unknown = awaitType(server.getDequeuer("OrderStatus"), "UNKNOWN");
+        assertEquals("app-9", unknown.getString("tempOrderID"));
+    }
+
+    @Test
     public void makerFeedsAndExecutions() throws Exception {
         send("Sub", "subscriptionType", "FIRMFEED", "symbol", "EUR/USD", "key", 1);
         assertEquals("EUR/USD1", status("SUBSCRIBED_TO_FIRM_FEED").getString("moreInfo"));

@@ -436,8 +436,8 @@ public class LogDataConverter extends Operator implements Parameterizable {
 			// format was set here.
 			simpleDateFormat = new SimpleDateFormat(getCurrentDateTimeFormat(tuple));
 
-			// This is a per-tuple copy, so removing names during conversion leaves the set built
-			// in init unchanged for later tuples.
+			// This is a per-tuple copy, and conversion removes names only from a per-row copy of
+			// it, so the set built in init is unchanged for later tuples.
 			HashSet<String> checkFieldNames = new HashSet<String>(fieldNames);
 			Tuple outputTuple = getRuntimeOutputSchema(DATA_OUTPUT_PORT).createTuple();
 			Field fieldLogs = null;
@@ -558,6 +558,9 @@ public class LogDataConverter extends Operator implements Parameterizable {
 				// String.split drops trailing empty strings, so empty columns at the end of a row
 				// are absent from values. They are then never replaced by missingDataValue.
 				String[] values = dataRow.split(",");
+				// Each row starts from all schema field names, so a field found in an earlier row
+				// still takes the missing data value in a row that lacks it.
+				HashSet<String> rowFieldNames = new HashSet<String>(checkFieldNames);
 				List<Tuple> dataTuples = (outputType == OutputTypeEnum.KEYVALUE) ? new ArrayList<Tuple>() : null;
 				JSONObject json = (outputType == OutputTypeEnum.JSON) ? new JSONObject() : null;
 				for (int y = 0; y < values.length; y++) {
@@ -592,14 +595,14 @@ public class LogDataConverter extends Operator implements Parameterizable {
 							default:
 								Schema schema = outputDataTuple.getSchema();
 								// In SCHEMA mode, mnemonics that are not in dataSchema are
-								// dropped. They are still removed from checkFieldNames.
+								// dropped. They are still removed from rowFieldNames.
 								if (schema.hasField(mnemonic)) {
 									if (schema.getField(mnemonic).getDataType() == DataType.TIMESTAMP)
 										outputDataTuple.setTimestamp(mnemonic, parseStringAsTimestamp(value));
 									else
 										outputDataTuple.setField(mnemonic, value);
 								}
-								checkFieldNames.remove(mnemonic);
+								rowFieldNames.remove(mnemonic);
 								break;
 							}
 						}
@@ -613,7 +616,7 @@ public class LogDataConverter extends Operator implements Parameterizable {
 
 				// assign the missing data value to schema fields not found in the data
 				if (outputType == OutputTypeEnum.SCHEMA && missingFieldAssignedMissingDataValue)
-					for (String checkFieldName : checkFieldNames)
+					for (String checkFieldName : rowFieldNames)
 						if (this.dataSchema.getField(checkFieldName).getDataType() == DataType.TIMESTAMP) {
 							if (!Util.isEmpty(missingDataValue))
 								outputDataTuple.setTimestamp(checkFieldName, parseStringAsTimestamp(missingDataValue));

@@ -93,6 +93,20 @@ public class LogDataConverterTest {
     }
 
     @Test
+    public void aColumnMissingFromALaterRowTakesTheMissingDataValue() throws Exception {
+        Enqueuer in = server.getEnqueuer("LogsIn");
+        in.enqueue(logs(in, "2024-03-01T10:00:10.000Z,1600,9.5,C2", "2024-03-01T10:00:15.000Z,1601,9.75"));
+        Tuple log = (Tuple) TestApp.next(server.getDequeuer("Rows")).getTuple("logs").getList("log").get(0);
+        List<?> rows = log.getTuple("logData").getList("data");
+        assertEquals("C2", ((Tuple) rows.get(0)).getString("GAS"));
+        assertEquals("-999.25", ((Tuple) rows.get(1)).getString("GAS"));
+        // the rows' JSON tuples are read too, so that no other test meets them
+        Dequeuer json = server.getDequeuer("Json");
+        while (!TestApp.next(json).getTuple("logs").getTuple("log").getTuple("logData").getString("data").contains("1601")) {
+        }
+    }
+
+    @Test
     public void utcTimesWithSixFractionalDigitsConvert() throws Exception {
         Enqueuer in = server.getEnqueuer("LogsIn");
         in.enqueue(logs(in, "2024-03-01T10:00:07.123456Z,1502,8.5,C6"));

@@ -21,7 +21,7 @@ import java.util.Set;
  * ACCEPTED	       when order reaches server	-        symbol, side, orderQty, cashOrderQty, limitPrice, orderID, tempOrderID, advancedProperties
  * MATCHED			when order matches with		-        symbol, side, orderQty, cashOrderQty, limitPrice, orderID, cumulativeAmount, averagePrice, cumulativeCounterAmount, advancedProperties, tradeIDs
  * FROZEN			when order is frozen		-		 symbol, side, orderQty, cashOrderQty, limitPrice, orderID, advancedProperties, text
- * UNKNOWN			when status is unknown		-        symbol, side, orderQty, cashOrderQty, limitPrice, advancedProperties
+ * UNKNOWN			when status is unknown		-        symbol, side, orderQty, cashOrderQty, limitPrice, orderID (once accepted), tempOrderID, advancedProperties
  * 
  * all other fields are null
  *
@@ -151,16 +151,20 @@ public class AsyncOrderStatusSchema
 		}
 
 		/**
-		 * UNKNOWN has no order ID, since none is passed in.
+		 * UNKNOWN carries the temporary order ID, and the server order ID when the order was
+		 * accepted before.
 		 */
 		public static Tuple tupleFromOrderStatusUnknown(
 				String symbol, String side,
 				BigDecimal orderQty, BigDecimal cashOrderQty,
-				BigDecimal limitPx, FIXCompatibleProperties props) throws StreamBaseException{
+				BigDecimal limitPx, FIXCompatibleProperties props,
+				String orderID, String tempOrderID) throws StreamBaseException{
 			Tuple t = SCHEMA.createTuple();
 			t.setString(FIELDIDX_TYPE, StatusType.UNKNOWN.toString());
 			t.setString(FIELDIDX_SYMBOL, symbol);
 			t.setString(FIELDIDX_SIDE, side);
+			t.setString(FIELDIDX_ORDER_ID, orderID);
+			t.setString(FIELDIDX_TEMP_ORDERID, tempOrderID);
 			if( orderQty != null )
 				t.setDouble(FIELDIDX_ORDERQTY, orderQty.doubleValue());
 			if( cashOrderQty != null )

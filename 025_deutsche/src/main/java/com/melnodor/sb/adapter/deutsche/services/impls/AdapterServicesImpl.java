@@ -32,7 +32,7 @@ public class AdapterServicesImpl implements AdapterServices {
     private FxApiManager fxApiManager;
 
     /**
-     * ServicesImplFactory constructs this and keeps one shared instance. Services are created
+     * ServicesImplFactory constructs this and keeps one instance per adapter. Services are created
      * here, but init must run before the properties file is applied.
      */
     AdapterServicesImpl(DBAdapter hostAdapter) {

@@ -4,6 +4,9 @@ import com.melnodor.sb.adapter.deutsche.DBAdapter;
 import com.melnodor.sb.adapter.deutsche.services.interfaces.AdapterServices;
 import com.melnodor.sb.adapter.deutsche.services.interfaces.AdapterTradeServices;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Instantiating Factory for service implementations 
  *
@@ -14,11 +17,16 @@ public class ServicesImplFactory {
     }
 
     /**
-     * One instance of each kind per class loader, shared by every adapter that asks.
+     * One instance of each kind per adapter, so each adapter's output and logging go through that
+     * adapter. A null adapter is given the first instance made.
      */
     private static AdapterServices instance = null;
 
     private static AdapterTradeServices tradeInstance = null;
+
+    private static final Map<DBAdapter, AdapterServices> instances = new HashMap<DBAdapter, AdapterServices>();
+
+    private static final Map<DBAdapter, AdapterTradeServices> tradeInstances = new HashMap<DBAdapter, AdapterTradeServices>();
 
     /**
      * Static method to return the instance handle for AdapterServices object
@@ -31,13 +39,19 @@ public class ServicesImplFactory {
      */
     public static AdapterServices getAdapterServices(DBAdapter hostAdapter) {
         synchronized (ServicesImplFactory.class) {
-            // The first non-null hostAdapter wins, and later arguments are ignored. A null
-            // argument before any creation leaves the instance unset, so null is returned.
-            if (instance == null && hostAdapter != null) {
-                instance = new AdapterServicesImpl(hostAdapter);
+            // Each non-null hostAdapter gets its own instance. A null argument returns the first
+            // one made, or null before any creation.
+            if (hostAdapter == null) {
+                return instance;
             }
+            if (!instances.containsKey(hostAdapter)) {
+                instances.put(hostAdapter, new AdapterServicesImpl(hostAdapter));
+                if (instance == null) {
+                    instance = instances.get(hostAdapter);
+                }
+            }
+            return instances.get(hostAdapter);
         }
-        return instance;
     }
 
     /**
@@ -52,10 +66,16 @@ public class ServicesImplFactory {
      */
     public static AdapterTradeServices getTradeAdapterServices(DBAdapter hostAdapter) {
         synchronized (ServicesImplFactory.class) {
-            if (tradeInstance == null && hostAdapter != null) {
-                tradeInstance = new AdapterTradeServicesImpl(hostAdapter);
+            if (hostAdapter == null) {
+                return tradeInstance;
             }
+            if (!tradeInstances.containsKey(hostAdapter)) {
+                tradeInstances.put(hostAdapter, new AdapterTradeServicesImpl(hostAdapter));
+                if (tradeInstance == null) {
+                    tradeInstance = tradeInstances.get(hostAdapter);
+                }
+            }
+            return tradeInstances.get(hostAdapter);
         }
-        return tradeInstance;
     }
 }
