@@ -65,6 +65,20 @@ public class TerrInstance {
     }
 
     /**
+     * Wait until this instance is not busy, then set it busy, in one step so that no other caller
+     * can set it busy in between
+     */
+    public void waitAndSetBusy() {
+        while (!busy.compareAndSet(false, true)) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                // eat it
+            }
+        }
+    }
+
+    /**
      * Method to see if this engine instance is busy or not
      */
     public boolean isBusy() {

@@ -252,7 +252,7 @@ public class TerrInstanceManager {
     /**
      * Get TERR intance to user
      * @param instance TERR instance to run on. If null then it is the next available instance
-     * @return TERR instance to use, or null if the referenced instance does not exist
+     * @return TERR instance to use, set busy for this caller, or null if the referenced instance does not exist
      */
     private TerrInstance getTerrIntance(Integer instance, Tuple inputTuple) {
         TerrInstance terrInstance = null;
@@ -266,16 +266,12 @@ public class TerrInstanceManager {
             if (terrInstance == null) {
                 operator.sendLogAndStatusOutput(Operator.LogLevel.ERROR, Operator.LogLevel.ERROR, "Execute", "" + instance, "Instance number referenced does not exist", inputTuple);
                 return null;
-            } else {
-                // if busy then wait here for a little and try again
-                while (terrInstance.isBusy()) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e1) {
-                        // eat it
-                    }
-                }
             }
+        }
+        // A numbered instance never leaves the queue, so either path can find it running another
+        // request. If busy then wait here for a little and try again, and set it busy in the same step.
+        if (terrInstance != null) {
+            terrInstance.waitAndSetBusy();
         }
         return terrInstance;
     }
@@ -302,9 +298,8 @@ public class TerrInstanceManager {
             operator.decreaseTuplesInFlight();
             return;
         }
-        // Set before the try and cleared in its finally, so the flag is false again however the
-        // call ends. Numbered callers in getTerrIntance wait on this flag.
-        terrInstance.setBusy(true);
+        // Set busy by getTerrIntance and cleared in the finally below, so the flag is false again
+        // however the call ends. Other callers in getTerrIntance and performConsole wait on this flag.
         // Only an instance taken from the queue goes back into it; a numbered instance was looked
         // up in the map and never left the queue, so adding it again would put it there twice.
         boolean addInstanceBack = instance == null;
@@ -494,6 +489,8 @@ public class TerrInstanceManager {
             operator.logTerrError("Could not find a TERR instance to run console on");
             return -1;
         }
+        // A numbered request may still run on the instance; the console waits for it.
+        terrInstance.waitAndSetBusy();
         // Overwritten with the id actually used. A call with -1 returns, for example, 2 if
         // instance 2 was first in the queue.
         pauseInstance = terrInstance.getInstanceId();
@@ -582,6 +579,7 @@ public class TerrInstanceManager {
             // throws.
             terrInstance.resetInputOutputHandlers();
             terrInstances.add(terrInstance);
+            terrInstance.setBusy(false);
         }
         // The final output has its last flag set to true. It is sent only when the console ends
         // normally.
