@@ -27,6 +27,7 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +81,8 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
     /** Guards the two maps, which the watch thread and the control port both change */
     private final Object lock = new Object();
     private final HashMap<Path, FileMonitorItem> fileMonitorItems = new HashMap<Path, FileMonitorItem>();
-    private final HashMap<WatchKey, FileMonitorItem> watchKeyPathWatchItems = new HashMap<WatchKey, FileMonitorItem>();
+    /** The items of each key: the files watched in one directory (and the directory itself) share its key */
+    private final HashMap<WatchKey, List<FileMonitorItem>> watchKeyPathWatchItems = new HashMap<WatchKey, List<FileMonitorItem>>();
 
     public FileMonitor() {
         setPortHints(0, 1);
@@ -214,9 +216,12 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
      */
     private void register(FileMonitorItem item) throws IOException, StreamBaseException {
         Path directory = item.getDirectory();
-        WatchKey key = directory.register(watchService, item.getPathEventModifiers());
+        // Registering a directory again gives back its key with the new event kinds only, so every kind is
+        // registered and onEvent passes on each item's own kinds.
+        WatchKey key = directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+                StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
         item.setWatchKey(key);
-        watchKeyPathWatchItems.put(key, item);
+        watchKeyPathWatchItems.computeIfAbsent(key, k -> new ArrayList<FileMonitorItem>()).add(item);
         fileMonitorItems.put(item.getPath(), item);
         if (!item.isDirectory()) {
             item.addFile(item.getPath());
@@ -269,16 +274,20 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
                     continue;
                 }
                 synchronized (lock) {
-                    FileMonitorItem item = watchKeyPathWatchItems.get(key);
-                    if (item != null) {
+                    List<FileMonitorItem> items = watchKeyPathWatchItems.get(key);
+                    if (items != null) {
                         for (WatchEvent<?> event : key.pollEvents()) {
                             if (event.kind() != StandardWatchEventKinds.OVERFLOW) {
-                                onEvent(item, event.kind(), item.getDirectory().resolve((Path) event.context()));
+                                for (FileMonitorItem item : new ArrayList<FileMonitorItem>(items)) {
+                                    onEvent(item, event.kind(), item.getDirectory().resolve((Path) event.context()));
+                                }
                             }
                         }
                     }
-                    if (!key.reset() && item != null) {
-                        item.cancel(item.getPath(), watchKeyPathWatchItems, fileMonitorItems);
+                    if (!key.reset() && items != null) {
+                        for (FileMonitorItem item : new ArrayList<FileMonitorItem>(items)) {
+                            item.cancel(item.getPath(), watchKeyPathWatchItems, fileMonitorItems);
+                        }
                     }
                 }
             }
@@ -293,6 +302,9 @@ public class FileMonitor extends InputAdapter implements Parameterizable, Runnab
 
     private void onEvent(FileMonitorItem item, WatchEvent.Kind<?> kind, Path file) throws StreamBaseException {
         if (!item.isDirectory() && !item.isMonitoring(file)) {
+            return;
+        }
+        if (!Arrays.asList(item.getPathEventModifiers()).contains(kind)) {
             return;
         }
         String type = kind == StandardWatchEventKinds.ENTRY_CREATE ? "Create"

@@ -15,6 +15,7 @@ import java.nio.file.WatchKey;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * One monitored path with its event flags, duplicate-suppression state and the set of absolute
@@ -207,16 +208,22 @@ class FileMonitorItem {
     }
     
     /**
-     * The watch key is cancelled before its map entry is dropped, so no further events arrive for
-     * it. The fileMonitorItems map is keyed by the path exactly as stored in this item.
+     * The watch key, once no other item shares it, is cancelled before its map entry is dropped, so
+     * no further events arrive for it. The fileMonitorItems map is keyed by the path exactly as
+     * stored in this item.
      */
-    public void cancel(Path cancelPath, HashMap<WatchKey, FileMonitorItem> watchKeyPathWatchItems, HashMap<Path, FileMonitorItem> fileMonitorItems) {
+    public void cancel(Path cancelPath, HashMap<WatchKey, List<FileMonitorItem>> watchKeyPathWatchItems, HashMap<Path, FileMonitorItem> fileMonitorItems) {
         // Only process a cancel if this WatchItem's path and the cancelPath match.
         if (this.getPath().equals(cancelPath)) {
-            // Remove any watch keys from the system for canceled paths, if they exist.
+            // Remove any watch keys from the system for canceled paths, if they exist and no other
+            // item watches through them.
             if (this.getWatchKey() != null) {
-                this.getWatchKey().cancel();
-                if (watchKeyPathWatchItems.containsKey(this.getWatchKey())) {
+                List<FileMonitorItem> items = watchKeyPathWatchItems.get(this.getWatchKey());
+                if (items != null) {
+                    items.remove(this);
+                }
+                if (items == null || items.isEmpty()) {
+                    this.getWatchKey().cancel();
                     watchKeyPathWatchItems.remove(this.getWatchKey());
                 }
             }

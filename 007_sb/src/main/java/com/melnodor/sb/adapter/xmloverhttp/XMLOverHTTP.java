@@ -213,7 +213,7 @@ public class XMLOverHTTP extends OutputAdapter implements Parameterizable, Flush
         try {
             synchronized (lock) {
                 // A limit of 0 means unbounded. Once the limit is reached, new tuples are dropped
-                // with a warning until the next flush empties the cache.
+                // with a warning until a flush empties the cache.
                 if (getMaxMessageCache() == 0 || tupleCache.size() < getMaxMessageCache()) {
                     tupleCache.add(tuple);
                 }
@@ -244,42 +244,51 @@ public class XMLOverHTTP extends OutputAdapter implements Parameterizable, Flush
         }
 
         if (tupleList != null && tupleList.size() > 0) {
-            URL outUrl = new URL(this.url);
-            URLConnection con = outUrl.openConnection();
+            try {
+                URL outUrl = new URL(this.url);
+                URLConnection con = outUrl.openConnection();
 
-            con.setAllowUserInteraction(false);
-            con.setUseCaches(false);
-            con.setDoInput(true);
-            con.setDoOutput(true);
+                con.setAllowUserInteraction(false);
+                con.setUseCaches(false);
+                con.setDoInput(true);
+                con.setDoOutput(true);
 
-            // Send data
-            OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+                // Send data
+                OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
 
-            String data = null;
-            int size = tupleList.size();
+                String data = null;
+                int size = tupleList.size();
 
-            String xml;
+                String xml;
 
-            // The body is a single "tuples" form parameter. Each tuple's XML is URL-encoded and
-            // appended directly after it, with no separator between tuples.
-            wr.write(URLEncoder.encode("tuples", "UTF-8") + "=");
+                // The body is a single "tuples" form parameter. Each tuple's XML is URL-encoded and
+                // appended directly after it, with no separator between tuples.
+                wr.write(URLEncoder.encode("tuples", "UTF-8") + "=");
 
-            for (int i = 0; i < size; i++) {
-                Tuple tuple = tupleList.get(i);
-                xml = XMLUtil.buildXml(tuple.getSchema().getFields(), tuple, true, null);
-                data = URLEncoder.encode(xml, "UTF-8");
-                wr.write(data);
+                for (int i = 0; i < size; i++) {
+                    Tuple tuple = tupleList.get(i);
+                    xml = XMLUtil.buildXml(tuple.getSchema().getFields(), tuple, true, null);
+                    data = URLEncoder.encode(xml, "UTF-8");
+                    wr.write(data);
+                }
+
+                wr.flush();
+                wr.close();
+                // Counted once the body is written, before the server's response is read.
+                sentMessageCount += size;
+
+                // read ack
+                con.getInputStream().close();
+
+                tupleList.clear();
+            } catch (IOException ioe) {
+                // A batch the server did not take goes back to the front of the cache, to be posted
+                // again by the next send.
+                synchronized (lock) {
+                    tupleCache.addAll(0, tupleList);
+                }
+                throw ioe;
             }
-
-            wr.flush();
-            wr.close();
-            // Counted once the body is written, before the server's response is read.
-            sentMessageCount += size;
-
-            // read ack
-            con.getInputStream().close();
-
-            tupleList.clear();
         }
     }
 

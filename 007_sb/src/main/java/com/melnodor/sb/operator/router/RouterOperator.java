@@ -465,6 +465,10 @@ public class RouterOperator extends Operator implements Parameterizable {
 
 		// Extract fields into new tuple for hashing
 		input2hash.copyTuple(tuple, hashTuple);
+		// The copier matches top-level names only, so fields inside tuple fields are set by path.
+		for (String fieldName : inputFieldNames)
+			if (fieldName.indexOf('.') > 0)
+				hashTuple.setField(fieldName.replace('.', '_'), tuple.getField(fieldName));
 		// The approximate size is only the starting capacity. Hashing uses getPosition, so only
 		// the bytes actually written are hashed, not the spare capacity.
 		ByteOrderedDataOutput buffer = new ByteOrderedDataOutput(SchemaUtil.getApproximateSize(hashSchema),
@@ -1026,15 +1030,19 @@ public class RouterOperator extends Operator implements Parameterizable {
 		if (routerPolicy == routerPolicyEnum.HASH || routerPolicy == routerPolicyEnum.CUSTOM_HASH) {
 			// create field list
 			List<Schema.Field> hashFields = new java.util.ArrayList<>();
-			// Hash fields follow the order of inputFieldNames, and only top-level fields with
-			// matching names are copied. Reordering the property changes every hash value and so
-			// every partition choice.
+			// Hash fields follow the order of inputFieldNames, and top-level fields with matching
+			// names are copied. A field inside a tuple field ("leg.venue"), which typecheck accepts,
+			// gets a field of its type named with '_' for '.', which hashInputFields sets from the
+			// path. Reordering the property changes every hash value and so every partition choice.
 			for (String fieldName : inputFieldNames) {
 				for (Schema.Field inputField : inputPortSchema.getFields())
 					if (inputField.getName().equals(fieldName)) {
 						hashFields.add(inputField);
 						break;
 					}
+				if (fieldName.indexOf('.') > 0)
+					hashFields.add(new Schema.Field(fieldName.replace('.', '_'),
+							inputPortSchema.getField(fieldName).getCompleteDataType()));
 			}
 			hashSchema = new Schema((String)null, hashFields);
 			input2hash = new TupleCopier(inputPortSchema, hashSchema, false);

@@ -25,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The File Monitor in FileMonitor.sbapp, on files the test writes: the files present at start, then create,
- * modify and delete events; watching by control tuple with status, stopping it, a missing path; typecheck errors.
+ * modify and delete events; watching by control tuple with status, stopping it, a missing path; two files of one
+ * directory watched by two control tuples; typecheck errors.
  */
 public class FileMonitorTest {
     @ClassRule
@@ -100,6 +101,26 @@ public class FileMonitorTest {
         List<Tuple> error = status.dequeue(1);
         assertEquals("Error", error.get(0).getString("action"));
         assertEquals("No such file or directory", error.get(0).getString("message"));
+    }
+
+    @Test
+    public void twoFilesOfOneDirectoryAreBothWatched() throws Exception {
+        File pair = dir.newFolder("pair");
+        File first = TestApps.write(pair, "first.txt", "1");
+        File second = TestApps.write(pair, "second.txt", "2");
+        Dequeuer status = server.getDequeuer("Status");
+        Dequeuer events = server.getDequeuer("ControlledEvents");
+        // deletes only
+        server.getEnqueuer("Control").enqueue(ObjectArrayTupleMaker.MAKER,
+                new Object[] { first.getPath(), false, true, false },
+                new Object[] { second.getPath(), false, true, false });
+        assertEquals("Start", status.dequeue(1).get(0).getString("action"));
+        assertEquals("Start", status.dequeue(1).get(0).getString("action"));
+        Files.delete(first.toPath());
+        List<Tuple> deleted = events.dequeue(1, 20, TimeUnit.SECONDS);
+        assertEquals("events of the first file", 1, deleted.size());
+        assertEquals("Delete first.txt", event(deleted.get(0)));
+        assertEquals(first.getPath(), deleted.get(0).getTuple("ControlTuple").getString("path"));
     }
 
     @Test

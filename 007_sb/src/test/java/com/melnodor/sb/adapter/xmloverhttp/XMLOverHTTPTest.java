@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The XML over HTTP adapter in XMLOverHTTP.sbapp, posting to a loopback HTTP receiver: one post a tuple, batched
- * posts with a bounded cache; typecheck errors.
+ * posts with a bounded cache; a post the receiver refuses; typecheck errors.
  */
 public class XMLOverHTTPTest {
     @ClassRule
@@ -36,6 +37,8 @@ public class XMLOverHTTPTest {
     private static HttpServer receiver;
     /** "path body" of each post received */
     private static final BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
+    /** whether the next post to /refused is answered with an error */
+    private static final AtomicBoolean refuse = new AtomicBoolean(true);
     private static final String NL = System.getProperty("line.separator");
 
     @BeforeClass
@@ -44,7 +47,8 @@ public class XMLOverHTTPTest {
         receiver.createContext("/", (HttpExchange e) -> {
             String body = new String(e.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             posts.add(e.getRequestMethod() + " " + e.getRequestURI().getPath() + " " + body);
-            e.sendResponseHeaders(200, -1);
+            e.sendResponseHeaders(e.getRequestURI().getPath().equals("/refused") && refuse.getAndSet(false) ? 500 : 200,
+                    -1);
             e.close();
         });
         receiver.start();
@@ -89,6 +93,16 @@ public class XMLOverHTTPTest {
                 + "</tuple>" + NL, batch);
         server.getEnqueuer("Batched").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 4 });
         assertThat(post("/batch"), containsString("<n>4</n>"));
+    }
+
+    @Test
+    public void aBatchTheServerRefusesIsPostedAgain() throws Exception {
+        server.getEnqueuer("Refused").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 1 });
+        // answered with an error
+        assertThat(post("/refused"), containsString("<n>1</n>"));
+        server.getEnqueuer("Refused").enqueue(ObjectArrayTupleMaker.MAKER, new Object[] { 2 });
+        assertEquals("tuples=<tuple>" + NL + "<n>1</n>" + NL + "</tuple>" + NL + "<tuple>" + NL + "<n>2</n>" + NL
+                + "</tuple>" + NL, post("/refused"));
     }
 
     @Test

@@ -2,13 +2,17 @@ package com.melnodor.sb.operator.router;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThat;
 
+import com.melnodor.sb.Schema;
 import com.melnodor.sb.Tuple;
 import com.melnodor.sb.adapter.TestApps;
 import com.melnodor.sb.unittest.ObjectArrayTupleMaker;
 import com.melnodor.sb.unittest.SBServerManager;
 import com.melnodor.sb.unittest.ServerManagerFactory;
+
+import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The Router in Router.sbapp on the single node of the node-platform stand-in: broadcast (with the node's name
  * and completion), round robin and hash over the default availability zone, to a named node and to a node that is
- * not there, queue commands; typecheck errors.
+ * not there, queue commands; the hash of a field inside a tuple field; typecheck errors.
  */
 public class RouterTest {
     @ClassRule
@@ -62,6 +66,29 @@ public class RouterTest {
                 new Object[] { "JUMP", "" });
         assertThat(server.getDequeuer("Errors").dequeue(1).get(0).toString(),
                 containsString("Illegal queue command JUMP"));
+    }
+
+    private static Tuple leg(Schema schema, String venue, int size) throws Exception {
+        Tuple leg = schema.getField("leg").getSchema().createTuple();
+        leg.setString("venue", venue);
+        leg.setInt("size", size);
+        Tuple t = schema.createTuple();
+        t.setTuple("leg", leg);
+        return t;
+    }
+
+    @Test
+    public void aFieldInsideATupleFieldIsHashed() throws Exception {
+        Schema schema = server.getEnqueuer("Legs").getSchema();
+        server.getEnqueuer("Legs").enqueue(leg(schema, "NYSE", 1));
+        assertEquals("NYSE", server.getDequeuer("HashedLegs").dequeue(1).get(0).getString("leg.venue"));
+        // the partition is chosen by this hash; the stand-in has one partition
+        Method hash = RouterOperator.class.getDeclaredMethod("hashInputFields", Tuple.class);
+        hash.setAccessible(true);
+        RouterOperator router = RouterOperator.getRouter("default.ByVenue");
+        Object nyse = hash.invoke(router, leg(schema, "NYSE", 1));
+        assertNotEquals(nyse, hash.invoke(router, leg(schema, "LSE", 1)));
+        assertEquals(nyse, hash.invoke(router, leg(schema, "NYSE", 2)));
     }
 
     @Test
