@@ -97,6 +97,7 @@ public class TerrInstanceManagerTest {
             }
         };
         TerrAdapterConfig config = new TerrAdapterConfig();
+        config.setUseStreamBaseTERR(false);
         config.setTERRHome("/usr/lib/R");
         config.setTerrInstances(2);
         config.setEnableTiming(true);
