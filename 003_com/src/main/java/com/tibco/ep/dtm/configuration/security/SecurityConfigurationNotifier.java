@@ -127,7 +127,15 @@ final class SecurityConfigurationNotifier
     {
         for(Config config : deactivated.getConfigs())
         {
-            if(config instanceof RealmConfig)
+            if(config instanceof RoleToPrivilegeMappings)
+            {
+                for(Map.Entry<String, com.tibco.ep.security.realm.PrivilegeConfig[]> ent : ((RoleToPrivilegeMappings)config)
+                    .getRoleMap().entrySet())
+                {
+                    ROLES.removePrivileges(ent.getKey(), Arrays.asList(ent.getValue()));
+                }
+            }
+            else if(config instanceof RealmConfig)
             {
                 String name = ((RealmConfig)config).getName();
                 AuthorizingRealm realm = ShiroRealmRegistry.getInstance().getRealm(name);

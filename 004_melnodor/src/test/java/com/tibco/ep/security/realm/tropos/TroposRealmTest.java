@@ -111,6 +111,14 @@ public class TroposRealmTest {
     }
 
     @Test
+    public void aRoleLosesThePrivilegesOfAMappingThatIsRemoved() throws Exception {
+        Configuration.remove(IdentityProviderStandIn.loadSecurityConfiguration(tmp.getRoot(),
+            "RoleToPrivilegeMappings = { privileges = { operator = [ { privilege = ADMIN_RUN_COMMAND } ] } }"));
+        assertTrue(request(token(secret), IdentityProviderStandIn.response()));
+        assertFalse(SecurityUtils.getSubject().isPermitted("display"));
+    }
+
+    @Test
     public void aTokenSignedWithAnotherKeyIsRefused() throws Exception {
         HttpServletResponse response = IdentityProviderStandIn.response();
         assertFalse(request(token(secret()), response));
