@@ -44,13 +44,11 @@ public class ServicesImplFactory {
             if (hostAdapter == null) {
                 return instance;
             }
-            if (!instances.containsKey(hostAdapter)) {
-                instances.put(hostAdapter, new AdapterServicesImpl(hostAdapter));
-                if (instance == null) {
-                    instance = instances.get(hostAdapter);
-                }
+            AdapterServices services = instances.computeIfAbsent(hostAdapter, AdapterServicesImpl::new);
+            if (instance == null) {
+                instance = services;
             }
-            return instances.get(hostAdapter);
+            return services;
         }
     }
 
@@ -69,13 +67,11 @@ public class ServicesImplFactory {
             if (hostAdapter == null) {
                 return tradeInstance;
             }
-            if (!tradeInstances.containsKey(hostAdapter)) {
-                tradeInstances.put(hostAdapter, new AdapterTradeServicesImpl(hostAdapter));
-                if (tradeInstance == null) {
-                    tradeInstance = tradeInstances.get(hostAdapter);
-                }
+            AdapterTradeServices services = tradeInstances.computeIfAbsent(hostAdapter, AdapterTradeServicesImpl::new);
+            if (tradeInstance == null) {
+                tradeInstance = services;
             }
-            return tradeInstances.get(hostAdapter);
+            return services;
         }
     }
 }
